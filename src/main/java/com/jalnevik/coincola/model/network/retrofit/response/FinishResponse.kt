@@ -1,0 +1,6 @@
+package com.jalnevik.coincola.model.network.retrofit.response
+
+/**
+ * 請求結束
+ */
+class FinishResponse<T> : ApiResponse<T>()

@@ -1,0 +1,55 @@
+package com.jalnevik.coincola.ui.ad
+
+import android.content.Intent
+import android.text.TextUtils
+import com.jalnevik.coincola.bean.otc.RawStage
+import com.jalnevik.coincola.bean.otc.Stage
+import com.jalnevik.coincola.model.db.otc.Conversation
+import com.jalnevik.coincola.ui.message.OrderDetailActivity
+import com.jalnevik.coincola.utils.ActivityNavigator
+import com.jalnevik.coincola.utils.TradeTypeConverter
+import com.jalnevik.coincola.model.cache.im.ImCache
+
+internal suspend fun ChatEntryOpener(activity: AdDetailActivity, it: ChatPair) {
+    val advertiser = activity.adDetailBean!!.advertiser
+    // A cached conversation for this chat id is reused; otherwise one is built and saved.
+    val conversation = ImCache.getStore().findById(it.chatId)
+    if (conversation == null) {
+        val newConversation = Conversation(it.chatId).also { c ->
+            c.advertiserId = advertiser!!.id
+            c.imId = it.imId
+            c.peerId = advertiser.id
+            c.peerName = advertiser.name
+            c.peerAvatar = advertiser.avatar
+            c.tradeType = TradeTypeConverter.convert(activity.tradeType)
+            c.cryptoCurrency = activity.cryptoCurrency
+            // A new conversation starts with no order stage, in both mapped and raw form.
+            c.stage = Stage.NONE
+            c.rawStage = RawStage.NONE
+            c.currency = activity.adDetailBean!!.currency
+            c.advertisementType = activity.adDetailBean!!.advertisement_type
+            c.paymentProviders = activity.adDetailBean!!.payment_providers
+            c.createTime = System.currentTimeMillis()
+        }
+        // Navigation and dismissing the dialog happen only inside the save callback.
+        ImCache.getStore().save(newConversation) { savedConversation ->
+            OrderDetailActivity.newIntent(activity, it.chatId)
+                .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                .let {
+                    ActivityNavigator.start(activity, it)
+                    activity.dismissLoadingDialog()
+                }
+        }
+    } else {
+        // Only the avatar is refreshed on an existing conversation; other peer fields keep cached
+        // values.
+        if (!TextUtils.equals(conversation.peerAvatar, advertiser!!.avatar))
+            conversation.peerAvatar = advertiser.avatar
+        OrderDetailActivity.newIntent(activity, conversation.id)
+            .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            .let {
+                ActivityNavigator.start(activity, it)
+                activity.dismissLoadingDialog()
+            }
+    }
+}

@@ -1,0 +1,29 @@
+package com.jalnevik.coincola.ui.message
+
+import com.jalnevik.coincola.model.datastore.UserDataStore
+import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
+import com.jalnevik.coincola.model.network.retrofit.response.ApiResponse
+
+object ModifyFrequentSentenceCoroutine {
+  suspend fun run(
+      activity: OrderDetailActivity,
+      position: Int,
+      sentence: String,
+      frequentId: String,
+      params: Map<String, String>
+  ): Result<ApiResponse<Unit>> {
+    // An expanded chat saves the sentence to the buyer list; otherwise it goes to the seller list.
+    if (activity.isChatExpanded()) {
+      UserDataStore.saveSentenceAsBuyer(position, sentence)
+    } else {
+      UserDataStore.saveSentenceAsSeller(position, sentence)
+    }
+
+    activity.fetchOrderDetail(activity.mTradeBean!!.crypto_currency)
+
+    // Only the request is wrapped, so the local save above stays even when the request fails.
+    return runCatching {
+      RetrofitClient.getInstance().tradeKTApi.modifyFrequentSentence(frequentId, params)
+    }
+  }
+}
