@@ -3,6 +3,7 @@ package com.jalnevik.coincola.bean.config
 import android.os.Parcel
 import android.os.Parcelable
 import com.fasterxml.jackson.annotation.JsonProperty
+import kotlinx.parcelize.parcelableCreator
 
 // 交易对配置实体类
 data class ExchangeConfig(
@@ -52,7 +53,7 @@ data class ExchangeConfig(
             val symbolsSize = parcel.readInt()
             val symbols = LinkedHashMap<String, SymbolConfig>(symbolsSize)
             repeat(symbolsSize) {
-                symbols[parcel.readString()!!] = SymbolConfig.createFromParcel(parcel)
+                symbols[parcel.readString()!!] = parcelableCreator<SymbolConfig>().createFromParcel(parcel)
             }
 
             return ExchangeConfig(quotes, quoteSymbols, symbols)

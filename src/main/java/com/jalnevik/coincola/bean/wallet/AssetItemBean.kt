@@ -24,7 +24,7 @@ data class AssetItemBean(
 
     @JsonIgnore
     fun getIconUrl(): String {
-        return AppConfig.Companion.getInstance().getCurrencyConfig().getIconUrl(cryptoCurrency)
+        return AppConfig.instance.getCurrencyConfig().getIconUrl(cryptoCurrency)
     }
 
     override fun getKey(): String {

@@ -9,7 +9,7 @@ import okhttp3.ResponseBody;
 import org.json.JSONObject;
 
 import retrofit2.HttpException;
-import com.jalnevik.coincola.model.network.retrofit.response.Response;
+import retrofit2.Response;
 
 public final class CCHttpException extends HttpException {
     private static final long serialVersionUID = -6105241974207500677L;

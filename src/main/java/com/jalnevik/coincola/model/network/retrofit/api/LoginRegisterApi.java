@@ -2,60 +2,60 @@ package com.jalnevik.coincola.model.network.retrofit.api;
 
 import com.jalnevik.coincola.model.network.retrofit.response.Response;
 
-import io.reactivex.k0_2;
+import io.reactivex.Single;
 
-import w7.c_2;
-import w7.e;
-import w7.o_2;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
 
 public interface LoginRegisterApi {
 
-    @e
-    @o_2("2fa_sms_auth")
-    k0_2<Response<Void>> post2faSmsCode(
-            @c_2("country_code") String countryCode,
-            @c_2("mobile") String mobile,
-            @c_2("sms_code_type") String type
+    @FormUrlEncoded
+    @POST("2fa_sms_auth")
+    Single<Response<Void>> post2faSmsCode(
+            @Field("country_code") String countryCode,
+            @Field("mobile") String mobile,
+            @Field("sms_code_type") String type
     );
 
-    @e
-    @o_2("2fa_email_auth")
-    k0_2<Response<Void>> post2faEmailCode(
-            @c_2("email") String account,
-            @c_2("email_code_type") String type
+    @FormUrlEncoded
+    @POST("2fa_email_auth")
+    Single<Response<Void>> post2faEmailCode(
+            @Field("email") String account,
+            @Field("email_code_type") String type
     );
 
     /**
      * Generic variant: sends both the phone fields and email alongside code_type and type.
      */
-    @e
-    @o_2("2fa_code/request")
-    k0_2<Response<Void>> post2faCodeByLogout(
-            @c_2("code_type") String codeType,
-            @c_2("type") String type,
-            @c_2("country_code") String countryCode,
-            @c_2("mobile") String mobile,
-            @c_2("email") String email
+    @FormUrlEncoded
+    @POST("2fa_code/request")
+    Single<Response<Void>> post2faCodeByLogout(
+            @Field("code_type") String codeType,
+            @Field("type") String type,
+            @Field("country_code") String countryCode,
+            @Field("mobile") String mobile,
+            @Field("email") String email
     );
 
     /**
      * The account parameter is sent as the email field.
      */
-    @e
-    @o_2("2fa_email_code/request")
-    k0_2<Response<Void>> post2faEmailCodeByLogout(
-            @c_2("email") String account,
-            @c_2("email_code_type") String type
+    @FormUrlEncoded
+    @POST("2fa_email_code/request")
+    Single<Response<Void>> post2faEmailCodeByLogout(
+            @Field("email") String account,
+            @Field("email_code_type") String type
     );
 
     /**
      * The account parameter is sent as the mobile field.
      */
-    @e
-    @o_2("2fa_sms_code/request")
-    k0_2<Response<Void>> post2faSmsCodeByLogout(
-            @c_2("country_code") String countryCode,
-            @c_2("mobile") String account,
-            @c_2("sms_code_type") String type
+    @FormUrlEncoded
+    @POST("2fa_sms_code/request")
+    Single<Response<Void>> post2faSmsCodeByLogout(
+            @Field("country_code") String countryCode,
+            @Field("mobile") String account,
+            @Field("sms_code_type") String type
     );
 }

@@ -6,15 +6,15 @@ import com.jalnevik.coincola.model.network.retrofit.response.settings.BindGoogle
 import com.jalnevik.coincola.model.network.retrofit.response.settings.GoogleAuthKeyResponse;
 import com.jalnevik.coincola.model.network.retrofit.response.settings.UnbindGoogleAuthResponse;
 
-import io.reactivex.k0_2;
+import io.reactivex.Single;
 
 import java.util.Map;
 
-import w7.c_2;
-import w7.e;
-import w7.i_2;
-import w7.j_2;
-import w7.o_2;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.Header;
+import retrofit2.http.HeaderMap;
+import retrofit2.http.POST;
 
 /**
  * Both password-change methods take the new password first, the confirmation second and the old
@@ -32,13 +32,13 @@ public interface SecurityApi {
      * @param mobile 手机号
      * @param codes 验证码
      */
-    @e
-    @o_2("v1/mobile/bind")
-    k0_2<Response<VerificationBean>> bindPhone(
-            @c_2("country_code") String countryCode,
-            @c_2("mobile") String mobile,
-            @j_2 Map<String, String> codes,
-            @i_2("X-CodeInputDesc") int codeTypeBitFlag
+    @FormUrlEncoded
+    @POST("v1/mobile/bind")
+    Single<Response<VerificationBean>> bindPhone(
+            @Field("country_code") String countryCode,
+            @Field("mobile") String mobile,
+            @HeaderMap Map<String, String> codes,
+            @Header("X-CodeInputDesc") int codeTypeBitFlag
     );
 
     /**
@@ -46,24 +46,24 @@ public interface SecurityApi {
      * @param email 邮箱地址
      * @param codes 验证码
      */
-    @e
-    @o_2("v1/email/bind")
-    k0_2<Response<VerificationBean>> bindEmail(
-            @c_2("email") String email,
-            @j_2 Map<String, String> codes,
-            @i_2("NotGo2FA") boolean doNot2Fa
+    @FormUrlEncoded
+    @POST("v1/email/bind")
+    Single<Response<VerificationBean>> bindEmail(
+            @Field("email") String email,
+            @HeaderMap Map<String, String> codes,
+            @Header("NotGo2FA") boolean doNot2Fa
     );
 
     /**
      * The phone fields and the email are sent together with type on every call, so the caller
      * fills whichever apply.
      */
-    @e
-    @o_2("user/bind_check")
-    k0_2<Response<Void>> checkAccount(
-            @c_2("country_code") String countryCode,
-            @c_2("mobile") String mobile, @c_2("email") String email,
-            @c_2("type") String type
+    @FormUrlEncoded
+    @POST("user/bind_check")
+    Single<Response<Void>> checkAccount(
+            @Field("country_code") String countryCode,
+            @Field("mobile") String mobile, @Field("email") String email,
+            @Field("type") String type
     );
 
     /**
@@ -73,22 +73,22 @@ public interface SecurityApi {
      * @param validateSignIn 设置登录状态
      * @param validateWithdrawal 设置提现状态
      */
-    @e
-    @o_2("v2/google_auth/bind")
-    k0_2<Response<BindGoogleAuthResponse>> bindGoogleAuth(
-            @c_2("secret") String secret,
-            @c_2("validate_payment") boolean validatePayment,
-            @c_2("validate_sign_in") boolean validateSignIn,
-            @c_2("validate_withdrawal") boolean validateWithdrawal,
-            @i_2("X-CodeInputDesc") int codeTypeBitFlag
+    @FormUrlEncoded
+    @POST("v2/google_auth/bind")
+    Single<Response<BindGoogleAuthResponse>> bindGoogleAuth(
+            @Field("secret") String secret,
+            @Field("validate_payment") boolean validatePayment,
+            @Field("validate_sign_in") boolean validateSignIn,
+            @Field("validate_withdrawal") boolean validateWithdrawal,
+            @Header("X-CodeInputDesc") int codeTypeBitFlag
     );
 
     /**
      * 解绑google秘钥
      */
-    @o_2("v1/google_auth/unbind")
-    k0_2<Response<UnbindGoogleAuthResponse>> unbindGoogleAuth(
-            @i_2("X-CodeInputDesc") int codeTypeBitFlag
+    @POST("v1/google_auth/unbind")
+    Single<Response<UnbindGoogleAuthResponse>> unbindGoogleAuth(
+            @Header("X-CodeInputDesc") int codeTypeBitFlag
     );
 
     /**
@@ -97,12 +97,12 @@ public interface SecurityApi {
      * @param newPassword 新密码
      * @param confirmPassword 确认密码
      */
-    @e
-    @o_2("payment_password/change")
-    k0_2<Response<Void>> paymentPasswordModify(
-            @c_2("password") String newPassword,
-            @c_2("confirm_password") String confirmPassword,
-            @c_2("old_password") String oldPassword
+    @FormUrlEncoded
+    @POST("payment_password/change")
+    Single<Response<Void>> paymentPasswordModify(
+            @Field("password") String newPassword,
+            @Field("confirm_password") String confirmPassword,
+            @Field("old_password") String oldPassword
     );
 
     /**
@@ -111,19 +111,19 @@ public interface SecurityApi {
      * @param newPassword 新密码
      * @param confirmPassword 确认密码
      */
-    @e
-    @o_2("password/change")
-    k0_2<Response<Void>> loginPasswordModify(
-            @c_2("password") String newPassword,
-            @c_2("confirm_password") String confirmPassword,
-            @c_2("old_password") String oldPassword
+    @FormUrlEncoded
+    @POST("password/change")
+    Single<Response<Void>> loginPasswordModify(
+            @Field("password") String newPassword,
+            @Field("confirm_password") String confirmPassword,
+            @Field("old_password") String oldPassword
     );
 
     /**
      * 获得google秘钥
      */
-    @o_2("google_auth/key")
-    k0_2<Response<GoogleAuthKeyResponse>> getGoogleAuthKey();
+    @POST("google_auth/key")
+    Single<Response<GoogleAuthKeyResponse>> getGoogleAuthKey();
 
     /**
      * 忘记密码 - 重置密码，包括登陆密码/支付密码
@@ -131,12 +131,12 @@ public interface SecurityApi {
      * @param passwordType 密码的类型
      * @param codeTypeBitFlag 验证码类型标记
      */
-    @e
-    @o_2("forget/password/final")
-    k0_2<Response<Void>> passwordReset(
-            @c_2("new_password") String newPassword,
-            @c_2("password_type") String passwordType,
-            @i_2("X-CodeInputDesc") int codeTypeBitFlag
+    @FormUrlEncoded
+    @POST("forget/password/final")
+    Single<Response<Void>> passwordReset(
+            @Field("new_password") String newPassword,
+            @Field("password_type") String passwordType,
+            @Header("X-CodeInputDesc") int codeTypeBitFlag
     );
 
     /**
@@ -148,75 +148,75 @@ public interface SecurityApi {
      * @param type 账号类型
      * @param codeTypeBitFlag 验证码类型标记
      */
-    @e
-    @o_2("forget/login_password/final")
-    k0_2<Response<Void>> loginPasswordReset(
-            @c_2("country_code") String countryCode,
-            @c_2("mobile") String account,
-            @c_2("email") String email,
-            @c_2("new_password") String newPassword,
-            @c_2("type") String type,
-            @i_2("X-CodeInputDesc") int codeTypeBitFlag
+    @FormUrlEncoded
+    @POST("forget/login_password/final")
+    Single<Response<Void>> loginPasswordReset(
+            @Field("country_code") String countryCode,
+            @Field("mobile") String account,
+            @Field("email") String email,
+            @Field("new_password") String newPassword,
+            @Field("type") String type,
+            @Header("X-CodeInputDesc") int codeTypeBitFlag
     );
 
     /**
      * isOn is sent as the status field, and codeTypeBitFlag is tagged X-CodeInputDesc like the
      * other guarded calls here.
      */
-    @e
-    @o_2("validation/switch")
-    k0_2<Response<Void>> switchValidationStatus(
-            @c_2("status") boolean isOn,
-            @c_2("type") String type,
-            @i_2("X-CodeInputDesc") int codeTypeBitFlag
+    @FormUrlEncoded
+    @POST("validation/switch")
+    Single<Response<Void>> switchValidationStatus(
+            @Field("status") boolean isOn,
+            @Field("type") String type,
+            @Header("X-CodeInputDesc") int codeTypeBitFlag
     );
 
     /**
      * The account parameter goes out as the mobile field, next to country_code and type.
      */
-    @e
-    @o_2("rebinding_mobile/request")
-    k0_2<Response<Void>> sendReBindingPhoneNumberVerificationCode(
-            @c_2("country_code") String countryCode,
-            @c_2("mobile") String account,
-            @c_2("type") String type
+    @FormUrlEncoded
+    @POST("rebinding_mobile/request")
+    Single<Response<Void>> sendReBindingPhoneNumberVerificationCode(
+            @Field("country_code") String countryCode,
+            @Field("mobile") String account,
+            @Field("type") String type
     );
 
     /**
      * 旧手机唯一校验码
      * @param oneTimeCode 唯一校验码
      */
-    @e
-    @o_2("v1/unbinding_mobile/verify")
-    k0_2<Response<Void>> verifyOldPhoneVerifyCode(
-            @c_2("one_time_code") String oneTimeCode
+    @FormUrlEncoded
+    @POST("v1/unbinding_mobile/verify")
+    Single<Response<Void>> verifyOldPhoneVerifyCode(
+            @Field("one_time_code") String oneTimeCode
     );
 
     /**
      * 验证旧登录密码
      * @param oldPassword 旧登录密码
      */
-    @e
-    @o_2("password/verify")
-    k0_2<Response<Void>> verifyOldLoginPassword(
-            @c_2("old_password") String oldPassword
+    @FormUrlEncoded
+    @POST("password/verify")
+    Single<Response<Void>> verifyOldLoginPassword(
+            @Field("old_password") String oldPassword
     );
 
     /**
      * 验证旧交易密码
      * @param oldPassword 旧交易密码
      */
-    @e
-    @o_2("payment_password/verify")
-    k0_2<Response<Void>> verifyOldPaymentPassword(
-            @c_2("old_password") String oldPassword
+    @FormUrlEncoded
+    @POST("payment_password/verify")
+    Single<Response<Void>> verifyOldPaymentPassword(
+            @Field("old_password") String oldPassword
     );
 
     /**
      * 旧手机申请验证码
      */
-    @o_2("v1/unbinding_mobile/request")
-    k0_2<Response<String>> requestOldPhoneVerificationCode();
+    @POST("v1/unbinding_mobile/request")
+    Single<Response<String>> requestOldPhoneVerificationCode();
 
     /**
      * 重新绑定手机
@@ -225,12 +225,12 @@ public interface SecurityApi {
      * @param oneTimeCode 新手机唯一验证码
      * @param oldOneTimeCodeWithOtp 旧手机唯一验证码
      */
-    @e
-    @o_2("v1/mobile/rebind")
-    k0_2<Response<VerificationBean>> rebindPhone(
-            @c_2("country_code") String countryCode,
-            @c_2("mobile") String mobile,
-            @c_2("one_time_code") String oneTimeCode,
-            @c_2("old_one_time_code") String oldOneTimeCodeWithOtp
+    @FormUrlEncoded
+    @POST("v1/mobile/rebind")
+    Single<Response<VerificationBean>> rebindPhone(
+            @Field("country_code") String countryCode,
+            @Field("mobile") String mobile,
+            @Field("one_time_code") String oneTimeCode,
+            @Field("old_one_time_code") String oldOneTimeCodeWithOtp
     );
 }

@@ -8,7 +8,7 @@ import com.jalnevik.coincola.model.network.retrofit.response.zendesk.RequestResp
 import com.jalnevik.coincola.model.network.retrofit.response.zendesk.RequestsResponse;
 import com.jalnevik.coincola.model.network.retrofit.response.zendesk.UploadResponse;
 
-import io.reactivex.k0_2;
+import io.reactivex.Single;
 
 import java.util.List;
 import java.util.Map;
@@ -17,14 +17,14 @@ import okhttp3.RequestBody;
 
 import retrofit2.Call;
 
-import w7.a_2;
-import w7.f_2;
-import w7.k_2;
-import w7.o_2;
-import w7.p_2;
-import w7.s_2;
-import w7.t_2;
-import w7.u_2;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+import retrofit2.http.QueryMap;
 
 /**
  * Paths are relative and all start with w/zendesk/api/v2. addComments and changeTicketSolvedStatus
@@ -37,58 +37,58 @@ public interface ZendeskRequestsApi {
     /**
      * 获取全部的请求列表
      */
-    @f_2("w/zendesk/api/v2/requests.json")
-    k0_2<RequestsResponse<List<TicketBean>>> getAllRequests();
+    @GET("w/zendesk/api/v2/requests.json")
+    Single<RequestsResponse<List<TicketBean>>> getAllRequests();
 
     /**
      * 查询Ticket的评论
      * 获取特定票的所有评论，包括用户信息
      *
      */
-    @f_2("w/zendesk/api/v2/requests/{id}/comments.json?include=users")
-    k0_2<CommentsResponse> getComments(@s_2("id") String ticketId);
+    @GET("w/zendesk/api/v2/requests/{id}/comments.json?include=users")
+    Single<CommentsResponse> getComments(@Path("id") String ticketId);
 
     /**
      * 创建新评论
      *
      */
-    @p_2("w/zendesk/api/v2/requests/{id}.json")
-    k0_2<RequestResponse<TicketBean>> addComments(@s_2("id") String ticketId, @a_2 TicketRequest body);
+    @PUT("w/zendesk/api/v2/requests/{id}.json")
+    Single<RequestResponse<TicketBean>> addComments(@Path("id") String ticketId, @Body TicketRequest body);
 
     /**
      * 创建新的票
      * 创建一个票
      *
      */
-    @o_2("w/zendesk/api/v2/requests.json")
-    k0_2<RequestResponse<TicketBean>> createTicket(@a_2 TicketRequest body);
+    @POST("w/zendesk/api/v2/requests.json")
+    Single<RequestResponse<TicketBean>> createTicket(@Body TicketRequest body);
 
     /**
      * 上传文件
      *
      */
-    @k_2("Content-Type: application/binary")
-    @o_2("w/zendesk/api/v2/uploads.json")
-    k0_2<UploadResponse> uploadSingleAttachment(@t_2("filename") String fileName, @a_2 RequestBody body);
+    @Headers("Content-Type: application/binary")
+    @POST("w/zendesk/api/v2/uploads.json")
+    Single<UploadResponse> uploadSingleAttachment(@Query("filename") String fileName, @Body RequestBody body);
 
     /**
      * 上传文件
      *
      */
-    @k_2("Content-Type: application/binary")
-    @o_2("w/zendesk/api/v2/uploads.json")
-    Call<UploadResponse> uploadsAttachment(@u_2 Map<String, String> dataMap, @a_2 RequestBody body);
+    @Headers("Content-Type: application/binary")
+    @POST("w/zendesk/api/v2/uploads.json")
+    Call<UploadResponse> uploadsAttachment(@QueryMap Map<String, String> dataMap, @Body RequestBody body);
 
     /**
      * 获取按状态归类的票的列表
      */
-    @f_2("w/zendesk/api/v2/requests.json?sort_by=updated_at&sort_order=desc")
-    k0_2<RequestsResponse<List<TicketBean>>> getTicketsByStatus(@t_2("status") String status, @t_2("page") int pageNo, @t_2("per_page") int pagerNum);
+    @GET("w/zendesk/api/v2/requests.json?sort_by=updated_at&sort_order=desc")
+    Single<RequestsResponse<List<TicketBean>>> getTicketsByStatus(@Query("status") String status, @Query("page") int pageNo, @Query("per_page") int pagerNum);
 
     /**
      * 更改ticket状态
      *
      */
-    @p_2("w/zendesk/api/v2/requests/{id}.json")
-    k0_2<RequestResponse<TicketBean>> changeTicketSolvedStatus(@s_2("id") String ticketId, @a_2 TicketStatusRequest body);
+    @PUT("w/zendesk/api/v2/requests/{id}.json")
+    Single<RequestResponse<TicketBean>> changeTicketSolvedStatus(@Path("id") String ticketId, @Body TicketStatusRequest body);
 }

@@ -46,12 +46,12 @@ public class FaceChallengeRequest {
      * is sent.
      */
     public RequestBody buildRequestBody() {
-        final RequestBody livenessDataFileRequestBody = RequestBody.create(MediaType.j("application/octet-stream"), new File(liveness_data_file));
-        final RequestBody selfieFileRequestBody = RequestBody.create(MediaType.j("image/bmp"), new File(selfie_file));
+        final RequestBody livenessDataFileRequestBody = RequestBody.create(MediaType.parse("application/octet-stream"), new File(liveness_data_file));
+        final RequestBody selfieFileRequestBody = RequestBody.create(MediaType.parse("image/bmp"), new File(selfie_file));
         // The part filenames are fixed strings, not the real file names. The selfie is labelled
         // image/bmp and the liveness data application/octet-stream.
         return new MultipartBody.Builder()
-                .setType(MediaType.j("multipart/form-data"))
+                .setType(MediaType.parse("multipart/form-data"))
                 .addFormDataPart("action_type", action_type)
                 .addFormDataPart("face_challenge_request_id", face_challenge_request_id)
                 .addFormDataPart("liveness_data_file", "liveness_data_file", livenessDataFileRequestBody)

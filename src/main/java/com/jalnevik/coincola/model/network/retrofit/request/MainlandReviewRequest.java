@@ -44,13 +44,13 @@ public class MainlandReviewRequest implements Parcelable {
         uriList.add(holdCert);
         final List<File> files = ListPartitioner.INSTANCE.compressImages(uriList, 200);
         final File frontFile = files.get(0);
-        final RequestBody frontFileRequestBody = RequestBody.create(MediaType.j("image/jpeg"), frontFile);
+        final RequestBody frontFileRequestBody = RequestBody.create(MediaType.parse("image/jpeg"), frontFile);
         final File backFile = files.get(1);
-        final RequestBody backFileRequestBody = RequestBody.create(MediaType.j("image/jpeg"), backFile);
+        final RequestBody backFileRequestBody = RequestBody.create(MediaType.parse("image/jpeg"), backFile);
         final File holdCertFile = files.get(2);
-        final RequestBody holdCertFileRequestBody = RequestBody.create(MediaType.j("image/jpeg"), holdCertFile);
+        final RequestBody holdCertFileRequestBody = RequestBody.create(MediaType.parse("image/jpeg"), holdCertFile);
         return new MultipartBody.Builder()
-                .setType(MediaType.j("multipart/form-data"))
+                .setType(MediaType.parse("multipart/form-data"))
                 .addFormDataPart("action_type", actionType)
                 .addFormDataPart("email", email)
                 .addFormDataPart("front", frontFile.getName(), frontFileRequestBody)

@@ -7,8 +7,6 @@ import androidx.annotation.Nullable;
 import com.jalnevik.coincola.lib.utils.AppUtils;
 import com.jalnevik.coincola.lib.utils.SystemUtils;
 
-import h3.d_2;
-
 import okhttp3.FormBody;
 import okhttp3.RequestBody;
 
@@ -37,7 +35,7 @@ public class UpgradeRequest {
         result.os_version_code = SystemUtils.getOsVersionCode();
         result.model = SystemUtils.getModelInfo();
         result.brand = SystemUtils.getBrandInfo();
-        result.channel = d_2.c();
+        result.channel = AppUtils.getChannel();
         return result;
     }
 
@@ -47,17 +45,17 @@ public class UpgradeRequest {
      */
     public RequestBody toRequestBody() {
         final FormBody.Builder builder = new FormBody.Builder();
-        builder.a("version", version);
-        builder.a("version_code", String.valueOf(version_code));
-        builder.a("os_version_code", String.valueOf(os_version_code));
-        builder.a("model", model);
-        builder.a("brand", brand);
+        builder.add("version", version);
+        builder.add("version_code", String.valueOf(version_code));
+        builder.add("os_version_code", String.valueOf(os_version_code));
+        builder.add("model", model);
+        builder.add("brand", brand);
         if (channel != null)
-            builder.a("channel", channel);
+            builder.add("channel", channel);
         if (tinker_id != null)
-            builder.a("tinker_id", tinker_id);
+            builder.add("tinker_id", tinker_id);
         if (new_tinker_id != null)
-            builder.a("new_tinker_id", new_tinker_id);
+            builder.add("new_tinker_id", new_tinker_id);
         return builder.build();
     }
 }

@@ -15,9 +15,9 @@ public class UploadKycVideoRequest {
      */
     public RequestBody buildRequestBody() {
         final File file = new File(video_file);
-        final RequestBody requestBody = RequestBody.create(MediaType.j("video/mp4"), file);
+        final RequestBody requestBody = RequestBody.create(MediaType.parse("video/mp4"), file);
         return new MultipartBody.Builder()
-                .setType(MediaType.j("multipart/form-data"))
+                .setType(MediaType.parse("multipart/form-data"))
                 .addFormDataPart("video_file", file.getName(), requestBody)
                 .build();
     }

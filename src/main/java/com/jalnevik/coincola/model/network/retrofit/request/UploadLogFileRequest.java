@@ -17,11 +17,11 @@ public class UploadLogFileRequest {
 
     public RequestBody buildRequestBody() {
         File file = new File(log_file);
-        RequestBody fileBody = RequestBody.create(MediaType.j("application/otcet-stream"), file);
+        RequestBody fileBody = RequestBody.create(MediaType.parse("application/otcet-stream"), file);
         // The file part's filename is the last path segment of log_file, so the server sees the
         // local file's name.
         return new MultipartBody.Builder()
-                .setType(MediaType.j("multipart/form-data"))
+                .setType(MediaType.parse("multipart/form-data"))
                 .addFormDataPart("uuid", uuid)
                 .addFormDataPart("username", username)
                 .addFormDataPart("date", date)

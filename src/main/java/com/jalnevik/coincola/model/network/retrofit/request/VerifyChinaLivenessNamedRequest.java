@@ -27,11 +27,11 @@ public class VerifyChinaLivenessNamedRequest implements Parcelable {
      */
     public RequestBody buildRequestBody() {
         RequestBody data_file_body = RequestBody.create(
-                MediaType.j("application/otcet-stream"), new File(liveness_data_file));// liveness_data_file
+                MediaType.parse("application/otcet-stream"), new File(liveness_data_file));// liveness_data_file
         RequestBody selfie_file_body = RequestBody.create(
-                MediaType.j("image/bmp"), new File(selfile_file));
+                MediaType.parse("image/bmp"), new File(selfile_file));
         return new MultipartBody.Builder()
-                .setType(MediaType.j("multipart/form-data"))
+                .setType(MediaType.parse("multipart/form-data"))
                 .addFormDataPart("country_code", country_code)
                 .addFormDataPart("liveness_data_file", "liveness_data_file", data_file_body)
                 .addFormDataPart("liveness_request_id", liveness_request_id)

@@ -31,13 +31,13 @@ public class VerifyChinaLivenessRequest implements Parcelable {
      */
     public RequestBody buildRequestBody() {
         RequestBody data_file_body = RequestBody.create(
-                MediaType.j("application/otcet-stream"), new File(liveness_data_file));// liveness_data_file
+                MediaType.parse("application/otcet-stream"), new File(liveness_data_file));// liveness_data_file
         RequestBody selfie_file_body = RequestBody.create(
-                MediaType.j("image/bmp"), new File(selfie_file));
+                MediaType.parse("image/bmp"), new File(selfie_file));
         // Parts appear in the body in the order they are added here. Text fields and file parts
         // are interleaved.
         return new MultipartBody.Builder()
-                .setType(MediaType.j("multipart/form-data"))
+                .setType(MediaType.parse("multipart/form-data"))
                 .addFormDataPart("country_code", country_code)
                 .addFormDataPart("idnumber", idnumber)
                 .addFormDataPart("name", name)

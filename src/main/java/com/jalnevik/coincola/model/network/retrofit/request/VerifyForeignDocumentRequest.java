@@ -1,5 +1,7 @@
 package com.jalnevik.coincola.model.network.retrofit.request;
 
+import android.net.Uri;
+
 import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -7,7 +9,7 @@ import android.os.Parcelable;
 import com.jalnevik.coincola.bean.user.kyc.CertPicDetailBean;
 import com.jalnevik.coincola.utils.ListPartitioner;
 
-import io.reactivex.k0_2;
+import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
@@ -20,7 +22,7 @@ import okhttp3.RequestBody;
 
 /**
  * Document upload with front and back images taken from cert_pic_detail. Unlike the other
- * requests, the body is produced through a k0_2 chain rather than returned directly.
+ * requests, the body is produced through a Single chain rather than returned directly.
  */
 public class VerifyForeignDocumentRequest implements Parcelable {
     public String country_code;
@@ -30,24 +32,24 @@ public class VerifyForeignDocumentRequest implements Parcelable {
 
     public CertPicDetailBean cert_pic_detail;
 
-    public k0_2<RequestBody> buildRequestBody(Context context) {
+    public Single<RequestBody> buildRequestBody(Context context) {
         // Front must be added before back, because the later step treats index 0 as front and
         // index 1 as back.
-        List<String> pathList = new ArrayList<>();
-        pathList.add(cert_pic_detail.card_pic_front_path);
-        pathList.add(cert_pic_detail.card_pic_back_path);
-        return k0_2.o0(pathList)
-                .E0(Schedulers.c())
-                .q0((stringList) -> ListPartitioner.INSTANCE.toFiles(stringList, 200))
-                .q0(fileList -> {
+        List<Uri> uriList = new ArrayList<>();
+        uriList.add(cert_pic_detail.card_pic_front_path);
+        uriList.add(cert_pic_detail.card_pic_back_path);
+        return Single.just(uriList)
+                .subscribeOn(Schedulers.io())
+                .map((uris) -> ListPartitioner.INSTANCE.compressImages(uris, 200))
+                .map(fileList -> {
                     RequestBody frontFileBody = RequestBody.create(
-                            MediaType.j("image/jpeg"), fileList.get(0));
+                            MediaType.parse("image/jpeg"), fileList.get(0));
                     RequestBody backFileBody = RequestBody.create(
-                            MediaType.j("image/jpeg"), fileList.get(1));
+                            MediaType.parse("image/jpeg"), fileList.get(1));
                     // Part filenames come from the files returned above, not from the original
                     // paths.
                     return new MultipartBody.Builder()
-                            .setType(MediaType.j("multipart/form-data"))// 以表单形式进行提交
+                            .setType(MediaType.parse("multipart/form-data"))// 以表单形式进行提交
                             .addFormDataPart("country_code", country_code)
                             .addFormDataPart("type", cert_type)
                             .addFormDataPart("full_name", full_name)

@@ -29,11 +29,11 @@ public class VerifyForeignLivenessNamedRequest implements Parcelable {
      */
     public RequestBody buildRequestBody() {
         RequestBody data_file_body = RequestBody.create(
-                MediaType.j("application/otcet-stream"), new File(liveness_data_file));// liveness_data_file
+                MediaType.parse("application/otcet-stream"), new File(liveness_data_file));// liveness_data_file
         RequestBody selfie_file_body = RequestBody.create(
-                MediaType.j("image/bmp"), new File(selfie_file));
+                MediaType.parse("image/bmp"), new File(selfie_file));
         return new MultipartBody.Builder()
-                .setType(MediaType.j("multipart/form-data"))
+                .setType(MediaType.parse("multipart/form-data"))
                 .addFormDataPart("liveness_data_file", "liveness_data_file", data_file_body)
                 .addFormDataPart("liveness_data_signature", liveness_data_signature)
                 .addFormDataPart("liveness_request_id", liveness_request_id)

@@ -24,9 +24,9 @@ public class VerifySilentLivenessRequest implements Parcelable {
     public RequestBody buildRequestBody() {
         // video_file is a local path. The video part is always present, and its filename is fixed
         // to "video_file".
-        RequestBody data_file_body = RequestBody.create(MediaType.j("video/mp4"), new File(video_file));
+        RequestBody data_file_body = RequestBody.create(MediaType.parse("video/mp4"), new File(video_file));
         MultipartBody.Builder builder = new MultipartBody.Builder()
-                .setType(MediaType.j("multipart/form-data"))// 以表单形式进行提交
+                .setType(MediaType.parse("multipart/form-data"))// 以表单形式进行提交
                 .addFormDataPart("video_file", "video_file", data_file_body);
         // Text fields are added only when non-empty. TextUtils.isEmpty treats null and "" alike,
         // so either one leaves the part out rather than sending an empty value.

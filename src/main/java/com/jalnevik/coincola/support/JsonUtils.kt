@@ -1,0 +1,27 @@
+package com.jalnevik.coincola.support
+
+import com.fasterxml.jackson.databind.DeserializationFeature
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.module.kotlin.KotlinModule
+
+/**
+ * The app's one Jackson mapper: unknown properties are skipped and Kotlin data classes are read
+ * through their constructors.
+ */
+object JsonUtils {
+
+    @JvmField
+    val mapper: ObjectMapper = ObjectMapper()
+        .registerModule(KotlinModule.Builder().build())
+        .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+
+    /**
+     * Null when the object cannot be written.
+     */
+    @JvmStatic
+    fun toJson(obj: Any?): String? = try {
+        mapper.writeValueAsString(obj)
+    } catch (e: Exception) {
+        null
+    }
+}
