@@ -2,8 +2,13 @@ package session;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 
+import com.jalnevik.coincola.bean.wallet.AssetItemBean;
 import com.jalnevik.coincola.lib.utils.Utils;
+import com.jalnevik.coincola.support.JsonUtils;
+
+import java.util.List;
 
 /**
  * The signed-in user's session, kept in shared preferences.
@@ -19,6 +24,13 @@ public class UserSession {
         return Utils.getContext().getSharedPreferences("user_session", Context.MODE_PRIVATE);
     }
 
+    /**
+     * Signed in while the session holds an access token.
+     */
+    public boolean isLoggedIn() {
+        return !TextUtils.isEmpty(prefs().getString("token", null));
+    }
+
     public String getUserId() {
         return prefs().getString("user_id", "");
     }
@@ -29,5 +41,49 @@ public class UserSession {
 
     public String getAvatar() {
         return prefs().getString("avatar", "");
+    }
+
+    /**
+     * The avatar's address when the user wears an NFT as avatar, else null.
+     */
+    public String getNftAvatarUrl() {
+        return "NFT".equals(prefs().getString("avatar_type", null)) ? getAvatar() : null;
+    }
+
+    public String getEmail() {
+        return prefs().getString("email", "");
+    }
+
+    public String getMobile() {
+        return prefs().getString("mobile", "");
+    }
+
+    /**
+     * The phone number's country calling code.
+     */
+    public String getCountryCode() {
+        return prefs().getString("country_code", "");
+    }
+
+    /**
+     * The account name the user signs in with: the email, or the mobile number when there is none.
+     */
+    public String getUsername() {
+        String email = getEmail();
+        return TextUtils.isEmpty(email) ? getMobile() : email;
+    }
+
+    /**
+     * A security setting by its type (SMS_CODE, EMAIL_CODE, GOOGLE_AUTH): "ON", "OFF" or null.
+     */
+    public String getString(String key) {
+        return prefs().getString("security_" + key, null);
+    }
+
+    /**
+     * The user's OTC wallet balances, kept for the screens that show them offline.
+     */
+    public void updateOtcAssets(List<AssetItemBean> accounts) {
+        prefs().edit().putString("otc_assets", JsonUtils.toJson(accounts)).apply();
     }
 }

@@ -1,0 +1,55 @@
+package com.jalnevik.coincola.sdk
+
+import android.app.Application
+import com.jalnevik.coincola.R
+import com.sensorsdata.analytics.android.sdk.SAConfigOptions
+import com.sensorsdata.analytics.android.sdk.SensorsAnalyticsAutoTrackEventType
+import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
+import org.json.JSONObject
+
+/**
+ * The app's analytics events, sent through Sensors Analytics. Events are kept and sent to the
+ * server URL of the sensors_server_url setting; with none set they stay on the device.
+ */
+object EventTracker {
+
+    @JvmStatic
+    fun init(app: Application) {
+        val options = SAConfigOptions(app.getString(R.string.sensors_server_url))
+            .setAutoTrackEventType(
+                SensorsAnalyticsAutoTrackEventType.APP_START or SensorsAnalyticsAutoTrackEventType.APP_END
+            )
+        SensorsDataAPI.startWithConfigOptions(app, options)
+    }
+
+    @JvmStatic
+    fun track(event: String) {
+        SensorsDataAPI.sharedInstance().track(event)
+    }
+
+    @JvmStatic
+    fun track(event: String, props: JSONObject?) {
+        SensorsDataAPI.sharedInstance().track(event, props)
+    }
+
+    @JvmStatic
+    fun trackPopupShow(eventName: String?, position: String?) = trackPopup("popup_show", eventName, position)
+
+    @JvmStatic
+    fun trackPopupClick(eventName: String?, position: String?) = trackPopup("popup_click", eventName, position)
+
+    @JvmStatic
+    fun trackPopupClose(eventName: String?, position: String?) = trackPopup("popup_close", eventName, position)
+
+    private fun trackPopup(event: String, eventName: String?, position: String?) {
+        track(event, JSONObject().put("event_name", eventName).put("position", position))
+    }
+
+    /**
+     * Ties the device's FCM token to the analytics user, for pushes sent from the analytics side.
+     */
+    @JvmStatic
+    fun setPushToken(token: String) {
+        SensorsDataAPI.sharedInstance().profilePushId("fcm_token", token)
+    }
+}

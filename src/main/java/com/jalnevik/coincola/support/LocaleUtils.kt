@@ -1,0 +1,90 @@
+package com.jalnevik.coincola.support
+
+import android.content.Context
+import android.content.res.Configuration
+import com.jalnevik.coincola.lib.utils.Utils
+import java.util.Locale
+
+/**
+ * The app's language, chosen on the language screen and kept in preferences. The codes are the
+ * app's own ("en", "cn", "hk", "kr", "es", "sk"); without a saved choice the device language picks
+ * the closest one.
+ */
+object LocaleUtils {
+
+    private const val PREFS = "locale"
+    private const val KEY_LANGUAGE = "language"
+
+    private val locales = linkedMapOf(
+        "en" to Locale.ENGLISH,
+        "cn" to Locale.SIMPLIFIED_CHINESE,
+        "hk" to Locale.TRADITIONAL_CHINESE,
+        "kr" to Locale.KOREA,
+        "es" to Locale("es"),
+        "sk" to Locale("sk")
+    )
+
+    /**
+     * The server's code for each app language.
+     */
+    private val apiLanguages = mapOf(
+        "en" to "en", "cn" to "zh-CN", "hk" to "zh-HK", "kr" to "ko", "es" to "es", "sk" to "sk"
+    )
+
+    @JvmStatic
+    fun saveLanguage(context: Context, language: String) {
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY_LANGUAGE, language).apply()
+    }
+
+    @JvmStatic
+    fun getLanguage(context: Context): String =
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_LANGUAGE, null)
+            ?: systemLanguage()
+
+    /**
+     * The language of the application context.
+     */
+    @JvmStatic
+    fun getLanguage(): String = getLanguage(Utils.getContext())
+
+    @JvmStatic
+    fun getLocale(context: Context): Locale = locales[getLanguage(context)] ?: Locale.ENGLISH
+
+    @JvmStatic
+    fun getApiLanguage(): String = apiLanguages[getLanguage()] ?: "en"
+
+    /**
+     * Sets the locale on the context's resources and as the process default.
+     */
+    @Suppress("DEPRECATION")
+    @JvmStatic
+    fun applyLocale(context: Context, locale: Locale) {
+        Locale.setDefault(locale)
+        val resources = context.resources
+        val configuration = Configuration(resources.configuration)
+        configuration.setLocale(locale)
+        resources.updateConfiguration(configuration, resources.displayMetrics)
+    }
+
+    /**
+     * A context whose resources use the saved language; null stays null.
+     */
+    @JvmStatic
+    fun wrapContext(context: Context?): Context? {
+        if (context == null) return null
+        val configuration = Configuration(context.resources.configuration)
+        configuration.setLocale(getLocale(context))
+        return context.createConfigurationContext(configuration)
+    }
+
+    private fun systemLanguage(): String {
+        val system = Locale.getDefault()
+        return when {
+            system.language == "zh" && (system.country == "CN" || system.script == "Hans") -> "cn"
+            system.language == "zh" -> "hk"
+            system.language == "ko" -> "kr"
+            locales.containsKey(system.language) -> system.language
+            else -> "en"
+        }
+    }
+}
