@@ -135,7 +135,8 @@ public class AndroidRes {
     static void unjar(InputStream in, Set<String> fromAars) throws IOException {
         ZipInputStream z = new ZipInputStream(in);
         for (ZipEntry e; (e = z.getNextEntry()) != null; ) {
-            if (e.isDirectory() || e.getName().startsWith("META-INF/") && !e.getName().startsWith("META-INF/services/")) continue;
+            if (e.isDirectory() || e.getName().startsWith("META-INF/") && !e.getName().startsWith("META-INF/services/")
+                    && !e.getName().endsWith(".kotlin_module")) continue; // Kotlin finds top-level functions through these
             Path f = classes.resolve(e.getName());
             Files.createDirectories(f.getParent());
             if (e.getName().startsWith("META-INF/services/")) {
