@@ -28,6 +28,7 @@ import coil.ComponentRegistry
 import coil.ImageLoader
 import coil.decode.GifDecoder
 import coil.decode.ImageDecoderDecoder
+import coil.util.DebugLogger
 
 import com.appsflyer.AppsFlyerConversionListener
 import com.appsflyer.AppsFlyerLib
@@ -45,6 +46,8 @@ import com.jalnevik.coincola.lib.utils.logger.Xlog
 import com.jalnevik.coincola.model.config.AppConfig2
 import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.presenter.LogHelper
+import com.jalnevik.coincola.service.work.GetPopImagesWorker
+import com.jalnevik.coincola.support.hybird.HybridModuleManager
 import com.jalnevik.coincola.sdk.ErrorReporter
 import com.jalnevik.coincola.sdk.EventTracker
 import com.jalnevik.coincola.support.LocaleUtils
@@ -52,9 +55,15 @@ import com.jalnevik.coincola.ui.home.vm.FavoritesViewModel
 import com.jalnevik.coincola.utils.UrlRouter
 import com.jalnevik.coincola.utils.WalletManager
 import com.jalnevik.coincola.R
+import com.jalnevik.coincola.event.EventBus
 
+import androidx.work.Configuration as WorkConfiguration
+import androidx.work.ExistingWorkPolicy
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 import dagger.android.AndroidInjector
 import dagger.android.DispatchingAndroidInjector
+import dagger.android.HasAndroidInjector
 
 import device.DeviceUtils
 
@@ -75,9 +84,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-import account.UserSession
+import session.UserSession
 
-class ColaApplication : Application(), ViewModelStoreOwner {
+class ColaApplication : Application(), ViewModelStoreOwner, HasAndroidInjector, WorkConfiguration.Provider {
     companion object {
         private const val TAG = "ColaApplication"
         private const val APPS_FLYER_KEY = "YOUR_APPSFLYER_DEV_KEY"
@@ -90,7 +99,7 @@ class ColaApplication : Application(), ViewModelStoreOwner {
     }
 
     @Inject
-    lateinit var activityDispatchingAndroidInjector: DispatchingAndroidInjector<Activity>
+    lateinit var activityDispatchingAndroidInjector: DispatchingAndroidInjector<Any>
 
     var activityCount = 0
         private set
@@ -119,7 +128,13 @@ class ColaApplication : Application(), ViewModelStoreOwner {
 
     fun getApp(): Application = this
 
-    fun activityInjector(): AndroidInjector<Activity> = activityDispatchingAndroidInjector
+    override fun androidInjector(): AndroidInjector<Any> = activityDispatchingAndroidInjector
+
+    /**
+     * WorkManager starts on first use with the default settings.
+     */
+    override val workManagerConfiguration: WorkConfiguration
+        get() = WorkConfiguration.Builder().build()
 
     /**
      * ViewModels come from the application-wide store, so one instance per class is shared by
@@ -202,13 +217,13 @@ class ColaApplication : Application(), ViewModelStoreOwner {
         // skipped for logged-out users.
         AppsFlyerLib.getInstance().getAppsFlyerUID(this)?.let {
             applicationScope.launch(Dispatchers.IO) {
-                if (!UserSession.getInstance().isLogin) {
+                if (!UserSession.getInstance().isLoggedIn) {
                     return@launch
                 }
                 // Any failure of the call is swallowed. On success, the server's customer_user_id
                 // is used, falling back to the device id when the response has none.
                 runCatching {
-                    RetrofitClient.getInstance().getOthersApi().bindAppsflyerId(it)
+                    RetrofitClient.instance.configService().bindAppsflyerId(it)
                 }.onSuccess { response ->
                     val customerUserId = response.data?.customer_user_id ?: DeviceUtils.getDeviceId()
                     AppsFlyerLib.getInstance().setCustomerUserId(customerUserId)
@@ -283,7 +298,7 @@ class ColaApplication : Application(), ViewModelStoreOwner {
                 "APP_INFO", java.lang.String.format(
                     "DEVICE ID:[%s] CHANNEL:[%s] VERSION NAME:[%s] VERSION CODE:[%s]",
                     DeviceUtils.getDeviceId(),
-                    DeviceUtils.getChannel(),
+                    AppUtils.getChannel(),
                     AppUtils.getVersionName(),
                     AppUtils.getVersionCode()
                 )
@@ -437,6 +452,7 @@ class ColaApplication : Application(), ViewModelStoreOwner {
 
         AppInjector.init(this)
         Utils.init(this)
+        EventTracker.init(this)
         // Without a global handler, RxJava rethrows undeliverable errors on the calling thread and
         // crashes the app. Here they are reported instead.
         RxJavaPlugins.setErrorHandler { t: Throwable -> ErrorReporter.report(t) }
@@ -449,11 +465,13 @@ class ColaApplication : Application(), ViewModelStoreOwner {
         initAppsFlyer()
 
         AppConfig2.load()
+        HybridModuleManager.instance.installModules(this)
+        loadPopImages()
         // Global Coil image loader
         val imageLoaderBuilder = ImageLoader.Builder(this)
-            .F(coil.util.n_2())
-            .q(false)
-            .c(false)
+            .logger(DebugLogger())
+            .crossfade(false)
+            .allowHardware(false)
 
         // Set up a component builder with appropriate decoders for the Android version
         val imageLoaderComponent = ComponentRegistry.Builder()
@@ -478,6 +496,15 @@ class ColaApplication : Application(), ViewModelStoreOwner {
         // Created early so the shared instance already sits in the application store before any
         // screen asks for it.
         createViewModel<FavoritesViewModel>()
+    }
+
+    /**
+     * Fetches the popup and splash images for this and the next start.
+     */
+    private fun loadPopImages() {
+        WorkManager.getInstance(this).enqueueUniqueWork(
+            "pop_images", ExistingWorkPolicy.KEEP, OneTimeWorkRequest.from(GetPopImagesWorker::class.java)
+        )
     }
 
     override fun attachBaseContext(base: Context?) {

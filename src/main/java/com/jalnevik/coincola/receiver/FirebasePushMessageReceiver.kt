@@ -17,10 +17,10 @@ class FirebasePushMessageReceiver : RongFirebaseMessagingService() {
     private fun reportPushID(tokenId: String) {
         //上报pushID给我们的服务
         //上报结果无所谓
-        ColaApplication.getSelf().applicationScope.launch(Dispatchers.IO) {
+        ColaApplication.getApplication().applicationScope.launch(Dispatchers.IO) {
             // The report's outcome is ignored, and any failure is swallowed.
             try {
-                RetrofitClient.getInstance().othersApi.reportPushID("FCM", tokenId)
+                RetrofitClient.instance.configService().reportPushID("FCM", tokenId)
             } catch (e: Throwable) {
             }
         }
@@ -36,8 +36,8 @@ class FirebasePushMessageReceiver : RongFirebaseMessagingService() {
             // notification is null for data-only messages, so both text arguments may be null.
             PushNotifier.show(
                 applicationContext,
-                notification?.w(),
-                notification?.a(),
+                notification?.title,
+                notification?.body,
                 message.data["redirect"]?.let { Uri.parse(it) }
             )
         } else {

@@ -57,13 +57,13 @@ class DataAfterLoginService : Service() {
         // Each step catches its own failure, so a failed language update does not stop the asset,
         // currency and push ID steps.
         try {
-            RetrofitClient.getInstance().settingsApi.setLanguage(LocaleUtils.getApiLanguage())
+            RetrofitClient.instance.settingsApi.setLanguage(LocaleUtils.getApiLanguage())
         } catch (e: Throwable) {
             Logger.e("cc-service", e.message)
         }
 
         runCatching {
-            RetrofitClient.getInstance().walletKTApi.getOtcAssetList()
+            RetrofitClient.instance.walletKTApi.getOtcAssetList()
         }.onSuccess { response ->
             if (response.success) {
                 val assetListResponse = response.data!!
@@ -80,7 +80,7 @@ class DataAfterLoginService : Service() {
 
     private suspend fun getWalletCurrency() {
         val currency = try {
-            RetrofitClient.getInstance().userApi.getCurrency("WALLET")
+            RetrofitClient.instance.userApi.getCurrency("WALLET")
                 .data?.currency
 
         } catch (e: Throwable) {
@@ -107,7 +107,7 @@ class DataAfterLoginService : Service() {
             val tokenId = Tasks.await(FirebaseMessaging.getInstance().token)
             EventTracker.setPushToken(tokenId)
             AppsFlyerLib.getInstance().updateServerUninstallToken(applicationContext, tokenId)
-            RetrofitClient.getInstance().othersApi.reportPushID("FCM", tokenId)
+            RetrofitClient.instance.configService().reportPushID("FCM", tokenId)
         } catch (e: Throwable) {
             e.printStackTrace()
         }

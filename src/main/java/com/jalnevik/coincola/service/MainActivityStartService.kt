@@ -13,7 +13,7 @@ import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.model.network.retrofit.request.UpgradeRequest
 import com.jalnevik.coincola.presenter.LogHelper
 import com.jalnevik.coincola.utils.BroadcastUtils
-import prefs.DeviceUtils
+import device.DeviceUtils
 import session.UserSession
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
 import com.sensorsdata.analytics.android.sdk.aop.push.PushAutoTrackHelper
@@ -76,7 +76,7 @@ class MainActivityStartService: Service() {
             val response = withContext(Dispatchers.IO) {
                 // A network exception becomes a null response rather than crashing the coroutine.
                 runCatching {
-                    RetrofitClient.getInstance().getWebKTApi().getNewVersionInfo(
+                    RetrofitClient.instance.webKTApi.getNewVersionInfo(
                         UpgradeRequest.create(applicationContext).toRequestBody()
                     )
                 }

@@ -22,7 +22,7 @@ import io.reactivex.schedulers.Schedulers;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import device.DeviceUtils;
-import user.UserSession;
+import session.UserSession;
 
 import okhttp3.RequestBody;
 
@@ -40,9 +40,9 @@ public class UploadLogService extends Service {
 
     private static void prepareRequestBody(String date, String logFilePath, SingleEmitter<RequestBody> emitter) throws Exception {
 
-        LogHelper.logger.appenderFlush(true);
+        LogHelper.xlog.appenderFlush(true);
         UploadLogFileRequest request = new UploadLogFileRequest();
-        request.uuid = DeviceUtils.getUuid();
+        request.uuid = DeviceUtils.getDeviceId();
         request.username = UserSession.getInstance().getUsername();
         request.date = date;
         request.log_file = logFilePath;
@@ -56,7 +56,7 @@ public class UploadLogService extends Service {
 
         if(currentProgress - uploadProgress > 5) {
             uploadProgress = currentProgress;
-            BroadcastUtils.sendAction(this, "broadcast_upload_log_file");
+            BroadcastUtils.send(this, new Intent("broadcast_upload_log_file"));
         }
     }
 
@@ -67,18 +67,18 @@ public class UploadLogService extends Service {
 
     private void uploadLogFile(String filePath, String date) {
 
-        Single.<RequestBody>A(emitter -> UploadLogService.prepareRequestBody(date, filePath, emitter))
-                .E0(Schedulers.c())
-                .Y(this::uploadLog2)
-                .E0(Schedulers.c())
-                .Z0(AndroidSchedulers.c())
-                .d(new ApiCallback<Void, Response<Void>>() {
+        Single.<RequestBody>create(emitter -> UploadLogService.prepareRequestBody(date, filePath, emitter))
+                .subscribeOn(Schedulers.io())
+                .flatMap(this::uploadLog2)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ApiCallback<Void, Response<Void>>() {
                     @Override
                     public void onResult(Void response) {
 
                         cancelNotification();
                         uploadProgress = 100;
-                        BroadcastUtils.sendAction(getApplicationContext(), "broadcast_upload_log_file");
+                        BroadcastUtils.send(getApplicationContext(), new Intent("broadcast_upload_log_file"));
                     }
 
                     @Override
@@ -88,7 +88,7 @@ public class UploadLogService extends Service {
                         uploadProgress = -1;
                         Intent intent = new Intent("broadcast_upload_log_file");
                         intent.putExtra("error_message", e.getMessage());
-                        BroadcastUtils.sendIntent(getApplicationContext(), intent);
+                        BroadcastUtils.send(getApplicationContext(), intent);
                     }
                 });
     }

@@ -10,7 +10,7 @@ import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.support.JsonUtils
 import com.jalnevik.coincola.support.LocaleUtils
 import com.jalnevik.coincola.utils.ListUtils
-import preferences.DeviceUtils
+import device.DeviceUtils
 
 class GetPopImagesWorker(
     context: Context,
@@ -22,7 +22,7 @@ class GetPopImagesWorker(
     override suspend fun doWork(): Result {
         Logger.i("cc-worker", "start get pops images work")
         try {
-            val response = RetrofitClient.getInstance().webKtApi()
+            val response = RetrofitClient.instance.webKTApi
                 .getPopsConfig(LocaleUtils.getApiLanguage())
             Logger.i("cc-worker", "Get pops config response:" + JsonUtils.toJson(response))
             if (!response.success) {

@@ -10,7 +10,7 @@ import com.jalnevik.coincola.bean.other.LocationBean
 import com.jalnevik.coincola.lib.utils.logger.Logger
 import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.utils.UserManager
-import preferences.DeviceUtils
+import device.DeviceUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -22,7 +22,7 @@ class IPLocationWorker(val context: Context, workerParams: WorkerParameters) :
     override suspend fun doWork(): Result {
         try {
             retryCount += 1
-            val response = RetrofitClient.getInstance().othersApi().getCountryCodeByIp()
+            val response = RetrofitClient.instance.configService().getCountryCodeByIp()
             // An unsuccessful response still returns success, so WorkManager does not retry it.
             // Only exceptions lead to a retry.
             if (!response.success) {
@@ -42,7 +42,7 @@ class IPLocationWorker(val context: Context, workerParams: WorkerParameters) :
                     DeviceUtils.saveLocation(locationBean)
                     // Creating and updating the view model happens on the main thread.
                     withContext(Dispatchers.Main) {
-                        val application: ColaApplication = ColaApplication.getInstance()
+                        val application: ColaApplication = ColaApplication.getApplication()
                         // Scoped to the application, so anything asking the application's store
                         // for LocationViewModel gets this same instance.
                         val viewModelProvider = ViewModelProvider(

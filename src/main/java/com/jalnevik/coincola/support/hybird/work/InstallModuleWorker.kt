@@ -8,7 +8,7 @@ import com.jalnevik.coincola.lib.utils.PathManager
 import com.jalnevik.coincola.lib.utils.ZipUtils
 import com.jalnevik.coincola.lib.utils.logger.Logger
 import com.jalnevik.coincola.support.hybird.HybridModuleManager
-import preferences.DeviceUtils
+import device.DeviceUtils
 import java.io.File
 import java.io.IOException
 
@@ -32,7 +32,7 @@ class InstallModuleWorker(context: Context, workerParams: WorkerParameters) :
                 val installedVersion = HybridModuleManager.instance.installedVersion(moduleId)
                 Logger.d("cc-hybrid", "module(%s) asset version:%d, install version:%d", moduleId, assetVersion, installedVersion)
                 if (assetVersion > installedVersion) {
-                    val tempFile = PathManager.tempPath + File.separator + "$moduleId.zip"
+                    val tempFile = PathManager.getTempPath() + File.separator + "$moduleId.zip"
                     ZipUtils.copyFromAssetsToInternalStorage(applicationContext, "hybrid/$moduleId.zip", tempFile)
                     installModule(moduleId, File(tempFile))
                     Logger.i("cc-hybrid", "Install module(%s) from assets ", moduleId)

@@ -23,7 +23,7 @@ class UpdateModulesWorker(context: Context, workerParams: WorkerParameters) :
     override suspend fun doWork(): Result {
         Logger.i("cc-hybrid", "do work UpdateModules")
         val response = try {
-            RetrofitClient.apis.webKTApi.getUpdateModules()
+            RetrofitClient.instance.webKTApi.getUpdateModules()
         } catch (e: Throwable) {
             Logger.e("cc-hybrid", e.message)
             return Result.failure()
@@ -38,7 +38,7 @@ class UpdateModulesWorker(context: Context, workerParams: WorkerParameters) :
                 Logger.e("cc-hybrid", "modules is null")
                 return Result.failure()
             } else {
-                val downloadApi = RetrofitClient.apis.downloadApi
+                val downloadApi = RetrofitClient.instance.fileService()
                 var downloadModules = 0
                 modules.forEach { module ->
                     val installedVersion = HybridModuleManager.instance.installedVersion(module.id)
@@ -51,7 +51,7 @@ class UpdateModulesWorker(context: Context, workerParams: WorkerParameters) :
                         }
                         responseBody?.let {
                             val tmpFile = File(HybridModuleManager.instance.downloadDir, "${module.id}.download")
-                            if (RetrofitClient.writeBody(tmpFile, it)) {
+                            if (RetrofitClient.saveFile(tmpFile, it)) {
                                 val hash = FileUtils.getFileMD5(tmpFile)
                                 if (TextUtils.equals(module.patch_hash, hash)) {
                                     val moduleFile = File(HybridModuleManager.instance.downloadDir, "${module.id}.zip")
@@ -66,8 +66,8 @@ class UpdateModulesWorker(context: Context, workerParams: WorkerParameters) :
                                     }
                                 } else {
                                     Logger.e("cc-hybrid", "Download module not match md5:$hash")
-                                    ErrorReporter.logMessage("module:${JsonUtils.toJson(module)},md5:$hash")
-                                    ErrorReporter.reportException(Throwable("Module path hash not match!"))
+                                    ErrorReporter.log("module:${JsonUtils.toJson(module)},md5:$hash")
+                                    ErrorReporter.report(Throwable("Module path hash not match!"))
                                 }
                             } else {
                                 Logger.e("cc-hybrid", "Download module failed:" + JsonUtils.toJson(module))
