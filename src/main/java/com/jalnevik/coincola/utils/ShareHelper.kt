@@ -1,0 +1,172 @@
+package com.jalnevik.coincola.utils
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.Dialog
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.widget.Toast
+import androidx.annotation.DrawableRes
+import androidx.core.content.FileProvider
+import com.jalnevik.coincola.R
+import java.io.File
+
+/**
+ * Shares text, links and pictures through the system share sheet. Pictures go out as JPEG files
+ * in the cache's share folder, through the app's FileProvider (authority
+ * "<package>.fileprovider"). campaign and refer name the share for tracking.
+ */
+object ShareHelper {
+
+    /**
+     * The share sheet of a poster: share the picture, save it to the gallery, and copy shareUrl
+     * when there is one.
+     */
+    @JvmStatic
+    @JvmOverloads
+    fun showShareDialog(
+        activity: Activity,
+        campaign: String,
+        refer: String,
+        bitmap: Bitmap,
+        shareUrl: String? = null
+    ): Dialog {
+        val actions = ArrayList<Pair<Int, () -> Unit>>()
+        actions.add(R.string.share_image to { shareBitmap(activity, bitmap, null, null) })
+        actions.add(R.string.share_save_image to {
+            val saved = ListPartitioner.saveBitmap(bitmap, activity, "share_${System.currentTimeMillis()}.jpg")
+            Toast.makeText(
+                activity,
+                if (saved != null) R.string.share_image_saved else R.string.share_image_not_saved,
+                Toast.LENGTH_SHORT
+            ).show()
+        })
+        if (!shareUrl.isNullOrEmpty()) {
+            actions.add(R.string.share_copy_link to {
+                val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                clipboard.setPrimaryClip(ClipData.newPlainText(null, shareUrl))
+                Toast.makeText(activity, R.string.share_link_copied, Toast.LENGTH_SHORT).show()
+            })
+        }
+        val rows = actions.map { activity.getString(it.first) }.toTypedArray()
+        return AlertDialog.Builder(activity)
+            .setTitle(R.string.share_title)
+            .setItems(rows) { _, which -> actions[which].second() }
+            .setNegativeButton(android.R.string.cancel, null)
+            .show()
+    }
+
+    @JvmStatic
+    fun shareText(activity: Activity, campaign: String?, refer: String?, text: String?, topic: String?) {
+        val intent = Intent(Intent.ACTION_SEND)
+            .setType("text/plain")
+            .putExtra(Intent.EXTRA_TEXT, text)
+            .putExtra(Intent.EXTRA_SUBJECT, topic)
+        choose(activity, intent)
+    }
+
+    /**
+     * Shares the picture in bytes, with imageUrl as its text when given.
+     */
+    @JvmStatic
+    fun shareImage(
+        activity: Activity,
+        campaign: String?,
+        refer: String?,
+        imageUrl: String?,
+        topic: String?,
+        bytes: ByteArray
+    ) {
+        val file = shareFile(activity).apply { writeBytes(bytes) }
+        shareFileUri(activity, file, imageUrl, topic)
+    }
+
+    /**
+     * A web page as its title, description and address. thumb is the page's preview for share
+     * targets that draw one; the system sheet sends the text alone.
+     */
+    @JvmStatic
+    fun shareWebLink(
+        activity: Activity,
+        campaign: String?,
+        refer: String?,
+        url: String?,
+        title: String?,
+        desc: String?,
+        topic: String?,
+        thumb: ByteArray?
+    ) {
+        val intent = Intent(Intent.ACTION_SEND)
+            .setType("text/plain")
+            .putExtra(Intent.EXTRA_TEXT, joinLines(title, desc, url))
+            .putExtra(Intent.EXTRA_SUBJECT, title ?: topic)
+        choose(activity, intent)
+    }
+
+    /**
+     * A link sent by nickName: content, title, description and the address. icon is the link's
+     * picture for share targets that draw one.
+     */
+    @JvmStatic
+    fun shareLink(
+        activity: Activity,
+        campaign: String?,
+        nickName: String?,
+        url: String?,
+        title: String?,
+        desc: String?,
+        content: String?,
+        @DrawableRes icon: Int
+    ) {
+        val intent = Intent(Intent.ACTION_SEND)
+            .setType("text/plain")
+            .putExtra(Intent.EXTRA_TEXT, joinLines(content, title, desc, url))
+            .putExtra(Intent.EXTRA_SUBJECT, title ?: nickName)
+        choose(activity, intent)
+    }
+
+    /**
+     * A poster picture with text, from name with their wishes.
+     */
+    @JvmStatic
+    fun sharePoster(
+        activity: Activity,
+        campaign: String?,
+        name: String?,
+        wishes: String?,
+        text: String?,
+        bitmap: Bitmap
+    ) {
+        shareBitmap(activity, bitmap, joinLines(text, wishes), name)
+    }
+
+    private fun shareBitmap(activity: Activity, bitmap: Bitmap, text: String?, subject: String?) {
+        val file = shareFile(activity)
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+        shareFileUri(activity, file, text, subject)
+    }
+
+    private fun shareFileUri(activity: Activity, file: File, text: String?, subject: String?) {
+        val uri: Uri = FileProvider.getUriForFile(activity, activity.packageName + ".fileprovider", file)
+        val intent = Intent(Intent.ACTION_SEND)
+            .setType("image/jpeg")
+            .putExtra(Intent.EXTRA_STREAM, uri)
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        if (!text.isNullOrEmpty()) intent.putExtra(Intent.EXTRA_TEXT, text)
+        if (!subject.isNullOrEmpty()) intent.putExtra(Intent.EXTRA_SUBJECT, subject)
+        choose(activity, intent)
+    }
+
+    private fun shareFile(ctx: Context): File =
+        File(File(ctx.cacheDir, "share").apply { mkdirs() }, "share_${System.currentTimeMillis()}.jpg")
+
+    private fun choose(activity: Activity, intent: Intent) {
+        ActivityNavigator.start(activity, Intent.createChooser(intent, activity.getString(R.string.share_title)))
+    }
+
+    private fun joinLines(vararg parts: String?): String = parts.filterNot { it.isNullOrBlank() }.joinToString("\n")
+}

@@ -1,0 +1,101 @@
+package com.jalnevik.coincola.utils
+
+import android.content.Context
+import android.net.Uri
+import com.jalnevik.coincola.lib.utils.Utils
+import com.jalnevik.coincola.lib.utils.logger.Logger
+
+/**
+ * The app's link router. A cc:// link names a screen by its path (the host is not looked at:
+ * links are written with several hosts) and passes its query as parameters; an http(s) link is
+ * a web page.
+ */
+object UrlRouter {
+
+    private const val TAG = "cc-router"
+
+    const val SCHEME = "cc"
+    const val HOST = "app.example"
+
+    /**
+     * Where a link leads.
+     */
+    sealed class Target {
+        /** A screen of the app, by path ("/otc", "/wallet/deposit") with its query parameters. */
+        data class Route(val path: String, val params: Map<String, String>) : Target()
+
+        /** A web page. */
+        data class Web(val url: String) : Target()
+    }
+
+    /**
+     * The screens that cc:// paths open. Each screen's issue adds its path here when the screen
+     * comes into the build.
+     */
+    private val screens: Map<String, (Context, Map<String, String>) -> Unit> = mapOf()
+
+    /**
+     * Opens the link. A cc:// path with no screen here goes to onLocalRoute when the caller
+     * handles routes of its own ("/complain" in the order chat). A null context (a deep link
+     * arriving with no activity in front) opens from the application context.
+     */
+    @JvmStatic
+    @JvmOverloads
+    fun open(ctx: Context?, url: String?, onLocalRoute: ((path: String) -> Unit)? = null) {
+        val target = parse(url)
+        if (target == null) {
+            Logger.w(TAG, "not a link: %s", url)
+            return
+        }
+        val context = ctx ?: Utils.getContext()
+        when (target) {
+            is Target.Route -> {
+                val screen = screens[target.path]
+                when {
+                    screen != null -> screen(context, target.params)
+                    onLocalRoute != null -> onLocalRoute(target.path)
+                    else -> Logger.w(TAG, "no screen for %s", target.path)
+                }
+            }
+            // http(s) pages open in the web screen once it is in the build.
+            is Target.Web -> Logger.w(TAG, "no web screen for %s", target.url)
+        }
+    }
+
+    /**
+     * The target of a link, or null for a blank link or another scheme. An empty cc:// path is
+     * "/", and a trailing slash is dropped: "cc://app.example/otc/" is "/otc".
+     */
+    internal fun parse(url: String?): Target? {
+        if (url.isNullOrBlank()) return null
+        val uri = Uri.parse(url.trim())
+        return when (uri.scheme?.lowercase()) {
+            "http", "https" -> Target.Web(url.trim())
+            SCHEME -> {
+                val path = uri.path.orEmpty().trimEnd('/').ifEmpty { "/" }
+                val params = LinkedHashMap<String, String>()
+                for (name in uri.queryParameterNames) {
+                    params[name] = uri.getQueryParameter(name).orEmpty()
+                }
+                Target.Route(path, params)
+            }
+            else -> null
+        }
+    }
+
+    /**
+     * Builds a cc:// link to a screen: cc://app.example/<path>?<params>. Null values are left
+     * out.
+     */
+    class Builder {
+        private val builder = Uri.Builder().scheme(SCHEME).authority(HOST)
+
+        fun path(path: String): Builder = apply { builder.path(path) }
+
+        fun param(key: String, value: String?): Builder = apply {
+            if (value != null) builder.appendQueryParameter(key, value)
+        }
+
+        fun build(): Uri = builder.build()
+    }
+}
