@@ -5,6 +5,7 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import com.jalnevik.coincola.lib.utils.Utils
 import java.io.File
+import java.io.IOException
 
 /**
  * Reads what a content or file uri points at.
@@ -22,10 +23,16 @@ object UriUtils {
     }
 
     /**
-     * The uri's content, or null when it cannot be opened.
+     * The uri's content, or null without a uri or when it cannot be opened.
      */
-    fun readBytes(uri: Uri): ByteArray? =
-        Utils.getContext().contentResolver.openInputStream(uri)?.use { it.readBytes() }
+    fun readBytes(uri: Uri?): ByteArray? {
+        if (uri == null) return null
+        return try {
+            Utils.getContext().contentResolver.openInputStream(uri)?.use { it.readBytes() }
+        } catch (e: IOException) {
+            null
+        }
+    }
 
     /**
      * The name the provider gives the uri's content, else the last segment of its path.

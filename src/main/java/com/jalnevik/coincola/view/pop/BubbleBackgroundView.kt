@@ -36,7 +36,7 @@ class BubbleBackgroundView @JvmOverloads constructor(
     init {
         // Shadow layers are only drawn with software rendering
         setLayerType(LAYER_TYPE_SOFTWARE, null)
-        paint.setShadowLayer(padding, 0f, DimenUtils.dpOf(1f), shadowColor)
+        paint.setShadowLayer(padding, 0f, DimenUtils.dp(1f), shadowColor)
     }
 
     fun setArrowLocation(location: ArrowLocation) {
