@@ -1,0 +1,17 @@
+package com.jalnevik.coincola.lib.widget.crop.callback
+
+import android.net.Uri
+
+/**
+ * The end of [com.jalnevik.coincola.lib.widget.crop.GestureCropImageView.cropAndSaveImage], on the main thread.
+ */
+interface CropCallback {
+
+    /**
+     * The crop is written to resultUri; offsetX/offsetY are its top-left corner in the source image's pixels, and
+     * imageWidth × imageHeight the size written.
+     */
+    fun onCropSuccess(resultUri: Uri, offsetX: Int, offsetY: Int, imageWidth: Int, imageHeight: Int)
+
+    fun onCropFailure(t: Throwable)
+}

@@ -1,0 +1,14 @@
+package com.jalnevik.coincola.lib.widget.highlight.position
+
+import android.graphics.PointF
+import android.graphics.RectF
+
+/**
+ * The tip below the view, its right edge on the view's right edge.
+ */
+class BottomPosition(offset: Float = 0f) : OnPosCallback(offset) {
+
+    override fun getPos(anchor: RectF, tipWidth: Int, tipHeight: Int, out: PointF) {
+        out.set(anchor.right - tipWidth, anchor.bottom + offset)
+    }
+}
