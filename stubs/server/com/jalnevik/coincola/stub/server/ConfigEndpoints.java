@@ -1,0 +1,121 @@
+/*
+ * The backend stand-in's config endpoints: the remote config (GET asset-info, a bare
+ * RemoteConfigBean), the zipped config index (conf/universal/file_directory.zip holding
+ * config_list.json) and the zipped platform config it points at. The configs are held in memory;
+ * the index is computed from the platform config on each request: its download URL, its updated_at
+ * and the MD5 of the JSON inside the zip.
+ */
+package com.jalnevik.coincola.stub.server;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+final class ConfigEndpoints {
+
+    private static final ObjectMapper JSON = new ObjectMapper();
+
+    private final Map<String, Object> remoteConfig = Map.of(
+            "wallet", Map.of(
+                    "otc", List.of("BTC", "USDT"),
+                    "exchange", List.of("BTC", "ETH", "USDT"),
+                    "coins", Map.of(
+                            "BTC", coin(8, network("BTC", "Bitcoin", false, null, true, 8, 2)),
+                            "USDT", coin(6,
+                                    network("ERC20", "Ethereum", false, null, false, 6, 12),
+                                    network("TRC20", null, true, "Memo", true, 6, 20)))),
+            "exchange_market", Map.of(
+                    "quotes", List.of("USDT", "BTC"),
+                    "quote_symbols", Map.of("USDT", List.of("BTC_USDT", "ETH_USDT"), "BTC", List.of("ETH_BTC")),
+                    "symbols", Map.of(
+                            "BTC_USDT", symbol(true, 2, 6, 4),
+                            "ETH_USDT", symbol(false, 2, 5, 4),
+                            "ETH_BTC", symbol(true, 6, 4, 8))));
+
+    private final Map<String, Object> platformConfig = Map.of(
+            "updated_at", 1_700_000_000_000L,
+            "otc", Map.of("CNY", Map.of("payment_deadline", Map.of("ALIPAY", 900, "BANKTRANSFER", 1500))),
+            "red_packet", Map.of("min_limit", Map.of("CNY", "1"), "max_limit", Map.of("CNY", "5000"),
+                    "single_max_limit", Map.of("CNY", "200")),
+            "GENERAL", Map.of("min_amount", Map.of("CNY", 100)),
+            "share_url", Map.of("en-US", Map.of("h5_page", "https://share.example/en")));
+
+    /** Answers path if it is one of the config endpoints; false otherwise. */
+    boolean handle(HttpExchange exchange, String path, String baseUrl) throws IOException {
+        switch (path) {
+            case "asset-info":
+                send(exchange, "application/json", JSON.writeValueAsBytes(remoteConfig));
+                return true;
+            case "conf/universal/file_directory.zip":
+                byte[] platform = JSON.writeValueAsBytes(platformConfig);
+                Map<String, Object> entry = Map.of("md5", md5(platform),
+                        "updated_at", platformConfig.get("updated_at"),
+                        "download_url", baseUrl + "conf/platform_global.zip");
+                send(exchange, "application/zip",
+                        zip("config_list.json", JSON.writeValueAsBytes(Map.of("global", Map.of("platform_global", entry)))));
+                return true;
+            case "conf/platform_global.zip":
+                send(exchange, "application/zip", zip("platform_global.json", JSON.writeValueAsBytes(platformConfig)));
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    private static Map<String, Object> coin(int precision, Object... networks) {
+        return Map.of("icon", "", "precision", precision, "networks", List.of(networks));
+    }
+
+    private static Map<String, Object> network(String tokenType, String chainName, boolean tag, String tagName,
+                                               boolean isDefault, int precision, int confirmations) {
+        Map<String, Object> network = new java.util.HashMap<>(Map.of("token_type", tokenType, "address_tag", tag,
+                "is_default", isDefault, "address_explorer", "https://explorer.example/address/",
+                "tx_explorer", "https://explorer.example/tx/", "precision", precision, "deposit_least", "0.001",
+                "deposit_confirm", confirmations, "withdraw_least", "0.002", "withdraw_fee", "0.0005"));
+        network.put("chain_name", chainName);
+        network.put("tag_name", tagName);
+        return network;
+    }
+
+    private static Map<String, Object> symbol(boolean margin, int price, int qty, int amount) {
+        return Map.of("trading_precision", Map.of("limit_price", price, "limit_qty", qty, "limit_amount", amount,
+                        "market_amount", amount - 2, "market_qty", qty - 2, "price_step_value", Math.pow(10, -price),
+                        "qty_step_value", Math.pow(10, -qty), "amount_step_value", Math.pow(10, -amount)),
+                "depth_price_precision", List.of(price, price - 1), "margin_support", margin,
+                "order_type", List.of("LIMIT", "MARKET"));
+    }
+
+    private static byte[] zip(String name, byte[] content) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry(name));
+            zip.write(content);
+            zip.closeEntry();
+        }
+        return bytes.toByteArray();
+    }
+
+    private static String md5(byte[] content) {
+        try {
+            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(content)));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void send(HttpExchange exchange, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
+    }
+}
