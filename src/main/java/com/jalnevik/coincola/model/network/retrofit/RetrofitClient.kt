@@ -6,6 +6,7 @@ import com.jalnevik.coincola.model.network.retrofit.adapter.CCCallAdapterFactory
 import com.jalnevik.coincola.model.network.retrofit.api.AdvertiseKTApi
 import com.jalnevik.coincola.model.network.retrofit.api.ApiService
 import com.jalnevik.coincola.model.network.retrofit.api.CouponApi
+import com.jalnevik.coincola.model.network.retrofit.api.ExchangeKTApi
 import com.jalnevik.coincola.model.network.retrofit.api.DownloadApi
 import com.jalnevik.coincola.model.network.retrofit.api.KycApi
 import com.jalnevik.coincola.model.network.retrofit.api.LoginRegisterApi
@@ -61,6 +62,7 @@ class RetrofitClient private constructor() {
     val apiService: ApiService = retrofit.create(ApiService::class.java)
     val advertiseApi: AdvertiseKTApi = retrofit.create(AdvertiseKTApi::class.java)
     val couponApi: CouponApi = retrofit.create(CouponApi::class.java)
+    val exchangeKTApi: ExchangeKTApi = retrofit.create(ExchangeKTApi::class.java)
     val kycApi: KycApi = retrofit.create(KycApi::class.java)
     val loginRegisterApi: LoginRegisterApi = retrofit.create(LoginRegisterApi::class.java)
     val loginRegisterKTApi: LoginRegisterKTApi = retrofit.create(LoginRegisterKTApi::class.java)

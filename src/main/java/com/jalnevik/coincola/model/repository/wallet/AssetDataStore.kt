@@ -1,0 +1,26 @@
+package com.jalnevik.coincola.model.repository.wallet
+
+import com.jalnevik.coincola.bean.wallet.AssetItemBean
+import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
+import com.jalnevik.coincola.model.network.retrofit.response.wallet.AssetListResponse
+import com.jalnevik.coincola.model.repository.require
+import javax.inject.Inject
+import javax.inject.Singleton
+
+/**
+ * The OTC account's assets: the last list loaded, or a fresh one. A failed load throws.
+ */
+@Singleton
+class AssetDataStore @Inject constructor() {
+
+    @Volatile
+    private var assets: AssetListResponse<AssetItemBean>? = null
+
+    /**
+     * The list loaded last, loading it when there is none yet.
+     */
+    suspend fun getAssetList(): AssetListResponse<AssetItemBean> = assets ?: fetchAssets()
+
+    suspend fun fetchAssets(): AssetListResponse<AssetItemBean> =
+        RetrofitClient.instance.walletKTApi.getOtcAssetList().require().also { assets = it }
+}
