@@ -15,18 +15,17 @@ import androidx.core.content.ContextCompat;
 import com.airbnb.lottie.LottieAnimationView;
 import com.jalnevik.coincola.R;
 
-import f4.g_2;
-import f4.i_2;
-import f4.j_2;
-
-import g4.b;
-import g4.c_2;
+import com.scwang.smart.refresh.layout.api.RefreshHeader;
+import com.scwang.smart.refresh.layout.api.RefreshKernel;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
+import com.scwang.smart.refresh.layout.constant.SpinnerStyle;
 
 /**
- * Refresh header built from layout_refresh_header. Only the callbacks n, p and f change its text
- * and Lottie animation; the other callbacks are left empty.
+ * Refresh header built from layout_refresh_header. Only onFinish, onMoving and onStateChanged
+ * change its text and Lottie animation; the other callbacks are left empty.
  */
-public class CustomRefreshHeader extends ConstraintLayout implements g_2 {
+public class CustomRefreshHeader extends ConstraintLayout implements RefreshHeader {
     private TextView headerText;
     private LottieAnimationView animationView;
 
@@ -66,27 +65,27 @@ public class CustomRefreshHeader extends ConstraintLayout implements g_2 {
 
     @NonNull
     @Override
-    public c_2 getSpinnerStyle() {
-        return c_2.f;
+    public SpinnerStyle getSpinnerStyle() {
+        return SpinnerStyle.Translate;
     }
 
     @SuppressLint("RestrictedApi")
     @Override
-    public void d(@NonNull j_2 refreshLayout, int height, int maxDragHeight) {
+    public void onReleased(@NonNull RefreshLayout refreshLayout, int height, int maxDragHeight) {
     }
 
     @SuppressLint("RestrictedApi")
     @Override
-    public void k(@NonNull j_2 refreshLayout, int height, int maxDragHeight) {
+    public void onStartAnimator(@NonNull RefreshLayout refreshLayout, int height, int maxDragHeight) {
     }
 
     @Override
-    public void l(float percent, int offset, int footerHeight) {
+    public void onHorizontalDrag(float percent, int offset, int footerHeight) {
 
     }
 
     @Override
-    public boolean m() {
+    public boolean isSupportHorizontalDrag() {
         return false;
     }
 
@@ -95,7 +94,7 @@ public class CustomRefreshHeader extends ConstraintLayout implements g_2 {
      */
     @SuppressLint("RestrictedApi")
     @Override
-    public int n(@NonNull j_2 refreshLayout, boolean success) {
+    public int onFinish(@NonNull RefreshLayout refreshLayout, boolean success) {
         if (success) {
             headerText.setText(R.string.srl_header_finish);
         } else {
@@ -110,7 +109,7 @@ public class CustomRefreshHeader extends ConstraintLayout implements g_2 {
      */
     @SuppressLint("RestrictedApi")
     @Override
-    public void p(boolean isDragging, float percent, int offset, int height, int maxDragHeight) {
+    public void onMoving(boolean isDragging, float percent, int offset, int height, int maxDragHeight) {
         if (percent <= 1) {
             animationView.setAnimation(R.raw.refresh_pull);
         } else {
@@ -120,7 +119,7 @@ public class CustomRefreshHeader extends ConstraintLayout implements g_2 {
 
     @SuppressLint("RestrictedApi")
     @Override
-    public void q(@NonNull i_2 kernel, int height, int maxDragHeight) {
+    public void onInitialized(@NonNull RefreshKernel kernel, int height, int maxDragHeight) {
     }
 
     @SuppressLint("RestrictedApi")
@@ -129,13 +128,18 @@ public class CustomRefreshHeader extends ConstraintLayout implements g_2 {
 
     }
 
+    @Override
+    public boolean autoOpen(int duration, float dragRate, boolean animationOnly) {
+        return false;
+    }
+
     /**
      * None and PullDownToRefresh share the pulling text. Refreshing uses the footer loading
      * string. Any other state leaves the text unchanged.
      */
     @SuppressLint("RestrictedApi")
     @Override
-    public void f(@NonNull j_2 refreshLayout, @NonNull b oldState, b newState) {
+    public void onStateChanged(@NonNull RefreshLayout refreshLayout, @NonNull RefreshState oldState, RefreshState newState) {
         switch (newState) {
             case None:
             case PullDownToRefresh:
