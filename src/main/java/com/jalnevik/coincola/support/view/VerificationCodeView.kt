@@ -13,7 +13,7 @@ import androidx.lifecycle.OnLifecycleEvent
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.utils.CountdownTimers
 import com.jalnevik.coincola.view.textChangeWithAfter
-import databinding.ViewVerificationCodeBinding
+import com.jalnevik.coincola.databinding.ViewVerificationCodeBinding
 import kotlin.jvm.JvmOverloads
 import kotlinx.coroutines.Job
 

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.jalnevik.coincola.bean.common.ActionData
-import databinding.ChooseAmountBinding
+import com.jalnevik.coincola.databinding.ChooseAmountBinding
 
 /**
  * Bottom dialog that lists ActionData items. Tapping one reports it to the host listener together

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import com.jalnevik.coincola.R
-import databinding.AdvertisingSynDialogBinding
+import com.jalnevik.coincola.databinding.AdvertisingSynDialogBinding
 
 /**
  * Bottom sheet with a fixed warm-tips title and message, plus one positive button styled blue with

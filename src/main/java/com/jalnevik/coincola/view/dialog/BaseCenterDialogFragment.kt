@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatDialogFragment
 import com.jalnevik.coincola.lib.utils.SystemUtils
-import databinding.CenterDialogBinding
+import com.jalnevik.coincola.databinding.CenterDialogBinding
 
 /**
  * Centered dialog built on the shared CenterDialogBinding layout, which subclasses fill through

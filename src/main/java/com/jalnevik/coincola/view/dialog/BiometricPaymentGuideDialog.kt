@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.FragmentManager
 import com.jalnevik.coincola.ui.account.security.PaymentPasswordSettingsActivity
 import kotlin.jvm.JvmStatic
-import databinding.BiometricPaymentGuideDialogBinding
+import com.jalnevik.coincola.databinding.BiometricPaymentGuideDialogBinding
 
 /**
  * Bottom sheet pointing to payment password settings.

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.isVisible
 import androidx.fragment.app.DialogFragment
-import databinding.ConfirmDialogBinding
+import com.jalnevik.coincola.databinding.ConfirmDialogBinding
 import kotlin.jvm.JvmStatic
 
 /**

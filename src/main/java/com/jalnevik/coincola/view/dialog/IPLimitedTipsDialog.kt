@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import com.jalnevik.coincola.R
-import databinding.AdvertisingSynDialogBinding
+import com.jalnevik.coincola.databinding.AdvertisingSynDialogBinding
 
 class IPLimitedTipsDialog : BaseBottomSheetDialogFragment() {
 
@@ -27,17 +27,17 @@ class IPLimitedTipsDialog : BaseBottomSheetDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        binding.tvTitle.text = getString(R.string.ip_limited_tips_title)
-        // Lets link spans in tvContent respond to taps.
-        binding.tvContent.movementMethod = LinkMovementMethod.getInstance()
-        binding.tvContent.text = getString(R.string.ip_limited_tips_content)
+        binding.titleText.text = getString(R.string.ip_limited_tips_title)
+        // Lets link spans in contentText respond to taps.
+        binding.contentText.movementMethod = LinkMovementMethod.getInstance()
+        binding.contentText.text = getString(R.string.ip_limited_tips_content)
 
-        binding.btnConfirm.text = getString(R.string.i_know)
+        binding.positiveButton.text = getString(R.string.i_know)
         // Replaces the layout's button style with a blue background and white text.
-        binding.btnConfirm.setBackgroundResource(R.drawable.shape_middle_round_solid_blue)
-        binding.btnConfirm.setTextColor(ContextCompat.getColor(requireContext(), R.color.white))
+        binding.positiveButton.setBackgroundResource(R.drawable.shape_middle_round_solid_blue)
+        binding.positiveButton.setTextColor(ContextCompat.getColor(requireContext(), R.color.white))
 
-        binding.btnConfirm.setOnClickListener {
+        binding.positiveButton.setOnClickListener {
             // The button only closes the sheet.
             dismiss()
         }

@@ -11,7 +11,7 @@ import com.jalnevik.coincola.ui.account.kyc.KycContainerActivity
 import com.jalnevik.coincola.ui.account.kyc.KycLevel1Activity
 import com.jalnevik.coincola.utils.ActivityNavigator
 import com.jalnevik.coincola.utils.UrlRouter
-import databinding.KycGuideDialogBinding
+import com.jalnevik.coincola.databinding.KycGuideDialogBinding
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.launch

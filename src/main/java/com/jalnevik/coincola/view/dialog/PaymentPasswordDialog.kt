@@ -12,7 +12,7 @@ import com.jalnevik.coincola.R
 import com.jalnevik.coincola.ui.account.security.NewPasswordActivity
 import com.jalnevik.coincola.utils.ActivityNavigator
 import com.jalnevik.coincola.view.doAfterTextChangeFlow
-import databinding.PaymentPasswordDialogBinding
+import com.jalnevik.coincola.databinding.PaymentPasswordDialogBinding
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.DialogFragment
 import com.jalnevik.coincola.R
-import databinding.PromptBottomSheetBinding
+import com.jalnevik.coincola.databinding.PromptBottomSheetBinding
 
 /**
  * 通用提示弹窗（BottomSheet）。

@@ -29,7 +29,7 @@ import com.jalnevik.coincola.ui.account.security.OperationPhoneValidationActivit
 import com.jalnevik.coincola.ui.account.security.SwitchEmailVerifyActivity
 import kotlin.jvm.JvmStatic
 import session.UserSession
-import databinding.SecurityItemBinding
+import com.jalnevik.coincola.databinding.SecurityItemBinding
 
 /**
  * Full-screen bottom sheet listing security verification items. Back press and outside touches do

@@ -12,7 +12,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.bean.nft.WalletEntity
 import com.jalnevik.coincola.support.base.BaseActivity
-import databinding.DialogWalletConnectBinding
+import com.jalnevik.coincola.databinding.DialogWalletConnectBinding
 
 class WalletConnectDialog :
     BaseBottomDialogFragment<DialogWalletConnectBinding>() {

@@ -2,7 +2,7 @@ package com.jalnevik.coincola.view.dialog
 
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import databinding.DialogWalletDisconnectBinding
+import com.jalnevik.coincola.databinding.DialogWalletDisconnectBinding
 
 class WalletDisConnectDialog :
     BaseBottomDialogFragment<DialogWalletDisconnectBinding>() {
