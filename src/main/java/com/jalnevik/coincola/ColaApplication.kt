@@ -17,7 +17,6 @@ import android.text.TextUtils
 import android.util.Log
 
 import androidx.appcompat.app.AlertDialog
-import androidx.core.net.toUri
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
@@ -194,7 +193,7 @@ class ColaApplication : Application(), ViewModelStoreOwner, HasAndroidInjector, 
                 )
                 val deepLinkStr = attributionData["deep_link_value"]
                 // Routes only when deep_link_value is present.
-                deepLinkStr?.let { UrlRouter.route(currentActivity, it.toUri()) }
+                deepLinkStr?.let { UrlRouter.open(currentActivity, it) }
             }
 
             override fun onAttributionFailure(errorMessage: String) =
@@ -223,7 +222,7 @@ class ColaApplication : Application(), ViewModelStoreOwner, HasAndroidInjector, 
                 // Any failure of the call is swallowed. On success, the server's customer_user_id
                 // is used, falling back to the device id when the response has none.
                 runCatching {
-                    RetrofitClient.instance.configService().bindAppsflyerId(it)
+                    RetrofitClient.instance.configService().bindAppsflyerId(it)!!
                 }.onSuccess { response ->
                     val customerUserId = response.data?.customer_user_id ?: DeviceUtils.getDeviceId()
                     AppsFlyerLib.getInstance().setCustomerUserId(customerUserId)
@@ -265,7 +264,7 @@ class ColaApplication : Application(), ViewModelStoreOwner, HasAndroidInjector, 
         }
         try {
             val link = deepLinkObj.deepLinkValue
-            link?.let { UrlRouter.route(application.getCurrentActivity(), it.toUri()) }
+            link?.let { UrlRouter.open(application.getCurrentActivity(), it) }
             Logger.d("LOG_TAG", "The DeepLink will route to: $link")
         } catch (e: Exception) {
             e.printStackTrace()
@@ -344,7 +343,7 @@ class ColaApplication : Application(), ViewModelStoreOwner, HasAndroidInjector, 
 
         RongCoreClient.init(app, EnvConfig.getRongAppKey(), options)
 
-        EventBus.getInstance().start()
+        EventBus.instance.start()
     }
 
     private fun isMainProcess(): Boolean {
@@ -379,9 +378,8 @@ class ColaApplication : Application(), ViewModelStoreOwner, HasAndroidInjector, 
         return processName
     }
 
-    override fun getViewModelStore(): ViewModelStore {
-        return appViewModelStore
-    }
+    override val viewModelStore: ViewModelStore
+        get() = appViewModelStore
 
     private fun initApplication() {
         Log.w(TAG, "initApplication")
@@ -507,7 +505,7 @@ class ColaApplication : Application(), ViewModelStoreOwner, HasAndroidInjector, 
         )
     }
 
-    override fun attachBaseContext(base: Context?) {
+    override fun attachBaseContext(base: Context) {
         // The base context is wrapped with the saved locale before any resources are read.
         super.attachBaseContext(LocaleUtils.wrapContext(base))
     }

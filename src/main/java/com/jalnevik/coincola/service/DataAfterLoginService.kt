@@ -63,7 +63,7 @@ class DataAfterLoginService : Service() {
         }
 
         runCatching {
-            RetrofitClient.instance.walletKTApi.getOtcAssetList()
+            RetrofitClient.instance.walletKTApi.getOtcAssetList()!!
         }.onSuccess { response ->
             if (response.success) {
                 val assetListResponse = response.data!!
@@ -80,7 +80,7 @@ class DataAfterLoginService : Service() {
 
     private suspend fun getWalletCurrency() {
         val currency = try {
-            RetrofitClient.instance.userApi.getCurrency("WALLET")
+            RetrofitClient.instance.userApi.getCurrency("WALLET")!!
                 .data?.currency
 
         } catch (e: Throwable) {

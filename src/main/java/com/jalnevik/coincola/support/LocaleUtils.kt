@@ -67,11 +67,10 @@ object LocaleUtils {
     }
 
     /**
-     * A context whose resources use the saved language; null stays null.
+     * A context whose resources use the saved language.
      */
     @JvmStatic
-    fun wrapContext(context: Context?): Context? {
-        if (context == null) return null
+    fun wrapContext(context: Context): Context {
         val configuration = Configuration(context.resources.configuration)
         configuration.setLocale(getLocale(context))
         return context.createConfigurationContext(configuration)

@@ -41,6 +41,7 @@ public final class BackendStandIn {
     /** Trades by id. */
     private final Map<String, Object> trades = new ConcurrentHashMap<>();
     private final ConfigEndpoints config = new ConfigEndpoints();
+    private final CoreEndpoints core = new CoreEndpoints();
 
     /**
      * Starts the stand-in once per JVM and points the app at it through the system property
@@ -76,7 +77,7 @@ public final class BackendStandIn {
             Object trade = trades.get(m.group(1));
             send(exchange, trade != null ? 200 : 404, trade != null ? envelope(true, 0, "", trade)
                     : envelope(false, 404, "Trade " + m.group(1) + " not found", null));
-        } else if (!config.handle(exchange, path, baseUrl)) {
+        } else if (!config.handle(exchange, path, baseUrl) && !core.handle(exchange, path, baseUrl)) {
             send(exchange, 404, envelope(false, 404, "No endpoint " + exchange.getRequestMethod() + " /" + path, null));
         }
     }

@@ -14,7 +14,7 @@ class GetCouponsWorker(context: Context, workerParams: WorkerParameters) :
     Worker(context, workerParams) {
 
     override fun doWork(): Result {
-        RetrofitClient.getInstance().couponApi().getCouponList("ACTIVE", 0, 100, true)
+        RetrofitClient.instance.couponApi.getCouponList("ACTIVE", 0, 100, true)
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
             .subscribe(CouponListCallback())
@@ -25,7 +25,7 @@ class GetCouponsWorker(context: Context, workerParams: WorkerParameters) :
 
 
     class CouponListCallback : ApiCallback<CouponListResponse, Response<CouponListResponse>>() {
-        override fun onSuccess(response: CouponListResponse) {
+        override fun onResult(response: CouponListResponse) {
             response.coupons?.let { list ->
                 if (list.size > 1) {
                     // Ids are compared as numbers, so "10" sorts before "9". A non-numeric id

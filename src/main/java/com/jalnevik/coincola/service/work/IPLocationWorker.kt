@@ -22,7 +22,7 @@ class IPLocationWorker(val context: Context, workerParams: WorkerParameters) :
     override suspend fun doWork(): Result {
         try {
             retryCount += 1
-            val response = RetrofitClient.instance.configService().getCountryCodeByIp()
+            val response = RetrofitClient.instance.configService().getCountryCodeByIp()!!
             // An unsuccessful response still returns success, so WorkManager does not retry it.
             // Only exceptions lead to a retry.
             if (!response.success) {

@@ -126,7 +126,7 @@ open class BaseActivity : RxAppCompatActivity() {
     override fun attachBaseContext(newBase: Context) {
         // Wrapping here means every resource lookup, including those in onCreate, sees the locale
         // from LocaleUtils.
-        super.attachBaseContext(LocaleUtils.wrap(newBase))
+        super.attachBaseContext(LocaleUtils.wrapContext(newBase))
     }
 
     override fun onPause() {

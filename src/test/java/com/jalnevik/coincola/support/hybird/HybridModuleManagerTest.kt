@@ -1,0 +1,56 @@
+package com.jalnevik.coincola.support.hybird
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkInfo
+import com.jalnevik.coincola.AppTestEnv
+import com.jalnevik.coincola.lib.utils.PathManager
+import com.jalnevik.coincola.lib.utils.Utils
+import com.jalnevik.coincola.stub.server.CoreEndpoints
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class HybridModuleManagerTest {
+
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val manager = HybridModuleManager.instance
+
+    @Before
+    fun startApp() {
+        Utils.init(app)
+        PathManager.initCacheDir(app)
+    }
+
+    private fun runModuleWork(): List<WorkInfo.State> {
+        AppTestEnv.workManager(app)
+        manager.installModules(app)
+        return AppTestEnv.awaitWork(app, "hybrid_modules").map { it.state }
+    }
+
+    @Test
+    fun publishedModuleIsDownloadedOnOneStartAndInstalledOnTheNext() {
+        CoreEndpoints.publishModule("hybrid", 3, 1, mapOf("index.html" to "<h1>red packets</h1>"))
+
+        assertEquals(listOf(WorkInfo.State.SUCCEEDED, WorkInfo.State.SUCCEEDED), runModuleWork())
+        assertEquals(0, manager.installedVersion("hybrid"))
+
+        // Nothing newer to fetch the second time, so the update step fails.
+        assertEquals(listOf(WorkInfo.State.SUCCEEDED, WorkInfo.State.FAILED), runModuleWork())
+        assertEquals(3, manager.installedVersion("hybrid"))
+        assertEquals("<h1>red packets</h1>", File(manager.moduleDir("hybrid"), "index.html").readText())
+        assertFalse(File(manager.downloadDir, "hybrid.zip").exists())
+    }
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() = AppTestEnv.beforeStart()
+    }
+}
