@@ -1,0 +1,11 @@
+// Stand-in for Zopim chat's ChatApi (the Zendesk/Zopim chat SDK is not served by any registry): one chat session.
+package com.zopim.android.sdk.api;
+
+public interface ChatApi {
+    boolean hasEnded();
+
+    void endChat();
+
+    /** Adds a visitor message to the chat log; an ended session takes none. */
+    void send(String message);
+}
