@@ -25,9 +25,9 @@ internal class MotionConfirmationFragment : Fragment(R.layout.ixsafen_fragment_m
      * Scoped to the parent fragment, so this fragment shares the host's ViewModel instance and its
      * navigator.
      */
-    private val motionHostViewModel by viewModels<MotionHostViewModel> {
+    private val motionHostViewModel by viewModels<MotionHostViewModel>({
         requireParentFragment()
-    }
+    })
 
     /**
      * Fails on first use if the arguments or the path are missing. Only createInstance sets them.

@@ -1,7 +1,7 @@
 package com.ixsafen.android.sdk.capture.component.active.video.capture.presentation.host
 
 import com.ixsafen.android.sdk.capture.component.active.video.capture.presentation.confirm.MotionConfirmationFragment
-import kotlinx.android.parcel.Parcelize
+import kotlinx.parcelize.Parcelize
 
 /**
  * Parcelize stores filePath in the Parcel, so the screen can be restored.
