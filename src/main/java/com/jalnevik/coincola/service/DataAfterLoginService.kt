@@ -95,7 +95,7 @@ class DataAfterLoginService : Service() {
             intent.putExtra("CurrencyCode", currency)
             BroadcastUtils.send(applicationContext, intent)
 
-            UserDataStore.updateCurrency("WALLET", currency)
+            UserDataStore.saveCurrency("WALLET", currency)
         }
     }
 

@@ -60,7 +60,8 @@ public final class BackendStandIn {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(1);
-        Map<String, String> form = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        Map<String, String> form = form(body);
         Matcher m;
         if (path.equals("ticket/id")) {
             Map<String, Object> ticket = new HashMap<>();
@@ -77,7 +78,7 @@ public final class BackendStandIn {
             Object trade = trades.get(m.group(1));
             send(exchange, trade != null ? 200 : 404, trade != null ? envelope(true, 0, "", trade)
                     : envelope(false, 404, "Trade " + m.group(1) + " not found", null));
-        } else if (!config.handle(exchange, path, baseUrl) && !core.handle(exchange, path, baseUrl)) {
+        } else if (!config.handle(exchange, path, baseUrl) && !core.handle(exchange, path, body, baseUrl)) {
             send(exchange, 404, envelope(false, 404, "No endpoint " + exchange.getRequestMethod() + " /" + path, null));
         }
     }

@@ -1,6 +1,8 @@
 /*
  * The backend stand-in's endpoints for the app's start and background jobs: the hybrid web modules
- * and their patches. What they answer comes from what is published here (the tests publish it):
+ * and their patches, and what the app fetches and reports after sign-in (the language, the OTC
+ * balances, the wallet's fiat currency) and the support log uploads. What they answer comes from what is held here (the tests
+ * set it), and what the app reports is kept here:
  * each module's files, from which the patch zip (with fixed entry times, so its MD5 holds), its
  * MD5 and its download URL are computed.
  */
@@ -12,14 +14,19 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -30,6 +37,14 @@ public final class CoreEndpoints {
 
     /** The hybrid modules by id. */
     private static final Map<String, Module> modules = new ConcurrentHashMap<>();
+    /** The user's fiat currency by scene (WALLET ...); USD where none is set. */
+    private static final Map<String, String> fiatCurrencies = new ConcurrentHashMap<>();
+    /** The user's OTC balances by coin. */
+    private static final Map<String, String> otcBalances = new ConcurrentHashMap<>();
+    /** The log files uploaded, each as its form fields with the file's text under log_file. */
+    private static final List<Map<String, String>> logUploads = new CopyOnWriteArrayList<>();
+    /** The language the app last set for the user. */
+    private static volatile String language;
 
     private static final class Module {
         final int versionCode;
@@ -56,8 +71,44 @@ public final class CoreEndpoints {
         modules.put(id, new Module(versionCode, priority, files));
     }
 
+    public static void setFiatCurrency(String scene, String currency) {
+        fiatCurrencies.put(scene, currency);
+    }
+
+    public static void setOtcBalance(String coin, String available) {
+        otcBalances.put(coin, available);
+    }
+
+    public static String language() {
+        return language;
+    }
+
+    public static List<Map<String, String>> logUploads() {
+        return logUploads;
+    }
+
     /** Answers path if it is one of these endpoints; false otherwise. */
-    boolean handle(HttpExchange exchange, String path, String baseUrl) throws IOException {
+    boolean handle(HttpExchange exchange, String path, String body, String baseUrl) throws IOException {
+        switch (path) {
+            case "language/set":
+                language = form(body).get("language");
+                sendJson(exchange, null);
+                return true;
+            case "otc/account/list":
+                List<Map<String, Object>> accounts = new ArrayList<>();
+                otcBalances.forEach((coin, available) -> accounts.add(Map.of("currency", coin, "available", available)));
+                sendJson(exchange, Map.of("accounts", accounts));
+                return true;
+            case "scene/default/fiat_currency":
+                sendJson(exchange, Map.of("currency", fiatCurrencies.getOrDefault(form(body).get("scene"), "USD")));
+                return true;
+            case "log/upload":
+                logUploads.add(multipart(exchange, body));
+                sendJson(exchange, null);
+                return true;
+            default:
+                break;
+        }
         if (path.equals("w/wrapper/hybrid/modules")) {
             List<Map<String, Object>> list = new ArrayList<>();
             for (Map.Entry<String, Module> e : modules.entrySet()) {
@@ -81,6 +132,32 @@ public final class CoreEndpoints {
             return true;
         }
         return false;
+    }
+
+    private static Map<String, String> form(String body) {
+        Map<String, String> fields = new HashMap<>();
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                fields.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return fields;
+    }
+
+    /** The parts of a multipart/form-data body of text parts, by name. */
+    private static Map<String, String> multipart(HttpExchange exchange, String body) {
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        String boundary = "--" + type.substring(type.indexOf("boundary=") + "boundary=".length());
+        Map<String, String> parts = new HashMap<>();
+        for (String part : body.split(Pattern.quote(boundary))) {
+            int split = part.indexOf("\r\n\r\n");
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+            if (split < 0 || !name.find()) continue;
+            parts.put(name.group(1), part.substring(split + 4, part.length() - 2));
+        }
+        return parts;
     }
 
     private static void sendJson(HttpExchange exchange, Object data) throws IOException {
