@@ -30,7 +30,7 @@ class DataAfterLoginServiceTest {
     fun signInSetsTheLanguageAndBringsTheWalletCurrency() {
         Utils.init(app)
         LocaleUtils.saveLanguage(app, "hk")
-        CoreEndpoints.setFiatCurrency("WALLET", "HKD")
+        CoreEndpoints.setFiatCurrency("WALLET", "TWD")
         val currencies = mutableListOf<String?>()
         BroadcastUtils.register(app, object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
@@ -43,13 +43,13 @@ class DataAfterLoginServiceTest {
         Robolectric.buildService(DataAfterLoginService::class.java, started).create().startCommand(0, 1)
         val saved = { runBlocking { UserDataStore.readCurrency("WALLET") } }
         val deadline = System.currentTimeMillis() + 10_000
-        while (saved() == null && System.currentTimeMillis() < deadline) {
+        while ((currencies.isEmpty() || saved() != "TWD") && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
 
-        assertEquals("HKD", saved())
-        assertEquals(listOf("HKD"), currencies)
+        assertEquals("TWD", saved())
+        assertEquals(listOf("TWD"), currencies)
         assertEquals("zh-HK", CoreEndpoints.language())
     }
 

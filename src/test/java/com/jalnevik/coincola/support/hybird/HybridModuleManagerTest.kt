@@ -28,10 +28,16 @@ class HybridModuleManagerTest {
         PathManager.initCacheDir(app)
     }
 
+    /**
+     * The outcome of the install step and of the update step.
+     */
     private fun runModuleWork(): List<WorkInfo.State> {
         AppTestEnv.workManager(app)
         manager.installModules(app)
-        return AppTestEnv.awaitWork(app, "hybrid_modules").map { it.state }
+        val infos = AppTestEnv.awaitWork(app, "hybrid_modules")
+        return listOf("InstallModuleWorker", "UpdateModulesWorker").map { name ->
+            infos.single { info -> info.tags.any { it.endsWith(name) } }.state
+        }
     }
 
     @Test
