@@ -42,8 +42,8 @@ object FileUtils {
     fun fileToUri(context: Context, file: File): Uri = FileProvider.getUriForFile(context, FILE_PROVIDER_AUTHORITY, file)
 
     /**
-     * Deletes a file or a folder with all it holds; true when nothing is left.
+     * Deletes a file or a folder with all it holds; true when nothing is left, false for no file.
      */
     @JvmStatic
-    fun delete(file: File?): Boolean = file == null || !file.exists() || file.deleteRecursively()
+    fun delete(file: File?): Boolean = file != null && (!file.exists() || file.deleteRecursively())
 }

@@ -81,6 +81,9 @@ class Xlog {
         @JvmStatic
         fun open(level: Int, mode: Int, cacheDir: String, logDir: String, prefix: String, pubKey: String) {
             synchronized(lock) {
+                flush()
+                buffer?.close()
+                buffer = null
                 this.level = level
                 this.async = mode == MODE_ASYNC
                 this.cacheDir = File(cacheDir).apply { mkdirs() }
