@@ -1,10 +1,15 @@
 // Stand-in for RongCloud IM's FileMessage (the RongCloud SDK is not served by any registry):
-// only the members the app calls.
+// only the members the app calls. The local file stays with the sender: a received file has none.
 package io.rong.message;
 
 import android.net.Uri;
 
-public class FileMessage {
+import io.rong.imlib.model.MessageContent;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class FileMessage extends MessageContent {
     private final String name;
     private final long size;
     private final String type;
@@ -37,5 +42,21 @@ public class FileMessage {
 
     public Uri getLocalPath() {
         return localPath;
+    }
+
+    @Override
+    public String getObjectName() {
+        return "RC:FileMsg";
+    }
+
+    @Override
+    public JSONObject encode() throws JSONException {
+        return new JSONObject().put("name", name).put("size", size).put("type", type)
+                .put("fileUrl", ImageMessage.str(mediaUrl));
+    }
+
+    public static FileMessage decode(JSONObject json) {
+        return new FileMessage(json.optString("name"), json.optLong("size"), json.optString("type"),
+                ImageMessage.uri(json, "fileUrl"), null);
     }
 }

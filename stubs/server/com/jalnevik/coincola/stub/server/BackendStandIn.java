@@ -22,6 +22,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -41,6 +42,7 @@ public final class BackendStandIn {
     /** Trades by id. */
     private final Map<String, Object> trades = new ConcurrentHashMap<>();
     private final ConfigEndpoints config = new ConfigEndpoints();
+    private final ImEndpoints im = new ImEndpoints();
 
     /**
      * Starts the stand-in once per JVM and points the app at it through the system property
@@ -50,6 +52,12 @@ public final class BackendStandIn {
         if (baseUrl == null) {
             HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             server.createContext("/", new BackendStandIn()::handle);
+            // The IM's long polls wait in their handler: each request gets its own thread.
+            server.setExecutor(Executors.newCachedThreadPool(r -> {
+                Thread t = new Thread(r, "backend-stand-in");
+                t.setDaemon(true);
+                return t;
+            }));
             server.start();
             baseUrl = "http://localhost:" + server.getAddress().getPort() + "/";
             System.setProperty("coincola.base_url", baseUrl);
@@ -76,7 +84,7 @@ public final class BackendStandIn {
             Object trade = trades.get(m.group(1));
             send(exchange, trade != null ? 200 : 404, trade != null ? envelope(true, 0, "", trade)
                     : envelope(false, 404, "Trade " + m.group(1) + " not found", null));
-        } else if (!config.handle(exchange, path, baseUrl)) {
+        } else if (!config.handle(exchange, path, baseUrl) && !im.handle(exchange, path, form)) {
             send(exchange, 404, envelope(false, 404, "No endpoint " + exchange.getRequestMethod() + " /" + path, null));
         }
     }
