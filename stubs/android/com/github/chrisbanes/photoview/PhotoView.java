@@ -76,6 +76,16 @@ public class PhotoView extends AppCompatImageView {
         return true;
     }
 
+    /** A zoomed image that reaches past the view's edge scrolls itself, so a pager around it does not take the drag. */
+    @Override
+    public boolean canScrollHorizontally(int direction) {
+        Drawable d = getDrawable();
+        if (d == null) return false;
+        RectF r = new RectF(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
+        draw.mapRect(r);
+        return direction < 0 ? r.left < -0.5f : r.right > getWidth() - getPaddingLeft() - getPaddingRight() + 0.5f;
+    }
+
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
