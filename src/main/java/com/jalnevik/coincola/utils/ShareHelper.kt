@@ -13,12 +13,16 @@ import android.widget.Toast
 import androidx.annotation.DrawableRes
 import androidx.core.content.FileProvider
 import com.jalnevik.coincola.R
+import com.jalnevik.coincola.lib.share.ShareDialog
+import com.jalnevik.coincola.lib.share.ShareFileManager
+import com.jalnevik.coincola.lib.utils.GalleryUtil
+import java.io.ByteArrayOutputStream
 import java.io.File
 
 /**
  * Shares text, links and pictures through the system share sheet. Pictures go out as JPEG files
- * in the cache's share folder, through the app's FileProvider (authority
- * "<package>.fileprovider"). campaign and refer name the share for tracking.
+ * in ShareFileManager's folder, through the app's FileProvider (authority "<package>.fileprovider").
+ * campaign and refer name the share for tracking.
  */
 object ShareHelper {
 
@@ -37,20 +41,9 @@ object ShareHelper {
     ): Dialog {
         val actions = ArrayList<Pair<Int, () -> Unit>>()
         actions.add(R.string.share_image to { shareBitmap(activity, bitmap, null, null) })
-        actions.add(R.string.share_save_image to {
-            val saved = ListPartitioner.saveBitmap(bitmap, activity, "share_${System.currentTimeMillis()}.jpg")
-            Toast.makeText(
-                activity,
-                if (saved != null) R.string.share_image_saved else R.string.share_image_not_saved,
-                Toast.LENGTH_SHORT
-            ).show()
-        })
+        actions.add(R.string.share_save_image to { saveToGallery(activity, bitmap) })
         if (!shareUrl.isNullOrEmpty()) {
-            actions.add(R.string.share_copy_link to {
-                val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                clipboard.setPrimaryClip(ClipData.newPlainText(null, shareUrl))
-                Toast.makeText(activity, R.string.share_link_copied, Toast.LENGTH_SHORT).show()
-            })
+            actions.add(R.string.share_copy_link to { copyLink(activity, shareUrl) })
         }
         val rows = actions.map { activity.getString(it.first) }.toTypedArray()
         return AlertDialog.Builder(activity)
@@ -58,6 +51,36 @@ object ShareHelper {
             .setItems(rows) { _, which -> actions[which].second() }
             .setNegativeButton(android.R.string.cancel, null)
             .show()
+    }
+
+    /**
+     * The share sheet of a web page: copy its address, or share title, description and address.
+     * previous is the sheet shown before, if any: a sheet still open is replaced by the new one,
+     * and one the user closed is not reopened. imageUrl is the page's picture for share targets
+     * that draw one.
+     */
+    @JvmStatic
+    fun showShare(
+        activity: Activity,
+        previous: ShareDialog?,
+        campaign: String?,
+        url: String?,
+        title: String?,
+        description: String?,
+        imageUrl: String?
+    ): ShareDialog {
+        val dialog = ShareDialog(activity)
+        if (!url.isNullOrEmpty()) {
+            dialog.addChannel(activity.getString(R.string.share_copy_link)) { copyLink(activity, url) }
+        }
+        dialog.addChannel(activity.getString(R.string.share_title)) {
+            shareWebLink(activity, campaign, null, url, title, description, null, null)
+        }
+        if (previous == null || previous.isShowing) {
+            previous?.dismiss()
+            dialog.show()
+        }
+        return dialog
     }
 
     @JvmStatic
@@ -81,7 +104,7 @@ object ShareHelper {
         topic: String?,
         bytes: ByteArray
     ) {
-        val file = shareFile(activity).apply { writeBytes(bytes) }
+        val file = shareFile().apply { writeBytes(bytes) }
         shareFileUri(activity, file, imageUrl, topic)
     }
 
@@ -145,7 +168,7 @@ object ShareHelper {
     }
 
     private fun shareBitmap(activity: Activity, bitmap: Bitmap, text: String?, subject: String?) {
-        val file = shareFile(activity)
+        val file = shareFile()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
         shareFileUri(activity, file, text, subject)
     }
@@ -161,8 +184,31 @@ object ShareHelper {
         choose(activity, intent)
     }
 
-    private fun shareFile(ctx: Context): File =
-        File(File(ctx.cacheDir, "share").apply { mkdirs() }, "share_${System.currentTimeMillis()}.jpg")
+    private fun shareFile(): File =
+        File(ShareFileManager.getInstance().getDir(), "share_${System.currentTimeMillis()}.jpg")
+
+    private fun copyLink(activity: Activity, url: String) {
+        val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, url))
+        Toast.makeText(activity, R.string.share_link_copied, Toast.LENGTH_SHORT).show()
+    }
+
+    /**
+     * Writes to the gallery off the main thread, then says how it went.
+     */
+    private fun saveToGallery(activity: Activity, bitmap: Bitmap) {
+        val jpeg = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }.toByteArray()
+        Thread {
+            val saved = GalleryUtil.insertImageToGallery(activity, "share_${System.currentTimeMillis()}.jpg", jpeg)
+            activity.runOnUiThread {
+                Toast.makeText(
+                    activity,
+                    if (saved != null) R.string.share_image_saved else R.string.share_image_not_saved,
+                    Toast.LENGTH_SHORT
+                ).show()
+            }
+        }.start()
+    }
 
     private fun choose(activity: Activity, intent: Intent) {
         ActivityNavigator.start(activity, Intent.createChooser(intent, activity.getString(R.string.share_title)))
