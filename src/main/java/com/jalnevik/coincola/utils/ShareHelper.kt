@@ -1,7 +1,6 @@
 package com.jalnevik.coincola.utils
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.app.Dialog
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -11,18 +10,19 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.widget.Toast
 import androidx.annotation.DrawableRes
-import androidx.core.content.FileProvider
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.lib.share.ShareDialog
 import com.jalnevik.coincola.lib.share.ShareFileManager
+import com.jalnevik.coincola.lib.utils.BitmapUtils
+import com.jalnevik.coincola.lib.utils.FileUtils
 import com.jalnevik.coincola.lib.utils.GalleryUtil
 import java.io.ByteArrayOutputStream
 import java.io.File
 
 /**
- * Shares text, links and pictures through the system share sheet. Pictures go out as JPEG files
- * in ShareFileManager's folder, through the app's FileProvider (authority "<package>.fileprovider").
- * campaign and refer name the share for tracking.
+ * Shares text, links and pictures through the system share sheet, from the app's share sheets
+ * (ShareDialog). Pictures go out as JPEG files in ShareFileManager's folder, through the app's
+ * FileProvider (FileUtils.fileToUri). campaign and refer name the share for tracking.
  */
 object ShareHelper {
 
@@ -39,18 +39,14 @@ object ShareHelper {
         bitmap: Bitmap,
         shareUrl: String? = null
     ): Dialog {
-        val actions = ArrayList<Pair<Int, () -> Unit>>()
-        actions.add(R.string.share_image to { shareBitmap(activity, bitmap, null, null) })
-        actions.add(R.string.share_save_image to { saveToGallery(activity, bitmap) })
+        val dialog = ShareDialog(activity)
+            .addChannel(activity.getString(R.string.share_image)) { shareBitmap(activity, bitmap, null, null) }
+            .addChannel(activity.getString(R.string.share_save_image)) { saveToGallery(activity, bitmap) }
         if (!shareUrl.isNullOrEmpty()) {
-            actions.add(R.string.share_copy_link to { copyLink(activity, shareUrl) })
+            dialog.addChannel(activity.getString(R.string.share_copy_link)) { copyLink(activity, shareUrl) }
         }
-        val rows = actions.map { activity.getString(it.first) }.toTypedArray()
-        return AlertDialog.Builder(activity)
-            .setTitle(R.string.share_title)
-            .setItems(rows) { _, which -> actions[which].second() }
-            .setNegativeButton(android.R.string.cancel, null)
-            .show()
+        dialog.show()
+        return dialog
     }
 
     /**
@@ -104,7 +100,7 @@ object ShareHelper {
         topic: String?,
         bytes: ByteArray
     ) {
-        val file = shareFile().apply { writeBytes(bytes) }
+        val file = File(ShareFileManager.getInstance().getDir(), shareName()).apply { writeBytes(bytes) }
         shareFileUri(activity, file, imageUrl, topic)
     }
 
@@ -168,13 +164,12 @@ object ShareHelper {
     }
 
     private fun shareBitmap(activity: Activity, bitmap: Bitmap, text: String?, subject: String?) {
-        val file = shareFile()
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+        val file = BitmapUtils.saveBitmap(ShareFileManager.getInstance().getDir(), shareName(), bitmap, false)
         shareFileUri(activity, file, text, subject)
     }
 
     private fun shareFileUri(activity: Activity, file: File, text: String?, subject: String?) {
-        val uri: Uri = FileProvider.getUriForFile(activity, activity.packageName + ".fileprovider", file)
+        val uri: Uri = FileUtils.fileToUri(activity, file)
         val intent = Intent(Intent.ACTION_SEND)
             .setType("image/jpeg")
             .putExtra(Intent.EXTRA_STREAM, uri)
@@ -184,8 +179,7 @@ object ShareHelper {
         choose(activity, intent)
     }
 
-    private fun shareFile(): File =
-        File(ShareFileManager.getInstance().getDir(), "share_${System.currentTimeMillis()}.jpg")
+    private fun shareName(): String = "share_${System.currentTimeMillis()}.jpg"
 
     private fun copyLink(activity: Activity, url: String) {
         val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -199,7 +193,7 @@ object ShareHelper {
     private fun saveToGallery(activity: Activity, bitmap: Bitmap) {
         val jpeg = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }.toByteArray()
         Thread {
-            val saved = GalleryUtil.insertImageToGallery(activity, "share_${System.currentTimeMillis()}.jpg", jpeg)
+            val saved = GalleryUtil.insertImageToGallery(activity, shareName(), jpeg)
             activity.runOnUiThread {
                 Toast.makeText(
                     activity,
