@@ -28,11 +28,8 @@ class KeyboardHeightObserver(private val activity: Activity) {
         val shown = covered > root.height / 4
         val height = if (shown) covered else 0
         if (height != keyboardHeight) {
-            val wasShown = keyboardHeight > 0
             keyboardHeight = height
-            listeners.toList().forEach {
-                if (shown) it.onKeyboardShown(height) else if (wasShown) it.onKeyboardHidden(0)
-            }
+            listeners.toList().forEach { if (shown) it.onKeyboardShown(height) else it.onKeyboardHidden(0) }
         }
     }
 
