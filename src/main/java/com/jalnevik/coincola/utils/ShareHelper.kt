@@ -22,7 +22,8 @@ import java.io.File
 /**
  * Shares text, links and pictures through the system share sheet, from the app's share sheets
  * (ShareDialog). Pictures go out as JPEG files in ShareFileManager's folder, through the app's
- * FileProvider (FileUtils.fileToUri). campaign and refer name the share for tracking.
+ * FileProvider (FileUtils.fileToUri). campaign and refer name the share (the screen and what it
+ * shares); the share sheets do not use them.
  */
 object ShareHelper {
 
