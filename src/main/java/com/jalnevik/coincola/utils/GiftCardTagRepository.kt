@@ -6,8 +6,7 @@ import com.jalnevik.coincola.model.network.retrofit.ApiResponseException
 import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 
 /**
- * The tags a gift-card ad can carry. The server's list is kept after the first load; the tag
- * names are in the app's language, so CacheManager drops it when the language changes.
+ * The tags a gift-card ad can carry. The server's list is kept after the first load.
  */
 class GiftCardTagRepository private constructor() {
 
@@ -24,10 +23,6 @@ class GiftCardTagRepository private constructor() {
             ?: throw IllegalStateException("no answer for the gift card tags")
         if (!response.success) throw ApiResponseException(response)
         return response.data?.tags.orEmpty().also { tags = it }
-    }
-
-    fun clear() {
-        tags = null
     }
 
     companion object {
