@@ -1,7 +1,6 @@
 package com.jalnevik.coincola.utils
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.app.Dialog
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -11,14 +10,20 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.widget.Toast
 import androidx.annotation.DrawableRes
-import androidx.core.content.FileProvider
 import com.jalnevik.coincola.R
+import com.jalnevik.coincola.lib.share.ShareDialog
+import com.jalnevik.coincola.lib.share.ShareFileManager
+import com.jalnevik.coincola.lib.utils.BitmapUtils
+import com.jalnevik.coincola.lib.utils.FileUtils
+import com.jalnevik.coincola.lib.utils.GalleryUtil
+import java.io.ByteArrayOutputStream
 import java.io.File
 
 /**
- * Shares text, links and pictures through the system share sheet. Pictures go out as JPEG files
- * in the cache's share folder, through the app's FileProvider (authority
- * "<package>.fileprovider"). campaign and refer name the share for tracking.
+ * Shares text, links and pictures through the system share sheet, from the app's share sheets
+ * (ShareDialog). Pictures go out as JPEG files in ShareFileManager's folder, through the app's
+ * FileProvider (FileUtils.fileToUri). campaign and refer name the share (the screen and what it
+ * shares); the share sheets do not use them.
  */
 object ShareHelper {
 
@@ -35,29 +40,44 @@ object ShareHelper {
         bitmap: Bitmap,
         shareUrl: String? = null
     ): Dialog {
-        val actions = ArrayList<Pair<Int, () -> Unit>>()
-        actions.add(R.string.share_image to { shareBitmap(activity, bitmap, null, null) })
-        actions.add(R.string.share_save_image to {
-            val saved = ListPartitioner.saveBitmap(bitmap, activity, "share_${System.currentTimeMillis()}.jpg")
-            Toast.makeText(
-                activity,
-                if (saved != null) R.string.share_image_saved else R.string.share_image_not_saved,
-                Toast.LENGTH_SHORT
-            ).show()
-        })
+        val dialog = ShareDialog(activity)
+            .addChannel(activity.getString(R.string.share_image)) { shareBitmap(activity, bitmap, null, null) }
+            .addChannel(activity.getString(R.string.share_save_image)) { saveToGallery(activity, bitmap) }
         if (!shareUrl.isNullOrEmpty()) {
-            actions.add(R.string.share_copy_link to {
-                val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                clipboard.setPrimaryClip(ClipData.newPlainText(null, shareUrl))
-                Toast.makeText(activity, R.string.share_link_copied, Toast.LENGTH_SHORT).show()
-            })
+            dialog.addChannel(activity.getString(R.string.share_copy_link)) { copyLink(activity, shareUrl) }
         }
-        val rows = actions.map { activity.getString(it.first) }.toTypedArray()
-        return AlertDialog.Builder(activity)
-            .setTitle(R.string.share_title)
-            .setItems(rows) { _, which -> actions[which].second() }
-            .setNegativeButton(android.R.string.cancel, null)
-            .show()
+        dialog.show()
+        return dialog
+    }
+
+    /**
+     * The share sheet of a web page: copy its address, or share title, description and address.
+     * previous is the sheet shown before, if any: a sheet still open is replaced by the new one,
+     * and one the user closed is not reopened. imageUrl is the page's picture for share targets
+     * that draw one.
+     */
+    @JvmStatic
+    fun showShare(
+        activity: Activity,
+        previous: ShareDialog?,
+        campaign: String?,
+        url: String?,
+        title: String?,
+        description: String?,
+        imageUrl: String?
+    ): ShareDialog {
+        val dialog = ShareDialog(activity)
+        if (!url.isNullOrEmpty()) {
+            dialog.addChannel(activity.getString(R.string.share_copy_link)) { copyLink(activity, url) }
+        }
+        dialog.addChannel(activity.getString(R.string.share_title)) {
+            shareWebLink(activity, campaign, null, url, title, description, null, null)
+        }
+        if (previous == null || previous.isShowing) {
+            previous?.dismiss()
+            dialog.show()
+        }
+        return dialog
     }
 
     @JvmStatic
@@ -81,7 +101,7 @@ object ShareHelper {
         topic: String?,
         bytes: ByteArray
     ) {
-        val file = shareFile(activity).apply { writeBytes(bytes) }
+        val file = File(ShareFileManager.getInstance().getDir(), shareName()).apply { writeBytes(bytes) }
         shareFileUri(activity, file, imageUrl, topic)
     }
 
@@ -145,13 +165,12 @@ object ShareHelper {
     }
 
     private fun shareBitmap(activity: Activity, bitmap: Bitmap, text: String?, subject: String?) {
-        val file = shareFile(activity)
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+        val file = BitmapUtils.saveBitmap(ShareFileManager.getInstance().getDir(), shareName(), bitmap, false)
         shareFileUri(activity, file, text, subject)
     }
 
     private fun shareFileUri(activity: Activity, file: File, text: String?, subject: String?) {
-        val uri: Uri = FileProvider.getUriForFile(activity, activity.packageName + ".fileprovider", file)
+        val uri: Uri = FileUtils.fileToUri(activity, file)
         val intent = Intent(Intent.ACTION_SEND)
             .setType("image/jpeg")
             .putExtra(Intent.EXTRA_STREAM, uri)
@@ -161,8 +180,30 @@ object ShareHelper {
         choose(activity, intent)
     }
 
-    private fun shareFile(ctx: Context): File =
-        File(File(ctx.cacheDir, "share").apply { mkdirs() }, "share_${System.currentTimeMillis()}.jpg")
+    private fun shareName(): String = "share_${System.currentTimeMillis()}.jpg"
+
+    private fun copyLink(activity: Activity, url: String) {
+        val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, url))
+        Toast.makeText(activity, R.string.share_link_copied, Toast.LENGTH_SHORT).show()
+    }
+
+    /**
+     * Writes to the gallery off the main thread, then says how it went.
+     */
+    private fun saveToGallery(activity: Activity, bitmap: Bitmap) {
+        val jpeg = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }.toByteArray()
+        Thread {
+            val saved = GalleryUtil.insertImageToGallery(activity, shareName(), jpeg)
+            activity.runOnUiThread {
+                Toast.makeText(
+                    activity,
+                    if (saved != null) R.string.share_image_saved else R.string.share_image_not_saved,
+                    Toast.LENGTH_SHORT
+                ).show()
+            }
+        }.start()
+    }
 
     private fun choose(activity: Activity, intent: Intent) {
         ActivityNavigator.start(activity, Intent.createChooser(intent, activity.getString(R.string.share_title)))
