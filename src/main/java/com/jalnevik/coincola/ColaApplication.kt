@@ -21,6 +21,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
+import androidx.work.Configuration as WorkConfiguration
 
 import coil.Coil
 import coil.ComponentRegistry
@@ -35,6 +36,7 @@ import com.appsflyer.deeplink.DeepLink
 import com.appsflyer.deeplink.DeepLinkResult
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.jalnevik.coincola.di.AppInjector
+import com.jalnevik.coincola.event.EventBus
 import com.jalnevik.coincola.lib.share.ShareFileManager
 import com.jalnevik.coincola.lib.utils.AppUtils
 import com.jalnevik.coincola.lib.utils.PathManager
@@ -45,21 +47,15 @@ import com.jalnevik.coincola.lib.utils.logger.Xlog
 import com.jalnevik.coincola.model.config.AppConfig2
 import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.presenter.LogHelper
-import com.jalnevik.coincola.service.work.GetPopImagesWorker
-import com.jalnevik.coincola.support.hybird.HybridModuleManager
 import com.jalnevik.coincola.sdk.ErrorReporter
 import com.jalnevik.coincola.sdk.EventTracker
 import com.jalnevik.coincola.support.LocaleUtils
+import com.jalnevik.coincola.support.hybird.HybridModuleManager
 import com.jalnevik.coincola.ui.home.vm.FavoritesViewModel
 import com.jalnevik.coincola.utils.UrlRouter
 import com.jalnevik.coincola.utils.WalletManager
 import com.jalnevik.coincola.R
-import com.jalnevik.coincola.event.EventBus
 
-import androidx.work.Configuration as WorkConfiguration
-import androidx.work.ExistingWorkPolicy
-import androidx.work.OneTimeWorkRequest
-import androidx.work.WorkManager
 import dagger.android.AndroidInjector
 import dagger.android.DispatchingAndroidInjector
 import dagger.android.HasAndroidInjector
@@ -464,7 +460,6 @@ class ColaApplication : Application(), ViewModelStoreOwner, HasAndroidInjector, 
 
         AppConfig2.load()
         HybridModuleManager.instance.installModules(this)
-        loadPopImages()
         // Global Coil image loader
         val imageLoaderBuilder = ImageLoader.Builder(this)
             .logger(DebugLogger())
@@ -494,15 +489,6 @@ class ColaApplication : Application(), ViewModelStoreOwner, HasAndroidInjector, 
         // Created early so the shared instance already sits in the application store before any
         // screen asks for it.
         createViewModel<FavoritesViewModel>()
-    }
-
-    /**
-     * Fetches the popup and splash images for this and the next start.
-     */
-    private fun loadPopImages() {
-        WorkManager.getInstance(this).enqueueUniqueWork(
-            "pop_images", ExistingWorkPolicy.KEEP, OneTimeWorkRequest.from(GetPopImagesWorker::class.java)
-        )
     }
 
     override fun attachBaseContext(base: Context) {

@@ -8,6 +8,7 @@ import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.jalnevik.coincola.stub.server.BackendStandIn
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Proxy
@@ -16,58 +17,54 @@ import java.net.SocketAddress
 import java.net.URI
 
 /**
- * What the tests of the running app need before the Application starts: the backend stand-in as
- * the app's server, no way out to any other host, and a WorkManager of this app's own.
+ * Sets up what the app needs before Robolectric starts its Application for a test: the backend
+ * stand-in as the app's server, no way out to any other host, and no WorkManager left from an
+ * earlier test's Application. Robolectric finds it through META-INF/services.
  */
-object AppTestEnv {
+class AppTestEnv : TestEnvironmentLifecyclePlugin {
 
-    /**
-     * Sends every connection to a host other than this machine to a proxy that is not there, so
-     * the outside SDKs' calls fail here instead of leaving the machine.
-     */
-    private val localOnly = object : ProxySelector() {
-        override fun select(uri: URI): List<Proxy> =
-            if (uri.host == "localhost" || uri.host == "127.0.0.1") listOf(Proxy.NO_PROXY)
-            else listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 9)))
-
-        override fun connectFailed(uri: URI, sa: SocketAddress, ioe: IOException) {}
-    }
-
-    fun beforeStart() {
+    override fun onSetupApplicationState() {
         BackendStandIn.start()
         ProxySelector.setDefault(localOnly)
-        forgetWorkManager()
-    }
-
-    /**
-     * Drops the WorkManager of an earlier test's Application, so the next one starts its own.
-     */
-    fun forgetWorkManager() {
         for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
             WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
     }
 
-    /**
-     * The WorkManager of the app under test, started with the default settings when the
-     * Application does not start it.
-     */
-    fun workManager(context: Context): WorkManager {
-        if (!WorkManagerImpl.isInitialized()) WorkManager.initialize(context, Configuration.Builder().build())
-        return WorkManager.getInstance(context)
-    }
+    companion object {
+        /**
+         * Sends every connection to a host other than this machine to a proxy that is not there,
+         * so the outside SDKs' calls fail here instead of leaving the machine.
+         */
+        private val localOnly = object : ProxySelector() {
+            override fun select(uri: URI): List<Proxy> =
+                if (uri.host == "localhost" || uri.host == "127.0.0.1") listOf(Proxy.NO_PROXY)
+                else listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 9)))
 
-    /**
-     * Runs the main looper until all work of the unique name has finished, and returns it.
-     */
-    fun awaitWork(context: Context, name: String): List<WorkInfo> {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val infos = workManager(context).getWorkInfosForUniqueWork(name).get()
-            if (infos.isNotEmpty() && infos.all { it.state.isFinished }) return infos
-            check(System.currentTimeMillis() < deadline) { "work $name has not finished: $infos" }
-            Thread.sleep(20)
+            override fun connectFailed(uri: URI, sa: SocketAddress, ioe: IOException) {}
+        }
+
+        /**
+         * The WorkManager of the app under test, started with the default settings when the
+         * Application does not start it.
+         */
+        fun workManager(context: Context): WorkManager {
+            if (!WorkManagerImpl.isInitialized()) WorkManager.initialize(context, Configuration.Builder().build())
+            return WorkManager.getInstance(context)
+        }
+
+        /**
+         * Runs the main looper until all work of the unique name has finished, and returns it.
+         */
+        fun awaitWork(context: Context, name: String): List<WorkInfo> {
+            val deadline = System.currentTimeMillis() + 20_000
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle()
+                val infos = workManager(context).getWorkInfosForUniqueWork(name).get()
+                if (infos.isNotEmpty() && infos.all { it.state.isFinished }) return infos
+                check(System.currentTimeMillis() < deadline) { "work $name has not finished: $infos" }
+                Thread.sleep(20)
+            }
         }
     }
 }

@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import com.jalnevik.coincola.AppTestEnv
 import com.jalnevik.coincola.lib.utils.Utils
 import com.jalnevik.coincola.model.datastore.UserDataStore
 import com.jalnevik.coincola.stub.server.CoreEndpoints
@@ -14,7 +13,6 @@ import com.jalnevik.coincola.support.LocaleUtils
 import com.jalnevik.coincola.utils.BroadcastUtils
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -51,11 +49,5 @@ class DataAfterLoginServiceTest {
         assertEquals("TWD", saved())
         assertEquals(listOf("TWD"), currencies)
         assertEquals("zh-HK", CoreEndpoints.language())
-    }
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() = AppTestEnv.beforeStart()
     }
 }

@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import com.jalnevik.coincola.AppTestEnv
 import com.jalnevik.coincola.lib.utils.PathManager
 import com.jalnevik.coincola.lib.utils.Utils
 import com.jalnevik.coincola.lib.utils.logger.Xlog
@@ -15,7 +14,6 @@ import com.jalnevik.coincola.stub.server.CoreEndpoints
 import com.jalnevik.coincola.utils.BroadcastUtils
 import device.DeviceUtils
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -55,11 +53,5 @@ class UploadLogServiceTest {
         assertEquals("20240102", upload["date"])
         assertEquals(DeviceUtils.getDeviceId(), upload["uuid"])
         assertEquals("[I][cc-main]started\n", upload["log_file"])
-    }
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() = AppTestEnv.beforeStart()
     }
 }

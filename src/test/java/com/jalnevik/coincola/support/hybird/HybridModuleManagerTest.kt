@@ -10,7 +10,6 @@ import com.jalnevik.coincola.stub.server.CoreEndpoints
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -52,11 +51,5 @@ class HybridModuleManagerTest {
         assertEquals(3, manager.installedVersion("hybrid"))
         assertEquals("<h1>red packets</h1>", File(manager.moduleDir("hybrid"), "index.html").readText())
         assertFalse(File(manager.downloadDir, "hybrid.zip").exists())
-    }
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() = AppTestEnv.beforeStart()
     }
 }
