@@ -147,7 +147,7 @@ abstract class ConversationDatabase : RoomDatabase() {
                 if (userId.isNullOrEmpty() || userId == USER_ID) return
                 if (SESSION == null) {
                     USER_ID = userId
-                    SESSION = UserSession(ColaApplication.getInstance(), userId)
+                    SESSION = UserSession(ColaApplication.getApplication(), userId)
                 }
             }
         }
