@@ -112,8 +112,8 @@ class MultiStateButton @JvmOverloads constructor(
         if (states.isEmpty()) return
         currentIndex = stateIndex
         val state = states[currentIndex]
-        iconView.setImageDrawable(state.iconDrawable)
-        labelView.text = state.label
+        iconView.setImageDrawable(state.icon)
+        labelView.text = state.text
         // Fires on every apply, including from setStates and a same-index setState, so listeners
         // can see repeated values.
         stateChangeListener?.invoke(currentIndex)
@@ -126,7 +126,7 @@ class MultiStateButton @JvmOverloads constructor(
         context.obtainStyledAttributes(attrs, R.styleable.MultiStateButton).apply {
             // The numeric indices are positions in R.styleable.MultiStateButton and must follow
             // its attribute declaration order.
-            iconSize = getDimensionPixelSize(2, DimenUtils.dpToPx(24))
+            iconSize = getDimensionPixelSize(2, DimenUtils.dp(24f).toInt())
             textSize = getDimension(6, 12f)
             textColor = getColor(5, Color.WHITE)
             layoutMode = getInt(1, LAYOUT_ICON_TOP)

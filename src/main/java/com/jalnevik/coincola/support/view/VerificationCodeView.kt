@@ -182,7 +182,7 @@ class VerificationCodeView @JvmOverloads constructor(
      * </pre>
      */
     fun bindValidateCodeChanges(lifecycleScope: LifecycleCoroutineScope, onChanges: (validateCode: String) -> Unit) {
-        binding.etValidateCode.textChangeWithAfter(lifecycleScope, onChanges)
+        binding.etValidateCode.textChangeWithAfter(lifecycleScope, onChange = onChanges)
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
