@@ -6,10 +6,10 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.res.ResourcesCompat
 import coil.Coil
 import coil.request.ImageRequest
+import coil.transform.CircleCropTransformation
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.support.glide.AvatarTransformation
 import session.UserSession
-import transform.LoginAvatarTransformation
 
 /**
  * @describe 头像资源
@@ -51,7 +51,7 @@ class AvatarImage @JvmOverloads constructor(
                 .data(url).target(this)
                 .placeholder(R.drawable.login_avatar)
                 .error(R.drawable.login_avatar)
-                .transformations(LoginAvatarTransformation())
+                .transformations(CircleCropTransformation())
                 .build()
             imageLoader.enqueue(request)
             setBackgroundResource(R.drawable.login_avatar_background)

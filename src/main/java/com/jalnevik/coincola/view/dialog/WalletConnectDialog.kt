@@ -6,12 +6,15 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.GridLayoutManager
-import com.coinbase.android.nativesdk.b
-import com.coinbase.android.nativesdk.message.request.i_2
+import com.coinbase.android.nativesdk.CoinbaseWalletSDK
+import com.coinbase.android.nativesdk.message.request.Account
+import com.coinbase.android.nativesdk.message.request.Web3JsonRPC
+import com.coinbase.android.nativesdk.message.response.ActionResult
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.bean.nft.WalletEntity
 import com.jalnevik.coincola.support.base.BaseActivity
+import com.jalnevik.coincola.view.OnItemClickListener
 import com.jalnevik.coincola.databinding.DialogWalletConnectBinding
 
 class WalletConnectDialog :
@@ -22,9 +25,9 @@ class WalletConnectDialog :
 
         fun newInstance(
             walletList: ArrayList<WalletEntity>,
-            client: b,
+            client: CoinbaseWalletSDK,
             onResponse: Function2<
-                Result<List<com.coinbase.android.nativesdk.message.response.a_2?>>, com.coinbase.android.nativesdk.message.request.a_2?, Unit
+                Result<List<ActionResult?>>, Account?, Unit
             >,
         ): WalletConnectDialog {
             // client and onResponse are plain fields, not arguments, so they are lost if the
@@ -40,14 +43,14 @@ class WalletConnectDialog :
         }
     }
 
-    var client: b? = null
+    var client: CoinbaseWalletSDK? = null
     var onResponse: Function2<
-        Result<List<com.coinbase.android.nativesdk.message.response.a_2?>>, com.coinbase.android.nativesdk.message.request.a_2?, Unit
+        Result<List<ActionResult?>>, Account?, Unit
     >? = null
 
     private lateinit var walletList: ArrayList<WalletEntity>
     private val adapter = WalletAdapter()
-    private val requestAccount = i_2.e().c()
+    private val requestAccount = Web3JsonRPC.RequestAccounts().action()
 
     override fun getLayoutViewBinding(
         inflater: LayoutInflater,
@@ -73,7 +76,7 @@ class WalletConnectDialog :
                     if (item.packageName == "org.toshi") {
                         // This one package goes through client rather than an intent. If client is
                         // null nothing is sent; otherwise onResponse must already be set.
-                        client?.i(listOf(requestAccount), onResponse!!)
+                        client?.initiateHandshake(listOf(requestAccount), onResponse!!)
                     } else {
                         try {
                             intent.setType(Intent.ACTION_VIEW)
