@@ -24,7 +24,7 @@ class AvatarImage @JvmOverloads constructor(
         if (isNft) {
             // The url argument is ignored in this branch. The image always comes from the
             // session's NFT avatar URL.
-            val cacheKey = UserSession.instance.getNftAvatarUrl()
+            val cacheKey = UserSession.getInstance().getNftAvatarUrl()
             val imageLoader = Coil.imageLoader(context)
             val request = ImageRequest.Builder(context)
                 .data(cacheKey)
