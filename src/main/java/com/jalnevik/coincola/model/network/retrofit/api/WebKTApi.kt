@@ -2,6 +2,7 @@ package com.jalnevik.coincola.model.network.retrofit.api
 
 import com.jalnevik.coincola.model.network.retrofit.response.ApiResponse
 import com.jalnevik.coincola.model.network.retrofit.response.UpgradeResponse
+import com.jalnevik.coincola.model.network.retrofit.response.others.HomeConfigResponse
 import com.jalnevik.coincola.model.network.retrofit.response.others.PopImageConfigResponse
 import com.jalnevik.coincola.model.network.retrofit.response.others.UpdateModulesResponse
 import okhttp3.RequestBody
@@ -20,6 +21,12 @@ interface WebKTApi {
 
     @GET("w/wrapper/get_pops_config")
     suspend fun getPopsConfig(@Query("lang") lang: String): ApiResponse<PopImageConfigResponse>
+
+    /**
+     * The home screen's banners, entries and links in one language.
+     */
+    @GET("w/wrapper/get_home_config")
+    suspend fun getHomeConfig(@Query("lang") lang: String): ApiResponse<HomeConfigResponse>
 
     /**
      * The hybrid web modules and their patches.
