@@ -3,7 +3,6 @@ package com.jalnevik.coincola.model.cache
 import android.content.Intent
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.fasterxml.jackson.core.type.TypeReference
 import com.jalnevik.coincola.lib.utils.Utils
 import com.jalnevik.coincola.lib.utils.logger.Logger
@@ -14,6 +13,7 @@ import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.model.network.retrofit.response.others.HomeConfigResponse
 import com.jalnevik.coincola.model.repository.require
 import com.jalnevik.coincola.support.LocaleUtils
+import com.jalnevik.coincola.utils.BroadcastUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -39,7 +39,7 @@ class HomeConfigCache private constructor() {
                 val fresh = RetrofitClient.instance.webKTApi.getHomeConfig(LocaleUtils.getApiLanguage()).require()
                 config = fresh
                 store.writeJson(KEY, fresh)
-                LocalBroadcastManager.getInstance(Utils.getContext()).sendBroadcast(Intent("broadcast_banner_changed"))
+                BroadcastUtils.send(Utils.getContext(), Intent("broadcast_banner_changed"))
             } catch (e: Exception) {
                 Logger.e("cc-home", "home config failed: %s", e.message)
             }

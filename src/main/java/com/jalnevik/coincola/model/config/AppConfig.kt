@@ -1,8 +1,8 @@
 package com.jalnevik.coincola.model.config
 
 import android.content.Intent
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.jalnevik.coincola.lib.utils.Utils
+import com.jalnevik.coincola.utils.BroadcastUtils
 
 /**
  * The app's configuration: the remote config (wallet coins and exchange symbols) and the platform
@@ -51,7 +51,7 @@ class AppConfig private constructor() {
     private fun onRemoteConfigLoaded() {
         if (initialized) return
         initialized = true
-        LocalBroadcastManager.getInstance(Utils.getContext()).sendBroadcast(Intent(ACTION_INITIALIZED))
+        BroadcastUtils.send(Utils.getContext(), Intent(ACTION_INITIALIZED))
     }
 
     companion object {
