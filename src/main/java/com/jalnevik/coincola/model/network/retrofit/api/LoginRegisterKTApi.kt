@@ -48,6 +48,34 @@ interface LoginRegisterKTApi {
         @Header("x-gen-time") genTime: String?
     ): ApiResponse<VerificationCodeResponse>?
 
+    /**
+     * Sends a sign-up or sign-in code to an email address, past the captcha whose result the x-*
+     * headers carry.
+     */
+    @FormUrlEncoded
+    @POST("v1/email/code/request")
+    suspend fun sendEmailVerificationCode(
+        @Field("email") email: String,
+        @Header("x-lot-number") lotNumber: String?,
+        @Header("x-captcha-output") captchaOutput: String?,
+        @Header("x-pass-token") passToken: String?,
+        @Header("x-gen-time") genTime: String?
+    ): ApiResponse<VerificationCodeResponse>?
+
+    /**
+     * As sendEmailVerificationCode, by SMS to a mobile number.
+     */
+    @FormUrlEncoded
+    @POST("v1/mobile/code/request")
+    suspend fun sendMobileVerificationCode(
+        @Field("country_code") countryCode: String,
+        @Field("mobile") mobile: String,
+        @Header("x-lot-number") lotNumber: String?,
+        @Header("x-captcha-output") captchaOutput: String?,
+        @Header("x-pass-token") passToken: String?,
+        @Header("x-gen-time") genTime: String?
+    ): ApiResponse<VerificationCodeResponse>?
+
     @Headers("Content-Type: application/x-www-form-urlencoded")
     @GET("captcha/config")
     suspend fun getCaptchaConfig(
