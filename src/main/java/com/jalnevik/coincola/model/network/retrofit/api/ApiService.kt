@@ -9,6 +9,7 @@ import com.jalnevik.coincola.bean.otc.order.AdvertiseTradeBean
 import com.jalnevik.coincola.bean.otc.order.OrderCancelReason
 import com.jalnevik.coincola.bean.pops.PopImageBean
 import com.jalnevik.coincola.bean.security.SecurityVerificationBean
+import com.jalnevik.coincola.bean.user.ChatUserBean
 import com.jalnevik.coincola.bean.wallet.AssetItemBean
 import com.jalnevik.coincola.bean.wallet.TicketIdBean
 import com.jalnevik.coincola.bean.wallet.TransferHistoryItemBean
@@ -28,6 +29,7 @@ import com.jalnevik.coincola.model.network.retrofit.response.margin.MarginWsToke
 import com.jalnevik.coincola.model.network.retrofit.response.otc.ad.AdDetailResponse
 import com.jalnevik.coincola.model.network.retrofit.response.otc.ad.AdvertiseTradeResponse
 import com.jalnevik.coincola.model.network.retrofit.response.otc.ad.MyAdvertiserResponse
+import com.jalnevik.coincola.model.network.retrofit.response.otc.trade.AdOrTradeResponse
 import com.jalnevik.coincola.model.network.retrofit.response.otc.trade.AdTradeListResponse
 import com.jalnevik.coincola.model.network.retrofit.response.otc.trade.TradeListResponse
 import com.jalnevik.coincola.model.network.retrofit.response.others.RongMessagePublishResponse
@@ -440,6 +442,45 @@ interface ApiService {
     @FormUrlEncoded
     @POST("rongcloud/message/group/publish")
     suspend fun publishRongGroupMessage(@FieldMap map: Map<String, String>): ApiResponse<RongMessagePublishResponse>
+
+    /**
+     * The IM token the user connects to the IM service with: {token, user_id}.
+     */
+    @FormUrlEncoded
+    @POST("im/user/token")
+    suspend fun getImToken(@Field("user_id") userId: String): ApiResponse<Map<String, String>>
+
+    /**
+     * What a chat is about: the ad of an ad chat or the trade of an order chat.
+     */
+    @FormUrlEncoded
+    @POST("v1/chat/detail")
+    suspend fun getAdOrTrade(@Field("chat_key") chatKey: String?, @Field("id") id: String): ApiResponse<AdOrTradeResponse>
+
+    @FormUrlEncoded
+    @POST("v1/chat/user")
+    suspend fun getChatUser(@Field("im_id") imId: String): ApiResponse<ChatUserBean>
+
+    /**
+     * A user's IM id: {im_id}.
+     */
+    @FormUrlEncoded
+    @POST("v1/chat/im_id")
+    suspend fun getImId(@Field("user_id") userId: String): ApiResponse<Map<String, String>>
+
+    /**
+     * The chat of an ad with the signed-in user: {chat_id}.
+     */
+    @FormUrlEncoded
+    @POST("v1/chat/ad")
+    suspend fun getAdChatId(@Field("advertisement_id") adId: String): ApiResponse<Map<String, String>>
+
+    /**
+     * Whether the other side's real name matches the name on the payment.
+     */
+    @FormUrlEncoded
+    @POST("v1/real_name/match")
+    suspend fun matchRealName(@Field("user_id") userId: String, @Field("matched") matched: Boolean): ApiResponse<Unit>
 
 
     @FormUrlEncoded
