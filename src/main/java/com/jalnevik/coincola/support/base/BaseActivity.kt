@@ -112,7 +112,7 @@ open class BaseActivity : RxAppCompatActivity() {
         ShareFileManager.getInstance().clear()
     }
 
-    override fun setContentView(view: View) {
+    override fun setContentView(view: View?) {
         super.setContentView(view)
         // Both overloads attach the helper only after the content view exists.
         ActivityContentHelper.instance.attach(this)

@@ -7,7 +7,7 @@ import androidx.viewbinding.ViewBinding
 /**
  * ViewBinding的ViewPager内fragment基类
  */
-abstract class ViewPagerBindingFragmentKT<VB : ViewBinding?> : BaseBindingFragmentDelegate<VB>() {
+abstract class ViewPagerBindingFragmentKT<VB : ViewBinding> : BaseBindingFragmentDelegate<VB>() {
     protected var rootView: View? = null
 
     /**
