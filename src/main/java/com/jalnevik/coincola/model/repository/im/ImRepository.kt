@@ -47,7 +47,7 @@ class ImRepository @Inject constructor() {
                     }
 
                     override fun onError(code: RongIMClient.ErrorCode) {
-                        Logger.e(TAG, "connect failed: %s", code.message)
+                        Logger.e(TAG, "connect failed: %s", code.name)
                     }
                 })
             } catch (e: Exception) {
