@@ -41,7 +41,7 @@ public final class BackendStandIn {
     private final Set<String> trusted = ConcurrentHashMap.newKeySet();
     /** Trades by id. */
     private final Map<String, Object> trades = new ConcurrentHashMap<>();
-    private final ConfigEndpoints config = new ConfigEndpoints();
+    private final ModelEndpoints model = new ModelEndpoints();
     private final ImEndpoints im = new ImEndpoints();
     private final CoreEndpoints core = new CoreEndpoints();
 
@@ -86,7 +86,7 @@ public final class BackendStandIn {
             Object trade = trades.get(m.group(1));
             send(exchange, trade != null ? 200 : 404, trade != null ? envelope(true, 0, "", trade)
                     : envelope(false, 404, "Trade " + m.group(1) + " not found", null));
-        } else if (!config.handle(exchange, path, baseUrl) && !im.handle(exchange, path, form)
+        } else if (!model.handle(exchange, path, form, baseUrl) && !im.handle(exchange, path, form)
                 && !core.handle(exchange, path, body, baseUrl)) {
             send(exchange, 404, envelope(false, 404, "No endpoint " + exchange.getRequestMethod() + " /" + path, null));
         }

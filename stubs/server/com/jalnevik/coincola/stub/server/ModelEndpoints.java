@@ -1,9 +1,11 @@
 /*
- * The backend stand-in's config endpoints: the remote config (GET asset-info, a bare
- * RemoteConfigBean), the zipped config index (conf/universal/file_directory.zip holding
- * config_list.json) and the zipped platform config it points at. The configs are held in memory;
- * the index is computed from the platform config on each request: its download URL, its updated_at
- * and the MD5 of the JSON inside the zip.
+ * The backend stand-in's endpoints for the app's model layer.
+ * Configs: the remote config (GET asset-info, a bare RemoteConfigBean), the zipped config index
+ * (conf/universal/file_directory.zip holding config_list.json) and the zipped platform config it
+ * points at. The configs are held in memory; the index is computed from the platform config on
+ * each request: its download URL, its updated_at and the MD5 of the JSON inside the zip.
+ * Sign-up codes: POST v1/email/code/request (email) sends a code to a well-formed address, which
+ * the answer gives back trimmed and in lower case.
  */
 package com.jalnevik.coincola.stub.server;
 
@@ -16,11 +18,12 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-final class ConfigEndpoints {
+final class ModelEndpoints {
 
     private static final ObjectMapper JSON = new ObjectMapper();
 
@@ -49,9 +52,19 @@ final class ConfigEndpoints {
             "GENERAL", Map.of("min_amount", Map.of("CNY", 100)),
             "share_url", Map.of("en-US", Map.of("h5_page", "https://share.example/en")));
 
-    /** Answers path if it is one of the config endpoints; false otherwise. */
-    boolean handle(HttpExchange exchange, String path, String baseUrl) throws IOException {
+    /** Answers path if it is one of these endpoints; false otherwise. */
+    boolean handle(HttpExchange exchange, String path, Map<String, String> form, String baseUrl) throws IOException {
         switch (path) {
+            case "v1/email/code/request":
+                String email = form.getOrDefault("email", "").trim().toLowerCase(Locale.ROOT);
+                if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+                    send(exchange, "application/json", JSON.writeValueAsBytes(
+                            envelope(false, 1001, "Invalid email: " + form.get("email"), null)));
+                } else {
+                    send(exchange, "application/json", JSON.writeValueAsBytes(
+                            envelope(true, 0, "", Map.of("normalized_account", email, "email", email))));
+                }
+                return true;
             case "asset-info":
                 send(exchange, "application/json", JSON.writeValueAsBytes(remoteConfig));
                 return true;
@@ -69,6 +82,15 @@ final class ConfigEndpoints {
             default:
                 return false;
         }
+    }
+
+    private static Map<String, Object> envelope(boolean success, int code, String message, Object data) {
+        Map<String, Object> body = new java.util.LinkedHashMap<>();
+        body.put("success", success);
+        body.put("code", code);
+        body.put("message", message);
+        body.put("data", data);
+        return body;
     }
 
     private static Map<String, Object> coin(int precision, Object... networks) {
