@@ -4,6 +4,9 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import com.fasterxml.jackson.core.type.TypeReference
+import com.jalnevik.coincola.bean.otc.FrequentSentenceBean
+import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import kotlinx.coroutines.flow.first
 import session.UserSession
 
@@ -101,5 +104,47 @@ object UserDataStore {
 
     suspend fun saveFlag(checked: Boolean) {
         store.write(userKey("guide_start_flag", ::booleanPreferencesKey), checked)
+    }
+
+    /**
+     * The user's quick replies as buyer; the first call takes them from the server.
+     */
+    suspend fun fetchSentencesLocal(): FrequentSentenceBean? = sentences("BUYER")
+
+    /**
+     * The user's quick replies as seller; the first call takes them from the server.
+     */
+    suspend fun fetchSentencesRemote(): FrequentSentenceBean? = sentences("SELLER")
+
+    /**
+     * Sets the buyer's quick reply at position 0 to 3.
+     */
+    suspend fun saveSentenceAsBuyer(position: Int, sentence: String) {
+        saveSentence("BUYER", position, sentence)
+    }
+
+    suspend fun saveSentenceAsSeller(position: Int, sentence: String) {
+        saveSentence("SELLER", position, sentence)
+    }
+
+    private suspend fun sentences(role: String): FrequentSentenceBean? {
+        val key = "${UserSession.getInstance().userId}_sentences_$role"
+        store.readJson(key, object : TypeReference<FrequentSentenceBean>() {})?.let { return it }
+        val fresh = RetrofitClient.instance.execute {
+            RetrofitClient.instance.tradeKTApi.getFrequentSentence(true, role)
+        }?.getOrNull()?.takeIf { it.success }?.data?.let { if (role == "BUYER") it.buyer else it.seller }
+        fresh?.let { store.writeJson(key, it) }
+        return fresh
+    }
+
+    private suspend fun saveSentence(role: String, position: Int, sentence: String) {
+        val bean = sentences(role) ?: FrequentSentenceBean(null, null, null, null)
+        when (position) {
+            0 -> bean.sentence1 = sentence
+            1 -> bean.sentence2 = sentence
+            2 -> bean.sentence3 = sentence
+            3 -> bean.sentence4 = sentence
+        }
+        store.writeJson("${UserSession.getInstance().userId}_sentences_$role", bean)
     }
 }
