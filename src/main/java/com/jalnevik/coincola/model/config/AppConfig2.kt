@@ -1,7 +1,11 @@
 package com.jalnevik.coincola.model.config
 
 import com.jalnevik.coincola.bean.config.ShareBusinessType
+import androidx.work.ExistingWorkPolicy
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 import com.jalnevik.coincola.lib.utils.PathManager
+import com.jalnevik.coincola.lib.utils.Utils
 import java.io.File
 import java.util.Locale
 
@@ -16,13 +20,16 @@ object AppConfig2 {
 
     /**
      * Loads the configs saved by the last update, so they are there before the next update
-     * finishes. Needs PathManager's folders.
+     * finishes, and starts that update. Needs PathManager's folders.
      */
     fun load() {
         val config = AppConfig.instance
         val dir = PathManager.getDownloadPath()
         File(dir, config.localConfig.name).takeIf { it.isFile }?.let { config.localConfig.load(it) }
         File(dir, config.remoteConfig.fileName).takeIf { it.isFile }?.let { config.remoteConfig.load(it) }
+        WorkManager.getInstance(Utils.getContext()).enqueueUniqueWork(
+            "config", ExistingWorkPolicy.KEEP, OneTimeWorkRequest.from(UpdateConfigWorker::class.java)
+        )
     }
 
     /**
