@@ -38,6 +38,18 @@ public final class CoreEndpoints {
 
     /** The hybrid modules by id. */
     private static final Map<String, Module> modules = new ConcurrentHashMap<>();
+    private static final String APK = "files/apk/";
+    private static final String POP_IMAGE = "files/pops/";
+    private static final long DAY_MS = 24 * 60 * 60 * 1000L;
+
+    /** The newest release: its version name and code, and the installer. */
+    private static volatile String apkVersion;
+    private static volatile int apkVersionCode;
+    private static volatile byte[] apk;
+    /** The images by kind (popups, splashs), each with its id, position and priority. */
+    private static final Map<String, List<Map<String, Object>>> pops = new ConcurrentHashMap<>();
+    /** The image files by name. */
+    private static final Map<String, byte[]> popImages = new ConcurrentHashMap<>();
     /** The countries: ISO code, name, phone code. */
     private static final List<List<String>> countries = List.of(
             List.of("SG", "Singapore", "65"), List.of("HK", "Hong Kong", "852"),
@@ -78,6 +90,40 @@ public final class CoreEndpoints {
         modules.put(id, new Module(versionCode, priority, files));
     }
 
+    /** Offers a release newer than the app's when versionCode is higher. */
+    public static void publishApk(String version, int versionCode, byte[] installer) {
+        apkVersion = version;
+        apkVersionCode = versionCode;
+        apk = installer;
+    }
+
+    /**
+     * Shows an image of kind "popups" or "splashs" at a position, live from yesterday to
+     * tomorrow; an image of the same kind and id is replaced.
+     */
+    public static void publishPop(String kind, String id, String position, int priority, byte[] image) {
+        String name = md5(image);
+        popImages.put(name, image);
+        Map<String, Object> bean = new LinkedHashMap<>();
+        bean.put("id", id);
+        bean.put("eventName", "pop_" + id);
+        bean.put("begin", System.currentTimeMillis() - DAY_MS);
+        bean.put("end", System.currentTimeMillis() + DAY_MS);
+        bean.put("enable", true);
+        bean.put("image", POP_IMAGE + name);
+        bean.put("position", position);
+        bean.put("imageMd5", name);
+        bean.put("priority", priority);
+        List<Map<String, Object>> items = pops.computeIfAbsent(kind, k -> new CopyOnWriteArrayList<>());
+        items.removeIf(item -> item.get("id").equals(id));
+        items.add(bean);
+    }
+
+    public static void withdrawPop(String kind, String id) {
+        List<Map<String, Object>> items = pops.get(kind);
+        if (items != null) items.removeIf(item -> item.get("id").equals(id));
+    }
+
     /** Places the address (127.0.0.1 for the app here) in a country. */
     public static void setIpCountry(String address, String isoCode) {
         ipCountries.put(address, isoCode);
@@ -102,6 +148,30 @@ public final class CoreEndpoints {
     /** Answers path if it is one of these endpoints; false otherwise. */
     boolean handle(HttpExchange exchange, String path, String body, String baseUrl) throws IOException {
         switch (path) {
+            case "w/wrapper/app/upgrade":
+                Map<String, Object> upgrade = new LinkedHashMap<>();
+                String installed = form(body).get("version_code");
+                if (apk != null && apkVersionCode > Integer.parseInt(installed == null ? "0" : installed)) {
+                    upgrade.put("apk", Map.of("forced", false, "version", apkVersion,
+                            "url", baseUrl + APK + "cola-" + apkVersionCode + ".apk", "hash", md5(apk),
+                            "title", "CoinCola " + apkVersion, "message", "A new version is ready",
+                            "button_message", "Update"));
+                }
+                sendJson(exchange, upgrade);
+                return true;
+            case "w/wrapper/get_pops_config":
+                Map<String, Object> config = new LinkedHashMap<>();
+                for (String kind : List.of("popups", "splashs")) {
+                    List<Map<String, Object>> items = new ArrayList<>();
+                    for (Map<String, Object> item : pops.getOrDefault(kind, List.of())) {
+                        Map<String, Object> copy = new LinkedHashMap<>(item);
+                        copy.put("image", baseUrl + item.get("image"));
+                        items.add(copy);
+                    }
+                    config.put(kind, Map.of("items", items, "updateTime", 0));
+                }
+                sendJson(exchange, config);
+                return true;
             case "v2/ip_country_code/get":
                 String address = exchange.getRemoteAddress().getAddress().getHostAddress();
                 String country = ipCountries.get(address);
@@ -151,6 +221,14 @@ public final class CoreEndpoints {
                 list.add(bean);
             }
             sendJson(exchange, Map.of("modules", list));
+            return true;
+        }
+        if (path.startsWith(APK) && apk != null) {
+            send(exchange, "application/vnd.android.package-archive", apk);
+            return true;
+        }
+        if (path.startsWith(POP_IMAGE) && popImages.containsKey(path.substring(POP_IMAGE.length()))) {
+            send(exchange, "image/png", popImages.get(path.substring(POP_IMAGE.length())));
             return true;
         }
         if (path.startsWith(MODULE_PATCH) && path.endsWith(".zip")) {
