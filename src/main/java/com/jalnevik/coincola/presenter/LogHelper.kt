@@ -2,6 +2,7 @@ package com.jalnevik.coincola.presenter
 
 import android.content.Context
 import com.jalnevik.coincola.lib.utils.PathManager
+import com.jalnevik.coincola.lib.utils.Utils
 import com.jalnevik.coincola.lib.utils.logger.Logger
 import com.jalnevik.coincola.lib.utils.logger.Xlog
 import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
@@ -20,19 +21,16 @@ import java.util.Locale
  */
 class LogHelper private constructor() {
 
-    private lateinit var context: Context
+    private fun prefs() = Utils.getContext().getSharedPreferences("log_helper", Context.MODE_PRIVATE)
 
-    private fun prefs() = context.getSharedPreferences("log_helper", Context.MODE_PRIVATE)
-
-    private fun logFiles(): List<File> =
+    private fun logFiles(context: Context = Utils.getContext()): List<File> =
         File(PathManager.getXlogDir(context)).listFiles { f -> NAME.matches(f.name) }?.sortedBy { it.name }.orEmpty()
 
     /**
      * Forgets uploads of files that the appender has since deleted.
      */
     fun initialize(context: Context) {
-        this.context = context.applicationContext
-        val names = logFiles().map { it.name }.toSet()
+        val names = logFiles(context).map { it.name }.toSet()
         val uploaded = prefs().getStringSet(KEY_UPLOADED, emptySet())!!
         prefs().edit().putStringSet(KEY_UPLOADED, uploaded.intersect(names)).apply()
     }
