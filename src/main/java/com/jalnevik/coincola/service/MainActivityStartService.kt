@@ -134,7 +134,7 @@ class MainActivityStartService: Service() {
                 "EXCHANGE",
                 "WALLET"
             )
-        val tasks = CacheRepository.getInstance().getPopImages(actionPopPositionTypes)
+        val tasks = CacheRepository.instance.getPopImages(actionPopPositionTypes)
         for (task in tasks) {
             val actionPop = PopupDialogInfoBean().apply {
                 this.position = task.position

@@ -96,7 +96,7 @@ class GetPopImagesWorker(
 
             // The image cache is refreshed only when the popups changed.
             if (popChanged) {
-                val cache = CacheRepository.getInstance()
+                val cache = CacheRepository.instance
                 cache.saveImages(popImageConfigResponse.popups.items)
             }
             ListUtils.downloadImages(popImageConfigResponse.splashs.items)
