@@ -85,6 +85,9 @@ object DeviceUtils {
     }
 
     @JvmStatic
+    fun getSplashIndex(): Int = prefs().getInt(KEY_SPLASH_INDEX, -1)
+
+    @JvmStatic
     fun getLastUpgradeCheckTime(): Long = prefs().getLong(KEY_LAST_UPGRADE_CHECK, 0)
 
     @JvmStatic
