@@ -22,6 +22,9 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.work.Configuration as WorkConfiguration
+import androidx.work.ExistingWorkPolicy
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 
 import coil.Coil
 import coil.ComponentRegistry
@@ -47,6 +50,7 @@ import com.jalnevik.coincola.lib.utils.logger.Xlog
 import com.jalnevik.coincola.model.config.AppConfig2
 import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.presenter.LogHelper
+import com.jalnevik.coincola.service.work.GetPopImagesWorker
 import com.jalnevik.coincola.sdk.ErrorReporter
 import com.jalnevik.coincola.sdk.EventTracker
 import com.jalnevik.coincola.support.LocaleUtils
@@ -460,6 +464,7 @@ class ColaApplication : Application(), ViewModelStoreOwner, HasAndroidInjector, 
 
         AppConfig2.load()
         HybridModuleManager.instance.installModules(this)
+        loadPopImages()
         // Global Coil image loader
         val imageLoaderBuilder = ImageLoader.Builder(this)
             .logger(DebugLogger())
@@ -489,6 +494,15 @@ class ColaApplication : Application(), ViewModelStoreOwner, HasAndroidInjector, 
         // Created early so the shared instance already sits in the application store before any
         // screen asks for it.
         createViewModel<FavoritesViewModel>()
+    }
+
+    /**
+     * Fetches the popup and splash images for this and the next start.
+     */
+    private fun loadPopImages() {
+        WorkManager.getInstance(this).enqueueUniqueWork(
+            "pop_images", ExistingWorkPolicy.KEEP, OneTimeWorkRequest.from(GetPopImagesWorker::class.java)
+        )
     }
 
     override fun attachBaseContext(base: Context) {
