@@ -1,6 +1,7 @@
 /*
  * The backend stand-in's endpoints for the app's start and background jobs: the hybrid web modules
- * and their patches, and what the app fetches and reports after sign-in (the language, the OTC
+ * and their patches, the country of the caller's IP address among the countries it knows, and
+ * what the app fetches and reports after sign-in (the language, the OTC
  * balances, the wallet's fiat currency) and the support log uploads. What they answer comes from what is held here (the tests
  * set it), and what the app reports is kept here:
  * each module's files, from which the patch zip (with fixed entry times, so its MD5 holds), its
@@ -37,6 +38,12 @@ public final class CoreEndpoints {
 
     /** The hybrid modules by id. */
     private static final Map<String, Module> modules = new ConcurrentHashMap<>();
+    /** The countries: ISO code, name, phone code. */
+    private static final List<List<String>> countries = List.of(
+            List.of("SG", "Singapore", "65"), List.of("HK", "Hong Kong", "852"),
+            List.of("US", "United States", "1"), List.of("NG", "Nigeria", "234"));
+    /** The country of each caller address. */
+    private static final Map<String, String> ipCountries = new ConcurrentHashMap<>();
     /** The user's fiat currency by scene (WALLET ...); USD where none is set. */
     private static final Map<String, String> fiatCurrencies = new ConcurrentHashMap<>();
     /** The user's OTC balances by coin. */
@@ -71,6 +78,11 @@ public final class CoreEndpoints {
         modules.put(id, new Module(versionCode, priority, files));
     }
 
+    /** Places the address (127.0.0.1 for the app here) in a country. */
+    public static void setIpCountry(String address, String isoCode) {
+        ipCountries.put(address, isoCode);
+    }
+
     public static void setFiatCurrency(String scene, String currency) {
         fiatCurrencies.put(scene, currency);
     }
@@ -90,6 +102,22 @@ public final class CoreEndpoints {
     /** Answers path if it is one of these endpoints; false otherwise. */
     boolean handle(HttpExchange exchange, String path, String body, String baseUrl) throws IOException {
         switch (path) {
+            case "v2/ip_country_code/get":
+                String address = exchange.getRemoteAddress().getAddress().getHostAddress();
+                String country = ipCountries.get(address);
+                if (country == null) {
+                    sendJson(exchange, false, 404, "No country for " + address, null);
+                } else {
+                    sendJson(exchange, country);
+                }
+                return true;
+            case "kyc/country_codes":
+                List<Map<String, Object>> list = new ArrayList<>();
+                for (List<String> c : countries) {
+                    list.add(Map.of("code", c.get(0), "name", c.get(1), "area_code", c.get(2)));
+                }
+                sendJson(exchange, Map.of("scene", form(body).get("scene"), "country_codes", list));
+                return true;
             case "language/set":
                 language = form(body).get("language");
                 sendJson(exchange, null);
@@ -161,10 +189,15 @@ public final class CoreEndpoints {
     }
 
     private static void sendJson(HttpExchange exchange, Object data) throws IOException {
+        sendJson(exchange, true, 0, "", data);
+    }
+
+    private static void sendJson(HttpExchange exchange, boolean success, int code, String message, Object data)
+            throws IOException {
         Map<String, Object> body = new LinkedHashMap<>();
-        body.put("success", true);
-        body.put("code", 0);
-        body.put("message", "");
+        body.put("success", success);
+        body.put("code", code);
+        body.put("message", message);
         body.put("data", data);
         send(exchange, "application/json; charset=utf-8", JSON.writeValueAsBytes(body));
     }
