@@ -2,7 +2,6 @@ package com.jalnevik.coincola
 
 import android.content.Context
 import android.os.Looper
-import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
@@ -45,22 +44,13 @@ class AppTestEnv : TestEnvironmentLifecyclePlugin {
         }
 
         /**
-         * The WorkManager of the app under test, started with the default settings when the
-         * Application does not start it.
-         */
-        fun workManager(context: Context): WorkManager {
-            if (!WorkManagerImpl.isInitialized()) WorkManager.initialize(context, Configuration.Builder().build())
-            return WorkManager.getInstance(context)
-        }
-
-        /**
          * Runs the main looper until all work of the unique name has finished, and returns it.
          */
-        fun awaitWork(context: Context, name: String): List<WorkInfo> {
-            val deadline = System.currentTimeMillis() + 20_000
+        fun awaitWork(context: Context, name: String, timeoutMs: Long = 20_000): List<WorkInfo> {
+            val deadline = System.currentTimeMillis() + timeoutMs
             while (true) {
                 shadowOf(Looper.getMainLooper()).idle()
-                val infos = workManager(context).getWorkInfosForUniqueWork(name).get()
+                val infos = WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get()
                 if (infos.isNotEmpty() && infos.all { it.state.isFinished }) return infos
                 check(System.currentTimeMillis() < deadline) { "work $name has not finished: $infos" }
                 Thread.sleep(20)

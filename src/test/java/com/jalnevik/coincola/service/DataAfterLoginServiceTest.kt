@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import com.jalnevik.coincola.lib.utils.Utils
 import com.jalnevik.coincola.model.datastore.UserDataStore
 import com.jalnevik.coincola.stub.server.CoreEndpoints
 import com.jalnevik.coincola.support.LocaleUtils
@@ -26,7 +25,6 @@ class DataAfterLoginServiceTest {
 
     @Test
     fun signInSetsTheLanguageAndBringsTheWalletCurrency() {
-        Utils.init(app)
         LocaleUtils.saveLanguage(app, "hk")
         CoreEndpoints.setFiatCurrency("WALLET", "TWD")
         val currencies = mutableListOf<String?>()

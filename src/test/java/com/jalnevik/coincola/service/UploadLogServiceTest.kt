@@ -7,9 +7,6 @@ import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.jalnevik.coincola.lib.utils.PathManager
-import com.jalnevik.coincola.lib.utils.Utils
-import com.jalnevik.coincola.lib.utils.logger.Xlog
-import com.jalnevik.coincola.presenter.LogHelper
 import com.jalnevik.coincola.stub.server.CoreEndpoints
 import com.jalnevik.coincola.utils.BroadcastUtils
 import device.DeviceUtils
@@ -28,8 +25,6 @@ class UploadLogServiceTest {
 
     @Test
     fun chosenDayOfTheLogReachesTheServer() {
-        Utils.init(app)
-        LogHelper.xlog = Xlog()
         val log = File(PathManager.getXlogDir(app), "cc_20240102.xlog").apply { writeText("[I][cc-main]started\n") }
         val progress = mutableListOf<Int>()
         BroadcastUtils.register(app, object : BroadcastReceiver() {

@@ -4,12 +4,9 @@ import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
 import com.jalnevik.coincola.AppTestEnv
-import com.jalnevik.coincola.lib.utils.PathManager
-import com.jalnevik.coincola.lib.utils.Utils
 import com.jalnevik.coincola.stub.server.CoreEndpoints
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,17 +18,10 @@ class HybridModuleManagerTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val manager = HybridModuleManager.instance
 
-    @Before
-    fun startApp() {
-        Utils.init(app)
-        PathManager.initCacheDir(app)
-    }
-
     /**
      * The outcome of the install step and of the update step.
      */
     private fun runModuleWork(): List<WorkInfo.State> {
-        AppTestEnv.workManager(app)
         manager.installModules(app)
         val infos = AppTestEnv.awaitWork(app, "hybrid_modules")
         return listOf("InstallModuleWorker", "UpdateModulesWorker").map { name ->
@@ -41,6 +31,8 @@ class HybridModuleManagerTest {
 
     @Test
     fun publishedModuleIsDownloadedOnOneStartAndInstalledOnTheNext() {
+        // The Application's own run at start finds nothing to fetch.
+        AppTestEnv.awaitWork(app, "hybrid_modules")
         CoreEndpoints.publishModule("hybrid", 3, 1, mapOf("index.html" to "<h1>red packets</h1>"))
 
         assertEquals(listOf(WorkInfo.State.SUCCEEDED, WorkInfo.State.SUCCEEDED), runModuleWork())

@@ -32,9 +32,11 @@ class XlogTest {
     @Test
     fun linesReachTheDayFileThatUploadLogActivityPicks() {
         openAsInApp()
+        val dayFile = File(logDir, "cc_$today.xlog")
+        // Open moved what the Application logged at start into the day file; start without it.
+        dayFile.delete()
         Logger.i("cc-test", "module(%s) version:%d", "hybrid", 3)
         Logger.d("cc-test", "below the level")
-        val dayFile = File(logDir, "cc_$today.xlog")
         assertFalse(dayFile.exists())
 
         Xlog().appenderFlush(true)

@@ -1,0 +1,59 @@
+package com.jalnevik.coincola
+
+import android.content.Intent
+import android.net.ConnectivityManager
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.jalnevik.coincola.lib.utils.PathManager
+import com.jalnevik.coincola.model.config.AppConfig
+import com.jalnevik.coincola.stub.server.BackendStandIn
+import com.jalnevik.coincola.stub.server.CoreEndpoints
+import io.rong.imlib.RongIMClient
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+
+/**
+ * Starts the app as Android does, under Robolectric, against the backend stand-in: the
+ * Application first, then the launcher activity, and prints what each step reaches. Run it with
+ * the README's start command; the test suite leaves it out.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartApp {
+
+    @Test
+    fun start() {
+        val app = ApplicationProvider.getApplicationContext<ColaApplication>()
+        println("== Backend stand-in: " + BackendStandIn.start())
+        println("== Application: ${app.javaClass.name}, Dagger graph injected: ${app.androidInjector() != null}")
+        println("   log files: " + PathManager.getXlogDir(app))
+        println("   IM client: " + RongIMClient.getInstance().currentConnectionStatus)
+        println("   config initialized: " + AppConfig.instance.isInitialized())
+        for (name in listOf("hybrid_modules", "pop_images", "config")) {
+            val work = runCatching { AppTestEnv.awaitWork(app, name, 5_000) }.getOrNull()
+            println("   work $name: " + (work?.joinToString { "${it.tags.last().substringAfterLast('.')} ${it.state}" } ?: "not queued"))
+        }
+
+        CoreEndpoints.setIpCountry("127.0.0.1", "SG")
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
+        AppTestEnv.awaitWork(app, "ip_location")
+        val location = ViewModelProvider(app, ViewModelProvider.AndroidViewModelFactory.getInstance(app))
+            .get(LocationViewModel::class.java)
+        println("== Network available: country by IP " + location.countryCode.value)
+
+        val launcher = app.packageManager.queryIntentActivities(
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName), 0
+        ).firstOrNull()
+        if (launcher == null) {
+            println("== Launcher activity: none in the build yet")
+            return
+        }
+        val cls = Class.forName(launcher.activityInfo.name).asSubclass(android.app.Activity::class.java)
+        val activity = Robolectric.buildActivity(cls, Intent(Intent.ACTION_MAIN)).setup().get()
+        println("== Launcher activity: ${cls.name} resumed, finishing: ${activity.isFinishing}")
+    }
+}
