@@ -4,12 +4,14 @@ import android.net.ConnectivityManager
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
+import com.jalnevik.coincola.model.config.AppConfig
 import com.jalnevik.coincola.presenter.LogHelper
 import com.jalnevik.coincola.stub.server.CoreEndpoints
 import device.DeviceUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,10 +24,12 @@ class ColaApplicationTest {
     private val app = ApplicationProvider.getApplicationContext<ColaApplication>()
 
     @Test
-    fun startBuildsTheGraphOpensTheLogAndRunsTheModuleWork() {
+    fun startBuildsTheGraphOpensTheLogAndLoadsConfigAndModules() {
         assertSame(app, ColaApplication.getApplication())
         assertNotNull(app.androidInjector())
         assertNotNull(LogHelper.xlog)
+        assertEquals(WorkInfo.State.SUCCEEDED, AppTestEnv.awaitWork(app, "config").single().state)
+        assertTrue(AppConfig.instance.isInitialized())
         val install = AppTestEnv.awaitWork(app, "hybrid_modules").single { info ->
             info.tags.any { it.endsWith("InstallModuleWorker") }
         }

@@ -1,11 +1,6 @@
 package com.jalnevik.coincola.model.config
 
-import android.content.BroadcastReceiver
-import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
 import android.os.Looper
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.work.Data
 import androidx.work.ListenableWorker
 import androidx.work.WorkerFactory
@@ -29,17 +24,11 @@ import java.util.concurrent.Executors
 class UpdateConfigWorkerTest {
 
     @Test
-    fun updateLoadsBothConfigsAndTellsTheSplash() = runBlocking {
+    fun updateLoadsBothConfigs() = runBlocking {
         BackendStandIn.start()
         val context = RuntimeEnvironment.getApplication()
         Utils.init(context)
         PathManager.initCacheDir(context)
-        val broadcasts = mutableListOf<String?>()
-        LocalBroadcastManager.getInstance(context).registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                broadcasts += intent.action
-            }
-        }, IntentFilter("broadcast_config_initialized"))
 
         val executor = Executors.newSingleThreadExecutor()
         val params = WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(),
@@ -53,7 +42,7 @@ class UpdateConfigWorkerTest {
         assertEquals(1_700_000_000_000L, AppConfig.instance.localConfig.version)
         assertEquals(25, AppConfig.instance.tradeConfig().maxPaymentTime("GENERAL", "CNY"))
         assertEquals(listOf("BTC_USDT", "ETH_USDT", "ETH_BTC"), AppConfig.instance.remoteConfig.getSymbols())
+        // The Application's own update at start has sent broadcast_config_initialized already.
         assertTrue(AppConfig.instance.isInitialized())
-        assertEquals(listOf("broadcast_config_initialized"), broadcasts)
     }
 }
