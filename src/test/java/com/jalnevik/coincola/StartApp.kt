@@ -31,11 +31,12 @@ class StartApp {
         println("== Application: ${app.javaClass.name}, Dagger graph injected: ${app.androidInjector() != null}")
         println("   log files: " + PathManager.getXlogDir(app))
         println("   IM client: " + RongIMClient.getInstance().currentConnectionStatus)
-        println("   config initialized: " + AppConfig.instance.isInitialized())
         for (name in listOf("hybrid_modules", "pop_images", "config")) {
             val work = runCatching { AppTestEnv.awaitWork(app, name, 5_000) }.getOrNull()
             println("   work $name: " + (work?.joinToString { "${it.tags.last().substringAfterLast('.')} ${it.state}" } ?: "not queued"))
         }
+        println("   config initialized: " + AppConfig.instance.isInitialized() +
+                ", exchange symbols " + AppConfig.instance.remoteConfig.getSymbols())
 
         CoreEndpoints.setIpCountry("127.0.0.1", "SG")
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
