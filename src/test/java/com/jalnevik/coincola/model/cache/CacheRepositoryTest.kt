@@ -1,5 +1,6 @@
 package com.jalnevik.coincola.model.cache
 
+import com.jalnevik.coincola.AppTestEnv
 import com.jalnevik.coincola.bean.pops.PopImageBean
 import com.jalnevik.coincola.bean.pops.PopImageConfigBean
 import com.jalnevik.coincola.lib.utils.PathManager
@@ -30,16 +31,19 @@ class CacheRepositoryTest {
     fun splashesTakeTurnsAndPopupsComeByPositionThenPriority() {
         Utils.init(RuntimeEnvironment.getApplication())
         PathManager.initCacheDir(RuntimeEnvironment.getApplication())
+        // The Application's own pop image run at start is over before the config is set here.
+        AppTestEnv.awaitWork(RuntimeEnvironment.getApplication(), "pop_images")
+        val popups = listOf(image("h", "HOMEPAGE"), image("o1", "OTC", 1), image("o2", "OTC", 2),
+            image("missing", "HOMEPAGE", downloaded = false))
         DeviceUtils.savePopImageConfig(PopImageConfigResponse().apply {
             splashs = PopImageConfigBean().apply {
                 items = listOf(image("a", "SPLASH"), image("expired", "SPLASH", ends = 1), image("b", "SPLASH"))
             }
-            popups = PopImageConfigBean().apply {
-                items = listOf(image("h", "HOMEPAGE"), image("o1", "OTC", 1), image("o2", "OTC", 2),
-                    image("missing", "HOMEPAGE", downloaded = false))
-            }
+            this.popups = PopImageConfigBean().apply { items = popups }
         })
         val cache = CacheRepository.instance
+        // As the pop image worker does with a new config.
+        cache.saveImages(popups)
         val splash = { cache.getSplashImage().blockingGet().id }
 
         assertEquals(listOf("a", "b", "a"), listOf(splash(), splash(), splash()))
