@@ -114,7 +114,7 @@ public final class BackendStandIn {
         return type.equals("MARGIN") ? type + ":" + symbol + ":" + coin : type + ":" + coin;
     }
 
-    private static Map<String, Object> envelope(boolean success, int code, String message, Object data) {
+    static Map<String, Object> envelope(boolean success, int code, String message, Object data) {
         Map<String, Object> body = new LinkedHashMap<>();
         body.put("success", success);
         body.put("code", code);

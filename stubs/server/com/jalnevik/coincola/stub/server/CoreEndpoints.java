@@ -14,11 +14,8 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.math.BigInteger;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -102,7 +99,7 @@ public final class CoreEndpoints {
      * tomorrow; an image of the same kind and id is replaced.
      */
     public static void publishPop(String kind, String id, String position, int priority, byte[] image) {
-        String name = md5(image);
+        String name = ModelEndpoints.md5(image);
         popImages.put(name, image);
         Map<String, Object> bean = new LinkedHashMap<>();
         bean.put("id", id);
@@ -153,7 +150,7 @@ public final class CoreEndpoints {
                 String installed = form(body).get("version_code");
                 if (apk != null && apkVersionCode > Integer.parseInt(installed == null ? "0" : installed)) {
                     upgrade.put("apk", Map.of("forced", false, "version", apkVersion,
-                            "url", baseUrl + APK + "cola-" + apkVersionCode + ".apk", "hash", md5(apk),
+                            "url", baseUrl + APK + "cola-" + apkVersionCode + ".apk", "hash", ModelEndpoints.md5(apk),
                             "title", "CoinCola " + apkVersion, "message", "A new version is ready",
                             "button_message", "Update"));
                 }
@@ -215,7 +212,7 @@ public final class CoreEndpoints {
                 bean.put("id", e.getKey());
                 bean.put("version_code", module.versionCode);
                 bean.put("build_patch", baseUrl + MODULE_PATCH + e.getKey() + ".zip");
-                bean.put("patch_hash", md5(module.patch()));
+                bean.put("patch_hash", ModelEndpoints.md5(module.patch()));
                 bean.put("priority", module.priority);
                 bean.put("build_time", 0);
                 list.add(bean);
@@ -224,17 +221,17 @@ public final class CoreEndpoints {
             return true;
         }
         if (path.startsWith(APK) && apk != null) {
-            send(exchange, "application/vnd.android.package-archive", apk);
+            ModelEndpoints.send(exchange, "application/vnd.android.package-archive", apk);
             return true;
         }
         if (path.startsWith(POP_IMAGE) && popImages.containsKey(path.substring(POP_IMAGE.length()))) {
-            send(exchange, "image/png", popImages.get(path.substring(POP_IMAGE.length())));
+            ModelEndpoints.send(exchange, "image/png", popImages.get(path.substring(POP_IMAGE.length())));
             return true;
         }
         if (path.startsWith(MODULE_PATCH) && path.endsWith(".zip")) {
             Module module = modules.get(path.substring(MODULE_PATCH.length(), path.length() - 4));
             if (module == null) return false;
-            send(exchange, "application/zip", module.patch());
+            ModelEndpoints.send(exchange, "application/zip", module.patch());
             return true;
         }
         return false;
@@ -277,7 +274,7 @@ public final class CoreEndpoints {
         body.put("code", code);
         body.put("message", message);
         body.put("data", data);
-        send(exchange, "application/json; charset=utf-8", JSON.writeValueAsBytes(body));
+        ModelEndpoints.send(exchange, "application/json; charset=utf-8", JSON.writeValueAsBytes(body));
     }
 
     private static byte[] zip(Map<String, byte[]> entries) throws IOException {
@@ -292,20 +289,5 @@ public final class CoreEndpoints {
             }
         }
         return bytes.toByteArray();
-    }
-
-    private static String md5(byte[] content) {
-        try {
-            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(content)));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static void send(HttpExchange exchange, String type, byte[] bytes) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, bytes.length);
-        exchange.getResponseBody().write(bytes);
-        exchange.close();
     }
 }

@@ -42,7 +42,7 @@ final class ImEndpoints {
     boolean handle(HttpExchange exchange, String path, Map<String, String> form) throws IOException {
         switch (path) {
             case "im/user/token":
-                send(exchange, envelope(true, 0, "", token(form.get("user_id"))));
+                send(exchange, BackendStandIn.envelope(true, 0, "", token(form.get("user_id"))));
                 return true;
             case "im/connect":
                 connect(exchange, form.get("token"));
@@ -81,7 +81,7 @@ final class ImEndpoints {
                 data = Map.of("user_id", user, "session", session);
             }
         }
-        send(exchange, data != null ? envelope(true, 0, "", data) : envelope(false, TOKEN_INCORRECT, "Token incorrect", null));
+        send(exchange, data != null ? BackendStandIn.envelope(true, 0, "", data) : BackendStandIn.envelope(false, TOKEN_INCORRECT, "Token incorrect", null));
     }
 
     private void sendMessage(HttpExchange exchange, Map<String, String> form) throws IOException {
@@ -92,8 +92,8 @@ final class ImEndpoints {
                     form.get("content"), form.get("push_content"), form.get("push_data"));
         }
         send(exchange, message != null
-                ? envelope(true, 0, "", Map.of("uid", message.get("uid"), "sent_time", message.get("sent_time")))
-                : envelope(false, CHANNEL_INVALID, "Not connected", null));
+                ? BackendStandIn.envelope(true, 0, "", Map.of("uid", message.get("uid"), "sent_time", message.get("sent_time")))
+                : BackendStandIn.envelope(false, CHANNEL_INVALID, "Not connected", null));
     }
 
     /** Holds the poll until a message for the session's user comes, the wait is over, or the session is replaced. */
@@ -122,8 +122,8 @@ final class ImEndpoints {
                 }
             }
         }
-        send(exchange, code == 0 ? envelope(true, 0, "", Map.of("messages", found))
-                : envelope(false, code, code == KICKED ? "Kicked off by another client" : "Not connected", null));
+        send(exchange, code == 0 ? BackendStandIn.envelope(true, 0, "", Map.of("messages", found))
+                : BackendStandIn.envelope(false, code, code == KICKED ? "Kicked off by another client" : "Not connected", null));
     }
 
     private void publish(HttpExchange exchange, Map<String, String> form) throws IOException {
@@ -141,7 +141,7 @@ final class ImEndpoints {
             result.put("rc_code", 200);
             result.put("server_msg_id", message.get("uid"));
         }
-        send(exchange, envelope(true, 0, "", result));
+        send(exchange, BackendStandIn.envelope(true, 0, "", result));
     }
 
     /** Adds a private message to the log and wakes the polls; called holding this object's lock. */
@@ -174,15 +174,6 @@ final class ImEndpoints {
             }
         }
         return fields;
-    }
-
-    private static Map<String, Object> envelope(boolean success, int code, String message, Object data) {
-        Map<String, Object> body = new LinkedHashMap<>();
-        body.put("success", success);
-        body.put("code", code);
-        body.put("message", message);
-        body.put("data", data);
-        return body;
     }
 
     private static void send(HttpExchange exchange, Object body) throws IOException {

@@ -59,10 +59,10 @@ final class ModelEndpoints {
                 String email = form.getOrDefault("email", "").trim().toLowerCase(Locale.ROOT);
                 if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
                     send(exchange, "application/json", JSON.writeValueAsBytes(
-                            envelope(false, 1001, "Invalid email: " + form.get("email"), null)));
+                            BackendStandIn.envelope(false, 1001, "Invalid email: " + form.get("email"), null)));
                 } else {
                     send(exchange, "application/json", JSON.writeValueAsBytes(
-                            envelope(true, 0, "", Map.of("normalized_account", email, "email", email))));
+                            BackendStandIn.envelope(true, 0, "", Map.of("normalized_account", email, "email", email))));
                 }
                 return true;
             case "asset-info":
@@ -82,15 +82,6 @@ final class ModelEndpoints {
             default:
                 return false;
         }
-    }
-
-    private static Map<String, Object> envelope(boolean success, int code, String message, Object data) {
-        Map<String, Object> body = new java.util.LinkedHashMap<>();
-        body.put("success", success);
-        body.put("code", code);
-        body.put("message", message);
-        body.put("data", data);
-        return body;
     }
 
     private static Map<String, Object> coin(int precision, Object... networks) {
@@ -126,7 +117,7 @@ final class ModelEndpoints {
         return bytes.toByteArray();
     }
 
-    private static String md5(byte[] content) {
+    static String md5(byte[] content) {
         try {
             return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(content)));
         } catch (NoSuchAlgorithmException e) {
@@ -134,7 +125,7 @@ final class ModelEndpoints {
         }
     }
 
-    private static void send(HttpExchange exchange, String type, byte[] bytes) throws IOException {
+    static void send(HttpExchange exchange, String type, byte[] bytes) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, bytes.length);
         exchange.getResponseBody().write(bytes);
