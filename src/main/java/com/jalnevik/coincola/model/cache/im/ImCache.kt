@@ -126,15 +126,16 @@ class ImCache private constructor() {
     }
 
     /**
-     * Stores a message; an unread one adds to its conversation's unread count.
+     * Stores a message; an unread one adds to its conversation's unread count. Once it is stored
+     * (and has its id), callback is called with it on the main thread.
      */
-    fun save(message: MessageEntity) {
+    fun save(message: MessageEntity, callback: ((MessageEntity) -> Unit)? = null) {
         val conversation = conversations[message.conversationId]
         if (!message.read && conversation != null) {
             conversation.unreadCount++
             recount()
         }
-        write {
+        write(callback?.let { { it(message) } }) {
             message.id = insertMessage(message)
             if (!message.read && conversation != null) saveConversation(conversation)
         }
