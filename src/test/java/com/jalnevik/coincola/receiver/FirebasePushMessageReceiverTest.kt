@@ -1,0 +1,33 @@
+package com.jalnevik.coincola.receiver
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import com.google.firebase.messaging.RemoteMessage
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class FirebasePushMessageReceiverTest {
+
+    @Test
+    fun generalPushBecomesANotificationThatOpensItsLink() {
+        val service = Robolectric.buildService(FirebasePushMessageReceiver::class.java).create().get()
+        val redirect = "cc://app.example/otc/order?order_id=42"
+        service.onMessageReceived(RemoteMessage.Builder("app@fcm").addData("push_type", "GENERAL")
+            .addData("redirect", redirect).build())
+        // Another push type is RongCloud's: without its "rc" data it is not shown.
+        service.onMessageReceived(RemoteMessage.Builder("app@fcm").addData("push_type", "ORDER").build())
+
+        val manager = service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val tap = shadowOf(shadowOf(manager).allNotifications.single().contentIntent).savedIntent
+        assertEquals(Intent.ACTION_VIEW, tap.action)
+        assertEquals(Uri.parse(redirect), tap.data)
+        assertEquals(service.packageName, tap.`package`)
+    }
+}
