@@ -95,6 +95,11 @@ class ColaApplication : Application(), ViewModelStoreOwner, HasAndroidInjector, 
 
         @JvmStatic fun getContext(): Context = sInstance
         @JvmStatic fun getApplication(): ColaApplication = sInstance
+
+        /**
+         * The application's own view-model store, for view models that outlive every screen.
+         */
+        @JvmStatic val viewModelStoreOwner: ViewModelStoreOwner get() = sInstance
     }
 
     @Inject
