@@ -4,6 +4,7 @@ import com.jalnevik.coincola.bean.zendesk.TicketBean;
 import com.jalnevik.coincola.model.network.retrofit.request.TicketRequest;
 import com.jalnevik.coincola.model.network.retrofit.request.TicketStatusRequest;
 import com.jalnevik.coincola.model.network.retrofit.response.zendesk.CommentsResponse;
+import com.jalnevik.coincola.model.network.retrofit.response.zendesk.HotIssueResponse;
 import com.jalnevik.coincola.model.network.retrofit.response.zendesk.RequestResponse;
 import com.jalnevik.coincola.model.network.retrofit.response.zendesk.RequestsResponse;
 import com.jalnevik.coincola.model.network.retrofit.response.zendesk.UploadResponse;
@@ -27,7 +28,7 @@ import retrofit2.http.Query;
 import retrofit2.http.QueryMap;
 
 /**
- * Paths are relative and all start with w/zendesk/api/v2. addComments and changeTicketSolvedStatus
+ * Paths are relative and all but getHotIssues start with w/zendesk/api/v2. addComments and changeTicketSolvedStatus
  * hit the same request path and differ only in body type. getTicketsByStatus has its sort fixed in
  * the path string: updated_at, newest first. Both upload methods carry a fixed Content-Type:
  * application/binary line. uploadsAttachment takes its extra values as a map and returns a plain
@@ -91,4 +92,11 @@ public interface ZendeskRequestsApi {
      */
     @PUT("w/zendesk/api/v2/requests/{id}.json")
     Single<RequestResponse<TicketBean>> changeTicketSolvedStatus(@Path("id") String ticketId, @Body TicketStatusRequest body);
+
+    /**
+     * The help center's hot issues in one language (the server's language code): the issue groups,
+     * the frequent questions and the help center's link.
+     */
+    @GET("w/wrapper/help_center/hot_issues")
+    Single<HotIssueResponse> getHotIssues(@Query("lang") String lang);
 }
