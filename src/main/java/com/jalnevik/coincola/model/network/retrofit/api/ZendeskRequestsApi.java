@@ -28,11 +28,11 @@ import retrofit2.http.Query;
 import retrofit2.http.QueryMap;
 
 /**
- * Paths are relative and all but getHotIssues start with w/zendesk/api/v2. addComments and changeTicketSolvedStatus
- * hit the same request path and differ only in body type. getTicketsByStatus has its sort fixed in
- * the path string: updated_at, newest first. Both upload methods carry a fixed Content-Type:
- * application/binary line. uploadsAttachment takes its extra values as a map and returns a plain
- * Call.
+ * Paths are relative and all but getHotIssues start with w/zendesk/api/v2. addComments and
+ * changeTicketSolvedStatus hit the same request path and differ only in body type.
+ * getTicketsByStatus has its sort fixed in the path string: updated_at, newest first. Both upload
+ * methods carry a fixed Content-Type: application/binary line. uploadsAttachment takes its extra
+ * values as a map and returns a plain Call.
  */
 public interface ZendeskRequestsApi {
     /**
@@ -95,7 +95,7 @@ public interface ZendeskRequestsApi {
 
     /**
      * The help center's hot issues in one language (the server's language code): the issue groups,
-     * the frequent questions and the help center's link.
+     * the frequent questions and the help center's link, from the app server itself.
      */
     @GET("w/wrapper/help_center/hot_issues")
     Single<HotIssueResponse> getHotIssues(@Query("lang") String lang);
