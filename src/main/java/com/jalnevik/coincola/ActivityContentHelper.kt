@@ -2,13 +2,14 @@ package com.jalnevik.coincola
 
 import android.app.Activity
 import android.graphics.Rect
+import android.net.Uri
 import android.view.ViewGroup
 import com.jalnevik.coincola.lib.utils.Utils
 
 /**
  * Where the app's server is. The API root is the string resource api_base_url; the JVM system
  * property coincola.base_url overrides it, so the tests and a start command can point the app at
- * the backend stand-in.
+ * the backend stand-in. The web pages and the hosts the app trusts follow from the same root.
  * Each BaseActivity also attaches its content view here, once it is set.
  */
 object ActivityContentHelper {
@@ -45,4 +46,25 @@ object ActivityContentHelper {
     @JvmStatic
     fun baseUrl(): String =
         System.getProperty("coincola.base_url") ?: Utils.getContext().getString(R.string.api_base_url)
+
+    /**
+     * The root of the app's web pages ("w/..."), ending in "/": they are served under the API root.
+     */
+    @JvmStatic
+    fun getWebBaseUrl(): String = baseUrl()
+
+    /**
+     * The host of the app's own server, which gets the user's token with each page.
+     */
+    @JvmStatic
+    fun isAppHost(host: String?): Boolean = host != null && host.equals(Uri.parse(baseUrl()).host, ignoreCase = true)
+
+    /**
+     * The app's host or one of its subdomains: the pages that may call the JS bridge.
+     */
+    @JvmStatic
+    fun isTrustedHost(host: String?): Boolean {
+        val appHost = Uri.parse(baseUrl()).host ?: return false
+        return isAppHost(host) || host != null && host.endsWith(".$appHost", ignoreCase = true)
+    }
 }

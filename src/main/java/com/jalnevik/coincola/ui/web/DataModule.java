@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
-import com.jalnevik.coincola.ApiConfig;
+import com.jalnevik.coincola.ActivityContentHelper;
 import com.jalnevik.coincola.bean.hybird.AjaxResponseBody;
 import com.jalnevik.coincola.bean.hybird.UserProfileBean;
 import com.jalnevik.coincola.model.network.retrofit.RetrofitClient;
@@ -49,7 +49,7 @@ public class DataModule extends JsModule {
         UserSession session = UserSession.getInstance();
         UserProfileBean profileBean = new UserProfileBean();
         profileBean.userId = session.getUserId();
-        profileBean.name = session.getName();
+        profileBean.name = session.getNickname();
         profileBean.avatar = session.getAvatar();
         profileBean.language = LocaleUtils.getLanguage();
         callback.invoke(profileBean);
@@ -79,9 +79,9 @@ public class DataModule extends JsModule {
                         if (reqUrl == null) {
                             // relative path: resolve against the configured base url
                             if (url.startsWith("/")) {
-                                reqUrl = HttpUrl.parse(ApiConfig.getBaseUrl() + url.substring(1));
+                                reqUrl = HttpUrl.parse(ActivityContentHelper.baseUrl() + url.substring(1));
                             } else {
-                                reqUrl = HttpUrl.parse(ApiConfig.getBaseUrl() + url);
+                                reqUrl = HttpUrl.parse(ActivityContentHelper.baseUrl() + url);
                             }
                             if (reqUrl == null) {
                                 emitter.onError(new Throwable("Error url:" + url));
@@ -91,7 +91,7 @@ public class DataModule extends JsModule {
                         } else {
                             // absolute url: force scheme, host and port of the base url
                             builder = reqUrl.newBuilder();
-                            HttpUrl baseUrl = HttpUrl.parse(ApiConfig.getBaseUrl());
+                            HttpUrl baseUrl = HttpUrl.parse(ActivityContentHelper.baseUrl());
                             if (!TextUtils.equals(reqUrl.scheme(), baseUrl.scheme())) {
                                 builder.scheme(baseUrl.scheme());
                             }
