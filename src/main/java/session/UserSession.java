@@ -31,6 +31,13 @@ public class UserSession {
         return !TextUtils.isEmpty(prefs().getString("token", null));
     }
 
+    /**
+     * The access token the server issued at sign-in; null when signed out.
+     */
+    public String getToken() {
+        return prefs().getString("token", null);
+    }
+
     public String getUserId() {
         return prefs().getString("user_id", "");
     }

@@ -4,11 +4,12 @@ import android.content.Context
 import android.net.Uri
 import com.jalnevik.coincola.lib.utils.Utils
 import com.jalnevik.coincola.lib.utils.logger.Logger
+import com.jalnevik.coincola.ui.common.WebActivity
 
 /**
  * The app's link router. A cc:// link names a screen by its path (the host is not looked at:
  * links are written with several hosts) and passes its query as parameters; an http(s) link is
- * a web page.
+ * a web page, opened in WebActivity.
  */
 object UrlRouter {
 
@@ -57,8 +58,7 @@ object UrlRouter {
                     else -> Logger.w(TAG, "no screen for %s", target.path)
                 }
             }
-            // http(s) pages open in the web screen once it is in the build.
-            is Target.Web -> Logger.w(TAG, "no web screen for %s", target.url)
+            is Target.Web -> ActivityNavigator.start(context, WebActivity.newIntent(context, null, target.url))
         }
     }
 

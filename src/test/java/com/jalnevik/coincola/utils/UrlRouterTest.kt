@@ -1,12 +1,15 @@
 package com.jalnevik.coincola.utils
 
+import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import com.jalnevik.coincola.ui.common.WebActivity
 import com.jalnevik.coincola.utils.UrlRouter.Target
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class UrlRouterTest {
@@ -36,5 +39,14 @@ class UrlRouterTest {
         UrlRouter.open(ApplicationProvider.getApplicationContext(), "cc://app.example/complain?x=1") { local.add(it) }
         UrlRouter.open(ApplicationProvider.getApplicationContext(), "not a link") { local.add(it) }
         assertEquals(listOf("/complain"), local)
+    }
+
+    @Test
+    fun webLinksOpenTheWebPage() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        UrlRouter.open(app, "https://support.example/hc/a")
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(WebActivity::class.java.name, started.component!!.className)
+        assertEquals("https://support.example/hc/a", started.getStringExtra("url"))
     }
 }

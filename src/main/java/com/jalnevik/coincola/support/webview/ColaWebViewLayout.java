@@ -177,7 +177,7 @@ public class ColaWebViewLayout extends FrameLayout {
             Uri uri = Uri.parse(url);
             String scheme = uri.getScheme();
             if (TextUtils.equals(scheme, "cc")) {
-                UrlRouter.route(activity, url);
+                UrlRouter.open(activity, url);
                 return true;
             } else if (TextUtils.equals(scheme, "tg")
                     || TextUtils.equals(scheme, "sinaweibo")
@@ -313,7 +313,7 @@ public class ColaWebViewLayout extends FrameLayout {
             }
             WebView.HitTestResult result = view.getHitTestResult();
             String url = result.getExtra();
-            ActivityNavigator.startActivity(activity, WebActivity.newIntent(activity, "", url));
+            ActivityNavigator.start(activity, WebActivity.newIntent(activity, "", url));
             return true;
         }
 

@@ -36,7 +36,7 @@ import java.util.Map;
 
 import session.UserSession;
 
-import databinding.WebActivityBinding;
+import com.jalnevik.coincola.databinding.WebActivityBinding;
 
 /**
  * 用于打开网页的Activity
@@ -260,7 +260,7 @@ public class WebActivity extends BaseBindingActivity<WebActivityBinding> {
         }
 
         super.onCreate(savedInstanceState);
-        binding = getBinding();
+        binding = getBinding3();
 
         webView = binding.webLayout.getWebView();
 
@@ -284,7 +284,7 @@ public class WebActivity extends BaseBindingActivity<WebActivityBinding> {
                 }
             }
         };
-        BroadcastUtils.registerReceiver(this, shareReceiver, "broadcast_js_bridge_share_info");
+        BroadcastUtils.register(this, shareReceiver, "broadcast_js_bridge_share_info");
 
         binding.ivBack.setOnClickListener(this::onBackClick);
         binding.ivClose.setOnClickListener(this::onCloseClick);
@@ -294,7 +294,7 @@ public class WebActivity extends BaseBindingActivity<WebActivityBinding> {
     @Override
     protected void onDestroy() {
         binding.webLayout.release();
-        BroadcastUtils.unregisterReceiver(this, shareReceiver);
+        BroadcastUtils.unregister(this, shareReceiver);
 
         super.onDestroy();
     }

@@ -1,6 +1,9 @@
 package com.jalnevik.coincola.model.network.retrofit
 
 import com.jalnevik.coincola.ActivityContentHelper
+import com.jalnevik.coincola.R
+import com.jalnevik.coincola.lib.utils.AppUtils
+import com.jalnevik.coincola.lib.utils.Utils
 import com.jalnevik.coincola.lib.utils.logger.Logger
 import com.jalnevik.coincola.model.network.retrofit.adapter.CCCallAdapterFactory
 import com.jalnevik.coincola.model.network.retrofit.api.AdvertiseKTApi
@@ -28,6 +31,7 @@ import com.jalnevik.coincola.model.network.retrofit.progress.ProgressInterceptor
 import com.jalnevik.coincola.model.network.retrofit.response.ApiResponse
 import com.jalnevik.coincola.model.network.retrofit.response.TipApiResponse
 import com.jalnevik.coincola.support.JsonUtils
+import com.jalnevik.coincola.support.LocaleUtils
 import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.CancellationException
@@ -81,6 +85,17 @@ class RetrofitClient private constructor() {
 
     private val othersApi: OthersApi = retrofit.create(OthersApi::class.java)
     private val downloadApi: DownloadApi = retrofit.create(DownloadApi::class.java)
+
+    /**
+     * How the app names itself to its own server's web pages (WebActivity's X-User-Agent):
+     * "<app name>/<versionName> (<package>;<language>)", the head of the WebView's user agent.
+     */
+    val userAgent: String
+        get() {
+            val context = Utils.getContext()
+            return context.getString(R.string.app_name) + "/" + AppUtils.getVersionName() +
+                " (" + context.packageName + ";" + LocaleUtils.getLanguage() + ")"
+        }
 
     /**
      * The remote config, push, IP country, home summary, live news and other small endpoints.
