@@ -1,6 +1,7 @@
 /*
  * The backend stand-in's endpoints for the app's start and background jobs: the hybrid web modules
- * and their patches, the country of the caller's IP address among the countries it knows, and
+ * and their patches, the country of the caller's IP address among the countries it knows, the
+ * user's coupons, and
  * what the app fetches and reports after sign-in (the language, the OTC
  * balances, the wallet's fiat currency) and the support log uploads. What they answer comes from what is held here (the tests
  * set it), and what the app reports is kept here:
@@ -57,6 +58,8 @@ public final class CoreEndpoints {
     private static final Map<String, String> fiatCurrencies = new ConcurrentHashMap<>();
     /** The user's OTC balances by coin. */
     private static final Map<String, String> otcBalances = new ConcurrentHashMap<>();
+    /** The user's coupons in the order they were granted, each with its id and status (ACTIVE, USED ...). */
+    private static final List<Map<String, Object>> coupons = new CopyOnWriteArrayList<>();
     /** The log files uploaded, each as its form fields with the file's text under log_file. */
     private static final List<Map<String, String>> logUploads = new CopyOnWriteArrayList<>();
     /** The language the app last set for the user. */
@@ -134,6 +137,11 @@ public final class CoreEndpoints {
         otcBalances.put(coin, available);
     }
 
+    public static void grantCoupon(String id, String status) {
+        coupons.removeIf(c -> c.get("coupon_id").equals(id));
+        coupons.add(Map.of("coupon_id", id, "status", status, "created", System.currentTimeMillis()));
+    }
+
     public static String language() {
         return language;
     }
@@ -196,6 +204,18 @@ public final class CoreEndpoints {
                 return true;
             case "scene/default/fiat_currency":
                 sendJson(exchange, Map.of("currency", fiatCurrencies.getOrDefault(form(body).get("scene"), "USD")));
+                return true;
+            case "coupon/me":
+                Map<String, String> query = form(body);
+                List<Map<String, Object>> page = new ArrayList<>();
+                for (Map<String, Object> c : coupons) {
+                    if (c.get("status").equals(query.get("status"))) page.add(c);
+                }
+                int total = page.size();
+                int from = Math.min(total, Integer.parseInt(query.get("offset")));
+                page = page.subList(from, Math.min(total, from + Integer.parseInt(query.get("limit"))));
+                sendJson(exchange, Map.of("coupons", page, "total", total,
+                        "current_timestamp", System.currentTimeMillis() / 1000));
                 return true;
             case "log/upload":
                 logUploads.add(multipart(exchange, body));

@@ -7,7 +7,7 @@ import com.jalnevik.coincola.model.network.retrofit.ApiCallback
 import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.model.network.retrofit.response.Response
 import com.jalnevik.coincola.model.network.retrofit.response.coupon.CouponListResponse
-import com.jalnevik.coincola.ui.coupons.CouponsHolder
+import com.jalnevik.coincola.ui.coupons.CouponStore
 import io.reactivex.schedulers.Schedulers
 
 class GetCouponsWorker(context: Context, workerParams: WorkerParameters) :
@@ -35,7 +35,7 @@ class GetCouponsWorker(context: Context, workerParams: WorkerParameters) :
             }
             // postValue is used because this runs off the main thread. A null list is posted as
             // well.
-            CouponsHolder.coupons.postValue(response.coupons)
+            CouponStore.coupons.postValue(response.coupons)
         }
 
         override fun onError(e: Throwable) {
