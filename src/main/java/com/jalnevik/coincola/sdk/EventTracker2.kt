@@ -1,6 +1,5 @@
 package com.jalnevik.coincola.sdk
 
-import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
 import org.json.JSONObject
 
 /**
@@ -9,16 +8,12 @@ import org.json.JSONObject
  */
 object EventTracker2 {
 
-    private fun send(event: String, props: JSONObject? = null) {
-        SensorsDataAPI.sharedInstance().track(event, props)
-    }
-
     /**
      * An event by name, with the value it is about when there is one.
      */
     @JvmStatic
     fun track(event: String, value: String? = null) {
-        send(event, value?.let { JSONObject().put("value", it) })
+        EventTracker.track(event, value?.let { JSONObject().put("value", it) })
     }
 
     /**
@@ -26,7 +21,7 @@ object EventTracker2 {
      */
     @JvmStatic
     fun trackExposure(event: String) {
-        send("element_exposure", JSONObject().put("element", event))
+        EventTracker.track("element_exposure", JSONObject().put("element", event))
     }
 
     /**
@@ -34,7 +29,7 @@ object EventTracker2 {
      */
     @JvmStatic
     fun trackEvent(event: String, durationMs: Long, success: Boolean, message: String? = null) {
-        send(
+        EventTracker.track(
             event,
             JSONObject().put("duration_ms", durationMs).put("is_success", success).put("fail_reason", message)
         )
@@ -54,7 +49,7 @@ object EventTracker2 {
         fromPage: String?,
         batchFlag: Boolean?
     ) {
-        send(
+        EventTracker.track(
             "ad_action",
             JSONObject().put("ad_id", adId).put("trade_type", tradeType).put("ad_type", adType)
                 .put("crypto_currency", cryptoCurrency).put("currency", currency).put("action", action)
@@ -67,7 +62,7 @@ object EventTracker2 {
      */
     @JvmStatic
     fun trackLogin(code: Int, platform: String, message: String? = null) {
-        send(
+        EventTracker.track(
             "login_result",
             JSONObject().put("code", code).put("platform", platform).put("fail_reason", message)
         )
@@ -84,7 +79,7 @@ object EventTracker2 {
         type: String?,
         amountChanged: Boolean
     ) {
-        send(
+        EventTracker.track(
             "order_filter",
             JSONObject().put("list", kind).put("crypto_currency", cryptoCurrency).put("date_changed", dateChanged)
                 .put("type", type).put("amount_changed", amountChanged)
@@ -96,7 +91,7 @@ object EventTracker2 {
      */
     @JvmStatic
     fun trackFilter(transferType: String?, cryptoCurrency: String?, dateChanged: Boolean, status: String?) {
-        send(
+        EventTracker.track(
             "transfer_filter",
             JSONObject().put("transfer_type", transferType).put("crypto_currency", cryptoCurrency)
                 .put("date_changed", dateChanged).put("status", status)
@@ -108,7 +103,7 @@ object EventTracker2 {
      */
     @JvmStatic
     fun trackResult(tradeId: String, orderId: String, cryptoCurrency: String, adType: String, code: Int) {
-        send(
+        EventTracker.track(
             "order_paid_result",
             JSONObject().put("trade_id", tradeId).put("order_id", orderId).put("crypto_currency", cryptoCurrency)
                 .put("ad_type", adType).put("code", code)
@@ -136,7 +131,7 @@ object EventTracker2 {
         success: Boolean,
         errorCode: Int
     ) {
-        send(
+        EventTracker.track(
             "trade_click",
             JSONObject().put("ad_id", adId).put("trade_type", tradeType).put("ad_type", adType)
                 .put("advertiser_name", advertiserName).put("currency", currency)
@@ -168,7 +163,7 @@ object EventTracker2 {
         success: Boolean,
         errorCode: Int
     ) {
-        send(
+        EventTracker.track(
             "order_create",
             JSONObject().put("trade_type", tradeType).put("ad_type", adType).put("advertiser_name", advertiserName)
                 .put("currency", currency).put("crypto_currency", cryptoCurrency).put("quantity_unit", quantityUnit)

@@ -15,7 +15,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -155,7 +154,7 @@ public final class CoreEndpoints {
         switch (path) {
             case "w/wrapper/app/upgrade":
                 Map<String, Object> upgrade = new LinkedHashMap<>();
-                String installed = form(body).get("version_code");
+                String installed = BackendStandIn.form(body).get("version_code");
                 if (apk != null && apkVersionCode > Integer.parseInt(installed == null ? "0" : installed)) {
                     upgrade.put("apk", Map.of("forced", false, "version", apkVersion,
                             "url", baseUrl + APK + "cola-" + apkVersionCode + ".apk", "hash", ModelEndpoints.md5(apk),
@@ -191,10 +190,10 @@ public final class CoreEndpoints {
                 for (List<String> c : countries) {
                     list.add(Map.of("code", c.get(0), "name", c.get(1), "area_code", c.get(2)));
                 }
-                sendJson(exchange, Map.of("scene", form(body).get("scene"), "country_codes", list));
+                sendJson(exchange, Map.of("scene", BackendStandIn.form(body).get("scene"), "country_codes", list));
                 return true;
             case "language/set":
-                language = form(body).get("language");
+                language = BackendStandIn.form(body).get("language");
                 sendJson(exchange, null);
                 return true;
             case "otc/account/list":
@@ -203,10 +202,10 @@ public final class CoreEndpoints {
                 sendJson(exchange, Map.of("accounts", accounts));
                 return true;
             case "scene/default/fiat_currency":
-                sendJson(exchange, Map.of("currency", fiatCurrencies.getOrDefault(form(body).get("scene"), "USD")));
+                sendJson(exchange, Map.of("currency", fiatCurrencies.getOrDefault(BackendStandIn.form(body).get("scene"), "USD")));
                 return true;
             case "coupon/me":
-                Map<String, String> query = form(body);
+                Map<String, String> query = BackendStandIn.form(body);
                 List<Map<String, Object>> page = new ArrayList<>();
                 for (Map<String, Object> c : coupons) {
                     if (c.get("status").equals(query.get("status"))) page.add(c);
@@ -255,18 +254,6 @@ public final class CoreEndpoints {
             return true;
         }
         return false;
-    }
-
-    private static Map<String, String> form(String body) {
-        Map<String, String> fields = new HashMap<>();
-        for (String pair : body.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                fields.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return fields;
     }
 
     /** The parts of a multipart/form-data body of text parts, by name. */

@@ -41,7 +41,6 @@ class DayPickerDialog : DialogFragment() {
     fun setDateRangeLimited(limited: Boolean) = args.putBoolean(KEY_LIMITED, limited)
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val args = args
         val picker = DatePicker(activity)
         picker.updateDate(args.getInt(KEY_YEAR), args.getInt(KEY_MONTH), args.getInt(KEY_DAY))
         // Set after the date: the limits move a date outside them to the nearest end.
