@@ -158,7 +158,7 @@ public final class CoreEndpoints {
                 if (apk != null && apkVersionCode > Integer.parseInt(installed == null ? "0" : installed)) {
                     upgrade.put("apk", Map.of("forced", false, "version", apkVersion,
                             "url", baseUrl + APK + "cola-" + apkVersionCode + ".apk", "hash", ModelEndpoints.md5(apk),
-                            "title", "CoinCola " + apkVersion, "message", "A new version is ready",
+                            "title", "Version " + apkVersion, "message", "A new version is ready",
                             "button_message", "Update"));
                 }
                 sendJson(exchange, upgrade);
