@@ -125,9 +125,17 @@ public class ColaWebViewLayout extends FrameLayout {
         settings.setDisplayZoomControls(false);
         settings.setBuiltInZoomControls(false);
 
+        settings.setUserAgentString(userAgentHead() + " " + settings.getUserAgentString());
+    }
+
+    /**
+     * How the app names itself to its own server, at the head of the WebView's user agent and in
+     * the API client's X-User-Agent: "<name>/<versionName> (<package>;<language>)".
+     */
+    public static String userAgentHead() {
         final String packageName = ColaApplication.getContext().getPackageName();
         final String postfix = " (" + packageName + ";" + LocaleUtils.getLanguage() + ")";
-        settings.setUserAgentString("CoinCola/" + AppUtils.getVersionName() + postfix + " " + settings.getUserAgentString());
+        return "CoinCola/" + AppUtils.getVersionName() + postfix;
     }
 
     @SuppressLint("SetJavaScriptEnabled")

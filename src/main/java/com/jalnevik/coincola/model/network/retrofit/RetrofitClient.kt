@@ -1,9 +1,6 @@
 package com.jalnevik.coincola.model.network.retrofit
 
 import com.jalnevik.coincola.ActivityContentHelper
-import com.jalnevik.coincola.R
-import com.jalnevik.coincola.lib.utils.AppUtils
-import com.jalnevik.coincola.lib.utils.Utils
 import com.jalnevik.coincola.lib.utils.logger.Logger
 import com.jalnevik.coincola.model.network.retrofit.adapter.CCCallAdapterFactory
 import com.jalnevik.coincola.model.network.retrofit.api.AdvertiseKTApi
@@ -32,12 +29,14 @@ import com.jalnevik.coincola.model.network.retrofit.response.ApiResponse
 import com.jalnevik.coincola.model.network.retrofit.response.TipApiResponse
 import com.jalnevik.coincola.support.JsonUtils
 import com.jalnevik.coincola.support.LocaleUtils
+import com.jalnevik.coincola.support.webview.ColaWebViewLayout
 import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.CancellationException
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
 import retrofit2.Retrofit
+import session.UserSession
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.jackson.JacksonConverterFactory
 
@@ -52,6 +51,17 @@ class RetrofitClient private constructor() {
 
     val okHttpClient: OkHttpClient = OkHttpClient.Builder()
         .addInterceptor(progressInterceptor)
+        .addInterceptor { chain ->
+            // The app's headers on every call, and the signed-in user's token unless the call names one.
+            val request = chain.request().newBuilder()
+                .header("Accept-Language", LocaleUtils.getLanguage())
+                .header("X-User-Agent", userAgent)
+            val token = UserSession.getInstance().token
+            if (token != null && chain.request().header("Authorization") == null) {
+                request.header("Authorization", "Bearer $token")
+            }
+            chain.proceed(request.build())
+        }
         .build()
 
     private val retrofit: Retrofit = Retrofit.Builder()
@@ -87,15 +97,11 @@ class RetrofitClient private constructor() {
     private val downloadApi: DownloadApi = retrofit.create(DownloadApi::class.java)
 
     /**
-     * How the app names itself to its own server's web pages (WebActivity's X-User-Agent):
-     * "<app name>/<versionName> (<package>;<language>)", the head of the WebView's user agent.
+     * How the app names itself to its own server's web pages (WebActivity's X-User-Agent): the
+     * head of the WebView's user agent.
      */
     val userAgent: String
-        get() {
-            val context = Utils.getContext()
-            return context.getString(R.string.app_name) + "/" + AppUtils.getVersionName() +
-                " (" + context.packageName + ";" + LocaleUtils.getLanguage() + ")"
-        }
+        get() = ColaWebViewLayout.userAgentHead()
 
     /**
      * The remote config, push, IP country, home summary, live news and other small endpoints.
