@@ -23,6 +23,11 @@ import java.net.URI
 class AppTestEnv : TestEnvironmentLifecyclePlugin {
 
     override fun onSetupApplicationState() {
+        // What a thread left running by an earlier test throws is printed; Sensors' crash handler,
+        // which hands on to this one, would otherwise end the test JVM.
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            Thread.setDefaultUncaughtExceptionHandler { thread, e -> System.err.println("Uncaught in $thread: ${e.stackTraceToString()}") }
+        }
         BackendStandIn.start()
         ProxySelector.setDefault(localOnly)
         for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {

@@ -38,7 +38,7 @@ class UploadLogServiceTest {
             .putExtra(UploadLogService.EXTRA_LOG_FILE_DATE, "20240102")
         Robolectric.buildService(UploadLogService::class.java, intent).create().startCommand(0, 1)
         val deadline = System.currentTimeMillis() + 10_000
-        while (100 !in progress && System.currentTimeMillis() < deadline) {
+        while ((100 !in progress || CoreEndpoints.logUploads().isEmpty()) && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
