@@ -46,6 +46,25 @@ public class UserSession {
         return prefs().getString("nickname", "");
     }
 
+    public void setNickname(String nickname) {
+        prefs().edit().putString("nickname", nickname).apply();
+    }
+
+    /**
+     * Whether the user may still change the nickname.
+     */
+    public void setCanRename(boolean canRename) {
+        prefs().edit().putBoolean("can_rename", canRename).apply();
+    }
+
+    public boolean hasPaymentPassword() {
+        return prefs().getBoolean("has_payment_password", false);
+    }
+
+    public void setHasPaymentPassword(boolean set) {
+        prefs().edit().putBoolean("has_payment_password", set).apply();
+    }
+
     public String getAvatar() {
         return prefs().getString("avatar", "");
     }

@@ -46,6 +46,14 @@ object EventTracker {
     }
 
     /**
+     * Where the user came to a screen from (a payment_password_* source ...).
+     */
+    @JvmStatic
+    fun trackFrom(from: String?) {
+        track("page_from", JSONObject().put("from", from))
+    }
+
+    /**
      * Ties the device's FCM token to the analytics user, for pushes sent from the analytics side.
      */
     @JvmStatic

@@ -5,6 +5,7 @@ import android.security.keystore.KeyProperties
 import java.security.KeyPairGenerator
 import java.security.KeyStore
 import java.security.PrivateKey
+import java.security.PublicKey
 import java.security.Signature
 import java.security.spec.ECGenParameterSpec
 
@@ -45,5 +46,15 @@ object BiometricCipher {
      */
     fun validateKey(alias: String) {
         Signature.getInstance(ALGORITHM).initSign(keyStore().getKey(alias, null) as PrivateKey)
+    }
+
+    /** The public half of the identifier's key, which the server checks signatures with. */
+    fun getPublicKey(alias: String): PublicKey = keyStore().getCertificate(alias).publicKey
+
+    /** data signed with the identifier's private key. */
+    fun sign(data: ByteArray, alias: String): ByteArray = Signature.getInstance(ALGORITHM).run {
+        initSign(keyStore().getKey(alias, null) as PrivateKey)
+        update(data)
+        sign()
     }
 }

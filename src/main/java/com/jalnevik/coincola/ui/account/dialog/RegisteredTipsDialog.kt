@@ -15,7 +15,7 @@ class RegisteredTipsDialog: BaseCenterDialogFragment() {
         binding.tvContent.setText(R.string.login_registered_dialog_content)
         binding.btnPositive.setText(R.string.kyc_okay)
         binding.btnPositive.setOnClickListener {
-            EventTracker2.trackEvent("close_oauth_failed")
+            EventTracker2.track("close_oauth_failed")
             dismiss()
         }
         // Only the positive button stays, and it tracks the close event before dismissing.

@@ -18,7 +18,7 @@ import com.jalnevik.coincola.support.biometric.BiometricAuthCallback
 import com.jalnevik.coincola.support.biometric.BiometricCipher
 import com.jalnevik.coincola.support.biometric.BiometricHelper
 import com.jalnevik.coincola.view.dialog.ConfirmBottomSheet
-import databinding.ActivityBiometricLoginGuideBinding
+import com.jalnevik.coincola.databinding.ActivityBiometricLoginGuideBinding
 import kotlinx.coroutines.launch
 import session.UserSession
 
@@ -37,7 +37,7 @@ class BiometricLoginGuide : BaseBindingActivityKT2<ActivityBiometricLoginGuideBi
         binding!!.openButton.setOnClickListener {
             // With nothing enrolled the prompt cannot succeed, so the user is sent to enrollment
             // instead.
-            if (biometricHelper.status == BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED) {
+            if (biometricHelper.getBiometricStatus() == BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED) {
                 val title = getString(R.string.warm_tips)
                 val desc = getString(R.string.biometric_error_none_enrolled_tips)
                 showConfirmDialog(title, desc)
@@ -80,11 +80,11 @@ class BiometricLoginGuide : BaseBindingActivityKT2<ActivityBiometricLoginGuideBi
             // The same identifier names the local key, is sent to the server and is part of the
             // signed data, so all three must agree.
             val identifier =
-                biometricHelper.getIdentifier(UserSession.UserSessionHolder.getInstance().getUserId())
+                biometricHelper.getIdentifier(UserSession.getInstance().userId)
             runCatching {
                 val api =
-                    RetrofitClient.RetrofitClientHolder.getInstance().getLoginRegisterApi()
-                val nonceResp = api.getBiometricNonce("LOGIN", identifier)
+                    RetrofitClient.instance.loginRegisterKTApi
+                val nonceResp = api.getBiometricNonce("LOGIN", identifier)!!
                 // A successful response with null data throws here and goes to onFailure like any
                 // other error.
                 if (nonceResp.success) nonceResp.data!! else throw ApiResponseException(
@@ -151,9 +151,9 @@ class BiometricLoginGuide : BaseBindingActivityKT2<ActivityBiometricLoginGuideBi
             showLoadingDialog()
             runCatching {
                 val api =
-                    RetrofitClient.RetrofitClientHolder.getInstance().getLoginRegisterApi()
+                    RetrofitClient.instance.loginRegisterKTApi
                 val openResp =
-                    api.turnOnBiometrics(publicKey, identifier, sign, "LOGIN")
+                    api.turnOnBiometrics(publicKey, identifier, sign, "LOGIN")!!
                 if (openResp.success) openResp.data else throw ApiResponseException(
                     openResp
                 )
@@ -171,9 +171,9 @@ class BiometricLoginGuide : BaseBindingActivityKT2<ActivityBiometricLoginGuideBi
                 dismissLoadingDialog()
                 e.printStackTrace()
                 if (e is ApiResponseException) {
-                    showToast(e.response.message)
+                    showToast(e.getResponse().message)
                     // Keep the local biometric state in line with the server's rejection
-                    when (e.responseCode) {
+                    when (e.getResponseCode()) {
                         // Code 1206 only clears the platform biometric flag. 1207, 1209 and 1210
                         // disable biometrics for the identifier.
                         1206 -> biometricHelper.setPlatformBiometricDisabled(

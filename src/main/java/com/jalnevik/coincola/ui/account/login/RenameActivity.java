@@ -21,7 +21,7 @@ import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelpe
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 import com.trello.rxlifecycle3.android.ActivityEvent;
 
-import databinding.RenameActivityBinding;
+import com.jalnevik.coincola.databinding.RenameActivityBinding;
 import session.UserSession;
 
 /**
@@ -39,9 +39,9 @@ public class RenameActivity extends BaseBindingActivity<RenameActivityBinding> {
         showLoadingDialog();
 
         String name = binding.nameInput.getText().toString();
-        userApi.renameUser(name).l(RxSchedulers.applySingleAsync()).l(bindUntilEvent(ActivityEvent.DESTROY)).d(new ApiCallback<Void, Response<Void>>() {
+        userApi.renameUser(name).compose(RxSchedulers.applySingleAsync()).compose(bindUntilEvent(ActivityEvent.DESTROY)).subscribe(new ApiCallback<Void, Response<Void>>() {
             @Override
-            public void onSuccess(Void data) {
+            public void onResult(Void data) {
                 // The session is only updated after the server accepts the name, so a failed
                 // request leaves the stored nickname unchanged.
                 UserSession.getInstance().setNickname(name);
@@ -138,7 +138,7 @@ public class RenameActivity extends BaseBindingActivity<RenameActivityBinding> {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = getBinding();
+        binding = getBinding3();
 
         userApi = RetrofitClient.getInstance().getUserApi();
 

@@ -22,8 +22,8 @@ import com.jalnevik.coincola.utils.PasswordInputFilter
 import com.jalnevik.coincola.view.textChangeWithAfter
 import com.ixsafen.android.sdk.capture.utils.isNotNullOrEmpty
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
-import databinding.ActivitySetPaymentPasswordBinding
-import databinding.ActivitySetPaymentPasswordGuideBinding
+import com.jalnevik.coincola.databinding.ActivitySetPaymentPasswordBinding
+import com.jalnevik.coincola.databinding.ActivitySetPaymentPasswordGuideBinding
 import helper.ClockHelper
 import kotlinx.coroutines.launch
 import session.UserSession
@@ -144,11 +144,11 @@ class SetPaymentPasswordActivity : BaseActivity() {
         val encryptedPassword = PasswordEncryptor.encrypt(chars)
         lifecycleScope.launch {
             showLoadingDialog()
-            RetrofitClient.getInstance().request {
+            RetrofitClient.instance.request {
                 setPaymentPassword(encryptedPassword, encryptedPassword)
             }?.onSuccess {
                 dismissLoadingDialog()
-                UserSession.getSession().setHasPaymentPassword(true)
+                UserSession.getInstance().setHasPaymentPassword(true)
                 trackError(0)
                 setResult(RESULT_OK)
                 finish()
@@ -156,7 +156,7 @@ class SetPaymentPasswordActivity : BaseActivity() {
                 dismissLoadingDialog()
                 showToast(it.message)
                 if (it is ApiResponseException) {
-                    trackError(it.responseCode)
+                    trackError(it.getResponseCode())
                 } else {
                     trackError(400000)
                 }
@@ -181,7 +181,7 @@ class SetPaymentPasswordActivity : BaseActivity() {
         val binding = if (TextUtils.equals(style, STYLE_GUIDE)) {
             ActivitySetPaymentPasswordGuideBinding.inflate(layoutInflater).apply {
                 btnSkip.setOnClickListener { onSkipClicked(it) }
-                ClockHelper.setLastClickTime(System.currentTimeMillis())
+                ClockHelper.setLastGuideTime(System.currentTimeMillis())
             }.also {
                 inputLayoutPwd = it.passwordLayout
                 etPassword = it.etPassword

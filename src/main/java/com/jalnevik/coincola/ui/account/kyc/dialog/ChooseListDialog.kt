@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat
 import com.sensorsdata.analytics.android.autotrack.aop.FragmentTrackHelper
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented
-import databinding.ChooseListDialogBinding
+import com.jalnevik.coincola.databinding.ChooseListDialogBinding
 
 /**
  * 底部单个列表选中 Dialog

@@ -12,9 +12,9 @@ import androidx.core.view.children
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.bean.kyc.GenderBean
 import com.jalnevik.coincola.view.dialog.BaseBottomSheetDialogFragment
-import com.jalnevik.coincola.view.dialog.OnItemClickListener
+import com.jalnevik.coincola.view.OnItemClickListener
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
-import databinding.GenderChooseBinding
+import com.jalnevik.coincola.databinding.GenderChooseBinding
 
 class GenderChooseDialog : BaseBottomSheetDialogFragment() {
     private lateinit var binding: GenderChooseBinding

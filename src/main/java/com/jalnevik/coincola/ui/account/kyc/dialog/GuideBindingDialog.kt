@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.DialogFragment
 import com.jalnevik.coincola.view.dialog.BaseBottomDialogFragment
-import databinding.ConfirmDialogBinding
+import com.jalnevik.coincola.databinding.ConfirmDialogBinding
 
 class GuideBindingDialog : BaseBottomDialogFragment<ConfirmDialogBinding>() {
     private lateinit var title: String

@@ -1,0 +1,42 @@
+package com.jalnevik.coincola.ui.account
+
+import android.content.Context
+import android.content.Intent
+import android.hardware.biometrics.BiometricManager
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.widget.Button
+import androidx.test.core.app.ApplicationProvider
+import com.jalnevik.coincola.R
+import com.jalnevik.coincola.ui.account.login.BiometricLoginGuide
+import com.jalnevik.coincola.view.dialog.ConfirmBottomSheet
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+
+@RunWith(RobolectricTestRunner::class)
+class BiometricLoginGuideTest {
+
+    private val app = ApplicationProvider.getApplicationContext<Context>()
+
+    @Test
+    fun withNothingEnrolledOpeningLeadsToTheSystemsEnrolment() {
+        val activity = Robolectric.buildActivity(BiometricLoginGuide::class.java, Intent(app, BiometricLoginGuide::class.java))
+            .setup().get()
+        Shadow.extract<ShadowBiometricManager>(activity.getSystemService(BiometricManager::class.java))
+            .setAuthenticatorType(BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED)
+
+        activity.findViewById<Button>(R.id.open_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = activity.supportFragmentManager.findFragmentByTag("TipsConfirmBottomSheet") as ConfirmBottomSheet
+        sheet.requireView().findViewById<View>(R.id.positive).performClick()
+
+        assertEquals(Settings.ACTION_BIOMETRIC_ENROLL, shadowOf(activity).nextStartedActivity.action)
+    }
+}

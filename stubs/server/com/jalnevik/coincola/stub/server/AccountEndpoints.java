@@ -1,0 +1,177 @@
+/*
+ * The backend stand-in's account endpoints. It keeps the accounts in memory, each known to the
+ * app by the token the stand-in issued for it (sent as "Authorization: Bearer <token>"): its
+ * nickname, email, login password and payment password, both passwords as the app's
+ * PasswordEncryptor sends them (SHA-256 of the UTF-8 bytes, lowercase hex).
+ * user/rename: a nickname of 4 or more ASCII letters and digits that does not start with a digit
+ * and that no other account holds; an account renames once.
+ * payment_password/set: both fields equal; only an account without a payment password sets one.
+ * bio-auth/nonce and bio-auth/setting: a biometric key is registered for an action (LOGIN, PAYMENT)
+ * when its signature of identifier + the last nonce issued for that identifier checks out
+ * (SHA256withECDSA, key and signature in URL-safe base64); PAYMENT also needs the payment password.
+ */
+package com.jalnevik.coincola.stub.server;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Base64;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class AccountEndpoints {
+
+    private static final ObjectMapper JSON = new ObjectMapper();
+
+    /** The accounts by the token issued for them. */
+    private static final Map<String, Account> accounts = new ConcurrentHashMap<>();
+    /** The last nonce issued by action type and identifier ("LOGIN:id"). */
+    private static final Map<String, String> nonces = new ConcurrentHashMap<>();
+
+    private static final class Account {
+        volatile String nickname;
+        final String email;
+        final String password;
+        volatile String paymentPassword;
+        volatile boolean renamed;
+        /** The registered biometric public keys by action type. */
+        final Map<String, PublicKey> biometricKeys = new ConcurrentHashMap<>();
+
+        Account(String nickname, String email, String password) {
+            this.nickname = nickname;
+            this.email = email;
+            this.password = password;
+        }
+    }
+
+    /** Opens an account with a login password; returns the token that signs it in. */
+    public static String signUp(String nickname, String email, String password) {
+        String token = UUID.randomUUID().toString();
+        accounts.put(token, new Account(nickname, email, encrypt(password)));
+        return token;
+    }
+
+    public static String nickname(String token) {
+        return accounts.get(token).nickname;
+    }
+
+    /** The account's payment password as the app sent it (encrypted), or null when none is set. */
+    public static String paymentPassword(String token) {
+        return accounts.get(token).paymentPassword;
+    }
+
+    /** Whether the account has a biometric key registered for the action. */
+    public static boolean hasBiometricKey(String token, String actionType) {
+        return accounts.get(token).biometricKeys.containsKey(actionType);
+    }
+
+    /** What PasswordEncryptor makes of a password. */
+    public static String encrypt(String password) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Answers path if it is one of these endpoints; false otherwise. */
+    boolean handle(HttpExchange exchange, String path, Map<String, String> form) throws IOException {
+        switch (path) {
+            case "user/rename":
+            case "payment_password/set":
+            case "bio-auth/setting":
+                break;
+            case "bio-auth/nonce":
+                String nonce = UUID.randomUUID().toString();
+                nonces.put(form.get("action_type") + ":" + form.get("identifier"), nonce);
+                ModelEndpoints.send(exchange, "application/json; charset=utf-8", JSON.writeValueAsBytes(
+                        BackendStandIn.envelope(true, 0, "", Map.of("action_type", form.get("action_type"), "nonce", nonce))));
+                return true;
+            default:
+                return false;
+        }
+        String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        Account account = auth == null ? null : accounts.get(auth.replaceFirst("^Bearer ", ""));
+        if (account == null) {
+            send(exchange, false, 1000, "Sign in first");
+        } else if (path.equals("user/rename")) {
+            rename(exchange, account, form.getOrDefault("name", ""));
+        } else if (path.equals("bio-auth/setting")) {
+            registerBiometricKey(exchange, account, form);
+        } else {
+            String password = form.get("password");
+            if (account.paymentPassword != null) {
+                send(exchange, false, 1302, "A payment password is set already");
+            } else if (password == null || !password.equals(form.get("confirm_password"))) {
+                send(exchange, false, 1301, "The two passwords do not match");
+            } else {
+                account.paymentPassword = password;
+                send(exchange, true, 0, "");
+            }
+        }
+        return true;
+    }
+
+    private static void rename(HttpExchange exchange, Account account, String name) throws IOException {
+        if (account.renamed) {
+            send(exchange, false, 1202, "The nickname can be changed only once");
+        } else if (!name.matches("[A-Za-z][A-Za-z0-9]{3,}")) {
+            send(exchange, false, 1201, "Invalid nickname: " + name);
+        } else if (accounts.values().stream().anyMatch(a -> a != account && a.nickname.equalsIgnoreCase(name))) {
+            send(exchange, false, 1203, "The nickname " + name + " is taken");
+        } else {
+            account.nickname = name;
+            account.renamed = true;
+            send(exchange, true, 0, "");
+        }
+    }
+
+    private static void registerBiometricKey(HttpExchange exchange, Account account, Map<String, String> form)
+            throws IOException {
+        String action = form.get("action_type");
+        String identifier = form.get("identifier");
+        String nonce = nonces.remove(action + ":" + identifier);
+        if ("PAYMENT".equals(action) && (account.paymentPassword == null || !account.paymentPassword.equals(form.get("password")))) {
+            send(exchange, false, 1303, "Wrong payment password");
+            return;
+        }
+        if (nonce == null || form.get("pub") == null || form.get("sign") == null) {
+            send(exchange, false, 1208, "No nonce, key or signature");
+            return;
+        }
+        try {
+            Base64.Decoder base64 = Base64.getUrlDecoder();
+            PublicKey key = KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(base64.decode(form.get("pub"))));
+            Signature check = Signature.getInstance("SHA256withECDSA");
+            check.initVerify(key);
+            check.update((identifier + nonce).getBytes(StandardCharsets.UTF_8));
+            if (check.verify(base64.decode(form.get("sign")))) {
+                account.biometricKeys.put(action, key);
+                send(exchange, true, 0, "");
+                return;
+            }
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            // A key or signature that cannot be read fails the check below.
+        }
+        send(exchange, false, 1208, "The biometric signature does not check out");
+    }
+
+    private static void send(HttpExchange exchange, boolean success, int code, String message) throws IOException {
+        ModelEndpoints.send(exchange, "application/json; charset=utf-8",
+                JSON.writeValueAsBytes(BackendStandIn.envelope(success, code, message, null)));
+    }
+}
