@@ -46,6 +46,24 @@ object EventTracker {
     }
 
     /**
+     * A fiat currency picked on the currency screen opened from a screen (from), out of its
+     * popular, full or search list (kind: popular_currency, all_currency, search_currency).
+     */
+    @JvmStatic
+    fun trackCurrencySelect(from: String, kind: String, code: String) {
+        track("currency_select", JSONObject().put("select_from", from).put("select_type", kind).put("currency", code))
+    }
+
+    /**
+     * A payment method picked on a payment screen, as for trackCurrencySelect (kind:
+     * popular_payment, all_payment, search_payment).
+     */
+    @JvmStatic
+    fun trackPaymentSelected(from: String, kind: String, code: String) {
+        track("payment_select", JSONObject().put("select_from", from).put("select_type", kind).put("payment", code))
+    }
+
+    /**
      * Ties the device's FCM token to the analytics user, for pushes sent from the analytics side.
      */
     @JvmStatic

@@ -19,8 +19,8 @@ import com.jalnevik.coincola.support.LocaleUtils
 import com.jalnevik.coincola.support.base.BaseBindingActivity
 import com.jalnevik.coincola.view.OnIndexChangedListener
 import com.jalnevik.coincola.view.doAfterTextChangeFlow
-import databinding.CountryChooseBinding
-import decoration.ItemDividerDecoration
+import com.jalnevik.coincola.databinding.CountryChooseBinding
+import com.jalnevik.coincola.support.view.ListDividerDecoration as ItemDividerDecoration
 import kotlin.jvm.JvmStatic
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -90,12 +90,12 @@ class AreaCodeChooseActivity : BaseBindingActivity<CountryChooseBinding>() {
 
         // //////////////////////////////////常规国家列表
 
-        binding.countryList.isNestedScrollingEnabled = false
-        binding.countryList.layoutManager = LinearLayoutManager(this)
-        binding.countryList.adapter = countryAdapter
+        binding3.countryList.isNestedScrollingEnabled = false
+        binding3.countryList.layoutManager = LinearLayoutManager(this)
+        binding3.countryList.adapter = countryAdapter
 
         // 设置Item分割线
-        binding.countryList.addItemDecoration(ItemDividerDecoration(this))
+        binding3.countryList.addItemDecoration(ItemDividerDecoration(this))
 
         // 设置上一次选中的国家
         selectedCountry?.let { countryAdapter.setSelectedCountry(it) }
@@ -110,11 +110,11 @@ class AreaCodeChooseActivity : BaseBindingActivity<CountryChooseBinding>() {
         }
 
         // 字母索引条的事件监听
-        binding.indexBar.setOnIndexChangedListener(object : OnIndexChangedListener {
+        binding3.indexBar.setOnIndexChangedListener(object : OnIndexChangedListener {
             override fun onLetterSelected(word: String) {
 
                 // 移除滚动监听器
-                binding.countryList.removeOnScrollListener(scrollListener)
+                binding3.countryList.removeOnScrollListener(scrollListener)
 
                 // 判断点击字母在国家列表出现的第一个位置
                 // 滚动列表到对应的位置
@@ -127,8 +127,8 @@ class AreaCodeChooseActivity : BaseBindingActivity<CountryChooseBinding>() {
                         scrollToPosition(i + searchResults.size)
 
                         // 显示选中的字母
-                        binding.tvAlphabet.text = word
-                        binding.tvAlphabet.visibility = View.VISIBLE
+                        binding3.tvAlphabet.text = word
+                        binding3.tvAlphabet.visibility = View.VISIBLE
                         break
                     }
                 }
@@ -136,15 +136,15 @@ class AreaCodeChooseActivity : BaseBindingActivity<CountryChooseBinding>() {
 
             override fun onSelectionEnd() {
                 // 隐藏字母提示框
-                binding.tvAlphabet.visibility = View.GONE
+                binding3.tvAlphabet.visibility = View.GONE
 
                 // 注册列表的滚动监听器
-                binding.countryList.addOnScrollListener(scrollListener)
+                binding3.countryList.addOnScrollListener(scrollListener)
             }
         })
 
         // 列表滚动
-        binding.countryList.addOnScrollListener(scrollListener)
+        binding3.countryList.addOnScrollListener(scrollListener)
 
         // //////////////////////////////////搜索结果列表
 
@@ -157,13 +157,13 @@ class AreaCodeChooseActivity : BaseBindingActivity<CountryChooseBinding>() {
             finish()
         }
 
-        binding.searchCountryList.adapter = searchAdapter
-        binding.searchCountryList.isNestedScrollingEnabled = false
-        binding.searchCountryList.layoutManager = LinearLayoutManager(this)
+        binding3.searchCountryList.adapter = searchAdapter
+        binding3.searchCountryList.isNestedScrollingEnabled = false
+        binding3.searchCountryList.layoutManager = LinearLayoutManager(this)
 
         // ////////////////////////////////搜索匹配
 
-        binding.etSearch.doAfterTextChangeFlow()
+        binding3.etSearch.doAfterTextChangeFlow()
             .debounce(500)
             .onEach { editable ->
                 if (editable != null) {
@@ -171,13 +171,13 @@ class AreaCodeChooseActivity : BaseBindingActivity<CountryChooseBinding>() {
                     // An empty query hides the result list and clears it instead of matching every
                     // country.
                     if (value.isEmpty()) {
-                        binding.searchCountryList.visibility = View.GONE
-                        binding.ivClear.visibility = View.GONE
+                        binding3.searchCountryList.visibility = View.GONE
+                        binding3.ivClear.visibility = View.GONE
                         searchAdapter.setData(mutableListOf())
                     } else {
                         // show ui
-                        binding.ivClear.visibility = View.VISIBLE
-                        binding.searchCountryList.visibility = View.VISIBLE
+                        binding3.ivClear.visibility = View.VISIBLE
+                        binding3.searchCountryList.visibility = View.VISIBLE
 
                         // search
                         searchCountry(value)
@@ -188,33 +188,33 @@ class AreaCodeChooseActivity : BaseBindingActivity<CountryChooseBinding>() {
             .launchIn(lifecycleScope)
 
         // 搜索栏的清除按钮的点击事件
-        binding.ivClear.setOnClickListener {
-            binding.etSearch.setText("")
-            binding.searchCountryList.visibility = View.GONE
-            binding.ivClear.visibility = View.GONE
+        binding3.ivClear.setOnClickListener {
+            binding3.etSearch.setText("")
+            binding3.searchCountryList.visibility = View.GONE
+            binding3.ivClear.visibility = View.GONE
             searchAdapter.setData(mutableListOf())
         }
 
         // //////////////////////////状态提示UI
 
         // 重试按钮点击事件
-        binding.statusView.setOnRetryClickListener {
+        binding3.statusView.setClickListener {
             requestCountryList()
         }
 
         // 未找到国家的点击事件
-        binding.notFindLa.setOnClickListener {
+        binding3.notFindLa.setOnClickListener {
             showNotFindAreaCodeTipsDialog()
 
-            EventTracker.trackEvent("code_not_found")
+            EventTracker.track("code_not_found")
         }
 
         // Only the "REGISTER" scene shows the not-found entry.
         if (sceneType == "REGISTER") {
             // 注册场景显示未找到国家的入口
-            binding.notFindLa.visibility = View.VISIBLE
+            binding3.notFindLa.visibility = View.VISIBLE
         } else {
-            binding.notFindLa.visibility = View.GONE
+            binding3.notFindLa.visibility = View.GONE
         }
 
         // ///////////////////////////////////初始化数据
@@ -254,7 +254,7 @@ class AreaCodeChooseActivity : BaseBindingActivity<CountryChooseBinding>() {
                 ?.toString()
 
             if (null != sectionWord) {
-                binding.indexBar.setCurrentIndex(sectionWord)
+                binding3.indexBar.selectLetter(sectionWord)
             }
 
             // Back to -1 once the list settles, so later onScrolled calls are ignored until the
@@ -269,10 +269,10 @@ class AreaCodeChooseActivity : BaseBindingActivity<CountryChooseBinding>() {
     private fun scrollToPosition(position: Int) {
         // Followed by scrollToPositionWithOffset with offset 0, so the target row ends up at the
         // top edge rather than just in view.
-        binding.countryList.scrollToPosition(position)
+        binding3.countryList.scrollToPosition(position)
 
         // 滚动到列表顶部
-        (binding.countryList.layoutManager as LinearLayoutManager)
+        (binding3.countryList.layoutManager as LinearLayoutManager)
             .scrollToPositionWithOffset(position, 0)
     }
 
@@ -284,14 +284,14 @@ class AreaCodeChooseActivity : BaseBindingActivity<CountryChooseBinding>() {
 
             // 请求接口时显示菊花
             withContext(Dispatchers.Main) {
-                binding.statusView.showLoading()
+                binding3.statusView.showLoading()
             }
 
             // 1.读取缓存并刷新列表
-            val language = LocaleUtils.getLanguage(ColaApplication.getInstance())
+            val language = LocaleUtils.getLanguage(ColaApplication.getContext())
             // The key combines scene and language, so each scene and language pair has its own
             // cached list.
-            val cachedCountryList = CountryCacheStore.getCountryList("${sceneType}_$language")
+            val cachedCountryList = CountryCacheStore.getCountries("${sceneType}_$language")
             // 判断界面是否需要显示缓存
             if (!cachedCountryList.isNullOrEmpty()) {
                 searchResults.clear()
@@ -305,19 +305,19 @@ class AreaCodeChooseActivity : BaseBindingActivity<CountryChooseBinding>() {
                 countries.addAll(cachedCountryList)
                 withContext(Dispatchers.Main) {
                     // 刷新UI
-                    binding.statusView.showContent()
+                    binding3.statusView.showContent()
                     countryAdapter.setData(searchResults, countries)
                 }
             }
 
             // 2.获取国家列表
             val re = try {
-                RetrofitClient.getInstance().getKycApi().getCountryCode(sceneType)
+                RetrofitClient.instance.kycApi.getCountryCode(sceneType)
             } catch (t: Throwable) {
                 withContext(Dispatchers.Main) {
                     // 当界面为空时展示异常提示框
                     if (countryAdapter.itemCount == 0) {
-                        binding.statusView.setErrorMessage(t.message).showError()
+                        binding3.statusView.setErrorText(t.message).showError()
                     }
                 }
                 return@launch
@@ -328,7 +328,7 @@ class AreaCodeChooseActivity : BaseBindingActivity<CountryChooseBinding>() {
                 // 当界面为空时展示异常提示框
                 withContext(Dispatchers.Main) {
                     if (countryAdapter.itemCount == 0) {
-                        binding.statusView.setErrorMessage(re.message).showError()
+                        binding3.statusView.setErrorText(re.message).showError()
                     }
                 }
                 return@launch
@@ -340,7 +340,7 @@ class AreaCodeChooseActivity : BaseBindingActivity<CountryChooseBinding>() {
             if (populated == null || populated.isEmpty()) {
                 // 数据为空时展示空页面
                 withContext(Dispatchers.Main) {
-                    binding.statusView.showEmpty()
+                    binding3.statusView.showEmpty()
                 }
                 return@launch
             }
@@ -372,12 +372,12 @@ class AreaCodeChooseActivity : BaseBindingActivity<CountryChooseBinding>() {
             // 5.构建UI数据
             withContext(Dispatchers.Main) {
                 // 刷新UI
-                binding.statusView.showContent()
+                binding3.statusView.showContent()
                 countryAdapter.setData(searchResults, countries)
             }
 
             // 5.1 更新到缓存
-            CountryCacheStore.saveCountryList("${sceneType}_$language", populated)
+            CountryCacheStore.saveCountries("${sceneType}_$language", populated)
         }
     }
 

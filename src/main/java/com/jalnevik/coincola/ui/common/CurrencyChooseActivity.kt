@@ -20,8 +20,8 @@ import com.jalnevik.coincola.support.base.BaseBindingActivityKT
 import com.jalnevik.coincola.ui.ad.publish.adapter.CurrencySearchAdapter
 import com.jalnevik.coincola.view.OnIndexChangedListener
 import com.jalnevik.coincola.view.textChangeWithAfter
-import databinding.ActivityCurrencyChooseBinding
-import decoration.ItemDividerDecoration
+import com.jalnevik.coincola.databinding.ActivityCurrencyChooseBinding
+import com.jalnevik.coincola.support.view.ListDividerDecoration as ItemDividerDecoration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -60,7 +60,7 @@ class CurrencyChooseActivity : BaseBindingActivityKT<ActivityCurrencyChooseBindi
     private var showAll = false
 
     private fun loadCurrencyList(scene: String) {
-        val language = LocaleUtils.getLanguage(ColaApplication.getInstance())
+        val language = LocaleUtils.getLanguage(ColaApplication.getContext())
         // Cached currencies are shown first for a quick display, then the network list replaces
         // them. Dialog and list updates switch to Main because this coroutine runs on IO.
         lifecycleScope.launch(Dispatchers.IO) {
@@ -73,8 +73,8 @@ class CurrencyChooseActivity : BaseBindingActivityKT<ActivityCurrencyChooseBindi
                 }
             }
             val result = runCatching {
-                val api: AdvertiseKTApi = RetrofitClient.getInstance().getAdvertiseApi()
-                api.getFiatCurrency(scene)
+                val api: AdvertiseKTApi = RetrofitClient.instance.advertiseApi
+                api.getFiatCurrency(scene)!!
             }
             result.onSuccess { response ->
                 if (!response.success) {
@@ -130,7 +130,7 @@ class CurrencyChooseActivity : BaseBindingActivityKT<ActivityCurrencyChooseBindi
                 if (position < 0) {
                     position = 0
                 }
-                binding.indexBar.setCurrentLetter(currencies[position].code[0].toString())
+                getBinding().indexBar.selectLetter(currencies[position].code[0].toString())
                 if (pendingScrollPosition == RecyclerView.SCROLL_STATE_IDLE) {
                     pendingScrollPosition = -1
                 }
@@ -139,8 +139,8 @@ class CurrencyChooseActivity : BaseBindingActivityKT<ActivityCurrencyChooseBindi
     }
 
     private fun scrollToPosition(position: Int) {
-        binding.currencyList.scrollToPosition(position)
-        val manager = binding.currencyList.layoutManager
+        getBinding().currencyList.scrollToPosition(position)
+        val manager = getBinding().currencyList.layoutManager
         (manager as LinearLayoutManager).scrollToPositionWithOffset(position, 0)
     }
 
@@ -189,26 +189,26 @@ class CurrencyChooseActivity : BaseBindingActivityKT<ActivityCurrencyChooseBindi
                 )
             }
         }
-        binding.currencyList.apply {
+        getBinding().currencyList.apply {
             isNestedScrollingEnabled = false
             layoutManager = LinearLayoutManager(this@CurrencyChooseActivity)
             adapter = currencyAdapter
             addItemDecoration(ItemDividerDecoration(this@CurrencyChooseActivity))
         }
-        binding.indexBar.setOnIndexChangedListener(object :
+        getBinding().indexBar.setOnIndexChangedListener(object :
             OnIndexChangedListener {
             override fun onLetterSelected(word: String) {
                 // Detached while the index bar is dragged so the jump below cannot overwrite the
                 // chosen letter. It is reattached in onSelectionEnd.
-                binding.currencyList.removeOnScrollListener(scrollListener)
+                getBinding().currencyList.removeOnScrollListener(scrollListener)
                 // Starts at 1 because adapter position = currencies index + 1. The first currency
                 // whose code begins with the letter wins.
                 var position = 1
                 for (data in currencies) {
                     if (data.code[0].toString() == word) {
                         scrollToPosition(position)
-                        binding.tvAlphabet.text = word
-                        binding.tvAlphabet.visibility = View.VISIBLE
+                        getBinding().tvAlphabet.text = word
+                        getBinding().tvAlphabet.visibility = View.VISIBLE
                         break
                     }
                     position += 1
@@ -216,11 +216,11 @@ class CurrencyChooseActivity : BaseBindingActivityKT<ActivityCurrencyChooseBindi
             }
 
             override fun onSelectionEnd() {
-                binding.tvAlphabet.visibility = View.GONE
-                binding.currencyList.addOnScrollListener(scrollListener)
+                getBinding().tvAlphabet.visibility = View.GONE
+                getBinding().currencyList.addOnScrollListener(scrollListener)
             }
         })
-        binding.currencyList.addOnScrollListener(scrollListener)
+        getBinding().currencyList.addOnScrollListener(scrollListener)
 
         searchAdapter.setOnItemClickListener { data: CurrencyBean ->
             setResult(Activity.RESULT_OK, Intent().apply {
@@ -231,21 +231,21 @@ class CurrencyChooseActivity : BaseBindingActivityKT<ActivityCurrencyChooseBindi
                 EventTracker.trackCurrencySelect(it, "search_currency", data.code)
             }
         }
-        binding.searchCurrencyList.adapter = searchAdapter
-        binding.searchCurrencyList.isNestedScrollingEnabled = false
-        binding.searchCurrencyList.layoutManager = LinearLayoutManager(this)
-        binding.etSearch.textChangeWithAfter(lifecycleScope) { editable ->
+        getBinding().searchCurrencyList.adapter = searchAdapter
+        getBinding().searchCurrencyList.isNestedScrollingEnabled = false
+        getBinding().searchCurrencyList.layoutManager = LinearLayoutManager(this)
+        getBinding().etSearch.textChangeWithAfter(lifecycleScope) { editable ->
             if (editable != null) {
                 val query: String = editable.toString()
                 // An empty query hides the results and the clear button and empties the search
                 // adapter.
                 if (query.isEmpty()) {
-                    binding.searchCurrencyList.visibility = View.GONE
-                    binding.ivClear.visibility = View.GONE
+                    getBinding().searchCurrencyList.visibility = View.GONE
+                    getBinding().ivClear.visibility = View.GONE
                     searchAdapter.setData(mutableListOf())
                 } else {
-                    binding.ivClear.visibility = View.VISIBLE
-                    binding.searchCurrencyList.visibility = View.VISIBLE
+                    getBinding().ivClear.visibility = View.VISIBLE
+                    getBinding().searchCurrencyList.visibility = View.VISIBLE
                     // Case-insensitive substring match on code or name. For example, "us" matches
                     // code "USD". A null name just fails its half of the test.
                     val filteredList: List<CurrencyBean> = currencies.filter { bean ->
@@ -260,10 +260,10 @@ class CurrencyChooseActivity : BaseBindingActivityKT<ActivityCurrencyChooseBindi
                 }
             }
         }
-        binding.ivClear.setOnClickListener {
-            binding.etSearch.setText("")
-            binding.searchCurrencyList.visibility = View.GONE
-            binding.ivClear.visibility = View.GONE
+        getBinding().ivClear.setOnClickListener {
+            getBinding().etSearch.setText("")
+            getBinding().searchCurrencyList.visibility = View.GONE
+            getBinding().ivClear.visibility = View.GONE
             searchAdapter.setData(mutableListOf())
         }
     }

@@ -17,8 +17,8 @@ import com.jalnevik.coincola.sdk.EventTracker
 import com.jalnevik.coincola.support.LocaleUtils
 import com.jalnevik.coincola.support.base.BaseBindingActivity
 import com.jalnevik.coincola.view.textChangeWithAfter
-import databinding.GiftPaymentSingleChooseBinding
-import decoration.ItemDividerDecoration
+import com.jalnevik.coincola.databinding.GiftPaymentSingleChooseBinding
+import com.jalnevik.coincola.support.view.ListDividerDecoration as ItemDividerDecoration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -73,7 +73,7 @@ class GiftPaymentSingleChooseActivity : BaseBindingActivity<GiftPaymentSingleCho
             setResult(Activity.RESULT_OK, result)
             finish()
             selectFrom?.let {
-                EventTracker.trackSelectPayment(it, if (paymentProvider.is_popular) "popular_payment" else "all_payment", paymentProvider.code)
+                EventTracker.trackPaymentSelected(it, if (paymentProvider.is_popular) "popular_payment" else "all_payment", paymentProvider.code)
             }
         })
         searchPaymentListAdapter = PaymentListAdapter(this, selectedPaymentCode) { paymentProvider ->
@@ -85,30 +85,30 @@ class GiftPaymentSingleChooseActivity : BaseBindingActivity<GiftPaymentSingleCho
             setResult(Activity.RESULT_OK, result)
             finish()
             selectFrom?.let {
-                EventTracker.trackSelectPayment(it, "search_payment", paymentProvider.code)
+                EventTracker.trackPaymentSelected(it, "search_payment", paymentProvider.code)
             }
         }
         stickHeaderDecoration = ItemDividerDecoration(this@GiftPaymentSingleChooseActivity)
-        binding.rvPayment.run {
+        binding3.rvPayment.run {
             isNestedScrollingEnabled = false
             layoutManager = LinearLayoutManager(this@GiftPaymentSingleChooseActivity)
             adapter = paymentListAdapter
             addItemDecoration(stickHeaderDecoration)
         }
         // Empty text shows the full list, otherwise the providers whose name contains the text
-        binding.etSearch.textChangeWithAfter(lifecycleScope) {
+        binding3.etSearch.textChangeWithAfter(lifecycleScope) {
             it?.let { text ->
                 if (text.isEmpty()) {
-                    binding.ivClear.isVisible = false
+                    binding3.ivClear.isVisible = false
                     searchPaymentListAdapter.clear()
                     // Guard against adding the decoration twice when the text is emptied more than
                     // once.
-                    if (binding.rvPayment.itemDecorationCount == 0) {
-                        binding.rvPayment.addItemDecoration(stickHeaderDecoration)
+                    if (binding3.rvPayment.itemDecorationCount == 0) {
+                        binding3.rvPayment.addItemDecoration(stickHeaderDecoration)
                     }
-                    binding.rvPayment.adapter = paymentListAdapter
+                    binding3.rvPayment.adapter = paymentListAdapter
                 } else {
-                    binding.ivClear.isVisible = true
+                    binding3.ivClear.isVisible = true
                     // Providers with a null name never match a search.
                     val filterList = paymentProviders.filter {
                         it.name?.contains(text, ignoreCase = true) == true
@@ -116,21 +116,21 @@ class GiftPaymentSingleChooseActivity : BaseBindingActivity<GiftPaymentSingleCho
                     searchPaymentListAdapter.setItems(filterList)
                     // Search results are a flat list, so the section decoration is taken off while
                     // they show.
-                    binding.rvPayment.removeItemDecoration(stickHeaderDecoration)
-                    binding.rvPayment.adapter = searchPaymentListAdapter
+                    binding3.rvPayment.removeItemDecoration(stickHeaderDecoration)
+                    binding3.rvPayment.adapter = searchPaymentListAdapter
                 }
             }
         }
-        binding.ivClear.setOnClickListener {
-            binding.etSearch.text.clear()
-            binding.ivClear.isGone = true
+        binding3.ivClear.setOnClickListener {
+            binding3.etSearch.text.clear()
+            binding3.ivClear.isGone = true
             searchPaymentListAdapter.clear()
             // Same guard as the text watcher: the decoration is only re-added if search removed
             // it.
-            if (binding.rvPayment.itemDecorationCount == 0) {
-                binding.rvPayment.addItemDecoration(stickHeaderDecoration)
+            if (binding3.rvPayment.itemDecorationCount == 0) {
+                binding3.rvPayment.addItemDecoration(stickHeaderDecoration)
             }
-            binding.rvPayment.adapter = paymentListAdapter
+            binding3.rvPayment.adapter = paymentListAdapter
         }
         requestPayment()
     }
@@ -154,13 +154,13 @@ class GiftPaymentSingleChooseActivity : BaseBindingActivity<GiftPaymentSingleCho
     private fun requestPayment() {
         // 加载缓存的provider数据，只是展示礼品卡的数据
         lifecycleScope.launch(Dispatchers.IO) {
-            val language = LocaleUtils.getLanguage(ColaApplication.getInstance())
+            val language = LocaleUtils.getLanguage(ColaApplication.getContext())
             withContext(Dispatchers.Main) {
-                reloadPayments()
+                showLoadingDialog()
             }
             // Cached providers are shown first; the network result below replaces them through a
             // second setSplitData call.
-            val temp = PaymentDataStore.getPayments(otcType, language)
+            val temp = PaymentDataStore.getPaymentProviders(otcType, language)
             if (!temp.isNullOrEmpty()) {
                 // The cache holds every channel for this OTC type, so it is filtered to gift cards
                 // again on each read.
@@ -169,16 +169,16 @@ class GiftPaymentSingleChooseActivity : BaseBindingActivity<GiftPaymentSingleCho
             }
             runCatching {
                 RetrofitClient.instance
-                    .getAdvertiseKTApi()
-                    .getPaymentType(otcType)
+                    .advertiseApi
+                    .getPaymentType(otcType)!!
             }.onSuccess {
                 if (!it.success) {
                     withContext(Dispatchers.Main) {
-                        hideLoading()
+                        dismissLoadingDialog()
                         // The error text is shown only when nothing is on screen; otherwise cached
                         // rows stay visible.
                         if (paymentListAdapter.itemCount == 0) {
-                            showEmptyMessage(it.message)
+                            showToast(it.message)
                         }
                     }
                     return@launch
@@ -188,18 +188,18 @@ class GiftPaymentSingleChooseActivity : BaseBindingActivity<GiftPaymentSingleCho
                     val cardsOnly = providers.filter { it.channel == "GIFT_CARD" }
                     setSplitData(cardsOnly)
                     // The full unfiltered list is cached, not only the gift cards.
-                    PaymentDataStore.savePayments(otcType, language, providers)
+                    PaymentDataStore.savePaymentProviders(otcType, language, providers)
                 }
                 withContext(Dispatchers.Main) {
-                    hideLoading()
+                    dismissLoadingDialog()
                 }
             }.onFailure {
                 withContext(Dispatchers.Main) {
-                    hideLoading()
+                    dismissLoadingDialog()
                     // On a network failure, cached rows stay; the error shows only for an empty
                     // list.
                     if (paymentListAdapter.itemCount == 0) {
-                        showEmptyMessage(it.message)
+                        showToast(it.message)
                     }
                 }
             }

@@ -6,7 +6,7 @@ import com.jalnevik.coincola.support.LocaleUtils
 import com.jalnevik.coincola.utils.UrlRouter
 import com.jalnevik.coincola.view.dialog.BaseBottomDialogFragment
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
-import databinding.DialogNotFindAreaCodeTipsBinding
+import com.jalnevik.coincola.databinding.DialogNotFindAreaCodeTipsBinding
 
 class NotFindAreaCodeTipsDialog :
     BaseBottomDialogFragment<DialogNotFindAreaCodeTipsBinding>() {
@@ -19,12 +19,12 @@ class NotFindAreaCodeTipsDialog :
 
     override fun initView(viewBinding: DialogNotFindAreaCodeTipsBinding) {
         viewBinding.btnHelp.setOnClickListener { view ->
-            if (LocaleUtils.getRegion(requireContext()) == "hk")
-                UrlRouter.openUrl(
+            if (LocaleUtils.getLanguage(requireContext()) == "hk")
+                UrlRouter.open(
                     requireContext(),
                     "https://helpcenter.example/hc/zh-tw/articles/16751731519257")
             else
-                UrlRouter.openUrl(
+                UrlRouter.open(
                     requireContext(),
                     "https://support.example/hc/en-us/articles/16779607971993"
                 )

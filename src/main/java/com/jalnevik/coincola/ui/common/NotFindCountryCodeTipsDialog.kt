@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import com.jalnevik.coincola.support.LocaleUtils
 import com.jalnevik.coincola.utils.UrlRouter
 import com.jalnevik.coincola.view.dialog.BaseBottomDialogFragment
-import databinding.CountryCodeTipsBinding
+import com.jalnevik.coincola.databinding.CountryCodeTipsBinding
 
 class NotFindCountryCodeTipsDialog: BaseBottomDialogFragment<CountryCodeTipsBinding>() {
 
@@ -18,10 +18,10 @@ class NotFindCountryCodeTipsDialog: BaseBottomDialogFragment<CountryCodeTipsBind
         viewBinding.btnViewArticle.setOnClickListener {
             // Only the "hk" language-country value gets the Traditional Chinese article; every
             // other value, including unrecognised ones, gets the English article.
-            if (LocaleUtils.getLanguageCountry(requireContext()) == "hk"){
-                UrlRouter.openUrl(requireContext(),"https://coincolahelp.zendesk.com/hc/zh-tw/articles/16752844089753")
+            if (LocaleUtils.getLanguage(requireContext()) == "hk"){
+                UrlRouter.open(requireContext(),"https://coincolahelp.zendesk.com/hc/zh-tw/articles/16752844089753")
             }else {
-                UrlRouter.openUrl(requireContext(),"https://support.coincola.com/hc/en-us/articles/16778911242137")
+                UrlRouter.open(requireContext(),"https://support.coincola.com/hc/en-us/articles/16778911242137")
             }
             // Each action button closes the sheet after routing, so it is not left open behind the
             // page it opened.
@@ -29,7 +29,7 @@ class NotFindCountryCodeTipsDialog: BaseBottomDialogFragment<CountryCodeTipsBind
         }
         viewBinding.btnContactService.setOnClickListener {
             // This in-app scheme goes through the same router as the web links above.
-            UrlRouter.openUrl(requireContext(),"cc://coincola.com/customerService")
+            UrlRouter.open(requireContext(),"cc://coincola.com/customerService")
             dismiss()
         }
         viewBinding.btnCancel.setOnClickListener {

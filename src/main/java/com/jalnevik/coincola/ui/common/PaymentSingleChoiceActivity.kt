@@ -17,7 +17,7 @@ import com.jalnevik.coincola.support.base.BaseBindingActivity
 import com.jalnevik.coincola.view.doAfterTextChangeFlow
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented
-import databinding.PaymentSingleChoiceBinding
+import com.jalnevik.coincola.databinding.PaymentSingleChoiceBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -25,7 +25,7 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.mapLatest
-import decoration.ItemDividerDecoration
+import com.jalnevik.coincola.support.view.ListDividerDecoration as ItemDividerDecoration
 
 class PaymentSingleChoiceActivity: BaseBindingActivity<PaymentSingleChoiceBinding>() {
     companion object {
@@ -68,15 +68,15 @@ class PaymentSingleChoiceActivity: BaseBindingActivity<PaymentSingleChoiceBindin
     private fun updateChannel(channel: String) {
         selectedChannel = channel
         if (channel == "BANK_TRANSFER") {
-            binding.btnBankTransfer.isSelected = true
-            binding.btnOnlineWallet.isSelected = false
+            binding3.btnBankTransfer.isSelected = true
+            binding3.btnOnlineWallet.isSelected = false
 
-            binding.rvPayments.adapter = bankPaymentAdapter
+            binding3.rvPayments.adapter = bankPaymentAdapter
         } else {
-            binding.btnBankTransfer.isSelected = false
-            binding.btnOnlineWallet.isSelected = true
+            binding3.btnBankTransfer.isSelected = false
+            binding3.btnOnlineWallet.isSelected = true
 
-            binding.rvPayments.adapter = onlinePaymentAdapter
+            binding3.rvPayments.adapter = onlinePaymentAdapter
         }
     }
 
@@ -109,10 +109,10 @@ class PaymentSingleChoiceActivity: BaseBindingActivity<PaymentSingleChoiceBindin
             val language = LocaleUtils.getLanguage(ColaApplication.getContext())
 
             withContext(Dispatchers.Main) {
-                refreshPayments()
+                showLoadingDialog()
             }
 
-           val paymentList = PaymentDataStore.loadPayments(sceneType, language)
+           val paymentList = PaymentDataStore.getPaymentProviders(sceneType, language)
             if (paymentList.isNotEmpty()) {
                 setSplitData(paymentList.groupBy {
                     it.channel
@@ -120,18 +120,18 @@ class PaymentSingleChoiceActivity: BaseBindingActivity<PaymentSingleChoiceBindin
             }
 
             val resultData = runCatching {
-                RetrofitClient.instance.getAdvertiseApi().getPaymentType(sceneType)
+                RetrofitClient.instance.advertiseApi.getPaymentType(sceneType)!!
             }
             // On failure an error is shown only when the bank list or the online list is still
             // empty. Cached data already on screen stays visible.
             if (resultData.isFailure) {
                 withContext(Dispatchers.Main) {
-                    hideProgress()
+                    dismissLoadingDialog()
                     if (bankPaymentAdapter.itemCount == 0) {
-                        showError(resultData.exceptionOrNull()?.message)
+                        showToast(resultData.exceptionOrNull()?.message)
                     } else {
                         if (onlinePaymentAdapter.itemCount == 0) {
-                            showError(resultData.exceptionOrNull()?.message)
+                            showToast(resultData.exceptionOrNull()?.message)
                         }
                     }
                 }
@@ -142,12 +142,12 @@ class PaymentSingleChoiceActivity: BaseBindingActivity<PaymentSingleChoiceBindin
 
             if (!response.success) {
                 withContext(Dispatchers.Main) {
-                    hideProgress()
+                    dismissLoadingDialog()
                     if (bankPaymentAdapter.itemCount == 0) {
-                        showError(response.message)
+                        showToast(response.message)
                     } else {
                         if (onlinePaymentAdapter.itemCount == 0) {
-                            showError(response.message)
+                            showToast(response.message)
                         }
                     }
                 }
@@ -161,11 +161,11 @@ class PaymentSingleChoiceActivity: BaseBindingActivity<PaymentSingleChoiceBindin
                     item.channel
                 })
 
-                PaymentDataStore.savePayments(sceneType, language, it)
+                PaymentDataStore.savePaymentProviders(sceneType, language, it)
             }
 
             withContext(Dispatchers.Main) {
-                hideProgress()
+                dismissLoadingDialog()
             }
         }
     }
@@ -174,7 +174,7 @@ class PaymentSingleChoiceActivity: BaseBindingActivity<PaymentSingleChoiceBindin
      * Providers whose channel is neither "BANK_TRANSFER" nor "ONLINE_WALLET" are dropped, and they
      * are also left out of search.
      */
-    private suspend fun setSplitData(paymentsMap: Map<String?, List<PaymentProvider>>) {
+    private suspend fun setSplitData(paymentsMap: Map<String, List<PaymentProvider>>) {
         // 银行支付数据
         val bankData = paymentsMap["BANK_TRANSFER"]
         // The full list uses copies with is_popular = false, so a pick from it is tracked as
@@ -208,7 +208,7 @@ class PaymentSingleChoiceActivity: BaseBindingActivity<PaymentSingleChoiceBindin
 
         selectFrom = intent.getStringExtra(SELECT_FROM_KEY)
 
-        binding.apply {
+        binding3.apply {
             val sceneType = intent.getStringExtra(SCENE_TYPE_KEY)
             // A missing scene type means the screen cannot load, so it closes.
             if (sceneType == null) {
@@ -258,7 +258,7 @@ class PaymentSingleChoiceActivity: BaseBindingActivity<PaymentSingleChoiceBindin
                 // selected channel.
                 if (it.isEmpty()) {
                     laPaymentType.visibility = View.VISIBLE
-                    searchPaymentAdapter.clearItems()
+                    searchPaymentAdapter.clear()
                     updateChannel(selectedChannel)
                 } else {
                     laPaymentType.visibility = View.GONE
@@ -267,7 +267,7 @@ class PaymentSingleChoiceActivity: BaseBindingActivity<PaymentSingleChoiceBindin
                         item.name?.contains(it, true) == true
                     }
                     searchPaymentAdapter.setItems(searchData)
-                    binding.rvPayments.adapter = searchPaymentAdapter
+                    binding3.rvPayments.adapter = searchPaymentAdapter
                 }
             }.catch { }.launchIn(lifecycleScope)
 
