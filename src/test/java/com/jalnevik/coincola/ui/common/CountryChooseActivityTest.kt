@@ -1,0 +1,69 @@
+package com.jalnevik.coincola.ui.common
+
+import android.app.Activity
+import android.content.Context
+import android.view.View
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import com.jalnevik.coincola.R
+import com.jalnevik.coincola.bean.otc.advertise.CountryContainer
+import com.jalnevik.coincola.stub.server.PickerEndpoints
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class CountryChooseActivityTest {
+
+    private val app = ApplicationProvider.getApplicationContext<Context>()
+
+    private fun open(intent: android.content.Intent): Pair<CountryChooseActivity, RecyclerView> {
+        val activity = Robolectric.buildActivity(CountryChooseActivity::class.java, intent).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.rv_country_list)
+        waitFor { list.adapter!!.itemCount > 0 }
+        return activity to list
+    }
+
+    @Test
+    fun worldwideIsOfferedAndChosenUntilTheCallerNamesACountry() {
+        PickerEndpoints.addCountry("OTC_GENERAL", "NG", "Nigeria", "234", true)
+        PickerEndpoints.addCountry("OTC_GENERAL", "HK", "Hong Kong", "852", false)
+        val (activity, list) = open(CountryChooseActivity.createIntent(app, "OTC_GENERAL", hasWorldwide = true))
+        assertEquals(listOf("|Worldwide|*", "Popular|Nigeria|", "H|Hong Kong|", "N|Nigeria|"), list.rows())
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.not_find_la).visibility)
+        list.tap(0)
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals("", shadowOf(activity).resultIntent.getParcelableExtra<CountryContainer>(CountryChooseActivity.EXTRA_COUNTRY)!!.code)
+
+        val hk = CountryContainer("HK", "Hong Kong")
+        val (_, again) = open(CountryChooseActivity.createIntent(app, "OTC_GENERAL", hk, true, "Region"))
+        assertEquals(listOf("|Worldwide|", "Popular|Nigeria|", "H|Hong Kong|*", "N|Nigeria|"), again.rows())
+    }
+
+    @Test
+    fun kycSearchPicksACountryAndOffersHelpWhenItIsMissing() {
+        PickerEndpoints.addCountry("KYC_NATIONALITY", "SG", "Singapore", "65", false)
+        PickerEndpoints.addCountry("KYC_NATIONALITY", "GB", "United Kingdom", "44", false)
+        val (activity, _) = open(CountryChooseActivity.createIntent(app, "KYC_NATIONALITY"))
+        activity.findViewById<EditText>(R.id.et_search).type("KINGDOM")
+        val results = activity.findViewById<RecyclerView>(R.id.search_country_list)
+        waitFor { results.adapter!!.itemCount > 0 }
+        assertEquals(listOf("|United Kingdom|"), results.rows())
+
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.not_find_la).visibility)
+        // Tapping it also tracks an event, which the analytics SDK cannot send under Robolectric.
+        val dialog = NotFindCountryCodeTipsDialog()
+        dialog.show(activity.supportFragmentManager, "NotFindCountryCodeTipsDialog")
+        waitFor { dialog.view != null }
+        dialog.requireView().findViewById<View>(R.id.btn_view_article).performClick()
+        assertEquals("https://support.coincola.com/hc/en-us/articles/16778911242137",
+            shadowOf(activity).nextStartedActivity.getStringExtra("url"))
+
+        results.tap(0)
+        assertEquals("GB", shadowOf(activity).resultIntent.getParcelableExtra<CountryContainer>(CountryChooseActivity.EXTRA_COUNTRY)!!.code)
+    }
+}

@@ -1,0 +1,56 @@
+package com.jalnevik.coincola.ui.common
+
+import android.os.Looper
+import android.view.View
+import android.view.View.MeasureSpec
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.jalnevik.coincola.R
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * Runs the main looper until done() holds: the pickers load on Dispatchers.IO and post back to it.
+ */
+internal fun waitFor(done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        check(System.currentTimeMillis() < deadline) { "timed out" }
+        Thread.sleep(20)
+    }
+}
+
+/**
+ * Types into a search field and lets its debounce pass.
+ */
+internal fun EditText.type(text: String) {
+    setText(text)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+}
+
+internal fun RecyclerView.layOut() {
+    measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(8000, MeasureSpec.EXACTLY))
+    layout(0, 0, 1080, 8000)
+}
+
+private fun RecyclerView.row(position: Int): View {
+    layOut()
+    return findViewHolderForAdapterPosition(position)!!.itemView
+}
+
+/**
+ * The rows of a picker list as "group title|name|detail", with a "*" on the marked choice.
+ */
+internal fun RecyclerView.rows(): List<String> = (0 until adapter!!.itemCount).map { position ->
+    val row = row(position)
+    fun text(id: Int) = row.findViewById<TextView>(id).let { if (it.visibility == View.VISIBLE) it.text else "" }
+    "${text(R.id.tv_group)}|${text(R.id.tv_name)}|${text(R.id.tv_detail)}" +
+        if (row.findViewById<View>(R.id.iv_checked).visibility == View.VISIBLE) "*" else ""
+}
+
+internal fun RecyclerView.tap(position: Int) {
+    row(position).findViewById<View>(R.id.layout_item).performClick()
+}
