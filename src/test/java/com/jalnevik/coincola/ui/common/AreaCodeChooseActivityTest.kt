@@ -22,12 +22,12 @@ class AreaCodeChooseActivityTest {
 
     @Test
     fun countriesComeByLetterAndTheOneFoundByAreaCodeGoesBackToTheCaller() {
-        PickerEndpoints.addCountry("REGISTER", "SG", "Singapore", "65", true)
-        PickerEndpoints.addCountry("REGISTER", "CN", "中国", "86", false)
-        PickerEndpoints.addCountry("REGISTER", "NG", "Nigeria", "234", false)
+        PickerEndpoints.addCountry("RETRIEVING_PASSWORD", "SG", "Singapore", "65", true)
+        PickerEndpoints.addCountry("RETRIEVING_PASSWORD", "CN", "中国", "86", false)
+        PickerEndpoints.addCountry("RETRIEVING_PASSWORD", "NG", "Nigeria", "234", false)
         val selected = CountryContainer("SG", "Singapore", area_code = "65")
         val activity = Robolectric.buildActivity(AreaCodeChooseActivity::class.java,
-            AreaCodeChooseActivity.createIntent(app, "REGISTER", selected)).setup().get()
+            AreaCodeChooseActivity.createIntent(app, "RETRIEVING_PASSWORD", selected)).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.country_list)
         waitFor { list.adapter!!.itemCount == 4 }
         assertEquals(listOf("Popular|Singapore|+65*", "N|Nigeria|+234", "S|Singapore|+65*", "Z|中国|+86"), list.rows())

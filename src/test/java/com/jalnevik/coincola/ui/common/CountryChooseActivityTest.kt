@@ -46,9 +46,9 @@ class CountryChooseActivityTest {
 
     @Test
     fun kycSearchPicksACountryAndOffersHelpWhenItIsMissing() {
-        PickerEndpoints.addCountry("KYC_NATIONALITY", "SG", "Singapore", "65", false)
-        PickerEndpoints.addCountry("KYC_NATIONALITY", "GB", "United Kingdom", "44", false)
-        val (activity, _) = open(CountryChooseActivity.createIntent(app, "KYC_NATIONALITY"))
+        PickerEndpoints.addCountry("KYC_ISSUING_COUNTRY", "SG", "Singapore", "65", false)
+        PickerEndpoints.addCountry("KYC_ISSUING_COUNTRY", "GB", "United Kingdom", "44", false)
+        val (activity, _) = open(CountryChooseActivity.createIntent(app, "KYC_ISSUING_COUNTRY"))
         activity.findViewById<EditText>(R.id.et_search).type("KINGDOM")
         val results = activity.findViewById<RecyclerView>(R.id.search_country_list)
         waitFor { results.adapter!!.itemCount > 0 }

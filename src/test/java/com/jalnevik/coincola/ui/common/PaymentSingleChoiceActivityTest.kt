@@ -28,8 +28,8 @@ class PaymentSingleChoiceActivityTest {
         val activity = Robolectric.buildActivity(PaymentSingleChoiceActivity::class.java,
             PaymentSingleChoiceActivity.createIntent(app, "OTC_GENERAL", "SWIFT", null)).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.rv_payments)
-        waitFor { list.adapter!!.itemCount > 0 }
-        assertEquals(listOf("Popular|SEPA transfer|", "All|SEPA transfer|", "|SWIFT transfer|*"), list.rows())
+        // A list cached for the scene shows first; the server's then replaces it.
+        waitFor { list.rows() == listOf("Popular|SEPA transfer|", "All|SEPA transfer|", "|SWIFT transfer|*") }
 
         activity.findViewById<View>(R.id.btn_online_wallet).performClick()
         assertEquals(listOf("All|PayPal|"), list.rows())
