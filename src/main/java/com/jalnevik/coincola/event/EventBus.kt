@@ -1,9 +1,14 @@
 package com.jalnevik.coincola.event
 
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.bean.otc.notification.NotificationBean
 import com.jalnevik.coincola.lib.utils.Utils
+import com.jalnevik.coincola.model.cache.im.ImCacheListener
+import com.jalnevik.coincola.model.db.otc.Conversation
+import com.jalnevik.coincola.model.db.otc.MessageEntity
 import com.jalnevik.coincola.utils.BroadcastUtils
 import com.jalnevik.coincola.utils.UrlRouter
 import io.rong.imlib.RongIMClient
@@ -18,6 +23,19 @@ import io.rong.message.TextMessage
  * connection bar).
  */
 class EventBus private constructor() {
+
+    private val listeners = java.util.concurrent.CopyOnWriteArraySet<ImCacheListener>()
+
+    /**
+     * An ImCacheListener is told, on the main thread, of each message received.
+     */
+    fun register(subscriber: Any) {
+        if (subscriber is ImCacheListener) listeners.add(subscriber)
+    }
+
+    fun unregister(subscriber: Any) {
+        listeners.remove(subscriber)
+    }
 
     /**
      * Starts listening to the IM client; called once, after the client is set up.
@@ -44,6 +62,13 @@ class EventBus private constructor() {
         val bean = NotificationBean(context.getString(R.string.im_message_new), content, redirect.toString())
         send(Intent(ACTION_MESSAGE_RECEIVED).putExtra("NotificationBean", bean))
         send(Intent(ACTION_UNREAD_CHANGED))
+        val conversation = Conversation().apply { chatId = message.targetId }
+        val entity = MessageEntity().apply {
+            conversationId = message.targetId
+            this.content = content
+            sentTime = message.sentTime
+        }
+        Handler(Looper.getMainLooper()).post { listeners.forEach { it.onMessageReceived(conversation, entity) } }
     }
 
     private fun send(intent: Intent) {

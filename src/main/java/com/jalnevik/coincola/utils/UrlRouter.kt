@@ -1,10 +1,12 @@
 package com.jalnevik.coincola.utils
 
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import com.jalnevik.coincola.lib.utils.Utils
 import com.jalnevik.coincola.lib.utils.logger.Logger
 import com.jalnevik.coincola.ui.common.WebActivity
+import com.jalnevik.coincola.ui.coupons.CouponsContainerActivity
 
 /**
  * The app's link router. A cc:// link names a screen by its path (the host is not looked at:
@@ -33,7 +35,9 @@ object UrlRouter {
      * The screens that cc:// paths open. Each screen's issue adds its path here when the screen
      * comes into the build.
      */
-    private val screens: Map<String, (Context, Map<String, String>) -> Unit> = mapOf()
+    private val screens: Map<String, (Context, Map<String, String>) -> Unit> = mapOf(
+        "/coupon" to { ctx, _ -> ActivityNavigator.start(ctx, Intent(ctx, CouponsContainerActivity::class.java)) },
+    )
 
     /**
      * Opens the link. A cc:// path with no screen here goes to onLocalRoute when the caller

@@ -137,8 +137,19 @@ public final class CoreEndpoints {
     }
 
     public static void grantCoupon(String id, String status) {
+        grantCoupon(id, status, Map.of());
+    }
+
+    /** A coupon with what it gives and its validity (coupon_type, award_amount, validity_end ...). */
+    public static void grantCoupon(String id, String status, Map<String, Object> details) {
         coupons.removeIf(c -> c.get("coupon_id").equals(id));
-        coupons.add(Map.of("coupon_id", id, "status", status, "created", System.currentTimeMillis()));
+        Map<String, Object> coupon = new HashMap<>(details);
+        coupon.putAll(Map.of("coupon_id", id, "status", status, "created", System.currentTimeMillis()));
+        coupons.add(coupon);
+    }
+
+    public static void clearCoupons() {
+        coupons.clear();
     }
 
     public static String language() {
@@ -214,7 +225,7 @@ public final class CoreEndpoints {
                 int from = Math.min(total, Integer.parseInt(query.get("offset")));
                 page = page.subList(from, Math.min(total, from + Integer.parseInt(query.get("limit"))));
                 sendJson(exchange, Map.of("coupons", page, "total", total,
-                        "current_timestamp", System.currentTimeMillis() / 1000));
+                        "current_timestamp", System.currentTimeMillis()));
                 return true;
             case "log/upload":
                 logUploads.add(multipart(exchange, body));

@@ -27,10 +27,10 @@ class CouponsContainerActivity : BaseBindingActivity<ActivityCouponsContainerBin
         ).toList()
 
         val pageAdapter = FragmentTitlePagerAdapter(supportFragmentManager, list, titles)
-        binding.viewPager.adapter = pageAdapter
+        binding3.viewPager.adapter = pageAdapter
         // The limit equals the page count (3), so all three pages stay alive when switching tabs.
-        binding.viewPager.offscreenPageLimit = titles.size
-        binding.tabLayout.setupWithViewPager(binding.viewPager)
+        binding3.viewPager.offscreenPageLimit = titles.size
+        binding3.tabLayout.setupWithViewPager(binding3.viewPager)
         EventTracker.track("my_welfare")
     }
 }

@@ -3,14 +3,14 @@ package com.jalnevik.coincola.ui.coupons
 import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.Observer
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.bean.coupons.CouponBean
 import com.jalnevik.coincola.databinding.FragmentCouponsListBinding
 import com.jalnevik.coincola.support.base.ViewPagerBindingFragment
-import f4.RefreshFinisher
-import h4.OnRefreshLoadMoreListener
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 
 class CouponsFragment : ViewPagerBindingFragment<FragmentCouponsListBinding>() {
     private var couponStage: String? = null
@@ -34,14 +34,14 @@ class CouponsFragment : ViewPagerBindingFragment<FragmentCouponsListBinding>() {
         this.offset = couponsListAdapter.itemCount
         // When the list is empty only the empty view is shown and load more stays disabled.
         if (couponsListAdapter.itemCount == 0) {
-            binding.statusView.showEmpty(getString(R.string.coupon_empty)).show()
+            binding.statusView.setEmptyText(getString(R.string.coupon_empty)).showEmpty()
         } else {
             binding.refreshLayout.setEnableLoadMore(true)
         }
     }
 
     override fun initView(view: View?, savedInstanceState: Bundle?) {
-        couponsViewModel = ViewModelProviders.of(this).get(CouponsViewModel::class.java)
+        couponsViewModel = ViewModelProvider(this).get(CouponsViewModel::class.java)
 
         // Both stay off unless a stage argument exists. Without one nothing is fetched.
         binding.refreshLayout.setEnableLoadMore(false)
@@ -69,13 +69,13 @@ class CouponsFragment : ViewPagerBindingFragment<FragmentCouponsListBinding>() {
         binding.recyclerView.adapter = couponsListAdapter
         binding.recyclerView.setHasFixedSize(true)
         binding.refreshLayout.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
-            override fun onLoadMore(refreshLayout: RefreshFinisher) {
+            override fun onLoadMore(refreshLayout: RefreshLayout) {
                 // Load more is only enabled after data has arrived, which needs a stage, so
                 // couponStage is non-null here.
                 couponsViewModel.fetchCoupons(couponStage!!, limit, offset)
             }
 
-            override fun onRefresh(refreshLayout: RefreshFinisher) {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
                 offset = 0
                 couponsViewModel.fetchCoupons(couponStage!!, limit, offset)
                 // Load more stays off during a refresh. refreshListData turns it back on when the
@@ -84,7 +84,7 @@ class CouponsFragment : ViewPagerBindingFragment<FragmentCouponsListBinding>() {
             }
 
         })
-        binding.statusView.setOnRetryClickListener(View.OnClickListener {
+        binding.statusView.setClickListener(View.OnClickListener {
             binding.statusView.showLoading()
             couponsViewModel.fetchCoupons(couponStage!!, limit, offset)
         })
@@ -92,7 +92,7 @@ class CouponsFragment : ViewPagerBindingFragment<FragmentCouponsListBinding>() {
         // Results are keyed by offset, and only the entry for the current offset is applied. Both
         // finish calls run even when nothing matched.
         couponsViewModel.coupons.observe(this, Observer { map ->
-            binding.statusView.hideStatus()
+            binding.statusView.showContent()
             map[offset]?.let { response ->
                 response.coupons?.let {
                     refreshListData(it, response.current_timestamp, offset)
@@ -105,7 +105,7 @@ class CouponsFragment : ViewPagerBindingFragment<FragmentCouponsListBinding>() {
         // message is shown.
         couponsViewModel.error.observe(this, Observer { throwable ->
             if (couponsListAdapter.itemCount == 0) {
-                binding.statusView.showError(throwable).show()
+                binding.statusView.setError(throwable).showError()
             } else {
                 show(throwable.message)
             }

@@ -12,12 +12,11 @@ import com.jalnevik.coincola.R
 import com.jalnevik.coincola.bean.otc.order.AdTradeItemBean
 import com.jalnevik.coincola.model.network.retrofit.request.OrderListRequest
 import com.jalnevik.coincola.sdk.EventTracker2
-import com.jalnevik.coincola.utils.format
-import com.jalnevik.coincola.utils.toEndOfDay
-import com.jalnevik.coincola.utils.toPickerSelection
-import databinding.OtcOrderListBinding
-import f4.j_2
-import h4.e
+import com.jalnevik.coincola.lib.utils.TimeUtil
+import com.jalnevik.coincola.utils.DateUtils
+import com.jalnevik.coincola.databinding.OtcOrderListBinding
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import java.util.ArrayList
 
 class CancelledOrderListFragment : OrderListFragment<OtcOrderListBinding>() {
@@ -41,15 +40,15 @@ class CancelledOrderListFragment : OrderListFragment<OtcOrderListBinding>() {
             orderListAdapter.addData(tradeList)
         }
         if (offset == 0) {
-            binding?.refreshLayout?.o()
+            binding?.refreshLayout?.finishRefresh()
         } else {
-            binding?.refreshLayout?.M()
+            binding?.refreshLayout?.finishLoadMore()
         }
         // A page shorter than 50 items means there is nothing more to load
         if (tradeList.size < 50) {
-            binding?.refreshLayout?.Y()
+            binding?.refreshLayout?.finishLoadMoreWithNoMoreData()
         } else {
-            binding?.refreshLayout?.a(false)
+            binding?.refreshLayout?.setNoMoreData(false)
         }
         // The offset only advances after the page is placed, so the checks above still see the old
         // value. For example, 0 plus a 50-item page gives 50 for the next load.
@@ -71,7 +70,7 @@ class CancelledOrderListFragment : OrderListFragment<OtcOrderListBinding>() {
 
     override fun loadingData() {
         super.loadingData()
-        binding?.refreshLayout?.a(true)
+        binding?.refreshLayout?.setNoMoreData(true)
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -93,13 +92,13 @@ class CancelledOrderListFragment : OrderListFragment<OtcOrderListBinding>() {
         if (this.request != request || offset != this.offset) {
             return
         }
-        binding?.refreshLayout?.o()
-        binding?.refreshLayout?.M()
+        binding?.refreshLayout?.finishRefresh()
+        binding?.refreshLayout?.finishLoadMore()
         notifyListRefreshListener()
         // The error view only replaces an empty list; rows already shown stay on failure.
         if (orderListAdapter.itemCount == 0) {
             binding?.statefulLayout?.setError(error)?.showError()
-            binding?.refreshLayout?.a(true)
+            binding?.refreshLayout?.setNoMoreData(true)
         }
     }
 
@@ -119,7 +118,7 @@ class CancelledOrderListFragment : OrderListFragment<OtcOrderListBinding>() {
 
     override fun refreshData() {
         super.refreshData()
-        binding?.refreshLayout?.a(true)
+        binding?.refreshLayout?.setNoMoreData(true)
     }
 
     override fun requestData(showLoading: Boolean) {
@@ -144,31 +143,31 @@ class CancelledOrderListFragment : OrderListFragment<OtcOrderListBinding>() {
         otcCache.markAllRead()
         // The cache is always marked; adapter rows only when the fragment is attached.
         if (isAdded) {
-            orderListAdapter.markAllItemsRead()
+            orderListAdapter.markAllAsRead()
         }
     }
 
     override fun setOnListRefreshListener(listRefreshListener: OrderListFragment.ListRefreshListener?) {
         super.setOnListRefreshListener(listRefreshListener)
-        orderListAdapter.setRefreshListener(listRefreshListener)
+        orderListAdapter.setListRefreshListener(listRefreshListener)
     }
 
     override fun trackOtcOrderFilter() {
         EventTracker2.trackOrderFilter(
             "cancel",
             this.request.cryptoCurrency,
-            !this.request.isDateDefault,
+            !this.request.isDateDefault(),
             this.request.type,
-            !this.request.isAmountDefault,
+            !this.request.isAmountDefault(),
         )
     }
 
     override fun updateFilterView(request: OrderListRequest) {
         // startTime must be set here; a missing endTime is shown as today.
-        binding?.startDateView?.text = request.startTime!!.format("yyyy-MM-dd")
-        binding?.endDateView?.text = (request.endTime ?: System.currentTimeMillis()).format("yyyy-MM-dd")
+        binding?.startDateView?.text = TimeUtil.format(request.startTime!!, "yyyy-MM-dd")
+        binding?.endDateView?.text = TimeUtil.format(request.endTime ?: System.currentTimeMillis(), "yyyy-MM-dd")
         val filterView = binding?.filterView
-        if (request.isDefault) {
+        if (request.isDefault()) {
             filterView?.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_ad_filters, 0, 0)
             filterView?.setTextColor(ContextCompat.getColor(requireContext(), R.color.text_black))
         } else {
@@ -183,13 +182,13 @@ class CancelledOrderListFragment : OrderListFragment<OtcOrderListBinding>() {
             this.recyclerView.setHasFixedSize(true)
             // Passes any listener set before the view existed; later ones arrive through
             // setOnListRefreshListener.
-            orderListAdapter.setRefreshListener(this@CancelledOrderListFragment.listRefreshListener)
+            orderListAdapter.setListRefreshListener(this@CancelledOrderListFragment.listRefreshListener)
             this.recyclerView.setAdapter(orderListAdapter)
-            this.refreshLayout.N(object : e {
-                override fun g(refreshLayout: j_2) {
+            this.refreshLayout.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+                override fun onRefresh(refreshLayout: RefreshLayout) {
                     refreshData()
                 }
-                override fun e(refreshLayout: j_2) {
+                override fun onLoadMore(refreshLayout: RefreshLayout) {
                     loadMoreData()
                 }
             })
@@ -207,12 +206,12 @@ class CancelledOrderListFragment : OrderListFragment<OtcOrderListBinding>() {
             this.startDateView.setOnClickListener(View.OnClickListener {
                 val picker = MaterialDatePicker.Builder.datePicker()
                     .setTheme(R.style.MaterialCalendarTheme)
-                    .setSelection(request.startTime!!.toPickerSelection())
+                    .setSelection(DateUtils.toPickerSelection(request.startTime!!))
                     .setCalendarConstraints(createStartCalendarConstraints())
                     .build()
                 picker.addOnPositiveButtonClickListener { selection ->
                     request = request.copy(startTime = selection)
-                    this@CancelledOrderListFragment.binding!!.startDateView.setText(request.startTime!!.format("yyyy-MM-dd"))
+                    this@CancelledOrderListFragment.binding!!.startDateView.setText(TimeUtil.format(request.startTime!!, "yyyy-MM-dd"))
                     // Reloading with the new request makes replies for the old one fail the match
                     // check.
                     loadingData()
@@ -223,12 +222,12 @@ class CancelledOrderListFragment : OrderListFragment<OtcOrderListBinding>() {
             this.endDateView.setOnClickListener(View.OnClickListener {
                 val picker = MaterialDatePicker.Builder.datePicker()
                     .setTheme(R.style.MaterialCalendarTheme)
-                    .setSelection((request.endTime ?: System.currentTimeMillis()).toPickerSelection())
+                    .setSelection(DateUtils.toPickerSelection(request.endTime ?: System.currentTimeMillis()))
                     .setCalendarConstraints(createEndCalendarConstraints())
                     .build()
                 picker.addOnPositiveButtonClickListener { selection ->
-                    request = request.copy(endTime = selection.toEndOfDay())
-                    this@CancelledOrderListFragment.binding!!.endDateView.setText(request.endTime!!.format("yyyy-MM-dd"))
+                    request = request.copy(endTime = DateUtils.endOfDay(DateUtils.fromPickerSelection(selection)))
+                    this@CancelledOrderListFragment.binding!!.endDateView.setText(TimeUtil.format(request.endTime!!, "yyyy-MM-dd"))
                     loadingData()
                     trackOtcOrderFilter()
                 }

@@ -14,9 +14,9 @@ import com.jalnevik.coincola.lib.utils.TimeUtil
 import com.jalnevik.coincola.model.network.retrofit.request.OrderListRequest
 import com.jalnevik.coincola.sdk.EventTracker2
 import com.jalnevik.coincola.utils.DateUtils
-import com.scwang.smartrefresh.layout.api.RefreshLayout
-import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener
-import databinding.OtcOrderListBinding
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
+import com.jalnevik.coincola.databinding.OtcOrderListBinding
 
 class FinishedOrderListFragment: OrderListFragment<OtcOrderListBinding>() {
     companion object {
@@ -27,14 +27,13 @@ class FinishedOrderListFragment: OrderListFragment<OtcOrderListBinding>() {
     override var stage: String = "FINISHED"
         protected set
 
-    override fun getBindingInflater(): (LayoutInflater, ViewGroup?, Boolean) -> OtcOrderListBinding {
-        return { inflater, parent, attach ->
+    override val bindingInflater: (LayoutInflater, ViewGroup?, Boolean) -> OtcOrderListBinding
+        get() = { inflater, parent, attach ->
             OtcOrderListBinding.inflate(inflater, parent, attach)
         }
-    }
 
     private fun refreshListView(tradeList: ArrayList<AdTradeItemBean>) {
-        otcCache.cacheTradeList(tradeList)
+        otcCache.putOrders(tradeList)
 
         // Offset is still the pre-response value here, so 0 means a first page or refresh that
         // replaces the list.
@@ -53,7 +52,7 @@ class FinishedOrderListFragment: OrderListFragment<OtcOrderListBinding>() {
         if (tradeList.size < 50) {
             binding?.refreshLayout?.finishLoadMoreWithNoMoreData()
         } else {
-            binding?.refreshLayout?.a(false)
+            binding?.refreshLayout?.setNoMoreData(false)
         }
 
         // Advance by what arrived, e.g. pages of 50 then 12 leave offset at 62 for the next load.
@@ -74,7 +73,7 @@ class FinishedOrderListFragment: OrderListFragment<OtcOrderListBinding>() {
 
     override fun loadingData() {
         super.loadingData()
-        binding?.refreshLayout?.a(true)
+        binding?.refreshLayout?.setNoMoreData(true)
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -101,7 +100,7 @@ class FinishedOrderListFragment: OrderListFragment<OtcOrderListBinding>() {
             // stay.
             if (orderListAdapter.itemCount == 0) {
                 binding?.statefulLayout?.setError(e)?.showError()
-                binding?.refreshLayout?.a(true)
+                binding?.refreshLayout?.setNoMoreData(true)
             }
         }
     }
@@ -120,7 +119,7 @@ class FinishedOrderListFragment: OrderListFragment<OtcOrderListBinding>() {
 
     override fun refreshData() {
         super.refreshData()
-        binding?.refreshLayout?.a(true)
+        binding?.refreshLayout?.setNoMoreData(true)
     }
 
     override fun requestData(showLoading: Boolean) {

@@ -11,8 +11,8 @@ import com.jalnevik.coincola.bean.otc.order.AdTradeItemBean
 import com.jalnevik.coincola.databinding.OtcOrderListBinding
 import com.jalnevik.coincola.model.network.retrofit.request.OrderListRequest
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
-import f4.j
-import h4.e
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 
 class OngoingOrderListFragment : OrderListFragment<OtcOrderListBinding>() {
     override var stage: String = "UNDERWAY"
@@ -40,12 +40,12 @@ class OngoingOrderListFragment : OrderListFragment<OtcOrderListBinding>() {
         if (this.request != request || offset != this.offset) {
             return
         }
-        binding?.refreshLayout?.o()
-        this.binding?.refreshLayout?.M()
+        binding?.refreshLayout?.finishRefresh()
+        this.binding?.refreshLayout?.finishLoadMore()
         this.notifyListRefreshListener()
         if (this.orderListAdapter.itemCount == 0) {
             binding?.statefulLayout?.setError(e)?.showError()
-            binding?.refreshLayout?.a(true)
+            binding?.refreshLayout?.setNoMoreData(true)
         }
     }
 
@@ -70,14 +70,14 @@ class OngoingOrderListFragment : OrderListFragment<OtcOrderListBinding>() {
         otcCache.updateTradeList(tradeList, offset == 0 && tradeList.size < 50)
         orderListAdapter.setData(otcCache.getTradeList())
         if (offset == 0) {
-            binding?.refreshLayout?.o()
+            binding?.refreshLayout?.finishRefresh()
         } else {
-            binding?.refreshLayout?.M()
+            binding?.refreshLayout?.finishLoadMore()
         }
         if (tradeList.size < 50) {
-            binding?.refreshLayout?.Y()
+            binding?.refreshLayout?.finishLoadMoreWithNoMoreData()
         } else {
-            binding?.refreshLayout?.a(false)
+            binding?.refreshLayout?.setNoMoreData(false)
         }
         offset += tradeList.size
         if (this.orderListAdapter.itemCount > 0) {
@@ -97,12 +97,12 @@ class OngoingOrderListFragment : OrderListFragment<OtcOrderListBinding>() {
 
         orderListAdapter.setListRefreshListener(listRefreshListener)
         binding!!.recyclerView.adapter = orderListAdapter
-        binding!!.refreshLayout.N(object : e {
-            override fun e(refreshlayout: j) {
+        binding!!.refreshLayout.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+            override fun onLoadMore(refreshlayout: RefreshLayout) {
                 loadMoreData()
             }
 
-            override fun g(refreshlayout: j) {
+            override fun onRefresh(refreshlayout: RefreshLayout) {
                 refreshData()
             }
         })
@@ -115,12 +115,12 @@ class OngoingOrderListFragment : OrderListFragment<OtcOrderListBinding>() {
 
     override fun loadingData() {
         super.loadingData()
-        binding?.refreshLayout?.a(true)
+        binding?.refreshLayout?.setNoMoreData(true)
     }
 
     override fun refreshData() {
         super.refreshData()
-        binding?.refreshLayout?.a(true)
+        binding?.refreshLayout?.setNoMoreData(true)
     }
 
     override fun setOnListRefreshListener(listRefreshListener: OrderListFragment.ListRefreshListener?) {

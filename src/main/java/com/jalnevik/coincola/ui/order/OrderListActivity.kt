@@ -32,27 +32,27 @@ class OrderListActivity : BaseBindingActivityKT<ActivityOrderListBinding>() {
         }
 
     private fun initTabs() {
-        binding2.titleView.titleRightText.setOnClickListener { view: View ->
+        getBinding().titleView.titleRightText.setOnClickListener { view: View ->
             onReadAllClicked(
                 view
             )
         }
         completedTabView = TabView2(this)
         completedTabView.setTitle(getString(R.string.completed_order))
-        completedTabView.setTabTextColor(binding2.tabLayout.getTabTextColors())
+        completedTabView.setTabTextColor(getBinding().tabLayout.getTabTextColors())
 
         cancelledTabView = TabView2(this)
         cancelledTabView.setTitle(getString(R.string.otc_order_tab_canceled))
-        cancelledTabView.setTabTextColor(binding2.tabLayout.getTabTextColors())
+        cancelledTabView.setTabTextColor(getBinding().tabLayout.getTabTextColors())
 
         fragments = ArrayList()
         fragments.add(OngoingOrderListFragment.newInstance())
-        fragments.add(CancelledOrderListFragment.newInstance())
+        fragments.add(CancelledOrderListFragment.createFragment())
         fragments.add(FinishedOrderListFragment.newInstance())
         (fragments[0] as OrderListFragment<*>).setOnListRefreshListener(listRefreshListener)
         val pagerAdapter = OrderPagerAdapter(this, fragments)
-        binding2.viewPager.setAdapter(pagerAdapter)
-        TabLayoutMediator(binding2.tabLayout, binding2.viewPager,
+        getBinding().viewPager.setAdapter(pagerAdapter)
+        TabLayoutMediator(getBinding().tabLayout, getBinding().viewPager,
             { tab: TabLayout.Tab, i: Int ->
                 bindTabTitle(
                     tab,
@@ -60,7 +60,7 @@ class OrderListActivity : BaseBindingActivityKT<ActivityOrderListBinding>() {
                 )
             }).attach()
 
-        binding2.tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+        getBinding().tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             @SensorsDataInstrumented
             override fun onTabSelected(tab: TabLayout.Tab) {
                 val currPos = tab.position
@@ -87,10 +87,10 @@ class OrderListActivity : BaseBindingActivityKT<ActivityOrderListBinding>() {
         })
 
 
-        binding2.tabLayout.removeAllTabs()
-        binding2.tabLayout.addTab(binding2.tabLayout.newTab().setText(R.string.going))
-        binding2.tabLayout.addTab(binding2.tabLayout.newTab().setCustomView(cancelledTabView.view))
-        binding2.tabLayout.addTab(binding2.tabLayout.newTab().setCustomView(completedTabView.view))
+        getBinding().tabLayout.removeAllTabs()
+        getBinding().tabLayout.addTab(getBinding().tabLayout.newTab().setText(R.string.going))
+        getBinding().tabLayout.addTab(getBinding().tabLayout.newTab().setCustomView(cancelledTabView.view))
+        getBinding().tabLayout.addTab(getBinding().tabLayout.newTab().setCustomView(completedTabView.view))
     }
 
     private inner class TabView2(context: Context) {
@@ -129,10 +129,10 @@ class OrderListActivity : BaseBindingActivityKT<ActivityOrderListBinding>() {
     @SensorsDataInstrumented
     private fun onReadAllClicked(view: View) {
         if (!fragments.isEmpty()) {
-            val fragment = fragments[binding2.tabLayout.getSelectedTabPosition()] as OrderListFragment<*>
+            val fragment = fragments[getBinding().tabLayout.getSelectedTabPosition()] as OrderListFragment<*>
             fragment.setAllRead()
-            binding2.titleView.titleRightText.isEnabled = false
-            binding2.titleView.titleRightText.setText(R.string.order_manage_read)
+            getBinding().titleView.titleRightText.isEnabled = false
+            getBinding().titleView.titleRightText.setText(R.string.order_manage_read)
         }
         SensorsDataAutoTrackHelper.trackViewOnClick(view)
     }
@@ -167,23 +167,23 @@ class OrderListActivity : BaseBindingActivityKT<ActivityOrderListBinding>() {
     }
 
     private fun updateTitleRightButton(orderCount: Int, hasUnread: Boolean) {
-        if ((orderCount <= 0) || binding2.tabLayout.getSelectedTabPosition() == 0) {
-            binding2.titleView.titleRightText.setVisibility(View.INVISIBLE)
+        if ((orderCount <= 0) || getBinding().tabLayout.getSelectedTabPosition() == 0) {
+            getBinding().titleView.titleRightText.setVisibility(View.INVISIBLE)
         } else {
             if (hasUnread) {
-                binding2.titleView.titleRightText.isEnabled = true
-                binding2.titleView.titleRightText.setText(R.string.order_manage_all_read)
+                getBinding().titleView.titleRightText.isEnabled = true
+                getBinding().titleView.titleRightText.setText(R.string.order_manage_all_read)
             } else {
-                binding2.titleView.titleRightText.isEnabled = false
-                binding2.titleView.titleRightText.setText(R.string.order_manage_read)
+                getBinding().titleView.titleRightText.isEnabled = false
+                getBinding().titleView.titleRightText.setText(R.string.order_manage_read)
             }
-            binding2.titleView.titleRightText.setTextColor(
+            getBinding().titleView.titleRightText.setTextColor(
                 ContextCompat.getColorStateList(
                     this,
                     R.color.selector_order_manage_read_text_color
                 )
             )
-            binding2.titleView.titleRightText.setVisibility(View.VISIBLE)
+            getBinding().titleView.titleRightText.setVisibility(View.VISIBLE)
         }
     }
 
@@ -193,7 +193,7 @@ class OrderListActivity : BaseBindingActivityKT<ActivityOrderListBinding>() {
     }
 
     override fun onPause() {
-        val cache = ImCache.orderCounts.cache
+        val cache = ImCache.instance.orderCounts
         cache.setOnCompletedCountListener(null)
         cache.setOnCancelledCountListener(null)
         super.onPause()
@@ -201,7 +201,7 @@ class OrderListActivity : BaseBindingActivityKT<ActivityOrderListBinding>() {
 
     override fun onResume() {
         super.onResume()
-        val cache = ImCache.orderCounts.cache
+        val cache = ImCache.instance.orderCounts
         cache.setOnCompletedCountListener { count: Int -> this@OrderListActivity.onCompletedCountChanged(count) }
         cache.setOnCancelledCountListener { count: Int -> this@OrderListActivity.onCancelledCountChanged(count) }
     }

@@ -19,7 +19,7 @@ import com.jalnevik.coincola.ui.ad.dialog.ChooseCryptoCurrencyDialog
 import com.jalnevik.coincola.utils.ConfigRepository
 import com.jalnevik.coincola.utils.DateUtils
 import com.jalnevik.coincola.utils.NumberValueFilter
-import databinding.ActivityOrderListFiltersBinding
+import com.jalnevik.coincola.databinding.ActivityOrderListFiltersBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -97,13 +97,13 @@ class OrderListFiltersActivity : BaseBindingActivityKT<ActivityOrderListFiltersB
         val calendarConstraints = createEndConstraints()
         MaterialDatePicker.Builder.datePicker()
             .setTheme(R.style.MaterialCalendarTheme)
-            .setSelection(DateUtils.toUtc(request.startTime!!))
+            .setSelection(DateUtils.toPickerSelection(request.startTime!!))
             .setCalendarConstraints(calendarConstraints)
             .build()
             .apply {
                 addOnPositiveButtonClickListener {
                     request = request.copy(startTime = it)
-                    binding.tvStartTime.text = TimeUtil.format(it, "yyyy-MM-dd")
+                    getBinding().tvStartTime.text = TimeUtil.format(it, "yyyy-MM-dd")
                 }
             }.show(supportFragmentManager, "DatePicker")
     }
@@ -113,7 +113,7 @@ class OrderListFiltersActivity : BaseBindingActivityKT<ActivityOrderListFiltersB
         val calendarConstraints = createStartConstraints()
         MaterialDatePicker.Builder.datePicker()
             .setTheme(R.style.MaterialCalendarTheme)
-            .setSelection(DateUtils.toUtc(selectedDate))
+            .setSelection(DateUtils.toPickerSelection(selectedDate))
             .setCalendarConstraints(calendarConstraints)
             .build()
             .apply {
@@ -121,7 +121,7 @@ class OrderListFiltersActivity : BaseBindingActivityKT<ActivityOrderListFiltersB
                     // Stored as the end of the picked day so orders placed later that day still
                     // fall inside the range.
                     request = request.copy(endTime = DateUtils.endOfDay(it))
-                    binding.tvEndTime.text = TimeUtil.format(it, "yyyy-MM-dd")
+                    getBinding().tvEndTime.text = TimeUtil.format(it, "yyyy-MM-dd")
                 }
             }.show(supportFragmentManager, "DatePicker")
     }
@@ -132,15 +132,15 @@ class OrderListFiltersActivity : BaseBindingActivityKT<ActivityOrderListFiltersB
     @Suppress("UNUSED_PARAMETER")
     private fun onTypeChecked(group: RadioGroup, checkedId: Int) {
         when (checkedId) {
-            binding.rbAll.id -> request = request.copy(type = "ALL")
-            binding.rbBuy.id -> request = request.copy(type = "BUY")
-            binding.rbSell.id -> request = request.copy(type = "SELL")
+            getBinding().rbAll.id -> request = request.copy(type = "ALL")
+            getBinding().rbBuy.id -> request = request.copy(type = "BUY")
+            getBinding().rbSell.id -> request = request.copy(type = "SELL")
         }
     }
 
     private fun onApplyClick() {
-        val minAmount = binding.etMinAmount.text.toString().toBigDecimalOrNull()
-        val maxAmount = binding.etMaxAmount.text.toString().toBigDecimalOrNull()
+        val minAmount = getBinding().etMinAmount.text.toString().toBigDecimalOrNull()
+        val maxAmount = getBinding().etMaxAmount.text.toString().toBigDecimalOrNull()
         // A bound is checked only when both fields parse; a blank or unparseable field becomes
         // null and clears that bound.
         if (minAmount != null && maxAmount != null && minAmount > maxAmount) {
@@ -163,17 +163,17 @@ class OrderListFiltersActivity : BaseBindingActivityKT<ActivityOrderListFiltersB
     }
 
     private fun onResetClick() {
-        binding.etMinAmount.setText("")
-        binding.etMaxAmount.setText("")
-        binding.tvCryptoCurrency.text = "ALL"
+        getBinding().etMinAmount.setText("")
+        getBinding().etMaxAmount.setText("")
+        getBinding().tvCryptoCurrency.text = "ALL"
         // Checking All fires onTypeChecked, but request is replaced afterwards, so the default
         // request wins.
-        binding.rgType.check(binding.rbAll.id)
-        binding.tvStartTime.text = ""
-        binding.tvStartTime.hint = TimeUtil.format(
+        getBinding().rgType.check(getBinding().rbAll.id)
+        getBinding().tvStartTime.text = ""
+        getBinding().tvStartTime.hint = TimeUtil.format(
             DateUtils.addDays(System.currentTimeMillis(), 3), "yyyy-MM-dd")
-        binding.tvEndTime.text = ""
-        binding.tvEndTime.hint = TimeUtil.format(System.currentTimeMillis(), "yyyy-MM-dd")
+        getBinding().tvEndTime.text = ""
+        getBinding().tvEndTime.hint = TimeUtil.format(System.currentTimeMillis(), "yyyy-MM-dd")
         request = OrderListRequest()
     }
 
@@ -184,7 +184,7 @@ class OrderListFiltersActivity : BaseBindingActivityKT<ActivityOrderListFiltersB
             // only "ALL".
             val list: ArrayList<String> = withContext(Dispatchers.IO) {
                 try {
-                    ConfigRepository.getConfigList("OTC_GENERAL")
+                    ConfigRepository.getCryptoCurrencies("OTC_GENERAL")
                 } catch (exception: Exception) {
                     emptyList()
                 }
@@ -197,10 +197,10 @@ class OrderListFiltersActivity : BaseBindingActivityKT<ActivityOrderListFiltersB
                 it.add(0, "ALL")
             }
             ChooseCryptoCurrencyDialog.newInstance(list).apply {
-                setOnItemSelectedListener {
+                onItemSelectedListener = {
                     dismiss()
                     request = request.copy(cryptoCurrency = it)
-                    binding.tvCryptoCurrency.text = request.cryptoCurrency
+                    getBinding().tvCryptoCurrency.text = request.cryptoCurrency
                 }
             }.also {
                 dismissLoadingDialog()
@@ -216,19 +216,19 @@ class OrderListFiltersActivity : BaseBindingActivityKT<ActivityOrderListFiltersB
         request = intent.getParcelableExtra(ORDER_LIST_REQUEST_KEY)
             ?: OrderListRequest()
 
-        binding.layoutCryptoCurrency.setOnClickListener {
+        getBinding().layoutCryptoCurrency.setOnClickListener {
             onCryptoCurrencyClick()
         }
-        binding.tvCryptoCurrency.text = request.cryptoCurrency
+        getBinding().tvCryptoCurrency.text = request.cryptoCurrency
 
         // Both times must be non-null in the incoming request; !! throws otherwise.
-        binding.tvStartTime.hint = TimeUtil.format(request.startTime!!, "yyyy-MM-dd")
-        binding.tvStartTime.setOnClickListener {
+        getBinding().tvStartTime.hint = TimeUtil.format(request.startTime!!, "yyyy-MM-dd")
+        getBinding().tvStartTime.setOnClickListener {
             onStartDateClick()
         }
 
-        binding.tvEndTime.hint = TimeUtil.format(request.endTime!!, "yyyy-MM-dd")
-        binding.tvEndTime.setOnClickListener {
+        getBinding().tvEndTime.hint = TimeUtil.format(request.endTime!!, "yyyy-MM-dd")
+        getBinding().tvEndTime.setOnClickListener {
             onEndDateClick()
         }
 
@@ -236,29 +236,29 @@ class OrderListFiltersActivity : BaseBindingActivityKT<ActivityOrderListFiltersB
         // request.type.
         val requestType = request.type
         if (requestType == "ALL") {
-            binding.rgType.check(binding.rbAll.id)
+            getBinding().rgType.check(getBinding().rbAll.id)
         } else if (requestType == "SELL") {
-            binding.rgType.check(binding.rbSell.id)
+            getBinding().rgType.check(getBinding().rbSell.id)
         } else {
-            binding.rgType.check(binding.rbBuy.id)
+            getBinding().rgType.check(getBinding().rbBuy.id)
         }
         // Attached after the initial check so restoring the selection does not rewrite
         // request.type.
-        binding.rgType.setOnCheckedChangeListener { group, checkedId ->
+        getBinding().rgType.setOnCheckedChangeListener { group, checkedId ->
             onTypeChecked(group, checkedId)
         }
 
-        binding.etMinAmount.filters = arrayOf(NumberValueFilter(false, true).setScale(2))
-        binding.etMinAmount.setText(request.minAmount ?: "")
+        getBinding().etMinAmount.filters = arrayOf(NumberValueFilter(false, true).setScale(2))
+        getBinding().etMinAmount.setText(request.minAmount ?: "")
 
-        binding.etMaxAmount.filters = arrayOf(NumberValueFilter(false, true).setScale(2))
-        binding.etMaxAmount.setText(request.maxAmount ?: "")
+        getBinding().etMaxAmount.filters = arrayOf(NumberValueFilter(false, true).setScale(2))
+        getBinding().etMaxAmount.setText(request.maxAmount ?: "")
 
-        binding.btnConfirm.setOnClickListener {
+        getBinding().btnConfirm.setOnClickListener {
             onApplyClick()
         }
 
-        binding.btnReset.setOnClickListener {
+        getBinding().btnReset.setOnClickListener {
             onResetClick()
         }
     }

@@ -100,16 +100,16 @@ abstract class OrderListFragment<T : ViewBinding> : ViewPagerBindingFragmentKT<T
         lifecycleScope.launch {
             // The end date is moved to the start of its day before sending. The outer let is not a
             // safe call, so with no end date the block still runs and endTime is sent as null.
-            request.endTime?.let { DateUtils.toStartOfDay(it) }.let { endTime ->
+            request.endTime?.let { DateUtils.startOfDay(it) }.let { endTime ->
                 RetrofitClient.instance.request {
                     getAdTradeList(
                         cryptoCurrency = request.cryptoCurrency,
                         limit = LIMIT,
                         offset = offset,
                         stage = stage,
-                        transactionType = request.type,
-                        startTime = request.startTime?.toString(),
-                        endTime = endTime?.toString(),
+                        type = request.type,
+                        from = request.startTime?.toString(),
+                        to = endTime?.toString(),
                         minAmount = request.minAmount,
                         maxAmount = request.maxAmount
                     )
@@ -243,7 +243,7 @@ abstract class OrderListFragment<T : ViewBinding> : ViewPagerBindingFragmentKT<T
      */
     protected fun createStartCalendarConstraints(): CalendarConstraints {
         // Without a chosen end date, start dates are limited to no later than the start of today.
-        val endTime = request.endTime ?: DateUtils.toStartOfDay(System.currentTimeMillis())
+        val endTime = request.endTime ?: DateUtils.startOfDay(System.currentTimeMillis())
         return CalendarConstraints.Builder()
             .setEnd(endTime)
             .setValidator(

@@ -52,6 +52,13 @@ class RetrofitClient private constructor() {
 
     val okHttpClient: OkHttpClient = OkHttpClient.Builder()
         .addInterceptor(progressInterceptor)
+        // The signed-in user's token goes with every call, as the web pages send it.
+        .addInterceptor { chain ->
+            val token = session.UserSession.getInstance().token
+            val request = chain.request()
+            chain.proceed(if (token.isNullOrEmpty() || request.header("Authorization") != null) request
+                else request.newBuilder().header("Authorization", "Bearer $token").build())
+        }
         .build()
 
     private val retrofit: Retrofit = Retrofit.Builder()

@@ -11,8 +11,8 @@ import com.jalnevik.coincola.model.config.AppConfig
 import com.jalnevik.coincola.support.base.BaseListAdapter
 import com.jalnevik.coincola.support.base.BaseListAdapter.BaseViewHolder
 import com.jalnevik.coincola.view.dialog.BaseBottomSheetDialogFragment
-import databinding.AmountItemBinding
-import databinding.ChooseAmountBinding
+import com.jalnevik.coincola.databinding.AmountItemBinding
+import com.jalnevik.coincola.databinding.ChooseAmountBinding
 
 class ChooseCryptoCurrencyDialog : BaseBottomSheetDialogFragment() {
     companion object {
@@ -59,14 +59,14 @@ class ChooseCryptoCurrencyDialog : BaseBottomSheetDialogFragment() {
      * Inner so that row clicks can reach the dialog's onItemSelectedListener.
      */
     inner class CryptoCurrencyAdapter : BaseListAdapter<String>() {
-        override fun createViewHolder(viewType: Int, inflater: LayoutInflater, parent: ViewGroup): BaseViewHolder<String, out ViewBinding> {
+        override fun onCreateViewHolder(viewType: Int, inflater: LayoutInflater, parent: ViewGroup): BaseViewHolder<String, out ViewBinding> {
             val binding = AmountItemBinding.inflate(inflater, parent, false)
             return CryptoCurrencyViewHolder(binding)
         }
 
         override fun onBindViewHolder(holder: BaseViewHolder<String, out ViewBinding>, position: Int) {
             super.onBindViewHolder(holder, position)
-            holder.viewBinding.root.setOnClickListener {
+            holder.binding.root.setOnClickListener {
                 onItemSelectedListener?.invoke(getItem(position)!!)
             }
         }
@@ -80,10 +80,10 @@ class ChooseCryptoCurrencyDialog : BaseBottomSheetDialogFragment() {
          * it into the image view.
          */
         override fun bind(data: String, position: Int) {
-            with(viewBinding) {
+            with(binding) {
                 title.text = data
                 icon.apply {
-                    val cryptoIconUrlProvider = AppConfig.instance.cryptoIconUrlProvider
+                    val cryptoIconUrlProvider = AppConfig.instance.remoteConfig
 
                     this.load(cryptoIconUrlProvider.getIconUrl(data))
                 }
