@@ -18,6 +18,7 @@ class GetCouponsWorkerTest {
 
     @Test
     fun activeCouponsArriveNewestIdFirst() {
+        CoreEndpoints.clearCoupons()
         CoreEndpoints.grantCoupon("9", "ACTIVE")
         CoreEndpoints.grantCoupon("10", "ACTIVE")
         CoreEndpoints.grantCoupon("11", "USED")
