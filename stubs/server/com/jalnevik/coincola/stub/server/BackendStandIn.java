@@ -44,6 +44,7 @@ public final class BackendStandIn {
     private final ModelEndpoints model = new ModelEndpoints();
     private final ImEndpoints im = new ImEndpoints();
     private final CoreEndpoints core = new CoreEndpoints();
+    private final OrderListEndpoints orders = new OrderListEndpoints();
 
     /**
      * Starts the stand-in once per JVM and points the app at it through the system property
@@ -88,6 +89,7 @@ public final class BackendStandIn {
                     : envelope(false, 404, "Trade " + m.group(1) + " not found", null));
         } else if (!model.handle(exchange, path, form, baseUrl) && !im.handle(exchange, path, form)
                 && !PickerEndpoints.handle(exchange, path, form)
+                && !orders.handle(exchange, path, form)
                 && !core.handle(exchange, path, body, baseUrl)) {
             send(exchange, 404, envelope(false, 404, "No endpoint " + exchange.getRequestMethod() + " /" + path, null));
         }
