@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.jalnevik.coincola.R
+import com.jalnevik.coincola.view.toast.CustomToast
 import com.jalnevik.coincola.model.network.retrofit.request.OrderListRequest
 import com.jalnevik.coincola.stub.server.OrderListEndpoints
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
@@ -103,6 +104,7 @@ class OrderListActivityTest {
         filters.findViewById<TextView>(R.id.rb_sell).performClick()
         filters.findViewById<TextView>(R.id.et_min_amount).text = "200"
         filters.findViewById<TextView>(R.id.et_max_amount).text = "100"
+        CustomToast.cancelAll() // what an earlier test left in the shared toast queue
         filters.findViewById<TextView>(R.id.btn_confirm).performClick()
         // A minimum above the maximum is refused with a word, and the screen stays.
         assertEquals(app.getString(R.string.otc_order_filter_amount_range_error),
