@@ -35,8 +35,8 @@ object ShareHelper {
     @JvmOverloads
     fun showShareDialog(
         activity: Activity,
-        campaign: String,
-        refer: String,
+        campaign: String?,
+        refer: String?,
         bitmap: Bitmap,
         shareUrl: String? = null
     ): Dialog {

@@ -28,8 +28,8 @@ import com.jalnevik.coincola.lib.utils.PathManager
 import com.jalnevik.coincola.lib.utils.SystemUtils
 import com.jalnevik.coincola.lib.utils.timer.TimeViewController
 import com.jalnevik.coincola.support.base.BaseBindingActivityKT
-import databinding.ActivityCameraXBinding
-import databinding.ViewCameraOverlayBinding
+import com.jalnevik.coincola.databinding.ActivityCameraXBinding
+import com.jalnevik.coincola.databinding.ViewCameraOverlayBinding
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Locale

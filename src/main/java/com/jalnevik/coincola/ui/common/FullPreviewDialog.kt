@@ -11,7 +11,7 @@ import androidx.fragment.app.setFragmentResult
 import coil.imageLoader
 import coil.request.ImageRequest
 import com.jalnevik.coincola.R
-import databinding.FragmentFullPreviewBinding
+import com.jalnevik.coincola.databinding.FragmentFullPreviewBinding
 import kotlin.jvm.JvmStatic
 
 /**

@@ -27,7 +27,7 @@ import com.jalnevik.coincola.support.base.BaseBindingActivityKT
 import com.jalnevik.coincola.view.dialog.DialogUtils
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented
-import databinding.ActivityImageBrowseBinding
+import com.jalnevik.coincola.databinding.ActivityImageBrowseBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -56,13 +56,13 @@ class ImageBrowseActivity : BaseBindingActivityKT<ActivityImageBrowseBinding>() 
 
     @SuppressLint("SetTextI18n")
     private fun setupListeners() {
-        binding.btnSave.setOnClickListener {
+        getBinding().btnSave.setOnClickListener {
             onSaveClick(it)
         }
 
         // This listener is added before setupPager assigns imageList. By the time onPageSelected
         // can run, the list is set.
-        binding.viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+        getBinding().viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {}
             override fun onPageScrolled(
                 position: Int,
@@ -72,7 +72,7 @@ class ImageBrowseActivity : BaseBindingActivityKT<ActivityImageBrowseBinding>() 
 
             override fun onPageSelected(position: Int) {
                 // Position is 0-based, so the third of five pages shows "3/5".
-                binding.tvIndicator.text = "${(position + 1)}/${imageList.size}"
+                getBinding().tvIndicator.text = "${(position + 1)}/${imageList.size}"
             }
         })
     }
@@ -87,14 +87,14 @@ class ImageBrowseActivity : BaseBindingActivityKT<ActivityImageBrowseBinding>() 
         SensorsDataAutoTrackHelper.trackViewOnClick(view);
     }
 
-    inner class PermissionObserver : BaseObserver() {
-        override fun onNext(baseBean: Any?) {
+    inner class PermissionObserver : BaseObserver<Any>() {
+        override fun onNext(baseBean: Any) {
             onPermissionResult(baseBean as Boolean)
         }
 
         fun onPermissionResult(result: Boolean) {
             if (result) {
-                val image = imageList[binding.viewPager.currentItem]
+                val image = imageList[getBinding().viewPager.currentItem]
                 // The original image is preferred and the thumbnail is the fallback. If both are
                 // null, nothing is saved and no message is shown.
                 image.originUri?.let {
@@ -119,17 +119,17 @@ class ImageBrowseActivity : BaseBindingActivityKT<ActivityImageBrowseBinding>() 
             ImagePagerFragment.newInstance(bean)
         }
 
-        binding.viewPager.adapter = object :
+        getBinding().viewPager.adapter = object :
             FragmentStatePagerAdapter(supportFragmentManager) {
             override fun getCount(): Int = imageList.size
             // Returns the prebuilt fragment for each position instead of creating one on demand.
             override fun getItem(position: Int): Fragment = fragments[position]
         }
 
-        binding.viewPager.currentItem = startPosition
+        getBinding().viewPager.currentItem = startPosition
         // Set directly because selecting the starting page may not fire onPageSelected, for
         // example when it is 0.
-        binding.tvIndicator.text = "${(startPosition + 1)}/${imageList.size}"
+        getBinding().tvIndicator.text = "${(startPosition + 1)}/${imageList.size}"
     }
 
     private fun saveImage(imageUri: Uri) {

@@ -6,7 +6,7 @@ import coil.imageLoader
 import coil.request.ImageRequest
 import com.jalnevik.coincola.bean.common.ImageBrowserBean
 import com.jalnevik.coincola.support.base.BaseBindingFragment
-import databinding.FragmentImagePagerBinding
+import com.jalnevik.coincola.databinding.FragmentImagePagerBinding
 
 /**
  * 通用图片查看

@@ -23,7 +23,7 @@ import com.jalnevik.coincola.support.LocaleUtils
 import com.jalnevik.coincola.support.base.BaseBindingActivity
 import com.jalnevik.coincola.utils.ShareHelper
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
-import databinding.ScreenShotShareBinding
+import com.jalnevik.coincola.databinding.ScreenShotShareBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -79,10 +79,10 @@ class ScreenShotShareActivity : BaseBindingActivity<ScreenShotShareBinding>() {
         val sloganTop = height - bottomHeight + (bottomHeight - slogan.height) / 2f
         canvas.drawBitmap(slogan, SystemUtils.dip2px(16f).toFloat(), sloganTop, null)
         val icon = BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher)
-        val zipcode = LocaleUtils.getLanguageCountry(this)
+        val zipcode = LocaleUtils.getLanguage(this)
         // The QR content comes from the per-locale "screenshots" config value. The !! turns a null
         // result into a thrown error, which the caller's runCatching reports as a failure.
-        val mBitmap = QrCodeEncoder.generateQrCode(AppConfig2.getConfigValue(zipcode,"screenshots"), 160, 160, 0, icon)!!
+        val mBitmap = QrCodeEncoder.createQrCode(AppConfig2.getUrl(zipcode, "screenshots").orEmpty(), 160, 160, 0, icon)!!
         val mTop = height - bottomHeight + (bottomHeight - mBitmap.height) / 2f
         // Aligned to the right edge with a 17dp margin.
         canvas.drawBitmap(
@@ -142,7 +142,7 @@ class ScreenShotShareActivity : BaseBindingActivity<ScreenShotShareBinding>() {
                     }
                 }
                 bitmapResult.onSuccess { bitmap ->
-                    getViewBinding().ivScreenshot.setImageBitmap(bitmap)
+                    getBinding3().ivScreenshot.setImageBitmap(bitmap)
                     // Tracking needs both campaign and screen name, but the share dialog opens
                     // either way.
                     campaign?.let { channel ->

@@ -80,8 +80,8 @@ public class PreviewPhotoSelectAdapter extends RecyclerView.Adapter<PreviewPhoto
         }
 
         ImageRequest request = new ImageRequest.Builder(context)
-                .M(new ColorDrawable(ContextCompat.getColor(context, R.color.dark_9)))
-                .j(bean.fileUri).target(photoViewHolder.image)
+                .placeholder(new ColorDrawable(ContextCompat.getColor(context, R.color.dark_9)))
+                .data(bean.fileUri).target(photoViewHolder.image)
                 .build();
         //使用request开始执行
         Coil.imageLoader(context).enqueue(request);
