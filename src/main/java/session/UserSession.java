@@ -57,6 +57,28 @@ public class UserSession {
         return "NFT".equals(prefs().getString("avatar_type", null)) ? getAvatar() : null;
     }
 
+    public void setAvatar(String avatar) {
+        prefs().edit().putString("avatar", avatar).apply();
+    }
+
+    /**
+     * "NFT" when the avatar is one of the user's NFTs.
+     */
+    public String getAvatarType() {
+        return prefs().getString("avatar_type", null);
+    }
+
+    public void setAvatarType(String avatarType) {
+        prefs().edit().putString("avatar_type", avatarType).apply();
+    }
+
+    /**
+     * The user's own chain address, where the NFTs the user holds here are kept.
+     */
+    public String getAddress() {
+        return prefs().getString("address", "");
+    }
+
     public String getEmail() {
         return prefs().getString("email", "");
     }

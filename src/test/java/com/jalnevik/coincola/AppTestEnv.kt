@@ -25,6 +25,11 @@ class AppTestEnv : TestEnvironmentLifecyclePlugin {
     override fun onSetupApplicationState() {
         BackendStandIn.start()
         ProxySelector.setDefault(localOnly)
+        // The analytics SDK's worker fails here (its event store is not set up under Robolectric),
+        // and its crash handler ends the JVM unless a default handler was there before it.
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            Thread.setDefaultUncaughtExceptionHandler { t, e -> System.err.println("Uncaught in ${t.name}: $e") }
+        }
         for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
             WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }

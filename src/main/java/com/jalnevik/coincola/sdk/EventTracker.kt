@@ -32,6 +32,14 @@ object EventTracker {
         SensorsDataAPI.sharedInstance().track(event, props)
     }
 
+    /**
+     * An NFT's share card was saved to the gallery.
+     */
+    @JvmStatic
+    fun trackNftImageSaved(tokenId: String?, collectionId: String?) {
+        track("nft_image_saved", JSONObject().put("token_id", tokenId).put("collection_id", collectionId))
+    }
+
     @JvmStatic
     fun trackPopupShow(eventName: String?, position: String?) = trackPopup("popup_show", eventName, position)
 

@@ -1,16 +1,25 @@
 package com.jalnevik.coincola.utils
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import com.jalnevik.coincola.lib.utils.GalleryUtil
 import com.jalnevik.coincola.lib.utils.Utils
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.IOException
 
 /**
- * Turns picked images into JPEG files small enough to upload.
+ * Turns picked images into JPEG files small enough to upload, and saves made images to the gallery.
  */
 object ListPartitioner {
+
+    /**
+     * Saves the image to the gallery under name; throws when the gallery takes none.
+     */
+    fun saveBitmap(bitmap: Bitmap, context: Context, name: String): Uri =
+        GalleryUtil.insertImageToGallery(context, name, bitmap) ?: throw IOException("The image was not saved: $name")
 
     /**
      * One file per uri, in the same order; each is at most maxKb where lowering the JPEG quality

@@ -87,7 +87,7 @@ public final class BackendStandIn {
             send(exchange, trade != null ? 200 : 404, trade != null ? envelope(true, 0, "", trade)
                     : envelope(false, 404, "Trade " + m.group(1) + " not found", null));
         } else if (!model.handle(exchange, path, form, baseUrl) && !im.handle(exchange, path, form)
-                && !core.handle(exchange, path, body, baseUrl)) {
+                && !core.handle(exchange, path, body, baseUrl) && !NftEndpoints.handle(exchange, path, form)) {
             send(exchange, 404, envelope(false, 404, "No endpoint " + exchange.getRequestMethod() + " /" + path, null));
         }
     }

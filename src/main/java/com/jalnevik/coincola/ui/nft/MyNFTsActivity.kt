@@ -24,7 +24,7 @@ import com.jalnevik.coincola.view.dialog.OnDialogActionListener
 import com.jalnevik.coincola.view.dialog.WalletDisConnectDialog
 import com.zackratos.ultimatebarx.ultimatebarx.bean.BarBackground
 import com.zackratos.ultimatebarx.ultimatebarx.java.UltimateBarX
-import databinding.ActivityMyNftsBinding
+import com.jalnevik.coincola.databinding.ActivityMyNftsBinding
 import kotlinx.coroutines.launch
 import session.UserSession
 
@@ -58,19 +58,19 @@ class MyNFTsActivity : BaseBindingActivity<ActivityMyNftsBinding>(), WalletCallb
             )
             .apply()
         // 用户信息
-        UserSession.current().run {
-            binding.avatar.loadAvatar(avatarUrl(), avatarType() == "NFT")
-            binding.tvName.text = nickname()
+        UserSession.getInstance().run {
+            binding3.avatar.loadAvatar(avatar, avatarType == "NFT")
+            binding3.tvName.text = nickname
         }
 
-        binding.btnWalletConnect.setOnClickListener { view ->
+        binding3.btnWalletConnect.setOnClickListener { view ->
             WalletManager.connectWallet(this)
             EventTracker.track("app_connect_wallet")
         }
-        binding.btnDisconnect.setOnClickListener { view ->
+        binding3.btnDisconnect.setOnClickListener { view ->
             WalletDisConnectDialog().show(supportFragmentManager, "WalletDisConnectDialog")
         }
-        binding.tvAddress.setOnClickListener { view ->
+        binding3.tvAddress.setOnClickListener { view ->
             WalletManager.approvedWallet()?.let {
                 // A click only opens the explorer page when a wallet is approved and has a
                 // non-null address; otherwise nothing happens.
@@ -79,7 +79,7 @@ class MyNFTsActivity : BaseBindingActivity<ActivityMyNftsBinding>(), WalletCallb
                 }
             }
         }
-        binding.btnClose.setOnClickListener { view ->
+        binding3.btnClose.setOnClickListener { view ->
             finish()
         }
 
@@ -89,10 +89,10 @@ class MyNFTsActivity : BaseBindingActivity<ActivityMyNftsBinding>(), WalletCallb
             MyNFTsFragment(),
             NftTransactionHistoryFragment()
         )
-        binding.viewPager.adapter = NftPagerAdapter(this, fragments)
+        binding3.viewPager.adapter = NftPagerAdapter(this, fragments)
 
         // 把 TabLayout 和 ViewPager2 绑定在一起
-        TabLayoutMediator(binding.tabLayout, binding.viewPager) { tab, position ->
+        TabLayoutMediator(binding3.tabLayout, binding3.viewPager) { tab, position ->
             tab.text = getString(tabTitles[position])
         }.attach()
 
@@ -100,7 +100,7 @@ class MyNFTsActivity : BaseBindingActivity<ActivityMyNftsBinding>(), WalletCallb
         val defaultIndex = intent.getIntExtra(EXTRA_INDEX, 0)
         // Any index other than TAB_TRANSACTIONS, including negative or out-of-range values, falls
         // back to TAB_FAVORED, so the pager is never given an invalid position.
-        binding.viewPager.currentItem = if (defaultIndex == TAB_TRANSACTIONS) {
+        binding3.viewPager.currentItem = if (defaultIndex == TAB_TRANSACTIONS) {
             TAB_TRANSACTIONS
         } else {
             TAB_FAVORED
@@ -128,20 +128,20 @@ class MyNFTsActivity : BaseBindingActivity<ActivityMyNftsBinding>(), WalletCallb
     override fun onDisconnected() {
         lifecycleScope.launch {
             dismissLoadingDialog()
-            binding.btnWalletConnect.visibility = View.VISIBLE
-            binding.laWalletConnected.visibility = View.GONE
+            binding3.btnWalletConnect.visibility = View.VISIBLE
+            binding3.laWalletConnected.visibility = View.GONE
         }
     }
 
     @SuppressLint("SetTextI18n")
     override fun onApproved(approvedWallet: ApprovedWallet) {
         lifecycleScope.launch {
-            binding.laWalletConnected.visibility = View.VISIBLE
+            binding3.laWalletConnected.visibility = View.VISIBLE
             // Shows the first five and last four characters, e.g. "0xAbCdEf0123456789" becomes
             // "0xAbC...6789".
-            binding.tvAddress.text =
+            binding3.tvAddress.text =
                 "${approvedWallet.address!!.take(5)}...${approvedWallet.address.takeLast(4)}"
-            binding.btnWalletConnect.visibility = View.GONE
+            binding3.btnWalletConnect.visibility = View.GONE
         }
     }
 
@@ -161,10 +161,10 @@ class MyNFTsActivity : BaseBindingActivity<ActivityMyNftsBinding>(), WalletCallb
         }
     }
 
-    override fun onDisconnectWallet() {
+    override fun onConfirm() {
         WalletManager.disconnect()
-        binding.btnWalletConnect.visibility = View.VISIBLE
-        binding.laWalletConnected.visibility = View.GONE
+        binding3.btnWalletConnect.visibility = View.VISIBLE
+        binding3.laWalletConnected.visibility = View.GONE
         EventTracker.track("app_disconnect_wallet")
     }
 
@@ -178,13 +178,13 @@ class MyNFTsActivity : BaseBindingActivity<ActivityMyNftsBinding>(), WalletCallb
         // This re-syncs the connected and disconnected layouts with WalletManager every time the
         // page comes back to the front, not only when a callback fires.
         if (WalletManager.approvedWallet() == null) {
-            binding.btnWalletConnect.visibility = View.VISIBLE
-            binding.laWalletConnected.visibility = View.GONE
+            binding3.btnWalletConnect.visibility = View.VISIBLE
+            binding3.laWalletConnected.visibility = View.GONE
         } else {
-            binding.tvAddress.text =
+            binding3.tvAddress.text =
                 "${WalletManager.approvedWallet()!!.address!!.take(5)}...${WalletManager.approvedWallet()!!.address!!.takeLast(4)}"
-            binding.laWalletConnected.visibility = View.VISIBLE
-            binding.btnWalletConnect.visibility = View.GONE
+            binding3.laWalletConnected.visibility = View.VISIBLE
+            binding3.btnWalletConnect.visibility = View.GONE
         }
     }
 

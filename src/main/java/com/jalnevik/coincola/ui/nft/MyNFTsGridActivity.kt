@@ -14,8 +14,8 @@ import com.jalnevik.coincola.support.base.BaseBindingActivity
 import com.jalnevik.coincola.ui.nft.adapter.NftGridAdapter
 import com.jalnevik.coincola.utils.BroadcastUtils
 import com.jalnevik.coincola.view.SpacingItemDecoration
-import databinding.ActivityMyNftsGridBinding
-import g4.b
+import com.jalnevik.coincola.databinding.ActivityMyNftsGridBinding
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -63,15 +63,15 @@ class MyNFTsGridActivity : BaseBindingActivity<ActivityMyNftsGridBinding>() {
             }
         }
         val layoutManager = GridLayoutManager(this, 3)
-        binding.recyclerView.layoutManager = layoutManager
-        binding.recyclerView.adapter = nftGridAdapter
-        binding.recyclerView.addItemDecoration(SpacingItemDecoration(SystemUtils.dip2px(12f), SystemUtils.dip2px(12f)))
+        binding3.recyclerView.layoutManager = layoutManager
+        binding3.recyclerView.adapter = nftGridAdapter
+        binding3.recyclerView.addItemDecoration(SpacingItemDecoration(SystemUtils.dip2px(12f), SystemUtils.dip2px(12f)))
 
         // refresh layout
-        binding.refreshLayout.H(false)
+        binding3.refreshLayout.setEnableLoadMore(false)
         // Pull-to-refresh skips the loading view because the refresh header already shows
         // progress.
-        binding.refreshLayout.n {
+        binding3.refreshLayout.setOnRefreshListener {
             requestData(false)
         }
 
@@ -90,7 +90,7 @@ class MyNFTsGridActivity : BaseBindingActivity<ActivityMyNftsGridBinding>() {
     private fun requestData(isShowLoading: Boolean) {
         lifecycleScope.launch {
             if (isShowLoading) {
-                binding.statusView.showLoading()
+                binding3.statusView.showLoading()
             }
 
             // The call runs off the main thread, and runCatching turns any exception into
@@ -105,24 +105,24 @@ class MyNFTsGridActivity : BaseBindingActivity<ActivityMyNftsGridBinding>() {
             result.onSuccess { response ->
                 if (response.success) {
                     if (response.data.isNullOrEmpty()) {
-                        binding.statusView.showEmpty()
+                        binding3.statusView.showEmpty()
                         // Clearing the adapter drops items left over from an earlier load.
                         nftGridAdapter.setList(emptyList())
                     } else {
-                        binding.statusView.showContent()
+                        binding3.statusView.showContent()
                         nftGridAdapter.setList(response.data!!)
                     }
                     finishRefresh(true)
                 } else {
                     // 失败，显示错误信息
-                    binding.statusView.setErrorText(response.message).showError()
+                    binding3.statusView.setErrorText(response.message).showError()
                     finishRefresh(false)
                 }
             }.onFailure {
                 // If items are already shown, they stay visible and the error only appears as a
                 // toast.
                 if (nftGridAdapter.itemCount == 0) {
-                    binding.statusView.setError(it).showError()
+                    binding3.statusView.setError(it).showError()
                 } else {
                     showToast(it.message ?: it.toString())
                 }
@@ -135,10 +135,10 @@ class MyNFTsGridActivity : BaseBindingActivity<ActivityMyNftsGridBinding>() {
     private fun finishRefresh(success: Boolean) {
         // This only ends a refresh or load that is in progress. After the first load, with nothing
         // running, it does nothing.
-        if (binding.refreshLayout.state == b.Refreshing) {
-            binding.refreshLayout.R(success)
-        } else if (binding.refreshLayout.state == b.Loading) {
-            binding.refreshLayout.m(success)
+        if (binding3.refreshLayout.state == RefreshState.Refreshing) {
+            binding3.refreshLayout.finishRefresh(success)
+        } else if (binding3.refreshLayout.state == RefreshState.Loading) {
+            binding3.refreshLayout.finishLoadMore(success)
         }
     }
 

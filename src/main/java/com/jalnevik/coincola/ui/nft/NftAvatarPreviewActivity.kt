@@ -18,7 +18,7 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented
 import com.zackratos.ultimatebarx.ultimatebarx.bean.BarBackground
 import com.zackratos.ultimatebarx.ultimatebarx.java.UltimateBarX
 
-import databinding.NftAvatarPreviewBinding
+import com.jalnevik.coincola.databinding.NftAvatarPreviewBinding
 import session.UserSession
 
 import kotlinx.coroutines.Dispatchers
@@ -44,9 +44,9 @@ class NftAvatarPreviewActivity : BaseBindingActivity<NftAvatarPreviewBinding>() 
         imageUrl = intent.getStringExtra(IMAGE_URL_KEY)
         nftId = intent.getStringExtra(NFT_ID_KEY)
 
-        binding.btnBack.setOnClickListener { onBackClick(it) }
-        binding.btnUse.setOnClickListener { onUseClick(it) }
-        binding.ivNftImage.load(imageUrl) {
+        binding3.btnBack.setOnClickListener { onBackClick(it) }
+        binding3.btnUse.setOnClickListener { onUseClick(it) }
+        binding3.ivNftImage.load(imageUrl) {
             // A 16dp corner radius, converted to pixels for this screen's density.
             transformations(RoundedCornersTransformation(SystemUtils.dip2px(16f).toFloat()))
         }
@@ -73,7 +73,7 @@ class NftAvatarPreviewActivity : BaseBindingActivity<NftAvatarPreviewBinding>() 
             // result, so the loading dialog is always dismissed below.
             val result = withContext(Dispatchers.IO) {
                 runCatching {
-                    RetrofitClient.instance.userApi().setUserNftAvatar(nftId)
+                    RetrofitClient.instance.userKTApi.setUserNftAvatar(nftId)
                 }
             }
 
@@ -83,7 +83,7 @@ class NftAvatarPreviewActivity : BaseBindingActivity<NftAvatarPreviewBinding>() 
                 // avatar when this screen closes.
                 UserSession.getInstance().apply {
                     this.avatarType = "NFT"
-                    this.avatarUrl = successResponse.data?.url
+                    this.avatar = successResponse.data?.url
                 }
                 Intent().apply {
                     // The response data is cast to Parcelable. If data is null, the result carries

@@ -28,9 +28,9 @@ import com.jalnevik.coincola.support.glide.BlurTransformation
 import com.jalnevik.coincola.utils.ListPartitioner
 import com.jalnevik.coincola.view.dialog.DialogUtils
 import com.zackratos.ultimatebarx.ultimatebarx.java.UltimateBarX
-import databinding.ActivityNftShareBinding
+import com.jalnevik.coincola.databinding.ActivityNftShareBinding
 import helper.ClockHelper
-import transform.RoundCornerTransformation
+import coil.transform.RoundedCornersTransformation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -60,16 +60,16 @@ class NftShareActivity : BaseBindingActivity<ActivityNftShareBinding>() {
             .apply()
 
         //加上statusbar的padding
-        binding.clTopBar.setPadding(0, UltimateBarX.getStatusBarHeight(), 0, 0)
+        binding3.clTopBar.setPadding(0, UltimateBarX.getStatusBarHeight(), 0, 0)
 
         permissions = RxPermissions(this)
         // Throws if the extra is missing; createIntent sets it.
         nftEntity = intent.getParcelableExtra<NftEntity>(EXTRA_NFT_ENTITY)!!
-        binding.ivBack.setOnClickListener { finish() }
+        binding3.ivBack.setOnClickListener { finish() }
 
         //Not ready
-        binding.btnSave.isEnabled = false
-        binding.btnSave.setOnClickListener {
+        binding3.btnSave.isEnabled = false
+        binding3.btnSave.setOnClickListener {
             permissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .subscribe { granted ->
                     if (granted) {
@@ -78,7 +78,7 @@ class NftShareActivity : BaseBindingActivity<ActivityNftShareBinding>() {
                                 kotlin.runCatching {
                                     // Captures the whole share card, including the QR code, which
                                     // is why saving waits for createQr.
-                                    val bitmap = BitmapUtils.getViewDrawingCache(binding.clShareContent,Bitmap.Config.ARGB_8888)
+                                    val bitmap = BitmapUtils.getViewDrawingCache(binding3.clShareContent,Bitmap.Config.ARGB_8888)
 
                                     // The file is named by the current millisecond, so each save
                                     // normally creates a new file; two saves in the same
@@ -138,7 +138,7 @@ class NftShareActivity : BaseBindingActivity<ActivityNftShareBinding>() {
             }
         }
         //Log
-        val eventValues = HashMap<String, String>()
+        val eventValues = HashMap<String, String?>()
         // This runs right after launch is called, without waiting for the link request, so the
         // invite is logged whatever that request returns.
         val referrerId = ClockHelper.getReferralCode()
@@ -155,33 +155,33 @@ class NftShareActivity : BaseBindingActivity<ActivityNftShareBinding>() {
                 QrCodeEncoder.createQrCode(url, size, size, 0,null)
             }
             if (bitmap != null) {
-                binding.ivQrCode.setImageBitmap(bitmap)
+                binding3.ivQrCode.setImageBitmap(bitmap)
                 // The save button is enabled only here, so a share image is never saved before the
                 // QR code is drawn; if encoding returns null it stays disabled.
-                binding.btnSave.isEnabled = true
+                binding3.btnSave.isEnabled = true
             }
         }
     }
 
     @SuppressLint("SetTextI18n")
     private fun setNftDetail(entity: NftEntity) {
-        binding.tvNftName.text = entity.name ?: ""
+        binding3.tvNftName.text = entity.name ?: ""
         val owner = entity.owner
         if (owner.isNullOrEmpty()) {
-            binding.tvOwner.text = ""
+            binding3.tvOwner.text = ""
         } else {
             // Shows the first 5 and last 4 characters, e.g. "0x1234567890abcd" becomes
             // "0x123...abcd"; owners of 9 characters or fewer repeat characters across the dots.
-            binding.tvOwner.text = "${owner.take(5)}...${owner.takeLast(4)}"
+            binding3.tvOwner.text = "${owner.take(5)}...${owner.takeLast(4)}"
         }
-        binding.tvUserName.text = UserSession.instance.nickname
-        binding.tvCreatedTime.text = TimeUtil.format(entity.created.toLong(), "yyyy/MM/dd HH:mm:ss")
-        binding.avatarView.setAvatar(UserSession.instance.avatar, UserSession.instance.avatarType == "NFT")
+        binding3.tvUserName.text = UserSession.getInstance().nickname
+        binding3.tvCreatedTime.text = TimeUtil.format(entity.created.toLong(), "yyyy/MM/dd HH:mm:ss")
+        binding3.avatarView.loadAvatar(UserSession.getInstance().avatar, UserSession.getInstance().avatarType == "NFT")
 
         //nftIcon
-        binding.ivNftImage.load(entity.image) {
+        binding3.ivNftImage.load(entity.image) {
             placeholder(placeholderDrawable)
-            transformations(RoundCornerTransformation(SystemUtils.dip2px(4f).toFloat()))
+            transformations(RoundedCornersTransformation(SystemUtils.dip2px(4f).toFloat()))
         }
 
 
@@ -196,7 +196,7 @@ class NftShareActivity : BaseBindingActivity<ActivityNftShareBinding>() {
                    this@NftShareActivity.imageLoader.execute(request).drawable
                }
             }.onSuccess {
-                binding.viewBackground.background = it
+                binding3.viewBackground.background = it
 
             }
           }

@@ -25,8 +25,8 @@ import com.jalnevik.coincola.utils.BroadcastUtils
 import com.jalnevik.coincola.utils.WalletCallback
 import com.jalnevik.coincola.utils.WalletManager
 import com.jalnevik.coincola.view.dialog.DialogUtils
-import databinding.ActivityNftTransferBinding
-import k.d_2
+import com.jalnevik.coincola.databinding.ActivityNftTransferBinding
+import coil.transform.RoundedCornersTransformation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -54,8 +54,8 @@ class NftTransferActivity : BaseBindingActivity<ActivityNftTransferBinding>(), W
         nftEntity = intent.getParcelableExtra(EXTRA_NFT_ENTITY)!!
 
 
-        with(binding) {
-            tvUserName.text = UserSession.getInstance().getUserName()
+        with(binding3) {
+            tvUserName.text = UserSession.getInstance().getUsername()
             //持有者地址
             tvOwner.text = nftEntity.owner?.let { it.take(5) + "..." + it.takeLast(4) }
             //所在链
@@ -66,13 +66,13 @@ class NftTransferActivity : BaseBindingActivity<ActivityNftTransferBinding>(), W
             tvTokenId.text = "#" + nftEntity.token_id
             // 连接钱包
             laLinkWallet.setOnClickListener(this@NftTransferActivity::onLinkClick)
-            if (WalletManager.getApprovedWallet() == null) {
+            if (WalletManager.approvedWallet() == null) {
                 laToUnlink.visibility = View.VISIBLE
                 laToLinked.visibility = View.GONE
             } else {
-                approvedWallet = WalletManager.getApprovedWallet()
-                tvWalletAddress.text = WalletManager.getApprovedWallet()!!.address!!.take(5) + "..." +
-                        WalletManager.getApprovedWallet()!!.address!!.takeLast(4)
+                approvedWallet = WalletManager.approvedWallet()
+                tvWalletAddress.text = WalletManager.approvedWallet()!!.address!!.take(5) + "..." +
+                        WalletManager.approvedWallet()!!.address!!.takeLast(4)
                 laToLinked.visibility = View.VISIBLE
                 laToUnlink.visibility = View.GONE
             }
@@ -88,8 +88,8 @@ class NftTransferActivity : BaseBindingActivity<ActivityNftTransferBinding>(), W
                     .data(uri)
                     .apply {
                         target(imageView)
-                        M(placeholderDrawable)
-                        transformations(d_2(SystemUtils.dip2px(4f).toFloat()))
+                        placeholder(placeholderDrawable)
+                        transformations(RoundedCornersTransformation(SystemUtils.dip2px(4f).toFloat()))
                     }
                     .build().also { imageLoader.enqueue(it) }
             }
@@ -130,20 +130,20 @@ class NftTransferActivity : BaseBindingActivity<ActivityNftTransferBinding>(), W
         // inside the coroutine.
         this.approvedWallet = approvedWallet
         lifecycleScope.launch {
-            binding.btnTransfer.isEnabled = hasApprovedWallet
-            binding.tvWalletAddress.text = approvedWallet.address!!.take(5) + "..." +
+            binding3.btnTransfer.isEnabled = hasApprovedWallet
+            binding3.tvWalletAddress.text = approvedWallet.address!!.take(5) + "..." +
                     approvedWallet.address!!.takeLast(4)
-            binding.laToLinked.visibility = View.VISIBLE
-            binding.laToUnlink.visibility = View.GONE
+            binding3.laToLinked.visibility = View.VISIBLE
+            binding3.laToUnlink.visibility = View.GONE
         }
     }
 
     override fun onDisconnected() {
         lifecycleScope.launch {
             dismissLoadingDialog()
-            binding.btnTransfer.isEnabled = hasApprovedWallet
-            binding.laToUnlink.visibility = View.VISIBLE
-            binding.laToLinked.visibility = View.GONE
+            binding3.btnTransfer.isEnabled = hasApprovedWallet
+            binding3.laToUnlink.visibility = View.VISIBLE
+            binding3.laToLinked.visibility = View.GONE
         }
     }
 
@@ -187,7 +187,7 @@ class NftTransferActivity : BaseBindingActivity<ActivityNftTransferBinding>(), W
             else -> {
                 dialog.dismiss()
                 // Only the encrypted form of the password is passed on to the request.
-                val encryptedPassword = PasswordEncryptor.getPassWord(
+                val encryptedPassword = PasswordEncryptor.encrypt(
                     password.toCharArray()
                 )
                 withdrawNft(encryptedPassword)
@@ -202,7 +202,7 @@ class NftTransferActivity : BaseBindingActivity<ActivityNftTransferBinding>(), W
 
 
     private fun onLinkClick(view: View) {
-        WalletManager.connect(this)
+        WalletManager.connectWallet(this)
     }
 
     /**
@@ -225,7 +225,7 @@ class NftTransferActivity : BaseBindingActivity<ActivityNftTransferBinding>(), W
                 // runCatching turns network exceptions into a Result, which is then handled back
                 // on the main thread.
                 runCatching {
-                    RetrofitClient.getInstance().getNftApi().getWithdrawNftFee(nftEntity.nft_id)
+                    RetrofitClient.instance.nftApi.getWithdrawNftFee(nftEntity.nft_id)
                 }
             }.onSuccess {
                 // If the call fails, returns success = false, or has no data, the fee label keeps
@@ -233,7 +233,7 @@ class NftTransferActivity : BaseBindingActivity<ActivityNftTransferBinding>(), W
                 if (it.success) {
                     it.data?.let { data ->
                         //更新手续费数量
-                        binding.tvFee.text = "${data.quantity} ${data.currency}"
+                        binding3.tvFee.text = "${data.quantity} ${data.currency}"
                     }
                 }
 
@@ -254,7 +254,7 @@ class NftTransferActivity : BaseBindingActivity<ActivityNftTransferBinding>(), W
             showLoadingDialog()
             withContext(Dispatchers.IO) {
                 runCatching {
-                    RetrofitClient.getInstance().getNftApi().withdrawNft(
+                    RetrofitClient.instance.nftApi.withdrawNft(
                         nftEntity.nft_id,
                         approvedWallet!!.address!!,
                         password,
@@ -264,11 +264,11 @@ class NftTransferActivity : BaseBindingActivity<ActivityNftTransferBinding>(), W
             }.onSuccess {
                 if (it.success) {
                     // Sends "broadcast_nft_change" only after the server reports success.
-                    BroadcastUtils.sendBroadcast(this@NftTransferActivity, "broadcast_nft_change")
+                    BroadcastUtils.send(this@NftTransferActivity, Intent("broadcast_nft_change"))
                     showToast(getString(R.string.nft_transfer_commit_success))
                     setResult(RESULT_OK)
                     // Closing is delayed by 2500 ms so the success toast can be seen first.
-                    binding.root.postDelayed(this@NftTransferActivity::finishActivity, 2500)
+                    binding3.root.postDelayed(this@NftTransferActivity::finishActivity, 2500)
                 } else {
                     showToast(it.message)
                 }

@@ -35,11 +35,14 @@ import com.jalnevik.coincola.support.LocaleUtils
 import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.CancellationException
+import okhttp3.Interceptor
 import okhttp3.OkHttpClient
+import okhttp3.Response
 import okhttp3.ResponseBody
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.jackson.JacksonConverterFactory
+import session.UserSession
 
 /**
  * The app's one HTTP client against ActivityContentHelper.baseUrl(): JSON through JsonUtils.mapper,
@@ -52,7 +55,19 @@ class RetrofitClient private constructor() {
 
     val okHttpClient: OkHttpClient = OkHttpClient.Builder()
         .addInterceptor(progressInterceptor)
+        .addInterceptor(::authorize)
         .build()
+
+    /**
+     * Names the signed-in user to the server: "Authorization: Bearer <token>", unless the call
+     * passes its own.
+     */
+    private fun authorize(chain: Interceptor.Chain): Response {
+        val request = chain.request()
+        val token = UserSession.getInstance().token
+        if (token.isNullOrEmpty() || request.header("Authorization") != null) return chain.proceed(request)
+        return chain.proceed(request.newBuilder().header("Authorization", "Bearer $token").build())
+    }
 
     private val retrofit: Retrofit = Retrofit.Builder()
         .baseUrl(ActivityContentHelper.baseUrl())

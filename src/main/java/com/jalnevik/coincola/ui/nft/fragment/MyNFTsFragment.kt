@@ -12,8 +12,8 @@ import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.support.base.BaseBindingFragment
 import com.jalnevik.coincola.ui.nft.adapter.NftListAdapter
 import com.jalnevik.coincola.utils.BroadcastUtils
-import com.scwang.smartrefresh.layout.constant.RefreshState
-import databinding.FragmentMyNftsBinding
+import com.scwang.smart.refresh.layout.constant.RefreshState
+import com.jalnevik.coincola.databinding.FragmentMyNftsBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -44,8 +44,8 @@ class MyNFTsFragment : BaseBindingFragment<FragmentMyNftsBinding>() {
         binding.recyclerView.layoutManager = LinearLayoutManager(requireContext())
         binding.recyclerView.adapter = nftListAdapter
 
-        binding.statusView.setEmptyImage(R.drawable.icon_nft).setEmptyText(getString(R.string.nft_list_empty))
-        binding.statusView.setOnRetryListener {
+        binding.statusView.setEmptyIcon(R.drawable.icon_nft).setEmptyText(getString(R.string.nft_list_empty))
+        binding.statusView.setClickListener {
             initData()
         }
 
@@ -89,7 +89,7 @@ class MyNFTsFragment : BaseBindingFragment<FragmentMyNftsBinding>() {
                 // Network exceptions become a Result here, so onSuccess and onFailure run back on
                 // the main thread.
                 runCatching {
-                    RetrofitClient.instance.nftApi().getMyNftList(offset, 20)
+                    RetrofitClient.instance.nftApi.getMyNftList(offset, 20)
                 }
             }.onSuccess {
                 if (it.success) {
@@ -113,14 +113,14 @@ class MyNFTsFragment : BaseBindingFragment<FragmentMyNftsBinding>() {
                     }
                     finishRefreshLayout(true)
                 } else {
-                    binding.statusView.showError(it.message).show()
+                    binding.statusView.setErrorText(it.message).showError()
                     finishRefreshLayout(false)
                 }
             }.onFailure {
                 // With items already shown, a message is shown instead of replacing the list with
                 // the error screen.
                 if (nftListAdapter.itemCount == 0) {
-                    binding.statusView.showError(it).show()
+                    binding.statusView.setError(it).showError()
                 } else {
                     show(it.message ?: it.toString())
                 }

@@ -12,9 +12,9 @@ import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.support.base.BaseBindingFragment
 import com.jalnevik.coincola.ui.nft.adapter.NftTransactionHistoryAdapter
 import com.jalnevik.coincola.utils.BroadcastUtils
-import databinding.FragmentNftTransactionHistoryBinding
-import g4.b
-import kotlinx.coroutines.j1_2
+import com.jalnevik.coincola.databinding.FragmentNftTransactionHistoryBinding
+import com.scwang.smart.refresh.layout.constant.RefreshState
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -35,8 +35,8 @@ class NftTransactionHistoryFragment : BaseBindingFragment<FragmentNftTransaction
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        binding.statusLayout.setEmptyImage(R.drawable.icon_nft).setEmptyText(getString(R.string.nft_transaction_list_empty))
-        binding.statusLayout.setOnRetryClickListener {
+        binding.statusLayout.setEmptyIcon(R.drawable.icon_nft).setEmptyText(getString(R.string.nft_transaction_list_empty))
+        binding.statusLayout.setClickListener {
             initData()
         }
 
@@ -44,11 +44,11 @@ class NftTransactionHistoryFragment : BaseBindingFragment<FragmentNftTransaction
         binding.recyclerView.layoutManager = llm
         binding.recyclerView.adapter = nftTransactionHistoryAdapter
 
-        binding.root.H(false)
-        binding.root.n {
+        binding.root.setEnableLoadMore(false)
+        binding.root.setOnRefreshListener {
             requestData()
         }
-        binding.root.g {
+        binding.root.setOnLoadMoreListener {
             // The next page starts at the current item count, so each page follows on from the
             // rows already shown.
             requestData(nftTransactionHistoryAdapter.itemCount)
@@ -69,10 +69,10 @@ class NftTransactionHistoryFragment : BaseBindingFragment<FragmentNftTransaction
     /** 刷新 */
     fun finishRefreshLayout(success: Boolean = true) {
         // Only the Refreshing and Loading states are ended; others are left unchanged.
-        if (binding.root.state == b.Refreshing) {
-            com.jalnevik.coincola.R(success)
-        } else if (binding.root.state == b.Loading) {
-            binding.root.m(success)
+        if (binding.root.state == RefreshState.Refreshing) {
+            binding.root.finishRefresh(success)
+        } else if (binding.root.state == RefreshState.Loading) {
+            binding.root.finishLoadMore(success)
         }
     }
 
@@ -86,9 +86,9 @@ class NftTransactionHistoryFragment : BaseBindingFragment<FragmentNftTransaction
         viewLifecycleOwner.lifecycleScope.launch {
             if (isLoading) binding.statusLayout.showLoading()
 
-            val requestResult = withContext(j1_2.c()) {
+            val requestResult = withContext(Dispatchers.IO) {
                 kotlin.runCatching {
-                    RetrofitClient.getInstance().getNftApi().getNftEvent(null, startIndex, 20)
+                    RetrofitClient.instance.nftApi.getNftEvent(null, startIndex, 20)
                 }
             }
 
@@ -105,10 +105,10 @@ class NftTransactionHistoryFragment : BaseBindingFragment<FragmentNftTransaction
                         } else {
                             nftTransactionHistoryAdapter.addData(it.data!!)
                         }
-                        binding.root.H(true)
+                        binding.root.setEnableLoadMore(true)
                         // Passes true when the page held fewer than the 20 requested, for example
                         // 13.
-                        binding.root.a(it.data!!.size < 20)
+                        binding.root.setNoMoreData(it.data!!.size < 20)
                     } else {
                         binding.statusLayout.showEmpty()
                     }
