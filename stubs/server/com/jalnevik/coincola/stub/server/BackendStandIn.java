@@ -90,6 +90,7 @@ public final class BackendStandIn {
         } else if (!model.handle(exchange, path, form, baseUrl) && !im.handle(exchange, path, form)
                 && !PickerEndpoints.handle(exchange, path, form)
                 && !orders.handle(exchange, path, form)
+                && !NftEndpoints.handle(exchange, path, form)
                 && !core.handle(exchange, path, body, baseUrl)) {
             send(exchange, 404, envelope(false, 404, "No endpoint " + exchange.getRequestMethod() + " /" + path, null));
         }
