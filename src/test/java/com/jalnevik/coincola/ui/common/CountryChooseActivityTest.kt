@@ -41,7 +41,9 @@ class CountryChooseActivityTest {
 
         val hk = CountryContainer("HK", "Hong Kong")
         val (_, again) = open(CountryChooseActivity.createIntent(app, "OTC_GENERAL", hk, true, "Region"))
-        assertEquals(listOf("|Worldwide|", "Popular|Nigeria|", "H|Hong Kong|*", "N|Nigeria|"), again.rows())
+        // The cached list shows first; the server's, sorted, replaces it.
+        val marked = listOf("|Worldwide|", "Popular|Nigeria|", "H|Hong Kong|*", "N|Nigeria|")
+        waitFor { again.rows() == marked }
     }
 
     @Test

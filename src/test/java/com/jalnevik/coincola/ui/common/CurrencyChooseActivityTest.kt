@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.jalnevik.coincola.R
+import com.jalnevik.coincola.view.toast.CustomToast
 import com.jalnevik.coincola.bean.otc.advertise.CurrencyBean
 import com.jalnevik.coincola.stub.server.PickerEndpoints
 import com.jalnevik.coincola.support.LocaleUtils
@@ -70,6 +71,7 @@ class CurrencyChooseActivityTest {
         assertEquals(3, cached.adapter!!.itemCount)
 
         LocaleUtils.saveLanguage(app, "hk")
+        CustomToast.cancelAll() // what an earlier test left in the shared toast queue
         val (_, none) = open("WALLET")
         assertEquals(0, none.adapter!!.itemCount)
         assertEquals(listOf("No fiat_currencies for scene WALLET"), toasts())

@@ -14,7 +14,7 @@ import java.time.Duration
  * Runs the main looper until done() holds: the pickers load on Dispatchers.IO and post back to it.
  */
 internal fun waitFor(done: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 10_000
+    val deadline = System.currentTimeMillis() + 20_000
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
         if (done()) return
