@@ -4,8 +4,11 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.jalnevik.coincola.bean.other.LocationBean
 import com.jalnevik.coincola.lib.utils.Utils
+import com.jalnevik.coincola.model.cache.HomeConfigCache
+import com.jalnevik.coincola.model.network.retrofit.response.others.HomeConfigResponse
 import com.jalnevik.coincola.model.network.retrofit.response.others.PopImageConfigResponse
 import com.jalnevik.coincola.support.JsonUtils
+import kotlinx.coroutines.runBlocking
 import java.util.UUID
 
 /**
@@ -134,6 +137,12 @@ object DeviceUtils {
     fun saveVersionCode(code: Int) {
         prefs().edit().putInt(KEY_VERSION_CODE, code).apply()
     }
+
+    /**
+     * The home screen's config loaded last (HomeConfigCache), or null before any.
+     */
+    @JvmStatic
+    fun getHomeConfig(): HomeConfigResponse? = runBlocking { HomeConfigCache.instance.getHomeConfig() }
 
     private fun <T> read(key: String, type: Class<T>): T? =
         prefs().getString(key, null)?.let { JsonUtils.mapper.readValue(it, type) }

@@ -38,6 +38,13 @@ public class UserSession {
         return prefs().getString("token", null);
     }
 
+    /**
+     * Whether the user has set a payment password (the profile's authentication.payment_password).
+     */
+    public boolean isPaymentPasswordSet() {
+        return prefs().getBoolean("payment_password", false);
+    }
+
     public String getUserId() {
         return prefs().getString("user_id", "");
     }

@@ -1,6 +1,7 @@
 package com.jalnevik.coincola.sdk
 
 import android.app.Application
+import android.os.SystemClock
 import com.jalnevik.coincola.R
 import com.sensorsdata.analytics.android.sdk.SAConfigOptions
 import com.sensorsdata.analytics.android.sdk.SensorsAnalyticsAutoTrackEventType
@@ -30,6 +31,48 @@ object EventTracker {
     @JvmStatic
     fun track(event: String, props: JSONObject?) {
         SensorsDataAPI.sharedInstance().track(event, props)
+    }
+
+    /**
+     * An event with one value, e.g. track("poster", "redpacket").
+     */
+    @JvmStatic
+    fun track(event: String, value: String?) {
+        track(event, JSONObject().put("value", value))
+    }
+
+    @JvmStatic
+    fun trackEvent(event: String) = track(event)
+
+    /**
+     * Starts timing an event; Sensors adds the time since to the event when it is tracked.
+     */
+    @JvmStatic
+    fun trackTimerStart(event: String) {
+        SensorsDataAPI.sharedInstance().trackTimerStart(event)
+    }
+
+    private var pageStart = 0L
+
+    @JvmStatic
+    fun trackPageStart() {
+        pageStart = SystemClock.elapsedRealtime()
+    }
+
+    /**
+     * The page's view, with the time since trackPageStart.
+     */
+    @JvmStatic
+    fun trackPageEnd(page: String) {
+        track("page_view", JSONObject().put("page", page).put("duration_ms", SystemClock.elapsedRealtime() - pageStart))
+    }
+
+    /**
+     * The result code of the last operation (0 for success).
+     */
+    @JvmStatic
+    fun trackResult(code: Int) {
+        track("result", JSONObject().put("code", code))
     }
 
     @JvmStatic

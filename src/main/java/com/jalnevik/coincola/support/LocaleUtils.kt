@@ -24,6 +24,10 @@ object LocaleUtils {
         "sk" to Locale("sk")
     )
 
+    private val languageCountries = mapOf(
+        "en" to "en-US", "cn" to "zh-CN", "hk" to "zh-HK", "kr" to "ko-KR", "es" to "es-ES", "sk" to "sk-SK"
+    )
+
     /**
      * The server's code for each app language.
      */
@@ -46,6 +50,15 @@ object LocaleUtils {
      */
     @JvmStatic
     fun getLanguage(): String = getLanguage(Utils.getContext())
+
+    /**
+     * The language with its country, as the platform config keys its share links ("en-US", "zh-CN").
+     */
+    @JvmStatic
+    fun getLanguageCountry(context: Context): String = languageCountries[getLanguage(context)] ?: "en-US"
+
+    @JvmStatic
+    fun isChinese(context: Context): Boolean = getLanguage(context) == "cn" || getLanguage(context) == "hk"
 
     @JvmStatic
     fun getLocale(context: Context): Locale = locales[getLanguage(context)] ?: Locale.ENGLISH

@@ -56,7 +56,7 @@ public final class CoreEndpoints {
     /** The user's fiat currency by scene (WALLET ...); USD where none is set. */
     private static final Map<String, String> fiatCurrencies = new ConcurrentHashMap<>();
     /** The user's OTC balances by coin. */
-    private static final Map<String, String> otcBalances = new ConcurrentHashMap<>();
+    static final Map<String, String> otcBalances = new ConcurrentHashMap<>();
     /** The user's coupons in the order they were granted, each with its id and status (ACTIVE, USED ...). */
     private static final List<Map<String, Object>> coupons = new CopyOnWriteArrayList<>();
     /** The log files uploaded, each as its form fields with the file's text under log_file. */

@@ -50,7 +50,7 @@ final class ModelEndpoints {
             "red_packet", Map.of("min_limit", Map.of("CNY", "1"), "max_limit", Map.of("CNY", "5000"),
                     "single_max_limit", Map.of("CNY", "200")),
             "GENERAL", Map.of("min_amount", Map.of("CNY", 100)),
-            "share_url", Map.of("en-US", Map.of("h5_page", "https://share.example/en")));
+            "share_url", Map.of("en-US", Map.of("h5_page", "https://share.example/en", "news", "https://share.example/en/news")));
 
     /** Answers path if it is one of these endpoints; false otherwise. */
     boolean handle(HttpExchange exchange, String path, Map<String, String> form, String baseUrl) throws IOException {

@@ -90,6 +90,9 @@ object SystemUtils {
     }
 
     @JvmStatic
+    fun closeSoftKeyBoard(activity: Activity) = closeSoftKeyBoard(activity.window.decorView)
+
+    @JvmStatic
     fun closeSoftKeyBoard(view: View) {
         val imm = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(view.windowToken, 0)

@@ -1,13 +1,17 @@
 package com.jalnevik.coincola.support.hybird
 
+import android.app.Activity
 import android.content.Context
 import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
+import com.jalnevik.coincola.ActivityContentHelper
 import com.jalnevik.coincola.lib.utils.Utils
 import com.jalnevik.coincola.support.JsonUtils
 import com.jalnevik.coincola.support.hybird.work.InstallModuleWorker
 import com.jalnevik.coincola.support.hybird.work.UpdateModulesWorker
+import com.jalnevik.coincola.ui.common.WebActivity
+import com.jalnevik.coincola.utils.ActivityNavigator
 import java.io.File
 import java.io.InputStream
 import java.util.UUID
@@ -67,6 +71,16 @@ class HybridModuleManager private constructor() {
             .beginUniqueWork("hybrid_modules", ExistingWorkPolicy.KEEP, OneTimeWorkRequest.from(InstallModuleWorker::class.java))
             .then(OneTimeWorkRequest.from(UpdateModulesWorker::class.java))
             .enqueue()
+    }
+
+    /**
+     * Opens a page of a module in the web screen: the installed module's index.html with the path
+     * as its route, or the same path on the web while the module is not installed.
+     */
+    fun openPage(activity: Activity, moduleId: String, path: String, requestCode: Int) {
+        val index = File(moduleDir(moduleId), "index.html")
+        val url = if (index.isFile) "file://${index.absolutePath}#$path" else ActivityContentHelper.getWebBaseUrl() + moduleId + path
+        ActivityNavigator.startForResult(activity, WebActivity.newIntent(activity, null, url), requestCode)
     }
 
     private fun versionOf(manifest: InputStream): Int =

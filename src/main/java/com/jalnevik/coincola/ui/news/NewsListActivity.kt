@@ -12,9 +12,9 @@ import com.jalnevik.coincola.lib.utils.TimeUtil
 import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.sdk.EventTracker
 import com.jalnevik.coincola.support.base.BaseBindingActivity
-import databinding.ActivityNewsListBinding
-import f4.j_2
-import h4.e
+import com.jalnevik.coincola.databinding.ActivityNewsListBinding
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -46,27 +46,27 @@ class NewsListActivity : BaseBindingActivity<ActivityNewsListBinding>() {
     private fun initViews() {
         weeks = resources.getStringArray(R.array.week)
         newsListAdapter = NewsListAdapter(this)
-        binding.recyclerView.addItemDecoration(NewsListItemDecoration(this))
-        binding.recyclerView.layoutManager = LinearLayoutManager(this)
-        binding.recyclerView.adapter = newsListAdapter
-        binding.refreshLayout.N(object : e {
+        binding3.recyclerView.addItemDecoration(NewsListItemDecoration(this))
+        binding3.recyclerView.layoutManager = LinearLayoutManager(this)
+        binding3.recyclerView.adapter = newsListAdapter
+        binding3.refreshLayout.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
             // 加载更多
-            override fun e(refreshLayout: j_2) {
+            override fun onLoadMore(refreshLayout: RefreshLayout) {
                 requestLiveNewsList(lastNewsId)
             }
 
             // 下拉刷新
-            override fun g(refreshLayout: j_2) {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
                 loadNews(false)
             }
         })
-        binding.stateLayout.setOnReloadClickListener(View.OnClickListener {
+        binding3.stateLayout.setClickListener(View.OnClickListener {
             loadNews(true)
         })
     }
 
     private fun loadNews(loading: Boolean) {
-        if (loading) binding.stateLayout.showLoading()
+        if (loading) binding3.stateLayout.showLoading()
         // Initial load, reload and pull-to-refresh all start from cursor 0.
         requestLiveNewsList(0)
     }
@@ -74,9 +74,9 @@ class NewsListActivity : BaseBindingActivity<ActivityNewsListBinding>() {
     private fun requestLiveNewsList(lastId: Int) {
         lifecycleScope.launch(Dispatchers.IO) {
             runCatching {
-                RetrofitClient.instance.othersApi.getLiveNewsList(lastId, pageSize)
+                RetrofitClient.instance.configService().getLiveNewsList(lastId, pageSize)
             }.onSuccess { liveNewsResponse ->
-                if (liveNewsResponse.success) {
+                if (liveNewsResponse!!.success) {
 
                     //将传入的快讯与请求列表中的快讯记录进行合并去重
                     liveNewsBean?.let { newsBean ->
@@ -101,8 +101,8 @@ class NewsListActivity : BaseBindingActivity<ActivityNewsListBinding>() {
                                 weeks[TimeUtil.getDayOfWeek(it.created) - 1]
                     }
                     withContext(Dispatchers.Main) {
-                        binding.refreshLayout.o()
-                        binding.refreshLayout.M()
+                        binding3.refreshLayout.finishRefresh()
+                        binding3.refreshLayout.finishLoadMore()
                         // A lastId of 0 means an initial load or a pull-to-refresh, which replaces
                         // the list; any other value appends a page.
                         if (lastId == 0) {
@@ -118,28 +118,28 @@ class NewsListActivity : BaseBindingActivity<ActivityNewsListBinding>() {
                         }
 
                         if (newsListAdapter.itemCount == 0) {
-                            binding.stateLayout.showEmpty()
+                            binding3.stateLayout.showEmpty()
                         } else {
-                            binding.stateLayout.showContent()
+                            binding3.stateLayout.showContent()
                         }
                     }
                 } else {
                     withContext(Dispatchers.Main) {
-                        binding.refreshLayout.o()
-                        binding.refreshLayout.M()
+                        binding3.refreshLayout.finishRefresh()
+                        binding3.refreshLayout.finishLoadMore()
                         // An error replaces the list only when nothing is shown; otherwise the
                         // existing items stay visible.
                         if (newsListAdapter.itemCount == 0) {
-                            binding.stateLayout.showError(liveNewsResponse.message).show()
+                            binding3.stateLayout.setErrorText(liveNewsResponse.message).showError()
                         }
                     }
                 }
             }.onFailure { t ->
                 withContext(Dispatchers.Main) {
-                    binding.refreshLayout.o()
-                    binding.refreshLayout.M()
+                    binding3.refreshLayout.finishRefresh()
+                    binding3.refreshLayout.finishLoadMore()
                     if (newsListAdapter.itemCount == 0) {
-                        binding.stateLayout.showException(t).show()
+                        binding3.stateLayout.setError(t).showError()
                     }
                 }
             }

@@ -10,7 +10,7 @@ import com.jalnevik.coincola.model.network.retrofit.response.user.OtherUserProfi
 import com.jalnevik.coincola.support.base.Resource
 import com.jalnevik.coincola.ui.ad.manage.AdPublishManageActivity
 import com.jalnevik.coincola.utils.ActivityNavigator
-import databinding.MyPersonalBinding
+import com.jalnevik.coincola.databinding.MyPersonalBinding
 
 /**
  * Profile screen for the signed-in user's own account. Share and ad management are shown, and
@@ -33,13 +33,13 @@ class MyPersonalActivity : PersonalActivity<MyPersonalBinding>() {
         binding.shareButton.setOnClickListener { 
             // Passes the ads as they are at click time. This is null if no Success has arrived
             // yet.
-            val intent = PersonalShareActivity.newIntent(this, shareUrl, advertisements)
-            ActivityNavigator.startActivity(this, intent)
+            val intent = PersonalShareActivity.createIntent(this, profile, advertisements)
+            ActivityNavigator.start(this, intent)
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
         }
         binding.adManageButton.setOnClickListener { 
             val intent = AdPublishManageActivity.newIntent(this)
-            ActivityNavigator.startActivity(this, intent)
+            ActivityNavigator.start(this, intent)
         }
     }
 

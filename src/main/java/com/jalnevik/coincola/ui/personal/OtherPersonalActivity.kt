@@ -12,7 +12,7 @@ import com.jalnevik.coincola.ui.common.adapter.FragmentTitlePagerAdapter
 import dagger.android.AndroidInjector
 import dagger.android.DispatchingAndroidInjector
 import dagger.android.HasAndroidInjector
-import databinding.OtherPersonalBinding
+import com.jalnevik.coincola.databinding.OtherPersonalBinding
 import javax.inject.Inject
 import session.UserSession
 

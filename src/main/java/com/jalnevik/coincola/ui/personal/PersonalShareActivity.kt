@@ -20,7 +20,7 @@ import com.jalnevik.coincola.support.SimpleSingleCallback
 import com.jalnevik.coincola.support.base.BaseBindingActivityKT
 import com.jalnevik.coincola.utils.AvatarLoader
 import com.jalnevik.coincola.utils.ShareHelper
-import databinding.ActivityPersonalShareBinding
+import com.jalnevik.coincola.databinding.ActivityPersonalShareBinding
 import helper.ClockHelper
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -36,18 +36,18 @@ class PersonalShareActivity : BaseBindingActivityKT<ActivityPersonalShareBinding
         if (profile != null) {
             // Every view below is filled only when the profile extra is present; a null profile
             // leaves the layout's own defaults.
-            binding.tvShareTitle.text = "${getString(R.string.personal_share_title)} ${profile.name}"
-            binding.tvRegistrationDate.text = "${getString(R.string.personal_registration_date)} ${TimeUtil.format(profile.created, "yyyy-MM-dd")}"
-            binding.tvName.text = profile.name
-            binding.tvTradeCount.text = profile.reputation.trade_count
-            binding.tvTrustedCount.text = profile.reputation.trusted_count
-            binding.tvFeedbackScore.text = profile.reputation.feedback_score
-            AvatarLoader.loadAvatar(binding.ivAvatar, profile.name, profile.avatar)
-            binding.cbMobile.isChecked = profile.authentication.mobile
-            binding.cbEmail.isChecked = profile.authentication.email
+            getBinding().tvShareTitle.text = "${getString(R.string.personal_share_title)} ${profile.name}"
+            getBinding().tvRegistrationDate.text = "${getString(R.string.personal_registration_date)} ${TimeUtil.format(profile.created, "yyyy-MM-dd")}"
+            getBinding().tvName.text = profile.name
+            getBinding().tvTradeCount.text = profile.reputation.trade_count
+            getBinding().tvTrustedCount.text = profile.reputation.trusted_count
+            getBinding().tvFeedbackScore.text = profile.reputation.feedback_score
+            AvatarLoader.loadAvatar(getBinding().ivAvatar, profile.name, profile.avatar)
+            getBinding().cbMobile.isChecked = profile.authentication.mobile
+            getBinding().cbEmail.isChecked = profile.authentication.email
             // Only the exact string "VERIFIED" ticks this box; any other stage, including a
             // different letter case, leaves it unchecked.
-            binding.cbVerified.isChecked = profile.authentication.verification_stage == "VERIFIED"
+            getBinding().cbVerified.isChecked = profile.authentication.verification_stage == "VERIFIED"
         }
 
         // A null list creates no adapter. The adapter still receives the profile, which may be
@@ -55,18 +55,18 @@ class PersonalShareActivity : BaseBindingActivityKT<ActivityPersonalShareBinding
         advertisementList?.let {
             val adapter = AdvertisementAdapter(profile)
             adapter.setItems(it)
-            binding.rvAdvertisements.layoutManager = LinearLayoutManager(this)
-            binding.rvAdvertisements.adapter = adapter
-            binding.rvAdvertisements.setHasFixedSize(true)
+            getBinding().rvAdvertisements.layoutManager = LinearLayoutManager(this)
+            getBinding().rvAdvertisements.adapter = adapter
+            getBinding().rvAdvertisements.setHasFixedSize(true)
         }
 
         // The share image is captured only once the content has been laid out
-        binding.layoutShare.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+        getBinding().layoutShare.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
             override fun onLayoutChange(v: View?, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                 // Removed first so the capture runs once. Later layout passes, such as the one
                 // caused by setting the QR image, would otherwise start it again.
-                binding.layoutShare.removeOnLayoutChangeListener(this)
-                binding.scrollView.smoothScrollTo(0, 0)
+                getBinding().layoutShare.removeOnLayoutChangeListener(this)
+                getBinding().scrollView.smoothScrollTo(0, 0)
                 // loadShareBitmap dereferences userProfile with !!, so both extras must be present
                 // before it is called.
                 if (userProfile != null && advertisementList != null) {
@@ -102,16 +102,16 @@ class PersonalShareActivity : BaseBindingActivityKT<ActivityPersonalShareBinding
         }
         // The QR image is placed on the view before layoutShare is captured below, so it appears
         // in the shared bitmap.
-        single.Z0(Schedulers.c()).E0(AndroidSchedulers.mainThread()).T {
-            binding.ivQrCode.setImageBitmap(it)
-        }.E0(Schedulers.c())
-            .Y { _ ->
-                val bitmap = BitmapUtils.getViewDrawingCache(binding.layoutShare, Bitmap.Config.RGB_565)
+        single.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSuccess {
+            getBinding().ivQrCode.setImageBitmap(it)
+        }.observeOn(Schedulers.io())
+            .flatMap { _ ->
+                val bitmap = BitmapUtils.getViewDrawingCache(getBinding().layoutShare, Bitmap.Config.RGB_565)
                 Single.just(bitmap)
             }
-            .E0(AndroidSchedulers.mainThread())
-            .l(bindToLifecycle())
-            .d(object : SimpleSingleCallback<Bitmap>() {
+            .observeOn(AndroidSchedulers.mainThread())
+            .compose(bindToLifecycle())
+            .subscribe(object : SimpleSingleCallback<Bitmap>() {
                 override fun onSuccess(shareBitmap: Bitmap) {
                     // shareUrl was assigned inside the Single body before the bitmap was emitted,
                     // so it is already set by the time this runs.

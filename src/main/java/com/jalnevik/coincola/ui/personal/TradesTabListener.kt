@@ -1,6 +1,6 @@
 package com.jalnevik.coincola.ui.personal
 
-import com.jalnevik.coincola.lib.widget.tablayout.TabLayout
+import com.google.android.material.tabs.TabLayout
 import com.jalnevik.coincola.sdk.EventTracker
 
 // Tracks when the trades tab (second tab) gets selected

@@ -31,7 +31,7 @@ import com.jalnevik.coincola.utils.NumberValueFilter
 import com.jalnevik.coincola.view.dialog.ActionMenuDialog
 import com.jalnevik.coincola.view.dialog.DialogUtils
 import com.jalnevik.coincola.view.doAfterTextChangeFlow
-import databinding.RedPacketBinding
+import com.jalnevik.coincola.databinding.RedPacketBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -90,7 +90,7 @@ class CreateRedPacketActivity : BaseBindingActivityKT<RedPacketBinding>(), Injec
      * any price is loaded.
      */
     private val priceCache = ArrayMap<String, CurrencyPriceBean>()
-    private val redPacketApi: RedPacketApi = RetrofitClient.getInstance().redPacketApi
+    private val redPacketApi: RedPacketApi = RetrofitClient.instance.redPacketApi
     private val maxQuantity = 500
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -128,36 +128,36 @@ class CreateRedPacketActivity : BaseBindingActivityKT<RedPacketBinding>(), Injec
     }
 
     private fun initView() {
-        binding.layoutPicker.setOnClickListener(this::onPickerClick)
-        binding.btnSwitchMode.setOnClickListener(this::onSwitchModeClick)
-        binding.btnSend.setOnClickListener(this::onSendClick)
+        getBinding().layoutPicker.setOnClickListener(this::onPickerClick)
+        getBinding().btnSwitchMode.setOnClickListener(this::onSwitchModeClick)
+        getBinding().btnSend.setOnClickListener(this::onSendClick)
 
-        binding.tvCurrencyName.setText(selectedCurrency)
-        binding.tvBalanceEquivalent.setText("")
+        getBinding().tvCurrencyName.setText(selectedCurrency)
+        getBinding().tvBalanceEquivalent.setText("")
 
         val assetItemBean = assetItems[selectedCurrency]
         if (assetItemBean != null) {
-            binding.tvBalance.text =
+            getBinding().tvBalance.text =
                 String.format("%s %s", assetItemBean.available, selectedCurrency)
         } else {
-            binding.tvBalance.text = String.format(
+            getBinding().tvBalance.text = String.format(
                 "%s %s",
                 valueOf(0L, CryptoUtils.getScale(selectedCurrency)).toPlainString(),
                 selectedCurrency
             )
         }
 
-        binding.tvRedPacketWorthCrypto.text = String.format(
+        getBinding().tvRedPacketWorthCrypto.text = String.format(
             "%s %s",
             valueOf(0L, CryptoUtils.getScale(selectedCurrency)).toPlainString(),
             selectedCurrency
         )
-        binding.tvQuantityError.text = getString(R.string.red_packet_quantity_max_limit, "" + maxQuantity)
+        getBinding().tvQuantityError.text = getString(R.string.red_packet_quantity_max_limit, "" + maxQuantity)
 
         // Limits exist only once a price has loaded; otherwise updateLimits writes this label
         // later.
         if (minAmountCurrency != null) {
-            binding.tvAmountError.text =
+            getBinding().tvAmountError.text =
                 getString(
                     R.string.red_packet_amount_min_limit,
                     minAmountCurrency!!.toPlainString(),
@@ -166,40 +166,40 @@ class CreateRedPacketActivity : BaseBindingActivityKT<RedPacketBinding>(), Injec
         }
 
         // Fiat mode is the default, so amounts start at two decimals.
-        binding.etAmount.filters = arrayOf(NumberValueFilter().setScale(2))
-        binding.etName.doAfterTextChangeFlow()
+        getBinding().etAmount.filters = arrayOf(NumberValueFilter().setScale(2))
+        getBinding().etName.doAfterTextChangeFlow()
             .onEach {
                 if (it != null) {
                     val length = it.length
                     if (length > 0) {
-                        binding.tvNameCount.visibility = View.VISIBLE
+                        getBinding().tvNameCount.visibility = View.VISIBLE
                         // The 8 here and the 12 for wishes are display counters only; nothing in
                         // this class rejects longer text.
-                        binding.tvNameCount.text = String.format("%d/%d", length, 8)
+                        getBinding().tvNameCount.text = String.format("%d/%d", length, 8)
                     } else {
-                        binding.tvNameCount.visibility = View.GONE
+                        getBinding().tvNameCount.visibility = View.GONE
                     }
                 }
             }
             .catch { }
             .launchIn(lifecycleScope)
 
-        binding.etWishes.doAfterTextChangeFlow()
+        getBinding().etWishes.doAfterTextChangeFlow()
             .onEach {
                 if (it != null) {
                     val length = it.length
                     if (length > 0) {
-                        binding.tvWishCount.visibility = View.VISIBLE
-                        binding.tvWishCount.text = String.format("%d/%d", length, 12)
+                        getBinding().tvWishCount.visibility = View.VISIBLE
+                        getBinding().tvWishCount.text = String.format("%d/%d", length, 12)
                     } else {
-                        binding.tvWishCount.visibility = View.GONE
+                        getBinding().tvWishCount.visibility = View.GONE
                     }
                 }
             }
             .catch { }
             .launchIn(lifecycleScope)
 
-        binding.etRedPackQuantity.doAfterTextChangeFlow()
+        getBinding().etRedPackQuantity.doAfterTextChangeFlow()
             .debounce(500)
             .onEach {
                 if (it != null) {
@@ -217,7 +217,7 @@ class CreateRedPacketActivity : BaseBindingActivityKT<RedPacketBinding>(), Injec
             .catch { }
             .launchIn(lifecycleScope)
 
-        binding.etAmount.doAfterTextChangeFlow()
+        getBinding().etAmount.doAfterTextChangeFlow()
             .debounce(500)
             .onEach {
                 if (it != null) {
@@ -232,7 +232,7 @@ class CreateRedPacketActivity : BaseBindingActivityKT<RedPacketBinding>(), Injec
                     if (it.isNotEmpty()) {
                         onAmountChanged(amount)
                     } else {
-                        binding.tvAmountError.visibility = View.INVISIBLE
+                        getBinding().tvAmountError.visibility = View.INVISIBLE
                     }
                     updateSubmitButton()
                 }
@@ -267,7 +267,7 @@ class CreateRedPacketActivity : BaseBindingActivityKT<RedPacketBinding>(), Injec
                         if (isCryptoInputMode) {
                             var amount: BigDecimal
                             try {
-                                amount = BigDecimal(binding.etAmount.text.toString())
+                                amount = BigDecimal(getBinding().etAmount.text.toString())
                             } catch (e: Exception) {
                                 amount = valueOf(0L, CryptoUtils.getScale(currency))
                             }
@@ -297,26 +297,26 @@ class CreateRedPacketActivity : BaseBindingActivityKT<RedPacketBinding>(), Injec
         val zeroCrypto = valueOf(0L, cryptoScale)
 
         redPacketWorth = zeroCrypto
-        binding.tvCurrencyName.text = selectedCurrency
-        binding.etAmount.setText("")
-        binding.etRedPackQuantity.setText("")
-        binding.tvRedPacketWorthCrypto.text =
+        getBinding().tvCurrencyName.text = selectedCurrency
+        getBinding().etAmount.setText("")
+        getBinding().etRedPackQuantity.setText("")
+        getBinding().tvRedPacketWorthCrypto.text =
             String.format("%s %s", zeroCrypto.toPlainString(), selectedCurrency)
-        binding.tvRedPacketWorthCurrency.text = ""
-        binding.tvBalanceEquivalent.text = ""
+        getBinding().tvRedPacketWorthCurrency.text = ""
+        getBinding().tvBalanceEquivalent.text = ""
         if (assetItems[selectedCurrency] != null) {
-            binding.tvBalance.text =
+            getBinding().tvBalance.text =
                 String.format("%s %s", assetItems[selectedCurrency]!!.available, selectedCurrency)
         } else {
-            binding.tvBalance.text =
+            getBinding().tvBalance.text =
                 String.format("%s %s", redPacketWorth!!.toPlainString(), selectedCurrency)
         }
         if (isCryptoInputMode) {
-            binding.tvUnit.text = selectedCurrency
-            binding.etAmount.filters = arrayOf(NumberValueFilter().setScale(cryptoScale))
+            getBinding().tvUnit.text = selectedCurrency
+            getBinding().etAmount.filters = arrayOf(NumberValueFilter().setScale(cryptoScale))
         } else {
-            binding.tvUnit.setText(R.string.red_packet_currency_unit)
-            binding.etAmount.filters = arrayOf(NumberValueFilter().setScale(2))
+            getBinding().tvUnit.setText(R.string.red_packet_currency_unit)
+            getBinding().etAmount.filters = arrayOf(NumberValueFilter().setScale(2))
         }
         loadCurrencyPrice(selectedCurrency)
         // The old ticket belonged to a request for another currency.
@@ -335,7 +335,7 @@ class CreateRedPacketActivity : BaseBindingActivityKT<RedPacketBinding>(), Injec
             }
 
             pickerDialog = ActionMenuDialog(this).also {
-                it.setMenuItems(pickerList)
+                it.setItems(pickerList)
 
                 it.setOnItemClickListener { parent, view, position, id ->
                     val actionMenu = pickerList[position]
@@ -347,7 +347,7 @@ class CreateRedPacketActivity : BaseBindingActivityKT<RedPacketBinding>(), Injec
 
                 it.setOnDismissListener {
                     // Undoes the 0→90° rotation started in onPickerClick.
-                    ViewAnimUtils.rotate(binding.ivArrow, 90f, 0f)
+                    ViewAnimUtils.rotate(getBinding().ivArrow, 90f, 0f)
                 }
             }
         }
@@ -358,8 +358,8 @@ class CreateRedPacketActivity : BaseBindingActivityKT<RedPacketBinding>(), Injec
         if (pickerDialog != null && pickerDialog!!.isShowing) {
             pickerDialog!!.dismiss()
         } else {
-            ViewAnimUtils.rotate(binding.ivArrow, 0f, 90f)
-            showCurrencyPicker(binding.viewTitle)
+            ViewAnimUtils.rotate(getBinding().ivArrow, 0f, 90f)
+            showCurrencyPicker(getBinding().viewTitle)
         }
     }
 
@@ -373,7 +373,7 @@ class CreateRedPacketActivity : BaseBindingActivityKT<RedPacketBinding>(), Injec
             EventTracker.trackEvent("redpacket_set")
         } else {
             showToast(getString(R.string.please_set_asset_password))
-            ActivityNavigator.navigateTo(this, SetPaymentPasswordActivity.newIntent(this))
+            ActivityNavigator.start(this, SetPaymentPasswordActivity.newIntent(this))
         }
     }
 
@@ -381,7 +381,7 @@ class CreateRedPacketActivity : BaseBindingActivityKT<RedPacketBinding>(), Injec
      * 输入密码
      */
     private fun showPasswordDialog() {
-        DialogUtils.showPasswordInputDialog(
+        DialogUtils.showPasswordDialog(
             this,
             getString(R.string.user_set_asserts_password),
             getString(R.string.account_assert_password_btc),
@@ -392,13 +392,13 @@ class CreateRedPacketActivity : BaseBindingActivityKT<RedPacketBinding>(), Injec
                     // The password is encrypted here, before it is handed to the send request.
                     val encryptedPassword = PasswordEncryptor.encrypt(password.toCharArray())
                     val currency = selectedCurrency
-                    val quantity = binding.etRedPackQuantity.text.toString()
+                    val quantity = getBinding().etRedPackQuantity.text.toString()
                     // Always a crypto amount, because onAmountChanged converts fiat input before
                     // storing it.
                     val worth = redPacketWorth!!.toPlainString()
                     createRedPacket(
                         currency, encryptedPassword, quantity, worth,
-                        binding.etName.text.toString(), binding.etWishes.text.toString()
+                        getBinding().etName.text.toString(), getBinding().etWishes.text.toString()
                     )
                     dialog.dismiss()
                 }
@@ -427,7 +427,7 @@ class CreateRedPacketActivity : BaseBindingActivityKT<RedPacketBinding>(), Injec
                             currency, ticketId!!, quantity, password, worth, name,
                             wish, true, R.string.auth_face_challenge_before_operator_send_redpacket
                         )
-                        if (!redPacketResponse.success) {
+                        if (!redPacketResponse!!.success) {
                             throw ApiResponseException(redPacketResponse)
                         }
                         redPacketResponse.data!!
@@ -435,8 +435,8 @@ class CreateRedPacketActivity : BaseBindingActivityKT<RedPacketBinding>(), Injec
                 } else {
                     runCatching {
                         // 没有可用的 ticket 时先申请新的
-                        val ticketResponse = RetrofitClient.getInstance().walletKTApi.getTicketId()
-                        if (!ticketResponse.success) {
+                        val ticketResponse = RetrofitClient.instance.walletKTApi.getTicketId()
+                        if (!ticketResponse!!.success) {
                             throw ApiResponseException(ticketResponse)
                         }
                         // Stored before sending, so if the send then fails the next attempt can
@@ -446,7 +446,7 @@ class CreateRedPacketActivity : BaseBindingActivityKT<RedPacketBinding>(), Injec
                             currency, ticketId!!, quantity, password, worth, name,
                             wish, true, R.string.auth_face_challenge_before_operator_send_redpacket
                         )
-                        if (!redPacketResponse.success) {
+                        if (!redPacketResponse!!.success) {
                             throw ApiResponseException(redPacketResponse)
                         }
                         redPacketResponse.data!!
@@ -456,7 +456,7 @@ class CreateRedPacketActivity : BaseBindingActivityKT<RedPacketBinding>(), Injec
             result.onSuccess {
                 updateLoadingState(false)
                 ticketId = null
-                ActivityNavigator.navigateTo(
+                ActivityNavigator.start(
                     this@CreateRedPacketActivity,
                     ShareRedPacketActivity.newIntent(
                         this@CreateRedPacketActivity, it
@@ -467,7 +467,7 @@ class CreateRedPacketActivity : BaseBindingActivityKT<RedPacketBinding>(), Injec
             }.onFailure {
                 updateLoadingState(false)
                 if (it is ApiResponseException) {
-                    val responseCode = it.responseCode
+                    val responseCode = it.getResponseCode()
                     // Code 10 gets the timeout message instead of the server text.
                     if (responseCode == 10) {
                         showToast(
@@ -478,7 +478,7 @@ class CreateRedPacketActivity : BaseBindingActivityKT<RedPacketBinding>(), Injec
                     }
                     // After an API failure, the ticket returned by the server replaces the current
                     // one for the next attempt.
-                    ticketId = (it.response as TicketIdApiResponse<*>).ticket_id
+                    ticketId = (it.getResponse() as TicketIdApiResponse<*>).ticket_id
                     EventTracker.trackResult(responseCode)
                 } else if (it is HttpException) {
                     val code = it.code()
@@ -512,9 +512,9 @@ class CreateRedPacketActivity : BaseBindingActivityKT<RedPacketBinding>(), Injec
             valueOf(0L, CryptoUtils.getScale(selectedCurrency))
         }
         val balanceCurrency = convertToCurrency(currencyPriceBean.price, balanceNumber)
-        binding.tvBalanceEquivalent.text =
+        getBinding().tvBalanceEquivalent.text =
             String.format(" ≈ %s%s", balanceCurrency.toPlainString(), currencyPriceBean.currency)
-        binding.tvBalance.text =
+        getBinding().tvBalance.text =
             String.format("%s %s", assetItemBean.available, selectedCurrency)
     }
 
@@ -523,7 +523,7 @@ class CreateRedPacketActivity : BaseBindingActivityKT<RedPacketBinding>(), Injec
      * current price, so they change with every price load.
      */
     private fun updateLimits(currencyPriceBean: CurrencyPriceBean) {
-        val provider = AppConfig.getInstance().adConfigProvider
+        val provider = AppConfig.instance.adConfigProvider
         minAmountCurrency = provider.getMinAmount(currencyPriceBean.currency)
         maxAmountCurrency = provider.getMaxAmount(currencyPriceBean.currency)
         singleMaxCurrency = provider.getSingleMax(currencyPriceBean.currency)
@@ -533,7 +533,7 @@ class CreateRedPacketActivity : BaseBindingActivityKT<RedPacketBinding>(), Injec
         maxAmountCrypto = convertToCrypto(currencyPriceBean.price, maxAmountCurrency)
 
         val currencyMinString = minAmountCurrency!!.toPlainString()
-        binding.tvAmountError.text =
+        getBinding().tvAmountError.text =
             getString(
                 R.string.red_packet_amount_min_limit,
                 currencyMinString,
@@ -571,8 +571,8 @@ class CreateRedPacketActivity : BaseBindingActivityKT<RedPacketBinding>(), Injec
     }
 
     private fun updateWorthText(cryptoCurrencyWorth: String, currencyWorth: String) {
-        binding.tvRedPacketWorthCrypto.text = String.format("%s %s", cryptoCurrencyWorth, selectedCurrency)
-        binding.tvRedPacketWorthCurrency.text = String.format(" ≈ %s %s", currencyWorth, currentPrice!!.currency)
+        getBinding().tvRedPacketWorthCrypto.text = String.format("%s %s", cryptoCurrencyWorth, selectedCurrency)
+        getBinding().tvRedPacketWorthCurrency.text = String.format(" ≈ %s %s", currencyWorth, currentPrice!!.currency)
     }
 
     /**
@@ -581,35 +581,35 @@ class CreateRedPacketActivity : BaseBindingActivityKT<RedPacketBinding>(), Injec
      */
     private fun onQuantityChanged(quantity: Int) {
         var singleWorthCurrency = BigDecimal.ZERO
-        if (quantity > 0 && binding.etAmount.text.toString().isNotEmpty()) {
+        if (quantity > 0 && getBinding().etAmount.text.toString().isNotEmpty()) {
             singleWorthCurrency =
-                BigDecimal(binding.etAmount.text.toString())
+                BigDecimal(getBinding().etAmount.text.toString())
                     .divide(BigDecimal(quantity), RoundingMode.HALF_UP)
         }
         // The count cap takes precedence over the per-packet limit.
         if (quantity > maxQuantity) {
-            binding.tvQuantityError.visibility = View.VISIBLE
-            binding.tvQuantityError.text =
+            getBinding().tvQuantityError.visibility = View.VISIBLE
+            getBinding().tvQuantityError.text =
                 getString(R.string.red_packet_quantity_max_limit, maxQuantity.toString())
         } else {
             if (isCryptoInputMode && singleWorthCurrency > singleMaxCrypto) {
-                binding.tvQuantityError.visibility = View.VISIBLE
-                binding.tvQuantityError.text =
+                getBinding().tvQuantityError.visibility = View.VISIBLE
+                getBinding().tvQuantityError.text =
                     getString(
                         R.string.red_packet_single_max_limit,
                         singleMaxCrypto!!.toPlainString(),
                         selectedCurrency
                     )
             } else if (singleWorthCurrency > singleMaxCurrency) {
-                binding.tvQuantityError.visibility = View.VISIBLE
-                binding.tvQuantityError.text =
+                getBinding().tvQuantityError.visibility = View.VISIBLE
+                getBinding().tvQuantityError.text =
                     getString(
                         R.string.red_packet_single_max_limit,
                         singleMaxCurrency!!.toPlainString(),
                         getString(R.string.red_packet_currency_unit)
                     )
             } else {
-                binding.tvQuantityError.visibility = View.INVISIBLE
+                getBinding().tvQuantityError.visibility = View.INVISIBLE
             }
         }
     }
@@ -621,71 +621,71 @@ class CreateRedPacketActivity : BaseBindingActivityKT<RedPacketBinding>(), Injec
      */
     private fun checkAmountLimits(worthCurrency: BigDecimal) {
         var singleWorthCurrency = BigDecimal.ZERO
-        if (binding.etRedPackQuantity.text.toString().isNotEmpty()) {
-            val quantity = BigDecimal(binding.etRedPackQuantity.text.toString())
+        if (getBinding().etRedPackQuantity.text.toString().isNotEmpty()) {
+            val quantity = BigDecimal(getBinding().etRedPackQuantity.text.toString())
             if (BigDecimal.ZERO.compareTo(quantity) != 0) {
                 singleWorthCurrency = worthCurrency.divide(quantity, RoundingMode.HALF_UP)
             }
         }
         if (isCryptoInputMode) {
             if ((worthCurrency < minAmountCrypto)) {
-                binding.tvAmountError.text =
+                getBinding().tvAmountError.text =
                     getString(
                         R.string.red_packet_amount_min_limit,
                         minAmountCrypto!!.toPlainString(),
                         selectedCurrency
                     )
-                binding.tvAmountError.visibility = View.VISIBLE
+                getBinding().tvAmountError.visibility = View.VISIBLE
             } else if (worthCurrency > maxAmountCrypto) {
-                binding.tvAmountError.text =
+                getBinding().tvAmountError.text =
                     getString(
                         R.string.red_packet_amount_max_limit,
                         maxAmountCrypto!!.toPlainString(),
                         selectedCurrency
                     )
-                binding.tvAmountError.visibility = View.VISIBLE
+                getBinding().tvAmountError.visibility = View.VISIBLE
             } else if (singleWorthCurrency > singleMaxCrypto) {
-                binding.tvAmountError.visibility = View.INVISIBLE
-                binding.tvQuantityError.visibility = View.VISIBLE
-                binding.tvQuantityError.text =
+                getBinding().tvAmountError.visibility = View.INVISIBLE
+                getBinding().tvQuantityError.visibility = View.VISIBLE
+                getBinding().tvQuantityError.text =
                     getString(
                         R.string.red_packet_single_max_limit,
                         singleMaxCrypto!!.toPlainString(),
                         selectedCurrency
                     )
             } else {
-                binding.tvAmountError.visibility = View.INVISIBLE
-                binding.tvQuantityError.visibility = View.INVISIBLE
+                getBinding().tvAmountError.visibility = View.INVISIBLE
+                getBinding().tvQuantityError.visibility = View.INVISIBLE
             }
         } else {
             if (worthCurrency < minAmountCurrency) {
-                binding.tvAmountError.text =
+                getBinding().tvAmountError.text =
                     getString(
                         R.string.red_packet_amount_min_limit,
                         minAmountCurrency!!.toPlainString(),
                         getString(R.string.red_packet_currency_unit)
                     )
-                binding.tvAmountError.visibility = View.VISIBLE
+                getBinding().tvAmountError.visibility = View.VISIBLE
             } else if (worthCurrency > maxAmountCurrency) {
-                binding.tvAmountError.text =
+                getBinding().tvAmountError.text =
                     getString(
                         R.string.red_packet_amount_max_limit,
                         maxAmountCurrency!!.toPlainString(),
                         getString(R.string.red_packet_currency_unit)
                     )
-                binding.tvAmountError.visibility = View.VISIBLE
+                getBinding().tvAmountError.visibility = View.VISIBLE
             } else if (singleWorthCurrency > singleMaxCurrency) {
-                binding.tvAmountError.visibility = View.INVISIBLE
-                binding.tvQuantityError.visibility = View.VISIBLE
-                binding.tvQuantityError.text =
+                getBinding().tvAmountError.visibility = View.INVISIBLE
+                getBinding().tvQuantityError.visibility = View.VISIBLE
+                getBinding().tvQuantityError.text =
                     getString(
                         R.string.red_packet_single_max_limit,
                         singleMaxCurrency!!.toPlainString(),
                         getString(R.string.red_packet_currency_unit)
                     )
             } else {
-                binding.tvAmountError.visibility = View.INVISIBLE
-                binding.tvQuantityError.visibility = View.INVISIBLE
+                getBinding().tvAmountError.visibility = View.INVISIBLE
+                getBinding().tvQuantityError.visibility = View.INVISIBLE
             }
         }
     }
@@ -693,11 +693,11 @@ class CreateRedPacketActivity : BaseBindingActivityKT<RedPacketBinding>(), Injec
     private fun updateSubmitButton(): Unit {
         // Only VISIBLE errors block sending; INVISIBLE errors do not. Both fields must also be
         // non-empty and non-zero.
-        val canSubmit = ((binding.tvAmountError.visibility != View.VISIBLE) && binding.etAmount.text.isNotEmpty() &&
-                (binding.etAmount.text.toString()
-                    .toDouble() != 0.0) && (binding.tvQuantityError.visibility != View.VISIBLE) && binding.etRedPackQuantity.text.isNotEmpty() &&
-                binding.etRedPackQuantity.text.toString().toDouble() != 0.0)
-        binding.btnSend.isEnabled = canSubmit
+        val canSubmit = ((getBinding().tvAmountError.visibility != View.VISIBLE) && getBinding().etAmount.text.isNotEmpty() &&
+                (getBinding().etAmount.text.toString()
+                    .toDouble() != 0.0) && (getBinding().tvQuantityError.visibility != View.VISIBLE) && getBinding().etRedPackQuantity.text.isNotEmpty() &&
+                getBinding().etRedPackQuantity.text.toString().toDouble() != 0.0)
+        getBinding().btnSend.isEnabled = canSubmit
     }
 
     /**
@@ -707,33 +707,33 @@ class CreateRedPacketActivity : BaseBindingActivityKT<RedPacketBinding>(), Injec
     private fun toggleInputMode() {
         val cryptoScale = CryptoUtils.getScale(selectedCurrency)
         redPacketWorth = valueOf(0L, cryptoScale)
-        binding.etAmount.setText("")
-        binding.tvAmountError.visibility = View.INVISIBLE
+        getBinding().etAmount.setText("")
+        getBinding().tvAmountError.visibility = View.INVISIBLE
         ticketId = null
         if (isCryptoInputMode) {
-            binding.btnSwitchMode.setText(R.string.red_packet_switch_number)
-            binding.tvUnit.setText(R.string.red_packet_currency_unit)
-            binding.tvLabel.setText(R.string.red_packet_amount)
-            binding.etAmount.setHint(R.string.red_packet_input_amount)
-            binding.etAmount.filters = arrayOf(NumberValueFilter().setScale(2))
+            getBinding().btnSwitchMode.setText(R.string.red_packet_switch_number)
+            getBinding().tvUnit.setText(R.string.red_packet_currency_unit)
+            getBinding().tvLabel.setText(R.string.red_packet_amount)
+            getBinding().etAmount.setHint(R.string.red_packet_input_amount)
+            getBinding().etAmount.filters = arrayOf(NumberValueFilter().setScale(2))
             isCryptoInputMode = false
         } else {
-            binding.btnSwitchMode.setText(R.string.red_packet_switch_amount)
-            binding.tvUnit.text = selectedCurrency
-            binding.tvLabel.setText(R.string.red_packet_crypto_currency_numbers)
-            binding.etAmount.setHint(R.string.red_packet_input_qty)
-            binding.etAmount.filters = arrayOf(NumberValueFilter().setScale(cryptoScale))
+            getBinding().btnSwitchMode.setText(R.string.red_packet_switch_amount)
+            getBinding().tvUnit.text = selectedCurrency
+            getBinding().tvLabel.setText(R.string.red_packet_crypto_currency_numbers)
+            getBinding().etAmount.setHint(R.string.red_packet_input_qty)
+            getBinding().etAmount.filters = arrayOf(NumberValueFilter().setScale(cryptoScale))
             isCryptoInputMode = true
         }
     }
 
     /** 法币单位的价值 转为币单位的价值  */
-    private fun convertToCrypto(price: String, currencyQuantity: BigDecimal?): BigDecimal {
+    private fun convertToCrypto(price: String?, currencyQuantity: BigDecimal?): BigDecimal {
         // Example: 100.00 fiat at price 40000 with scale 8 gives 0.00250000. A null amount, an
         // unparseable price or a zero price all give zero at the asset's scale.
         return try {
             currencyQuantity!!.divide(
-                BigDecimal(price),
+                BigDecimal(price.orEmpty()),
                 CryptoUtils.getScale(selectedCurrency),
                 RoundingMode.HALF_UP
             )
@@ -743,11 +743,11 @@ class CreateRedPacketActivity : BaseBindingActivityKT<RedPacketBinding>(), Injec
     }
 
     /** 币单位的价值 转为法币单位的价值  */
-    private fun convertToCurrency(price: String, cryptoCurrencyQuantity: BigDecimal?): BigDecimal {
+    private fun convertToCurrency(price: String?, cryptoCurrencyQuantity: BigDecimal?): BigDecimal {
         // Example: 0.0025 × 40000 = 100.0000, rounded HALF_UP to 100.00. A null quantity or an
         // unparseable price gives 0.00.
         return try {
-            BigDecimal(price).multiply(cryptoCurrencyQuantity)
+            BigDecimal(price.orEmpty()).multiply(cryptoCurrencyQuantity)
                 .setScale(2, RoundingMode.HALF_UP)
         } catch (e: Exception) {
             valueOf(0L, 2)

@@ -19,13 +19,13 @@ import com.zackratos.ultimatebarx.ultimatebarx.java.UltimateBarX;
 
 import device.DeviceUtils;
 
-import databinding.ActivityRedPacketBinding;
+import com.jalnevik.coincola.databinding.ActivityRedPacketBinding;
 
 public class RedPacketActivity extends BaseBindingActivity<ActivityRedPacketBinding> {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActivityRedPacketBinding binding = getBinding();
+        ActivityRedPacketBinding binding = getBinding3();
 
         UltimateBarX.statusBarOnly(this)
                 .fitWindow(false)

@@ -32,13 +32,13 @@ import com.jalnevik.coincola.support.PagerDepthTransformer
 import com.jalnevik.coincola.support.base.BaseBindingActivity
 import com.jalnevik.coincola.utils.ShareHelper
 
-import databinding.ActivityShareRedPacketBinding
+import com.jalnevik.coincola.databinding.ActivityShareRedPacketBinding
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import adapter.RedPacketThemeAdapter
+import com.jalnevik.coincola.ui.redpacket.adapter.RedPacketThemeAdapter
 
 import java.math.BigDecimal
 
@@ -490,7 +490,7 @@ class ShareRedPacketActivity : BaseBindingActivity<ActivityShareRedPacketBinding
                     return@withContext
                 }
                 // generate qrcode
-                val bitmap = QrCodeEncoder.encode(
+                val bitmap = QrCodeEncoder.createQrCode(
                     sendRedPacketResponse.url,
                     QR_CODE_SIZE,
                     QR_CODE_SIZE, 0, null
@@ -504,19 +504,19 @@ class ShareRedPacketActivity : BaseBindingActivity<ActivityShareRedPacketBinding
             }
             setupViewPager()
         }
-        binding.shareLinkButton.setOnClickListener(::onShareClick)
-        binding.sharePosterButton.setOnClickListener(::onPosterClick)
+        binding3.shareLinkButton.setOnClickListener(::onShareClick)
+        binding3.sharePosterButton.setOnClickListener(::onPosterClick)
         // Type 1 uses the tip with sender name, quantity and currency. Other types use quantity,
         // currency and number.
         if (sendRedPacketResponse.type == 1) {
-            binding.shareTipText.text = getString(
+            binding3.shareTipText.text = getString(
                 R.string.red_packet_share_tip_cc,
                 sendRedPacketResponse.name,
                 sendRedPacketResponse.quantity,
                 sendRedPacketResponse.crypto_currency
             )
         } else {
-            binding.shareTipText.text = getString(
+            binding3.shareTipText.text = getString(
                 R.string.red_packet_share_tip,
                 sendRedPacketResponse.quantity,
                 sendRedPacketResponse.crypto_currency,
@@ -528,7 +528,7 @@ class ShareRedPacketActivity : BaseBindingActivity<ActivityShareRedPacketBinding
     private fun onShareClick(view: View) {
         // The pager position is mapped back to an index in redPacketThemes, so the shared title
         // and description match the theme on screen.
-        val index = redPacketThemeAdapter.getRealPosition(binding.themePager.currentItem)
+        val index = redPacketThemeAdapter.getRealPosition(binding3.themePager.currentItem)
         val redPacketThemeBean = redPacketThemes[index]
         val nickName: String = sendRedPacketResponse.name
         val redPacketUrl: String = sendRedPacketResponse.url
@@ -551,18 +551,18 @@ class ShareRedPacketActivity : BaseBindingActivity<ActivityShareRedPacketBinding
         redPacketThemeAdapter =
             RedPacketThemeAdapter(this, redPacketThemes)
         redPacketThemeAdapter.setThemes(redPacketThemes)
-        binding.themePager.setAdapter(redPacketThemeAdapter)
+        binding3.themePager.setAdapter(redPacketThemeAdapter)
         // Five matches the largest theme list buildThemes can return, so every real page stays
         // attached.
-        binding.themePager.offscreenPageLimit = 5
+        binding3.themePager.offscreenPageLimit = 5
         if (redPacketThemeAdapter.realCount > 0) {
             // loop center point
             val centerIndex = 150 - 150 % redPacketThemeAdapter.realCount
-            binding.themePager.currentItem = centerIndex
+            binding3.themePager.currentItem = centerIndex
         }
-        binding.themePager.setPageTransformer(true, PagerDepthTransformer())
+        binding3.themePager.setPageTransformer(true, PagerDepthTransformer())
         // A negative margin of -20dp makes neighbouring pages overlap the current one.
-        binding.themePager.pageMargin = TypedValue.applyDimension(
+        binding3.themePager.pageMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP, -20f,
             resources.displayMetrics
         ).toInt()
@@ -590,11 +590,11 @@ class ShareRedPacketActivity : BaseBindingActivity<ActivityShareRedPacketBinding
 
     private fun shareImage() {
         lifecycleScope.launch {
-            showLoading()
+            showLoadingDialog()
             // The pager position is read on the main thread, before switching to
             // Dispatchers.Default, because views must not be touched from the background
             // dispatcher.
-            val index = redPacketThemeAdapter.getRealPosition(binding.themePager.currentItem)
+            val index = redPacketThemeAdapter.getRealPosition(binding3.themePager.currentItem)
             val redPacketThemeBean = redPacketThemes[index]
             withContext(Dispatchers.Default) {
                 shareBitmap = createRedPacketShareBitmap(
@@ -608,7 +608,7 @@ class ShareRedPacketActivity : BaseBindingActivity<ActivityShareRedPacketBinding
                     )
                 )
             }
-            hideLoading()
+            dismissLoadingDialog()
             val bitmap = shareBitmap
             // A null bitmap means no background could be loaded. In that case the loading
             // indicator is hidden and nothing is shared.
