@@ -45,6 +45,7 @@ public final class BackendStandIn {
     private final ImEndpoints im = new ImEndpoints();
     private final CoreEndpoints core = new CoreEndpoints();
     private final OrderListEndpoints orders = new OrderListEndpoints();
+    private final SocialEndpoints social = new SocialEndpoints(trusted);
 
     /**
      * Starts the stand-in once per JVM and points the app at it through the system property
@@ -89,9 +90,10 @@ public final class BackendStandIn {
                     : envelope(false, 404, "Trade " + m.group(1) + " not found", null));
         } else if (!model.handle(exchange, path, form, baseUrl) && !im.handle(exchange, path, form)
                 && !PickerEndpoints.handle(exchange, path, form)
+                && !core.handle(exchange, path, body, baseUrl)
                 && !orders.handle(exchange, path, form)
                 && !NftEndpoints.handle(exchange, path, form)
-                && !core.handle(exchange, path, body, baseUrl)) {
+                && !social.handle(exchange, path, form, baseUrl)) {
             send(exchange, 404, envelope(false, 404, "No endpoint " + exchange.getRequestMethod() + " /" + path, null));
         }
     }
