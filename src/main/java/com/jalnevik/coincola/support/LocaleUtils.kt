@@ -50,6 +50,12 @@ object LocaleUtils {
     @JvmStatic
     fun getLocale(context: Context): Locale = locales[getLanguage(context)] ?: Locale.ENGLISH
 
+    /**
+     * The app language's BCP 47 tag, e.g. "en" or "zh-HK".
+     */
+    @JvmStatic
+    fun getLanguageTag(): String = getLocale(Utils.getContext()).toLanguageTag()
+
     @JvmStatic
     fun getApiLanguage(): String = apiLanguages[getLanguage()] ?: "en"
 

@@ -44,6 +44,7 @@ public final class BackendStandIn {
     private final ModelEndpoints model = new ModelEndpoints();
     private final ImEndpoints im = new ImEndpoints();
     private final CoreEndpoints core = new CoreEndpoints();
+    private final HelpEndpoints help = new HelpEndpoints();
 
     /**
      * Starts the stand-in once per JVM and points the app at it through the system property
@@ -87,7 +88,8 @@ public final class BackendStandIn {
             send(exchange, trade != null ? 200 : 404, trade != null ? envelope(true, 0, "", trade)
                     : envelope(false, 404, "Trade " + m.group(1) + " not found", null));
         } else if (!model.handle(exchange, path, form, baseUrl) && !im.handle(exchange, path, form)
-                && !core.handle(exchange, path, body, baseUrl)) {
+                && !core.handle(exchange, path, body, baseUrl)
+                && !help.handle(exchange, path, body)) {
             send(exchange, 404, envelope(false, 404, "No endpoint " + exchange.getRequestMethod() + " /" + path, null));
         }
     }

@@ -257,7 +257,7 @@ public final class CoreEndpoints {
     }
 
     /** The parts of a multipart/form-data body of text parts, by name. */
-    private static Map<String, String> multipart(HttpExchange exchange, String body) {
+    static Map<String, String> multipart(HttpExchange exchange, String body) {
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         String boundary = "--" + type.substring(type.indexOf("boundary=") + "boundary=".length());
         Map<String, String> parts = new HashMap<>();

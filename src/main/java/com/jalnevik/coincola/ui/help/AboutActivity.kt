@@ -6,15 +6,15 @@ import android.view.View
 import androidx.lifecycle.lifecycleScope
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.bean.VersionUpgradeBean
-import com.jalnevik.coincola.AppConfig
+import com.jalnevik.coincola.ActivityContentHelper
 import com.jalnevik.coincola.lib.utils.AppUtils
 import com.jalnevik.coincola.model.network.retrofit.ApiResponseException
 import com.jalnevik.coincola.model.network.retrofit.request.UpgradeRequest
 import com.jalnevik.coincola.model.network.retrofit.response.UpgradeResponse
-import com.jalnevik.coincola.model.network.retrofit.RetrofitManager
+import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.support.base.BaseBindingActivity
 import com.jalnevik.coincola.ui.common.WebActivity
-import com.jalnevik.coincola.utils.ActivityUtils
+import com.jalnevik.coincola.utils.ActivityNavigator
 import com.jalnevik.coincola.view.dialog.DialogUtils
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented
@@ -22,7 +22,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import com.jalnevik.coincola.databinding.ActivityAboutBinding
-import prefs.AppPreferences
+import device.DeviceUtils
 
 class AboutActivity : BaseBindingActivity<ActivityAboutBinding>() {
     private var latestVersion: VersionUpgradeBean? = null
@@ -35,7 +35,7 @@ class AboutActivity : BaseBindingActivity<ActivityAboutBinding>() {
         lifecycleScope.launch {
             withContext(Dispatchers.IO) {
                 runCatching {
-                    val result = RetrofitManager.getInstance().getWebKTApi().getNewVersionInfo(
+                    val result = RetrofitClient.instance.webKTApi.getNewVersionInfo(
                         UpgradeRequest.create(this@AboutActivity).toRequestBody()
                     )
                     // An unsuccessful response is thrown so it takes the failure path and records
@@ -49,14 +49,14 @@ class AboutActivity : BaseBindingActivity<ActivityAboutBinding>() {
                 // A null response or missing apk changes nothing: the stored latest version is
                 // left as it was and the new-version entry stays hidden.
                 it?.apk?.let { apk ->
-                    AppPreferences.setLatestVersion(apk.version)
+                    DeviceUtils.setLatestVersion(apk.version)
                     latestVersion = apk
-                    binding.laNewVersion.visibility = View.VISIBLE
-                    binding.tvVersionUpdate.visibility = View.GONE
+                    binding3.laNewVersion.visibility = View.VISIBLE
+                    binding3.tvVersionUpdate.visibility = View.GONE
                 }
             }.onFailure {
                 // Fall back to the installed version when the check fails
-                AppPreferences.setLatestVersion(AppUtils.getVersionName())
+                DeviceUtils.setLatestVersion(AppUtils.getVersionName())
                 it.printStackTrace()
             }
         }
@@ -64,10 +64,10 @@ class AboutActivity : BaseBindingActivity<ActivityAboutBinding>() {
 
     private fun initViews() {
         // A version name of 1.4.0 shows as "V1.4.0".
-        binding.tvVersion.text = String.format("V%s", AppUtils.getVersionName())
-        binding.laNewVersion.setOnClickListener { v: View -> this.onUpgradeClicked(v) }
-        binding.btnAboutUs.setOnClickListener { v: View -> this.onAboutUsClicked(v) }
-        binding.btnJoinCommunity.setOnClickListener { v: View -> this.onJoinCommunityClicked(v) }
+        binding3.tvVersion.text = String.format("V%s", AppUtils.getVersionName())
+        binding3.laNewVersion.setOnClickListener { v: View -> this.onUpgradeClicked(v) }
+        binding3.btnAboutUs.setOnClickListener { v: View -> this.onAboutUsClicked(v) }
+        binding3.btnJoinCommunity.setOnClickListener { v: View -> this.onJoinCommunityClicked(v) }
     }
 
     @SensorsDataInstrumented
@@ -80,26 +80,26 @@ class AboutActivity : BaseBindingActivity<ActivityAboutBinding>() {
         }
 
         // Both indicators are hidden before the dialog opens, so the entry cannot be tapped again.
-        binding.laNewVersion.visibility = View.GONE
-        binding.tvVersionUpdate.visibility = View.GONE
+        binding3.laNewVersion.visibility = View.GONE
+        binding3.tvVersionUpdate.visibility = View.GONE
         DialogUtils.showUpgradeDialog(this, latestVersion)
         SensorsDataAutoTrackHelper.trackViewOnClick(view)
     }
 
     @SensorsDataInstrumented
     private fun onAboutUsClicked(view: View?) {
-        ActivityUtils.startActivity(this, WebActivity.newIntent(this, null, AppConfig.getWebBaseUrl() + "w/acts/about-us"))
+        ActivityNavigator.start(this, WebActivity.newIntent(this, null, ActivityContentHelper.getWebBaseUrl() + "w/acts/about-us"))
         SensorsDataAutoTrackHelper.trackViewOnClick(view)
     }
 
     @SensorsDataInstrumented
     private fun onJoinCommunityClicked(view: View?) {
-        ActivityUtils.startActivity(
+        ActivityNavigator.start(
             this,
             WebActivity.newIntent(
                 this,
                 getString(R.string.group_add),
-                AppConfig.getWebBaseUrl() + "w/join-community"
+                ActivityContentHelper.getWebBaseUrl() + "w/join-community"
             )
         )
         SensorsDataAutoTrackHelper.trackViewOnClick(view)

@@ -10,7 +10,7 @@ import com.jalnevik.coincola.R
 import com.jalnevik.coincola.support.base.BaseBindingActivity
 import com.sensorsdata.analytics.android.sdk.jsbridge.JSHookAop
 import config.Constant
-import databinding.AdvertiseHelpBinding
+import com.jalnevik.coincola.databinding.AdvertiseHelpBinding
 
 /**
  * Shows the buy or sell help page in a web view. When opened with a full advertisement context, it
@@ -55,14 +55,14 @@ class AdvertiseHelpActivity : BaseBindingActivity<AdvertiseHelpBinding>() {
     private fun initWebView() {
         // Any type other than "BUYER", including null from newIntent, loads the sell help URL.
         val url = if (TextUtils.equals(type, "BUYER")) Constant.URL_HELP_BUY else Constant.URL_HELP_SELL
-        val webView = binding.webView.webView
+        val webView = binding3.webView.webView
         webView.loadUrl(url)
         JSHookAop.loadUrl(webView, url)
         // The complaint entry is only offered when the advertisement context is complete
         if(!defendantId.isNullOrEmpty() && !type.isNullOrEmpty() && !advertisementId.isNullOrEmpty()) {
-            binding.viewTitle.titleRightText.visibility = View.VISIBLE
-            binding.viewTitle.titleRightText.text = resources.getString(R.string.complaints_title)
-            binding.viewTitle.titleRightText.setOnClickListener {
+            binding3.viewTitle.titleRightText.visibility = View.VISIBLE
+            binding3.viewTitle.titleRightText.text = resources.getString(R.string.complaints_title)
+            binding3.viewTitle.titleRightText.setOnClickListener {
                 // The !! calls hold because the enclosing check has already rejected null or empty
                 // values.
                 resultLauncher.launch(
@@ -76,13 +76,13 @@ class AdvertiseHelpActivity : BaseBindingActivity<AdvertiseHelpBinding>() {
             }
         } else {
             // INVISIBLE rather than GONE keeps the title bar's layout unchanged.
-            binding.viewTitle.titleRightText.visibility = View.INVISIBLE
+            binding3.viewTitle.titleRightText.visibility = View.INVISIBLE
         }
     }
 
     override fun onBackPressed() {
         // The activity's normal back handling runs only when goBack() returns false.
-        if(!binding.webView.goBack()) {
+        if(!binding3.webView.goBack()) {
             super.onBackPressed()
         }
     }
@@ -104,12 +104,12 @@ class AdvertiseHelpActivity : BaseBindingActivity<AdvertiseHelpBinding>() {
         advertisementId = intent.getStringExtra(EXTRA_ADVERTISEMENT_ID)
         type = intent.getStringExtra(EXTRA_TYPE)
         defendantId = intent.getStringExtra(EXTRA_DEFENDANT_ID)
-        binding.webView.attach(this)
+        binding3.webView.setActivity(this)
         initWebView()
     }
 
     override fun onDestroy() {
-        binding.webView.release()
+        binding3.webView.release()
         super.onDestroy()
     }
 }

@@ -10,7 +10,7 @@ import com.jalnevik.coincola.lib.utils.SystemUtils
 import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.support.base.BaseBindingActivity
 import com.jalnevik.coincola.view.GridSpacesDecoration
-import databinding.AdvertiseReportBinding
+import com.jalnevik.coincola.databinding.AdvertiseReportBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -63,11 +63,11 @@ class AdvertiseReportActivity : BaseBindingActivity<AdvertiseReportBinding>() {
         selectedTips.forEach {
             tips += "$it "
         }
-        val content = binding.contentEdit.text.toString()
+        val content = binding3.contentEdit.text.toString()
         // A submission needs at least one tip or some text. The text is not trimmed, so whitespace
         // alone passes this check.
         if(content.isEmpty() && tips.isEmpty()) {
-            binding.contentEdit.requestFocus()
+            binding3.contentEdit.requestFocus()
             showToast(getString(R.string.complaints_content))
             return
         }
@@ -78,21 +78,21 @@ class AdvertiseReportActivity : BaseBindingActivity<AdvertiseReportBinding>() {
             // toast and the dialog is still dismissed.
             val result = withContext(Dispatchers.IO) {
                 kotlin.runCatching {
-                    val api = RetrofitClient.instance.tradeKTApi()
+                    val api = RetrofitClient.instance.tradeKTApi
                     api.complainAd(defendantId, advertisementId, chatId, tradeId, tips, content)
                 }
             }
             result.onSuccess {
-                if(it.success) {
+                if(it?.success == true) {
                     showToast(getString(R.string.report_success))
                     // Disabling the button blocks a second submission during the 2500 ms wait
                     // before closing.
-                    binding.submitButton.isEnabled = false
-                    binding.submitButton.postDelayed({
+                    binding3.submitButton.isEnabled = false
+                    binding3.submitButton.postDelayed({
                         finishWithResult()
                     }, 2500)
                 } else {
-                    showToast(it.message)
+                    showToast(it?.message)
                 }
             }
             result.onFailure {
@@ -132,8 +132,8 @@ class AdvertiseReportActivity : BaseBindingActivity<AdvertiseReportBinding>() {
                 getString(R.string.complaints_sell_tip6)
             )
         }
-        binding.tipList.layoutManager = GridLayoutManager(this, 2, GridLayoutManager.VERTICAL, false)
-        binding.tipList.adapter = TipAdapter(tips) { position, checked ->
+        binding3.tipList.layoutManager = GridLayoutManager(this, 2, GridLayoutManager.VERTICAL, false)
+        binding3.tipList.adapter = TipAdapter(tips) { position, checked ->
             if(checked) {
                 // Tips are stored as text in tap order, so the submitted string follows that
                 // order. remove deletes the first equal entry.
@@ -142,9 +142,9 @@ class AdvertiseReportActivity : BaseBindingActivity<AdvertiseReportBinding>() {
                 selectedTips.remove(tips[position])
             }
         }
-        binding.tipList.addItemDecoration(GridSpacesDecoration(SystemUtils.dip2px(5f), SystemUtils.dip2px(7f)))
+        binding3.tipList.addItemDecoration(GridSpacesDecoration(SystemUtils.dip2px(5f), SystemUtils.dip2px(7f)))
 
-        binding.submitButton.setOnClickListener {
+        binding3.submitButton.setOnClickListener {
             submitComplaint()
         }
     }

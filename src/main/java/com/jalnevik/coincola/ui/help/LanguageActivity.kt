@@ -15,7 +15,7 @@ import com.jalnevik.coincola.utils.CacheManager
 import com.jalnevik.coincola.utils.UserManager
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented
-import databinding.ActivityLanguageBinding
+import com.jalnevik.coincola.databinding.ActivityLanguageBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext

@@ -24,7 +24,7 @@ import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelpe
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 import com.sensorsdata.analytics.android.sdk.aop.push.PushAutoTrackHelper;
 
-import databinding.UploadLogBinding;
+import com.jalnevik.coincola.databinding.UploadLogBinding;
 
 import java.io.File;
 import java.text.ParseException;
@@ -230,7 +230,7 @@ public class UploadLogActivity extends BaseBindingActivity<UploadLogBinding> {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = getBinding();
+        binding = getBinding3();
         // Restores the state from the service's static progress, so reopening during an upload
         // shows the current progress.
         updateProgress(UploadLogService.uploadProgress);

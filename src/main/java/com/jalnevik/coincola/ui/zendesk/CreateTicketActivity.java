@@ -20,8 +20,8 @@ import android.widget.RelativeLayout;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatButton;
 
-import com.jakewharton.rxbinding2.widget.i1_2;
-import com.jakewharton.rxbinding2.widget.x0_2;
+import com.jakewharton.rxbinding2.widget.TextViewAfterTextChangeEvent;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 import com.jalnevik.coincola.R;
 import com.jalnevik.coincola.bean.common.ImageBrowserBean;
 import com.jalnevik.coincola.di.Injectable;
@@ -42,9 +42,9 @@ import com.jalnevik.coincola.view.dialog.DialogUtils;
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
-import databinding.ActivityCreateTicketBinding;
+import com.jalnevik.coincola.databinding.ActivityCreateTicketBinding;
 
-import visitor.VisitorInfoStore;
+import storage.VisitorInfoStore;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -86,7 +86,7 @@ public class CreateTicketActivity extends BaseBindingActivity<ActivityCreateTick
         attachmentView.removeButton.setOnClickListener(v -> removeAttachment(attachmentView, imageFile, v));
 
         coil.request.ImageRequest request = new coil.request.ImageRequest.Builder(this)
-                .transformations(new k.d_2(SystemUtils.dip2px(2)))
+                .transformations(new coil.transform.RoundedCornersTransformation(SystemUtils.dip2px(2)))
                 .data(imageFile)
                 .target(attachmentView.imageView)
                 .build();
@@ -106,29 +106,29 @@ public class CreateTicketActivity extends BaseBindingActivity<ActivityCreateTick
 
     @SuppressLint("CheckResult")
     private void bindListeners() {
-        x0_2.a(binding.subjectInput)
+        RxTextView.afterTextChangeEvents(binding.subjectInput)
                 .compose(ViewUtils.applyTextWatcher())
-                .subscribe(new BaseObserver<i1_2>() {
+                .subscribe(new BaseObserver<TextViewAfterTextChangeEvent>() {
                     @Override
-                    public void onNext(i1_2 event) {
+                    public void onNext(TextViewAfterTextChangeEvent event) {
                         binding.submitButton.setEnabled(isFormValid());
                     }
                 });
-        x0_2.a(binding.commentInput)
+        RxTextView.afterTextChangeEvents(binding.commentInput)
                 .compose(ViewUtils.applyTextWatcher())
-                .subscribe(new BaseObserver<i1_2>() {
+                .subscribe(new BaseObserver<TextViewAfterTextChangeEvent>() {
 
                     @Override
-                    public void onNext(i1_2 event) {
+                    public void onNext(TextViewAfterTextChangeEvent event) {
                         binding.submitButton.setEnabled(isFormValid());
                     }
                 });
-        x0_2.a(binding.emailInput)
+        RxTextView.afterTextChangeEvents(binding.emailInput)
                 .compose(ViewUtils.applyTextWatcher())
-                .subscribe(new BaseObserver<i1_2>() {
+                .subscribe(new BaseObserver<TextViewAfterTextChangeEvent>() {
 
                     @Override
-                    public void onNext(i1_2 event) {
+                    public void onNext(TextViewAfterTextChangeEvent event) {
                         binding.submitButton.setEnabled(isFormValid());
                     }
                 });
@@ -169,7 +169,7 @@ public class CreateTicketActivity extends BaseBindingActivity<ActivityCreateTick
     private void onSubmitClick(View view) {
         // An invalid email stops here, before anything reaches the presenter. The click is still
         // tracked on this path.
-        if (!InputValidator.isValidEmail(binding.emailInput.getText().toString())) {
+        if (!InputValidator.isEmailValid(binding.emailInput.getText().toString())) {
             //email 填的有问题的话
             showToast(getString(R.string.help_input_valid_email));
             SensorsDataAutoTrackHelper.trackViewOnClick(view);
@@ -185,7 +185,7 @@ public class CreateTicketActivity extends BaseBindingActivity<ActivityCreateTick
 
     private void onPermissionResult(Boolean granted) throws Exception {
         if (granted) {
-            Intent intent = SelectPicActivity.createIntent(this, false);
+            Intent intent = SelectPicActivity.newIntent(this, false);
             startActivityForResult(intent, REQUEST_PICK_IMAGE);
         } else {
             DialogUtils.showMessageDialog(this, getString(R.string.need_permission_sdcard));
@@ -258,7 +258,7 @@ public class CreateTicketActivity extends BaseBindingActivity<ActivityCreateTick
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = getBinding();
+        binding = getBinding3();
         permissions = new RxPermissions(this);
         attachmentFiles = new ArrayList<>();
         imageBrowserBeans = new ArrayList<>();

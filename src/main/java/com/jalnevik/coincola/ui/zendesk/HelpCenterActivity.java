@@ -1,5 +1,6 @@
 package com.jalnevik.coincola.ui.zendesk;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -30,9 +31,9 @@ import com.jalnevik.coincola.view.HelpCenterItemDecoration;
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
-import databinding.ActivityHelpCenterBinding;
+import com.jalnevik.coincola.databinding.ActivityHelpCenterBinding;
 
-import refresh.RefreshFinisher;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import java.util.List;
 
@@ -76,7 +77,7 @@ public class HelpCenterActivity extends BaseBindingActivity<ActivityHelpCenterBi
      * Pull-to-refresh passes false so the list stays visible under the refresh indicator. The
      * finisher is unused because showHotIssues and onError end the refresh.
      */
-    private void onRefresh(RefreshFinisher finisher) {
+    private void onRefresh(RefreshLayout finisher) {
         refreshContent(false);
     }
 
@@ -108,21 +109,21 @@ public class HelpCenterActivity extends BaseBindingActivity<ActivityHelpCenterBi
 
     @SensorsDataInstrumented
     private void onUploadLogClick(View view) {
-        ActivityNavigator.start(this, UploadLogActivity.class);
+        ActivityNavigator.start(this, new Intent(this, UploadLogActivity.class));
         SensorsDataAutoTrackHelper.trackViewOnClick(view);
     }
 
     @SensorsDataInstrumented
     private void onTicketsClick(View view) {
         EventTracker.trackClick("mine_order");
-        ActivityNavigator.start(this, TicketListActivity.class);
+        ActivityNavigator.start(this, new Intent(this, TicketListActivity.class));
         SensorsDataAutoTrackHelper.trackViewOnClick(view);
     }
 
     @SensorsDataInstrumented
     private void onChatClick(View view) {
         EventTracker.trackClick("live_chat");
-        ActivityNavigator.start(this, ChatActivity.class);
+        ActivityNavigator.start(this, new Intent(this, ChatActivity.class));
         SensorsDataAutoTrackHelper.trackViewOnClick(view);
     }
 
@@ -157,7 +158,7 @@ public class HelpCenterActivity extends BaseBindingActivity<ActivityHelpCenterBi
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = getBinding();
+        binding = getBinding3();
         presenter.attachView(this);
 
         adapter = new HelpCenterAdapter();
@@ -170,7 +171,7 @@ public class HelpCenterActivity extends BaseBindingActivity<ActivityHelpCenterBi
         // This first load shows the loading state. Later pull-to-refresh loads do not.
         refreshContent(true);
         binding.refreshLayout.setOnRefreshListener(refreshLayout -> onRefresh(refreshLayout));
-        binding.stateLayout.setOnRetryListener(v -> onRetryClick(v));
+        binding.stateLayout.setClickListener(v -> onRetryClick(v));
         binding.searchInput.setOnEditorActionListener((v, actionId, event) -> onSearchAction(v, actionId, event));
         binding.backButton.setOnClickListener(v -> onBackClick(v));
         binding.uploadLogButton.setOnClickListener(v -> onUploadLogClick(v));
@@ -206,7 +207,7 @@ public class HelpCenterActivity extends BaseBindingActivity<ActivityHelpCenterBi
     public void onError(Throwable error) {
         binding.refreshLayout.finishRefresh();
         if (adapter.getItemCount() == 0) {
-            binding.stateLayout.showError(error).show();
+            binding.stateLayout.setError(error).showError();
         } else {
             binding.stateLayout.showContent();
         }

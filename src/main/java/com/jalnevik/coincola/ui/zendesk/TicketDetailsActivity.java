@@ -35,7 +35,7 @@ import com.jalnevik.coincola.view.dialog.DialogUtils;
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
-import databinding.ActivityTicketDetailsBinding;
+import com.jalnevik.coincola.databinding.ActivityTicketDetailsBinding;
 
 import java.io.File;
 import java.util.List;
@@ -104,7 +104,7 @@ public class TicketDetailsActivity extends BaseBindingActivity<ActivityTicketDet
                 .setGravity(Gravity.CENTER)
                 .setNegativeButton(R.string.cancel, (dialog, which) -> dismissResolveDialog(dialog, which))
                 .setPositiveButton(R.string.help_ticket_resolved, (dialog, which) -> confirmResolve(dialog, which))
-                .show();
+                .create();
         SensorsDataAutoTrackHelper.trackViewOnClick(view);
     }
 
@@ -119,7 +119,7 @@ public class TicketDetailsActivity extends BaseBindingActivity<ActivityTicketDet
 
     private void onPermissionResult(Boolean granted) throws Exception {
         if (granted) {
-            Intent intent = SelectPicActivity.createIntent(this, false);
+            Intent intent = SelectPicActivity.newIntent(this, false);
             startActivityForResult(intent, REQUEST_PICK_IMAGE);
         } else {
             DialogUtils.showMessageDialog(this,
@@ -207,7 +207,7 @@ public class TicketDetailsActivity extends BaseBindingActivity<ActivityTicketDet
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = getBinding();
+        binding = getBinding3();
         // The ticket must be passed through createIntent. Both setupComments and loadComments read
         // it right away.
         ticket = getIntent().getParcelableExtra(EXTRA_TICKET_BEAN);

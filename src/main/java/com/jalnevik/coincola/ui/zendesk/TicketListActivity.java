@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.jalnevik.coincola.R;
-import com.jalnevik.coincola.lib.widget.tablayout.TabLayout;
+import com.google.android.material.tabs.TabLayout;
 import com.jalnevik.coincola.support.base.BaseBindingActivity;
 import com.jalnevik.coincola.ui.common.adapter.FragmentTitlePagerAdapter;
 import com.jalnevik.coincola.utils.ActivityNavigator;
@@ -18,7 +18,7 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 import java.util.ArrayList;
 import java.util.List;
 
-import databinding.TicketListActivityBinding;
+import com.jalnevik.coincola.databinding.TicketListActivityBinding;
 
 /**
  * Hosts two ticket tabs, unsolved and resolved. Each tab is a TicketListFragment filtered by
@@ -67,7 +67,7 @@ public class TicketListActivity extends BaseBindingActivity<TicketListActivityBi
     @SensorsDataInstrumented
     private void onCreateTicketClicked(View v) {
         // 创建Ticket
-        ActivityNavigator.startActivityForResult(this, CreateTicketActivity.class, REQUEST_CREATE_TICKET);
+        ActivityNavigator.startForResult(this, new Intent(this, CreateTicketActivity.class), REQUEST_CREATE_TICKET);
         SensorsDataAutoTrackHelper.trackViewOnClick(v);
     }
 
@@ -88,7 +88,7 @@ public class TicketListActivity extends BaseBindingActivity<TicketListActivityBi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = getBinding();
+        binding = getBinding3();
 
         setupViews();
     }

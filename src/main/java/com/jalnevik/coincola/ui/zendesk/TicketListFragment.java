@@ -25,7 +25,7 @@ import io.reactivex.Single;
 import java.util.ArrayList;
 import java.util.List;
 
-import databinding.TicketListFragmentBinding;
+import com.jalnevik.coincola.databinding.TicketListFragmentBinding;
 
 import retrofit2.HttpException;
 
@@ -184,7 +184,7 @@ public class TicketListFragment extends ViewPagerBindingFragment<TicketListFragm
         // Load-more continues from nextPage without resetting it.
         binding.refreshLayout.setOnLoadMoreListener(refreshLayout -> refresh(false));
 
-        binding.stateLayout.setOnRetryClickListener(this::onRetryViewClick);
+        binding.stateLayout.setClickListener(this::onRetryViewClick);
     }
 
     @SensorsDataInstrumented

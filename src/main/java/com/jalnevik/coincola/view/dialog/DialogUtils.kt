@@ -13,10 +13,12 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import com.jalnevik.coincola.R
+import com.jalnevik.coincola.bean.VersionUpgradeBean
 import com.jalnevik.coincola.bean.otc.order.OrderCancelReason
 import com.jalnevik.coincola.databinding.DialogConfirmContentBinding
 import com.jalnevik.coincola.databinding.DialogInputBinding
 import com.jalnevik.coincola.support.view.dialog.UnifiedAlertDialog
+import com.jalnevik.coincola.utils.ActivityNavigator
 
 /**
  * The app's alert dialogs, all in the UnifiedAlertDialog look. Message and confirm dialogs close
@@ -180,6 +182,18 @@ object DialogUtils {
             }
             .setNegativeButton(context.getString(R.string.cancel), onCancel)
             .create()
+    }
+
+    /**
+     * The release's title and notes; its button opens the installer's link. A forced release has
+     * no way to put it off.
+     */
+    @JvmStatic
+    fun showUpgradeDialog(activity: Activity, version: VersionUpgradeBean?): Dialog? {
+        if (version == null) return null
+        return showMessageDialog(activity, version.title, version.message, version.button_message,
+            { _, _ -> ActivityNavigator.start(activity, Intent(Intent.ACTION_VIEW, Uri.parse(version.url))) },
+            if (version.forced) null else activity.getString(R.string.cancel), null)
     }
 
     private fun closing(listener: DialogInterface.OnClickListener?) =

@@ -29,4 +29,8 @@ public final class ChatMsgVisitor extends RowItem {
     public String getMessage() {
         return message;
     }
+
+    public File getFile() {
+        return file;
+    }
 }

@@ -1,5 +1,6 @@
 package com.jalnevik.coincola.ui.zendesk.chat;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
@@ -10,7 +11,7 @@ import com.jalnevik.coincola.ui.zendesk.CreateTicketActivity;
 import com.jalnevik.coincola.utils.ActivityNavigator;
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper;
 
-import databinding.AgentOfflineFragmentBinding;
+import com.jalnevik.coincola.databinding.AgentOfflineFragmentBinding;
 
 /**
  * Shown while the chat agent is offline, offering ticket creation instead of chat.
@@ -25,7 +26,7 @@ public class AgentOfflineFragment extends BaseBindingFragment<AgentOfflineFragme
 
         offlineViewBinding.createTicketButton.setOnClickListener(clickView -> {
             // 提交Ticket
-            ActivityNavigator.startActivity(getContext(), CreateTicketActivity.class);
+            ActivityNavigator.start(requireContext(), new Intent(requireContext(), CreateTicketActivity.class));
             // The chat screen is finished, so leaving ticket creation does not return to the
             // offline chat.
             requireActivity().finish();

@@ -13,8 +13,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import com.jakewharton.rxbinding2.widget.i1_2;
-import com.jakewharton.rxbinding2.widget.x0_2;
+import com.jakewharton.rxbinding2.widget.TextViewAfterTextChangeEvent;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 import com.jalnevik.coincola.R;
 import com.jalnevik.coincola.bean.zendesk.HotIssueBean;
 import com.jalnevik.coincola.di.Injectable;
@@ -54,9 +54,9 @@ import java.util.Map;
 
 import javax.inject.Inject;
 
-import databinding.ChatActivityBinding;
+import com.jalnevik.coincola.databinding.ChatActivityBinding;
 
-import user.UserSession;
+import session.UserSession;
 
 /**
  * Live chat screen built on the Zopim chat API. A visitor who is not logged in first submits
@@ -142,11 +142,11 @@ public class ChatActivity
         // End-chat button, kept invisible until onConnectionChanged reports a connection.
         binding.titleBar.getTitleRightText().setOnClickListener(this::showEndChatDialog);
 
-        x0_2.a(binding.inputEdit)
+        RxTextView.afterTextChangeEvents(binding.inputEdit)
                 .compose(ViewUtils.applyTextWatcher())
-                .subscribe(new BaseObserver<i1_2>() {
+                .subscribe(new BaseObserver<TextViewAfterTextChangeEvent>() {
                     @Override
-                    public void onNext(i1_2 textViewAfterTextChangeEvent) {
+                    public void onNext(TextViewAfterTextChangeEvent textViewAfterTextChangeEvent) {
                         // Send stays disabled while the input is empty.
                         binding.sendButton.setEnabled(binding.inputEdit.getText().toString().length() > 0);
                     }
@@ -214,7 +214,7 @@ public class ChatActivity
     @SensorsDataInstrumented
     private void pickImage(View v) {
         startActivityForResult(
-                SelectPicActivity.createIntent(this, false)
+                SelectPicActivity.newIntent(this, false)
                 , REQUEST_PICK_IMAGE);
         SensorsDataAutoTrackHelper.trackViewOnClick(v);
     }
@@ -290,7 +290,7 @@ public class ChatActivity
         // The articles are copied, so later changes to the caller's list do not reach the row.
         hotIssuesItem = new HotIssuesRowItem(new ArrayList<>(articles));
         // Re-renders the last known items with the hot issues row in front. chatItems may still be
-        // null at this point.
+        // null at this point, and the log may not be set up yet.
         onChatItemsChanged(chatItems);
     }
 
@@ -311,7 +311,7 @@ public class ChatActivity
                 if (imageUri != null) {
                     // If scaling returns null, the raw image is copied to a temp file named by the
                     // current time. When both steps return null, nothing is sent.
-                    File scale = ListPartitioner.INSTANCE.scaleImage(imageUri, 200);
+                    File scale = ListPartitioner.INSTANCE.compressImage(imageUri, 200);
                     if (scale == null) {
                         File copy = new File(PathManager.getTempPath(),
                                 System.currentTimeMillis() + "");
@@ -338,7 +338,7 @@ public class ChatActivity
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = getBinding();
+        binding = getBinding3();
 
         lifecyclePresenter.attachView(this);
         // Logged-in users and visitors with stored info go straight to chat. Everyone else gets
@@ -412,6 +412,11 @@ public class ChatActivity
     public void onChatItemsChanged(Map<String, RowItem> items) {
         if (items != null) {
             this.chatItems = items;
+        }
+        // Hot issues can arrive while a guest is still giving visitor info: the log is shown once
+        // startChat has set it up, with the hot issues row in front.
+        if (chatLogController == null) {
+            return;
         }
         if (hotIssuesItem != null) {
             // LinkedHashMap keeps insertion order, so the hot issues row comes before the chat

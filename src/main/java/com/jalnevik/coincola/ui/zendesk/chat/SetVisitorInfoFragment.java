@@ -5,8 +5,8 @@ import android.view.View;
 
 import androidx.annotation.Nullable;
 
-import com.jakewharton.rxbinding2.widget.i1_2;
-import com.jakewharton.rxbinding2.widget.x0_2;
+import com.jakewharton.rxbinding2.widget.TextViewAfterTextChangeEvent;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 import com.jalnevik.coincola.lib.utils.ViewUtils;
 import com.jalnevik.coincola.sdk.SdkHelper;
 import com.jalnevik.coincola.support.BaseObserver;
@@ -15,7 +15,7 @@ import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelpe
 
 import storage.VisitorInfoStore;
 
-import databinding.SetVisitorInfoFragmentBinding;
+import com.jalnevik.coincola.databinding.SetVisitorInfoFragmentBinding;
 
 /**
  * Asks a visitor who is not logged in for contact info before chat starts. The text is applied to
@@ -36,11 +36,11 @@ public class SetVisitorInfoFragment extends BaseBindingFragment<SetVisitorInfoFr
 
         binding = getBinding();
 
-        x0_2.a(binding.visitorInfoEdit)
+        RxTextView.afterTextChangeEvents(binding.visitorInfoEdit)
                 .compose(ViewUtils.applyTextWatcher())
-                .subscribe(new BaseObserver<i1_2>() {
+                .subscribe(new BaseObserver<TextViewAfterTextChangeEvent>() {
                     @Override
-                    public void onNext(i1_2 textViewAfterTextChangeEvent) {
+                    public void onNext(TextViewAfterTextChangeEvent textViewAfterTextChangeEvent) {
                         // Submit is disabled only for empty text, so text made only of spaces can
                         // still be submitted.
                         binding.submitButton.setEnabled(binding.visitorInfoEdit.getText().toString().length() > 0);
