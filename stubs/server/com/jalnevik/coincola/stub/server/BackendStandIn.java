@@ -46,6 +46,7 @@ public final class BackendStandIn {
     private final CoreEndpoints core = new CoreEndpoints();
     private final OrderListEndpoints orders = new OrderListEndpoints();
     private final SocialEndpoints social = new SocialEndpoints(trusted);
+    private final HelpEndpoints help = new HelpEndpoints();
 
     /**
      * Starts the stand-in once per JVM and points the app at it through the system property
@@ -93,7 +94,8 @@ public final class BackendStandIn {
                 && !core.handle(exchange, path, body, baseUrl)
                 && !orders.handle(exchange, path, form)
                 && !NftEndpoints.handle(exchange, path, form)
-                && !social.handle(exchange, path, form, baseUrl)) {
+                && !social.handle(exchange, path, form, baseUrl)
+                && !help.handle(exchange, path, body)) {
             send(exchange, 404, envelope(false, 404, "No endpoint " + exchange.getRequestMethod() + " /" + path, null));
         }
     }
