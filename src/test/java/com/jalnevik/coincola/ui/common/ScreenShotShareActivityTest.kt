@@ -50,10 +50,6 @@ class ScreenShotShareActivityTest {
             Bitmap.createBitmap(540, 960, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it)
         }
 
-        // The analytics SDK does not start under Robolectric here, and its task thread would end the test process
-        // when the screen tracks the shot.
-        val sdkHandler = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { _, _ -> }
         val intent = ScreenShotShareActivity.createIntent(app, Uri.fromFile(shot), "screenshot", "home")
         val activity = Robolectric.buildActivity(ScreenShotShareActivity::class.java, intent).setup().get()
         val deadline = System.currentTimeMillis() + 10_000
@@ -74,7 +70,6 @@ class ScreenShotShareActivityTest {
         )
         assertEquals(link, code.text)
 
-        Thread.setDefaultUncaughtExceptionHandler(sdkHandler)
         ShadowDialog.getLatestDialog().dismiss()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.isFinishing)
