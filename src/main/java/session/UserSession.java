@@ -38,6 +38,13 @@ public class UserSession {
         return prefs().getString("token", null);
     }
 
+    /**
+     * Whether the user has set a payment password (the profile's authentication.payment_password).
+     */
+    public boolean isPaymentPasswordSet() {
+        return hasPaymentPassword();
+    }
+
     public String getUserId() {
         return prefs().getString("user_id", "");
     }
@@ -74,6 +81,28 @@ public class UserSession {
      */
     public String getNftAvatarUrl() {
         return "NFT".equals(prefs().getString("avatar_type", null)) ? getAvatar() : null;
+    }
+
+    public void setAvatar(String avatar) {
+        prefs().edit().putString("avatar", avatar).apply();
+    }
+
+    /**
+     * "NFT" when the avatar is one of the user's NFTs.
+     */
+    public String getAvatarType() {
+        return prefs().getString("avatar_type", null);
+    }
+
+    public void setAvatarType(String avatarType) {
+        prefs().edit().putString("avatar_type", avatarType).apply();
+    }
+
+    /**
+     * The user's own chain address, where the NFTs the user holds here are kept.
+     */
+    public String getAddress() {
+        return prefs().getString("address", "");
     }
 
     public String getEmail() {

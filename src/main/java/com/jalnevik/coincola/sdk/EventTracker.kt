@@ -1,6 +1,7 @@
 package com.jalnevik.coincola.sdk
 
 import android.app.Application
+import android.os.SystemClock
 import com.jalnevik.coincola.R
 import com.sensorsdata.analytics.android.sdk.SAConfigOptions
 import com.sensorsdata.analytics.android.sdk.SensorsAnalyticsAutoTrackEventType
@@ -32,6 +33,56 @@ object EventTracker {
         SensorsDataAPI.sharedInstance().track(event, props)
     }
 
+    /**
+     * An NFT's share card was saved to the gallery.
+     */
+    @JvmStatic
+    fun trackNftImageSaved(tokenId: String?, collectionId: String?) {
+        track("nft_image_saved", JSONObject().put("token_id", tokenId).put("collection_id", collectionId))
+    }
+
+    /**
+     * An event with one value, e.g. track("poster", "redpacket").
+     */
+    @JvmStatic
+    fun track(event: String, value: String?) {
+        track(event, JSONObject().put("value", value))
+    }
+
+    @JvmStatic
+    fun trackEvent(event: String) = track(event)
+
+    /**
+     * Starts timing an event; Sensors adds the time since to the event when it is tracked.
+     */
+    @JvmStatic
+    fun trackTimerStart(event: String) {
+        SensorsDataAPI.sharedInstance().trackTimerStart(event)
+    }
+
+    private var pageStart = 0L
+
+    @JvmStatic
+    fun trackPageStart() {
+        pageStart = SystemClock.elapsedRealtime()
+    }
+
+    /**
+     * The page's view, with the time since trackPageStart.
+     */
+    @JvmStatic
+    fun trackPageEnd(page: String) {
+        track("page_view", JSONObject().put("page", page).put("duration_ms", SystemClock.elapsedRealtime() - pageStart))
+    }
+
+    /**
+     * The result code of the last operation (0 for success).
+     */
+    @JvmStatic
+    fun trackResult(code: Int) {
+        track("result", JSONObject().put("code", code))
+    }
+
     @JvmStatic
     fun trackPopupShow(eventName: String?, position: String?) = trackPopup("popup_show", eventName, position)
 
@@ -51,6 +102,24 @@ object EventTracker {
     @JvmStatic
     fun trackFrom(from: String?) {
         track("page_from", JSONObject().put("from", from))
+    }
+
+    /**
+     * A fiat currency picked on the currency screen opened from a screen (from), out of its
+     * popular, full or search list (kind: popular_currency, all_currency, search_currency).
+     */
+    @JvmStatic
+    fun trackCurrencySelect(from: String, kind: String, code: String) {
+        track("currency_select", JSONObject().put("select_from", from).put("select_type", kind).put("currency", code))
+    }
+
+    /**
+     * A payment method picked on a payment screen, as for trackCurrencySelect (kind:
+     * popular_payment, all_payment, search_payment).
+     */
+    @JvmStatic
+    fun trackPaymentSelected(from: String, kind: String, code: String) {
+        track("payment_select", JSONObject().put("select_from", from).put("select_type", kind).put("payment", code))
     }
 
     /**

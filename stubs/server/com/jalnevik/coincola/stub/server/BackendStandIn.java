@@ -44,6 +44,9 @@ public final class BackendStandIn {
     private final ModelEndpoints model = new ModelEndpoints();
     private final ImEndpoints im = new ImEndpoints();
     private final CoreEndpoints core = new CoreEndpoints();
+    private final OrderListEndpoints orders = new OrderListEndpoints();
+    private final SocialEndpoints social = new SocialEndpoints(trusted);
+    private final HelpEndpoints help = new HelpEndpoints();
     private final AccountEndpoints account = new AccountEndpoints();
 
     /**
@@ -88,7 +91,12 @@ public final class BackendStandIn {
             send(exchange, trade != null ? 200 : 404, trade != null ? envelope(true, 0, "", trade)
                     : envelope(false, 404, "Trade " + m.group(1) + " not found", null));
         } else if (!model.handle(exchange, path, form, baseUrl) && !im.handle(exchange, path, form)
+                && !PickerEndpoints.handle(exchange, path, form)
                 && !core.handle(exchange, path, body, baseUrl)
+                && !orders.handle(exchange, path, form)
+                && !NftEndpoints.handle(exchange, path, form)
+                && !social.handle(exchange, path, form, baseUrl)
+                && !help.handle(exchange, path, body)
                 && !account.handle(exchange, path, form)) {
             send(exchange, 404, envelope(false, 404, "No endpoint " + exchange.getRequestMethod() + " /" + path, null));
         }

@@ -56,7 +56,7 @@ public final class CoreEndpoints {
     /** The user's fiat currency by scene (WALLET ...); USD where none is set. */
     private static final Map<String, String> fiatCurrencies = new ConcurrentHashMap<>();
     /** The user's OTC balances by coin. */
-    private static final Map<String, String> otcBalances = new ConcurrentHashMap<>();
+    static final Map<String, String> otcBalances = new ConcurrentHashMap<>();
     /** The user's coupons in the order they were granted, each with its id and status (ACTIVE, USED ...). */
     private static final List<Map<String, Object>> coupons = new CopyOnWriteArrayList<>();
     /** The log files uploaded, each as its form fields with the file's text under log_file. */
@@ -137,8 +137,19 @@ public final class CoreEndpoints {
     }
 
     public static void grantCoupon(String id, String status) {
+        grantCoupon(id, status, Map.of());
+    }
+
+    /** A coupon with what it gives and its validity (coupon_type, award_amount, validity_end ...). */
+    public static void grantCoupon(String id, String status, Map<String, Object> details) {
         coupons.removeIf(c -> c.get("coupon_id").equals(id));
-        coupons.add(Map.of("coupon_id", id, "status", status, "created", System.currentTimeMillis()));
+        Map<String, Object> coupon = new HashMap<>(details);
+        coupon.putAll(Map.of("coupon_id", id, "status", status, "created", System.currentTimeMillis()));
+        coupons.add(coupon);
+    }
+
+    public static void clearCoupons() {
+        coupons.clear();
     }
 
     public static String language() {
@@ -214,7 +225,7 @@ public final class CoreEndpoints {
                 int from = Math.min(total, Integer.parseInt(query.get("offset")));
                 page = page.subList(from, Math.min(total, from + Integer.parseInt(query.get("limit"))));
                 sendJson(exchange, Map.of("coupons", page, "total", total,
-                        "current_timestamp", System.currentTimeMillis() / 1000));
+                        "current_timestamp", System.currentTimeMillis()));
                 return true;
             case "log/upload":
                 logUploads.add(multipart(exchange, body));
@@ -257,7 +268,7 @@ public final class CoreEndpoints {
     }
 
     /** The parts of a multipart/form-data body of text parts, by name. */
-    private static Map<String, String> multipart(HttpExchange exchange, String body) {
+    static Map<String, String> multipart(HttpExchange exchange, String body) {
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         String boundary = "--" + type.substring(type.indexOf("boundary=") + "boundary=".length());
         Map<String, String> parts = new HashMap<>();

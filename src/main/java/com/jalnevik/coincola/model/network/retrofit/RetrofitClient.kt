@@ -36,9 +36,9 @@ import kotlinx.coroutines.CancellationException
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
 import retrofit2.Retrofit
-import session.UserSession
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.jackson.JacksonConverterFactory
+import session.UserSession
 
 /**
  * The app's one HTTP client against ActivityContentHelper.baseUrl(): JSON through JsonUtils.mapper,
