@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
 public final class BackendStandIn {
 
     private static final Pattern TRUST = Pattern.compile("user/([^/]+)/trust");
-    private static final Pattern TRADE = Pattern.compile("trade/([^/]+)");
+    private static final Pattern TRADE = Pattern.compile("trade/(?!complain-reason$)([^/]+)");
     private static final ObjectMapper JSON = new ObjectMapper();
     private static String baseUrl;
 

@@ -115,14 +115,14 @@ public class HelpCenterActivity extends BaseBindingActivity<ActivityHelpCenterBi
 
     @SensorsDataInstrumented
     private void onTicketsClick(View view) {
-        EventTracker.trackClick("mine_order");
+        EventTracker.track("mine_order");
         ActivityNavigator.start(this, new Intent(this, TicketListActivity.class));
         SensorsDataAutoTrackHelper.trackViewOnClick(view);
     }
 
     @SensorsDataInstrumented
     private void onChatClick(View view) {
-        EventTracker.trackClick("live_chat");
+        EventTracker.track("live_chat");
         ActivityNavigator.start(this, new Intent(this, ChatActivity.class));
         SensorsDataAutoTrackHelper.trackViewOnClick(view);
     }

@@ -11,7 +11,7 @@ import android.view.animation.AccelerateInterpolator;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import crop.CropCallback;
+import com.jalnevik.coincola.lib.widget.crop.callback.CropCallback;
 
 import com.jalnevik.coincola.R;
 import com.jalnevik.coincola.lib.widget.crop.GestureCropImageView;
@@ -20,7 +20,7 @@ import com.jalnevik.coincola.support.base.BaseBindingActivity;
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
-import databinding.CropImageActivityBinding;
+import com.jalnevik.coincola.databinding.CropImageActivityBinding;
 
 /**
  * Crops the image at EXTRA_INPUT_URI and writes it to EXTRA_OUTPUT_URI. It finishes with RESULT_OK
@@ -129,7 +129,7 @@ public class CropImageActivity extends BaseBindingActivity<CropImageActivityBind
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = getBinding();
+        binding = getBinding3();
 
         final Intent intent = getIntent();
 

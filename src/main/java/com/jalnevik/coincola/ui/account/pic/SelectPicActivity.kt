@@ -30,9 +30,9 @@ import com.jalnevik.coincola.support.view.ListDividerDecoration
 import com.jalnevik.coincola.ui.common.CameraXActivity
 import com.jalnevik.coincola.ui.common.adapter.BucketAdapter
 import com.jalnevik.coincola.ui.common.adapter.MaterialAdapter
-import com.jalnevik.coincola.view.GridSpacesItemDecoration
+import com.jalnevik.coincola.view.GridSpacesDecoration
 import com.jalnevik.coincola.view.dialog.DialogUtils
-import databinding.ActivitySelectPicBinding
+import com.jalnevik.coincola.databinding.ActivitySelectPicBinding
 import io.reactivex.disposables.Disposable
 import java.io.File
 import java.text.SimpleDateFormat
@@ -178,11 +178,11 @@ class SelectPicActivity : BaseBindingActivity<ActivitySelectPicBinding>() {
         // queryImages fills imageBuckets on the IO dispatcher. The adapters only read that list
         // after withContext has returned on the main thread.
         lifecycleScope.launch {
-           showLoading()
+           showLoadingDialog()
            withContext(Dispatchers.IO) {
               queryImages()
            }
-           hideLoading()
+           dismissLoadingDialog()
            imageBucketAdapter.setItems(imageBuckets)
            imageGridAdapter.setItems(currentImageBucket.materialList)
         }
@@ -200,14 +200,14 @@ class SelectPicActivity : BaseBindingActivity<ActivitySelectPicBinding>() {
             1.0f
         )
         animation.duration = 200
-        binding.rvBucket.startAnimation(animation)
+        binding3.rvBucket.startAnimation(animation)
         // rlView stays visible until the slide-down ends; hiding it earlier would cut the
         // animation off.
         animation.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationStart(animation: Animation?) {
             }
             override fun onAnimationEnd(animation: Animation?) {
-                binding.rlView.visibility = View.GONE
+                binding3.rlView.visibility = View.GONE
             }
             override fun onAnimationRepeat(animation: Animation?) {
             }
@@ -227,16 +227,16 @@ class SelectPicActivity : BaseBindingActivity<ActivitySelectPicBinding>() {
             0.0f
         )
         animation.duration = 200
-        binding.rvBucket.startAnimation(animation)
+        binding3.rvBucket.startAnimation(animation)
     }
 
     private fun toggleBucketList() {
-        if (binding.rlView.visibility == View.VISIBLE) {
+        if (binding3.rlView.visibility == View.VISIBLE) {
             hideBucketList()
         } else {
             // The container must be visible before the slide-up starts, or the animation would not
             // be seen.
-            binding.rlView.visibility = View.VISIBLE
+            binding3.rlView.visibility = View.VISIBLE
             showBucketList()
         }
     }
@@ -274,7 +274,7 @@ class SelectPicActivity : BaseBindingActivity<ActivitySelectPicBinding>() {
     private fun requestCameraPermission() {
         cameraPermissionDisposable = rxPermissions.request(Manifest.permission.CAMERA).subscribe { result ->
             if (result) {
-                cameraLauncher.launch(CameraXActivity.newIntent(this))
+                cameraLauncher.launch(CameraXActivity.createIntent(this))
             } else {
                 DialogUtils.showPermissionDialog(this, getString(R.string.need_permission_camera_sdcard))
             }
@@ -313,9 +313,9 @@ class SelectPicActivity : BaseBindingActivity<ActivitySelectPicBinding>() {
             }
         }
         val gm = GridLayoutManager(this, 3)
-        binding.rvImage.layoutManager = gm
-        binding.rvImage.addItemDecoration(GridSpacesItemDecoration(6))
-        binding.rvImage.adapter = imageGridAdapter
+        binding3.rvImage.layoutManager = gm
+        binding3.rvImage.addItemDecoration(GridSpacesDecoration(6, 6))
+        binding3.rvImage.adapter = imageGridAdapter
 
         imageBucketAdapter = BucketAdapter()
         // Needs currentImageBucket to be set already, which is why onCreate calls addAllPicBucket
@@ -324,9 +324,9 @@ class SelectPicActivity : BaseBindingActivity<ActivitySelectPicBinding>() {
 
         val linearLayoutManager = LinearLayoutManager(this)
         linearLayoutManager.orientation = LinearLayoutManager.VERTICAL
-        binding.rvBucket.layoutManager = linearLayoutManager
-        binding.rvBucket.addItemDecoration(ListDividerDecoration(this))
-        binding.rvBucket.adapter = imageBucketAdapter
+        binding3.rvBucket.layoutManager = linearLayoutManager
+        binding3.rvBucket.addItemDecoration(ListDividerDecoration(this))
+        binding3.rvBucket.adapter = imageBucketAdapter
 
         imageBucketAdapter.setOnBucketClickListener { _, pos ->
             val imageBucket = imageBucketAdapter.getItem(pos)
@@ -334,7 +334,7 @@ class SelectPicActivity : BaseBindingActivity<ActivitySelectPicBinding>() {
                 currentImageBucket = imageBucket
                 hideBucketList()
                 imageGridAdapter.setItems(imageBucket.materialList)
-                binding.tvBucketName.text = imageBucket.name
+                binding3.tvBucketName.text = imageBucket.name
                 imageBucketAdapter.setSelectedBucket(imageBucket)
             }
         }
@@ -354,11 +354,11 @@ class SelectPicActivity : BaseBindingActivity<ActivitySelectPicBinding>() {
             }
         }
 
-        binding.rlView.setOnClickListener {
+        binding3.rlView.setOnClickListener {
             hideBucketList()
         }
 
-        binding.tvBucketName.setOnClickListener {
+        binding3.tvBucketName.setOnClickListener {
             toggleBucketList()
         }
     }
