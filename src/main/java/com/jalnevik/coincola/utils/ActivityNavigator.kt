@@ -29,6 +29,9 @@ object ActivityNavigator {
     }
 
     @JvmStatic
+    fun start(ctx: Context, screen: Class<out Activity>) = start(ctx, Intent(ctx, screen))
+
+    @JvmStatic
     fun startForResult(activity: Activity, intent: Intent, requestCode: Int) {
         try {
             activity.startActivityForResult(intent, requestCode)

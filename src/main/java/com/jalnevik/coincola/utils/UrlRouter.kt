@@ -7,6 +7,7 @@ import com.jalnevik.coincola.lib.utils.Utils
 import com.jalnevik.coincola.lib.utils.logger.Logger
 import com.jalnevik.coincola.ui.common.WebActivity
 import com.jalnevik.coincola.ui.coupons.CouponsContainerActivity
+import com.jalnevik.coincola.ui.redpacket.RedPacketActivity
 
 /**
  * The app's link router. A cc:// link names a screen by its path (the host is not looked at:
@@ -37,6 +38,7 @@ object UrlRouter {
      */
     private val screens: Map<String, (Context, Map<String, String>) -> Unit> = mapOf(
         "/coupon" to { ctx, _ -> ActivityNavigator.start(ctx, Intent(ctx, CouponsContainerActivity::class.java)) },
+        "/redpacket" to { ctx, _ -> ActivityNavigator.start(ctx, Intent(ctx, RedPacketActivity::class.java)) },
     )
 
     /**

@@ -373,7 +373,7 @@ class CreateRedPacketActivity : BaseBindingActivityKT<RedPacketBinding>(), Injec
             EventTracker.trackEvent("redpacket_set")
         } else {
             showToast(getString(R.string.please_set_asset_password))
-            ActivityNavigator.start(this, SetPaymentPasswordActivity.newIntent(this))
+            ActivityNavigator.start(this, SetPaymentPasswordActivity.buildIntent(this))
         }
     }
 

@@ -1,0 +1,88 @@
+package com.jalnevik.coincola.ui.redpacket
+
+import android.app.Application
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import com.jalnevik.coincola.AppTestEnv
+import com.jalnevik.coincola.R
+import com.jalnevik.coincola.stub.server.CoreEndpoints
+import com.jalnevik.coincola.stub.server.SocialEndpoints
+import com.jalnevik.coincola.utils.UrlRouter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import session.UserSession
+import java.math.BigDecimal
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class CreateRedPacketActivityTest {
+
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun theHubLinkOpensTheHubWhoseButtonOpensCreate() {
+        UrlRouter.open(app, "cc://coincola.com/redpacket")
+        val hubIntent = shadowOf(app).nextStartedActivity
+        assertEquals(RedPacketActivity::class.java.name, hubIntent.component!!.className)
+        val hub = Robolectric.buildActivity(RedPacketActivity::class.java, hubIntent).setup().get()
+        hub.findViewById<View>(R.id.create_view).performClick()
+        assertEquals(CreateRedPacketActivity::class.java.name, shadowOf(hub).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aRedPacketWithTooManySharesIsHeldBackAndAFixedOneIsSentAndShared() {
+        AppTestEnv.awaitWork(app, "config")
+        app.getSharedPreferences("user_session", Context.MODE_PRIVATE).edit()
+            .putString("token", "tok").putString("user_id", "me").commit()
+        // Prices and limits are in CNY for the Chinese app language.
+        app.getSharedPreferences("locale", Context.MODE_PRIVATE).edit().putString("language", "cn").commit()
+        UserSession.getInstance().setHasPaymentPassword(true)
+        SocialEndpoints.setPaymentPassword("135790")
+        SocialEndpoints.setPrice("CNY", "BTC", "400000")
+        CoreEndpoints.setOtcBalance("BTC", "1")
+
+        val activity = Robolectric.buildActivity(CreateRedPacketActivity::class.java).setup().get()
+        waitFor { activity.findViewById<TextView>(R.id.tv_balance_equivalent).text.isNotEmpty() }
+        val send = activity.findViewById<View>(R.id.btn_send)
+        val quantityError = activity.findViewById<TextView>(R.id.tv_quantity_error)
+        activity.findViewById<EditText>(R.id.et_amount).setText("100")
+        activity.findViewById<EditText>(R.id.et_red_pack_quantity).setText("501")
+        waitFor { quantityError.visibility == View.VISIBLE }
+        assertFalse(send.isEnabled)
+
+        activity.findViewById<EditText>(R.id.et_red_pack_quantity).setText("5")
+        waitFor { quantityError.visibility != View.VISIBLE && send.isEnabled }
+        activity.findViewById<EditText>(R.id.et_name).setText("Team")
+        send.performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.et_input).setText("135790")
+        dialog.findViewById<View>(R.id.btn_ok).performClick()
+
+        waitFor { activity.isFinishing }
+        assertEquals(ShareRedPacketActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        val sent = SocialEndpoints.redPackets().last()
+        assertEquals(listOf("BTC", "5", "Team"), listOf(sent["crypto_currency"], sent["number"], sent["name"]))
+        // 100 CNY at 400000 CNY a coin.
+        assertTrue(BigDecimal("0.00025").compareTo(BigDecimal(sent["quantity"])) == 0)
+    }
+}
