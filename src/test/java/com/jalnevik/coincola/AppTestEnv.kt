@@ -6,6 +6,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.jalnevik.coincola.stub.server.BackendStandIn
+import com.jalnevik.coincola.view.toast.CustomToast
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 import java.io.IOException
@@ -30,6 +31,8 @@ class AppTestEnv : TestEnvironmentLifecyclePlugin {
         }
         BackendStandIn.start()
         ProxySelector.setDefault(localOnly)
+        // A toast an earlier test left showing would hold the shared toast queue.
+        CustomToast.cancelAll()
         for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
             WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
