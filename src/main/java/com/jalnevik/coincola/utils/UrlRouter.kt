@@ -7,6 +7,7 @@ import com.jalnevik.coincola.lib.utils.Utils
 import com.jalnevik.coincola.lib.utils.logger.Logger
 import com.jalnevik.coincola.ui.common.WebActivity
 import com.jalnevik.coincola.ui.coupons.CouponsContainerActivity
+import com.jalnevik.coincola.ui.redpacket.RedPacketActivity
 import com.jalnevik.coincola.ui.zendesk.chat.ChatActivity
 
 /**
@@ -39,6 +40,7 @@ object UrlRouter {
     private val screens: Map<String, (Context, Map<String, String>) -> Unit> = mapOf(
         "/coupon" to { ctx, _ -> ActivityNavigator.start(ctx, Intent(ctx, CouponsContainerActivity::class.java)) },
         "/customerService" to { ctx, _ -> ActivityNavigator.start(ctx, Intent(ctx, ChatActivity::class.java)) },
+        "/redpacket" to { ctx, _ -> ActivityNavigator.start(ctx, Intent(ctx, RedPacketActivity::class.java)) },
     )
 
     /**
