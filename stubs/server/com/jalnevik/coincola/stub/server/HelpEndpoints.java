@@ -185,15 +185,15 @@ public final class HelpEndpoints {
         } else if (path.equals("w/wrapper/help_center/hot_issues")) {
             Map<String, Object> issues = hotIssues.get(query.get("lang"));
             if (issues == null) {
-                zendesk(exchange, 404, Map.of("error", "No hot issues in " + query.get("lang")));
+                BackendStandIn.send(exchange, 404, Map.of("error", "No hot issues in " + query.get("lang")));
             } else {
-                zendesk(exchange, 200, issues);
+                BackendStandIn.send(exchange, 200, issues);
             }
         } else if (path.equals(ZENDESK + "uploads.json")) {
             String token = "U" + ids.incrementAndGet();
             uploads.put(token, query.get("filename"));
             files.put(token, body.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
-            zendesk(exchange, 201, Map.of("upload", Map.of("token", token)));
+            BackendStandIn.send(exchange, 201, Map.of("upload", Map.of("token", token)));
         } else if (path.equals(ZENDESK + "requests.json") && method.equals("GET")) {
             list(exchange, caller, query);
         } else if (path.equals(ZENDESK + "requests.json")) {
@@ -202,20 +202,20 @@ public final class HelpEndpoints {
             Ticket ticket = new Ticket(caller, id, "2", request.path("subject").asText(), "new", System.currentTimeMillis());
             ticket.comment("2", request.path("comment").path("body").asText(), tokens(request), System.currentTimeMillis(), host);
             tickets.put(id, ticket);
-            zendesk(exchange, 201, Map.of("request", ticket.json()));
+            BackendStandIn.send(exchange, 201, Map.of("request", ticket.json()));
         } else if ((m = COMMENTS.matcher(path)).matches()) {
             Ticket ticket = tickets.get(m.group(1));
             if (ticket == null || !ticket.caller.equals(caller)) {
-                zendesk(exchange, 404, Map.of("error", "RecordNotFound"));
+                BackendStandIn.send(exchange, 404, Map.of("error", "RecordNotFound"));
                 return true;
             }
             List<Map<String, Object>> users = List.of(Map.of("id", AGENT, "name", "Support", "agent", true),
                     Map.of("id", ticket.requester, "name", "Me", "agent", false));
-            zendesk(exchange, 200, Map.of("comments", ticket.comments, "users", users, "count", ticket.comments.size()));
+            BackendStandIn.send(exchange, 200, Map.of("comments", ticket.comments, "users", users, "count", ticket.comments.size()));
         } else if ((m = REQUEST.matcher(path)).matches()) {
             Ticket ticket = tickets.get(m.group(1));
             if (ticket == null || !ticket.caller.equals(caller)) {
-                zendesk(exchange, 404, Map.of("error", "RecordNotFound"));
+                BackendStandIn.send(exchange, 404, Map.of("error", "RecordNotFound"));
                 return true;
             }
             JsonNode request = JSON.readTree(body).path("request");
@@ -228,7 +228,7 @@ public final class HelpEndpoints {
                         System.currentTimeMillis(), host);
                 if (!ticket.status.equals("solved")) ticket.status = "open";
             }
-            zendesk(exchange, 200, Map.of("request", ticket.json()));
+            BackendStandIn.send(exchange, 200, Map.of("request", ticket.json()));
         } else if (path.startsWith(FILES) && files.containsKey(path.substring(FILES.length()))) {
             ModelEndpoints.send(exchange, "image/jpeg", files.get(path.substring(FILES.length())));
         } else {
@@ -255,7 +255,7 @@ public final class HelpEndpoints {
         answer.put("requests", requests);
         answer.put("count", mine.size());
         answer.put("next_page", to < mine.size() ? ZENDESK + "requests.json?page=" + (page + 1) : null);
-        zendesk(exchange, 200, answer);
+        BackendStandIn.send(exchange, 200, answer);
     }
 
     private static List<String> tokens(JsonNode request) {
@@ -264,16 +264,7 @@ public final class HelpEndpoints {
         return tokens;
     }
 
-    /** Zendesk answers are plain JSON, not the app's envelope. */
-    private static void zendesk(HttpExchange exchange, int status, Object body) throws IOException {
-        byte[] bytes = JSON.writeValueAsBytes(body);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        exchange.getResponseBody().write(bytes);
-        exchange.close();
-    }
-
     private static void envelope(HttpExchange exchange, boolean success, String message, Object data) throws IOException {
-        zendesk(exchange, 200, BackendStandIn.envelope(success, success ? 0 : 3201, message, data));
+        BackendStandIn.send(exchange, 200, BackendStandIn.envelope(success, success ? 0 : 3201, message, data));
     }
 }

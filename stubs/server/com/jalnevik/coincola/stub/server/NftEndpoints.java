@@ -19,9 +19,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -64,7 +61,7 @@ public final class NftEndpoints {
     }
 
     public static void setPaymentPassword(String userId, String password) {
-        user(userId).passwordHash = sha256(password);
+        user(userId).passwordHash = AccountEndpoints.encrypt(password);
     }
 
     public static void setWithdrawFee(String chain, String currency, String quantity) {
@@ -224,19 +221,7 @@ public final class NftEndpoints {
 
     /** A 40-hex-digit chain address (or hash) made from seed. */
     private static String address(String seed) {
-        return "0x" + sha256(seed).substring(0, 40);
-    }
-
-    private static String sha256(String text) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return "0x" + AccountEndpoints.encrypt(seed).substring(0, 40);
     }
 
     private static void send(HttpExchange exchange, Object data) throws IOException {

@@ -16,9 +16,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -65,7 +62,7 @@ public final class SocialEndpoints {
     }
 
     public static void setPaymentPassword(String password) {
-        paymentPasswordHash = sha256(password);
+        paymentPasswordHash = AccountEndpoints.encrypt(password);
     }
 
     public static List<Map<String, String>> redPackets() {
@@ -222,17 +219,5 @@ public final class SocialEndpoints {
 
     private static void sendJson(HttpExchange exchange, Map<String, Object> body) throws IOException {
         ModelEndpoints.send(exchange, "application/json; charset=utf-8", JSON.writeValueAsBytes(body));
-    }
-
-    private static String sha256(String text) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
