@@ -66,3 +66,17 @@ class AppTestEnv : TestEnvironmentLifecyclePlugin {
         }
     }
 }
+
+/**
+ * Runs the main looper until the condition holds: the screens load on IO dispatchers and Rx
+ * schedulers and answer on the main thread.
+ */
+fun waitFor(timeoutMs: Long = 20_000, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        check(System.currentTimeMillis() < deadline) { "condition not reached in $timeoutMs ms" }
+        Thread.sleep(20)
+    }
+}

@@ -12,6 +12,7 @@ import com.jalnevik.coincola.R
 import com.jalnevik.coincola.stub.server.AccountEndpoints
 import com.jalnevik.coincola.stub.server.BackendStandIn
 import com.jalnevik.coincola.ui.account.login.RenameActivity
+import com.jalnevik.coincola.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -43,14 +44,6 @@ class RenameActivityTest {
 
     private fun Activity.error() = findViewById<TextInputLayout>(R.id.name_input_layout).error?.toString()
 
-    private fun awaitUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue(done())
-    }
 
     @Test
     fun renameChangesTheNicknameOnTheServerAndInTheSession() {
@@ -68,14 +61,14 @@ class RenameActivityTest {
         // A name another account holds is refused and shown under the input; nothing changes.
         activity.enter("Carl")
         submit.performClick()
-        awaitUntil { activity.error() != null }
+        waitFor { activity.error() != null }
         assertEquals("The nickname Carl is taken", activity.error())
         assertEquals("ann1", UserSession.getInstance().nickname)
 
         activity.enter("bob7")
         assertTrue(submit.isEnabled)
         submit.performClick()
-        awaitUntil { UserSession.getInstance().nickname == "bob7" }
+        waitFor { UserSession.getInstance().nickname == "bob7" }
         assertEquals("bob7", AccountEndpoints.nickname(token))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         assertTrue(activity.isFinishing)

@@ -12,6 +12,7 @@ import com.jalnevik.coincola.R
 import com.jalnevik.coincola.stub.server.AccountEndpoints
 import com.jalnevik.coincola.stub.server.BackendStandIn
 import com.jalnevik.coincola.ui.account.security.SetPaymentPasswordActivity
+import com.jalnevik.coincola.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -40,14 +41,6 @@ class SetPaymentPasswordActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun awaitUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue(done())
-    }
 
     @Test
     fun setsThePaymentPasswordOnceBothEntriesMatch() {
@@ -65,7 +58,7 @@ class SetPaymentPasswordActivityTest {
         activity.enter("pay123", "pay123")
         assertTrue(confirm.isEnabled)
         confirm.performClick()
-        awaitUntil { activity.isFinishing }
+        waitFor { activity.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(AccountEndpoints.encrypt("pay123"), AccountEndpoints.paymentPassword(token))
         assertTrue(UserSession.getInstance().hasPaymentPassword())
@@ -74,7 +67,7 @@ class SetPaymentPasswordActivityTest {
         val again = open()
         again.enter("other9", "other9")
         again.findViewById<Button>(R.id.btn_confirm).performClick()
-        awaitUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.tv_message)?.text?.toString() == "A payment password is set already" }
+        waitFor { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.tv_message)?.text?.toString() == "A payment password is set already" }
         assertFalse(again.isFinishing)
         assertNull(shadowOf(again).resultIntent)
         assertEquals(AccountEndpoints.encrypt("pay123"), AccountEndpoints.paymentPassword(token))

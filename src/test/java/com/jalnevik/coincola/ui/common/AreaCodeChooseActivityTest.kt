@@ -8,6 +8,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.bean.otc.advertise.CountryContainer
 import com.jalnevik.coincola.stub.server.PickerEndpoints
+import com.jalnevik.coincola.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith

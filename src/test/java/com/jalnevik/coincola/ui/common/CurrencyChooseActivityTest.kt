@@ -12,6 +12,7 @@ import com.jalnevik.coincola.bean.otc.advertise.CurrencyBean
 import com.jalnevik.coincola.stub.server.PickerEndpoints
 import com.jalnevik.coincola.support.LocaleUtils
 import com.jalnevik.coincola.view.toast.ToastDialog
+import com.jalnevik.coincola.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith

@@ -8,6 +8,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.bean.otc.PaymentProvider
 import com.jalnevik.coincola.stub.server.PickerEndpoints
+import com.jalnevik.coincola.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test

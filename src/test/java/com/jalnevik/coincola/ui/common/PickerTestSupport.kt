@@ -10,18 +10,6 @@ import com.jalnevik.coincola.R
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/**
- * Runs the main looper until done() holds: the pickers load on Dispatchers.IO and post back to it.
- */
-internal fun waitFor(done: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 20_000
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (done()) return
-        check(System.currentTimeMillis() < deadline) { "timed out" }
-        Thread.sleep(20)
-    }
-}
 
 /**
  * Types into a search field and lets its debounce pass.

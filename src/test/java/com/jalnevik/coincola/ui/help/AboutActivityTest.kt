@@ -8,6 +8,7 @@ import com.jalnevik.coincola.R
 import com.jalnevik.coincola.lib.utils.AppUtils
 import com.jalnevik.coincola.stub.server.CoreEndpoints
 import androidx.test.core.app.ApplicationProvider
+import com.jalnevik.coincola.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith

@@ -12,6 +12,7 @@ import com.jalnevik.coincola.bean.otc.RawStage
 import com.jalnevik.coincola.bean.otc.Stage
 import com.jalnevik.coincola.bean.otc.order.AdvertiseTradeBean
 import com.jalnevik.coincola.stub.server.HelpEndpoints
+import com.jalnevik.coincola.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test

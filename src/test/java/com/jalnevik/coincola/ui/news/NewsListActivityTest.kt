@@ -11,6 +11,7 @@ import com.jalnevik.coincola.AppTestEnv
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.bean.news.LiveNewsBean
 import com.jalnevik.coincola.stub.server.SocialEndpoints
+import com.jalnevik.coincola.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -28,14 +29,6 @@ class NewsListActivityTest {
 
     private val app = ApplicationProvider.getApplicationContext<Context>()
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     private fun at(day: Int, hour: Int) =
         Calendar.getInstance().apply { set(2024, Calendar.MAY, day, hour, 0, 0) }.timeInMillis
@@ -51,7 +44,7 @@ class NewsListActivityTest {
             .setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
         val adapter = list.adapter as NewsListAdapter
-        waitUntil { adapter.itemCount >= 3 }
+        waitFor { adapter.itemCount >= 3 }
 
         // The tapped flash comes first, once, under the newest flash's day (Tuesday 14 May).
         assertEquals(listOf(901, 903, 902), adapter.data.take(3).map { it.id })
@@ -74,7 +67,7 @@ class NewsListActivityTest {
         val bean = LiveNewsBean().apply { id = 7; title = "Fed"; content = "Rates held"; source = "Wire"; created = at(14, 8) }
         val activity = Robolectric.buildActivity(LiveNewsShareActivity::class.java, LiveNewsShareActivity.createIntent(app, bean))
             .setup().get()
-        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
 
         assertEquals("Source: Wire", activity.findViewById<TextView>(R.id.tv_source).text.toString())
         assertTrue(activity.findViewById<TextView>(R.id.tv_time).text.endsWith("Tuesday"))

@@ -13,6 +13,7 @@ import com.jalnevik.coincola.bean.nft.NftEntity
 import com.jalnevik.coincola.bean.nft.NftEvent
 import com.jalnevik.coincola.utils.WalletManager
 import com.jalnevik.coincola.view.dialog.WalletConnectDialog
+import com.jalnevik.coincola.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test

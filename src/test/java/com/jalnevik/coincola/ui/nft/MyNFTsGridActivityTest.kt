@@ -8,6 +8,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.bean.user.NftAvatarResponse
 import com.jalnevik.coincola.stub.server.NftEndpoints
+import com.jalnevik.coincola.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue

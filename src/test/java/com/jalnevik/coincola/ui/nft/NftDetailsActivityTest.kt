@@ -15,6 +15,7 @@ import com.jalnevik.coincola.bean.nft.NftEntity
 import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.stub.server.NftEndpoints
 import com.jalnevik.coincola.view.dialog.WalletConnectDialog
+import com.jalnevik.coincola.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

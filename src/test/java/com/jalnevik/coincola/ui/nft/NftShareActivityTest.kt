@@ -14,6 +14,7 @@ import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
+import com.jalnevik.coincola.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test

@@ -21,16 +21,3 @@ internal fun signInWithNfts(): String {
     return userId
 }
 
-/**
- * Runs the main looper until condition holds (the screens load from the stand-in off the main
- * thread).
- */
-internal fun waitFor(condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 10_000
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (condition()) return
-        check(System.currentTimeMillis() < deadline) { "timed out" }
-        Thread.sleep(20)
-    }
-}

@@ -9,6 +9,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.viewpager.widget.ViewPager
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.stub.server.SocialEndpoints
+import com.jalnevik.coincola.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,14 +24,6 @@ class OtherPersonalActivityTest {
 
     private val app = ApplicationProvider.getApplicationContext<Context>()
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     @Test
     fun anotherUsersPageShowsTheirAdsAndTradesAndTogglesTrustAndBlock() {
@@ -45,27 +38,27 @@ class OtherPersonalActivityTest {
         assertEquals(OtherPersonalActivity::class.java.name, intent.component!!.className)
         val activity = Robolectric.buildActivity(OtherPersonalActivity::class.java, intent).setup().get()
         val name = activity.findViewById<TextView>(R.id.tv_name)
-        waitUntil { name.text.toString() == "Alice" }
+        waitFor { name.text.toString() == "Alice" }
         val pager = activity.findViewById<ViewPager>(R.id.view_pager)
         assertEquals(listOf("Published ads", "Trades with him"), (0..1).map { pager.adapter!!.getPageTitle(it).toString() })
         val ads = activity.findViewById<RecyclerView>(R.id.recycler_view)
-        waitUntil { ads.adapter?.itemCount == 2 }
+        waitFor { ads.adapter?.itemCount == 2 }
 
         val trust = activity.findViewById<CheckedTextView>(R.id.trust_button)
         val block = activity.findViewById<CheckedTextView>(R.id.block_button)
         assertEquals("Trust", trust.text.toString())
         trust.performClick()
-        waitUntil { trust.text.toString() == "Trusted" }
+        waitFor { trust.text.toString() == "Trusted" }
         assertTrue(trust.isChecked)
         block.performClick()
-        waitUntil { SocialEndpoints.isBlocked("u42") && block.text.toString() == "Blocked" }
+        waitFor { SocialEndpoints.isBlocked("u42") && block.text.toString() == "Blocked" }
         block.performClick()
-        waitUntil { !SocialEndpoints.isBlocked("u42") && block.text.toString() == "Block" }
+        waitFor { !SocialEndpoints.isBlocked("u42") && block.text.toString() == "Block" }
         assertFalse(block.isChecked)
 
         // The trades page lists the trades with this user.
         pager.currentItem = 1
-        waitUntil {
+        waitFor {
             activity.supportFragmentManager.fragments.filterIsInstance<TransactionHistoryFragment>()
                 .firstOrNull()?.view?.findViewById<RecyclerView>(R.id.recycler_view)?.adapter?.itemCount == 1
         }

@@ -9,6 +9,7 @@ import androidx.viewpager.widget.ViewPager
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.model.network.retrofit.response.redpacket.SendRedPacketResponse
 import com.jalnevik.coincola.ui.redpacket.adapter.RedPacketThemeAdapter
+import com.jalnevik.coincola.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,14 +23,6 @@ class ShareRedPacketActivityTest {
 
     private val app = ApplicationProvider.getApplicationContext<Context>()
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     @Test
     fun aSentPacketIsSharedAsTheLinkOfTheThemeShown() {
@@ -40,7 +33,7 @@ class ShareRedPacketActivityTest {
         val activity = Robolectric.buildActivity(ShareRedPacketActivity::class.java,
             ShareRedPacketActivity.newIntent(app, packet)).setup().get()
         val pager = activity.findViewById<ViewPager>(R.id.theme_pager)
-        waitUntil { pager.adapter != null }
+        waitFor { pager.adapter != null }
 
         // Five themes in a loop, starting at its centre on the first theme.
         val themes = pager.adapter as RedPacketThemeAdapter

@@ -4,8 +4,8 @@ import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.jalnevik.coincola.R
+import com.jalnevik.coincola.waitFor
 import storage.VisitorInfoStore
-import com.jalnevik.coincola.ui.help.waitFor
 import com.jalnevik.coincola.utils.UrlRouter
 import com.zopim.android.sdk.api.ZopimChatApi
 import com.zopim.android.sdk.model.items.ChatMsgVisitor
