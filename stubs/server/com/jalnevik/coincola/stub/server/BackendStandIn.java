@@ -50,8 +50,9 @@ public final class BackendStandIn {
     private final AccountEndpoints account = new AccountEndpoints();
 
     /**
-     * Starts the stand-in once per JVM and points the app at it through the system property
-     * coincola.base_url; returns its base URL.
+     * Starts the stand-in once per class loader (Robolectric gives each sandbox its own) and points
+     * the app at it through the system property coincola.base_url, which a stand-in of another
+     * sandbox may have taken over; returns its base URL.
      */
     public static synchronized String start() throws IOException {
         if (baseUrl == null) {
@@ -65,8 +66,8 @@ public final class BackendStandIn {
             }));
             server.start();
             baseUrl = "http://localhost:" + server.getAddress().getPort() + "/";
-            System.setProperty("coincola.base_url", baseUrl);
         }
+        System.setProperty("coincola.base_url", baseUrl);
         return baseUrl;
     }
 
