@@ -136,6 +136,21 @@ public class UserSession {
     }
 
     /**
+     * Stores a security setting by its type, as getString reads it.
+     */
+    public void saveValue(String key, String value) {
+        prefs().edit().putString("security_" + key, value).apply();
+    }
+
+    public boolean isGoogleBound() {
+        return prefs().getBoolean("google_bound", false);
+    }
+
+    public void setGoogleAuthEnabled(boolean enabled) {
+        prefs().edit().putBoolean("google_bound", enabled).apply();
+    }
+
+    /**
      * The user's OTC wallet balances, kept for the screens that show them offline.
      */
     public void updateOtcAssets(List<AssetItemBean> accounts) {

@@ -41,7 +41,7 @@ public final class AccountEndpoints {
     private static final class Account {
         volatile String nickname;
         final String email;
-        final String password;
+        volatile String password;
         volatile String paymentPassword;
         volatile boolean renamed;
         /** The registered biometric public keys by action type. */
@@ -65,9 +65,30 @@ public final class AccountEndpoints {
         return accounts.get(token).nickname;
     }
 
+    static boolean exists(String token) {
+        return token != null && accounts.containsKey(token);
+    }
+
+    public static String email(String token) {
+        return accounts.get(token).email;
+    }
+
+    /** The account's login password as the app sent it (encrypted). */
+    public static String password(String token) {
+        return accounts.get(token).password;
+    }
+
+    static void setPassword(String token, String encrypted) {
+        accounts.get(token).password = encrypted;
+    }
+
     /** The account's payment password as the app sent it (encrypted), or null when none is set. */
     public static String paymentPassword(String token) {
         return accounts.get(token).paymentPassword;
+    }
+
+    static void setPaymentPassword(String token, String encrypted) {
+        accounts.get(token).paymentPassword = encrypted;
     }
 
     /** Whether the account has a biometric key registered for the action. */

@@ -7,7 +7,8 @@
  * ticket_id for the retry. POST exchange/market/currency/price gives the coins' prices in a fiat.
  * Profiles: POST user/{id}/profile, user/{id}/block|unblock|distrust (trust is BackendStandIn's),
  * v2/user/{id}/advertisements by side and status, and user/{id}/trades (the signed-in user's trades
- * with that user).
+ * with that user). POST user/trusting|trusted|blocking pages the users the signed-in user trusts,
+ * those who trust the user (addTruster) and those the user blocked, by id, limit and offset.
  */
 package com.jalnevik.coincola.stub.server;
 
@@ -45,6 +46,8 @@ public final class SocialEndpoints {
     /** The signed-in user's trades, each with the other user's id under "with". */
     private static final List<Map<String, Object>> trades = new CopyOnWriteArrayList<>();
     private static final Set<String> blocked = ConcurrentHashMap.newKeySet();
+    /** Ids of the users who trust the signed-in user. */
+    private static final Set<String> trustedBy = ConcurrentHashMap.newKeySet();
 
     private final Set<String> trusted;
 
@@ -100,6 +103,10 @@ public final class SocialEndpoints {
                 "created", "2024-01-02 10:00"));
     }
 
+    public static void addTruster(String userId) {
+        trustedBy.add(userId);
+    }
+
     public static boolean isBlocked(String userId) {
         return blocked.contains(userId);
     }
@@ -118,6 +125,14 @@ public final class SocialEndpoints {
             sendJson(exchange, ok(prices.getOrDefault(form.get("quote_currency"), Map.of())));
         } else if (path.equals("user_red_packet/send")) {
             sendRedPacket(exchange, form, baseUrl);
+        } else if (path.matches("user/(trusting|trusted|blocking)")) {
+            Set<String> ids = path.endsWith("trusting") ? trusted : path.endsWith("trusted") ? trustedBy : blocked;
+            List<Map<String, Object>> page = new ArrayList<>();
+            ids.stream().filter(users::containsKey).sorted().skip(Integer.parseInt(form.getOrDefault("offset", "0")))
+                    .limit(Integer.parseInt(form.getOrDefault("limit", "20"))).map(users::get).forEach(u -> page.add(Map.of(
+                            "id", u.get("id"), "name", u.get("name"), "avatar", u.get("avatar"), "trade_count",
+                            Integer.parseInt((String) ((Map<?, ?>) u.get("reputation")).get("trade_count")))));
+            sendJson(exchange, ok(Map.of("total", ids.size(), "users", page)));
         } else if ((m = USER.matcher(path)).matches()) {
             user(exchange, m.group(2), m.group(3), form);
         } else {

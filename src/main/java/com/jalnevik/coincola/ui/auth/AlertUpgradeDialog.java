@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 import com.jalnevik.coincola.utils.ActivityNavigator;
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper;
 
-import databinding.AlertUpgradeDialogBinding;
+import com.jalnevik.coincola.databinding.AlertUpgradeDialogBinding;
 
 /**
  * 提醒升级账户的验证弹框

@@ -16,11 +16,11 @@ import com.jalnevik.coincola.sdk.EventTracker
 import com.jalnevik.coincola.support.base.BaseActivity
 import com.jalnevik.coincola.support.view.VerificationCodeView
 import com.jalnevik.coincola.view.textChangeWithAfter
-import databinding.CodeInputBinding
+import com.jalnevik.coincola.databinding.CodeInputBinding
 import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
-import session.UserSessionHolder
+import session.UserSession
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -65,9 +65,9 @@ class CodeInputDialog : AuthDialog() {
     }
 
     private fun sendEmailCode() {
-        val single: Single<Response<Void>>
+        val single: Single<Response<Void?>>
 
-        val isLogin = UserSessionHolder.current().isLoggedIn()
+        val isLogin = UserSession.getInstance().isLoggedIn()
         single = if (isLogin) {
             if (actionType == "BINDING_EMAIL") {
                 // Only BINDING_EMAIL sends the address; for every other action null is sent.
@@ -85,12 +85,12 @@ class CodeInputDialog : AuthDialog() {
         }
         // The subscription is added to compositeDisposable; success needs no handling here.
         single.compose(RxSchedulers.applySingleAsync()).subscribe(object :
-            ApiCallback<Void?, Response<Void>>() {
+            ApiCallback<Void?, Response<Void?>>() {
             override fun onSubscribe(d: Disposable) {
                 compositeDisposable.add(d)
             }
 
-            override fun onSuccess(data: Void?) {
+            override fun onResult(data: Void?) {
             }
 
             override fun onError(throwable: Throwable) {
@@ -103,9 +103,9 @@ class CodeInputDialog : AuthDialog() {
     }
 
     private fun sendSmsCode() {
-        val single: Single<Response<Void>>
+        val single: Single<Response<Void?>>
 
-        val isLogin = UserSessionHolder.current().isLoggedIn()
+        val isLogin = UserSession.getInstance().isLoggedIn()
         single = if (isLogin) {
             api.post2faSmsCode(countryCode, mobile, actionType)
         } else {
@@ -120,12 +120,12 @@ class CodeInputDialog : AuthDialog() {
         }
         // The subscription is added to compositeDisposable; success needs no handling here.
         single.compose(RxSchedulers.applySingleAsync()).subscribe(object :
-            ApiCallback<Void?, Response<Void>>() {
+            ApiCallback<Void?, Response<Void?>>() {
             override fun onSubscribe(d: Disposable) {
                 compositeDisposable.add(d)
             }
 
-            override fun onSuccess(data: Void?) {
+            override fun onResult(data: Void?) {
             }
 
             override fun onError(throwable: Throwable) {
@@ -144,7 +144,7 @@ class CodeInputDialog : AuthDialog() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        api = RetrofitClient.getInstance().loginRegisterApi()
+        api = RetrofitClient.instance.loginRegisterApi
         val arguments = getArguments()
         if (arguments != null) {
             this.description = arguments.getString(EXTRA_DESCRIPTION)
@@ -181,7 +181,7 @@ class CodeInputDialog : AuthDialog() {
                 try {
                     val jsonObject = JSONObject()
                     jsonObject.put("action_type", actionType)
-                    EventTracker.trackPage("2fa_code_page", jsonObject)
+                    EventTracker.track("2fa_code_page", jsonObject)
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
@@ -205,7 +205,7 @@ class CodeInputDialog : AuthDialog() {
             checkCodeInputComplete()
         }
         binding!!.smsCode
-            .setOnVerificationCodeSendListener(object :
+            .onVerificationCodeSendListener = object :
                 VerificationCodeView.OnVerificationCodeSendListener {
                 // This always returns true once the request has started; a failed request later
                 // cancels the countdown in onError.
@@ -213,7 +213,7 @@ class CodeInputDialog : AuthDialog() {
                     try {
                         val jsonObject = JSONObject()
                         jsonObject.put("action_type", actionType)
-                        EventTracker.trackClick("2fa_code_sms_click", jsonObject)
+                        EventTracker.track("2fa_code_sms_click", jsonObject)
                     } catch (e: JSONException) {
                         e.printStackTrace()
                     }
@@ -221,13 +221,13 @@ class CodeInputDialog : AuthDialog() {
 
                     return true
                 }
-            })
+            }
         binding!!.emailCode.registerLifecycle(viewLifecycleOwner)
         binding!!.emailCode.bindValidateCodeChanges(viewLifecycleOwner.lifecycleScope) {
             checkCodeInputComplete()
         }
         binding!!.emailCode
-            .setOnVerificationCodeSendListener(object :
+            .onVerificationCodeSendListener = object :
                 VerificationCodeView.OnVerificationCodeSendListener {
                 // This always returns true once the request has started; a failed request later
                 // cancels the countdown in onError.
@@ -235,7 +235,7 @@ class CodeInputDialog : AuthDialog() {
                     try {
                         val jsonObject = JSONObject()
                         jsonObject.put("action_type", actionType)
-                        EventTracker.trackClick("2fa_code_email_click", jsonObject)
+                        EventTracker.track("2fa_code_email_click", jsonObject)
                     } catch (e: JSONException) {
                         e.printStackTrace()
                     }
@@ -243,7 +243,7 @@ class CodeInputDialog : AuthDialog() {
 
                     return true
                 }
-            })
+            }
         binding!!.etGoogleCode.textChangeWithAfter(viewLifecycleOwner.lifecycleScope) {
             val value = it?.toString()
             if (value != null) {
@@ -254,7 +254,7 @@ class CodeInputDialog : AuthDialog() {
                     try {
                         val jsonObject = JSONObject()
                         jsonObject.put("action_type", actionType)
-                        EventTracker.trackInput("2fa_code_google_input", jsonObject)
+                        EventTracker.track("2fa_code_google_input", jsonObject)
                     } catch (e: JSONException) {
                         e.printStackTrace()
                     }

@@ -62,6 +62,7 @@ class RetrofitClient private constructor() {
             }
             chain.proceed(request.build())
         }
+        .addInterceptor(TwoFactorInterceptor())
         .build()
 
     private val retrofit: Retrofit = Retrofit.Builder()

@@ -31,7 +31,7 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 import io.reactivex.Single;
 import io.reactivex.SingleSource;
 
-import databinding.ActivityOperationGoogleValidationBinding;
+import com.jalnevik.coincola.databinding.ActivityOperationGoogleValidationBinding;
 
 import session.UserSession;
 
@@ -65,7 +65,7 @@ public class OperationGoogleValidationActivity extends BaseBindingActivity<Activ
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = getBinding();
+        binding = getBinding3();
         readStatusFromIntent();
         refreshUi();
     }
@@ -119,7 +119,7 @@ public class OperationGoogleValidationActivity extends BaseBindingActivity<Activ
             text.setSpan(new TutorialLinkSpan(this, span), text.getSpanStart(span),
                     text.getSpanEnd(span), 0);
         }
-        DialogUtils.show(this, getString(R.string.security_bind_google_tutorial), text, Gravity.START);
+        DialogUtils.showMessageDialog(this, getString(R.string.security_bind_google_tutorial), text, null, null, null, null, Gravity.START);
 
         SensorsDataAutoTrackHelper.trackViewOnClick(view);
     }
@@ -136,13 +136,13 @@ public class OperationGoogleValidationActivity extends BaseBindingActivity<Activ
      */
     private void fetchGoogleAuthKey() {
         showLoadingDialog();
-        RetrofitClient.getInstance().getApi().getGoogleAuthKey()
+        RetrofitClient.getInstance().getSecurityApi().getGoogleAuthKey()
                 .flatMap(this::generateQrCode)
                 .compose(RxSchedulers.applySingleAsync())
                 .compose(bindUntilEvent(com.trello.rxlifecycle3.android.ActivityEvent.DESTROY))
-                .d(new ApiCallback<GoogleAuthKeyResponse, Response<GoogleAuthKeyResponse>>() {
+                .subscribe(new ApiCallback<GoogleAuthKeyResponse, Response<GoogleAuthKeyResponse>>() {
                     @Override
-                    public void onSuccess(GoogleAuthKeyResponse response) {
+                    public void onResult(GoogleAuthKeyResponse response) {
                         dismissLoadingDialog();
                         secret = response.secret;
                         account = response.account;
@@ -162,7 +162,7 @@ public class OperationGoogleValidationActivity extends BaseBindingActivity<Activ
         if (response.success) {
             // The QR code is 400 by 400 pixels and is encoded only when response.success is set.
             // Otherwise the field keeps its previous value.
-            qrCodeBitmap = QrCodeEncoder.encode(response.data.url, 400, 400, null);
+            qrCodeBitmap = QrCodeEncoder.createQrCode(response.data.url, 400, 400, 0, null);
         }
         return Single.just(response);
     }
@@ -196,13 +196,13 @@ public class OperationGoogleValidationActivity extends BaseBindingActivity<Activ
 
     private void bindGoogle() {
         showLoading(true);
-        RetrofitClient.getInstance().getApi().bindGoogleAuth(secret, true, true,
+        RetrofitClient.getInstance().getSecurityApi().bindGoogleAuth(secret, true, true,
                 true, R.string.bind_google_verification_code_tip)
                 .compose(RxSchedulers.applySingleAsync())
                 .compose(bindUntilEvent(com.trello.rxlifecycle3.android.ActivityEvent.DESTROY))
-                .d(new ApiCallback<BindGoogleAuthResponse, Response<BindGoogleAuthResponse>>() {
+                .subscribe(new ApiCallback<BindGoogleAuthResponse, Response<BindGoogleAuthResponse>>() {
                     @Override
-                    public void onSuccess(BindGoogleAuthResponse response) {
+                    public void onResult(BindGoogleAuthResponse response) {
                         showLoading(false);
                         // The in-memory flag and the stored "GOOGLE_AUTH" value are updated
                         // together. refreshUi then switches to the bound panel without reopening
@@ -224,12 +224,12 @@ public class OperationGoogleValidationActivity extends BaseBindingActivity<Activ
 
     private void unbindGoogle() {
         showLoading(true);
-        RetrofitClient.getInstance().getApi().unbindGoogleAuth(R.string.security_close_google_verification)
+        RetrofitClient.getInstance().getSecurityApi().unbindGoogleAuth(R.string.security_close_google_verification)
                 .compose(RxSchedulers.applySingleAsync())
                 .compose(bindUntilEvent(com.trello.rxlifecycle3.android.ActivityEvent.DESTROY))
-                .d(new ApiCallback<UnbindGoogleAuthResponse, Response<UnbindGoogleAuthResponse>>() {
+                .subscribe(new ApiCallback<UnbindGoogleAuthResponse, Response<UnbindGoogleAuthResponse>>() {
                     @Override
-                    public void onSuccess(UnbindGoogleAuthResponse response) {
+                    public void onResult(UnbindGoogleAuthResponse response) {
                         showLoading(false);
                         UserSession.getInstance().setGoogleAuthEnabled(false);
                         binding.googleSwitch.setChecked(false);

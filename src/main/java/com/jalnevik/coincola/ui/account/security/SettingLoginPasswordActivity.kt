@@ -8,7 +8,7 @@ import com.jalnevik.coincola.support.PasswordEncryptor
 import com.jalnevik.coincola.support.base.BaseBindingActivityKT
 import com.jalnevik.coincola.utils.InputValidator
 import com.jalnevik.coincola.view.doAfterTextChangeFlow
-import databinding.ActivitySettingLoginPasswordBinding
+import com.jalnevik.coincola.databinding.ActivitySettingLoginPasswordBinding
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -20,60 +20,60 @@ class SettingLoginPasswordActivity : BaseBindingActivityKT<ActivitySettingLoginP
     super.onCreate(savedInstanceState)
     // Either field changing can change both error states and the button, so each field's changes
     // re-run the whole check.
-    binding.etPassword.doAfterTextChangeFlow()
+    getBinding().etPassword.doAfterTextChangeFlow()
         .onEach { it?.toString()?.let { refreshValidationState() } }
         .catch { }
         .launchIn(lifecycleScope)
 
-    binding.etPasswordAgain.doAfterTextChangeFlow()
+    getBinding().etPasswordAgain.doAfterTextChangeFlow()
         .onEach { it?.toString()?.let { refreshValidationState() } }
         .catch { }
         .launchIn(lifecycleScope)
-    binding.btnSubmit.setOnClickListener { submitLoginPassword() }
+    getBinding().btnSubmit.setOnClickListener { submitLoginPassword() }
   }
 
   private fun refreshValidationState() {
-    val password = binding.etPassword.text.toString()
-    val passwordAgain = binding.etPasswordAgain.text.toString()
+    val password = getBinding().etPassword.text.toString()
+    val passwordAgain = getBinding().etPasswordAgain.text.toString()
 
-    if (password.isNotEmpty() && InputValidator.isInvalid(password)) {
-      binding.passwordInputLayout.isErrorEnabled = true
-      binding.passwordInputLayout.error = getString(R.string.register_password_not_matches)
+    if (password.isNotEmpty() && InputValidator.isInvalidPassword(password)) {
+      getBinding().passwordInputLayout.isErrorEnabled = true
+      getBinding().passwordInputLayout.error = getString(R.string.register_password_not_matches)
     } else {
-      binding.passwordInputLayout.isErrorEnabled = false
+      getBinding().passwordInputLayout.isErrorEnabled = false
     }
 
     // Mismatch is flagged only once both fields have text, so filling in the first field alone
     // shows no error on the empty second one.
     if (password.isNotEmpty() && passwordAgain.isNotEmpty() && password != passwordAgain) {
-      binding.passwordAgainInputLayout.isErrorEnabled = true
-      binding.passwordAgainInputLayout.error = getString(R.string.register_password_inconformity_toast)
+      getBinding().passwordAgainInputLayout.isErrorEnabled = true
+      getBinding().passwordAgainInputLayout.error = getString(R.string.register_password_inconformity_toast)
     } else {
-      binding.passwordAgainInputLayout.isErrorEnabled = false
+      getBinding().passwordAgainInputLayout.isErrorEnabled = false
     }
 
     // Reads the error flags set just above, so this must stay after both checks.
-    binding.btnSubmit.isEnabled =
+    getBinding().btnSubmit.isEnabled =
         password.isNotEmpty() &&
             passwordAgain.isNotEmpty() &&
-            !binding.passwordInputLayout.isErrorEnabled &&
-            !binding.passwordAgainInputLayout.isErrorEnabled
+            !getBinding().passwordInputLayout.isErrorEnabled &&
+            !getBinding().passwordAgainInputLayout.isErrorEnabled
   }
 
   private fun submitLoginPassword() {
-    val password = binding.etPassword.text.toString()
-    val passwordAgain = binding.etPasswordAgain.text.toString()
+    val password = getBinding().etPassword.text.toString()
+    val passwordAgain = getBinding().etPasswordAgain.text.toString()
 
     // Length is checked before the validator, so a 5-character entry gets the minimum-length
     // message.
     if (password.length < 6) {
-      binding.etPassword.requestFocus()
+      getBinding().etPassword.requestFocus()
       showToast(getString(R.string.password_min_length))
       return
     }
 
-    if (InputValidator.isInvalid(password)) {
-      binding.etPassword.requestFocus()
+    if (InputValidator.isInvalidPassword(password)) {
+      getBinding().etPassword.requestFocus()
       showToast(getString(R.string.register_password_not_matches))
       return
     }
@@ -81,7 +81,7 @@ class SettingLoginPasswordActivity : BaseBindingActivityKT<ActivitySettingLoginP
     // Runs after the other checks, so a short or invalid password is reported on the first field
     // even when the two entries differ.
     if (password != passwordAgain) {
-      binding.etPasswordAgain.requestFocus()
+      getBinding().etPasswordAgain.requestFocus()
       showToast(getString(R.string.register_password_inconformity_toast))
       return
     }

@@ -15,15 +15,14 @@ import com.jalnevik.coincola.model.network.retrofit.response.user.TrustUserListR
 import com.jalnevik.coincola.support.base.ViewPagerBindingFragment;
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper;
 
-import f4.j_2;
-
-import h4.e;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener;
 
 import io.reactivex.Single;
 
-import adapter.TrustUserAdapter;
+import com.jalnevik.coincola.ui.account.trusted.adapter.TrustUserAdapter;
 
-import databinding.TrustFragmentBinding;
+import com.jalnevik.coincola.databinding.TrustFragmentBinding;
 
 public class TrustFragment extends ViewPagerBindingFragment<TrustFragmentBinding> {
     /**
@@ -76,7 +75,7 @@ public class TrustFragment extends ViewPagerBindingFragment<TrustFragmentBinding
         if (visible && trustRecyclerAdapter.getItemCount() == 0) {
             loadingData();
         } else {
-            binding.refreshLayout.o();
+            binding.refreshLayout.finishRefresh();
         }
     }
 
@@ -88,23 +87,23 @@ public class TrustFragment extends ViewPagerBindingFragment<TrustFragmentBinding
         binding.recyclerView.setHasFixedSize(true);
         trustRecyclerAdapter = new TrustUserAdapter();
         binding.recyclerView.setAdapter(trustRecyclerAdapter);
-        binding.refreshLayout.N(new e() {
+        binding.refreshLayout.setOnRefreshLoadMoreListener(new OnRefreshLoadMoreListener() {
             @Override
-            public void g(j_2 refreshlayout) {// 下拉刷新
+            public void onRefresh(RefreshLayout refreshlayout) {// 下拉刷新
                 // Resetting to 0 makes onSuccess replace the list instead of appending to it.
                 offset = 0;
-                refreshlayout.H(true);
+                refreshlayout.setEnableLoadMore(true);
                 refreshData();
             }
 
             @Override
-            public void e(j_2 refreshlayout) {// 加载更多
+            public void onLoadMore(RefreshLayout refreshlayout) {// 加载更多
                 // Load-more keeps the current offset, so the response is appended.
                 refreshData();
             }
         });
 
-        binding.statusView.setOnRetryClickListener(v -> {
+        binding.statusView.setClickListener(v -> {
             loadingData();
             SensorsDataAutoTrackHelper.trackViewOnClick(v);
         });
@@ -132,20 +131,20 @@ public class TrustFragment extends ViewPagerBindingFragment<TrustFragmentBinding
                 .subscribe(new ApiCallback<TrustUserListResponse,
                         Response<TrustUserListResponse>>() {
                     @Override
-                    public void onSuccess(TrustUserListResponse response) {
+                    public void onResult(TrustUserListResponse response) {
                         if (offset == 0) {
                             trustRecyclerAdapter.setData(response.users);
-                            binding.refreshLayout.o();
+                            binding.refreshLayout.finishRefresh();
                         } else {
                             trustRecyclerAdapter.addData(response.users);
-                            binding.refreshLayout.M();
+                            binding.refreshLayout.finishLoadMore();
                         }
                         // Example: a first page of 20 gives offset 20; a next page of 7 gives 27,
                         // and because 7 < 20 no more pages are requested.
                         offset += response.users.size();
                         if (response.users.size() < LIMIT) {
-                            binding.refreshLayout.H(false);
-                            binding.refreshLayout.Y();
+                            binding.refreshLayout.setEnableLoadMore(false);
+                            binding.refreshLayout.finishLoadMoreWithNoMoreData();
                         }
 
                         // The empty view is chosen from the adapter's total rows, not from this
@@ -159,8 +158,8 @@ public class TrustFragment extends ViewPagerBindingFragment<TrustFragmentBinding
 
                     @Override
                     public void onError(Throwable e) {
-                        binding.refreshLayout.o();
-                        binding.refreshLayout.M();
+                        binding.refreshLayout.finishRefresh();
+                        binding.refreshLayout.finishLoadMore();
                         show(e.getMessage());
                         // The full-screen error appears only when nothing is shown yet; loaded
                         // rows stay visible after a failed page.

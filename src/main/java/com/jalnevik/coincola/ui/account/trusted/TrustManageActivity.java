@@ -5,7 +5,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 
 import com.jalnevik.coincola.R;
-import com.jalnevik.coincola.lib.widget.tablayout.TabLayout;
+import com.google.android.material.tabs.TabLayout;
 import com.jalnevik.coincola.support.base.BaseBindingActivity;
 import com.jalnevik.coincola.ui.common.adapter.FragmentTitlePagerAdapter;
 import com.sensorsdata.analytics.android.sdk.ScreenAutoTracker;
@@ -17,7 +17,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import databinding.TrustManageBinding;
+import com.jalnevik.coincola.databinding.TrustManageBinding;
 
 public class TrustManageActivity extends BaseBindingActivity<TrustManageBinding> implements ScreenAutoTracker {
     private TrustManageBinding binding;
@@ -25,7 +25,7 @@ public class TrustManageActivity extends BaseBindingActivity<TrustManageBinding>
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = getBinding();
+        binding = getBinding3();
         initTabs();
     }
 

@@ -1,0 +1,221 @@
+/*
+ * The backend stand-in's account-security endpoints: two-factor codes, Google Authenticator,
+ * phone and email binding and the passwords set through a reset. Each account (AccountEndpoints'
+ * token) starts with its sign-up email bound and its email check on.
+ * Codes: 2fa_sms_auth and 2fa_email_auth issue a random six-digit code to the phone or email,
+ * which tests read back with lastCode. A protected request that carries none of the codes the
+ * account's checks want gets code 1050 with the verifications to collect (action_type,
+ * validations, contacts); wrong codes get 1051. The checks are EMAIL_CODE and SMS_CODE while that
+ * contact is bound and its check is on, and GOOGLE_AUTH once Google Authenticator is bound, its
+ * code the RFC 6238 TOTP (HMAC-SHA1, 30 s, 6 digits) of the secret, one step either side.
+ * google_auth/key issues a new base32 secret; v2/google_auth/bind binds it, checked with that
+ * secret's code; v1/google_auth/unbind drops it. forget/password/final sets the login
+ * (password_type LOGIN) or payment password.
+ */
+package com.jalnevik.coincola.stub.server;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class SecurityEndpoints {
+
+    private static final String BASE32 = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567";
+    private static final SecureRandom random = new SecureRandom();
+    private static final Map<String, Security> states = new ConcurrentHashMap<>();
+
+    private static final class Security {
+        volatile String email;
+        volatile String countryCode;
+        volatile String mobile;
+        volatile boolean emailOn;
+        volatile boolean smsOn;
+        volatile String pendingSecret;
+        volatile String googleSecret;
+        /** The last code issued by channel (SMS, EMAIL). */
+        final Map<String, String> codes = new ConcurrentHashMap<>();
+    }
+
+    private static Security of(String token) {
+        return states.computeIfAbsent(token, t -> {
+            Security s = new Security();
+            s.email = AccountEndpoints.email(t);
+            s.emailOn = s.email != null && !s.email.isEmpty();
+            return s;
+        });
+    }
+
+    /** The last code issued to the account's phone (SMS) or email (EMAIL). */
+    public static String lastCode(String token, String channel) {
+        return of(token).codes.get(channel);
+    }
+
+    /** The bound Google Authenticator secret, or null. */
+    public static String googleSecret(String token) {
+        return of(token).googleSecret;
+    }
+
+    /** The TOTP code of a base32 secret at a time. */
+    public static String totp(String secret, long millis) {
+        long bits = 0;
+        int count = 0;
+        ByteBuffer key = ByteBuffer.allocate(secret.length() * 5 / 8);
+        for (char c : secret.toCharArray()) {
+            bits = (bits << 5) | BASE32.indexOf(c);
+            count += 5;
+            if (count >= 8) {
+                key.put((byte) (bits >> (count - 8)));
+                count -= 8;
+            }
+        }
+        try {
+            Mac mac = Mac.getInstance("HmacSHA1");
+            mac.init(new SecretKeySpec(key.array(), "HmacSHA1"));
+            byte[] hash = mac.doFinal(ByteBuffer.allocate(8).putLong(millis / 30_000).array());
+            int offset = hash[hash.length - 1] & 0xf;
+            int value = ByteBuffer.wrap(hash, offset, 4).getInt() & 0x7fffffff;
+            return String.format("%06d", value % 1_000_000);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Answers path if it is one of these endpoints; false otherwise. */
+    static boolean handle(HttpExchange exchange, String path, Map<String, String> form) throws IOException {
+        switch (path) {
+            case "2fa_sms_auth":
+            case "2fa_email_auth":
+            case "google_auth/key":
+            case "v2/google_auth/bind":
+            case "v1/google_auth/unbind":
+            case "forget/password/final":
+                break;
+            default:
+                return false;
+        }
+        String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        String token = auth == null ? null : auth.replaceFirst("^Bearer ", "");
+        if (!AccountEndpoints.exists(token)) {
+            send(exchange, false, 1000, "Sign in first", null);
+            return true;
+        }
+        Security s = of(token);
+        switch (path) {
+            case "2fa_sms_auth":
+                s.codes.put("SMS", issueCode());
+                send(exchange, true, 0, "", null);
+                break;
+            case "2fa_email_auth":
+                s.codes.put("EMAIL", issueCode());
+                send(exchange, true, 0, "", null);
+                break;
+            case "google_auth/key":
+                StringBuilder secret = new StringBuilder();
+                for (int i = 0; i < 16; i++) {
+                    secret.append(BASE32.charAt(random.nextInt(32)));
+                }
+                s.pendingSecret = secret.toString();
+                String account = s.email != null ? s.email : AccountEndpoints.nickname(token);
+                send(exchange, true, 0, "", Map.of("account", account, "secret", s.pendingSecret,
+                        "url", "otpauth://totp/" + account + "?secret=" + s.pendingSecret));
+                break;
+            case "v2/google_auth/bind":
+                String given = form.get("secret");
+                if (given == null || !given.equals(s.pendingSecret)) {
+                    send(exchange, false, 1401, "Unknown Google Authenticator key", null);
+                } else if (verified(exchange, s, "BINDING_GOOGLE_AUTH", given)) {
+                    s.googleSecret = given;
+                    s.pendingSecret = null;
+                    send(exchange, true, 0, "", Map.of());
+                }
+                break;
+            case "v1/google_auth/unbind":
+                if (s.googleSecret == null) {
+                    send(exchange, false, 1402, "Google Authenticator is not bound", null);
+                } else if (verified(exchange, s, "UNBINDING_GOOGLE_AUTH", null)) {
+                    s.googleSecret = null;
+                    send(exchange, true, 0, "", Map.of());
+                }
+                break;
+            default:
+                String password = form.getOrDefault("new_password", "");
+                if (verified(exchange, s, "RESET_PASSWORD", null)) {
+                    if ("PAYMENT".equals(form.get("password_type"))) {
+                        AccountEndpoints.setPaymentPassword(token, password);
+                    } else {
+                        AccountEndpoints.setPassword(token, password);
+                    }
+                    send(exchange, true, 0, "", null);
+                }
+        }
+        return true;
+    }
+
+    /**
+     * Whether the request carries the right codes for the account's checks, plus the Google code of
+     * newSecret when one is being bound; when not, the refusal is sent.
+     */
+    private static boolean verified(HttpExchange exchange, Security s, String action, String newSecret)
+            throws IOException {
+        List<String> validations = new ArrayList<>();
+        if (s.googleSecret != null || newSecret != null) {
+            validations.add("GOOGLE_AUTH");
+        }
+        if (s.email != null && s.emailOn) {
+            validations.add("EMAIL_CODE");
+        }
+        if (s.mobile != null && s.smsOn) {
+            validations.add("SMS_CODE");
+        }
+        var headers = exchange.getRequestHeaders();
+        String google = headers.getFirst("X-Totp-Password");
+        String email = headers.getFirst("X-EMAIL-CODE");
+        String sms = headers.getFirst("X-SMS-CODE");
+        if (validations.isEmpty()) {
+            return true;
+        }
+        if (google == null && email == null && sms == null) {
+            Map<String, Object> verification = new HashMap<>();
+            verification.put("action_type", action);
+            verification.put("validations", validations);
+            verification.put("country_code", s.countryCode);
+            verification.put("mobile", s.mobile);
+            verification.put("email", s.email);
+            verification.put("remaining_times", 3);
+            send(exchange, false, 1050, "Verification required", verification);
+            return false;
+        }
+        String secret = newSecret != null ? newSecret : s.googleSecret;
+        long now = System.currentTimeMillis();
+        boolean ok = (!validations.contains("GOOGLE_AUTH") || google != null && (google.equals(totp(secret, now))
+                || google.equals(totp(secret, now - 30_000)) || google.equals(totp(secret, now + 30_000))))
+                && (!validations.contains("EMAIL_CODE") || email != null && email.equals(s.codes.get("EMAIL")))
+                && (!validations.contains("SMS_CODE") || sms != null && sms.equals(s.codes.get("SMS")));
+        if (!ok) {
+            send(exchange, false, 1051, "Wrong verification code", null);
+            return false;
+        }
+        s.codes.clear();
+        return true;
+    }
+
+    private static String issueCode() {
+        return String.format("%06d", random.nextInt(1_000_000));
+    }
+
+    private static void send(HttpExchange exchange, boolean success, int code, String message, Object data)
+            throws IOException {
+        BackendStandIn.send(exchange, 200, BackendStandIn.envelope(success, code, message, data));
+    }
+}
