@@ -1,9 +1,17 @@
 package com.jalnevik.coincola.ui.ad
 
+import android.widget.RadioGroup
 import com.jalnevik.coincola.R
 import kotlinx.coroutines.flow.FlowCollector
 
-class TradeTypeCollector(val adListFragment: GeneralAdListFragment) : FlowCollector<String> {
+/**
+ * Updates the trade type radio group of either ad list from each emitted value. Nothing changes
+ * while binding is null.
+ */
+class TradeTypeCollector private constructor(internal val rgTradeType: () -> RadioGroup?) : FlowCollector<String> {
+    constructor(adListFragment: GeneralAdListFragment) : this({ adListFragment.binding?.tradeTypeGroup })
+    constructor(fragment: GiftCardAdListFragment) : this({ fragment.binding?.rgBuySell })
+
     override suspend fun emit(value: String) {
         setTradeType(value)
     }
@@ -14,8 +22,8 @@ class TradeTypeCollector(val adListFragment: GeneralAdListFragment) : FlowCollec
  */
 private suspend fun TradeTypeCollector.setTradeType(value: String) {
     if (value == "BUY") {
-        adListFragment.binding?.rgTradeType?.check(R.id.rb_sell)
+        rgTradeType()?.check(R.id.rb_sell)
     } else {
-        adListFragment.binding?.rgTradeType?.check(R.id.rb_buy)
+        rgTradeType()?.check(R.id.rb_buy)
     }
 }
