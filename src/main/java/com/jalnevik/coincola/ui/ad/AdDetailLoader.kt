@@ -7,7 +7,7 @@ import com.jalnevik.coincola.model.network.retrofit.response.otc.ad.AdDetailResp
 
 internal class AdDetailLoader(
     private val advertisement: BaseAdvertisement
-) : suspend ApiService.() -> ApiResponse<AdDetailResponse> {
+) : suspend (ApiService) -> ApiResponse<AdDetailResponse> {
 
     /**
      * Runs with the ApiService as receiver and fetches the advertisement given at construction by

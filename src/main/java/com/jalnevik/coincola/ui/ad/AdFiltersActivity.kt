@@ -18,7 +18,7 @@ import com.jalnevik.coincola.support.LocaleUtils
 import com.jalnevik.coincola.support.base.BaseBindingActivityKT
 import com.jalnevik.coincola.ui.common.CountryChooseActivity
 import com.jalnevik.coincola.ui.common.PaymentSingleChoiceActivity
-import databinding.ActivityAdFiltersBinding
+import com.jalnevik.coincola.databinding.ActivityAdFiltersBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -42,6 +42,7 @@ class AdFiltersActivity : BaseBindingActivityKT<ActivityAdFiltersBinding>() {
     }
 
     private lateinit var filters: AdFilterData
+    private val binding get() = getBinding()
 
     /**
      * Launchers are registered at construction, because the Activity Result API requires
@@ -86,11 +87,11 @@ class AdFiltersActivity : BaseBindingActivityKT<ActivityAdFiltersBinding>() {
      */
     private fun getCountryDetails(countryCode: String) {
         lifecycleScope.launch(Dispatchers.IO) {
-            val lang = LocaleUtils.currentLanguage(ColaApplication.getInstance())
+            val lang = LocaleUtils.getLanguage(ColaApplication.getContext())
             // The cache is per UI language, e.g. "OTC_GENERAL_" followed by the current language,
             // but the request below passes only the scene.
             val cacheKey = "OTC_GENERAL_$lang"
-            val cached = CountryCacheStore.getCachedCountries(cacheKey)
+            val cached = CountryCacheStore.getCountries(cacheKey)
             // A non-empty cache ends the lookup even when the code isn't in it, so no network
             // request is made and the label keeps showing the raw code.
             if (!cached.isNullOrEmpty()) {
@@ -103,7 +104,7 @@ class AdFiltersActivity : BaseBindingActivityKT<ActivityAdFiltersBinding>() {
             }
             // A thrown error or a failed response is ignored, leaving the code as the label and
             // filters.country unchanged.
-            val result = runCatching { RetrofitClient.getInstance().kycApi.getCountryCode("OTC_GENERAL") }
+            val result = runCatching { RetrofitClient.instance.kycApi.getCountryCode("OTC_GENERAL") }
             result.onSuccess { response ->
                 if (response.success) {
                     val list = response.data?.country_codes
@@ -122,8 +123,9 @@ class AdFiltersActivity : BaseBindingActivityKT<ActivityAdFiltersBinding>() {
         val extra = intent.getParcelableExtra<AdFilterData>(FILTERS_KEY)
         if (extra == null) {
             finish()
+            return
         }
-        filters = extra!!
+        filters = extra
 
         // 初始回填
         filters.paymentProvider?.let { binding.tvPayment.text = it.name }
@@ -167,9 +169,9 @@ class AdFiltersActivity : BaseBindingActivityKT<ActivityAdFiltersBinding>() {
         countryLauncher.launch(
             CountryChooseActivity.createIntent(
                 context = this,
-                scene = "OTC_GENERAL",
+                sceneType = "OTC_GENERAL",
                 selectedCountry = filters.country,
-                showWorldwideOption = true
+                hasWorldwide = true
             )
         )
     }
@@ -178,9 +180,9 @@ class AdFiltersActivity : BaseBindingActivityKT<ActivityAdFiltersBinding>() {
         paymentLauncher.launch(
             PaymentSingleChoiceActivity.createIntent(
                 context = this,
-                scene = "OTC_GENERAL",
-                selectedCode = filters.paymentProvider?.code,
-                triggeredBy = "ad_filter"
+                sceneType = "OTC_GENERAL",
+                selectedPayment = filters.paymentProvider?.code,
+                selectFrom = "ad_filter"
             )
         )
     }

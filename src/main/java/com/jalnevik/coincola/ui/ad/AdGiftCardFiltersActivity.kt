@@ -13,9 +13,9 @@ import com.jalnevik.coincola.lib.utils.SystemUtils
 import com.jalnevik.coincola.support.base.BaseBindingActivity
 import com.jalnevik.coincola.ui.ad.adapter.TagsAdapter
 import com.jalnevik.coincola.utils.NumberValueFilter
-import com.jalnevik.coincola.view.GridSpacesItemDecoration
+import com.jalnevik.coincola.view.GridSpacesDecoration
 import com.jalnevik.coincola.view.textChangeWithAfter
-import databinding.ActivityAdGiftCardFiltersBinding
+import com.jalnevik.coincola.databinding.ActivityAdGiftCardFiltersBinding
 
 class AdGiftCardFiltersActivity: BaseBindingActivity<ActivityAdGiftCardFiltersBinding>() {
 
@@ -52,6 +52,7 @@ class AdGiftCardFiltersActivity: BaseBindingActivity<ActivityAdGiftCardFiltersBi
     ) }
 
     private lateinit var filters: GiftAdFilterData
+    private val binding get() = getBinding3()
 
     private fun returnResult() {
         val data = Intent().apply {
@@ -75,7 +76,7 @@ class AdGiftCardFiltersActivity: BaseBindingActivity<ActivityAdGiftCardFiltersBi
         val spanCount = 3
         binding.rvTags.layoutManager = GridLayoutManager(this, spanCount, GridLayoutManager.VERTICAL, false)
         val space = SystemUtils.dip2px(6f)
-        binding.rvTags.addItemDecoration(GridSpacesItemDecoration(space))
+        binding.rvTags.addItemDecoration(GridSpacesDecoration(space, space))
         val adapter = TagsAdapter(filters.tag) {
             // Choosing "ALL" clears the tag to null instead of storing "ALL".
             filters.tag = if (it == "ALL") null else it
@@ -83,7 +84,7 @@ class AdGiftCardFiltersActivity: BaseBindingActivity<ActivityAdGiftCardFiltersBi
         adapter.setData(tags)
         binding.rvTags.adapter = adapter
         // amount input
-        binding.etAmountValue.filters = arrayOf<InputFilter>(NumberValueFilter(false, true).scale(2))
+        binding.etAmountValue.filters = arrayOf<InputFilter>(NumberValueFilter(false, true).setScale(2))
         binding.etAmountValue.textChangeWithAfter(lifecycleScope) {
             // A null text leaves the previous amount in place.
             it?.let { text -> filters.amount = text.toString() }

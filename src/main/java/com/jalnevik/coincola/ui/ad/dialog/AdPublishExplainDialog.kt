@@ -14,7 +14,7 @@ import com.jalnevik.coincola.R
 import com.jalnevik.coincola.bean.otc.advertise.AccountThresholdsResponse
 import com.jalnevik.coincola.bean.otc.advertise.ThresholdsViewData
 import com.jalnevik.coincola.lib.utils.SystemUtils
-import databinding.AdPublishExplainBinding
+import com.jalnevik.coincola.databinding.AdPublishExplainBinding
 import java.math.BigDecimal
 
 class AdPublishExplainDialog : DialogFragment() {
@@ -46,7 +46,7 @@ class AdPublishExplainDialog : DialogFragment() {
 
         // The first row is the header row (flag true, no values). The currency rows follow it.
         val fiatData =
-            mutableListOf(ThresholdsViewData(null, null, null, true)).apply {
+            mutableListOf(ThresholdsViewData(isHead = true)).apply {
                 // groupBy keeps currencies in the order they first appear in the response.
                 addAll(
                     accountThresholds.general_account_thresholds
@@ -71,7 +71,7 @@ class AdPublishExplainDialog : DialogFragment() {
 
 
         val giftData =
-            mutableListOf(ThresholdsViewData(null, null, null, true)).apply {
+            mutableListOf(ThresholdsViewData(isHead = true)).apply {
                 addAll(
                     accountThresholds.gift_card_account_thresholds
                         .groupBy { it.crypto_currency }

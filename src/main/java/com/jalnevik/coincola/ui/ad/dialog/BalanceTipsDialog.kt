@@ -12,7 +12,7 @@ import androidx.annotation.IntDef
 import androidx.fragment.app.DialogFragment
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.lib.utils.SystemUtils
-import databinding.BalanceTipsBinding
+import com.jalnevik.coincola.databinding.BalanceTipsBinding
 
 /**@Description: 资金/限额提醒弹窗
  * */

@@ -5,11 +5,12 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.viewbinding.ViewBinding
 import com.jalnevik.coincola.support.base.BaseListAdapter
 import com.jalnevik.coincola.support.base.BaseListAdapter.BaseViewHolder
 import com.jalnevik.coincola.view.dialog.BaseBottomSheetDialogFragment
-import databinding.AmountItemBinding
-import databinding.ChooseAmountBinding
+import com.jalnevik.coincola.databinding.AmountItemBinding
+import com.jalnevik.coincola.databinding.ChooseAmountBinding
 
 class ChooseAmountDialog : BaseBottomSheetDialogFragment() {
 
@@ -30,9 +31,9 @@ class ChooseAmountDialog : BaseBottomSheetDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         // With no list in the arguments no adapter is set, and the sheet opens empty.
         val amountList = arguments?.getIntArray(EXTRA_LIST)?: return
-        binding.rvAmount.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
-        binding.rvAmount.adapter = ChooseAmountAdapter().apply {
-            setData(amountList.toList())
+        binding.recyclerView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
+        binding.recyclerView.adapter = ChooseAmountAdapter().apply {
+            setItems(amountList.toList())
         }
     }
 
@@ -41,7 +42,7 @@ class ChooseAmountDialog : BaseBottomSheetDialogFragment() {
         : BaseViewHolder<Int, AmountItemBinding>(itemBinding) {
         override fun bind(data: Int, position: Int) {
             // The icon is always hidden, so items show only the number.
-            binding.tvAmount.text = data.toString()
+            binding.title.text = data.toString()
             binding.icon.visibility = View.GONE
         }
     }
@@ -51,16 +52,16 @@ class ChooseAmountDialog : BaseBottomSheetDialogFragment() {
      * An inner class, so clicks read the dialog's current onItemSelectedListener.
      */
     inner class ChooseAmountAdapter : BaseListAdapter<Int>() {
-        override fun onCreateHolder(
+        override fun onCreateViewHolder(
             viewType: Int,
             inflater: LayoutInflater,
             parent: ViewGroup
-        ): BaseViewHolder<Int, *> {
+        ): BaseViewHolder<Int, out ViewBinding> {
             val binding = AmountItemBinding.inflate(inflater, parent, false)
             return ChooseAmountViewHolder(binding)
         }
 
-        override fun onBindViewHolder(holder: BaseViewHolder<Int, *>, position: Int) {
+        override fun onBindViewHolder(holder: BaseViewHolder<Int, out ViewBinding>, position: Int) {
             super.onBindViewHolder(holder, position)
             // The listener is reattached on every bind. It passes the amount value, not its index,
             // and does not dismiss the sheet, so the caller must. The !! throws if getItem returns

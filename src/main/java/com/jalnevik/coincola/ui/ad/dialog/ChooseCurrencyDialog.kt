@@ -9,8 +9,8 @@ import androidx.viewbinding.ViewBinding
 import com.jalnevik.coincola.support.base.BaseListAdapter
 import com.jalnevik.coincola.support.base.BaseListAdapter.BaseViewHolder
 import com.jalnevik.coincola.view.dialog.BaseBottomSheetDialogFragment
-import databinding.AmountItemBinding
-import databinding.ChooseAmountBinding
+import com.jalnevik.coincola.databinding.AmountItemBinding
+import com.jalnevik.coincola.databinding.ChooseAmountBinding
 
 class ChooseCurrencyDialog : BaseBottomSheetDialogFragment() {
     companion object {
@@ -52,14 +52,14 @@ class ChooseCurrencyDialog : BaseBottomSheetDialogFragment() {
     }
 
     inner class CurrencyAdapter : BaseListAdapter<String>() {
-        override fun createViewHolder(viewType: Int, inflater: LayoutInflater, parent: ViewGroup): BaseViewHolder<String, out ViewBinding> {
+        override fun onCreateViewHolder(viewType: Int, inflater: LayoutInflater, parent: ViewGroup): BaseViewHolder<String, out ViewBinding> {
             val binding = AmountItemBinding.inflate(inflater, parent, false)
             return CurrencyViewHolder(binding)
         }
 
         override fun onBindViewHolder(holder: BaseViewHolder<String, out ViewBinding>, position: Int) {
             super.onBindViewHolder(holder, position)
-            holder.viewBinding.root.setOnClickListener {
+            holder.binding.root.setOnClickListener {
                 onItemSelectedListener?.invoke(getItem(position)!!)
             }
         }
@@ -73,7 +73,7 @@ class ChooseCurrencyDialog : BaseBottomSheetDialogFragment() {
         val binding: AmountItemBinding
     ) : BaseViewHolder<String, AmountItemBinding>(binding) {
         override fun bind(data: String, position: Int) {
-            with(viewBinding) {
+            with(binding) {
                 title.text = data
                 icon.visibility = View.GONE
             }

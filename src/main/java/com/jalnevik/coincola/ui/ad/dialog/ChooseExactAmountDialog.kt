@@ -15,8 +15,8 @@ import com.jalnevik.coincola.support.base.BaseListAdapter
 import com.jalnevik.coincola.utils.NumberValueFilter
 import com.jalnevik.coincola.view.doAfterTextChangeFlow
 import com.jalnevik.coincola.view.dialog.BaseBottomSheetDialogFragment
-import databinding.DialogChooseExactAmountBinding
-import databinding.ItemExactAmountBinding
+import com.jalnevik.coincola.databinding.DialogChooseExactAmountBinding
+import com.jalnevik.coincola.databinding.ItemExactAmountBinding
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.launchIn
@@ -147,7 +147,7 @@ class ChooseExactAmountDialog : BaseBottomSheetDialogFragment() {
 
     inner class ExactAmountAdapter : BaseListAdapter<String>() {
 
-        override fun createViewHolder(
+        override fun onCreateViewHolder(
             viewType: Int, inflater: LayoutInflater, parent: ViewGroup
         ): BaseViewHolder<String, out ViewBinding> {
             return ExactAmountViewHolder(ItemExactAmountBinding.inflate(inflater, parent, false))

@@ -76,7 +76,7 @@ class ChooseLabelDialog : BaseBottomSheetDialogFragment() {
 
         binding.recyclerView.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         val adapter = TagAdapter()
-        adapter.setData(tagList)
+        adapter.setItems(tagList)
         binding.recyclerView.adapter = adapter
         // The sheet is not dismissed here, so the caller decides whether to close it.
         binding.btnConfirm.setOnClickListener {
@@ -117,15 +117,15 @@ class ChooseLabelDialog : BaseBottomSheetDialogFragment() {
             val giftCardTag: GiftCardTagBean = getItem(position)!!
             // Whether a row is ticked depends on GiftCardTagBean equality against the chosen list.
             val isChosen = chosenList.contains(giftCardTag)
-            (holder.viewBinding as ItemBottomSheetCheckboxBinding).checkbox.isChecked = isChosen
+            (holder.binding as ItemBottomSheetCheckboxBinding).checkbox.isChecked = isChosen
             // Tapping anywhere on the row toggles the checkbox, so both paths reach the same
             // change listener.
-            holder.viewBinding.root.setOnClickListener(object : View.OnClickListener {
+            holder.binding.root.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    (holder.viewBinding as ItemBottomSheetCheckboxBinding).checkbox.performClick()
+                    (holder.binding as ItemBottomSheetCheckboxBinding).checkbox.performClick()
                 }
             })
-            (holder.viewBinding as ItemBottomSheetCheckboxBinding).checkbox.setOnCheckedChangeListener { _, isChecked ->
+            (holder.binding as ItemBottomSheetCheckboxBinding).checkbox.setOnCheckedChangeListener { _, isChecked ->
                 if (isChecked) {
                     chosenList.add(giftCardTag)
                 } else {
@@ -138,12 +138,12 @@ class ChooseLabelDialog : BaseBottomSheetDialogFragment() {
             // With three chosen, only ticked rows stay enabled so they can still be unticked.
             // Unticking one drops the count to two, and the next rebind re-enables every row.
             if (chosenList.size >= 3) { //最多选择3个
-                (holder.viewBinding as ItemBottomSheetCheckboxBinding).checkbox.isEnabled = isChosen
-                holder.viewBinding.root.isEnabled = isChosen
+                (holder.binding as ItemBottomSheetCheckboxBinding).checkbox.isEnabled = isChosen
+                holder.binding.root.isEnabled = isChosen
                 updateTips(true)
             } else {
-                (holder.viewBinding as ItemBottomSheetCheckboxBinding).checkbox.isEnabled = true
-                holder.viewBinding.root.isEnabled = true
+                (holder.binding as ItemBottomSheetCheckboxBinding).checkbox.isEnabled = true
+                holder.binding.root.isEnabled = true
                 updateTips(false)
             }
         }

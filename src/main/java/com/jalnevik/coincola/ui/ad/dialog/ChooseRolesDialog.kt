@@ -67,7 +67,7 @@ class ChooseRolesDialog : BaseBottomSheetDialogFragment() {
 
         binding.recyclerView.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         val adapter = RoleAdapter()
-        adapter.setData(list)
+        adapter.setItems(list)
         binding.recyclerView.adapter = adapter
     }
 
@@ -88,7 +88,7 @@ class ChooseRolesDialog : BaseBottomSheetDialogFragment() {
             super.onBindViewHolder(holder, position)
             // Reports the raw type string, not its localized label. The position is the one
             // captured at bind time.
-            holder.viewBinding.root.setOnClickListener { view ->
+            holder.binding.root.setOnClickListener { view ->
                 onItemSelectedListener?.invoke(getItem(position)!!)
             }
         }
@@ -106,7 +106,7 @@ class ChooseRolesDialog : BaseBottomSheetDialogFragment() {
                     "SELL" -> binding.root.context.getString(R.string.sell)
                     else -> ""
                 }
-            binding.tvName.text = userName
+            binding.title.text = userName
 
             // The shared item layout has an icon, which these rows never show.
             binding.icon.isVisible = false

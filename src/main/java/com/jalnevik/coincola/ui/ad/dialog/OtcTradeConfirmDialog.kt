@@ -235,9 +235,7 @@ class OtcTradeConfirmDialog : DialogFragment() {
         } else {
             binding.tvWillPay.text = "$quantity ${adDetail.crypto_currency}"
             binding.tvWillReceiveConverted.visibility = View.GONE
-            // In this branch the amount is printed with Double's own toString, such as "100.0",
-            // not through AmountFormatter.
-            binding.tvWillReceive.text = "$amount ${adDetail.currency}"
+            binding.tvWillReceive.text = "${AmountFormatter.format(amount, false)} ${adDetail.currency}"
             if (convertedAmount != null) {
                 binding.tvWillPayConverted.visibility = View.VISIBLE
                 binding.tvWillPayConverted.text = "≈ $convertedAmount $convertedCurrency"

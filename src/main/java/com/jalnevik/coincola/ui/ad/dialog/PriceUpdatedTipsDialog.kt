@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.core.text.HtmlCompat
 import androidx.fragment.app.DialogFragment
 import com.jalnevik.coincola.R
-import databinding.DialogPriceUpdatedTipsBinding
+import com.jalnevik.coincola.databinding.DialogPriceUpdatedTipsBinding
 
 class PriceUpdatedTipsDialog : DialogFragment() {
 

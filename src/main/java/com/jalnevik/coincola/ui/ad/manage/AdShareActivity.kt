@@ -30,7 +30,7 @@ import com.jalnevik.coincola.support.base.BaseBindingActivityKT
 import com.jalnevik.coincola.ui.ad.adapter.AdListPaymentAdapter
 import com.jalnevik.coincola.utils.AmountFormatter
 import com.jalnevik.coincola.utils.ShareHelper
-import databinding.ActivityAdShareBinding
+import com.jalnevik.coincola.databinding.ActivityAdShareBinding
 import helper.ClockHelper
 import io.reactivex.Single
 import io.reactivex.SingleEmitter
@@ -40,7 +40,7 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 import javax.inject.Inject
 import kotlinx.coroutines.launch
-import account.UserSession
+import session.UserSession
 
 class AdShareActivity : BaseBindingActivityKT<ActivityAdShareBinding>(), Injectable {
 
@@ -49,6 +49,7 @@ class AdShareActivity : BaseBindingActivityKT<ActivityAdShareBinding>(), Injecta
 
     private var adItem: MyAdvertisementItemBean? = null
     private var shareUrl: String? = null
+    private val binding get() = getBinding()
 
     override fun finish() {
         super.finish()
@@ -65,7 +66,7 @@ class AdShareActivity : BaseBindingActivityKT<ActivityAdShareBinding>(), Injecta
 
     @SuppressLint("SetTextI18n")
     private fun bindAdInfo(c: MyAdvertisementItemBean) {
-        binding.tvUserName.text = UserSession.getInstance().getDisplayName()
+        binding.tvUserName.text = UserSession.getInstance().getNickname()
         binding.tvCryptoCurrency.text = c.crypto_currency
         //set volume
         if (c.exact_amounts.isEmpty()) {
@@ -238,20 +239,20 @@ class AdShareActivity : BaseBindingActivityKT<ActivityAdShareBinding>(), Injecta
                     resources,
                     R.mipmap.ic_launcher))
             emitter.onSuccess(bitmap!!)
-        }.Z0(Schedulers.c())
-            .E0(AndroidSchedulers.mainThread())
-            .T {
+        }.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSuccess {
                 // The QR image must be in place before layoutShareContent is captured below, or
                 // the shared picture would lack the code.
                 binding.ivQrCode.setImageBitmap(it)
             }
-            .E0(Schedulers.c()).flatMap {
+            .observeOn(Schedulers.io()).flatMap {
                 return@flatMap Single.just(BitmapUtils.getViewDrawingCache(binding.layoutShareContent,
                     Bitmap.Config.ARGB_8888))
             }
-            .E0(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle())
-            .d(object : SimpleSingleCallback<Bitmap>() {
+            .subscribe(object : SimpleSingleCallback<Bitmap>() {
                 override fun onSuccess(bitmap: Bitmap) {
                     ShareHelper.showShareDialog(this@AdShareActivity,
                             "ad",

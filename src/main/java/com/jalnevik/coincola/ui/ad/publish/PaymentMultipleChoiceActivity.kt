@@ -16,9 +16,9 @@ import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.support.LocaleUtils
 import com.jalnevik.coincola.support.base.BaseBindingActivity
 import com.jalnevik.coincola.view.doAfterTextChangeFlow
-import databinding.ActivityPaymentMultipleChoiceBinding
-import databinding.ExactAmountItemBinding
-import decoration.ItemDividerDecoration
+import com.jalnevik.coincola.databinding.ActivityPaymentMultipleChoiceBinding
+import com.jalnevik.coincola.databinding.ExactAmountItemBinding
+import com.jalnevik.coincola.support.view.ListDividerDecoration as ItemDividerDecoration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -64,6 +64,7 @@ class PaymentMultipleChoiceActivity : BaseBindingActivity<ActivityPaymentMultipl
     private var initialSelectedPayments: ArrayList<PaymentProvider>? = null
 
     private var currentPaymentChannel = "BANK_TRANSFER"
+    private val binding get() = getBinding3()
 
     private val allPaymentProviders = mutableListOf<PaymentProvider>()
 
@@ -90,10 +91,10 @@ class PaymentMultipleChoiceActivity : BaseBindingActivity<ActivityPaymentMultipl
         lifecycleScope.launch(Dispatchers.IO) {
             // Language and businessType together form the cache key, so cached providers for
             // another language are never shown.
-            val currentLanguage = LocaleUtils.getLanguage(ColaApplication.getInstance())
-            withContext(Dispatchers.Main) { showLoading() }
+            val currentLanguage = LocaleUtils.getLanguage(ColaApplication.getContext())
+            withContext(Dispatchers.Main) { showLoadingDialog() }
             // Show cached providers first, then refresh them from the server
-            val cacheProviders = PaymentDataStore.loadPaymentProviders(
+            val cacheProviders = PaymentDataStore.getPaymentProviders(
                 businessType,
                 currentLanguage
             )
@@ -101,14 +102,14 @@ class PaymentMultipleChoiceActivity : BaseBindingActivity<ActivityPaymentMultipl
                 setSplitData(cacheProviders.groupBy { it.channel })
             }
             val baseResponse = runCatching {
-                RetrofitClient.getInstance().advertiseApi.getPaymentType(businessType)
+                RetrofitClient.instance.advertiseApi.getPaymentType(businessType)!!
             }.getOrElse {
                 withContext(Dispatchers.Main) {
-                    hideLoading()
+                    dismissLoadingDialog()
                     // The error shows only while either channel list is still empty, so a failed
                     // refresh leaves the cached lists on screen without an error.
                     if (bankPaymentAdapter.itemCount == 0 || onlinePaymentAdapter.itemCount == 0) {
-                        showError(it.message)
+                        showToast(it.message)
                     }
                 }
                 return@launch
@@ -116,9 +117,9 @@ class PaymentMultipleChoiceActivity : BaseBindingActivity<ActivityPaymentMultipl
 
             if (!baseResponse.success) {
                 withContext(Dispatchers.Main) {
-                    hideLoading()
+                    dismissLoadingDialog()
                     if (bankPaymentAdapter.itemCount == 0 || onlinePaymentAdapter.itemCount == 0) {
-                        showError(baseResponse.message)
+                        showToast(baseResponse.message)
                     }
                 }
                 return@launch
@@ -134,7 +135,7 @@ class PaymentMultipleChoiceActivity : BaseBindingActivity<ActivityPaymentMultipl
                     paymentProviders
                 )
             }
-            withContext(Dispatchers.Main) { hideLoading() }
+            withContext(Dispatchers.Main) { dismissLoadingDialog() }
         }
     }
 
