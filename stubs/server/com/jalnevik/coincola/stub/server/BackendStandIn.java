@@ -99,7 +99,8 @@ public final class BackendStandIn {
                 && !social.handle(exchange, path, form, baseUrl)
                 && !help.handle(exchange, path, body)
                 && !account.handle(exchange, path, form)
-                && !SecurityEndpoints.handle(exchange, path, form)) {
+                && !SecurityEndpoints.handle(exchange, path, form)
+                && !AdEndpoints.handle(exchange, path, form)) {
             send(exchange, 404, envelope(false, 404, "No endpoint " + exchange.getRequestMethod() + " /" + path, null));
         }
     }
