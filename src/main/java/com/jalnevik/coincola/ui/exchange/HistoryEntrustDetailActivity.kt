@@ -30,7 +30,7 @@ class HistoryEntrustDetailActivity : BaseBindingActivityKT3<ExchangeEntrustHisto
 	private lateinit var orderBean: ExchangeOrderBean
 	
 	private lateinit var historyTransactionAdapter: HistoryTransactionAdapter
-	override fun getBindingInflater(): (LayoutInflater) -> ExchangeEntrustHistoryDetailBinding {
+	override val bindingInflater: (LayoutInflater) -> ExchangeEntrustHistoryDetailBinding get() {
 		return ExchangeEntrustHistoryDetailBinding::inflate
 	}
 	

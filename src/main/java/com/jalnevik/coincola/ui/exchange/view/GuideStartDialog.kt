@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.CompoundButton
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
-import databinding.DialogGuideStartBinding
+import com.jalnevik.coincola.databinding.DialogGuideStartBinding
 import com.jalnevik.coincola.model.datastore.UserDataStore
 import com.jalnevik.coincola.view.dialog.BaseBottomDialogFragment
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper

@@ -6,7 +6,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.text.HtmlCompat
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.support.base.BaseBindingFragmentKT
-import databinding.FragmentLimitOrderItemBinding
+import com.jalnevik.coincola.databinding.FragmentLimitOrderItemBinding
 
 /**
  * Explains limit orders, with a buy/sell switch that swaps the explanation text, image and legend

@@ -1,7 +1,7 @@
 package com.jalnevik.coincola.ui.exchange.view
 
 import com.jalnevik.coincola.support.base.BaseBindingFragmentKT
-import databinding.FragmentMarketOrderItemBinding
+import com.jalnevik.coincola.databinding.FragmentMarketOrderItemBinding
 
 /**
  * Its content comes entirely from the layout binding.

@@ -8,7 +8,7 @@ import com.google.android.material.tabs.TabLayoutMediator
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.ui.common.adapter.FragmentListAdapter
 import com.jalnevik.coincola.view.dialog.BaseBottomDialogFragment
-import databinding.DialogOrderTypeExplainBinding
+import com.jalnevik.coincola.databinding.DialogOrderTypeExplainBinding
 import kotlin.jvm.JvmStatic
 
 /**

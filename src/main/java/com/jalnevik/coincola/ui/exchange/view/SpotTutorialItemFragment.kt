@@ -21,13 +21,9 @@ import kotlinx.coroutines.launch
  * page's buttons by that runtime type.
  */
 class SpotTutorialItemFragment<T : ViewBinding>(
-    private val bindingInflater: (LayoutInflater, ViewGroup?, Boolean) -> T
+    override val bindingInflater: (LayoutInflater, ViewGroup?, Boolean) -> T
 ) : BaseBindingFragmentDelegate<T>() {
     private var onActionListener: OnActionListener? = null
-    override fun getBindingInflater(): (LayoutInflater, ViewGroup?, Boolean) -> T {
-        return bindingInflater
-    }
-
     /**
      * The listener is taken from the attach context first, then the parent fragment, then the
      * activity. If none implements OnActionListener it stays null, and taps are only tracked.
@@ -46,7 +42,7 @@ class SpotTutorialItemFragment<T : ViewBinding>(
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // A binding that matches none of these types gets no listeners.
-        when (val binding = getBinding()) {
+        when (val binding = binding) {
             is ExchangeSpotTutorialItemStartBinding -> {
                 // On every handler the page action runs first, then the click is tracked.
                 binding.btnNext.setOnClickListener {

@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.bean.exchange.TickerBean
 import com.jalnevik.coincola.support.TextFormatter
-import databinding.ViewExchangeMarketBinding
+import com.jalnevik.coincola.databinding.ViewExchangeMarketBinding
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.util.Locale

@@ -8,7 +8,7 @@ import android.widget.FrameLayout
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.bean.exchange.TickerBean
 import com.jalnevik.coincola.support.TextFormatter
-import databinding.HomeExchangeMarketViewBinding
+import com.jalnevik.coincola.databinding.HomeExchangeMarketViewBinding
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.util.Locale

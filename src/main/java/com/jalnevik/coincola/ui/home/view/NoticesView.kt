@@ -51,7 +51,7 @@ class NoticesView @JvmOverloads constructor(
                 // A listener set through setOnItemClickListener takes priority. The notice URL is
                 // opened only when no listener is set or the item is not a NoticeBean.
                 itemClickListener?.onItemClick(view, data) ?: run {
-                    UrlRouter.openUrl(context, (data as? NoticeBean)?.url)
+                    UrlRouter.open(context, (data as? NoticeBean)?.url)
                 }
             }
         })

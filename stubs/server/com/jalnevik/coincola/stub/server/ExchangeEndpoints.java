@@ -1,0 +1,293 @@
+/*
+ * The backend stand-in's endpoints for the exchange: an order book per symbol (BASE_QUOTE), where
+ * the user's limit and market orders match the resting orders at the best price first, moving the
+ * user's exchange (or margin) balances as they fill; the orders' lists, details with their fills,
+ * cancels, and the exchange account list. The margin twins (exchange/margin/...) work the same on
+ * the "MARGIN:symbol:coin" balances. Resting orders of other traders are placed with addMakerOrder.
+ */
+package com.jalnevik.coincola.stub.server;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
+
+public final class ExchangeEndpoints {
+
+    private static final AtomicLong ids = new AtomicLong();
+    /** Every order, the user's and the makers', oldest first. */
+    private static final List<Map<String, Object>> orders = new CopyOnWriteArrayList<>();
+    /** The fills of each of the user's orders, by order id. */
+    private static final Map<String, List<Map<String, Object>>> fills = new java.util.concurrent.ConcurrentHashMap<>();
+    /** BackendStandIn's balances by account ("EXCHANGE:BTC", "MARGIN:BTC_USDT:BTC"). */
+    private static Map<String, BigDecimal> balances;
+
+    ExchangeEndpoints(Map<String, BigDecimal> balances) {
+        ExchangeEndpoints.balances = balances;
+    }
+
+    public static void setBalance(String account, String amount) {
+        balances.put(account, new BigDecimal(amount));
+    }
+
+    public static BigDecimal balance(String account) {
+        return balances.getOrDefault(account, BigDecimal.ZERO);
+    }
+
+    /** Another trader's resting limit order. */
+    public static void addMakerOrder(String symbol, String side, String price, String quantity) {
+        Map<String, Object> order = order("maker", "EXCHANGE", symbol, side, "LIMIT", new BigDecimal(price), null, new BigDecimal(quantity));
+        order.put("status", "PENDING");
+        orders.add(order);
+    }
+
+    public static void clear() {
+        orders.clear();
+        fills.clear();
+    }
+
+    boolean handle(HttpExchange exchange, String path, Map<String, String> form) throws IOException {
+        String business = path.startsWith("exchange/margin/") ? "MARGIN" : "EXCHANGE";
+        switch (path.replace("exchange/margin/", "exchange/")) {
+            case "exchange/order/create":
+                create(exchange, business, form);
+                return true;
+            case "exchange/order/cancel":
+                Map<String, Object> order = find(form.get("id"));
+                if (order == null || !active(order)) {
+                    reply(exchange, false, 404, "Order " + form.get("id") + " is not open", null);
+                } else {
+                    cancel(order);
+                    reply(exchange, true, 0, "", null);
+                }
+                return true;
+            case "exchange/order/cancel_all":
+                for (Map<String, Object> o : orders) {
+                    if (mine(o, business) && active(o) && (form.get("symbol") == null || form.get("symbol").equals(o.get("symbol")))) cancel(o);
+                }
+                reply(exchange, true, 0, "", null);
+                return true;
+            case "exchange/order/details":
+                reply(exchange, true, 0, "", Map.of("fills", fills.getOrDefault(form.get("id"), List.of())));
+                return true;
+            case "exchange/order/list":
+                list(exchange, business, form);
+                return true;
+            case "exchange/account/list":
+                List<Map<String, Object>> accounts = new ArrayList<>();
+                balances.forEach((account, available) -> {
+                    if (account.startsWith("EXCHANGE:")) accounts.add(Map.of("currency", account.substring(9), "available", available, "holds", held(account.substring(9))));
+                });
+                reply(exchange, true, 0, "", Map.of("accounts", accounts));
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Checks the balance the order spends (quote for a buy, base for a sell; a market buy spends its
+     * amount), matches it against the book and leaves a limit order's rest on the book.
+     */
+    private static void create(HttpExchange exchange, String business, Map<String, String> form) throws IOException {
+        String symbol = form.get("symbol");
+        String side = form.get("side");
+        String type = form.get("type");
+        String[] coins = symbol.split("_");
+        boolean buy = side.equals("BUY");
+        BigDecimal price = type.equals("LIMIT") ? new BigDecimal(form.get("price")) : null;
+        BigDecimal quantity = form.get("quantity") == null ? null : new BigDecimal(form.get("quantity"));
+        BigDecimal amount = form.get("amount") == null ? null : new BigDecimal(form.get("amount"));
+        BigDecimal cost = buy ? (price != null ? price.multiply(quantity) : amount) : quantity;
+        String spent = account(business, symbol, buy ? coins[1] : coins[0]);
+        if (cost == null || cost.signum() <= 0) {
+            reply(exchange, false, 400, "Enter a quantity", null);
+            return;
+        }
+        if (balance(spent).compareTo(cost) < 0) {
+            reply(exchange, false, 20001, "Insufficient " + (buy ? coins[1] : coins[0]) + " balance", null);
+            return;
+        }
+        Map<String, Object> order = order("user", business, symbol, side, type, price, amount, quantity);
+        balances.put(spent, balance(spent).subtract(cost));
+        order.put("frozen", cost);
+        orders.add(order);
+        match(order);
+        reply(exchange, true, 0, "", view(order));
+    }
+
+    private static void match(Map<String, Object> taker) {
+        boolean buy = taker.get("side").equals("BUY");
+        BigDecimal limit = (BigDecimal) taker.get("price");
+        List<Map<String, Object>> book = new ArrayList<>();
+        for (Map<String, Object> o : orders) {
+            if (o != taker && active(o) && o.get("symbol").equals(taker.get("symbol")) && !o.get("side").equals(taker.get("side"))) book.add(o);
+        }
+        Comparator<Map<String, Object>> best = Comparator.comparing(o -> (BigDecimal) o.get("price"));
+        book.sort(buy ? best : best.reversed());
+        for (Map<String, Object> maker : book) {
+            BigDecimal price = (BigDecimal) maker.get("price");
+            if (limit != null && (buy ? price.compareTo(limit) > 0 : price.compareTo(limit) < 0)) break;
+            BigDecimal qty = remaining(maker).min(remaining(taker, price));
+            if (qty.signum() <= 0) break;
+            fill(taker, price, qty);
+            fill(maker, price, qty);
+        }
+        if (taker.get("type").equals("MARKET") || remaining(taker).signum() == 0) end(taker);
+    }
+
+    /** Books one fill of an order: its executed figures, and the user's coins and fees. */
+    private static void fill(Map<String, Object> order, BigDecimal price, BigDecimal qty) {
+        BigDecimal total = price.multiply(qty);
+        order.put("executed_quantity", ((BigDecimal) order.get("executed_quantity")).add(qty));
+        order.put("executed_amount", ((BigDecimal) order.get("executed_amount")).add(total));
+        order.put("status", "PARTIALLY_FILLED_MATCHING");
+        if (!order.get("owner").equals("user")) return;
+        boolean buy = order.get("side").equals("BUY");
+        String[] coins = ((String) order.get("symbol")).split("_");
+        String gotCoin = buy ? coins[0] : coins[1];
+        BigDecimal got = buy ? qty : total;
+        BigDecimal fee = got.multiply(new BigDecimal("0.001")).setScale(8, RoundingMode.DOWN).stripTrailingZeros();
+        balances.merge(account((String) order.get("business"), (String) order.get("symbol"), gotCoin), got.subtract(fee), BigDecimal::add);
+        order.put("frozen", ((BigDecimal) order.get("frozen")).subtract(buy ? total : qty));
+        order.put("total_fee", ((BigDecimal) order.get("total_fee")).add(fee));
+        order.put("fee_currency", gotCoin);
+        Map<String, Object> f = new LinkedHashMap<>();
+        f.put("created", System.currentTimeMillis());
+        f.put("quantity", qty);
+        f.put("price", price);
+        f.put("amount", total);
+        f.put("fee", fee);
+        f.put("fee_currency", gotCoin);
+        fills.computeIfAbsent((String) order.get("id"), k -> new CopyOnWriteArrayList<>()).add(f);
+    }
+
+    /** The quantity still open; for a market buy, what its unspent amount buys at price. */
+    private static BigDecimal remaining(Map<String, Object> order, BigDecimal price) {
+        if (order.get("quantity") != null) return remaining(order);
+        BigDecimal left = ((BigDecimal) order.get("amount")).subtract((BigDecimal) order.get("executed_amount"));
+        return left.divide(price, 8, RoundingMode.DOWN);
+    }
+
+    private static BigDecimal remaining(Map<String, Object> order) {
+        return ((BigDecimal) order.get("quantity")).subtract((BigDecimal) order.get("executed_quantity"));
+    }
+
+    /** Ends a filled, market or cancelled order and gives the user back what it still holds. */
+    private static void end(Map<String, Object> order) {
+        boolean filled = order.get("quantity") != null && remaining(order).signum() == 0;
+        boolean any = ((BigDecimal) order.get("executed_quantity")).signum() > 0;
+        order.put("status", filled ? "FILLED" : any ? "PARTIALLY_FILLED_ENDED" : "CANCELLED");
+        order.put("updated", System.currentTimeMillis());
+        if (!order.get("owner").equals("user")) return;
+        String[] coins = ((String) order.get("symbol")).split("_");
+        String back = account((String) order.get("business"), (String) order.get("symbol"), order.get("side").equals("BUY") ? coins[1] : coins[0]);
+        balances.merge(back, (BigDecimal) order.get("frozen"), BigDecimal::add);
+        order.put("frozen", BigDecimal.ZERO);
+    }
+
+    private static void cancel(Map<String, Object> order) {
+        end(order);
+        if (order.get("status").equals("PARTIALLY_FILLED_ENDED") || order.get("status").equals("CANCELLED")) return;
+        order.put("status", "CANCELLED");
+    }
+
+    /**
+     * The user's orders of one account: status TRADING (open), or the ended ones (TRADED, or
+     * FILLED_TRADED / CANCELLED of them), newest first from offset; from is the earliest creation time.
+     */
+    private static void list(HttpExchange exchange, String business, Map<String, String> form) throws IOException {
+        String status = form.getOrDefault("status", "TRADING");
+        List<Map<String, Object>> matched = new ArrayList<>();
+        for (Map<String, Object> o : orders) {
+            String s = (String) o.get("status");
+            boolean keep = switch (status) {
+                case "TRADING" -> active(o);
+                case "FILLED_TRADED" -> s.equals("FILLED") || s.equals("PARTIALLY_FILLED_ENDED");
+                case "CANCELLED" -> s.equals("CANCELLED");
+                default -> !active(o);
+            };
+            if (mine(o, business) && keep && (form.get("symbol") == null || form.get("symbol").equals(o.get("symbol")))
+                    && (form.get("from") == null || (Long) o.get("created") >= Long.parseLong(form.get("from")))) {
+                matched.add(0, view(o));
+            }
+        }
+        int offset = Integer.parseInt(form.getOrDefault("offset", "0"));
+        int limit = Integer.parseInt(form.getOrDefault("limit", "20"));
+        List<Map<String, Object>> page = matched.subList(Math.min(offset, matched.size()), Math.min(offset + limit, matched.size()));
+        reply(exchange, true, 0, "", Map.of("orders", page, "total", matched.size()));
+    }
+
+    private static Map<String, Object> order(String owner, String business, String symbol, String side, String type,
+                                             BigDecimal price, BigDecimal amount, BigDecimal quantity) {
+        Map<String, Object> order = new LinkedHashMap<>();
+        order.put("id", String.valueOf(ids.incrementAndGet()));
+        order.put("owner", owner);
+        order.put("business", business);
+        order.put("created", System.currentTimeMillis() + ids.get());
+        order.put("updated", System.currentTimeMillis());
+        order.put("symbol", symbol);
+        order.put("side", side);
+        order.put("type", type);
+        order.put("price", price);
+        order.put("amount", amount);
+        order.put("quantity", quantity);
+        order.put("status", "PENDING");
+        order.put("executed_amount", BigDecimal.ZERO);
+        order.put("executed_quantity", BigDecimal.ZERO);
+        order.put("total_fee", BigDecimal.ZERO);
+        order.put("frozen", BigDecimal.ZERO);
+        return order;
+    }
+
+    /** An order as the app reads it (ExchangeOrderBean). */
+    private static Map<String, Object> view(Map<String, Object> order) {
+        Map<String, Object> bean = new LinkedHashMap<>(order);
+        bean.keySet().removeAll(List.of("owner", "business", "frozen"));
+        BigDecimal qty = (BigDecimal) order.get("executed_quantity");
+        bean.put("average_price", qty.signum() == 0 ? null
+                : ((BigDecimal) order.get("executed_amount")).divide(qty, 8, RoundingMode.HALF_UP).stripTrailingZeros());
+        for (String k : List.of("amount", "quantity", "executed_amount", "executed_quantity", "total_fee")) {
+            if (bean.get(k) != null) bean.put(k, ((BigDecimal) bean.get(k)).stripTrailingZeros().toPlainString());
+        }
+        return bean;
+    }
+
+    private static BigDecimal held(String coin) {
+        BigDecimal sum = BigDecimal.ZERO;
+        for (Map<String, Object> o : orders) {
+            String[] coins = ((String) o.get("symbol")).split("_");
+            if (mine(o, "EXCHANGE") && coin.equals(o.get("side").equals("BUY") ? coins[1] : coins[0])) sum = sum.add((BigDecimal) o.get("frozen"));
+        }
+        return sum;
+    }
+
+    private static boolean mine(Map<String, Object> order, String business) {
+        return order.get("owner").equals("user") && order.get("business").equals(business);
+    }
+
+    private static boolean active(Map<String, Object> order) {
+        return order.get("status").equals("PENDING") || order.get("status").equals("PARTIALLY_FILLED_MATCHING");
+    }
+
+    private static Map<String, Object> find(String id) {
+        for (Map<String, Object> o : orders) if (o.get("id").equals(id)) return o;
+        return null;
+    }
+
+    private static String account(String business, String symbol, String coin) {
+        return business.equals("MARGIN") ? "MARGIN:" + symbol + ":" + coin : "EXCHANGE:" + coin;
+    }
+
+    private static void reply(HttpExchange exchange, boolean success, int code, String message, Object data) throws IOException {
+        BackendStandIn.send(exchange, 200, BackendStandIn.envelope(success, code, message, data));
+    }
+}
