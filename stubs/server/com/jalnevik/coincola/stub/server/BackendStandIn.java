@@ -48,6 +48,7 @@ public final class BackendStandIn {
     private final SocialEndpoints social = new SocialEndpoints(trusted);
     private final HelpEndpoints help = new HelpEndpoints();
     private final AccountEndpoints account = new AccountEndpoints();
+    private final ExchangeEndpoints exchangeEndpoints = new ExchangeEndpoints(balances);
 
     /**
      * Starts the stand-in once per class loader (Robolectric gives each sandbox its own) and points
@@ -100,7 +101,8 @@ public final class BackendStandIn {
                 && !help.handle(exchange, path, body)
                 && !account.handle(exchange, path, form)
                 && !SecurityEndpoints.handle(exchange, path, form)
-                && !AdEndpoints.handle(exchange, path, form)) {
+                && !AdEndpoints.handle(exchange, path, form)
+                && !exchangeEndpoints.handle(exchange, path, form)) {
             send(exchange, 404, envelope(false, 404, "No endpoint " + exchange.getRequestMethod() + " /" + path, null));
         }
     }
