@@ -45,6 +45,19 @@ public class UserSession {
         return hasPaymentPassword();
     }
 
+    /**
+     * Signs the account in with the token the server issued for it. Returns whether it is another
+     * account than the one signed in last on this device.
+     */
+    public boolean signIn(String token, String userId, String nickname, String email, String mobile,
+                          String countryCode, boolean canRename) {
+        boolean changed = !TextUtils.equals(userId, prefs().getString("last_user_id", null));
+        prefs().edit().putString("token", token).putString("user_id", userId).putString("last_user_id", userId)
+                .putString("nickname", nickname).putString("email", email).putString("mobile", mobile)
+                .putString("country_code", countryCode).putBoolean("can_rename", canRename).commit();
+        return changed;
+    }
+
     public String getUserId() {
         return prefs().getString("user_id", "");
     }

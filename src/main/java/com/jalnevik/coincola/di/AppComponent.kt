@@ -12,7 +12,7 @@ import javax.inject.Singleton
  * @ContributesAndroidInjector module listed here.
  */
 @Singleton
-@Component(modules = [AndroidInjectionModule::class, SocialModule::class, ZendeskModule::class, RedPacketModule::class])
+@Component(modules = [AndroidInjectionModule::class, SocialModule::class, ZendeskModule::class, RedPacketModule::class, LoginModule::class])
 interface AppComponent {
 
     @Component.Factory

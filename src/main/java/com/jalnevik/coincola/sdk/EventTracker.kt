@@ -53,6 +53,14 @@ object EventTracker {
     fun trackEvent(event: String) = track(event)
 
     /**
+     * A registration refused, by its type (EMAIL, MOBILE) and error code.
+     */
+    @JvmStatic
+    fun trackRegisterError(registerType: String, code: Int) {
+        track("register_error", JSONObject().put("register_type", registerType).put("code", code))
+    }
+
+    /**
      * Starts timing an event; Sensors adds the time since to the event when it is tracked.
      */
     @JvmStatic

@@ -24,4 +24,14 @@ object JsonUtils {
     } catch (e: Exception) {
         null
     }
+
+    /**
+     * Null when the text is null or cannot be read as the class.
+     */
+    @JvmStatic
+    fun <T> fromJson(json: String?, type: Class<T>): T? = try {
+        json?.let { mapper.readValue(it, type) }
+    } catch (e: Exception) {
+        null
+    }
 }

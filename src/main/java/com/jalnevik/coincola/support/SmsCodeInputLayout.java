@@ -139,6 +139,14 @@ public class SmsCodeInputLayout extends RelativeLayout {
         }
     }
 
+    /**
+     * Points the user at a code that was refused: the input takes the focus with its text selected.
+     */
+    public void showInputError() {
+        validateCodeEdit.requestFocus();
+        validateCodeEdit.selectAll();
+    }
+
     public void performSendClick() {
         sendCodeView.performClick();
     }

@@ -5,6 +5,9 @@
  * PasswordEncryptor sends them (SHA-256 of the UTF-8 bytes, lowercase hex).
  * user/rename: a nickname of 4 or more ASCII letters and digits that does not start with a digit
  * and that no other account holds; an account renames once.
+ * v1/mobile/code/request (and v1/email/code/request through ModelEndpoints): a 6-digit sign-up code
+ * for the account, which the tests read with code(account); v2/user/register opens the account
+ * when the code is the last one issued for it and no account holds it yet, and signs it in.
  * payment_password/set: both fields equal; only an account without a payment password sets one.
  * bio-auth/nonce and bio-auth/setting: a biometric key is registered for an action (LOGIN, PAYMENT)
  * when its signature of identifier + the last nonce issued for that identifier checks out
@@ -35,12 +38,17 @@ public final class AccountEndpoints {
 
     /** The accounts by the token issued for them. */
     private static final Map<String, Account> accounts = new ConcurrentHashMap<>();
+    /** The last sign-up code issued by account (an email, or "+<country code><mobile>"). */
+    private static final Map<String, String> codes = new ConcurrentHashMap<>();
+    private static final java.security.SecureRandom random = new java.security.SecureRandom();
     /** The last nonce issued by action type and identifier ("LOGIN:id"). */
     private static final Map<String, String> nonces = new ConcurrentHashMap<>();
 
     private static final class Account {
         volatile String nickname;
         final String email;
+        volatile String mobile;
+        final String id = UUID.randomUUID().toString();
         final String password;
         volatile String paymentPassword;
         volatile boolean renamed;
@@ -59,6 +67,24 @@ public final class AccountEndpoints {
         String token = UUID.randomUUID().toString();
         accounts.put(token, new Account(nickname, email, encrypt(password)));
         return token;
+    }
+
+    /** Issues a new sign-up code for the account; returns it. */
+    static String issueCode(String account) {
+        String code = String.format("%06d", random.nextInt(1_000_000));
+        codes.put(account, code);
+        return code;
+    }
+
+    /** The last sign-up code issued for the account, or null. */
+    public static String code(String account) {
+        return codes.get(account);
+    }
+
+    /** Whether an account signs in with this email or "+<country code><mobile>". */
+    public static boolean exists(String account) {
+        return accounts.values().stream().anyMatch(a -> account.equalsIgnoreCase(a.email)
+                || account.equals("+" + a.mobile));
     }
 
     public static String nickname(String token) {
@@ -95,6 +121,15 @@ public final class AccountEndpoints {
             case "payment_password/set":
             case "bio-auth/setting":
                 break;
+            case "v1/mobile/code/request":
+                String mobile = "+" + form.get("country_code") + form.getOrDefault("mobile", "").replaceAll("\\D", "");
+                issueCode(mobile);
+                ModelEndpoints.send(exchange, "application/json; charset=utf-8", JSON.writeValueAsBytes(
+                        BackendStandIn.envelope(true, 0, "", Map.of("normalized_account", mobile))));
+                return true;
+            case "v2/user/register":
+                register(exchange, form);
+                return true;
             case "bio-auth/nonce":
                 String nonce = UUID.randomUUID().toString();
                 nonces.put(form.get("action_type") + ":" + form.get("identifier"), nonce);
@@ -124,6 +159,30 @@ public final class AccountEndpoints {
             }
         }
         return true;
+    }
+
+    private static void register(HttpExchange exchange, Map<String, String> form) throws IOException {
+        boolean byMobile = "MOBILE".equals(form.get("type"));
+        String account = byMobile ? "+" + form.get("phone_country_code") + form.get("mobile")
+                : form.getOrDefault("email", "").trim().toLowerCase(java.util.Locale.ROOT);
+        if (exists(account)) {
+            send(exchange, false, 1101, account + " is registered already");
+        } else if (!form.getOrDefault("one_time_code", "").equals(codes.get(account))) {
+            send(exchange, false, 1102, "Wrong verification code");
+        } else {
+            codes.remove(account);
+            String token = UUID.randomUUID().toString();
+            Account created = new Account("user" + (accounts.size() + 1), byMobile ? null : account, form.get("password"));
+            created.mobile = byMobile ? form.get("phone_country_code") + form.get("mobile") : null;
+            accounts.put(token, created);
+            Map<String, Object> data = new java.util.HashMap<>(Map.of("access_token", token, "id", created.id,
+                    "name", created.nickname, "can_rename", true,
+                    "country_code", byMobile ? Integer.parseInt(form.get("phone_country_code")) : 0));
+            data.put("email", created.email);
+            data.put("mobile", byMobile ? form.get("mobile") : null);
+            ModelEndpoints.send(exchange, "application/json; charset=utf-8",
+                    JSON.writeValueAsBytes(BackendStandIn.envelope(true, 0, "", data)));
+        }
     }
 
     private static void rename(HttpExchange exchange, Account account, String name) throws IOException {

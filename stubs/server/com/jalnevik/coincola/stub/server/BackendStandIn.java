@@ -97,7 +97,8 @@ public final class BackendStandIn {
                 && !NftEndpoints.handle(exchange, path, form)
                 && !social.handle(exchange, path, form, baseUrl)
                 && !help.handle(exchange, path, body)
-                && !account.handle(exchange, path, form)) {
+                && !account.handle(exchange, path, form)
+                && !KycEndpoints.handle(exchange, path, body)) {
             send(exchange, 404, envelope(false, 404, "No endpoint " + exchange.getRequestMethod() + " /" + path, null));
         }
     }

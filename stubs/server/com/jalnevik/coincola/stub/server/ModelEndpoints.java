@@ -5,7 +5,7 @@
  * points at. The configs are held in memory; the index is computed from the platform config on
  * each request: its download URL, its updated_at and the MD5 of the JSON inside the zip.
  * Sign-up codes: POST v1/email/code/request (email) sends a code to a well-formed address, which
- * the answer gives back trimmed and in lower case.
+ * the answer gives back trimmed and in lower case (AccountEndpoints issues the code).
  */
 package com.jalnevik.coincola.stub.server;
 
@@ -61,6 +61,7 @@ final class ModelEndpoints {
                     send(exchange, "application/json", JSON.writeValueAsBytes(
                             BackendStandIn.envelope(false, 1001, "Invalid email: " + form.get("email"), null)));
                 } else {
+                    AccountEndpoints.issueCode(email);
                     send(exchange, "application/json", JSON.writeValueAsBytes(
                             BackendStandIn.envelope(true, 0, "", Map.of("normalized_account", email, "email", email))));
                 }

@@ -17,11 +17,11 @@ import com.jalnevik.coincola.support.base.BaseBindingActivityKT
 import com.jalnevik.coincola.support.pdfviewer.decoder.PdfDecoder
 import com.jalnevik.coincola.support.pdfviewer.renderer.PdfPageRenderer
 import com.jalnevik.coincola.ui.account.kyc.dialog.ProofPreviewDialog
-import databinding.CheckProofAddressBinding
+import com.jalnevik.coincola.databinding.CheckProofAddressBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
-import quality.PdfQuality
+import com.jalnevik.coincola.support.pdfviewer.config.PdfQuality
 
 /**
  * Previews a chosen proof-of-address file as a PDF or an image. The user may pick another file of
@@ -63,17 +63,17 @@ class CheckProofAddressActivity : BaseBindingActivityKT<CheckProofAddressBinding
     private fun showPreview(uri: Uri, fileType: String) {
         this.fileUri = uri
         this.fileType = fileType
-        binding.ivPreviewZoom.visibility = View.GONE
+        getBinding().ivPreviewZoom.visibility = View.GONE
         // Only the exact string "PDF" takes the render path, and any other type loads as an image.
         if (fileType == "PDF") {
-            binding.laLoading.visibility = View.VISIBLE
-            binding.laFailed.visibility = View.GONE
+            getBinding().laLoading.visibility = View.VISIBLE
+            getBinding().laFailed.visibility = View.GONE
             loadPdfPreview(uri)
         } else {
-            binding.ivPreview.setImageURI(uri)
-            binding.ivPreviewZoom.visibility = View.VISIBLE
-            binding.laLoading.visibility = View.GONE
-            binding.laFailed.visibility = View.GONE
+            getBinding().ivPreview.setImageURI(uri)
+            getBinding().ivPreviewZoom.visibility = View.VISIBLE
+            getBinding().laLoading.visibility = View.GONE
+            getBinding().laFailed.visibility = View.GONE
         }
     }
 
@@ -89,14 +89,14 @@ class CheckProofAddressActivity : BaseBindingActivityKT<CheckProofAddressBinding
             ensureActive()
             if (result.isSuccess) {
                 val bitmap = result.getOrThrow()
-                binding.ivPreview.setImageBitmap(bitmap)
-                binding.ivPreviewZoom.visibility = View.VISIBLE
-                binding.laLoading.visibility = View.GONE
-                binding.laFailed.visibility = View.GONE
+                getBinding().ivPreview.setImageBitmap(bitmap)
+                getBinding().ivPreviewZoom.visibility = View.VISIBLE
+                getBinding().laLoading.visibility = View.GONE
+                getBinding().laFailed.visibility = View.GONE
             }
             result.exceptionOrNull()?.let {
-                binding.laLoading.visibility = View.GONE
-                binding.laFailed.visibility = View.VISIBLE
+                getBinding().laLoading.visibility = View.GONE
+                getBinding().laFailed.visibility = View.VISIBLE
             }
         }
     }
@@ -114,7 +114,7 @@ class CheckProofAddressActivity : BaseBindingActivityKT<CheckProofAddressBinding
         showPreview(initUri, initFileType)
 
         // Newlines become <br> because HTML parsing would otherwise collapse them into spaces.
-        binding.tvRegulation.text = HtmlCompat.fromHtml(
+        getBinding().tvRegulation.text = HtmlCompat.fromHtml(
             getString(
                 R.string.kyc_upload_proof_regulation,
                 customerName,
@@ -123,7 +123,7 @@ class CheckProofAddressActivity : BaseBindingActivityKT<CheckProofAddressBinding
             HtmlCompat.FROM_HTML_MODE_LEGACY
         )
 
-        binding.btnReselect.setOnClickListener {
+        getBinding().btnReselect.setOnClickListener {
             if (fileType == "PDF") {
                 //打开Download目录
                 val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
@@ -142,7 +142,7 @@ class CheckProofAddressActivity : BaseBindingActivityKT<CheckProofAddressBinding
             }
         }
 
-        binding.btnConfirm.setOnClickListener {
+        getBinding().btnConfirm.setOnClickListener {
             val intent = Intent().apply {
                 putExtra(EXTRA_FILE_URI, fileUri)
                 putExtra(EXTRA_FILE_TYPE, fileType)
@@ -151,12 +151,12 @@ class CheckProofAddressActivity : BaseBindingActivityKT<CheckProofAddressBinding
             finish()
         }
 
-        binding.ivPreviewZoom.setOnClickListener {
+        getBinding().ivPreviewZoom.setOnClickListener {
             ProofPreviewDialog.create(fileUri, fileType)
                 .show(supportFragmentManager, "ProofPreviewDialog")
         }
 
-        binding.btnBack.setOnClickListener {
+        getBinding().btnBack.setOnClickListener {
             finish()
         }
     }

@@ -6,7 +6,7 @@ import android.net.Uri
 import android.os.Bundle
 import com.jalnevik.coincola.sdk.EventTracker
 import com.jalnevik.coincola.support.base.BaseBindingActivity
-import databinding.DocumentImagePreviewBinding
+import com.jalnevik.coincola.databinding.DocumentImagePreviewBinding
 
 /**
  * Confirm returns the image URI as the result data. Retake finishes without setting a result, so
@@ -26,18 +26,18 @@ class DocumentImagePreviewActivity : BaseBindingActivity<DocumentImagePreviewBin
         val alertText = intent.getStringExtra(KEY_ALERT_TEXT)
         // Without the extra, the layout's own alert text stays.
         if (alertText != null){
-            binding.tvAlert.text = alertText;
+            binding3.tvAlert.text = alertText;
         }
-        binding.btnRetake.setOnClickListener {
+        binding3.btnRetake.setOnClickListener {
             EventTracker.trackEvent("retake_photo_submit")
             finish()
         }
-        binding.btnConfirm.setOnClickListener {
+        binding3.btnConfirm.setOnClickListener {
             EventTracker.trackEvent("photo_ok_submit")
             setResult(RESULT_OK, Intent().setData(imageUri))
             finish()
         }
-        binding.ivPreview.setImageURI(imageUri)
+        binding3.ivPreview.setImageURI(imageUri)
     }
     companion object {
         private const val KEY_IMAGE_FILE_PATH = "ImageFilePath"

@@ -215,7 +215,7 @@ class LoginRegisterContainer : BaseBindingActivityKT<ActivityLoginRegisterBindin
                     ensureActive()
                     dismissLoadingDialog()
 
-                    googleSignInClient.z()
+                    googleSignInClient.signOut()
                     if (it is ApiResponseException) {
                         // For 1002 without an email, the tips dialog is shown. With an email, the
                         // link-account screen gets the email and token, and its OK result finishes

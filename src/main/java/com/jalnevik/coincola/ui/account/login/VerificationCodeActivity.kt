@@ -16,7 +16,6 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelProviders
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.appsflyer.AppsFlyerLib
@@ -48,7 +47,7 @@ import com.jalnevik.coincola.ui.zendesk.chat.ChatActivity
 import com.jalnevik.coincola.utils.ActivityNavigator
 import com.jalnevik.coincola.utils.UrlRouter
 import com.jalnevik.coincola.utils.UserManager
-import databinding.VerificationCodeBinding
+import com.jalnevik.coincola.databinding.VerificationCodeBinding
 import region.RegionUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -94,7 +93,7 @@ class VerificationCodeActivity : BaseBindingActivityKT<VerificationCodeBinding>(
      * after injection, or the lateinit imDataSource throws.
      */
     private val loginViewModel: LoginViewModel by lazy {
-        ViewModelProviders.of(this, object : ViewModelProvider.Factory {
+        ViewModelProvider(this, object : ViewModelProvider.Factory {
             override fun <T : ViewModel> create(modelClass: Class<T>): T {
                 @Suppress("UNCHECKED_CAST")
                 return LoginViewModel(imDataSource) as T
@@ -144,22 +143,22 @@ class VerificationCodeActivity : BaseBindingActivityKT<VerificationCodeBinding>(
 
         // Any register type other than "MOBILE" is treated as email.
         if (registerType == "MOBILE") {
-            binding.title.text = getString(R.string.register_verification_phone_title)
-            binding.accountText.text = "+$areaCode$account"
-            binding.desc.text = getString(R.string.register_verification_phone_desc)
+            getBinding().title.text = getString(R.string.register_verification_phone_title)
+            getBinding().accountText.text = "+$areaCode$account"
+            getBinding().desc.text = getString(R.string.register_verification_phone_desc)
         } else {
-            binding.title.text = getString(R.string.register_verification_email_title)
-            binding.desc.text = getString(R.string.register_verification_email_desc)
-            binding.accountText.text = account
+            getBinding().title.text = getString(R.string.register_verification_email_title)
+            getBinding().desc.text = getString(R.string.register_verification_email_desc)
+            getBinding().accountText.text = account
         }
 
-        binding.liveChat.setOnClickListener(::onLiveChatClick)
-        binding.liveChat.paint.flags = Paint.UNDERLINE_TEXT_FLAG
-        binding.liveChat.paint.isAntiAlias = true
+        getBinding().liveChat.setOnClickListener(::onLiveChatClick)
+        getBinding().liveChat.paint.flags = Paint.UNDERLINE_TEXT_FLAG
+        getBinding().liveChat.paint.isAntiAlias = true
 
-        binding.codeView.setSendClickListener(::onSendCodeClick)
+        getBinding().codeView.setSendClickListener(::onSendCodeClick)
 
-        binding.codeView.addTextWatcher(object : TextWatcher {
+        getBinding().codeView.addValidateCodeWatcher(object : TextWatcher {
             override fun beforeTextChanged(
                 s: CharSequence,
                 start: Int,
@@ -184,13 +183,13 @@ class VerificationCodeActivity : BaseBindingActivityKT<VerificationCodeBinding>(
                 }
                 // Submit is enabled for any non-empty text. submitRegister then rejects codes
                 // shorter than 6 characters.
-                binding.submit.isEnabled = text.isNotEmpty()
+                getBinding().submit.isEnabled = text.isNotEmpty()
             }
         })
 
-        binding.submit.setOnClickListener(::onSubmitClick)
-        binding.tvReceiveGuide.setOnClickListener(::onHelpClick)
-        binding.back.setOnClickListener(::onBackClick)
+        getBinding().submit.setOnClickListener(::onSubmitClick)
+        getBinding().tvReceiveGuide.setOnClickListener(::onHelpClick)
+        getBinding().back.setOnClickListener(::onBackClick)
 
         // A captcha result passed in from the previous screen is spent on the first send. Without
         // one, the first code is requested with no captcha. This runs on every onCreate, including
@@ -234,7 +233,7 @@ class VerificationCodeActivity : BaseBindingActivityKT<VerificationCodeBinding>(
     }
 
     private fun onLiveChatClick(view: View) {
-        EventTracker.trackClick("live_chat")
+        EventTracker.track("live_chat")
         ActivityNavigator.start(this, ChatActivity::class.java)
     }
 
@@ -243,14 +242,14 @@ class VerificationCodeActivity : BaseBindingActivityKT<VerificationCodeBinding>(
     }
 
     private fun onHelpClick(view: View) {
-        val locale = LocaleUtils.getLocaleCode(this)
+        val locale = LocaleUtils.getLanguage(this)
         val url =
             if (locale != null && (locale == "cn" || locale == "hk" || locale == "tw")) {
                 "https://support-center.example/hc/zh-cn/articles/360021108213"
             } else {
                 "https://support-center.example/hc/en-us/articles/360021108213"
             }
-        UrlRouter.openUrl(this, url)
+        UrlRouter.open(this, url)
     }
 
     private fun onSendCodeClick(view: View) {
@@ -261,13 +260,13 @@ class VerificationCodeActivity : BaseBindingActivityKT<VerificationCodeBinding>(
             if (areaCode != null) {
                 logJson.put("country_code", countryCode)
             }
-            EventTracker.trackEvent("register_code_btn_click", logJson)
+            EventTracker.track("register_code_btn_click", logJson)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
         requestVerifyCode(registerType)
 
-        binding.tvReceiveGuide.visibility = View.VISIBLE
+        getBinding().tvReceiveGuide.visibility = View.VISIBLE
     }
 
     /**
@@ -279,7 +278,7 @@ class VerificationCodeActivity : BaseBindingActivityKT<VerificationCodeBinding>(
         accountChanged = isAccountChanged
         if (RegionUtils.needsRegionSetup()) {
             val region = if (registerType == "MOBILE") countryCode
-            else UserManager.getUserInfo().country_code
+            else UserManager.getLocation().country_code
 
             when (region) {
                 "CN" -> RegionUtils.setRegion("CN")
@@ -288,7 +287,7 @@ class VerificationCodeActivity : BaseBindingActivityKT<VerificationCodeBinding>(
             }
         }
 
-        DataAfterLoginService.start(this)
+        DataAfterLoginService.startService(this)
         val values = HashMap<String, Any>()
         if (registerType == "MOBILE") {
             values["af_registration_method"] = "MOBILE"
@@ -301,7 +300,7 @@ class VerificationCodeActivity : BaseBindingActivityKT<VerificationCodeBinding>(
         showToast(this.getString(R.string.register_success))
         // The 1.5 s delay leaves time for the success toast. The guide may open after the activity
         // is gone, which openPaymentPasswordGuide checks.
-        binding.root.postDelayed({ openPaymentPasswordGuide(this) }, 1500)
+        getBinding().root.postDelayed({ openPaymentPasswordGuide(this) }, 1500)
     }
 
     private fun onSubmitClick(view: View) {
@@ -348,20 +347,20 @@ class VerificationCodeActivity : BaseBindingActivityKT<VerificationCodeBinding>(
             .observe(this, object : RequestCallback<VerificationCodeResponse> {
                 // An empty response counts as a successful send, just like onSuccess.
                 override fun onEmpty() {
-                    binding.codeView.setSendState(1)
+                    getBinding().codeView.setSendState(1)
                 }
 
                 override fun onSuccess(
                     data: VerificationCodeResponse
                 ) {
                     // The server's normalized form of the account replaces the one typed earlier.
-                    binding.accountText.text = data.normalized_account
-                    binding.codeView.setSendState(1)
+                    getBinding().accountText.text = data.normalized_account
+                    getBinding().codeView.setSendState(1)
                 }
 
                 // A failed send leaves the send state unchanged, so the user can ask for a code
                 // again.
-                override fun onFailed(
+                override fun onFailure(
                     errorCode: Int,
                     responseMessage: String,
                     data: VerificationCodeResponse?
@@ -403,17 +402,17 @@ class VerificationCodeActivity : BaseBindingActivityKT<VerificationCodeBinding>(
             .observe(this, object : RequestCallback<VerificationCodeResponse> {
                 // An empty response counts as a successful send, just like onSuccess.
                 override fun onEmpty() {
-                    binding.codeView.setSendState(1)
+                    getBinding().codeView.setSendState(1)
                 }
 
                 override fun onSuccess(
                     data: VerificationCodeResponse
                 ) {
-                    binding.accountText.text = data.normalized_account
-                    binding.codeView.setSendState(1)
+                    getBinding().accountText.text = data.normalized_account
+                    getBinding().codeView.setSendState(1)
                 }
 
-                override fun onFailed(
+                override fun onFailure(
                     errorCode: Int,
                     responseMessage: String,
                     data: VerificationCodeResponse?
@@ -450,14 +449,14 @@ class VerificationCodeActivity : BaseBindingActivityKT<VerificationCodeBinding>(
         }
 
         val response = withContext(Dispatchers.IO) {
-            RetrofitClient.getInstance().getLoginRegisterApi().getCaptchaConfig("REGISTRATION")
+            RetrofitClient.instance.loginRegisterKTApi.getCaptchaConfig("REGISTRATION")
         }
         // This Throwable carries the server message to runCatching in requestVerifyCode, which
         // shows it as a toast.
-        if (!response.success) {
-            throw Throwable(response.message)
+        if (response?.success != true) {
+            throw Throwable(response?.message)
         }
-        val captchaId = response.data?.captcha_id
+        val captchaId = response?.data?.captcha_id
 
         captchaClient =
             if (captchaId != null) GTCaptcha4Client.getClient(this)
@@ -516,11 +515,11 @@ class VerificationCodeActivity : BaseBindingActivityKT<VerificationCodeBinding>(
     }
 
     private fun submitRegister() {
-        val code = binding.codeView.getValidateCodeText()
+        val code = getBinding().codeView.getValidateCodeText()
 
         // Short codes never reach the server. They are tracked under error code 400005.
         if (code.length < 6) {
-            binding.codeView.showInputError()
+            getBinding().codeView.showInputError()
             this.showToast(this.resources.getString(R.string.please_enter_legitimate_verification_code))
             EventTracker.trackRegisterError(registerType, 400005)
             return
@@ -600,7 +599,7 @@ class VerificationCodeActivity : BaseBindingActivityKT<VerificationCodeBinding>(
                 values["af_registration_method"] = "MOBILE"
                 values["af_country"] = areaCode
             }
-            EventTracker.trackEvent("register_button_click", logJson)
+            EventTracker.track("register_button_click", logJson)
             AppsFlyerLib.getInstance()
                 .logEvent(this, "af_registration_submitted", values)
         } catch (e: JSONException) {
@@ -616,7 +615,7 @@ class VerificationCodeActivity : BaseBindingActivityKT<VerificationCodeBinding>(
             if (registerType != "EMAIL") {
                 logJson.put("country_code", countryCode)
             }
-            EventTracker.trackInput("register_code_input", logJson)
+            EventTracker.track("register_code_input", logJson)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
@@ -627,7 +626,7 @@ class VerificationCodeActivity : BaseBindingActivityKT<VerificationCodeBinding>(
         // to null.
         if (!activity.isDestroyed) {
             resultLauncher?.launch(
-                SetPaymentPasswordActivity.createIntent(
+                SetPaymentPasswordActivity.buildIntent(
                     activity,
                     "guide_style",
                     "payment_password_pop"

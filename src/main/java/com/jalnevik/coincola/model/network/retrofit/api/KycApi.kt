@@ -1,10 +1,22 @@
 package com.jalnevik.coincola.model.network.retrofit.api
 
 import com.jalnevik.coincola.bean.kyc.CountryListResponse
+import com.jalnevik.coincola.bean.kyc.EmployStatusResponse
+import com.jalnevik.coincola.bean.kyc.IndustryTypeResponse
+import com.jalnevik.coincola.bean.kyc.KycStateResponse
+import com.jalnevik.coincola.bean.kyc.OccupationTypeResponse
+import com.jalnevik.coincola.bean.kyc.ResidenceProofResponse
+import com.jalnevik.coincola.bean.kyc.SourceOfFundsResponse
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
 import com.jalnevik.coincola.model.network.retrofit.response.ApiResponse
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
+import retrofit2.http.GET
+import retrofit2.http.Multipart
 import retrofit2.http.POST
+import retrofit2.http.Part
+import retrofit2.http.PartMap
 
 interface KycApi {
 
@@ -14,4 +26,30 @@ interface KycApi {
     @FormUrlEncoded
     @POST("kyc/country_codes")
     suspend fun getCountryCode(@Field("scene") scene: String): ApiResponse<CountryListResponse>
+
+    @GET("kyc/industries")
+    suspend fun getIndustries(): ApiResponse<IndustryTypeResponse>
+
+    @GET("kyc/occupations")
+    suspend fun getOccupations(): ApiResponse<OccupationTypeResponse>
+
+    @GET("kyc/employ_status")
+    suspend fun getEmployStatuses(): ApiResponse<EmployStatusResponse>
+
+    @GET("kyc/source_of_funds")
+    suspend fun getSourceOfFunds(): ApiResponse<SourceOfFundsResponse>
+
+    @GET("kyc/residence_proof_types")
+    suspend fun getResidenceProofTypes(): ApiResponse<ResidenceProofResponse>
+
+    /**
+     * Level 2: the additional answers and the proof of residence with its file; answers the new
+     * level-2 state.
+     */
+    @Multipart
+    @POST("v1/kyc/level2/submit")
+    suspend fun submitLevel2(
+        @PartMap fields: Map<String, @JvmSuppressWildcards RequestBody>,
+        @Part file: MultipartBody.Part
+    ): ApiResponse<KycStateResponse>
 }

@@ -10,8 +10,8 @@ import com.jalnevik.coincola.support.base.BaseListAdapter
 import com.jalnevik.coincola.support.base.BaseListAdapter.BaseViewHolder
 import com.jalnevik.coincola.view.dialog.BaseBottomSheetDialogFragment
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
-import databinding.ChooseProofFileTypeBinding
-import databinding.ProofFileTypeItemBinding
+import com.jalnevik.coincola.databinding.ChooseProofFileTypeBinding
+import com.jalnevik.coincola.databinding.ProofFileTypeItemBinding
 
 class ChooseProofFileTypeDialog : BaseBottomSheetDialogFragment() {
     companion object {
@@ -62,7 +62,7 @@ class ChooseProofFileTypeDialog : BaseBottomSheetDialogFragment() {
             LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
 
         val adapter = FileTypeAdapter()
-        adapter.setData(list)
+        adapter.setItems(list)
         binding.recyclerView.adapter = adapter
     }
 
@@ -80,7 +80,7 @@ class ChooseProofFileTypeDialog : BaseBottomSheetDialogFragment() {
             super.onBindViewHolder(holder, position)
             // The dialog is dismissed before the selection is reported. A null item is reported to
             // no one but is still tracked.
-            holder.viewBinding.root.setOnClickListener {
+            holder.binding.root.setOnClickListener {
                 dismiss()
                 val fileType = getItem(position)
 
@@ -96,15 +96,15 @@ class ChooseProofFileTypeDialog : BaseBottomSheetDialogFragment() {
     inner class FileTypeViewHolder(val binding: ProofFileTypeItemBinding) :
         BaseViewHolder<String, ProofFileTypeItemBinding>(binding) {
         override fun bind(fileType: String, position: Int) {
-            viewBinding.icon.visibility = View.VISIBLE
+            binding.icon.visibility = View.VISIBLE
             // Only the exact string "PDF" gets the PDF label and icon. Any other value, including
             // the fallback "BUY" and "SELL", shows the image label and icon.
             if (fileType == "PDF") {
-                viewBinding.text.text = viewBinding.root.context.getString(R.string.kyc_upload_proof_pdf)
-                viewBinding.icon.setImageResource(R.drawable.kyc_proof_file_pdf)
+                binding.text.text = binding.root.context.getString(R.string.kyc_upload_proof_pdf)
+                binding.icon.setImageResource(R.drawable.kyc_proof_file_pdf)
             } else {
-                viewBinding.text.text = viewBinding.root.context.getString(R.string.kyc_upload_proof_image)
-                viewBinding.icon.setImageResource(R.drawable.kyc_proof_file_image)
+                binding.text.text = binding.root.context.getString(R.string.kyc_upload_proof_image)
+                binding.icon.setImageResource(R.drawable.kyc_proof_file_image)
             }
         }
     }

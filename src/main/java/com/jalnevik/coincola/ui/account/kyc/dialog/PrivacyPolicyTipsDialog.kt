@@ -9,7 +9,7 @@ import androidx.fragment.app.DialogFragment
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.utils.AdPublishNavigator
 import com.jalnevik.coincola.view.dialog.BaseBottomDialogFragment
-import databinding.ConfirmDialogBinding
+import com.jalnevik.coincola.databinding.ConfirmDialogBinding
 
 class PrivacyPolicyTipsDialog : BaseBottomDialogFragment<ConfirmDialogBinding>() {
     /**
@@ -34,7 +34,7 @@ class PrivacyPolicyTipsDialog : BaseBottomDialogFragment<ConfirmDialogBinding>()
             "https://ixsafen.com/facial-scan-policy-and-release/"
         )
         val html = HtmlCompat.fromHtml(content, HtmlCompat.FROM_HTML_MODE_LEGACY)
-        AdPublishNavigator.setSpannableText(requireContext(), viewBinding.tvContent, html as Spannable)
+        AdPublishNavigator.applySpannable(requireContext(), viewBinding.tvContent, html as Spannable)
 
         viewBinding.positive.apply {
             visibility = View.VISIBLE

@@ -17,11 +17,11 @@ import com.jalnevik.coincola.R
 import com.jalnevik.coincola.lib.utils.SystemUtils
 import com.jalnevik.coincola.lib.utils.logger.Logger
 import com.jalnevik.coincola.support.pdfviewer.PdfViewer
-import databinding.ProofPreviewBinding
-import kotlinx.coroutines.j1_2
-import pdfconfig.Quality
-import pdflistener.OnPageProgressListener
-import pdflistener.OnPdfErrorListener
+import com.jalnevik.coincola.databinding.ProofPreviewBinding
+import kotlinx.coroutines.Dispatchers
+import com.jalnevik.coincola.support.pdfviewer.config.PdfQuality
+import com.jalnevik.coincola.support.pdfviewer.listener.OnPageProgressListener
+import com.jalnevik.coincola.support.pdfviewer.listener.OnPdfErrorListener
 import java.io.IOException
 
 class ProofPreviewDialog : AppCompatDialogFragment() {
@@ -97,12 +97,12 @@ class ProofPreviewDialog : AppCompatDialogFragment() {
 
             // Errors are only logged, so a failed load leaves the white frame empty.
             PdfViewer.Builder(binding!!.flContent, lifecycleScope)
-                .quality(Quality.QUALITY_1080)
+                .quality(PdfQuality.QUALITY_1080)
                 .fitWidth(true)
                 .maxZoom(3F)
                 .pageProgressListener(PageProgressListener())
                 .errorListener(ErrorListener())
-                .dispatcher(j1_2.c())
+                .dispatcher(Dispatchers.IO)
                 .build()
                 .load(fileUri)
         } else {

@@ -204,7 +204,7 @@ class AdditionalFragment : ViewPagerBindingFragment<AdditionalFragmentBinding>()
         ).apply {
             setCanceledOnTouchOutside(true)
             setOnBottomSingleDialogListener(object : BottomSingleListener<EmployStatusBean> {
-                override fun onItemSelected(
+                override fun onItemClick(
                     position: Int,
                     view: View?,
                     dialog: ChooseListDialog<EmployStatusBean>
@@ -224,7 +224,7 @@ class AdditionalFragment : ViewPagerBindingFragment<AdditionalFragmentBinding>()
         ChooseListDialog(requireContext(), industryList, IndustryItemRenderer()).apply {
             setCanceledOnTouchOutside(true)
             setOnBottomSingleDialogListener(object : BottomSingleListener<IndustryTypeBean> {
-                override fun onItemSelected(
+                override fun onItemClick(
                     position: Int,
                     view: View?,
                     dialog: ChooseListDialog<IndustryTypeBean>
@@ -249,7 +249,7 @@ class AdditionalFragment : ViewPagerBindingFragment<AdditionalFragmentBinding>()
         ChooseListDialog(requireContext(), isPepList, EntityItemRenderer()).apply {
             setCanceledOnTouchOutside(true)
             setOnBottomSingleDialogListener(object : BottomSingleListener<EntityBean> {
-                override fun onItemSelected(
+                override fun onItemClick(
                     position: Int,
                     view: View?,
                     dialog: ChooseListDialog<EntityBean>
@@ -284,7 +284,7 @@ class AdditionalFragment : ViewPagerBindingFragment<AdditionalFragmentBinding>()
         ChooseListDialog(requireContext(), sourceFundsList, SourceFundsItemRenderer()).apply {
             setCanceledOnTouchOutside(true)
             setOnBottomSingleDialogListener(object : BottomSingleListener<SourceOfFundsBean> {
-                override fun onItemSelected(
+                override fun onItemClick(
                     position: Int,
                     view: View?,
                     dialog: ChooseListDialog<SourceOfFundsBean>

@@ -5,7 +5,7 @@ import android.view.View
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.support.base.ViewPagerBindingFragment
 import com.jalnevik.coincola.ui.account.kyc.KycLevel
-import databinding.FragmentErrorBinding
+import com.jalnevik.coincola.databinding.FragmentErrorBinding
 
 /**
  * Final page of the KYC flow. Back is refused so the user can only leave through the retry button.

@@ -12,9 +12,9 @@ class IndustryResponseHandler(
     lifecycleScope: Level2AdditionalFragment,
     context: Level2AdditionalFragment,
     lifecycle: Level2AdditionalFragment
-) : RequestCallback {
+) : RequestCallback<IndustryTypeResponse> {
 
-    override fun onSuccess(response: Any) {
+    override fun onSuccess(response: IndustryTypeResponse) {
         // The response is assumed to be an IndustryTypeResponse, and any other type throws here. A
         // null list opens no dialog.
         val data = (response as IndustryTypeResponse).industries
@@ -23,7 +23,7 @@ class IndustryResponseHandler(
         }
     }
 
-    override fun onFailure(code: Int, message: String, response: Any?) {
+    override fun onFailure(code: Int, message: String, response: IndustryTypeResponse?) {
         val response = response as IndustryTypeResponse?
         fragment.show(message)
     }

@@ -17,7 +17,7 @@ import com.jalnevik.coincola.ui.account.kyc.dialog.BottomSingleListener
 import com.jalnevik.coincola.ui.account.kyc.dialog.ChooseListDialog
 import com.jalnevik.coincola.ui.account.kyc.viewmodel.KycLevel2ViewModel
 import com.jalnevik.coincola.ui.common.CountryChooseActivity
-import databinding.AdditionalFragmentBinding
+import com.jalnevik.coincola.databinding.AdditionalFragmentBinding
 
 /**
  * KYC level2  补充信息
@@ -43,7 +43,7 @@ class Level2AdditionalFragment : ViewPagerBindingFragment<AdditionalFragmentBind
         }
 
         binding.tvBirthCountryValue.setOnClickListener {
-            birthCountryLauncher.launch(CountryChooseActivity.createIntent(requireContext(), depositType = "ALL", title = getString(R.string.kyc_select_birth_country_title)))
+            birthCountryLauncher.launch(CountryChooseActivity.createIntent(requireContext(), sceneType = "ALL", title = getString(R.string.kyc_select_birth_country_title)))
         }
 
         binding.tvIndustryValue.setOnClickListener {
@@ -149,7 +149,7 @@ class Level2AdditionalFragment : ViewPagerBindingFragment<AdditionalFragmentBind
         dialog.setCanceledOnTouchOutside(true)
         dialog.setOnBottomSingleDialogListener(object :
             BottomSingleListener<EntityBean> {
-            override fun onSelected(position: Int, itemView: View?, dialog: ChooseListDialog<EntityBean>) {
+            override fun onItemClick(position: Int, itemView: View?, dialog: ChooseListDialog<EntityBean>) {
 
                 // String.toBoolean gives true only for "true" (any case), so any other key reads
                 // as false.
@@ -202,7 +202,7 @@ class Level2AdditionalFragment : ViewPagerBindingFragment<AdditionalFragmentBind
         dialog.setOnBottomSingleDialogListener(object :
             BottomSingleListener<IndustryTypeBean> {
 
-            override fun onSelected(
+            override fun onItemClick(
                 position: Int,
                 itemView: View?,
                 dialog: ChooseListDialog<IndustryTypeBean>
@@ -238,7 +238,7 @@ class Level2AdditionalFragment : ViewPagerBindingFragment<AdditionalFragmentBind
         dialog.setCanceledOnTouchOutside(true)
         dialog.setOnBottomSingleDialogListener(object :
             BottomSingleListener<EmployStatusBean> {
-            override fun onSelected(position: Int, itemView: View?, dialog: ChooseListDialog<EmployStatusBean>) {
+            override fun onItemClick(position: Int, itemView: View?, dialog: ChooseListDialog<EmployStatusBean>) {
                 kycLevel2ViewModel.employStatus = data[position]
                 binding.tvEmploymentStatusValue.text = data[position].value
                 binding.btnNext.isEnabled = checkData()
@@ -254,7 +254,7 @@ class Level2AdditionalFragment : ViewPagerBindingFragment<AdditionalFragmentBind
         dialog.setCanceledOnTouchOutside(true)
         dialog.setOnBottomSingleDialogListener(object :
             BottomSingleListener<SourceOfFundsBean> {
-            override fun onSelected(position: Int, itemView: View?, dialog: ChooseListDialog<SourceOfFundsBean>) {
+            override fun onItemClick(position: Int, itemView: View?, dialog: ChooseListDialog<SourceOfFundsBean>) {
                 kycLevel2ViewModel.sourceOfFunds = data[position]
                 binding.tvSourceFundsValue.text = data[position].value
                 binding.btnNext.isEnabled = checkData()

@@ -12,9 +12,9 @@ class OccupationResponseHandler(
     lifecycleScope: Level2AdditionalFragment,
     context: Level2AdditionalFragment,
     lifecycle: Level2AdditionalFragment
-) : RequestCallback {
+) : RequestCallback<OccupationTypeResponse> {
 
-    override fun onSuccess(response: Any) {
+    override fun onSuccess(response: OccupationTypeResponse) {
         // The response is assumed to be an OccupationTypeResponse, and any other type throws here.
         // A null list opens no dialog.
         val data = (response as OccupationTypeResponse).occupations
@@ -25,7 +25,7 @@ class OccupationResponseHandler(
         }
     }
 
-    override fun onFailure(code: Int, message: String, response: Any?) {
+    override fun onFailure(code: Int, message: String, response: OccupationTypeResponse?) {
         val response = response as OccupationTypeResponse?
         fragment.show(message)
     }

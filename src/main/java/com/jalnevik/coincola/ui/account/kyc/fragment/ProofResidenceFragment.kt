@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.os.Environment
 import android.provider.DocumentsContract
 import android.view.View
+import android.widget.ImageView
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
@@ -23,8 +24,13 @@ import com.jalnevik.coincola.ui.account.kyc.dialog.BottomSingleListener
 import com.jalnevik.coincola.ui.account.kyc.viewmodel.KycLevel2ViewModel
 import com.jalnevik.coincola.ui.common.CountryChooseActivity
 import com.jalnevik.coincola.view.textChangeWithAfter
-import databinding.ProofResidenceBinding
+import com.jalnevik.coincola.databinding.ProofResidenceBinding
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.Dispatchers
+import com.jalnevik.coincola.support.pdfviewer.config.PdfQuality
+import com.jalnevik.coincola.support.pdfviewer.decoder.PdfDecoder
+import com.jalnevik.coincola.support.pdfviewer.renderer.PdfPageRenderer
+import com.jalnevik.coincola.view.dialog.DialogUtils
 
 class ProofResidenceFragment : ViewPagerBindingFragment<ProofResidenceBinding>(),
     BackControl {
@@ -111,7 +117,7 @@ class ProofResidenceFragment : ViewPagerBindingFragment<ProofResidenceBinding>()
             // If the result has no country, the earlier choice and the label are left unchanged.
             if (residenceCountry != null) {
                 kycLevel2ViewModel.setResidenceCountry(residenceCountry)
-                binding.tvResidenceCountry.text = residenceCountry.getName()
+                binding.tvResidenceCountry.text = residenceCountry.name
                 binding.btnSubmit.isEnabled = checkData()
             }
         }
@@ -163,9 +169,9 @@ class ProofResidenceFragment : ViewPagerBindingFragment<ProofResidenceBinding>()
         //上传文件 或上传照片
         binding.btnUpload.setOnClickListener { view: View? ->
 
-            val dialog = ChooseProofFileTypeDialog.create(listOf("PDF", "IMAGE"))
+            val dialog = ChooseProofFileTypeDialog.newInstance(arrayListOf("PDF", "IMAGE"))
 
-            dialog.setOnItemSelectedListener { type ->
+            dialog.onItemSelectedListener = { type ->
                 pickAddressProofFile(type)
             }
 
@@ -206,7 +212,6 @@ class ProofResidenceFragment : ViewPagerBindingFragment<ProofResidenceBinding>()
                             R.color.selector_btn_text_white_to_grey
                         )
                     )
-                    binding.btnUpload.isEnabled = false
                 }
             }
         }
@@ -254,7 +259,7 @@ class ProofResidenceFragment : ViewPagerBindingFragment<ProofResidenceBinding>()
         )
         dialog.setCanceledOnTouchOutside(true)
         dialog.setOnBottomSingleDialogListener(object : BottomSingleListener<ResidenceProofBean> {
-            override fun onSelected(
+            override fun onItemClick(
                 position: Int,
                 itemView: View?,
                 dialog: ChooseListDialog<ResidenceProofBean>
@@ -270,6 +275,27 @@ class ProofResidenceFragment : ViewPagerBindingFragment<ProofResidenceBinding>()
             }
         })
         dialog.show(parentFragmentManager, "ChooseResidenceProofDialog")
+    }
+
+    private fun showErrorDialog(message: String) {
+        DialogUtils.showMessageDialog(context, message)
+    }
+
+    /**
+     * Level 2 is submitted: the screen closes with RESULT_OK, and the overview reloads the state.
+     */
+    private fun nextKyc() {
+        requireActivity().setResult(Activity.RESULT_OK)
+        requireActivity().finish()
+    }
+
+    /**
+     * Shows the PDF's first page; nothing when it cannot be rendered.
+     */
+    private suspend fun proofPdfPreview(view: ImageView, uri: Uri) {
+        val pdfFile = PdfDecoder.decode(requireContext(), uri)
+        PdfPageRenderer(pdfFile = pdfFile, quality = PdfQuality.QUALITY_1080, dispatcher = Dispatchers.IO)
+            .render(0).onSuccess { view.setImageBitmap(it) }
     }
 
     /**
