@@ -102,7 +102,8 @@ public final class BackendStandIn {
                 && !account.handle(exchange, path, form)
                 && !SecurityEndpoints.handle(exchange, path, form)
                 && !AdEndpoints.handle(exchange, path, form)
-                && !exchangeEndpoints.handle(exchange, path, form)) {
+                && !exchangeEndpoints.handle(exchange, path, form)
+                && !KycEndpoints.handle(exchange, path, body)) {
             send(exchange, 404, envelope(false, 404, "No endpoint " + exchange.getRequestMethod() + " /" + path, null));
         }
     }

@@ -106,7 +106,7 @@ public final class SecurityEndpoints {
         }
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         String token = auth == null ? null : auth.replaceFirst("^Bearer ", "");
-        if (!AccountEndpoints.exists(token)) {
+        if (!AccountEndpoints.hasToken(token)) {
             send(exchange, false, 1000, "Sign in first", null);
             return true;
         }
