@@ -38,8 +38,8 @@ class VerificationCodeActivityTest {
         val activity = Robolectric.buildActivity(VerificationCodeActivity::class.java,
             VerificationCodeActivity.createIntent(app, " Erin@Example.com", "secret12", "EMAIL")).setup().get()
         // The first code goes out by itself; the account shows as the server writes it.
-        waitFor { AccountEndpoints.code("erin@example.com") != null }
-        assertEquals("erin@example.com", activity.findViewById<TextView>(R.id.account_text).text.toString())
+        waitFor { activity.findViewById<TextView>(R.id.account_text).text.toString() == "erin@example.com" }
+        assertTrue(AccountEndpoints.code("erin@example.com") != null)
         val input = activity.findViewById<EditText>(R.id.et_validate_code)
         val submit = activity.findViewById<Button>(R.id.submit)
 
