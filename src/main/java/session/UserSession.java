@@ -45,6 +45,13 @@ public class UserSession {
         return hasPaymentPassword();
     }
 
+    /**
+     * Whether the user has opened margin trading (the profile's margin_opened, kept as margin_opened).
+     */
+    public boolean isMarginPermitted() {
+        return prefs().getBoolean("margin_opened", false);
+    }
+
     public String getUserId() {
         return prefs().getString("user_id", "");
     }

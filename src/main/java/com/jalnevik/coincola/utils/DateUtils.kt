@@ -76,3 +76,8 @@ private const val DAY_MS = 24 * 60 * 60 * 1000L
  */
 fun Long.toSingaporeTimeEnd(): Long =
     DateUtils.startOfDayIn(this, TimeZone.getTimeZone("Asia/Singapore")) + DAY_MS - 1
+
+/** The picker's selection (a UTC midnight) for the local day of this time. */
+fun Long.toUtcMillis(): Long = DateUtils.toPickerSelection(this)
+
+fun Long.addDaysToTimestamp(days: Int): Long = DateUtils.addDays(this, days)

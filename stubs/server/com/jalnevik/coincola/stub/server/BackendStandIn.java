@@ -48,6 +48,7 @@ public final class BackendStandIn {
     private final SocialEndpoints social = new SocialEndpoints(trusted);
     private final HelpEndpoints help = new HelpEndpoints();
     private final AccountEndpoints account = new AccountEndpoints();
+    private final WalletEndpoints wallet = new WalletEndpoints(balances);
 
     /**
      * Starts the stand-in once per JVM and points the app at it through the system property
@@ -97,7 +98,7 @@ public final class BackendStandIn {
                 && !NftEndpoints.handle(exchange, path, form)
                 && !social.handle(exchange, path, form, baseUrl)
                 && !help.handle(exchange, path, body)
-                && !account.handle(exchange, path, form)) {
+                && !account.handle(exchange, path, form) && !wallet.handle(exchange, path, form)) {
             send(exchange, 404, envelope(false, 404, "No endpoint " + exchange.getRequestMethod() + " /" + path, null));
         }
     }
@@ -115,8 +116,7 @@ public final class BackendStandIn {
                     "Insufficient " + coin + " balance: " + available.toPlainString() + " available", null));
             return;
         }
-        balances.put(from, available.subtract(quantity));
-        balances.merge(to, quantity, BigDecimal::add);
+        WalletEndpoints.move(from, to, coin, quantity);
         send(exchange, 200, envelope(true, 0, "", null));
     }
 

@@ -16,6 +16,10 @@ abstract class BaseBindingActivityKT<VB : ViewBinding> : BaseActivity() {
         return _binding
     }
 
+    /** The binding as a property, as the screens read it; getBinding() stays for the callers that call it. */
+    val binding: VB
+        @JvmName("requireBinding") get() = _binding
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 

@@ -23,9 +23,9 @@ import com.jalnevik.coincola.utils.UrlRouter
 import com.jalnevik.coincola.view.pop.AlertPopup
 import com.jalnevik.coincola.sdk.EventTracker2
 import com.ixsafen.android.sdk.capture.utils.isNotNullOrEmpty
-import databinding.ExternalTransferDetailBinding
-import databinding.InternalTransferDetailBinding
-import databinding.TransferHistoryDetailsBinding
+import com.jalnevik.coincola.databinding.ExternalTransferDetailBinding
+import com.jalnevik.coincola.databinding.InternalTransferDetailBinding
+import com.jalnevik.coincola.databinding.TransferHistoryDetailsBinding
 import kotlinx.coroutines.launch
 import com.jalnevik.coincola.R
 import kotlin.text.toBigDecimalOrNull
@@ -79,7 +79,7 @@ class TransferHistoryDetailsActivity : BaseBindingActivityKT<TransferHistoryDeta
      */
     private fun requestTransferDetail() {
         lifecycleScope.launch {
-            val result = RetrofitClient.getInstance().request {
+            val result = RetrofitClient.instance.request {
                 getTransferDetail(
                     assetType,
                     transferHistoryItem.crypto_currency,
@@ -101,26 +101,23 @@ class TransferHistoryDetailsActivity : BaseBindingActivityKT<TransferHistoryDeta
      * type.
      */
     private fun updateViews() {
+        binding.rlLayout.removeAllViews()
         // A transfer_type outside these four strings binds no layout and leaves the title unset.
         when (transferHistoryItem.transfer_type) {
             "EXTERNAL_DEPOSIT" -> {
-                binding.navigationBar.textCenter =
-                    getString(R.string.wallet_transfer_history_details_deposit)
+                binding.navigationBar.setTextCenter(getString(R.string.wallet_transfer_history_details_deposit))
                 bindExternalDetails()
             }
             "EXTERNAL_WITHDRAW" -> {
-                binding.navigationBar.textCenter =
-                    getString(R.string.wallet_transfer_history_details_withdraw)
+                binding.navigationBar.setTextCenter(getString(R.string.wallet_transfer_history_details_withdraw))
                 bindExternalDetails()
             }
             "INTERNAL_DEPOSIT" -> {
-                binding.navigationBar.textCenter =
-                    getString(R.string.wallet_transfer_history_details_deposit)
+                binding.navigationBar.setTextCenter(getString(R.string.wallet_transfer_history_details_deposit))
                 bindInternalDetails()
             }
             "INTERNAL_WITHDRAW" -> {
-                binding.navigationBar.textCenter =
-                    getString(R.string.wallet_transfer_history_details_withdraw)
+                binding.navigationBar.setTextCenter(getString(R.string.wallet_transfer_history_details_withdraw))
                 bindInternalDetails()
             }
         }
@@ -333,7 +330,7 @@ class TransferHistoryDetailsActivity : BaseBindingActivityKT<TransferHistoryDeta
             val cryptoCurrency = transferHistoryItem.crypto_currency
             // The configured explorer prefix for this currency and token type is joined directly
             // to the txid, with no separator added.
-            val txExplorerUrl = AppConfig.getInstance().remoteConfig.getTxExplorerUrl(
+            val txExplorerUrl = AppConfig.instance.remoteConfig.getTxExplorerUrl(
                 transferHistoryItem.crypto_currency,
                 transferHistoryItem.token_type
             ) + transferHistoryItem.txid
@@ -515,7 +512,7 @@ class TransferHistoryDetailsActivity : BaseBindingActivityKT<TransferHistoryDeta
             showLoadingDialog()
             // trade type 1 cancels through the OTC endpoint, anything else through the exchange endpoint
             val result = if (TradeTypeConverter.toTradeType(assetType) == 1) {
-                RetrofitClient.getInstance().request {
+                RetrofitClient.instance.request {
                     cancelOtcOutgoingTransaction(
                         transferHistoryItem.id,
                         transferHistoryItem.crypto_currency,
@@ -523,7 +520,7 @@ class TransferHistoryDetailsActivity : BaseBindingActivityKT<TransferHistoryDeta
                     )
                 }
             } else {
-                RetrofitClient.getInstance().request {
+                RetrofitClient.instance.request {
                     cancelExchangeOutgoingTransaction(
                         transferHistoryItem.id,
                         transferHistoryItem.crypto_currency,

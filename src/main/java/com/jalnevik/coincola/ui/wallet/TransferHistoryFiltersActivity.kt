@@ -25,7 +25,7 @@ import com.jalnevik.coincola.utils.addDaysToTimestamp
 import com.jalnevik.coincola.utils.toSingaporeTimeEnd
 import com.jalnevik.coincola.utils.toUtcMillis
 import com.jalnevik.coincola.view.GridSpacesDecoration
-import databinding.TransferHistoryFiltersBinding
+import com.jalnevik.coincola.databinding.TransferHistoryFiltersBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -223,7 +223,7 @@ class TransferHistoryFiltersActivity : BaseBindingActivityKT<TransferHistoryFilt
             // "ALL" is always the first choice, ahead of the fetched currencies.
             currencies.add(0, "ALL")
             val dialog = ChooseCryptoCurrencyDialog.newInstance(currencies)
-            dialog.setOnItemSelectedListener { cryptoCurrency ->
+            dialog.onItemSelectedListener = { cryptoCurrency ->
                 dialog.dismiss()
                 request = request.copy(cryptoCurrency = cryptoCurrency)
                 binding.tvCryptoCurrency.text = request.cryptoCurrency

@@ -19,9 +19,9 @@ import com.jalnevik.coincola.ui.wallet.adapter.TransactionListAdapter
 import com.jalnevik.coincola.ui.wallet.dialog.WalletDetailFilterDialog
 import com.jalnevik.coincola.view.dialog.ActionMenuDialog
 import com.ixsafen.android.sdk.capture.utils.isNotNullOrEmpty
-import databinding.ActivityWalletDetailListBinding
-import f4.j
-import h4.e
+import com.jalnevik.coincola.databinding.ActivityWalletDetailListBinding
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import kotlinx.coroutines.launch
 import session.UserSession
 import java.text.ParseException
@@ -138,13 +138,13 @@ class WalletDetailListActivity : BaseBindingActivityKT<ActivityWalletDetailListB
         binding.recyclerView.layoutManager = layoutManager
         binding.recyclerView.setHasFixedSize(true)
 
-        binding.refreshLayout.N(object : e {
-            override fun e(refreshLayout: j) {
+        binding.refreshLayout.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+            override fun onLoadMore(refreshLayout: RefreshLayout) {
                 // Continues from the current page offset without resetting it.
                 loadTransactionList()
             }
 
-            override fun g(refreshLayout: j) {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
                 // Starts again at offset 0 but keeps the rows already shown until the response
                 // arrives.
                 refreshList(false)
@@ -212,7 +212,7 @@ class WalletDetailListActivity : BaseBindingActivityKT<ActivityWalletDetailListB
         // cancelled.
         lifecycleScope.launch {
             if (assetType == "EXCHANGE") {
-                val result = RetrofitClient.getInstance().request {
+                val result = RetrofitClient.instance.request {
                     getExchangeAssetDetailList(
                         symbol, startCalendar.timeInMillis, endCalendar.timeInMillis,
                         PAGE_SIZE, page, transactionType
@@ -231,8 +231,8 @@ class WalletDetailListActivity : BaseBindingActivityKT<ActivityWalletDetailListB
                 }
 
                 result?.onFailure {
-                    binding.refreshLayout.o()
-                    binding.refreshLayout.M()
+                    binding.refreshLayout.finishRefresh()
+                    binding.refreshLayout.finishLoadMore()
                     // An error state appears only when no rows are shown. After a failed later
                     // page, the rows already loaded stay on screen.
                     if (transactionAdapter == null || transactionAdapter!!.itemCount == 0) {
@@ -241,7 +241,7 @@ class WalletDetailListActivity : BaseBindingActivityKT<ActivityWalletDetailListB
                 }
 
             } else if (assetType == "OTC") {
-                val result = RetrofitClient.getInstance().request {
+                val result = RetrofitClient.instance.request {
                     getOtcAssetDetailList(
                         symbol, startCalendar.timeInMillis, endCalendar.timeInMillis,
                         PAGE_SIZE, page, transactionType
@@ -257,8 +257,8 @@ class WalletDetailListActivity : BaseBindingActivityKT<ActivityWalletDetailListB
                     }
                 }
                 result?.onFailure {
-                    binding.refreshLayout.o()
-                    binding.refreshLayout.M()
+                    binding.refreshLayout.finishRefresh()
+                    binding.refreshLayout.finishLoadMore()
                     if (transactionAdapter == null || transactionAdapter!!.itemCount == 0) {
                         binding.statefulLayout.setError(it)?.showError()
                     }
@@ -274,7 +274,7 @@ class WalletDetailListActivity : BaseBindingActivityKT<ActivityWalletDetailListB
                     symbol
                 }
 
-                val result = RetrofitClient.getInstance().request {
+                val result = RetrofitClient.instance.request {
                     getMarginAssetDetailList(
                         s, startCalendar.timeInMillis, endCalendar.timeInMillis,
                         PAGE_SIZE, page, transactionType
@@ -289,8 +289,8 @@ class WalletDetailListActivity : BaseBindingActivityKT<ActivityWalletDetailListB
                     }
                 }
                 result?.onFailure {
-                    binding.refreshLayout.o()
-                    binding.refreshLayout.M()
+                    binding.refreshLayout.finishRefresh()
+                    binding.refreshLayout.finishLoadMore()
                     if (transactionAdapter == null || transactionAdapter!!.itemCount == 0) {
                         binding.statefulLayout.setError(it)?.showError()
                     }
@@ -322,25 +322,25 @@ class WalletDetailListActivity : BaseBindingActivityKT<ActivityWalletDetailListB
         if (transactionsBeans.isNullOrEmpty()) {
             if (page == 0) {
                 transactionAdapter!!.setData(transactionsBeans)
-                binding.refreshLayout.o()
+                binding.refreshLayout.finishRefresh()
             } else {
-                binding.refreshLayout.M()
+                binding.refreshLayout.finishLoadMore()
             }
-            binding.refreshLayout.Y()
+            binding.refreshLayout.finishLoadMoreWithNoMoreData()
         } else {
             if (page == 0) {
                 transactionAdapter!!.setData(transactionsBeans)
-                binding.refreshLayout.o()
+                binding.refreshLayout.finishRefresh()
             } else {
                 transactionAdapter!!.addData(transactionsBeans)
-                binding.refreshLayout.M()
+                binding.refreshLayout.finishLoadMore()
             }
             // A short page means nothing is left to load. For example, 13 rows stop paging, while
             // exactly 20 rows allow another request.
             if (transactionsBeans.size < PAGE_SIZE) {
-                binding.refreshLayout.Y()
+                binding.refreshLayout.finishLoadMoreWithNoMoreData()
             } else {
-                binding.refreshLayout.a(false)
+                binding.refreshLayout.setNoMoreData(false)
             }
             page += transactionsBeans.size
         }
@@ -410,7 +410,7 @@ class WalletDetailListActivity : BaseBindingActivityKT<ActivityWalletDetailListB
             if (otcSymbols == null) {
                 // Copied into a new list, so later changes to the config do not change what the
                 // picker offers.
-                otcSymbols = ArrayList(AppConfig.getInstance().getSymbolConfig().getOtcSymbols())
+                otcSymbols = ArrayList(AppConfig.instance.remoteConfig.getOtcSymbols())
             }
         } else if (assetType == "EXCHANGE") {
             binding.titleText.text = getString(R.string.wallet_detail_title, getString(R.string.page_exchange))
@@ -428,7 +428,7 @@ class WalletDetailListActivity : BaseBindingActivityKT<ActivityWalletDetailListB
                 }
             }
             if (exchangeSymbols == null) {
-                exchangeSymbols = ArrayList(AppConfig.getInstance().getSymbolConfig().getExchangeSymbols())
+                exchangeSymbols = ArrayList(AppConfig.instance.remoteConfig.getExchangeSymbols())
             }
         } else if (assetType == "MARGIN") {
             binding.titleText.text = getString(R.string.wallet_detail_title, getString(R.string.page_margin))
@@ -447,7 +447,7 @@ class WalletDetailListActivity : BaseBindingActivityKT<ActivityWalletDetailListB
 
             }
             if (marginSymbols == null) {
-                marginSymbols = ArrayList(AppConfig.getInstance().getSymbolConfig().getMarginSymbols())
+                marginSymbols = ArrayList(AppConfig.instance.remoteConfig.getMarginSymbols())
             }
         } else {
             // Leaves the previous type's title and menus untouched, but assetType already holds
@@ -479,7 +479,7 @@ class WalletDetailListActivity : BaseBindingActivityKT<ActivityWalletDetailListB
         }
 
         symbolPickerDialog = ActionMenuDialog(this)
-        symbolPickerDialog!!.setMenus(menus)
+        symbolPickerDialog!!.setItems(menus)
         symbolPickerDialog!!.setOnItemClickListener { _, _, position, _ ->
 
             val actionMenu = menus[position]

@@ -20,7 +20,7 @@ import androidx.fragment.app.DialogFragment;
 import com.jalnevik.coincola.R;
 import com.jalnevik.coincola.bean.common.ActionMenu;
 import com.jalnevik.coincola.support.ViewAnimUtils;
-import com.jalnevik.coincola.ui.wallet.adapter.KycFragmentContract;
+import com.jalnevik.coincola.ui.wallet.adapter.FilterConditionAdapter;
 import com.sensorsdata.analytics.android.autotrack.aop.FragmentTrackHelper;
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
@@ -61,7 +61,7 @@ public class WalletDetailFilterDialog extends DialogFragment {
         rootView.findViewById(R.id.tv_search).setOnClickListener(this::onSearchClick);
 
         GridView gridView = rootView.findViewById(R.id.conditions_gv);
-        KycFragmentContract adapter = new KycFragmentContract(getActivity(), conditions);
+        FilterConditionAdapter adapter = new FilterConditionAdapter(getActivity(), conditions);
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @SensorsDataInstrumented

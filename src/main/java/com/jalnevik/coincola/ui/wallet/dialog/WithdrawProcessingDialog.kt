@@ -9,7 +9,7 @@ import com.jalnevik.coincola.R
 import com.jalnevik.coincola.databinding.ActionItemBinding
 import com.jalnevik.coincola.databinding.WithdrawProcessingDialogBinding
 import com.jalnevik.coincola.view.dialog.BaseBottomSheetDialogFragment
-import com.jalnevik.coincola.view.dialog.OnItemClickListener
+import com.jalnevik.coincola.view.OnItemClickListener
 
 /**
  * WithdrawProcessingDialog 是一个显示提币处理中对话框的类，继承自 BaseBottomSheetDialogFragment。

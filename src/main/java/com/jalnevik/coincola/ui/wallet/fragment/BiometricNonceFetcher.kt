@@ -9,12 +9,12 @@ suspend fun BiometricNonceFetcher(
     lifecycleScope: CoroutineScope,
     bizId: String,
 ): Result<BiometricNonceResponse> = runCatching {
-    val api = RetrofitClient.instance.retrofit().loginRegisterKTApi()
+    val api = RetrofitClient.instance.loginRegisterKTApi
     val response =
         api.getBiometricNonce(
             "PAYMENT",
             bizId,
-        )
+        )!!
     // An unsuccessful response becomes a failed Result holding ApiResponseException; null data
     // also fails, through the !! below.
     if (!response.success) {

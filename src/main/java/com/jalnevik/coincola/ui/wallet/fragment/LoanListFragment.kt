@@ -8,6 +8,8 @@ import com.jalnevik.coincola.bean.wallet.LoanBean
 import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.support.base.ViewPagerBindingFragment
 import com.jalnevik.coincola.ui.wallet.adapter.LoanHistoryAdapter
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import kotlinx.coroutines.launch
 import com.jalnevik.coincola.databinding.LoanListFragmentBinding
 
@@ -59,9 +61,9 @@ class LoanListFragment : ViewPagerBindingFragment<LoanListFragmentBinding>() {
                 // 刷新或加载更多的状态结束
                 binding?.refreshLayout?.apply {
                     if (offset == 0) {
-                        o()
+                        finishRefresh()
                     } else {
-                        M()
+                        finishLoadMore()
                     }
                 }
                 // 成功处理
@@ -71,9 +73,9 @@ class LoanListFragment : ViewPagerBindingFragment<LoanListFragmentBinding>() {
                 // 刷新或加载更多的状态结束
                 binding?.refreshLayout?.apply {
                     if (offset == 0) {
-                        o()
+                        finishRefresh()
                     } else {
-                        M()
+                        finishLoadMore()
                     }
                 }
                 // 错误处理
@@ -115,9 +117,9 @@ class LoanListFragment : ViewPagerBindingFragment<LoanListFragmentBinding>() {
         // A page shorter than LIMIT is taken as the last one. A page of exactly LIMIT items still
         // allows one more load-more request, even if no rows remain.
         if (size < LIMIT) {
-            binding?.refreshLayout?.a(true)
+            binding?.refreshLayout?.setNoMoreData(true)
         } else {
-            binding?.refreshLayout?.a(false)
+            binding?.refreshLayout?.setNoMoreData(false)
         }
 
         // Advances by the rows actually received, so two pages of 20 make the next request use
@@ -148,7 +150,7 @@ class LoanListFragment : ViewPagerBindingFragment<LoanListFragmentBinding>() {
         // Resetting to 0 makes the next reply replace the list through setItems instead of
         // appending to it.
         currentOffset = 0
-        binding?.refreshLayout?.a(true)
+        binding?.refreshLayout?.setNoMoreData(true)
         requestData(true)
     }
 
@@ -157,7 +159,7 @@ class LoanListFragment : ViewPagerBindingFragment<LoanListFragmentBinding>() {
      */
     private fun refreshData() {
         currentOffset = 0
-        binding?.refreshLayout?.a(true)
+        binding?.refreshLayout?.setNoMoreData(true)
         requestData(false)
     }
 
@@ -185,14 +187,14 @@ class LoanListFragment : ViewPagerBindingFragment<LoanListFragmentBinding>() {
         loanStatus = arguments?.getString(EXTRA_STATE, "LENDING") ?: "LENDING"
 
         // 设置刷新和加载监听
-        binding?.refreshLayout?.N(object : h4.e {
-            override fun e(refreshLayout: f4.j_2) {
+        binding?.refreshLayout?.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+            override fun onLoadMore(refreshLayout: RefreshLayout) {
                 // Reuses currentOffset unchanged, so this asks for the page after the rows already
                 // loaded.
                 requestData(false)
             }
 
-            override fun g(refreshLayout: f4.j_2) {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
                 refreshData()
             }
         })

@@ -9,7 +9,7 @@ import com.jalnevik.coincola.R
 import com.jalnevik.coincola.support.base.BaseBindingActivityKT
 import com.jalnevik.coincola.ui.common.adapter.FragmentTitlePagerAdapter
 import com.jalnevik.coincola.ui.wallet.fragment.LoanListFragment
-import databinding.LoanHistoryBinding
+import com.jalnevik.coincola.databinding.LoanHistoryBinding
 
 class LoanHistoryActivity : BaseBindingActivityKT<LoanHistoryBinding>() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -18,8 +18,8 @@ class LoanHistoryActivity : BaseBindingActivityKT<LoanHistoryBinding>() {
 
         val fragmentList = mutableListOf<Fragment>()
         // Index 1 must stay the "REPAID" list to match the setCurrentItem check below.
-        fragmentList.add(LoanListFragment.create3("LENDING"))
-        fragmentList.add(LoanListFragment.create3("REPAID"))
+        fragmentList.add(LoanListFragment.newInstance("LENDING"))
+        fragmentList.add(LoanListFragment.newInstance("REPAID"))
         val titleList = mutableListOf<String>()
         // Titles pair with fragmentList by position, so keep both lists in the same order.
         titleList.add(getString(R.string.wallet_loan_lending))

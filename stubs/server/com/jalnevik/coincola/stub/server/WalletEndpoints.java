@@ -1,0 +1,395 @@
+/*
+ * The backend stand-in's wallet endpoints, on the balances that BackendStandIn keeps per account
+ * ("OTC:BTC", "EXCHANGE:BTC", "MARGIN:BTC_USDT:BTC"). Margin loans carry a daily interest rate; a
+ * loan's interest is its remaining quantity times the rate for each started day since it was lent.
+ * Each transfer between accounts, borrow and repay moves the balances and writes its entries in the ledger. What a user may
+ * borrow is the limit the tests set per symbol and coin, less what is still lent.
+ *
+ *   POST exchange/margin/borrow/detail          crypto_currency, symbol       -> BorrowDetailBean
+ *   POST exchange/margin/crypto_currency/borrow crypto_currency, symbol, quantity, client_order_id
+ *   POST exchange/margin/repay/detail           crypto_currency, symbol       -> RepayDetailBean
+ *   POST exchange/margin/crypto_currency/repay  crypto_currency, symbol, quantity (interest first, oldest loan first)
+ *   POST exchange/margin/loan/list              status (LENDING, REPAID), limit, offset -> {total, loan_list}
+ *
+ * Deposits and withdrawals (transfers) carry their state: PENDING, CONFIRMING, SUCCEEDED, CANCELLED,
+ * REJECTED. A withdrawal takes its quantity and fee from the balance when it is made; cancelling one
+ * still pending or confirming gives both back.
+ *
+ *   POST transfer/detail                        account_type, crypto_currency, transfer_id -> TransferHistoryItemBean
+ *   POST v1/transaction/outgoing/cancel         id, crypto_currency (OTC)
+ *   POST exchange/transaction/outgoing/cancel   transfer_id, currency (EXCHANGE)
+ *
+ * The ledger, newest first, filtered by coin (symbol for margin; ALL for every one), type (ALL for
+ * every one) and the time from..to, paged by limit and offset:
+ *   POST v2/transaction/list                    OTC      -> {transactions}
+ *   POST v1/exchange/account/asset/list         EXCHANGE -> {assets}
+ *   POST exchange/margin/asset/list             MARGIN   -> {assets}
+ */
+package com.jalnevik.coincola.stub.server;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public final class WalletEndpoints {
+
+    private static final long DAY_MS = 24 * 60 * 60 * 1000L;
+    private static final BigDecimal DEFAULT_RATE = new BigDecimal("0.02");
+
+    private static Map<String, BigDecimal> balances = new ConcurrentHashMap<>();
+    /** The loans, oldest first: borrow_id, symbol, crypto_currency, borrowed, remaining, rate, created. */
+    private static final List<Map<String, Object>> loans = new CopyOnWriteArrayList<>();
+    /** How much may be lent at once, by "symbol:coin". */
+    private static final Map<String, BigDecimal> loanLimits = new ConcurrentHashMap<>();
+    /** The ledger, oldest first: account, crypto_currency, type, amount, balance, created. */
+    private static final List<Map<String, Object>> ledger = new CopyOnWriteArrayList<>();
+    private static final Map<String, String> clientOrders = new ConcurrentHashMap<>();
+    /** Deposits and withdrawals by id, in the order they were made. */
+    private static final Map<String, Map<String, Object>> transfers = new java.util.concurrent.ConcurrentSkipListMap<>();
+
+    WalletEndpoints(Map<String, BigDecimal> balances) {
+        WalletEndpoints.balances = balances;
+    }
+
+    /** Sets the balance of an account ("OTC:BTC", "MARGIN:BTC_USDT:USDT" ...). */
+    public static void setBalance(String account, String quantity) {
+        balances.put(account, new BigDecimal(quantity));
+    }
+
+    public static BigDecimal balance(String account) {
+        return balances.getOrDefault(account, BigDecimal.ZERO);
+    }
+
+    public static void setLoanLimit(String symbol, String coin, String quantity) {
+        loanLimits.put(symbol + ":" + coin, new BigDecimal(quantity));
+    }
+
+    /**
+     * Moves quantity of coin between two accounts, as account/asset/transfer does, writing both sides in the ledger
+     * (TRANSFER_BETWEEN_OTC_AND_EXCHANGE, else ASSET_TRANSFER).
+     */
+    static void move(String from, String to, String coin, BigDecimal quantity) {
+        String type = (from + to).contains("MARGIN") ? "ASSET_TRANSFER" : "TRANSFER_BETWEEN_OTC_AND_EXCHANGE";
+        write(from, coin, type, quantity.negate());
+        write(to, coin, type, quantity);
+    }
+
+    /** Records a loan lent daysAgo days ago at rate percent a day (as a borrow would, balance and ledger included). */
+    public static String lend(String symbol, String coin, String quantity, String rate, int daysAgo) {
+        return lend(symbol, coin, new BigDecimal(quantity), new BigDecimal(rate), System.currentTimeMillis() - daysAgo * DAY_MS);
+    }
+
+    /**
+     * Records a deposit (EXTERNAL_DEPOSIT, INTERNAL_DEPOSIT: credited once SUCCEEDED) or a withdrawal
+     * (EXTERNAL_WITHDRAW, INTERNAL_WITHDRAW: quantity and fee taken at once) on accountType's coin;
+     * returns its id. A withdrawal above the balance is refused with an IllegalStateException.
+     */
+    public static String transfer(String accountType, String type, String status, String coin, String quantity,
+                                  String fee, String address, String txid) {
+        String id = "TR" + (transfers.size() + 1000);
+        String account = accountType + ":" + coin;
+        BigDecimal amount = new BigDecimal(quantity);
+        if (type.endsWith("WITHDRAW")) {
+            amount = amount.add(new BigDecimal(fee)).negate();
+            if (balance(account).add(amount).signum() < 0) {
+                throw new IllegalStateException("Insufficient " + coin + " balance: " + balance(account).toPlainString());
+            }
+        }
+        if (type.endsWith("WITHDRAW") || status.equals("SUCCEEDED")) {
+            write(account, coin, ledgerType(type), amount);
+        }
+        long now = System.currentTimeMillis();
+        Map<String, Object> item = new LinkedHashMap<>();
+        item.put("id", id);
+        item.put("account_type", accountType);
+        item.put("transfer_type", type);
+        item.put("status", status);
+        item.put("created", now);
+        item.put("updated", now);
+        item.put("crypto_currency", coin);
+        item.put("crypto_currency_network", coin + " network");
+        item.put("quantity", quantity);
+        item.put("txid", txid);
+        item.put("fee", fee);
+        item.put("address", address);
+        item.put("address_tag", null);
+        item.put("token_type", "NONE");
+        item.put("confirmations", 0);
+        item.put("remark", null);
+        transfers.put(id, item);
+        return id;
+    }
+
+    /** Moves a transfer on, as the chain or a review would (a deposit is credited when it succeeds). */
+    public static void setStatus(String transferId, String status) {
+        Map<String, Object> item = transfers.get(transferId);
+        String coin = (String) item.get("crypto_currency");
+        if (status.equals("SUCCEEDED") && String.valueOf(item.get("transfer_type")).endsWith("DEPOSIT")) {
+            write(item.get("account_type") + ":" + coin, coin, ledgerType((String) item.get("transfer_type")), new BigDecimal((String) item.get("quantity")));
+        }
+        item.put("status", status);
+        item.put("updated", System.currentTimeMillis());
+    }
+
+    /** The ledger's type for a transfer: NETWORK_IN/OUT on chain, PLATFORM_IN/OUT between users. */
+    private static String ledgerType(String transferType) {
+        return (transferType.startsWith("EXTERNAL") ? "NETWORK" : "PLATFORM") + (transferType.endsWith("DEPOSIT") ? "_IN" : "_OUT");
+    }
+
+    public static String status(String transferId) {
+        return (String) transfers.get(transferId).get("status");
+    }
+
+    public static List<Map<String, Object>> ledger() {
+        return ledger;
+    }
+
+    boolean handle(HttpExchange exchange, String path, Map<String, String> form) throws IOException {
+        String coin = form.get("crypto_currency");
+        String symbol = form.get("symbol");
+        switch (path) {
+            case "exchange/margin/borrow/detail":
+                Map<String, Object> borrowDetail = new LinkedHashMap<>();
+                borrowDetail.put("symbol", symbol);
+                borrowDetail.put("crypto_currency", coin);
+                borrowDetail.put("max_quantity", borrowable(symbol, coin).toPlainString());
+                borrowDetail.put("min_quantity", "0");
+                borrowDetail.put("borrowed", lent(symbol, coin).toPlainString());
+                borrowDetail.put("rate", DEFAULT_RATE.toPlainString());
+                ok(exchange, borrowDetail);
+                return true;
+            case "exchange/margin/crypto_currency/borrow":
+                BigDecimal quantity = new BigDecimal(form.get("quantity"));
+                String orderId = form.get("client_order_id");
+                if (orderId != null && clientOrders.containsKey(orderId)) {
+                    fail(exchange, 3201, "Order " + orderId + " was placed already");
+                } else if (quantity.signum() <= 0 || quantity.compareTo(borrowable(symbol, coin)) > 0) {
+                    fail(exchange, 3202, "At most " + borrowable(symbol, coin).toPlainString() + " " + coin + " can be borrowed");
+                } else {
+                    String id = lend(symbol, coin, quantity, DEFAULT_RATE, System.currentTimeMillis());
+                    if (orderId != null) {
+                        clientOrders.put(orderId, id);
+                    }
+                    ok(exchange, null);
+                }
+                return true;
+            case "exchange/margin/repay/detail":
+                BigDecimal principal = lent(symbol, coin);
+                BigDecimal interest = BigDecimal.ZERO;
+                for (Map<String, Object> loan : open(symbol, coin)) {
+                    interest = interest.add(interest(loan));
+                }
+                Map<String, Object> repayDetail = new LinkedHashMap<>();
+                repayDetail.put("symbol", symbol);
+                repayDetail.put("crypto_currency", coin);
+                repayDetail.put("borrowed", principal.toPlainString());
+                repayDetail.put("interest", interest.toPlainString());
+                repayDetail.put("should_repaid", principal.add(interest).toPlainString());
+                repayDetail.put("repayable", principal.add(interest).min(balance(margin(symbol, coin))).toPlainString());
+                ok(exchange, repayDetail);
+                return true;
+            case "exchange/margin/crypto_currency/repay":
+                repay(exchange, symbol, coin, new BigDecimal(form.get("quantity")));
+                return true;
+            case "exchange/margin/loan/list":
+                List<Map<String, Object>> found = new ArrayList<>();
+                for (Map<String, Object> loan : loans) {
+                    boolean repaid = ((BigDecimal) loan.get("remaining")).signum() == 0;
+                    if (repaid == "REPAID".equals(form.get("status"))) {
+                        found.add(0, view(loan));
+                    }
+                }
+                int offset = Integer.parseInt(form.getOrDefault("offset", "0"));
+                int end = Math.min(found.size(), offset + Integer.parseInt(form.getOrDefault("limit", "20")));
+                ok(exchange, Map.of("total", found.size(), "loan_list", offset < end ? found.subList(offset, end) : List.of()));
+                return true;
+            case "transfer/detail":
+                Map<String, Object> item = transfers.get(form.get("transfer_id"));
+                if (item == null || !item.get("account_type").equals(form.get("account_type"))) {
+                    fail(exchange, 404, "Transfer " + form.get("transfer_id") + " not found");
+                } else {
+                    ok(exchange, item);
+                }
+                return true;
+            case "v1/transaction/outgoing/cancel":
+                cancel(exchange, "OTC", form.get("id"));
+                return true;
+            case "exchange/transaction/outgoing/cancel":
+                cancel(exchange, "EXCHANGE", form.get("transfer_id"));
+                return true;
+            case "v2/transaction/list":
+                ok(exchange, Map.of("transactions", entries("OTC", form)));
+                return true;
+            case "v1/exchange/account/asset/list":
+                ok(exchange, Map.of("assets", entries("EXCHANGE", form)));
+                return true;
+            case "exchange/margin/asset/list":
+                ok(exchange, Map.of("assets", entries("MARGIN", form)));
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    private static String lend(String symbol, String coin, BigDecimal quantity, BigDecimal rate, long created) {
+        Map<String, Object> loan = new ConcurrentHashMap<>();
+        String id = "L" + (loans.size() + 1);
+        loan.put("borrow_id", id);
+        loan.put("symbol", symbol);
+        loan.put("crypto_currency", coin);
+        loan.put("borrowed", quantity);
+        loan.put("remaining", quantity);
+        loan.put("rate", rate);
+        loan.put("created", created);
+        loans.add(loan);
+        write(margin(symbol, coin), coin, "BORROW", quantity);
+        return id;
+    }
+
+    /** Takes quantity from the margin balance: each open loan's interest, then its remainder, oldest first. */
+    private static void repay(HttpExchange exchange, String symbol, String coin, BigDecimal quantity) throws IOException {
+        String account = margin(symbol, coin);
+        if (quantity.signum() <= 0 || quantity.compareTo(balance(account)) > 0) {
+            fail(exchange, 20001, "Insufficient " + coin + " balance: " + balance(account).toPlainString() + " available");
+            return;
+        }
+        List<Map<String, Object>> open = open(symbol, coin);
+        if (open.isEmpty()) {
+            fail(exchange, 3203, "No " + coin + " loan to repay");
+            return;
+        }
+        BigDecimal left = quantity;
+        for (Map<String, Object> loan : open) {
+            BigDecimal interest = interest(loan).min(left);
+            left = left.subtract(interest);
+            BigDecimal principal = ((BigDecimal) loan.get("remaining")).min(left);
+            left = left.subtract(principal);
+            loan.put("remaining", ((BigDecimal) loan.get("remaining")).subtract(principal));
+            loan.put("created", System.currentTimeMillis());
+        }
+        write(account, coin, "REPAY", quantity.subtract(left).negate());
+        ok(exchange, null);
+    }
+
+    private static void cancel(HttpExchange exchange, String accountType, String id) throws IOException {
+        Map<String, Object> item = transfers.get(id);
+        if (item == null || !item.get("account_type").equals(accountType)
+                || !String.valueOf(item.get("transfer_type")).endsWith("WITHDRAW")) {
+            fail(exchange, 404, "No " + accountType + " withdrawal " + id);
+        } else if (!item.get("status").equals("PENDING") && !item.get("status").equals("CONFIRMING")) {
+            fail(exchange, 3301, "Withdrawal " + id + " is " + item.get("status") + " and can no longer be cancelled");
+        } else {
+            item.put("status", "CANCELLED");
+            item.put("updated", System.currentTimeMillis());
+            String coin = (String) item.get("crypto_currency");
+            write(accountType + ":" + coin, coin, "NETWORK_IN",
+                    new BigDecimal((String) item.get("quantity")).add(new BigDecimal((String) item.get("fee"))));
+            ok(exchange, null);
+        }
+    }
+
+    private static List<Map<String, Object>> entries(String accountType, Map<String, String> form) {
+        String coin = form.getOrDefault(accountType.equals("MARGIN") ? "symbol" : "crypto_currency", "ALL");
+        String type = form.getOrDefault("type", "ALL");
+        long from = Long.parseLong(form.getOrDefault("from", "0"));
+        long to = Long.parseLong(form.getOrDefault("to", String.valueOf(Long.MAX_VALUE)));
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Map<String, Object> entry : ledger) {
+            String[] account = ((String) entry.get("account")).split(":");
+            long created = (long) entry.get("created");
+            if (account[0].equals(accountType) && (coin.equals("ALL") || coin.equals(account[1]))
+                    && (type.equals("ALL") || type.equals(entry.get("type"))) && created >= from && created <= to) {
+                Map<String, Object> bean = new LinkedHashMap<>();
+                bean.put("type", entry.get("type"));
+                bean.put("created", created);
+                bean.put("crypto_currency", entry.get("crypto_currency"));
+                bean.put("quantity", entry.get("amount"));
+                bean.put("fee", "0");
+                found.add(0, bean);
+            }
+        }
+        int offset = Integer.parseInt(form.getOrDefault("offset", "0"));
+        int end = Math.min(found.size(), offset + Integer.parseInt(form.getOrDefault("limit", "20")));
+        return offset < end ? found.subList(offset, end) : List.of();
+    }
+
+    private static void write(String account, String coin, String type, BigDecimal amount) {
+        BigDecimal balance = balances.merge(account, amount, BigDecimal::add);
+        Map<String, Object> entry = new LinkedHashMap<>();
+        entry.put("account", account);
+        entry.put("crypto_currency", coin);
+        entry.put("type", type);
+        entry.put("amount", amount.toPlainString());
+        entry.put("balance", balance.toPlainString());
+        entry.put("created", System.currentTimeMillis());
+        ledger.add(entry);
+    }
+
+    private static List<Map<String, Object>> open(String symbol, String coin) {
+        List<Map<String, Object>> open = new ArrayList<>();
+        for (Map<String, Object> loan : loans) {
+            if (loan.get("symbol").equals(symbol) && loan.get("crypto_currency").equals(coin)
+                    && ((BigDecimal) loan.get("remaining")).signum() > 0) {
+                open.add(loan);
+            }
+        }
+        return open;
+    }
+
+    private static BigDecimal lent(String symbol, String coin) {
+        BigDecimal sum = BigDecimal.ZERO;
+        for (Map<String, Object> loan : open(symbol, coin)) {
+            sum = sum.add((BigDecimal) loan.get("remaining"));
+        }
+        return sum;
+    }
+
+    private static BigDecimal borrowable(String symbol, String coin) {
+        return loanLimits.getOrDefault(symbol + ":" + coin, BigDecimal.ZERO).subtract(lent(symbol, coin)).max(BigDecimal.ZERO);
+    }
+
+    /** Days started since the loan was lent (or last repaid), at least one. */
+    private static int days(Map<String, Object> loan) {
+        return (int) Math.max(1, (System.currentTimeMillis() - (long) loan.get("created") + DAY_MS - 1) / DAY_MS);
+    }
+
+    private static BigDecimal interest(Map<String, Object> loan) {
+        return ((BigDecimal) loan.get("remaining")).multiply((BigDecimal) loan.get("rate"))
+                .multiply(BigDecimal.valueOf(days(loan))).divide(BigDecimal.valueOf(100), 8, RoundingMode.UP).stripTrailingZeros();
+    }
+
+    private static Map<String, Object> view(Map<String, Object> loan) {
+        Map<String, Object> bean = new LinkedHashMap<>();
+        bean.put("borrow_id", loan.get("borrow_id"));
+        bean.put("symbol", loan.get("symbol"));
+        bean.put("crypto_currency", loan.get("crypto_currency"));
+        bean.put("created", loan.get("created"));
+        bean.put("borrowed", ((BigDecimal) loan.get("borrowed")).toPlainString());
+        bean.put("remaining", ((BigDecimal) loan.get("remaining")).toPlainString());
+        bean.put("interest_rate", ((BigDecimal) loan.get("rate")).toPlainString());
+        bean.put("interest_time", days(loan));
+        bean.put("interest", interest(loan).toPlainString());
+        bean.put("status", ((BigDecimal) loan.get("remaining")).signum() > 0 ? "LENDING" : "REPAID");
+        return bean;
+    }
+
+    private static String margin(String symbol, String coin) {
+        return "MARGIN:" + symbol + ":" + coin;
+    }
+
+    private static void ok(HttpExchange exchange, Object data) throws IOException {
+        BackendStandIn.send(exchange, 200, BackendStandIn.envelope(true, 0, "", data));
+    }
+
+    private static void fail(HttpExchange exchange, int code, String message) throws IOException {
+        BackendStandIn.send(exchange, 200, BackendStandIn.envelope(false, code, message, null));
+    }
+}
