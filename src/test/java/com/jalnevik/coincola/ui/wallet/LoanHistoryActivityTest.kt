@@ -50,9 +50,10 @@ class LoanHistoryActivityTest {
         assertEquals(1, repaidRecords.findViewById<ViewPager>(R.id.view_pager).currentItem)
         assertEquals(listOf("XRP_USDT · USDT|Borrowed: 10"), rows(repaidRecords, "REPAID"))
 
+        // Newest first; loans that earlier tests lent follow.
         val borrowRecords = Robolectric.buildActivity(LoanHistoryActivity::class.java,
             LoanHistoryActivity.createIntent(app, "LENDING")).setup().get()
         assertEquals(listOf("LTC_USDT · LTC|Borrowed: 0.5|Remaining: 0.5|Interest: 0.0001 (0.02% a day)",
-            "LTC_USDT · USDT|Borrowed: 500|Remaining: 500|Interest: 1.5 (0.1% a day)"), rows(borrowRecords, "LENDING"))
+            "LTC_USDT · USDT|Borrowed: 500|Remaining: 500|Interest: 1.5 (0.1% a day)"), rows(borrowRecords, "LENDING").take(2))
     }
 }
