@@ -49,6 +49,7 @@ public final class BackendStandIn {
     private final HelpEndpoints help = new HelpEndpoints();
     private final AccountEndpoints account = new AccountEndpoints();
     private final ExchangeEndpoints exchangeEndpoints = new ExchangeEndpoints(balances);
+    private final WalletEndpoints wallet = new WalletEndpoints(balances);
 
     /**
      * Starts the stand-in once per class loader (Robolectric gives each sandbox its own) and points
@@ -103,7 +104,8 @@ public final class BackendStandIn {
                 && !SecurityEndpoints.handle(exchange, path, form)
                 && !AdEndpoints.handle(exchange, path, form)
                 && !exchangeEndpoints.handle(exchange, path, form)
-                && !KycEndpoints.handle(exchange, path, body)) {
+                && !KycEndpoints.handle(exchange, path, body)
+                && !wallet.handle(exchange, path, form)) {
             send(exchange, 404, envelope(false, 404, "No endpoint " + exchange.getRequestMethod() + " /" + path, null));
         }
     }
@@ -121,8 +123,7 @@ public final class BackendStandIn {
                     "Insufficient " + coin + " balance: " + available.toPlainString() + " available", null));
             return;
         }
-        balances.put(from, available.subtract(quantity));
-        balances.merge(to, quantity, BigDecimal::add);
+        WalletEndpoints.move(from, to, coin, quantity);
         send(exchange, 200, envelope(true, 0, "", null));
     }
 
