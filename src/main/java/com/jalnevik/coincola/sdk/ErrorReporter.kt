@@ -18,8 +18,10 @@ object ErrorReporter {
         null
     }
 
+    /** A null throwable (an error slot called with none) has nothing to report. */
     @JvmStatic
-    fun report(t: Throwable) {
+    fun report(t: Throwable?) {
+        if (t == null) return
         Log.e("ErrorReporter", "reported", t)
         crashlytics()?.recordException(t)
     }

@@ -75,6 +75,23 @@ public final class AccountEndpoints {
         return accounts.get(token).biometricKeys.containsKey(actionType);
     }
 
+    /**
+     * Whether sign is the account's registered key for the action signing identifier and the last
+     * nonce issued for them; the nonce is used up either way.
+     */
+    static boolean checkBiometric(String token, String action, String identifier, String sign) {
+        String nonce = nonces.remove(action + ":" + identifier);
+        PublicKey key = token == null || !accounts.containsKey(token) ? null : accounts.get(token).biometricKeys.get(action);
+        try {
+            Signature check = Signature.getInstance("SHA256withECDSA");
+            check.initVerify(key);
+            check.update((identifier + nonce).getBytes(StandardCharsets.UTF_8));
+            return nonce != null && check.verify(Base64.getUrlDecoder().decode(sign));
+        } catch (GeneralSecurityException | IllegalArgumentException | NullPointerException e) {
+            return false;
+        }
+    }
+
     /** What PasswordEncryptor makes of a password. */
     public static String encrypt(String password) {
         try {

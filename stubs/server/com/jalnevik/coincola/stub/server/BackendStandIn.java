@@ -30,7 +30,6 @@ import java.util.regex.Pattern;
 public final class BackendStandIn {
 
     private static final Pattern TRUST = Pattern.compile("user/([^/]+)/trust");
-    private static final Pattern TRADE = Pattern.compile("trade/(?!complain-reason$)([^/]+)");
     private static final ObjectMapper JSON = new ObjectMapper();
     private static String baseUrl;
 
@@ -39,8 +38,6 @@ public final class BackendStandIn {
     private final Map<String, BigDecimal> balances = new ConcurrentHashMap<>();
     /** Ids of the users the signed-in user trusts. */
     private final Set<String> trusted = ConcurrentHashMap.newKeySet();
-    /** Trades by id. */
-    private final Map<String, Object> trades = new ConcurrentHashMap<>();
     private final ModelEndpoints model = new ModelEndpoints();
     private final ImEndpoints im = new ImEndpoints();
     private final CoreEndpoints core = new CoreEndpoints();
@@ -86,11 +83,7 @@ public final class BackendStandIn {
             boolean added = trusted.add(m.group(1));
             send(exchange, 200, added ? envelope(true, 0, "", null)
                     : envelope(false, 3101, "User " + m.group(1) + " is already trusted", null));
-        } else if ((m = TRADE.matcher(path)).matches()) {
-            Object trade = trades.get(m.group(1));
-            send(exchange, trade != null ? 200 : 404, trade != null ? envelope(true, 0, "", trade)
-                    : envelope(false, 404, "Trade " + m.group(1) + " not found", null));
-        } else if (!model.handle(exchange, path, form, baseUrl) && !im.handle(exchange, path, form)
+        } else if (!TradeEndpoints.handle(exchange, path, form) && !model.handle(exchange, path, form, baseUrl) && !im.handle(exchange, path, form)
                 && !PickerEndpoints.handle(exchange, path, form)
                 && !core.handle(exchange, path, body, baseUrl)
                 && !orders.handle(exchange, path, form)

@@ -67,6 +67,21 @@ public final class OrderListEndpoints {
         return id;
     }
 
+    /** The trade with that id, or null. */
+    static Map<String, Object> trade(String id) {
+        return trades.stream().filter(t -> t.get("id").equals(id)).findFirst().orElse(null);
+    }
+
+    static List<Map<String, Object>> trades() {
+        return trades;
+    }
+
+    /** The signed-in user's id by the token in the request's Authorization header, or null. */
+    static String user(HttpExchange exchange) {
+        String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        return auth == null ? null : sessions.get(auth.replaceFirst("^Bearer ", ""));
+    }
+
     public static void clear() {
         trades.clear();
     }
@@ -78,8 +93,7 @@ public final class OrderListEndpoints {
     boolean handle(HttpExchange exchange, String path, Map<String, String> form) throws IOException {
         switch (path) {
             case "v1/trade/list":
-                String auth = exchange.getRequestHeaders().getFirst("Authorization");
-                String user = auth == null ? null : sessions.get(auth.replaceFirst("^Bearer ", ""));
+                String user = user(exchange);
                 if (user == null) {
                     send(exchange, BackendStandIn.envelope(false, 401, "Not signed in", null));
                 } else {

@@ -11,7 +11,7 @@ object BiometricNonceFetcher {
    */
   suspend fun fetch(orderId: String): Result<BiometricNonceResponse> {
     return runCatching {
-      val it = RetrofitClient.getInstance().loginRegisterKTApi.getBiometricNonce("PAYMENT", orderId)
+      val it = RetrofitClient.instance.loginRegisterKTApi.getBiometricNonce("PAYMENT", orderId)!!
       if (!it.success) {
         throw ApiResponseException(it)
       }

@@ -23,7 +23,7 @@ class CancelTradeCoroutine(
         activity.showLoadingDialog()
         // The request lambda sends the cancel through the ApiService it receives. If
         // requestWithTip returns null, neither callback runs.
-        RetrofitClient.instance().requestWithTip { Companion.run(it, orderId, reason) }?.apply {
+        RetrofitClient.instance.requestWithTip { Companion.run(it, orderId, reason) }?.apply {
             onSuccess {
                 activity.dismissLoadingDialog()
                 // The warning dialog appears only when the response carries a non-empty tip. Its

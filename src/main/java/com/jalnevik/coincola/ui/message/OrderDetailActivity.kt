@@ -359,8 +359,8 @@ class OrderDetailActivity :
         val start = SystemClock.elapsedRealtime()
         lifecycleScope.launch {
             updateActive(true)
-            val result = RetrofitClient.getInstance().execute {
-                RetrofitClient.getInstance().otcService.releaseCoin(orderId, password)
+            val result = RetrofitClient.instance.request {
+                ReleaseCoinCoroutine.run(it, orderId, password)
             } ?: return@launch
             if (result.isSuccess) {
                 val data = result.getOrThrow()
@@ -416,12 +416,12 @@ class OrderDetailActivity :
     private fun releaseCoinFromBiometric(password: String, bioData: String, businessId: String) {
         lifecycleScope.launch {
             updateActive(true)
-            val apiResult = RetrofitClient.getInstance().execute {
-                RetrofitClient.getInstance().otcService.releaseCoinByBiometric(
+            val apiResult = RetrofitClient.instance.request {
+                ConfirmTradeFromBioRequest(
                     password,
                     bioData,
                     businessId
-                )
+                )(it)
             }
             if (apiResult != null) {
                 if (apiResult.isSuccess) {
@@ -540,7 +540,7 @@ class OrderDetailActivity :
         toggleLayoutState(true)
         // The request is bound to DESTROY, so neither callback below runs once this activity is
         // destroyed.
-        RetrofitClient.getInstance()
+        RetrofitClient.instance
             .tradeKTApi()
             .confirmTrade(id, PasswordEncryptor.getPassWord(password.toCharArray()), R.string.otc_order_verification_code_tip, true, R.string.auth_face_challenge_before_operator_release)
             .compose(RxSchedulers.applySingleAsync())
@@ -2881,7 +2881,7 @@ class OrderDetailActivity :
             // runCatching turns a failed request into a toast instead of an exception that escapes
             // the coroutine.
             runCatching {
-                RetrofitClient.instance.checkPayMethod(identifier)
+                BiometricNonceFetcher.fetch(identifier!!).getOrThrow()
             }
         }
         // The biometric prompt opens only after the nonce call succeeds, and its callback receives
@@ -3076,8 +3076,8 @@ class OrderDetailActivity :
             // sent.
             EventTracker.trackPaidStart(tradeBean!!.id, getOrderId(), tradeBean!!.crypto_currency, tradeBean!!.advertisement_type)
 
-            RetrofitClient.instance().safeApiCall {
-                paidTrade(id)
+            RetrofitClient.instance.request {
+                PaidTradeCoroutine.run(it, id)
             }?.onSuccess { bean ->
                 hideLoading()
 

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.Observer
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.viewpager.widget.ViewPager
 import com.jalnevik.coincola.R
@@ -23,7 +23,7 @@ import com.jalnevik.coincola.view.SpacingItemDecoration
 import com.sensorsdata.analytics.android.autotrack.aop.FragmentTrackHelper
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented
-import databinding.PreviewPhotosBinding
+import com.jalnevik.coincola.databinding.PreviewPhotosBinding
 import java.util.Locale
 import kotlin.jvm.JvmStatic
 
@@ -44,7 +44,7 @@ class PreviewPhotosFragment : DialogFragment() {
      * dialog being dismissed.
      */
     private val viewModel by lazy {
-        ViewModelProviders.of(requireActivity()).get(PhotoPreviewViewModel::class.java)
+        ViewModelProvider(requireActivity()).get(PhotoPreviewViewModel::class.java)
     }
 
     /**

@@ -13,7 +13,7 @@ object ReleaseCoinCoroutine {
       password: String
   ): ApiResponse<AdvertiseTradeResponse> {
     // Only the encrypted PIN is sent, never the plain password.
-    val encryptPin = PasswordEncryptor.getPassWord(password.toCharArray())
+    val encryptPin = PasswordEncryptor.encrypt(password.toCharArray())
     // The two messages are passed as string resource IDs, not as resolved text.
     return service.confirmTrade(
         orderId,

@@ -8,7 +8,7 @@ class RestartTradeCoroutine(
 ) {
     suspend fun run() {
         activity.showLoadingDialog()
-        RetrofitClient.instance().request { RestartTradeRequest(orderId)(it) }?.apply {
+        RetrofitClient.instance.request { RestartTradeRequest(orderId)(it) }?.apply {
             onSuccess {
                 activity.dismissLoadingDialog()
                 // Unlike cancelling, the response is the trade bean itself rather than a wrapper

@@ -12,7 +12,7 @@ import android.view.animation.TranslateAnimation
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -23,13 +23,13 @@ import com.jalnevik.coincola.lib.utils.rxjava.permission.RxPermissions
 import com.jalnevik.coincola.support.base.BaseBindingActivity
 import com.jalnevik.coincola.support.view.ListDividerDecoration
 import com.jalnevik.coincola.ui.common.adapter.BucketAdapter
-import com.jalnevik.coincola.ui.common.adapter.MaterialGridAdapter
+import com.jalnevik.coincola.ui.common.adapter.MaterialAdapter
 import com.jalnevik.coincola.ui.message.viewmodel.PhotoPreviewViewModel
-import com.jalnevik.coincola.view.GridSpacesItemDecoration
+import com.jalnevik.coincola.view.GridSpacesDecoration
 import com.jalnevik.coincola.view.dialog.DialogUtils
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented
-import databinding.ActivitySelectMaterialBinding
+import com.jalnevik.coincola.databinding.ActivitySelectMaterialBinding
 import io.reactivex.disposables.Disposable
 import java.util.Locale
 
@@ -42,12 +42,12 @@ class SelectMaterialActivity : BaseBindingActivity<ActivitySelectMaterialBinding
     }
 
     private val viewModel by lazy {
-        ViewModelProviders.of(this).get(PhotoPreviewViewModel::class.java)
+        ViewModelProvider(this).get(PhotoPreviewViewModel::class.java)
     }
     private val rxPermissions by lazy { RxPermissions(this) }
     private var permissionSubscription: Disposable? = null
 
-    private lateinit var materialGridAdapter: MaterialGridAdapter
+    private lateinit var materialGridAdapter: MaterialAdapter
     private lateinit var bucketAdapter: BucketAdapter
     private var selectTitle: String? = null
     private var allImagesTitle: String? = null
@@ -72,14 +72,14 @@ class SelectMaterialActivity : BaseBindingActivity<ActivitySelectMaterialBinding
     private fun observeViewModel() {
         // Ends the loading shown by reloadMaterials once buckets arrive.
         viewModel.getBucketList().observe(this, Observer { bucketList ->
-            hideLoading()
-            bucketAdapter.setData(bucketList)
+            dismissLoadingDialog()
+            bucketAdapter.setItems(bucketList)
         })
 
         viewModel.getCurrentBucket().observe(this, Observer { bucket ->
-            materialGridAdapter.setData(bucket.materialList)
+            materialGridAdapter.setItems(bucket.materialList)
             bucketAdapter.setSelectedBucket(bucket)
-            getBinding().tvBucketName.text = bucket.name
+            getBinding3().tvBucketName.text = bucket.name
         })
 
         viewModel.getSelectedList().observe(this, Observer { selectableList ->
@@ -90,7 +90,7 @@ class SelectMaterialActivity : BaseBindingActivity<ActivitySelectMaterialBinding
     }
 
     private fun reloadMaterials() {
-        showLoading()
+        showLoadingDialog()
         viewModel.loadMaterials()
     }
 
@@ -110,11 +110,11 @@ class SelectMaterialActivity : BaseBindingActivity<ActivitySelectMaterialBinding
         if (items.isNotEmpty()) {
             // For example, 2 selected with a maximum of 9 gives the label plus "(2/9)".
             contentText += String.format(Locale.getDefault(), "(%d/%d)", items.size, viewModel.getMaxCount())
-            getBinding().titleBar.getTitleRightText().isEnabled = true
+            getBinding3().titleBar.getTitleRightText().isEnabled = true
         } else {
-            getBinding().titleBar.getTitleRightText().isEnabled = false
+            getBinding3().titleBar.getTitleRightText().isEnabled = false
         }
-        getBinding().titleBar.getTitleRightText().text = contentText
+        getBinding3().titleBar.getTitleRightText().text = contentText
     }
 
     private fun returnSelectedPhotos() {
@@ -152,11 +152,11 @@ class SelectMaterialActivity : BaseBindingActivity<ActivitySelectMaterialBinding
     }
 
     private fun toggleSheet() {
-        if (getBinding().sheetLayout.visibility == View.VISIBLE) {
+        if (getBinding3().sheetLayout.visibility == View.VISIBLE) {
             hideSheet()
         } else {
             // The sheet must be visible before the list animates, or the slide-in would not show.
-            getBinding().sheetLayout.visibility = View.VISIBLE
+            getBinding3().sheetLayout.visibility = View.VISIBLE
             slideInBucketList()
         }
     }
@@ -175,7 +175,7 @@ class SelectMaterialActivity : BaseBindingActivity<ActivitySelectMaterialBinding
             0f
         )
         jumpAction.duration = 200
-        getBinding().rvBucket.startAnimation(jumpAction)
+        getBinding3().rvBucket.startAnimation(jumpAction)
     }
 
     @SensorsDataInstrumented
@@ -210,7 +210,7 @@ class SelectMaterialActivity : BaseBindingActivity<ActivitySelectMaterialBinding
             1f
         )
         jumpAction.duration = 200
-        getBinding().rvBucket.startAnimation(jumpAction)
+        getBinding3().rvBucket.startAnimation(jumpAction)
         // The listener is attached after startAnimation, which still works because onAnimationEnd
         // fires on a later frame. The sheet stays visible until the slide-out finishes, so the
         // motion can be seen.
@@ -218,7 +218,7 @@ class SelectMaterialActivity : BaseBindingActivity<ActivitySelectMaterialBinding
             override fun onAnimationStart(animation: Animation) = Unit
 
             override fun onAnimationEnd(animation: Animation) {
-                getBinding().sheetLayout.visibility = View.GONE
+                getBinding3().sheetLayout.visibility = View.GONE
             }
 
             override fun onAnimationRepeat(animation: Animation) = Unit
@@ -227,7 +227,7 @@ class SelectMaterialActivity : BaseBindingActivity<ActivitySelectMaterialBinding
 
     private fun initViews() {
         // A colour state list, so the enabled flag also changes the text colour.
-        getBinding().titleBar.getTitleRightText().setTextColor(
+        getBinding3().titleBar.getTitleRightText().setTextColor(
             ContextCompat.getColorStateList(
                 this,
                 R.color.selector_order_manage_read_text_color
@@ -235,23 +235,23 @@ class SelectMaterialActivity : BaseBindingActivity<ActivitySelectMaterialBinding
         )
         // Starts with the plain label and the button disabled.
         updateConfirmButton(mutableListOf())
-        getBinding().titleBar.getTitleRightText().setOnClickListener {
+        getBinding3().titleBar.getTitleRightText().setOnClickListener {
             onConfirmClick(it)
         }
 
         selectTitle = getString(R.string.common_select_photo)
         allImagesTitle = getString(R.string.all_images)
-        getBinding().titleBar.setTextCenter(selectTitle)
-        getBinding().tvBucketName.text = allImagesTitle
+        getBinding3().titleBar.setTextCenter(selectTitle)
+        getBinding3().tvBucketName.text = allImagesTitle
 
 
-        materialGridAdapter = MaterialGridAdapter()
+        materialGridAdapter = MaterialAdapter()
         // Three columns.
         val gridLayoutManager = GridLayoutManager(this, 3)
-        getBinding().rvMaterial.layoutManager = gridLayoutManager
-        getBinding().rvMaterial.addItemDecoration(GridSpacesItemDecoration(6))
-        getBinding().rvMaterial.adapter = materialGridAdapter
-        materialGridAdapter.setOnItemClickListener { view, position ->
+        getBinding3().rvMaterial.layoutManager = gridLayoutManager
+        getBinding3().rvMaterial.addItemDecoration(GridSpacesDecoration(6, 6))
+        getBinding3().rvMaterial.adapter = materialGridAdapter
+        materialGridAdapter.setOnMaterialClickListener { view, position ->
             onGridItemClick(
                 view,
                 position
@@ -267,9 +267,9 @@ class SelectMaterialActivity : BaseBindingActivity<ActivitySelectMaterialBinding
         bucketAdapter = BucketAdapter()
         val llm = LinearLayoutManager(this)
         llm.orientation = RecyclerView.VERTICAL
-        getBinding().rvBucket.adapter = bucketAdapter
-        getBinding().rvBucket.layoutManager = llm
-        getBinding().rvBucket.addItemDecoration(ListDividerDecoration(this))
+        getBinding3().rvBucket.adapter = bucketAdapter
+        getBinding3().rvBucket.layoutManager = llm
+        getBinding3().rvBucket.addItemDecoration(ListDividerDecoration(this))
         bucketAdapter.setOnBucketClickListener { view, position ->
             onBucketClick(
                 view,
@@ -298,14 +298,14 @@ class SelectMaterialActivity : BaseBindingActivity<ActivitySelectMaterialBinding
                     DialogUtils.showPermissionDialog(this, getString(R.string.need_permission_sdcard))
                 }
             }
-        getBinding().tvBucketName.setOnClickListener {
+        getBinding3().tvBucketName.setOnClickListener {
             onSheetToggleClick(it)
         }
-        getBinding().tvPreview.setOnClickListener {
+        getBinding3().tvPreview.setOnClickListener {
             onSelectAllClick(it)
         }
         // Tapping the sheet's background closes it.
-        getBinding().sheetLayout.setOnClickListener {
+        getBinding3().sheetLayout.setOnClickListener {
             onSheetCloseClick(it)
         }
     }
