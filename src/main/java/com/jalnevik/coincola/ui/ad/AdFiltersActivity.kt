@@ -42,7 +42,6 @@ class AdFiltersActivity : BaseBindingActivityKT<ActivityAdFiltersBinding>() {
     }
 
     private lateinit var filters: AdFilterData
-    private val binding get() = getBinding()
 
     /**
      * Launchers are registered at construction, because the Activity Result API requires

@@ -49,7 +49,6 @@ class AdShareActivity : BaseBindingActivityKT<ActivityAdShareBinding>(), Injecta
 
     private var adItem: MyAdvertisementItemBean? = null
     private var shareUrl: String? = null
-    private val binding get() = getBinding()
 
     override fun finish() {
         super.finish()
