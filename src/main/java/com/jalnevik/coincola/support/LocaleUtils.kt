@@ -61,6 +61,9 @@ object LocaleUtils {
     fun isChinese(context: Context): Boolean = getLanguage(context) == "cn" || getLanguage(context) == "hk"
 
     @JvmStatic
+    fun isTraditionalChinese(context: Context): Boolean = getLanguage(context) == "hk"
+
+    @JvmStatic
     fun getLocale(context: Context): Locale = locales[getLanguage(context)] ?: Locale.ENGLISH
 
     /**

@@ -15,6 +15,8 @@
  * REJECTED. A withdrawal takes its quantity and fee from the balance when it is made; cancelling one
  * still pending or confirming gives both back.
  *
+ *   POST transfer/list                          account_type, transfer_type (ALL, DEPOSIT, WITHDRAW), crypto_currency,
+ *                                               transfer_status (ALL for any), from, to, limit, offset -> {total, transfers}, newest first
  *   POST transfer/detail                        account_type, crypto_currency, transfer_id -> TransferHistoryItemBean
  *   POST v1/transaction/outgoing/cancel         id, crypto_currency (OTC)
  *   POST exchange/transaction/outgoing/cancel   transfer_id, currency (EXCHANGE)
@@ -211,6 +213,9 @@ public final class WalletEndpoints {
                 int end = Math.min(found.size(), offset + Integer.parseInt(form.getOrDefault("limit", "20")));
                 ok(exchange, Map.of("total", found.size(), "loan_list", offset < end ? found.subList(offset, end) : List.of()));
                 return true;
+            case "transfer/list":
+                ok(exchange, transfers(form));
+                return true;
             case "transfer/detail":
                 Map<String, Object> item = transfers.get(form.get("transfer_id"));
                 if (item == null || !item.get("account_type").equals(form.get("account_type"))) {
@@ -294,6 +299,27 @@ public final class WalletEndpoints {
                     new BigDecimal((String) item.get("quantity")).add(new BigDecimal((String) item.get("fee"))));
             ok(exchange, null);
         }
+    }
+
+    private static Map<String, Object> transfers(Map<String, String> form) {
+        String type = form.getOrDefault("transfer_type", "ALL");
+        String coin = form.getOrDefault("crypto_currency", "ALL");
+        String status = form.getOrDefault("transfer_status", "ALL");
+        long from = Long.parseLong(form.getOrDefault("from", "0"));
+        long to = Long.parseLong(form.getOrDefault("to", String.valueOf(Long.MAX_VALUE)));
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Map<String, Object> item : transfers.values()) {
+            long created = (long) item.get("created");
+            if (item.get("account_type").equals(form.get("account_type"))
+                    && (type.equals("ALL") || String.valueOf(item.get("transfer_type")).endsWith(type))
+                    && (coin.equals("ALL") || coin.equals(item.get("crypto_currency")))
+                    && (status.equals("ALL") || status.equals(item.get("status"))) && created >= from && created <= to) {
+                found.add(0, item);
+            }
+        }
+        int offset = Integer.parseInt(form.getOrDefault("offset", "0"));
+        int end = Math.min(found.size(), offset + Integer.parseInt(form.getOrDefault("limit", "20")));
+        return Map.of("total", found.size(), "transfers", offset < end ? found.subList(offset, end) : List.of());
     }
 
     private static List<Map<String, Object>> entries(String accountType, Map<String, String> form) {

@@ -31,6 +31,9 @@ import com.jalnevik.coincola.ui.common.WebActivity
 import com.jalnevik.coincola.ui.wallet.adapter.TransferHistoryAdapter
 import com.jalnevik.coincola.utils.ActivityNavigator
 import com.jalnevik.coincola.utils.DateUtils
+import com.jalnevik.coincola.utils.toSingaporeTimeEnd
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
 import kotlinx.coroutines.launch
 
@@ -61,8 +64,8 @@ class TransferHistoryActivity : BaseBindingActivityKT3<TransferHistoryLayoutBind
      * The currency lists are read once, when the activity is constructed. Later config changes are
      * not seen here.
      */
-    private var otcCurrencies = AppConfig.manager.config.otcCurrencies
-    private var exchangeCurrencies = AppConfig.manager.config.exchangeCurrencies
+    private var otcCurrencies = AppConfig.instance.getCurrencyConfig().getOtcSymbols()
+    private var exchangeCurrencies = AppConfig.instance.getCurrencyConfig().getExchangeSymbols()
     private lateinit var request: TransferHistoryRequest
     private val adapter = TransferHistoryAdapter()
     private var loadedCount = 0
@@ -102,12 +105,12 @@ class TransferHistoryActivity : BaseBindingActivityKT3<TransferHistoryLayoutBind
         )
         binding!!.recyclerView.setHasFixedSize(true)
         binding!!.recyclerView.setAdapter(adapter)
-        binding!!.refreshLayout.N(object : h4.e {
-            override fun e(refreshlayout: f4.j) {
+        binding!!.refreshLayout.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+            override fun onLoadMore(refreshlayout: RefreshLayout) {
                 requestDefaultPage()
             }
 
-            override fun g(refreshlayout: f4.j) {
+            override fun onRefresh(refreshlayout: RefreshLayout) {
                 loadNextPage()
             }
         })
@@ -120,10 +123,10 @@ class TransferHistoryActivity : BaseBindingActivityKT3<TransferHistoryLayoutBind
         adapter.setOnViewAllClick {
             val intent = WalletDetailListActivity.createIntent(this, assetType = assetType)
             startActivity(intent)
-            EventTracker2.trackEvent("view_history")
+            EventTracker2.track("view_history")
         }
         adapter.setOnItemClick { itemBean: TransferHistoryItemBean, position: Int ->
-            val viewDetailsIntent = TransferHistoryDetailsActivity.buildIntent(
+            val viewDetailsIntent = TransferHistoryDetailsActivity.newIntent(
                 this@TransferHistoryActivity, itemBean, request.accountType
             )
             startActivity(viewDetailsIntent)
@@ -142,11 +145,11 @@ class TransferHistoryActivity : BaseBindingActivityKT3<TransferHistoryLayoutBind
 
     private fun refreshWithLoading() {
         resetAndReload(true)
-        binding?.refreshLayout?.a(true)
+        binding?.refreshLayout?.setNoMoreData(true)
     }
 
     private fun onFilterClick(view: View) {
-        filterLauncher.launch(TransferHistoryFiltersActivity.buildIntent(this, request))
+        filterLauncher.launch(TransferHistoryFiltersActivity.newIntent(this, request))
         SensorsDataAutoTrackHelper.trackViewOnClick(view)
     }
 
@@ -166,7 +169,7 @@ class TransferHistoryActivity : BaseBindingActivityKT3<TransferHistoryLayoutBind
             null,
             if (LocaleUtils.isTraditionalChinese(this)) "https://support.example/hc/zh-tw/articles/360009129874" else "https://support.example/hc/en-us/articles/360009129874"
         )
-        ActivityNavigator.navigate(this, intent)
+        ActivityNavigator.start(this, intent)
         SensorsDataAutoTrackHelper.trackViewOnClick(view)
     }
 
@@ -175,7 +178,7 @@ class TransferHistoryActivity : BaseBindingActivityKT3<TransferHistoryLayoutBind
         // current end date (or today when to is null).
         val datePicker = MaterialDatePicker.Builder.datePicker()
             .setTheme(R.style.MaterialCalendarTheme)
-            .setSelection(DateUtils.toDayStart(request.from))
+            .setSelection(DateUtils.toPickerSelection(request.from))
             .setCalendarConstraints(buildEndDateConstraints())
             .build()
         datePicker.addOnPositiveButtonClickListener { selection: Long ->
@@ -195,11 +198,11 @@ class TransferHistoryActivity : BaseBindingActivityKT3<TransferHistoryLayoutBind
         // start day up to today, both inclusive.
         val datePicker = MaterialDatePicker.Builder.datePicker()
             .setTheme(R.style.MaterialCalendarTheme)
-            .setSelection(DateUtils.toDayStart(to))
+            .setSelection(DateUtils.toPickerSelection(to))
             .setCalendarConstraints(buildStartDateConstraints())
             .build()
         datePicker.addOnPositiveButtonClickListener { selection: Long ->
-            request = request.copy(to = DateUtils.toDayEnd(selection))
+            request = request.copy(to = selection.toSingaporeTimeEnd())
             binding!!.endDateView.text = TimeUtil.format(selection, "yyyy-MM-dd")
             refreshWithLoading()
             reportFilterAnalytics()
@@ -215,7 +218,7 @@ class TransferHistoryActivity : BaseBindingActivityKT3<TransferHistoryLayoutBind
 
     private fun loadNextPage() {
         resetAndReload(false)
-        binding?.refreshLayout?.a(true)
+        binding?.refreshLayout?.setNoMoreData(true)
     }
 
     private fun resetAndReload(isRefresh: Boolean) {
@@ -233,29 +236,29 @@ class TransferHistoryActivity : BaseBindingActivityKT3<TransferHistoryLayoutBind
             // are cleared.
             if (loadedCount == 0) {
                 adapter.setData(list)
-                binding?.refreshLayout?.o()
+                binding?.refreshLayout?.finishRefresh()
             } else {
-                binding?.refreshLayout?.M()
+                binding?.refreshLayout?.finishLoadMore()
             }
-            binding?.refreshLayout?.Y()
+            binding?.refreshLayout?.finishLoadMoreWithNoMoreData()
         } else {
             // When loadedCount is 0 the page replaces the list; otherwise it is appended. For
             // example, after 20 rows a page of 7 is appended and loadedCount becomes 27, which is
             // the offset of the next request.
             if (loadedCount == 0) {
                 adapter.setData(list)
-                binding?.refreshLayout?.o()
+                binding?.refreshLayout?.finishRefresh()
             } else {
                 adapter.addData(list)
-                binding?.refreshLayout?.M()
+                binding?.refreshLayout?.finishLoadMore()
             }
             // A page shorter than 20 rows is taken as the last one. Keep this threshold equal to
             // requestData's default pageSize, or the end of the list is detected too early or
             // never.
             if (list.size < 20) {
-                binding?.refreshLayout?.Y()
+                binding?.refreshLayout?.finishLoadMoreWithNoMoreData()
             } else {
-                binding?.refreshLayout?.a(false)
+                binding?.refreshLayout?.setNoMoreData(false)
             }
 
             loadedCount += list.size
@@ -267,7 +270,7 @@ class TransferHistoryActivity : BaseBindingActivityKT3<TransferHistoryLayoutBind
         // The lifecycleScope job is cancelled when the activity is destroyed. Callbacks still go
         // through binding?. and do nothing if the binding is gone.
         lifecycleScope.launch {
-            val requester = RetrofitClient.getInstance()
+            val requester = RetrofitClient.instance
             requester.request { it ->
                 it.getTransferList(
                     request.accountType,
@@ -280,8 +283,8 @@ class TransferHistoryActivity : BaseBindingActivityKT3<TransferHistoryLayoutBind
                     loadedCount)
             }
                 ?.onSuccess { response ->
-                    binding?.refreshLayout?.o()
-                    binding?.refreshLayout?.M()
+                    binding?.refreshLayout?.finishRefresh()
+                    binding?.refreshLayout?.finishLoadMore()
                     applyTransferList(response.transfers)
                     // The empty or content state depends on what the adapter holds after the page
                     // is applied, not on the size of this response.
@@ -292,8 +295,8 @@ class TransferHistoryActivity : BaseBindingActivityKT3<TransferHistoryLayoutBind
                     }
                 }
                 ?.onFailure {
-                    binding?.refreshLayout?.o()
-                    binding?.refreshLayout?.M()
+                    binding?.refreshLayout?.finishRefresh()
+                    binding?.refreshLayout?.finishLoadMore()
                     // The error view is shown only when nothing is displayed. A failed later page
                     // keeps the rows already loaded.
                     if (adapter.getItemCount() == 0) {
@@ -380,7 +383,7 @@ class TransferHistoryActivity : BaseBindingActivityKT3<TransferHistoryLayoutBind
         EventTracker2.trackFilter(
             request.transferType,
             request.cryptoCurrency,
-            !request.isDateDefault,
+            !request.isDateDefault(),
             request.transferStatus)
     }
 
@@ -389,7 +392,7 @@ class TransferHistoryActivity : BaseBindingActivityKT3<TransferHistoryLayoutBind
         binding?.endDateView?.text =
             TimeUtil.format(request.to ?: System.currentTimeMillis(), "yyyy-MM-dd")
         // The filter icon and text colour mark whether any non-default filter is active.
-        if (request.isDefault) {
+        if (request.isDefault()) {
             binding?.filterView?.setCompoundDrawablesWithIntrinsicBounds(
                 0, R.drawable.icon_ad_filters, 0, 0
             )
@@ -409,8 +412,8 @@ class TransferHistoryActivity : BaseBindingActivityKT3<TransferHistoryLayoutBind
     }
 
     private fun buildStartDateConstraints(): CalendarConstraints {
-        val start = DateUtils.toDayStart(request.from)
-        val end = DateUtils.toDayStart(System.currentTimeMillis())
+        val start = DateUtils.toPickerSelection(request.from)
+        val end = DateUtils.toPickerSelection(System.currentTimeMillis())
         val validators = listOf(
             DateValidatorPointForward.from(start),
             DateValidatorPointBackward.before(end)
@@ -423,7 +426,7 @@ class TransferHistoryActivity : BaseBindingActivityKT3<TransferHistoryLayoutBind
     }
 
     private fun buildEndDateConstraints(): CalendarConstraints {
-        val end = DateUtils.toDayStart(request.to ?: System.currentTimeMillis())
+        val end = DateUtils.toPickerSelection(request.to ?: System.currentTimeMillis())
         return CalendarConstraints.Builder()
             .setEnd(end)
             .setValidator(
