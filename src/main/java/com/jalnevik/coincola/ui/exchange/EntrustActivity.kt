@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.databinding.ExchangeEntrustBinding
 import com.jalnevik.coincola.lib.utils.SystemUtils
-import com.jalnevik.coincola.lib.widget.tablayout.TabLayout
+import com.google.android.material.tabs.TabLayout
 import com.jalnevik.coincola.support.ViewAnimUtils
 import com.jalnevik.coincola.support.base.BaseBindingActivityKT3
 import com.jalnevik.coincola.ui.common.adapter.FragmentTitlePagerAdapter
@@ -25,9 +25,8 @@ class EntrustActivity : BaseBindingActivityKT3<ExchangeEntrustBinding>() {
     private lateinit var currentBusinessType: String
     private var popupWindow: PopupWindow? = null
 
-    override fun getBindingInflater(): (inflater: LayoutInflater) -> ExchangeEntrustBinding {
-        return ExchangeEntrustBinding::inflate
-    }
+    override val bindingInflater: (LayoutInflater) -> ExchangeEntrustBinding
+        get() = ExchangeEntrustBinding::inflate
 
     private fun initViews() {
         findViewById<ImageView>(R.id.iv_back).setOnClickListener {

@@ -21,9 +21,9 @@ import com.jalnevik.coincola.ui.exchange.adapter.EntrustOrderAdapter
 import com.jalnevik.coincola.ui.exchange.vm.EntrustViewModel
 import com.jalnevik.coincola.utils.ActivityNavigator
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
-import databinding.FragmentEntrustListBinding
-import f4.j_2
-import h4.e
+import com.jalnevik.coincola.databinding.FragmentEntrustListBinding
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import java.util.Calendar
 
 /**
@@ -232,12 +232,12 @@ class EntrustListFragment : BaseBindingFragmentDelegate<FragmentEntrustListBindi
         // MARGIN lists only margin symbols; every other business type uses the general symbol
         // list.
         symbolList = if (businessType == "MARGIN") {
-            AppConfig.instance.getRemoteConfig().getMarginSymbols()
+            AppConfig.instance.remoteConfig.getMarginSymbols()
                 .map { symbol -> symbol.replace("_", "/") }.toMutableList().apply {
                     add(0, getString(R.string.exchange_all_symbols))
                 }
         } else {
-            AppConfig.instance.getRemoteConfig().getSymbols()
+            AppConfig.instance.remoteConfig.getSymbols()
                 .map { symbol -> symbol.replace("_", "/") }.toMutableList().apply {
                     add(0, getString(R.string.exchange_all_symbols))
                 }
@@ -315,27 +315,27 @@ class EntrustListFragment : BaseBindingFragmentDelegate<FragmentEntrustListBindi
             // 如果是 current 委托单，那么就把当前委托单取消掉
             if ("CURRENT" == this@EntrustListFragment.entrustStatus) {
                 // Only CURRENT orders can be cancelled from a tap. In other modes the tap opens
-                // the detail screen with the active status filter.
+                // the detail screen for the order's account.
                 viewModel.cancelOrder(item.id, item.symbol, this@EntrustListFragment.businessType)
             } else {
                 // history，则跳到订单详情
-                ActivityNavigator.startActivity(
+                ActivityNavigator.start(
                     requireContext(),
                     HistoryEntrustDetailActivity.IntentFactory.createIntent(
                         requireContext(),
-                        filterParam.status,
+                        filterParam.businessType,
                         item
                     )
                 )
             }
         }
         binding!!.recyclerView.adapter = entrustAdapter
-        binding!!.refreshLayout.N(object : e {
-            override fun e(refreshlayout: j_2) {
+        binding!!.refreshLayout.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+            override fun onLoadMore(refreshlayout: RefreshLayout) {
                 viewModel.refreshOrders(filterParam)
             }
 
-            override fun g(refreshlayout: j_2) {
+            override fun onRefresh(refreshlayout: RefreshLayout) {
                 viewModel.queryOrders(filterParam)
             }
         })
@@ -369,22 +369,22 @@ class EntrustListFragment : BaseBindingFragmentDelegate<FragmentEntrustListBindi
             }
             // setData replaces the whole list, unlike moreOrders, which appends.
             entrustAdapter.setData(orders)
-            binding?.refreshLayout?.o()
+            binding?.refreshLayout?.finishRefresh()
         }
         viewModel.moreOrders.observe(viewLifecycleOwner) { orders ->
             entrustAdapter.addData(orders)
-            binding?.refreshLayout?.M()
+            binding?.refreshLayout?.finishLoadMore()
         }
         viewModel.noMoreData.observe(viewLifecycleOwner) { noMoreData ->
             if (noMoreData) {
-                binding?.refreshLayout?.Y()
+                binding?.refreshLayout?.finishLoadMoreWithNoMoreData()
             } else {
-                binding?.refreshLayout?.a(false)
+                binding?.refreshLayout?.setNoMoreData(false)
             }
         }
         viewModel.orderError.observe(viewLifecycleOwner) { throwable ->
-            binding?.refreshLayout?.o()
-            binding?.refreshLayout?.M()
+            binding?.refreshLayout?.finishRefresh()
+            binding?.refreshLayout?.finishLoadMore()
             // A failure with an empty list replaces the content with the error state. A failure
             // with rows already shown leaves them visible and only shows the message.
             if (entrustAdapter.itemCount == 0) {
@@ -403,9 +403,8 @@ class EntrustListFragment : BaseBindingFragmentDelegate<FragmentEntrustListBindi
         }
     }
 
-    override fun getBindingInflater(): (LayoutInflater, ViewGroup?, Boolean) -> FragmentEntrustListBinding {
-        return FragmentEntrustListBinding::inflate
-    }
+    override val bindingInflater: (LayoutInflater, ViewGroup?, Boolean) -> FragmentEntrustListBinding
+        get() = FragmentEntrustListBinding::inflate
 
     override fun onViewCreated(
         view: View,
