@@ -80,6 +80,7 @@ class EntrustActivityTest {
         val page = open(1)
         val list = page.findViewById<RecyclerView>(R.id.recycler_view)
         choose(page, 0, 3)
+        waitFor { (list.adapter as EntrustOrderAdapter).getItem(0)?.id == cancelled.id }
         choose(page, 1, 1) // All statuses, Filled, Cancelled
         waitFor { list.adapter!!.itemCount >= 1 && (list.adapter as EntrustOrderAdapter).getItem(0)!!.status.name == "FILLED" }
         choose(page, 1, 2)

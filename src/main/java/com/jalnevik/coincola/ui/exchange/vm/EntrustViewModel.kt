@@ -7,6 +7,7 @@ import com.jalnevik.coincola.bean.exchange.ExchangeOrderBean
 import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.model.repository.require
 import com.jalnevik.coincola.model.repository.unwrap
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -31,6 +32,7 @@ class EntrustViewModel : ViewModel() {
 
     private var lastFilter: FilterParam? = null
     private var offset = 0
+    private var pending: Job? = null
 
     /** The first page; posts orders. */
     fun queryOrders(filter: FilterParam) {
@@ -44,7 +46,9 @@ class EntrustViewModel : ViewModel() {
     private fun load(filter: FilterParam, target: MutableLiveData<List<ExchangeOrderBean>>) {
         lastFilter = filter
         val from = offset
-        viewModelScope.launch {
+        // A newer query replaces the one still under way, so its older answer can't land last.
+        pending?.cancel()
+        pending = viewModelScope.launch {
             val api = RetrofitClient.instance.exchangeKTApi
             val result = RetrofitClient.instance.execute {
                 if (filter.businessType == "MARGIN") {
