@@ -140,6 +140,33 @@ public class UserSession {
         return prefs().getString("country_code", "");
     }
 
+    public void setMobile(String mobile) {
+        prefs().edit().putString("mobile", mobile).apply();
+    }
+
+    public void setCountryCode(String countryCode) {
+        prefs().edit().putString("country_code", countryCode).apply();
+    }
+
+    /**
+     * The bound phone number as the user typed it (getMobile is the one the server shows).
+     */
+    public String getPhoneNumber() {
+        return prefs().getString("phone_number", "");
+    }
+
+    public void setPhoneNumber(String phoneNumber) {
+        prefs().edit().putString("phone_number", phoneNumber).apply();
+    }
+
+    public boolean isPhoneBound() {
+        return prefs().getBoolean("phone_bound", false);
+    }
+
+    public void setPhoneBound(boolean bound) {
+        prefs().edit().putBoolean("phone_bound", bound).apply();
+    }
+
     /**
      * The account name the user signs in with: the email, or the mobile number when there is none.
      */

@@ -11,6 +11,11 @@
  * google_auth/key issues a new base32 secret; v2/google_auth/bind binds it, checked with that
  * secret's code; v1/google_auth/unbind drops it. forget/password/final sets the login
  * (password_type LOGIN) or payment password.
+ * Phone: v1/mobile/bind binds the phone whose SMS code (X-SMS-CODE) was sent by 2fa_sms_auth and
+ * turns its check on; validation/switch turns a check on or off after the account's codes.
+ * Rebinding: v1/unbinding_mobile/request sends a code to the bound phone, .../verify checks it,
+ * rebinding_mobile/request sends a code (channel NEW_SMS) to the new phone, and v1/mobile/rebind
+ * moves the account to the new phone given both codes.
  */
 package com.jalnevik.coincola.stub.server;
 
@@ -43,6 +48,8 @@ public final class SecurityEndpoints {
         volatile boolean smsOn;
         volatile String pendingSecret;
         volatile String googleSecret;
+        /** The phone rebinding_mobile/request sent its code to. */
+        volatile String newPhone;
         /** The last code issued by channel (SMS, EMAIL). */
         final Map<String, String> codes = new ConcurrentHashMap<>();
     }
@@ -59,6 +66,12 @@ public final class SecurityEndpoints {
     /** The last code issued to the account's phone (SMS) or email (EMAIL). */
     public static String lastCode(String token, String channel) {
         return of(token).codes.get(channel);
+    }
+
+    /** The bound phone as country code and number ("65 81234567"), or null. */
+    public static String phone(String token) {
+        Security s = of(token);
+        return s.mobile == null ? null : s.countryCode + " " + s.mobile;
     }
 
     /** The bound Google Authenticator secret, or null. */
@@ -100,6 +113,12 @@ public final class SecurityEndpoints {
             case "v2/google_auth/bind":
             case "v1/google_auth/unbind":
             case "forget/password/final":
+            case "v1/mobile/bind":
+            case "validation/switch":
+            case "v1/unbinding_mobile/request":
+            case "v1/unbinding_mobile/verify":
+            case "rebinding_mobile/request":
+            case "v1/mobile/rebind":
                 break;
             default:
                 return false;
@@ -146,6 +165,66 @@ public final class SecurityEndpoints {
                 } else if (verified(exchange, s, "UNBINDING_GOOGLE_AUTH", null)) {
                     s.googleSecret = null;
                     send(exchange, true, 0, "", Map.of());
+                }
+                break;
+            case "v1/mobile/bind":
+                String sms = exchange.getRequestHeaders().getFirst("X-SMS-CODE");
+                if (s.mobile != null) {
+                    send(exchange, false, 1403, "A phone is already bound", null);
+                } else if (sms == null || !sms.equals(s.codes.get("SMS"))) {
+                    send(exchange, false, 1051, "Wrong verification code", null);
+                } else {
+                    s.codes.clear();
+                    s.countryCode = form.get("country_code");
+                    s.mobile = form.get("mobile");
+                    s.smsOn = true;
+                    send(exchange, true, 0, "", Map.of("mobile", s.mobile));
+                }
+                break;
+            case "validation/switch":
+                if (verified(exchange, s, "SWITCH_VALIDATION", null)) {
+                    boolean on = Boolean.parseBoolean(form.get("status"));
+                    if ("SMS_CODE".equals(form.get("type"))) {
+                        s.smsOn = on;
+                    } else {
+                        s.emailOn = on;
+                    }
+                    send(exchange, true, 0, "", null);
+                }
+                break;
+            case "v1/unbinding_mobile/request":
+                if (s.mobile == null) {
+                    send(exchange, false, 1404, "No phone is bound", null);
+                } else {
+                    s.codes.put("SMS", issueCode());
+                    send(exchange, true, 0, "", s.mobile);
+                }
+                break;
+            case "v1/unbinding_mobile/verify":
+                String oneTime = form.get("one_time_code");
+                if (s.mobile == null || oneTime == null || !oneTime.equals(s.codes.get("SMS"))) {
+                    send(exchange, false, 1051, "Wrong verification code", null);
+                } else {
+                    s.codes.put("OLD", oneTime);
+                    send(exchange, true, 0, "", null);
+                }
+                break;
+            case "rebinding_mobile/request":
+                s.newPhone = form.get("country_code") + " " + form.get("mobile");
+                s.codes.put("NEW_SMS", issueCode());
+                send(exchange, true, 0, "", null);
+                break;
+            case "v1/mobile/rebind":
+                String old = s.codes.get("OLD");
+                String phone = form.get("country_code") + " " + form.get("mobile");
+                if (old == null || !old.equals(form.get("old_one_time_code")) || !phone.equals(s.newPhone)
+                        || !String.valueOf(form.get("one_time_code")).equals(s.codes.get("NEW_SMS"))) {
+                    send(exchange, false, 1051, "Wrong verification code", null);
+                } else {
+                    s.codes.clear();
+                    s.countryCode = form.get("country_code");
+                    s.mobile = form.get("mobile");
+                    send(exchange, true, 0, "", Map.of("mobile", s.mobile));
                 }
                 break;
             default:

@@ -13,7 +13,7 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
 import session.UserSession;
 
-import databinding.ChangePhoneBindActivityBinding;
+import com.jalnevik.coincola.databinding.ChangePhoneBindActivityBinding;
 
 public class ChangePhoneBindActivity extends BaseBindingActivity<ChangePhoneBindActivityBinding> {
     private static final String EXTRA_PHONE_NUMBER = "PhoneNumber";
@@ -38,9 +38,9 @@ public class ChangePhoneBindActivity extends BaseBindingActivity<ChangePhoneBind
             countryCode = intent.getStringExtra(EXTRA_PHONE_COUNTRY_CODE);
         } else {
             phoneNumber = UserSession.getInstance().getPhoneNumber();
-            countryCode = UserSession.getInstance().getPhoneCountryCode();
+            countryCode = UserSession.getInstance().getCountryCode();
         }
-        currentPhone = UserSession.getInstance().getDisplayPhone();
+        currentPhone = UserSession.getInstance().getMobile();
     }
 
     /**
@@ -69,7 +69,7 @@ public class ChangePhoneBindActivity extends BaseBindingActivity<ChangePhoneBind
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = getBinding();
+        binding = getBinding3();
         loadPhoneInfo();
     }
 
@@ -90,7 +90,7 @@ public class ChangePhoneBindActivity extends BaseBindingActivity<ChangePhoneBind
             // under "PhoneNumber" and "PhoneCountryCode".
             phoneNumber = data.getStringExtra(EXTRA_PHONE_NUMBER);
             countryCode = data.getStringExtra(EXTRA_PHONE_COUNTRY_CODE);
-            currentPhone = UserSession.getInstance().getDisplayPhone();
+            currentPhone = UserSession.getInstance().getMobile();
         }
     }
 }

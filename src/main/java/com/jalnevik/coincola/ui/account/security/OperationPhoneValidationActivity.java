@@ -29,7 +29,7 @@ import com.trello.rxlifecycle3.android.ActivityEvent;
 import java.util.HashMap;
 import java.util.Map;
 
-import databinding.OperationPhoneValidationBinding;
+import com.jalnevik.coincola.databinding.OperationPhoneValidationBinding;
 import session.UserSession;
 
 /**
@@ -71,7 +71,7 @@ public class OperationPhoneValidationActivity extends BaseBindingActivity<Operat
      * bound status leaves countryCode and phoneNumber null.
      */
     private void loadInitialData() {
-        countryCode = UserManager.instance.getUserInfo().country_phone_code;
+        countryCode = UserManager.getLocation().country_phone_code;
         Intent intent = getIntent();
         if (intent.hasExtra(extraSecurityStatus)) {
             securityStatus = intent.getStringExtra(extraSecurityStatus);
@@ -93,9 +93,9 @@ public class OperationPhoneValidationActivity extends BaseBindingActivity<Operat
 
     private void setLoading(boolean active) {
         if (active) {
-            showLoading();
+            showLoadingDialog();
         } else {
-            hideLoading();
+            dismissLoadingDialog();
         }
     }
 
@@ -161,11 +161,11 @@ public class OperationPhoneValidationActivity extends BaseBindingActivity<Operat
     private void sendSmsCode(String phone) {
         // 发送短信验证码
         RetrofitClient.getInstance()
-                .getTwoFactorApi()
+                .getLoginRegisterApi()
                 .post2faSmsCode(countryCode, phone, "BINDING_MOBILE")
-                .l(RxSchedulers.applySingleAsync())
-                .l(bindUntilEvent(ActivityEvent.DESTROY))
-                .d(new ApiCallback<Void, Response<Void>>() {
+                .compose(RxSchedulers.applySingleAsync())
+                .compose(bindUntilEvent(ActivityEvent.DESTROY))
+                .subscribe(new ApiCallback<Void, Response<Void>>() {
                     @Override
                     public void onResult(Void aVoid) {
                         // The toast shows the raw input without the country code.
@@ -175,14 +175,14 @@ public class OperationPhoneValidationActivity extends BaseBindingActivity<Operat
                     @Override
                     public void onError(Throwable throwable) {
                         showToast(throwable.getMessage());
-                        binding.codeView.stopCountdown();
+                        binding.codeView.setSendState(0);
                     }
                 });
     }
 
     @SensorsDataInstrumented
     private void onChangePhoneClick(View v) {
-        ActivityNavigator.startForResult(this, ChangePhoneBindActivity.createIntent(this, countryCode, phoneNumber), requestCodeChangePhone);
+        ActivityNavigator.startForResult(this, ChangePhoneBindActivity.newIntent(this, countryCode, phoneNumber), requestCodeChangePhone);
         SensorsDataAutoTrackHelper.trackViewOnClick(v);
     }
 
@@ -205,9 +205,9 @@ public class OperationPhoneValidationActivity extends BaseBindingActivity<Operat
         RetrofitClient.getInstance()
                 .getSecurityApi()
                 .switchValidationStatus(enabled, "SMS_CODE", action_name_id)
-                .l(RxSchedulers.applySingleAsync())
-                .l(bindUntilEvent(ActivityEvent.DESTROY))
-                .d(new ApiCallback<Void, Response<Void>>() {
+                .compose(RxSchedulers.applySingleAsync())
+                .compose(bindUntilEvent(ActivityEvent.DESTROY))
+                .subscribe(new ApiCallback<Void, Response<Void>>() {
                     @Override
                     public void onResult(Void aVoid) {
                         setLoading(false);
@@ -223,7 +223,7 @@ public class OperationPhoneValidationActivity extends BaseBindingActivity<Operat
                         }
                         // The new state is stored in the session so later reads of SMS_CODE status
                         // match the server.
-                        UserSession.getInstance().setValidationStatus("SMS_CODE", securityStatus);
+                        UserSession.getInstance().saveValue("SMS_CODE", securityStatus);
                     }
 
                     @Override
@@ -264,9 +264,9 @@ public class OperationPhoneValidationActivity extends BaseBindingActivity<Operat
         RetrofitClient.getInstance()
                 .getSecurityApi()
                 .bindPhone(countryCode, phoneNumber, headerMap, R.string.bind_phone_verification_code_tip)
-                .l(RxSchedulers.applySingleAsync())
-                .l(bindUntilEvent(ActivityEvent.DESTROY))
-                .d(new ApiCallback<VerificationBean, Response<VerificationBean>>() {
+                .compose(RxSchedulers.applySingleAsync())
+                .compose(bindUntilEvent(ActivityEvent.DESTROY))
+                .subscribe(new ApiCallback<VerificationBean, Response<VerificationBean>>() {
 
                     @Override
                     public void onResult(VerificationBean verificationBean) {
@@ -282,7 +282,7 @@ public class OperationPhoneValidationActivity extends BaseBindingActivity<Operat
                         userSession.setPhoneNumber(phoneNumber);
                         userSession.setPhoneBound(true);
                         userSession.setMobile(verificationBean.mobile);
-                        userSession.setValidationStatus("SMS_CODE", securityStatus);
+                        userSession.saveValue("SMS_CODE", securityStatus);
 
                         // When needFinish is true, the caller gets RESULT_OK instead of this
                         // screen switching to the bound view.
@@ -314,7 +314,7 @@ public class OperationPhoneValidationActivity extends BaseBindingActivity<Operat
 
         binding.codeView.setValidateCodeHint(getResources().getString(R.string.account_register_phone_code_hint));
         binding.codeView.setCodeClickListener(this::onCodeButtonClick);
-        binding.codeView.setPhoneProvider(this::getPhoneInput);
+        binding.codeView.setPhoneNumberProvider(this::getPhoneInput);
         // One watcher is shared by the phone field and the code field, so a change in either
         // re-checks the bind button.
         TextWatcher textWatcher = new TextWatcher() {
@@ -333,7 +333,7 @@ public class OperationPhoneValidationActivity extends BaseBindingActivity<Operat
                 binding.bindButton.setEnabled(isBindInputValid());
             }
         };
-        binding.codeView.addCodeTextWatcher(textWatcher);
+        binding.codeView.addValidateCodeWatcher(textWatcher);
         binding.phoneInput.addTextChangedListener(textWatcher);
         binding.phoneInput.setOnFocusChangeListener(this::onPhoneFocusChanged);
     }
@@ -402,7 +402,7 @@ public class OperationPhoneValidationActivity extends BaseBindingActivity<Operat
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // binding must be set before loadInitialData and setupViewForStatus, which use it.
-        binding = getBinding();
+        binding = getBinding3();
 
         loadInitialData();
         setupViewForStatus();

@@ -23,7 +23,7 @@ import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelpe
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 import com.trello.rxlifecycle3.android.ActivityEvent;
 
-import databinding.ReBindPhoneBinding;
+import com.jalnevik.coincola.databinding.ReBindPhoneBinding;
 import session.UserSession;
 
 /**
@@ -87,8 +87,8 @@ public class ReBindPhoneActivity extends BaseBindingActivity<ReBindPhoneBinding>
 
         binding.codeView.setValidateCodeHint(getString(R.string.verification_code_phone_hint));
         binding.codeView.setCodeClickListener(this::onCodeButtonClick);
-        binding.codeView.setPhoneProvider(this::getPhoneInput);
-        binding.codeView.addCodeTextWatcher(phoneTextWatcher);
+        binding.codeView.setPhoneNumberProvider(this::getPhoneInput);
+        binding.codeView.addValidateCodeWatcher(phoneTextWatcher);
 
         binding.countryCodeText.setOnClickListener(this::onCountryCodeClick);
         binding.confirmButton.setOnClickListener(this::onRebindClick);
@@ -150,15 +150,15 @@ public class ReBindPhoneActivity extends BaseBindingActivity<ReBindPhoneBinding>
     }
 
     private void rebindPhone(String countryCode, final String phoneNumber, String verifyCode, String originalVerifyCode) {
-        showLoading();
+        showLoadingDialog();
         securityApi
                 .rebindPhone(countryCode, phoneNumber, verifyCode, originalVerifyCode)
-                .l(RxSchedulers.applySingleAsync())
-                .l(bindUntilEvent(ActivityEvent.DESTROY))
-                .d(new ApiCallback<VerificationBean, Response<VerificationBean>>() {
+                .compose(RxSchedulers.applySingleAsync())
+                .compose(bindUntilEvent(ActivityEvent.DESTROY))
+                .subscribe(new ApiCallback<VerificationBean, Response<VerificationBean>>() {
                     @Override
                     public void onResult(VerificationBean verificationBean) {
-                        hideLoading();
+                        dismissLoadingDialog();
                         showToast(getString(R.string.bundle_succeed));
                         // The session is updated before the result is set, so the caller can read
                         // the new mobile from the session.
@@ -182,7 +182,7 @@ public class ReBindPhoneActivity extends BaseBindingActivity<ReBindPhoneBinding>
 
                     @Override
                     public void onError(Throwable throwable) {
-                        hideLoading();
+                        dismissLoadingDialog();
                         showToast(throwable.getMessage());
                     }
                 });
@@ -192,24 +192,24 @@ public class ReBindPhoneActivity extends BaseBindingActivity<ReBindPhoneBinding>
      * Loading covers the send. The countdown is stopped only when the send fails.
      */
     private void sendRebindCode(final String phoneNumber) {
-        showLoading();
+        showLoadingDialog();
         securityApi
                 .sendReBindingPhoneNumberVerificationCode(countryCode, phoneNumber, "MOBILE")
-                .l(RxSchedulers.applySingleAsync())
-                .l(bindUntilEvent(ActivityEvent.DESTROY))
-                .d(new ApiCallback<Void, Response<Void>>() {
+                .compose(RxSchedulers.applySingleAsync())
+                .compose(bindUntilEvent(ActivityEvent.DESTROY))
+                .subscribe(new ApiCallback<Void, Response<Void>>() {
                     @Override
                     public void onResult(Void aVoid) {
-                        hideLoading();
+                        dismissLoadingDialog();
                         showToast(getString(R.string.registered_code) + phoneNumber);
                     }
 
                     @Override
                     public void onError(Throwable throwable) {
-                        hideLoading();
+                        dismissLoadingDialog();
                         showToast(throwable.getMessage());
 
-                        binding.codeView.stopCountdown();
+                        binding.codeView.setSendState(0);
                     }
                 });
     }
@@ -233,7 +233,7 @@ public class ReBindPhoneActivity extends BaseBindingActivity<ReBindPhoneBinding>
         super.onCreate(savedInstanceState);
         // The handler must exist before any rebind succeeds, since onResult posts to it.
         mainHandler = new Handler(getMainLooper());
-        binding = getBinding();
+        binding = getBinding3();
 
         loadIntentData();
         initViews();
@@ -242,7 +242,7 @@ public class ReBindPhoneActivity extends BaseBindingActivity<ReBindPhoneBinding>
     @Override
     protected void onDestroy() {
         // The countdown is stopped before the view is torn down.
-        binding.codeView.stopCountdown();
+        binding.codeView.resetCountdown();
         super.onDestroy();
     }
 }

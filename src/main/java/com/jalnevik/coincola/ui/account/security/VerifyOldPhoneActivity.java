@@ -19,7 +19,7 @@ import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelpe
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 import com.trello.rxlifecycle3.android.ActivityEvent;
 
-import databinding.VerifyOldPhoneBinding;
+import com.jalnevik.coincola.databinding.VerifyOldPhoneBinding;
 import session.UserSession;
 
 /**
@@ -46,12 +46,12 @@ public class VerifyOldPhoneActivity extends BaseBindingActivity<VerifyOldPhoneBi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = getBinding();
+        binding = getBinding3();
 
         oldPhoneNumber = getIntent().getStringExtra(EXTRA_OLD_PHONE_NUMBER);
         countryCode = getIntent().getStringExtra(EXTRA_COUNTRY_CODE);
         // The displayed number comes from the session, not from the extras.
-        currentPhoneNumber = UserSession.getInstance().getPhone();
+        currentPhoneNumber = UserSession.getInstance().getMobile();
 
         initView();
     }
@@ -61,9 +61,9 @@ public class VerifyOldPhoneActivity extends BaseBindingActivity<VerifyOldPhoneBi
 
         // The hint text comes from a static method, so it does not depend on this activity
         // instance.
-        binding.codeInput.setTextSupplier(VerifyOldPhoneActivity::getNotEmptyHint);
+        binding.codeInput.setPhoneNumberProvider(VerifyOldPhoneActivity::getNotEmptyHint);
         binding.codeInput.setCodeClickListener(this::onCodeButtonStateChanged);
-        binding.codeInput.addTextChangedListener(new TextWatcher() {
+        binding.codeInput.addValidateCodeWatcher(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -116,7 +116,7 @@ public class VerifyOldPhoneActivity extends BaseBindingActivity<VerifyOldPhoneBi
 
     @SensorsDataInstrumented
     private void onWarmTipsClick(View view) {
-        DialogUtils.showTipsDialog(this, getString(R.string.warm_tips), getString(R.string.warm_tips_content));
+        DialogUtils.showMessageDialog(this, getString(R.string.warm_tips), getString(R.string.warm_tips_content));
         SensorsDataAutoTrackHelper.trackViewOnClick(view);
     }
 
@@ -129,15 +129,15 @@ public class VerifyOldPhoneActivity extends BaseBindingActivity<VerifyOldPhoneBi
     }
 
     private void requestOldPhoneCode() {
-        showLoading();
+        showLoadingDialog();
         RetrofitClient.getInstance().getSecurityApi()
                 .requestOldPhoneVerificationCode()
                 .compose(RxSchedulers.applySingleAsync())
                 .compose(bindUntilEvent(ActivityEvent.DESTROY))
                 .subscribe(new ApiCallback<String, Response<String>>() {
                     @Override
-                    public void onSuccess(String response) {
-                        hideLoading();
+                    public void onResult(String response) {
+                        dismissLoadingDialog();
                         // The server response is appended to the registered_code text in the
                         // toast.
                         showToast(getString(R.string.registered_code) + response);
@@ -145,9 +145,9 @@ public class VerifyOldPhoneActivity extends BaseBindingActivity<VerifyOldPhoneBi
 
                     @Override
                     public void onError(Throwable e) {
-                        hideLoading();
+                        dismissLoadingDialog();
                         // A failed send stops the countdown started by the code button.
-                        binding.codeInput.stopCountDown();
+                        binding.codeInput.setSendState(0);
                         showToast(e.getMessage());
                     }
                 });
@@ -156,15 +156,15 @@ public class VerifyOldPhoneActivity extends BaseBindingActivity<VerifyOldPhoneBi
     private void verifyOldPhoneCode() {
         // The same code is passed on to ReBindPhoneActivity once the server accepts it.
         String code = binding.codeInput.getValidateCodeText();
-        showLoading();
+        showLoadingDialog();
         RetrofitClient.getInstance().getSecurityApi()
                 .verifyOldPhoneVerifyCode(code)
                 .compose(RxSchedulers.applySingleAsync())
                 .compose(bindUntilEvent(ActivityEvent.DESTROY))
                 .subscribe(new ApiCallback<Void, Response<Void>>() {
                     @Override
-                    public void onSuccess(Void response) {
-                        hideLoading();
+                    public void onResult(Void response) {
+                        dismissLoadingDialog();
                         Intent intent = ReBindPhoneActivity.createIntent(VerifyOldPhoneActivity.this,
                                 countryCode, code);
                         ActivityNavigator.startForResult(VerifyOldPhoneActivity.this,
@@ -173,7 +173,7 @@ public class VerifyOldPhoneActivity extends BaseBindingActivity<VerifyOldPhoneBi
 
                     @Override
                     public void onError(Throwable e) {
-                        hideLoading();
+                        dismissLoadingDialog();
                         showToast(e.getMessage());
                     }
                 });
@@ -195,6 +195,6 @@ public class VerifyOldPhoneActivity extends BaseBindingActivity<VerifyOldPhoneBi
     protected void onStop() {
         super.onStop();
         // The countdown is stopped whenever the screen leaves the foreground, not only on destroy.
-        binding.codeInput.stopCountDown();
+        binding.codeInput.resetCountdown();
     }
 }
