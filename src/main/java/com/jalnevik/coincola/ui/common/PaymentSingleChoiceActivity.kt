@@ -188,9 +188,9 @@ class PaymentSingleChoiceActivity: BaseBindingActivity<PaymentSingleChoiceBindin
         val onlinePopularData = onlineData?.filter { it.is_popular }
 
         // Search filters allPayments, so it must hold exactly the items of the current full lists.
-        // It is rebuilt on every call.
-        allPayments.clear()
+        // It is rebuilt on every call, on the main thread, where the search reads it.
         withContext(Dispatchers.Main) {
+            allPayments.clear()
             bankAllData?.let {
                 allPayments.addAll(it)
                 bankPaymentAdapter.setData(bankPopularData, it)
