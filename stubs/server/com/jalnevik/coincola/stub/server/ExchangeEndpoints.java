@@ -34,14 +34,6 @@ public final class ExchangeEndpoints {
         ExchangeEndpoints.balances = balances;
     }
 
-    public static void setBalance(String account, String amount) {
-        balances.put(account, new BigDecimal(amount));
-    }
-
-    public static BigDecimal balance(String account) {
-        return balances.getOrDefault(account, BigDecimal.ZERO);
-    }
-
     /** Another trader's resting limit order. */
     public static void addMakerOrder(String symbol, String side, String price, String quantity) {
         Map<String, Object> order = order("maker", "EXCHANGE", symbol, side, "LIMIT", new BigDecimal(price), null, new BigDecimal(quantity));
@@ -112,12 +104,12 @@ public final class ExchangeEndpoints {
             reply(exchange, false, 400, "Enter a quantity", null);
             return;
         }
-        if (balance(spent).compareTo(cost) < 0) {
+        if (WalletEndpoints.balance(spent).compareTo(cost) < 0) {
             reply(exchange, false, 20001, "Insufficient " + (buy ? coins[1] : coins[0]) + " balance", null);
             return;
         }
         Map<String, Object> order = order("user", business, symbol, side, type, price, amount, quantity);
-        balances.put(spent, balance(spent).subtract(cost));
+        balances.put(spent, WalletEndpoints.balance(spent).subtract(cost));
         order.put("frozen", cost);
         orders.add(order);
         match(order);

@@ -13,6 +13,7 @@ import com.jalnevik.coincola.R
 import com.jalnevik.coincola.model.config.AppConfig
 import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.stub.server.ExchangeEndpoints
+import com.jalnevik.coincola.stub.server.WalletEndpoints
 import com.jalnevik.coincola.ui.exchange.adapter.EntrustOrderAdapter
 import com.jalnevik.coincola.waitFor
 import kotlinx.coroutines.runBlocking
@@ -48,11 +49,11 @@ class EntrustActivityTest {
         (menus.getChildAt(tab) as ListView).performItemClick(null, item, item.toLong())
     }
 
-    private fun available(coin: String) = ExchangeEndpoints.balance("EXCHANGE:$coin").stripTrailingZeros().toPlainString()
+    private fun available(coin: String) = WalletEndpoints.balance("EXCHANGE:$coin").stripTrailingZeros().toPlainString()
 
     @Test
     fun openOrdersOfAPairAreCancelledByATapThenAllAtOnce() {
-        ExchangeEndpoints.setBalance("EXCHANGE:ETH", "10")
+        WalletEndpoints.setBalance("EXCHANGE:ETH", "10")
         order("SELL", "0.07", "1"); order("SELL", "0.08", "2"); order("SELL", "0.09", "3")
         val page = open(0)
         val list = page.findViewById<RecyclerView>(R.id.recycler_view)
@@ -72,7 +73,7 @@ class EntrustActivityTest {
 
     @Test
     fun historyFiltersFilledFromCancelledAndATapOpensTheOrdersFills() {
-        ExchangeEndpoints.setBalance("EXCHANGE:ETH", "10")
+        WalletEndpoints.setBalance("EXCHANGE:ETH", "10")
         ExchangeEndpoints.addMakerOrder("ETH_BTC", "BUY", "0.05", "1")
         order("SELL", "0.05", "1")
         val cancelled = order("SELL", "0.06", "2")

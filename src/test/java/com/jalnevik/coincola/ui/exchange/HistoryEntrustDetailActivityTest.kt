@@ -7,6 +7,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.stub.server.ExchangeEndpoints
+import com.jalnevik.coincola.stub.server.WalletEndpoints
 import com.jalnevik.coincola.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -23,14 +24,14 @@ class HistoryEntrustDetailActivityTest {
     @Test
     fun aLimitBuyThatTookTwoAsksShowsItsTwoFills() {
         ExchangeEndpoints.clear()
-        ExchangeEndpoints.setBalance("EXCHANGE:USDT", "500")
-        ExchangeEndpoints.setBalance("EXCHANGE:BTC", "0")
+        WalletEndpoints.setBalance("EXCHANGE:USDT", "500")
+        WalletEndpoints.setBalance("EXCHANGE:BTC", "0")
         ExchangeEndpoints.addMakerOrder("BTC_USDT", "SELL", "110", "2")
         ExchangeEndpoints.addMakerOrder("BTC_USDT", "SELL", "100", "1")
         val order = runBlocking {
             RetrofitClient.instance.exchangeKTApi.createOrder("BTC_USDT", "BUY", "LIMIT", null, "110", "2.5", null, 0)!!.data!!
         }
-        assertEquals("235", ExchangeEndpoints.balance("EXCHANGE:USDT").stripTrailingZeros().toPlainString())
+        assertEquals("235", WalletEndpoints.balance("EXCHANGE:USDT").stripTrailingZeros().toPlainString())
 
         val activity = Robolectric.buildActivity(
             HistoryEntrustDetailActivity::class.java,
