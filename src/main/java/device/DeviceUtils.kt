@@ -3,6 +3,7 @@ package device
 import android.content.Context
 import android.content.SharedPreferences
 import com.jalnevik.coincola.bean.other.LocationBean
+import com.jalnevik.coincola.lib.utils.AppUtils
 import com.jalnevik.coincola.lib.utils.Utils
 import com.jalnevik.coincola.model.cache.HomeConfigCache
 import com.jalnevik.coincola.model.network.retrofit.response.others.HomeConfigResponse
@@ -105,6 +106,13 @@ object DeviceUtils {
     fun setLatestVersion(version: String) {
         prefs().edit().putString(KEY_LATEST_VERSION, version).apply()
     }
+
+    /**
+     * Whether the server offered a version other than the installed one.
+     */
+    @JvmStatic
+    fun hasNewVersion(): Boolean =
+        prefs().getString(KEY_LATEST_VERSION, null).let { it != null && it != AppUtils.getVersionName() }
 
     @JvmStatic
     fun getLastNotificationCheckTime(): Long = prefs().getLong(KEY_LAST_NOTIFICATION_CHECK, 0)

@@ -1,12 +1,16 @@
 package session;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.jalnevik.coincola.bean.user.UserProfileBean;
 import com.jalnevik.coincola.bean.wallet.AssetItemBean;
 import com.jalnevik.coincola.lib.utils.Utils;
+import com.jalnevik.coincola.model.network.retrofit.response.user.UserProfileResponse;
 import com.jalnevik.coincola.support.JsonUtils;
+import com.jalnevik.coincola.utils.BroadcastUtils;
 
 import java.util.List;
 
@@ -187,6 +191,60 @@ public class UserSession {
      */
     public void saveValue(String key, String value) {
         prefs().edit().putString("security_" + key, value).apply();
+    }
+
+    /**
+     * Keeps the profile the server returned: name, avatar, contacts, the account's state, its
+     * verification stage and its credit (trades, positive feedback, trusting users).
+     */
+    public void saveProfile(UserProfileResponse profile) {
+        UserProfileBean user = profile.user;
+        SharedPreferences.Editor editor = prefs().edit().putString("nickname", user.name)
+                .putString("avatar", user.avatar).putString("avatar_type", user.avatar_type)
+                .putString("email", user.email).putString("mobile", user.mobile).putString("state", user.state);
+        if (user.authentication != null) {
+            editor.putString("country_code", user.authentication.country_code)
+                    .putString("kyc_state", user.authentication.verification_stage);
+        }
+        if (user.reputation != null) {
+            editor.putString("credit_1", user.reputation.trade_count)
+                    .putString("credit_2", user.reputation.feedback_score)
+                    .putString("credit_3", user.reputation.trusted_count);
+        }
+        editor.apply();
+    }
+
+    public boolean isAccountActive() {
+        return "ACTIVE".equals(prefs().getString("state", null));
+    }
+
+    /**
+     * The verification stage of the last profile, or null before one is kept.
+     */
+    public String kycState() {
+        return prefs().getString("kyc_state", null);
+    }
+
+    public String creditDimension1() {
+        return prefs().getString("credit_1", "0");
+    }
+
+    public String creditDimension2() {
+        return prefs().getString("credit_2", "0");
+    }
+
+    public String creditDimension3() {
+        return prefs().getString("credit_3", "0");
+    }
+
+    /**
+     * Signs out: forgets the token and the signed-in account's data (the device keeps which
+     * account signed in last), then tells the open screens with "broadcast_sign_out".
+     */
+    public void clearSession() {
+        String lastUserId = prefs().getString("last_user_id", null);
+        prefs().edit().clear().putString("last_user_id", lastUserId).commit();
+        BroadcastUtils.send(Utils.getContext(), new Intent("broadcast_sign_out"));
     }
 
     public boolean isGoogleBound() {

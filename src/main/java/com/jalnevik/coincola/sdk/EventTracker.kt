@@ -131,6 +131,14 @@ object EventTracker {
     }
 
     /**
+     * The push that a link came from (its id and channel), for the channels' statistics.
+     */
+    @JvmStatic
+    fun setPushInfo(id: String?, channel: String?) {
+        track("push_open", JSONObject().put("push_id", id).put("push_channel", channel))
+    }
+
+    /**
      * Ties the device's FCM token to the analytics user, for pushes sent from the analytics side.
      */
     @JvmStatic

@@ -53,12 +53,12 @@ import com.jalnevik.coincola.view.dialog.PopupDialogs
 import dagger.android.AndroidInjector
 import dagger.android.DispatchingAndroidInjector
 import dagger.android.HasAndroidInjector
-import databinding.ActivityMainBinding
-import common.ClockHelper
-import common.DeviceUtils
+import com.jalnevik.coincola.databinding.ActivityMainBinding
+import helper.ClockHelper
+import device.DeviceUtils
 import io.rong.push.RongPushClient
 import javax.inject.Inject
-import account.UserSession
+import session.UserSession
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -145,7 +145,7 @@ class MainActivity : BaseBindingActivityKT<ActivityMainBinding>(), HasAndroidInj
                 TAB_HOME -> {
                     if (orderCount > 0) binding.orderButton.setOrderButtonActive(true)
                     else binding.orderButton.setOrderButtonVisible(true)
-                    EventTracker.trackPage("home")
+                    EventTracker.trackPageEnd("home")
                 }
                 TAB_EXCHANGE -> {
                     binding.orderButton.setOrderButtonVisible(false)
@@ -153,7 +153,7 @@ class MainActivity : BaseBindingActivityKT<ActivityMainBinding>(), HasAndroidInj
                 TAB_OTC -> {
                     binding.orderButton.setOrderButtonActive(true)
                     if (System.currentTimeMillis() - lastAdRefreshTime > 10_000) {
-                        BroadcastUtils.send(this, "broadcast_advertisement_list_refresh")
+                        BroadcastUtils.send(this, Intent("broadcast_advertisement_list_refresh"))
                         lastAdRefreshTime = System.currentTimeMillis()
                     }
                 }
@@ -176,7 +176,7 @@ class MainActivity : BaseBindingActivityKT<ActivityMainBinding>(), HasAndroidInj
         popupsBroadcastReceiver = PopupsBroadcastReceiver()
         BroadcastUtils.register(this, popupsBroadcastReceiver, "broadcast_popup_dialog")
         //启动后台service
-        MainActivityStartService.launch(this)
+        MainActivityStartService.start(this)
         ScreenShotListener(this,
             lifecycle,
             object: ScreenShotListener.OnScreenshotListener {
@@ -184,10 +184,10 @@ class MainActivity : BaseBindingActivityKT<ActivityMainBinding>(), HasAndroidInj
                     Logger.d("MainActivity", "imagePath = $imagePath")
                     val intent = when (binding.mainTabBar.selectedIndex) {
                         TAB_HOME -> {
-                            ScreenShotShareActivity.newIntent(this@MainActivity, imagePath, "screenshot", "home")
+                            ScreenShotShareActivity.createIntent(this@MainActivity, imagePath, "screenshot", "home")
                         }
                         TAB_OTC -> {
-                            ScreenShotShareActivity.newIntent(this@MainActivity, imagePath, "screenshot", "otc")
+                            ScreenShotShareActivity.createIntent(this@MainActivity, imagePath, "screenshot", "otc")
                         }
                         else -> null
                     }
@@ -198,7 +198,7 @@ class MainActivity : BaseBindingActivityKT<ActivityMainBinding>(), HasAndroidInj
                 }
             })
 
-        val config = AppConfig.get()
+        val config = AppConfig.instance
         val adConfig = config.adConfig()
         if (adConfig.isRedirectEnabled()) {
             val country = LocaleUtils.getLanguageCountry(this)
@@ -207,7 +207,7 @@ class MainActivity : BaseBindingActivityKT<ActivityMainBinding>(), HasAndroidInj
                 adConfig.getRedirectUrl(country)
             )
             intent.putExtra("no_back", true)
-            ActivityNavigator.navigate(this, intent)
+            ActivityNavigator.start(this, intent)
             finish()
         } else {
             // 处理intent中的跳转路由
@@ -250,15 +250,15 @@ class MainActivity : BaseBindingActivityKT<ActivityMainBinding>(), HasAndroidInj
 
     override fun onPause() {
         super.onPause()
-        ImCache.getOrderCounts().setCountListener(null)
-        ImCache.getOrderCounts().setUnreadMessagesListener(null)
-        ImCache.getOrderCounts().setUnreadTradeListener(null)
+        ImCache.instance.orderCounts.setCountListener(null)
+        ImCache.instance.orderCounts.setUnreadMessagesListener(null)
+        ImCache.instance.orderCounts.setUnreadTradeListener(null)
     }
 
     override fun onResume() {
         super.onResume()
         Logger.d("cc-main", "onResume")
-        ImCache.getOrderCounts()
+        ImCache.instance.orderCounts
           .setCountListener(object : ImCountListener {
               override fun onOrderUnreadChanged(count: Int) {
                   runOnUiThread {
@@ -273,9 +273,9 @@ class MainActivity : BaseBindingActivityKT<ActivityMainBinding>(), HasAndroidInj
                       if (binding.orderButton == null) return@runOnUiThread
                       binding.orderButton.setCount(count)
                       if (orderCount > 0) {
-                          binding.orderButton.hideDot()
+                          binding.orderButton.hideBadge()
                       } else if (hasUnreadMessages || hasUnreadTrade) {
-                          binding.orderButton.showDot()
+                          binding.orderButton.showBadge()
                       }
                       if (binding.mainTabBar.selectedIndex == TAB_HOME) {
                           if (count > 0) binding.orderButton.setOrderButtonActive(true)
@@ -285,25 +285,25 @@ class MainActivity : BaseBindingActivityKT<ActivityMainBinding>(), HasAndroidInj
               }
           })
 
-        ImCache.getOrderCounts().setUnreadMessagesListener {
+        ImCache.instance.orderCounts.setUnreadMessagesListener {
             runOnUiThread {
                 hasUnreadMessages = it > 0
                 updateOtcTabBadge()
                 if (hasUnreadMessages && orderCount == 0) {
-                    binding.orderButton.showDot()
+                    binding.orderButton.showBadge()
                 } else {
-                    binding.orderButton.hideDot()
+                    binding.orderButton.hideBadge()
                 }
             }
         }
-        ImCache.getOrderCounts().setUnreadTradeListener {
+        ImCache.instance.orderCounts.setUnreadTradeListener {
             runOnUiThread {
                 hasUnreadTrade = it > 0
                 updateOtcTabBadge()
                 if (hasUnreadTrade && orderCount == 0) {
-                    binding.orderButton.showDot()
+                    binding.orderButton.showBadge()
                 } else {
-                    binding.orderButton.hideDot()
+                    binding.orderButton.hideBadge()
                 }
             }
         }
@@ -387,7 +387,7 @@ class MainActivity : BaseBindingActivityKT<ActivityMainBinding>(), HasAndroidInj
     }
 
     private fun observeCoupons() {
-        CouponStore.coupons().observe(this) { couponList: List<CouponBean>? ->
+        CouponStore.coupons.observe(this) { couponList: List<CouponBean>? ->
             if (couponList != null && couponList.isNotEmpty()) {
                 if (couponList.first().coupon_id.toInt() > ClockHelper.getServerTime()) {
                     val parent = binding.mainTabBar.getTab(
@@ -409,7 +409,7 @@ class MainActivity : BaseBindingActivityKT<ActivityMainBinding>(), HasAndroidInj
             val getCouponsRequest = OneTimeWorkRequest.Builder(
               GetCouponsWorker::class.java
             ).build()
-            WorkManager.getInstance(ColaApplication.self).enqueue(getCouponsRequest)
+            WorkManager.getInstance(ColaApplication.getContext()).enqueue(getCouponsRequest)
         }
     }
 
@@ -474,10 +474,10 @@ class MainActivity : BaseBindingActivityKT<ActivityMainBinding>(), HasAndroidInj
 
     private fun onOrderTabClicked() {
         if (UserSession.getInstance().isLoggedIn) {
-            ActivityNavigator.navigate(this, OrderListActivity::class.java)
+            ActivityNavigator.start(this, OrderListActivity::class.java)
             reportOrderClick()
         } else {
-            ActivityNavigator.navigate(this, LoginRegisterContainer.createIntent(this, "LOGIN", null, null))
+            ActivityNavigator.start(this, LoginRegisterContainer.createIntent(this, "LOGIN", null, null))
         }
     }
 
@@ -505,7 +505,7 @@ class MainActivity : BaseBindingActivityKT<ActivityMainBinding>(), HasAndroidInj
                 EventTracker.setPushInfo(uri.getQueryParameter("id"), push_channel)
             }
             val ref = uri.getQueryParameter("ref")
-            if (!TextUtils.isEmpty(ref)) DeviceUtils.saveReferrer(ref)
+            if (!TextUtils.isEmpty(ref)) DeviceUtils.setInviteCode(ref!!)
 
             UrlRouter.open(this, uri.toString())
         } else if (TextUtils.equals(uri.scheme, "rong") && TextUtils.equals(

@@ -53,6 +53,15 @@ object ActivityNavigator {
     }
 
     /**
+     * Starts the app again from its launcher, on a new task.
+     */
+    @JvmStatic
+    fun restart(activity: Activity) {
+        val intent = activity.packageManager.getLaunchIntentForPackage(activity.packageName) ?: return
+        start(activity, intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+    }
+
+    /**
      * Opens the app's page in the store; without a store app, the store's web page.
      */
     @JvmStatic

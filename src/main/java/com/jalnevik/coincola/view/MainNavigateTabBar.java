@@ -309,6 +309,10 @@ public class MainNavigateTabBar extends LinearLayout {
         outState.putString(STATE_KEY, currentTag);
     }
 
+    public int getCurrentTab() {
+        return selectedIndex;
+    }
+
     /**
      * Out-of-range indices are ignored.
      */

@@ -213,6 +213,22 @@ public class FloatingOrderLayout extends FrameLayout {
         }
     }
 
+    /**
+     * Shows the button at rest, or hides it.
+     */
+    public void setOrderButtonVisible(boolean visible) {
+        stopPulse();
+        if (visible) show(true); else hide(true);
+    }
+
+    /**
+     * Shows the button pulsing for the orders under way, or hides it.
+     */
+    public void setOrderButtonActive(boolean active) {
+        setOrderButtonVisible(active);
+        if (active) startPulse();
+    }
+
     public void setCount(int count) {
         int padding = SystemUtils.dip2px(6);
 

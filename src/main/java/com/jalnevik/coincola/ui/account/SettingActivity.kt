@@ -18,8 +18,8 @@ import com.jalnevik.coincola.ui.common.CurrencyChooseActivity
 import com.jalnevik.coincola.ui.help.LanguageActivity
 import com.jalnevik.coincola.utils.ActivityNavigator
 import com.jalnevik.coincola.utils.BroadcastUtils
-import databinding.SettingBinding
-import preference.ClockHelper
+import com.jalnevik.coincola.databinding.SettingBinding
+import helper.ClockHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -44,27 +44,27 @@ class SettingActivity : BaseBindingActivity<SettingBinding>() {
                 // Cancel any pending fetch so a late cached or server value cannot overwrite the
                 // currency just picked.
                 walletCurrencyJob?.cancel()
-                binding.textWalletCurrency.text = it.code
+                binding3.textWalletCurrency.text = it.code
                 setWalletCurrency(it.code)
             }
         }
     }
 
     private fun fetchWalletCurrency() {
-        if (UserSession.instance.isLoggedIn) {
+        if (UserSession.getInstance().isLoggedIn) {
             walletCurrencyJob = lifecycleScope.launch(Dispatchers.IO) {
                 runCatching {
                     // Prefer the locally stored currency, fall back to the server
                     val cached = UserDataStore.readCurrency("WALLET")
                     // A stored value always wins; the server is asked only when nothing is stored
                     // locally.
-                    cached ?: RetrofitClient.instance.userApi.getCurrency("WALLET").data?.currency
+                    cached ?: RetrofitClient.instance.userApi.getCurrency("WALLET")?.data?.currency
                 }.onSuccess { currency ->
                     if (currency != null) {
                         // This also writes back a value that was just read from the store.
                         UserDataStore.saveCurrency("WALLET", currency)
                         withContext(Dispatchers.Main) {
-                            binding.textWalletCurrency.text = currency
+                            binding3.textWalletCurrency.text = currency
                         }
                     }
                 }.onFailure {
@@ -79,58 +79,58 @@ class SettingActivity : BaseBindingActivity<SettingBinding>() {
      * each time the screen returns.
      */
     private fun refreshSettings() {
-        if (UserSession.instance.isLoggedIn) {
-            binding.layoutSound.visibility = View.VISIBLE
-            binding.layoutVibrate.visibility = View.VISIBLE
-            binding.layoutNotification.visibility = View.VISIBLE
-            binding.layoutAccount.visibility = View.VISIBLE
+        if (UserSession.getInstance().isLoggedIn) {
+            binding3.layoutSound.visibility = View.VISIBLE
+            binding3.layoutVibrate.visibility = View.VISIBLE
+            binding3.layoutNotification.visibility = View.VISIBLE
+            binding3.layoutAccount.visibility = View.VISIBLE
 
-            binding.buttonSignOut.setOnClickListener {
+            binding3.buttonSignOut.setOnClickListener {
                 this.signOut()
             }
 
-            binding.switchSound.isChecked = ClockHelper.isSoundOn()
-            binding.switchVibrate.isChecked = ClockHelper.isVibrateOn()
-            binding.switchNotification.isChecked = ClockHelper.isNotificationOn()
-            binding.switchSound.setOnCheckedChangeListener { _, isChecked ->
+            binding3.switchSound.isChecked = ClockHelper.isSoundOn()
+            binding3.switchVibrate.isChecked = ClockHelper.isVibrateOn()
+            binding3.switchNotification.isChecked = ClockHelper.isNotificationOn()
+            binding3.switchSound.setOnCheckedChangeListener { _, isChecked ->
                 ClockHelper.setSoundOn(isChecked)
             }
 
-            binding.switchVibrate.setOnCheckedChangeListener { _, isChecked ->
+            binding3.switchVibrate.setOnCheckedChangeListener { _, isChecked ->
                 ClockHelper.setVibrateOn(isChecked)
             }
-            binding.switchNotification.setOnCheckedChangeListener { _, isChecked ->
+            binding3.switchNotification.setOnCheckedChangeListener { _, isChecked ->
                 setNotificationSwitchStatus(isChecked)
             }
-            binding.layoutCurrency.visibility = View.VISIBLE
+            binding3.layoutCurrency.visibility = View.VISIBLE
         } else {
-            binding.layoutSound.visibility = View.GONE
-            binding.layoutVibrate.visibility = View.GONE
-            binding.layoutNotification.visibility = View.GONE
-            binding.layoutAccount.visibility = View.GONE
+            binding3.layoutSound.visibility = View.GONE
+            binding3.layoutVibrate.visibility = View.GONE
+            binding3.layoutNotification.visibility = View.GONE
+            binding3.layoutAccount.visibility = View.GONE
 
             // Removes the listener so a signed-out user cannot trigger sign-out again.
-            binding.buttonSignOut.setOnClickListener(null)
+            binding3.buttonSignOut.setOnClickListener(null)
 
-            binding.layoutCurrency.visibility = View.GONE
+            binding3.layoutCurrency.visibility = View.GONE
         }
 
-        binding.layoutLanguage.setOnClickListener {
-            ActivityNavigator.navigateTo(this, LanguageActivity::class.java)
+        binding3.layoutLanguage.setOnClickListener {
+            ActivityNavigator.start(this, LanguageActivity::class.java)
         }
 
-        binding.layoutRestart.setOnClickListener {
+        binding3.layoutRestart.setOnClickListener {
             ActivityNavigator.restart(this)
         }
         // Both "cn" and "hk" show the same label, and any unlisted code shows English.
         when (LocaleUtils.getLanguage(this)) {
-            "sk" -> binding.textLanguage.setText(R.string.language_sk)   // 斯洛伐克文
-            "cn" -> binding.textLanguage.setText(R.string.language_zh_hk)   // 繁體中文
-            "hk" -> binding.textLanguage.setText(R.string.language_zh_hk)   // 繁體中文
-            "en" -> binding.textLanguage.setText(R.string.language_en)   // 英文
-            "kr" -> binding.textLanguage.setText(R.string.language_ko_kr)   // 韓文
-            "es" -> binding.textLanguage.setText(R.string.language_es)   // 西班牙文
-            else -> binding.textLanguage.setText(R.string.language_en) // 預設英文
+            "sk" -> binding3.textLanguage.setText(R.string.language_sk)   // 斯洛伐克文
+            "cn" -> binding3.textLanguage.setText(R.string.language_zh_hk)   // 繁體中文
+            "hk" -> binding3.textLanguage.setText(R.string.language_zh_hk)   // 繁體中文
+            "en" -> binding3.textLanguage.setText(R.string.language_en)   // 英文
+            "kr" -> binding3.textLanguage.setText(R.string.language_ko_kr)   // 韓文
+            "es" -> binding3.textLanguage.setText(R.string.language_es)   // 西班牙文
+            else -> binding3.textLanguage.setText(R.string.language_en) // 預設英文
         }
 
         // This shows the system-level permission, which is separate from the server-backed switch
@@ -138,12 +138,12 @@ class SettingActivity : BaseBindingActivity<SettingBinding>() {
         val notificationManager = NotificationManagerCompat.from(this)
         val enabled = notificationManager.areNotificationsEnabled()
         if (enabled) {
-            binding.textNotificationStatus.setText(R.string.security_stage_opened)
+            binding3.textNotificationStatus.setText(R.string.security_stage_opened)
         } else {
-            binding.textNotificationStatus.setText(R.string.security_stage_unopened)
+            binding3.textNotificationStatus.setText(R.string.security_stage_unopened)
         }
 
-        binding.layoutCurrency.setOnClickListener {
+        binding3.layoutCurrency.setOnClickListener {
             currencyPickerLauncher.launch(
                 CurrencyChooseActivity.createIntent(
                     this,
@@ -164,7 +164,7 @@ class SettingActivity : BaseBindingActivity<SettingBinding>() {
             }.onSuccess {
                 // The status the server returns is stored, not the requested one. Nothing is
                 // stored if the list is empty or the call fails.
-                val newOpen = it.data?.notification_switches?.firstOrNull()?.status
+                val newOpen = it?.data?.notification_switches?.firstOrNull()?.status
                 newOpen?.let {
                     ClockHelper.setNotificationOn(newOpen)
                 }
@@ -177,7 +177,7 @@ class SettingActivity : BaseBindingActivity<SettingBinding>() {
             runCatching {
                 // The broadcast and local save happen before the server call, so if setCurrency
                 // fails they are not undone and only a warning is logged.
-                BroadcastUtils.sendBroadcast(
+                BroadcastUtils.send(
                     this@SettingActivity,
                     Intent(ACTION_BROADCAST_WALLET_CURRENCY_CHANGE).apply {
                         putExtra("CurrencyCode", currency)
@@ -194,8 +194,8 @@ class SettingActivity : BaseBindingActivity<SettingBinding>() {
     private fun signOut() {
         // Read the token before clearing the session, because the delayed server sign-out below
         // still needs it.
-        val jwtToken = UserSession.instance.token
-        UserSession.instance.clearSession()
+        val jwtToken = UserSession.getInstance().token
+        UserSession.getInstance().clearSession()
         // Called right after clearing the session so the logged-in sections are hidden at once.
         refreshSettings()
         SdkHelper.logout()
@@ -209,7 +209,7 @@ class SettingActivity : BaseBindingActivity<SettingBinding>() {
                     "Bearer $jwtToken"
                 )
             }.onSuccess {
-                if (it.success && !isDestroyed && !isFinishing) {
+                if (it?.success == true && !isDestroyed && !isFinishing) {
                     withContext(Dispatchers.Main) {
                         // Throws if the scope was cancelled while switching to the main thread, so
                         // no toast is shown on a dead activity.
@@ -217,7 +217,7 @@ class SettingActivity : BaseBindingActivity<SettingBinding>() {
                         showToast(getString(R.string.loginout_succeed))
                     }
                 } else {
-                    Logger.w("cc-account", it.message)
+                    Logger.w("cc-account", it?.message)
                 }
             }.onFailure {
                 Logger.w("cc-account", it.message)

@@ -22,7 +22,7 @@ import com.jalnevik.coincola.bean.security.SecurityVerificationBean
 import com.jalnevik.coincola.bean.user.NftAvatarResponse
 import com.jalnevik.coincola.lib.utils.PathManager
 import com.jalnevik.coincola.lib.utils.logger.Logger
-import com.jalnevik.coincola.model.cache.CacheStore
+import com.jalnevik.coincola.model.cache.CacheManager
 import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.support.JsonUtils
 import com.jalnevik.coincola.support.LocaleUtils
@@ -51,16 +51,16 @@ import com.jalnevik.coincola.view.dialog.SetAvatarDialog
 import com.jalnevik.coincola.sdk.EventTracker
 import com.sensorsdata.analytics.android.sdk.aop.push.PushAutoTrackHelper
 
-import databinding.FragmentUserBinding
+import com.jalnevik.coincola.databinding.FragmentUserBinding
 
-import common.ClockHelper
-import common.DeviceUtils
+import helper.ClockHelper
+import device.DeviceUtils
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import account.UserSession
+import session.UserSession
 
 import java.io.File
 
@@ -117,7 +117,7 @@ class UserFragment: ViewPagerBindingFragment<FragmentUserBinding>(), OnSetAvatar
         viewLifecycleOwner.lifecycleScope.launch {
             runCatching {
                 withContext(Dispatchers.IO) {
-                    CacheStore.get().loadKycState()
+                    CacheManager.instance.getKycState().status
                 }
             }.onSuccess {
                 setKycStateVew(it)
@@ -130,15 +130,15 @@ class UserFragment: ViewPagerBindingFragment<FragmentUserBinding>(), OnSetAvatar
      * The cast throws if the host is not MainActivity.
      */
     private fun clearSecurityState() {
-        (requireActivity() as MainActivity).setIntentHandled(false)
+        (requireActivity() as MainActivity).intentHandled = false
         binding.viewSecurityDot.visibility = View.GONE
     }
 
     private fun getSecurityValidationState() {
-        val accountManager = UserSession.instance.get()
-        val smsStatus = accountManager.getSecurityStatus("SMS_CODE")
-        val googleAuthStatus = accountManager.getSecurityStatus("GOOGLE_AUTH")
-        val emailStatus = accountManager.getSecurityStatus("EMAIL_CODE")
+        val accountManager = UserSession.getInstance()
+        val smsStatus = accountManager.getString("SMS_CODE")
+        val googleAuthStatus = accountManager.getString("GOOGLE_AUTH")
+        val emailStatus = accountManager.getString("EMAIL_CODE")
 
         // When all three statuses are already cached (non-empty), the hint is evaluated from the
         // cache and no request is made.
@@ -148,7 +148,7 @@ class UserFragment: ViewPagerBindingFragment<FragmentUserBinding>(), OnSetAvatar
             lifecycleScope.launch {
                 val result = withContext(Dispatchers.IO) {
                     runCatching {
-                        val securityApi = RetrofitClient.instance.get().securityApi
+                        val securityApi = RetrofitClient.instance.apiService
                         securityApi.getUserSecurityStatus()
                     }
                 }
@@ -157,7 +157,7 @@ class UserFragment: ViewPagerBindingFragment<FragmentUserBinding>(), OnSetAvatar
                 result.onSuccess {
                     if (it.success) {
                         it.data!!.forEach { info ->
-                            accountManager.updateSecurityStatus(info.type, info.status)
+                            accountManager.saveValue(info.type, info.status)
                         }
                         showSecurityHintAlert()
                     }
@@ -207,7 +207,7 @@ class UserFragment: ViewPagerBindingFragment<FragmentUserBinding>(), OnSetAvatar
         lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
                 runCatching {
-                    val userApi = RetrofitClient.instance.get().userApi
+                    val userApi = RetrofitClient.instance.apiService
                     userApi.getProfile()
                 }
             }
@@ -217,7 +217,7 @@ class UserFragment: ViewPagerBindingFragment<FragmentUserBinding>(), OnSetAvatar
                     withContext(Dispatchers.IO) {
                         // The profile must be saved before setLoginStateView, because that method
                         // reads nickname, avatar and credit values back from accountManager.
-                        UserSession.instance.get().saveProfile(it.data!!)
+                        UserSession.getInstance().saveProfile(it.data!!)
                     }
                     setLoginStateView()
                 }
@@ -275,8 +275,8 @@ class UserFragment: ViewPagerBindingFragment<FragmentUserBinding>(), OnSetAvatar
     private fun setLoginStateView() {
         // The NFT flag comes from the cached avatar type, so NFT and ordinary avatars render
         // differently.
-        binding.ivAvatar.loadAvatar(accountManager.avatarUrl(), accountManager.avatarType() == "NFT")
-        binding.tvNickname.text = accountManager.nickname()
+        binding.ivAvatar.loadAvatar(accountManager.avatar, accountManager.avatarType == "NFT")
+        binding.tvNickname.text = accountManager.nickname
         // Renaming is offered only for active accounts. The listeners are removed otherwise so
         // that taps on the nickname do nothing.
         if (accountManager.isAccountActive()) {
@@ -302,12 +302,12 @@ class UserFragment: ViewPagerBindingFragment<FragmentUserBinding>(), OnSetAvatar
      * country code is "86". In every other case the dot is hidden.
      */
     internal fun showSecurityHintAlert() {
-        val accountManager = UserSession.instance.get()
-        val googleAuthStatus = accountManager.getSecurityStatus("GOOGLE_AUTH")
-        val emailStatus = accountManager.getSecurityStatus("EMAIL_CODE")
+        val accountManager = UserSession.getInstance()
+        val googleAuthStatus = accountManager.getString("GOOGLE_AUTH")
+        val emailStatus = accountManager.getString("EMAIL_CODE")
 
         if (TextUtils.equals(googleAuthStatus,"UNBIND")) {
-            if (TextUtils.equals(emailStatus,"ON") || "86" != accountManager.countryCode()) {
+            if (TextUtils.equals(emailStatus,"ON") || "86" != accountManager.countryCode) {
                 //不弹窗
                 binding.viewSecurityDot.visibility = View.GONE
             } else {
@@ -315,12 +315,12 @@ class UserFragment: ViewPagerBindingFragment<FragmentUserBinding>(), OnSetAvatar
                 // The handled flag lives on MainActivity, so the dialog appears at most once until
                 // clearSecurityState resets the flag. Without it, the dialog would reopen every
                 // time this tab became visible.
-                if (!(requireActivity() as MainActivity).isIntentHandled()) {
+                if (!(requireActivity() as MainActivity).intentHandled) {
                     val verifyItems = ArrayList<SecurityVerificationBean>()
                     verifyItems.add(SecurityVerificationBean(emailStatus, "EMAIL_CODE"))
                     verifyItems.add(SecurityVerificationBean(googleAuthStatus, "GOOGLE_AUTH"))
                     securityHintDialog = DialogUtils.showSecurityVerification(requireActivity(), verifyItems)
-                    (requireActivity() as MainActivity).setIntentHandled(true)
+                    (requireActivity() as MainActivity).intentHandled = true
                 }
             }
         } else {
@@ -333,7 +333,7 @@ class UserFragment: ViewPagerBindingFragment<FragmentUserBinding>(), OnSetAvatar
     }
 
     private fun updateNftAvatar(nftAvatar: NftAvatarResponse) {
-        binding.ivAvatar.loadAvatar(nftAvatar.getUrl(), true)
+        binding.ivAvatar.loadAvatar(nftAvatar.url, true)
     }
 
     private fun updateViewOnExit() {
@@ -353,17 +353,17 @@ class UserFragment: ViewPagerBindingFragment<FragmentUserBinding>(), OnSetAvatar
                 runCatching {
                     // If compression returns null, the raw content is copied to a temp file named
                     // with the current milliseconds.
-                    var imageFile: File? = ListPartitioner.imageCompressor.compress(uri, 200)
+                    var imageFile: File? = ListPartitioner.compressImage(uri, 200)
                     if (imageFile == null) {
-                        imageFile = UriUtils.uriCopier.copy(uri, File(PathManager.getTempPath(), "${System.currentTimeMillis()}"))
+                        imageFile = UriUtils.copyToFile(uri, File(PathManager.getTempPath(), "${System.currentTimeMillis()}"))
                     }
                     // This is caught by runCatching and reported through onFailure, like any
                     // network error.
                     if (imageFile == null) throw Throwable("image file is null")
                     val requestBody: RequestBody = imageFile.asRequestBody("image/*".toMediaTypeOrNull())
                     val imagePart = MultipartBody.Part.createFormData("avatar", imageFile.name, requestBody)
-                    val userApi = RetrofitClient.instance.get().userApi
-                    userApi.setUserAvatar(imagePart)
+                    val userApi = RetrofitClient.instance.userKTApi
+                    userApi.setUserAvatar(imagePart)!!
                 }
             }.onSuccess {
                 dismissLoadingDialog()
@@ -375,7 +375,7 @@ class UserFragment: ViewPagerBindingFragment<FragmentUserBinding>(), OnSetAvatar
                         updateAvatar(url)
                         // The cache is updated only after the server returns a URL, so it matches
                         // the avatar that is displayed.
-                        accountManager.updateAvatarUrl(url)
+                        accountManager.setAvatar(url)
                         show(resources.getString(R.string.image_succeed))
                     } else {
                         show(it.message ?: "image url is null")
@@ -394,7 +394,7 @@ class UserFragment: ViewPagerBindingFragment<FragmentUserBinding>(), OnSetAvatar
     override fun initView(view: View, savedInstanceState: Bundle?) {
         // The cast throws if the host activity is not a BaseActivity.
         baseActivity = activity as BaseActivity
-        accountManager = UserSession.instance.get()
+        accountManager = UserSession.getInstance()
 
         // Registered here and unregistered in onDestroyView, so the receiver follows the view
         // lifecycle. onDestroyView relies on initView having assigned the lateinit receiver.
@@ -415,7 +415,7 @@ class UserFragment: ViewPagerBindingFragment<FragmentUserBinding>(), OnSetAvatar
 
         // "Follow us" is shown only for English, and the red-packet tip is shown for every other
         // language.
-        val language = LocaleUtils.getLanguage(context)
+        val language = LocaleUtils.getLanguage(requireContext())
         if (TextUtils.equals(language, "en")) {
             binding.layoutFollowUs.visibility = View.VISIBLE
             binding.tvRedPacketTip.visibility = View.GONE
@@ -424,16 +424,16 @@ class UserFragment: ViewPagerBindingFragment<FragmentUserBinding>(), OnSetAvatar
             binding.tvRedPacketTip.visibility = View.VISIBLE
         }
 
-        CouponStore.couponsLiveData().observe(this) {
+        CouponStore.coupons.observe(this) {
             if (it.isNullOrEmpty()) {
                 binding.tvCouponCount.visibility = View.GONE
                 binding.viewCouponDot.visibility = View.GONE
             } else {
                 binding.tvCouponCount.text = getString(R.string.coupon_count, "${it.size}")
                 binding.tvCouponCount.visibility = View.VISIBLE
-                // Only the first coupon in the list is compared with ClockHelper.currentValue() to
+                // Only the first coupon in the list is compared with ClockHelper.getServerTime() to
                 // decide the dot.
-                if (it[0].coupon_id.toInt() > ClockHelper.currentValue()) {
+                if (it[0].coupon_id.toInt() > ClockHelper.getServerTime()) {
                     binding.viewCouponDot.visibility = View.VISIBLE
                 } else {
                     binding.viewCouponDot.visibility = View.GONE
@@ -467,8 +467,8 @@ class UserFragment: ViewPagerBindingFragment<FragmentUserBinding>(), OnSetAvatar
         if (isVisible) {
             refreshData()
             checkAppUpdate()
-            (requireActivity() as MainActivity).showPendingPopup(4)
-            NavigationBarUtils.setWindowColor(requireActivity().window, ContextCompat.getColor(requireContext(), R.color.my_nft_head))
+            (requireActivity() as MainActivity).showTabPopup(4)
+            NavigationBarUtils.setNavigationBarColor(requireActivity().window, ContextCompat.getColor(requireContext(), R.color.my_nft_head))
         } else {
             securityHintDialog?.dismiss()
             securityHintDialog = null
@@ -484,28 +484,28 @@ class UserFragment: ViewPagerBindingFragment<FragmentUserBinding>(), OnSetAvatar
             // Logged-out users are sent to login. Otherwise SetAvatarDialog opens, and its choices
             // return through onAlbumsSelected and onNFTSelected, which this fragment implements.
             R.id.iv_avatar -> {
-                if (!UserSession.instance.get().isLoggedIn()) {
-                    ActivityNavigator.startIntent(requireContext(), LoginRegisterContainer.createIntent(requireContext(), "LOGIN"))
+                if (!UserSession.getInstance().isLoggedIn()) {
+                    ActivityNavigator.start(requireContext(), LoginRegisterContainer.createIntent(requireContext(), "LOGIN"))
                 } else {
                     SetAvatarDialog().show(childFragmentManager, "SetAvatarDialog")
                 }
             }
             R.id.iv_edit, R.id.tv_nickname -> {
-                ActivityNavigator.startActivity(requireContext(), RenameActivity::class.java)
+                ActivityNavigator.start(requireContext(), RenameActivity::class.java)
             }
             R.id.la_nft -> {
-                if (!UserSession.instance.get().isLoggedIn()) {
-                    ActivityNavigator.startIntent(requireContext(), LoginRegisterContainer.createIntent(requireContext(), "LOGIN"))
+                if (!UserSession.getInstance().isLoggedIn()) {
+                    ActivityNavigator.start(requireContext(), LoginRegisterContainer.createIntent(requireContext(), "LOGIN"))
                 } else {
-                    ActivityNavigator.startActivity(requireContext(), MyNFTsActivity::class.java)
+                    ActivityNavigator.start(requireContext(), MyNFTsActivity::class.java)
                 }
             }
             R.id.layout_login_state -> {
                 EventTracker.track("personal_homepage")
-                ActivityNavigator.startIntent(requireContext(), PersonalActivity.newIntent(requireContext(), accountManager.username()))
+                ActivityNavigator.start(requireContext(), PersonalActivity.newIntent(requireContext(), accountManager.username))
             }
             R.id.layout_logout_state -> {
-                ActivityNavigator.startIntent(requireContext(), LoginRegisterContainer.createIntent(requireContext(), "LOGIN"))
+                ActivityNavigator.start(requireContext(), LoginRegisterContainer.createIntent(requireContext(), "LOGIN"))
             }
             R.id.layout_red_packet -> {
                 EventTracker.track("mine_redpacket")
@@ -515,8 +515,8 @@ class UserFragment: ViewPagerBindingFragment<FragmentUserBinding>(), OnSetAvatar
                 UrlRouter.open(baseActivity, "cc://coincola.com/coupon")
             }
             R.id.layout_kyc -> {
-                if (!UserSession.instance.get().isLoggedIn()) {
-                    ActivityNavigator.startIntent(requireContext(), LoginRegisterContainer.createIntent(requireContext(), "LOGIN"))
+                if (!UserSession.getInstance().isLoggedIn()) {
+                    ActivityNavigator.start(requireContext(), LoginRegisterContainer.createIntent(requireContext(), "LOGIN"))
                 } else {
                     KycNavigator.start(baseActivity)
                 }
@@ -532,13 +532,13 @@ class UserFragment: ViewPagerBindingFragment<FragmentUserBinding>(), OnSetAvatar
             }
             R.id.layout_help -> {
                 EventTracker.track("support")
-                ActivityNavigator.startActivity(requireContext(), HelpCenterActivity::class.java)
+                ActivityNavigator.start(requireContext(), HelpCenterActivity::class.java)
             }
             R.id.layout_setting -> {
-                ActivityNavigator.startActivity(requireContext(), SettingActivity::class.java)
+                ActivityNavigator.start(requireContext(), SettingActivity::class.java)
             }
             R.id.layout_about -> {
-                ActivityNavigator.startActivity(requireContext(), AboutActivity::class.java)
+                ActivityNavigator.start(requireContext(), AboutActivity::class.java)
             }
         }
     }

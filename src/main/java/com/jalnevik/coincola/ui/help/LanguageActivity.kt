@@ -11,7 +11,7 @@ import com.jalnevik.coincola.presenter.LogHelper
 import com.jalnevik.coincola.support.LocaleUtils
 import com.jalnevik.coincola.support.base.BaseBindingActivityKT2
 import com.jalnevik.coincola.ui.MainActivity
-import com.jalnevik.coincola.utils.CacheManager
+import com.jalnevik.coincola.model.cache.CacheManager
 import com.jalnevik.coincola.utils.UserManager
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented
@@ -66,19 +66,19 @@ class LanguageActivity : BaseBindingActivityKT2<ActivityLanguageBinding>() {
         // 保存语言设置
         LocaleUtils.saveLanguage(this, language)
         // 应用语言
-        LocaleUtils.applyLocale(this)
+        LocaleUtils.applyLocale(this, LocaleUtils.getLocale(this))
 
         // 设置后端语言
-        if (UserSession.getInstance().isSignIn) {
+        if (UserSession.getInstance().isLoggedIn) {
             // Launched on the application's scope rather than this activity's, so the request is
             // not tied to this screen, which is left for MainActivity right after.
-            ColaApplication.getInstance().applicationScope.launch {
+            ColaApplication.getApplication().applicationScope.launch {
                 val result = withContext(Dispatchers.IO) {
                     // Either call failing is only logged as a warning. If setLanguage throws,
                     // uploadLogs is skipped.
                     runCatching {
-                        RetrofitClient.getInstance().getSettingsApi()
-                            .setLanguage(LocaleUtils.convertToApiLanguage(language))
+                        RetrofitClient.instance.settingsApi
+                            .setLanguage(LocaleUtils.getApiLanguage())
                         LogHelper.getInstance().uploadLogs()
                     }
                 }
@@ -89,11 +89,11 @@ class LanguageActivity : BaseBindingActivityKT2<ActivityLanguageBinding>() {
         }
 
         // 清除缓存
-        CacheManager.getInstance().clear()
+        CacheManager.instance.clear()
         // Caches are cleared after the new locale is saved and applied and before MainActivity
         // starts.
-        UserManager.Clear()
-        HomeConfigCache.getInstance().clear()
+        UserManager.clear()
+        HomeConfigCache.instance.clear()
 
         // 启动MainActivity
         MainActivity.start(this)
