@@ -25,6 +25,11 @@ public final class AdEndpoints {
         usdRates.put(currency, new BigDecimal(rate));
     }
 
+    /** How much of currency one USD buys; null when none is set. */
+    static BigDecimal usdRate(String currency) {
+        return usdRates.get(currency);
+    }
+
     /** Answers path if it is one of these endpoints; false otherwise. */
     static boolean handle(HttpExchange exchange, String path, Map<String, String> form) throws IOException {
         if (!path.equals("currency/exchange_rate")) return false;

@@ -55,8 +55,6 @@ public final class CoreEndpoints {
     private static final Map<String, String> ipCountries = new ConcurrentHashMap<>();
     /** The user's fiat currency by scene (WALLET ...); USD where none is set. */
     private static final Map<String, String> fiatCurrencies = new ConcurrentHashMap<>();
-    /** The user's OTC balances by coin. */
-    static final Map<String, String> otcBalances = new ConcurrentHashMap<>();
     /** The user's coupons in the order they were granted, each with its id and status (ACTIVE, USED ...). */
     private static final List<Map<String, Object>> coupons = new CopyOnWriteArrayList<>();
     /** The log files uploaded, each as its form fields with the file's text under log_file. */
@@ -133,7 +131,7 @@ public final class CoreEndpoints {
     }
 
     public static void setOtcBalance(String coin, String available) {
-        otcBalances.put(coin, available);
+        WalletEndpoints.setBalance("OTC:" + coin, available);
     }
 
     public static void grantCoupon(String id, String status) {
@@ -209,7 +207,7 @@ public final class CoreEndpoints {
                 return true;
             case "otc/account/list":
                 List<Map<String, Object>> accounts = new ArrayList<>();
-                otcBalances.forEach((coin, available) -> accounts.add(Map.of("currency", coin, "available", available)));
+                WalletEndpoints.accounts("OTC").forEach((coin, available) -> accounts.add(Map.of("currency", coin, "available", available.toPlainString())));
                 sendJson(exchange, Map.of("accounts", accounts));
                 return true;
             case "scene/default/fiat_currency":

@@ -253,7 +253,7 @@ public final class ExchangeEndpoints {
         return bean;
     }
 
-    private static BigDecimal held(String coin) {
+    static BigDecimal held(String coin) {
         BigDecimal sum = BigDecimal.ZERO;
         for (Map<String, Object> o : orders) {
             String[] coins = ((String) o.get("symbol")).split("_");

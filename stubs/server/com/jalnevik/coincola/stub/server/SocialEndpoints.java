@@ -145,7 +145,7 @@ public final class SocialEndpoints {
         String coin = form.get("crypto_currency");
         BigDecimal quantity = new BigDecimal(form.get("quantity"));
         int number = Integer.parseInt(form.get("number"));
-        String available = CoreEndpoints.otcBalances.getOrDefault(coin, "0");
+        String available = WalletEndpoints.balance("OTC:" + coin).toPlainString();
         String refusal = null;
         int code = 0;
         if (!usedTickets.add(form.get("ticket_id"))) {
@@ -167,7 +167,7 @@ public final class SocialEndpoints {
             sendJson(exchange, body);
             return;
         }
-        CoreEndpoints.otcBalances.put(coin, new BigDecimal(available).subtract(quantity).toPlainString());
+        WalletEndpoints.setBalance("OTC:" + coin, new BigDecimal(available).subtract(quantity).toPlainString());
         redPackets.add(form);
         Map<String, Object> packet = new LinkedHashMap<>();
         packet.put("crypto_currency", coin);

@@ -26,6 +26,12 @@
  *   POST v2/transaction/list                    OTC      -> {transactions}
  *   POST v1/exchange/account/asset/list         EXCHANGE -> {assets}
  *   POST exchange/margin/asset/list             MARGIN   -> {assets}
+ *
+ * The accounts and what they are worth, at the USD prices the tests set per coin (none: worth nothing) and the
+ * fiat's rate against USD (AdEndpoints; a fiat with none is refused):
+ *   POST exchange/margin/account/list           symbol (none for every pair) -> {accounts}: MarginSymbolAssetBean
+ *   GET  account/asset/list                     fiat, types[] (none for OTC, EXCHANGE and MARGIN) -> AssetFiatTotal:
+ *                                               account_values by type, account_details by coin of OTC and EXCHANGE
  */
 package com.jalnevik.coincola.stub.server;
 
@@ -56,6 +62,7 @@ public final class WalletEndpoints {
     private static final Map<String, String> clientOrders = new ConcurrentHashMap<>();
     /** Deposits and withdrawals by id, in the order they were made. */
     private static final Map<String, Map<String, Object>> transfers = new java.util.concurrent.ConcurrentSkipListMap<>();
+    private static final Map<String, BigDecimal> usdPrices = new ConcurrentHashMap<>();
 
     WalletEndpoints(Map<String, BigDecimal> balances) {
         WalletEndpoints.balances = balances;
@@ -68,6 +75,19 @@ public final class WalletEndpoints {
 
     public static BigDecimal balance(String account) {
         return balances.getOrDefault(account, BigDecimal.ZERO);
+    }
+
+    public static void setUsdPrice(String coin, String price) {
+        usdPrices.put(coin, new BigDecimal(price));
+    }
+
+    /** The balances of one account type ("OTC", "EXCHANGE", "MARGIN") by the rest of their key (coin, or symbol:coin). */
+    static Map<String, BigDecimal> accounts(String type) {
+        Map<String, BigDecimal> found = new java.util.TreeMap<>();
+        balances.forEach((account, quantity) -> {
+            if (account.startsWith(type + ":")) found.put(account.substring(type.length() + 1), quantity);
+        });
+        return found;
     }
 
     public static void setLoanLimit(String symbol, String coin, String quantity) {
@@ -239,9 +259,97 @@ public final class WalletEndpoints {
             case "exchange/margin/asset/list":
                 ok(exchange, Map.of("assets", entries("MARGIN", form)));
                 return true;
+            case "exchange/margin/account/list":
+                List<Map<String, Object>> pairs = new ArrayList<>();
+                for (String pair : new java.util.TreeSet<>(accounts("MARGIN").keySet())) {
+                    String pairSymbol = pair.substring(0, pair.indexOf(':'));
+                    if ((symbol == null || symbol.equals(pairSymbol)) && pairs.stream().noneMatch(p -> p.get("symbol").equals(pairSymbol))) {
+                        String[] coins = pairSymbol.split("_");
+                        Map<String, Object> bean = new LinkedHashMap<>();
+                        bean.put("symbol", pairSymbol);
+                        bean.put("base", side(pairSymbol, coins[0]));
+                        bean.put("quote", side(pairSymbol, coins[1]));
+                        bean.put("status", "OPEN");
+                        pairs.add(bean);
+                    }
+                }
+                ok(exchange, Map.of("accounts", pairs));
+                return true;
+            case "account/asset/list":
+                assetTotal(exchange);
+                return true;
             default:
                 return false;
         }
+    }
+
+    private static Map<String, Object> side(String symbol, String coin) {
+        BigDecimal fee = BigDecimal.ZERO;
+        for (Map<String, Object> loan : open(symbol, coin)) {
+            fee = fee.add(interest(loan));
+        }
+        Map<String, Object> side = new LinkedHashMap<>();
+        side.put("crypto_currency", coin);
+        side.put("available", balance(margin(symbol, coin)).toPlainString());
+        side.put("locked", "0");
+        side.put("borrowed", lent(symbol, coin).toPlainString());
+        side.put("lending_fee", fee.toPlainString());
+        return side;
+    }
+
+    private static void assetTotal(HttpExchange exchange) throws IOException {
+        String fiat = null;
+        List<String> types = new ArrayList<>();
+        String query = exchange.getRequestURI().getRawQuery();
+        for (Map.Entry<String, String> field : query == null ? List.<Map.Entry<String, String>>of() : queryFields(query)) {
+            if (field.getKey().equals("fiat")) fiat = field.getValue();
+            if (field.getKey().equals("types[]")) types.add(field.getValue());
+        }
+        BigDecimal rate = fiat == null ? null : AdEndpoints.usdRate(fiat);
+        if (rate == null) {
+            fail(exchange, 4004, "No rate for " + fiat);
+            return;
+        }
+        Map<String, Object> values = new LinkedHashMap<>();
+        Map<String, Object> details = new LinkedHashMap<>();
+        for (String type : List.of("OTC", "EXCHANGE", "MARGIN")) {
+            BigDecimal usd = BigDecimal.ZERO;
+            Map<String, Object> coins = new LinkedHashMap<>();
+            for (Map.Entry<String, BigDecimal> account : accounts(type).entrySet()) {
+                String coin = account.getKey().substring(account.getKey().indexOf(':') + 1);
+                BigDecimal holds = type.equals("EXCHANGE") ? ExchangeEndpoints.held(coin) : BigDecimal.ZERO;
+                BigDecimal coinUsd = account.getValue().add(holds).multiply(usdPrices.getOrDefault(coin, BigDecimal.ZERO));
+                usd = usd.add(coinUsd);
+                Map<String, Object> item = new LinkedHashMap<>();
+                item.put("available", account.getValue().toPlainString());
+                item.put("holds", holds.toPlainString());
+                item.put("balance", account.getValue().add(holds).toPlainString());
+                item.put("usd_balance", money(coinUsd));
+                item.put("fiat_balance", money(coinUsd.multiply(rate)));
+                coins.put(coin, item);
+            }
+            if (!type.equals("MARGIN")) details.put(type.toLowerCase(), coins);
+            if (types.isEmpty() || types.contains(type)) {
+                values.put(type, Map.of("usd_value", money(usd), "fiat_value", money(usd.multiply(rate))));
+            }
+        }
+        ok(exchange, Map.of("fiat", fiat, "account_values", values, "account_details", details));
+    }
+
+    private static List<Map.Entry<String, String>> queryFields(String query) {
+        List<Map.Entry<String, String>> fields = new ArrayList<>();
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                fields.add(Map.entry(java.net.URLDecoder.decode(pair.substring(0, eq), java.nio.charset.StandardCharsets.UTF_8),
+                        java.net.URLDecoder.decode(pair.substring(eq + 1), java.nio.charset.StandardCharsets.UTF_8)));
+            }
+        }
+        return fields;
+    }
+
+    private static String money(BigDecimal amount) {
+        return amount.setScale(2, RoundingMode.HALF_UP).toPlainString();
     }
 
     private static String lend(String symbol, String coin, BigDecimal quantity, BigDecimal rate, long created) {

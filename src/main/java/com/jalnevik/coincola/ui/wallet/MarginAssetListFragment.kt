@@ -3,19 +3,19 @@ package com.jalnevik.coincola.ui.wallet
 import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.jalnevik.coincola.bean.wallet.AccountValue
 import com.jalnevik.coincola.bean.wallet.AssetFiatTotal
+import com.jalnevik.coincola.databinding.FragmentMarginAssetListBinding
 import com.jalnevik.coincola.sdk.EventTracker
 import com.jalnevik.coincola.support.base.ViewPagerBindingFragment
 import com.jalnevik.coincola.ui.wallet.adapter.AssetListAdapter
 import com.jalnevik.coincola.ui.wallet.vm.WalletContainerViewModel
 import com.jalnevik.coincola.utils.ActivityNavigator
-import databinding.FragmentMarginAssetListBinding
 import kotlinx.coroutines.launch
 
 /**
@@ -26,7 +26,7 @@ class MarginAssetListFragment : ViewPagerBindingFragment<FragmentMarginAssetList
     private val walletContainerViewModel: WalletContainerViewModel by lazy {
         // This is scoped to the activity, so every fragment in it shares the same selected fiat
         // and totals.
-        ViewModelProviders.of(requireActivity()).get(
+        ViewModelProvider(requireActivity()).get(
             WalletContainerViewModel::class.java
         )
     }
@@ -39,7 +39,7 @@ class MarginAssetListFragment : ViewPagerBindingFragment<FragmentMarginAssetList
             // This placeholder shows whenever no margin value is available.
             binding?.tvFiatValue?.text =  "- - - - - - - -"
         }
-        binding?.tvFiat?.text = walletContainerViewModel.selectedFiat().value
+        binding?.tvFiat?.text = walletContainerViewModel.currencyCode().value
     }
 
     override fun initView(view: View, savedInstanceState: Bundle?) {
@@ -90,7 +90,7 @@ class MarginAssetListFragment : ViewPagerBindingFragment<FragmentMarginAssetList
         if (total != null){
             // A total computed for a fiat other than the one now selected is ignored, so the label
             // and amount never disagree. Such a total leaves the previous text in place.
-            if( total.fiat == walletContainerViewModel.selectedFiat().value){
+            if( total.fiat == walletContainerViewModel.currencyCode().value){
                 // If the map has no "MARGIN" entry, this also shows the placeholder.
                 setAssetConvert(total.accountValues["MARGIN"])
             }

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.view.View
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
@@ -17,6 +18,7 @@ import com.google.android.material.tabs.TabLayout
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.bean.otc.advertise.CurrencyBean
 import com.jalnevik.coincola.bean.wallet.AccountValue
+import com.jalnevik.coincola.databinding.FragmentWalletContainerBinding
 import com.jalnevik.coincola.di.Injectable
 import com.jalnevik.coincola.lib.utils.SystemUtils
 import com.jalnevik.coincola.sdk.EventTracker
@@ -32,7 +34,6 @@ import com.jalnevik.coincola.utils.ActivityNavigator
 import com.jalnevik.coincola.utils.BroadcastUtils
 import com.jalnevik.coincola.utils.NavigationBarUtils
 import com.jalnevik.coincola.view.pop.AlertPopup
-import databinding.FragmentWalletContainerBinding
 import javax.inject.Inject
 import session.UserSession
 
@@ -162,7 +163,7 @@ class WalletContainerFragment :
         super.onVisibleChanged(isVisible)
         if (isVisible) {
             // Assets are refreshed only for a logged-in user. The bar color is set either way.
-            if (UserSession.getInstance().isLogin()) {
+            if (UserSession.getInstance().isLoggedIn()) {
                 // This local shadows the assetType field, so the detail buttons keep the value
                 // last set by the tab listener.
                 val assetType =
@@ -177,7 +178,7 @@ class WalletContainerFragment :
                 )
                 (requireActivity() as MainActivity).selectTab(3)
             }
-            NavigationBarUtils.setBarColor(
+            NavigationBarUtils.setNavigationBarColor(
                 requireActivity().window,
                 ContextCompat.getColor(
                     requireContext(),
@@ -195,14 +196,14 @@ class WalletContainerFragment :
         verticalOffset = binding.appBarLayout.totalScrollRange
 
         binding.assetHeader.btnAssetDetail.setOnClickListener {
-            ActivityNavigator.startIntent(
+            ActivityNavigator.start(
                 requireContext(), WalletDetailListActivity.createIntent(
                     requireContext(), assetType = assetType
                 )
             )
         }
         binding.btnWalletDetail.setOnClickListener {
-            ActivityNavigator.startIntent(
+            ActivityNavigator.start(
                 requireContext(), WalletDetailListActivity.createIntent(
                     requireContext(), assetType = assetType
                 )
@@ -243,7 +244,7 @@ class WalletContainerFragment :
         binding.tabLayout.setupWithViewPager(binding.viewPager)
         binding.tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) {
-                binding.refreshLayout.o()
+                binding.refreshLayout.finishRefresh()
                 assetType =
                     selectedTabPositionTransformAssetType(tab.position)
                 walletContainerViewModel.onAssetTypeSelected(assetType)
@@ -274,12 +275,12 @@ class WalletContainerFragment :
         })
         // Pull-to-refresh reloads the asset list for the selected tab but does not refresh the
         // total.
-        binding.refreshLayout.n {
+        binding.refreshLayout.setOnRefreshListener {
             walletContainerViewModel.updateAssetType(
                 selectedTabPositionTransformAssetType(binding.tabLayout.selectedTabPosition)
             )
             walletContainerViewModel.refreshAssets()
-            binding.refreshLayout.o()
+            binding.refreshLayout.finishRefresh()
         }
 
         binding.assetHeader.ivFiatExplain.setOnClickListener {
@@ -294,7 +295,7 @@ class WalletContainerFragment :
         }
 
         binding.btnRedPacketFloating.setOnClickListener {
-            ActivityNavigator.startActivity(
+            ActivityNavigator.start(
                 requireContext(), RedPacketActivity::class.java
             )
             EventTracker.track("wallet_redpacket")
