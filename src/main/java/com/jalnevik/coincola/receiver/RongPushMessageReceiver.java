@@ -47,7 +47,7 @@ public class RongPushMessageReceiver extends PushMessageReceiver {
                     uri = Uri.parse(json.getString("redirect"));
                 } else if (json.has("chat_id")) {
                     String chatId = json.getString("chat_id");
-                    uri = new Uri.Builder().scheme("cc").authority("exchange.example")
+                    uri = new Uri.Builder().scheme("cc").authority("app.example")
                             .path("/otc/order")
                             .appendQueryParameter("chat_id", chatId)
                             .build();
@@ -62,7 +62,7 @@ public class RongPushMessageReceiver extends PushMessageReceiver {
         if (uri == null) {
             ErrorReporter.log("push type:" + pushType + ",content:" + pushNotificationMessage.getPushContent()+ ",data:" + pushNotificationMessage.getPushData()+ ",extra:" + pushNotificationMessage.getExtra());
             ErrorReporter.report(new Throwable("Undefined RongPush"));
-            uri = new Uri.Builder().scheme("cc").authority("exchange.example")
+            uri = new Uri.Builder().scheme("cc").authority("app.example")
                     .path("home")
                     .build();
         }

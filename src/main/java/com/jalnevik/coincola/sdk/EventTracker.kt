@@ -131,6 +131,22 @@ object EventTracker {
     }
 
     /**
+     * Whether the splash image showed (code 0) or failed to load, with its campaign's event name.
+     */
+    @JvmStatic
+    fun trackSplashResult(code: Int, eventName: String?) {
+        track("splash_result", JSONObject().put("code", code).put("event_name", eventName))
+    }
+
+    /**
+     * How the splash screen was left: skipped ("startup_pass") or its image tapped ("startup_input").
+     */
+    @JvmStatic
+    fun trackSplashAction(eventName: String?, action: String) {
+        track(action, JSONObject().put("event_name", eventName))
+    }
+
+    /**
      * The push that a link came from (its id and channel), for the channels' statistics.
      */
     @JvmStatic

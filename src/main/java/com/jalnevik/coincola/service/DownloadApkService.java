@@ -233,7 +233,7 @@ public class DownloadApkService extends Service {
 
     private ObservableSource<ResponseBody> downloadApk2(VersionUpgradeBean bean, Boolean canDownload) throws Exception {
 
-        return RetrofitClient.getInstance().getDownloadApi().downloadApk(bean.url, this::onDownloadProgress);
+        return RetrofitClient.getInstance().fileService().downloadApk(bean.url, this::onDownloadProgress);
     }
 
     private void startDownload(VersionUpgradeBean bean) {
@@ -251,12 +251,12 @@ public class DownloadApkService extends Service {
 
         Observable.<Boolean>create(emitter -> DownloadApkService.this.checkLocalFile(apkFile, bean, emitter))
                 .flatMap(canDownload -> DownloadApkService.this.downloadApk2(bean, canDownload))
-                .subscribeOn(Schedulers.c())
-                .observeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
                 .subscribe(new Observer<ResponseBody>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        disposables.b(d);
+                        disposables.add(d);
                     }
 
                     @Override

@@ -34,4 +34,16 @@ object JsonUtils {
     } catch (e: Exception) {
         null
     }
+
+    /**
+     * A JSON object as a map with keys and values of the given classes; empty when the text is
+     * null or cannot be read so.
+     */
+    @JvmStatic
+    fun <K, V> fromJsonMap(json: String?, keyType: Class<K>, valueType: Class<V>): Map<K, V> = try {
+        json?.let { mapper.readValue<Map<K, V>>(it, mapper.typeFactory.constructMapType(LinkedHashMap::class.java, keyType, valueType)) }
+            ?: emptyMap()
+    } catch (e: Exception) {
+        emptyMap()
+    }
 }

@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
+import androidx.lifecycle.lifecycleScope
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.jalnevik.coincola.R
@@ -20,8 +21,9 @@ import com.jalnevik.coincola.lib.utils.SystemUtils
 import com.jalnevik.coincola.model.datastore.UserDataStore
 import com.jalnevik.coincola.support.base.BaseBindingActivity
 import com.jalnevik.coincola.ui.MainActivity
-import databinding.ActivityGuideBinding
-import databinding.ItemGuideBinding
+import com.jalnevik.coincola.databinding.ActivityGuideBinding
+import com.jalnevik.coincola.databinding.ItemGuideBinding
+import kotlinx.coroutines.launch
 import session.UserSession
 
 class GuideActivity : BaseBindingActivity<ActivityGuideBinding>(), ViewPager.OnPageChangeListener {
@@ -118,27 +120,27 @@ class GuideActivity : BaseBindingActivity<ActivityGuideBinding>(), ViewPager.OnP
         )
         // The lateinit fields are set here in onCreate, before any page callback can read them.
         mPagerAdapter = GuidePagerAdapter(this, guideBeanList)
-        binding.viewPager.adapter = mPagerAdapter
-        binding.viewPager.addOnPageChangeListener(this)
+        binding3.viewPager.adapter = mPagerAdapter
+        binding3.viewPager.addOnPageChangeListener(this)
 
 
         // The number of hint marks must match the number of pages so that onPageSelected positions
         // line up with it.
-        binding.hintView.setupHints(guideBeanList.size, 1)
-        binding.hintView.setCurrent(0)
+        binding3.hintView.setupHints(guideBeanList.size, 1)
+        binding3.hintView.setCurrent(0)
         // Logged-in users get only the start button. The login and continue actions are hidden.
         if (UserSession.getInstance().isLoggedIn()) {
-            binding.tvContinue.visibility = View.GONE
-            binding.tvSign.visibility = View.GONE
-            binding.tvStart.text = getString(R.string.guest_start_logined)
+            binding3.tvContinue.visibility = View.GONE
+            binding3.tvSign.visibility = View.GONE
+            binding3.tvStart.text = getString(R.string.guest_start_logined)
         } else {
-            binding.tvContinue.visibility = View.VISIBLE
-            binding.tvSign.visibility = View.VISIBLE
-            binding.tvStart.text = getString(R.string.guest_start)
+            binding3.tvContinue.visibility = View.VISIBLE
+            binding3.tvSign.visibility = View.VISIBLE
+            binding3.tvStart.text = getString(R.string.guest_start)
         }
 
         val corner = SystemUtils.dip2px(4f).toFloat()
-        binding.tvContinue.background = GradientDrawable().apply {
+        binding3.tvContinue.background = GradientDrawable().apply {
             // The string has eight hex digits, which parseColor reads as #AARRGGBB, so the
             // background is fully opaque.
             setColor(Color.parseColor("#fff7f8fa"))
@@ -146,7 +148,7 @@ class GuideActivity : BaseBindingActivity<ActivityGuideBinding>(), ViewPager.OnP
             cornerRadius = corner
         }
 
-        binding.tvContinue.setOnClickListener {
+        binding3.tvContinue.setOnClickListener {
             startActivity(
                 Intent(this, MainActivity::class.java).apply {
                     // Inside apply, `intent` resolves to this activity's launch intent, because
@@ -160,7 +162,7 @@ class GuideActivity : BaseBindingActivity<ActivityGuideBinding>(), ViewPager.OnP
             finish()
         }
 
-        binding.tvStart.setOnClickListener {
+        binding3.tvStart.setOnClickListener {
             startActivity(
                 Intent(this, MainActivity::class.java).apply {
                     // A logged-in user gets no redirect extra, so MainActivity opens without the
@@ -176,7 +178,7 @@ class GuideActivity : BaseBindingActivity<ActivityGuideBinding>(), ViewPager.OnP
             finish();
         }
 
-        binding.tvSign.setOnClickListener {
+        binding3.tvSign.setOnClickListener {
             startActivity(
                 Intent(this, MainActivity::class.java).apply {
                     if (!UserSession.getInstance().isLoggedIn()) {
@@ -191,7 +193,7 @@ class GuideActivity : BaseBindingActivity<ActivityGuideBinding>(), ViewPager.OnP
         }
         // This runs on every onCreate, so the current version code is stored as soon as the guide
         // is shown, whichever button is pressed.
-        UserDataStore.saveGuideVersion(AppUtils.getVersionCode())
+        lifecycleScope.launch { UserDataStore.saveGuideVersion(AppUtils.getVersionCode()) }
     }
 
     override fun onPageScrollStateChanged(state: Int) {
@@ -205,6 +207,6 @@ class GuideActivity : BaseBindingActivity<ActivityGuideBinding>(), ViewPager.OnP
     }
 
     override fun onPageSelected(position: Int) {
-        binding.hintView.setCurrent(position)
+        binding3.hintView.setCurrent(position)
     }
 }

@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.os.Message
 import android.text.TextUtils
 import android.view.View
@@ -30,11 +31,11 @@ import com.jalnevik.coincola.ui.MainActivity
 import com.jalnevik.coincola.utils.BroadcastUtils
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
 import com.sensorsdata.analytics.android.sdk.aop.push.PushAutoTrackHelper
-import databinding.ActivitySplashBinding
+import com.jalnevik.coincola.databinding.ActivitySplashBinding
 import io.reactivex.SingleObserver
 import io.reactivex.disposables.Disposable
-import kotlin.ranges.q_2
-import kotlinx.coroutines.j1_2
+import java.lang.ref.WeakReference
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -68,7 +69,7 @@ class SplashActivity : BaseActivity() {
             window.attributes = lp
         }
         handler = SplashHandler(this, mainLooper)
-        if (AppConfig.getInstance().isInitialized()) {
+        if (AppConfig.instance.isInitialized()) {
             init()
         } else {
             BroadcastUtils.register(this, broadcastReceiver, "broadcast_config_initialized")
@@ -91,7 +92,7 @@ class SplashActivity : BaseActivity() {
         eventName = bean.eventName
         binding.splashLayout.visibility = View.VISIBLE
         // space kept free below the splash area
-        val scale: Float = q_2.t(right / 3f, SystemUtils.dip2px(54f) * 1.2f)
+        val scale: Float = (right / 3f).coerceAtLeast(SystemUtils.dip2px(54f) * 1.2f)
         // The splash area is the root height minus the reserved space, so it ends above the bottom
         // strip.
         binding.splashLayout.layoutParams.height = (bottom - scale).toInt()
@@ -147,7 +148,7 @@ class SplashActivity : BaseActivity() {
         initStarted = true
 
         startTime = System.currentTimeMillis()
-        CacheRepository.getInstance().getSplashImage().compose(RxSchedulers.applySingleAsync())
+        CacheRepository.instance.getSplashImage().compose(RxSchedulers.applySingleAsync())
             .compose(bindToLifecycle())
             .subscribe(object : SingleObserver<PopImageBean> {
                 override fun onSubscribe(d: Disposable) {}
@@ -212,7 +213,7 @@ class SplashActivity : BaseActivity() {
         handler.removeMessages(MSG_GOTO_NEXT)
         handler.removeMessages(MSG_SKIP)
         lifecycleScope.launch {
-            val shownVersion = withContext(j1_2.c()) {
+            val shownVersion = withContext(Dispatchers.IO) {
                 UserDataStore.getShownVersion().toLong()
             }
             // The guide is shown until the stored shown version matches the current version code.
@@ -250,5 +251,24 @@ class SplashActivity : BaseActivity() {
         private const val MSG_GOTO_NEXT = 100
         // countdown tick, arg1 holds the seconds left
         private const val MSG_SKIP = 101
+    }
+}
+
+/**
+ * Drives the splash screen: MSG_GOTO_NEXT leaves it; MSG_SKIP shows the seconds left in arg1 and
+ * ticks again a second later until 0. It holds the screen weakly.
+ */
+private class SplashHandler(activity: SplashActivity, looper: Looper) : Handler(looper) {
+    private val activityRef = WeakReference(activity)
+
+    override fun handleMessage(msg: Message) {
+        val activity = activityRef.get() ?: return
+        when (msg.what) {
+            100 -> activity.gotoNext()
+            101 -> {
+                activity.updateCountdown(msg.arg1)
+                if (msg.arg1 > 0) sendMessageDelayed(obtainMessage(101, msg.arg1 - 1, 0), 1000)
+            }
+        }
     }
 }

@@ -83,8 +83,8 @@ public class UiModule extends JsModule {
             }
 
             @Override
-            public void onWalletApproved(@NonNull ApprovedWallet wallet) {
-                callback.respond(wallet);
+            public void onApproved(@NonNull ApprovedWallet wallet) {
+                callback.invoke(wallet);
             }
 
             @Override
@@ -93,7 +93,7 @@ public class UiModule extends JsModule {
 
             @Override
             public void onError(@NonNull Throwable e) {
-                callback.respond(new ApprovedWallet(null, null, null, e.getMessage()));
+                callback.invoke(new ApprovedWallet(null, null, null, e.getMessage()));
             }
         });
     }
@@ -103,12 +103,12 @@ public class UiModule extends JsModule {
         switch (page) {
             case "login": {
                 Intent intent = LoginRegisterContainer.createIntent(getContext(), "LOGIN", null, getWebView().getUrl());
-                ActivityNavigator.startActivityForResult((Activity) getContext(), intent, 300);
+                ActivityNavigator.startForResult((Activity) getContext(), intent, 300);
                 break;
             }
             case "register": {
                 Intent intent = LoginRegisterContainer.createIntent(getContext(), "REGISTER", null, getWebView().getUrl());
-                ActivityNavigator.startActivityForResult((Activity) getContext(), intent, 300);
+                ActivityNavigator.startForResult((Activity) getContext(), intent, 300);
                 break;
             }
             case "otc_ad": {
@@ -123,11 +123,11 @@ public class UiModule extends JsModule {
                 getContext().startActivity(intent);
                 break;
             default: {
-                UrlRouter.RouteBuilder builder = new UrlRouter.RouteBuilder().setPage(page);
+                UrlRouter.Builder builder = new UrlRouter.Builder().path(page);
                 if (!TextUtils.isEmpty(params)) {
                     Map<String, String> map = JsonUtils.fromJsonMap(params, String.class, String.class);
                     for (String key : map.keySet()) {
-                        builder.addParam(key, map.get(key));
+                        builder.param(key, map.get(key));
                     }
                 }
                 UrlRouter.open(getContext(), builder.build().toString());
@@ -214,11 +214,11 @@ public class UiModule extends JsModule {
         new AlertDialog.Builder(getContext(), R.style.AppTheme_Dialog_Alert)
                 .setTitle(title)
                 .setItems(items, (dialog, which) -> {
-                    callback.respond(items[which]);
+                    callback.invoke(items[which]);
                     dialog.dismiss();
                     SensorsDataAutoTrackHelper.trackDialog(dialog, which);
                 }).setNegativeButton(cancelText, (dialog, which) -> {
-            callback.respond("");
+            callback.invoke("");
             dialog.dismiss();
             SensorsDataAutoTrackHelper.trackDialog(dialog, which);
         }).show().setOwnerActivity(((Activity) getContext()));
@@ -231,14 +231,14 @@ public class UiModule extends JsModule {
                 .setMessage(message);
         if (!TextUtils.isEmpty(okBtnText)) {
             builder.setPositiveButton(okBtnText, (dialog, which) -> {
-                callback.respond(true);
+                callback.invoke(true);
                 dialog.dismiss();
                 SensorsDataAutoTrackHelper.trackDialog(dialog, which);
             });
         }
         if (!TextUtils.isEmpty(cancelBtnText)) {
             builder.setNegativeButton(cancelBtnText, (dialog, which) -> {
-                callback.respond(false);
+                callback.invoke(false);
                 dialog.dismiss();
                 SensorsDataAutoTrackHelper.trackDialog(dialog, which);
             });
@@ -272,9 +272,9 @@ public class UiModule extends JsModule {
                         if (file.exists()) {
                             return Observable.just(file);
                         }
-                        return RetrofitClient.getInstance().getApi().downloadImage(url).subscribeOn(Schedulers.io()).flatMap(
+                        return RetrofitClient.getInstance().fileService().downloadImage(url).subscribeOn(Schedulers.io()).flatMap(
                                 (Function<ResponseBody, ObservableSource<File>>) responseBody -> {
-                                    if (RetrofitClient.writeResponseBodyToFile(file, responseBody)) {
+                                    if (RetrofitClient.saveFile(file, responseBody)) {
                                         return Observable.just(file);
                                     } else {
                                         file.delete();
