@@ -28,6 +28,7 @@ object DeviceUtils {
     private const val KEY_LAST_NOTIFICATION_CHECK = "last_notification_check_time"
     private const val KEY_NOTIFICATIONS_ENABLED = "notifications_enabled"
     private const val KEY_VERSION_CODE = "hybrid_version_code"
+    private const val KEY_LAST_ACCOUNT = "last_account"
 
     private fun prefs(): SharedPreferences =
         Utils.getContext().getSharedPreferences("device", Context.MODE_PRIVATE)
@@ -143,6 +144,42 @@ object DeviceUtils {
      */
     @JvmStatic
     fun getHomeConfig(): HomeConfigResponse? = runBlocking { HomeConfigCache.instance.getHomeConfig() }
+
+    /**
+     * The invite code the install came with, or null.
+     */
+    @JvmStatic
+    fun pendingInviteCode(): String? = prefs().getString(KEY_INVITE_CODE, null)
+
+    /**
+     * Keeps the account signed in last, for the sign-in page to offer again: its type (EMAIL,
+     * MOBILE), the email or mobile, the area and country codes, its id and avatar.
+     */
+    @JvmStatic
+    fun saveLastAccount(type: String?, account: String?, areaCode: String?, countryCode: String?, id: String, avatar: String?) {
+        prefs().edit().putString("${KEY_LAST_ACCOUNT}_type", type).putString(KEY_LAST_ACCOUNT, account)
+            .putString("${KEY_LAST_ACCOUNT}_area_code", areaCode).putString("${KEY_LAST_ACCOUNT}_country_code", countryCode)
+            .putString("${KEY_LAST_ACCOUNT}_id", id).putString("${KEY_LAST_ACCOUNT}_avatar", avatar).apply()
+    }
+
+    @JvmStatic
+    fun getLastLoginType(): String? = prefs().getString("${KEY_LAST_ACCOUNT}_type", null)
+
+    @JvmStatic
+    fun getLastAccount(): String? = prefs().getString(KEY_LAST_ACCOUNT, null)
+
+    @JvmStatic
+    fun getLastAreaCode(): String? = prefs().getString("${KEY_LAST_ACCOUNT}_area_code", null)
+
+    @JvmStatic
+    fun getLastCountryCode(): String? = prefs().getString("${KEY_LAST_ACCOUNT}_country_code", null)
+
+    /** The last account's id; empty before any sign-in. */
+    @JvmStatic
+    fun getLastAccountId(): String = prefs().getString("${KEY_LAST_ACCOUNT}_id", null) ?: ""
+
+    @JvmStatic
+    fun getLastAccountAvatar(): String = prefs().getString("${KEY_LAST_ACCOUNT}_avatar", null) ?: ""
 
     private fun <T> read(key: String, type: Class<T>): T? =
         prefs().getString(key, null)?.let { JsonUtils.mapper.readValue(it, type) }

@@ -53,10 +53,26 @@ object EventTracker {
     fun trackEvent(event: String) = track(event)
 
     /**
+     * An input field the user filled, with the screen's properties.
+     */
+    @JvmStatic
+    fun trackInput(inputId: String, props: JSONObject) {
+        track("input", props.put("input_id", inputId))
+    }
+
+    /**
+     * Sends the events queued so far.
+     */
+    @JvmStatic
+    fun flush() {
+        SensorsDataAPI.sharedInstance().flush()
+    }
+
+    /**
      * A registration refused, by its type (EMAIL, MOBILE) and error code.
      */
     @JvmStatic
-    fun trackRegisterError(registerType: String, code: Int) {
+    fun trackRegisterError(registerType: String?, code: Int) {
         track("register_error", JSONObject().put("register_type", registerType).put("code", code))
     }
 

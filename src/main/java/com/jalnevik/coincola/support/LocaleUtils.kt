@@ -63,6 +63,14 @@ object LocaleUtils {
     @JvmStatic
     fun isTraditionalChinese(context: Context): Boolean = getLanguage(context) == "hk"
 
+    /**
+     * The account type the sign-in and sign-up pages start on: MOBILE in mainland China (by the
+     * country code, else by the app language), EMAIL elsewhere.
+     */
+    @JvmStatic
+    fun getLoginType(context: Context, countryCode: String?): String =
+        if (countryCode == "CN" || countryCode.isNullOrEmpty() && getLanguage(context) == "cn") "MOBILE" else "EMAIL"
+
     @JvmStatic
     fun getLocale(context: Context): Locale = locales[getLanguage(context)] ?: Locale.ENGLISH
 

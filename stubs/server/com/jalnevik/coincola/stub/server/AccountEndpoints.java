@@ -43,17 +43,20 @@ public final class AccountEndpoints {
     private static final java.security.SecureRandom random = new java.security.SecureRandom();
     /** The last nonce issued by action type and identifier ("LOGIN:id"). */
     private static final Map<String, String> nonces = new ConcurrentHashMap<>();
+    private static final java.util.concurrent.atomic.AtomicInteger ids = new java.util.concurrent.atomic.AtomicInteger();
 
     private static final class Account {
         volatile String nickname;
         final String email;
         volatile String mobile;
-        final String id = UUID.randomUUID().toString();
+        final String id = String.valueOf(ids.incrementAndGet());
         volatile String password;
         volatile String paymentPassword;
         volatile boolean renamed;
         /** The registered biometric public keys by action type. */
         final Map<String, PublicKey> biometricKeys = new ConcurrentHashMap<>();
+        /** The device identifier each key was registered under, by action type. */
+        final Map<String, String> biometricIds = new ConcurrentHashMap<>();
 
         Account(String nickname, String email, String password) {
             this.nickname = nickname;
@@ -137,6 +140,29 @@ public final class AccountEndpoints {
         } catch (GeneralSecurityException | IllegalArgumentException | NullPointerException e) {
             return false;
         }
+    }
+
+    /** The token of the account that signs in with this email or "+<country code><mobile>", or null. */
+    static String tokenOf(String account) {
+        return accounts.entrySet().stream().filter(e -> account.equalsIgnoreCase(e.getValue().email)
+                || account.equals("+" + e.getValue().mobile)).map(Map.Entry::getKey).findFirst().orElse(null);
+    }
+
+    /** The token of the account whose key for the action was registered under identifier, or null. */
+    static String biometricToken(String action, String identifier) {
+        return accounts.entrySet().stream().filter(e -> identifier.equals(e.getValue().biometricIds.get(action)))
+                .map(Map.Entry::getKey).findFirst().orElse(null);
+    }
+
+    /** The account as sign-in and the profile give it. */
+    static Map<String, Object> user(String token) {
+        Account a = accounts.get(token);
+        Map<String, Object> user = new java.util.HashMap<>(Map.of("id", a.id, "name", a.nickname, "can_rename", !a.renamed,
+                "avatar", "", "authentication", Map.of("payment_password", a.paymentPassword != null,
+                        "login_password", a.password != null, "email", a.email != null, "mobile", a.mobile != null)));
+        user.put("email", a.email);
+        user.put("mobile", a.mobile);
+        return user;
     }
 
     /** What PasswordEncryptor makes of a password. */
@@ -258,6 +284,7 @@ public final class AccountEndpoints {
             check.update((identifier + nonce).getBytes(StandardCharsets.UTF_8));
             if (check.verify(base64.decode(form.get("sign")))) {
                 account.biometricKeys.put(action, key);
+                account.biometricIds.put(action, identifier);
                 send(exchange, true, 0, "");
                 return;
             }

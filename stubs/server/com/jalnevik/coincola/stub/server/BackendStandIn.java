@@ -95,6 +95,7 @@ public final class BackendStandIn {
                 && !help.handle(exchange, path, body)
                 && !account.handle(exchange, path, form)
                 && !SecurityEndpoints.handle(exchange, path, form)
+                && !LoginEndpoints.handle(exchange, path, form)
                 && !AdEndpoints.handle(exchange, path, form)
                 && !exchangeEndpoints.handle(exchange, path, form)
                 && !KycEndpoints.handle(exchange, path, body)

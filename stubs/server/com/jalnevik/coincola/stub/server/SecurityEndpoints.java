@@ -289,6 +289,16 @@ public final class SecurityEndpoints {
         return true;
     }
 
+    /** Issues a new code to the account's channel (EMAIL, SMS), for a request made signed out. */
+    static void issueCode(String token, String channel) {
+        of(token).codes.put(channel, issueCode());
+    }
+
+    /** verified for the account of token, for a request made signed out. */
+    static boolean verified(HttpExchange exchange, String token, String action) throws IOException {
+        return verified(exchange, of(token), action, null);
+    }
+
     private static String issueCode() {
         return String.format("%06d", random.nextInt(1_000_000));
     }

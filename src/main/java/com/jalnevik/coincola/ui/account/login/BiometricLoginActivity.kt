@@ -33,12 +33,12 @@ import com.jalnevik.coincola.ui.account.login.vm.BiometricLoginViewModel
 import com.jalnevik.coincola.ui.zendesk.chat.ChatActivity
 import com.jalnevik.coincola.utils.ActivityNavigator
 import com.jalnevik.coincola.utils.UrlRouter
-import databinding.ActivityBiometricLoginBinding
+import com.jalnevik.coincola.databinding.ActivityBiometricLoginBinding
 import javax.inject.Inject
 import kotlin.jvm.JvmStatic
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
-import n3.UserSession
+import session.UserSession
 
 /**
  * 生物识别登录页
@@ -55,7 +55,7 @@ class BiometricLoginActivity : BaseBindingActivityKT2<ActivityBiometricLoginBind
     private lateinit var accountId: String
 
     private val viewModel: BiometricLoginViewModel by viewModels {
-        ViewModelFactory(this)
+        ViewModelFactory(imDataSource)
     }
 
     private val onBackClick = { activity: BiometricLoginActivity ->
@@ -64,7 +64,7 @@ class BiometricLoginActivity : BaseBindingActivityKT2<ActivityBiometricLoginBind
 
     private val onLiveChatClick = { activity: BiometricLoginActivity ->
         EventTracker.track("live_chat")
-        ActivityNavigator.navigate(activity, ChatActivity::class.java)
+        ActivityNavigator.start(activity, ChatActivity::class.java)
     }
 
     private val onCloseClick = { activity: BiometricLoginActivity ->
@@ -109,7 +109,7 @@ class BiometricLoginActivity : BaseBindingActivityKT2<ActivityBiometricLoginBind
 
         binding!!.c.setOnClickListener { onBackClick(this) }
         binding!!.h.text = account
-        binding!!.d.loadAvatar(avatarUrl, UserSession.instance.type == "NFT")
+        binding!!.d.loadAvatar(avatarUrl, UserSession.getInstance().avatarType == "NFT")
         binding!!.f.setOnClickListener{ onLiveChatClick(this) }
         binding!!.i.setOnClickListener { onCloseClick(this) }
         binding!!.j.setOnClickListener { onSkipClick(this) }
@@ -130,7 +130,7 @@ class BiometricLoginActivity : BaseBindingActivityKT2<ActivityBiometricLoginBind
             // 获取生物识别 nonce
             runCatching {
                 val response = RetrofitClient.instance.loginRegisterKTApi
-                    .getBiometricNonce("LOGIN", identifier)
+                    .getBiometricNonce("LOGIN", identifier)!!
                 // A successful response with null data throws here. runCatching turns that into
                 // the onFailure toast.
                 if (response.success) response.data!!
@@ -229,7 +229,7 @@ class BiometricLoginActivity : BaseBindingActivityKT2<ActivityBiometricLoginBind
                     // A true value means the account changed, and finishLoginFlow then also opens
                     // MainActivity.
                     val isAccountChanged: Boolean   = (response as ApiSuccessResponse<Boolean>).data
-                    DataAfterLoginService.start(activity)
+                    DataAfterLoginService.startService(activity)
                     // A failure in finishLoginFlow is only logged, so the af_login event below is
                     // still sent. DataAfterLoginService has already been started by then.
                     try{
@@ -291,7 +291,7 @@ class BiometricLoginActivity : BaseBindingActivityKT2<ActivityBiometricLoginBind
         // RESULT_OK and the page always finishes.
         when {
             !redirect.isNullOrEmpty() -> {
-                UrlRouter.route(this, redirect)
+                UrlRouter.open(this, redirect)
                 setResult(RESULT_OK)
             }
 

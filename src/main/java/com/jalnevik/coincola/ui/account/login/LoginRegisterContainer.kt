@@ -26,8 +26,8 @@ import com.jalnevik.coincola.support.SupportGoogleSignIn
 import com.jalnevik.coincola.support.base.BaseBindingActivityKT
 import com.jalnevik.coincola.ui.account.dialog.RegisteredTipsDialog
 import com.jalnevik.coincola.ui.account.login.fm.LoginFragment
-import com.jalnevik.coincola.ui.account.login.fm.LoginPagerAdapter
 import com.jalnevik.coincola.ui.account.login.fm.RegisterFragment
+import com.jalnevik.coincola.ui.common.adapter.FragmentListAdapter
 import com.jalnevik.coincola.ui.account.login.vm.BiometricLoginViewModel
 import com.jalnevik.coincola.ui.account.login.vm.ContainerViewModel
 import com.jalnevik.coincola.ui.zendesk.chat.ChatActivity
@@ -36,7 +36,7 @@ import com.jalnevik.coincola.utils.NavigationBarUtils
 import dagger.android.AndroidInjector
 import dagger.android.DispatchingAndroidInjector
 import dagger.android.HasAndroidInjector
-import databinding.ActivityLoginRegisterBinding
+import com.jalnevik.coincola.databinding.ActivityLoginRegisterBinding
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
@@ -120,14 +120,14 @@ class LoginRegisterContainer : BaseBindingActivityKT<ActivityLoginRegisterBindin
         // 这个设置viewPager缓存多
         binding.viewPager.offscreenPageLimit = OFFSCREEN_PAGE_LIMIT
         binding.viewPager.adapter =
-            LoginPagerAdapter(this, listOf(loginFragment, registerFragment))
+            FragmentListAdapter(this, listOf(loginFragment, registerFragment))
 
         binding.backButton.setOnClickListener {
             finish()
         }
 
         binding.liveChatButton.setOnClickListener {
-            EventTracker.trackClick("live_chat")
+            EventTracker.track("live_chat")
             ActivityNavigator.start(this, ChatActivity::class.java)
         }
 
@@ -165,7 +165,7 @@ class LoginRegisterContainer : BaseBindingActivityKT<ActivityLoginRegisterBindin
                 // startActivityForResult returns at once, so the dialog only covers launching the
                 // intent. The event is tracked even when launching threw.
                 dismissLoadingDialog()
-                EventTracker2.trackEvent("google_oauth_login")
+                EventTracker.track("google_oauth_login")
             }
         }
     }
@@ -183,7 +183,7 @@ class LoginRegisterContainer : BaseBindingActivityKT<ActivityLoginRegisterBindin
                 account.idToken?.let {
                     oauthLogin(it, refCode, account.email)
                 }
-                EventTracker2.trackLoginResult(0, "Google")
+                EventTracker2.trackLogin(0, "Google")
             } catch (e: ApiException) {
                 Logger.w("cc-account", "signInResult:failed code=" + e.statusCode)
                 EventTracker2.trackLogin(1, "Google", e.localizedMessage)
@@ -206,7 +206,7 @@ class LoginRegisterContainer : BaseBindingActivityKT<ActivityLoginRegisterBindin
                         LocalRepository.saveUserProfile(it)
                     }
                     SdkHelper.trackLogin()
-                    WorkManager.getInstance(ColaApplication.getInstance()).enqueue(
+                    WorkManager.getInstance(ColaApplication.getApplication()).enqueue(
                         OneTimeWorkRequest.Builder(GetCouponsWorker::class.java).build()
                     )
                     loginFragment.onLoginSucceed(true)
@@ -220,7 +220,7 @@ class LoginRegisterContainer : BaseBindingActivityKT<ActivityLoginRegisterBindin
                         // For 1002 without an email, the tips dialog is shown. With an email, the
                         // link-account screen gets the email and token, and its OK result finishes
                         // login.
-                        if (it.responseCode == 1002) {
+                        if (it.getResponseCode() == 1002) {
                             if (email == null) {
                                 // The single lazy instance may still be showing from an earlier
                                 // failure, so it is dismissed before being shown again.

@@ -13,7 +13,7 @@ import com.jalnevik.coincola.ui.common.adapter.FragmentTitlePagerAdapter;
 
 import java.util.ArrayList;
 
-import databinding.FindPasswordActivityBinding;
+import com.jalnevik.coincola.databinding.FindPasswordActivityBinding;
 
 /**
  * Two tabs, phone first and email second, each a FindPasswordFragment. Find type "EMAIL" opens the
@@ -96,7 +96,7 @@ public class FindPasswordActivity extends BaseBindingActivity<FindPasswordActivi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = getBinding();
+        binding = getBinding3();
         readFindType();
         setupTabs();
     }

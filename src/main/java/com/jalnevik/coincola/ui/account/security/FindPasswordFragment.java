@@ -25,7 +25,7 @@ import com.jalnevik.coincola.view.ViewUtils;
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper;
 import com.trello.rxlifecycle3.android.FragmentEvent;
 
-import databinding.FindPasswordFragmentBinding;
+import com.jalnevik.coincola.databinding.FindPasswordFragmentBinding;
 
 /**
  * One password recovery page, by phone (TYPE_PHONE) or by email (TYPE_EMAIL). Next checks the
@@ -61,9 +61,9 @@ public class FindPasswordFragment extends BaseBindingFragment<FindPasswordFragme
     private void checkAccount(@Nullable String countryCode, @Nullable String phone, @Nullable String email, String accountType) {
         showLoadingDialog();
         // Bound to DESTROY_VIEW so the callback does not touch the binding after the view is gone.
-        RetrofitClient.getInstance().getAccountApi().checkAccount(countryCode, phone, email, accountType).l(RxSchedulers.applySingleAsync()).l(bindUntilEvent(FragmentEvent.DESTROY_VIEW)).d(new ApiCallback<Void, Response<Void>>() {
+        RetrofitClient.getInstance().getSecurityApi().checkAccount(countryCode, phone, email, accountType).compose(RxSchedulers.applySingleAsync()).compose(bindUntilEvent(FragmentEvent.DESTROY_VIEW)).subscribe(new ApiCallback<Void, Response<Void>>() {
             @Override
-            public void onSuccess(Void data) {
+            public void onResult(Void data) {
                 dismissLoadingDialog();
                 Intent intent;
                 if (TextUtils.isEmpty(phone)) {

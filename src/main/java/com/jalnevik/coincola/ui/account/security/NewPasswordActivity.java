@@ -10,8 +10,8 @@ import android.view.View;
 
 import androidx.annotation.Nullable;
 
-import com.jakewharton.rxbinding2.widget.i1_2;
-import com.jakewharton.rxbinding2.widget.x0_2;
+import com.jakewharton.rxbinding2.widget.RxTextView;
+import com.jakewharton.rxbinding2.widget.TextViewAfterTextChangeEvent;
 import com.jalnevik.coincola.R;
 import com.jalnevik.coincola.lib.utils.ViewUtils;
 import com.jalnevik.coincola.lib.utils.rxjava.RxSchedulers;
@@ -32,7 +32,7 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
 import io.reactivex.Observable;
 
-import databinding.ActivityNewPasswordBinding;
+import com.jalnevik.coincola.databinding.ActivityNewPasswordBinding;
 
 import session.UserSession;
 
@@ -67,7 +67,7 @@ public class NewPasswordActivity extends BaseBindingActivity<ActivityNewPassword
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = getBinding();
+        binding = getBinding3();
         readIntentExtras();
         setupViews();
     }
@@ -126,13 +126,13 @@ public class NewPasswordActivity extends BaseBindingActivity<ActivityNewPassword
         binding.confirmPasswordInput.setFilters(new InputFilter[]{new PasswordInputFilter()});
         // Both fields feed one stream, so editing either field revalidates both. The confirm error
         // depends on the new password as well.
-        Observable.merge(x0_2.a(binding.newPasswordInput), x0_2.a(binding.confirmPasswordInput))
+        Observable.merge(RxTextView.afterTextChangeEvents(binding.newPasswordInput), RxTextView.afterTextChangeEvents(binding.confirmPasswordInput))
                 .compose(ViewUtils.applyTextWatcher())
                 .compose(bindToLifecycle())
-                .subscribe(new BaseObserver<i1_2>() {
+                .subscribe(new BaseObserver<TextViewAfterTextChangeEvent>() {
                     @Override
-                    public void onNext(i1_2 event) {
-                        if (event.b() == null) {
+                    public void onNext(TextViewAfterTextChangeEvent event) {
+                        if (event.editable() == null) {
                             return;
                         }
                         validatePasswords();
@@ -255,9 +255,9 @@ public class NewPasswordActivity extends BaseBindingActivity<ActivityNewPassword
                         emailAddress, oldPassword, encryptedPassword, verificationDescriptionId)
                 .compose(RxSchedulers.applySingleAsync())
                 .compose(bindUntilEvent(com.trello.rxlifecycle3.android.ActivityEvent.DESTROY))
-                .d(new ApiCallback<Void, Response<Void>>() {
+                .subscribe(new ApiCallback<Void, Response<Void>>() {
                     @Override
-                    public void onSuccess(Void response) {
+                    public void onResult(Void response) {
                         showLoading(false);
                         // A changed login password ends the session and sends the user back to login
                         if ("MODIFY_LOGIN_PASSWORD".equals(securityActionType)

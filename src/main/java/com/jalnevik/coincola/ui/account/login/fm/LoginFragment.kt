@@ -21,6 +21,7 @@ import com.jalnevik.coincola.lib.utils.SystemUtils
 import com.jalnevik.coincola.lib.utils.logger.Logger
 import com.jalnevik.coincola.model.network.retrofit.ApiResponseException
 import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
+import com.jalnevik.coincola.model.network.retrofit.response.ApiFailedResponse
 import com.jalnevik.coincola.model.network.retrofit.response.BaseResponse
 import com.jalnevik.coincola.model.repository.im.ImRepository
 import com.jalnevik.coincola.service.DataAfterLoginService
@@ -31,7 +32,7 @@ import com.jalnevik.coincola.support.biometric.BiometricHelper
 import com.jalnevik.coincola.ui.MainActivity
 import com.jalnevik.coincola.ui.account.login.BiometricLoginActivity
 import com.jalnevik.coincola.ui.account.login.BiometricLoginGuide
-import com.jalnevik.coincola.ui.account.login.OnOAuthListener
+import com.jalnevik.coincola.ui.account.login.OAuthListener
 import com.jalnevik.coincola.ui.account.login.vm.BiometricLoginViewModel
 import com.jalnevik.coincola.ui.account.login.vm.ContainerViewModel
 import com.jalnevik.coincola.ui.account.security.FindPasswordActivity
@@ -42,7 +43,7 @@ import com.jalnevik.coincola.utils.UrlRouter
 import com.jalnevik.coincola.utils.UserManager
 import com.jalnevik.coincola.view.textChangeWithAfter
 import com.ixsafen.android.sdk.capture.utils.isNotNullOrEmpty
-import databinding.FragmentLoginBinding
+import com.jalnevik.coincola.databinding.FragmentLoginBinding
 import javax.inject.Inject
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
@@ -51,8 +52,8 @@ import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.launch
 import session.UserSession
-import storage.ClockHelper
-import storage.DeviceUtils
+import helper.ClockHelper
+import device.DeviceUtils
 
 class LoginFragment : BaseBindingFragmentKT<FragmentLoginBinding>(), Injectable {
 
@@ -85,7 +86,7 @@ class LoginFragment : BaseBindingFragmentKT<FragmentLoginBinding>(), Injectable 
         activity?.intent?.getStringExtra("Redirect").also {
             when {
                 !it.isNullOrEmpty() -> {
-                    context?.let { context1 -> UrlRouter.route(context1, it) }
+                    context?.let { context1 -> UrlRouter.open(context1, it) }
                     activity?.setResult(RESULT_OK)
                 }
 
@@ -175,13 +176,13 @@ class LoginFragment : BaseBindingFragmentKT<FragmentLoginBinding>(), Injectable 
         lifecycleScope.launch {
             // If the fragment is already detached, nothing runs, including the analytics event.
             val context = context ?: return@launch
-            DataAfterLoginService.start(context)
+            DataAfterLoginService.startService(context)
             // true 表示每天只引导一次，字段加入 date ，隔天，又会在引导一次
             val isGuideTimeout =
                 ClockHelper.getLastGuideTime().let {
                     // The guide is due when a different account logged in, or when the last guide
                     // time is not today.
-                    if (isAccountChanged || !DateUtils.isSameDay(it, System.currentTimeMillis())) true
+                    if (isAccountChanged || !DateUtils.dateEq(it, System.currentTimeMillis())) true
                     else false
                 }
             // The payment password guide takes priority, and the biometric checks are skipped
@@ -189,7 +190,7 @@ class LoginFragment : BaseBindingFragmentKT<FragmentLoginBinding>(), Injectable 
             if (!UserSession.getInstance().isPaymentPasswordSet() && isGuideTimeout) {
                 try {
                     paymentPasswordLauncher.launch(
-                        SetPaymentPasswordActivity.createIntent(
+                        SetPaymentPasswordActivity.buildIntent(
                             context,
                             "guide_style",
                             "payment_password_pop"
@@ -350,7 +351,7 @@ class LoginFragment : BaseBindingFragmentKT<FragmentLoginBinding>(), Injectable 
         updateLoginTypeView()
         binding!!.tvAreaCode.setOnClickListener {
             areaCodeLauncher.launch(
-                AreaCodeChooseActivity.buildIntent(
+                AreaCodeChooseActivity.createIntent(
                     requireContext(),
                     "LOGIN",
                     CountryContainer(
@@ -369,7 +370,7 @@ class LoginFragment : BaseBindingFragmentKT<FragmentLoginBinding>(), Injectable 
             containerViewModel.switchPage("REGISTER")
         }
         binding!!.btnGoogleLogin.setOnClickListener {
-            (activity as? OnOAuthListener)?.startOAuth(THIRD_NAME, null)
+            (activity as? OAuthListener)?.loginWithPlatform(THIRD_NAME, null)
         }
         // 生物验证
         lifecycleScope.launch {
@@ -387,10 +388,10 @@ class LoginFragment : BaseBindingFragmentKT<FragmentLoginBinding>(), Injectable 
             }
 
             val responses = runCatching {
-                RetrofitClient.getInstance().getLoginRegisterApi().run {
+                RetrofitClient.instance.loginRegisterKTApi.run {
                     checkBiometricState(
                         identifier
-                    )
+                    )!!
                 }.also {
                     // An unsuccessful response is thrown so that it, like a null data field, ends
                     // up in onFailure.
@@ -437,7 +438,7 @@ class LoginFragment : BaseBindingFragmentKT<FragmentLoginBinding>(), Injectable 
                     "LOGIN"
                 )
                 if (it is ApiResponseException) {
-                    if (it.responseCode == 1210)
+                    if (it.getResponseCode() == 1210)
                         biometricHelper.disableBiometric(identifier)
                     else
                         biometricHelper.setBiometricDisabled(
@@ -453,14 +454,14 @@ class LoginFragment : BaseBindingFragmentKT<FragmentLoginBinding>(), Injectable 
     private fun clickForgetPassword() {
         val intent =
             if ("MOBILE" == loginType) {
-                FindPasswordActivity.createPhoneIntent(
+                FindPasswordActivity.newIntentWithPhone(
                     requireContext(),
                     loginType,
                     binding?.etPhoneNumber?.text.toString(),
                     areaCode
                 )
             } else {
-                FindPasswordActivity.createEmailIntent(
+                FindPasswordActivity.newIntentWithEmail(
                     requireContext(),
                     loginType,
                     binding?.etEmail?.text.toString()
@@ -548,11 +549,10 @@ class LoginFragment : BaseBindingFragmentKT<FragmentLoginBinding>(), Injectable 
                 }.catch {
                     // An exception is turned into a failed response with code -100 and the
                     // exception text, so it shows up as a warning like a server error.
-                    event = BaseResponse(
-                        false,
-                        null,
+                    event = ApiFailedResponse(
                         -100,
-                        it.toString()
+                        it.toString(),
+                        null
                     )
                 }.onCompletion {
                     setLoadingIndicator(false)

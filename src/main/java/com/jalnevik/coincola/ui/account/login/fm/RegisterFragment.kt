@@ -14,7 +14,7 @@ import androidx.lifecycle.lifecycleScope
 import com.geetest.captcha.GTCaptcha4Client
 import com.geetest.captcha.GTCaptcha4Config
 import com.google.android.material.tabs.TabLayout
-import com.jalnevik.coincola.AppUrls
+import com.jalnevik.coincola.ActivityContentHelper
 import com.jalnevik.coincola.ColaApplication
 import com.jalnevik.coincola.LocationViewModel
 import com.jalnevik.coincola.R
@@ -26,7 +26,7 @@ import com.jalnevik.coincola.support.JsonUtils
 import com.jalnevik.coincola.support.LocaleUtils
 import com.jalnevik.coincola.support.base.BaseBindingFragmentKT
 import com.jalnevik.coincola.ui.MainActivity
-import com.jalnevik.coincola.ui.account.login.OnOAuthListener
+import com.jalnevik.coincola.ui.account.login.OAuthListener
 import com.jalnevik.coincola.ui.account.login.VerificationCodeActivity
 import com.jalnevik.coincola.ui.account.login.vm.ContainerViewModel
 import com.jalnevik.coincola.ui.common.AreaCodeChooseActivity
@@ -37,8 +37,7 @@ import com.jalnevik.coincola.utils.UrlRouter
 import com.jalnevik.coincola.utils.UserManager
 import com.jalnevik.coincola.view.dialog.IPLimitedTipsDialog
 import com.jalnevik.coincola.view.doAfterTextChangeFlow
-import com.jalnevik.coincola.view.textChangeWithAfter
-import databinding.FragmentRegisterBinding
+import com.jalnevik.coincola.databinding.FragmentRegisterBinding
 import device.DeviceUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -46,7 +45,6 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
-import session.UserSession
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.Locale
@@ -93,10 +91,10 @@ class RegisterFragment : BaseBindingFragmentKT<FragmentRegisterBinding>() {
         super.onCreate(savedInstanceState)
         // 初始化极验
         initGTCaptcha4Config()
-        val userLocation = UserManager.location
+        val userLocation = UserManager.getLocation()
         countryCode = userLocation.country_code
         areaCode = userLocation.country_phone_code
-        registerType = LocaleUtils.defaultRegisterType(requireContext(), userLocation.country_code)
+        registerType = LocaleUtils.getLoginType(requireContext(), userLocation.country_code)
     }
 
     /**
@@ -109,7 +107,7 @@ class RegisterFragment : BaseBindingFragmentKT<FragmentRegisterBinding>() {
 
     override fun onResume() {
         super.onResume()
-        EventTracker.trackPageStart("register_page")
+        EventTracker.trackPageStart()
         EventTracker.flush()
     }
 
@@ -119,7 +117,7 @@ class RegisterFragment : BaseBindingFragmentKT<FragmentRegisterBinding>() {
         binding!!.etPassword.filters = arrayOf(PasswordInputFilter())
 
         // 邀请码填充：优先使用 conversion data 中的 invite_code
-        val conversion = ColaApplication.applicationInstance.conversionData
+        val conversion = ColaApplication.getApplication().conversionData
         // The invite code is taken from the first source that has one: conversion data, then the
         // deep link, then the device. If the conversion data has the key but its value is null or
         // empty, the later sources are not tried and the field stays hidden.
@@ -128,11 +126,11 @@ class RegisterFragment : BaseBindingFragmentKT<FragmentRegisterBinding>() {
                 conversion["invite_code"] as String?
             } else {
                 // 备选：Deep Link 中的邀请码
-                val parsed = ColaApplication.applicationInstance.deepLink
+                val parsed = ColaApplication.getApplication().deepLink
                 // The deep link is used only when its code is non-empty. Otherwise the device's
                 // pending code is used.
                 if (parsed?.getStringValue("invite_code").isNullOrEmpty().not()) {
-                    ColaApplication.applicationInstance.deepLink!!.getStringValue("invite_code")
+                    ColaApplication.getApplication().deepLink!!.getStringValue("invite_code")
                 } else {
                     // 最后兜底
                     DeviceUtils.pendingInviteCode()
@@ -188,7 +186,7 @@ class RegisterFragment : BaseBindingFragmentKT<FragmentRegisterBinding>() {
 
         binding!!.etPhoneNumber.doAfterTextChangeFlow()
             .onEach { checkInputCompleted() }
-            .catch(textChangeWithAfter())
+            .catch { it.printStackTrace() }
             .launchIn(lifecycleScope)
         binding!!.etPhoneNumber.setOnFocusChangeListener { _, hasFocus ->
             binding?.viewPhoneIndicator?.isSelected = hasFocus
@@ -199,7 +197,7 @@ class RegisterFragment : BaseBindingFragmentKT<FragmentRegisterBinding>() {
 
         binding!!.etEmail.doAfterTextChangeFlow()
             .onEach { checkInputCompleted() }
-            .catch(textChangeWithAfter())
+            .catch { it.printStackTrace() }
             .launchIn(lifecycleScope)
         binding!!.etPassword.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
@@ -213,12 +211,12 @@ class RegisterFragment : BaseBindingFragmentKT<FragmentRegisterBinding>() {
         }
         binding!!.etPassword.doAfterTextChangeFlow()
             .onEach { checkInputCompleted() }
-            .catch(textChangeWithAfter())
+            .catch { it.printStackTrace() }
             .launchIn(lifecycleScope)
 
         val tos = getString(R.string.register_privacy_policy,
-            AppUrls.webBaseUrl() + "w/terms-of-service",
-            AppUrls.webBaseUrl() + "w/privacy-policy")
+            ActivityContentHelper.getWebBaseUrl() + "w/terms-of-service",
+            ActivityContentHelper.getWebBaseUrl() + "w/privacy-policy")
         val policyText = HtmlCompat.fromHtml(tos, HtmlCompat.FROM_HTML_MODE_LEGACY) as Spannable
         AdPublishNavigator.applySpannable(requireContext(), binding!!.tvPrivacy, policyText)
         // Next starts disabled. checkInputCompleted enables it once the account and password
@@ -226,7 +224,7 @@ class RegisterFragment : BaseBindingFragmentKT<FragmentRegisterBinding>() {
         binding!!.btnNext.isEnabled = false
         binding!!.tvAreaCode.setOnClickListener {
             areaCodeLauncher.launch(
-                AreaCodeChooseActivity.buildIntent(requireContext(),"REGISTER",
+                AreaCodeChooseActivity.createIntent(requireContext(),"REGISTER",
                     CountryContainer(countryCode,"", area_code = areaCode))
             )
         }
@@ -236,8 +234,8 @@ class RegisterFragment : BaseBindingFragmentKT<FragmentRegisterBinding>() {
         }
         // The ViewModel is scoped to the application, so its country code is shared with every
         // screen that uses it.
-        val viewModel = ViewModelProvider(ColaApplication.applicationInstance,
-            ViewModelProvider.AndroidViewModelFactory.getInstance(ColaApplication.applicationInstance))
+        val viewModel = ViewModelProvider(ColaApplication.getApplication(),
+            ViewModelProvider.AndroidViewModelFactory.getInstance(ColaApplication.getApplication()))
             .get(LocationViewModel::class.java)
         viewModel.countryCode.observe(viewLifecycleOwner){ countryCode ->
             if ((countryCode == null || countryCode == "CN") && !isShowed){
@@ -246,19 +244,19 @@ class RegisterFragment : BaseBindingFragmentKT<FragmentRegisterBinding>() {
             }
         }
         binding!!.tvLogin.setOnClickListener {
-            containerViewModel.setCurrentPage("LOGIN")
+            containerViewModel.switchPage("LOGIN")
             // 跳转至登录页
         }
         binding!!.btnGoogleLogin.setOnClickListener {
             // 调用 Google 登录流程
             val activity = activity
-            if (activity is OnOAuthListener) {
-                activity.onThirdPartyLogin("Google",binding!!.etReferralCode.text.toString())
+            if (activity is OAuthListener) {
+                activity.loginWithPlatform("Google",binding!!.etReferralCode.text.toString())
             }
         }
 
         // 检查是否是上次登录的第三方登录方式
-        val lastLoginType = UserSession.holder.session.loginType
+        val lastLoginType = DeviceUtils.getLastLoginType()
 
         if (lastLoginType == "GOOGLE") {
             binding!!.lastLoginTag.visibility = View.VISIBLE
@@ -306,7 +304,7 @@ class RegisterFragment : BaseBindingFragmentKT<FragmentRegisterBinding>() {
             EventTracker.trackRegisterError(registerType, 400006)
             return
         }
-        if (InputValidator.isPasswordNotAllowed(password)) {
+        if (InputValidator.isInvalidPassword(password)) {
             binding!!.etPassword.requestFocus()
             show(getString(R.string.register_password_not_matches))
             EventTracker.trackRegisterError(registerType, 400007)
