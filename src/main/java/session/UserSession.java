@@ -159,6 +159,10 @@ public class UserSession {
         prefs().edit().putString("phone_number", phoneNumber).apply();
     }
 
+    public boolean isEmailBound() {
+        return !getEmail().isEmpty();
+    }
+
     public boolean isPhoneBound() {
         return prefs().getBoolean("phone_bound", false);
     }

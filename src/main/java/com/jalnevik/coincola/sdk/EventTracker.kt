@@ -53,6 +53,15 @@ object EventTracker {
     fun trackEvent(event: String) = track(event)
 
     /**
+     * A KYC step's outcome, for the document of a country: success, or the failure's code and message.
+     */
+    @JvmStatic
+    fun track(event: String, countryCode: String?, certType: String?, success: Boolean, code: String?, message: String?) {
+        track(event, JSONObject().put("country_code", countryCode).put("cert_type", certType)
+            .put("is_success", success).put("fail_code", code).put("fail_reason", message))
+    }
+
+    /**
      * A registration refused, by its type (EMAIL, MOBILE) and error code.
      */
     @JvmStatic

@@ -16,7 +16,7 @@ import com.jalnevik.coincola.model.network.retrofit.RequestCallback
 import com.jalnevik.coincola.model.repository.kyc.KycRepository
 import com.jalnevik.coincola.support.base.BaseBindingActivity
 import com.jalnevik.coincola.ui.account.kyc.viewmodel.KycViewModel
-import databinding.ActivityKycContainerBinding
+import com.jalnevik.coincola.databinding.ActivityKycContainerBinding
 import session.UserSession
 
 class KycContainerActivity : BaseBindingActivity<ActivityKycContainerBinding>() {

@@ -31,14 +31,14 @@ import com.jalnevik.coincola.ui.account.kyc.fragment.AdditionalFragment
 import com.jalnevik.coincola.ui.account.kyc.fragment.CertSelectStepsFragment
 import com.jalnevik.coincola.ui.account.kyc.fragment.DocLearningStartFragment
 import com.jalnevik.coincola.ui.account.kyc.fragment.DocUploadSummaryFragment
-import com.jalnevik.coincola.ui.account.kyc.fragment.KycSteps
+import com.jalnevik.coincola.ui.account.kyc.fragment.BackControl
 import com.jalnevik.coincola.ui.account.kyc.fragment.KycSuccessFragment
 import com.jalnevik.coincola.ui.account.kyc.fragment.LivingDescriptionFragment
 import com.jalnevik.coincola.ui.account.kyc.fragment.ProfileStepsFragment
 import com.jalnevik.coincola.ui.account.kyc.fragment.TaskStateStepsFragment
 import com.jalnevik.coincola.ui.account.kyc.fragment.UploadSelectStepsFragment
 import com.jalnevik.coincola.ui.account.kyc.viewmodel.KycViewModel
-import databinding.KycLevel1Binding
+import com.jalnevik.coincola.databinding.KycLevel1Binding
 import com.ixsafen.android.sdk.capture.ExitCode
 import com.ixsafen.android.sdk.capture.Ixsafen
 import com.ixsafen.android.sdk.capture.IxsafenConfig
@@ -194,20 +194,20 @@ class KycLevel1Activity : BaseBindingActivityKT2<KycLevel1Binding>(), KycActions
         }
 
         // 配置 ViewPager
-        getBinding()!!.viewPager.offscreenPageLimit = 3
+        binding!!.viewPager.offscreenPageLimit = 3
         // LiveData delivers values only once the activity is at least started, so the adapter
         // assigned below is in place before the first setCurrentItem runs.
         getViewModel().currentStep.observe(this) { index ->
-            val pager = getBinding()?.viewPager
+            val pager = binding?.viewPager
             if (pager != null) {
                 pager.setCurrentItem(index)
             }
         }
         // Swiping is disabled, so pages change only through currentStep.
-        getBinding()!!.viewPager.isUserInputEnabled = false // 禁止手势滑动
-        getBinding()!!.viewPager.adapter = pagerAdapter
+        binding!!.viewPager.isUserInputEnabled = false // 禁止手势滑动
+        binding!!.viewPager.adapter = pagerAdapter
 
-        getBinding()!!.titleView.setOnBackClickListener { v -> onBackClicked(v) }
+        binding!!.titleView.setOnBackClickListener { v -> onBackClicked(v) }
 
         // 观察人脸识别 / 证件提交请求
         getViewModel().livenessRequest.observe(this) { request ->
@@ -228,7 +228,7 @@ class KycLevel1Activity : BaseBindingActivityKT2<KycLevel1Binding>(), KycActions
     override fun onResume() {
         super.onResume()
         // 用户未登录时直接关闭
-        if (!UserSession.UserSessionHolder.get().isLoggedIn()) {
+        if (!UserSession.getInstance().isLoggedIn()) {
             finish()
         }
     }
@@ -243,7 +243,7 @@ class KycLevel1Activity : BaseBindingActivityKT2<KycLevel1Binding>(), KycActions
             val currentFragment = fragments[getViewModel().currentStep.value!!]
             // Every fragment placed in the list must implement KycSteps, or this cast throws. When
             // canBack() is true, the flow moves back one page instead of leaving the activity.
-            if ((currentFragment as KycSteps).canBack()) {
+            if ((currentFragment as BackControl).canBack()) {
                 getViewModel().setCurrentStep(getViewModel().currentStep.value!! - 1)
                 return
             }
@@ -286,7 +286,7 @@ class KycLevel1Activity : BaseBindingActivityKT2<KycLevel1Binding>(), KycActions
         // The KYC status is forced away from "SUCCESS" and the task status set to
         // "ADDITIONAL_SUBMITTED", so the stored state matches the two-page list built below.
         getViewModel().kycState = getViewModel().kycState!!.copy(status = "NONE")
-        getViewModel().taskState = getViewModel().currentTaskState!!.copy(task_status = "ADDITIONAL_SUBMITTED")
+        getViewModel().taskState = getViewModel().taskState!!.copy(task_status = "ADDITIONAL_SUBMITTED")
         // Same list as the "ADDITIONAL_SUBMITTED" branch of buildFragments.
         fragments = mutableListOf<Fragment>(
             LivingDescriptionFragment(),
@@ -340,7 +340,7 @@ class KycLevel1Activity : BaseBindingActivityKT2<KycLevel1Binding>(), KycActions
                 getIxsafenClient().startActivityForResult(
                     this@KycLevel1Activity, 1003, config
                 )
-                EventTracker.trackDocument(
+                EventTracker.track(
                     "start_verification_submit",
                     getViewModel().selectedCountry.value!!.code,
                     getCertSubTypeKeyValue(),
@@ -350,10 +350,10 @@ class KycLevel1Activity : BaseBindingActivityKT2<KycLevel1Binding>(), KycActions
                 )
             }
 
-            override fun onServerError(code: Int, message: String, data: IxsafenTokenResponse?) {
+            override fun onFailure(code: Int, message: String, data: IxsafenTokenResponse?) {
                 dismissLoadingDialog()
                 showToast(message)
-                EventTracker.trackDocument(
+                EventTracker.track(
                     "start_verification_submit",
                     getViewModel().selectedCountry.value!!.code,
                     getCertSubTypeKeyValue(),
@@ -366,7 +366,7 @@ class KycLevel1Activity : BaseBindingActivityKT2<KycLevel1Binding>(), KycActions
             override fun onError(throwable: Throwable) {
                 dismissLoadingDialog()
                 showToast(throwable.message)
-                EventTracker.trackDocument(
+                EventTracker.track(
                     "start_verification_submit",
                     getViewModel().selectedCountry.value!!.code,
                     getCertSubTypeKeyValue(),
@@ -379,7 +379,7 @@ class KycLevel1Activity : BaseBindingActivityKT2<KycLevel1Binding>(), KycActions
             // An empty token response is tracked with code "-2", which keeps it apart from a
             // thrown error ("-1"). No toast or dialog change happens here.
             override fun onEmpty() {
-                EventTracker.trackDocument(
+                EventTracker.track(
                     "start_verification_submit",
                     getViewModel().selectedCountry.value!!.code,
                     getCertSubTypeKeyValue(),
@@ -449,7 +449,7 @@ class KycLevel1Activity : BaseBindingActivityKT2<KycLevel1Binding>(), KycActions
                 )
             }
 
-            override fun onServerError(code: Int, message: String, data: IxsafenTokenResponse?) {
+            override fun onFailure(code: Int, message: String, data: IxsafenTokenResponse?) {
                 dismissLoadingDialog()
                 showToast(message)
             }
@@ -484,16 +484,16 @@ class KycLevel1Activity : BaseBindingActivityKT2<KycLevel1Binding>(), KycActions
                     // result again.
                     getViewModel().setLivenessRequest(null)
                     getViewModel().updateTaskState(
-                        getViewModel().currentTaskState!!.copy(
+                        getViewModel().taskState!!.copy(
                             task_status = (response.data!! as LivenessSubmitResponse).task_status,
-                            result = (response.data!! as LivenessSubmitResponse).result
+                            face_verify_result = (response.data!! as LivenessSubmitResponse).result
                         )
                     )
                     // A FAILURE result is still submitted and stored in the task state. Only a
                     // SUCCESS result moves the pager forward and is tracked as a success.
                     if (request.livenessVerifyResult == "SUCCESS") {
                         getViewModel().setCurrentStep(getViewModel().currentStep.value!! + 1)
-                        EventTracker.trackLiveness(
+                        EventTracker.track(
                             request.liveType,
                             getViewModel().selectedCountry.value!!.code,
                             getViewModel().selectedCertType.value!!.key,
@@ -505,7 +505,7 @@ class KycLevel1Activity : BaseBindingActivityKT2<KycLevel1Binding>(), KycActions
                 } else {
                     showToast(response.message)
                     if (request.livenessVerifyResult == "SUCCESS") {
-                        EventTracker.trackLiveness(
+                        EventTracker.track(
                             request.liveType,
                             getViewModel().selectedCountry.value!!.code,
                             getViewModel().selectedCertType.value!!.key,
@@ -527,7 +527,7 @@ class KycLevel1Activity : BaseBindingActivityKT2<KycLevel1Binding>(), KycActions
                 }
                 showToast(error)
                 if (request.livenessVerifyResult == "SUCCESS") {
-                    EventTracker.trackLiveness(
+                    EventTracker.track(
                         request.liveType,
                         getViewModel().selectedCountry.value!!.code,
                         getCertSubTypeKeyValue(),
@@ -560,13 +560,13 @@ class KycLevel1Activity : BaseBindingActivityKT2<KycLevel1Binding>(), KycActions
                     // does not upload the capture twice.
                     getViewModel().setDocumentRequest(null)
                     getViewModel().updateTaskState(
-                        getViewModel().currentTaskState!!.copy(
+                        getViewModel().taskState!!.copy(
                             task_status = (response.data!! as DocumentSubmitResponse).task_status
                         )
                     )
                     if (request.verifyResult == "SUCCESS") {
                         getViewModel().setCurrentStep(getViewModel().currentStep.value!! + 1)
-                        EventTracker.trackDocument(
+                        EventTracker.track(
                             "camera_scan_submit",
                             getViewModel().selectedCountry.value!!.code,
                             getCertSubTypeKeyValue(),
@@ -580,7 +580,7 @@ class KycLevel1Activity : BaseBindingActivityKT2<KycLevel1Binding>(), KycActions
                     // When the server rejects the upload, the flow still advances one step, after
                     // showing the server message.
                     getViewModel().setCurrentStep(getViewModel().currentStep.value!! + 1)
-                    EventTracker.trackDocument(
+                    EventTracker.track(
                         "camera_scan_submit",
                         getViewModel().selectedCountry.value!!.code,
                         getCertSubTypeKeyValue(),
@@ -599,7 +599,7 @@ class KycLevel1Activity : BaseBindingActivityKT2<KycLevel1Binding>(), KycActions
                 }
                 showToast(error)
                 if (request.verifyResult == "SUCCESS") {
-                    EventTracker.trackDocument(
+                    EventTracker.track(
                         "camera_scan_submit",
                         getViewModel().selectedCountry.value!!.code,
                         getCertSubTypeKeyValue(),
@@ -643,14 +643,14 @@ class KycLevel1Activity : BaseBindingActivityKT2<KycLevel1Binding>(), KycActions
 
         // Values go into the query unencoded, so a missing country or type appears as "null".
         val url = "/questions/kyc-document?country_code=${country?.code}&type=${certType?.key}&subtype=$subType&type_name=$typeName"
-        HybridModuleManager.getInstance().openWebPage(this, "hybrid", url, 1002)
+        HybridModuleManager.instance.openPage(this, "hybrid", url, 1002)
     }
 
     // ========== Title ==========
 
     override fun onTitleChanged(title: CharSequence?, color: Int) {
         super.onTitleChanged(title, color)
-        getBinding()?.titleView?.setTextCenter(title)
+        binding?.titleView?.setTextCenter(title)
     }
 
     // ========== fragments helper ==========
@@ -665,7 +665,7 @@ class KycLevel1Activity : BaseBindingActivityKT2<KycLevel1Binding>(), KycActions
         // If no step has been set yet, the pager stays on its default page.
         val step = getViewModel().currentStep.value
         if (step != null) {
-            getBinding()?.viewPager?.setCurrentItem(step)
+            binding?.viewPager?.setCurrentItem(step)
         }
     }
 
@@ -732,7 +732,7 @@ class KycLevel1Activity : BaseBindingActivityKT2<KycLevel1Binding>(), KycActions
                             LivenessRequest("FAILURE", livenessId, null, exception.message)
                         )
                         FirebaseCrashlytics.getInstance().recordException(exception)
-                        EventTracker.trackLiveness(
+                        EventTracker.track(
                             getViewModel().livenessId!!,
                             getViewModel().selectedCountry.value!!.code,
                             getViewModel().selectedCertType.value!!.key,
@@ -757,7 +757,7 @@ class KycLevel1Activity : BaseBindingActivityKT2<KycLevel1Binding>(), KycActions
                     // and a thrown network error in submitLiveness uses "-1".
                     override fun userExited(exitCode: ExitCode) {
                         FirebaseCrashlytics.getInstance().log("Living user exited ${exitCode.name}")
-                        EventTracker.trackLiveness(
+                        EventTracker.track(
                             getViewModel().livenessId!!,
                             getViewModel().selectedCountry.value!!.code,
                             getViewModel().selectedCertType.value!!.key,
@@ -833,7 +833,7 @@ class KycLevel1Activity : BaseBindingActivityKT2<KycLevel1Binding>(), KycActions
             )
             "SUCCEED" -> {
                 // The title is set here because the success page replaces the normal flow.
-                getBinding()?.titleView?.setTextCenter(getString(R.string.kyc_result_title))
+                binding?.titleView?.setTextCenter(getString(R.string.kyc_result_title))
                 return mutableListOf<Fragment>(KycSuccessFragment())
             }
             else -> return mutableListOf<Fragment>(TaskStateStepsFragment())
@@ -877,7 +877,7 @@ class KycLevel1Activity : BaseBindingActivityKT2<KycLevel1Binding>(), KycActions
         getViewModel().multiValidate.observe(this, object : RequestCallback<KycMultiValidate> {
             override fun onStart() {}
             override fun onFinish() {}
-            override fun onServerError(code: Int, message: String, data: KycMultiValidate?) {}
+            override fun onFailure(code: Int, message: String, data: KycMultiValidate?) {}
             override fun onError(throwable: Throwable) {}
             override fun onEmpty() {}
             override fun onSuccess(data: KycMultiValidate) {
@@ -887,11 +887,11 @@ class KycLevel1Activity : BaseBindingActivityKT2<KycLevel1Binding>(), KycActions
                 if (requiredList != null) {
                     for (validateType in requiredList) {
                         if (validateType == "EMAIL" &&
-                            !UserSession.UserSessionHolder.get().isEmailBound()) {
+                            !UserSession.getInstance().isEmailBound()) {
                             showBindDialog(validateType)
                             return
                         } else if (validateType == "MOBILE" &&
-                            !UserSession.UserSessionHolder.get().isMobileBound()) {
+                            !UserSession.getInstance().isPhoneBound()) {
                             showBindDialog(validateType)
                             return
                         }

@@ -16,13 +16,14 @@ import com.jalnevik.coincola.ui.account.kyc.dialog.BottomSingleListener
 import com.jalnevik.coincola.ui.account.kyc.dialog.ChooseListDialog
 import com.jalnevik.coincola.ui.account.kyc.viewmodel.KycViewModel
 import com.jalnevik.coincola.ui.common.CountryChooseActivity
-import databinding.AdditionalFragmentBinding
+import androidx.activity.result.contract.ActivityResultContracts
+import com.jalnevik.coincola.databinding.KycAdditionalFragmentBinding
 
 /**
  * Last KYC step. Answers live in the activity-scoped KycViewModel, so they outlive this fragment's
  * view and are shared with the other steps.
  */
-class AdditionalFragment : ViewPagerBindingFragment<AdditionalFragmentBinding>(), BackControl {
+class AdditionalFragment : ViewPagerBindingFragment<KycAdditionalFragmentBinding>(), BackControl {
     val kycLevel1ViewModel: KycViewModel by activityViewModels()
 
     /**
@@ -186,7 +187,7 @@ class AdditionalFragment : ViewPagerBindingFragment<AdditionalFragmentBinding>()
      * if certTypeData has no value yet.
      */
     fun getCertType(): String? {
-        return kycLevel1ViewModel.certTypeData.value?.sub_type?.key ?: kycLevel1ViewModel.certTypeData.value!!.key
+        return kycLevel1ViewModel.selectedCertType.value?.sub_type?.key ?: kycLevel1ViewModel.selectedCertType.value!!.key
     }
 
     private fun setPepError(show: Boolean) {
@@ -200,7 +201,7 @@ class AdditionalFragment : ViewPagerBindingFragment<AdditionalFragmentBinding>()
 
     fun showEmploymentStatusChoose(employmentStatus: ArrayList<EmployStatusBean>) {
         ChooseListDialog(
-            requireContext(), employmentStatus, EmploymentItemRenderer()
+            requireContext(), employmentStatus, EmployStatusChooseHandler()
         ).apply {
             setCanceledOnTouchOutside(true)
             setOnBottomSingleDialogListener(object : BottomSingleListener<EmployStatusBean> {
@@ -221,7 +222,7 @@ class AdditionalFragment : ViewPagerBindingFragment<AdditionalFragmentBinding>()
     }
 
     fun showIndustryChoose(industryList: ArrayList<IndustryTypeBean>) {
-        ChooseListDialog(requireContext(), industryList, IndustryItemRenderer()).apply {
+        ChooseListDialog(requireContext(), industryList, IndustryChooseHandler()).apply {
             setCanceledOnTouchOutside(true)
             setOnBottomSingleDialogListener(object : BottomSingleListener<IndustryTypeBean> {
                 override fun onItemClick(
@@ -246,7 +247,7 @@ class AdditionalFragment : ViewPagerBindingFragment<AdditionalFragmentBinding>()
         // into the stored flag.
         val isPepList =
             arrayListOf<EntityBean>(EntityBean("false", noString), EntityBean("true", yesString))
-        ChooseListDialog(requireContext(), isPepList, EntityItemRenderer()).apply {
+        ChooseListDialog(requireContext(), isPepList, PepChooseHandler()).apply {
             setCanceledOnTouchOutside(true)
             setOnBottomSingleDialogListener(object : BottomSingleListener<EntityBean> {
                 override fun onItemClick(
@@ -268,7 +269,7 @@ class AdditionalFragment : ViewPagerBindingFragment<AdditionalFragmentBinding>()
 
     fun showOccupationChoose(occupationData: ArrayList<OccupationTypeBean>) {
         ChooseListDialog(
-            requireContext(), occupationData, OccupationItemRenderer()
+            requireContext(), occupationData, OccupationChooseHandler()
         ).apply {
             setCanceledOnTouchOutside(true)
             setOnBottomSingleDialogListener(
@@ -281,7 +282,7 @@ class AdditionalFragment : ViewPagerBindingFragment<AdditionalFragmentBinding>()
     }
 
     fun showSourceFundsChoose(sourceFundsList: ArrayList<SourceOfFundsBean>) {
-        ChooseListDialog(requireContext(), sourceFundsList, SourceFundsItemRenderer()).apply {
+        ChooseListDialog(requireContext(), sourceFundsList, SourceFundsChooseHandler()).apply {
             setCanceledOnTouchOutside(true)
             setOnBottomSingleDialogListener(object : BottomSingleListener<SourceOfFundsBean> {
                 override fun onItemClick(

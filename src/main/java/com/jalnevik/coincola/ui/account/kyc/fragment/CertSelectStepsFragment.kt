@@ -26,7 +26,7 @@ import com.jalnevik.coincola.ui.account.kyc.viewmodel.KycViewModel
 import com.jalnevik.coincola.ui.common.CountryChooseActivity
 import com.jalnevik.coincola.view.SpacingItemDecoration
 import com.jalnevik.coincola.sdk.EventTracker
-import databinding.CertSelectStepsBinding
+import com.jalnevik.coincola.databinding.CertSelectStepsBinding
 
 class CertSelectStepsFragment : ViewPagerBindingFragment<CertSelectStepsBinding>(),
     BackControl {
@@ -88,13 +88,13 @@ class CertSelectStepsFragment : ViewPagerBindingFragment<CertSelectStepsBinding>
                     CountryChooseActivity.createIntent(
                         requireContext(),
                         "KYC_ISSUING_COUNTRY",
-                        customTitle = getString(R.string.kyc_select_issue_country_title)
+                        title = getString(R.string.kyc_select_issue_country_title)
                     )
                 )
         }
 
         // A null country empties the cert list instead of leaving the previous country's types.
-        kycViewModel.issuingCountry().observe(this) {
+        kycViewModel.selectedCountry.observe(this) {
             binding.countryNameText.text = it?.name
             val issuingCountry = it?.code
             if (issuingCountry != null)
@@ -110,9 +110,9 @@ class CertSelectStepsFragment : ViewPagerBindingFragment<CertSelectStepsBinding>
             // Prefer the current issuing country, then the located country, then the first entry
             val currentSelect =
                 it?.firstOrNull { currentIssueCountry ->
-                    kycViewModel.issuingCountry().value?.code == currentIssueCountry.code
+                    kycViewModel.selectedCountry.value?.code == currentIssueCountry.code
                 } ?: it?.firstOrNull { currentIssueCountry ->
-                    locationViewModel.countryCode().value == currentIssueCountry.code
+                    locationViewModel.countryCode.value == currentIssueCountry.code
                 } ?: it?.firstOrNull()
 
             if (currentSelect != null) {
@@ -148,10 +148,10 @@ class CertSelectStepsFragment : ViewPagerBindingFragment<CertSelectStepsBinding>
 
             // Restores the selection only if the same key and sub-type key still appear in the new
             // list. -1 means it is gone, which clears the selection and disables the next button.
-            val previousSelectIndex = if (kycViewModel.selectedCertType().value != null) {
+            val previousSelectIndex = if (kycViewModel.selectedCertType.value != null) {
                 flatCertTypes.indexOfFirst {
-                    it.key == kycViewModel.selectedCertType().value!!.key &&
-                            it.sub_type?.key == kycViewModel.selectedCertType().value!!.sub_type?.key
+                    it.key == kycViewModel.selectedCertType.value!!.key &&
+                            it.sub_type?.key == kycViewModel.selectedCertType.value!!.sub_type?.key
                 }
             } else {
                 -1
@@ -163,7 +163,7 @@ class CertSelectStepsFragment : ViewPagerBindingFragment<CertSelectStepsBinding>
             certListAdapter.setItems(flatCertTypes, selectedIndex = previousSelectIndex)
         }
 
-        kycViewModel.selectedCertType().observe(this) {
+        kycViewModel.selectedCertType.observe(this) {
             binding.nextButton.isEnabled = it != null
             // Clearing the selection also clears the highlighted row.
             if (it == null) certListAdapter.setSelectedPosition(-1)
@@ -197,11 +197,11 @@ class CertSelectStepsFragment : ViewPagerBindingFragment<CertSelectStepsBinding>
      * Sub-type key wins over the top-level key. Throws if nothing is selected, so it must only run
      * after the next button, which is enabled only while a cert type is selected.
      */
-    private fun getCertType() = kycViewModel.selectedCertType().value?.sub_type?.key ?: kycViewModel.selectedCertType().value!!.key
+    private fun getCertType() = kycViewModel.selectedCertType.value?.sub_type?.key ?: kycViewModel.selectedCertType.value!!.key
 
     private fun getSupportedCertTypeList(issuingCountry: String) {
         kycViewModel.requestSupportedCertTypes(issuingCountry)
-            .observe(this, object : RequestCallback {
+            .observe(this, object : RequestCallback<Any?> {
                 override fun onStart() {
                     showLoadingDialog()
                 }
@@ -244,7 +244,7 @@ class CertSelectStepsFragment : ViewPagerBindingFragment<CertSelectStepsBinding>
             kycViewModel.requestIssuingCountries()
                 .observe(
                     this,
-                    object : RequestCallback {
+                    object : RequestCallback<Any?> {
                         override fun onStart() {
                             showLoadingDialog()
                         }
@@ -283,7 +283,7 @@ class CertSelectStepsFragment : ViewPagerBindingFragment<CertSelectStepsBinding>
 
     private fun getCertTypeRequired() {
         kycViewModel.requestCertTypeRequired()
-            .observe(this, object : RequestCallback {
+            .observe(this, object : RequestCallback<Any?> {
                 override fun onStart() {
                     showLoadingDialog()
                 }
@@ -294,9 +294,9 @@ class CertSelectStepsFragment : ViewPagerBindingFragment<CertSelectStepsBinding>
                     show(e.message ?: e.toString())
                     // "-1" marks a thrown error in tracking, and "-2" in onEmpty marks an empty
                     // response. Both read the issuing country with !!, so one must be selected.
-                    EventTracker.trackResult(
+                    EventTracker.track(
                         "document_select_submit",
-                        kycViewModel.issuingCountry().value!!.code,
+                        kycViewModel.selectedCountry.value!!.code,
                         getCertType(),
                         false,
                         "-1", e.message
@@ -304,9 +304,9 @@ class CertSelectStepsFragment : ViewPagerBindingFragment<CertSelectStepsBinding>
                 }
 
                 override fun onEmpty() {
-                    EventTracker.trackResult(
+                    EventTracker.track(
                         "document_select_submit",
-                        kycViewModel.issuingCountry().value!!.code,
+                        kycViewModel.selectedCountry.value!!.code,
                         getCertType(),
                         false,
                         "-2", null
@@ -322,11 +322,11 @@ class CertSelectStepsFragment : ViewPagerBindingFragment<CertSelectStepsBinding>
                     dismissLoadingDialog()
                     kycViewModel.setCertTypeRequired(resultData)
                     // Requires currentStep to be non-null; moves the steps view on by one.
-                    kycViewModel.setCurrentStep(kycViewModel.currentStep().value!! + 1)
+                    kycViewModel.setCurrentStep(kycViewModel.currentStep.value!! + 1)
 
-                    EventTracker.trackResult(
+                    EventTracker.track(
                         "document_select_submit",
-                        kycViewModel.issuingCountry().value!!.code,
+                        kycViewModel.selectedCountry.value!!.code,
                         getCertType(),
                         true,
                         null, null
@@ -337,9 +337,9 @@ class CertSelectStepsFragment : ViewPagerBindingFragment<CertSelectStepsBinding>
                     val resultData = data as CertTypeRequiredResponse?
                     dismissLoadingDialog()
                     show(msg)
-                    EventTracker.trackResult(
+                    EventTracker.track(
                         "document_select_submit",
-                        kycViewModel.issuingCountry().value!!.code,
+                        kycViewModel.selectedCountry.value!!.code,
                         getCertType(),
                         false,
                         errorCode.toString(),

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.support.base.ViewPagerBindingFragment
-import databinding.FragmentKycSuccessBinding
+import com.jalnevik.coincola.databinding.FragmentKycSuccessBinding
 
 class KycSuccessFragment : ViewPagerBindingFragment<FragmentKycSuccessBinding>(), BackControl {
     

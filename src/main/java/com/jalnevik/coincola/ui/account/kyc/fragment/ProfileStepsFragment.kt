@@ -29,12 +29,12 @@ import com.jalnevik.coincola.ui.account.kyc.dialog.GenderChooseDialog
 import com.jalnevik.coincola.ui.account.kyc.viewmodel.KycViewModel
 import com.jalnevik.coincola.ui.common.CountryChooseActivity
 import com.jalnevik.coincola.view.textChangeWithAfter
-import com.jalnevik.coincola.view.dialog.OnItemClickListener
+import com.jalnevik.coincola.view.OnItemClickListener
 import com.ixsafen.android.sdk.capture.utils.isNotNullOrEmpty
-import databinding.NameInputGeneralBinding
-import databinding.NameInputPassportBinding
-import databinding.NameInputZhBinding
-import databinding.ProfileStepsBinding
+import com.jalnevik.coincola.databinding.NameInputGeneralBinding
+import com.jalnevik.coincola.databinding.NameInputPassportBinding
+import com.jalnevik.coincola.databinding.NameInputZhBinding
+import com.jalnevik.coincola.databinding.ProfileStepsBinding
 import java.util.Calendar
 import java.util.TimeZone
 
@@ -85,7 +85,7 @@ class ProfileStepsFragment : ViewPagerBindingFragment<ProfileStepsBinding>(), Ba
         // Exactly one name stub is inflated, and a Chinese locale wins over the cert type. The
         // firstNameEt, lastNameEt and middleNameEt getters depend on exactly one of the three
         // bindings being non-null.
-        if (LocaleUtils.isChineseLocale(context)) {
+        if (LocaleUtils.isChinese(requireContext())) {
             nameInputZhBinding = NameInputZhBinding.bind(binding.nameZhStub.inflate())
         } else if (certType == "PASSPORT" || certType == "IMPROVED_NIN_SLIP_STANDARD") {
             nameInputPassportBinding = NameInputPassportBinding.bind(binding.passportStub.inflate())
@@ -96,15 +96,15 @@ class ProfileStepsFragment : ViewPagerBindingFragment<ProfileStepsBinding>(), Ba
         //display certificate expiration date
         binding.expirationTitle.visibility = View.VISIBLE
         binding.expirationRow.visibility = View.VISIBLE
-        if (kycViewModel.certType.value != null) {
+        if (kycViewModel.selectedCertType.value != null) {
             binding.titleText.text = getString(
                 R.string.kyc_input_profile_title,
-                kycViewModel.certType.value!!.value
+                kycViewModel.selectedCertType.value!!.value
             )
         } else {
             // Without a chosen cert type, the title falls back to the type stored on the task
             // state. Unknown or missing types use the generic document wording.
-            when (kycViewModel.kycTaskState?.cert_data?.cert_type) {
+            when (kycViewModel.taskState?.cert_data?.cert_type) {
                 "PASSPORT" -> {
                     binding.titleText.text = getString(
                         R.string.kyc_input_profile_title,
@@ -130,7 +130,7 @@ class ProfileStepsFragment : ViewPagerBindingFragment<ProfileStepsBinding>(), Ba
         binding.submitButton.setOnClickListener {
             uploadDocumentInfo()
         }
-        kycViewModel.kycTaskState?.user_profile?.let {
+        kycViewModel.taskState?.user_profile?.let {
             firstNameEt.setText(it.first_name)
             lastNameEt.setText(it.last_name)
             binding.documentNumberEt.setText(it.cert_number)
@@ -430,25 +430,25 @@ class ProfileStepsFragment : ViewPagerBindingFragment<ProfileStepsBinding>(), Ba
     }
 
     /**
-     * Prefers the sub-type key over the main key. It requires kycViewModel.certType.value to be
+     * Prefers the sub-type key over the main key. It requires kycViewModel.selectedCertType.value to be
      * non-null, otherwise the !! throws.
      */
     private val certType: String
-        get() = kycViewModel.certType.value?.sub_type?.key ?: kycViewModel.certType.value!!.key
+        get() = kycViewModel.selectedCertType.value?.sub_type?.key ?: kycViewModel.selectedCertType.value!!.key
 
     /**
      * Falls through the three bindings in order and throws if none is bound. It is only valid
      * after initView has inflated a stub.
      */
     private val firstNameEt: EditText
-        get() = nameInputZhBinding?.b ?: nameInputPassportBinding?.b ?: nameInputGeneralBinding?.b!!
+        get() = nameInputZhBinding?.firstNameEt ?: nameInputPassportBinding?.firstNameEt ?: nameInputGeneralBinding?.firstNameEt!!
     private val lastNameEt: EditText
-        get() = nameInputZhBinding?.d ?: nameInputPassportBinding?.d ?: nameInputGeneralBinding?.d!!
+        get() = nameInputZhBinding?.lastNameEt ?: nameInputPassportBinding?.lastNameEt ?: nameInputGeneralBinding?.lastNameEt!!
     /**
      * Null unless the general layout was inflated, so every use must tolerate its absence.
      */
     private val middleNameEt: EditText?
-        get() = nameInputGeneralBinding?.f
+        get() = nameInputGeneralBinding?.middleNameEt
 
     /**
      * 显示性别选择框
@@ -485,9 +485,9 @@ class ProfileStepsFragment : ViewPagerBindingFragment<ProfileStepsBinding>(), Ba
                     show(e.message ?: e.toString())
                     // "-1" marks a thrown error, as opposed to the server code sent from
                     // onFailure. The issuing country must already be set, otherwise the !! throws.
-                    EventTracker.trackKycEvent(
+                    EventTracker.track(
                         "document_content_submit",
-                        kycViewModel.issuingCountry.value!!.code,
+                        kycViewModel.selectedCountry.value!!.code,
                         certType,
                         true,
                         "-1",
@@ -505,10 +505,10 @@ class ProfileStepsFragment : ViewPagerBindingFragment<ProfileStepsBinding>(), Ba
                 override fun onSuccess(data: KycTaskStateResponse?) {
                     dismissLoadingDialog()
                     // Moves the flow to the next step. It requires step.value to be non-null.
-                    kycViewModel.setStep(kycViewModel.step.value!! + 1)
-                    EventTracker.trackKycEvent(
+                    kycViewModel.setCurrentStep(kycViewModel.currentStep.value!! + 1)
+                    EventTracker.track(
                         "document_content_submit",
-                        kycViewModel.issuingCountry.value!!.code,
+                        kycViewModel.selectedCountry.value!!.code,
                         certType,
                         true,
                         null,
@@ -519,9 +519,9 @@ class ProfileStepsFragment : ViewPagerBindingFragment<ProfileStepsBinding>(), Ba
                 override fun onFailure(code: Int, message: String, data: KycTaskStateResponse?) {
                     dismissLoadingDialog()
                     show(message)
-                    EventTracker.trackKycEvent(
+                    EventTracker.track(
                         "document_content_submit",
-                        kycViewModel.issuingCountry.value!!.code,
+                        kycViewModel.selectedCountry.value!!.code,
                         certType,
                         false,
                         code.toString(),
