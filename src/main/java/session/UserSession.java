@@ -63,15 +63,6 @@ public class UserSession {
     }
 
     /**
-     * Signs out: the token and the account's data go; last_user_id stays, so the next sign-in
-     * tells whether the account changed.
-     */
-    public void logout() {
-        String last = prefs().getString("last_user_id", null);
-        prefs().edit().clear().putString("last_user_id", last).commit();
-    }
-
-    /**
      * Whether the user has opened margin trading (the profile's margin_opened, kept as margin_opened).
      */
     public boolean isMarginPermitted() {

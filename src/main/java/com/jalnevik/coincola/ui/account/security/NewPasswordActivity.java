@@ -265,7 +265,7 @@ public class NewPasswordActivity extends BaseBindingActivity<ActivityNewPassword
                             // The session ends before the new activities start, so login opens
                             // signed out. MainActivity goes under the login screen, and CLEAR_TOP
                             // removes anything above an existing instance of it.
-                            UserSession.getInstance().logout();
+                            UserSession.getInstance().clearSession();
                             Intent dashboardIntent = new Intent(NewPasswordActivity.this, MainActivity.class);
                             dashboardIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             Intent loginIntent = LoginRegisterContainer.createIntent(NewPasswordActivity.this, "LOGIN", null, null);
