@@ -84,6 +84,14 @@ object EventTracker {
     }
 
     /**
+     * A page shown (its view, without a duration).
+     */
+    @JvmStatic
+    fun trackPageView(page: String) {
+        track("page_view", JSONObject().put("page", page))
+    }
+
+    /**
      * The result code of the last operation (0 for success).
      */
     @JvmStatic

@@ -97,6 +97,7 @@ public final class BackendStandIn {
                 && !SecurityEndpoints.handle(exchange, path, form)
                 && !AdEndpoints.handle(exchange, path, form)
                 && !exchangeEndpoints.handle(exchange, path, form)
+                && !HomeEndpoints.handle(exchange, path, body)
                 && !KycEndpoints.handle(exchange, path, body)
                 && !wallet.handle(exchange, path, form)) {
             send(exchange, 404, envelope(false, 404, "No endpoint " + exchange.getRequestMethod() + " /" + path, null));

@@ -2,7 +2,7 @@
  * The backend stand-in's endpoints for the exchange: an order book per symbol (BASE_QUOTE), where
  * the user's limit and market orders match the resting orders at the best price first, moving the
  * user's exchange (or margin) balances as they fill; the orders' lists, details with their fills,
- * cancels, and the exchange account list. The margin twins (exchange/margin/...) work the same on
+ * cancels, and the exchange account list; the market tickers computed from the fills. The margin twins (exchange/margin/...) work the same on
  * the "MARGIN:symbol:coin" balances. Resting orders of other traders are placed with addMakerOrder.
  */
 package com.jalnevik.coincola.stub.server;
@@ -73,6 +73,15 @@ public final class ExchangeEndpoints {
             case "exchange/order/list":
                 list(exchange, business, form);
                 return true;
+            case "exchange/market/ticker/list":
+                List<Map<String, Object>> tickers = new ArrayList<>();
+                for (String symbol : symbols()) if (symbol.endsWith("_" + form.get("currency"))) tickers.add(ticker(symbol));
+                reply(exchange, true, 0, "", Map.of("tickers", tickers));
+                return true;
+            case "exchange/market/ticker":
+                if (symbols().contains(form.get("symbol"))) reply(exchange, true, 0, "", ticker(form.get("symbol")));
+                else reply(exchange, false, 404, "No market " + form.get("symbol"), null);
+                return true;
             case "exchange/account/list":
                 List<Map<String, Object>> accounts = new ArrayList<>();
                 balances.forEach((account, available) -> {
@@ -132,6 +141,7 @@ public final class ExchangeEndpoints {
             if (qty.signum() <= 0) break;
             fill(taker, price, qty);
             fill(maker, price, qty);
+            if (remaining(maker).signum() == 0) end(maker);
         }
         if (taker.get("type").equals("MARKET") || remaining(taker).signum() == 0) end(taker);
     }
@@ -216,6 +226,48 @@ public final class ExchangeEndpoints {
         int limit = Integer.parseInt(form.getOrDefault("limit", "20"));
         List<Map<String, Object>> page = matched.subList(Math.min(offset, matched.size()), Math.min(offset + limit, matched.size()));
         reply(exchange, true, 0, "", Map.of("orders", page, "total", matched.size()));
+    }
+
+    /** The symbols that have had orders, in the order first seen. */
+    static List<String> symbols() {
+        List<String> symbols = new ArrayList<>();
+        for (Map<String, Object> o : orders) if (!symbols.contains(o.get("symbol"))) symbols.add((String) o.get("symbol"));
+        return symbols;
+    }
+
+    /**
+     * A symbol's ticker from the fills of the last 24 hours (every trade fills a user's order):
+     * the last price, the volume in the quote coin, the change from the first price, the high and
+     * low. Without fills, the price is the newest order's.
+     */
+    static Map<String, Object> ticker(String symbol) {
+        List<Map<String, Object>> trades = new ArrayList<>();
+        BigDecimal quoted = BigDecimal.ZERO;
+        for (Map<String, Object> o : orders) {
+            if (!o.get("symbol").equals(symbol)) continue;
+            if (o.get("price") != null) quoted = (BigDecimal) o.get("price");
+            for (Map<String, Object> f : fills.getOrDefault((String) o.get("id"), List.of())) {
+                if ((Long) f.get("created") > System.currentTimeMillis() - 86_400_000L) trades.add(f);
+            }
+        }
+        trades.sort(Comparator.comparing(f -> (Long) f.get("created")));
+        BigDecimal open = trades.isEmpty() ? quoted : (BigDecimal) trades.get(0).get("price");
+        BigDecimal last = trades.isEmpty() ? quoted : (BigDecimal) trades.get(trades.size() - 1).get("price");
+        BigDecimal high = last, low = last, volume = BigDecimal.ZERO;
+        for (Map<String, Object> f : trades) {
+            high = high.max((BigDecimal) f.get("price"));
+            low = low.min((BigDecimal) f.get("price"));
+            volume = volume.add((BigDecimal) f.get("amount"));
+        }
+        Map<String, Object> ticker = new LinkedHashMap<>();
+        ticker.put("symbol", symbol);
+        ticker.put("price", last.toPlainString());
+        ticker.put("volume", volume.toPlainString());
+        ticker.put("price_change_percent", open.signum() == 0 ? 0 : last.subtract(open).divide(open, 6, RoundingMode.HALF_UP));
+        ticker.put("price_change", last.subtract(open));
+        ticker.put("high_price", high.toPlainString());
+        ticker.put("low_price", low.toPlainString());
+        return ticker;
     }
 
     private static Map<String, Object> order(String owner, String business, String symbol, String side, String type,

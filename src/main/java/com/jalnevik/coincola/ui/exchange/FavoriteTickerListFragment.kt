@@ -16,9 +16,9 @@ import com.jalnevik.coincola.databinding.ExchangeFavoritesTickerListBinding
 import com.jalnevik.coincola.databinding.PopupActionBinding
 import com.jalnevik.coincola.support.base.ViewPagerBindingFragmentKT
 import com.jalnevik.coincola.support.base.launchAndRepeatWithViewLifecycle
-import com.jalnevik.coincola.ui.exchange.adapter.FavoriteTickerAdapter
 import com.jalnevik.coincola.ui.exchange.kline.KLineActivity
-import com.jalnevik.coincola.ui.home.RecommendTickerAdapter
+import com.jalnevik.coincola.ui.home.TickerAdapter
+import com.jalnevik.coincola.ui.home.TickerSelectAdapter
 import com.jalnevik.coincola.ui.home.vm.FavoritesViewModel
 import com.jalnevik.coincola.ui.home.vm.TickerViewModel
 import com.jalnevik.coincola.view.GridSpacesDecoration
@@ -30,9 +30,9 @@ class FavoriteTickerListFragment: ViewPagerBindingFragmentKT<ExchangeFavoritesTi
      * Both view models come from the application-wide store owner, so favorites and tickers are
      * shared with other screens and survive this fragment being recreated.
      */
-    private val tickerViewModel by viewModels<TickerViewModel>(ownerProducer = { ColaApplication.getViewModelStoreOwner() })
-    private val favoritesViewModel by viewModels<FavoritesViewModel>(ownerProducer = { ColaApplication.getViewModelStoreOwner() })
-    private var favoriteTickersAdapter: FavoriteTickerAdapter<SimpleTicker>? = null
+    private val tickerViewModel by viewModels<TickerViewModel>(ownerProducer = { ColaApplication.viewModelStoreOwner })
+    private val favoritesViewModel by viewModels<FavoritesViewModel>(ownerProducer = { ColaApplication.viewModelStoreOwner })
+    private var favoriteTickersAdapter: TickerAdapter? = null
     private var symbols = listOf<String>()
 
     private fun showActionPopup(anchor: View, position: Int) {
@@ -100,20 +100,20 @@ class FavoriteTickerListFragment: ViewPagerBindingFragmentKT<ExchangeFavoritesTi
         binding?.layoutFavorites?.visibility = View.VISIBLE
         binding?.layoutRecommend?.visibility = View.GONE
         // Called only from the favorites observer with a non-empty list, so the value is set here.
-        favoriteTickersAdapter!!.setItems(favoritesViewModel.favoriteTickers().value!!)
+        favoriteTickersAdapter!!.submitList(favoritesViewModel.favoriteTickers.value!!)
     }
 
     private fun showRecommendView() {
         binding?.layoutRecommend?.visibility = View.VISIBLE
         binding?.layoutFavorites?.visibility = View.GONE
         // A fresh adapter is built each time the favorites list becomes empty.
-        binding?.rvRecommend?.adapter = RecommendTickerAdapter( favoritesViewModel.recommendSymbols(), object: RecommendTickerAdapter.OnItemActionListener<String> {
-            override fun onItemChecked(item: String, position: Int) {
+        binding?.rvRecommend?.adapter = TickerSelectAdapter( favoritesViewModel.recommendedSymbols, object: TickerSelectAdapter.TickerActionListener<String> {
+            override fun onItemAdd(item: String, position: Int) {
                 favoritesViewModel.toggleFavorite(item)
             }
 
-            override fun onItemUnchecked(item: String, position: Int) {
-                favoritesViewModel.removeRecommendSelection(item)
+            override fun onItemRemove(item: String, position: Int) {
+                favoritesViewModel.removeFavorite(item)
             }
 
         })
@@ -123,14 +123,13 @@ class FavoriteTickerListFragment: ViewPagerBindingFragmentKT<ExchangeFavoritesTi
         @JvmStatic fun newInstance() = FavoriteTickerListFragment()
     }
 
-    override fun getBindingInflater(): (LayoutInflater, ViewGroup?, Boolean) -> ExchangeFavoritesTickerListBinding {
-        return {inflater, parent, attach -> ExchangeFavoritesTickerListBinding.inflate(inflater, parent, attach)}
-    }
+    override val bindingInflater: (LayoutInflater, ViewGroup?, Boolean) -> ExchangeFavoritesTickerListBinding
+        get() = {inflater, parent, attach -> ExchangeFavoritesTickerListBinding.inflate(inflater, parent, attach)}
 
     override fun initView(view: View?, savedInstanceState: Bundle?) {
         binding!!.rvFavorites.layoutManager = LinearLayoutManager(requireContext())
         binding!!.rvFavorites.itemAnimator = null
-        favoriteTickersAdapter = FavoriteTickerAdapter<SimpleTicker>().apply {
+        favoriteTickersAdapter = TickerAdapter().apply {
             setOnItemClickListener { position ->
                 val ticker = favoriteTickersAdapter!!.getItem(position)
                 if (ticker != null) {
@@ -145,7 +144,7 @@ class FavoriteTickerListFragment: ViewPagerBindingFragmentKT<ExchangeFavoritesTi
         binding?.rvRecommend?.layoutManager = GridLayoutManager(requireContext(), 2)
         binding?.rvRecommend?.addItemDecoration(GridSpacesDecoration(12, 13))
         binding?.btnAdd?.setOnClickListener {
-            favoritesViewModel.addSelectedRecommends()
+            favoritesViewModel.confirmFavorites()
         }
         launchAndRepeatWithViewLifecycle(Lifecycle.State.CREATED) {
             // collect suspends while its flow is active, so each flow gets its own child
@@ -159,7 +158,7 @@ class FavoriteTickerListFragment: ViewPagerBindingFragmentKT<ExchangeFavoritesTi
                 }
             }
         }
-        favoritesViewModel.favoriteTickers().observe(viewLifecycleOwner) { tickers ->
+        favoritesViewModel.favoriteTickers.observe(viewLifecycleOwner) { tickers ->
             if (tickers.isNotEmpty()) {
                 symbols = tickers.map { item->item.symbol }
                 showFavoriteView()
@@ -167,12 +166,12 @@ class FavoriteTickerListFragment: ViewPagerBindingFragmentKT<ExchangeFavoritesTi
                 showRecommendView()
             }
         }
-        favoritesViewModel.toastMessage().observe(viewLifecycleOwner) {
+        favoritesViewModel.message.observe(viewLifecycleOwner) {
             if (it != null) {
                 show(it)
                 // LiveData redelivers its last value to a new observer, so the message is cleared
                 // after showing to keep it from reappearing.
-                favoritesViewModel.clearToastMessage()
+                favoritesViewModel.clearMessage()
             }
         }
         favoritesViewModel.loadFavorites()

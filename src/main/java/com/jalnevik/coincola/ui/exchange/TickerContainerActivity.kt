@@ -26,7 +26,7 @@ class TickerContainerActivity : BaseBindingActivityKT3<ExchangeTickerContainerBi
         super.onCreate(savedInstanceState)
         val quoteCurrency = intent.getStringExtra(EXTRA_QUOTE_CURRENCY)
         val fragments = arrayListOf<Fragment>()
-        quoteCurrencies = AppConfig.getInstance().coinLists.getQuoteCurrencies()
+        quoteCurrencies = AppConfig.instance.remoteConfig.getSpotQuotes()
         // Copied so adding the favorites title leaves the config list untouched. A null list
         // yields only the favorites tab.
         val titleList = (quoteCurrencies?.toMutableList() ?: mutableListOf())
@@ -82,5 +82,5 @@ class TickerContainerActivity : BaseBindingActivityKT3<ExchangeTickerContainerBi
         }
     }
 
-    override fun getBindingInflater(): (LayoutInflater) -> ExchangeTickerContainerBinding = ExchangeTickerContainerBinding::inflate
+    override val bindingInflater: (LayoutInflater) -> ExchangeTickerContainerBinding get() = ExchangeTickerContainerBinding::inflate
 }

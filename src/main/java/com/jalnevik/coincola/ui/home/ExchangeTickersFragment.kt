@@ -16,7 +16,8 @@ import com.jalnevik.coincola.sdk.EventTracker
 import com.jalnevik.coincola.support.base.ViewPagerBindingFragmentKT
 import com.jalnevik.coincola.ui.exchange.TickerContainerActivity
 import com.jalnevik.coincola.ui.home.vm.TickerViewModel
-import com.jalnevik.coincola.utils.openActivity
+import com.jalnevik.coincola.utils.ActivityNavigator
+import com.jalnevik.coincola.ColaApplication
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
@@ -40,15 +41,15 @@ class ExchangeTickersFragment : ViewPagerBindingFragmentKT<HomeExchangeTickerFra
 
     private lateinit var quoteCurrencies: List<String>
 
-    override fun getBindingInflater(): (LayoutInflater, ViewGroup?, Boolean) -> HomeExchangeTickerFragmentBinding =
-        HomeExchangeTickerFragmentBinding::inflate
+    override val bindingInflater: (LayoutInflater, ViewGroup?, Boolean) -> HomeExchangeTickerFragmentBinding
+        get() = HomeExchangeTickerFragmentBinding::inflate
 
     private val tickersAdapter = TickerAdapter()
 
     /**
      * Scoped to AppViewModelStoreOwner rather than this fragment.
      */
-    private val tickerViewModel: TickerViewModel by viewModels(ownerProducer = { AppViewModelStoreOwner })
+    private val tickerViewModel: TickerViewModel by viewModels(ownerProducer = { ColaApplication.viewModelStoreOwner })
 
     override fun initView(view: View?, savedInstanceState: Bundle?) {
         binding?.recyclerView?.apply {
@@ -61,7 +62,8 @@ class ExchangeTickersFragment : ViewPagerBindingFragmentKT<HomeExchangeTickerFra
 
         binding?.viewAll?.setOnClickListener {
             EventTracker.track("home_ex_list")
-            requireContext().openActivity(
+            ActivityNavigator.start(
+                requireContext(),
                 TickerContainerActivity.createIntent(
                     requireContext(),
                     "USDT"

@@ -42,7 +42,7 @@ class FavoriteTickersFragment : ViewPagerBindingFragmentKT<HomeFavoriteTickerFra
 		ownerProducer = { ColaApplication.viewModelStoreOwner }
 	)
 
-	private val favoriteTickersAdapter = TickerSelectAdapter.TickerAdapter<SimpleTicker>()
+	private val favoriteTickersAdapter = TickerAdapter()
 
 	companion object {
 		private const val EXTRA_SYMBOLS = "symbols"
@@ -69,7 +69,7 @@ class FavoriteTickersFragment : ViewPagerBindingFragmentKT<HomeFavoriteTickerFra
 		val tickers = favoritesViewModel.favoriteTickers.value!!
 		// At most six tickers are shown here; the more button covers the rest once there are six
 		// or more symbols.
-		favoriteTickersAdapter.submitItems(tickers.take(6))
+		favoriteTickersAdapter.submitList(tickers.take(6))
 	}
 
 	private fun showRecommendView() {
@@ -129,7 +129,7 @@ class FavoriteTickersFragment : ViewPagerBindingFragmentKT<HomeFavoriteTickerFra
 
 		binding?.moreButton?.setOnClickListener {
 			EventTracker.track("home_ex_list")
-			ActivityNavigator.startActivity(
+			ActivityNavigator.start(
 				requireContext(),
 				TickerContainerActivity.createIntent(requireContext())
 			)
@@ -197,7 +197,7 @@ class FavoriteTickersFragment : ViewPagerBindingFragmentKT<HomeFavoriteTickerFra
 		// Arguments are written back so that a recreated fragment restores the latest list in
 		// onCreate, not the list it was first created with.
 		arguments?.putStringArrayList(EXTRA_SYMBOLS, ArrayList(symbols))
-		favoriteTickersAdapter.submitItems(symbols.map {
+		favoriteTickersAdapter.submitList(symbols.map {
 			SimpleTicker(it)
 		}.toMutableList())
 	}

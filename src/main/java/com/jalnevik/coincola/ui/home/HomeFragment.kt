@@ -28,7 +28,6 @@ import com.jalnevik.coincola.bean.other.NoticeBean
 import com.jalnevik.coincola.di.Injectable
 import com.jalnevik.coincola.lib.utils.SystemUtils
 import com.jalnevik.coincola.model.cache.HomeConfigCache
-import com.jalnevik.coincola.model.datastore.UserDataStore
 import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.model.network.retrofit.response.others.HomeConfigResponse
 import com.jalnevik.coincola.sdk.EventTracker
@@ -48,12 +47,11 @@ import com.jalnevik.coincola.ui.home.vm.TickerViewModel
 import com.jalnevik.coincola.ui.news.NewsListActivity
 import com.jalnevik.coincola.utils.ActivityNavigator
 import com.jalnevik.coincola.utils.BroadcastUtils
-import com.jalnevik.coincola.utils.StatusBarUtils
 import com.jalnevik.coincola.utils.UrlRouter
 import com.jalnevik.coincola.view.GridSpacesDecoration
 import com.jalnevik.coincola.view.dialog.IPLimitedTipsDialog
 import com.jalnevik.coincola.view.dialog.KycGuideDialog
-import databinding.FragmentHomeBinding
+import com.jalnevik.coincola.databinding.FragmentHomeBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.firstOrNull
@@ -85,12 +83,12 @@ class HomeFragment : ViewPagerBindingFragmentKT<FragmentHomeBinding>(), Injectab
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
                 "broadcast_wallet_currency_change" -> { // 钱包币种变化
-                    if (isFragmentVisible()) {
+                    if (isFragmentVisible) {
                         tickerViewModel.refreshTickers()
                     }
                 }
                 "broadcast_banner_changed" -> lifecycleScope.launch {
-                    refreshDynamicView(UserDataStore.readHomeConfig())
+                    refreshDynamicView(HomeConfigCache.instance.getHomeConfig())
                 }// BANNER展示状态变化
             }
         }
@@ -109,7 +107,7 @@ class HomeFragment : ViewPagerBindingFragmentKT<FragmentHomeBinding>(), Injectab
      */
     fun finishRefreshLayout() {
         if (requestList.isEmpty()) {
-            binding?.refreshLayout?.o()
+            binding?.refreshLayout?.finishRefresh()
         }
     }
 
@@ -132,11 +130,11 @@ class HomeFragment : ViewPagerBindingFragmentKT<FragmentHomeBinding>(), Injectab
         setOnClickListener()
 
         // banner圖
-        binding!!.homeBanner.banner.c0(SystemUtils.dip2px(16f), 0, 0, SystemUtils.dip2px(16f))
-            .b0(SystemUtils.dip2px(2f)).i0(SystemUtils.dip2px(12f))
-            .V(BannerPagerAdapter(activity)).q0 { view, position ->
+        binding!!.homeBanner.banner.setIndicatorMargin(SystemUtils.dip2px(16f), 0, 0, SystemUtils.dip2px(16f))
+            .setIndicatorSliderGap(SystemUtils.dip2px(2f)).setIndicatorSliderWidth(SystemUtils.dip2px(12f))
+            .setAdapter(BannerPagerAdapter(activity)).setOnPageClickListener { view, position ->
                 onPageClicked(position)
-            }.F0(1000).n0(2500)
+            }.setScrollDuration(1000).setInterval(2500)
 
         // 公告
         binding!!.notices.setMoreClickListener { view -> // 公告
@@ -161,7 +159,7 @@ class HomeFragment : ViewPagerBindingFragmentKT<FragmentHomeBinding>(), Injectab
         binding!!.liveNews.setMoreClickListener { onLiveNewsMoreClicked() }
         binding!!.liveNews.setOnItemClickListener(object : NoticesTextSwitcher.OnItemClickListener {
             override fun onItemClick(view: View, data: Any) {
-                ActivityNavigator.startIntent(
+                ActivityNavigator.start(
                     requireContext(),
                     NewsListActivity.createIntent(
                         requireContext(),
@@ -174,7 +172,7 @@ class HomeFragment : ViewPagerBindingFragmentKT<FragmentHomeBinding>(), Injectab
         // Operation entries are laid out 4 per row.
         binding!!.operationList.layoutManager = GridLayoutManager(context, 4)
         lifecycleScope.launch {
-            refreshDynamicView(UserDataStore.readHomeConfig())
+            refreshDynamicView(HomeConfigCache.instance.getHomeConfig())
         }
 
         // 注册banner变化与钱包币种变化广播
@@ -195,7 +193,7 @@ class HomeFragment : ViewPagerBindingFragmentKT<FragmentHomeBinding>(), Injectab
             )
         )
         // 初始化下拉刷新监听
-        binding!!.refreshLayout.n { refreshData() }
+        binding!!.refreshLayout.setOnRefreshListener { refreshData() }
 
         initCategoriesView()
         getCategoriesViewModel().getCategories().observe(this) { categories ->
@@ -224,21 +222,21 @@ class HomeFragment : ViewPagerBindingFragmentKT<FragmentHomeBinding>(), Injectab
             getTickerViewModel().refreshTickers()
             startAllAnimation()
 
-            (requireActivity() as MainActivity).switchTab(0)
+            (requireActivity() as MainActivity).selectTab(0)
             // The IP limit dialog is shown at most once per fragment instance, because
             // showIPLimitedDialog sets isShowed.
             if (!isShowed && isNeedShow) {
                 showIPLimitedDialog()
             }
-            StatusBarUtils.setStatusBarColor(
-                requireActivity().window,
+            SystemUtils.setStatusBarColor(
+                requireActivity(),
                 ContextCompat.getColor(requireContext(), R.color.white)
             )
             requestGuideState()
         } else {
             stopAllAnimation()
-            binding?.refreshLayout?.o()
-            binding?.refreshLayout?.M()
+            binding?.refreshLayout?.finishRefresh()
+            binding?.refreshLayout?.finishLoadMore()
             requestList.clear()
         }
     }
@@ -281,7 +279,7 @@ class HomeFragment : ViewPagerBindingFragmentKT<FragmentHomeBinding>(), Injectab
     private fun refreshData() {
         // Refreshes every home section at once, and each tracked request finishes the refresh
         // layout when it returns.
-        HomeConfigCache.getInstance().refresh() // 拉取动态配置信息
+        HomeConfigCache.instance.refresh() // 拉取动态配置信息
         getTickerViewModel().refreshTickers()
         requestLiveNewsData() // 拉取实时快讯数据
         requestHomeSummary() // 拉取首页数据
@@ -294,15 +292,15 @@ class HomeFragment : ViewPagerBindingFragmentKT<FragmentHomeBinding>(), Injectab
         binding?.categoryPager?.setAdapter(categoryAdapter!!)
         mediator = TabLayoutMediator(
             binding!!.categoryTabs,
-            binding!!.categoryPager.viewPager2
+            binding!!.categoryPager.getViewPager2()
         ) { tab, position ->
             tab.text = categoriesName[position]
         }
         // Swiping is off, so pages change only through the tabs or setCurrentItem.
-        binding?.categoryPager?.viewPager2?.isUserInputEnabled = false
-        binding?.categoryPager?.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+        binding?.categoryPager?.getViewPager2()?.isUserInputEnabled = false
+        binding?.categoryPager?.addOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
-                binding?.categoryPager?.adjustHeight(position) // 高度自适应
+                binding?.categoryPager?.measureChildAtPosition(position) // 高度自适应
             }
         })
         // Any layout change re-fits the pager to the current page, so the height follows content
@@ -311,7 +309,7 @@ class HomeFragment : ViewPagerBindingFragmentKT<FragmentHomeBinding>(), Injectab
         // 点击更多去交易Tab
         binding?.tickersMore?.setOnClickListener {
             EventTracker.track("home_ex_list")
-            ActivityNavigator.startIntent(
+            ActivityNavigator.start(
                 requireContext(),
                 TickerContainerActivity.createIntent(requireContext(), "USDT")
             )
@@ -321,7 +319,7 @@ class HomeFragment : ViewPagerBindingFragmentKT<FragmentHomeBinding>(), Injectab
     fun updateHeight() {
         binding?.categoryPager?.let {
             val index = it.getCurrentItem()
-            binding?.categoryPager?.adjustHeight(index)
+            binding?.categoryPager?.measureChildAtPosition(index)
         }
     }
 
@@ -340,18 +338,18 @@ class HomeFragment : ViewPagerBindingFragmentKT<FragmentHomeBinding>(), Injectab
                 val category = categories[i]
                 // Throws if a category has no name, so every category in a non-empty list must
                 // carry one.
-                categoriesName.add(category.getCategoryName()!!)
+                categoriesName.add(category.categoryName!!)
                 // An existing page is reused and only gets its new symbols, so the fragment
                 // instance and its page position stay stable across refreshes.
-                val existFragment = fragmentMap[category.getCategoryId()]
+                val existFragment = fragmentMap[category.categoryId]
                 // 该分类下的币对
-                val symbols = category.getTickers()?.map { it.symbol }?.take(6)
+                val symbols = category.tickers?.map { it.symbol }?.take(6)
                     ?.toCollection(ArrayList()) ?: ArrayList()
 
-                if (category.isFavorite()) {
+                if (category.isFavorite) {
                     if (existFragment == null) {
                         val fragment = FavoriteTickersFragment.newInstance(symbols) as Fragment
-                        category.getCategoryId()?.toInt()?.let {
+                        category.categoryId?.toInt()?.let {
                             fragmentMap[it] = fragment
                         }
 
@@ -369,7 +367,7 @@ class HomeFragment : ViewPagerBindingFragmentKT<FragmentHomeBinding>(), Injectab
                 } else {
                     if (existFragment == null) {//交易点 新建
                         val fragment = ExchangeTickersFragment.newInstance(symbols) as Fragment
-                        category.getCategoryId()?.toInt()?.let {
+                        category.categoryId?.toInt()?.let {
                             fragmentMap[it] = fragment
                         }
 
@@ -384,7 +382,7 @@ class HomeFragment : ViewPagerBindingFragmentKT<FragmentHomeBinding>(), Injectab
 
             categoryAdapter?.setFragments(fragmentMap.values.toList())
             //缓存的页数与可以切换的所有交易点的总数量一致
-            binding?.categoryPager?.viewPager2?.offscreenPageLimit = fragmentMap.values.size
+            binding?.categoryPager?.getViewPager2()?.offscreenPageLimit = fragmentMap.values.size
             if (initPosition != null && initPosition!! >= 0) {
                 binding?.categoryPager?.setCurrentItem(initPosition!!, false)
                 initPosition = -1
@@ -429,7 +427,7 @@ class HomeFragment : ViewPagerBindingFragmentKT<FragmentHomeBinding>(), Injectab
 
         bean?.let {
             it.url?.let { url ->
-                EventTracker.trackWithLabel(
+                EventTracker.track(
                     "banner_click",
                     url
                 )
@@ -443,7 +441,7 @@ class HomeFragment : ViewPagerBindingFragmentKT<FragmentHomeBinding>(), Injectab
             // The indicator and its related switches are on only when there is more than one
             // banner.
             setEnableBannerIndicator(config.banners.size > 1)
-            binding?.homeBanner?.banner?.m(config.banners) // banner更新
+            binding?.homeBanner?.banner?.refreshData(config.banners) // banner更新
 
             refreshBlogNotices(config.blogs)
             val noticesList = config.notices
@@ -510,7 +508,7 @@ class HomeFragment : ViewPagerBindingFragmentKT<FragmentHomeBinding>(), Injectab
             setEnableBannerIndicator(false) // 重设banner indicator
             // A null config still gives the banner one empty item, so it is never left without
             // pages.
-            binding?.homeBanner?.banner?.m(listOf(BannerBean())) // 给banner添加占位图
+            binding?.homeBanner?.banner?.refreshData(listOf(BannerBean())) // 给banner添加占位图
         }
     }
 
@@ -518,15 +516,15 @@ class HomeFragment : ViewPagerBindingFragmentKT<FragmentHomeBinding>(), Injectab
     private fun setEnableBannerIndicator(isEnabled: Boolean) {
         val banner = binding?.homeBanner?.banner
         if (isEnabled) {
-            banner?.m0(View.VISIBLE)?.Y(true)?.W(true)
+            banner?.setIndicatorVisibility(View.VISIBLE)?.setAutoPlay(true)?.setCanLoop(true)
         } else {
-            banner?.m0(View.GONE)?.Y(false)?.W(false)
+            banner?.setIndicatorVisibility(View.GONE)?.setAutoPlay(false)?.setCanLoop(false)
         }
     }
 
     // 实时快讯
     fun refreshLiveNewsView(liveNewsBeanList: List<LiveNewsBean>?) {
-        val lang = LocaleUtils.getLanguage(context)
+        val lang = LocaleUtils.getLanguage(requireContext())
         // In cn and hk the live news view stays visible even with a null or empty list. Other
         // languages hide it only when the list is empty.
         if ("cn" != lang && "hk" != lang && liveNewsBeanList.isNullOrEmpty()
@@ -544,7 +542,7 @@ class HomeFragment : ViewPagerBindingFragmentKT<FragmentHomeBinding>(), Injectab
 
     // blog列表
     private fun refreshBlogNotices(blogs: List<NoticeBean>?) {
-        val lang = LocaleUtils.getLanguage(context)
+        val lang = LocaleUtils.getLanguage(requireContext())
         // Blogs are never shown in cn or hk, where live news is shown instead.
         if (blogs.isNullOrEmpty() || "cn" == lang || "hk" == lang) {
             binding?.blogDivider?.visibility = View.GONE
@@ -562,23 +560,23 @@ class HomeFragment : ViewPagerBindingFragmentKT<FragmentHomeBinding>(), Injectab
 
     // 设置滚动条目是否自动滚动
     private fun startAllAnimation() {
-        binding?.homeBanner?.banner?.I0()
-        binding?.notices?.startScroll()
+        binding?.homeBanner?.banner?.startLoop()
+        binding?.notices?.startFlipping()
         // Blog and live news rows start scrolling only when visible. The notices row is always
         // started.
         if (binding?.blogNotices?.visibility == View.VISIBLE) {
-            binding?.blogNotices?.startScroll()
+            binding?.blogNotices?.startFlipping()
         }
         if (binding?.liveNews?.visibility == View.VISIBLE) {
-            binding?.liveNews?.startScroll()
+            binding?.liveNews?.startFlipping()
         }
     }
 
     private fun stopAllAnimation() {
-        binding?.homeBanner?.banner?.K0()
-        binding?.notices?.stopScroll()
-        binding?.blogNotices?.stopScroll()
-        binding?.liveNews?.stopScroll()
+        binding?.homeBanner?.banner?.stopLoop()
+        binding?.notices?.stopFlipping()
+        binding?.blogNotices?.stopFlipping()
+        binding?.liveNews?.stopFlipping()
     }
 
     fun refreshHomeSummaryView(quickEntrances: List<QuickEntrancesData>?) {
@@ -602,7 +600,7 @@ class HomeFragment : ViewPagerBindingFragmentKT<FragmentHomeBinding>(), Injectab
         lifecycleScope.launch {
             // The handlers read the cached config at click time, so the link opened may come from
             // a newer config than the one on screen. Nothing opens when the section is null.
-            val newEducationBannerSet = HomeConfigCache.getInstance().getHomeConfig()?.school
+            val newEducationBannerSet = HomeConfigCache.instance.getHomeConfig()?.school
             if (null != newEducationBannerSet) {
                 EventTracker.track("home_school_list")
                 UrlRouter.open(requireContext(), newEducationBannerSet.url)
@@ -613,7 +611,7 @@ class HomeFragment : ViewPagerBindingFragmentKT<FragmentHomeBinding>(), Injectab
     // 教学banner点击  币币
     private fun onRlExchangeTeachingClicked() {
         lifecycleScope.launch {
-            val newEducationBannerSet = HomeConfigCache.getInstance().getHomeConfig()?.school
+            val newEducationBannerSet = HomeConfigCache.instance.getHomeConfig()?.school
             if (null != newEducationBannerSet) {
                 EventTracker.track("home_school_detail")
                 UrlRouter.open(requireContext(), newEducationBannerSet.leftLinkUrl)
@@ -624,7 +622,7 @@ class HomeFragment : ViewPagerBindingFragmentKT<FragmentHomeBinding>(), Injectab
     // 教学banner点击 OTC
     private fun onRlOtcTeachingClicked() {
         lifecycleScope.launch {
-            val newEducationBannerSet = HomeConfigCache.getInstance().getHomeConfig()?.school
+            val newEducationBannerSet = HomeConfigCache.instance.getHomeConfig()?.school
             if (null != newEducationBannerSet) {
                 EventTracker.track("home_school_detail")
                 UrlRouter.open(requireContext(), newEducationBannerSet.rightLinkUrl)
@@ -635,7 +633,7 @@ class HomeFragment : ViewPagerBindingFragmentKT<FragmentHomeBinding>(), Injectab
     // 研报列表
     private fun onNewsMoreClicked() {
         lifecycleScope.launch {
-            val report = HomeConfigCache.getInstance().getHomeConfig()?.report
+            val report = HomeConfigCache.instance.getHomeConfig()?.report
             if (null != report) {
                 EventTracker.track("home_research_list")
                 UrlRouter.open(requireContext(), report.url)
@@ -646,7 +644,7 @@ class HomeFragment : ViewPagerBindingFragmentKT<FragmentHomeBinding>(), Injectab
     // 点击单个研究报告
     private fun onNewsClicked() {
         lifecycleScope.launch {
-            val report = HomeConfigCache.getInstance().getHomeConfig()?.report
+            val report = HomeConfigCache.instance.getHomeConfig()?.report
             if (null != report) {
                 EventTracker.track("home_research_detail")
                 UrlRouter.open(requireContext(), report.bannerLinkUrl)
@@ -656,14 +654,14 @@ class HomeFragment : ViewPagerBindingFragmentKT<FragmentHomeBinding>(), Injectab
 
     // 点击了更多按钮进入了实时快讯列表界面
     private fun onLiveNewsMoreClicked() {
-        ActivityNavigator.startActivity(this, NewsListActivity::class.java)
+        ActivityNavigator.start(requireContext(), NewsListActivity::class.java)
         EventTracker.track("home_brief")
     }
 
     private fun onFootLayoutClicked() {
         UrlRouter.open(
             requireContext(),
-            ActivityContentHelper.getWebBaseUrl() + "w/acts/about-us?lang=" + LocaleUtils.getLangParam()
+            ActivityContentHelper.getWebBaseUrl() + "w/acts/about-us?lang=" + LocaleUtils.getApiLanguage()
         )
     }
 
@@ -674,7 +672,7 @@ class HomeFragment : ViewPagerBindingFragmentKT<FragmentHomeBinding>(), Injectab
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             val result = runCatching {
                 requestList.add(REQUEST_SUMMARY)
-                val requester = RetrofitClient.getInstance().getOthersApi()
+                val requester = RetrofitClient.instance.configService()
                 requester.getHomeSummary()
             }
             result.onSuccess {
@@ -683,7 +681,7 @@ class HomeFragment : ViewPagerBindingFragmentKT<FragmentHomeBinding>(), Injectab
                     it.let {
                         // Null entries are dropped. An empty or null result hides the quick
                         // entrance list.
-                        refreshHomeSummaryView(it.categoryList?.filterNotNull())
+                        refreshHomeSummaryView(it?.data?.quick_entrances?.filterNotNull())
                         finishRefreshLayout()
                     }
 
@@ -701,7 +699,7 @@ class HomeFragment : ViewPagerBindingFragmentKT<FragmentHomeBinding>(), Injectab
 
     // 获取实时快讯数据
     private fun requestLiveNewsData() {
-        val lang = LocaleUtils.getLanguage(context)
+        val lang = LocaleUtils.getLanguage(requireContext())
         // Live news is fetched only for cn and hk. Other languages skip the request and check
         // right away whether the refresh can finish, since no key is added for it.
         if (!TextUtils.equals(lang, "cn") && !TextUtils.equals(lang, "hk")) {
@@ -711,13 +709,13 @@ class HomeFragment : ViewPagerBindingFragmentKT<FragmentHomeBinding>(), Injectab
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             val result = runCatching {
                 requestList.add(REQUEST_LIVE_NEWS)
-                val requester = RetrofitClient.getInstance().getOthersApi()
+                val requester = RetrofitClient.instance.configService()
                 requester.getLiveNewsList(0, 4)
             }
             result.onSuccess {
                 requestList.remove(REQUEST_LIVE_NEWS)
                 withContext(Dispatchers.Main) {
-                    refreshLiveNewsView(it.data)
+                    refreshLiveNewsView(it?.data?.lives)
                     finishRefreshLayout()
                 }
             }

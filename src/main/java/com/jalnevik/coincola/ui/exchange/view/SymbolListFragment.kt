@@ -15,7 +15,7 @@ import com.jalnevik.coincola.support.base.BaseActivity
 import com.jalnevik.coincola.support.base.BaseBindingFragmentKT
 import com.jalnevik.coincola.ui.home.vm.FavoritesViewModel
 import com.jalnevik.coincola.ui.home.vm.TickerViewModel
-import databinding.SymbolListBinding
+import com.jalnevik.coincola.databinding.SymbolListBinding
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
@@ -51,15 +51,15 @@ class SymbolListFragment(
 
     // Both view models are scoped to the application-wide ViewModelStoreOwner
     private val tickerViewModel by viewModels<TickerViewModel>(ownerProducer = {
-        ColaApplication.getAppViewModelStoreOwner()
+        ColaApplication.viewModelStoreOwner
     })
     private val favoritesViewModel by viewModels<FavoritesViewModel>(ownerProducer = {
-        ColaApplication.getAppViewModelStoreOwner()
+        ColaApplication.viewModelStoreOwner
     })
 
 
     lateinit var quote: String
-    lateinit var adapter: KycFragmentContract
+    lateinit var adapter: SymbolListAdapter
 
     var symbols: List<String> = ArrayList()
     private var isDark: Boolean = false
@@ -69,9 +69,9 @@ class SymbolListFragment(
         quote = requireArguments().getString(EXTRA_QUOTE)!!
         isDark = requireArguments().getBoolean(EXTRA_DARK)
         symbols = requireArguments().getStringArrayList(EXTRA_SYMBOLS)
-            ?: AppConfig.get().remoteConfig().getSymbols(quote)
+            ?: AppConfig.instance.remoteConfig.getSymbols(quote)
         // Created in onCreate, so it outlives view recreation and keeps its current list.
-        adapter = KycFragmentContract(requireActivity() as BaseActivity, favoritesViewModel, isDark, lifecycleScope)
+        adapter = SymbolListAdapter(requireActivity() as BaseActivity, favoritesViewModel, isDark, lifecycleScope)
         // Rows built from symbols alone, so the list appears before any ticker data arrives.
         adapter.submitList(symbols.map {
             SimpleTicker(it)
@@ -81,7 +81,7 @@ class SymbolListFragment(
             val item = adapter.getItem(it) as SimpleTicker?
             item?.symbol?.let { it1 -> onSymbolSelectedListener.onSymbolSelected(it1) }
         }
-        tickerViewModel.loadTickers()
+        tickerViewModel.refreshTickers()
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -97,7 +97,7 @@ class SymbolListFragment(
                 // A missing flow for this quote means nothing is collected and the placeholder
                 // rows stay. Only symbols in this list are kept, and an empty result is skipped so
                 // it never clears rows already shown.
-                tickerViewModel.tickers[quote]
+                tickerViewModel.tickerFlows()[quote]
                     ?.map { tickers -> tickers.filter { it.symbol in symbols } }
                     ?.collect { list -> if (list.isNotEmpty()) adapter.submitList(list) }
             }
