@@ -140,8 +140,9 @@ class GiftPaymentSingleChooseActivity : BaseBindingActivity<GiftPaymentSingleCho
         // "all_payment"; only the popular section keeps the server's flag.
         val allCards = records.map { it.copy(is_popular = false) }
         val topPayment = records.filter { it.is_popular }
-        paymentProviders.clear()
+        // Cleared on the main thread, where the search reads it, together with the refill.
         withContext(Dispatchers.Main) {
+            paymentProviders.clear()
             paymentProviders.addAll(allCards)
             if (hasAll) {
                 paymentListAdapter.setWithEmpty(emptyPaymentProvider, topPayment, allCards)
