@@ -137,4 +137,18 @@ object EventTracker {
     fun setPushToken(token: String) {
         SensorsDataAPI.sharedInstance().profilePushId("fcm_token", token)
     }
+
+    /**
+     * The filters of an OTC ad list (fiat_trade or gift_card) after the user changed one.
+     */
+    @JvmStatic
+    fun trackFilterEvent(
+        listType: String, currency: String?, cryptoCurrency: String?, tradeType: String?, isAllQuantity: Boolean?,
+        payment: String?, amount: String?, quantity: String?, country: String?, tag: String?
+    ) {
+        track("ad_filter", JSONObject().put("list_type", listType).put("currency", currency)
+            .put("crypto_currency", cryptoCurrency).put("trade_type", tradeType).put("is_all_quantity", isAllQuantity)
+            .put("payment", payment).put("amount", amount).put("quantity", quantity).put("country", country)
+            .put("tag", tag))
+    }
 }

@@ -2,31 +2,116 @@
  * The backend stand-in's endpoints for the OTC ad screens: POST currency/exchange_rate gives the
  * fiat exchange rates against a base currency, computed from the rates held against USD (the
  * tests set them); a base with no rate is refused.
+ * Ads (the tests add them): POST v3/advertisement/list pages the online fiat ads of one side, coin
+ * and fiat, narrowed by country, payment method, a fiat amount within the ad's limits or a coin
+ * quantity whose value is, sorted by price (sort_order ASC or DESC); POST
+ * gift_card/advertisement/list (a JSON body) does the same for gift-card ads by fiats, gift cards,
+ * tags (all of them) and amount (within the limits, or one of the fixed amounts); POST
+ * v2/advertisement/{id} gives one ad. The coins a scene offers are OrderListEndpoints'.
  */
 package com.jalnevik.coincola.stub.server;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class AdEndpoints {
 
     /** How much of each fiat one USD buys. */
     private static final Map<String, BigDecimal> usdRates = new ConcurrentHashMap<>(Map.of("USD", BigDecimal.ONE));
 
+    private static final ObjectMapper JSON = new ObjectMapper();
+    private static final List<Map<String, Object>> ads = new CopyOnWriteArrayList<>();
+
     public static void setUsdRate(String currency, String rate) {
         usdRates.put(currency, new BigDecimal(rate));
     }
 
+    /**
+     * Adds an online ad: type GENERAL or GIFT_CARD, side BUY or SELL, its price and fiat limits, and
+     * the payment methods (gift cards) it takes by key. More fields (country_code, tags,
+     * exact_amounts, require_identification) can be put in the map returned.
+     */
+    public static Map<String, Object> addAd(String type, String id, String advertiserId, String side, String coin,
+                                            String fiat, String price, String min, String max, String... payments) {
+        Map<String, Object> ad = new ConcurrentHashMap<>();
+        ad.put("id", id);
+        ad.put("advertisement_type", type);
+        ad.put("trade_type", side);
+        ad.put("crypto_currency", coin);
+        ad.put("currency", fiat);
+        ad.put("price", new BigDecimal(price));
+        ad.put("min_amount", new BigDecimal(min));
+        ad.put("max_amount", new BigDecimal(max));
+        ad.put("status", "ONLINE");
+        ad.put("advertiser", Map.of("id", advertiserId, "name", "Trader " + advertiserId));
+        List<Map<String, Object>> providers = new ArrayList<>();
+        for (String key : payments) {
+            providers.add(Map.of("key", key, "name", key, "payment_type", type.equals("GIFT_CARD") ? "GIFT_CARD" : "BANK_TRANSFER"));
+        }
+        ad.put("payment_providers", providers);
+        ads.add(ad);
+        return ad;
+    }
+
     /** Answers path if it is one of these endpoints; false otherwise. */
-    static boolean handle(HttpExchange exchange, String path, Map<String, String> form) throws IOException {
+    static boolean handle(HttpExchange exchange, String path, Map<String, String> form, String body) throws IOException {
+        if (path.equals("v3/advertisement/list")) {
+            BigDecimal amount = decimal(form.get("amount"));
+            BigDecimal quantity = decimal(form.get("quantity"));
+            List<Map<String, Object>> found = new ArrayList<>();
+            for (Map<String, Object> ad : online("GENERAL", form.get("type"), form.get("crypto_currency"))) {
+                BigDecimal price = (BigDecimal) ad.get("price");
+                if (ad.get("currency").equals(form.get("currency"))
+                        && (form.get("country_code") == null || form.get("country_code").equals(ad.get("country_code")))
+                        && (form.get("payment_provider") == null || takes(ad, List.of(form.get("payment_provider"))))
+                        && (amount == null || withinLimits(ad, amount))
+                        && (quantity == null || withinLimits(ad, quantity.multiply(price)))) {
+                    found.add(ad);
+                }
+            }
+            sendPage(exchange, found, "DESC".equals(form.get("sort_order")), form.get("offset"), form.get("limit"));
+            return true;
+        }
+        if (path.equals("gift_card/advertisement/list")) {
+            Map<?, ?> request = JSON.readValue(body, Map.class);
+            List<?> fiats = (List<?>) request.get("currencies");
+            List<?> cards = (List<?>) request.get("payment_providers");
+            List<?> tags = (List<?>) request.get("tags");
+            BigDecimal amount = decimal((String) request.get("amount"));
+            List<Map<String, Object>> found = new ArrayList<>();
+            for (Map<String, Object> ad : online("GIFT_CARD", (String) request.get("trade_type"), (String) request.get("crypto_currency"))) {
+                List<?> adTags = (List<?>) ad.getOrDefault("tags", List.of());
+                List<?> exact = (List<?>) ad.get("exact_amounts");
+                if ((fiats == null || fiats.contains(ad.get("currency")))
+                        && (cards == null || takes(ad, cards))
+                        && (tags == null || adTags.containsAll(tags))
+                        && (amount == null || (exact == null ? withinLimits(ad, amount)
+                                : exact.stream().anyMatch(a -> new BigDecimal(a.toString()).compareTo(amount) == 0)))) {
+                    found.add(ad);
+                }
+            }
+            sendPage(exchange, found, "BUY".equals(request.get("trade_type")),
+                    String.valueOf(request.get("offset")), String.valueOf(request.get("limit")));
+            return true;
+        }
+        if (path.startsWith("v2/advertisement/")) {
+            String id = path.substring("v2/advertisement/".length());
+            Map<String, Object> ad = ads.stream().filter(a -> a.get("id").equals(id)).findFirst().orElse(null);
+            BackendStandIn.send(exchange, 200, ad == null ? BackendStandIn.envelope(false, 3004, "No ad " + id, null)
+                    : BackendStandIn.envelope(true, 0, "", Map.of("advertisement", ad)));
+            return true;
+        }
         if (!path.equals("currency/exchange_rate")) return false;
         String base = form.get("base_currency");
         BigDecimal baseRate = base == null ? null : usdRates.get(base);
@@ -44,5 +129,43 @@ public final class AdEndpoints {
         BackendStandIn.send(exchange, 200, BackendStandIn.envelope(true, 0, "",
                 Map.of("base_currency", base, "currency_exchange_rates", rates)));
         return true;
+    }
+
+    private static List<Map<String, Object>> online(String type, String side, String coin) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Map<String, Object> ad : ads) {
+            if (ad.get("advertisement_type").equals(type) && ad.get("status").equals("ONLINE")
+                    && ad.get("trade_type").equals(side) && ad.get("crypto_currency").equals(coin)) {
+                list.add(ad);
+            }
+        }
+        return list;
+    }
+
+    /** Whether the ad takes one of the payment methods named by key. */
+    private static boolean takes(Map<String, Object> ad, List<?> keys) {
+        for (Object provider : (List<?>) ad.get("payment_providers")) {
+            if (keys.contains(((Map<?, ?>) provider).get("key"))) return true;
+        }
+        return false;
+    }
+
+    private static boolean withinLimits(Map<String, Object> ad, BigDecimal amount) {
+        return amount.compareTo((BigDecimal) ad.get("min_amount")) >= 0 && amount.compareTo((BigDecimal) ad.get("max_amount")) <= 0;
+    }
+
+    private static BigDecimal decimal(String text) {
+        return text == null || text.isEmpty() ? null : new BigDecimal(text);
+    }
+
+    /** One page of the ads, cheapest first (dearest first when descending). */
+    private static void sendPage(HttpExchange exchange, List<Map<String, Object>> found, boolean descending,
+                                 String offset, String limit) throws IOException {
+        Comparator<Map<String, Object>> byPrice = Comparator.comparing(a -> (BigDecimal) a.get("price"));
+        found.sort(descending ? byPrice.reversed() : byPrice);
+        int from = Math.min(Integer.parseInt(offset), found.size());
+        int to = Math.min(from + Integer.parseInt(limit), found.size());
+        BackendStandIn.send(exchange, 200, BackendStandIn.envelope(true, 0, "",
+                Map.of("advertisements", found.subList(from, to))));
     }
 }

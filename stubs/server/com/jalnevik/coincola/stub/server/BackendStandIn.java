@@ -95,7 +95,7 @@ public final class BackendStandIn {
                 && !help.handle(exchange, path, body)
                 && !account.handle(exchange, path, form)
                 && !SecurityEndpoints.handle(exchange, path, form)
-                && !AdEndpoints.handle(exchange, path, form)
+                && !AdEndpoints.handle(exchange, path, form, body)
                 && !exchangeEndpoints.handle(exchange, path, form)
                 && !KycEndpoints.handle(exchange, path, body)
                 && !wallet.handle(exchange, path, form)) {

@@ -34,7 +34,7 @@ import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.model.repository.wallet.AssetDataStore
 import com.jalnevik.coincola.sdk.EventTracker
 import com.jalnevik.coincola.support.base.BaseActivity
-import com.jalnevik.coincola.support.base.BindingViewHolder
+import com.jalnevik.coincola.support.base.BaseListAdapter
 import com.jalnevik.coincola.support.base.ViewPagerBindingFragmentKT
 import com.jalnevik.coincola.ui.MainActivity
 import com.jalnevik.coincola.ui.account.login.LoginRegisterContainer
@@ -52,13 +52,13 @@ import com.jalnevik.coincola.utils.BroadcastUtils
 import com.jalnevik.coincola.utils.CryptoUtils
 import com.jalnevik.coincola.utils.NavigationHelper
 import com.jalnevik.coincola.utils.NumberValueFilter
-import com.jalnevik.coincola.utils.showPopupMenu
+import com.jalnevik.coincola.utils.AdMenuUtils
 import com.jalnevik.coincola.view.dialog.KycGuideDialog
 import com.jalnevik.coincola.view.doAfterTextChangeFlow
-import com.jalnevik.coincola.view.postSetSelection
-import com.scwang.smartrefresh.layout.constant.RefreshState
-import databinding.EmptyStateBinding
-import databinding.GeneralAdListBinding
+import com.jalnevik.coincola.view.ViewUtils
+import com.scwang.smart.refresh.layout.constant.RefreshState
+import com.jalnevik.coincola.databinding.EmptyStateBinding
+import com.jalnevik.coincola.databinding.GeneralAdListBinding
 import guide.GuideHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.catch
@@ -145,13 +145,13 @@ class GeneralAdListFragment : ViewPagerBindingFragmentKT<GeneralAdListBinding>()
             )
         }
         binding!!.btnPublishAd.setOnClickListener {
-            showPopupMenu(requireContext(), it) { _, index ->
+            AdMenuUtils.showMoreMenu(requireContext(), it) { _, index ->
                 when (index) {
                     0 -> {
                         NavigationHelper.navigate(viewLifecycleOwner.lifecycleScope,
                             requireActivity() as BaseActivity,
                             parentFragmentManager,
-                            AdPublishContainerActivity.buildIntent(
+                            AdPublishContainerActivity.createIntent(
                                 requireContext(),
                                 "GENERAL",
                                 generalViewModel.tradeType.value,
@@ -163,7 +163,7 @@ class GeneralAdListFragment : ViewPagerBindingFragmentKT<GeneralAdListBinding>()
                     }
 
                     1 -> {
-                        if (!UserSession.get().isLoggedIn()) {
+                        if (!UserSession.getInstance().isLoggedIn()) {
                             ActivityNavigator.start(
                                 requireContext(),
                                 LoginRegisterContainer.createIntent(requireContext(), "LOGIN", null, null)
@@ -171,25 +171,25 @@ class GeneralAdListFragment : ViewPagerBindingFragmentKT<GeneralAdListBinding>()
                         } else {
                             ActivityNavigator.start(
                                 requireContext(),
-                                AdPublishManageActivity.createIntent(requireContext(), "GENERAL", null)
+                                AdPublishManageActivity.newIntent(requireContext(), "GENERAL", null)
                             )
                         }
                     }
 
                     2 -> {
-                        if (!UserSession.get().isLoggedIn()) {
+                        if (!UserSession.getInstance().isLoggedIn()) {
                             ActivityNavigator.start(
                                 requireContext(),
                                 LoginRegisterContainer.createIntent(requireContext(), "LOGIN", null, null)
                             )
                         } else {
-                            ActivityNavigator.startActivity(requireContext(), TrustManageActivity::class.java)
+                            ActivityNavigator.start(requireContext(), TrustManageActivity::class.java)
                         }
                     }
                 }
             }
         }
-        binding!!.statefulLayout.setErrorViewListener {
+        binding!!.statefulLayout.setClickListener {
             requestAdList(0, true)
         }
         // filters
@@ -198,7 +198,7 @@ class GeneralAdListFragment : ViewPagerBindingFragmentKT<GeneralAdListBinding>()
             binding!!.rvAdList.adapter = adSellRecyclerAdapter
             binding!!.laGeneralFilters.laQuantity.visibility = View.VISIBLE
             binding!!.laGeneralFilters.etAmount.visibility = View.GONE
-            if (UserSession.get().isLoggedIn()) {
+            if (UserSession.getInstance().isLoggedIn()) {
                 binding!!.laGeneralFilters.laAll.visibility = View.VISIBLE
             } else {
                 binding!!.laGeneralFilters.laAll.visibility = View.GONE
@@ -227,7 +227,7 @@ class GeneralAdListFragment : ViewPagerBindingFragmentKT<GeneralAdListBinding>()
                 binding!!.laGeneralFilters.laQuantity.visibility = View.VISIBLE
                 binding!!.laGeneralFilters.etAmount.visibility = View.GONE
                 binding!!.rvAdList.adapter = adSellRecyclerAdapter
-                if (UserSession.get().isLoggedIn()) {
+                if (UserSession.getInstance().isLoggedIn()) {
                     binding!!.laGeneralFilters.laAll.visibility = View.VISIBLE
                     // Loads the balance so the "All" shortcut and the quantity hint have data. The
                     // text is kept (isClear = false).
@@ -263,7 +263,7 @@ class GeneralAdListFragment : ViewPagerBindingFragmentKT<GeneralAdListBinding>()
         binding!!.laGeneralFilters.run {
             root.visibility = View.VISIBLE
             // Amount input is limited to 2 decimal places.
-            etAmount.filters = arrayOf(NumberValueFilter(false, true).withScale(2))
+            etAmount.filters = arrayOf(NumberValueFilter(false, true).setScale(2))
             etAmount.hint = getString(R.string.ad_filters_amount_hint)
             etQuantity.hint =
                 getString(R.string.ad_filters_quantity_hint, "--", generalViewModel.cryptoCurrency.value)
@@ -272,7 +272,7 @@ class GeneralAdListFragment : ViewPagerBindingFragmentKT<GeneralAdListBinding>()
                 // "All" fills the quantity with the whole available balance of the selected asset.
                 // It does nothing when logged out or when no asset is selected. A zero or
                 // unparsable balance shows a toast instead.
-                if (UserSession.get().isLoggedIn()) {
+                if (UserSession.getInstance().isLoggedIn()) {
                     adContainerViewModel.selectedAsset.value?.available?.let { available ->
                         val quantity = available.toBigDecimalOrNull()
                         if (quantity != null && quantity > BigDecimal.ZERO) {
@@ -356,10 +356,10 @@ class GeneralAdListFragment : ViewPagerBindingFragmentKT<GeneralAdListBinding>()
             refreshFiltersIcon()
             fetchAsset(false)
             showGuideView()
-            adBuyRecyclerAdapter.setAdsVisible(UserSession.get().isPublishEnabled())
-            adSellRecyclerAdapter.setAdsVisible(UserSession.get().isPublishEnabled())
+            adBuyRecyclerAdapter.setAdsVisible(UserSession.getInstance().isLoggedIn())
+            adSellRecyclerAdapter.setAdsVisible(UserSession.getInstance().isLoggedIn())
         } else {
-            if ((requireActivity() as MainActivity).selectedTabIndex != 2) {
+            if ((requireActivity() as MainActivity).getSelectedTabIndex() != 2) {
                 clearFilters()
             }
         }
@@ -376,8 +376,8 @@ class GeneralAdListFragment : ViewPagerBindingFragmentKT<GeneralAdListBinding>()
             getString(R.string.ad_filters_quantity_hint, "--", generalViewModel.cryptoCurrency.value)
         if (isClear) binding?.laGeneralFilters?.etQuantity?.text?.clear()
         binding?.laGeneralFilters?.etQuantity?.filters =
-            arrayOf(NumberValueFilter(false, true).withScale(CryptoUtils.getPrecision(generalViewModel.cryptoCurrency.value)))
-        if (UserSession.get().isLoggedIn()) {
+            arrayOf(NumberValueFilter(false, true).setScale(CryptoUtils.getScale(generalViewModel.cryptoCurrency.value)))
+        if (UserSession.getInstance().isLoggedIn()) {
             // Drops a selected asset of another coin so laAll and the hint never show a stale
             // balance.
             if (adContainerViewModel.selectedAsset.value?.cryptoCurrency != generalViewModel.cryptoCurrency.value) {
@@ -474,7 +474,7 @@ class GeneralAdListFragment : ViewPagerBindingFragmentKT<GeneralAdListBinding>()
      */
     private fun showGuideView() {
         if (GuideHelper.isShown(GuideHelper.GuideType.PUBLISH)) return
-        highLight = HighLight(context)
+        highLight = HighLight(requireContext())
             .autoRemove(true)
         // Waits for the next layout of the button so the highlight has a real position. The
         // listener removes itself so the guide shows once.
@@ -491,7 +491,7 @@ class GeneralAdListFragment : ViewPagerBindingFragmentKT<GeneralAdListBinding>()
                 oldBottom: Int
             ) {
                 binding?.btnPublishAd?.removeOnLayoutChangeListener(this)
-                highLight!!.addGuide(
+                highLight!!.addHighLight(
                     binding?.btnPublishAd,
                     R.layout.guide_ad_container_more,
                     OffsetPosition(0f), RoundRectShape()
@@ -556,7 +556,7 @@ class GeneralAdListFragment : ViewPagerBindingFragmentKT<GeneralAdListBinding>()
             repeatOnLifecycle(Lifecycle.State.CREATED) {
                 adContainerViewModel.loginEvent.collect {
                     setDataChanged()
-                    if (UserSession.get().isLoggedIn() && generalViewModel.tradeType.value == "BUY") {
+                    if (UserSession.getInstance().isLoggedIn() && generalViewModel.tradeType.value == "BUY") {
                         binding?.laGeneralFilters?.laAll?.visibility = View.VISIBLE
                     } else {
                         binding?.laGeneralFilters?.laAll?.visibility = View.GONE
@@ -610,13 +610,13 @@ class GeneralAdListFragment : ViewPagerBindingFragmentKT<GeneralAdListBinding>()
                 generalViewModel.setAmount(amount)
                 binding?.laGeneralFilters?.etAmount?.setText(amount)
                 // Moves the cursor to the end of the text once the new text has been laid out.
-                binding?.laGeneralFilters?.etAmount?.postSetSelection(amount.length)
+                binding?.laGeneralFilters?.etAmount?.let { ViewUtils.postSetSelection(it, amount.length) }
             }
             val quantity = bundle.getString("ad_quantity")
             if (quantity != null) {
                 generalViewModel.setQuantity(quantity)
                 binding?.laGeneralFilters?.etQuantity?.setText(quantity)
-                binding?.laGeneralFilters?.etQuantity?.postSetSelection(quantity.length)
+                binding?.laGeneralFilters?.etQuantity?.let { ViewUtils.postSetSelection(it, quantity.length) }
             }
             generalViewModel.setCryptoCurrency(cryptoCurrency)
             generalViewModel.setTradeType(adType)
@@ -668,14 +668,14 @@ class GeneralAdListFragment : ViewPagerBindingFragmentKT<GeneralAdListBinding>()
     }
 
     inner class EmptyViewHolder(itemBinding: EmptyStateBinding) :
-        BindingViewHolder<EmptyStateBinding, Unit>(itemBinding) {
+        BaseListAdapter.BaseViewHolder<Unit, EmptyStateBinding>(itemBinding) {
 
         override fun bind(data: Unit, position: Int) {
             binding.btnPublish.setOnClickListener {
                 NavigationHelper.navigate(viewLifecycleOwner.lifecycleScope,
                     requireActivity() as BaseActivity,
                     parentFragmentManager,
-                    AdPublishContainerActivity.buildIntent(
+                    AdPublishContainerActivity.createIntent(
                         requireContext(),
                         "GENERAL",
                         generalViewModel.tradeType.value,
@@ -718,16 +718,18 @@ class GeneralAdListFragment : ViewPagerBindingFragmentKT<GeneralAdListBinding>()
         viewLifecycleOwner.lifecycleScope.launch {
             val data = withContext(Dispatchers.IO) {
                 // A failed request gives an empty list, so the dialog still opens.
-                RetrofitClient.get().request { getCryptoCurrencyList() }?.getOrNull()
+                RetrofitClient.instance.execute {
+                    RetrofitClient.instance.advertiseApi.getSupportedCryptoCurrency("OTC_GENERAL")?.data
+                }?.getOrNull()?.crypto_currencies?.mapTo(ArrayList()) { it.code }
             }
             val d = ChooseCryptoCurrencyDialog.newInstance(data ?: arrayListOf())
-            d.setOnItemSelectedListener { _, item ->
-                generalViewModel.setCryptoCurrency(item.code)
+            d.onItemSelectedListener = { code ->
+                generalViewModel.setCryptoCurrency(code)
                 // Reloads without clearing first. The selected asset is dropped because it belongs
                 // to the previous coin.
                 refreshAdList()
                 adContainerViewModel.selectAsset(null)
-                binding?.laGeneralFilters?.tvFilterCurrencyLabel?.text = item.code
+                binding?.laGeneralFilters?.tvFilterCurrencyLabel?.text = code
                 d.dismiss()
             }
             d.show(parentFragmentManager, "ChooseCryptoCurrencyDialog")
@@ -798,7 +800,7 @@ class GeneralAdListFragment : ViewPagerBindingFragmentKT<GeneralAdListBinding>()
 
                 "broadcast_login" -> {
                     setDataChanged()
-                    if (UserSession.get().isLoggedIn() && generalViewModel.tradeType.value == "BUY") {
+                    if (UserSession.getInstance().isLoggedIn() && generalViewModel.tradeType.value == "BUY") {
                         binding?.laGeneralFilters?.laAll?.visibility = View.VISIBLE
                     } else {
                         binding?.laGeneralFilters?.laAll?.visibility = View.GONE
@@ -807,7 +809,7 @@ class GeneralAdListFragment : ViewPagerBindingFragmentKT<GeneralAdListBinding>()
 
                 "broadcast_sign_out" -> {
                     setDataChanged()
-                    if (UserSession.get().isLoggedIn() && generalViewModel.tradeType.value == "BUY") {
+                    if (UserSession.getInstance().isLoggedIn() && generalViewModel.tradeType.value == "BUY") {
                         binding?.laGeneralFilters?.laAll?.visibility = View.VISIBLE
                     } else {
                         binding?.laGeneralFilters?.laAll?.visibility = View.GONE
@@ -824,19 +826,19 @@ class GeneralAdListFragment : ViewPagerBindingFragmentKT<GeneralAdListBinding>()
     private fun goAdDetailActivity(c: BaseAdvertisement, advertisementType: String) {
         // An ad whose advertiser is the current user opens the editor. Any other ad opens the
         // detail screen.
-        if (UserSession.get().isLoggedIn() && UserSession.get()
-                .userId() == c.advertiser?.id
+        if (UserSession.getInstance().isLoggedIn() && UserSession.getInstance()
+                .getUserId() == c.advertiser?.id
         ) {
             // 自己的广告，跳转编辑页面(拿到最新的广告详情数据)
             viewLifecycleOwner.lifecycleScope.launch {
                 showLoadingDialog()
                 // A null request result does nothing, and the loading dialog stays open.
-                RetrofitClient.get().request { getAdvertisementDetail(c.id) }?.apply {
+                RetrofitClient.instance.request { getAdvertisement(c.id) }?.apply {
                     onSuccess { data ->
                         dismissLoadingDialog()
                         ActivityNavigator.start(
                             requireContext(),
-                            AdEditActivity.createIntent(
+                            AdEditActivity.newIntent(
                                 requireContext(),
                                 data.advertisement,
                                 "ad_list"

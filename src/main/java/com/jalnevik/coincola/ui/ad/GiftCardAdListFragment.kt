@@ -16,7 +16,6 @@ import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelProviders
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -55,13 +54,14 @@ import com.jalnevik.coincola.ui.common.CurrencyChooseActivity
 import com.jalnevik.coincola.ui.common.GiftPaymentSingleChooseActivity
 import com.jalnevik.coincola.utils.ActivityNavigator
 import com.jalnevik.coincola.utils.AdMenuUtils
-import com.jalnevik.coincola.utils.AdPublishNavigator
 import com.jalnevik.coincola.utils.BroadcastUtils
 import com.jalnevik.coincola.view.dialog.KycGuideDialog
-import com.scwang.smartrefresh.layout.constant.RefreshState
-import databinding.EmptyStateBinding
-import databinding.FragmentGiftCardAdListBinding
-import guide.GuideManager
+import com.scwang.smart.refresh.layout.constant.RefreshState
+import com.jalnevik.coincola.databinding.EmptyStateBinding
+import com.jalnevik.coincola.databinding.FragmentGiftCardAdListBinding
+import com.jalnevik.coincola.support.base.BaseListAdapter
+import com.jalnevik.coincola.utils.NavigationHelper
+import guide.GuideHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
@@ -95,7 +95,7 @@ class GiftCardAdListFragment :
      * is set before the factory reads it.
      */
     private val giftViewModel by lazy {
-        ViewModelProviders.of(this, object : ViewModelProvider.Factory {
+        ViewModelProvider(this, object : ViewModelProvider.Factory {
             @Suppress("UNCHECKED_CAST")
             override fun <T : ViewModel> create(modelClass: Class<T>): T {
                 return GiftCardViewModel(otcMarketRepository) as T
@@ -103,9 +103,8 @@ class GiftCardAdListFragment :
         }).get(GiftCardViewModel::class.java)
     }
 
-    override fun getBindingInflater(): (LayoutInflater, ViewGroup?, Boolean) -> FragmentGiftCardAdListBinding {
-        return FragmentGiftCardAdListBinding::inflate
-    }
+    override val bindingInflater: (LayoutInflater, ViewGroup?, Boolean) -> FragmentGiftCardAdListBinding
+        get() = FragmentGiftCardAdListBinding::inflate
 
     private lateinit var emptyViewHolder: EmptyViewHolder
 
@@ -155,8 +154,8 @@ class GiftCardAdListFragment :
 
         // Both adapters share one empty holder, so its button state applies to whichever list is
         // shown.
-        adBuyRecyclerAdapter.emptyHolder = emptyView
-        adSellRecyclerAdapter.emptyHolder = emptyView
+        adBuyRecyclerAdapter.setEmptyViewHolder(emptyView)
+        adSellRecyclerAdapter.setEmptyViewHolder(emptyView)
 
         //List
         binding!!.recyclerView.apply {
@@ -168,15 +167,15 @@ class GiftCardAdListFragment :
 
         //底部主区域的tab选择
         binding!!.rbGeneral.setOnClickListener {
-            adContainerViewModel.selectTab("GENERAL")
+            adContainerViewModel.switchPaymentType("GENERAL")
         }
         binding!!.rbGiftCard.setOnClickListener {
-            adContainerViewModel.selectTab("GIFT_CARD")
+            adContainerViewModel.switchPaymentType("GIFT_CARD")
         }
 
         binding!!.tvCurrency.setOnClickListener {
             chooseCurrencyLauncher.launch(
-                CurrencyChooseActivity.newIntent(
+                CurrencyChooseActivity.createIntent(
                     requireContext(),
                     "OTC_GIFT_CARD",
                     "ad_filter"
@@ -190,11 +189,11 @@ class GiftCardAdListFragment :
                     // Menu positions: 0 publishes an ad, 1 opens ad management and 2 opens trust
                     // management. Positions 1 and 2 send logged-out users to login.
                     0 -> {
-                        AdPublishNavigator.launch(
+                        NavigationHelper.navigate(
                             viewLifecycleOwner.lifecycleScope,
                             requireActivity() as BaseActivity,
                             parentFragmentManager,
-                            AdPublishContainerActivity.newIntent(
+                            AdPublishContainerActivity.createIntent(
                                 requireContext(),
                                 "GIFT_CARD",
                                 giftViewModel.adTypeData().value,
@@ -206,10 +205,10 @@ class GiftCardAdListFragment :
                     }
 
                     1 -> {
-                        if (!UserSession.getInstance().isLogin()) {
-                            ActivityNavigator.startIntent(
+                        if (!UserSession.getInstance().isLoggedIn()) {
+                            ActivityNavigator.start(
                                 requireContext(),
-                                LoginRegisterContainer.newIntent(
+                                LoginRegisterContainer.createIntent(
                                     requireContext(),
                                     "LOGIN",
                                     null,
@@ -217,7 +216,7 @@ class GiftCardAdListFragment :
                                 )
                             )
                         } else {
-                            ActivityNavigator.startIntent(
+                            ActivityNavigator.start(
                                 requireContext(),
                                 AdPublishManageActivity.newIntent(requireContext(), "GIFT_CARD", null)
                             )
@@ -225,10 +224,10 @@ class GiftCardAdListFragment :
                     }
 
                     2 -> {
-                        if (!UserSession.getInstance().isLogin()) {
-                            ActivityNavigator.startIntent(
+                        if (!UserSession.getInstance().isLoggedIn()) {
+                            ActivityNavigator.start(
                                 requireContext(),
-                                LoginRegisterContainer.newIntent(
+                                LoginRegisterContainer.createIntent(
                                     requireContext(),
                                     "LOGIN",
                                     null,
@@ -236,7 +235,7 @@ class GiftCardAdListFragment :
                                 )
                             )
                         } else {
-                            ActivityNavigator.startActivity(requireContext(), TrustManageActivity::class.java)
+                            ActivityNavigator.start(requireContext(), TrustManageActivity::class.java)
                         }
                     }
                 }
@@ -284,9 +283,9 @@ class GiftCardAdListFragment :
 
             llFilters.setOnClickListener {
                 giftFiltersLauncher.launch(
-                    AdGiftCardFiltersActivity.newIntent(
+                    AdGiftCardFiltersActivity.createIntent(
                         requireContext(),
-                        giftViewModel.currencyData().value,
+                        giftViewModel.currencyData().value.orEmpty(),
                         GiftAdFilterData(
                             giftViewModel.currentAmount(),
                             giftViewModel.currentTag()
@@ -298,7 +297,7 @@ class GiftCardAdListFragment :
 
             tvPayment.setOnClickListener {
                 giftPaymentLauncher.launch(
-                    GiftPaymentSingleChooseActivity.newIntent(
+                    GiftPaymentSingleChooseActivity.createIntent(
                         requireContext(),
                         giftViewModel.currentPayment()?.code,
                         "ad_filter"
@@ -349,11 +348,11 @@ class GiftCardAdListFragment :
 
             // The user id is refreshed each time the fragment becomes visible, so a login or
             // logout made elsewhere is seen.
-            adBuyRecyclerAdapter.userId = UserSession.getInstance().getUid()
-            adSellRecyclerAdapter.userId = UserSession.getInstance().getUid()
+            adBuyRecyclerAdapter.setAdsVisible(UserSession.getInstance().isLoggedIn())
+            adSellRecyclerAdapter.setAdsVisible(UserSession.getInstance().isLoggedIn())
         } else {
             // Filters reset when the fragment is hidden, unless MainActivity is on tab index 2.
-            if ((requireActivity() as MainActivity).currentTabIndex() != 2) {
+            if ((requireActivity() as MainActivity).getSelectedTabIndex() != 2) {
                 clearGiftCardFilters()
             }
         }
@@ -363,14 +362,14 @@ class GiftCardAdListFragment :
      * 消息监听
      */
     private fun observeLiveData() {
-        adContainerViewModel.tabType().observe(viewLifecycleOwner) {
+        adContainerViewModel.paymentType.observe(viewLifecycleOwner) {
             if (it == "GIFT_CARD") {
                 binding?.rgPaymentType?.check(R.id.rb_gift_card)
             } else {
                 binding?.rgPaymentType?.check(R.id.rb_general)
             }
         }
-        adContainerViewModel.newIntentData().observe(viewLifecycleOwner) {
+        adContainerViewModel.intentBundle.observe(viewLifecycleOwner) {
             handleNewIntent(it)
         }
 
@@ -428,20 +427,20 @@ class GiftCardAdListFragment :
 
 
     private val adBuyRecyclerAdapter = AdListAdapter("GIFT_CARD", "SELL").apply {
-        onKycGuide = {
+        setActionClickListener {
             KycGuideDialog().show(childFragmentManager, "KycGuideDialog")
         }
 
-        onItemClick = { _, position ->
+        setItemClickListener { _, position ->
             getItem(position)?.let { goAdDetailActivity(it, "SELL") }
         }
     }
     private val adSellRecyclerAdapter = AdListAdapter("GIFT_CARD", "BUY").apply {
-        onKycGuide = {
+        setActionClickListener {
             KycGuideDialog().show(childFragmentManager, "KycGuideDialog")
         }
 
-        onItemClick = { _, position ->
+        setItemClickListener { _, position ->
             getItem(position)?.let { goAdDetailActivity(it, "BUY") }
         }
     }
@@ -538,12 +537,12 @@ class GiftCardAdListFragment :
         binding?.recyclerView?.adapter ?: return
         val adapter = binding?.recyclerView?.adapter as? AdListAdapter
         if (offset == 0) {
-            adapter?.reset(list)
+            adapter?.setData(list)
         } else {
-            adapter?.add(list)
+            adapter?.addData(list)
         }
         // The check runs after reset or add, so it sees the adapter's final contents.
-        if (adapter?.hasEmptyHolder() == true) {
+        if (adapter?.isEmpty() == true) {
             showEmptyView()
         } else {
             binding?.statefulLayout?.showContent()
@@ -580,14 +579,14 @@ class GiftCardAdListFragment :
     }
 
     inner class EmptyViewHolder(binding: EmptyStateBinding) :
-        BaseEmptyViewHolder<EmptyStateBinding>(binding) {
+        BaseListAdapter.BaseViewHolder<Unit, EmptyStateBinding>(binding) {
         override fun bind(data: Unit, position: Int) {
             binding.btnPublish.setOnClickListener {
-                AdPublishNavigator.launch(
+                NavigationHelper.navigate(
                     viewLifecycleOwner.lifecycleScope,
                     requireActivity() as BaseActivity,
                     parentFragmentManager,
-                    AdPublishContainerActivity.newIntent(
+                    AdPublishContainerActivity.createIntent(
                         requireContext(),
                         "GIFT_CARD",
                         giftViewModel.adTypeData().value,
@@ -605,18 +604,18 @@ class GiftCardAdListFragment :
     private fun goAdDetailActivity(advertisement: BaseAdvertisement, advertisementType: String) {
         // For the user's own ad, the full ad is fetched and opened in the editor. Any other ad
         // opens the detail page.
-        if (UserSession.getInstance().isLogin() && UserSession.getInstance()
+        if (UserSession.getInstance().isLoggedIn() && UserSession.getInstance()
                 .getUserId() == advertisement.advertiser?.id
         ) {
 
             viewLifecycleOwner.lifecycleScope.launch {
                 showLoadingDialog()
-                val resultAdInfo = RetrofitClient.getInstance().request {
-                    RetrofitClient.getInstance().advertiseApi().getAdvertiseDetailById(advertisement.id)
+                val resultAdInfo = RetrofitClient.instance.request {
+                    getAdvertisement(advertisement.id)
                 }
                 resultAdInfo?.onSuccess {
                     dismissLoadingDialog()
-                    ActivityNavigator.startIntent(
+                    ActivityNavigator.start(
                         requireContext(),
                         AdEditActivity.newIntent(
                             requireContext(),
@@ -633,9 +632,9 @@ class GiftCardAdListFragment :
         } else {
             // The detail page gets the opposite type: a row from the "SELL" adapter opens with
             // "BUY", and the reverse.
-            ActivityNavigator.startIntent(
+            ActivityNavigator.start(
                 requireContext(),
-                AdDetailActivity.newIntent(
+                AdDetailActivity.createIntent(
                     requireContext(),
                     advertisement,
                     if (advertisementType == "SELL") "BUY" else "SELL"
@@ -711,9 +710,9 @@ class GiftCardAdListFragment :
             }
             val dialog =
                 ChooseCryptoCurrencyDialog.newInstance(cryptoCurrencyList ?: ArrayList())
-            dialog.setOnItemSelectedListener {
+            dialog.onItemSelectedListener = {
                 dialog.dismiss()
-                giftViewModel.updateCryptoCurrency(it.code)
+                giftViewModel.updateCryptoCurrency(it)
                 requestAdList(0, true)
                 trackAdFilter()
             }
@@ -761,7 +760,7 @@ class GiftCardAdListFragment :
         val payment = giftViewModel.currentPayment()?.code ?: "all_gift_cards"
         val amount = giftViewModel.currentAmount()
         val tag = giftViewModel.currentTag()
-        EventTracker.trackAdFilter(
+        EventTracker.trackFilterEvent(
             "gift_card",
             currency,
             cryptoCurrency,
@@ -797,7 +796,7 @@ class GiftCardAdListFragment :
             giftCardPageArguments?.payment?.let {
                 // This provider carries only the code for now. requestPayment then looks up the
                 // full entry so the label can show its name.
-                val payment = PaymentProvider(it, null, payment_type = "GIFT_CARD", selected = false)
+                val payment = PaymentProvider(it, null, channel = "GIFT_CARD")
                 giftViewModel.updatePayment(payment)
                 setGiftCardPaymentFilters(payment)
                 requestPayment(it)
@@ -814,8 +813,8 @@ class GiftCardAdListFragment :
      * label.
      */
     private fun requestPayment(code: String) {
-        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-            val language = LocaleUtils.currentLanguage(ColaApplication.self)
+        viewLifecycleOwner.lifecycleScope.launch {
+            val language = LocaleUtils.getLanguage(ColaApplication.getApplication())
             val sceneType = "OTC_GIFT_CARD"
             val providers = PaymentDataStore.getPaymentProviders(sceneType, language)
             val find = providers.find { it.code == code }
@@ -823,7 +822,7 @@ class GiftCardAdListFragment :
                 setGiftCardPaymentFilters(find)
             } else {
                 runCatching {
-                    RetrofitClient.getInstance().advertiseApi().getPaymentType(sceneType)
+                    RetrofitClient.instance.advertiseApi.getPaymentType(sceneType)!!
                 }.onSuccess { response ->
                     if (response.success) {
                         response.data?.payment_providers?.find { it.code == code }?.let {
@@ -840,10 +839,10 @@ class GiftCardAdListFragment :
      * position.
      */
     private fun showGuideView() {
-        if (GuideManager.isShown(GuideManager.Guide.PUBLISH)) {
+        if (GuideHelper.isShown(GuideHelper.GuideType.PUBLISH)) {
             return
         }
-        highLight = HighLight(context).intercept(true)
+        highLight = HighLight(requireContext()).intercept(true)
         binding?.ivMore?.addOnLayoutChangeListener(object :
             View.OnLayoutChangeListener {
             override fun onLayoutChange(
@@ -868,7 +867,7 @@ class GiftCardAdListFragment :
                 )
                 highLight!!.show()
                 // The guide is marked shown only after show().
-                GuideManager.setShown(GuideManager.Guide.PUBLISH)
+                GuideHelper.markShown(GuideHelper.GuideType.PUBLISH)
             }
         })
     }
