@@ -9,9 +9,9 @@ class AdListRepeatCollector(
     private val owner: Fragment,
     private val state: Lifecycle.State,
     private val fragment: GeneralAdListFragment
-) : suspend CoroutineScope.() -> Unit {
+) {
 
-    override suspend operator fun invoke(scope: CoroutineScope) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         // Follows the view lifecycle, so collection restarts on each entry into state and is
         // cancelled below it.
         owner.viewLifecycleOwner.lifecycle.repeatOnLifecycle(state) {

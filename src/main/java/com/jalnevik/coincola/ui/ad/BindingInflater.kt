@@ -2,18 +2,18 @@ package com.jalnevik.coincola.ui.ad
 
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import com.jalnevik.coincola.databinding.FramgentGeneralAdListBinding
+import com.jalnevik.coincola.databinding.GeneralAdListBinding
 
-internal object BindingInflater : (LayoutInflater, ViewGroup?, Boolean) -> FramgentGeneralAdListBinding {
+internal object BindingInflater : (LayoutInflater, ViewGroup?, Boolean) -> GeneralAdListBinding {
 
     override fun invoke(
         inflater: LayoutInflater,
         container: ViewGroup?,
         attachToParent: Boolean
-    ): FramgentGeneralAdListBinding {
+    ): GeneralAdListBinding {
         // Passed where an inflate function is expected; attachToParent goes unchanged to the
         // generated inflate.
-        return FramgentGeneralAdListBinding.inflate(inflater, container, attachToParent)
+        return GeneralAdListBinding.inflate(inflater, container, attachToParent)
     }
 
 }

@@ -78,10 +78,10 @@ class GeneralAdListFragment : ViewPagerBindingFragmentKT<GeneralAdListBinding>()
     lateinit var assetDataStore: AssetDataStore
 
     private val adContainerViewModel: AdContainerViewModel by activityViewModels()
-    private val generalViewModel: GeneralAdViewModel by viewModels()
+    val generalViewModel: GeneralAdViewModel by viewModels()
 
     override val bindingInflater: (LayoutInflater, ViewGroup?, Boolean) -> GeneralAdListBinding
-        get() = GeneralAdListBinding::inflate
+        get() = BindingInflater
 
     /**
      * Used while trade type is "SELL" (the rb_buy button). Its rows open the detail screen with
@@ -549,6 +549,10 @@ class GeneralAdListFragment : ViewPagerBindingFragmentKT<GeneralAdListBinding>()
         }
         adContainerViewModel.intentBundle.observe(viewLifecycleOwner) {
             handleNewIntent(it)
+        }
+        // Keeps the buy / sell buttons on the trade type a forwarded intent sets.
+        viewLifecycleOwner.lifecycleScope.launch {
+            AdListRepeatCollector(this@GeneralAdListFragment, Lifecycle.State.STARTED, this@GeneralAdListFragment).invoke(this)
         }
         // Does the same as the "broadcast_login" branch of adBroadcastReceiver. laAll is visible
         // only when logged in and trade type is "BUY".

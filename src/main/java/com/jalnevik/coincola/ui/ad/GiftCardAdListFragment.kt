@@ -88,23 +88,18 @@ class GiftCardAdListFragment :
     /**
      * Shared with the host activity, which drives the tab selection and forwards new intents.
      */
-    private val adContainerViewModel by activityViewModels<AdContainerViewModel>()
+    val adContainerViewModel by activityViewModels<AdContainerViewModel>()
 
     /**
      * This view model is scoped to this fragment. It is created lazily so the injected repository
      * is set before the factory reads it.
      */
-    private val giftViewModel by lazy {
-        ViewModelProvider(this, object : ViewModelProvider.Factory {
-            @Suppress("UNCHECKED_CAST")
-            override fun <T : ViewModel> create(modelClass: Class<T>): T {
-                return GiftCardViewModel(otcMarketRepository) as T
-            }
-        }).get(GiftCardViewModel::class.java)
+    val giftViewModel by lazy {
+        ViewModelProvider(this, ViewModelFactory(this)).get(GiftCardViewModel::class.java)
     }
 
     override val bindingInflater: (LayoutInflater, ViewGroup?, Boolean) -> FragmentGiftCardAdListBinding
-        get() = FragmentGiftCardAdListBinding::inflate
+        get() = Inflater::inflateBinding
 
     private lateinit var emptyViewHolder: EmptyViewHolder
 
@@ -372,6 +367,10 @@ class GiftCardAdListFragment :
         adContainerViewModel.intentBundle.observe(viewLifecycleOwner) {
             handleNewIntent(it)
         }
+        // Keeps the buy / sell buttons on the trade type a forwarded intent sets.
+        viewLifecycleOwner.lifecycleScope.launch {
+            GiftFlowRepeatLauncher(this@GiftCardAdListFragment, Lifecycle.State.STARTED, this@GiftCardAdListFragment).launch()
+        }
 
 
         // Each collector runs while the view lifecycle is at least CREATED. collectLatest drops a
@@ -496,7 +495,7 @@ class GiftCardAdListFragment :
      * This only ends the gesture the layout is in. It does nothing when idle, as when a filter
      * change started the request.
      */
-    private fun finishRefreshLayout(success: Boolean = true) {
+    fun finishRefreshLayout(success: Boolean = true) {
         if (binding?.root?.state == RefreshState.Refreshing) {
             binding?.root?.finishRefresh(success)
         } else if (binding?.root?.state == RefreshState.Loading) {
@@ -533,7 +532,7 @@ class GiftCardAdListFragment :
     }
 
 
-    private fun refreshListData(list: List<GiftCardAdvertisement>, offset: Int) {
+    fun refreshListData(list: List<GiftCardAdvertisement>, offset: Int) {
         binding?.recyclerView?.adapter ?: return
         val adapter = binding?.recyclerView?.adapter as? AdListAdapter
         if (offset == 0) {

@@ -2,15 +2,15 @@ package com.jalnevik.coincola.ui.ad
 
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import com.jalnevik.coincola.databinding.FramgentGiftCardAdListBinding
+import com.jalnevik.coincola.databinding.FragmentGiftCardAdListBinding
 
 object Inflater {
     fun inflateBinding(
         inflater: LayoutInflater,
         container: ViewGroup?,
         attachToParent: Boolean
-    ): FramgentGiftCardAdListBinding {
+    ): FragmentGiftCardAdListBinding {
         // When attachToParent is true, the inflated root is added to container immediately.
-        return FramgentGiftCardAdListBinding.inflate(inflater, container, attachToParent)
+        return FragmentGiftCardAdListBinding.inflate(inflater, container, attachToParent)
     }
 }

@@ -1,5 +1,7 @@
 package com.jalnevik.coincola.ui.ad
 
+import com.jalnevik.coincola.bean.otc.advertise.GiftCardAdvertisement
+
 import com.jalnevik.coincola.model.network.retrofit.response.ApiEmptyResponse
 import com.jalnevik.coincola.model.network.retrofit.response.ApiErrorResponse
 import com.jalnevik.coincola.model.network.retrofit.response.ApiFailedResponse
@@ -27,15 +29,16 @@ class ListResponseCollector<T : Any>(
             }
             is ApiSuccessResponse -> {
                 // A success payload must be a List, or this cast throws ClassCastException.
-                val data = response.data as List<*>
+                @Suppress("UNCHECKED_CAST")
+                val data = response.data as List<GiftCardAdvertisement>
                 fragment.refreshListData(data, listType)
                 fragment.finishRefreshLayout()
                 // Fewer than 20 items is treated as a short page. The threshold is fixed here
                 // rather than taken from a page size.
                 if (data.size < 20) {
-                    fragment.binding?.root?.a(true)
+                    fragment.binding?.root?.setNoMoreData(true)
                 } else {
-                    fragment.binding?.root?.l()
+                    fragment.binding?.root?.setNoMoreData(false)
                 }
             }
             is ApiEmptyResponse -> {
@@ -43,7 +46,7 @@ class ListResponseCollector<T : Any>(
                 // shown before.
                 fragment.refreshListData(emptyList(), emptyListType)
                 fragment.finishRefreshLayout()
-                fragment.binding?.root?.a(true)
+                fragment.binding?.root?.setNoMoreData(true)
             }
             is ApiErrorResponse -> {
                 val throwable = response.error

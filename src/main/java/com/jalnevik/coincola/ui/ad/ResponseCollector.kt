@@ -34,9 +34,9 @@ private suspend fun <T> ResponseCollector<T>.handleResponse(response: BaseRespon
             adListFragment.finishRefreshLayout()
             // A page with fewer than 20 items calls a(true); 20 or more calls l().
             if (list.size < 20) {
-                adListFragment.binding?.root?.a(true)
+                adListFragment.binding?.root?.setNoMoreData(true)
             }else{
-                adListFragment.binding?.root?.l()
+                adListFragment.binding?.root?.setNoMoreData(false)
             }
         }
 
@@ -44,7 +44,7 @@ private suspend fun <T> ResponseCollector<T>.handleResponse(response: BaseRespon
             // An empty response clears the list using emptyPage instead of page.
             adListFragment.refreshListData(emptyList(), emptyPage)
             adListFragment.finishRefreshLayout()
-            adListFragment.binding?.root?.a(true)
+            adListFragment.binding?.root?.setNoMoreData(true)
         }
 
         is ApiErrorResponse -> {

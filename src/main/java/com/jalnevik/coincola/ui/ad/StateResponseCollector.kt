@@ -1,5 +1,7 @@
 package com.jalnevik.coincola.ui.ad
 
+import com.jalnevik.coincola.bean.otc.advertise.GiftCardAdvertisement
+
 import com.jalnevik.coincola.model.network.retrofit.response.ApiEmptyResponse
 import com.jalnevik.coincola.model.network.retrofit.response.ApiErrorResponse
 import com.jalnevik.coincola.model.network.retrofit.response.ApiFailedResponse
@@ -31,27 +33,28 @@ class StateResponseCollector<T : Any>(
                 // adapter, or one that isn't an AdListAdapter, never triggers it.
                 if (isRefresh) {
                     val adapter = fragment.binding?.recyclerView?.adapter as? AdListAdapter
-                    val isEmpty = adapter?.isDataEmpty() == true
+                    val isEmpty = adapter?.isEmpty() == true
                     if (isEmpty)
                         fragment.binding?.statefulLayout?.showLoading()
                 }
             }
             is ApiSuccessResponse -> {
-                val data = response.data as List<*>
+                @Suppress("UNCHECKED_CAST")
+                val data = response.data as List<GiftCardAdvertisement>
                 fragment.refreshListData(data, listType)
                 // A page shorter than pageSize counts as short. For example, pageSize 20 with 15
                 // items takes the a(true) branch.
                 if (data.size < pageSize) {
-                    fragment.binding?.root?.a(true)
+                    fragment.binding?.root?.setNoMoreData(true)
                 } else {
-                    fragment.binding?.root?.l()
+                    fragment.binding?.root?.setNoMoreData(false)
                 }
             }
             is ApiEmptyResponse -> {
                 val adapter = fragment.binding?.recyclerView?.adapter as? AdListAdapter
                 // An empty page shows emptyListType only when nothing is listed yet, so rows
                 // already shown are kept.
-                if (adapter?.isDataEmpty() == true) {
+                if (adapter?.isEmpty() == true) {
                     fragment.refreshListData(emptyList(), emptyListType)
                 }
             }
@@ -69,7 +72,7 @@ class StateResponseCollector<T : Any>(
             }
             is FinishResponse -> {
                 // The loading dialog is dismissed only for the "GIFT_CARD" ad type.
-                if (fragment.adContainerViewModel.adType().value == "GIFT_CARD")
+                if (fragment.adContainerViewModel.paymentType.value == "GIFT_CARD")
                     fragment.dismissLoadingDialog()
             }
         }

@@ -2,16 +2,16 @@ package com.jalnevik.coincola.ui.ad
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import com.jalnevik.coincola.ui.ad.viewmodel.GiftCardAdViewModel
+import com.jalnevik.coincola.ui.ad.viewmodel.GiftCardViewModel
 
 class ViewModelFactory constructor(private val fragment: GiftCardAdListFragment) :
     ViewModelProvider.Factory {
     /**
-     * Returns a GiftCardAdViewModel for any modelClass, so callers must request only that type.
+     * Returns a GiftCardViewModel for any modelClass, so callers must request only that type.
      */
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
         @Suppress("UNCHECKED_CAST")
-        return GiftCardAdViewModel(fragment.otcMarketRepository) as T
+        return GiftCardViewModel(fragment.otcMarketRepository) as T
     }
 
 }

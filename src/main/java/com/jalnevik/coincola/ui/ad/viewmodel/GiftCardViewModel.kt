@@ -26,6 +26,7 @@ import java.math.RoundingMode
 class GiftCardViewModel(private val otcMarketRepository: OtcMarketRepository) : ViewModel() {
 
     private val adType = MutableLiveData("SELL")
+    private val tradeType = MutableStateFlow("SELL")
     private val cryptoCurrency = MutableLiveData("BTC")
     private val currency = MutableLiveData("USD")
 
@@ -37,13 +38,17 @@ class GiftCardViewModel(private val otcMarketRepository: OtcMarketRepository) : 
     val payment: StateFlow<PaymentProvider?> = _payment
 
     fun adTypeData(): LiveData<String> = adType
+    fun tradeTypeFlow(): Flow<String> = tradeType
     fun cryptoCurrencyData(): LiveData<String> = cryptoCurrency
     fun currencyData(): LiveData<String> = currency
     fun currentPayment(): PaymentProvider? = _payment.value
     fun currentAmount(): String? = _amount.value
     fun currentTag(): String? = _tag.value
 
-    fun updateAdType(type: String) { adType.value = type }
+    fun updateAdType(type: String) {
+        adType.value = type
+        tradeType.value = type
+    }
     fun updateCryptoCurrency(code: String) { cryptoCurrency.value = code }
     fun updateCurrency(code: String) { currency.value = code }
     fun updateAmount(amount: String?) { _amount.value = amount }
