@@ -96,7 +96,7 @@ public final class BackendStandIn {
                 && !account.handle(exchange, path, form)
                 && !SecurityEndpoints.handle(exchange, path, form)
                 && !LoginEndpoints.handle(exchange, path, form)
-                && !AdEndpoints.handle(exchange, path, form)
+                && !AdEndpoints.handle(exchange, path, form, body)
                 && !exchangeEndpoints.handle(exchange, path, form)
                 && !HomeEndpoints.handle(exchange, path, body)
                 && !KycEndpoints.handle(exchange, path, body)
