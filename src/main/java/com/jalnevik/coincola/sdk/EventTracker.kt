@@ -53,10 +53,35 @@ object EventTracker {
     fun trackEvent(event: String) = track(event)
 
     /**
+     * An input field the user filled, with the screen's properties.
+     */
+    @JvmStatic
+    fun trackInput(inputId: String, props: JSONObject) {
+        track("input", props.put("input_id", inputId))
+    }
+
+    /**
+     * Sends the events queued so far.
+     */
+    @JvmStatic
+    fun flush() {
+        SensorsDataAPI.sharedInstance().flush()
+    }
+
+    /**
+     * A KYC step's outcome, for the document of a country: success, or the failure's code and message.
+     */
+    @JvmStatic
+    fun track(event: String, countryCode: String?, certType: String?, success: Boolean, code: String?, message: String?) {
+        track(event, JSONObject().put("country_code", countryCode).put("cert_type", certType)
+            .put("is_success", success).put("fail_code", code).put("fail_reason", message))
+    }
+
+    /**
      * A registration refused, by its type (EMAIL, MOBILE) and error code.
      */
     @JvmStatic
-    fun trackRegisterError(registerType: String, code: Int) {
+    fun trackRegisterError(registerType: String?, code: Int) {
         track("register_error", JSONObject().put("register_type", registerType).put("code", code))
     }
 
@@ -81,6 +106,14 @@ object EventTracker {
     @JvmStatic
     fun trackPageEnd(page: String) {
         track("page_view", JSONObject().put("page", page).put("duration_ms", SystemClock.elapsedRealtime() - pageStart))
+    }
+
+    /**
+     * A page shown (its view, without a duration).
+     */
+    @JvmStatic
+    fun trackPageView(page: String) {
+        track("page_view", JSONObject().put("page", page))
     }
 
     /**
@@ -160,5 +193,19 @@ object EventTracker {
     @JvmStatic
     fun setPushToken(token: String) {
         SensorsDataAPI.sharedInstance().profilePushId("fcm_token", token)
+    }
+
+    /**
+     * The filters of an OTC ad list (fiat_trade or gift_card) after the user changed one.
+     */
+    @JvmStatic
+    fun trackFilterEvent(
+        listType: String, currency: String?, cryptoCurrency: String?, tradeType: String?, isAllQuantity: Boolean?,
+        payment: String?, amount: String?, quantity: String?, country: String?, tag: String?
+    ) {
+        track("ad_filter", JSONObject().put("list_type", listType).put("currency", currency)
+            .put("crypto_currency", cryptoCurrency).put("trade_type", tradeType).put("is_all_quantity", isAllQuantity)
+            .put("payment", payment).put("amount", amount).put("quantity", quantity).put("country", country)
+            .put("tag", tag))
     }
 }

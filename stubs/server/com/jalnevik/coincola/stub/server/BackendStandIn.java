@@ -95,8 +95,10 @@ public final class BackendStandIn {
                 && !help.handle(exchange, path, body)
                 && !account.handle(exchange, path, form)
                 && !SecurityEndpoints.handle(exchange, path, form)
-                && !AdEndpoints.handle(exchange, path, form)
+                && !LoginEndpoints.handle(exchange, path, form)
+                && !AdEndpoints.handle(exchange, path, form, body)
                 && !exchangeEndpoints.handle(exchange, path, form)
+                && !HomeEndpoints.handle(exchange, path, body)
                 && !KycEndpoints.handle(exchange, path, body)
                 && !wallet.handle(exchange, path, form)) {
             send(exchange, 404, envelope(false, 404, "No endpoint " + exchange.getRequestMethod() + " /" + path, null));
