@@ -1,6 +1,7 @@
 package com.jalnevik.coincola.di
 
 import com.jalnevik.coincola.ui.wallet.WalletContainerFragment
+import com.jalnevik.coincola.ui.wallet.WalletOperatorActivity
 import dagger.Module
 import dagger.android.ContributesAndroidInjector
 
@@ -12,4 +13,7 @@ abstract class WalletModule {
 
     @ContributesAndroidInjector
     abstract fun walletContainerFragment(): WalletContainerFragment
+
+    @ContributesAndroidInjector
+    abstract fun walletOperatorActivity(): WalletOperatorActivity
 }

@@ -32,6 +32,24 @@
  *   POST exchange/margin/account/list           symbol (none for every pair) -> {accounts}: MarginSymbolAssetBean
  *   GET  account/asset/list                     fiat, types[] (none for OTC, EXCHANGE and MARGIN) -> AssetFiatTotal:
  *                                               account_values by type, account_details by coin of OTC and EXCHANGE
+ *
+ * Deposit addresses, one per account, coin and network, made on first request; deposits under way (PENDING or
+ * CONFIRMING) and withdrawals under way:
+ *   POST v1/wallet/deposit_addresses            crypto_currency, token_type -> {addresses, total}, tip (the reminder the
+ *   POST exchange/wallet/deposit_addresses      currency, token_type           tests set per coin, else none)
+ *   POST v1/transaction/incoming                crypto_currency, limit, offset (OTC)  -> {total, txs}
+ *   POST exchange/transaction/incoming          currency, limit, offset (EXCHANGE)    -> {total, txs}
+ *   POST v1/transaction/outgoing                crypto_currency, limit, offset (OTC)  -> {total, txs}
+ *   POST exchange/transaction/outgoing          currency, limit, offset (EXCHANGE)    -> {total, txs}
+ *
+ * Withdrawals: the fee and least quantity the tests set per coin (none: free, no least), checked with the payment
+ * password (AccountEndpoints) of the signed-in user; a withdrawal is made PENDING with its fee taken:
+ *   POST v1/wallet/withdraw/fee                 crypto_currency, token_type -> {withdraw_fee_infos}
+ *   POST otc/wallet/withdraw/fee, exchange/wallet/withdraw/fee   currency, address -> {fee}
+ *   POST wallet/withdraw/limit/info, exchange/wallet/withdraw/limit/info -> [] (no limits)
+ *   POST v3/wallet/withdraw                     address, token_type, address_tag, crypto_currency, quantity, message,
+ *   POST v1/exchange/wallet/withdraw            password, ticket_id (the exchange names the coin currency)
+ *   POST exchange/margin/account/available      crypto_currency, symbol -> what the pair can transfer out of the coin
  */
 package com.jalnevik.coincola.stub.server;
 
@@ -63,6 +81,10 @@ public final class WalletEndpoints {
     /** Deposits and withdrawals by id, in the order they were made. */
     private static final Map<String, Map<String, Object>> transfers = new java.util.concurrent.ConcurrentSkipListMap<>();
     private static final Map<String, BigDecimal> usdPrices = new ConcurrentHashMap<>();
+    /** Deposit addresses by "account:coin:token_type"; withdraw fee and least quantity by coin; deposit reminders by coin. */
+    private static final Map<String, String> depositAddresses = new ConcurrentHashMap<>();
+    private static final Map<String, String[]> withdrawFees = new ConcurrentHashMap<>();
+    private static final Map<String, String> depositTips = new ConcurrentHashMap<>();
 
     WalletEndpoints(Map<String, BigDecimal> balances) {
         WalletEndpoints.balances = balances;
@@ -88,6 +110,14 @@ public final class WalletEndpoints {
             if (account.startsWith(type + ":")) found.put(account.substring(type.length() + 1), quantity);
         });
         return found;
+    }
+
+    public static void setWithdrawFee(String coin, String fee, String leastQuantity) {
+        withdrawFees.put(coin, new String[]{fee, leastQuantity});
+    }
+
+    public static void setDepositTip(String coin, String tip) {
+        depositTips.put(coin, tip);
     }
 
     public static void setLoanLimit(String symbol, String coin, String quantity) {
@@ -278,8 +308,94 @@ public final class WalletEndpoints {
             case "account/asset/list":
                 assetTotal(exchange);
                 return true;
+            case "v1/wallet/deposit_addresses":
+            case "exchange/wallet/deposit_addresses":
+                depositAddress(exchange, path.startsWith("exchange") ? "EXCHANGE" : "OTC", form);
+                return true;
+            case "v1/transaction/incoming":
+            case "exchange/transaction/incoming":
+            case "v1/transaction/outgoing":
+            case "exchange/transaction/outgoing":
+                underWay(exchange, path.startsWith("exchange") ? "EXCHANGE" : "OTC", path.endsWith("incoming") ? "DEPOSIT" : "WITHDRAW", form);
+                return true;
+            case "exchange/margin/account/available":
+                ok(exchange, Map.of("crypto_currency", coin, "symbol", symbol, "quantity", balance(margin(symbol, coin)).toPlainString()));
+                return true;
+            case "v1/wallet/withdraw/fee":
+                String[] fee = withdrawFees.getOrDefault(coin, new String[]{"0", "0"});
+                ok(exchange, Map.of("withdraw_fee_infos", List.of(Map.of("crypto_currency", coin, "token_type",
+                        form.getOrDefault("token_type", "NONE"), "fee", fee[0], "dust_amount", fee[1]))));
+                return true;
+            case "otc/wallet/withdraw/fee":
+            case "exchange/wallet/withdraw/fee":
+                ok(exchange, Map.of("fee", new BigDecimal(withdrawFees.getOrDefault(form.get("currency"), new String[]{"0", "0"})[0])));
+                return true;
+            case "wallet/withdraw/limit/info":
+            case "exchange/wallet/withdraw/limit/info":
+                ok(exchange, List.of());
+                return true;
+            case "v3/wallet/withdraw":
+            case "v1/exchange/wallet/withdraw":
+                withdraw(exchange, path.startsWith("v3") ? "OTC" : "EXCHANGE", form);
+                return true;
             default:
                 return false;
+        }
+    }
+
+    private static void depositAddress(HttpExchange exchange, String accountType, Map<String, String> form) throws IOException {
+        String coin = form.getOrDefault("crypto_currency", form.get("currency"));
+        String address = depositAddresses.computeIfAbsent(accountType + ":" + coin + ":" + form.get("token_type"),
+                k -> "D" + Long.toHexString(Double.doubleToLongBits(Math.random())) + Integer.toHexString(k.hashCode()));
+        Map<String, Object> bean = new LinkedHashMap<>();
+        bean.put("address", address);
+        bean.put("address_tag", null);
+        Map<String, Object> body = BackendStandIn.envelope(true, 0, "", Map.of("addresses", List.of(bean), "total", 1));
+        body.put("tip", depositTips.get(coin));
+        BackendStandIn.send(exchange, 200, body);
+    }
+
+    /** The account's deposits (DEPOSIT) or withdrawals (WITHDRAW) of the coin still pending or confirming, newest first. */
+    private static void underWay(HttpExchange exchange, String accountType, String side, Map<String, String> form) throws IOException {
+        String coin = form.getOrDefault("crypto_currency", form.get("currency"));
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Map<String, Object> item : transfers.values()) {
+            if (item.get("account_type").equals(accountType) && item.get("crypto_currency").equals(coin)
+                    && String.valueOf(item.get("transfer_type")).endsWith(side)
+                    && (item.get("status").equals("PENDING") || item.get("status").equals("CONFIRMING"))) {
+                Map<String, Object> tx = new LinkedHashMap<>();
+                for (String key : List.of("id", "address", "quantity", "created", "txid", "confirmations", "token_type", "fee", "status")) {
+                    tx.put(key, item.get(key));
+                }
+                tx.put("address_tag", item.get("address_tag"));
+                found.add(0, tx);
+            }
+        }
+        int offset = Integer.parseInt(form.getOrDefault("offset", "0"));
+        int end = Math.min(found.size(), offset + Integer.parseInt(form.getOrDefault("limit", "20")));
+        ok(exchange, Map.of("total", found.size(), "txs", offset < end ? found.subList(offset, end) : List.of()));
+    }
+
+    private static void withdraw(HttpExchange exchange, String accountType, Map<String, String> form) throws IOException {
+        String coin = form.getOrDefault("crypto_currency", form.get("currency"));
+        String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        String token = auth == null ? "" : auth.replaceFirst("^Bearer ", "");
+        String[] fee = withdrawFees.getOrDefault(coin, new String[]{"0", "0"});
+        BigDecimal quantity = new BigDecimal(form.get("quantity"));
+        if (!AccountEndpoints.hasToken(token) || form.get("password") == null
+                || !form.get("password").equals(AccountEndpoints.paymentPassword(token))) {
+            fail(exchange, 1303, "Wrong payment password");
+        } else if (quantity.compareTo(new BigDecimal(fee[1])) < 0 || quantity.signum() <= 0) {
+            fail(exchange, 3302, "At least " + fee[1] + " " + coin + " can be withdrawn");
+        } else {
+            try {
+                transfer(accountType, "EXTERNAL_WITHDRAW", "PENDING", coin, quantity.toPlainString(), fee[0], form.get("address"), null);
+                Map<String, Object> body = BackendStandIn.envelope(true, 0, "", null);
+                body.put("ticket_id", form.get("ticket_id"));
+                BackendStandIn.send(exchange, 200, body);
+            } catch (IllegalStateException e) {
+                fail(exchange, 20001, e.getMessage());
+            }
         }
     }
 

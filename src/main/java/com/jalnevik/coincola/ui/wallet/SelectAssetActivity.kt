@@ -10,7 +10,7 @@ import com.jalnevik.coincola.model.config.AppConfig
 import com.jalnevik.coincola.support.base.BaseBindingActivityKT
 import com.jalnevik.coincola.ui.wallet.adapter.SelectAssetAdapter
 import com.jalnevik.coincola.utils.ActivityNavigator
-import databinding.ActivitySelectAssetBinding
+import com.jalnevik.coincola.databinding.ActivitySelectAssetBinding
 
 /**
  * Lets the user pick one asset, opens WalletOperatorActivity with it, and then closes this screen.
@@ -63,13 +63,13 @@ class SelectAssetActivity : BaseBindingActivityKT<ActivitySelectAssetBinding>() 
                 "MARGIN" -> {
                     // toMutableList makes a new list, so the removals below never touch the
                     // config's own list.
-                    assetList = config.marginSymbols().toMutableList()
+                    assetList = config.getMarginSymbols().toMutableList()
                 }
                 "EXCHANGE" -> {
-                    assetList = config.exchangeSymbols().toMutableList()
+                    assetList = config.getExchangeSymbols().toMutableList()
                 }
                 "OTC" -> {
-                    assetList = config.otcSymbols().toMutableList()
+                    assetList = config.getOtcSymbols().toMutableList()
                 }
             }
         }
@@ -83,9 +83,9 @@ class SelectAssetActivity : BaseBindingActivityKT<ActivitySelectAssetBinding>() 
         if (operator == 3) {
             // Keep only the assets that the counterpart account also lists
             val list = if (assetType == "EXCHANGE") {
-                config.otcSymbols()
+                config.getOtcSymbols()
             } else if (assetType == "OTC") {
-                config.exchangeSymbols()
+                config.getExchangeSymbols()
             } else {
                 null
             }

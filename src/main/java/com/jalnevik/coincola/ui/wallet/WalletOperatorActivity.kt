@@ -33,10 +33,10 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented
 import dagger.android.AndroidInjector
 import dagger.android.DispatchingAndroidInjector
 import dagger.android.HasAndroidInjector
-import databinding.ActivityWalletOperatorBinding
+import com.jalnevik.coincola.databinding.ActivityWalletOperatorBinding
 import javax.inject.Inject
-import helper.AssetHelper
-import helper.MarginHelper
+import com.jalnevik.coincola.ui.wallet.helper.AssetHelper
+import com.jalnevik.coincola.ui.wallet.helper.MarginHelper
 
 /**
  * Wallet screen for one asset. "MARGIN" shows transfer, loan and repay tabs; any other asset type
@@ -70,7 +70,7 @@ class WalletOperatorActivity : BaseBindingActivityKT<ActivityWalletOperatorBindi
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        remoteConfig = AppConfig.get().getRemoteConfigProvider()
+        remoteConfig = AppConfig.instance.remoteConfig
         // A missing operator reads as -1, which opens the first tab.
         operator = intent.getIntExtra(KEY_OPERATOR, -1)
         // The asset type extra is required; without it this line throws.
@@ -109,7 +109,7 @@ class WalletOperatorActivity : BaseBindingActivityKT<ActivityWalletOperatorBindi
                     symbol = "BTC"
                 }
                 // Balances start at "0" until the first fetch result reaches the header.
-                baseAssetItem = AssetItemBean(cryptoCurrency = symbol, balance = "0", frozen = "0")
+                baseAssetItem = AssetItemBean(cryptoCurrency = symbol, available = "0", holds = "0")
             }
         }
 
@@ -119,10 +119,10 @@ class WalletOperatorActivity : BaseBindingActivityKT<ActivityWalletOperatorBindi
             setupTransferUi()
         }
 
-        viewBinding.btnRecords.setOnClickListener { v ->
+        binding.btnRecords.setOnClickListener { v ->
             onActionClick(v)
         }
-        viewBinding.btnBack.setOnClickListener { v -> onCloseClick(v) }
+        binding.btnBack.setOnClickListener { v -> onCloseClick(v) }
         // Helpers already exist from the setup call, so the first result from the fetch below can
         // update the header.
         observeViewModel()
@@ -142,9 +142,9 @@ class WalletOperatorActivity : BaseBindingActivityKT<ActivityWalletOperatorBindi
     }
 
     private fun setupMarginUi() {
-        viewBinding.tvTitle.text = this.getString(R.string.wallet_margin_account)
-        viewBinding.marginHeader.container.visibility = View.VISIBLE
-        viewBinding.assetHeader.container.visibility = View.GONE
+        binding.tvTitle.text = this.getString(R.string.wallet_margin_account)
+        binding.marginHeader.container.visibility = View.VISIBLE
+        binding.assetHeader.container.visibility = View.GONE
         val titles = arrayListOf<String>()
         titles.add(this.getString(R.string.wallet_transform))
         titles.add(this.getString(R.string.wallet_loan))
@@ -155,29 +155,29 @@ class WalletOperatorActivity : BaseBindingActivityKT<ActivityWalletOperatorBindi
         fragments.add(MarginBorrowFragment.newInstance(baseAssetItem))
         fragments.add(MarginRepayFragment.newInstance(baseAssetItem))
         titles.forEach { t ->
-            viewBinding.tabLayout.addTab(viewBinding.tabLayout.newTab().setText(t))
+            binding.tabLayout.addTab(binding.tabLayout.newTab().setText(t))
         }
         val adapter = FragmentTitlePagerAdapter(supportFragmentManager, fragments, titles)
-        viewBinding.viewPager.adapter = adapter
+        binding.viewPager.adapter = adapter
         // Keeps every page alive, so the fragment manager holds all of them when a refresh is
         // passed on.
-        viewBinding.viewPager.offscreenPageLimit = titles.size
-        viewBinding.tabLayout.setupWithViewPager(viewBinding.viewPager)
+        binding.viewPager.offscreenPageLimit = titles.size
+        binding.tabLayout.setupWithViewPager(binding.viewPager)
 
         // operator 4 opens the loan tab, 5 the repay tab
         when (operator) {
             // Tab indexes follow the order of the titles added above.
-            4 -> viewBinding.viewPager.currentItem = 1
-            5 -> viewBinding.viewPager.currentItem = 2
-            else -> viewBinding.viewPager.currentItem = 0
+            4 -> binding.viewPager.currentItem = 1
+            5 -> binding.viewPager.currentItem = 2
+            else -> binding.viewPager.currentItem = 0
         }
 
         marginHelper = MarginHelper().also {
-            it.bind(viewBinding.marginHeader)
+            it.bind(binding.marginHeader)
             it.update(baseAssetItem as MarginSymbolAssetBean)
         }
         // The refresh indicator is stopped by the asset and error observers, not in this listener.
-        viewBinding.refreshLayout.setOnRefreshListener { refreshFinisher ->
+        binding.refreshLayout.setOnRefreshListener { refreshFinisher ->
             viewModel.refreshAsset("MARGIN", symbol)
             // Every page that implements RefreshListener is refreshed, not only the visible one.
             supportFragmentManager.fragments.forEach {
@@ -191,60 +191,60 @@ class WalletOperatorActivity : BaseBindingActivityKT<ActivityWalletOperatorBindi
     private fun setupTransferUi() {
         when {
             assetType == "EXCHANGE" -> {
-                viewBinding.tvTitle.text = this.getString(R.string.wallet_exchange_account)
+                binding.tvTitle.text = this.getString(R.string.wallet_exchange_account)
             }
             assetType == "OTC" -> {
-                viewBinding.tvTitle.text = this.getString(R.string.wallet_otc_account)
+                binding.tvTitle.text = this.getString(R.string.wallet_otc_account)
             }
         }
-        viewBinding.assetHeader.container.visibility = View.VISIBLE
-        viewBinding.marginHeader.container.visibility = View.GONE
+        binding.assetHeader.container.visibility = View.VISIBLE
+        binding.marginHeader.container.visibility = View.GONE
         val titles = arrayListOf<String>()
         titles.add(this.getString(R.string.wallet_deposit))
         titles.add(this.getString(R.string.wallet_withdraw))
 
         fragments.clear()
-        fragments.add(DepositFragment.createWithArguments(symbol, assetType))
+        fragments.add(DepositFragment.newInstance(symbol, assetType))
         fragments.add(WithdrawFragment.newInstance(baseAssetItem as AssetItemBean, assetType))
         // The transfer tab is added only for symbols in the remote config list for that account.
         // Any type other than "EXCHANGE" uses the OTC list.
         if (assetType == "EXCHANGE") {
-            if (remoteConfig.getExchangeTransferSymbols().contains(symbol)) {
+            if (remoteConfig.getExchangeSymbols().contains(symbol)) {
                 titles.add(this.getString(R.string.wallet_transform))
                 fragments.add(TransformFragment.newInstance(baseAssetItem, assetType))
             }
         } else {
-            if (remoteConfig.getOtcTransferSymbols().contains(symbol)) {
+            if (remoteConfig.getOtcSymbols().contains(symbol)) {
                 titles.add(this.getString(R.string.wallet_transform))
                 fragments.add(TransformFragment.newInstance(baseAssetItem, assetType))
             }
         }
         titles.forEach { t ->
-            viewBinding.tabLayout.addTab(viewBinding.tabLayout.newTab().setText(t))
+            binding.tabLayout.addTab(binding.tabLayout.newTab().setText(t))
         }
         val adapter = FragmentTitlePagerAdapter(supportFragmentManager, fragments, titles)
-        viewBinding.viewPager.adapter = adapter
-        viewBinding.viewPager.offscreenPageLimit = titles.size
-        viewBinding.tabLayout.setupWithViewPager(viewBinding.viewPager)
+        binding.viewPager.adapter = adapter
+        binding.viewPager.offscreenPageLimit = titles.size
+        binding.tabLayout.setupWithViewPager(binding.viewPager)
 
         // operator 2 opens the withdraw tab, 3 the transfer tab
         when (operator) {
             // Index 2 exists only when the transfer tab was added above.
-            2 -> viewBinding.viewPager.currentItem = 1
-            3 -> viewBinding.viewPager.currentItem = 2
-            else -> viewBinding.viewPager.currentItem = 0
+            2 -> binding.viewPager.currentItem = 1
+            3 -> binding.viewPager.currentItem = 2
+            else -> binding.viewPager.currentItem = 0
         }
 
         assetHelper = AssetHelper().also {
-            it.bind(viewBinding.assetHeader)
+            it.bind(binding.assetHeader)
             it.update(baseAssetItem as AssetItemBean)
         }
-        viewBinding.refreshLayout.setOnRefreshListener { refreshFinisher ->
+        binding.refreshLayout.setOnRefreshListener { refreshFinisher ->
             val assetType = assetType
             val symbol = symbol
             viewModel.refreshAsset(assetType, symbol)
             // Only the page at the current pager position is refreshed, unlike the margin screen.
-            val fragment = supportFragmentManager.fragments[viewBinding.viewPager.getCurrentItem()]
+            val fragment = supportFragmentManager.fragments[binding.viewPager.getCurrentItem()]
             if (fragment is RefreshListener) {
                 fragment.onRefresh()
             }
@@ -255,7 +255,7 @@ class WalletOperatorActivity : BaseBindingActivityKT<ActivityWalletOperatorBindi
     private fun onActionClick(v: View) {
         // Tabs and fragments were added in the same order, so the selected tab position indexes
         // the matching fragment.
-        val fragment = fragments[viewBinding.tabLayout.selectedTabPosition]
+        val fragment = fragments[binding.tabLayout.selectedTabPosition]
         when (fragment) {
             is TransformFragment -> {
                 val type = assetType
@@ -292,7 +292,7 @@ class WalletOperatorActivity : BaseBindingActivityKT<ActivityWalletOperatorBindi
     private fun observeViewModel() {
         viewModel.getAssetData().observe(this, Observer {
             // The indicator stops on both data and error, so a pull always ends.
-            viewBinding.refreshLayout.finishRefresh()
+            binding.refreshLayout.finishRefresh()
             // Only the helper built by the chosen setup path is non-null, so a result of the other
             // type changes nothing.
             when (it) {
@@ -305,7 +305,7 @@ class WalletOperatorActivity : BaseBindingActivityKT<ActivityWalletOperatorBindi
             }
         })
         viewModel.getErrorData().observe(this, Observer {
-            viewBinding.refreshLayout.finishRefresh()
+            binding.refreshLayout.finishRefresh()
             showToast(it.message)
         })
     }

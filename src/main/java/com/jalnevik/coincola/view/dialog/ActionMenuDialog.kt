@@ -3,6 +3,7 @@ package com.jalnevik.coincola.view.dialog
 import android.app.Dialog
 import android.content.Context
 import android.view.Gravity
+import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
@@ -29,6 +30,12 @@ class ActionMenuDialog(context: Context) : Dialog(context, R.style.AppTheme_Dial
         setContentView(list)
         window?.setGravity(Gravity.BOTTOM)
         window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+    }
+
+    /** A frame given as the content (a layout of the caller's) holds the list. */
+    override fun setContentView(view: View) {
+        super.setContentView(view)
+        if (view !== list && view is ViewGroup && list.parent == null) view.addView(list)
     }
 
     fun setItems(items: List<ActionMenu<*>>) {

@@ -43,8 +43,8 @@ import com.jalnevik.coincola.utils.AdPublishNavigator
 import com.jalnevik.coincola.utils.UrlRouter
 import com.jalnevik.coincola.view.clicks
 import com.jalnevik.coincola.view.pop.AlertPopup
-import databinding.FragmentDepositBinding
-import databinding.ItemTokenTypeBinding
+import com.jalnevik.coincola.databinding.FragmentDepositBinding
+import com.jalnevik.coincola.databinding.ItemTokenTypeBinding
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
@@ -129,11 +129,11 @@ class DepositFragment : ViewPagerBindingFragmentKT<FragmentDepositBinding>(),
 		// Bound to the view lifecycle, so the request is cancelled if the view is destroyed.
 		viewLifecycleOwner.lifecycleScope.launch {
 			showLoadingDialog()
-			RetrofitClient.getInstance().request {
-				TransferHistoryDetailRequest(this@DepositFragment, c.id)
+			RetrofitClient.instance.request {
+				TransferHistoryDetailRequest(this@DepositFragment, c.id)(this)
 			}?.onSuccess { bean: TransferHistoryItemBean ->
 				dismissLoadingDialog()
-				startActivity(TransferHistoryDetailsActivity.buildIntent(requireContext(), bean, assetType))
+				startActivity(TransferHistoryDetailsActivity.newIntent(requireContext(), bean, assetType))
 			}?.onFailure {
 				dismissLoadingDialog()
 				show(it.message)
@@ -156,7 +156,7 @@ class DepositFragment : ViewPagerBindingFragmentKT<FragmentDepositBinding>(),
 		binding?.tvReminder?.run {
 			val tempSp = HtmlCompat.fromHtml(depositReminder, HtmlCompat.FROM_HTML_MODE_COMPACT or HtmlCompat.FROM_HTML_SEPARATOR_LINE_BREAK_LIST_ITEM or HtmlCompat.FROM_HTML_MODE_LEGACY) as Spannable
 
-			AdPublishNavigator.bindLinks(binding?.root?.context, binding?.tvReminder, tempSp)
+			AdPublishNavigator.applySpannable(binding?.root?.context, binding?.tvReminder, tempSp)
 		}
 
 		// Ten seconds total, ticking once per second. When it finishes, the current hash is saved,
@@ -256,7 +256,7 @@ class DepositFragment : ViewPagerBindingFragmentKT<FragmentDepositBinding>(),
 
 	private fun requestDepositAddress(showLoading: Boolean) {
 		viewLifecycleOwner.lifecycleScope.launch {
-			RequestDepositAddress(showLoading, this@DepositFragment)
+			RequestDepositAddress(showLoading, this@DepositFragment)()
 		}
 	}
 
@@ -264,12 +264,12 @@ class DepositFragment : ViewPagerBindingFragmentKT<FragmentDepositBinding>(),
 		viewLifecycleOwner.lifecycleScope.launch {
 			// Any asset type other than "EXCHANGE" uses the OTC request.
 			val response = if (assetType != "EXCHANGE") {
-				RetrofitClient.getInstance().request {
-					OtcIncomingTransactionRequest(this@DepositFragment)
+				RetrofitClient.instance.request {
+					OtcIncomingTransactionRequest(this@DepositFragment)(this)
 				}
 			} else {
-				RetrofitClient.getInstance().request {
-					ExchangeIncomingTransactionRequest(this@DepositFragment)
+				RetrofitClient.instance.request {
+					ExchangeIncomingTransactionRequest(this@DepositFragment)(this)
 				}
 			}
 
@@ -289,10 +289,10 @@ class DepositFragment : ViewPagerBindingFragmentKT<FragmentDepositBinding>(),
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 
-		remoteConfig = AppConfig.getInstance().remoteConfig
+		remoteConfig = AppConfig.instance.remoteConfig
 	}
 
-	override fun getBindingInflater() = FragmentDepositBinding::inflate
+	override val bindingInflater: (android.view.LayoutInflater, ViewGroup?, Boolean) -> FragmentDepositBinding = FragmentDepositBinding::inflate
 
 	override fun initView(view: View?, savedInstanceState: Bundle?) {
 		//恢复存储的数据
@@ -515,7 +515,7 @@ class DepositFragment : ViewPagerBindingFragmentKT<FragmentDepositBinding>(),
 			getString(R.string.wallet_withdraw_prompt_link_text),
 			object : ClickableSpan() {
 				override fun onClick(view: View) {
-					UrlRouter.openUrl(requireContext(), "https://support.example/hc/en-us/articles/33943136305561-Minimum-Requirements-for-Cryptocurrency-Deposits")
+					UrlRouter.open(requireContext(), "https://support.example/hc/en-us/articles/33943136305561-Minimum-Requirements-for-Cryptocurrency-Deposits")
 				}
 
 				override fun updateDrawState(ds: TextPaint) {
@@ -578,9 +578,9 @@ class DepositFragment : ViewPagerBindingFragmentKT<FragmentDepositBinding>(),
 					// The "hk" language opens the zh-tw article. Every other language gets the
 					// en-us one.
 					if (LocaleUtils.getLanguage(requireContext()) == "hk")
-						UrlRouter.openUrl(requireContext(), "https://support.example/hc/zh-tw/articles/30701990279065")
+						UrlRouter.open(requireContext(), "https://support.example/hc/zh-tw/articles/30701990279065")
 					else
-						UrlRouter.openUrl(requireContext(), "https://support.example/hc/en-us/articles/30701990279065")
+						UrlRouter.open(requireContext(), "https://support.example/hc/en-us/articles/30701990279065")
 				}
 
 				override fun updateDrawState(ds: TextPaint) {
@@ -679,7 +679,7 @@ class DepositFragment : ViewPagerBindingFragmentKT<FragmentDepositBinding>(),
 		}
 
 		viewLifecycleOwner.lifecycleScope.launch {
-			BindAddressTag(addressBean, this@DepositFragment)
+			BindAddressTag(addressBean, this@DepositFragment)()
 		}
 		// Kept in a field so onVisibleChanged can reapply it to tvTag.
 		tag = addressBean.tag

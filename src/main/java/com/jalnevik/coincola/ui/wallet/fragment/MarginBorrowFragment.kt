@@ -22,7 +22,7 @@ import com.jalnevik.coincola.utils.NumberValueFilter
 import com.jalnevik.coincola.view.focusChanges
 import com.jalnevik.coincola.view.postSetSelection
 import com.jalnevik.coincola.view.textChangeWithAfter
-import databinding.FragmentMarginBorrowBinding
+import com.jalnevik.coincola.databinding.FragmentMarginBorrowBinding
 import java.math.BigDecimal
 
 class MarginBorrowFragment : ViewPagerBindingFragment<FragmentMarginBorrowBinding>(),
@@ -91,7 +91,7 @@ class MarginBorrowFragment : ViewPagerBindingFragment<FragmentMarginBorrowBindin
 
         binding.etBorrowQty.isEnabled = true
         binding.etBorrowQty.filters = arrayOf<InputFilter>(
-            NumberValueFilter().withPrecision(CryptoUtils.precisionOf(selectedCryptoCurrency))
+            NumberValueFilter().setScale(CryptoUtils.getScale(selectedCryptoCurrency))
         )
         getMarginBorrowDetail()
     }
@@ -140,7 +140,7 @@ class MarginBorrowFragment : ViewPagerBindingFragment<FragmentMarginBorrowBindin
     }
 
     private fun subscribeViewModel() {
-        walletOperatorViewModel.selectedAsset().observe(this) {
+        walletOperatorViewModel.getAssetData().observe(this) {
             // Only the first selected asset is bound; once an asset is known, from the arguments
             // or an earlier emission, later selections are ignored.
             if (marginSymbolAssetBean != null) {
@@ -163,7 +163,7 @@ class MarginBorrowFragment : ViewPagerBindingFragment<FragmentMarginBorrowBindin
                 show(getString(R.string.margin_borrow_success))
                 cleanInputBorrowQuantity()
                 getMarginBorrowDetail()
-                walletOperatorViewModel.refresh()
+                walletOperatorViewModel.refreshAssets()
                 walletOperatorViewModel
                     .refreshAsset("MARGIN", marginSymbolAssetBean!!.symbol)
             }
@@ -187,7 +187,7 @@ class MarginBorrowFragment : ViewPagerBindingFragment<FragmentMarginBorrowBindin
         binding.tvCryptoCurrency.setTextNoFocus(selectedCryptoCurrency)
 
         binding.etBorrowQty.filters = arrayOf(
-            NumberValueFilter().withPrecision(CryptoUtils.precisionOf(selectedCryptoCurrency))
+            NumberValueFilter().setScale(CryptoUtils.getScale(selectedCryptoCurrency))
         )
         // The tag is set only when an asset was bound; without one both options are disabled and
         // never reach this.

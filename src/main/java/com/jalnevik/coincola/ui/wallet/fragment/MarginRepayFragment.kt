@@ -21,7 +21,7 @@ import com.jalnevik.coincola.utils.NumberValueFilter
 import com.jalnevik.coincola.view.doAfterTextChangeFlow
 import com.jalnevik.coincola.view.focusChanges
 import com.jalnevik.coincola.view.postSetSelection
-import databinding.MarginRepayBinding
+import com.jalnevik.coincola.databinding.MarginRepayBinding
 import java.math.BigDecimal
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.launchIn
@@ -80,7 +80,7 @@ class MarginRepayFragment : ViewPagerBindingFragment<MarginRepayBinding>(), Refr
                     getString(R.string.wallet_margin_interest, selectedCryptoCurrency)
                 binding.etRepayQty.isEnabled = true
                 binding.etRepayQty.filters = arrayOf<InputFilter>(
-                    NumberValueFilter().setDigits(
+                    NumberValueFilter().setScale(
                         CryptoUtils.getScale(
                             selectedCryptoCurrency
                         )
@@ -131,7 +131,7 @@ class MarginRepayFragment : ViewPagerBindingFragment<MarginRepayBinding>(), Refr
     }
 
     private fun subscribeViewModel() {
-        walletOperatorViewModel.currentAsset().observe(this) {
+        walletOperatorViewModel.getAssetData().observe(this) {
             // An asset from the fragment arguments takes priority; the shared asset is adopted
             // only while none is set, and later emissions are ignored.
             if (marginSymbolAssetBean == null) {
@@ -154,7 +154,7 @@ class MarginRepayFragment : ViewPagerBindingFragment<MarginRepayBinding>(), Refr
                 getMarginRepayDetail()
                 walletOperatorViewModel.refreshAssets()
                 // Both the overall assets and this symbol's margin asset are reloaded.
-                walletOperatorViewModel.refreshSymbolAsset("MARGIN", marginSymbolAssetBean!!.symbol)
+                walletOperatorViewModel.refreshAsset("MARGIN", marginSymbolAssetBean!!.symbol)
             }
         }
 
@@ -173,7 +173,7 @@ class MarginRepayFragment : ViewPagerBindingFragment<MarginRepayBinding>(), Refr
         binding.tvCryptoCurrency.setTextNoFocus(selectedCryptoCurrency)
         // The input filter limits decimal places to the scale of the newly selected currency.
         binding.etRepayQty.filters = arrayOf<InputFilter>(
-            NumberValueFilter().setDigits(
+            NumberValueFilter().setScale(
                 CryptoUtils.getScale(
                     selectedCryptoCurrency
                 )
@@ -229,9 +229,9 @@ class MarginRepayFragment : ViewPagerBindingFragment<MarginRepayBinding>(), Refr
             .onEach { binding.btnRepay.isEnabled = !it.isNullOrEmpty() }
             .catch { }
             .launchIn(viewLifecycleOwner.lifecycleScope)
-        binding.etRepayQty.focusChanges().onEach {
+        binding.etRepayQty.focusChanges(viewLifecycleOwner.lifecycleScope) {
             binding.layoutRepayQty.isSelected = it
-        }.launchIn(viewLifecycleOwner.lifecycleScope)
+        }
     }
 
     /**

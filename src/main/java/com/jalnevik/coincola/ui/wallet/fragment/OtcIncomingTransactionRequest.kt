@@ -10,7 +10,7 @@ import com.jalnevik.coincola.model.network.retrofit.response.wallet.TransactionI
 class OtcIncomingTransactionRequest(private val parent: DepositFragment) {
     suspend operator fun invoke(apiService: ApiService): ApiResponse<TransactionIncomingResponse> {
         return apiService.getOtcIncomingTransaction(
-            cryptoCode = parent.cryptoCurrency, limit = parent.limit, offset = parent.offset
+            cryptoCurrency = parent.cryptoCurrency, limit = parent.limit, offset = parent.offset
         )
     }
 }

@@ -12,17 +12,17 @@ class RequestDepositAddress(private val withLoading: Boolean, private val parent
         // list call, which asks for the first page of up to 30 addresses.
         val result = when (parent.assetType) {
             "EXCHANGE" -> {
-                RetrofitClient.getInstance().request { apiService ->
+                RetrofitClient.instance.requestWithTip { apiService ->
                     apiService.getExchangeDepositAddress(
-                        cryptoCode = parent.cryptoCurrency, token = token
+                        currency = parent.cryptoCurrency, tokenType = token
                     )
                 }
             }
 
             else -> {
-                RetrofitClient.getInstance().request { apiService ->
+                RetrofitClient.instance.requestWithTip { apiService ->
                     apiService.getDepositAddresses(
-                        cryptoCode = parent.cryptoCurrency, token = token, limit = 30, offset = 0
+                        cryptoCurrency = parent.cryptoCurrency, tokenType = token, limit = 30, offset = 0
                     )
                 }
             }
@@ -31,7 +31,7 @@ class RequestDepositAddress(private val withLoading: Boolean, private val parent
         result?.onSuccess {
             it.tip?.let { tip ->
                 parent.initReminderView(
-                    content = tip, cryptoCode = parent.cryptoCurrency, token = token
+                    depositReminder = tip, crypto = parent.cryptoCurrency, token = token
                 )
             }
             // Of the returned addresses, only the first is cached and bound. An empty or absent
@@ -39,7 +39,7 @@ class RequestDepositAddress(private val withLoading: Boolean, private val parent
             it.data?.addresses?.let { addresses ->
                 if (addresses.isNotEmpty()) {
                     parent.addAddressToCache(addresses[0], token)
-                    parent.bindData(address = addresses[0], token = token)
+                    parent.bindData(addressBean = addresses[0], tokenType = token)
                 }
             }
             parent.dismissLoadingDialog()
@@ -47,13 +47,13 @@ class RequestDepositAddress(private val withLoading: Boolean, private val parent
         result?.onFailure {
             // When the fragment is hidden, the message is kept in errorMessage instead of being
             // shown.
-            if (parent.isFragmentVisible()) {
+            if (parent.isFragmentVisible) {
                 parent.show(it.message)
             } else {
                 parent.errorMessage = it.message
             }
             // A failure binds a null address for the same token.
-            parent.bindData(address = null, token = token)
+            parent.bindData(addressBean = null, tokenType = token)
             parent.dismissLoadingDialog()
         }
     }

@@ -36,7 +36,7 @@ import com.jalnevik.coincola.utils.UrlRouter
 import com.jalnevik.coincola.view.dialog.ActionMenuDialog
 import com.jalnevik.coincola.view.dialog.DialogUtils
 import com.jalnevik.coincola.view.postSetSelection
-import databinding.FragmentTransformBinding
+import com.jalnevik.coincola.databinding.FragmentTransformBinding
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -246,7 +246,7 @@ class TransformFragment : ViewPagerBindingFragment<FragmentTransformBinding>(),
     }
 
     private fun subscribeViewModel() {
-        walletOperatorViewModel.baseAssetData().observe(this) {
+        walletOperatorViewModel.getAssetData().observe(this) {
             updateBaseAsset(it)
         }
         walletOperatorViewModel.oppositeAssetData().observe(this) {
@@ -282,7 +282,7 @@ class TransformFragment : ViewPagerBindingFragment<FragmentTransformBinding>(),
                 // starts when its currency is null.
                 walletOperatorViewModel.clearSelection()
                 if (selectedAsset != null) {
-                    walletOperatorViewModel.loadAsset(oppositeTransformAssetItem!!.assetType, selectedAsset)
+                    walletOperatorViewModel.selectAsset(oppositeTransformAssetItem!!.assetType, selectedAsset)
                 }
             }
         }
@@ -336,13 +336,13 @@ class TransformFragment : ViewPagerBindingFragment<FragmentTransformBinding>(),
     }
 
     private fun showSuccessDialog(it: AlertDialogData) {
-        DialogUtils.showAlertDialog(
+        DialogUtils.showMessageDialog(
             requireContext(),
             null,
             it.message,
             it.actionText,
             { _, _ ->
-                UrlRouter.openRoute(requireContext(), it.route)
+                UrlRouter.open(requireContext(), it.route)
                 try {
                     // The route opens before tracking, and a JSONException from put is only
                     // printed.
@@ -359,7 +359,7 @@ class TransformFragment : ViewPagerBindingFragment<FragmentTransformBinding>(),
                 EventTracker.track("popup_asset_transfer_success_close")
             })
         // Recorded after the dialog has been shown.
-        EventTracker.trackShow("popup_asset_transfer_success")
+        EventTracker.track("popup_asset_transfer_success")
     }
 
     private fun reverse() {
@@ -432,7 +432,7 @@ class TransformFragment : ViewPagerBindingFragment<FragmentTransformBinding>(),
     private fun showAccountSwitchDialog() {
         // A null list yields an empty menu. An OTC base never gets a list and never enables either
         // account row, so it never reaches this dialog.
-        val actionMenuList = mutableListOf<ActionMenu>()
+        val actionMenuList = mutableListOf<ActionMenu<TransformBean>>()
         transformBeanList?.forEach { transformBean ->
             when (transformBean.assetType) {
                 "OTC" -> {
@@ -471,7 +471,7 @@ class TransformFragment : ViewPagerBindingFragment<FragmentTransformBinding>(),
             }
         }
 
-        ActionMenuDialog(context).apply {
+        ActionMenuDialog(requireContext()).apply {
             setContentView(
                 View.inflate(
                     this@TransformFragment.context,
@@ -481,7 +481,7 @@ class TransformFragment : ViewPagerBindingFragment<FragmentTransformBinding>(),
             )
             setItems(actionMenuList)
             setOnItemClickListener { _, _, position, _ ->
-                oppositeTransformAssetItem = actionMenuList[position].value as TransformBean?
+                oppositeTransformAssetItem = actionMenuList[position].value
                 switchOppositeTransformAsset()
             }
         }.show()
@@ -498,7 +498,7 @@ class TransformFragment : ViewPagerBindingFragment<FragmentTransformBinding>(),
         // is cleared below.
         binding.etTransformQty.filters = arrayOf(
             NumberValueFilter()
-                .withPrecision(CryptoUtils.getPrecision(selectedCryptoCurrency))
+                .setScale(CryptoUtils.getScale(selectedCryptoCurrency))
         )
 
         val assetMarginBean: MarginSubAssetBean? = 
@@ -703,7 +703,7 @@ class TransformFragment : ViewPagerBindingFragment<FragmentTransformBinding>(),
         binding.etTransformQty.filters =
             arrayOf(
                 NumberValueFilter()
-                    .withPrecision(CryptoUtils.getPrecision(selectedCryptoCurrency))
+                    .setScale(CryptoUtils.getScale(selectedCryptoCurrency))
             )
         walletOperatorViewModel.selectAsset(
             "EXCHANGE", otcAssetItemBean.cryptoCurrency
@@ -894,7 +894,7 @@ class TransformFragment : ViewPagerBindingFragment<FragmentTransformBinding>(),
                 AssetItemBean(cryptoCurrency = "")
             )
         )
-        val appLegalMarginSymbols = AppConfig.instance.getAppInfo().marginSymbols
+        val appLegalMarginSymbols = AppConfig.instance.remoteConfig.getMarginSymbols()
         appLegalMarginSymbols.forEach {
             val marginSymbolCryptoCurrencies = it.split("_")
             // A configured margin symbol is offered when its text contains the selected currency;
@@ -935,7 +935,7 @@ class TransformFragment : ViewPagerBindingFragment<FragmentTransformBinding>(),
                 AssetItemBean(cryptoCurrency = "")
             )
         )
-        val appLegalMarginSymbols = AppConfig.instance.getAppInfo().marginSymbols
+        val appLegalMarginSymbols = AppConfig.instance.remoteConfig.getMarginSymbols()
         appLegalMarginSymbols.forEach {
             val targetSymbolCryptoCurrencies = it.split("_").toMutableList()
             // retainAll returns true only when it removed something, so a symbol made of exactly
@@ -979,7 +979,7 @@ class TransformFragment : ViewPagerBindingFragment<FragmentTransformBinding>(),
         selectedCryptoCurrency = leftCryptoCurrency
         binding.etTransformQty.filters = arrayOf(
             NumberValueFilter()
-                .withPrecision(CryptoUtils.getPrecision(leftCryptoCurrency))
+                .setScale(CryptoUtils.getScale(leftCryptoCurrency))
         )
         binding.layoutCryptoCurrency.visibility = View.VISIBLE
         binding.rbCryptoLeft.isChecked = true
@@ -1046,10 +1046,10 @@ class TransformFragment : ViewPagerBindingFragment<FragmentTransformBinding>(),
             if (assetType == "MARGIN") {
                 marginSubAssetAvailableBean = null
                 val symbol = getAssetItem(MarginSymbolAssetBean::class.java).symbol
-                walletOperatorViewModel.loadAsset(assetType, symbol)
+                walletOperatorViewModel.selectAsset(assetType, symbol)
             } else {
                 selectedCryptoCurrency?.let {
-                    walletOperatorViewModel.loadAsset(assetType, it)
+                    walletOperatorViewModel.selectAsset(assetType, it)
                 }
             }
         }

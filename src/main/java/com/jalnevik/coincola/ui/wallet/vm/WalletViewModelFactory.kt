@@ -12,6 +12,7 @@ class WalletViewModelFactory @Inject constructor() : ViewModelProvider.Factory {
     @Suppress("UNCHECKED_CAST")
     override fun <T : ViewModel> create(modelClass: Class<T>): T = when {
         modelClass.isAssignableFrom(WalletContainerViewModel::class.java) -> WalletContainerViewModel() as T
+        modelClass.isAssignableFrom(WalletOperatorViewModel::class.java) -> WalletOperatorViewModel() as T
         else -> throw IllegalArgumentException("Unknown view model " + modelClass.name)
     }
 }
