@@ -133,6 +133,36 @@ public class UserSession {
         return prefs().getString("email", "");
     }
 
+    public void setEmail(String email) {
+        prefs().edit().putString("email", email).apply();
+    }
+
+    /**
+     * The email as the server shows it (masked); getEmail is the one the user typed.
+     */
+    public void setDisplayEmail(String displayEmail) {
+        prefs().edit().putString("display_email", displayEmail).apply();
+    }
+
+    public boolean isEmailBound() {
+        return prefs().getBoolean("email_bound", !TextUtils.isEmpty(getEmail()));
+    }
+
+    public void setEmailBound(boolean bound) {
+        prefs().edit().putBoolean("email_bound", bound).apply();
+    }
+
+    public boolean hasLoginPassword() {
+        return prefs().getBoolean("has_login_password", true);
+    }
+
+    /**
+     * Whether a bound email or phone can receive the code that resets a forgotten password.
+     */
+    public boolean hasVerificationMethod() {
+        return isEmailBound() || isPhoneBound();
+    }
+
     public String getMobile() {
         return prefs().getString("mobile", "");
     }
@@ -194,6 +224,19 @@ public class UserSession {
     }
 
     /**
+     * The security settings kept by getString, by type (SMS_CODE, EMAIL_CODE, GOOGLE_AUTH).
+     */
+    public java.util.HashMap<String, String> getVerificationMap() {
+        java.util.HashMap<String, String> map = new java.util.HashMap<>();
+        for (String type : new String[]{"SMS_CODE", "EMAIL_CODE", "GOOGLE_AUTH"}) {
+            if (getString(type) != null) {
+                map.put(type, getString(type));
+            }
+        }
+        return map;
+    }
+
+    /**
      * Keeps the profile the server returned: name, avatar, contacts, the account's state, its
      * verification stage and its credit (trades, positive feedback, trusting users).
      */
@@ -204,7 +247,13 @@ public class UserSession {
                 .putString("email", user.email).putString("mobile", user.mobile).putString("state", user.state);
         if (user.authentication != null) {
             editor.putString("country_code", user.authentication.country_code)
-                    .putString("kyc_state", user.authentication.verification_stage);
+                    .putString("kyc_state", user.authentication.verification_stage)
+                    .putBoolean("has_login_password", user.authentication.login_password)
+                    .putBoolean("has_payment_password", user.authentication.payment_password)
+                    .putBoolean("email_bound", user.authentication.email)
+                    .putBoolean("phone_bound", user.authentication.mobile)
+                    .putBoolean("google_bound", user.authentication.google_auth != null
+                            && user.authentication.google_auth.enabled);
         }
         if (user.reputation != null) {
             editor.putString("credit_1", user.reputation.trade_count)

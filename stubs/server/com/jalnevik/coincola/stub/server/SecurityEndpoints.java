@@ -16,6 +16,12 @@
  * Rebinding: v1/unbinding_mobile/request sends a code to the bound phone, .../verify checks it,
  * rebinding_mobile/request sends a code (channel NEW_SMS) to the new phone, and v1/mobile/rebind
  * moves the account to the new phone given both codes.
+ * validation/switch/status lists the checks: SMS_CODE and EMAIL_CODE are UNBIND, ON or OFF,
+ * GOOGLE_AUTH is BIND or UNBIND. v1/email/bind binds an email to an account without one, with the
+ * code 2fa_email_auth sent to that address (X-EMAIL-CODE) and the codes of the account's other
+ * checks (1050 while they are missing), and turns its check on. password/verify and
+ * payment_password/verify compare old_password with the account's password (1101 when wrong).
+ * user/auth/validate/query answers the account's manual review of an action: none here.
  */
 package com.jalnevik.coincola.stub.server;
 
@@ -119,6 +125,11 @@ public final class SecurityEndpoints {
             case "v1/unbinding_mobile/verify":
             case "rebinding_mobile/request":
             case "v1/mobile/rebind":
+            case "validation/switch/status":
+            case "v1/email/bind":
+            case "password/verify":
+            case "payment_password/verify":
+            case "user/auth/validate/query":
                 break;
             default:
                 return false;
@@ -227,6 +238,38 @@ public final class SecurityEndpoints {
                     send(exchange, true, 0, "", Map.of("mobile", s.mobile));
                 }
                 break;
+            case "validation/switch/status":
+                send(exchange, true, 0, "", List.of(
+                        Map.of("type", "SMS_CODE", "status", s.mobile == null ? "UNBIND" : s.smsOn ? "ON" : "OFF"),
+                        Map.of("type", "EMAIL_CODE", "status", s.email == null || s.email.isEmpty() ? "UNBIND"
+                                : s.emailOn ? "ON" : "OFF"),
+                        Map.of("type", "GOOGLE_AUTH", "status", s.googleSecret == null ? "UNBIND" : "BIND")));
+                break;
+            case "v1/email/bind":
+                String emailCode = exchange.getRequestHeaders().getFirst("X-EMAIL-CODE");
+                if (s.email != null && !s.email.isEmpty()) {
+                    send(exchange, false, 1405, "An email is already bound", null);
+                } else if (emailCode == null || !emailCode.equals(s.codes.get("EMAIL"))) {
+                    send(exchange, false, 1051, "Wrong verification code", null);
+                } else if (verified(exchange, s, "BINDING_EMAIL", null)) {
+                    s.email = form.get("email");
+                    s.emailOn = true;
+                    send(exchange, true, 0, "", Map.of("email", s.email));
+                }
+                break;
+            case "password/verify":
+            case "payment_password/verify":
+                String stored = path.startsWith("payment") ? AccountEndpoints.paymentPassword(token)
+                        : AccountEndpoints.password(token);
+                if (stored == null || !stored.equals(form.get("old_password"))) {
+                    send(exchange, false, 1101, "Wrong password", null);
+                } else {
+                    send(exchange, true, 0, "", null);
+                }
+                break;
+            case "user/auth/validate/query":
+                send(exchange, true, 0, "", null);
+                break;
             default:
                 String password = form.getOrDefault("new_password", "");
                 if (verified(exchange, s, "RESET_PASSWORD", null)) {
@@ -259,7 +302,8 @@ public final class SecurityEndpoints {
         }
         var headers = exchange.getRequestHeaders();
         String google = headers.getFirst("X-Totp-Password");
-        String email = headers.getFirst("X-EMAIL-CODE");
+        // Binding an email, its code is the new address's, checked before.
+        String email = action.equals("BINDING_EMAIL") ? null : headers.getFirst("X-EMAIL-CODE");
         String sms = headers.getFirst("X-SMS-CODE");
         if (validations.isEmpty()) {
             return true;

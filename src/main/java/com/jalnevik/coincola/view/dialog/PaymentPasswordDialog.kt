@@ -70,7 +70,7 @@ class PaymentPasswordDialog : BaseBottomSheetDialogFragment() {
         binding!!.tvForgotPassword.setOnClickListener {
             binding!!.tvForgotPassword.requestFocus()
             val intent = NewPasswordActivity.createIntent(requireContext(), "RETRIEVING_PAYMENT_PASSWORD")
-            ActivityNavigator.startActivity(requireContext(), intent)
+            ActivityNavigator.start(requireContext(), intent)
             dismiss()
         }
 

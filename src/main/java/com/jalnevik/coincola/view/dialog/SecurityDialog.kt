@@ -122,7 +122,7 @@ class SecurityDialog : BottomSheetDialogFragment() {
         //默认状态设置为全屏
         behavior.state = BottomSheetBehavior.STATE_EXPANDED
         //跳过折叠状态
-        behavior.isSkipCollapsed = true
+        behavior.skipCollapsed = true
         behavior.isHideable = true
         //监听底部弹窗状态
         behavior.addBottomSheetCallback(mBottomSheetBehaviorCallback)

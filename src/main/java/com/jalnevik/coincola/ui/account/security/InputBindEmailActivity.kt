@@ -30,7 +30,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import databinding.ActivityInputReBindEmailBinding
+import com.jalnevik.coincola.databinding.ActivityInputReBindEmailBinding
 
 /**
  * Screen for binding an email. The user enters an email and code, may be routed through 2FA or
@@ -52,6 +52,8 @@ class InputBindEmailActivity : BaseBindingActivity<ActivityInputReBindEmailBindi
      */
     private val bizType = "BINDING_EMAIL"
 
+    private val binding get() = getBinding3()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         needBack = intent.getBooleanExtra(EXTRA_NEED_BACK, false)
@@ -71,7 +73,7 @@ class InputBindEmailActivity : BaseBindingActivity<ActivityInputReBindEmailBindi
             binding.btnConfirm.isEnabled = isFormValid()
         }
 
-        binding.verificationCodeView.setOnVerificationCodeSendListener(object : VerificationCodeView.OnVerificationCodeSendListener {
+        binding.verificationCodeView.onVerificationCodeSendListener = object : VerificationCodeView.OnVerificationCodeSendListener {
             override fun canSendCode(): Boolean {
                 val email = binding.etEmailAddress.text.toString()
                 val emailRegex = Regex("\\b[a-zA-Z0-9.!#$%&'*+/=?^_`{|}~-]+@[a-zA-Z0-9](?:[a-zA-Z0-9-]{0,61}[a-zA-Z0-9])?(?:\\.[a-zA-Z0-9](?:[a-zA-Z0-9-]{0,61}[a-zA-Z0-9])?)*\\b")
@@ -85,10 +87,10 @@ class InputBindEmailActivity : BaseBindingActivity<ActivityInputReBindEmailBindi
                 requestEmailCode(email)
                 return true
             }
-        })
+        }
         binding.btnConfirm.setOnClickListener {
             val result = mutableMapOf(
-                "X-EMAIL-CODE" to binding.verificationCodeView.getValidateCode(),
+                "X-EMAIL-CODE" to binding.verificationCodeView.validateCode,
             )
             bindEmail2(binding.etEmailAddress.text.toString(), result)
         }
@@ -110,7 +112,7 @@ class InputBindEmailActivity : BaseBindingActivity<ActivityInputReBindEmailBindi
                     val result = it as HashMap<String, String>
                     // The returned 2FA codes are merged with the email code, so the retried bind
                     // sends every header the server asked for.
-                    result.put("X-EMAIL-CODE", binding.verificationCodeView.getValidateCode())
+                    result.put("X-EMAIL-CODE", binding.verificationCodeView.validateCode)
                     bindEmail2(binding.etEmailAddress.text.toString(), result)
                 }
         } else if (result.resultCode == 1) {
@@ -143,18 +145,18 @@ class InputBindEmailActivity : BaseBindingActivity<ActivityInputReBindEmailBindi
         email: String, header: MutableMap<String, String>
     ) {
         showLoadingDialog()
-        RetrofitClient.getInstance()
-            .getAccountApi().bindEmail(email, header, false)
+        RetrofitClient.instance
+            .securityApi.bindEmail(email, header, false)
             .compose(RxSchedulers.applySingleAsync())
-            .compose(bindToLifecycle<VerificationBean>())
+            .compose(bindToLifecycle<Response<VerificationBean>>())
             .subscribe(object : ApiCallback<VerificationBean, Response<VerificationBean>>() {
-                override fun onData(entity: VerificationBean) {
+                override fun onResult(entity: VerificationBean) {
                     dismissLoadingDialog()
 
                     UserSession.getInstance().apply {
                         setEmail(email)
                         setDisplayEmail(entity.email)
-                        setValidationStatus("EMAIL_CODE", "ON")
+                        saveValue("EMAIL_CODE", "ON")
                         setEmailBound(true)
                     }
 
@@ -176,11 +178,11 @@ class InputBindEmailActivity : BaseBindingActivity<ActivityInputReBindEmailBindi
                              // the masked contacts for the 2FA screen.
                              val resultData = e.response.data as VerificationBean
                              val session = UserSession.getInstance()
-                             val nomalPhone = session.getNormalPhone()
-                             val globalPhone = session.getGlobalPhone()
+                             val nomalPhone = session.getCountryCode()
+                             val globalPhone = session.getMobile()
                              val email = session.getEmail()
                              twoFaLauncher.launch(
-                                SecurityBindTwoFAActivity.buildIntent(
+                                SecurityBindTwoFAActivity.createIntent(
                                     this@InputBindEmailActivity,
                                     bizType,
                                     resultData.validations,
@@ -202,19 +204,19 @@ class InputBindEmailActivity : BaseBindingActivity<ActivityInputReBindEmailBindi
     }
 
     private fun isFormValid(): Boolean {
-        val emailCode = binding.verificationCodeView.getValidateCode()
+        val emailCode = binding.verificationCodeView.validateCode
         // Submit is enabled only with a non-empty email and a code of exactly 6 characters.
         return binding.etEmailAddress.text.toString().isNotEmpty() && emailCode.length == 6
     }
 
     private fun requestEmailCode(email: String) {
-        RetrofitClient.getInstance().getVerifyCodeApi()
+        RetrofitClient.instance.loginRegisterApi
             .post2faEmailCode(email, bizType)
             .compose(RxSchedulers.applySingleAsync())
-            .compose(bindUntilEvent<Void>(ActivityEvent.DESTROY))
+            .compose(bindUntilEvent<Response<Void>>(ActivityEvent.DESTROY))
             .subscribe(object : ApiCallback<Void, Response<Void>>() {
                 // A successful send needs no UI change because the countdown is already running.
-                override fun onData(entity: Void?) {}
+                override fun onResult(entity: Void?) {}
                 override fun onError(e: Throwable) {
                     showToast(e.message)
                     binding.verificationCodeView.cancelCountdown()
@@ -230,10 +232,10 @@ class InputBindEmailActivity : BaseBindingActivity<ActivityInputReBindEmailBindi
 
         // The review query runs off the main thread. Dialog and view updates switch back to Main.
         lifecycleScope.launch(Dispatchers.Default) {
-            var resp: Response<ReviewResultsBean>? = null
+            var resp: Response<ReviewResultsBean?>? = null
             var ex: Exception? = null
             try {
-                resp = RetrofitClient.getInstance().getValidateApi().queryManualReview(bizType)
+                resp = RetrofitClient.instance.validateApi.queryManualReview(bizType)
             } catch (e: Exception) {
                 ex = e
             }

@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.provider.Settings
 import android.util.Base64
 import android.view.View
+import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.lifecycle.lifecycleScope
 import com.jalnevik.coincola.R
@@ -21,7 +22,7 @@ import com.jalnevik.coincola.support.biometric.BiometricCipher
 import com.jalnevik.coincola.support.biometric.BiometricHelper
 import com.jalnevik.coincola.utils.ActivityNavigator
 import com.jalnevik.coincola.view.dialog.ConfirmBottomSheet
-import databinding.ActivityLoginPasswordSettingsBinding
+import com.jalnevik.coincola.databinding.ActivityLoginPasswordSettingsBinding
 import kotlinx.coroutines.launch
 import session.UserSession
 
@@ -33,7 +34,7 @@ class LoginPasswordSettingsActivity : BaseBindingActivityKT2<ActivityLoginPasswo
         biometricHelper = BiometricHelper(this@LoginPasswordSettingsActivity)
 
         binding!!.changeLoginPassword.setOnClickListener {
-            ActivityNavigator.navigate(
+            ActivityNavigator.start(
                 this@LoginPasswordSettingsActivity, VerifyOldPasswordActivity.createIntent(
                     this@LoginPasswordSettingsActivity,
                     "MODIFY_LOGIN_PASSWORD"
@@ -42,7 +43,7 @@ class LoginPasswordSettingsActivity : BaseBindingActivityKT2<ActivityLoginPasswo
         }
         binding!!.setLoginPassword.setOnClickListener {
             EventTracker2.track("set_login_password")
-            ActivityNavigator.navigate(
+            ActivityNavigator.start(
                 this@LoginPasswordSettingsActivity,
                 Intent(this@LoginPasswordSettingsActivity, SettingLoginPasswordActivity::class.java)
             )
@@ -51,7 +52,7 @@ class LoginPasswordSettingsActivity : BaseBindingActivityKT2<ActivityLoginPasswo
         binding!!.resetLoginPassword.setOnClickListener {
             // This assigns the activity's own intent property, so getIntent returns the chosen
             // navigation intent from then on.
-            intent = if (UserSession.instance.hasVerifiedContact()) {
+            intent = if (UserSession.getInstance().hasVerificationMethod()) {
                 NewPasswordActivity.createIntent(
                     this@LoginPasswordSettingsActivity,
                     "RETRIEVING_LOGIN_PASSWORD"
@@ -59,15 +60,15 @@ class LoginPasswordSettingsActivity : BaseBindingActivityKT2<ActivityLoginPasswo
             } else {
                 Intent(this@LoginPasswordSettingsActivity, FindPasswordActivity::class.java)
             }
-            ActivityNavigator.navigate(this@LoginPasswordSettingsActivity, intent)
+            ActivityNavigator.start(this@LoginPasswordSettingsActivity, intent)
         }
         binding!!.biometricSwitch.setOnClickListener {
             // The click listener runs after the switch has already toggled, so isChecked is the
             // state the user is asking for. Any branch that refuses the request must flip it back.
             if (binding!!.biometricSwitch.isChecked) {
-                if (UserSession.instance.hasLoginPassword()) {
+                if (UserSession.getInstance().hasLoginPassword()) {
                     val biometricStatus = biometricHelper.getBiometricStatus()
-                    if (biometricStatus == BiometricPrompt.ERROR_NONE_ENROLLED) {
+                    if (biometricStatus == BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED) {
                         // Turning on is refused until a biometric is enrolled. Any other status
                         // goes on to the nonce request and the prompt.
                         binding!!.biometricSwitch.isChecked = false
@@ -95,7 +96,7 @@ class LoginPasswordSettingsActivity : BaseBindingActivityKT2<ActivityLoginPasswo
         super.onResume()
         // This is re-checked on every resume, because a password may have been set or reset in the
         // screens opened from here.
-        if (UserSession.instance.hasLoginPassword()) {
+        if (UserSession.getInstance().hasLoginPassword()) {
             binding!!.setLoginPassword.visibility = View.GONE
             binding!!.changeLoginPassword.visibility = View.VISIBLE
             binding!!.resetLoginPassword.visibility = View.VISIBLE
@@ -116,7 +117,7 @@ class LoginPasswordSettingsActivity : BaseBindingActivityKT2<ActivityLoginPasswo
                 binding!!.biometricSwitch.isEnabled = false
                 showLoadingDialog()
 
-                val identifier = biometricHelper.getIdentifier(UserSession.instance.userIdentifier)
+                val identifier = biometricHelper.getIdentifier(UserSession.getInstance().userId)
                 val checkEnable = biometricHelper.checkEnable(identifier, "LOGIN")
                 // If the local flag says LOGIN is off, the server is not asked and the switch just
                 // shows off.
@@ -124,7 +125,7 @@ class LoginPasswordSettingsActivity : BaseBindingActivityKT2<ActivityLoginPasswo
                     binding!!.biometricSwitch.isChecked = false
                 } else {
                     runCatching {
-                        val response = RetrofitClient.instance.loginRegisterKTApi.checkBiometricState(identifier)
+                        val response = RetrofitClient.instance.loginRegisterKTApi.checkBiometricState(identifier)!!
                         if (!response.success) {
                             throw ApiResponseException(response)
                         }
@@ -144,7 +145,7 @@ class LoginPasswordSettingsActivity : BaseBindingActivityKT2<ActivityLoginPasswo
                         if (e is ApiResponseException) {
                             // Code 1210 clears all biometric state for the identifier. Any other
                             // API error clears only the LOGIN flag and shows the message.
-                            if (e.responseCode == 1210) {
+                            if (e.getResponseCode() == 1210) {
                                 biometricHelper.disableBiometric(identifier)
                             } else {
                                 biometricHelper.setBiometricDisabled(identifier, "LOGIN")
@@ -170,7 +171,7 @@ class LoginPasswordSettingsActivity : BaseBindingActivityKT2<ActivityLoginPasswo
     }
 
     private fun showEnrollDialog(title: String, message: String) {
-        val tipsDialog = ConfirmBottomSheet.create(title, message)
+        val tipsDialog = ConfirmBottomSheet.newInstance(title, message)
         tipsDialog.show(supportFragmentManager, "TipsConfirmBottomSheet")
 
 
@@ -207,7 +208,7 @@ class LoginPasswordSettingsActivity : BaseBindingActivityKT2<ActivityLoginPasswo
     }
 
     private fun showSetPasswordDialog() {
-        val bottomSheet = ConfirmBottomSheet.create(
+        val bottomSheet = ConfirmBottomSheet.newInstance(
             getString(R.string.security_login_password_set_dialog_title),
             getString(R.string.security_login_password_set_dialog_desc)
         )
@@ -218,12 +219,12 @@ class LoginPasswordSettingsActivity : BaseBindingActivityKT2<ActivityLoginPasswo
         }
         bottomSheet.setPositiveButton(getString(R.string.security_login_set)) { _, _ ->
             bottomSheet.dismiss()
-            ActivityNavigator.navigate(this@LoginPasswordSettingsActivity, Intent(this@LoginPasswordSettingsActivity, SettingLoginPasswordActivity::class.java))
+            ActivityNavigator.start(this@LoginPasswordSettingsActivity, Intent(this@LoginPasswordSettingsActivity, SettingLoginPasswordActivity::class.java))
         }
     }
 
     private fun showDeactivateDialog() {
-        val bottomSheet = ConfirmBottomSheet.create(
+        val bottomSheet = ConfirmBottomSheet.newInstance(
             getString(R.string.security_bio_login_disable_dialog_title),
             getString(R.string.security_bio_login_disable_dialog_desc)
         )
@@ -246,9 +247,9 @@ class LoginPasswordSettingsActivity : BaseBindingActivityKT2<ActivityLoginPasswo
             showLoadingDialog()
             // The server call takes only the action type. The identifier is used for the local
             // flag.
-            val identifier = biometricHelper.getIdentifier(UserSession.instance.userIdentifier)
+            val identifier = biometricHelper.getIdentifier(UserSession.getInstance().userId)
             runCatching {
-                val response = RetrofitClient.instance.loginRegisterKTApi.turnOffBiometrics("LOGIN")
+                val response = RetrofitClient.instance.loginRegisterKTApi.turnOffBiometrics("LOGIN")!!
                 if (!response.success) {
                     throw ApiResponseException(response)
                 }
@@ -272,11 +273,11 @@ class LoginPasswordSettingsActivity : BaseBindingActivityKT2<ActivityLoginPasswo
     private fun openAuthenticate() {
         lifecycleScope.launch {
             showLoadingDialog()
-            val identifier = biometricHelper.getIdentifier(UserSession.instance.userIdentifier)
+            val identifier = biometricHelper.getIdentifier(UserSession.getInstance().userId)
             runCatching {
                 // A fresh nonce is fetched before the prompt opens. The signature made after
                 // authentication must cover this exact nonce.
-                val response = RetrofitClient.instance.loginRegisterKTApi.getBiometricNonce("LOGIN", identifier)
+                val response = RetrofitClient.instance.loginRegisterKTApi.getBiometricNonce("LOGIN", identifier)!!
                 if (!response.success) {
                     throw ApiResponseException(response)
                 }
@@ -347,7 +348,7 @@ class LoginPasswordSettingsActivity : BaseBindingActivityKT2<ActivityLoginPasswo
                     identifier,
                     signature,
                     "LOGIN"
-                )
+                )!!
                 if (!response.success) {
                     throw ApiResponseException(response)
                 }
@@ -365,11 +366,11 @@ class LoginPasswordSettingsActivity : BaseBindingActivityKT2<ActivityLoginPasswo
                 binding?.biometricSwitch?.isChecked = false
                 if (e is ApiResponseException) {
                     // For API errors the server's own message is shown, not the exception message.
-                    showToast(e.response.message)
+                    showToast(e.getResponse().message)
                     // Codes 1207, 1209 and 1210 clear all biometric state for the identifier. Code
                     // 1206 clears only the platform flag. Other codes change nothing locally
                     // beyond the switch.
-                    when (e.responseCode) {
+                    when (e.getResponseCode()) {
                         1207,
                             1209,
                             1210 -> {

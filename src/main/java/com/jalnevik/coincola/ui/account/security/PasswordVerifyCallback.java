@@ -23,7 +23,7 @@ class PasswordVerifyCallback extends ApiCallback<Void, Response<Void>> {
 
     @Override
     public void onResult(Void response) {
-        owner.hideLoading();
+        owner.dismissLoadingDialog();
 
         Intent intent = NewPasswordActivity.createIntentWithOldPassword(owner,
                 owner.actionType, encryptedPassword);
@@ -33,7 +33,7 @@ class PasswordVerifyCallback extends ApiCallback<Void, Response<Void>> {
 
     @Override
     public void onError(Throwable t) {
-        owner.hideLoading();
+        owner.dismissLoadingDialog();
         owner.showToast(t.getMessage());
     }
 }

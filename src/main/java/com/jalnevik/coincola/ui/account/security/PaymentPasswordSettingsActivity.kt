@@ -23,7 +23,7 @@ import com.jalnevik.coincola.support.biometric.BiometricHelper
 import com.jalnevik.coincola.utils.ActivityNavigator
 import com.jalnevik.coincola.view.dialog.ConfirmBottomSheet
 import com.jalnevik.coincola.view.dialog.PaymentPasswordDialog
-import databinding.PaymentPasswordSettingsBinding
+import com.jalnevik.coincola.databinding.PaymentPasswordSettingsBinding
 import kotlinx.coroutines.launch
 import session.UserSession
 
@@ -33,7 +33,7 @@ class PaymentPasswordSettingsActivity : BaseBindingActivityKT2<PaymentPasswordSe
     private var paymentPasswordDialog: PaymentPasswordDialog? = null
 
     private fun showTipsSheet(title: String, desc: String) {
-        val tipsConfirmBottomSheet = ConfirmBottomSheet.create(title, desc)
+        val tipsConfirmBottomSheet = ConfirmBottomSheet.newInstance(title, desc)
         tipsConfirmBottomSheet.show(supportFragmentManager, "TipsConfirmBottomSheet")
         tipsConfirmBottomSheet.setPositiveButton(getString(R.string.password_input_dialog_confirm)) { _, _ ->
             tipsConfirmBottomSheet.dismiss()
@@ -78,7 +78,7 @@ class PaymentPasswordSettingsActivity : BaseBindingActivityKT2<PaymentPasswordSe
             // It is enabled again on every path except the unsupported one, which hides the row.
             binding!!.biometricPayment.isEnabled = false
             showLoadingDialog()
-            val identifier = biometricHelper.getIdentifier(UserSession.current().identifier)
+            val identifier = biometricHelper.getIdentifier(UserSession.getInstance().userId)
             // If the local flag for PAYMENT is off, the switch is shown off and the server is not
             // asked.
             val platformEnabled = biometricHelper.checkEnable(identifier, "PAYMENT")
@@ -87,7 +87,7 @@ class PaymentPasswordSettingsActivity : BaseBindingActivityKT2<PaymentPasswordSe
             } else {
                 // Unwrap the API response, failing when the server reports no success
                 runCatching {
-                    val response = RetrofitClient.instance.loginRegisterApi.checkBiometricState(identifier)
+                    val response = RetrofitClient.instance.loginRegisterKTApi.checkBiometricState(identifier)!!
                     if (!response.success) {
                         throw ApiResponseException(response)
                     }
@@ -105,7 +105,7 @@ class PaymentPasswordSettingsActivity : BaseBindingActivityKT2<PaymentPasswordSe
                 }.onFailure { failure ->
                     if (failure is ApiResponseException) {
                         binding!!.paymentSwitch.isChecked = false
-                        when (failure.responseCode) {
+                        when (failure.getResponseCode()) {
                             // Code 1210 clears biometrics for the whole identifier without a
                             // toast. Every other API error shows the message and only turns
                             // PAYMENT off.
@@ -134,7 +134,7 @@ class PaymentPasswordSettingsActivity : BaseBindingActivityKT2<PaymentPasswordSe
     }
 
     private fun showDeactivateSheet() {
-        val response = ConfirmBottomSheet.create(
+        val response = ConfirmBottomSheet.newInstance(
             getString(R.string.security_bio_payment_disable_dialog_title),
             getString(R.string.security_bio_payment_disable_dialog_desc)
         )
@@ -151,7 +151,7 @@ class PaymentPasswordSettingsActivity : BaseBindingActivityKT2<PaymentPasswordSe
     }
 
     private fun showSetPasswordSheet() {
-        val response = ConfirmBottomSheet.create(
+        val response = ConfirmBottomSheet.newInstance(
             getString(R.string.security_payment_password_set_dialog_title),
             getString(R.string.security_payment_password_set_dialog_desc)
         )
@@ -161,8 +161,8 @@ class PaymentPasswordSettingsActivity : BaseBindingActivityKT2<PaymentPasswordSe
         }
         response.setPositiveButton(getString(R.string.security_set_payment_password)) { _, _ ->
             response.dismiss()
-            ActivityNavigator.start(this, SetPaymentPasswordActivity.createIntent(
-                this, "payment_password_mine"
+            ActivityNavigator.start(this, SetPaymentPasswordActivity.buildIntent(
+                this, from = "payment_password_mine"
             ))
         }
     }
@@ -170,8 +170,8 @@ class PaymentPasswordSettingsActivity : BaseBindingActivityKT2<PaymentPasswordSe
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding!!.setPaymentPassword.setOnClickListener {
-            ActivityNavigator.start(this, SetPaymentPasswordActivity.createIntent(
-                this, "payment_password_mine"
+            ActivityNavigator.start(this, SetPaymentPasswordActivity.buildIntent(
+                this, from = "payment_password_mine"
             ))
         }
         binding!!.changePaymentPassword.setOnClickListener {
@@ -189,7 +189,7 @@ class PaymentPasswordSettingsActivity : BaseBindingActivityKT2<PaymentPasswordSe
             // and an enrolled biometric. Only then is the password dialog shown.
             if (binding!!.paymentSwitch.isChecked) {
                 showDeactivateSheet()
-            } else if (UserSession.current().hasPaymentPassword()) {
+            } else if (UserSession.getInstance().hasPaymentPassword()) {
                 if (biometricHelper.getBiometricStatus() == BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED) {
                     binding!!.paymentSwitch.isChecked = false
                     showTipsSheet(getString(R.string.warm_tips), getString(R.string.biometric_error_none_enrolled_tips))
@@ -197,7 +197,7 @@ class PaymentPasswordSettingsActivity : BaseBindingActivityKT2<PaymentPasswordSe
                     // The reference is kept so the verification result can be shown in this
                     // dialog. findOrCreate reuses a dialog that is already attached to
                     // supportFragmentManager.
-                    paymentPasswordDialog = PaymentPasswordDialog.findOrCreate(supportFragmentManager)
+                    paymentPasswordDialog = PaymentPasswordDialog.show(supportFragmentManager)
                 }
             } else {
                 binding!!.paymentSwitch.isChecked = false
@@ -207,14 +207,14 @@ class PaymentPasswordSettingsActivity : BaseBindingActivityKT2<PaymentPasswordSe
 
         // The store load is started without waiting for it to finish.
         lifecycleScope.launch {
-            UserDataStore.load()
+            UserDataStore.refresh()
         }
     }
 
     override fun onPasswordEntered(password: String, extra: Bundle?) {
         // An empty password shows an error in the dialog and no request is made.
         if (password.isNotEmpty()) {
-            val encode = PasswordEncryptor.getPassWord(password.toCharArray())
+            val encode = PasswordEncryptor.encrypt(password.toCharArray())
             verifyPaymentPassword(encode)
         } else {
             paymentPasswordDialog?.setError(getString(R.string.account_assert_password_btc))
@@ -227,7 +227,7 @@ class PaymentPasswordSettingsActivity : BaseBindingActivityKT2<PaymentPasswordSe
      */
     override fun onResume() {
         super.onResume()
-        if (UserSession.current().hasPaymentPassword()) {
+        if (UserSession.getInstance().hasPaymentPassword()) {
             binding!!.setPaymentPassword.visibility = View.GONE
             binding!!.changePaymentPassword.visibility = View.VISIBLE
             binding!!.resetPaymentPassword.visibility = View.VISIBLE
@@ -242,11 +242,11 @@ class PaymentPasswordSettingsActivity : BaseBindingActivityKT2<PaymentPasswordSe
     private fun openAuthenticate(password: String) {
         lifecycleScope.launch {
             showLoadingDialog()
-            val identifier = biometricHelper.getIdentifier(UserSession.current().identifier)
+            val identifier = biometricHelper.getIdentifier(UserSession.getInstance().userId)
             runCatching {
                 // The nonce is fetched before the prompt appears, so the signature covers a value
                 // the server issued for this attempt.
-                val response = RetrofitClient.instance.loginRegisterApi.getBiometricNonce("PAYMENT", identifier)
+                val response = RetrofitClient.instance.loginRegisterKTApi.getBiometricNonce("PAYMENT", identifier)!!
                 if (!response.success) {
                     throw ApiResponseException(response)
                 }
@@ -262,7 +262,7 @@ class PaymentPasswordSettingsActivity : BaseBindingActivityKT2<PaymentPasswordSe
                             // unpadded, on one line. A 32-byte value becomes 43 characters instead
                             // of 44.
                             val publicKey = Base64.encodeToString(
-                                BiometricCipher.publicKeyOf(identifier).encoded,
+                                BiometricCipher.getPublicKey(identifier).encoded,
                                 Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP
                             )
                             // The signed message is the identifier followed directly by the nonce,
@@ -273,7 +273,7 @@ class PaymentPasswordSettingsActivity : BaseBindingActivityKT2<PaymentPasswordSe
                             // sent.
                             runCatching {
                                 Base64.encodeToString(
-                                    BiometricCipher.signData(message.toByteArray(), identifier),
+                                    BiometricCipher.sign(message.toByteArray(), identifier),
                                     Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP
                                 )
                             }.onSuccess { sign ->
@@ -297,8 +297,8 @@ class PaymentPasswordSettingsActivity : BaseBindingActivityKT2<PaymentPasswordSe
                             Logger.w("PaymentPasswordSettingsActivity", "onAuthenticationFailed")
                         }
 
-                        override fun onException(throwable: Throwable) {
-                            super.onException(throwable)
+                        override fun onError(throwable: Throwable) {
+                            super.onError(throwable)
                             binding?.paymentSwitch?.isChecked = false
                             showToast(throwable.message)
                         }
@@ -315,9 +315,9 @@ class PaymentPasswordSettingsActivity : BaseBindingActivityKT2<PaymentPasswordSe
     private fun turnOffBiometrics() {
         lifecycleScope.launch {
             showLoadingDialog()
-            val identifier = biometricHelper.getIdentifier(UserSession.current().identifier)
+            val identifier = biometricHelper.getIdentifier(UserSession.getInstance().userId)
             runCatching {
-                val response = RetrofitClient.instance.loginRegisterApi.turnOffBiometrics("PAYMENT")
+                val response = RetrofitClient.instance.loginRegisterKTApi.turnOffBiometrics("PAYMENT")!!
                 if (!response.success) {
                     throw ApiResponseException(response)
                 }
@@ -366,7 +366,7 @@ class PaymentPasswordSettingsActivity : BaseBindingActivityKT2<PaymentPasswordSe
         lifecycleScope.launch {
             showLoadingDialog()
             runCatching {
-                val response = RetrofitClient.instance.loginRegisterApi.turnOnBiometrics(publicKey, identifier, sign, "PAYMENT", password)
+                val response = RetrofitClient.instance.loginRegisterKTApi.turnOnBiometrics(publicKey, identifier, sign, "PAYMENT", password)!!
                 if (!response.success) {
                     throw ApiResponseException(response)
                 }
@@ -380,8 +380,8 @@ class PaymentPasswordSettingsActivity : BaseBindingActivityKT2<PaymentPasswordSe
                 dismissLoadingDialog()
                 binding?.paymentSwitch?.isChecked = false
                 if (failure is ApiResponseException) {
-                    showToast(failure.response.message)
-                    when (failure.responseCode) {
+                    showToast(failure.getResponse().message)
+                    when (failure.getResponseCode()) {
                         // Code 1206 clears only the platform flag, while 1207, 1209 and 1210
                         // disable biometrics for the identifier. Other codes only show the
                         // message.

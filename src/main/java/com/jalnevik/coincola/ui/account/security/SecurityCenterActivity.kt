@@ -13,15 +13,15 @@ import com.jalnevik.coincola.bean.security.SecurityVerificationBean
 import com.jalnevik.coincola.model.datastore.UserDataStore
 import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.support.base.BaseBindingActivityKT
-import databinding.SecurityCenterBinding
+import com.jalnevik.coincola.databinding.SecurityCenterBinding
 import kotlinx.coroutines.launch
 import session.UserSession
 
 /**
  * 安全中心
  */
-class SecurityCenterActivity : BaseBindingActivityKT<SecurityCenterBinding?>() {
-    private val securityManager: UserSession = UserSession.instance
+class SecurityCenterActivity : BaseBindingActivityKT<SecurityCenterBinding>() {
+    private val securityManager: UserSession = UserSession.getInstance()
 
     private var phone: String? = null
     private var email: String? = null
@@ -64,7 +64,7 @@ class SecurityCenterActivity : BaseBindingActivityKT<SecurityCenterBinding?>() {
 
 
     private fun loadSecurityData() {
-        phone = securityManager.getPhone()
+        phone = securityManager.getMobile()
         email = securityManager.getEmail()
         // Seeded from the session so the first onResume can draw statuses before the network call
         // returns.
@@ -72,7 +72,7 @@ class SecurityCenterActivity : BaseBindingActivityKT<SecurityCenterBinding?>() {
 
         lifecycleScope.launch {
             var result: Result<List<SecurityVerificationBean>>? =
-                RetrofitClient.getInstance().request { it.getUserSecurityStatus() }
+                RetrofitClient.instance.request { it.getUserSecurityStatus() }
             // A null result leaves the map and views unchanged, with no toast.
             if (result != null) {
                 if (result.isSuccess) {
@@ -81,7 +81,7 @@ class SecurityCenterActivity : BaseBindingActivityKT<SecurityCenterBinding?>() {
                     // a stale status; the session gets the same values.
                     verificationMap.clear()
                     for (item in list) {
-                        securityManager.updateVerification(item.type, item.status)
+                        securityManager.saveValue(item.type, item.status)
                         verificationMap.put(item.type, item.status)
                     }
                     // Views are redrawn only on success; a failure only shows the exception
@@ -210,7 +210,7 @@ class SecurityCenterActivity : BaseBindingActivityKT<SecurityCenterBinding?>() {
             )
         } else {
             // 已验证，跳转到验证
-            i = OperationPhoneValidationActivity.createPhoneIntent(this, verificationMap["SMS_CODE"], phone, email)
+            i = OperationPhoneValidationActivity.createPhoneIntent(this, verificationMap["SMS_CODE"], phone, securityManager.getCountryCode())
         }
         phoneLauncher.launch(i)
     }

@@ -14,7 +14,7 @@ import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.model.network.retrofit.response.Response
 import com.jalnevik.coincola.support.base.BaseBindingActivity
 import com.trello.rxlifecycle3.android.ActivityEvent
-import databinding.ActivitySwitchEmailVerifyBinding
+import com.jalnevik.coincola.databinding.ActivitySwitchEmailVerifyBinding
 import session.UserSession
 
 class SwitchEmailVerifyActivity : BaseBindingActivity<ActivitySwitchEmailVerifyBinding>() {
@@ -29,6 +29,8 @@ class SwitchEmailVerifyActivity : BaseBindingActivity<ActivitySwitchEmailVerifyB
       return intent
     }
   }
+
+  private val binding get() = getBinding3()
 
   private lateinit var securityStatus: String
 
@@ -67,7 +69,7 @@ class SwitchEmailVerifyActivity : BaseBindingActivity<ActivitySwitchEmailVerifyB
    */
   override fun onResume() {
     super.onResume()
-    displayEmail = UserSession.instance.getEmail().orEmpty()
+    displayEmail = UserSession.getInstance().getEmail().orEmpty()
     binding.emailText.text = displayEmail
     updateSwitchState()
   }
@@ -105,7 +107,7 @@ class SwitchEmailVerifyActivity : BaseBindingActivity<ActivitySwitchEmailVerifyB
   private fun switchEmailValidation(enabled: Boolean) {
     showLoadingDialog()
     RetrofitClient.instance
-        .apiService
+        .securityApi
         .switchValidationStatus(
             enabled,
             "EMAIL_CODE",
@@ -114,7 +116,7 @@ class SwitchEmailVerifyActivity : BaseBindingActivity<ActivitySwitchEmailVerifyB
         .compose(RxSchedulers.applySingleAsync())
         .compose(bindUntilEvent(ActivityEvent.DESTROY))
         .subscribe(object : ApiCallback<Void, Response<Void>>() {
-          override fun onSuccess(value: Void?) {
+          override fun onResult(value: Void?) {
             dismissLoadingDialog()
             securityEnabled = enabled
             if (enabled) {
@@ -126,7 +128,7 @@ class SwitchEmailVerifyActivity : BaseBindingActivity<ActivitySwitchEmailVerifyB
             }
             // Stored under "EMAIL_CODE" so the session matches the server after a successful
             // switch.
-            UserSession.instance.putSecurityStatus("EMAIL_CODE", securityStatus)
+            UserSession.getInstance().saveValue("EMAIL_CODE", securityStatus)
           }
 
           override fun onError(e: Throwable) {

@@ -20,7 +20,7 @@ import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelpe
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 import com.trello.rxlifecycle3.android.ActivityEvent;
 
-import databinding.VerifyOldPasswordBinding;
+import com.jalnevik.coincola.databinding.VerifyOldPasswordBinding;
 import session.UserSession;
 
 /**
@@ -118,11 +118,11 @@ public class VerifyOldPasswordActivity extends BaseBindingActivity<VerifyOldPass
         // The password is encrypted once. The same encrypted string is verified and then handed to
         // the next screen, so the plain text is not passed on.
         String password = PasswordEncryptor.encrypt(binding.passwordInput.getText().toString().toCharArray());
-        showLoading();
+        showLoadingDialog();
         passwordVerifier.verify(password)
-                .l(bindUntilEvent(ActivityEvent.DESTROY))
-                .l(RxSchedulers.applySingleAsync())
-                .d(new PasswordVerifyCallback(this, password));
+                .compose(bindUntilEvent(ActivityEvent.DESTROY))
+                .compose(RxSchedulers.applySingleAsync())
+                .subscribe(new PasswordVerifyCallback(this, password));
         SensorsDataAutoTrackHelper.trackViewOnClick(v);
     }
 
@@ -135,7 +135,7 @@ public class VerifyOldPasswordActivity extends BaseBindingActivity<VerifyOldPass
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = getBinding();
+        binding = getBinding3();
 
         // binding must be set first, because configureByActionType writes to the views.
         configureByActionType();
