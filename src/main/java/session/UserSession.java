@@ -193,10 +193,6 @@ public class UserSession {
         prefs().edit().putString("phone_number", phoneNumber).apply();
     }
 
-    public boolean isEmailBound() {
-        return !getEmail().isEmpty();
-    }
-
     public boolean isPhoneBound() {
         return prefs().getBoolean("phone_bound", false);
     }
