@@ -1,12 +1,13 @@
 package com.jalnevik.coincola.di
 
+import com.jalnevik.coincola.ui.ad.AdDetailActivity
 import com.jalnevik.coincola.ui.ad.GeneralAdListFragment
 import com.jalnevik.coincola.ui.ad.GiftCardAdListFragment
 import dagger.Module
 import dagger.android.ContributesAndroidInjector
 
 /**
- * Injectors of the OTC tab's ad pages (they enter with MainActivity).
+ * Injectors of the OTC tab's ad pages and the ad detail screen (they enter with MainActivity).
  */
 @Module
 abstract class AdListModule {
@@ -16,4 +17,7 @@ abstract class AdListModule {
 
     @ContributesAndroidInjector
     abstract fun giftCardAdListFragment(): GiftCardAdListFragment
+
+    @ContributesAndroidInjector
+    abstract fun adDetailActivity(): AdDetailActivity
 }

@@ -8,6 +8,8 @@
  * gift_card/advertisement/list (a JSON body) does the same for gift-card ads by fiats, gift cards,
  * tags (all of them) and amount (within the limits, or one of the fixed amounts); POST
  * v2/advertisement/{id} gives one ad. The coins a scene offers are OrderListEndpoints'.
+ * POST v1/trade/create places an order on an online ad of another user, for a fiat amount within
+ * its limits at its current price (a changed price is refused); the trade is OrderListEndpoints'.
  */
 package com.jalnevik.coincola.stub.server;
 
@@ -110,6 +112,10 @@ public final class AdEndpoints {
                     String.valueOf(request.get("offset")), String.valueOf(request.get("limit")));
             return true;
         }
+        if (path.equals("v1/trade/create")) {
+            BackendStandIn.send(exchange, 200, createTrade(OrderListEndpoints.user(exchange), form));
+            return true;
+        }
         if (path.startsWith("v2/advertisement/")) {
             String id = path.substring("v2/advertisement/".length());
             Map<String, Object> ad = ads.stream().filter(a -> a.get("id").equals(id)).findFirst().orElse(null);
@@ -134,6 +140,33 @@ public final class AdEndpoints {
         BackendStandIn.send(exchange, 200, BackendStandIn.envelope(true, 0, "",
                 Map.of("base_currency", base, "currency_exchange_rates", rates)));
         return true;
+    }
+
+    private static Map<String, Object> createTrade(String user, Map<String, String> form) {
+        if (user == null) return BackendStandIn.envelope(false, 401, "Not signed in", null);
+        String id = form.get("advertisement_id");
+        Map<String, Object> ad = ads.stream().filter(a -> a.get("id").equals(id)).findFirst().orElse(null);
+        if (ad == null || !"ONLINE".equals(ad.get("status"))) {
+            return BackendStandIn.envelope(false, 3004, "No ad " + id, null);
+        }
+        String advertiser = String.valueOf(((Map<?, ?>) ad.get("advertiser")).get("id"));
+        if (advertiser.equals(user)) return BackendStandIn.envelope(false, 3005, "Own ad", null);
+        BigDecimal price = (BigDecimal) ad.get("price");
+        if (new BigDecimal(form.get("price")).compareTo(price) != 0) {
+            return BackendStandIn.envelope(false, 3010, "The price has changed", null);
+        }
+        BigDecimal amount = new BigDecimal(form.get("amount"));
+        if (amount.compareTo((BigDecimal) ad.get("min_amount")) < 0 || amount.compareTo((BigDecimal) ad.get("max_amount")) > 0) {
+            return BackendStandIn.envelope(false, 3011, "Amount out of the ad's limits", null);
+        }
+        String side = "SELL".equals(ad.get("trade_type")) ? "BUY" : "SELL";
+        String quantity = amount.divide(price, 8, RoundingMode.DOWN).stripTrailingZeros().toPlainString();
+        String tradeId = OrderListEndpoints.addTrade(user, advertiser, side, (String) ad.get("crypto_currency"),
+                amount.toPlainString(), quantity, "PLACED_ORDER", System.currentTimeMillis());
+        Map<String, Object> trade = OrderListEndpoints.trade(tradeId);
+        trade.put("currency", ad.get("currency"));
+        trade.put("advertisement_id", id);
+        return BackendStandIn.envelope(true, 0, "", trade);
     }
 
     private static List<Map<String, Object>> online(String type, String side, String coin) {

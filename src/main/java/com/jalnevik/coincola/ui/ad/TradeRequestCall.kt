@@ -10,22 +10,21 @@ import com.jalnevik.coincola.model.network.retrofit.response.ApiResponse
 internal suspend fun TradeRequestCall(
     apiService: ApiService,
     activity:AdDetailActivity,
+    amount: Double,
     quantity: Double,
-    currency: Double,
-    paymentMethodId: String,
-    orderType: Int
+    couponId: String?,
+    faceDescResId: Int
 ): ApiResponse<AdvertiseTradeBean> {
 
-    // The ad's price is converted to Double, and null is passed between the currency amount and
-    // payment method.
+    // The ad's price is converted to Double; no message goes with the order.
     return apiService.createTradeFromOtc(
         activity.adDetailBean!!.id,
-        quantity,
+        amount,
         activity.adDetailBean!!.crypto_currency,
         activity.adDetailBean!!.price.toDouble(),
-        currency,
+        quantity,
         null,
-        paymentMethodId,
-        orderType
+        couponId,
+        faceDescResId
     )
 }

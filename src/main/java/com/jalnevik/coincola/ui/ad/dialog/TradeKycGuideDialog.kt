@@ -9,7 +9,7 @@ import androidx.activity.result.ActivityResultLauncher
 import com.jalnevik.coincola.ui.account.kyc.KycContainerActivity
 import com.jalnevik.coincola.utils.UrlRouter
 import com.jalnevik.coincola.view.dialog.BaseBottomSheetDialogFragment
-import databinding.DialogTradeKycGuideBinding
+import com.jalnevik.coincola.databinding.DialogTradeKycGuideBinding
 
 class TradeKycGuideDialog : BaseBottomSheetDialogFragment() {
     private lateinit var binding: DialogTradeKycGuideBinding
