@@ -10,6 +10,8 @@
  * v2/advertisement/{id} gives one ad. The coins a scene offers are OrderListEndpoints'.
  * POST v1/trade/create places an order on an online ad of another user, for a fiat amount within
  * its limits at its current price (a changed price is refused); the trade is OrderListEndpoints'.
+ * POST v1/chat/ad gives the signed-in user's chat with an ad's advertiser (one per user and ad);
+ * POST v1/chat/im_id a user's IM id, which is the user id the IM endpoints know.
  */
 package com.jalnevik.coincola.stub.server;
 
@@ -34,6 +36,8 @@ public final class AdEndpoints {
 
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final List<Map<String, Object>> ads = new CopyOnWriteArrayList<>();
+    /** The chat id of each user's chat about an ad ("u1:ad1"). */
+    private static final Map<String, String> adChats = new ConcurrentHashMap<>();
 
     public static void setUsdRate(String currency, String rate) {
         usdRates.put(currency, new BigDecimal(rate));
@@ -110,6 +114,16 @@ public final class AdEndpoints {
             }
             sendPage(exchange, found, "BUY".equals(request.get("trade_type")),
                     String.valueOf(request.get("offset")), String.valueOf(request.get("limit")));
+            return true;
+        }
+        if (path.equals("v1/chat/ad") || path.equals("v1/chat/im_id")) {
+            String user = OrderListEndpoints.user(exchange);
+            String ad = form.get("advertisement_id");
+            BackendStandIn.send(exchange, 200, user == null ? BackendStandIn.envelope(false, 401, "Not signed in", null)
+                    : path.endsWith("im_id") ? BackendStandIn.envelope(true, 0, "", Map.of("im_id", form.get("user_id")))
+                    : ads.stream().noneMatch(a -> a.get("id").equals(ad)) ? BackendStandIn.envelope(false, 3004, "No ad " + ad, null)
+                    : BackendStandIn.envelope(true, 0, "", Map.of("chat_id", adChats.computeIfAbsent(user + ":" + ad,
+                            k -> "adchat" + adChats.size()))));
             return true;
         }
         if (path.equals("v1/trade/create")) {
