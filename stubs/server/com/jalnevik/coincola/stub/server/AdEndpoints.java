@@ -8,6 +8,10 @@
  * gift_card/advertisement/list (a JSON body) does the same for gift-card ads by fiats, gift cards,
  * tags (all of them) and amount (within the limits, or one of the fixed amounts); POST
  * v2/advertisement/{id} gives one ad. The coins a scene offers are OrderListEndpoints'.
+ * POST v1/trade/create places an order on an online ad of another user, for a fiat amount within
+ * its limits at its current price (a changed price is refused); the trade is OrderListEndpoints'.
+ * POST v1/chat/ad gives the signed-in user's chat with an ad's advertiser (one per user and ad);
+ * POST v1/chat/im_id a user's IM id, which is the user id the IM endpoints know.
  */
 package com.jalnevik.coincola.stub.server;
 
@@ -32,6 +36,8 @@ public final class AdEndpoints {
 
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final List<Map<String, Object>> ads = new CopyOnWriteArrayList<>();
+    /** The chat id of each user's chat about an ad ("u1:ad1"). */
+    private static final Map<String, String> adChats = new ConcurrentHashMap<>();
 
     public static void setUsdRate(String currency, String rate) {
         usdRates.put(currency, new BigDecimal(rate));
@@ -110,6 +116,20 @@ public final class AdEndpoints {
                     String.valueOf(request.get("offset")), String.valueOf(request.get("limit")));
             return true;
         }
+        if (path.equals("v1/chat/ad") || path.equals("v1/chat/im_id")) {
+            String user = OrderListEndpoints.user(exchange);
+            String ad = form.get("advertisement_id");
+            BackendStandIn.send(exchange, 200, user == null ? BackendStandIn.envelope(false, 401, "Not signed in", null)
+                    : path.endsWith("im_id") ? BackendStandIn.envelope(true, 0, "", Map.of("im_id", form.get("user_id")))
+                    : ads.stream().noneMatch(a -> a.get("id").equals(ad)) ? BackendStandIn.envelope(false, 3004, "No ad " + ad, null)
+                    : BackendStandIn.envelope(true, 0, "", Map.of("chat_id", adChats.computeIfAbsent(user + ":" + ad,
+                            k -> "adchat" + adChats.size()))));
+            return true;
+        }
+        if (path.equals("v1/trade/create")) {
+            BackendStandIn.send(exchange, 200, createTrade(OrderListEndpoints.user(exchange), form));
+            return true;
+        }
         if (path.startsWith("v2/advertisement/")) {
             String id = path.substring("v2/advertisement/".length());
             Map<String, Object> ad = ads.stream().filter(a -> a.get("id").equals(id)).findFirst().orElse(null);
@@ -134,6 +154,33 @@ public final class AdEndpoints {
         BackendStandIn.send(exchange, 200, BackendStandIn.envelope(true, 0, "",
                 Map.of("base_currency", base, "currency_exchange_rates", rates)));
         return true;
+    }
+
+    private static Map<String, Object> createTrade(String user, Map<String, String> form) {
+        if (user == null) return BackendStandIn.envelope(false, 401, "Not signed in", null);
+        String id = form.get("advertisement_id");
+        Map<String, Object> ad = ads.stream().filter(a -> a.get("id").equals(id)).findFirst().orElse(null);
+        if (ad == null || !"ONLINE".equals(ad.get("status"))) {
+            return BackendStandIn.envelope(false, 3004, "No ad " + id, null);
+        }
+        String advertiser = String.valueOf(((Map<?, ?>) ad.get("advertiser")).get("id"));
+        if (advertiser.equals(user)) return BackendStandIn.envelope(false, 3005, "Own ad", null);
+        BigDecimal price = (BigDecimal) ad.get("price");
+        if (new BigDecimal(form.get("price")).compareTo(price) != 0) {
+            return BackendStandIn.envelope(false, 3010, "The price has changed", null);
+        }
+        BigDecimal amount = new BigDecimal(form.get("amount"));
+        if (amount.compareTo((BigDecimal) ad.get("min_amount")) < 0 || amount.compareTo((BigDecimal) ad.get("max_amount")) > 0) {
+            return BackendStandIn.envelope(false, 3011, "Amount out of the ad's limits", null);
+        }
+        String side = "SELL".equals(ad.get("trade_type")) ? "BUY" : "SELL";
+        String quantity = amount.divide(price, 8, RoundingMode.DOWN).stripTrailingZeros().toPlainString();
+        String tradeId = OrderListEndpoints.addTrade(user, advertiser, side, (String) ad.get("crypto_currency"),
+                amount.toPlainString(), quantity, "PLACED_ORDER", System.currentTimeMillis());
+        Map<String, Object> trade = OrderListEndpoints.trade(tradeId);
+        trade.put("currency", ad.get("currency"));
+        trade.put("advertisement_id", id);
+        return BackendStandIn.envelope(true, 0, "", trade);
     }
 
     private static List<Map<String, Object>> online(String type, String side, String coin) {
