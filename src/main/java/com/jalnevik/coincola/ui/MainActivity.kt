@@ -145,7 +145,7 @@ class MainActivity : BaseBindingActivityKT<ActivityMainBinding>(), HasAndroidInj
                 TAB_HOME -> {
                     if (orderCount > 0) binding.orderButton.setOrderButtonActive(true)
                     else binding.orderButton.setOrderButtonVisible(true)
-                    EventTracker.trackPageEnd("home")
+                    EventTracker.trackPageView("home")
                 }
                 TAB_EXCHANGE -> {
                     binding.orderButton.setOrderButtonVisible(false)
