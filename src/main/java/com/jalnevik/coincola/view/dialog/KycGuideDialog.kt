@@ -56,7 +56,7 @@ class KycGuideDialog : BaseBottomDialogFragment<KycGuideDialogBinding>() {
                 val kycLevel1Task =
                     async {
                         try {
-                            CacheManager.getInstance().getKycState()
+                            CacheManager.instance.getKycState()
                         } catch (ce: Exception) {
                             ce
                         }
@@ -64,7 +64,7 @@ class KycGuideDialog : BaseBottomDialogFragment<KycGuideDialogBinding>() {
                 val kycLevel1TaskState =
                     async {
                         try {
-                            CacheManager.getInstance().getKycTaskState()
+                            CacheManager.instance.getKycTaskState()
                         } catch (ce: Exception) {
                             ce
                         }

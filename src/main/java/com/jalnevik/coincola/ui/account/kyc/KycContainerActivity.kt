@@ -21,6 +21,8 @@ import session.UserSession
 
 class KycContainerActivity : BaseBindingActivity<ActivityKycContainerBinding>() {
 
+    private val binding get() = getBinding3()
+
     companion object {
 
         /**

@@ -221,7 +221,7 @@ class KycLevel1Activity : BaseBindingActivityKT2<KycLevel1Binding>(), KycActions
     override fun onDestroy() {
         livenessJob?.cancel()
         documentJob?.cancel()
-        CacheManager.getCache().clear()
+        CacheManager.instance.clear()
         super.onDestroy()
     }
 
@@ -300,7 +300,7 @@ class KycLevel1Activity : BaseBindingActivityKT2<KycLevel1Binding>(), KycActions
     fun showIpLimitDialog() {
         val title = getString(R.string.warm_tips)
         val message = getString(R.string.kyc_ip_limit_desc)
-        val dialog = GuideBindingDialog.newInstance(
+        val dialog = GuideBindingDialog.create(
             title, message, getString(R.string.common_i_got_it)
         ) { d: DialogFragment, _: View ->
             d.dismiss()
@@ -860,7 +860,7 @@ class KycLevel1Activity : BaseBindingActivityKT2<KycLevel1Binding>(), KycActions
             }
         }
 
-        val dialog = GuideBindingDialog.newInstance(
+        val dialog = GuideBindingDialog.create(
             title, message, getString(R.string.security_to_bind)
         ) { _: DialogFragment, _: View -> }
 

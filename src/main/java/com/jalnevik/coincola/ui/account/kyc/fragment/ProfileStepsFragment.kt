@@ -460,7 +460,7 @@ class ProfileStepsFragment : ViewPagerBindingFragment<ProfileStepsBinding>(), Ba
             GenderBean("MALE", R.string.kyc_gender_male),
             GenderBean("FEMALE", R.string.kyc_gender_female)
         )
-        GenderChooseDialog.newInstance(genders, object : OnItemClickListener {
+        GenderChooseDialog.create(genders, object : OnItemClickListener {
             override fun onItemClick(view: View, position: Int) {
                 kycViewModel.setGender(genders[position])
             }
