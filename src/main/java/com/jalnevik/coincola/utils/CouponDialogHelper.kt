@@ -1,12 +1,11 @@
 package com.jalnevik.coincola.utils
 
-import android.app.AlertDialog
-import android.app.Dialog
 import android.content.Context
 import android.widget.TextView
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.bean.coupons.CouponType
 import com.jalnevik.coincola.bean.coupons.SceneCouponBean
+import com.jalnevik.coincola.ui.coupons.CouponSelectDialog
 
 /**
  * The coupon a trade may use: its label, and the dialog to choose it from the coupons offered.
@@ -31,18 +30,14 @@ object CouponDialogHelper {
         coupons: List<SceneCouponBean>,
         selected: SceneCouponBean?,
         onSelected: (SceneCouponBean?) -> Unit
-    ): Dialog {
-        val rows = arrayOf(ctx.getString(R.string.coupon_not_used)) +
-            coupons.map { label(ctx, it) }.toTypedArray()
+    ): CouponSelectDialog {
+        val rows = listOf(ctx.getString(R.string.coupon_not_used)) + coupons.map { label(ctx, it) }
         val checked = if (selected == null) 0 else coupons.indexOfFirst { it.id == selected.id } + 1
-        return AlertDialog.Builder(ctx)
-            .setTitle(R.string.coupon_choose)
-            .setSingleChoiceItems(rows, checked) { dialog, which ->
-                dialog.dismiss()
-                onSelected(if (which == 0) null else coupons[which - 1])
-            }
-            .setNegativeButton(android.R.string.cancel, null)
-            .show()
+        val dialog = CouponSelectDialog(ctx, rows, checked) { which ->
+            onSelected(if (which == 0) null else coupons[which - 1])
+        }
+        dialog.show()
+        return dialog
     }
 
     @JvmStatic

@@ -1,7 +1,7 @@
 /*
  * The backend stand-in's endpoints for the app's start and background jobs: the hybrid web modules
  * and their patches, the country of the caller's IP address among the countries it knows, the
- * user's coupons, and
+ * user's coupons (those a trade may use, and binding one to a trade), and
  * what the app fetches and reports after sign-in (the language, the OTC
  * balances, the wallet's fiat currency) and the support log uploads. What they answer comes from what is held here (the tests
  * set it), and what the app reports is kept here:
@@ -158,6 +158,73 @@ public final class CoreEndpoints {
         return logUploads;
     }
 
+    /**
+     * The active coupons valid now for the scene (OTC, EXCHANGE): those whose "scene" detail names it, or that name
+     * none; as scene coupons (id, what it gives, validity, the server's time).
+     */
+    private static List<Map<String, Object>> sceneCoupons(String scene) {
+        long now = System.currentTimeMillis();
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Map<String, Object> c : coupons) {
+            Object begin = c.getOrDefault("validity_begin", 0L);
+            Object end = c.getOrDefault("validity_end", Long.MAX_VALUE);
+            if (!"ACTIVE".equals(c.get("status")) || !scene.equals(c.getOrDefault("scene", scene))
+                    || ((Number) begin).longValue() > now || ((Number) end).longValue() < now) {
+                continue;
+            }
+            Map<String, Object> bean = new LinkedHashMap<>(c);
+            bean.remove("coupon_id");
+            bean.remove("scene");
+            bean.remove("created");
+            bean.put("id", c.get("coupon_id"));
+            bean.put("current_timestamp", now);
+            list.add(bean);
+        }
+        return list;
+    }
+
+    /**
+     * BIND puts an active coupon on the signed-in party's side of the trade (in use from then on, releasing the one
+     * there before); UNBIND takes the party's coupon off, active again.
+     */
+    private static void bindCoupon(HttpExchange exchange, Map<String, String> form) throws IOException {
+        Map<String, Object> trade = OrderListEndpoints.trade(form.get("trade_id"));
+        String user = OrderListEndpoints.user(exchange);
+        String side = trade == null ? null
+                : ((Map<?, ?>) trade.get("buyer")).get("id").equals(user) ? "buyer"
+                : ((Map<?, ?>) trade.get("seller")).get("id").equals(user) ? "seller" : null;
+        if (side == null) {
+            sendJson(exchange, false, 404, "Trade " + form.get("trade_id") + " not found", null);
+            return;
+        }
+        Map<String, Object> coupon = null;
+        if ("BIND".equals(form.get("operation_type"))) {
+            coupon = coupons.stream().filter(c -> c.get("coupon_id").equals(form.get("user_coupon_id"))
+                    && "ACTIVE".equals(c.get("status"))).findFirst().orElse(null);
+            if (coupon == null) {
+                sendJson(exchange, false, 3201, "Coupon " + form.get("user_coupon_id") + " cannot be used", null);
+                return;
+            }
+        }
+        Map<String, Object> party = new LinkedHashMap<>((Map<String, Object>) trade.get(side));
+        Object bound = party.remove("coupon");
+        if (bound != null) {
+            coupons.stream().filter(c -> c.get("coupon_id").equals(((Map<?, ?>) bound).get("id")))
+                    .forEach(c -> c.put("status", "ACTIVE"));
+        }
+        if (coupon != null) {
+            coupon.put("status", "IN_USE");
+            Map<String, Object> used = new LinkedHashMap<>();
+            used.put("id", coupon.get("coupon_id"));
+            for (String key : List.of("coupon_type", "award_amount", "award_crypto_currency", "award_discount")) {
+                used.put(key, coupon.get(key));
+            }
+            party.put("coupon", used);
+        }
+        trade.put(side, party);
+        sendJson(exchange, null);
+    }
+
     /** Answers path if it is one of these endpoints; false otherwise. */
     boolean handle(HttpExchange exchange, String path, String body, String baseUrl) throws IOException {
         switch (path) {
@@ -224,6 +291,13 @@ public final class CoreEndpoints {
                 page = page.subList(from, Math.min(total, from + Integer.parseInt(query.get("limit"))));
                 sendJson(exchange, Map.of("coupons", page, "total", total,
                         "current_timestamp", System.currentTimeMillis()));
+                return true;
+            case "coupon/otc":
+            case "coupon/exchange":
+                sendJson(exchange, Map.of("coupons", sceneCoupons(path.substring(7).toUpperCase())));
+                return true;
+            case "coupon/bind":
+                bindCoupon(exchange, BackendStandIn.form(body));
                 return true;
             case "log/upload":
                 logUploads.add(multipart(exchange, body));

@@ -154,7 +154,7 @@ class SelectableTextHelper private constructor(builder: Builder) {
         clear()
     }
 
-    private fun clear() {
+    fun clear() {
         (textView.text as? Spannable)?.removeSpan(span)
         start = -1
         end = -1
