@@ -12,6 +12,11 @@
  * its limits at its current price (a changed price is refused); the trade is OrderListEndpoints'.
  * POST v1/chat/ad gives the signed-in user's chat with an ad's advertiser (one per user and ad);
  * POST v1/chat/im_id a user's IM id, which is the user id the IM endpoints know.
+ * The signed-in user's own ads: POST v2/advertisement/my_list pages them (newest first) by region,
+ * status (ALL, ACTIVE = online, DISABLED = offline), side, coin and fiat ("ALL" or none = any), with
+ * their total; POST advertisement/{id}/unpublish and advertisement/{id}/republish take one online ad
+ * offline or back (not the user's, or already so, is refused); advertisement/unpublish/batch and
+ * advertisement/republish/batch do it for each of ad_ids[] and tell which ids succeeded or failed.
  */
 package com.jalnevik.coincola.stub.server;
 
@@ -21,6 +26,8 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -126,6 +133,12 @@ public final class AdEndpoints {
                             k -> "adchat" + adChats.size()))));
             return true;
         }
+        if (path.equals("v2/advertisement/my_list") || path.matches("advertisement/([^/]+/)?(un|re)publish(/batch)?")) {
+            String user = OrderListEndpoints.user(exchange);
+            BackendStandIn.send(exchange, 200, user == null ? BackendStandIn.envelope(false, 401, "Not signed in", null)
+                    : path.endsWith("my_list") ? myAds(user, form) : changeStatus(user, path, body));
+            return true;
+        }
         if (path.equals("v1/trade/create")) {
             BackendStandIn.send(exchange, 200, createTrade(OrderListEndpoints.user(exchange), form));
             return true;
@@ -181,6 +194,64 @@ public final class AdEndpoints {
         trade.put("currency", ad.get("currency"));
         trade.put("advertisement_id", id);
         return BackendStandIn.envelope(true, 0, "", trade);
+    }
+
+    private static Map<String, Object> myAds(String user, Map<String, String> form) {
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Map<String, Object> ad : ads) {
+            Map<String, Object> mine = new LinkedHashMap<>(ad);
+            mine.put("type", ad.get("trade_type"));
+            mine.put("status", "ONLINE".equals(ad.get("status")) ? "ACTIVE" : ad.get("status"));
+            mine.putIfAbsent("country_code", "");
+            mine.putIfAbsent("created", 0L);
+            if (user.equals(String.valueOf(((Map<?, ?>) ad.get("advertiser")).get("id")))
+                    && ad.get("advertisement_type").equals(form.get("advertisement_region"))
+                    && any(form.get("status"), mine.get("status")) && any(form.get("type"), ad.get("trade_type"))
+                    && any(form.get("crypto_currency"), ad.get("crypto_currency")) && any(form.get("currency"), ad.get("currency"))) {
+                found.add(0, mine);
+            }
+        }
+        int from = Math.min(Integer.parseInt(form.get("offset")), found.size());
+        int to = Math.min(from + Integer.parseInt(form.get("limit")), found.size());
+        return BackendStandIn.envelope(true, 0, "", Map.of("advertisements", found.subList(from, to), "total", found.size()));
+    }
+
+    /** Whether a filter (null or "ALL" for any) lets value through. */
+    private static boolean any(String filter, Object value) {
+        return filter == null || filter.equals("ALL") || filter.equals(value);
+    }
+
+    /** advertisement/{id}/(un|re)publish, or the batch forms with their ad_ids[]. */
+    private static Map<String, Object> changeStatus(String user, String path, String body) {
+        String target = path.contains("unpublish") ? "DISABLED" : "ONLINE";
+        List<String> ids = new ArrayList<>();
+        if (path.endsWith("/batch")) {
+            for (String pair : body.split("&")) {
+                String[] kv = pair.split("=", 2);
+                if (kv.length == 2 && URLDecoder.decode(kv[0], StandardCharsets.UTF_8).equals("ad_ids[]")) {
+                    ids.add(URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+                }
+            }
+        } else {
+            ids.add(path.split("/")[1]);
+        }
+        List<String> done = new ArrayList<>();
+        List<String> failed = new ArrayList<>();
+        for (String id : ids) {
+            Map<String, Object> ad = ads.stream().filter(a -> a.get("id").equals(id)).findFirst().orElse(null);
+            boolean own = ad != null && user.equals(String.valueOf(((Map<?, ?>) ad.get("advertiser")).get("id")));
+            if (own && !target.equals(ad.get("status"))) {
+                ad.put("status", target);
+                done.add(id);
+            } else {
+                failed.add(id);
+            }
+        }
+        if (path.endsWith("/batch")) {
+            return BackendStandIn.envelope(true, 0, "", Map.of("total", ids.size(), "success_ids", done, "failed_ids", failed));
+        }
+        return done.isEmpty() ? BackendStandIn.envelope(false, 3015, "Ad " + ids.get(0) + " cannot be "
+                + (target.equals("ONLINE") ? "put online" : "taken offline"), null) : BackendStandIn.envelope(true, 0, "", null);
     }
 
     private static List<Map<String, Object>> online(String type, String side, String coin) {

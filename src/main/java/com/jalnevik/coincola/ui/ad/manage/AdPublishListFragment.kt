@@ -36,9 +36,11 @@ import com.jalnevik.coincola.ui.ad.viewmodel.AdBalanceCheckResult
 import com.jalnevik.coincola.ui.ad.viewmodel.AdManageViewModel
 import com.jalnevik.coincola.ui.common.CurrencyChooseActivity
 import com.jalnevik.coincola.view.pop.AlertPopup
-import databinding.FragmentAdPublishListBinding
-import databinding.LayoutEmptyViewBinding
+import com.jalnevik.coincola.databinding.FragmentAdPublishListBinding
+import com.jalnevik.coincola.databinding.LayoutEmptyViewBinding
 import com.ixsafen.android.sdk.capture.utils.isNotNullOrEmpty
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -48,11 +50,11 @@ class AdPublishListFragment :
 
     private val adList = arrayListOf<MyAdvertisementItemBean>()
 
-    private var offset = 0
+    var offset = 0
 
-    private var pageStatus: String = "ACTIVE"
+    var pageStatus: String = "ACTIVE"
 
-    private lateinit var adPaymentType: String
+    lateinit var adPaymentType: String
 
     private var dataInvalid = true
 
@@ -62,19 +64,20 @@ class AdPublishListFragment :
     @DrawableRes
     private var batchSelectedIcon = 0
 
-    private var myAdListAdapter: AdPublishListAdapter? = null
+    var myAdListAdapter: AdPublishListAdapter? = null
 
-    private var rolesDialog: ChooseRolesDialog? = null
+    var rolesDialog: ChooseRolesDialog? = null
 
     /**
-     * Scoped to the parent fragment, so every list tab under it shares one filter state.
+     * Each tab keeps its own filters (the tabs live in the activity, with no parent fragment); a
+     * hidden tab resets them.
      */
-    private val manageViewModel: AdManageViewModel by viewModels(ownerProducer = { requireParentFragment() }) {
+    val manageViewModel: AdManageViewModel by viewModels {
         ViewModelFactory(this)
     }
 
     private val forbiddenTipsDialog: ForbiddenTipsDialog by lazy {
-        ForbiddenTipsDialog.newInstance()
+        ForbiddenTipsDialogFactory()
     }
 
     private lateinit var chooseCurrencyLauncher: ActivityResultLauncher<Intent>
@@ -146,12 +149,7 @@ class AdPublishListFragment :
 
         binding.tvAdTypeFilter.setOnClickListener {
             rolesDialog = ChooseRolesDialog.newInstance(arrayListOf("ALL", "BUY", "SELL")).apply {
-                setOnItemSelectedListener(object : ChooseRolesDialog.OnItemSelectedListener {
-                    override fun onItemSelected(item: String, position: Int) {
-                        rolesDialog?.dismissAllowingStateLoss()
-                        (parentFragment?.parentFragment as AdManageFragment).selectAdType(item)
-                    }
-                })
+                onItemSelectedListener = AdTypeSelectListener(this@AdPublishListFragment)
             }
             rolesDialog!!.show(parentFragmentManager, "ChooseRolesDialog")
         }
@@ -213,6 +211,9 @@ class AdPublishListFragment :
                 }
             }
         }
+        viewLifecycleOwner.lifecycleScope.launch {
+            InitViewCollector(this@AdPublishListFragment, Lifecycle.State.STARTED, this@AdPublishListFragment)()
+        }
 
         binding.recyclerView.apply {
             layoutManager = LinearLayoutManager(requireContext())
@@ -269,7 +270,7 @@ class AdPublishListFragment :
                     }
 
                     AlertPopup.show(requireActivity(),
-                        view,reason,
+                        view, null, reason,
                         -10
                     )
                 }
@@ -285,18 +286,18 @@ class AdPublishListFragment :
             }
         })
 
-        binding.refreshLayout.N(object :
-            h4.e {
-            override fun e(refreshLayout: f4.j_2) {
+        binding.refreshLayout.setOnRefreshLoadMoreListener(object :
+            OnRefreshLoadMoreListener {
+            override fun onLoadMore(refreshLayout: RefreshLayout) {
                 loadMoreData()
             }
 
-            override fun g(refreshLayout: f4.j_2) {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
                 refreshData(false)
             }
         })
 
-        binding.statefulLayout.setRetryClickListener {
+        binding.statefulLayout.setClickListener {
             refreshData(true)
         }
     }
@@ -309,7 +310,7 @@ class AdPublishListFragment :
         }
     }
 
-    private fun closeBatchEdit() {
+    fun closeBatchEdit() {
         // Unchecking fires the select-all listener, so deselectAll runs before the adapter leaves
         // batch mode.
         binding.cbSelectAll.isChecked = false
@@ -346,7 +347,7 @@ class AdPublishListFragment :
         // The flag is true when the number of ids collected from items equals itemCount.
         val isAllSelected = myAdListAdapter!!.itemCount == list.size
         viewLifecycleOwner.lifecycleScope.launch {
-            batchStatusRequest(status, adIdList = list, isAllSelected)
+            BatchChangeAdStatusAction(status, this@AdPublishListFragment, list, isAllSelected)(this)
         }
     }
 
@@ -359,7 +360,7 @@ class AdPublishListFragment :
                 action = "republish"
                 result = if (istBalanceNotEnough(advertiserItemBean, true)) {
                     RetrofitClient.instance.request {
-                        republishCall(advertiserItemBean)
+                        RepublishAdvertiseRequest(advertiserItemBean)(this)
                     }
                 } else {
                     null
@@ -369,7 +370,7 @@ class AdPublishListFragment :
             "DISABLED" -> {
                 action = "unpublish"
                 result = RetrofitClient.instance.request {
-                    unpublishCall(advertiserItemBean)
+                    UnpublishAdvertiseRequest(advertiserItemBean)(this)
                 }
             }
 
@@ -386,7 +387,7 @@ class AdPublishListFragment :
             (activity as? OnAdStatusChangeListener)?.onAdvertisementStatusChanged(
                 targetStatus, advertiserItemBean.copy(status = targetStatus)
             )
-            EventTracker2.trackAdStatusChange(
+            EventTracker2.trackEvent(
                 advertiserItemBean.id, advertiserItemBean.type,
                 advertiserItemBean.advertisement_type, advertiserItemBean.crypto_currency,
                 advertiserItemBean.currency, action!!, null, null
@@ -420,11 +421,11 @@ class AdPublishListFragment :
                 when (balanceResult) {
                     is AdBalanceCheckResult.BelowThreshold ->
                         withContext(Dispatchers.Main) {
-                            BelowThresholdDialog(this@AdPublishListFragment, balanceResult, advertiserItemBean)
+                            BelowThresholdDialog(this@AdPublishListFragment, balanceResult, advertiserItemBean).show()
                         }
                     is AdBalanceCheckResult.ErrorState ->
                         withContext(Dispatchers.Main) {
-                            MinAmountDialog(this@AdPublishListFragment, advertiserItemBean)
+                            MinAmountDialog(this@AdPublishListFragment, advertiserItemBean).show()
                         }
                     else -> {
                     }
@@ -450,7 +451,7 @@ class AdPublishListFragment :
         dataInvalid = false
         viewLifecycleOwner.lifecycleScope.launch {
             val result = RetrofitClient.instance.request {
-                myAdvertiserCall()
+                RequestMyAdvertiserList(this@AdPublishListFragment)(this)
             }
 
             // loadData must run before offset is advanced, because it treats offset 0 as a fresh
@@ -468,19 +469,19 @@ class AdPublishListFragment :
                     showEmptyView()
                 }
 
-                binding.refreshLayout.o()
-                binding.refreshLayout.M()
-                binding.refreshLayout.a(offset == response.total)
+                binding.refreshLayout.finishRefresh()
+                binding.refreshLayout.finishLoadMore()
+                binding.refreshLayout.setNoMoreData(offset == response.total)
                 refreshBatchVisible()
             }?.onFailure { exception ->
                 show(exception.message)
                 // The error page replaces the list only when nothing is displayed; otherwise the
                 // message alone is shown.
                 if (myAdListAdapter!!.itemCount == 0) {
-                    binding.statefulLayout.setError(exception.message).showError()
+                    binding.statefulLayout.setError(exception).showError()
                 }
-                binding.refreshLayout.o()
-                binding.refreshLayout.M()
+                binding.refreshLayout.finishRefresh()
+                binding.refreshLayout.finishLoadMore()
             }
         }
 
@@ -543,11 +544,11 @@ class AdPublishListFragment :
         }
     }
 
-    private fun jumpAdvertisementEdit(advertisementId: String) {
+    fun jumpAdvertisementEdit(advertisementId: String) {
         viewLifecycleOwner.lifecycleScope.launch {
             showLoadingDialog()
             val result = withContext(Dispatchers.IO) {
-                FetchAdDetail(advertisementId)
+                FetchAdDetail(advertisementId)()
             }
             result.onSuccess {
                 dismissLoadingDialog()
@@ -579,21 +580,17 @@ class AdPublishListFragment :
 
             showLoadingDialog()
             withContext(Dispatchers.IO) {
-                CryptoCurrenciesCall()
+                LoadCryptoCurrencies(this@AdPublishListFragment)()
             }.onSuccess {
                 dismissLoadingDialog()
-                val list: MutableList<String> = ArrayList(it)
+                val list = ArrayList(it)
                 // "ALL" is placed first so the first choice clears the crypto filter.
                 list.add(0, "ALL")
                 val dialog = ChooseCryptoCurrencyDialog.newInstance(list)
-                dialog.setOnItemSelectedListener(object :
-                    ChooseCryptoCurrencyDialog.OnItemSelectedListener {
-                    override fun onItemSelected(item: String, position: Int) {
-                        dialog.dismissAllowingStateLoss()
-                        (parentFragment?.parentFragment as AdManageFragment)
-                            .selectCryptoCurrency(item)
-                    }
-                })
+                dialog.onItemSelectedListener = { item ->
+                    dialog.dismissAllowingStateLoss()
+                    manageViewModel.selectCryptoCurrency(item)
+                }
                 dialog.show(parentFragmentManager, "ChooseCryptoCurrencyDialog")
             }.onFailure {
                 dismissLoadingDialog()
@@ -602,7 +599,7 @@ class AdPublishListFragment :
         }
     }
 
-    private fun setCryptoCurrencyView(cryptoCurrency: String) {
+    fun setCryptoCurrencyView(cryptoCurrency: String) {
         if (cryptoCurrency == "ALL") {
             binding.tvCryptoFilter.setText(R.string.otc_ad_filter_crypto_all_text)
             binding.tvCryptoFilter.setTextColor(
@@ -628,7 +625,7 @@ class AdPublishListFragment :
         }
     }
 
-    private fun setCurrencyView(currency: String) {
+    fun setCurrencyView(currency: String) {
         // Currency uses "ALL_CURRENCY" for no filter, while the crypto and ad type filters use
         // "ALL".
         if (currency == "ALL_CURRENCY") {
@@ -659,7 +656,7 @@ class AdPublishListFragment :
     private fun showCurrencyChooser() {
         // Any payment type other than GIFT_CARD uses the general currency list.
         val scene = if (adPaymentType == "GIFT_CARD") "OTC_GIFT_CARD" else "OTC_GENERAL"
-        val intent = CurrencyChooseActivity.getIntentFiatCurrency(
+        val intent = CurrencyChooseActivity.createIntent(
             requireContext(),
             scene,
             showAll = true
@@ -667,7 +664,7 @@ class AdPublishListFragment :
         chooseCurrencyLauncher.launch(intent)
     }
 
-    private fun setAdTypeView(adType: String) {
+    fun setAdTypeView(adType: String) {
         when (adType) {
             "ALL" -> {
                 binding.tvAdTypeFilter.setText(R.string.otc_ad_filter_type_all_text)
@@ -724,7 +721,7 @@ class AdPublishListFragment :
         }
     }
 
-    private fun notifyFilterChanged() {
+    fun notifyFilterChanged() {
         // The adapter is emptied first, so the refresh that follows sees itemCount 0 and shows the
         // loading page.
         dataInvalid = true
@@ -886,7 +883,7 @@ class AdPublishListFragment :
             }
     }
 
-    private fun showReasonAlertDialog(
+    fun showReasonAlertDialog(
         messageStr: String,
         positiveString: String,
         positiveOnClickListener: DialogInterface.OnClickListener

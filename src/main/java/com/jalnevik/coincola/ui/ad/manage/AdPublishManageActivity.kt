@@ -16,10 +16,10 @@ import com.jalnevik.coincola.support.base.BaseBindingActivityKT
 import com.jalnevik.coincola.ui.ad.dialog.AdDeleteConfirmDialog
 import com.jalnevik.coincola.ui.ad.publish.AdEditActivity
 import com.jalnevik.coincola.ui.ad.publish.AdPublishContainerActivity
-import com.jalnevik.coincola.ui.common.adapter.TabSelectAdapter
+import com.jalnevik.coincola.ui.common.adapter.FragmentTitlePagerAdapter
 import com.jalnevik.coincola.utils.NavigationBarUtils
 import com.jalnevik.coincola.utils.NavigationHelper
-import databinding.ActivityAdPublishManageBinding
+import com.jalnevik.coincola.databinding.ActivityAdPublishManageBinding
 import kotlinx.coroutines.launch
 
 class AdPublishManageActivity : BaseBindingActivityKT<ActivityAdPublishManageBinding>(), OnAdStatusChangeListener,
@@ -58,17 +58,17 @@ class AdPublishManageActivity : BaseBindingActivityKT<ActivityAdPublishManageBin
     private val filterOptions = arrayListOf<String>()
     private val generalFragments = linkedMapOf<String, AdPublishListFragment>()
     private val giftCardFragments = linkedMapOf<String, AdPublishListFragment>()
-    private lateinit var generalAdapter: TabSelectAdapter
-    private lateinit var giftCardAdapter: TabSelectAdapter
+    private lateinit var generalAdapter: FragmentTitlePagerAdapter
+    private lateinit var giftCardAdapter: FragmentTitlePagerAdapter
 
     /**
      * Only fragments of the adapter currently on the pager are refreshed. This assumes that
-     * adapter is a TabSelectAdapter holding AdPublishListFragment instances.
+     * adapter is a FragmentTitlePagerAdapter holding AdPublishListFragment instances.
      */
     private val adEditLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         if (result.resultCode == RESULT_OK) {
-            binding2.viewPager.adapter?.let { adapter ->
-                (adapter as TabSelectAdapter).fragments.forEach {
+            binding.viewPager.adapter?.let { adapter ->
+                (adapter as FragmentTitlePagerAdapter).fragments.forEach {
                     (it as AdPublishListFragment).notifyDataSetChanged()
                 }
             }
@@ -95,11 +95,11 @@ class AdPublishManageActivity : BaseBindingActivityKT<ActivityAdPublishManageBin
         // Registered before the check() calls below, so checking a different button also swaps the
         // adapter. When the button is already checked, no change event fires, which is why the
         // adapter is also set directly there.
-        binding2.paymentTypeGroup.setOnCheckedChangeListener { _, checkedId ->
+        binding.paymentTypeGroup.setOnCheckedChangeListener { _, checkedId ->
             if (checkedId == R.id.rb_general) {
-                binding2.viewPager.adapter = generalAdapter
+                binding.viewPager.adapter = generalAdapter
             } else {
-                binding2.viewPager.adapter = giftCardAdapter
+                binding.viewPager.adapter = giftCardAdapter
             }
         }
 
@@ -129,12 +129,12 @@ class AdPublishManageActivity : BaseBindingActivityKT<ActivityAdPublishManageBin
         giftCardFragments["DISABLED"] =
             AdPublishListFragment.newInstance("DISABLED", "GIFT_CARD", currency)
 
-        generalAdapter = TabSelectAdapter(
+        generalAdapter = FragmentTitlePagerAdapter(
             supportFragmentManager,
             generalFragments.values.toList(),
             filterOptions
         )
-        giftCardAdapter = TabSelectAdapter(
+        giftCardAdapter = FragmentTitlePagerAdapter(
             supportFragmentManager,
             giftCardFragments.values.toList(),
             filterOptions
@@ -142,21 +142,21 @@ class AdPublishManageActivity : BaseBindingActivityKT<ActivityAdPublishManageBin
 
         // Any value other than GIFT_CARD opens the general tab.
         if (adPaymentType == "GIFT_CARD") {
-            binding2.paymentTypeGroup.check(R.id.rb_gift_card)
-            binding2.viewPager.adapter = giftCardAdapter
+            binding.paymentTypeGroup.check(R.id.rb_gift_card)
+            binding.viewPager.adapter = giftCardAdapter
         } else {
-            binding2.paymentTypeGroup.check(R.id.rb_general)
-            binding2.viewPager.adapter = generalAdapter
+            binding.paymentTypeGroup.check(R.id.rb_general)
+            binding.viewPager.adapter = generalAdapter
         }
         // A limit of 2 keeps all three tabs alive, so status broadcasts reach every fragment and
         // not just the visible one.
-        binding2.viewPager.offscreenPageLimit = 2
-        binding2.tabLayout.setupWithViewPager(binding2.viewPager)
+        binding.viewPager.offscreenPageLimit = 2
+        binding.tabLayout.setupWithViewPager(binding.viewPager)
 
-        binding2.back.setOnClickListener {
+        binding.back.setOnClickListener {
             finish()
         }
-        binding2.publish.setOnClickListener {
+        binding.publish.setOnClickListener {
             NavigationHelper.navigate(
                 lifecycleScope,
                 this,

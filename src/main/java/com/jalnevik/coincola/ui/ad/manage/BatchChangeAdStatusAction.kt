@@ -15,18 +15,18 @@ class BatchChangeAdStatusAction(
 
     suspend operator fun invoke(scope: CoroutineScope) {
         val action: String
-        val result: Result<BatchResponse>
+        val result: Result<BatchResponse>?
 
         // Only ACTIVE and DISABLED have a batch endpoint. Any other status, null included, just
         // closes the loading dialog and sends no request.
         when (status) {
             "ACTIVE" -> {
                 action = "republish_batch"
-                result = RetrofitClient.getInstance().request { it.batchRepublish(ids) }
+                result = RetrofitClient.instance.request { it.batchRepublish(ids) }
             }
             "DISABLED" -> {
                 action = "unpublish_batch"
-                result = RetrofitClient.getInstance().request { it.batchUnpublish(ids) }
+                result = RetrofitClient.instance.request { it.batchUnpublish(ids) }
             }
             else -> {
                 fragment.dismissLoadingDialog()
@@ -34,7 +34,7 @@ class BatchChangeAdStatusAction(
             }
         }
 
-        result.onSuccess { batchResponse ->
+        result?.onSuccess { batchResponse ->
             fragment.dismissLoadingDialog()
 
             BatchActionResultsDialog.newInstance(batchResponse)
@@ -54,7 +54,7 @@ class BatchChangeAdStatusAction(
                             .map { bean ->
                                 bean.copy(status = status)
                             }
-                        (activity as OnAdStatusChangeListener).onAdStatusChanged(status, successBeans)
+                        (activity as OnAdStatusChangeListener).onAdvertisementListStatusChanged(status, successBeans)
                     }
                 }
             }
@@ -74,7 +74,7 @@ class BatchChangeAdStatusAction(
                 flag
             )
 
-        }.onFailure {
+        }?.onFailure {
             fragment.dismissLoadingDialog()
             fragment.show(it.message)
         }

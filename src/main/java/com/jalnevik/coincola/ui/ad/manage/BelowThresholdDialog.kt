@@ -2,21 +2,21 @@ package com.jalnevik.coincola.ui.ad.manage
 
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.bean.otc.advertise.MyAdvertisementItemBean
-import com.jalnevik.coincola.ui.ad.viewmodel.BalanceCheckResult
+import com.jalnevik.coincola.ui.ad.viewmodel.AdBalanceCheckResult
 import com.jalnevik.coincola.ui.wallet.WalletOperatorActivity
 import com.jalnevik.coincola.utils.ActivityNavigator
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
 
 class BelowThresholdDialog(
     private val fragment: AdPublishListFragment,
-    private val checkResult: BalanceCheckResult?,
+    private val checkResult: AdBalanceCheckResult?,
     private val advertisement: MyAdvertisementItemBean,
 )  {
 
     fun show(){
         // Throws unless checkResult is a non-null BelowThreshold, so call show only for that
         // result.
-        val balance = (checkResult as BalanceCheckResult.BelowThreshold).balance
+        val balance = (checkResult as AdBalanceCheckResult.BelowThreshold).balance
         // Balance and crypto currency fill the string's format arguments in that order.
         val message = fragment.getString(R.string.advertiser_manage_disabled_balance,balance,advertisement.crypto_currency)
         val positiveButton = fragment.getString(R.string.wallet_deposit)
@@ -33,7 +33,7 @@ class BelowThresholdDialog(
                     "OTC",
                     0
                 )
-            ActivityNavigator.navigate(fragment.requireContext(), intent)
+            ActivityNavigator.start(fragment.requireContext(), intent)
             SensorsDataAutoTrackHelper.trackDialog(di, i)
         }
     }

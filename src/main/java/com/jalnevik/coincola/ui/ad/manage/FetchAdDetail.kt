@@ -11,6 +11,6 @@ class FetchAdDetail(private val adId:String) {
     : Result<ApiResponse<AdDetailResponse>> = runCatching {
         com.jalnevik.coincola.model.network.retrofit.RetrofitClient.instance
             .advertiseApi
-            .getAdvertisement(adId)
+            .getAdvertisement(adId)!!
     }
 }

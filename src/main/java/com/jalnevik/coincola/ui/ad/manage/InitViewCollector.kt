@@ -17,7 +17,7 @@ class InitViewCollector(
     suspend operator fun invoke() {
         hostFragment.viewLifecycleOwner.lifecycle.repeatOnLifecycle(
             state,
-            InitViewBlock(listFragment)
+            { ManageStateCollector(listFragment)(this) }
         )
     }
 }

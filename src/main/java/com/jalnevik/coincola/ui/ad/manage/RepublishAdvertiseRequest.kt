@@ -6,7 +6,7 @@ import com.jalnevik.coincola.model.network.retrofit.api.ApiService
 import com.jalnevik.coincola.model.network.retrofit.response.ApiResponse
 
 class RepublishAdvertiseRequest(private val bean: MyAdvertisementItemBean) {
-    suspend operator fun invoke(service: ApiService): ApiResponse<Unit?> {
+    suspend operator fun invoke(service: ApiService): ApiResponse<Unit> {
         // Besides the ad id, this call passes a string resource id, which the unpublish request
         // does not.
         return service.republishAdvertise(

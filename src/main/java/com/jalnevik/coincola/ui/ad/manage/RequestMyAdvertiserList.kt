@@ -24,7 +24,7 @@ class RequestMyAdvertiserList(private val fragment: AdPublishListFragment) {
         val offset = fragment.offset
         // Requests pages of 20 items, starting at the fragment's current offset.
         return service
-            .getMyAdvertisementList(adType, pageStatus, cryptoCurrency, currency, paymentType, 20, offset)
+            .getMyAdvertisementList(cryptoCurrency, pageStatus, currency, paymentType, adType, 20, offset)
     }
 
 }

@@ -5,7 +5,7 @@ import com.jalnevik.coincola.model.network.retrofit.api.ApiService
 import com.jalnevik.coincola.model.network.retrofit.response.ApiResponse
 
 class UnpublishAdvertiseRequest(private val bean: MyAdvertisementItemBean) {
-    suspend operator fun invoke(service: ApiService): ApiResponse<Unit?> {
+    suspend operator fun invoke(service: ApiService): ApiResponse<Unit> {
         // Only the ad id is sent, with no string resource id, unlike republishing.
         return service.unpublishAdvertise(bean.id)
     }

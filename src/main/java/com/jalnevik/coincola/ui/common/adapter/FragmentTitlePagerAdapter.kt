@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentPagerAdapter
  */
 class FragmentTitlePagerAdapter(
     fm: FragmentManager,
-    private val fragments: List<Fragment>,
+    val fragments: List<Fragment>,
     private val titles: List<CharSequence>
 ) : FragmentPagerAdapter(fm, BEHAVIOR_SET_USER_VISIBLE_HINT) {
 

@@ -645,11 +645,11 @@ interface ApiService {
     @FormUrlEncoded
     @POST("v2/advertisement/my_list")
     suspend fun getMyAdvertisementList(
-        @Field("crypto_currency") cryptoCurrency: String,
+        @Field("crypto_currency") cryptoCurrency: String?,
         @Field("status") status: String,
         @Field("currency") currency: String?,
-        @Field("advertisement_region") adPaymentType: String,
-        @Field("type") type: String,
+        @Field("advertisement_region") adPaymentType: String?,
+        @Field("type") type: String?,
         @Field("limit") limit: Int,
         @Field("offset") offset: Int
     ): ApiResponse<MyAdvertiserResponse>
