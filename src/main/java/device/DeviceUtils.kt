@@ -20,6 +20,7 @@ import java.util.UUID
 object DeviceUtils {
 
     private const val KEY_DEVICE_ID = "device_id"
+    private const val KEY_KEYBOARD_HEIGHT = "keyboard_height"
     private const val KEY_INVITE_CODE = "invite_code"
     private const val KEY_LOCATION = "location"
     private const val KEY_POP_IMAGE_CONFIG = "pop_image_config"
@@ -191,4 +192,13 @@ object DeviceUtils {
 
     private fun <T> read(key: String, type: Class<T>): T? =
         prefs().getString(key, null)?.let { JsonUtils.mapper.readValue(it, type) }
+
+    /**
+     * The soft keyboard's height last measured on the order screen, which sizes its panels; 0 until measured.
+     */
+    fun saveHeight(height: Int) {
+        prefs().edit().putInt(KEY_KEYBOARD_HEIGHT, height).apply()
+    }
+
+    fun getFixedHeight(): Int = prefs().getInt(KEY_KEYBOARD_HEIGHT, 0)
 }

@@ -208,4 +208,29 @@ object EventTracker {
             .put("payment", payment).put("amount", amount).put("quantity", quantity).put("country", country)
             .put("tag", tag))
     }
+
+    /**
+     * The order chat's steps: an ad chat opened, the first message sent, the buyer's "paid" and
+     * the seller's release asked for, and an order cancelled (code 0 on success).
+     */
+    fun trackAdvertise(conversation: com.jalnevik.coincola.model.db.otc.Conversation, adId: String?, adType: String?) =
+        track("otc_chat_open", JSONObject().put("chat_id", conversation.chatId).put("ad_id", adId).put("ad_type", adType))
+
+    fun trackFirstMessage(conversation: com.jalnevik.coincola.model.db.otc.Conversation, isSeller: Boolean) =
+        track("otc_chat_first_message", JSONObject().put("chat_id", conversation.chatId).put("is_seller", isSeller))
+
+    fun trackPaidStart(tradeId: String, orderId: String?, cryptoCurrency: String?, adType: String?) =
+        trackOrderStep("order_paid_start", tradeId, orderId, cryptoCurrency, adType)
+
+    fun trackPayment(tradeId: String, orderId: String?, cryptoCurrency: String?, adType: String?) =
+        trackOrderStep("order_confirm_start", tradeId, orderId, cryptoCurrency, adType)
+
+    fun trackCancel(tradeId: String, orderId: String?, cryptoCurrency: String?, adType: String?) =
+        trackOrderStep("order_confirm_cancel", tradeId, orderId, cryptoCurrency, adType)
+
+    private fun trackOrderStep(event: String, tradeId: String, orderId: String?, cryptoCurrency: String?, adType: String?) =
+        track(event, JSONObject().put("trade_id", tradeId).put("order_id", orderId).put("crypto_currency", cryptoCurrency).put("ad_type", adType))
+
+    fun trackCancelTrade(code: Int, source: String, adType: String?) =
+        track("order_cancel", JSONObject().put("code", code).put("source", source).put("ad_type", adType))
 }

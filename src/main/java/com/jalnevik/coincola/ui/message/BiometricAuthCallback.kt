@@ -3,7 +3,7 @@ package com.jalnevik.coincola.ui.message
 import android.util.Base64
 import androidx.biometric.BiometricPrompt
 import com.jalnevik.coincola.bean.biometric.BiometricNonceResponse
-import com.jalnevik.coincola.support.biometric.BaseBiometricCallback
+import com.jalnevik.coincola.support.biometric.BiometricAuthCallback as BaseBiometricCallback
 import com.jalnevik.coincola.support.biometric.BiometricCipher
 
 /**
@@ -24,9 +24,9 @@ class BiometricAuthCallback(
   override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
     super.onAuthenticationError(errorCode, errString)
     when (errorCode) {
-      // The negative button calls handleGuidedId with false instead of showing an error toast.
+      // The negative button calls showPaymentPassword with false instead of showing an error toast.
       BiometricPrompt.ERROR_NEGATIVE_BUTTON -> {
-        activity.handleGuidedId(chatId, false)
+        activity.showPaymentPassword(chatId, false)
       }
       else -> {
         activity.showToast(errString)
@@ -40,13 +40,13 @@ class BiometricAuthCallback(
 
   override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
     super.onAuthenticationSucceeded(result)
-    // Encryption or encoding errors become a toast, so onChatEvent only receives a finished
+    // Encryption or encoding errors become a toast, so releaseCoinFromBiometric only receives a finished
     // signature.
     runCatching {
           // The signed data is the password followed by the nonce. The password also goes to
           // encrypt as its second argument.
           val data = password + response.nonce
-          val signBytes = BiometricCipher.encrypt(data.toByteArray(), password)
+          val signBytes = BiometricCipher.sign(data.toByteArray(), password)
           // URL-safe Base64 without padding or line breaks
           Base64.encodeToString(
               signBytes,
@@ -54,7 +54,7 @@ class BiometricAuthCallback(
           )
         }
         .also {
-          it.onSuccess { signData -> activity.onChatEvent(chatId, password, signData) }
+          it.onSuccess { signData -> activity.releaseCoinFromBiometric(chatId, password, signData) }
           it.onFailure { activity.showToast(it.message) }
         }
   }

@@ -33,18 +33,18 @@ class CancelTradeCoroutine(
                 }
                 // The stored trade is replaced before tracking, so the event reads the updated
                 // advertisement_type. A null data throws here.
-                updateTradeBean(activity, it.data!!)
-                EventTracker.trackCancelTrade(0, source, getTradeBean(activity)!!.advertisement_type)
+                activity.bindTrade(it.data!!)
+                EventTracker.trackCancelTrade(0, source, activity.tradeBean!!.advertisement_type)
             }
             onFailure {
                 activity.dismissLoadingDialog()
                 activity.showToast(it.message)
                 if (it is ApiResponseException) {
-                    EventTracker.trackCancelTrade(it.responseCode, source, getTradeBean(activity)!!.advertisement_type)
+                    EventTracker.trackCancelTrade(it.getResponseCode(), source, activity.tradeBean!!.advertisement_type)
                 } else {
                     // Failures that are not ApiResponseException have no server code, so this
                     // fixed code is reported instead.
-                    EventTracker.trackCancelTrade(400000, source, getTradeBean(activity)!!.advertisement_type)
+                    EventTracker.trackCancelTrade(400000, source, activity.tradeBean!!.advertisement_type)
                 }
             }
         }

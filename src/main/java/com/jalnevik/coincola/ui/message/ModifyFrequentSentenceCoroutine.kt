@@ -13,17 +13,17 @@ object ModifyFrequentSentenceCoroutine {
       params: Map<String, String>
   ): Result<ApiResponse<Unit>> {
     // An expanded chat saves the sentence to the buyer list; otherwise it goes to the seller list.
-    if (activity.isChatExpanded()) {
+    if (activity.isBuyer) {
       UserDataStore.saveSentenceAsBuyer(position, sentence)
     } else {
       UserDataStore.saveSentenceAsSeller(position, sentence)
     }
 
-    activity.fetchOrderDetail(activity.mTradeBean!!.crypto_currency)
+    activity.updateFrequentSentences(activity.tradeBean!!.crypto_currency)
 
     // Only the request is wrapped, so the local save above stays even when the request fails.
     return runCatching {
-      RetrofitClient.getInstance().tradeKTApi.modifyFrequentSentence(frequentId, params)
+      RetrofitClient.instance.tradeKTApi.modifyFrequentSentence(frequentId, params.toMutableMap())!!
     }
   }
 }

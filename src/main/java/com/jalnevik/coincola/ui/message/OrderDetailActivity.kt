@@ -1,9 +1,9 @@
 package com.jalnevik.coincola.ui.message
 
-import account.UserSession
 import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.app.Dialog
 import android.content.BroadcastReceiver
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -21,6 +21,7 @@ import android.os.Message
 import android.os.SystemClock
 import android.text.TextUtils
 import android.view.Gravity
+import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.View
 import android.view.View.GONE
@@ -53,6 +54,7 @@ import com.jalnevik.coincola.bean.common.ImageBrowserBean
 import com.jalnevik.coincola.bean.common.MaterialBean
 import com.jalnevik.coincola.bean.coupons.SceneCouponBean
 import com.jalnevik.coincola.bean.otc.AdapterConstrain
+import com.jalnevik.coincola.bean.otc.FrequentSentenceBean
 import com.jalnevik.coincola.bean.otc.RawStage
 import com.jalnevik.coincola.bean.otc.Stage
 import com.jalnevik.coincola.bean.otc.advertise.AdvertiseDetailBean
@@ -67,18 +69,14 @@ import com.jalnevik.coincola.databinding.ChatBinding
 import com.jalnevik.coincola.databinding.ChatViewBinding
 import com.jalnevik.coincola.databinding.CommentedBuyerBinding
 import com.jalnevik.coincola.databinding.CountdownBinding
-import com.jalnevik.coincola.databinding.CountdownPanelBinding
-import com.jalnevik.coincola.databinding.CouponPanelBinding
 import com.jalnevik.coincola.databinding.HostingBinding
 import com.jalnevik.coincola.databinding.NoticeBinding
-import com.jalnevik.coincola.databinding.NoticePanelBinding
 import com.jalnevik.coincola.databinding.OrderActionPanelBinding
 import com.jalnevik.coincola.databinding.OrderDetailBinding
 import com.jalnevik.coincola.databinding.OrderDetailContentBinding
-import com.jalnevik.coincola.databinding.PayPanelBinding
 import com.jalnevik.coincola.databinding.WaitCommentBuyerBinding
 import com.jalnevik.coincola.di.Injectable
-import com.jalnevik.coincola.event.AppEventBus
+import com.jalnevik.coincola.event.EventBus
 import com.jalnevik.coincola.lib.utils.FileUtils
 import com.jalnevik.coincola.lib.utils.GalleryUtil
 import com.jalnevik.coincola.lib.utils.PathManager
@@ -117,13 +115,13 @@ import com.jalnevik.coincola.support.PasswordEncryptor
 import com.jalnevik.coincola.support.ViewAnimUtils
 import com.jalnevik.coincola.support.base.Resource
 import com.jalnevik.coincola.support.base.TopBackActivity
+import com.jalnevik.coincola.support.biometric.BiometricCipher
 import com.jalnevik.coincola.support.biometric.BiometricHelper
 import com.jalnevik.coincola.support.view.ListDividerDecoration
 import com.jalnevik.coincola.ui.ad.AdDetailActivity
 import com.jalnevik.coincola.ui.common.ImageBrowseActivity
 import com.jalnevik.coincola.ui.common.WebActivity
 import com.jalnevik.coincola.ui.coupons.CouponBinder
-import com.jalnevik.coincola.ui.coupons.CouponSelectDialog
 import com.jalnevik.coincola.ui.coupons.CouponViewModel
 import com.jalnevik.coincola.ui.help.AdvertiseReportActivity
 import com.jalnevik.coincola.ui.help.TradeAppealActivity
@@ -138,7 +136,6 @@ import com.jalnevik.coincola.utils.CouponDialogHelper
 import com.jalnevik.coincola.utils.GestureUtils
 import com.jalnevik.coincola.utils.OtcStageUtils
 import com.jalnevik.coincola.utils.PaymentFormatter
-import com.jalnevik.coincola.utils.PaymentProviderHelper
 import com.jalnevik.coincola.utils.TradeTypeConverter
 import com.jalnevik.coincola.utils.UrlRouter
 import com.jalnevik.coincola.utils.UserProfileNavigator
@@ -151,8 +148,7 @@ import com.jalnevik.coincola.view.textChangeWithAfter
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented
 import com.trello.rxlifecycle3.android.ActivityEvent
-import component.OrderComponent
-import config.ChannelConfig
+import com.jalnevik.coincola.lib.utils.AppUtils
 import config.HelpUrls
 import device.DeviceUtils
 import guide.GuideStore
@@ -162,7 +158,6 @@ import io.reactivex.Single
 import io.reactivex.SingleObserver
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
-import io.reactivex.disposables.c_2
 import io.rong.imlib.RongIMClient
 import io.rong.imlib.RongIMClient.ConnectionStatusListener
 import java.io.File
@@ -181,6 +176,7 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.json.JSONException
 import org.json.JSONObject
@@ -195,7 +191,7 @@ class OrderDetailActivity :
     @Inject
     lateinit var imRepository: ImRepository
 
-    private val imCache: ImCache = ImCache.getInstance()
+    private val imCache: ImCache = ImCache.instance
 
     private val accountManager: UserSession = UserSession.getInstance()
 
@@ -217,22 +213,22 @@ class OrderDetailActivity :
 
     private var fixedHeight: Int = 0
 
-    private var isBuyer = false
+    internal var isBuyer = false
 
-    private var tradeBean: AdvertiseTradeBean? = null
+    internal var tradeBean: AdvertiseTradeBean? = null
 
     // Content panel (header/status/footer)
     private var tradingDetailBinding: OrderDetailContentBinding? = null
 
     private var contentBinding: ChatBinding? = null
 
-    private var footerBinding: BottomInputBinding? = null
+    internal var footerBinding: BottomInputBinding? = null
 
     private var highLight: HighLight? = null
 
     private var hostingBinding: HostingBinding? = null
 
-    private var messageAdapter2: MessageAdapter? = null
+    internal var messageAdapter2: MessageAdapter? = null
 
     private var inputVisible = false
 
@@ -245,19 +241,19 @@ class OrderDetailActivity :
     // Action container
     private var actionView: ChatViewBinding? = null
 
-    private var payPanel: PayPanelBinding? = null
+    private var payPanel: WaitCommentBuyerBinding? = null
 
     private var commentedBuyerBinding: CommentedBuyerBinding? = null
 
     private var appealBarBinding: AppealBarBinding? = null
 
-    private var couponDialog: CouponSelectDialog? = null
+    private var couponDialog: Dialog? = null
 
     private var paymentDialog: PaymentPasswordDialog? = null
 
     private var couponEnabled: Boolean = false
 
-    private var couponPanel: CouponPanelBinding? = null
+    private var couponPanel: OrderActionPanelBinding? = null
 
     private var lastCoupon: SceneCouponBean? = null
 
@@ -271,9 +267,9 @@ class OrderDetailActivity :
 
     private lateinit var gestureDetector: GestureDetectorCompat
 
-    private lateinit var handler: ActivityHandler
+    internal lateinit var handler: ActivityHandler
 
-    private var countdownPanel: CountdownPanelBinding? = null
+    private var countdownPanel: CountdownBinding? = null
 
     private var currentInputMode: Int = 0
 
@@ -281,13 +277,13 @@ class OrderDetailActivity :
 
     private var countdownDisposable: Disposable? = null
 
-    private lateinit var conversation: Conversation
+    internal lateinit var conversation: Conversation
 
     private var conversationCreated: Boolean = false
 
     private var lastChatTime = 0L
 
-    private var noticePanel: NoticePanelBinding? = null
+    private var noticePanel: NoticeBinding? = null
 
     private var isActive = false
 
@@ -298,9 +294,7 @@ class OrderDetailActivity :
      * result code.
      */
     private val appealLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        onReloadResult(
-            result
-        )
+        onReloadResult(this, result)
     }
 
     private val takePhotoLauncher =
@@ -322,9 +316,7 @@ class OrderDetailActivity :
         }
 
     private val filePickerLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-        onPhotosPicked(
-            it
-        )
+        onPhotosPicked(this, it)
     }
 
     private var connectionStatusReceiver = object : BroadcastReceiver() {
@@ -358,19 +350,19 @@ class OrderDetailActivity :
     private fun releaseCoin(orderId: String, password: String, isCheck: Boolean) {
         val start = SystemClock.elapsedRealtime()
         lifecycleScope.launch {
-            updateActive(true)
+            toggleLayoutState(true)
             val result = RetrofitClient.instance.request {
                 ReleaseCoinCoroutine.run(it, orderId, password)
             } ?: return@launch
             if (result.isSuccess) {
                 val data = result.getOrThrow()
-                updateActive(false)
+                toggleLayoutState(false)
                 paymentDialog?.setSuccess()
                 showToast(getString(R.string.otc_trade_release_icon_successfully))
-                updateTradeBean(data)
+                bindTrade(data)
                 // The duration covers the whole request, from before the coroutine started until
                 // the response was handled.
-                EventTracker2.trackTiming(
+                EventTracker2.trackEvent(
                     "order_confirm",
                     SystemClock.elapsedRealtime() - start,
                     true
@@ -382,14 +374,14 @@ class OrderDetailActivity :
                     if (biometricHelper.checkBiometricSupport()) {
                         // showIfAbsent keeps repeated releases from stacking several guide
                         // dialogs.
-                        BiometricPaymentGuideDialog.showIfAbsent(supportFragmentManager)
+                        BiometricPaymentGuideDialog.show(supportFragmentManager)
                     }
                 }
             } else {
                 result.exceptionOrNull()?.let { error ->
-                    updateActive(false)
+                    toggleLayoutState(false)
                     paymentDialog?.setError(error.message)
-                    EventTracker2.trackTiming(
+                    EventTracker2.trackEvent(
                         "order_confirm", SystemClock.elapsedRealtime() - start, false, error.message
                     )
                 }
@@ -404,7 +396,7 @@ class OrderDetailActivity :
     // Only reported for the Google Play channel
     private fun reportGoogleOrder(id: String) {
         // Comparison ignores case, so "Google" and "GOOGLE" also match.
-        if (ChannelConfig.getChannel().equals("google", true)) {
+        if (AppUtils.getChannel().equals("google", true)) {
             // Runs on the IO dispatcher to keep the report off the main thread; it is cancelled
             // with the activity's lifecycle.
             lifecycleScope.launch(Dispatchers.IO) {
@@ -413,9 +405,9 @@ class OrderDetailActivity :
         }
     }
 
-    private fun releaseCoinFromBiometric(password: String, bioData: String, businessId: String) {
+    internal fun releaseCoinFromBiometric(password: String, bioData: String, businessId: String) {
         lifecycleScope.launch {
-            updateActive(true)
+            toggleLayoutState(true)
             val apiResult = RetrofitClient.instance.request {
                 ConfirmTradeFromBioRequest(
                     password,
@@ -427,27 +419,27 @@ class OrderDetailActivity :
                 if (apiResult.isSuccess) {
                     val data = apiResult.getOrThrow()
                     showToast(getString(R.string.otc_trade_release_icon_successfully))
-                    updateTradeBean(data)
+                    bindTrade(data)
                 }
                 // Errors are handled whether or not a success was also reported;
                 // ApiResponseException shows the server message, anything else shows its own
                 // message.
                 apiResult.exceptionOrNull()?.let { error ->
                     if (error is ApiResponseException) {
-                        showToast(error.version.message)
+                        showToast(error.message)
                         // Codes are acted on as the server returns them: 1206 disables biometrics
                         // for this bioData and updates the state through setBiometricDisabled;
                         // 1207 to 1209 remove the stored key and remember the credential again for
                         // "PAYMENT".
-                        when (error.responseCode) {
+                        when (error.getResponseCode()) {
                             1206 -> {
                                 biometricHelper.disableBiometric(bioData)
-                                setBiometricDisabled(password, false)
+                                showPaymentPassword(password, false)
                             }
 
                             1207, 1208, 1209 -> {
-                                biometricHelper.removeBiometricKey(bioData)
-                                biometricHelper.rememberCredentialForTrade(bioData, "PAYMENT")
+                                BiometricCipher.deleteKey(bioData)
+                                biometricHelper.setBiometricDisabled(bioData, "PAYMENT")
                             }
                         }
                     } else {
@@ -456,7 +448,7 @@ class OrderDetailActivity :
                 }
             }
             // Reached on every path, including a null result, so the busy state is always cleared.
-            updateActive(false)
+            toggleLayoutState(false)
         }
     }
 
@@ -491,7 +483,7 @@ class OrderDetailActivity :
             // applied.
             lastCoupon = SceneCouponBean.conversion(usedCoupon)
             tradingDetailBinding?.let {
-                CouponDialogHelper.bind(it.tvCoupon, lastCoupon)
+                CouponDialogHelper.bindCoupon(it.tvCoupon, lastCoupon)
                 it.layoutCoupon.visibility = View.VISIBLE
             }
             return
@@ -522,10 +514,8 @@ class OrderDetailActivity :
         }
 
         customerServiceDialog.getCancelButton().setOnClickListener {
-            dismissDialogOnClick(
-                customerServiceDialog,
-                it
-            )
+            customerServiceDialog.dismiss()
+            SensorsDataAutoTrackHelper.trackViewOnClick(it)
         }
 
     }
@@ -541,38 +531,38 @@ class OrderDetailActivity :
         // The request is bound to DESTROY, so neither callback below runs once this activity is
         // destroyed.
         RetrofitClient.instance
-            .tradeKTApi()
-            .confirmTrade(id, PasswordEncryptor.getPassWord(password.toCharArray()), R.string.otc_order_verification_code_tip, true, R.string.auth_face_challenge_before_operator_release)
+            .tradeKTApi
+            .confirmTrade(id, PasswordEncryptor.encrypt(password.toCharArray()), R.string.otc_order_verification_code_tip, true, R.string.auth_face_challenge_before_operator_release)
             .compose(RxSchedulers.applySingleAsync())
             .compose(bindUntilEvent(ActivityEvent.DESTROY))
             .subscribe(object : ApiCallback<AdvertiseTradeResponse, Response<AdvertiseTradeResponse>>(){
-                override fun onSuccess(response: AdvertiseTradeResponse) {
-                    // updateActive(false) is called on both the success and error paths, so the
+                override fun onResult(response: AdvertiseTradeResponse) {
+                    // toggleLayoutState(false) is called on both the success and error paths, so the
                     // active state is reset however the call ends.
-                    updateActive(false)
+                    toggleLayoutState(false)
                     showToast(getString(R.string.otc_trade_release_icon_successfully))
-                    updateTradeBean(response)
+                    bindTrade(response)
                     // elapsedRealtime is monotonic, so the recorded duration is not skewed by
                     // wall-clock changes during the call.
-                    EventTracker2.record("order_confirm_rx", SystemClock.elapsedRealtime() - t,true)
+                    EventTracker2.trackEvent("order_confirm_rx", SystemClock.elapsedRealtime() - t,true)
                 }
 
                 override fun onError(e: Throwable) {
-                    updateActive(false)
+                    toggleLayoutState(false)
                     showToast(e.message)
                     // Failures go to the same event name as successes, with the success flag false
                     // and the error message attached.
-                    EventTracker2.record("order_confirm_rx", SystemClock.elapsedRealtime() - t,false,e.message)
+                    EventTracker2.trackEvent("order_confirm_rx", SystemClock.elapsedRealtime() - t,false,e.message)
                 }
             })
     }
 
-    private suspend fun updateFrequentSentences(source: String) {
+    internal suspend fun updateFrequentSentences(source: String) {
         val values = withContext(Dispatchers.IO) {
-            if (isChatExpanded()) {
-                UserDataStore.fetchSentencesLocal(this@OrderDetailActivity, source)
+            if (isBuyer) {
+                UserDataStore.fetchSentencesLocal()
             } else {
-                UserDataStore.fetchSentencesRemote(this@OrderDetailActivity, source)
+                UserDataStore.fetchSentencesRemote()
             }
         }
 
@@ -582,10 +572,14 @@ class OrderDetailActivity :
         }
     }
 
+    private fun updateSentencesUi(values: FrequentSentenceBean?) {
+        appealPanel?.setItems(listOf(values?.sentence1, values?.sentence2, values?.sentence3, values?.sentence4).map { it.orEmpty() })
+    }
+
     private fun showConfirmDialog(id: String?) {
-        DialogUtils.showTwoButtonDialog(this, getString(R.string.operator_remind), getString(R.string.ad_trade_dialog_tip5), null,
-            DialogInterface.OnClickListener { _: DialogInterface?, _: Int -> onDialogConfirm(id) }, null
-        ) { _: DialogInterface?, _: Int -> dismissDialog2() }
+        DialogUtils.showConfirmDialog(this, getString(R.string.operator_remind), getString(R.string.ad_trade_dialog_tip5), null, null, null,
+            DialogInterface.OnClickListener { _: DialogInterface?, _: Int -> lifecycleScope.launch { RestartTradeCoroutine(this@OrderDetailActivity, id!!).run() } }, null
+        ) { dialog: DialogInterface, which: Int -> dismissDialog2(dialog, which) }
     }
 
     private var countdownEndMillis: Long = 0
@@ -701,11 +695,11 @@ class OrderDetailActivity :
      * Checks run in order and each handled case returns. Only codes that match none of the cases
      * below reach the disconnect at the end.
      */
-    private fun handleImError(errorCode: Int, errorMsg: String) {
+    internal fun handleImError(errorCode: Int, errorMsg: String) {
         Logger.e("cc-im", "im error code:$errorCode,$errorMsg")
         // A credential rejection logs out of the IM repository without a toast.
         if (errorCode == RongIMClient.ErrorCode.RC_CONN_USER_OR_PASSWD_ERROR.value) {
-            getImRepository().logout()
+            imRepository.logout()
             return
         }
         if (errorCode == RongIMClient.ErrorCode.REJECTED_BY_BLACKLIST.value) {
@@ -726,27 +720,27 @@ class OrderDetailActivity :
             errorCode == RongIMClient.ErrorCode.RC_MSG_SEND_FAIL.value ||
             errorCode == RongIMClient.ErrorCode.RC_CONN_OVERFREQUENCY.value
         ) {
-            ErrorReporter.reportMessage(
+            ErrorReporter.log(
                 "rong message error_code:" + errorCode +
                     ",status:" + RongIMClient.getInstance().currentConnectionStatus.message +
-                    ",account_id:" + accountManager.accountId() +
+                    ",account_id:" + accountManager.userId +
                     ",errorMsg:" + errorMsg
             )
-            ErrorReporter.reportError(Throwable("Rong message send error"))
+            ErrorReporter.report(Throwable("Rong message send error"))
             return
         }
         // Any other code disconnects both the Rong client and the repository, shows the raw
         // message and code, then reports the failure.
         RongIMClient.getInstance().disconnect()
-        getImRepository().disconnect()
+        imRepository.disconnect()
         showToast("$errorMsg $errorCode")
-        ErrorReporter.reportMessage(
+        ErrorReporter.log(
             "rong message error_code:" + errorCode +
                 ",status:" + RongIMClient.getInstance().currentConnectionStatus.message +
-                ",account_id:" + accountManager.accountId() +
+                ",account_id:" + accountManager.userId +
                 ",errorMsg:" + errorMsg
         )
-        ErrorReporter.reportError(Throwable("Rong message send error"))
+        ErrorReporter.report(Throwable("Rong message send error"))
     }
 
     /**
@@ -795,10 +789,12 @@ class OrderDetailActivity :
         }
         try {
             // A random UUID gives each tip a distinct message id within this conversation.
-            val messageEntity = MessageEntity.create(UUID.randomUUID().toString(), conversation.chatId)
-            messageEntity.sendTime = System.currentTimeMillis()
-            messageEntity.sender = "system"
-            messageEntity.messageType = "text"
+            val messageEntity = MessageEntity()
+            messageEntity.uid = UUID.randomUUID().toString()
+            messageEntity.conversationId = conversation.id
+            messageEntity.sentTime = System.currentTimeMillis()
+            messageEntity.roleType = "system"
+            messageEntity.type = "text"
             messageEntity.content = message
             val jSONObject = JSONObject()
             jSONObject.put("type", "MILD")
@@ -806,7 +802,6 @@ class OrderDetailActivity :
             jSONObject.put("tip_title", getString(R.string.warm_tips))
             jSONObject.put("type_real_name", type)
             messageEntity.extra = jSONObject.toString()
-            messageEntity.setSystem(true)
             // hasLoaded is set only once the tip is actually added, so a call after destroy does
             // not mark the tip as shown.
             if (!isDestroyed) {
@@ -820,13 +815,10 @@ class OrderDetailActivity :
 
     private var conversationListener: OrderPresenter? = null
 
-    private var tradePresenter: TradePresenter? = null
 
     private var chatStartTime = 0L
 
-    private val pickPhotoLauncher: ActivityResultLauncher<Intent>
 
-    private val adDetailLauncher: ActivityResultLauncher<Intent>
 
     // 关闭对话框
     @SensorsDataInstrumented
@@ -844,12 +836,12 @@ class OrderDetailActivity :
         when (connectionStatus) {
             ConnectionStatusListener.ConnectionStatus.CONNECTED -> {
                 // 连接成功，隐藏连接状态提示
-                binding().tvConnectionStatus.visibility = GONE
+                binding3.tvConnectionStatus.visibility = GONE
             }
             ConnectionStatusListener.ConnectionStatus.CONNECTING -> {
                 // 连接中，显示连接状态提示
-                binding().tvConnectionStatus.visibility = VISIBLE
-                binding().tvConnectionStatus.setText(getString(R.string.im_status_connecting))
+                binding3.tvConnectionStatus.visibility = VISIBLE
+                binding3.tvConnectionStatus.setText(getString(R.string.im_status_connecting))
             }
             // Only the repository is reset here; the status hint keeps whatever the last branch
             // set.
@@ -869,16 +861,16 @@ class OrderDetailActivity :
 
             ConnectionStatusListener.ConnectionStatus.CONN_USER_BLOCKED -> {
                 // 用户被封禁，显示错误信息
-                binding().tvConnectionStatus.visibility = VISIBLE
-                binding().tvConnectionStatus.setText(getString(R.string.im_status_user_blocked))
+                binding3.tvConnectionStatus.visibility = VISIBLE
+                binding3.tvConnectionStatus.setText(getString(R.string.im_status_user_blocked))
             }
 
             // The hint stays visible after the token refresh is requested; only a later CONNECTED
             // status hides it.
             ConnectionStatusListener.ConnectionStatus.TOKEN_INCORRECT -> {
                 // token无效，可能需要重新获取token
-                binding().tvConnectionStatus.visibility = VISIBLE
-                binding().tvConnectionStatus.setText(getString(R.string.im_status_token_incorrect))
+                binding3.tvConnectionStatus.visibility = VISIBLE
+                binding3.tvConnectionStatus.setText(getString(R.string.im_status_token_incorrect))
                 imRepository.refreshToken()
             }
 
@@ -886,9 +878,9 @@ class OrderDetailActivity :
             // this status changes nothing on screen.
             ConnectionStatusListener.ConnectionStatus.NETWORK_UNAVAILABLE -> {
                 // 网络不可用
-                if (!ColaApplication.getInstance().isInitialized){
-                    binding().tvConnectionStatus.visibility = VISIBLE
-                    binding().tvConnectionStatus.setText(getString(R.string.im_status_network_error))
+                if (!ColaApplication.getApplication().isInitialized()){
+                    binding3.tvConnectionStatus.visibility = VISIBLE
+                    binding3.tvConnectionStatus.setText(getString(R.string.im_status_network_error))
                 }
             }
 
@@ -916,13 +908,13 @@ class OrderDetailActivity :
             // leave the current views unchanged.
             if (isBuyer) {
                 when (it.stage) {
-                    Stage.PAID -> {
+                    Stage.PLACED_ORDER -> {
                         showHostingBanner(it)
-                        addLayoutListener(it.advertisement_type)
+                        showGuideAfterLayout(it.advertisement_type)
                         setSendButtonEnabled(true)
                     }
 
-                    Stage.APPEALING -> {
+                    Stage.BUYER_PAID -> {
                         showAppealCard(it)
                         // Gift card appeals show the guide once; other types show it on every
                         // appeal update.
@@ -934,25 +926,25 @@ class OrderDetailActivity :
                         setSendButtonEnabled(false)
                     }
 
-                    Stage.RELEASING,
-                    Stage.COMPLETING -> {
+                    Stage.SELLER_CONFIRMED,
+                    Stage.SELLER_COMMENTED -> {
                         showWaitCommentBar(it)
-                        onGoogleChannelSelected(it.id)
+                        reportGoogleOrder(it.id)
                     }
 
-                    Stage.RELEASED,
-                    Stage.COMMENTED -> {
-                        setupBottomBar(it)
+                    Stage.BUYER_COMMENTED,
+                    Stage.FINISHED -> {
+                        setBottomBar(it)
                     }
 
-                    Stage.APPEALED -> {
-                        hideTradingDetailExtras()
+                    Stage.CLOSED -> {
+                        hideTradeActions()
                     }
 
-                    Stage.COMPLETED -> {
+                    Stage.PAID_CLOSED -> {
                         hideTradingViews()
                     }
-                    Stage.ACTIVE -> {
+                    Stage.EXPIRED -> {
                         hideHostingViews()
                     }
 
@@ -961,36 +953,36 @@ class OrderDetailActivity :
                 }
             } else {
                 when (it.stage) {
-                    Stage.PAID -> {
+                    Stage.PLACED_ORDER -> {
                         showReleaseCard(it)
                         setSendButtonEnabled(true)
                     }
 
-                    Stage.APPEALING -> {
-                        bindTradeBanner(it)
+                    Stage.BUYER_PAID -> {
+                        setTradeDataToView(it)
                     }
 
-                    Stage.RELEASING,
-                    Stage.RELEASED -> {
+                    Stage.SELLER_CONFIRMED,
+                    Stage.BUYER_COMMENTED -> {
                         showTradeNotice(it)
-                        onGoogleChannelSelected(it.id)
+                        reportGoogleOrder(it.id)
                     }
 
-                    Stage.COMPLETING,
-                    Stage.COMMENTED -> {
-                        setupBottomBar(it)
+                    Stage.SELLER_COMMENTED,
+                    Stage.FINISHED -> {
+                        setBottomBar(it)
                     }
 
-                    Stage.APPEALED -> {
+                    Stage.CLOSED -> {
                         showGiftCardTip(it)
                     }
 
-                    Stage.COMPLETED -> {
+                    Stage.PAID_CLOSED -> {
                         hideFlexViews()
                     }
 
-                    Stage.ACTIVE -> {
-                        clearTradingDetailViews()
+                    Stage.EXPIRED -> {
+                        clearTradeActions()
                     }
 
                     else -> {
@@ -1006,13 +998,13 @@ class OrderDetailActivity :
      */
     private fun showMessage(message: MessageEntity){
         try {
-            if (!message.isRead) {
-                message.isRead = true
+            if (!message.read) {
+                message.read = true
                 imCache.save(message)
             }
             // After destroy the message is still saved as read but is not added to the adapter.
             if (!isDestroyed) {
-                messageAdapter!!.addMessage(message, true)
+                messageAdapter2!!.addMessage(message, true)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -1025,10 +1017,19 @@ class OrderDetailActivity :
         handler.postDelayed({ animateBanner(this) }, 5000L)
     }
 
+    internal fun reloadOrderInfo() {
+        showLoadingDialog()
+        loadAdvertisement()
+    }
+
+    internal fun checkIsSeller(): Boolean = couponEnabled
+
+    override fun onConnectionStatusChanged(status: ConnectionStatusListener.ConnectionStatus) = handleConnectionStatus(status)
+
     /**
      * A trade and an advertisement detail are never held together: binding one clears the other.
      */
-    private fun bindTrade(tradeBean: AdvertiseTradeBean) {
+    internal fun bindTrade(tradeBean: AdvertiseTradeBean) {
         this.tradeBean = tradeBean
         advertiseDetail = null
 
@@ -1036,7 +1037,7 @@ class OrderDetailActivity :
             stage = tradeBean.stage
             rawStage = tradeBean.raw_stage
             // The conversation's stage is written to the cache before the views are redrawn.
-            imCache.update(this, null)
+            imCache.saveConversation(this, null)
         }
 
         updateStageView(tradeBean)
@@ -1046,17 +1047,17 @@ class OrderDetailActivity :
     /**
      * The dialog arguments carry the trade id and the guided flag, which defaults to true.
      */
-    private fun showPaymentPassword(id: String, guided: Boolean = true) {
+    internal fun showPaymentPassword(id: String, guided: Boolean = true) {
         val bundle = Bundle()
         bundle.putString(EXTRA_TRADE_ID, id)
         bundle.putBoolean(EXTRA_GUIDED, guided)
-        paymentDialog = PaymentPasswordDialog.findOrCreate(supportFragmentManager, bundle)
+        paymentDialog = PaymentPasswordDialog.show(supportFragmentManager, bundle)
     }
 
     private fun hideFlexViews() {
         tradingDetailBinding!!.ivFlex.visibility = GONE
         tradingDetailBinding!!.line1.visibility = GONE
-        tradingDetailBinding!!.layoutFlexContent.removeAllViews()
+        tradingDetailBinding!!.actionContainer.removeAllViews()
     }
 
     private fun showGiftCardTip(tradeBean: AdvertiseTradeBean?) {
@@ -1067,8 +1068,8 @@ class OrderDetailActivity :
             couponPanel = OrderActionPanelBinding.inflate(layoutInflater, tradingDetailBinding!!.root, false)
         }
         couponPanel!!.btnAction.setOnClickListener { view -> onTradeClick(this, tradeBean, view) }
-        tradingDetailBinding!!.layoutFlexContent.removeAllViews()
-        tradingDetailBinding!!.layoutFlexContent.addView(couponPanel!!.root)
+        tradingDetailBinding!!.actionContainer.removeAllViews()
+        tradingDetailBinding!!.actionContainer.addView(couponPanel!!.root)
     }
 
     @SuppressLint("SetTextI18n")
@@ -1089,9 +1090,9 @@ class OrderDetailActivity :
 
         // The chat content is inflated once and reused on later binds.
         if (contentBinding == null) {
-            contentBinding = ChatBinding.inflate(layoutInflater, binding().root, false)
-            binding().layoutAdContainer.removeAllViews()
-            binding().layoutAdContainer.addView(contentBinding!!.root)
+            contentBinding = ChatBinding.inflate(layoutInflater, binding3.root, false)
+            binding3.layoutAdContainer.removeAllViews()
+            binding3.layoutAdContainer.addView(contentBinding!!.root)
         }
 
         contentBinding!!.apply {
@@ -1151,7 +1152,7 @@ class OrderDetailActivity :
             }
 
             tvOperatorBeforeOrder.setOnClickListener { view ->
-                openAdDetail(this@OrderDetailActivity, adBean, view)
+                openAdDetail(adBean)
             }
         }
 
@@ -1159,9 +1160,7 @@ class OrderDetailActivity :
         resetTradeState()
     }
 
-    private val takePictureLauncher: ActivityResultLauncher<Uri>
 
-    private val intentLauncher: ActivityResultLauncher<Intent>
 
     private var lastTimestamp: Long = 0L
 
@@ -1198,12 +1197,12 @@ class OrderDetailActivity :
             appealBarBinding!!.tvAppeal.text = getString(R.string.common_appeal)
         }
         appealBarBinding!!.tvAppeal.setOnClickListener {
-            onAppealButtonClick(bean, it)
+            openTradeAppeal(bean)
         }
 
         // Clearing first detaches the reused bar, so adding its root again does not fail because
         // it already has this parent.
-        tradingDetailBinding!!.flActionContainer.apply {
+        tradingDetailBinding!!.actionContainer.apply {
             removeAllViews()
             addView(appealBarBinding!!.root)
         }
@@ -1221,9 +1220,9 @@ class OrderDetailActivity :
             val identifier = biometricHelper.getIdentifier(accountId)
             val isEnabled = biometricHelper.checkEnable(identifier, "PAYMENT")
             if (isEnabled) {
-                fetchChat(id, identifier)
+                openAuthenticate(id, identifier)
             } else {
-                handleGuidedId(id, biometricHelper.checkBiometricSupport())
+                showPaymentPassword(id, biometricHelper.checkBiometricSupport())
             }
         }
     }
@@ -1241,7 +1240,7 @@ class OrderDetailActivity :
         }
         showLoadingDialog()
         // tradeBean must already be set, or this throws.
-        getCouponViewModel().setCouponBinding(action, tradeBean!!.id, couponId)
+        couponViewModel.setCouponBinding(action, tradeBean!!.id, couponId)
     }
 
     /**
@@ -1253,19 +1252,19 @@ class OrderDetailActivity :
             // When the current user is the buyer, the seller is the counterparty; otherwise the
             // buyer is.
             if (bean.buyer.id == accountManager.userId) {
-                setType("BUY")
-                counterpartyId = bean.seller.id
-                counterpartyImId = bean.seller.im_id
-                counterpartyName = bean.seller.name
-                counterpartyAvatar = bean.seller.avatar
+                setSide("BUY")
+                userId = bean.seller.id
+                userImId = bean.seller.im_id
+                userName = bean.seller.name
+                userAvatar = bean.seller.avatar
             } else {
-                setType("SELL")
-                counterpartyId = bean.buyer.id
-                counterpartyImId = bean.buyer.im_id
-                counterpartyName = bean.buyer.name
-                counterpartyAvatar = bean.buyer.avatar
+                setSide("SELL")
+                userId = bean.buyer.id
+                userImId = bean.buyer.im_id
+                userName = bean.buyer.name
+                userAvatar = bean.buyer.avatar
             }
-            tradeId = bean.id
+            id = bean.id
             groupId = bean.group_id
             stage = bean.stage
             rawStage = bean.raw_stage
@@ -1276,11 +1275,10 @@ class OrderDetailActivity :
             amount = bean.amount?.toPlainString()
             quantity = bean.quantity?.toPlainString()
             price = bean.price?.toPlainString()
-            updatedAt = System.currentTimeMillis()
         }
         imCache.saveConversation(conversation, null)
         // This reads the type set above, so it must follow the apply block.
-        isBuyer = TextUtils.equals(conversation.type, "BUY")
+        isBuyer = TextUtils.equals(conversation.side, "BUY")
         // Coupons are enabled only when the current user is the advertiser of this trade.
         couponEnabled = TextUtils.equals(conversation.advertiserId, accountManager.userId)
 
@@ -1291,14 +1289,12 @@ class OrderDetailActivity :
     private fun hideTradingViews() {
         tradingDetailBinding!!.ivFlex.visibility = View.GONE
         tradingDetailBinding!!.line1.visibility = View.GONE
-        tradingDetailBinding!!.flActionContainer.removeAllViews()
+        tradingDetailBinding!!.actionContainer.removeAllViews()
     }
 
     private var chatBinding: ChatBinding? = null
 
-    private var tradePopup: TradePopup? = null
 
-    private var tradeDialog: TradeDialog? = null
 
     private var appealRemainingMillis: Long = 0
 
@@ -1306,6 +1302,8 @@ class OrderDetailActivity :
 
     private val pickImageLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { }
+
+    private var messagePage = 0
 
     private fun initData() {
         val chatId: String
@@ -1319,41 +1317,31 @@ class OrderDetailActivity :
         } else {
             Logger.e("cc-im", "Intent data error!")
             ErrorReporter.report(IllegalArgumentException("Intent data error!"))
-            tipHelper.text("Intent data error!").show()
+            showToast("Intent data error!")
             return
         }
 
         // 从本地数据库获取聊天数据
-        val cached: Conversation? = imCache.getConversation(chatId)
+        val cached: Conversation? = runBlocking { imCache.getConversation(chatId) }
         // A chat that is not in the local cache starts empty, stamped with the current time. No
         // history is loaded for it, and couponEnabled and isBuyer keep their false defaults.
         if (cached == null) {
-            conversation = Conversation(chatId)
-            conversation.timestamp = System.currentTimeMillis()
+            conversation = Conversation().also { it.id = chatId; it.chatId = chatId }
+            conversation.created = System.currentTimeMillis()
             // The adapter must already exist before this method runs.
-            messageAdapter!!.setConversation(conversation)
+            messageAdapter2!!.setConversation(conversation)
         } else {
             conversation = cached
-            messageAdapter!!.setConversation(conversation)
-            // A stored pay time that is not all digits is dropped
-            if (!TextUtils.isEmpty(conversation.payTime)) {
-                // The empty case is handled above, so this pattern only decides whether a
-                // non-empty pay time is made up entirely of digits.
-                val p = Pattern.compile("\\d*")
-                val m = p.matcher(conversation.payTime)
-                if (!m.matches()) {
-                    conversation.payTime = null
-                }
-            }
+            messageAdapter2!!.setConversation(conversation)
             // Coupons apply only when the current user is the seller of this conversation.
-            this.couponEnabled = TextUtils.equals(conversation.sellerId, accountManager.getUserId())
-            this.isBuyer = TextUtils.equals(conversation.getTradeType(), "BUY")
+            this.couponEnabled = TextUtils.equals(conversation.advertiserId, accountManager.userId)
+            this.isBuyer = TextUtils.equals(conversation.side, "BUY")
             resetTradeState()
 
-            conversation.page = 0
+            messagePage = 0
             lifecycleScope.launch {
                 runCatching {
-                    imCache.loadMessages(conversation.id, conversation.page)
+                    imCache.loadMessages(conversation.id, messagePage)
                 }.onSuccess { messageList ->
                     conversation.unreadCount = 0
                     // The id is spread into the vararg parameter of clearUnread.
@@ -1363,14 +1351,14 @@ class OrderDetailActivity :
                         // A first page holding fewer than 20 messages, or none at all, means the
                         // history is fully loaded, so the chat is marked active straight away.
                         if (messageList.size < 20) {
-                            setActive(true)
+                            this@OrderDetailActivity.isActive = true
                         }
-                        messageAdapter!!.addMessages(messageList)
+                        messageAdapter2!!.addMessages(messageList)
                         // The next load continues from page 1. If the load fails, the page stays
                         // at 0 and the unread count is left untouched.
-                        conversation.page = 1
+                        messagePage = 1
                     } else {
-                        setActive(true)
+                        this@OrderDetailActivity.isActive = true
                     }
                 }.onFailure { e ->
                     ErrorReporter.report(e)
@@ -1387,7 +1375,7 @@ class OrderDetailActivity :
         } else {
             fillConversation(bean)
             bindTradeDetail(tradeBean)
-            tipHelper.showProgress()
+            showLoadingDialog()
             loadAdvertisement()
         }
 
@@ -1397,21 +1385,21 @@ class OrderDetailActivity :
             if (resource is Resource.Success) {
                 val sceneList = resource.data
                 if (sceneList.coupons?.isNotEmpty() == true) {
-                    applyCoupons(sceneList.coupons!!)
-                    setTradeList(sceneList.coupons!!)
+                    couponList = sceneList.coupons!!
+                    showCouponDialog(sceneList.coupons!!)
                 }
             } else if (resource is Resource.Error) {
-                showToast(resource.throwable.message)
+                showToast(resource.message)
             }
         })
         couponViewModel.couponCheckResult().observe(this, androidx.lifecycle.Observer { resource ->
             if (resource is Resource.Success) {
                 val sceneList = resource.data
                 if (sceneList.coupons?.isNotEmpty() == true) {
-                    applyCoupons(sceneList.coupons!!)
-                    tradingDetailBinding?.couponLayout?.visibility = View.VISIBLE
+                    couponList = sceneList.coupons!!
+                    tradingDetailBinding?.layoutCoupon?.visibility = View.VISIBLE
                 } else {
-                    tradingDetailBinding?.couponLayout?.visibility = View.GONE
+                    tradingDetailBinding?.layoutCoupon?.visibility = View.GONE
                 }
             }
             // 不用处理错误信息
@@ -1419,19 +1407,19 @@ class OrderDetailActivity :
         couponViewModel.bindCouponResult().observe(this, androidx.lifecycle.Observer { resource ->
             dismissLoadingDialog()
             if (resource is Resource.Success) {
-                setSceneCoupon(getSceneCoupon())
+                lastCoupon = selectedCoupon
                 tradingDetailBinding?.let { binding ->
-                    CouponDialogHelper.bindCouponText(binding.tvCoupon, getCouponBean())
+                    CouponDialogHelper.bindCoupon(binding.tvCoupon, lastCoupon)
                 }
             } else if (resource is Resource.Error) {
-                showToast(resource.throwable.message)
+                showToast(resource.message)
             }
         })
     }
 
     private fun openTradeAppeal(bean: AdvertiseTradeBean) {
         // The counterpart role is passed as "BUYER" or "SELLER", based on isBuyer.
-        appealLauncher.launch(TradeAppealActivity.newIntent(this, if (isBuyer) "BUYER" else "SELLER", bean))
+        appealLauncher.launch(TradeAppealActivity.buildIntent(this, if (isBuyer) "BUYER" else "SELLER", bean))
     }
 
     private fun clearTradeActions() {
@@ -1450,14 +1438,14 @@ class OrderDetailActivity :
     private fun showAppealCard(tradeBean: AdvertiseTradeBean) {
         // The panel is inflated once and reused. Its click listeners are rebound on each call so
         // they act on the latest trade bean.
-        if (appealPanel == null) {
-            appealPanel = AppealBinding.inflate(layoutInflater, tradingDetailBinding!!.root, false)
+        if (appealBinding == null) {
+            appealBinding = AppealBinding.inflate(layoutInflater, tradingDetailBinding!!.root, false)
         }
-        appealPanel!!.tvContact.setOnClickListener { view: View ->
-            onTradeChatClick(tradeBean, view)
+        appealBinding!!.tvContact.setOnClickListener { view: View ->
+            switchInputMode(MODE_KEYBOARD)
         }
-        appealPanel!!.tvRemindPaid.setOnClickListener { view: View ->
-            onRemindPaidClick(tradeBean, view)
+        appealBinding!!.tvRemindPaid.setOnClickListener { view: View ->
+            sendText(getString(R.string.otc_trade_remind_release))
         }
 
         // A negative value means the appeal window has already closed. For example, a limit 90 000
@@ -1466,19 +1454,19 @@ class OrderDetailActivity :
         // A countdown that is already running is never restarted, so repeated calls only refresh
         // the listeners and fall back to the plain label.
         if (remainingMillis > 0 && countdownDisposable == null) {
-            appealPanel!!.tvAppeal.text =  getString(R.string.common_appeal) + " "+ TimeUtil.format(remainingMillis, "mm:ss")
+            appealBinding!!.tvAppeal.text =  getString(R.string.common_appeal) + " "+ TimeUtil.format(remainingMillis, "mm:ss")
             startAppealCountdown(remainingMillis / 1000)
         } else {
-            appealPanel!!.tvAppeal.setText(R.string.common_appeal)
+            appealBinding!!.tvAppeal.setText(R.string.common_appeal)
         }
-        appealPanel!!.tvAppeal.setOnClickListener { view: View ->
-            onAppealClick(tradeBean, view)
+        appealBinding!!.tvAppeal.setOnClickListener { view: View ->
+            openTradeAppeal(tradeBean)
         }
 
         // The container holds a single card at a time. Clearing it first also detaches the reused
         // panel, because a view cannot be added to a second parent.
         tradingDetailBinding!!.actionContainer.removeAllViews()
-        tradingDetailBinding!!.actionContainer.addView(appealPanel!!.root)
+        tradingDetailBinding!!.actionContainer.addView(appealBinding!!.root)
     }
 
     @SuppressLint("SetTextI18n")
@@ -1489,7 +1477,7 @@ class OrderDetailActivity :
         noticePanel!!.tvRelease.text = (resources.getString(R.string.otc_trade_release_icon) + " "
                 + tradeBean.crypto_currency)
         noticePanel!!.tvRelease.setOnClickListener { view: View ->
-            onCancelOrderClick(tradeBean, view)
+            showReleaseDialog(tradeBean.id)
         }
         tradingDetailBinding!!.actionContainer.removeAllViews()
         tradingDetailBinding!!.actionContainer.addView(noticePanel!!.root)
@@ -1499,7 +1487,6 @@ class OrderDetailActivity :
 
     private var remindTime = 0L
 
-    private lateinit var orderComponent: OrderComponent
 
     private fun initFrequentSentences(orderId: String, footerBinding: BottomInputBinding) {
         // A zero height keeps the layout's own panel height; only a measured positive value
@@ -1521,13 +1508,13 @@ class OrderDetailActivity :
                 appealPanel = OrderPresenter(
                     { text, position ->
                         if (text.isEmpty()) {
-                            dispatchMessage(text, position)
+                            showPhraseDialog(text, position)
                         } else {
-                            onChatMessage(text)
+                            sendText(text)
                         }
                     },
                     { text, position ->
-                        dispatchMessage(text, position)
+                        showPhraseDialog(text, position)
                     },
                 )
             }
@@ -1535,7 +1522,7 @@ class OrderDetailActivity :
             adapter = appealPanel
 
             lifecycleScope.launch {
-                fetchOrderDetail(orderId)
+                updateFrequentSentences(orderId)
             }
         }
     }
@@ -1548,13 +1535,16 @@ class OrderDetailActivity :
         // Rebound on every call so the click uses the latest trade rather than the one captured at
         // first inflation.
         countdownPanel!!.btnAction.setOnClickListener {
-            handleCountdownAction(tradeBean)
+            lifecycleScope.launch {
+                RetrofitClient.instance.request { leaveFeedbackToTrade(tradeBean.id, true, "") }
+                    ?.onSuccess { bindTrade(it) }?.onFailure { showToast(it.message) }
+            }
         }
         // The panel root is reused, so it may already sit in this container; clearing first
         // detaches it before re-adding and also drops any hosting panel, leaving exactly one
         // action panel shown.
-        tradingDetailBinding!!.llActionContainer.removeAllViews()
-        tradingDetailBinding!!.llActionContainer.addView(countdownPanel!!.root)
+        tradingDetailBinding!!.actionContainer.removeAllViews()
+        tradingDetailBinding!!.actionContainer.addView(countdownPanel!!.root)
     }
 
     private fun resetTradeState() {
@@ -1564,17 +1554,17 @@ class OrderDetailActivity :
         titleView.getTitleRightText().visibility = View.VISIBLE
         titleView.getTitleRightText().text = "･･･"
         // The role string passed to the popup follows isBuyer, so it must be set before this runs.
-        titleView.getTitleRightText().setOnClickListener { v -> showMorePopup(this, v, if (isBuyer) "BUYER" else "SELLER") }
+        titleView.getTitleRightText().setOnClickListener { v -> showMoreMenu(this, v, if (isBuyer) "BUYER" else "SELLER") }
     }
 
     private fun sendImageMessage(imageUri: Uri) {
         // 构造消息实体
         val messageEntity = buildMessageEntity()
-        messageEntity.setMessageType("image")
+        messageEntity.type = "image"
         // 构造图片消息内容
         val extraContent = ImageMessageContent()
         extraContent.setLocalUri(imageUri)
-        messageEntity.setContent(extraContent.toString())
+        messageEntity.content = extraContent.toString()
         sendMessage(messageEntity)
     }
 
@@ -1587,27 +1577,27 @@ class OrderDetailActivity :
             )
         }
         hostingBinding!!.btnLeft.setOnClickListener {
-            handleOrderAction(tradeBean.id)
+            showCancelOrderDialog(tradeBean.id)
         }
         hostingBinding!!.btnRight.setOnClickListener {
         }
 
         // Show the hosting tip and set its text
-        binding.tvHostingTip.apply {
+        binding3.tvHostingTip.apply {
             visibility = View.VISIBLE
             text = getString(com.jalnevik.coincola.R.string.crypto_currency_hosting, tradeBean.crypto_currency)
         }
 
         // Same single-panel rule as the countdown panel: the container is cleared so the reused
         // hosting root can be added without an existing parent.
-        tradingDetailBinding!!.llActionContainer.removeAllViews()
-        tradingDetailBinding!!.llActionContainer.addView(hostingBinding!!.root)
+        tradingDetailBinding!!.actionContainer.removeAllViews()
+        tradingDetailBinding!!.actionContainer.addView(hostingBinding!!.root)
     }
 
     private fun hideHostingViews() {
         tradingDetailBinding!!.ivFlex.visibility = View.GONE
         tradingDetailBinding!!.line1.visibility = View.GONE
-        tradingDetailBinding!!.llActionContainer.removeAllViews()
+        tradingDetailBinding!!.actionContainer.removeAllViews()
     }
 
     @SuppressLint("SetTextI18n")
@@ -1623,7 +1613,7 @@ class OrderDetailActivity :
 
         // Tracks once per activity instance; later rebinds of the same order skip this.
         if (!conversationCreated) {
-            EventTracker.track(
+            EventTracker.trackAdvertise(
                 conversation,
                 null,
                 tradeBean.advertisement_type
@@ -1636,9 +1626,9 @@ class OrderDetailActivity :
         setupChatInputBar()
         // Inflated once and added to the frame; later calls only rebind values and listeners.
         if (tradingDetailBinding == null) {
-            tradingDetailBinding = OrderDetailContentBinding.inflate(this.layoutInflater, binding.root, false)
-            binding.flTradeDetail.removeAllViews()
-            binding.flTradeDetail.addView(tradingDetailBinding!!.root)
+            tradingDetailBinding = OrderDetailContentBinding.inflate(this.layoutInflater, binding3.root, false)
+            binding3.flTradeDetail.removeAllViews()
+            binding3.flTradeDetail.addView(tradingDetailBinding!!.root)
         }
         tradingDetailBinding!!.apply {
             ivFlex.setOnClickListener {
@@ -1664,7 +1654,7 @@ class OrderDetailActivity :
                 tvTargetRole.text = getString(R.string.otc_buyer)
             }
 
-            tvTargetName.text = conversation.targetName
+            tvTargetName.text = conversation.userName
             tvOrderId.text = tradeBean.id
 
             tvAmount.apply {
@@ -1690,7 +1680,7 @@ class OrderDetailActivity :
                 tvPaymentLabel.visibility = View.VISIBLE
                 tvPayment.visibility = View.VISIBLE
                 // 交易方式
-                tvPayment.text = PaymentProviderHelper.Companion.instance.formatProvider(
+                tvPayment.text = PaymentFormatter.getInstance().format(
                     tradeBean.payment_providers?.firstOrNull()?.code
                 )
             } else {
@@ -1731,7 +1721,7 @@ class OrderDetailActivity :
                 // that scope is no longer active.
                 if (lifecycleScope.isActive) {
                     lifecycleScope.launch {
-                        sendMessageSuccessCoroutine(message)
+                        SendMessageSuccessCoroutine(this@OrderDetailActivity, message).run()
                     }
                 }
             }
@@ -1739,7 +1729,7 @@ class OrderDetailActivity :
             override fun onSendError(message: MessageEntity, errorCode: Int, errorMsg: String) {
                 if (lifecycleScope.isActive) {
                     lifecycleScope.launch {
-                        sendMessageErrorCoroutine(message, errorCode, errorMsg)
+                        SendMessageErrorCoroutine(this@OrderDetailActivity, message, errorCode, errorMsg).run()
                     }
                 }
             }
@@ -1747,7 +1737,7 @@ class OrderDetailActivity :
             override fun onSaveSent(message: MessageEntity) {
                 if (lifecycleScope.isActive) {
                     lifecycleScope.launch {
-                        saveSentMessageCoroutine(message)
+                        SaveSentMessageCoroutine(message, this@OrderDetailActivity).run()
                     }
                 }
             }
@@ -1765,7 +1755,7 @@ class OrderDetailActivity :
             return
         }
         val messageEntity = buildMessageEntity()
-        messageEntity.messageType = "text"
+        messageEntity.type = "text"
         messageEntity.content = text
         sendMessage(messageEntity)
     }
@@ -1799,7 +1789,7 @@ class OrderDetailActivity :
         if (isGiftCardTrade()) {
             payPanel!!.btnToSell.visibility = View.VISIBLE
             payPanel!!.btnToSell.text = getString(R.string.otc_trade_to_sell, tradeBean.crypto_currency)
-            payPanel!!.btnToSell.setOnClickListener { openGiftCardSell() }
+            payPanel!!.btnToSell.setOnClickListener { goToSell() }
         } else {
             payPanel!!.btnToSell.visibility = View.GONE
         }
@@ -1825,13 +1815,13 @@ class OrderDetailActivity :
 
     private fun showChatBeforeOrderBottom(adBean: AdvertiseDetailBean) {
 
-        binding.tvChatBeforeOrderRemind.visibility = View.VISIBLE
+        binding3.tvChatBeforeOrderRemind.visibility = View.VISIBLE
 
         // The view is inflated and attached once, but the setup in apply below runs on every call.
         if (actionView == null) {
-            actionView = ChatViewBinding.inflate(layoutInflater, binding.root, false)
-            binding.bottomContainer.removeAllViews()
-            binding.bottomContainer.addView(actionView!!.root)
+            actionView = ChatViewBinding.inflate(layoutInflater, binding3.root, false)
+            binding3.bottomContainer.removeAllViews()
+            binding3.bottomContainer.addView(actionView!!.root)
         }
 
         actionView!!.apply {
@@ -1843,7 +1833,7 @@ class OrderDetailActivity :
                     adBean.advertisement_type,
                     LocaleUtils.getLocale(this@OrderDetailActivity),
                     adBean.trade_type,
-                    checkIsSeller(this@OrderDetailActivity),
+                    checkIsSeller(),
                     adBean.currency
                 )
                 // The collapsed state shows only the first template.
@@ -1854,10 +1844,10 @@ class OrderDetailActivity :
 
             rvTemplates.layoutManager = LinearLayoutManager(this@OrderDetailActivity, RecyclerView.VERTICAL, false)
             rvTemplates.addItemDecoration(ListDividerDecoration(SystemUtils.dip2px(1f), ContextCompat.getColor(this@OrderDetailActivity, R.color.new_divider_color2)).apply {
-                setMargin(SystemUtils.dip2px(16f), SystemUtils.dip2px(16f))
+                setSpacing(SystemUtils.dip2px(16f), SystemUtils.dip2px(16f))
             })
             if (messageAdapter == null) {
-                messageAdapter = MessageTemplateAdapter { onChatMessage(this@OrderDetailActivity, it) }
+                messageAdapter = OrderPresenter2 { sendText(it) }
             }
             rvTemplates.adapter = messageAdapter
             root.setOnClickListener {
@@ -1865,7 +1855,7 @@ class OrderDetailActivity :
                 // the first template and turns the arrow back.
                 if (rvTemplates.adapter!!.itemCount > 1) {
                     labels?.firstOrNull()?.let {
-                        (rvTemplates.adapter as MessageTemplateAdapter).setSingleItem(it)
+                        (rvTemplates.adapter as OrderPresenter2).setSingleItem(it)
                     }
                     ViewAnimUtils.rotate(ivArrow, 180f, 0f)
 
@@ -1876,7 +1866,7 @@ class OrderDetailActivity :
                 // degrees.
                 ViewAnimUtils.rotate(ivArrow, 0f, 180f)
                 labels?.let {
-                    (rvTemplates.adapter as MessageTemplateAdapter).setItems(it)
+                    (rvTemplates.adapter as OrderPresenter2).setItems(it)
                 }
                 tvMore.text = getString(R.string.less)
             }
@@ -1917,7 +1907,7 @@ class OrderDetailActivity :
                         val position = selectPositions.iterator().next()
                         // The cancel runs in lifecycleScope and is dropped if the activity is
                         // destroyed first. The stage string matches this branch.
-                        lifecycleScope.launch { cancelTrade(id, reasonList[position], Stage.PLACED_ORDER.toString()) }
+                        lifecycleScope.launch { CancelTradeCoroutine(this@OrderDetailActivity, id, reasonList[position], Stage.PLACED_ORDER.toString()).run() }
                     },
                     { dialog, which ->
                         dialog.dismiss()
@@ -1946,7 +1936,7 @@ class OrderDetailActivity :
                         // Only the first selected position is used, so one reason is sent even if
                         // several are ticked.
                         val position = selectPositions.iterator().next()
-                        lifecycleScope.launch { cancelTrade(id, reasonList[position], Stage.BUYER_PAID.toString()) }
+                        lifecycleScope.launch { CancelTradeCoroutine(this@OrderDetailActivity, id, reasonList[position], Stage.BUYER_PAID.toString()).run() }
                     },
                     { dialog, which ->
                         dialog.dismiss()
@@ -2050,7 +2040,7 @@ class OrderDetailActivity :
         highLight = HighLight(this)
             .autoRemove(true)
             .addHighLight(
-                titleBar.titleRightText,
+                titleView.titleRightText,
                 R.layout.guide_gift_card_trade_appeal,
                 BottomPosition(),
                 HighlightShape()
@@ -2062,84 +2052,84 @@ class OrderDetailActivity :
     private fun showAppealGuide() {
         // This uses the GuideKey flag, which is separate from the GuideTag flag in
         // showAppealGuideOnce, so each variant tracks "shown" on its own.
-        val tag = GuideStore.GuideKey.ORDER_HELP_APPEAL
-        if (GuideStore.isKeyShown(tag)) return
+        val tag = GuideStore.GuideTag.KEY_ORDER_HELP_APPEAL
+        if (GuideStore.isShown(tag)) return
         highLight = HighLight(this)
             .autoRemove(true)
             .addHighLight(
-                titleBar.titleRightText,
+                titleView.titleRightText,
                 R.layout.guide_gift_card_trade_appeal,
                 BottomPosition(),
                 HighlightShape()
             )
             .show()
-        GuideStore.markKeyShown(tag)
+        GuideStore.markShown(tag)
     }
 
     // 切换展开/折叠详情
     private fun toggleDetailsPanel() {
         // 金额行隐藏时说明当前处于折叠状态
-        val isCollapsed = contentBinding?.amountRow?.visibility == View.GONE
+        val isCollapsed = tradingDetailBinding?.amountRow?.visibility == View.GONE
         // Only amountRow decides the state. Any row hidden elsewhere must keep amountRow in step,
         // and INVISIBLE counts as expanded.
         if (isCollapsed) {
-            contentBinding?.headerRow?.visibility = View.VISIBLE
-            contentBinding?.amountRow?.visibility = View.VISIBLE
-            contentBinding?.paymentRow?.visibility = View.VISIBLE
-            contentBinding?.priceRow?.visibility = View.VISIBLE
-            contentBinding?.sellerRow?.visibility = View.VISIBLE
+            tradingDetailBinding?.headerRow?.visibility = View.VISIBLE
+            tradingDetailBinding?.amountRow?.visibility = View.VISIBLE
+            tradingDetailBinding?.paymentRow?.visibility = View.VISIBLE
+            tradingDetailBinding?.priceRow?.visibility = View.VISIBLE
+            tradingDetailBinding?.sellerRow?.visibility = View.VISIBLE
             // Coupon rows are re-evaluated on every expand, so a change to couponEnabled takes
             // effect the next time the panel opens.
             if (couponEnabled) {
-                contentBinding?.couponRow?.visibility = View.VISIBLE
-                contentBinding?.couponDivider?.visibility = View.VISIBLE
+                tradingDetailBinding?.layoutCoupon?.visibility = View.VISIBLE
+                tradingDetailBinding?.couponDivider?.visibility = View.VISIBLE
             } else {
-                contentBinding?.couponRow?.visibility = View.GONE
-                contentBinding?.couponDivider?.visibility = View.GONE
+                tradingDetailBinding?.layoutCoupon?.visibility = View.GONE
+                tradingDetailBinding?.couponDivider?.visibility = View.GONE
             }
             // Requires tradeBean to be set. The four gift-card rows appear only when
             // advertisement_type is exactly "GIFT_CARD".
             if (TextUtils.equals(tradeBean!!.advertisement_type, "GIFT_CARD")) {
-                contentBinding?.giftCardRow1?.visibility = View.VISIBLE
-                contentBinding?.giftCardRow2?.visibility = View.VISIBLE
-                contentBinding?.giftCardRow3?.visibility = View.VISIBLE
-                contentBinding?.giftCardRow4?.visibility = View.VISIBLE
+                tradingDetailBinding?.giftCardRow1?.visibility = View.VISIBLE
+                tradingDetailBinding?.giftCardRow2?.visibility = View.VISIBLE
+                tradingDetailBinding?.giftCardRow3?.visibility = View.VISIBLE
+                tradingDetailBinding?.giftCardRow4?.visibility = View.VISIBLE
             } else {
-                contentBinding?.giftCardRow1?.visibility = View.GONE
-                contentBinding?.giftCardRow2?.visibility = View.GONE
-                contentBinding?.giftCardRow3?.visibility = View.GONE
-                contentBinding?.giftCardRow4?.visibility = View.GONE
+                tradingDetailBinding?.giftCardRow1?.visibility = View.GONE
+                tradingDetailBinding?.giftCardRow2?.visibility = View.GONE
+                tradingDetailBinding?.giftCardRow3?.visibility = View.GONE
+                tradingDetailBinding?.giftCardRow4?.visibility = View.GONE
             }
-            contentBinding?.notesRow?.visibility = View.VISIBLE
-            contentBinding?.notesDivider?.visibility = View.VISIBLE
+            tradingDetailBinding?.notesRow?.visibility = View.VISIBLE
+            tradingDetailBinding?.notesDivider?.visibility = View.VISIBLE
 
-            contentBinding?.expandArrow?.setImageResource(R.drawable.selector_btn_flex_up)
+            tradingDetailBinding?.ivFlex?.setImageResource(R.drawable.selector_btn_flex_up)
         } else {
             // Collapsing hides every row regardless of coupon or trade type, so the type checks
             // are needed only on expand.
-            contentBinding?.headerRow?.visibility = View.GONE
-            contentBinding?.amountRow?.visibility = View.GONE
-            contentBinding?.paymentRow?.visibility = View.GONE
-            contentBinding?.priceRow?.visibility = View.GONE
-            contentBinding?.sellerRow?.visibility = View.GONE
-            contentBinding?.giftCardRow1?.visibility = View.GONE
-            contentBinding?.giftCardRow2?.visibility = View.GONE
-            contentBinding?.giftCardRow3?.visibility = View.GONE
-            contentBinding?.giftCardRow4?.visibility = View.GONE
-            contentBinding?.couponRow?.visibility = View.GONE
-            contentBinding?.couponDivider?.visibility = View.GONE
-            contentBinding?.notesRow?.visibility = View.GONE
-            contentBinding?.notesDivider?.visibility = View.GONE
+            tradingDetailBinding?.headerRow?.visibility = View.GONE
+            tradingDetailBinding?.amountRow?.visibility = View.GONE
+            tradingDetailBinding?.paymentRow?.visibility = View.GONE
+            tradingDetailBinding?.priceRow?.visibility = View.GONE
+            tradingDetailBinding?.sellerRow?.visibility = View.GONE
+            tradingDetailBinding?.giftCardRow1?.visibility = View.GONE
+            tradingDetailBinding?.giftCardRow2?.visibility = View.GONE
+            tradingDetailBinding?.giftCardRow3?.visibility = View.GONE
+            tradingDetailBinding?.giftCardRow4?.visibility = View.GONE
+            tradingDetailBinding?.layoutCoupon?.visibility = View.GONE
+            tradingDetailBinding?.couponDivider?.visibility = View.GONE
+            tradingDetailBinding?.notesRow?.visibility = View.GONE
+            tradingDetailBinding?.notesDivider?.visibility = View.GONE
 
-            contentBinding?.expandArrow?.setImageResource(R.drawable.selector_btn_flex_down)
+            tradingDetailBinding?.ivFlex?.setImageResource(R.drawable.selector_btn_flex_down)
         }
     }
 
     // MESSAGE LIST SETUP
     @SuppressLint("ClickableViewAccessibility")
     private fun setupMessageList() {
-        titleBar.setStyle(2)
-        titleBar.setOnBackClickListener { view -> onBackClick(this, view) }
+        titleView.setStyle(2)
+        titleView.setOnBackClickListener { view -> onBackClick(view) }
 
         val adapter = MessageAdapter(MessageHolderFactory(this))
 
@@ -2153,19 +2143,19 @@ class OrderDetailActivity :
             onMessageResend(adapter, this, view, item, position)
         }
         adapter.setTypeHandler(1) { item, url, position ->
-            handleMessageAction(this, item, url, position)
+            onMessageAction(item, url)
         }
         adapter.setScrollListener { left, top ->
-            onScrolledToEdge(this, adapter, left, top)
+            if (top == true) onLoadMore(adapter)
         }
 
         messageAdapter2 = adapter
 
         // Must run after the layout binding is set. A null binding or messageList throws
         // NullPointerException here.
-        with(binding?.messageList!!) {
+        with(binding3.messageList) {
             setHasFixedSize(true)
-            setOnTouchListener { view, event -> onInputTouch(this@OrderDetailActivity, view, event) }
+            setOnTouchListener { view, event -> onTouchGesture(view, event) }
             // Spacing is 10dp converted to pixels for the current screen density.
             addItemDecoration(SpacingItemDecoration(0, SystemUtils.dip2px(10F)))
             setAdapter(messageAdapter2)
@@ -2196,7 +2186,7 @@ class OrderDetailActivity :
                 HighlightShape()
             )
             .addHighLight(
-                hostingBinding!!.markPaidButton,
+                hostingBinding!!.btnRight,
                 R.layout.guide_otc_trade_mark_paid,
                 BottomPosition(),
                 HighlightShape()
@@ -2208,8 +2198,8 @@ class OrderDetailActivity :
     }
 
     private fun showBuyerGuide() {
-        val key = GuideStore.GuideKey.BUYER_CHAT_MESSAGE
-        if (GuideStore.isKeyShown(key)) {
+        val key = GuideStore.GuideTag.KEY_BUYER_CHAT_MESSAGE
+        if (GuideStore.isShown(key)) {
             scheduleBannerHide()
             return
         }
@@ -2226,14 +2216,14 @@ class OrderDetailActivity :
                 HighlightShape()
             )
             .addHighLight(
-                hostingBinding!!.markPaidButton,
+                hostingBinding!!.btnRight,
                 R.layout.guide_otc_trade_mark_paid,
                 BottomPosition(),
                 HighlightShape()
             )
-            .setOnRemoveCallback { refreshInputState(this) }
+            .setOnRemoveCallback { scheduleBannerHide() }
             .show()
-        GuideStore.markKeyShown(key)
+        GuideStore.markShown(key)
     }
 
     // 点击头像打开用户资料
@@ -2247,11 +2237,11 @@ class OrderDetailActivity :
         // the conversation id. Both branches need their fields initialised: accountManager for
         // type 1, conversation otherwise. Otherwise UninitializedPropertyAccessException is
         // thrown.
-        if (item.getMessageType() == 1) {
-            UserProfileNavigator.navigate(activity, activity.accountManager.getUserId(), null)
+        if (item.direction == 1) {
+            UserProfileNavigator.instance.openUserProfile(activity, activity.accountManager.getUserId(), null)
         } else {
             val c = activity.conversation
-            UserProfileNavigator.navigate(activity, c.userId, c.conversationId)
+            UserProfileNavigator.instance.openUserProfile(activity, c.userId, c.id)
         }
     }
 
@@ -2273,7 +2263,7 @@ class OrderDetailActivity :
             val imageUri = images2[i]
             // If several entries share the message id, the last match wins. If none match,
             // browsing starts at index 0.
-            if (item.getMessageId() == imageUri.message_id) {
+            if (item.id == imageUri.message_id) {
                 startIndex = i
             }
             val browserBean = ImageBrowserBean()
@@ -2288,9 +2278,9 @@ class OrderDetailActivity :
             browserBeans.add(browserBean)
         }
 
-        ImageBrowseActivity.Companion.startWithTransition(
+        ImageBrowseActivity.launch(
             activity,
-            ImageBrowseActivity.Companion.buildIntent(activity, browserBeans, startIndex)
+            ImageBrowseActivity.newIntent(activity, browserBeans, startIndex)
         )
     }
 
@@ -2303,7 +2293,7 @@ class OrderDetailActivity :
     ) {
         // The status is changed and the row redrawn before sending, so the row shows the new
         // status while the send is in progress.
-        item.setStatus(1)
+        item.sendState = 1
         adapter.notifyItemChanged(position)
         activity.sendMessage(item)
     }
@@ -2315,7 +2305,7 @@ class OrderDetailActivity :
     // 打开对方的用户资料
     private fun openConversation() {
         // Passes no conversation id, unlike the avatar click for a peer message.
-        UserProfileNavigator.navigate(this, conversation.userId, null)
+        UserProfileNavigator.instance.openUserProfile(this, conversation.userId, null)
     }
 
     private var keyboardHeight = 0
@@ -2326,7 +2316,7 @@ class OrderDetailActivity :
 
     private val imagePickerLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-            onImagePicked(it)
+            onPhotosPicked(this, it)
         }
 
     @SuppressLint("CheckResult")
@@ -2348,7 +2338,7 @@ class OrderDetailActivity :
                 // Collapses any open panel and hides the keyboard while the picker is shown.
                 switchInputMode(MODE_NONE)
             } else {
-                DialogUtils.showMessage(
+                DialogUtils.showMessageDialog(
                     this@OrderDetailActivity, getString(R.string.need_permission_sdcard)
                 )
             }
@@ -2358,12 +2348,12 @@ class OrderDetailActivity :
     }
 
     private fun onMessageAction(message: MessageEntity, action: String) {
-        UrlRouter.route(this@OrderDetailActivity, action) { route ->
+        UrlRouter.open(this@OrderDetailActivity, action) { route ->
             if (route == "/complain") {
                 // The appeal screen receives the user's side as "BUYER" or "SELLER".
                 val role = if (isBuyer) "BUYER" else "SELLER"
                 appealLauncher.launch(
-                    TradeAppealActivity.newIntent(
+                    TradeAppealActivity.buildIntent(
                         this@OrderDetailActivity, role, tradeBean!!
                     )
                 )
@@ -2385,12 +2375,25 @@ class OrderDetailActivity :
                 footerBinding!!.etInput.removeOnLayoutChangeListener(this)
                 // "GIFT_CARD" trades get their own guide; every other type gets the order guide.
                 if (tradeType == "GIFT_CARD") {
-                    showGiftCardGuide()
+                    showBuyerGuide()
                 } else {
-                    showOrderGuide()
+                    showBuyerGuideOnce()
                 }
             }
         })
+    }
+
+    private suspend fun loadMoreMessages(adapter: MessageAdapter) {
+        isLoadingMore = true
+        runCatching { imCache.loadMessages(conversation.id, messagePage) }
+            .onSuccess { older ->
+                // A page of fewer than 20 messages is the last one.
+                if (older.size < 20) this@OrderDetailActivity.isActive = true
+                adapter.addMessages(older)
+                messagePage++
+            }
+            .onFailure { showToast(it.message) }
+        isLoadingMore = false
     }
 
     private fun onLoadMore(adapter: MessageAdapter) {
@@ -2409,15 +2412,15 @@ class OrderDetailActivity :
         if (type == currentInputMode) {
             return
         }
-        messageAdapter!!.clearSelection()
+        messageAdapter2?.clearSelection()
         inputVisible = true
         when (type) {
             MODE_NONE -> {
                 hideKeyboard()
                 footerBinding?.ivFrequentSentence?.setImageResource(R.drawable.selector_btn_frequent_sentence)
-                footerBinding?.llInputBottomContainer?.visibility = View.GONE
+                footerBinding?.llFrequentPanel?.visibility = View.GONE
                 tradingDetailBinding?.root?.visibility = View.VISIBLE
-                setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE or WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
+                applySoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE or WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
             }
             MODE_KEYBOARD -> {
                 // From MODE_NONE no panel is open, so only the keyboard needs showing.
@@ -2426,20 +2429,20 @@ class OrderDetailActivity :
                         // Coming from a panel with a known keyboard height, INVISIBLE keeps the
                         // panel's height in the layout while the keyboard rises. After 500 ms the
                         // resize mode is restored and the panel collapsed.
-                        footerBinding?.llInputBottomContainer?.visibility = View.INVISIBLE
+                        footerBinding?.llFrequentPanel?.visibility = View.INVISIBLE
                         handler.postDelayed({
-                            setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE or WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
-                            footerBinding?.llInputBottomContainer?.visibility = View.GONE
+                            applySoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE or WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
+                            footerBinding?.llFrequentPanel?.visibility = View.GONE
                         }, 500L)
                     } else {
-                        footerBinding?.llInputBottomContainer?.visibility = View.GONE
+                        footerBinding?.llFrequentPanel?.visibility = View.GONE
                     }
                     footerBinding?.ivFrequentSentence?.setImageResource(R.drawable.selector_btn_frequent_sentence)
                 }
                 SystemUtils.showSoftKeyBoard(this, footerBinding!!.etInput)
             }
             MODE_FREQUENT_SENTENCES -> {
-                footerBinding!!.llInputBottomContainer.visibility = View.VISIBLE
+                footerBinding!!.llFrequentPanel.visibility = View.VISIBLE
                 footerBinding!!.rvFrequentSentences.visibility = View.VISIBLE
                 footerBinding!!.inputMore.root.visibility = View.GONE
                 tradingDetailBinding?.root?.visibility = View.GONE
@@ -2448,19 +2451,19 @@ class OrderDetailActivity :
                 // With a known keyboard height, ADJUST_NOTHING stops the window resizing as the
                 // keyboard hides, so the panel takes its place.
                 if (keyboardHeight > 0) {
-                    setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING or WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
+                    applySoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING or WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
                 }
             }
             // more panel
             3 -> {
-                footerBinding!!.llInputBottomContainer.visibility = View.VISIBLE
+                footerBinding!!.llFrequentPanel.visibility = View.VISIBLE
                 footerBinding!!.rvFrequentSentences.visibility = View.GONE
                 footerBinding!!.inputMore.root.visibility = View.VISIBLE
                 tradingDetailBinding?.root?.visibility = View.GONE
                 footerBinding!!.ivFrequentSentence.setImageResource(R.drawable.selector_btn_frequent_sentence)
                 hideKeyboard()
                 if (keyboardHeight > 0) {
-                    setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING or WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
+                    applySoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING or WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
                 }
             }
         }
@@ -2504,7 +2507,7 @@ class OrderDetailActivity :
                         takePhotoLauncher.launch(FileUtils.fileToUri(this@OrderDetailActivity, imageFile!!))
                         switchInputMode(MODE_NONE)
                     } else {
-                        DialogUtils.showMessage(
+                        DialogUtils.showMessageDialog(
                             this@OrderDetailActivity, getString(R.string.need_permission_camera_sdcard)
                         )
                     }
@@ -2571,7 +2574,7 @@ class OrderDetailActivity :
         // A background drawable, here fully transparent, lets outside touches dismiss the popup.
         popupWindow.setBackgroundDrawable(ColorDrawable(0x00FFFFFF))
         listView.setOnItemClickListener { parent, view, position, id ->
-            onMoreMenuItemClick(type, context, popupWindow, position)
+            onPopupItemClick(type, context, this, popupWindow, parent, view, position, id)
         }
         popupWindow.showAsDropDown(targetView, 0, 0)
     }
@@ -2596,9 +2599,7 @@ class OrderDetailActivity :
         }
     }
 
-    private var mTradeBean: AdvertiseTradeBean? = null
 
-    private var isBuy: Boolean = false
 
     private var orderPresenter: OrderPresenter2? = null
 
@@ -2606,13 +2607,13 @@ class OrderDetailActivity :
 
     private fun showConfirmDialog(tradeBean: AdvertiseTradeBean) {
         val activity = this
-        DialogUtils.showConfirm(this,
+        DialogUtils.showPasswordDialog(this, null, null,
             { dialog, password ->
                 dialog.dismiss()
                 // The password check runs in lifecycleScope, so it is cancelled if the activity is
                 // destroyed. The dialog is dismissed before it starts.
                 lifecycleScope.launch {
-                    confirmTransfer(activity, tradeBean, password)
+                    activity.releaseCoin(tradeBean.id, password, false)
                 }
             },
             { dialog, which ->
@@ -2624,27 +2625,27 @@ class OrderDetailActivity :
     private fun isGiftCardTrade(): Boolean {
         // A gift card trade needs buying, coupons disabled and advertisement type "GIFT_CARD".
         // With no trade bean this is false.
-        return (isBuy && !couponEnabled && "GIFT_CARD" == mTradeBean?.advertisement_type)
+        return (isBuyer && !couponEnabled && "GIFT_CARD" == tradeBean?.advertisement_type)
     }
 
     private fun matchOppositeName(message: MessageEntity, matched: Boolean) {
         // The buyer confirms the seller's real name and the seller confirms the buyer's. Throws if
-        // mTradeBean is null.
-        val oppositeAdvertiser: AdvertiserBean = if (isBuy) {
-            mTradeBean!!.seller
+        // tradeBean is null.
+        val oppositeAdvertiser: AdvertiserBean = if (isBuyer) {
+            tradeBean!!.seller
         } else {
-            mTradeBean!!.buyer
+            tradeBean!!.buyer
         }
         val activity = this
         lifecycleScope.launch {
             // execute returns a nullable result. When it is null, neither the success nor the
             // failure branch runs.
-            RetrofitClient.instance.execute {
-                imRepository.matchRealName(oppositeAdvertiser.id, matched)
+            RetrofitClient.instance.request {
+                confirmRealName(tradeBean!!.id, oppositeAdvertiser.display_real_name, matched)
             }?.onSuccess {
                 val realName = oppositeAdvertiser.display_real_name
                 val content: String
-                if (isBuy) {
+                if (isBuyer) {
                     // 询卖的是卖方
                     content =
                         activity.getString(R.string.otc_trade_tip_ensured_seller_real_name, realName)
@@ -2656,9 +2657,9 @@ class OrderDetailActivity :
 
                 // The same message entity is re-stamped with the current time and the confirmation
                 // text. It is shown in the adapter and then persisted through imCache.
-                message.timestamp = System.currentTimeMillis()
+                message.createdAt = System.currentTimeMillis()
                 message.content = content
-                messageAdapter!!.addMessage(message.toDisplayItem())
+                messageAdapter2!!.addMessage(message)
                 imCache.updateMessage(message)
             }?.onFailure { error ->
                 activity.showToast(error.message)
@@ -2668,24 +2669,26 @@ class OrderDetailActivity :
 
     private fun showRealNameMatchDialog(message: MessageEntity) {
         val dialogContent: String
-        if (isBuy) {
+        if (isBuyer) {
             dialogContent = getString(
                 R.string.otc_trade_tip_ensure_seller_real_name_is_same,
                 "cc://app.example/matchRealName",
-                mTradeBean!!.seller.display_real_name
+                tradeBean!!.seller.display_real_name
             )
         } else {
             dialogContent = getString(
                 R.string.otc_trade_tip_ensure_buyer_real_name_is_same,
                 "cc://app.example/matchRealName",
-                mTradeBean!!.buyer.display_real_name
+                tradeBean!!.buyer.display_real_name
             )
         }
         val activity = this
-        DialogUtils.showRealNameDialog(
+        DialogUtils.showConfirmDialog(
             this,
             "",
             HtmlCompat.fromHtml(dialogContent, HtmlCompat.FROM_HTML_MODE_LEGACY),
+            null,
+            null,
             getString(R.string.otc_trade_real_name_match),
             { dialog, which ->
                 onRealNameMatchConfirm(
@@ -2739,28 +2742,22 @@ class OrderDetailActivity :
         val activity = this
         // Set on every call so the listener captures the latest trade bean.
         commentedBuyerBinding!!.btnTransfer.setOnClickListener { view ->
-            onWalletClick(
-                activity,
-                tradeBean,
-                view
-            )
+            openWalletOperator(tradeBean)
         }
 
         // The binding is reused across calls, so its root may already sit in this container.
         // Adding a view that still has a parent throws IllegalStateException, so the container is
         // cleared first.
-        tradingDetailBinding!!.bottomBarContainer.removeAllViews()
-        tradingDetailBinding!!.bottomBarContainer.addView(commentedBuyerBinding!!.root)
+        tradingDetailBinding!!.actionContainer.removeAllViews()
+        tradingDetailBinding!!.actionContainer.addView(commentedBuyerBinding!!.root)
     }
 
-    private var detailPanel: OrderDetailPanel? = null
 
-    private var detailDelegate: OrderDetailDelegate? = null
 
     private fun showCouponDialog(sceneCouponList: List<SceneCouponBean>) {
         // 防重复弹出：如果对话框已经存在且处于显示状态，直接返回
         if (couponDialog?.isShowing == true) return
-        couponDialog = CouponDialogHelper.show(
+        couponDialog = CouponDialogHelper.showDialog(
             this,
             sceneCouponList.toMutableList(),
             lastCoupon
@@ -2768,13 +2765,13 @@ class OrderDetailActivity :
             // 选择了某个优惠券后的回调
             if (selectedCouponBean != null && selectedCoupon != selectedCouponBean && selectedCoupon?.id != selectedCouponBean.id) {
                 selectedCoupon = selectedCouponBean
-                showCouponMessage(selectedCouponBean)
+                setCouponView(selectedCouponBean)
             }
         }
     }
 
     private fun openWalletOperator(tradeBean: AdvertiseTradeBean) {
-        ActivityNavigator.start(this, WalletOperatorActivity.newIntent(this, tradeBean.crypto_currency, "OTC", 0))
+        ActivityNavigator.start(this, WalletOperatorActivity.newIntentWithSymbol(this, tradeBean.crypto_currency, "OTC", 0))
     }
 
     private fun loadCouponsOrShow() {
@@ -2793,10 +2790,10 @@ class OrderDetailActivity :
         // The input bar is inflated only on the first call. That first call also clears the
         // container and hides the pre-order reminder. Later calls reuse the same binding.
         if (footerBinding == null) {
-            binding2.bottomContainer.removeAllViews()
-            binding2.tvChatBeforeOrderRemind.visibility = View.GONE
-            val titleWidget = BottomInputBinding.inflate(this.layoutInflater, binding2.root, false)
-            binding2.bottomContainer.addView(titleWidget.root)
+            binding3.bottomContainer.removeAllViews()
+            binding3.tvChatBeforeOrderRemind.visibility = View.GONE
+            val titleWidget = BottomInputBinding.inflate(this.layoutInflater, binding3.root, false)
+            binding3.bottomContainer.addView(titleWidget.root)
             footerBinding = titleWidget
         }
         val inputWidget = footerBinding!!
@@ -2817,22 +2814,23 @@ class OrderDetailActivity :
             }
         }
         //当文本改变时调用
-        inputWidget.etMessageInput.textChangeWithAfter(lifecycleScope) { editable ->
+        inputWidget.etInput.textChangeWithAfter(lifecycleScope) { editable ->
             inputWidget.tvSend.isEnabled = !editable.isNullOrBlank()
         }
-        inputWidget.etMessageInput.setOnClickListener {
+        inputWidget.etInput.setOnClickListener {
             switchInputMode(MODE_KEYBOARD)
         }
-        binding2.root.viewTreeObserver.addOnGlobalLayoutListener { onGlobalLayoutChanged(inputWidget) }
-        inputWidget.layoutFunctionPanel.itemCollectName.setOnClickListener {
-            onCollectNameItemClick()
+        inputWidget.tvSend.setOnClickListener { onSendClick(this, inputWidget, it) }
+        binding3.root.viewTreeObserver.addOnGlobalLayoutListener { onGlobalLayoutChanged(inputWidget) }
+        inputWidget.inputMore.itemCollectName.setOnClickListener {
+            sendRealNameTip(tradeBean)
         }
-        inputWidget.layoutFunctionPanel.itemCoupon.setOnClickListener {
-            onCouponItemClick()
+        inputWidget.inputMore.itemCoupon.setOnClickListener {
+            loadCouponsOrShow()
         }
         initFrequentSentences(tradeBean!!.crypto_currency, inputWidget)
         inputWidget.tvQuickAnswer.setOnClickListener {
-            onQuickAnswerClick(inputWidget)
+            switchInputMode(MODE_FREQUENT_SENTENCES)
         }
     }
 
@@ -2850,7 +2848,7 @@ class OrderDetailActivity :
             return
         }
         lifecycleScope.launch {
-            val result = RetrofitClient.instance.request { collectName(c) }
+            val result = RetrofitClient.instance.request { collectRealName(tradeBean!!.id, c) }
             // A null result runs neither branch, so nothing is shown or saved.
             result?.onSuccess {
                 val resId = if (isBuyer) {
@@ -2860,9 +2858,9 @@ class OrderDetailActivity :
                 }
                 // The message is stamped with the current time and its text is built from the
                 // name. It is then shown in the list and saved to the cache.
-                d.timestamp = System.currentTimeMillis()
+                d.createdAt = System.currentTimeMillis()
                 d.content = getString(resId, c)
-                messageAdapter!!.addMessage(d.toMessage())
+                messageAdapter2!!.addMessage(d)
                 imCache.save(d)
             }
             result?.exceptionOrNull()?.let {
@@ -2891,7 +2889,7 @@ class OrderDetailActivity :
                 getString(R.string.biometric_payment_title),
                 getString(R.string.biometric_payment_desc),
                 getString(R.string.bio_dialog_use_password),
-                BiometricAuthCallback(this, id, identifier, data)
+                BiometricAuthCallback(this, id, identifier!!, data)
             )
         }
         result.exceptionOrNull()?.let {
@@ -2929,7 +2927,7 @@ class OrderDetailActivity :
                 override fun onNext(t: Long) {
                     // Uses whichever appeal binding exists; if neither is bound, the tick changes
                     // nothing.
-                    val textView = appealBinding?.tvAppeal ?: appealButtonBinding?.tvAppeal
+                    val textView = appealBinding?.tvAppeal ?: appealBarBinding?.tvAppeal
                     textView?.text =
                         getString(R.string.common_appeal) + " " + TimeUtil.format((time - t) * 1000, "mm:ss")
                 }
@@ -2940,13 +2938,13 @@ class OrderDetailActivity :
                 // When the countdown ends, the label goes back to the plain appeal text with no
                 // time.
                 override fun onComplete() {
-                    (appealBinding?.tvAppeal ?: appealButtonBinding?.tvAppeal)?.setText(R.string.common_appeal)
+                    (appealBinding?.tvAppeal ?: appealBarBinding?.tvAppeal)?.setText(R.string.common_appeal)
                 }
 
                 override fun onSubscribe(d: Disposable) {
-                    // The handle is held in subscription so the running countdown can be disposed
+                    // The handle is held in countdownDisposable so the running countdown can be disposed
                     // from outside this observer.
-                    subscription = d
+                    countdownDisposable = d
                 }
             })
     }
@@ -2958,8 +2956,8 @@ class OrderDetailActivity :
         val jsonObject = JSONObject()
         try {
             jsonObject.put("chat_id", conversation.chatId)
-            jsonObject.put("sender_name", accountManager.userName)
-            jsonObject.put("type", TradeTypeConverter.convert(conversation.type))
+            jsonObject.put("sender_name", accountManager.username)
+            jsonObject.put("type", TradeTypeConverter.advertisementType2TradeType(conversation.side))
             if (advertiseDetail != null) {
                 jsonObject.put("crypto_currency", advertiseDetail!!.crypto_currency.uppercase(Locale.getDefault()))
             }
@@ -2978,12 +2976,12 @@ class OrderDetailActivity :
      */
     private fun buildMessageEntity(): MessageEntity {
         val messageEntity = MessageEntity()
-        messageEntity.chatId = conversation.chatId
-        messageEntity.content = buildExtraJson()
-        messageEntity.sender = if (isBuyer) "BUYER" else "SELLER"
-        messageEntity.type = 1
-        messageEntity.time = System.currentTimeMillis()
-        messageEntity.isSent = true
+        messageEntity.conversationId = conversation.id
+        messageEntity.extra = buildExtraJson()
+        messageEntity.roleType = if (isBuyer) "BUYER" else "SELLER"
+        messageEntity.createdAt = System.currentTimeMillis()
+        messageEntity.read = true
+        messageEntity.direction = 1
         return messageEntity
     }
 
@@ -2997,7 +2995,7 @@ class OrderDetailActivity :
 
         // 视图可以展示的高度
         val rect = Rect()
-        binding.root.getWindowVisibleDisplayFrame(rect)
+        binding3.root.getWindowVisibleDisplayFrame(rect)
         val visibleHeight = rect.height()
         // 首次监听键盘高度，并获取preHeight数据
         if (lastWindowHeight == 0) {
@@ -3010,12 +3008,12 @@ class OrderDetailActivity :
                 if (lastWindowHeight - visibleHeight != fixedHeight) {
                     fixedHeight = lastWindowHeight - visibleHeight
                     // 更新快捷语界面高度
-                    footerBinding.sentenceList.layoutParams.height = fixedHeight
+                    footerBinding.rvFrequentSentences.layoutParams.height = fixedHeight
                     DeviceUtils.saveHeight(fixedHeight)
                 }
 
-                if (footerBinding.sentenceList.visibility == View.VISIBLE) footerBinding.sentenceList.visibility = View.GONE
-                footerBinding.sentenceButton.setImageResource(R.drawable.selector_btn_frequent_sentence)
+                if (footerBinding.rvFrequentSentences.visibility == View.VISIBLE) footerBinding.rvFrequentSentences.visibility = View.GONE
+                footerBinding.ivFrequentSentence.setImageResource(R.drawable.selector_btn_frequent_sentence)
                 // 隐藏底部栏
                 tradingDetailBinding?.root?.apply {
                     if (visibility == View.VISIBLE) visibility = View.GONE
@@ -3026,7 +3024,7 @@ class OrderDetailActivity :
             } else if (visibleHeight - lastWindowHeight >= minKeyboardHeight) {
                 if (!inputVisible) {
                     tradingDetailBinding?.root?.visibility = View.VISIBLE
-                    footerBinding.sentenceList.visibility = View.GONE
+                    footerBinding.rvFrequentSentences.visibility = View.GONE
                     currentInputMode = 0
                 }
                 lastWindowHeight = visibleHeight
@@ -3070,42 +3068,42 @@ class OrderDetailActivity :
         val measuringStartTime = SystemClock.elapsedRealtime()
 
         lifecycleScope.launch {
-            showLoading()
+            showLoadingDialog()
 
             // tradeBean must already be set here; otherwise this throws before the request is
             // sent.
-            EventTracker.trackPaidStart(tradeBean!!.id, getOrderId(), tradeBean!!.crypto_currency, tradeBean!!.advertisement_type)
+            EventTracker.trackPaidStart(tradeBean!!.id, chatId, tradeBean!!.crypto_currency, tradeBean!!.advertisement_type)
 
             RetrofitClient.instance.request {
                 PaidTradeCoroutine.run(it, id)
             }?.onSuccess { bean ->
-                hideLoading()
+                dismissLoadingDialog()
 
                 // The bean is updated before trackResult, so the result event reads the fields
                 // returned by the server.
-                updateTradeBean(bean)
+                bindTrade(bean)
 
                 EventTracker2.trackEvent("order_paid", SystemClock.elapsedRealtime() - measuringStartTime, true)
 
-                // getOrderId() must be non-null on both outcomes, or the tracking call throws
+                // chatId must be non-null on both outcomes, or the tracking call throws
                 // after the loading view is hidden.
-                EventTracker2.trackResult(tradeBean!!.id, getOrderId()!!, tradeBean!!.crypto_currency, tradeBean!!.advertisement_type, 0)
+                EventTracker2.trackResult(tradeBean!!.id, chatId!!, tradeBean!!.crypto_currency, tradeBean!!.advertisement_type, 0)
             }?.onFailure { e ->
-                hideLoading()
+                dismissLoadingDialog()
 
-                showError(e.message)
+                showToast(e.message)
 
                 // Server-side codes and HTTP status codes are reported as they are. Any other
                 // failure, such as a network or parsing error, is reported as 400000.
                 val resultCode = when (e) {
-                    is ApiResponseException -> e.responseCode
+                    is ApiResponseException -> e.getResponseCode()
                     is HttpException -> e.code()
                     else -> 400000
                 }
 
                 EventTracker2.trackEvent("order_paid", SystemClock.elapsedRealtime() - measuringStartTime, false, e.message)
 
-                EventTracker2.trackResult(tradeBean!!.id, getOrderId()!!, tradeBean!!.crypto_currency, tradeBean!!.advertisement_type, resultCode)
+                EventTracker2.trackResult(tradeBean!!.id, chatId!!, tradeBean!!.crypto_currency, tradeBean!!.advertisement_type, resultCode)
             }
         }
     }
@@ -3122,13 +3120,13 @@ class OrderDetailActivity :
         val startTime = SystemClock.elapsedRealtime()
         lifecycleScope.launch {
             runCatching {
-                val chatKey = conversation.chat_key
+                val chatKey = conversation.chatId
                 val conversationId = conversation.id
                 val result = imRepository.getAdOrTrade(chatKey, conversationId)
                 // Both fields are cleared before the request result is used, so onFailure can tell
                 // whether any detail loaded. If both stay null, the full error screen with retry
                 // is shown instead of a toast.
-                detailBean = null
+                advertiseDetail = null
                 tradeBean = null
                 val advertiseDetail = result.advertisement
                 if (advertiseDetail == null) {
@@ -3136,91 +3134,91 @@ class OrderDetailActivity :
                     // which leads to the error screen.
                     val tradeBean = result.trade ?: throw Throwable("Response error!")
                     this@OrderDetailActivity.tradeBean = tradeBean
-                    onTradeBeanUpdated(this@OrderDetailActivity.tradeBean)
-                    refreshTradeBean(this@OrderDetailActivity.tradeBean)
+                    fillConversation(this@OrderDetailActivity.tradeBean)
+                    bindTradeDetail(this@OrderDetailActivity.tradeBean)
                     // The trade branch returns early, without saving the conversation or looking
                     // up the opposite user.
-                    return@runCatching conversation.opposite_im_id
+                    return@runCatching conversation.userImId
                 }
-                detailBean = advertiseDetail
-                conversation.advertisement_id = advertiseDetail.id
-                // A null advertiser throws here after detailBean is set, so the failure surfaces
+                this@OrderDetailActivity.advertiseDetail = advertiseDetail
+                conversation.adId = advertiseDetail.id
+                // A null advertiser throws here after advertiseDetail is set, so the failure surfaces
                 // as a toast rather than the error screen.
-                conversation.advertiser_id = advertiseDetail.advertiser!!.id
-                isSeller = TextUtils.equals(
-                    conversation.advertiser_id,
-                    userSession.getUserId()
+                conversation.advertiserId = advertiseDetail.advertiser!!.id
+                couponEnabled = TextUtils.equals(
+                    conversation.advertiserId,
+                    accountManager.userId
                 )
                 // The side mapping flips with trade_type. For ONLINE_BUY, checkIsSeller() true
                 // gives BUY; for any other type it gives SELL.
                 if (advertiseDetail.trade_type == "ONLINE_BUY") {
-                    conversation.setTradeSide(if (checkIsSeller()) "BUY" else "SELL")
+                    conversation.setSide(if (checkIsSeller()) "BUY" else "SELL")
                 } else {
-                    conversation.setTradeSide(if (checkIsSeller()) "SELL" else "BUY")
+                    conversation.setSide(if (checkIsSeller()) "SELL" else "BUY")
                 }
-                isBuyerSide =
+                isBuyer =
                     TextUtils.equals(
-                        conversation.getTradeSide(),
+                        conversation.side,
                         "BUY"
                     )
-                chatId = TradeTypeConverter.convertTradeType(detailBean!!.trade_type)
+                chatId = TradeTypeConverter.tradeType2AdvertisementType(advertiseDetail!!.trade_type)
                 // The opposite party is taken from the advertiser only when checkIsSeller() is
                 // false. Otherwise it comes from the IM user lookup below.
                 if (!checkIsSeller()) {
-                    conversation.opposite_user_id = advertiseDetail.advertiser!!.id
-                    conversation.opposite_name = advertiseDetail.advertiser!!.name
-                    conversation.opposite_avatar = advertiseDetail.advertiser!!.avatar
+                    conversation.userId = advertiseDetail.advertiser!!.id
+                    conversation.userName = advertiseDetail.advertiser!!.name
+                    conversation.userAvatar = advertiseDetail.advertiser!!.avatar
                 }
-                conversation.crypto_currency = advertiseDetail.crypto_currency
+                conversation.cryptoCurrency = advertiseDetail.crypto_currency
                 conversation.stage = Stage.NONE
-                conversation.raw_stage = RawStage.NONE
-                conversation.advertisement_type = advertiseDetail.advertisement_type
-                conversation.payment_providers = advertiseDetail.payment_providers
-                // The sender id from the intent extra overrides the stored opposite_im_id.
+                conversation.rawStage = RawStage.NONE
+                conversation.advertisementType = advertiseDetail.advertisement_type
+                conversation.paymentProviders = advertiseDetail.payment_providers
+                // The sender id from the intent extra overrides the stored userImId.
                 if (intent.hasExtra("fromUserId")) {
-                    conversation.opposite_im_id = intent.getStringExtra("fromUserId")
+                    conversation.userImId = intent.getStringExtra("fromUserId")
                 }
-                // The conversation is saved before the opposite_im_id check. An empty id still
-                // leaves it saved, and because detailBean is already set, the failure only shows a
+                // The conversation is saved before the userImId check. An empty id still
+                // leaves it saved, and because advertiseDetail is already set, the failure only shows a
                 // toast.
                 imCache.saveConversation(conversation, null)
-                updateAdvertiseDetail(advertiseDetail)
-                if (TextUtils.isEmpty(conversation.opposite_im_id)) {
+                bindAdvertise(advertiseDetail)
+                if (TextUtils.isEmpty(conversation.userImId)) {
                     throw Throwable("Error chat!")
                 }
                 // The user lookup is skipped when the opposite user is already known, which saves
                 // a network call.
-                if (!TextUtils.isEmpty(conversation.opposite_user_id)) {
-                    return@runCatching conversation.opposite_im_id
+                if (!TextUtils.isEmpty(conversation.userId)) {
+                    return@runCatching conversation.userImId
                 }
-                val imId = conversation.opposite_im_id
+                val imId = conversation.userImId
                 val chatUser = imRepository.getUserByImId(imId)
-                conversation.opposite_user_id = chatUser.id
-                conversation.opposite_name = chatUser.name
-                conversation.opposite_avatar = chatUser.avatar
+                conversation.userId = chatUser.id
+                conversation.userName = chatUser.name
+                conversation.userAvatar = chatUser.avatar
                 // The conversation is saved again so the looked-up name and avatar persist.
                 imCache.saveConversation(conversation, null)
-                return@runCatching conversation.opposite_im_id
+                return@runCatching conversation.userImId
             }.onSuccess {
                 // Only a trade result needs the order refresh; an advertisement result is already
                 // shown by updateAdvertiseDetail.
                 if (tradeBean != null) {
-                    refreshOrder()
+                    bindTrade(tradeBean!!)
                 }
-                statefulLayout.showContent()
-                EventTracker2.trackDuration("load_order_detail", SystemClock.elapsedRealtime() - startTime, true)
+                statefulWrapper.showContent()
+                EventTracker2.trackEvent("load_order_detail", SystemClock.elapsedRealtime() - startTime, true)
             }.onFailure {
-                if (detailBean == null && tradeBean == null) {
-                    statefulLayout.setError(it).showError()
-                    statefulLayout.setOnRetryClickListener { reloadOrderInfo() }
+                if (advertiseDetail == null && tradeBean == null) {
+                    statefulWrapper.setError(it).showError()
+                    statefulWrapper.setClickListener { reloadOrderInfo() }
                 } else {
                     this@OrderDetailActivity.showToast(it.message)
                 }
-                EventTracker2.trackDuration("load_order_detail", SystemClock.elapsedRealtime() - startTime, false, it.message)
+                EventTracker2.trackEvent("load_order_detail", SystemClock.elapsedRealtime() - startTime, false, it.message)
                 FirebaseCrashlytics.getInstance().recordException(it)
                 if (it is ApiResponseException) {
                     // For these codes the conversation is dropped and the screen closes shortly after
-                    if (it.responseCode == 5001 || it.responseCode == 4001) {
+                    if (it.getResponseCode() == 5001 || it.getResponseCode() == 4001) {
                         imCache.removeConversation(conversation)
                         handler.postDelayed({ finish() }, 1000L)
                     }
@@ -3231,7 +3229,6 @@ class OrderDetailActivity :
 
     private var lastLoadTime = 0L
 
-    private var orderDetailDelegate: OrderDetailDelegate? = null
 
     private var chatViewBinding: ChatViewBinding? = null
 
@@ -3251,15 +3248,15 @@ class OrderDetailActivity :
         val alert = getString(R.string.ad_trade_dialog_alert2)
         val hint = getString(R.string.trade_release_sell_tip)
         DialogUtils.showConfirmDialog(this, title, message, alert, hint, null,
-                DialogInterface.OnClickListener { dialog, which -> confirmRelease(id, dialog, which) }, null,
+                DialogInterface.OnClickListener { dialog, which -> onConfirmPayment(this, id, dialog, which) }, null,
                 DialogInterface.OnClickListener { dialog, which -> dismissDialog(dialog, which) })
     }
 
     private fun toggleLayoutState(active: Boolean) {
         if (active) {
-            expandChat()
+            showLoadingDialog()
         } else {
-            collapseChat()
+            dismissLoadingDialog()
         }
     }
 
@@ -3267,7 +3264,7 @@ class OrderDetailActivity :
         // elapsedRealtime is monotonic, so the tracked load time is not affected by wall-clock
         // changes.
         val startTime = SystemClock.elapsedRealtime()
-        imRepository.fetchAdOrTrade(conversation.ownerId, conversation.id)
+        imRepository.fetchAdOrTrade(conversation.chatId, conversation.id)
                 .flatMap {
                     // Both are cleared first, so onError's "nothing loaded" check reflects only
                     // this response.
@@ -3276,9 +3273,9 @@ class OrderDetailActivity :
                     if (it.advertisement != null) {
                         // 1. 广告详情接口，存储广告相关信息
                         advertiseDetail = it.advertisement
-                        conversation.advertisementId = it.advertisement!!.id
-                        conversation.sellerId = it.advertisement!!.advertiser!!.id
-                        isSellerSide = TextUtils.equals(conversation.sellerId, accountManager.userId)
+                        conversation.adId = it.advertisement!!.id
+                        conversation.advertiserId = it.advertisement!!.advertiser!!.id
+                        couponEnabled = TextUtils.equals(conversation.advertiserId, accountManager.userId)
                         // For ONLINE_BUY ads the sides are reversed: the seller side records BUY,
                         // while for other types the seller records SELL.
                         if (it.advertisement!!.trade_type == "ONLINE_BUY") {
@@ -3286,13 +3283,13 @@ class OrderDetailActivity :
                         } else {
                             conversation.side = if (checkIsSeller()) "SELL" else "BUY"
                         }
-                        isBuySide = TextUtils.equals(conversation.side, "BUY")
-                        chatId = TradeTypeConverter.fromTradeType(advertiseDetail!!.trade_type)
+                        isBuyer = TextUtils.equals(conversation.side, "BUY")
+                        chatId = TradeTypeConverter.tradeType2AdvertisementType(advertiseDetail!!.trade_type)
                         // 不是卖家，更新对手方参数
                         if (!checkIsSeller()) {
                             conversation.advertiserId = it.advertisement!!.advertiser!!.id
-                            conversation.advertiserName = it.advertisement!!.advertiser!!.name
-                            conversation.advertiserAvatar = it.advertisement!!.advertiser!!.avatar
+                            conversation.userName = it.advertisement!!.advertiser!!.name
+                            conversation.userAvatar = it.advertisement!!.advertiser!!.avatar
                         }
 
                         conversation.cryptoCurrency = it.advertisement!!.crypto_currency
@@ -3303,41 +3300,41 @@ class OrderDetailActivity :
                         conversation.paymentProviders = it.advertisement!!.payment_providers
                         // An explicit fromUserId extra overrides the stored counterparty IM id.
                         if (intent.hasExtra("fromUserId")) {
-                            conversation.opposite_im_id = intent.getStringExtra("fromUserId")
+                            conversation.userImId = intent.getStringExtra("fromUserId")
                         }
 
-                        imCache.updateConversation(conversation, null)
+                        imCache.saveConversation(conversation, null)
                         // The UI update is posted to the main thread and skipped once the activity
                         // is destroyed.
                         runOnUiThread {
                             if (!isDestroyed) {
-                                updateAdvertiseDetail(advertiseDetail!!)
+                                bindAdvertise(advertiseDetail!!)
                             }
                         }
 
                         // An empty counterparty IM id fails the whole load, even though the ad
                         // details were already stored and shown. When the advertiser id is still
                         // unknown, the user is looked up by IM id to fill it in.
-                        if (TextUtils.isEmpty(conversation.opposite_im_id)) {
+                        if (TextUtils.isEmpty(conversation.userImId)) {
                             Single.error<String>(Throwable("Error chat!"))
                         } else if (TextUtils.isEmpty(conversation.advertiserId)) {
                             // 对手方 id 为空时，按 IM id 查询用户并存储对手方信息
-                            imRepository.getUserByImIdRx(conversation.opposite_im_id)
+                            imRepository.getUserByImIdRx(conversation.userImId)
                                     .flatMap { user ->
                                         conversation.advertiserId = user.id
-                                        conversation.advertiserName = user.name
-                                        conversation.advertiserAvatar = user.avatar
-                                        Single.just(conversation.opposite_im_id)
+                                        conversation.userName = user.name
+                                        conversation.userAvatar = user.avatar
+                                        Single.just(conversation.userImId)
                                     }
                         } else {
-                            Single.just(conversation.opposite_im_id)
+                            Single.just(conversation.userImId)
                         }
                     } else if (it.trade != null) {
                         // 2. 交易详情接口，存储交易相关信息
                         tradeBean = it.trade
-                        onTradeBeanUpdated(tradeBean)
-                        runOnUiThread { refreshTradeBean(tradeBean) }
-                        Single.just(conversation.opposite_im_id)
+                        fillConversation(tradeBean)
+                        runOnUiThread { bindTradeDetail(tradeBean) }
+                        Single.just(conversation.userImId)
                     } else Single.error<String>(Throwable("Response error!"))
                 }
                 .compose(RxSchedulers.applySingleAsync())
@@ -3347,10 +3344,10 @@ class OrderDetailActivity :
                     }
 
                     override fun onSuccess(oppositeImId: String) {
-                        // refreshOrder runs only when the trade branch produced a tradeBean.
-                        tradeBean?.let { refreshOrder() }
-                        statefulLayout.showContent()
-                        EventTracker2.trackLoadTime("load_order_detail_rx", SystemClock.elapsedRealtime() - startTime, true)
+                        // The trade is bound again only when the trade branch produced a tradeBean.
+                        tradeBean?.let { bindTrade(it) }
+                        statefulWrapper.showContent()
+                        EventTracker2.trackEvent("load_order_detail_rx", SystemClock.elapsedRealtime() - startTime, true)
                     }
 
                     override fun onError(e: Throwable) {
@@ -3359,16 +3356,16 @@ class OrderDetailActivity :
                         // After the advertisement branch has set advertiseDetail, a later failure
                         // lands here as a message.
                         if (advertiseDetail == null && tradeBean == null) {
-                            statefulLayout.setError(e).showError()
-                            statefulLayout.setClickListener { reloadOrderInfo() }
+                            statefulWrapper.setError(e).showError()
+                            statefulWrapper.setClickListener { reloadOrderInfo() }
                         } else {
-                            showMessage(e.message)
+                            showToast(e.message)
                         }
-                        EventTracker2.trackLoadTime("load_order_detail_rx", SystemClock.elapsedRealtime() - startTime, false, e.message)
+                        EventTracker2.trackEvent("load_order_detail_rx", SystemClock.elapsedRealtime() - startTime, false, e.message)
                         if (e is ApiResponseException) {
                             // For these two response codes, the cached conversation is removed and
                             // the screen closes after a 1000 ms delay.
-                            if (e.responseCode == 5001 || e.responseCode == 4001) {
+                            if (e.getResponseCode() == 5001 || e.getResponseCode() == 4001) {
                                 imCache.removeConversation(conversation)
                                 handler.postDelayed({ finish() }, 1000)
                             }
@@ -3388,7 +3385,7 @@ class OrderDetailActivity :
         }
     }
 
-    override fun enableSwipeBack(): Boolean {
+    fun enableSwipeBack(): Boolean {
         return false
     }
 
@@ -3410,15 +3407,15 @@ class OrderDetailActivity :
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // 创建手势检测器
-        gestureDetector = GestureUtils.createDetector(this, object : SimpleGestureListener() {
-            // Any fling or tap calls handlePhotoAction(0) and returns false, so the gesture is not
+        gestureDetector = GestureUtils.createDetector(this, object : GestureDetector.SimpleOnGestureListener() {
+            // Any fling or tap calls switchInputMode(0) and returns false, so the gesture is not
             // consumed and other handlers still see it.
             override fun onFling(e1: MotionEvent?, e2: MotionEvent?, velocityX: Float, velocityY: Float): Boolean {
-                handlePhotoAction(0)
+                switchInputMode(0)
                 return false
             }
             override fun onSingleTapUp(e: MotionEvent?): Boolean {
-                handlePhotoAction(0)
+                switchInputMode(0)
                 return false
             }
         })
@@ -3438,7 +3435,7 @@ class OrderDetailActivity :
         setupMessageList()
         initData()
 
-        val eventBus = AppEventBus.getInstance()
+        val eventBus = EventBus.instance
         eventBus.register(this)
         ImSdkHub.getInstance().setConnectionListener(this)
         val connectionStatus = ImSdkHub.getInstance().connectionStatus
@@ -3447,7 +3444,7 @@ class OrderDetailActivity :
     }
 
     override fun onDestroy() {
-        AppEventBus.getInstance().unregister(this)
+        EventBus.instance.unregister(this)
         ImSdkHub.getInstance().setConnectionListener(null)
         BroadcastUtils.unregister(this, connectionStatusReceiver)
 
@@ -3460,7 +3457,7 @@ class OrderDetailActivity :
         handler.removeCallbacksAndMessages(null)
 
         // 发送广播通知订单状态已更改
-        BroadcastUtils.send(this, "broadcast_otc_order_change")
+        BroadcastUtils.send(this, Intent("broadcast_otc_order_change"))
 
         countdownDisposable?.let{
             it.dispose()
@@ -3471,7 +3468,7 @@ class OrderDetailActivity :
     /**
      * Holds the activity weakly so pending messages do not keep a finished activity alive.
      */
-    private class ActivityHandler(activity: OrderDetailActivity,
+    internal class ActivityHandler(activity: OrderDetailActivity,
                                   looper: Looper) : Handler(looper) {
         private val activityRef = WeakReference(activity)
 
@@ -3486,8 +3483,8 @@ class OrderDetailActivity :
                         // For example, 125 seconds shows as "02:05".
                         val minutesValue = activity.countdownSeconds / 60
                         val secondsValue = activity.countdownSeconds % 60
-                        val binding = activity.getExpandBinding()
-                        binding?.countdownText?.let { textView ->
+                        val binding = activity.tradingDetailBinding
+                        binding?.tvCountdown?.let { textView ->
                             val minutes = String.format(Locale.getDefault(), "%02d", minutesValue)
                             val seconds = String.format(Locale.getDefault(), "%02d", secondsValue)
                             textView.setText(String.format("%s:%s", minutes, seconds))
@@ -3497,7 +3494,7 @@ class OrderDetailActivity :
                         // is reloaded two seconds later.
                         activity.tradeBean!!.stage = Stage.EXPIRED
                         activity.tradeBean!!.raw_stage = RawStage.EXPIRED
-                        activity.updateTradeBean(activity.tradeBean!!)
+                        activity.bindTrade(activity.tradeBean!!)
                         postDelayed({ activity.reloadOrderInfo() }, 2000L)
                     }
 
@@ -3586,7 +3583,6 @@ class OrderDetailActivity :
 
     override fun onStop() {
         super.onStop()
-        conversation.chatStatus = 0
     }
 
     companion object Companion {
@@ -3663,7 +3659,7 @@ class OrderDetailActivity :
             // Launched in lifecycleScope, so the save is cancelled if the activity is destroyed
             // first.
             activity.lifecycleScope.launch {
-                activity.addFrequentSentence(index, content, tradeRole, sentences)
+                AddFrequentSentenceCoroutine.run(activity, index, content, tradeRole, sentences)
             }
 
             // The dialog is dismissed right away and does not wait for the coroutine above to
@@ -3727,7 +3723,7 @@ class OrderDetailActivity :
                     Animation.RELATIVE_TO_SELF, -1f
                 )
                 animation.duration = 500L
-                activity.binding().layoutTopBanner.startAnimation(animation)
+                activity.binding3.layoutTopBanner.startAnimation(animation)
                 activity.handler.postDelayed(
                     { hideBanner(activity) },
                     500L
@@ -3737,7 +3733,7 @@ class OrderDetailActivity :
         }
 
         private fun hideBanner(activity: OrderDetailActivity) {
-            activity.binding().layoutTopBanner.visibility = GONE
+            activity.binding3.layoutTopBanner.visibility = GONE
         }
 
         const val COLLECT = "collect"
@@ -3765,7 +3761,7 @@ class OrderDetailActivity :
 
         private const val HANDLER_MSG = 1
 
-        private const val MODE_FREQUENT_SENTENCES = 2
+        private const val MODE_FREQUENT_SENTENCES = 1
 
         /**
          * 创建进入Trade的Intent
@@ -3805,11 +3801,11 @@ class OrderDetailActivity :
 
                 1 -> {
                     // 举报
-                    if (activity.mTradeBean != null) {
+                    if (activity.tradeBean != null) {
                         // 交易举报
-                        val defendantId = activity.mTradeBean!!.advertiser_id
-                        val chatId = activity.mTradeBean!!.chat_id
-                        val tradeId = activity.mTradeBean!!.id
+                        val defendantId = activity.tradeBean!!.advertiser_id
+                        val chatId = activity.tradeBean!!.chat_id
+                        val tradeId = activity.tradeBean!!.id
                         val intent = AdvertiseReportActivity.newIntent(
                             activity,
                             defendantId,
@@ -3829,7 +3825,7 @@ class OrderDetailActivity :
                             defendantId,
                             requestType,
                             chatId,
-                            advertisementId = advertisementId
+                            adId = advertisementId
                         )
                         ActivityNavigator.start(activity, intent)
                     }
@@ -3837,34 +3833,35 @@ class OrderDetailActivity :
 
                 2 -> {
                     // 申诉
-                    if (activity.mTradeBean != null) {
+                    if (activity.tradeBean != null) {
                         // An appeal form opens only for a PAID trade. An unpaid order gets a
                         // reminder, and any other stage is pointed to customer service.
-                        when (activity.mTradeBean!!.stage) {
+                        when (activity.tradeBean!!.stage) {
                             Stage.PLACED_ORDER -> // 未付款
-                                DialogUtils.showMessage(
+                                DialogUtils.showMessageDialog(
                                     activity,
                                     activity.getString(R.string.warm_tips),
                                     activity.getString(R.string.appeal_remind_non_payment)
                                 )
 
-                            Stage.PAID -> {
+                            Stage.BUYER_PAID -> {
                                 val intent = TradeAppealActivity.buildIntent(
                                     activity,
                                     requestType,
-                                    activity.mTradeBean!!
+                                    activity.tradeBean!!
                                 )
                                 activity.appealLauncher.launch(intent)
                             }
 
                             else ->
-                                DialogUtils.showDialogWithAction(
+                                DialogUtils.showConfirmDialog(
                                     activity,
                                     activity.getString(R.string.warm_tips),
                                     activity.getString(R.string.appeal_remind_transaction_finish),
                                     null,
+                                    null,
                                     activity.getString(R.string.customer_service),
-                                    { dialog: DialogInterface, which: Int -> openHelpCenter(activity, dialog, which) }, Gravity.CENTER
+                                    { dialog: DialogInterface, which: Int -> openHelpCenter(activity, dialog, which) }, null, null
                                 )
                         }
                     }
@@ -3878,7 +3875,7 @@ class OrderDetailActivity :
         private fun openHelpCenter(activity: OrderDetailActivity, dialog: DialogInterface, which: Int) {
             // The dialog is closed before the help center opens.
             dialog.dismiss()
-            ActivityNavigator.startActivity(activity, HelpCenterActivity::class.java)
+            ActivityNavigator.start(activity, Intent(activity, HelpCenterActivity::class.java))
         }
 
         @SensorsDataInstrumented
@@ -3907,7 +3904,7 @@ class OrderDetailActivity :
 
         @SensorsDataInstrumented
         private fun onToSellClick(activity: OrderDetailActivity, view: View) {
-            activity.openGiftCardSell()
+            activity.goToSell()
             SensorsDataAutoTrackHelper.trackViewOnClick(view)
         }
 
@@ -3927,7 +3924,7 @@ class OrderDetailActivity :
                     // Only BUY and SELL events change the stage. loadAdvertisement runs for them
                     // even when there is no trade bean.
                     if ("BUY" == type || "SELL" == type) {
-                        val tradeBean = activity.mTradeBean
+                        val tradeBean = activity.tradeBean
                         if (tradeBean != null) {
                             // 如果是新订单的话，需要重新启动倒计时
                             if (newConversation.stage === Stage.PLACED_ORDER &&
@@ -3951,7 +3948,7 @@ class OrderDetailActivity :
                             activity.conversation.rawStage = newConversation.rawStage
                             // updated uses local device time, not a server value.
                             tradeBean.updated = System.currentTimeMillis()
-                            activity.updateStageView(activity.mTradeBean)
+                            activity.updateStageView(activity.tradeBean)
                         }
                         activity.loadAdvertisement()
                     }
@@ -3964,7 +3961,7 @@ class OrderDetailActivity :
 
         @SensorsDataInstrumented
         private fun onSendClick(activity: OrderDetailActivity, binding: BottomInputBinding, view: View) {
-            activity.sendText(binding.editInput.text.toString())
+            activity.sendText(binding.etInput.text.toString())
             SensorsDataAutoTrackHelper.trackViewOnClick(view)
         }
 
@@ -3974,23 +3971,6 @@ class OrderDetailActivity :
             EventTracker.trackCancel(activity.tradeBean!!.id,activity.chatId,activity.tradeBean!!.crypto_currency,activity.tradeBean!!.advertisement_type)
             activity.authenticatePayment(orderId)
             SensorsDataAutoTrackHelper.trackDialog(dialog, which)
-        }
-
-        @JvmStatic fun createChatIntent(context: Context, chatId: String?): Intent {
-            // A null or empty chat id throws here instead of opening the screen with no chat.
-            if (TextUtils.isEmpty(chatId)) {
-                throw IllegalArgumentException("Chat id can't be empty!")
-            }
-
-            val intent = Intent(context, OrderDetailActivity::class.java)
-            intent.putExtra("chat_id", chatId)
-            return intent
-        }
-
-        @JvmStatic fun createIntent(context: Context, tradeBean: AdvertiseTradeBean): Intent {
-            val intent = Intent(context, OrderDetailActivity::class.java)
-            intent.putExtra("trade", tradeBean)
-            return intent
         }
     }
 }

@@ -13,11 +13,11 @@ class RestartTradeCoroutine(
                 activity.dismissLoadingDialog()
                 // Unlike cancelling, the response is the trade bean itself rather than a wrapper
                 // with data.
-                updateTradeBean(activity, it)
+                activity.bindTrade(it)
                 // The order info reloads 3000 ms later on the activity's handler, after the local
                 // bean is updated.
                 activity.handler.postDelayed({
-                    reloadOrderInfo(activity)
+                    activity.reloadOrderInfo()
                 }, 3000)
             }
             onFailure {

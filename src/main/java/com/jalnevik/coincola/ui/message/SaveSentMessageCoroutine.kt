@@ -11,14 +11,14 @@ class SaveSentMessageCoroutine(
     suspend fun run() {
         // Only text messages clear the input and swap the placeholder for the image button.
         if (message.type == "text") {
-            activity.footerBinding?.textInput?.setText("")
-            activity.footerBinding?.placeholder?.setVisibility(View.INVISIBLE)
-            activity.footerBinding?.imageButton?.setVisibility(View.VISIBLE)
+            activity.footerBinding?.etInput?.setText("")
+            activity.footerBinding?.tvSend?.setVisibility(View.INVISIBLE)
+            activity.footerBinding?.ivMoreFunction?.setVisibility(View.VISIBLE)
         }
         // This check must come before addMessage, or the first-message event would never fire.
-        if (!activity.messageAdapter!!.hasMessages()) {
+        if (!activity.messageAdapter2!!.hasMessages()) {
             EventTracker.trackFirstMessage(activity.conversation, activity.checkIsSeller())
         }
-        activity.messageAdapter!!.addMessage(message, true)
+        activity.messageAdapter2!!.addMessage(message, true)
     }
 }

@@ -3,6 +3,7 @@ package com.jalnevik.coincola.model.db.otc;
 import androidx.annotation.NonNull;
 import androidx.room.ColumnInfo;
 import androidx.room.Entity;
+import androidx.room.Ignore;
 import androidx.room.PrimaryKey;
 
 import com.jalnevik.coincola.bean.otc.OldPaymentProvider;
@@ -51,6 +52,11 @@ public class Conversation {
     public String userName;
     @ColumnInfo(name = "user_avatar")
     public String userAvatar;
+    /**
+     * The peer's IM id, which the order screen sends to; taken from the trade or the ad each time the chat opens.
+     */
+    @Ignore
+    public String userImId;
     /**
      * The session user's side of the trade: BUY or SELL.
      */

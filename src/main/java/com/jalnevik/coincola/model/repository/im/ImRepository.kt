@@ -6,12 +6,14 @@ import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.model.network.retrofit.response.otc.trade.AdOrTradeResponse
 import com.jalnevik.coincola.model.repository.require
 import com.jalnevik.coincola.model.repository.unwrap
+import io.reactivex.Single
 import io.rong.imlib.RongIMClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import session.UserSession
 import java.io.IOException
 import javax.inject.Inject
@@ -82,6 +84,12 @@ class ImRepository @Inject constructor() {
         api.getAdOrTrade(chatKey, conversationId).require()
 
     suspend fun getUserByImId(imId: String): ChatUserBean = api.getChatUser(imId).require()
+
+    /** The Rx forms of getAdOrTrade and getUserByImId, run on subscription. */
+    fun fetchAdOrTrade(chatKey: String?, conversationId: String): Single<AdOrTradeResponse> =
+        Single.fromCallable { runBlocking { getAdOrTrade(chatKey, conversationId) } }
+
+    fun getUserByImIdRx(imId: String): Single<ChatUserBean> = Single.fromCallable { runBlocking { getUserByImId(imId) } }
 
     suspend fun getImIdByUserId(userId: String): String =
         api.getImId(userId).require()["im_id"] ?: throw IOException("No IM id for $userId")
