@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.jalnevik.coincola.bean.user.UserProfileBean;
 import com.jalnevik.coincola.bean.wallet.AssetItemBean;
+import com.jalnevik.coincola.bean.wallet.WithdrawInfoBean;
 import com.jalnevik.coincola.lib.utils.Utils;
 import com.jalnevik.coincola.model.network.retrofit.response.user.UserProfileResponse;
 import com.jalnevik.coincola.support.JsonUtils;
@@ -309,5 +310,18 @@ public class UserSession {
      */
     public void updateOtcAssets(List<AssetItemBean> accounts) {
         prefs().edit().putString("otc_assets", JsonUtils.toJson(accounts)).apply();
+    }
+
+    /**
+     * The last withdrawal asked for (address, tag, quantity, time), kept to warn of a repeat.
+     */
+    public void saveWithdrawInfo(WithdrawInfoBean info) {
+        prefs().edit().putString("last_withdraw", JsonUtils.toJson(info)).apply();
+    }
+
+    /** The withdrawal saveWithdrawInfo kept last, or null. */
+    public WithdrawInfoBean lastWithdrawInfo() {
+        String json = prefs().getString("last_withdraw", null);
+        return json == null ? null : JsonUtils.fromJson(json, WithdrawInfoBean.class);
     }
 }

@@ -1,6 +1,7 @@
 package com.jalnevik.coincola.ui.wallet.fragment
 
 import com.jalnevik.coincola.R
+import com.jalnevik.coincola.support.biometric.BiometricCipher
 import com.jalnevik.coincola.model.network.retrofit.adapter.CCHttpException
 import com.jalnevik.coincola.model.network.retrofit.response.ApiEmptyResponse
 import com.jalnevik.coincola.model.network.retrofit.response.ApiErrorResponse
@@ -28,7 +29,7 @@ class WithdrawBioResponseCollector<T>(
             is StartResponse -> fragment.showLoadingDialog()
             is ApiSuccessResponse -> {
                 fragment.show(fragment.getString(R.string.wallet_withdrawal_success))
-                val amount = fragment.getAmount()
+                val amount = fragment.amount
                 // available must hold a numeric string here. BigDecimal throws on null or
                 // non-numeric text, which the password collector turns into zero.
                 fragment.assetItem.available =
@@ -66,8 +67,8 @@ class WithdrawBioResponseCollector<T>(
                         fragment.show(message)
                         // The old key is removed before a new one is generated for the same
                         // password.
-                        fragment.biometricHelper.removeKey(password)
-                        fragment.biometricHelper.generateKey(password, "PAYMENT")
+                        BiometricCipher.deleteKey(password)
+                        BiometricCipher.generateKey(password)
                     }
                     else -> fragment.show(message)
                 }

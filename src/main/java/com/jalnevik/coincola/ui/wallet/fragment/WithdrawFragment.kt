@@ -43,9 +43,7 @@ import com.jalnevik.coincola.di.Injectable
 import com.jalnevik.coincola.lib.utils.SystemUtils
 import com.jalnevik.coincola.model.config.AppConfig
 import com.jalnevik.coincola.model.config.RemoteConfig
-import com.jalnevik.coincola.model.network.retrofit.ApiService
 import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
-import com.jalnevik.coincola.model.network.retrofit.observeOnLifecycle
 import com.jalnevik.coincola.model.network.retrofit.response.BaseResponse
 import com.jalnevik.coincola.model.network.retrofit.response.otc.CryptoCurrencyPriceResponse
 import com.jalnevik.coincola.model.repository.otc.OtcMarketRepository
@@ -77,8 +75,8 @@ import com.jalnevik.coincola.view.dialog.ActionMenuDialog
 import com.jalnevik.coincola.view.dialog.PaymentPasswordDialog
 import com.jalnevik.coincola.view.pop.AlertPopup
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
-import databinding.ItemTokenTypeBinding
-import databinding.WalletWithdrawBinding
+import com.jalnevik.coincola.databinding.ItemTokenTypeBinding
+import com.jalnevik.coincola.databinding.WalletWithdrawBinding
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.util.ArrayList
@@ -102,33 +100,27 @@ class WithdrawFragment : ViewPagerBindingFragmentKT<WalletWithdrawBinding>(), In
      * otcMarketRepository is read only when the view model is first created, so injection must
      * happen before the first access to withdrawViewModel.
      */
-    private val withdrawViewModel by viewModels<WithdrawViewModel> {
-        object : ViewModelProvider.Factory {
-            @Suppress("UNCHECKED_CAST")
-            override fun <T : ViewModel> create(modelClass: Class<T>): T =
-                WithdrawViewModel(otcMarketRepository) as T
-        }
-    }
+    private val withdrawViewModel by viewModels<WithdrawViewModel> { ViewModelFactory(this) }
 
     /**
      * 钱包界面共用viewModel
      */
-    private val walletOperatorViewModel by activityViewModels<WalletOperatorViewModel>()
+    internal val walletOperatorViewModel by activityViewModels<WalletOperatorViewModel>()
 
-    private lateinit var assetItem: AssetItemBean
-    private lateinit var cryptoCurrency: String// 币种
-    private lateinit var assetType: String
+    internal lateinit var assetItem: AssetItemBean
+    internal lateinit var cryptoCurrency: String// 币种
+    internal lateinit var assetType: String
     private var outGoingAdapter: OutGoingAdapter? = null
     private var withdrawTransferable: WithdrawTransferable? = null
     /**
      * Lazy because the activity is not attached at construction. The host must be a BaseActivity
      * or the cast throws.
      */
-    private val biometricHelper by lazy {
+    internal val biometricHelper by lazy {
         BiometricHelper(requireActivity() as BaseActivity)
     }
 
-    private var assertsPasswordDialog: PaymentPasswordDialog? = null
+    internal var assertsPasswordDialog: PaymentPasswordDialog? = null
 
     @Inject
     lateinit var otcMarketRepository: OtcMarketRepository
@@ -173,7 +165,7 @@ class WithdrawFragment : ViewPagerBindingFragmentKT<WalletWithdrawBinding>(), In
         }
     }
     override val bindingInflater: (LayoutInflater, ViewGroup, Boolean) -> WalletWithdrawBinding
-        get() = WalletWithdrawBinding::inflate
+        get() = BindingInflater::inflateBinding
 
     override fun initView(view: View?, savedInstanceState: Bundle?) {
         if (savedInstanceState == null) {
@@ -192,7 +184,7 @@ class WithdrawFragment : ViewPagerBindingFragmentKT<WalletWithdrawBinding>(), In
         // 当前选中币种
         binding!!.tvCoin.text = cryptoCurrency
         // 加载所有链类型
-        tokenTypes = remoteConfig.getTokenTypeList(cryptoCurrency)
+        tokenTypes = remoteConfig.getTokenTypes(cryptoCurrency)
         // 加载默认链类型
         selectedTokenType = tokenTypes.firstOrNull { it.isDefault } ?: tokenTypes.first()
         // 动态创建链类型按钮
@@ -265,8 +257,8 @@ class WithdrawFragment : ViewPagerBindingFragmentKT<WalletWithdrawBinding>(), In
         )
 
         // Checked once, against the chain selected at setup.
-        if (remoteConfig.needsAddressTag(cryptoCurrency, tokenType)) {
-            val addressTagHint = remoteConfig.getAddressTagHint(cryptoCurrency, tokenType)
+        if (remoteConfig.hasTag(cryptoCurrency, tokenType)) {
+            val addressTagHint = remoteConfig.getTagName(cryptoCurrency, tokenType)
             binding!!.laAddressTag.visibility = View.VISIBLE
             binding!!.etAddressTag.hint =
                 getString(R.string.wallet_hint_send_address_tag, addressTagHint)
@@ -291,9 +283,9 @@ class WithdrawFragment : ViewPagerBindingFragmentKT<WalletWithdrawBinding>(), In
             }.launchIn(viewLifecycleOwner.lifecycleScope)
 
         binding!!.etQuantity.addTextChangedListener(quantityTextWatcher)
-        binding!!.etQuantity.focusChanges().onEach { hasFocus ->
+        binding!!.etQuantity.focusChanges(viewLifecycleOwner.lifecycleScope) { hasFocus ->
             if (hasFocus) inputType = "currency_amount"
-        }.launchIn(viewLifecycleOwner.lifecycleScope)
+        }
 
         // 扫描地址
         binding!!.ivScanAddress.setOnClickListener { v ->
@@ -315,17 +307,17 @@ class WithdrawFragment : ViewPagerBindingFragmentKT<WalletWithdrawBinding>(), In
         binding!!.btnWithdraw.setOnClickListener { v ->
             currentCurrency?.let { EventTracker2.track(inputType, it) }
             // A payment password is required before any withdrawal or address book use.
-            if (!UserSession.holder.get().hasPaymentPassword()) {
+            if (!UserSession.getInstance().hasPaymentPassword()) {
                 show(getString(R.string.please_set_asset_password))
-                ActivityNavigator.navigate(
+                ActivityNavigator.start(
                     requireContext(),
-                    SetPaymentPasswordActivity.newIntent(requireContext())
+                    SetPaymentPasswordActivity.buildIntent(requireContext())
                 )
                 SensorsDataAutoTrackHelper.trackViewOnClick(v)
                 return@setOnClickListener
             }
             val sanitizeAddress = InputValidator.sanitizeAddress(address)
-            if (!CryptoUtils.isValidAddress(cryptoCurrency, sanitizeAddress)) {
+            if (!CryptoUtils.checkAddress(cryptoCurrency, sanitizeAddress)) {
                 show(getString(R.string.wallet_withdraw_send_address_error))
                 SensorsDataAutoTrackHelper.trackViewOnClick(v)
                 return@setOnClickListener
@@ -356,13 +348,13 @@ class WithdrawFragment : ViewPagerBindingFragmentKT<WalletWithdrawBinding>(), In
         }
         // 地址管理事件
         binding!!.ivAddressManage.setOnClickListener { v ->
-            if (UserSession.holder.get().hasPaymentPassword()) {
-                val intent = AddressManagerActivity.buildIntent(requireContext(), cryptoCurrency)
+            if (UserSession.getInstance().hasPaymentPassword()) {
+                val intent = AddressManagerActivity.newIntent(requireContext(), cryptoCurrency)
                 addressManageLauncher.launch(intent)
             } else {
-                ActivityNavigator.navigate(
+                ActivityNavigator.start(
                     requireContext(),
-                    SetPaymentPasswordActivity.newIntent(requireContext())
+                    SetPaymentPasswordActivity.buildIntent(requireContext())
                 )
             }
             SensorsDataAutoTrackHelper.trackViewOnClick(v)
@@ -415,7 +407,7 @@ class WithdrawFragment : ViewPagerBindingFragmentKT<WalletWithdrawBinding>(), In
 
         // The fiat amount field appears only for English. Elsewhere currentCurrency stays null and
         // no price is queried.
-        if (TextUtils.equals("en", LocaleUtils.getLanguage(context))) {
+        if (TextUtils.equals("en", LocaleUtils.getLanguage(requireContext()))) {
             binding!!.laCurrencySwitch.visibility = View.VISIBLE
             binding!!.tvSwitchCurrency.text = "USD"
             currentCurrency = "USD"
@@ -428,11 +420,9 @@ class WithdrawFragment : ViewPagerBindingFragmentKT<WalletWithdrawBinding>(), In
             ).merge().onEach {
                 showCurrencySwitchWindow()
             }.launchIn(viewLifecycleOwner.lifecycleScope)
-            binding!!.etAmountCurrency.focusChanges()
-                .onEach { hasFocus ->
-                    if (hasFocus) inputType = "amount"
-                }
-                .launchIn(viewLifecycleOwner.lifecycleScope)
+            binding!!.etAmountCurrency.focusChanges(viewLifecycleOwner.lifecycleScope) { hasFocus ->
+                if (hasFocus) inputType = "amount"
+            }
             binding!!.etAmountCurrency.addTextChangedListener(amountTextWatcher)
         } else {
             currentCurrency = null
@@ -529,12 +519,9 @@ class WithdrawFragment : ViewPagerBindingFragmentKT<WalletWithdrawBinding>(), In
     private fun gotoTransferHistoryDetails(outGoingBean: OutGoingBean) {
         viewLifecycleOwner.lifecycleScope.launch {
             showLoadingDialog()
-            RetrofitClient.instance().execute {
-                val response = ApiService.instance.fetchTransfer(
-                    pk = outGoingBean.id,
-                    cryptoCurrency = cryptoCurrency,
-                    outgoingType = outGoingBean.outgoingType,
-                    transferType = outGoingBean.transferType
+            RetrofitClient.instance.execute {
+                val response = TransferDetailContinuation(
+                    RetrofitClient.instance.apiService, this@WithdrawFragment, outGoingBean
                 )
                 // A failed response becomes an exception so onFailure shows the server message.
                 if (response.success) {
@@ -545,7 +532,7 @@ class WithdrawFragment : ViewPagerBindingFragmentKT<WalletWithdrawBinding>(), In
             }?.onSuccess { transferBean ->
                 dismissLoadingDialog()
                 startActivity(
-                    TransferHistoryDetailsActivity.buildIntent(
+                    TransferHistoryDetailsActivity.newIntent(
                         requireContext(),
                         transferBean,
                         assetType
@@ -632,7 +619,7 @@ class WithdrawFragment : ViewPagerBindingFragmentKT<WalletWithdrawBinding>(), In
     private fun subscribeViewModel() {
         // Keeps assetItem in step with the shared wallet view model, so balance checks use the
         // latest value.
-        walletOperatorViewModel.assetLiveData().observe(this) { item ->
+        walletOperatorViewModel.getAssetData().observe(this) { item ->
             assetItem = item as AssetItemBean
         }
         withdrawViewModel.feeAmount().observe(this) { fee ->
@@ -686,7 +673,7 @@ class WithdrawFragment : ViewPagerBindingFragmentKT<WalletWithdrawBinding>(), In
         get() = binding?.etAddress?.text.toString()
     private val addressTag: String?
         get() = binding?.etAddressTag?.text?.toString()
-    private val amount: String
+    internal val amount: String
         get() = binding?.etQuantity?.text.toString()
     private val remark: String
         get() = binding?.etRemark?.text.toString()
@@ -700,13 +687,8 @@ class WithdrawFragment : ViewPagerBindingFragmentKT<WalletWithdrawBinding>(), In
         quantity: String,
         remark: String
     ): Boolean {
-        val withdrawCache = UserSession.holder.get().lastWithdrawInfo()
-        val withdrawCacheNew = WithdrawInfoBean(
-            address = address,
-            tag = tag,
-            amount = quantity,
-            timeMillis = System.currentTimeMillis()
-        )
+        val withdrawCache = UserSession.getInstance().lastWithdrawInfo()
+        val withdrawCacheNew = WithdrawInfoBean(address, tag, quantity, System.currentTimeMillis())
 
         // 30分钟内重复提交相同的提币时提示
         if (withdrawCacheNew == withdrawCache && withdrawCacheNew.timeMillis - withdrawCache.timeMillis < 30 * 60 * 1000) {
@@ -740,7 +722,7 @@ class WithdrawFragment : ViewPagerBindingFragmentKT<WalletWithdrawBinding>(), In
         remark: String,
     ) {
         lifecycleScope.launch {
-            val identifier = biometricHelper.getIdentifier(UserSession.holder.get().userId())
+            val identifier = biometricHelper.getIdentifier(UserSession.getInstance().userId)
             // Biometrics are used only when enabled for payment; otherwise the password dialog is
             // shown. Biometric support is passed on as guided.
             if (biometricHelper.checkEnable(identifier, "PAYMENT")) {
@@ -873,10 +855,10 @@ class WithdrawFragment : ViewPagerBindingFragmentKT<WalletWithdrawBinding>(), In
     }
 
     private fun showCurrencySwitchWindow() {
-        val withdrawMethodList = ArrayList<ActionMenu>()
+        val withdrawMethodList = ArrayList<ActionMenu<String>>()
         withdrawMethodList.add(ActionMenu("USD", "USD"))
         withdrawMethodList.add(ActionMenu("NGN", "NGN"))
-        val currencySwitchWindow = ActionMenuDialog(context)
+        val currencySwitchWindow = ActionMenuDialog(requireContext())
         currencySwitchWindow.setItems(withdrawMethodList)
         currencySwitchWindow.setOnItemClickListener { parent, view, position, id ->
             val name = withdrawMethodList[position].name
@@ -924,40 +906,22 @@ class WithdrawFragment : ViewPagerBindingFragmentKT<WalletWithdrawBinding>(), In
     ) {
         // The attempt is saved before the request is sent, so the 30-minute repeat check also
         // covers attempts that later fail.
-        UserSession.holder.get().saveWithdrawInfo(
-            WithdrawInfoBean(
-                address = address,
-                tag = tag,
-                amount = quantity,
-                timeMillis = System.currentTimeMillis()
-            )
+        UserSession.getInstance().saveWithdrawInfo(
+            WithdrawInfoBean(address, tag, quantity, System.currentTimeMillis())
         )
         val tokenType = tokenType
         val flow: Flow<BaseResponse<WithdrawBean>> = withdrawViewModel.withdraw(
             address, quantity, cryptoCurrency, remark, password,
             assetType, tag, tokenType
         )
-        // On error the password dialog, if still added, shows the password error whatever the
-        // cause.
-        flow.observeOnLifecycle(this, Lifecycle.State.CREATED) {
-            showLoadingDialog()
-        }.doOnSuccess {
-            biometricHelper.recordBiometricTip(guided, "WITHDRAW")
-            clearText()
-            if (assertsPasswordDialog != null) {
-                assertsPasswordDialog!!.dismiss()
-            }
-        }.doOnError {
-            biometricHelper.clearBiometricTip()
-            if (assertsPasswordDialog != null && assertsPasswordDialog!!.isAdded) {
-                assertsPasswordDialog?.run {
-                    setError(getString(R.string.account_assert_password_btc))
-                }
-            }
+        // WithdrawResponseCollector takes the answer to the password dialog and, after a
+        // withdrawal made with the password where biometrics could be used, offers them.
+        lifecycleScope.launch {
+            collectWithdrawRepeatOnLifecycle(Lifecycle.State.CREATED, flow, this@WithdrawFragment, guided)
         }
     }
 
-    private fun clearText() {
+    internal fun clearText() {
         binding?.etQuantity?.setText("")
         binding?.etRemark?.setText("")
         binding?.etAddress?.setText("")
@@ -989,27 +953,16 @@ class WithdrawFragment : ViewPagerBindingFragmentKT<WalletWithdrawBinding>(), In
         identifier: String,
         signData: String,
     ) {
-        UserSession.holder.get().saveWithdrawInfo(
-            WithdrawInfoBean(
-                address = address,
-                tag = tag,
-                amount = quantity,
-                timeMillis = System.currentTimeMillis()
-            )
+        UserSession.getInstance().saveWithdrawInfo(
+            WithdrawInfoBean(address, tag, quantity, System.currentTimeMillis())
         )
         val tokenType = tokenType
         val flow: Flow<BaseResponse<WithdrawBean>> = withdrawViewModel.withdrawWithBio(
             address, quantity, cryptoCurrency, remark, assetType, tag, tokenType,
             identifier, signData
         )
-        // The biometric path has no password dialog, so errors are shown directly.
-        flow.observeOnLifecycle(this, Lifecycle.State.CREATED) {
-            showLoadingDialog()
-        }.doOnSuccess {
-            clearText()
-        }.doOnError { error ->
-            show(error.message)
-        }
+        // The biometric path has no password dialog, so outcomes are shown directly.
+        lifecycleScope.launch { collectWithdrawBio(this@WithdrawFragment, flow, identifier) }
     }
     // endregion
 
@@ -1027,7 +980,7 @@ class WithdrawFragment : ViewPagerBindingFragmentKT<WalletWithdrawBinding>(), In
         extra.putString(EXTRA_WITHDRAW_REMARK, remark)
         extra.putString(EXTRA_WITHDRAW_ADDRESS, address)
         extra.putBoolean(EXTRA_GUIDED, guided)
-        assertsPasswordDialog = PaymentPasswordDialog.findOrCreate(childFragmentManager, extra)
+        assertsPasswordDialog = PaymentPasswordDialog.show(childFragmentManager, extra)
     }
 
     /**
@@ -1081,7 +1034,7 @@ class WithdrawFragment : ViewPagerBindingFragmentKT<WalletWithdrawBinding>(), In
             ss.setSpan(
                 object : ClickableSpan() {
                     override fun onClick(widget: View) {
-                        UrlRouter.openUrl(
+                        UrlRouter.open(
                             requireContext(),
                             ActivityContentHelper.baseUrl() + "w/minimum-deposit-withdrawal-and-handling-fee"
                         )
@@ -1098,7 +1051,7 @@ class WithdrawFragment : ViewPagerBindingFragmentKT<WalletWithdrawBinding>(), In
         return ss
     }
 
-    private val amountTextWatcher = object : TextWatcher {
+    internal val amountTextWatcher: TextWatcher = object : TextWatcher {
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         override fun afterTextChanged(s: Editable?) {
@@ -1116,7 +1069,7 @@ class WithdrawFragment : ViewPagerBindingFragmentKT<WalletWithdrawBinding>(), In
         }
     }
 
-    private val quantityTextWatcher = object : TextWatcher {
+    internal val quantityTextWatcher: TextWatcher = object : TextWatcher {
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         override fun afterTextChanged(s: Editable?) {
@@ -1191,9 +1144,7 @@ class WithdrawFragment : ViewPagerBindingFragmentKT<WalletWithdrawBinding>(), In
         // The nonce is fetched off the main thread. Loading is dismissed once the prompt is shown
         // or the fetch fails.
         showLoadingDialog()
-        val nonceResp = withContext(Dispatchers.IO) {
-            runCatching { ApiService.instance.fetchBiometricNonce(identifier) }
-        }
+        val nonceResp = BiometricNonceFetcher(lifecycleScope, identifier)
         nonceResp.onSuccess { resp ->
             biometricHelper.showBiometricPrompt(
                 getString(R.string.biometric_payment_title),
@@ -1235,8 +1186,8 @@ class WithdrawFragment : ViewPagerBindingFragmentKT<WalletWithdrawBinding>(), In
         }
     }
 
-    private fun showTips(rootView: View?, title: String, content: String) {
-        AlertPopup.showAt(activity, rootView, title, content, -10)
+    private fun showTips(rootView: View, title: String, content: String) {
+        AlertPopup.show(activity, rootView, title, content, -10)
     }
 
     override fun onRefresh() {

@@ -29,7 +29,7 @@ class WithdrawResponseCollector<T>(
                 fragment.assertsPasswordDialog?.setSuccess()
                 fragment.show(fragment.getString(R.string.wallet_withdrawal_success))
                 // The amount is read here, before clearText empties the input below.
-                val amount = fragment.getAmount()
+                val amount = fragment.amount
                 // Deduct the withdrawn amount locally; fall back to zero when the balance is unreadable
                 fragment.assetItem.available = (fragment.assetItem.available?.toBigDecimalOrNull()
                     ?.subtract(BigDecimal(amount)) ?: BigDecimal.ZERO)?.toPlainString() ?: "0"
