@@ -310,4 +310,10 @@ public class UserSession {
     public void updateOtcAssets(List<AssetItemBean> accounts) {
         prefs().edit().putString("otc_assets", JsonUtils.toJson(accounts)).apply();
     }
+
+    /** The OTC wallet balances kept by updateOtcAssets; empty when none are kept. */
+    public List<AssetItemBean> getAssets() {
+        AssetItemBean[] accounts = JsonUtils.fromJson(prefs().getString("otc_assets", null), AssetItemBean[].class);
+        return accounts == null ? java.util.Collections.emptyList() : java.util.Arrays.asList(accounts);
+    }
 }

@@ -53,6 +53,15 @@ object EventTracker {
     fun trackEvent(event: String) = track(event)
 
     /**
+     * A step of publishing an ad of a payment type (GENERAL, GIFT_CARD), with its result code (0
+     * when the step passed).
+     */
+    @JvmStatic
+    fun trackStep(adType: String, step: String, code: Int) {
+        track(step, JSONObject().put("ad_type", adType).put("code", code))
+    }
+
+    /**
      * An input field the user filled, with the screen's properties.
      */
     @JvmStatic

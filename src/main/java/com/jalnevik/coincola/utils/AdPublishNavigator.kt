@@ -1,6 +1,7 @@
 package com.jalnevik.coincola.utils
 
 import android.content.Context
+import android.content.Intent
 import android.text.Spannable
 import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
@@ -32,5 +33,20 @@ object AdPublishNavigator {
         }
         tv.text = sp
         tv.movementMethod = LinkMovementMethod.getInstance()
+    }
+
+    /**
+     * After an ad is published: the ad lists reload (now or, when delayed, after 3 s), told the
+     * side and coin of the new ad.
+     */
+    @JvmStatic
+    fun navigate(context: Context, delayed: Boolean, tradeType: String?, cryptoCurrency: String?) {
+        if (delayed) {
+            BroadcastUtils.sendDelayed(context, "broadcast_advertisement_list_refresh", 3000L)
+            return
+        }
+        BroadcastUtils.send(context, Intent("broadcast_advertisement_list_refresh")
+            .putExtra("trade_type", tradeType)
+            .putExtra("crypto_currency", cryptoCurrency))
     }
 }

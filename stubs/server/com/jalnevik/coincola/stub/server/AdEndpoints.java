@@ -12,6 +12,12 @@
  * its limits at its current price (a changed price is refused); the trade is OrderListEndpoints'.
  * POST v1/chat/ad gives the signed-in user's chat with an ad's advertiser (one per user and ad);
  * POST v1/chat/im_id a user's IM id, which is the user id the IM endpoints know.
+ * Publishing: POST v1/price gives a coin's market price in a fiat (its USD price, which the tests
+ * set, times the fiat's rate); GET ad/account/thresholds the least balance per coin and side an ad
+ * needs (the tests set them); POST v3/advertisement/publish puts the signed-in user's general ad
+ * online, priced at the market price plus its margin, and POST v3/advertisement/{id}/edit changes
+ * one of the user's own ads (margin, limits, message ...). Both refuse a min amount not below the
+ * max amount and a margin outside -50% to +100% (+150% for NGN).
  */
 package com.jalnevik.coincola.stub.server;
 
@@ -38,6 +44,24 @@ public final class AdEndpoints {
     private static final List<Map<String, Object>> ads = new CopyOnWriteArrayList<>();
     /** The chat id of each user's chat about an ad ("u1:ad1"). */
     private static final Map<String, String> adChats = new ConcurrentHashMap<>();
+
+    /** Each coin's price in USD. */
+    private static final Map<String, BigDecimal> coinPrices = new ConcurrentHashMap<>();
+    private static final List<Map<String, Object>> thresholds = new CopyOnWriteArrayList<>();
+    private static int published;
+
+    public static void setCoinPrice(String coin, String usdPrice) {
+        coinPrices.put(coin, new BigDecimal(usdPrice));
+    }
+
+    /** The least balance of coin a general ad of side (BUY or SELL) needs. */
+    public static void setThreshold(String coin, String side, String threshold) {
+        thresholds.add(Map.of("crypto_currency", coin, "trade_type", side, "threshold", threshold));
+    }
+
+    public static Map<String, Object> ad(String id) {
+        return ads.stream().filter(a -> a.get("id").equals(id)).findFirst().orElse(null);
+    }
 
     public static void setUsdRate(String currency, String rate) {
         usdRates.put(currency, new BigDecimal(rate));
@@ -116,6 +140,22 @@ public final class AdEndpoints {
                     String.valueOf(request.get("offset")), String.valueOf(request.get("limit")));
             return true;
         }
+        if (path.equals("v1/price")) {
+            BigDecimal price = marketPrice(form.get("crypto_currency"), form.get("currency"));
+            BackendStandIn.send(exchange, 200, price == null ? BackendStandIn.envelope(false, 4004, "No price", null)
+                    : BackendStandIn.envelope(true, 0, "", Map.of("crypto_currency", form.get("crypto_currency"),
+                    "currency", form.get("currency"), "price", price.toPlainString())));
+            return true;
+        }
+        if (path.equals("ad/account/thresholds")) {
+            BackendStandIn.send(exchange, 200, BackendStandIn.envelope(true, 0, "", Map.of("general_rate", "0",
+                    "gift_card_ad_rate", "0", "general_account_thresholds", thresholds, "gift_card_account_thresholds", List.of())));
+            return true;
+        }
+        if (path.equals("v3/advertisement/publish") || (path.startsWith("v3/advertisement/") && path.endsWith("/edit"))) {
+            BackendStandIn.send(exchange, 200, publish(OrderListEndpoints.user(exchange), path, form));
+            return true;
+        }
         if (path.equals("v1/chat/ad") || path.equals("v1/chat/im_id")) {
             String user = OrderListEndpoints.user(exchange);
             String ad = form.get("advertisement_id");
@@ -181,6 +221,67 @@ public final class AdEndpoints {
         trade.put("currency", ad.get("currency"));
         trade.put("advertisement_id", id);
         return BackendStandIn.envelope(true, 0, "", trade);
+    }
+
+    private static BigDecimal marketPrice(String coin, String fiat) {
+        BigDecimal usd = coin == null ? null : coinPrices.get(coin);
+        BigDecimal rate = fiat == null ? null : usdRates.get(fiat);
+        return usd == null || rate == null ? null : usd.multiply(rate).setScale(2, RoundingMode.HALF_UP);
+    }
+
+    /** Publishes a general ad, or edits one of the user's own (the form's fields replace the ad's). */
+    private static Map<String, Object> publish(String user, String path, Map<String, String> form) {
+        if (user == null) return BackendStandIn.envelope(false, 401, "Not signed in", null);
+        Map<String, Object> ad = null;
+        if (path.endsWith("/edit")) {
+            ad = ad(path.substring("v3/advertisement/".length(), path.length() - "/edit".length()));
+            if (ad == null || !user.equals(String.valueOf(((Map<?, ?>) ad.get("advertiser")).get("id")))) {
+                return BackendStandIn.envelope(false, 3004, "No such ad of yours", null);
+            }
+        }
+        String coin = form.getOrDefault("crypto_currency", ad == null ? null : (String) ad.get("crypto_currency"));
+        String fiat = form.getOrDefault("currency", ad == null ? null : (String) ad.get("currency"));
+        BigDecimal market = marketPrice(coin, fiat);
+        BigDecimal min = decimal(form.get("min_amount"));
+        BigDecimal max = decimal(form.get("max_amount"));
+        BigDecimal margin = decimal(form.get("margin"));
+        if (min == null && ad != null) min = (BigDecimal) ad.get("min_amount");
+        if (max == null && ad != null) max = (BigDecimal) ad.get("max_amount");
+        if (margin == null && ad != null) margin = (BigDecimal) ad.get("margin");
+        if (market == null || min == null || max == null || margin == null) {
+            return BackendStandIn.envelope(false, 3001, "Missing price, limits or margin", null);
+        }
+        if (min.compareTo(max) >= 0) return BackendStandIn.envelope(false, 3002, "The min amount must be below the max amount", null);
+        BigDecimal top = new BigDecimal("NGN".equals(fiat) ? "150" : "100");
+        if (margin.compareTo(new BigDecimal("-50")) < 0 || margin.compareTo(top) > 0) {
+            return BackendStandIn.envelope(false, 3003, "The margin is out of range", null);
+        }
+        BigDecimal price = market.multiply(BigDecimal.ONE.add(margin.movePointLeft(2))).setScale(2, RoundingMode.HALF_UP);
+        if (ad == null) {
+            String[] payments = form.getOrDefault("payment_providers", "").isEmpty() ? new String[0]
+                    : form.get("payment_providers").split(",");
+            synchronized (AdEndpoints.class) {
+                ad = addAd("GENERAL", "pub" + (++published), user, form.get("trade_type"), coin, fiat,
+                        price.toPlainString(), min.toPlainString(), max.toPlainString(), payments);
+            }
+        } else if (form.containsKey("payment_providers")) {
+            List<Map<String, Object>> providers = new ArrayList<>();
+            for (String key : form.get("payment_providers").split(",")) {
+                providers.add(Map.of("key", key, "name", key, "payment_type", "BANK_TRANSFER"));
+            }
+            ad.put("payment_providers", providers);
+        }
+        ad.put("price", price);
+        ad.put("min_amount", min);
+        ad.put("max_amount", max);
+        ad.put("margin", margin);
+        for (String key : List.of("country_code", "message", "max_price", "min_price", "payment_window_minutes")) {
+            if (form.get(key) != null) ad.put(key, form.get(key));
+        }
+        if (form.get("require_identification") != null) {
+            ad.put("require_identification", Boolean.parseBoolean(form.get("require_identification")));
+        }
+        return BackendStandIn.envelope(true, 0, "", Map.of("id", ad.get("id"), "status", ad.get("status")));
     }
 
     private static List<Map<String, Object>> online(String type, String side, String coin) {

@@ -4,6 +4,7 @@ import com.jalnevik.coincola.ActivityContentHelper
 import com.jalnevik.coincola.lib.utils.logger.Logger
 import com.jalnevik.coincola.model.network.retrofit.adapter.CCCallAdapterFactory
 import com.jalnevik.coincola.model.network.retrofit.api.AdvertiseKTApi
+import com.jalnevik.coincola.model.network.retrofit.api.AdvertisePublishApi
 import com.jalnevik.coincola.model.network.retrofit.api.ApiService
 import com.jalnevik.coincola.model.network.retrofit.api.CouponApi
 import com.jalnevik.coincola.model.network.retrofit.api.ExchangeKTApi
@@ -76,6 +77,7 @@ class RetrofitClient private constructor() {
 
     val apiService: ApiService = retrofit.create(ApiService::class.java)
     val advertiseApi: AdvertiseKTApi = retrofit.create(AdvertiseKTApi::class.java)
+    val advertisePublishApi: AdvertisePublishApi = retrofit.create(AdvertisePublishApi::class.java)
     val couponApi: CouponApi = retrofit.create(CouponApi::class.java)
     val exchangeKTApi: ExchangeKTApi = retrofit.create(ExchangeKTApi::class.java)
     val kycApi: KycApi = retrofit.create(KycApi::class.java)

@@ -3,7 +3,7 @@ package com.jalnevik.coincola.ui.ad.publish
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import com.jalnevik.coincola.sdk.EventTracker
 import com.jalnevik.coincola.ui.ad.publish.adapter.AdPublishPagerAdapter
 import com.jalnevik.coincola.ui.ad.publish.fragment.AdPaymentTypeSettingFragment
@@ -17,28 +17,28 @@ import com.jalnevik.coincola.ui.ad.publish.fragment.GiftCardAdPriceSettingFragme
 import com.jalnevik.coincola.ui.ad.publish.fragment.GiftCardAdTypeSettingFragment
 import com.jalnevik.coincola.ui.ad.publish.vm.GeneralPublishViewModel
 import com.jalnevik.coincola.ui.ad.publish.vm.PublishContainerViewModel
-import databinding.ActivityAdPublishContainerBinding
+import com.jalnevik.coincola.databinding.ActivityAdPublishContainerBinding
 
 class AdPublishContainerActivity : BasePublishActivity<ActivityAdPublishContainerBinding>() {
 
-    private val publishViewModel by lazy { ViewModelProviders.of(this).get(PublishContainerViewModel::class.java) }
-    private val settingViewModel by lazy { ViewModelProviders.of(this).get(GeneralPublishViewModel::class.java) }
+    private val containerViewModel by lazy { ViewModelProvider(this).get(PublishContainerViewModel::class.java) }
+    private val settingViewModel by lazy { ViewModelProvider(this).get(GeneralPublishViewModel::class.java) }
 
     private lateinit var adapter: AdPublishPagerAdapter
 
     override fun getPublishViewModel(): PublishContainerViewModel {
-        return publishViewModel
+        return containerViewModel
     }
 
     override fun getPublishTitle(): String {
         // Throws if adType has no value yet.
-        return publishViewModel.adType.getValue()!!
+        return containerViewModel.adType.getValue()!!
     }
 
     override fun isPublishRestricted(): Boolean = false
 
     private fun applyAdRoleType(adRoleType: String) {
-        settingViewModel.setAdRoleType(adRoleType)
+        settingViewModel.setAdvertisementType(adRoleType)
     }
 
     private fun applyCryptoCurrency(cryptoCurrency: String) {
@@ -50,14 +50,14 @@ class AdPublishContainerActivity : BasePublishActivity<ActivityAdPublishContaine
     }
 
     override fun onBackPressed() {
-        if (publishViewModel.currentStep.getValue() != null) {
-            val step = publishViewModel.currentStep.getValue()!!
+        if (containerViewModel.currentStep.getValue() != null) {
+            val step = containerViewModel.currentStep.getValue()!!
             if (step > 0) {
                 val fragment = adapter.getFragment(step)
                 // The page at this step must implement AdPublishSteps, or this cast throws; when
                 // canBack() is false the default back handling runs and leaves the screen instead.
                 if ((fragment as AdPublishSteps).canBack()) {
-                    publishViewModel.setStep(publishViewModel.currentStep.getValue()!! - 1)
+                    containerViewModel.setStep(containerViewModel.currentStep.getValue()!! - 1)
                     return
                 }
             }
@@ -81,43 +81,43 @@ class AdPublishContainerActivity : BasePublishActivity<ActivityAdPublishContaine
         }
         // A missing payment type extra falls back to "GENERAL".
         val adPaymentType = intent.getStringExtra(AD_PAYMENT_TYPE_EXTRA) ?: "GENERAL"
-        publishViewModel.setAdPaymentType(adPaymentType)
+        containerViewModel.setAdPaymentType(adPaymentType)
 
         // A limit of 5 covers every step page, so the pages and their entered values stay alive
         // while the user moves between steps.
-        binding.viewPager.offscreenPageLimit = 5
+        binding3.viewPager.offscreenPageLimit = 5
         // Swiping is disabled, so pages change only through currentStep.
-        binding.viewPager.isUserInputEnabled = false
+        binding3.viewPager.isUserInputEnabled = false
         adapter = AdPublishPagerAdapter(this).also { adapter ->
-            binding.viewPager.adapter = adapter
+            binding3.viewPager.adapter = adapter
 
             // The pager starts with just the payment type page, until adType emits and the step
             // pages replace it.
             adapter.setFragments(listOf(AdPaymentTypeSettingFragment()))
         }
         // A null step is ignored and the pager stays on its current page.
-        publishViewModel.currentStep.observe(this) {
+        containerViewModel.currentStep.observe(this) {
             it?.let {
-                binding.viewPager.currentItem = it
+                binding3.viewPager.currentItem = it
             }
         }
 
         // The title bar back button finishes at once and skips the step-by-step back handling in
         // onBackPressed.
-        binding.titleBar.setOnBackClickListener { finish() }
-        binding.titleBar.titleRightText.setOnClickListener { showAdPublishExplainDialog() }
-        publishViewModel.title.observe(this) {
-            binding.titleBar.setTextCenter(it)
+        binding3.titleBar.setOnBackClickListener { finish() }
+        binding3.titleBar.titleRightText.setOnClickListener { showAdPublishExplainDialog() }
+        containerViewModel.title.observe(this) {
+            binding3.titleBar.setTextCenter(it)
         }
 
         // Swap the step pages according to the chosen payment type
-        publishViewModel.adType.observe(this) {
+        containerViewModel.adType.observe(this) {
             // Only the exact value "GIFT_CARD" selects the gift card pages; any other value, null
             // included, gets the general pages.
             if (it == "GIFT_CARD") {
                 adapter.clearFragments()
                 adapter.replaceFragments(
-                    listOf<BasePublishFragment>(
+                    listOf<BasePublishFragment<*>>(
                         GiftCardAdTypeSettingFragment(),
                         GiftCardAdPriceSettingFragment(),
                         GiftCardAdMessageSettingFragment()
@@ -126,7 +126,7 @@ class AdPublishContainerActivity : BasePublishActivity<ActivityAdPublishContaine
             } else {
                 adapter.clearFragments()
                 adapter.replaceFragments(
-                    listOf<BasePublishFragment>(
+                    listOf<BasePublishFragment<*>>(
                         GeneralAdTypeSettingFragment(),
                         GeneralAdPriceSettingFragment(),
                         GeneralAdMessageSettingFragment()

@@ -41,7 +41,7 @@ abstract class BasePublishActivity<VB : ViewBinding> : BaseBindingActivity<VB>()
             }
             // 是否显示弹窗
             if (UserDataStore.isFirstPublish()) {
-                withContext(Dispatchers.Default) { showAdPublishExplainDialog() }
+                withContext(Dispatchers.Main) { showAdPublishExplainDialog() }
             }
         }
     }

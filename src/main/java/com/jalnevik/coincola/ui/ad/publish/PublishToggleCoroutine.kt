@@ -21,7 +21,7 @@ class PublishToggleCoroutine(
         // A thrown error or a non-success response comes back as a failed Result instead of
         // propagating.
         return kotlin.runCatching {
-            val api = RetrofitClient.instance.client().advertiseKTApi()
+            val api = RetrofitClient.instance.advertiseApi
             // Only an ACTIVE ad is unpublished, and any other status republishes. statusRef is set
             // before the request, so it names the attempted action even when the call fails.
             val response = if (status == "ACTIVE") {
@@ -34,10 +34,10 @@ class PublishToggleCoroutine(
                     R.string.auth_face_challenge_before_operator_republish_ad
                 )
             }
-            if (!response.success) {
-                throw ApiResponseException(response)
+            if (response == null || !response.success) {
+                throw response?.let { ApiResponseException(it) } ?: java.io.IOException("No response")
             }
-            response.data
+            Unit
         }
     }
 }

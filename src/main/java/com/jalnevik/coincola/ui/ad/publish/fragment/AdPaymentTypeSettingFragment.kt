@@ -2,7 +2,7 @@ package com.jalnevik.coincola.ui.ad.publish.fragment
 
 import android.os.Bundle
 import android.view.View
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import com.jalnevik.coincola.ActivityContentHelper
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.sdk.EventTracker
@@ -12,7 +12,7 @@ import com.jalnevik.coincola.ui.account.security.SetPaymentPasswordActivity
 import com.jalnevik.coincola.ui.ad.publish.vm.PublishContainerViewModel
 import com.jalnevik.coincola.ui.common.WebActivity
 import com.jalnevik.coincola.utils.ActivityNavigator
-import databinding.AdPaymentTypeSettingBinding
+import com.jalnevik.coincola.databinding.AdPaymentTypeSettingBinding
 import session.UserSession
 
 class AdPaymentTypeSettingFragment : BaseBindingFragment<AdPaymentTypeSettingBinding>(),
@@ -22,7 +22,7 @@ class AdPaymentTypeSettingFragment : BaseBindingFragment<AdPaymentTypeSettingBin
      * Scoped to the activity, so every publish step shares this payment type and step counter.
      */
     private val publishViewModel by lazy {
-        ViewModelProviders.of(requireActivity()).get(PublishContainerViewModel::class.java)
+        ViewModelProvider(requireActivity()).get(PublishContainerViewModel::class.java)
     }
 
     override fun canBack(): Boolean {
@@ -40,52 +40,52 @@ class AdPaymentTypeSettingFragment : BaseBindingFragment<AdPaymentTypeSettingBin
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Step codes: 400001 = not logged in, 400003 = no payment password set
-        binding.d.setOnClickListener {
+        binding.btnGeneral.setOnClickListener {
             // Login is checked before the payment password. A logged-out user is only sent to
             // login, and the password check waits for a later tap.
-            if (!UserSession.current().isLoggedIn) {
+            if (!UserSession.getInstance().isLoggedIn()) {
                 show(getString(R.string.account_publish_tip))
-                ActivityNavigator.start(requireContext(), LoginRegisterContainer.newIntent(requireContext(), "LOGIN"))
+                ActivityNavigator.start(requireContext(), LoginRegisterContainer.createIntent(requireContext(), "LOGIN"))
                 EventTracker.trackStep("GENERAL","ad_publish_step1",400001)
                 return@setOnClickListener
             }
-            if(!UserSession.current().hasPaymentPassword){
+            if(!UserSession.getInstance().hasPaymentPassword()){
                 show(getString(R.string.account_publish_tip2))
-                ActivityNavigator.start(requireContext(),SetPaymentPasswordActivity.newIntent(requireContext()))
+                ActivityNavigator.start(requireContext(),SetPaymentPasswordActivity.buildIntent(requireContext()))
                 EventTracker.trackStep("GENERAL","ad_publish_step1",400003)
                 return@setOnClickListener
             }
             // The type is stored before the step changes, so anything reacting to the step change
             // already sees it.
-            publishViewModel.setPaymentType("GENERAL")
+            publishViewModel.setAdPaymentType("GENERAL")
             // Throws if the step LiveData has no value yet. Otherwise it advances by one, e.g. 1
             // becomes 2.
-            publishViewModel.setStep(publishViewModel.stepLiveData().value!! + 1)
+            publishViewModel.setStep(publishViewModel.currentStep.value!! + 1)
         }
         // Uses the same login and payment-password gates as the handler above. Passing both stores
         // GIFT_CARD.
-        binding.e.setOnClickListener {
-            if (!UserSession.current().isLoggedIn) {
+        binding.btnGiftCard.setOnClickListener {
+            if (!UserSession.getInstance().isLoggedIn()) {
                 show(getString(R.string.account_publish_tip))
-                ActivityNavigator.start(requireContext(), LoginRegisterContainer.newIntent(requireContext(), "LOGIN"))
+                ActivityNavigator.start(requireContext(), LoginRegisterContainer.createIntent(requireContext(), "LOGIN"))
                 EventTracker.trackStep("GIFT_CARD","ad_publish_step1",400001)
                 return@setOnClickListener
             }
-            if(!UserSession.current().hasPaymentPassword){
+            if(!UserSession.getInstance().hasPaymentPassword()){
                 show(getString(R.string.account_publish_tip2))
-                ActivityNavigator.start(requireContext(),SetPaymentPasswordActivity.newIntent(requireContext()))
-                EventTracker.trackStep("GENERAL","ad_publish_step1",400003)
+                ActivityNavigator.start(requireContext(),SetPaymentPasswordActivity.buildIntent(requireContext()))
+                EventTracker.trackStep("GIFT_CARD","ad_publish_step1",400003)
                 return@setOnClickListener
             }
-            publishViewModel.setPaymentType("GIFT_CARD")
-            publishViewModel.setStep(publishViewModel.stepLiveData().value!! + 1)
+            publishViewModel.setAdPaymentType("GIFT_CARD")
+            publishViewModel.setStep(publishViewModel.currentStep.value!! + 1)
         }
-        binding.h.setOnClickListener {
+        binding.tvGeneralGuide.setOnClickListener {
             // The guide path is appended to baseUrl(), and the page opens with an empty title.
             ActivityNavigator.start(requireActivity(),WebActivity.newIntent(requireContext(),"",ActivityContentHelper.baseUrl()+"w/user-guide/how-to-post-an-otc-offer"))
             EventTracker.trackEvent("publish_ad_page_ad_course_click")
         }
-        binding.k.setOnClickListener {
+        binding.tvGiftCardGuide.setOnClickListener {
             ActivityNavigator.start(requireActivity(),WebActivity.newIntent(requireContext(),"",ActivityContentHelper.baseUrl()+"w/user-guide/how-to-post-a-giftcard-offer"))
             EventTracker.trackEvent("publish_ad_giftcard_guide_click")
         }

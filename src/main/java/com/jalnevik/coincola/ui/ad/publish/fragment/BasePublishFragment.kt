@@ -8,7 +8,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.core.text.HtmlCompat
 import androidx.core.view.isVisible
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.viewbinding.ViewBinding
 import com.jalnevik.coincola.R
@@ -20,10 +20,10 @@ import com.jalnevik.coincola.support.base.BaseBindingFragment
 import com.jalnevik.coincola.ui.ad.publish.BasePublishActivity
 import com.jalnevik.coincola.ui.ad.publish.vm.PublishContainerViewModel
 import com.jalnevik.coincola.ui.wallet.WalletOperatorActivity
+import session.UserSession
 import java.math.BigDecimal
 import javax.inject.Inject
 import kotlinx.coroutines.launch
-import session.UserSession
 
 abstract class BasePublishFragment<VB : ViewBinding> : BaseBindingFragment<VB>(), AdPublishSteps {
 
@@ -31,7 +31,7 @@ abstract class BasePublishFragment<VB : ViewBinding> : BaseBindingFragment<VB>()
      * Scoped to the activity so all publish fragments share the same thresholds.
      */
     protected val publishContainerViewModel: PublishContainerViewModel by lazy {
-        ViewModelProviders.of(requireActivity())
+        ViewModelProvider(requireActivity())
             .get(PublishContainerViewModel::class.java)
     }
 
@@ -63,7 +63,7 @@ abstract class BasePublishFragment<VB : ViewBinding> : BaseBindingFragment<VB>()
         }
 
         // Re-evaluated on every thresholds emission. It stops when the view is destroyed.
-        publishContainerViewModel.getAccountThresholds().observe(viewLifecycleOwner) {
+        publishContainerViewModel.accountThresholds.observe(viewLifecycleOwner) {
             updateWarningView()
         }
     }
@@ -73,7 +73,7 @@ abstract class BasePublishFragment<VB : ViewBinding> : BaseBindingFragment<VB>()
      * Returns 401021 in that case, otherwise 0.
      */
     protected fun checkBalance(): Int {
-        val thresholdsResponse = publishContainerViewModel.getAccountThresholds().value
+        val thresholdsResponse = publishContainerViewModel.accountThresholds.value
         val cryptoCurrency = getCryptoCurrency()
         val tradeType = getAdvertisementPaymentType()
         val paymentType = getAdPaymentType()
@@ -154,7 +154,7 @@ abstract class BasePublishFragment<VB : ViewBinding> : BaseBindingFragment<VB>()
 
         // The asset data store's list is preferred, and session assets are the fallback. If
         // neither yields a parseable balance, no warning is shown.
-        val balance = (requireActivity() as BasePublishActivity<*>).getAssetDataStore().getAssetList().accounts.firstOrNull {
+        val balance = (requireActivity() as BasePublishActivity<*>).assetDataStore.getAssetList().accounts.firstOrNull {
             it.cryptoCurrency == cryptoCurrency
         }?.available?.toBigDecimalOrNull()
             ?:
@@ -178,7 +178,7 @@ abstract class BasePublishFragment<VB : ViewBinding> : BaseBindingFragment<VB>()
     }
 
     protected fun updateWarningView() {
-        val thresholdsResponse = publishContainerViewModel.getAccountThresholds().value
+        val thresholdsResponse = publishContainerViewModel.accountThresholds.value
         val cryptoCurrency = getCryptoCurrency()
         val tradeType = getAdvertisementPaymentType()
         val paymentType = getAdPaymentType()

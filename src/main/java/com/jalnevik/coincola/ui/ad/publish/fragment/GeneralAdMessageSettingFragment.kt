@@ -3,7 +3,7 @@ package com.jalnevik.coincola.ui.ad.publish.fragment
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.model.network.retrofit.RequestCallback
@@ -12,15 +12,15 @@ import com.jalnevik.coincola.sdk.EventTracker
 import com.jalnevik.coincola.ui.ad.publish.vm.GeneralPublishViewModel
 import com.jalnevik.coincola.utils.AdPublishNavigator
 import com.jalnevik.coincola.view.textChangeWithAfter
-import databinding.GiftCardAdMessageSettingBinding
+import com.jalnevik.coincola.databinding.FragmentGeneralAdMessageSettingBinding
 
-class GeneralAdMessageSettingFragment : BasePublishFragment<GiftCardAdMessageSettingBinding>() {
+class GeneralAdMessageSettingFragment : BasePublishFragment<FragmentGeneralAdMessageSettingBinding>() {
 
     /**
      * Scoped to the activity, so every publish step fragment shares the same ad data.
      */
     private val generalPublishViewModel by lazy {
-        ViewModelProviders.of(requireActivity()).get(GeneralPublishViewModel::class.java)
+        ViewModelProvider(requireActivity()).get(GeneralPublishViewModel::class.java)
     }
 
     override fun onResume() {
@@ -38,11 +38,11 @@ class GeneralAdMessageSettingFragment : BasePublishFragment<GiftCardAdMessageSet
 
     override fun getAdvertisementPaymentType(): String {
         // Throws if the payment type has not been chosen in an earlier step.
-        return generalPublishViewModel.advertisementPaymentType().value!!
+        return generalPublishViewModel.advertisementType.value!!
     }
 
     override fun getCryptoCurrency(): String? {
-        return generalPublishViewModel.cryptoCurrency().value
+        return generalPublishViewModel.cryptoCurrency.value
     }
 
     override fun getWarningTextView(): TextView {
@@ -51,17 +51,15 @@ class GeneralAdMessageSettingFragment : BasePublishFragment<GiftCardAdMessageSet
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val tv = binding.tvWarning
-        setTvWarning(tv)
         binding.stepView.setSteps(mutableListOf(
                 getString(R.string.otc_ad_publish_step_set_type),
                 getString(R.string.otc_ad_publish_step_set_price),
                 getString(R.string.otc_ad_publish_step_set_message)
         ))
         binding.btnPrevious.setOnClickListener {
-            val step = publishContainerViewModel.currentStep().value
+            val step = publishContainerViewModel.currentStep.value
             // Moves back one step, for example from 2 to 1; this throws if no current step is set.
-            publishContainerViewModel.setCurrentStep(step!!.toInt() - 1)
+            publishContainerViewModel.setStep(step!!.toInt() - 1)
         }
         // Restored text decides the initial state; null text leaves publishing disabled.
         binding.btnPublish.isEnabled = binding.etAdMessage.text?.isNotEmpty() ?: false
@@ -76,10 +74,10 @@ class GeneralAdMessageSettingFragment : BasePublishFragment<GiftCardAdMessageSet
                     // Wait 800 ms so the "published" message stays visible before navigating away
                     // and finishing the activity.
                     it.postDelayed({
-                        AdPublishNavigator.navigate(requireContext(), false, generalPublishViewModel.advertisementPaymentType().value, generalPublishViewModel.cryptoCurrency().value)
+                        AdPublishNavigator.navigate(requireContext(), false, generalPublishViewModel.advertisementType.value, generalPublishViewModel.cryptoCurrency.value)
                         requireActivity().finish()
                     }, 800L)
-                    EventTracker.trackEvent("GENERAL", "ad_publish_step4", 0)
+                    EventTracker.trackStep("GENERAL", "ad_publish_step4", 0)
                 }
 
                 override fun onFailure(code: Int, message: String, data: AdPublishResponse?) {
@@ -117,11 +115,11 @@ class GeneralAdMessageSettingFragment : BasePublishFragment<GiftCardAdMessageSet
         }
 
         // Either value can change the warning, so both trigger a refresh.
-        generalPublishViewModel.advertisementPaymentType().observe(viewLifecycleOwner) {
+        generalPublishViewModel.advertisementType.observe(viewLifecycleOwner) {
             updateWarningView()
         }
 
-        generalPublishViewModel.cryptoCurrency().observe(viewLifecycleOwner) {
+        generalPublishViewModel.cryptoCurrency.observe(viewLifecycleOwner) {
             updateWarningView()
         }
 

@@ -8,8 +8,8 @@ import android.widget.TextView
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
 import com.jalnevik.coincola.R
-import com.jalnevik.coincola.model.config.AdConfigLoader
-import com.jalnevik.coincola.model.config.AppConfigManager
+import com.jalnevik.coincola.model.config.AppConfig
+import com.jalnevik.coincola.model.config.AppConfig2
 import com.jalnevik.coincola.ui.ad.publish.MinMaxPriceCalculator
 import com.jalnevik.coincola.ui.ad.publish.vm.GeneralPublishViewModel
 import com.jalnevik.coincola.utils.AmountFormatter
@@ -17,7 +17,7 @@ import com.jalnevik.coincola.utils.NumberValueFilter
 import com.jalnevik.coincola.view.pop.AlertPopup
 import com.jalnevik.coincola.view.postSetSelection
 import com.jalnevik.coincola.view.textChangeWithAfter
-import databinding.FragmentGeneralAdPriceSettingBinding
+import com.jalnevik.coincola.databinding.FragmentGeneralAdPriceSettingBinding
 import kotlinx.coroutines.launch
 import java.text.NumberFormat
 
@@ -31,20 +31,16 @@ class GeneralAdPriceSettingFragment : BasePublishFragment<FragmentGeneralAdPrice
     private val generalPublishViewModel by activityViewModels<GeneralPublishViewModel>()
     private val minMaxPriceCalculator by lazy { MinMaxPriceCalculator.instance() }
 
-    override val adPaymentType: String
-        get() = "GENERAL"
+    override fun getAdPaymentType(): String = "GENERAL"
 
     /**
      * Throws if paymentType has not been set in the view model before this is read.
      */
-    override val advertisementPaymentType: String
-        get() = generalPublishViewModel.paymentType.value!!
+    override fun getAdvertisementPaymentType(): String = generalPublishViewModel.advertisementType.value!!
 
-    override val cryptoCurrency: String?
-        get() = generalPublishViewModel.cryptoCurrency.value
+    override fun getCryptoCurrency(): String? = generalPublishViewModel.cryptoCurrency.value
 
-    override val warningTextView: TextView
-        get() = binding.L
+    override fun getWarningTextView(): TextView = binding.tvWarning
 
     override fun canBack(): Boolean {
         return true
@@ -63,8 +59,8 @@ class GeneralAdPriceSettingFragment : BasePublishFragment<FragmentGeneralAdPrice
     @SuppressLint("SetTextI18n")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        binding.q.setSteps(
-            listOf<String?>(
+        binding.stepsView.setSteps(
+            listOf(
                 getString(R.string.otc_ad_publish_step_set_type),
                 getString(R.string.otc_ad_publish_step_set_price),
                 getString(R.string.otc_ad_publish_step_set_message)
@@ -74,33 +70,33 @@ class GeneralAdPriceSettingFragment : BasePublishFragment<FragmentGeneralAdPrice
         // This hint shows 0 and 0 at first. The currency observer overwrites it once it delivers a
         // value.
         getMinAmountLeft(generalPublishViewModel.currency.value)
-        binding.h.hint = getString(
+        binding.etPaymentTimeLimit.hint = getString(
             R.string.ad_publish_payment_time_limit_hint,
             minPaymentLimitTime.toString(),
             maxPaymentLimitTime.toString()
         )
 
-        binding.c.setOnClickListener { _: View ->
-            publishContainerViewModel.moveToStep(publishContainerViewModel.step.value!! - 1)
+        binding.btnPrevious.setOnClickListener { _: View ->
+            publishContainerViewModel.setStep(publishContainerViewModel.currentStep.value!! - 1)
         }
-        binding.b.setOnClickListener { _: View ->
-            publishContainerViewModel.moveToStep(publishContainerViewModel.step.value!! + 1)
+        binding.btnNext.setOnClickListener { _: View ->
+            publishContainerViewModel.setStep(publishContainerViewModel.currentStep.value!! + 1)
         }
 
-        binding.j.setOnClickListener { _: View ->
+        binding.ivMarginIncrease.setOnClickListener { _: View ->
             generalPublishViewModel.increaseMargin()
-            binding.d.setText(generalPublishViewModel.margin.toString())
+            binding.etMargin.setText(generalPublishViewModel.margin.toString())
             // Moves the caret to the end after the text is replaced programmatically.
-            binding.d.postSetSelection(binding.d.length())
+            binding.etMargin.postSetSelection(binding.etMargin.length())
         }
 
-        binding.i.setOnClickListener { _: View ->
+        binding.ivMarginDecrease.setOnClickListener { _: View ->
             generalPublishViewModel.decreaseMargin()
-            binding.d.setText(generalPublishViewModel.margin.toString())
-            binding.d.postSetSelection(binding.d.length())
+            binding.etMargin.setText(generalPublishViewModel.margin.toString())
+            binding.etMargin.postSetSelection(binding.etMargin.length())
         }
 
-        binding.B.setOnClickListener { it: View ->
+        binding.ivMaxMinPriceTip.setOnClickListener { it: View ->
             val title: String
             val content: String
             if (generalPublishViewModel.isMaxPriceMode) {
@@ -117,7 +113,7 @@ class GeneralAdPriceSettingFragment : BasePublishFragment<FragmentGeneralAdPrice
             )
         }
 
-        binding.M.setOnClickListener { it: View ->
+        binding.ivPublishPriceTip.setOnClickListener { it: View ->
             showTips(
                 it,
                 getString(R.string.otc_ad_publish_tip_title_publish_price),
@@ -126,8 +122,8 @@ class GeneralAdPriceSettingFragment : BasePublishFragment<FragmentGeneralAdPrice
         }
 
 
-        binding.d.filters = arrayOf<InputFilter?>(NumberValueFilter(true, true).decimalScale(2))
-        binding.d.textChangeWithAfter(viewLifecycleOwner, 300L) { text ->
+        binding.etMargin.filters = arrayOf<InputFilter?>(NumberValueFilter(true, true).setScale(2))
+        binding.etMargin.textChangeWithAfter(viewLifecycleOwner, 300L) { text ->
             val margin = text.toString().toDoubleOrNull()
             generalPublishViewModel.margin = margin
             checkMargin(margin)
@@ -138,9 +134,10 @@ class GeneralAdPriceSettingFragment : BasePublishFragment<FragmentGeneralAdPrice
             checkInputCompletion()
         }
 
-        binding.f.filters = arrayOf<InputFilter?>(NumberValueFilter(false, true).decimalScale(2))
-        binding.f.textChangeWithAfter(viewLifecycleOwner) { text ->
+        binding.etMaxMinPrice.filters = arrayOf<InputFilter?>(NumberValueFilter(false, true).setScale(2))
+        binding.etMaxMinPrice.textChangeWithAfter(viewLifecycleOwner) { text ->
             val limitPrice = text.toString().toBigDecimalOrNull()
+            generalPublishViewModel.maxMinPrice = text.toString().ifEmpty { null }
             if (minMaxPriceCalculator.isValid(
                     limitPrice,
                     generalPublishViewModel.priceInput.value?.toBigDecimalOrNull()
@@ -153,15 +150,15 @@ class GeneralAdPriceSettingFragment : BasePublishFragment<FragmentGeneralAdPrice
             checkInputCompletion()
         }
 
-        binding.e.filters = arrayOf<InputFilter?>(NumberValueFilter(false, false))
-        binding.e.textChangeWithAfter(viewLifecycleOwner) { text ->
+        binding.etMaxAmount.filters = arrayOf<InputFilter?>(NumberValueFilter(false, false))
+        binding.etMaxAmount.textChangeWithAfter(viewLifecycleOwner) { text ->
             generalPublishViewModel.maxAmount = text.toString().ifEmpty { null }
             checkAmountCompare()
             checkInputCompletion()
         }
 
-        binding.g.filters = arrayOf<InputFilter?>(NumberValueFilter(false, false))
-        binding.g.textChangeWithAfter(viewLifecycleOwner) { text ->
+        binding.etMinAmount.filters = arrayOf<InputFilter?>(NumberValueFilter(false, false))
+        binding.etMinAmount.textChangeWithAfter(viewLifecycleOwner) { text ->
             generalPublishViewModel.amount = text.toString().ifEmpty { null }
             val minAmount = generalPublishViewModel.amount?.toDoubleOrNull()
             // An empty or unparsable minimum shows no error, yet checkInputCompletion still keeps
@@ -171,8 +168,8 @@ class GeneralAdPriceSettingFragment : BasePublishFragment<FragmentGeneralAdPrice
             checkInputCompletion()
         }
 
-        binding.h.filters = arrayOf<InputFilter?>(NumberValueFilter(false, false))
-        binding.h.textChangeWithAfter(viewLifecycleOwner) { text ->
+        binding.etPaymentTimeLimit.filters = arrayOf<InputFilter?>(NumberValueFilter(false, false))
+        binding.etPaymentTimeLimit.textChangeWithAfter(viewLifecycleOwner) { text ->
             generalPublishViewModel.paymentTimeLimit = text.toString().ifEmpty { null }
             val paymentTime = generalPublishViewModel.paymentTimeLimit?.toIntOrNull()
             setPaymentTimeLimitError(
@@ -181,29 +178,29 @@ class GeneralAdPriceSettingFragment : BasePublishFragment<FragmentGeneralAdPrice
             checkInputCompletion()
         }
 
-        generalPublishViewModel.paymentType.observe(viewLifecycleOwner) { it: String? ->
+        generalPublishViewModel.advertisementType.observe(viewLifecycleOwner) { it: String? ->
             if (it == "BUY") {
-                binding.p.visibility = View.VISIBLE
-                binding.A.text = getString(R.string.ad_publish_max_price_title)
+                binding.laPaymentTimeLimit.visibility = View.VISIBLE
+                binding.tvMaxMinPriceTitle.text = getString(R.string.ad_publish_max_price_title)
             } else {
-                binding.p.visibility = View.GONE
-                binding.A.text = getString(R.string.ad_publish_min_price_title)
+                binding.laPaymentTimeLimit.visibility = View.GONE
+                binding.tvMaxMinPriceTitle.text = getString(R.string.ad_publish_min_price_title)
             }
         }
 
         generalPublishViewModel.currency.observe(viewLifecycleOwner) {
-            binding.J.text = it
-            binding.D.text = it
-            binding.w.text = it
+            binding.tvCurrencyLabel1.text = it
+            binding.tvCurrencyLabel2.text = it
+            binding.tvCurrencyLabel3.text = it
 
-            val configManager = AppConfigManager.config().adConfig()
+            val configManager = AppConfig.instance.tradeConfig()
             maxPaymentLimitTime = configManager.maxPaymentTime("GENERAL", it)
             minPaymentLimitTime =
-                AppConfigManager.config().adConfig().minPaymentTime(
+                configManager.minPaymentTime(
                     "GENERAL",
                     it
                 )
-            binding.h.hint = getString(
+            binding.etPaymentTimeLimit.hint = getString(
                 R.string.ad_publish_payment_time_limit_hint,
                 minPaymentLimitTime.toString(),
                 maxPaymentLimitTime.toString()
@@ -222,11 +219,11 @@ class GeneralAdPriceSettingFragment : BasePublishFragment<FragmentGeneralAdPrice
             if (it == "NGN") {
                 // These literal bounds must stay in step with the ranges in both checkMargin
                 // functions. Otherwise the hint and error text will disagree with validation.
-                binding.d.hint = getString(R.string.ad_publish_margin_hint, "-50.0", "150.0")
-                binding.s.text = getString(R.string.ad_publish_margin_error_tips, "-50.0", "150.0")
+                binding.etMargin.hint = getString(R.string.ad_publish_margin_hint, "-50.0", "150.0")
+                binding.tvMarginError.text = getString(R.string.ad_publish_margin_error_tips, "-50.0", "150.0")
             } else {
-                binding.d.hint = getString(R.string.ad_publish_margin_hint, "-50.0", "100.0")
-                binding.s.text = getString(R.string.ad_publish_margin_error_tips, "-50.0", "100.0")
+                binding.etMargin.hint = getString(R.string.ad_publish_margin_hint, "-50.0", "100.0")
+                binding.tvMarginError.text = getString(R.string.ad_publish_margin_error_tips, "-50.0", "100.0")
             }
             getMinAmountLeft(it)
 
@@ -236,7 +233,7 @@ class GeneralAdPriceSettingFragment : BasePublishFragment<FragmentGeneralAdPrice
             // Margin bounds depend on currency, so the stored text is checked again here. A margin
             // of 120 that was valid under NGN becomes an error after switching to another
             // currency.
-            checkMargin(binding.d.text.toString().toDoubleOrNull())
+            checkMargin(binding.etMargin.text.toString().toDoubleOrNull())
             checkInputCompletion()
         }
 
@@ -244,16 +241,16 @@ class GeneralAdPriceSettingFragment : BasePublishFragment<FragmentGeneralAdPrice
             val value = it.toDoubleOrNull()
             val currency = generalPublishViewModel.currency.value!!
             if (value != null) {
-                binding.v.text =
+                binding.tvPrice.text =
                     AmountFormatter.format(value, true) + currency
             } else {
                 // A price that does not parse is shown as typed, with the currency appended
                 // directly.
-                binding.v.text = it + currency
+                binding.tvPrice.text = it + currency
             }
             generalPublishViewModel.updatePrice(value, generalPublishViewModel.margin)
 
-            val maxPrice = binding.f.text.toString().toBigDecimalOrNull()
+            val maxPrice = binding.etMaxMinPrice.text.toString().toBigDecimalOrNull()
             if (minMaxPriceCalculator.isValid(maxPrice, value?.toBigDecimal())) {
                 setMinMaxPriceError(false)
             } else {
@@ -265,33 +262,33 @@ class GeneralAdPriceSettingFragment : BasePublishFragment<FragmentGeneralAdPrice
 
         generalPublishViewModel.price.observe(viewLifecycleOwner) { it: Double? ->
             if (it == null) {
-                binding.P.text = "--"
+                binding.tvYourOffer.text = "--"
             } else {
                 val formatAmount =
                     AmountFormatter.format(it, true)
                 val currency = generalPublishViewModel.currency.value!!
-                binding.P.text = "$formatAmount $currency"
+                binding.tvYourOffer.text = "$formatAmount $currency"
             }
         }
 
         generalPublishViewModel.priceText.observe(viewLifecycleOwner) { it: Double? ->
             if (it == null) {
-                binding.N.visibility = View.GONE
+                binding.tvYourOfferConversionValue.visibility = View.GONE
             } else {
                 // The per-USD approximation is shown only for NGN and hidden for every other
                 // currency.
                 if (generalPublishViewModel.currency.value == "NGN") {
-                    binding.N.visibility = View.VISIBLE
+                    binding.tvYourOfferConversionValue.visibility = View.VISIBLE
                     val format = AmountFormatter.format(it, true)
                     val currency = generalPublishViewModel.currency.value!!
-                    binding.N.text = "≈ $format $currency/USD"
+                    binding.tvYourOfferConversionValue.text = "≈ $format $currency/USD"
                 } else {
-                    binding.N.visibility = View.GONE
+                    binding.tvYourOfferConversionValue.visibility = View.GONE
                 }
             }
         }
 
-        generalPublishViewModel.paymentType.observe(viewLifecycleOwner) { it: String? ->
+        generalPublishViewModel.advertisementType.observe(viewLifecycleOwner) { it: String? ->
             updateWarningView()
         }
 
@@ -345,9 +342,9 @@ class GeneralAdPriceSettingFragment : BasePublishFragment<FragmentGeneralAdPrice
     }
 
     private fun checkInputCompletion() {
-        binding.b.isEnabled =
+        binding.btnNext.isEnabled =
             generalPublishViewModel.margin != null && checkMargin() && generalPublishViewModel.amount != null && generalPublishViewModel.amount!!.toDouble() >= minAmountLeft && generalPublishViewModel.maxAmount != null && generalPublishViewModel.maxAmount!!.toDouble() > generalPublishViewModel.amount!!.toDouble() && checkPaymentTime() && minMaxPriceCalculator.isValid(
-                binding.f.text.toString().toBigDecimalOrNull(),
+                binding.etMaxMinPrice.text.toString().toBigDecimalOrNull(),
                 generalPublishViewModel.priceInput.value?.toBigDecimalOrNull()
             )
     }
@@ -355,7 +352,7 @@ class GeneralAdPriceSettingFragment : BasePublishFragment<FragmentGeneralAdPrice
     private fun checkPaymentTime(): Boolean {
         // Despite the name, this is true only for "BUY" ads. Every other payment type skips the
         // time-limit requirement.
-        val isGeneral = generalPublishViewModel.paymentType.value == "BUY"
+        val isGeneral = generalPublishViewModel.advertisementType.value == "BUY"
         if (!isGeneral) return true
         if (generalPublishViewModel.paymentTimeLimit == null) return false
         val value = generalPublishViewModel.paymentTimeLimit!!.toInt()
@@ -364,26 +361,26 @@ class GeneralAdPriceSettingFragment : BasePublishFragment<FragmentGeneralAdPrice
 
     private fun setMinAmountError(isError: Boolean) {
         if (isError) {
-            binding.E.visibility = View.VISIBLE
-            binding.E.text = getString(
+            binding.tvMinAmountError.visibility = View.VISIBLE
+            binding.tvMinAmountError.text = getString(
                 R.string.otc_ad_publish_error_amount_min,
                 NumberFormat.getInstance().format(minAmountLeft)
             )
-            binding.g.setBackgroundResource(R.drawable.new_input_background_error_4)
+            binding.etMinAmount.setBackgroundResource(R.drawable.new_input_background_error_4)
         } else {
-            binding.E.visibility = View.GONE
-            binding.g.setBackgroundResource(R.drawable.new_input_background_4)
+            binding.tvMinAmountError.visibility = View.GONE
+            binding.etMinAmount.setBackgroundResource(R.drawable.new_input_background_4)
         }
     }
 
     private fun setMaxAmountError(isError: Boolean) {
         if (isError) {
-            binding.x.visibility = View.VISIBLE
-            binding.x.text = getString(R.string.otc_ad_publish_error_amount_compare)
-            binding.e.setBackgroundResource(R.drawable.new_input_background_error_4)
+            binding.tvMaxAmountError.visibility = View.VISIBLE
+            binding.tvMaxAmountError.text = getString(R.string.otc_ad_publish_error_amount_compare)
+            binding.etMaxAmount.setBackgroundResource(R.drawable.new_input_background_error_4)
         } else {
-            binding.x.visibility = View.GONE
-            binding.e.setBackgroundResource(R.drawable.new_input_background_4)
+            binding.tvMaxAmountError.visibility = View.GONE
+            binding.etMaxAmount.setBackgroundResource(R.drawable.new_input_background_4)
         }
     }
 
@@ -397,7 +394,7 @@ class GeneralAdPriceSettingFragment : BasePublishFragment<FragmentGeneralAdPrice
 
         val minPrice = minMaxPriceCalculator.minPrice(price)
         val maxPrice = minMaxPriceCalculator.maxPrice(price)
-        return if (generalPublishViewModel.paymentType.value == "BUY") {
+        return if (generalPublishViewModel.advertisementType.value == "BUY") {
             getString(
                 R.string.otc_ad_publish_error_price_max,
                 minPrice.toPlainString(),
@@ -416,37 +413,37 @@ class GeneralAdPriceSettingFragment : BasePublishFragment<FragmentGeneralAdPrice
 
     private fun setMarginError(isError: Boolean) {
         if (isError) {
-            binding.s.visibility = View.VISIBLE
-            binding.k.setBackgroundResource(R.drawable.new_input_background_error_4)
+            binding.tvMarginError.visibility = View.VISIBLE
+            binding.laMargin.setBackgroundResource(R.drawable.new_input_background_error_4)
         } else {
-            binding.s.visibility = View.GONE
-            binding.k.setBackgroundResource(R.drawable.new_input_background_4)
+            binding.tvMarginError.visibility = View.GONE
+            binding.laMargin.setBackgroundResource(R.drawable.new_input_background_4)
         }
     }
 
     private fun setPaymentTimeLimitError(isError: Boolean) {
         if (isError) {
-            binding.H.visibility = View.VISIBLE
-            binding.H.text = getString(
+            binding.tvPaymentTimeLimitError.visibility = View.VISIBLE
+            binding.tvPaymentTimeLimitError.text = getString(
                 R.string.otc_ad_publish_error_pay_window,
                 minPaymentLimitTime.toString(),
                 maxPaymentLimitTime.toString()
             )
-            binding.h.setBackgroundResource(R.drawable.new_input_background_error_4)
+            binding.etPaymentTimeLimit.setBackgroundResource(R.drawable.new_input_background_error_4)
         } else {
-            binding.H.visibility = View.GONE
-            binding.h.setBackgroundResource(R.drawable.new_input_background_4)
+            binding.tvPaymentTimeLimitError.visibility = View.GONE
+            binding.etPaymentTimeLimit.setBackgroundResource(R.drawable.new_input_background_4)
         }
     }
 
     private fun setMinMaxPriceError(isError: Boolean, errorText: String? = null) {
         if (isError) {
-            binding.z.visibility = View.VISIBLE
-            binding.z.text = errorText
-            binding.f.setBackgroundResource(R.drawable.new_input_background_error_4)
+            binding.tvMaxMinPriceError.visibility = View.VISIBLE
+            binding.tvMaxMinPriceError.text = errorText
+            binding.etMaxMinPrice.setBackgroundResource(R.drawable.new_input_background_error_4)
         } else {
-            binding.z.visibility = View.GONE
-            binding.f.setBackgroundResource(R.drawable.new_input_background_4)
+            binding.tvMaxMinPriceError.visibility = View.GONE
+            binding.etMaxMinPrice.setBackgroundResource(R.drawable.new_input_background_4)
         }
     }
 
@@ -461,8 +458,8 @@ class GeneralAdPriceSettingFragment : BasePublishFragment<FragmentGeneralAdPrice
         // are not re-evaluated here.
         viewLifecycleOwner.lifecycleScope.launch {
             minAmountLeft =
-                AdConfigLoader.loadMinAmountLeft("GENERAL", currency).toFloat()
-            binding.g.hint = getString(
+                AppConfig2.getMinAmount("GENERAL", currency)
+            binding.etMinAmount.hint = getString(
                 R.string.ad_publish_min_amount_hint,
                 NumberFormat.getInstance().format(minAmountLeft)
             )

@@ -23,8 +23,8 @@ import com.jalnevik.coincola.ui.ad.publish.PaymentMultipleChoiceActivity
 import com.jalnevik.coincola.ui.ad.publish.vm.GeneralPublishViewModel
 import com.jalnevik.coincola.ui.common.CountryChooseActivity
 import com.jalnevik.coincola.ui.common.CurrencyChooseActivity
-import databinding.ExactAmountItemBinding
-import databinding.FragmentGeneralAdTypeSettingBinding
+import com.jalnevik.coincola.databinding.ExactAmountItemBinding
+import com.jalnevik.coincola.databinding.FragmentGeneralAdTypeSettingBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -81,7 +81,7 @@ class GeneralAdTypeSettingFragment : BasePublishFragment<FragmentGeneralAdTypeSe
                     publishContainerViewModel.currentStep.value!! + 1
                 )
             }
-            EventTracker.trackEvent("GENERAL", "ad_publish_step2", eventStatus)
+            EventTracker.trackStep("GENERAL", "ad_publish_step2", eventStatus)
         }
         generalPublishViewModel.cryptoCurrency.observe(viewLifecycleOwner) {
             binding.tvCryptoCurrency.text = it
@@ -100,11 +100,11 @@ class GeneralAdTypeSettingFragment : BasePublishFragment<FragmentGeneralAdTypeSe
             updateWarningView()
             // The price is recomputed only once both the crypto currency and the amount exist. The
             // amount observer applies the same check from its side.
-            if (generalPublishViewModel.amount.value != null) {
+            if (generalPublishViewModel.currency.value != null) {
                 generalPublishViewModel.updatePrice()
             }
         }
-        generalPublishViewModel.amount.observe(viewLifecycleOwner) {
+        generalPublishViewModel.currency.observe(viewLifecycleOwner) {
             binding.tvAmount.text = it
             checkInputCompletion()
             if (generalPublishViewModel.cryptoCurrency.value != null) {
@@ -138,7 +138,7 @@ class GeneralAdTypeSettingFragment : BasePublishFragment<FragmentGeneralAdTypeSe
         }
         binding.layoutRoles.setOnClickListener {
             val rolesDialog = ChooseRolesDialog.newInstance()
-            rolesDialog.setOnItemSelectedListener { role ->
+            rolesDialog.onItemSelectedListener = { role ->
                 generalPublishViewModel.setAdvertisementType(role)
                 // This refers to the field assigned below. The listener only fires after `show`,
                 // by which time the field is set.
@@ -163,12 +163,12 @@ class GeneralAdTypeSettingFragment : BasePublishFragment<FragmentGeneralAdTypeSe
         binding.btnPayment.setOnClickListener {
             val intent = PaymentMultipleChoiceActivity.createIntent(
                 requireContext(),
-                generalPublishViewModel.payments.value
+                generalPublishViewModel.payments.value?.let { ArrayList(it) }
             )
             choosePaymentLauncher.launch(intent)
         }
         // Fall back to the located country code while no country has been chosen
-        val application = ColaApplication.self
+        val application = ColaApplication.getApplication()
         // The `LocationViewModel` is scoped to the application, so it is shared across screens.
         // Observing with `viewLifecycleOwner` stops delivery when this view is destroyed.
         ViewModelProvider(application, ViewModelProvider.AndroidViewModelFactory.getInstance(application))
@@ -187,7 +187,7 @@ class GeneralAdTypeSettingFragment : BasePublishFragment<FragmentGeneralAdTypeSe
         // missing.
         binding.btnNext.isEnabled =
             generalPublishViewModel.cryptoCurrency.value != null && generalPublishViewModel.advertisementType.value != null &&
-                    generalPublishViewModel.amount.value != null && generalPublishViewModel.country.value != null &&
+                    generalPublishViewModel.currency.value != null && generalPublishViewModel.country.value != null &&
                     !generalPublishViewModel.payments.value.isNullOrEmpty()
     }
 
@@ -226,8 +226,8 @@ class GeneralAdTypeSettingFragment : BasePublishFragment<FragmentGeneralAdTypeSe
         binding.layoutPayments.removeAllViews()
         payments.forEach { payment ->
             val paymentItemViewBinding = ExactAmountItemBinding.inflate(layoutInflater)
-            paymentItemViewBinding.tvPaymentName.text = payment.name
-            paymentItemViewBinding.btnRemove.setOnClickListener {
+            paymentItemViewBinding.tvName.text = payment.name
+            paymentItemViewBinding.ivRemove.setOnClickListener {
                 // The row is removed right away rather than waiting for the next `payments`
                 // emission.
                 binding.layoutPayments.removeView(paymentItemViewBinding.root)
@@ -267,13 +267,13 @@ class GeneralAdTypeSettingFragment : BasePublishFragment<FragmentGeneralAdTypeSe
             // within the view's lifecycle scope, so it is cancelled if the view is destroyed
             // first.
             val result = withContext(Dispatchers.IO) {
-                loadCryptoCurrencies()
+                generalPublishViewModel.loadCryptoCurrencies()
             }
             if (result.isSuccess) {
                 val cryptoCurrencies = result.getOrThrow()
                 ChooseCryptoCurrencyDialog.newInstance(ArrayList(cryptoCurrencies))
                     .apply {
-                        setOnItemSelectedListener { cryptoCurrency ->
+                        onItemSelectedListener = { cryptoCurrency ->
                             generalPublishViewModel.setCryptoCurrency(cryptoCurrency)
                             dismiss()
                         }
@@ -314,7 +314,7 @@ class GeneralAdTypeSettingFragment : BasePublishFragment<FragmentGeneralAdTypeSe
                 // must match what the chooser puts.
                 it.data?.getParcelableExtra<CurrencyBean>("Currency")
                     ?.also { currency ->
-                        generalPublishViewModel.setCryptoCurrency(currency.code)
+                        generalPublishViewModel.setCurrency(currency.code)
                     }
             }
         }

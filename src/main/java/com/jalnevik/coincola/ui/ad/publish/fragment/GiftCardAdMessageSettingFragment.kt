@@ -3,7 +3,7 @@ package com.jalnevik.coincola.ui.ad.publish.fragment
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.lib.utils.logger.Logger

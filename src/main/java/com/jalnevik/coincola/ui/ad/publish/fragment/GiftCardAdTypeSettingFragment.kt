@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.bean.otc.PaymentProvider
@@ -37,7 +37,7 @@ class GiftCardAdTypeSettingFragment :
      * GiftCardPublishViewModel state.
      */
     private val giftCardPublishViewModel: GiftCardPublishViewModel by lazy {
-        ViewModelProviders.of(requireActivity())
+        ViewModelProvider(requireActivity())
             .get(GiftCardPublishViewModel::class.java)
     }
 
