@@ -324,4 +324,10 @@ public class UserSession {
         String json = prefs().getString("last_withdraw", null);
         return json == null ? null : JsonUtils.fromJson(json, WithdrawInfoBean.class);
     }
+
+    /** The OTC wallet balances kept by updateOtcAssets; empty when none are kept. */
+    public List<AssetItemBean> getAssets() {
+        AssetItemBean[] accounts = JsonUtils.fromJson(prefs().getString("otc_assets", null), AssetItemBean[].class);
+        return accounts == null ? java.util.Collections.emptyList() : java.util.Arrays.asList(accounts);
+    }
 }
