@@ -6,6 +6,9 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.jalnevik.coincola.bean.user.UserProfileBean;
+import com.jalnevik.coincola.bean.user.kyc.DocumentVerification;
+import com.jalnevik.coincola.bean.user.kyc.FaceVerification;
+import com.jalnevik.coincola.bean.user.kyc.KycVerificationBean;
 import com.jalnevik.coincola.bean.wallet.AssetItemBean;
 import com.jalnevik.coincola.lib.utils.Utils;
 import com.jalnevik.coincola.model.network.retrofit.response.user.UserProfileResponse;
@@ -248,6 +251,8 @@ public class UserSession {
         if (user.authentication != null) {
             editor.putString("country_code", user.authentication.country_code)
                     .putString("kyc_state", user.authentication.verification_stage)
+                    .putString("kyc_verification", JsonUtils.toJson(
+                            KycVerificationBean.copyFromAuthentication(user.authentication)))
                     .putBoolean("has_login_password", user.authentication.login_password)
                     .putBoolean("has_payment_password", user.authentication.payment_password)
                     .putBoolean("email_bound", user.authentication.email)
@@ -261,6 +266,25 @@ public class UserSession {
                     .putString("credit_3", user.reputation.trusted_count);
         }
         editor.apply();
+    }
+
+    /**
+     * The identity verification of the last profile (country, document and face stages); empty
+     * stages before one is kept.
+     */
+    public KycVerificationBean getKycVerification() {
+        KycVerificationBean bean = JsonUtils.fromJson(prefs().getString("kyc_verification", null),
+                KycVerificationBean.class);
+        if (bean == null) {
+            bean = new KycVerificationBean();
+        }
+        if (bean.document == null) {
+            bean.document = new DocumentVerification();
+        }
+        if (bean.face == null) {
+            bean.face = new FaceVerification();
+        }
+        return bean;
     }
 
     public boolean isAccountActive() {

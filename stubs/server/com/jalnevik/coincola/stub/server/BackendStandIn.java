@@ -94,7 +94,7 @@ public final class BackendStandIn {
                 && !social.handle(exchange, path, form, baseUrl)
                 && !help.handle(exchange, path, body)
                 && !account.handle(exchange, path, form)
-                && !SecurityEndpoints.handle(exchange, path, form)
+                && !SecurityEndpoints.handle(exchange, path, form, body)
                 && !LoginEndpoints.handle(exchange, path, form)
                 && !AdEndpoints.handle(exchange, path, form, body)
                 && !exchangeEndpoints.handle(exchange, path, form)

@@ -21,7 +21,12 @@
  * code 2fa_email_auth sent to that address (X-EMAIL-CODE) and the codes of the account's other
  * checks (1050 while they are missing), and turns its check on. password/verify and
  * payment_password/verify compare old_password with the account's password (1101 when wrong).
- * user/auth/validate/query answers the account's manual review of an action: none here.
+ * Email change: 2fa_email_auth of type REBINDING_EMAIL sends its code to the new address (channel
+ * NEW_EMAIL), any other type to the given or bound address (EMAIL); v1/email/rebind moves the account to
+ * the new address given both codes.
+ * Manual review: user/auth/validate takes an action's ID photos (front, back, hold_cert, multipart) and
+ * keeps the review PENDING (refused while one is pending); user/auth/validate/query answers the
+ * account's last review of an action, or null.
  */
 package com.jalnevik.coincola.stub.server;
 
@@ -56,6 +61,10 @@ public final class SecurityEndpoints {
         volatile String googleSecret;
         /** The phone rebinding_mobile/request sent its code to. */
         volatile String newPhone;
+        /** The address the last REBINDING_EMAIL code went to. */
+        volatile String newEmail;
+        /** The manual reviews by action type. */
+        final Map<String, Map<String, Object>> reviews = new ConcurrentHashMap<>();
         /** The last code issued by channel (SMS, EMAIL). */
         final Map<String, String> codes = new ConcurrentHashMap<>();
     }
@@ -111,7 +120,8 @@ public final class SecurityEndpoints {
     }
 
     /** Answers path if it is one of these endpoints; false otherwise. */
-    static boolean handle(HttpExchange exchange, String path, Map<String, String> form) throws IOException {
+    static boolean handle(HttpExchange exchange, String path, Map<String, String> form, String body)
+            throws IOException {
         switch (path) {
             case "2fa_sms_auth":
             case "2fa_email_auth":
@@ -130,6 +140,8 @@ public final class SecurityEndpoints {
             case "password/verify":
             case "payment_password/verify":
             case "user/auth/validate/query":
+            case "user/auth/validate":
+            case "v1/email/rebind":
                 break;
             default:
                 return false;
@@ -147,7 +159,10 @@ public final class SecurityEndpoints {
                 send(exchange, true, 0, "", null);
                 break;
             case "2fa_email_auth":
-                s.codes.put("EMAIL", issueCode());
+                if ("REBINDING_EMAIL".equals(form.get("email_code_type"))) {
+                    s.newEmail = form.get("email");
+                }
+                s.codes.put("REBINDING_EMAIL".equals(form.get("email_code_type")) ? "NEW_EMAIL" : "EMAIL", issueCode());
                 send(exchange, true, 0, "", null);
                 break;
             case "google_auth/key":
@@ -268,7 +283,38 @@ public final class SecurityEndpoints {
                 }
                 break;
             case "user/auth/validate/query":
-                send(exchange, true, 0, "", null);
+                send(exchange, true, 0, "", s.reviews.get(String.valueOf(form.get("action_type"))));
+                break;
+            case "user/auth/validate":
+                Map<String, String> parts = CoreEndpoints.multipart(exchange, body);
+                String action = String.valueOf(parts.get("action_type"));
+                Map<String, Object> last = s.reviews.get(action);
+                if (last != null && "PENDING".equals(last.get("status"))) {
+                    send(exchange, false, 1407, "A review of " + action + " is pending", null);
+                } else if (parts.get("front") == null || parts.get("back") == null || parts.get("hold_cert") == null) {
+                    send(exchange, false, 1406, "The ID photos are missing", null);
+                } else {
+                    Map<String, Object> review = new HashMap<>();
+                    review.put("action_type", action);
+                    review.put("status", "PENDING");
+                    review.put("created", System.currentTimeMillis());
+                    s.reviews.put(action, review);
+                    send(exchange, true, 0, "", review);
+                }
+                break;
+            case "v1/email/rebind":
+                String newEmail = form.get("email");
+                if (s.email == null || s.email.isEmpty()) {
+                    send(exchange, false, 1408, "No email is bound", null);
+                } else if (newEmail == null || !newEmail.equals(s.newEmail)
+                        || !String.valueOf(form.get("one_time_code")).equals(s.codes.get("NEW_EMAIL"))
+                        || !String.valueOf(form.get("old_one_time_code")).equals(s.codes.get("EMAIL"))) {
+                    send(exchange, false, 1051, "Wrong verification code", null);
+                } else {
+                    s.codes.clear();
+                    s.email = newEmail;
+                    send(exchange, true, 0, "", Map.of("email", newEmail));
+                }
                 break;
             default:
                 String password = form.getOrDefault("new_password", "");

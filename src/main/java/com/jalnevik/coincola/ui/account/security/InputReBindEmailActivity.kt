@@ -19,13 +19,15 @@ import com.jalnevik.coincola.view.textChangeWithAfter
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented
 import com.trello.rxlifecycle3.android.ActivityEvent
-import databinding.ActivityInputReBindEmailBinding
+import com.jalnevik.coincola.databinding.ActivityInputReBindEmailBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.LinkedHashMap
 
 class InputReBindEmailActivity : BaseBindingActivity<ActivityInputReBindEmailBinding>() {
+
+    private val binding get() = getBinding3()
 
     private var reviewResult: ReviewResultsBean? = null
     /**
@@ -43,16 +45,16 @@ class InputReBindEmailActivity : BaseBindingActivity<ActivityInputReBindEmailBin
 
         binding.etEmailAddress.hint = getString(R.string.security_input_new_email)
         binding.titleBar.setTextCenter(getString(R.string.security_modify_email))
-        binding.verificationCode.setValidateCodeHint(getString(R.string.security_input_new_email_code))
+        binding.verificationCodeView.setValidateCodeHint(getString(R.string.security_input_new_email_code))
         // Both inputs recompute the button state, because either one can change validity.
         binding.etEmailAddress.textChangeWithAfter(lifecycleScope) {
-            binding.btnNext.isEnabled = isFormValid()
+            binding.btnConfirm.isEnabled = isFormValid()
         }
-        binding.verificationCode.registerLifecycle(this)
-        binding.verificationCode.bindValidateCodeChanges(lifecycleScope) {
-            binding.btnNext.isEnabled = isFormValid()
+        binding.verificationCodeView.registerLifecycle(this)
+        binding.verificationCodeView.bindValidateCodeChanges(lifecycleScope) {
+            binding.btnConfirm.isEnabled = isFormValid()
         }
-        binding.verificationCode.setOnVerificationCodeSendListener(object :
+        binding.verificationCodeView.onVerificationCodeSendListener = object :
             VerificationCodeView.OnVerificationCodeSendListener {
             override fun canSendCode(): Boolean {
                 val emailAddress: String = binding.etEmailAddress.text.toString()
@@ -66,9 +68,9 @@ class InputReBindEmailActivity : BaseBindingActivity<ActivityInputReBindEmailBin
                 sendEmailCode(emailAddress)
                 return true
             }
-        })
+        }
 
-        binding.btnNext.setOnClickListener(View.OnClickListener { view: View? ->
+        binding.btnConfirm.setOnClickListener(View.OnClickListener { view: View? ->
             onRebindClicked(view)
         })
 
@@ -87,7 +89,7 @@ class InputReBindEmailActivity : BaseBindingActivity<ActivityInputReBindEmailBin
             return
         }
         binding.securityReviewTrace.root.visibility = View.VISIBLE
-        binding.securityReviewTrace.tvRecordTitle.text =
+        binding.securityReviewTrace.tvTitle.text =
             getString(R.string.security_manually_review_rebind_records_title)
         binding.securityReviewTrace.tvTime.text =
             TimeUtil.format(reviewResult!!.created, "yyyy-MM-dd HH:mm")
@@ -115,49 +117,49 @@ class InputReBindEmailActivity : BaseBindingActivity<ActivityInputReBindEmailBin
      * format is checked only when a code is requested.
      */
     private fun isFormValid(): Boolean {
-        val verificationCode: String = binding.verificationCode.validateCode
+        val verificationCode: String = binding.verificationCodeView.validateCode
         return binding.etEmailAddress.text.toString().isNotEmpty() && verificationCode.length == 6
     }
 
     @SensorsDataInstrumented
     private fun onRebindClicked(view: View?) {
         val map: MutableMap<String, String> = LinkedHashMap()
-        map["X-EMAIL-CODE"] = binding.verificationCode.validateCode
-        val intent: Intent = RebindEmailActivity.newIntent(
+        map["X-EMAIL-CODE"] = binding.verificationCodeView.validateCode
+        val intent: Intent = RebindEmailActivity.buildIntent(
             this, binding.etEmailAddress.text.toString(),
-            binding.verificationCode.validateCode, reviewResult
+            binding.verificationCodeView.validateCode, reviewResult
         )
         resultLauncher.launch(intent)
         SensorsDataAutoTrackHelper.trackViewOnClick(view)
     }
 
     private fun sendEmailCode(emailAddress: String) {
-        RetrofitClient.getInstance().userApi.post2faEmailCode(emailAddress, bindType)
+        RetrofitClient.instance.loginRegisterApi.post2faEmailCode(emailAddress, bindType)
             .compose(RxSchedulers.applySingleAsync())
-            .compose(bindUntilEvent(ActivityEvent.DESTROY))
+            .compose(bindUntilEvent<Response<Void>>(ActivityEvent.DESTROY))
             .subscribe(object :
-                ApiCallback<Void?, Response<Void?>?>() {
-                override fun onSuccess(response: Void?) {
+                ApiCallback<Void, Response<Void>>() {
+                override fun onResult(response: Void?) {
                 }
 
                 override fun onError(throwable: Throwable) {
                     showToast(throwable.message)
                     // No code went out, so the running countdown is stopped.
-                    binding.verificationCode.cancelCountdown()
+                    binding.verificationCodeView.cancelCountdown()
                 }
             })
     }
 
     private fun loadManualReview() {
-        showLoading()
+        showLoadingDialog()
         // The request runs on IO, and every UI change switches back to Main.
         lifecycleScope.launch(Dispatchers.IO) {
-            var response: Response<ReviewResultsBean>? = null
+            var response: Response<ReviewResultsBean?>? = null
             try {
-                response = RetrofitClient.getInstance().validateApi.queryManualReview(bindType)
+                response = RetrofitClient.instance.validateApi.queryManualReview(bindType)
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
-                    hideLoading()
+                    dismissLoadingDialog()
                     showToast(e.message)
                 }
             }
@@ -165,7 +167,7 @@ class InputReBindEmailActivity : BaseBindingActivity<ActivityInputReBindEmailBin
             // the review trace keeps whatever state it had.
             if (response != null) {
                 withContext(Dispatchers.Main) {
-                    hideLoading()
+                    dismissLoadingDialog()
                     if (response.success) {
                         reviewResult = response.data
                         showReviewTrace()

@@ -37,7 +37,7 @@ import com.jalnevik.coincola.support.base.BaseBindingActivity
 import com.jalnevik.coincola.ui.account.pic.SelectPicActivity
 import com.jalnevik.coincola.view.dialog.ConfirmBottomSheet
 import com.jalnevik.coincola.view.dialog.PromptBottomSheet
-import databinding.ActivityManualLastStepBinding
+import com.jalnevik.coincola.databinding.ActivityManualLastStepBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -68,6 +68,8 @@ class ManualLastStepActivity : BaseBindingActivity<ActivityManualLastStepBinding
         }
     }
 
+    private val binding get() = getBinding3()
+
     private lateinit var frontImage : Uri
     private lateinit var backImage: Uri
     private var selectedImage : Uri ? = null
@@ -75,7 +77,7 @@ class ManualLastStepActivity : BaseBindingActivity<ActivityManualLastStepBinding
     private lateinit var actionObj : String
     private lateinit var faceDetector: FaceDetector
     private val reviewRequest : MainlandReviewRequest by lazy { MainlandReviewRequest() }
-    private val validateApi : ValidateApi by lazy { RetrofitClient.getInstance().validateApi() }
+    private val validateApi : ValidateApi by lazy { RetrofitClient.instance.validateApi }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -187,7 +189,7 @@ class ManualLastStepActivity : BaseBindingActivity<ActivityManualLastStepBinding
         if (it.isSuccessful && !it.result.isNullOrEmpty()) {
             uploadInfo(reviewRequest)
         } else {
-            hideLoading()
+            dismissLoadingDialog()
             showUploadErrorSheet(reviewRequest)
         }
     }
@@ -200,7 +202,7 @@ class ManualLastStepActivity : BaseBindingActivity<ActivityManualLastStepBinding
                 return
         }
 
-        ConfirmBottomSheet.create(
+        ConfirmBottomSheet.newInstance(
             getString(R.string.kyc_holding_selfie_wrong_title),
             getString(R.string.kyc_holding_selfie_wrong_content)
         ).run {
@@ -217,10 +219,10 @@ class ManualLastStepActivity : BaseBindingActivity<ActivityManualLastStepBinding
         }
     }
 
-    private fun showUploadSuccessSheet(data : ReviewResultsBean){
+    private fun showUploadSuccessSheet(data : ReviewResultsBean?){
         supportFragmentManager.findFragmentByTag("UploadSuccessBottomSheet")?.let { if (it is DialogFragment) return }
 
-        PromptBottomSheet.newSheet(
+        PromptBottomSheet.newInstance(
             getString(R.string.security_submit_success),
             if (actionType == "BINDING_EMAIL") getString(R.string.security_submit_success_desc)
             else getString(R.string.security_rebind_submit_success_desc)
@@ -239,11 +241,11 @@ class ManualLastStepActivity : BaseBindingActivity<ActivityManualLastStepBinding
     }
 
     private fun uploadInfo(request: MainlandReviewRequest) {
-        showLoading()
+        showLoadingDialog()
         // The network call runs off the main thread. UI work switches back to Main through
         // withContext.
         lifecycleScope.launch(Dispatchers.Default){
-            var response : Response<ReviewResultsBean>? = null
+            var response : Response<ReviewResultsBean?>? = null
             try {
                 // If the call throws, response stays null, so the block below only hides the
                 // loading state and the screen stays open.
@@ -252,12 +254,12 @@ class ManualLastStepActivity : BaseBindingActivity<ActivityManualLastStepBinding
                 )
             }catch (e : Exception){
                 withContext(Dispatchers.Main){
-                    hideLoading()
+                    dismissLoadingDialog()
                     showToast(e.message)
                 }
             }
             withContext(Dispatchers.Main){
-                hideLoading()
+                dismissLoadingDialog()
                 response?.run {
                     if (success){
                         showUploadSuccessSheet(data)

@@ -15,12 +15,14 @@ import com.jalnevik.coincola.R
 import com.jalnevik.coincola.lib.utils.SystemUtils
 import com.jalnevik.coincola.support.base.BaseBindingActivity
 import com.jalnevik.coincola.ui.account.pic.SelectPicActivity
-import databinding.ActivityManualMainlandFirstStepBinding
+import com.jalnevik.coincola.databinding.ActivityManualMainlandFirstStepBinding
 
 /**
  * 手动上传大陆地区身份信息验证第一步
  */
 class ManualMainlandFirstStepActivity : BaseBindingActivity<ActivityManualMainlandFirstStepBinding>() {
+
+    private val binding get() = getBinding3()
 
     private var frontImageUri: Uri? = null
     private var backImageUri: Uri? = null

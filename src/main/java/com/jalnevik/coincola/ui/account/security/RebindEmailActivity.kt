@@ -22,7 +22,7 @@ import com.jalnevik.coincola.ui.account.kyc.KycNavigator
 import com.jalnevik.coincola.utils.UrlRouter
 import com.jalnevik.coincola.view.dialog.ConfirmBottomSheet
 import com.jalnevik.coincola.view.dialog.HyperlinkBottomSheet
-import databinding.ActivityRebindEmailBinding
+import com.jalnevik.coincola.databinding.ActivityRebindEmailBinding
 import kotlin.jvm.JvmStatic
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -30,6 +30,8 @@ import kotlinx.coroutines.withContext
 import session.UserSession
 
 class RebindEmailActivity : BaseBindingActivity<ActivityRebindEmailBinding>() {
+
+    private val binding get() = getBinding3()
 
     private lateinit var newEmail: String
     private lateinit var newEmailCode: String
@@ -39,8 +41,8 @@ class RebindEmailActivity : BaseBindingActivity<ActivityRebindEmailBinding>() {
      */
     private val flowTag = "REBINDING_EMAIL"
     private var reviewResults: ReviewResultsBean? = null
-    private val loginRegisterApi by lazy { RetrofitClient.getInstance().loginRegisterApi }
-    private val validateApi by lazy { RetrofitClient.getInstance().validateApi }
+    private val loginRegisterApi by lazy { RetrofitClient.instance.loginRegisterApi }
+    private val validateApi by lazy { RetrofitClient.instance.validateApi }
     private val resultLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
@@ -68,7 +70,7 @@ class RebindEmailActivity : BaseBindingActivity<ActivityRebindEmailBinding>() {
         )
 
         binding.verificationCodeView.registerLifecycle(this)
-        binding.verificationCodeView.setOnVerificationCodeSendListener(object :
+        binding.verificationCodeView.onVerificationCodeSendListener = object :
             VerificationCodeView.OnVerificationCodeSendListener {
             override fun canSendCode(): Boolean {
                 resendEmailCode()
@@ -76,7 +78,7 @@ class RebindEmailActivity : BaseBindingActivity<ActivityRebindEmailBinding>() {
                 // onError cancels that countdown.
                 return true
             }
-        })
+        }
         binding.verificationCodeView.bindValidateCodeChanges(lifecycleScope) {
             binding.rebindButton.isEnabled = it.isNotEmpty()
         }
@@ -120,22 +122,22 @@ class RebindEmailActivity : BaseBindingActivity<ActivityRebindEmailBinding>() {
     }
 
     private fun queryManualReview() {
-        showLoading()
+        showLoadingDialog()
         lifecycleScope.launch(Dispatchers.IO) {
             // On failure the catch hides the loading indicator itself and yields null, so the
             // success block below is skipped.
             val res = try {
-                RetrofitClient.getInstance().validateApi.queryManualReview(flowTag)
+                RetrofitClient.instance.validateApi.queryManualReview(flowTag)
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
-                    hideLoading()
+                    dismissLoadingDialog()
                     showToast(e.message)
                 }
                 null
             }
             res?.let { result ->
                 withContext(Dispatchers.Main) {
-                    hideLoading()
+                    dismissLoadingDialog()
 
                     if (result.success) {
                         reviewResults = result.data
@@ -149,34 +151,34 @@ class RebindEmailActivity : BaseBindingActivity<ActivityRebindEmailBinding>() {
     }
 
     private fun rebindEmail() {
-        showLoading()
+        showLoadingDialog()
         lifecycleScope.launch(Dispatchers.IO) {
             val res = try {
                 validateApi.rebindEmail(
                     newEmail,
                     newEmailCode,
-                    binding.verificationCodeView.getValidateCode(),
+                    binding.verificationCodeView.validateCode,
                 )
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
-                    hideLoading()
+                    dismissLoadingDialog()
                     showToast(e.message)
                 }
                 null
             }
             res?.let { result ->
                 withContext(Dispatchers.Main) {
-                    hideLoading()
+                    dismissLoadingDialog()
 
                     if (result.success) {
                         val userSession = UserSession.getInstance()
                         // The email returned by the server is stored for display, while the login
                         // email is set to exactly the address passed in.
-                        userSession.setEmail(result.data.email)
-                        userSession.setLoginEmail(newEmail)
+                        userSession.setDisplayEmail(result.data?.email)
+                        userSession.setEmail(newEmail)
 
                         val intent = Intent()
-                        intent.putExtra(KEY_DISPLAY_EMAIL, result.data.email)
+                        intent.putExtra(KEY_DISPLAY_EMAIL, result.data?.email)
                         setResult(RESULT_OK, intent)
                         finish()
                     } else {
@@ -192,9 +194,9 @@ class RebindEmailActivity : BaseBindingActivity<ActivityRebindEmailBinding>() {
         // enters from it is sent as the third argument of rebindEmail.
         loginRegisterApi.post2faEmailCode(null, "UNBINDING_EMAIL")
             .compose(RxSchedulers.applySingleAsync())
-            .compose(bindToLifecycle<Void>())
+            .compose(bindToLifecycle<Response<Void>>())
             .subscribe(object : ApiCallback<Void, Response<Void>>() {
-                override fun onSuccess(result: Void?) {}
+                override fun onResult(result: Void?) {}
 
                 override fun onError(throwable: Throwable) {
                     throwable.message?.let { showToast(it) }
@@ -212,7 +214,7 @@ class RebindEmailActivity : BaseBindingActivity<ActivityRebindEmailBinding>() {
         val message = getString(R.string.security_not_received_email_code_desc)
         val action = getString(R.string.common_et_email_whitelist)
         val title = getString(R.string.security_rebind_email_no_code)
-        val sheet = HyperlinkBottomSheet.create(title, message, action)
+        val sheet = HyperlinkBottomSheet.newInstance(title, message, action)
         // The manual verification option is offered only when the session country code is CN.
         if (UserSession.getInstance().countryCode == "CN") {
             sheet.setNegativeButton(
@@ -221,11 +223,11 @@ class RebindEmailActivity : BaseBindingActivity<ActivityRebindEmailBinding>() {
             )
         }
         sheet.setPositiveButton(getString(R.string.common_i_know), ::onDismissClick)
-        sheet.setSpanClickListener { dialog, _ ->
+        sheet.spanClickListener = { dialog, _ ->
             dialog.dismiss()
             UrlRouter.open(
                 this,
-                ActivityContentHelper.helpUrl() + "w/email-verification-code-not-received"
+                ActivityContentHelper.getWebBaseUrl() + "w/email-verification-code-not-received"
             )
         }
         sheet.show(supportFragmentManager, "ManualVerificationPrompt")
@@ -260,7 +262,7 @@ class RebindEmailActivity : BaseBindingActivity<ActivityRebindEmailBinding>() {
                 // The outcome comes back through resultLauncher, which passes it on to this
                 // screen's caller.
                 resultLauncher.launch(
-                    ManualMainlandFirstStepActivity.buildIntent(
+                    ManualMainlandFirstStepActivity.newIntent(
                         this,
                         flowTag,
                         newEmail
@@ -276,7 +278,7 @@ class RebindEmailActivity : BaseBindingActivity<ActivityRebindEmailBinding>() {
 
         val title = getString(R.string.security_not_kyc)
         val message = getString(R.string.security_not_kyc_desc)
-        val sheet = ConfirmBottomSheet.create(title, message)
+        val sheet = ConfirmBottomSheet.newInstance(title, message)
         sheet.setNegativeButton(getString(R.string.cancel), ::onCancelClick)
         sheet.setPositiveButton(
             getString(R.string.goto_verify),

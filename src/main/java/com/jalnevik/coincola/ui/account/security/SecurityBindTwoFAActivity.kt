@@ -26,7 +26,7 @@ import com.jalnevik.coincola.ui.account.kyc.KycNavigator
 import com.jalnevik.coincola.view.textChangeWithAfter
 import com.jalnevik.coincola.view.dialog.ConfirmBottomSheet
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
-import databinding.ActivitySecurityBindTwoFaBinding
+import com.jalnevik.coincola.databinding.ActivitySecurityBindTwoFaBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -36,6 +36,8 @@ import session.UserSession
  * 绑定手机号或邮箱时的两步验证中间页
  */
 class SecurityBindTwoFAActivity : BaseBindingActivity<ActivitySecurityBindTwoFaBinding>() {
+
+    private val binding get() = getBinding3()
 
     private lateinit var actionType: String
 
@@ -115,24 +117,24 @@ class SecurityBindTwoFAActivity : BaseBindingActivity<ActivitySecurityBindTwoFaB
     }
 
     private fun queryManualReview() {
-        showLoading()
+        showLoadingDialog()
         lifecycleScope.launch(Dispatchers.IO) {
             // On an exception the response stays null, so the block below is skipped and loading
             // is dismissed only once.
-            var response: Response<ReviewResultsBean>? = null
+            var response: Response<ReviewResultsBean?>? = null
             try {
                 response = RetrofitClient.instance.validateApi.queryManualReview(actionType)
             } catch (ex: Exception) {
                 // UI work must go back to the main thread because the request runs on
                 // Dispatchers.IO.
                 withContext(Dispatchers.Main) {
-                    dismissLoading()
+                    dismissLoadingDialog()
                     showToast(ex.message)
                 }
             }
             if (response != null) {
                 withContext(Dispatchers.Main) {
-                    dismissLoading()
+                    dismissLoadingDialog()
                     if (response.success) {
                         reviewResults = response.data
                         refreshReviewTrace()
@@ -145,7 +147,7 @@ class SecurityBindTwoFAActivity : BaseBindingActivity<ActivitySecurityBindTwoFaB
     }
 
     private fun onManualVerificationClick(view: View) {
-        val bean = UserSession.instance.kycVerification
+        val bean = UserSession.getInstance().kycVerification
         // A non-CN KYC country needs a verified document, while CN needs a verified face check;
         // anyone else is sent to the not-KYC sheet instead.
         if ((bean.country_code != "CN" && bean.document.verification_stage == "VERIFIED") ||
@@ -172,7 +174,7 @@ class SecurityBindTwoFAActivity : BaseBindingActivity<ActivitySecurityBindTwoFaB
     }
 
     private fun sendEmailVerificationCode() {
-        val isVerify = UserSession.instance.isLogin
+        val isVerify = UserSession.getInstance().isLoggedIn
         var single = if (isVerify) {
             // When logged in, an address is sent only for BINDING_EMAIL; other actions pass null.
             if (actionType == "BINDING_EMAIL") {
@@ -189,9 +191,9 @@ class SecurityBindTwoFAActivity : BaseBindingActivity<ActivitySecurityBindTwoFaB
                 loginApi.post2faEmailCodeByLogout(email, actionType)
             }
         }
-        single.compose(RxSchedulers.applySingleAsync()).compose(bindToLifecycle())
+        single.compose(RxSchedulers.applySingleAsync()).compose(bindToLifecycle<Response<Void>>())
             .subscribe(object : ApiCallback<Void, Response<Void>>() {
-                override fun onSuccess(response: Void?) {
+                override fun onResult(response: Void?) {
                 }
 
                 override fun onError(e: Throwable) {
@@ -206,7 +208,7 @@ class SecurityBindTwoFAActivity : BaseBindingActivity<ActivitySecurityBindTwoFaB
     }
 
     private fun sendSmsVerificationCode() {
-        val isVerify = UserSession.instance.isLogin
+        val isVerify = UserSession.getInstance().isLoggedIn
         var single = if (isVerify) {
             loginApi.post2faSmsCode(countryCode, mobile, actionType)
         } else {
@@ -218,9 +220,9 @@ class SecurityBindTwoFAActivity : BaseBindingActivity<ActivitySecurityBindTwoFaB
                 loginApi.post2faSmsCodeByLogout(countryCode, mobile, actionType)
             }
         }
-        single.compose(RxSchedulers.applySingleAsync()).compose(bindToLifecycle())
+        single.compose(RxSchedulers.applySingleAsync()).compose(bindToLifecycle<Response<Void>>())
             .subscribe(object : ApiCallback<Void, Response<Void>>() {
-                override fun onSuccess(response: Void?) {
+                override fun onResult(response: Void?) {
                 }
 
                 override fun onError(e: Throwable) {
@@ -263,7 +265,7 @@ class SecurityBindTwoFAActivity : BaseBindingActivity<ActivitySecurityBindTwoFaB
         if (supportFragmentManager.findFragmentByTag("NotKYCBottomSheet") is DialogFragment) {
             return
         }
-        val bottomSheet = ConfirmBottomSheet.create(
+        val bottomSheet = ConfirmBottomSheet.newInstance(
             getString(R.string.security_not_kyc),
             getString(R.string.security_not_kyc_desc)
         )
@@ -358,31 +360,31 @@ class SecurityBindTwoFAActivity : BaseBindingActivity<ActivitySecurityBindTwoFaB
         }
 
         // 非大陆用户隐藏人工审核入口
-        if (UserSession.instance.countryCode != "CN") {
+        if (UserSession.getInstance().countryCode != "CN") {
             binding.tvManualVerification.isVisible = false
         }
 
         binding.smsCode.registerLifecycle(this)
-        binding.smsCode.setOnVerificationCodeSendListener(object :
-            VerificationCodeView.OnVerificationCodeSendListener() {
+        binding.smsCode.onVerificationCodeSendListener = object :
+            VerificationCodeView.OnVerificationCodeSendListener {
             // Returns true before the request finishes, so the view treats every tap as sent;
             // failures are undone in onError.
             override fun canSendCode(): Boolean {
                 sendSmsVerificationCode()
                 return true
             }
-        })
+        }
         binding.smsCode.bindValidateCodeChanges(lifecycleScope) {
             updateSubmitButton()
         }
         binding.emailCode.registerLifecycle(this)
-        binding.emailCode.setOnVerificationCodeSendListener(object :
-            VerificationCodeView.OnVerificationCodeSendListener() {
+        binding.emailCode.onVerificationCodeSendListener = object :
+            VerificationCodeView.OnVerificationCodeSendListener {
             override fun canSendCode(): Boolean {
                 sendEmailVerificationCode()
                 return true
             }
-        })
+        }
         binding.emailCode.bindValidateCodeChanges(lifecycleScope) {
             updateSubmitButton()
         }
