@@ -50,6 +50,11 @@
  *   POST v3/wallet/withdraw                     address, token_type, address_tag, crypto_currency, quantity, message,
  *   POST v1/exchange/wallet/withdraw            password, ticket_id (the exchange names the coin currency)
  *   POST exchange/margin/account/available      crypto_currency, symbol -> what the pair can transfer out of the coin
+ *
+ * The address book, per signed-in user and coin, newest first; an address (with its tag) is kept once:
+ *   POST v1/wallet/withdraw_addresses            crypto_currency, limit, offset -> {addresses}
+ *   POST v2/withdraw_address/create              address, token_type, address_tag, crypto_currency, remark, payment_password
+ *   POST v2/withdraw_address/delete              address, token_type, address_tag, crypto_currency
  */
 package com.jalnevik.coincola.stub.server;
 
@@ -85,6 +90,8 @@ public final class WalletEndpoints {
     private static final Map<String, String> depositAddresses = new ConcurrentHashMap<>();
     private static final Map<String, String[]> withdrawFees = new ConcurrentHashMap<>();
     private static final Map<String, String> depositTips = new ConcurrentHashMap<>();
+    /** The address books by "token:coin". */
+    private static final Map<String, List<Map<String, Object>>> addressBooks = new ConcurrentHashMap<>();
 
     WalletEndpoints(Map<String, BigDecimal> balances) {
         WalletEndpoints.balances = balances;
@@ -334,6 +341,11 @@ public final class WalletEndpoints {
             case "exchange/wallet/withdraw/limit/info":
                 ok(exchange, List.of());
                 return true;
+            case "v1/wallet/withdraw_addresses":
+            case "v2/withdraw_address/create":
+            case "v2/withdraw_address/delete":
+                addressBook(exchange, path, form);
+                return true;
             case "v3/wallet/withdraw":
             case "v1/exchange/wallet/withdraw":
                 withdraw(exchange, path.startsWith("v3") ? "OTC" : "EXCHANGE", form);
@@ -374,6 +386,45 @@ public final class WalletEndpoints {
         int offset = Integer.parseInt(form.getOrDefault("offset", "0"));
         int end = Math.min(found.size(), offset + Integer.parseInt(form.getOrDefault("limit", "20")));
         ok(exchange, Map.of("total", found.size(), "txs", offset < end ? found.subList(offset, end) : List.of()));
+    }
+
+    private static void addressBook(HttpExchange exchange, String path, Map<String, String> form) throws IOException {
+        String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        String token = auth == null ? "" : auth.replaceFirst("^Bearer ", "");
+        if (!AccountEndpoints.hasToken(token)) {
+            fail(exchange, 401, "Sign in first");
+            return;
+        }
+        List<Map<String, Object>> book = addressBooks.computeIfAbsent(token + ":" + form.get("crypto_currency"), k -> new CopyOnWriteArrayList<>());
+        String tag = form.getOrDefault("address_tag", "");
+        Map<String, Object> found = null;
+        for (Map<String, Object> entry : book) {
+            if (entry.get("address").equals(form.get("address")) && entry.get("address_tag").equals(tag)) found = entry;
+        }
+        if (path.endsWith("withdraw_addresses")) {
+            int offset = Integer.parseInt(form.getOrDefault("offset", "0"));
+            int end = Math.min(book.size(), offset + Integer.parseInt(form.getOrDefault("limit", "20")));
+            ok(exchange, Map.of("addresses", offset < end ? new ArrayList<>(book.subList(offset, end)) : List.of()));
+        } else if (path.endsWith("delete")) {
+            if (found == null) {
+                fail(exchange, 404, "No such address");
+            } else {
+                book.remove(found);
+                ok(exchange, null);
+            }
+        } else if (form.get("payment_password") == null || !form.get("payment_password").equals(AccountEndpoints.paymentPassword(token))) {
+            fail(exchange, 1303, "Wrong payment password");
+        } else if (found != null) {
+            fail(exchange, 3303, "The address is in the address book already");
+        } else {
+            Map<String, Object> entry = new LinkedHashMap<>();
+            entry.put("address", form.get("address"));
+            entry.put("address_tag", tag);
+            entry.put("token_type", form.get("token_type"));
+            entry.put("remark", form.get("remark"));
+            book.add(0, entry);
+            ok(exchange, null);
+        }
     }
 
     private static void withdraw(HttpExchange exchange, String accountType, Map<String, String> form) throws IOException {

@@ -19,6 +19,7 @@ import com.jalnevik.coincola.model.config.AppConfig
 import com.jalnevik.coincola.model.config.RemoteConfig
 import com.jalnevik.coincola.model.network.retrofit.ApiResponseException
 import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
+import session.UserSession
 import com.jalnevik.coincola.support.PasswordEncryptor
 import com.jalnevik.coincola.support.base.BaseBindingActivityKT2
 import com.jalnevik.coincola.support.biometric.BiometricAuthCallback
@@ -30,15 +31,14 @@ import com.jalnevik.coincola.view.postSetSelection
 import com.jalnevik.coincola.view.textChangeWithAfter
 import com.jalnevik.coincola.view.dialog.BiometricPaymentGuideDialog
 import com.jalnevik.coincola.view.dialog.PaymentPasswordDialog
-import databinding.ActivityAddAddressBinding
-import databinding.ItemTokenTypeBinding
+import com.jalnevik.coincola.databinding.ActivityAddAddressBinding
+import com.jalnevik.coincola.databinding.ItemTokenTypeBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import session.UserSessionHolder
 
 //新增收款地址
-class AddAddressActivity : BaseBindingActivityKT2<ActivityAddAddressBinding?>(),
+class AddAddressActivity : BaseBindingActivityKT2<ActivityAddAddressBinding>(),
     PaymentPasswordDialog.PasswordInputListener {
     var cryptoCurrency: String = "BTC"
 
@@ -55,7 +55,7 @@ class AddAddressActivity : BaseBindingActivityKT2<ActivityAddAddressBinding?>(),
         // Falls back to BTC when the caller did not pass a currency.
         cryptoCurrency = intent.getStringExtra(CRYPTO_CURRENCY_EXTRA) ?: "BTC"
         biometricHelper = BiometricHelper(this)
-        remoteConfig = AppConfig.getInstance().getRemoteConfig()
+        remoteConfig = AppConfig.instance.remoteConfig
         tokenTypes = remoteConfig.getTokenTypes(cryptoCurrency)
         // Throws if the remote config returns no token types for this currency. If none is marked
         // default, the first entry is selected.
@@ -136,7 +136,7 @@ class AddAddressActivity : BaseBindingActivityKT2<ActivityAddAddressBinding?>(),
         }
         // Evaluated once against the initially selected token type. Changing the radio selection
         // later does not show or hide the tag row.
-        val extraLabelSupported = remoteConfig.isTagSupported(cryptoCurrency, selectedTokenType.key)
+        val extraLabelSupported = remoteConfig.hasTag(cryptoCurrency, selectedTokenType.key)
         if (extraLabelSupported) {
             binding.laTag.visibility = View.VISIBLE
             val tagName = remoteConfig.getTagName(cryptoCurrency, selectedTokenType.key)
@@ -219,7 +219,7 @@ class AddAddressActivity : BaseBindingActivityKT2<ActivityAddAddressBinding?>(),
         }
         lifecycleScope.launch {
             val identifier =
-                biometricHelper.getIdentifier(UserSessionHolder.getInstance().getUserId())
+                biometricHelper.getIdentifier(UserSession.getInstance().userId)
             // Biometric payment is used only when it is enabled for this user's identifier.
             // Otherwise the password dialog opens, and it offers the biometric guide afterwards
             // only if the device supports it.
@@ -241,8 +241,8 @@ class AddAddressActivity : BaseBindingActivityKT2<ActivityAddAddressBinding?>(),
         // through runCatching instead of crashing.
         val result = withContext(Dispatchers.IO) {
             runCatching {
-                val response = RetrofitClient.getInstance().getLoginRegisterApi()
-                    .getBiometricNonce("PAYMENT", identifier)
+                val response = RetrofitClient.instance.loginRegisterKTApi
+                    .getBiometricNonce("PAYMENT", identifier)!!
                 if (!response.success) {
                     throw ApiResponseException(response)
                 }
@@ -289,7 +289,7 @@ class AddAddressActivity : BaseBindingActivityKT2<ActivityAddAddressBinding?>(),
                         // so it is wrapped and reported as a toast.
                         runCatching {
                             Base64.encodeToString(
-                                BiometricCipher.signData(
+                                BiometricCipher.sign(
                                     (identifier + nonceResponse.nonce).toByteArray(), identifier
                                 ),
                                 Base64.NO_PADDING or Base64.NO_WRAP or Base64.URL_SAFE
@@ -323,7 +323,7 @@ class AddAddressActivity : BaseBindingActivityKT2<ActivityAddAddressBinding?>(),
         val encryptedPassword = PasswordEncryptor.encrypt(password.toCharArray())
         lifecycleScope.launch {
             showLoadingDialog()
-            RetrofitClient.getInstance().request {
+            RetrofitClient.instance.request {
                 addCommonlyUsedWithdrawAddress(
                     address, tokenType, tag, cryptoCurrency, remark, encryptedPassword,
                     R.string.wallet_add_address_verification_code_tip
@@ -337,7 +337,7 @@ class AddAddressActivity : BaseBindingActivityKT2<ActivityAddAddressBinding?>(),
                     // In the guided flow, the result is set and the screen closes only after the
                     // guide dialog is dismissed.
                     if (guided) {
-                        BiometricPaymentGuideDialog.showIfAbsent(supportFragmentManager)
+                        BiometricPaymentGuideDialog.show(supportFragmentManager)
                             .setOnDismissListener {
                                 val intent = Intent().apply {
                                     val extraAddress = AddressBookBean().apply {
@@ -388,7 +388,7 @@ class AddAddressActivity : BaseBindingActivityKT2<ActivityAddAddressBinding?>(),
         val tokenType = selectedTokenType.key
         lifecycleScope.launch {
             showLoadingDialog()
-            RetrofitClient.getInstance().request {
+            RetrofitClient.instance.request {
                 addCommonlyUsedWithdrawAddressFromBio(
                     address, tokenType, tag, cryptoCurrency, remark,
                     identifier, bioToken
@@ -411,8 +411,8 @@ class AddAddressActivity : BaseBindingActivityKT2<ActivityAddAddressBinding?>(),
                 }?.onFailure {
                     dismissLoadingDialog()
                     if (it is ApiResponseException) {
-                        showToast(it.response.message)
-                        when (it.responseCode) {
+                        showToast(it.getResponse().message)
+                        when (it.getResponseCode()) {
                             // For 1206 the platform biometric flag is cleared and the user is
                             // moved straight to the password dialog.
                             1206 -> {
@@ -442,9 +442,9 @@ class AddAddressActivity : BaseBindingActivityKT2<ActivityAddAddressBinding?>(),
     private fun showPaymentPasswordDialog(guided: Boolean = true) {
         val args = Bundle()
         args.putBoolean("guided", guided)
-        // findOrCreate reuses a dialog that is already in the fragment manager. The guided flag
+        // show reuses a dialog that is already in the fragment manager. The guided flag
         // travels in args and comes back through onPasswordEntered's extra.
-        passwordDialog = PaymentPasswordDialog.findOrCreate(supportFragmentManager, args)
+        passwordDialog = PaymentPasswordDialog.show(supportFragmentManager, args)
     }
 
     override fun onPasswordEntered(password: String, extra: Bundle?) {

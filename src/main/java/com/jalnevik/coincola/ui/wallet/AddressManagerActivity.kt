@@ -21,8 +21,8 @@ import com.jalnevik.coincola.model.network.retrofit.api.ApiService
 import com.jalnevik.coincola.model.network.retrofit.response.wallet.WithdrawAddressResponse
 import com.jalnevik.coincola.support.base.BaseBindingActivityKT
 import com.jalnevik.coincola.ui.wallet.adapter.AddressAdapter
-import databinding.AddressManagerBinding
-import refresh.RefreshFinisher
+import com.jalnevik.coincola.databinding.AddressManagerBinding
+import com.scwang.smart.refresh.layout.api.RefreshLayout
 import kotlin.jvm.JvmStatic
 import kotlinx.coroutines.launch
 
@@ -41,20 +41,20 @@ class AddressManagerActivity : BaseBindingActivityKT<AddressManagerBinding>() {
         addressAdapter.setItems(addressList)
         if (addressList.isEmpty()) {
             binding.titleView.titleRightText.visibility = View.INVISIBLE
-            binding.stateView.setEmptyText(getString(R.string.wallet_withdraw_manager_address_no_address)).show()
+            binding.stateView.setEmptyText(getString(R.string.wallet_withdraw_manager_address_no_address)).showEmpty()
             // With no rows left there is nothing to edit, so edit mode ends and the add button is
             // re-enabled.
             setEditing(false)
         } else {
             binding.titleView.titleRightText.visibility = View.VISIBLE
-            binding.stateView.hide()
+            binding.stateView.showContent()
         }
     }
 
     private fun requestAddressList(showLoading: Boolean) {
         lifecycleScope.launch {
             if (showLoading) binding.stateView.showLoading()
-            val result = RetrofitClient.getInstance().execute { apiService: ApiService ->
+            val result = RetrofitClient.instance.request { apiService: ApiService ->
                 apiService.getCommonlyUsedWithdrawAddressList(
                     cryptoCurrency,
                     PAGE_SIZE,
@@ -73,7 +73,7 @@ class AddressManagerActivity : BaseBindingActivityKT<AddressManagerBinding>() {
                 binding.refreshLayout.finishRefresh()
                 // If a refresh fails while cached rows are on screen, those rows stay and no error
                 // view appears.
-                if (addressAdapter.itemCount == 0) binding.stateView.showError(e).showErrorView()
+                if (addressAdapter.itemCount == 0) binding.stateView.setError(e).showError()
             }
         }
     }
@@ -124,7 +124,7 @@ class AddressManagerActivity : BaseBindingActivityKT<AddressManagerBinding>() {
         if (TextUtils.isEmpty(address.address)) return
         lifecycleScope.launch {
             showLoadingDialog()
-            val result = RetrofitClient.getInstance().execute { apiService: ApiService ->
+            val result = RetrofitClient.instance.request { apiService: ApiService ->
                 apiService.deleteCommonlyUsedWithdrawAddress(
                     selectedAddress!!.address, selectedAddress!!.token_type,
                     selectedAddress!!.tag, cryptoCurrency
@@ -169,7 +169,7 @@ class AddressManagerActivity : BaseBindingActivityKT<AddressManagerBinding>() {
             )
         }
 
-        binding.refreshLayout.setOnRefreshListener { iRefreshLayout: RefreshFinisher? ->
+        binding.refreshLayout.setOnRefreshListener { iRefreshLayout: RefreshLayout? ->
             onRefresh(
                 iRefreshLayout!!
             )
@@ -207,7 +207,7 @@ class AddressManagerActivity : BaseBindingActivityKT<AddressManagerBinding>() {
         // currency is empty. Pull-to-refresh and retry always ask the server.
         if (addressList.isEmpty()) requestAddressList(true) else updateAddressView(addressList)
 
-        binding.stateView.setRetryListener { requestAddressList(true) }
+        binding.stateView.setClickListener { requestAddressList(true) }
     }
 
     private fun onEditToggleClick(v: View) {
@@ -215,7 +215,7 @@ class AddressManagerActivity : BaseBindingActivityKT<AddressManagerBinding>() {
         setEditing(isEditing)
     }
 
-    private fun onRefresh(iRefreshLayout: RefreshFinisher) {
+    private fun onRefresh(iRefreshLayout: RefreshLayout) {
         requestAddressList(false)
     }
 

@@ -164,7 +164,7 @@ class WithdrawFragment : ViewPagerBindingFragmentKT<WalletWithdrawBinding>(), In
             setAddressTag(address.tag)
         }
     }
-    override val bindingInflater: (LayoutInflater, ViewGroup, Boolean) -> WalletWithdrawBinding
+    override val bindingInflater: (LayoutInflater, ViewGroup?, Boolean) -> WalletWithdrawBinding
         get() = BindingInflater::inflateBinding
 
     override fun initView(view: View?, savedInstanceState: Bundle?) {
@@ -442,7 +442,7 @@ class WithdrawFragment : ViewPagerBindingFragmentKT<WalletWithdrawBinding>(), In
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        remoteConfig = AppConfig.holder.get().remoteConfig()
+        remoteConfig = AppConfig.instance.remoteConfig
     }
 
     /**
@@ -495,7 +495,7 @@ class WithdrawFragment : ViewPagerBindingFragmentKT<WalletWithdrawBinding>(), In
     }
 
     private fun setOutgoingWithDrawData(outGoingBeanList: List<OutGoingBean>?) {
-        if (outGoingBeanList.isNullOrEmpty()) {
+        if (!outGoingBeanList.isNullOrEmpty()) {
             binding?.llEmpty?.visibility = View.GONE
             binding?.lvOutGoing?.setVelocityScale(8F)
         } else {
@@ -525,7 +525,7 @@ class WithdrawFragment : ViewPagerBindingFragmentKT<WalletWithdrawBinding>(), In
                 )
                 // A failed response becomes an exception so onFailure shows the server message.
                 if (response.success) {
-                    response.data
+                    response.data!!
                 } else {
                     throw Exception(response.message)
                 }

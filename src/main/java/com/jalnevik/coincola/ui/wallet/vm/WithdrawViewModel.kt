@@ -39,14 +39,14 @@ class WithdrawViewModel(private val otcMarketRepository: OtcMarketRepository) : 
     private var assetType = "OTC"
 
     private val feeInfoData = MutableLiveData<WithdrawFeeInfoBean>()
-    private val feeData = MutableLiveData<BigDecimal?>()
+    private val feeData = MutableLiveData<BigDecimal>()
     private val outGoingData = MutableLiveData<List<OutGoingBean>>()
     private val priceData = MutableLiveData<CryptoCurrencyPriceResponse>()
     private val limitData = MutableLiveData<WithdrawLimitInfo?>()
 
     fun withdrawFeeInfo(): LiveData<WithdrawFeeInfoBean> = feeInfoData
 
-    fun feeAmount(): LiveData<BigDecimal?> = feeData
+    fun feeAmount(): LiveData<BigDecimal> = feeData
 
     fun outGoingList(): LiveData<List<OutGoingBean>> = outGoingData
 
