@@ -13,7 +13,7 @@ import com.jalnevik.coincola.sdk.EventTracker
 import com.jalnevik.coincola.ui.ad.publish.vm.GiftCardPublishViewModel
 import com.jalnevik.coincola.utils.AdPublishNavigator
 import com.jalnevik.coincola.view.textChangeWithAfter
-import databinding.GiftCardAdMessageSettingBinding
+import com.jalnevik.coincola.databinding.GiftCardAdMessageSettingBinding
 
 class GiftCardAdMessageSettingFragment : BasePublishFragment<GiftCardAdMessageSettingBinding>() {
     /**
@@ -21,25 +21,21 @@ class GiftCardAdMessageSettingFragment : BasePublishFragment<GiftCardAdMessageSe
      * moving between steps.
      */
     private val giftCardPublishViewModel by lazy {
-        ViewModelProviders.of(
+        ViewModelProvider(
             requireActivity()
         ).get(GiftCardPublishViewModel::class.java)
     }
 
-    override val adPaymentType: String
-        get() = "GIFT_CARD"
+    override fun getAdPaymentType(): String = "GIFT_CARD"
 
     /**
      * Throws if no payment type was set in an earlier step.
      */
-    override val advertisementPaymentType: String
-        get() = giftCardPublishViewModel.paymentTypeData.value!!
+    override fun getAdvertisementPaymentType(): String = giftCardPublishViewModel.advertisementType.value!!
 
-    override val cryptoCurrency: String?
-        get() = giftCardPublishViewModel.cryptoCurrencyData.value
+    override fun getCryptoCurrency(): String? = giftCardPublishViewModel.cryptoCurrency.value
 
-    override val warningTextView: TextView
-        get() = binding.tvWarning
+    override fun getWarningTextView(): TextView = binding.tvWarning
 
     override fun canBack(): Boolean = true
 
@@ -60,11 +56,11 @@ class GiftCardAdMessageSettingFragment : BasePublishFragment<GiftCardAdMessageSe
         )
         binding.btnBack.setOnClickListener {
             publishContainerViewModel.let {
-                it.moveToStep(it.currentStep.value!! - 1)
+                it.setStep(it.currentStep.value!! - 1)
             }
         }
         binding.btnPublish.setOnClickListener {
-            giftCardPublishViewModel.publishResult.observe(
+            giftCardPublishViewModel.publishAd().observe(
                 this@GiftCardAdMessageSettingFragment,
                 object : RequestCallback<AdPublishResponse> {
                     override fun onSuccess(data: AdPublishResponse) {
@@ -76,12 +72,12 @@ class GiftCardAdMessageSettingFragment : BasePublishFragment<GiftCardAdMessageSe
                             AdPublishNavigator.navigate(
                                 requireContext(),
                                 false,
-                                giftCardPublishViewModel.paymentTypeData.value,
-                                giftCardPublishViewModel.cryptoCurrencyData.value,
+                                giftCardPublishViewModel.advertisementType.value,
+                                giftCardPublishViewModel.cryptoCurrency.value,
                             )
                             requireActivity().finish()
                         }, 800)
-                        EventTracker.trackEvent("GIFT_CARD", "ad_publish_step4", 0)
+                        EventTracker.trackStep("GIFT_CARD", "ad_publish_step4", 0)
                     }
 
                     override fun onFailure(code: Int, msg: String, data: AdPublishResponse?) {
@@ -126,10 +122,10 @@ class GiftCardAdMessageSettingFragment : BasePublishFragment<GiftCardAdMessageSe
 
         // The warning depends on both payment type and crypto currency, so it is redrawn when
         // either changes.
-        giftCardPublishViewModel.paymentTypeData.observe(viewLifecycleOwner) {
+        giftCardPublishViewModel.advertisementType.observe(viewLifecycleOwner) {
             updateWarningView()
         }
-        giftCardPublishViewModel.cryptoCurrencyData.observe(viewLifecycleOwner) {
+        giftCardPublishViewModel.cryptoCurrency.observe(viewLifecycleOwner) {
             updateWarningView()
         }
     }

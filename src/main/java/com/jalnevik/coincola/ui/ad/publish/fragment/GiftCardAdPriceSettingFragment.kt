@@ -11,8 +11,8 @@ import androidx.core.view.isVisible
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
 import com.jalnevik.coincola.R
-import com.jalnevik.coincola.lib.widget.tablayout.TabLayout
-import com.jalnevik.coincola.model.config.AdConfigProvider
+import com.google.android.material.tabs.TabLayout
+import com.jalnevik.coincola.model.config.AppConfig2
 import com.jalnevik.coincola.model.config.AppConfig
 import com.jalnevik.coincola.ui.ad.dialog.ChooseExactAmountDialog
 import com.jalnevik.coincola.ui.ad.publish.MinMaxPriceCalculator
@@ -21,8 +21,8 @@ import com.jalnevik.coincola.utils.AmountFormatter
 import com.jalnevik.coincola.utils.NumberValueFilter
 import com.jalnevik.coincola.view.doAfterTextChangeFlow
 import com.jalnevik.coincola.view.pop.AlertPopup
-import databinding.ExactAmountItemBinding
-import databinding.GiftCardAdPriceSettingBinding
+import com.jalnevik.coincola.databinding.ExactAmountItemBinding
+import com.jalnevik.coincola.databinding.GiftCardAdPriceSettingBinding
 import java.math.BigDecimal
 import java.text.NumberFormat
 import kotlinx.coroutines.flow.catch
@@ -54,16 +54,16 @@ class GiftCardAdPriceSettingFragment : BasePublishFragment<GiftCardAdPriceSettin
         )
         // Hint and error text are rebuilt here and on every role change, so the displayed bounds
         // track rateRight.
-        setRateView(giftCardPublishViewModel.adRoleType.value)
+        setRateView(giftCardPublishViewModel.advertisementType.value)
         giftCardPublishViewModel.rate.value?.let {
             binding.etRate.setText(it.toString())
         }
         // fiatCurrency must already be set when this step is shown; the !! throws otherwise.
-        maxPaymentLimitTime = AppConfig.getInstance().tradeConfig().maxPaymentTime(
+        maxPaymentLimitTime = AppConfig.instance.tradeConfig().maxPaymentTime(
             "GIFT_CARD",
             giftCardPublishViewModel.fiatCurrency.value!!
         )
-        minPaymentLimitTime = AppConfig.getInstance().tradeConfig().minPaymentTime(
+        minPaymentLimitTime = AppConfig.instance.tradeConfig().minPaymentTime(
             "GIFT_CARD",
             giftCardPublishViewModel.fiatCurrency.value!!
         )
@@ -90,7 +90,7 @@ class GiftCardAdPriceSettingFragment : BasePublishFragment<GiftCardAdPriceSettin
 
     @SuppressLint("SetTextI18n")
     private fun registerObserver() {
-        giftCardPublishViewModel.adRoleType.observe(viewLifecycleOwner) { adType ->
+        giftCardPublishViewModel.advertisementType.observe(viewLifecycleOwner) { adType ->
             if (adType == "BUY") {
                 binding.tvPriceTitle.setText(R.string.ad_publish_max_price_title)
                 binding.laPaymentTimeLimit.visibility = View.VISIBLE
@@ -101,7 +101,7 @@ class GiftCardAdPriceSettingFragment : BasePublishFragment<GiftCardAdPriceSettin
 
             // Keeps the calculator's role in step with the ad, so later price checks and error
             // limits follow the current side.
-            minMaxPriceCalculator.setAdRoleType(
+            minMaxPriceCalculator.update(
                 adType,
                 null
             )
@@ -111,8 +111,8 @@ class GiftCardAdPriceSettingFragment : BasePublishFragment<GiftCardAdPriceSettin
             binding.tvCurrencyLabel1.text = adCoin
             binding.tvCurrencyLabel2.text = adCoin
             binding.tvCurrencyLabel3.text = adCoin
-            maxPaymentLimitTime = AppConfig.getInstance().tradeConfig().maxPaymentTime("GIFT_CARD", adCoin)
-            minPaymentLimitTime = AppConfig.getInstance().tradeConfig().minPaymentTime("GIFT_CARD", adCoin)
+            maxPaymentLimitTime = AppConfig.instance.tradeConfig().maxPaymentTime("GIFT_CARD", adCoin)
+            minPaymentLimitTime = AppConfig.instance.tradeConfig().minPaymentTime("GIFT_CARD", adCoin)
             binding.etPaymentTimeLimit.hint = getString(
                 R.string.ad_publish_payment_time_limit_hint,
                 minPaymentLimitTime.toString(),
@@ -222,7 +222,7 @@ class GiftCardAdPriceSettingFragment : BasePublishFragment<GiftCardAdPriceSettin
         }
         // A second role observer, so the warning refreshes on role changes alongside the first
         // one.
-        giftCardPublishViewModel.adRoleType.observe(viewLifecycleOwner) { updateWarningView() }
+        giftCardPublishViewModel.advertisementType.observe(viewLifecycleOwner) { updateWarningView() }
         giftCardPublishViewModel.cryptoCurrency.observe(viewLifecycleOwner) { updateWarningView() }
     }
 
@@ -237,8 +237,8 @@ class GiftCardAdPriceSettingFragment : BasePublishFragment<GiftCardAdPriceSettin
         binding.exactAmountLayout.removeAllViews()
         list.forEach { amount ->
             val tempBinding = ExactAmountItemBinding.inflate(layoutInflater)
-            tempBinding.tvAmount.text = amount
-            tempBinding.ivDelete.setOnClickListener {
+            tempBinding.tvName.text = amount
+            tempBinding.ivRemove.setOnClickListener {
                 // The row goes first so the count check in setExactAmountView skips the rebuild
                 // that this removal triggers.
                 binding.exactAmountLayout.removeView(tempBinding.root)
@@ -253,7 +253,7 @@ class GiftCardAdPriceSettingFragment : BasePublishFragment<GiftCardAdPriceSettin
         // returns, checks and errors use the previous minAmountLeft, 10 at first.
         viewLifecycleOwner.lifecycleScope.launch {
             minAmountLeft =
-                AdConfigProvider.getMinTradeAmount("GIFT_CARD", adCoin)
+                AppConfig2.getMinAmount("GIFT_CARD", adCoin)
             binding.etMinAmount.hint = getString(
                 R.string.ad_publish_min_amount_hint,
                 NumberFormat.getInstance().format(minAmountLeft)
@@ -272,11 +272,11 @@ class GiftCardAdPriceSettingFragment : BasePublishFragment<GiftCardAdPriceSettin
         // text.
         val currentMinMaxPrice = currentPriceValue?.toDoubleOrNull()?.let { BigDecimal("$it") }
         return currentMinMaxPrice?.let {
-            val minMaxPriceValue = minMaxPriceCalculator.lowerLimit(it)
-            val maxMinPriceValue = minMaxPriceCalculator.upperLimit(it)
+            val minMaxPriceValue = minMaxPriceCalculator.minPrice(it)
+            val maxMinPriceValue = minMaxPriceCalculator.maxPrice(it)
             // toPlainString keeps large or small limits out of exponent notation, e.g. 1000 rather
             // than 1E+3.
-            if (giftCardPublishViewModel.adRoleType.value == "BUY") {
+            if (giftCardPublishViewModel.advertisementType.value == "BUY") {
                 getString(
                     R.string.otc_ad_publish_error_price_max,
                     minMaxPriceValue.toPlainString(),
@@ -397,7 +397,7 @@ class GiftCardAdPriceSettingFragment : BasePublishFragment<GiftCardAdPriceSettin
     private fun checkPaymentTime(): Boolean {
         // Only BUY ads need a payment time. It must parse as an integer inside the inclusive
         // min..max range, so empty or non-numeric text fails.
-        return giftCardPublishViewModel.adRoleType.value != "BUY" ||
+        return giftCardPublishViewModel.advertisementType.value != "BUY" ||
                 giftCardPublishViewModel.paymentTimeLimit?.toIntOrNull()?.let { paymentTime ->
                     paymentTime in minPaymentLimitTime..maxPaymentLimitTime
                 } ?: false
@@ -412,7 +412,7 @@ class GiftCardAdPriceSettingFragment : BasePublishFragment<GiftCardAdPriceSettin
     }
 
     override fun getAdvertisementPaymentType(): String {
-        return giftCardPublishViewModel.adRoleType.value!!
+        return giftCardPublishViewModel.advertisementType.value!!
     }
 
     override fun getCryptoCurrency(): String? {
@@ -612,8 +612,7 @@ class GiftCardAdPriceSettingFragment : BasePublishFragment<GiftCardAdPriceSettin
                     giftCardPublishViewModel.exactAmounts.value?.let { ArrayList(it) }
                         ?: arrayListOf()
                 )
-            chooseExactAmountDialog?.setOnItemSelectedListener(
-                { index, item ->
+            chooseExactAmountDialog?.onItemSelectedListener = { items -> items.forEach { item ->
                     chooseExactAmountDialog?.dismiss()
                     // Adds only when the list exists, lacks the item and holds fewer than 10
                     // entries. A null list adds nothing, because both comparisons then yield null,
@@ -621,7 +620,7 @@ class GiftCardAdPriceSettingFragment : BasePublishFragment<GiftCardAdPriceSettin
                     if (giftCardPublishViewModel.exactAmounts.value?.contains(item) == false && giftCardPublishViewModel.exactAmounts.value?.size?.let { it >= 10 } == false) {
                         giftCardPublishViewModel.addExactAmount(item)
                     }
-                })
+                } }
             chooseExactAmountDialog?.show(parentFragmentManager, "ChooseExactDialog")
         }
 

@@ -23,8 +23,8 @@ import com.jalnevik.coincola.ui.common.CurrencyChooseActivity
 import com.jalnevik.coincola.ui.common.GiftPaymentSingleChooseActivity
 import com.jalnevik.coincola.utils.ConfigRepository
 import com.jalnevik.coincola.utils.GiftCardTagRepository
-import databinding.ExactAmountItemBinding
-import databinding.FragmentGiftCardAdTypeSettingBinding
+import com.jalnevik.coincola.databinding.ExactAmountItemBinding
+import com.jalnevik.coincola.databinding.FragmentGiftCardAdTypeSettingBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -96,7 +96,7 @@ class GiftCardAdTypeSettingFragment :
         }
         binding.btnPrevious.setOnClickListener {
             val step = publishContainerViewModel.currentStep.value!!
-            publishContainerViewModel.goToStep(step - 1)
+            publishContainerViewModel.setStep(step - 1)
         }
         binding.btnNext.setOnClickListener {
             val errorCode = checkBalance()
@@ -104,10 +104,10 @@ class GiftCardAdTypeSettingFragment :
             // user here.
             if (errorCode == 0) {
                 val step = publishContainerViewModel.currentStep.value!!
-                publishContainerViewModel.goToStep(step + 1)
+                publishContainerViewModel.setStep(step + 1)
             }
             // Tracked on every tap, with 0 for a successful advance and the error code otherwise.
-            EventTracker.track("GENERAL", "ad_publish_step2", errorCode)
+            EventTracker.trackStep("GENERAL", "ad_publish_step2", errorCode)
         }
 
         binding.layoutCryptoCurrency.setOnClickListener {
@@ -116,7 +116,7 @@ class GiftCardAdTypeSettingFragment :
 
         binding.layoutRole.setOnClickListener {
             val dialog = ChooseRolesDialog()
-            dialog.setOnItemSelectedListener { type ->
+            dialog.onItemSelectedListener = { type ->
                 rolesDialog?.dismiss()
                 giftCardPublishViewModel.updateAdvertisementType(type)
             }
@@ -156,7 +156,7 @@ class GiftCardAdTypeSettingFragment :
                 // Throws if labels has no value yet.
                 selectedLabels.addAll(giftCardPublishViewModel.labels.value!!)
                 val dialog = ChooseLabelDialog.newInstance(labels, selectedLabels)
-                dialog.setOnItemSelectedListener { payment ->
+                dialog.onItemSelectedListener = { payment ->
                     giftCardPublishViewModel.updateLabels(payment)
                     // labelDialog is assigned before the dialog is shown, so it is set by the time
                     // a selection arrives.
@@ -175,7 +175,7 @@ class GiftCardAdTypeSettingFragment :
         binding.btnNext.isEnabled =
             giftCardPublishViewModel.cryptoCurrency.value != null
                     && giftCardPublishViewModel.advertisementType.value != null
-                    && giftCardPublishViewModel.exactAmount.value != null
+                    && giftCardPublishViewModel.fiatCurrency.value != null
                     && giftCardPublishViewModel.paymentProvider.value != null
                     && !giftCardPublishViewModel.labels.value.isNullOrEmpty()
     }
@@ -201,11 +201,11 @@ class GiftCardAdTypeSettingFragment :
             updateWarningView()
             // Recalculation needs both a crypto currency and an exact amount. The exactAmount
             // observer makes the same check from the other side.
-            if (giftCardPublishViewModel.exactAmount.value != null) {
+            if (giftCardPublishViewModel.fiatCurrency.value != null) {
                 giftCardPublishViewModel.recalculate()
             }
         }
-        giftCardPublishViewModel.exactAmount.observe(viewLifecycleOwner) {
+        giftCardPublishViewModel.fiatCurrency.observe(viewLifecycleOwner) {
             binding.tvExactAmount.text = it
             checkInputCompletion()
             if (giftCardPublishViewModel.cryptoCurrency.value != null) {
@@ -271,7 +271,7 @@ class GiftCardAdTypeSettingFragment :
         for (label: GiftCardTagBean in labelList) {
             val itemBinding = ExactAmountItemBinding.inflate(layoutInflater)
             itemBinding.tvName.text = label.name
-            itemBinding.btnRemove.setOnClickListener {
+            itemBinding.ivRemove.setOnClickListener {
                 // The row is removed before the model changes. When the labels observer then
                 // fires, the count already equals the new list size, so the container is not
                 // rebuilt.
@@ -293,7 +293,7 @@ class GiftCardAdTypeSettingFragment :
         // Throws if no crypto currency is selected. The resumed paths that call this expect one to
         // be set.
         val crypto = giftCardPublishViewModel.cryptoCurrency.value!!
-        publishContainerViewModel.updateTitle(
+        publishContainerViewModel.setTitle(
             getString(R.string.ad_publish_title, adv, crypto)
         )
     }
@@ -309,7 +309,7 @@ class GiftCardAdTypeSettingFragment :
             }
             cryptoCurrency.onSuccess { currencies ->
                 val dialog = ChooseCryptoCurrencyDialog.newInstance(ArrayList(currencies))
-                dialog.setOnItemSelectedListener {
+                dialog.onItemSelectedListener = {
                     dialog.dismiss()
                     giftCardPublishViewModel.selectCryptoCurrency(it)
                 }
@@ -333,7 +333,7 @@ class GiftCardAdTypeSettingFragment :
                     // The selection is applied only for RESULT_OK with a "Currency" extra.
                     // Cancelling leaves the current value unchanged.
                     it.getParcelableExtra<CurrencyBean>("Currency")?.let { currency ->
-                        giftCardPublishViewModel.updateCryptoCurrency(currency.code)
+                        giftCardPublishViewModel.updateFiatCurrency(currency.code)
                     }
                 }
             }
