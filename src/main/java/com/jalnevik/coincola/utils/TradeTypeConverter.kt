@@ -30,6 +30,12 @@ object TradeTypeConverter {
         else -> AdvertisementType.BUY
     }
 
+    /**
+     * A trade_type as the side it names: ONLINE_BUY/ONLINE_SELL as BUY/SELL, BUY/SELL as they are.
+     */
+    @JvmStatic
+    fun convert(tradeType: String?): String = tradeType?.removePrefix("ONLINE_") ?: AdvertisementType.BUY
+
     @JvmStatic
     fun toTradeType(assetType: String?): Int = if (assetType == AssetType.OTC) TRADE_TYPE_OTC else 0
 }

@@ -22,9 +22,9 @@ import com.jalnevik.coincola.bean.otc.PaymentProvider
 import com.jalnevik.coincola.bean.otc.advertise.AdvertiseDetailBean
 import com.jalnevik.coincola.bean.otc.advertise.CountryContainer
 import com.jalnevik.coincola.lib.utils.SystemUtils
-import com.jalnevik.coincola.lib.widget.tablayout.TabLayout
+import com.google.android.material.tabs.TabLayout
 import com.jalnevik.coincola.model.config.AppConfig2
-import com.jalnevik.coincola.model.config.AppConfigManager
+import com.jalnevik.coincola.model.config.AppConfig
 import com.jalnevik.coincola.model.network.retrofit.RequestCallback
 import com.jalnevik.coincola.model.network.retrofit.response.otc.ad.AdPublishResponse
 import com.jalnevik.coincola.sdk.EventTracker2
@@ -44,11 +44,11 @@ import com.jalnevik.coincola.utils.DecimalUtils
 import com.jalnevik.coincola.utils.NumberValueFilter
 import com.jalnevik.coincola.utils.TradeTypeConverter
 import com.jalnevik.coincola.view.dialog.DialogUtils
-import com.jalnevik.coincola.view.pop.ExplainPopup
+import com.jalnevik.coincola.view.pop.AlertPopup
 import com.jalnevik.coincola.view.postSetSelection
 import com.jalnevik.coincola.view.textChangeWithAfter
-import databinding.ActivityAdEditBinding
-import databinding.AdEditBinding
+import com.jalnevik.coincola.databinding.ActivityAdEditBinding
+import com.jalnevik.coincola.databinding.AdEditBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -59,12 +59,13 @@ class AdEditActivity : BasePublishActivity<ActivityAdEditBinding>() {
 
     private lateinit var adDetailBean: AdvertiseDetailBean
     private val adEditViewModel by viewModels<AdPublishViewModel>()
+    private val binding get() = binding3
     private var fromPage: String? = null
 
     /**
      * Minimum single-trade amount, used as is until loadMinAmount replaces it from config.
      */
-    private var minPrice = 10.0f
+    internal var minPrice = 10.0f
     /**
      * Upper end of the gift-card rate range, reset per trade direction in onAdvertiseDetailLoaded.
      */
@@ -157,7 +158,7 @@ class AdEditActivity : BasePublishActivity<ActivityAdEditBinding>() {
     }
 
     private fun showAdPublishExplainDialog(view: View, title: String, content: String) {
-        ExplainPopup.show(this, view, title, content, -10)
+        AlertPopup.show(this, view, title, content, -10)
     }
 
     private fun onAmountErrorSwitch(view: View) {
@@ -181,7 +182,7 @@ class AdEditActivity : BasePublishActivity<ActivityAdEditBinding>() {
         // The current provider code is passed in; a result replaces the provider through the view
         // model.
         providerLauncher.launch(
-            GiftPaymentSingleChooseActivity.newIntent(
+            GiftPaymentSingleChooseActivity.createIntent(
                 this,
                 adEditViewModel.selectedProvider().value?.code,
                 "ad_publish",
@@ -199,7 +200,7 @@ class AdEditActivity : BasePublishActivity<ActivityAdEditBinding>() {
         chooseLabelDialog = ChooseLabelDialog.newInstance(
             adEditViewModel.allTags().value!!, adEditViewModel.selectedTags().value
         ).apply {
-            setOnItemSelectedListener {
+            onItemSelectedListener = {
                 adEditViewModel.setSelectedTags(it)
                 chooseLabelDialog?.dismiss()
             }
@@ -211,7 +212,7 @@ class AdEditActivity : BasePublishActivity<ActivityAdEditBinding>() {
         //弹框处理
         chooseExactAmountDialog =
             ChooseExactAmountDialog.newInstance(EXACT_AMOUNTS, adEditViewModel.exactAmounts().value).apply {
-                setOnItemSelectedListener {
+                onItemSelectedListener = {
                     adEditViewModel.setExactAmounts(it)
                     chooseExactAmountDialog?.dismiss()
                 }
@@ -248,7 +249,7 @@ class AdEditActivity : BasePublishActivity<ActivityAdEditBinding>() {
         // has been selected yet.
         val list = adEditViewModel.selectedPayments().value?.let { ArrayList(it) }
         paymentLauncher.launch(
-            PaymentMultipleChoiceActivity.newIntent(this, list)
+            PaymentMultipleChoiceActivity.createIntent(this, list)
         )
     }
 
@@ -257,7 +258,7 @@ class AdEditActivity : BasePublishActivity<ActivityAdEditBinding>() {
     }
 
     private fun onSettingsClick(view: View) {
-        showPublishGuide()
+        showAdPublishExplainDialog()
     }
 
     @SuppressLint("SetTextI18n")
@@ -408,7 +409,7 @@ class AdEditActivity : BasePublishActivity<ActivityAdEditBinding>() {
      * Runs after every field, selection and config change, so the button always reflects the
      * latest state.
      */
-    private fun updateSubmitState() {
+    internal fun updateSubmitState() {
         var enabled = false
         // The four field checks short-circuit in order. The message and price-limit checks run
         // only when all four pass.
@@ -508,7 +509,7 @@ class AdEditActivity : BasePublishActivity<ActivityAdEditBinding>() {
         }
     }
 
-    private fun setGeneralMaxError(hasError: Boolean) {
+    internal fun setGeneralMaxError(hasError: Boolean) {
         if (hasError) {
             binding.laGeneralAmountLimit.tvMaxAmountError.visibility = View.VISIBLE
             binding.laGeneralAmountLimit.tvMaxAmountError.text = getString(R.string.otc_ad_publish_error_amount_compare)
@@ -539,7 +540,7 @@ class AdEditActivity : BasePublishActivity<ActivityAdEditBinding>() {
     /**
      * 礼品卡最大限额报错
      */
-    private fun setGiftMaxError(hasError: Boolean) {
+    internal fun setGiftMaxError(hasError: Boolean) {
         if (hasError) {
             binding.laGiftCardAmountLimit.tvMaxAmountError.visibility = View.VISIBLE
             binding.laGiftCardAmountLimit.tvMaxAmountError.text = getString(R.string.otc_ad_publish_error_amount_compare)
@@ -617,15 +618,11 @@ class AdEditActivity : BasePublishActivity<ActivityAdEditBinding>() {
         adPublishType = TradeTypeConverter.convert(advertiserDetail.trade_type)
         // adPublishType is first set here. These lookups, getPublishTitle and onPriceTipMax all
         // depend on the detail having been delivered.
-        maxDigits = AppConfigManager.getInstance()
-            .getOtcConfig()
-            .getMaxPaymentMinutes(
+        maxDigits = AppConfig.instance.tradeConfig().maxPaymentTime(
                 adPublishType!!,
                 advertiserDetail.currency
             )
-        minDigits = AppConfigManager.getInstance()
-            .getOtcConfig()
-            .getMinPaymentMinutes(
+        minDigits = AppConfig.instance.tradeConfig().minPaymentTime(
                 adPublishType!!,
                 advertiserDetail.currency
             )
@@ -796,11 +793,11 @@ class AdEditActivity : BasePublishActivity<ActivityAdEditBinding>() {
 
     private fun initCalculator(templateCode: String, tradeType: String, currency: String) {
         minMaxPriceCalculator = when (templateCode) {
-            "GIFT_CARD" -> GiftCardPriceCalculator().also {
-                it.init(tradeType, currency)
+            "GIFT_CARD" -> MinMaxPriceCalculator().also {
+                it.update(tradeType, currency)
             }
-            "GENERAL" -> GeneralPriceCalculator().also {
-                it.init(tradeType, currency)
+            "GENERAL" -> MinMaxPriceCalculator().also {
+                it.update(tradeType, currency)
             }
             else -> null
         }
@@ -817,10 +814,10 @@ class AdEditActivity : BasePublishActivity<ActivityAdEditBinding>() {
                 showLoadingDialog()
             }
 
-            override fun onFail(code: Int, message: String, data: AdPublishResponse?) {
+            override fun onFailure(code: Int, message: String, data: AdPublishResponse?) {
                 // 特殊错误码以弹框提示
                 if (code == 3006 || code == 3012 || code == 3013) {
-                    DialogUtils.showTipDialog(this@AdEditActivity, message)
+                    DialogUtils.showMessageDialog(this@AdEditActivity, message)
                 } else {
                     showToast(message)
                 }
@@ -830,7 +827,7 @@ class AdEditActivity : BasePublishActivity<ActivityAdEditBinding>() {
                 showToast(resources.getString(R.string.edited))
                 // The detail is set in onCreate, so it is present by the time a submit succeeds.
                 val adDetail = adEditViewModel.adDetail().value!!
-                EventTracker2.trackAdvertisement(
+                EventTracker2.trackEvent(
                     adDetail.id,
                     TradeTypeConverter.convert(adDetail.trade_type),
                     adDetail.advertisement_type,
@@ -921,8 +918,8 @@ class AdEditActivity : BasePublishActivity<ActivityAdEditBinding>() {
         // Every caller reaches this inside a calculator?.let, so the calculator is non-null here.
         // The method returns null when the ad price isn't numeric, which leaves the error text
         // empty.
-        val min = minMaxPriceCalculator!!.getMinPrice(marketPrice).toPlainString()
-        val max = minMaxPriceCalculator!!.getMaxPrice(marketPrice).toPlainString()
+        val min = minMaxPriceCalculator!!.minPrice(marketPrice).toPlainString()
+        val max = minMaxPriceCalculator!!.maxPrice(marketPrice).toPlainString()
         return if (adEditViewModel.tradeType() == "BUY") {
             getString(R.string.otc_ad_publish_error_price_max, min, max, adEditViewModel.currency())
         } else {
@@ -1249,7 +1246,7 @@ class AdEditActivity : BasePublishActivity<ActivityAdEditBinding>() {
                     2500L
                 )
                 val adDetail = adEditViewModel.adDetail().value!!
-                EventTracker2.trackAdvertisement(
+                EventTracker2.trackEvent(
                     adDetail.id,
                     TradeTypeConverter.convert(adDetail.trade_type),
                     adDetail.advertisement_type,
@@ -1268,7 +1265,7 @@ class AdEditActivity : BasePublishActivity<ActivityAdEditBinding>() {
 
     private fun navigateToManage() {
         val advertisement = adEditViewModel.adDetail().value!!
-        ActivityNavigator.startActivity(
+        ActivityNavigator.start(
             this,
             AdPublishManageActivity.newIntent(
                 this,

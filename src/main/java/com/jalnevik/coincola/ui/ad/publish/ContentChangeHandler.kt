@@ -9,8 +9,8 @@ class ContentChangeHandler(private val activity: AdEditActivity) {
     public suspend operator fun invoke(editable: Editable?) {
         // A null editable is ignored, so neither the view model nor the publish state changes.
         editable?.toString()?.let { content ->
-            AdEditActivity.`access$getViewModel`(activity).setContent(content)
-            AdEditActivity.`access$refreshPublishState`(activity)
+            activity.getPublishViewModel().setMessage(content)
+            activity.updateSubmitState()
         }
     }
 }

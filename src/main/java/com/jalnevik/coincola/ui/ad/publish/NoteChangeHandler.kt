@@ -10,8 +10,8 @@ class NoteChangeHandler(private val activity: AdEditActivity) {
         // A null editable is skipped. Otherwise the text is stored and the publish state
         // refreshed.
         editable?.toString()?.let { content ->
-            AdEditActivity.`access$getViewModel`(activity).setContent(content)
-            AdEditActivity.`access$refreshPublishState`(activity)
+            activity.getPublishViewModel().setMessage(content)
+            activity.updateSubmitState()
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.jalnevik.coincola.ui.ad.publish
 
 import android.text.Editable
-import databinding.AdEditBinding
+import com.jalnevik.coincola.databinding.AdEditBinding
 
 /**
  * 广告价格变更处理器
@@ -12,21 +12,20 @@ class PriceChangeHandler(
 ) {
     public suspend operator fun invoke(editable: Editable?) {
         editable?.toString()?.let { priceText ->
-            AdEditActivity.`access$getViewModel`(activity).setPriceText(priceText)
+            activity.getPublishViewModel().setMaxAmount(priceText)
             // Empty or non-numeric text gives null, which never counts as below the bound and
             // always leaves the range invalid.
             val newPrice = priceText.toDoubleOrNull()
-            val minPrice = binding.priceEdit.getText().toString().toDoubleOrNull()
-            val belowMinimum = newPrice != null && newPrice < AdEditActivity.`access$getMaxPrice`(activity)
-            AdEditActivity.`access$setBelowMinimum`(activity, belowMinimum)
+            val minPrice = binding.etMinAmount.text.toString().toDoubleOrNull()
+            val belowMinimum = newPrice != null && newPrice < activity.minPrice
             // Being below the bound forces the range invalid. Otherwise the range is valid only
             // when both fields parse and the other field does not exceed the new price.
             if (belowMinimum) {
-                AdEditActivity.`access$setRangeValid`(activity, false)
+                activity.setGiftMaxError(true)
             } else {
-                AdEditActivity.`access$setRangeValid`(activity, minPrice != null && newPrice != null && minPrice <= newPrice)
+                activity.setGiftMaxError(!(minPrice != null && newPrice != null && minPrice <= newPrice))
             }
-            AdEditActivity.`access$refreshPublishState`(activity)
+            activity.updateSubmitState()
         }
     }
 }

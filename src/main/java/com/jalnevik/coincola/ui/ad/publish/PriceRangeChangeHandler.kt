@@ -9,13 +9,12 @@ class PriceRangeChangeHandler(private val activity: AdEditActivity) {
     public suspend operator fun invoke(editable: Editable?) {
         editable?.toString()?.let { text ->
             val inputMax = text.toDoubleOrNull()
-            AdEditActivity.`access$setPriceValue`(activity, inputMax)
-            AdEditActivity.`access$getViewModel`(activity).setPrice(inputMax)
-            // The other bound comes from the view model's current range and is null when unset or
+            activity.getPublishViewModel().setMaxAmount(text)
+            // The other bound comes from the view model's current min and is null when unset or
             // not numeric.
-            val minPrice = AdEditActivity.`access$getViewModel`(activity).getPriceRange().getValue()?.toDoubleOrNull()
-            AdEditActivity.`access$getViewModel`(activity).updatePriceRange(minPrice, inputMax)
-            AdEditActivity.`access$refreshPublishState`(activity)
+            val minPrice = activity.getPublishViewModel().minAmount()?.toDoubleOrNull()
+            activity.setGeneralMaxError(minPrice != null && inputMax != null && inputMax <= minPrice)
+            activity.updateSubmitState()
         }
     }
 }
