@@ -5,10 +5,14 @@ import android.content.Intent
 import android.net.Uri
 import com.jalnevik.coincola.lib.utils.Utils
 import com.jalnevik.coincola.lib.utils.logger.Logger
+import com.jalnevik.coincola.ui.MainActivity
+import com.jalnevik.coincola.ui.account.login.LoginRegisterContainer
+import com.jalnevik.coincola.ui.account.security.SecurityCenterActivity
 import com.jalnevik.coincola.ui.common.WebActivity
 import com.jalnevik.coincola.ui.coupons.CouponsContainerActivity
 import com.jalnevik.coincola.ui.redpacket.RedPacketActivity
 import com.jalnevik.coincola.ui.zendesk.chat.ChatActivity
+import session.UserSession
 
 /**
  * The app's link router. A cc:// link names a screen by its path (the host is not looked at:
@@ -41,6 +45,16 @@ object UrlRouter {
         "/coupon" to { ctx, _ -> ActivityNavigator.start(ctx, Intent(ctx, CouponsContainerActivity::class.java)) },
         "/customerService" to { ctx, _ -> ActivityNavigator.start(ctx, Intent(ctx, ChatActivity::class.java)) },
         "/redpacket" to { ctx, _ -> ActivityNavigator.start(ctx, Intent(ctx, RedPacketActivity::class.java)) },
+        "/wallet" to { ctx, _ ->
+            ActivityNavigator.start(ctx, if (UserSession.getInstance().isLoggedIn()) {
+                Intent(ctx, MainActivity::class.java).putExtra(MainActivity.EXTRA_PAGE_INDEX, MainActivity.TAB_WALLET)
+            } else {
+                LoginRegisterContainer.createIntent(ctx, "LOGIN")
+            })
+        },
+        "/account/securityCenter" to { ctx, _ -> ActivityNavigator.start(ctx, Intent(ctx, SecurityCenterActivity::class.java)) },
+        "/login" to { ctx, _ -> ActivityNavigator.start(ctx, LoginRegisterContainer.createIntent(ctx, "LOGIN")) },
+        "/register" to { ctx, _ -> ActivityNavigator.start(ctx, LoginRegisterContainer.createIntent(ctx, "REGISTER")) },
     )
 
     /**

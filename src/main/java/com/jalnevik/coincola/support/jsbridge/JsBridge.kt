@@ -11,6 +11,7 @@ import com.jalnevik.coincola.support.jsbridge.module.JsParams
 import com.jalnevik.coincola.ui.web.AppModule
 import com.jalnevik.coincola.ui.web.DataModule
 import com.jalnevik.coincola.ui.web.DeviceModule
+import com.jalnevik.coincola.ui.web.UiModule
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 import org.json.JSONArray
@@ -27,8 +28,7 @@ import org.json.JSONObject
 class JsBridge private constructor() {
 
     private val modules: Map<String, JsModule> =
-        // UiModule ("ui") is registered here when it comes into the build.
-        listOf(AppModule(), DataModule(), DeviceModule()).associateBy { it.getModuleName() }
+        listOf(AppModule(), DataModule(), DeviceModule(), UiModule()).associateBy { it.getModuleName() }
 
     /** The WebView the bridge was injected into last; the modules' view and context. */
     var webView: WebView? = null

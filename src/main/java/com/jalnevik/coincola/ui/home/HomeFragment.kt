@@ -196,7 +196,7 @@ class HomeFragment : ViewPagerBindingFragmentKT<FragmentHomeBinding>(), Injectab
         binding!!.refreshLayout.setOnRefreshListener { refreshData() }
 
         initCategoriesView()
-        getCategoriesViewModel().getCategories().observe(this) { categories ->
+        categoriesViewModel.getCategories().observe(this) { categories ->
             refreshCategoriesView(categories)
         }
         // 拉取首页首次数据
@@ -219,7 +219,7 @@ class HomeFragment : ViewPagerBindingFragmentKT<FragmentHomeBinding>(), Injectab
     override fun onVisibleChanged(isVisible: Boolean) {
         super.onVisibleChanged(isVisible)
         if (isVisible) {
-            getTickerViewModel().refreshTickers()
+            tickerViewModel.refreshTickers()
             startAllAnimation()
 
             (requireActivity() as MainActivity).selectTab(0)
@@ -239,10 +239,6 @@ class HomeFragment : ViewPagerBindingFragmentKT<FragmentHomeBinding>(), Injectab
             binding?.refreshLayout?.finishLoadMore()
             requestList.clear()
         }
-    }
-
-    private fun getTickerViewModel(): TickerViewModel {
-        return tickerViewModel
     }
 
     // 引导开启交易
@@ -280,11 +276,11 @@ class HomeFragment : ViewPagerBindingFragmentKT<FragmentHomeBinding>(), Injectab
         // Refreshes every home section at once, and each tracked request finishes the refresh
         // layout when it returns.
         HomeConfigCache.instance.refresh() // 拉取动态配置信息
-        getTickerViewModel().refreshTickers()
+        tickerViewModel.refreshTickers()
         requestLiveNewsData() // 拉取实时快讯数据
         requestHomeSummary() // 拉取首页数据
         requestGuideState() // 引导开启交易
-        getCategoriesViewModel().loadCategories() // 拉取交易点分类列表
+        categoriesViewModel.loadCategories() // 拉取交易点分类列表
     }
 
     private fun initCategoriesView() {
@@ -400,10 +396,6 @@ class HomeFragment : ViewPagerBindingFragmentKT<FragmentHomeBinding>(), Injectab
             binding?.categoryPager?.visibility = View.GONE
             binding?.tickersMore?.visibility = View.GONE
         }
-    }
-
-    private fun getCategoriesViewModel(): FavoritesViewModel {
-        return categoriesViewModel
     }
 
     // 进入IP限制Dialog

@@ -122,7 +122,6 @@ import com.jalnevik.coincola.ui.ad.AdDetailActivity
 import com.jalnevik.coincola.ui.common.ImageBrowseActivity
 import com.jalnevik.coincola.ui.common.WebActivity
 import com.jalnevik.coincola.ui.coupons.CouponBinder
-import com.jalnevik.coincola.ui.coupons.CouponViewModel
 import com.jalnevik.coincola.ui.help.AdvertiseReportActivity
 import com.jalnevik.coincola.ui.help.TradeAppealActivity
 import com.jalnevik.coincola.ui.message.adapter.MessageAdapter
@@ -2783,7 +2782,7 @@ class OrderDetailActivity :
         }
         showLoadingDialog()
         // Throws if tradeBean is still null.
-        couponViewModel.fetchSceneCoupons(null, null, null, tradeBean!!.id, 0, false)
+        couponViewModel.querySceneCoupons(null, null, null, tradeBean!!.id, 0, false)
     }
 
     private fun setupChatInputBar() {

@@ -68,8 +68,7 @@ abstract class PersonalActivity<VB : ViewBinding> : BaseActivity() {
 
         fun newIntent(context: Context, userId: String): Intent {
             val intent = if (userId == UserSession.getInstance().userId) {
-                // Named, not referenced: the own page joins the build after the main screen.
-                Intent().setClassName(context, "com.jalnevik.coincola.ui.personal.MyPersonalActivity")
+                Intent(context, MyPersonalActivity::class.java)
             } else {
                 Intent(context, OtherPersonalActivity::class.java)
             }

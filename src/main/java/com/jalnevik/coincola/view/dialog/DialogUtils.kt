@@ -13,12 +13,15 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import com.jalnevik.coincola.R
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
 import com.jalnevik.coincola.bean.VersionUpgradeBean
+import com.jalnevik.coincola.bean.security.SecurityVerificationBean
 import com.jalnevik.coincola.bean.otc.order.OrderCancelReason
 import com.jalnevik.coincola.databinding.DialogConfirmContentBinding
+import com.jalnevik.coincola.service.DownloadApkService
 import com.jalnevik.coincola.databinding.DialogInputBinding
 import com.jalnevik.coincola.support.view.dialog.UnifiedAlertDialog
-import com.jalnevik.coincola.utils.ActivityNavigator
 
 /**
  * The app's alert dialogs, all in the UnifiedAlertDialog look. Message and confirm dialogs close
@@ -185,15 +188,27 @@ object DialogUtils {
     }
 
     /**
-     * The release's title and notes; its button opens the installer's link. A forced release has
-     * no way to put it off.
+     * The release's title and notes; its button downloads the installer (DownloadApkService) and
+     * hands it over. A forced release has no way to put it off.
      */
     @JvmStatic
     fun showUpgradeDialog(activity: Activity, version: VersionUpgradeBean?): Dialog? {
         if (version == null) return null
         return showMessageDialog(activity, version.title, version.message, version.button_message,
-            { _, _ -> ActivityNavigator.start(activity, Intent(Intent.ACTION_VIEW, Uri.parse(version.url))) },
+            { _, _ -> activity.startService(Intent(activity, DownloadApkService::class.java)
+                .putExtra(DownloadApkService.EXTRA_VERSION_UPGRADE, version)) },
             if (version.forced) null else activity.getString(R.string.cancel), null)
+    }
+
+    /**
+     * Shows the security hint sheet with the checks the user has not turned on; returns it.
+     */
+    @JvmStatic
+    fun showSecurityVerification(
+        activity: FragmentActivity,
+        list: ArrayList<SecurityVerificationBean>
+    ): DialogFragment = SecurityDialog.newInstance(list).also {
+        it.show(activity.supportFragmentManager, "SecurityDialog")
     }
 
     private fun closing(listener: DialogInterface.OnClickListener?) =

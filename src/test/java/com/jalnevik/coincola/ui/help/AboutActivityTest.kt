@@ -1,10 +1,11 @@
 package com.jalnevik.coincola.ui.help
 
 import android.content.Context
-import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import com.jalnevik.coincola.R
+import com.jalnevik.coincola.bean.VersionUpgradeBean
+import com.jalnevik.coincola.service.DownloadApkService
 import com.jalnevik.coincola.lib.utils.AppUtils
 import com.jalnevik.coincola.stub.server.CoreEndpoints
 import androidx.test.core.app.ApplicationProvider
@@ -23,7 +24,7 @@ class AboutActivityTest {
     private val app = ApplicationProvider.getApplicationContext<Context>()
 
     @Test
-    fun aNewerReleaseIsOfferedAndItsButtonOpensTheInstaller() {
+    fun aNewerReleaseIsOfferedAndItsButtonDownloadsTheInstaller() {
         CoreEndpoints.publishApk("9.9.9", Int.MAX_VALUE, byteArrayOf(1, 2, 3))
         val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
         assertEquals("V" + AppUtils.getVersionName(), activity.findViewById<TextView>(R.id.tv_version).text)
@@ -35,8 +36,8 @@ class AboutActivityTest {
         assertEquals(View.GONE, newVersion.visibility)
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<TextView>(R.id.btn_ok).performClick()
-        val opened = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, opened.action)
-        assertEquals(true, opened.dataString!!.endsWith(".apk"))
+        val download = shadowOf(activity).nextStartedService
+        assertEquals(DownloadApkService::class.java.name, download.component!!.className)
+        assertEquals(true, download.getParcelableExtra<VersionUpgradeBean>(DownloadApkService.EXTRA_VERSION_UPGRADE)!!.url.endsWith(".apk"))
     }
 }

@@ -160,7 +160,7 @@ class AdPublishManageActivity : BaseBindingActivityKT<ActivityAdPublishManageBin
             NavigationHelper.navigate(
                 lifecycleScope,
                 this,
-                supportFragmentManager, AdPublishContainerActivity.buildIntent(this, adPaymentType, null, null, null)
+                supportFragmentManager, AdPublishContainerActivity.createIntent(this, adPaymentType, null, null, null)
             )
             if (adPaymentType == "GIFT_CARD") {
                 EventTracker.trackEvent("giftcardlist_ad_publish")

@@ -1,0 +1,97 @@
+package com.jalnevik.coincola.ui.ad.manage
+
+import android.content.Context
+import android.os.Looper
+import androidx.appcompat.widget.SwitchCompat
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import androidx.viewpager.widget.ViewPager
+import com.jalnevik.coincola.AppTestEnv
+import com.jalnevik.coincola.R
+import com.jalnevik.coincola.stub.server.AdEndpoints
+import com.jalnevik.coincola.stub.server.OrderListEndpoints
+import com.jalnevik.coincola.stub.server.WalletEndpoints
+import com.jalnevik.coincola.support.view.dialog.UnifiedAlertDialog
+import com.jalnevik.coincola.ui.ad.adapter.AdPublishListAdapter
+import com.jalnevik.coincola.ui.common.adapter.FragmentTitlePagerAdapter
+import com.jalnevik.coincola.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * Managing the user's own ads, opened as the OTC list's menu opens it: the three status tabs
+ * listed from the stand-in, and an ad's switch taking it offline and back online. Needs the main
+ * cycle (AdPublishManageActivity opens AdPublishContainerActivity and AdEditActivity).
+ */
+@RunWith(RobolectricTestRunner::class)
+class AdPublishManageActivityTest {
+
+    private val app = ApplicationProvider.getApplicationContext<Context>()
+
+    @Before
+    fun signIn() {
+        AppTestEnv.awaitWork(app, "config")
+        OrderListEndpoints.signIn("tok-m1", "m1")
+        app.getSharedPreferences("user_session", Context.MODE_PRIVATE).edit()
+            .putString("token", "tok-m1").putString("user_id", "m1").commit()
+    }
+
+    /** The lists of the tabs ALL, online and offline. */
+    private fun open(): List<RecyclerView> {
+        val activity = Robolectric.buildActivity(AdPublishManageActivity::class.java, AdPublishManageActivity.newIntent(app)).setup().get()
+        val pager = activity.findViewById<ViewPager>(R.id.view_pager)
+        return (pager.adapter as FragmentTitlePagerAdapter).fragments.map { it.requireView().findViewById(R.id.recycler_view) }
+    }
+
+    private fun ids(list: RecyclerView): List<String> {
+        shadowOf(Looper.getMainLooper()).idle()
+        return (list.adapter as AdPublishListAdapter).dataList().map { it.id }
+    }
+
+    private fun toggle(list: RecyclerView, position: Int) {
+        list.measure(1080, 1920)
+        list.layout(0, 0, 1080, 1920)
+        list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<SwitchCompat>(R.id.sw_status).performClick()
+    }
+
+    @Test
+    fun theUsersAdsAreListedAndOneGoesOfflineAndBackOnline() {
+        val first = AdEndpoints.addAd("GENERAL", "mg1", "m1", "BUY", "USDT", "NGN", "1500", "1000", "50000", "OPAY")
+        AdEndpoints.addAd("GENERAL", "mg2", "m1", "BUY", "BTC", "NGN", "90000000", "1000", "50000", "OPAY")
+        AdEndpoints.addAd("GENERAL", "mg3", "u93", "BUY", "USDT", "NGN", "1500", "1000", "50000", "OPAY")
+        val (all, online, offline) = open()
+        waitFor { ids(all).size == 2 && ids(online).size == 2 }
+        assertEquals(listOf("mg2", "mg1"), ids(all))
+        assertEquals(emptyList<String>(), ids(offline))
+
+        toggle(online, 1)
+        waitFor { ids(offline) == listOf("mg1") }
+        assertEquals("DISABLED", first["status"])
+        assertEquals(listOf("mg2"), ids(online))
+
+        toggle(offline, 0)
+        waitFor { ids(offline).isEmpty() }
+        assertEquals("ONLINE", first["status"])
+        assertEquals(listOf("mg1", "mg2"), ids(online))
+    }
+
+    @Test
+    fun aSellAdTheBalanceCannotCoverStaysOfflineWithTheDepositOffer() {
+        val ad = AdEndpoints.addAd("GENERAL", "mg4", "m1", "SELL", "USDT", "NGN", "1500", "1000", "50000", "OPAY")
+        ad["status"] = "DISABLED"
+        WalletEndpoints.setBalance("OTC:USDT", "0.5")
+        val (_, _, offline) = open()
+        waitFor { ids(offline) == listOf("mg4") }
+
+        toggle(offline, 0)
+        waitFor { shadowOf(Looper.getMainLooper()).idle(); ShadowDialog.getLatestDialog() is UnifiedAlertDialog }
+        assertEquals("DISABLED", ad["status"])
+        assertEquals(listOf("mg4"), ids(offline))
+    }
+}

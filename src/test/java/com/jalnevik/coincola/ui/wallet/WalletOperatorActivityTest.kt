@@ -1,0 +1,60 @@
+package com.jalnevik.coincola.ui.wallet
+
+import android.content.Context
+import android.view.View
+import androidx.test.core.app.ApplicationProvider
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.tabs.TabLayout
+import com.jalnevik.coincola.AppTestEnv
+import com.jalnevik.coincola.R
+import com.jalnevik.coincola.bean.wallet.AssetItemBean
+import com.jalnevik.coincola.stub.server.WalletEndpoints
+import com.jalnevik.coincola.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The wallet operator screen as the wallet tab's rows and buttons open it (after the join: it
+ * hosts WithdrawFragment). Needs: WalletOperatorActivity in the build (manifest entry and
+ * WalletModule injector are in), the stand-in's remote config (BTC and USDT on OTC).
+ */
+@RunWith(RobolectricTestRunner::class)
+class WalletOperatorActivityTest {
+
+    private val app = ApplicationProvider.getApplicationContext<Context>()
+
+    private fun tabs(activity: WalletOperatorActivity): List<String> {
+        val tabs = activity.findViewById<TabLayout>(R.id.tab_layout)
+        return (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() }
+    }
+
+    @Test
+    fun anOtcCoinOpensOnTheTabItsOperatorNamesAndItsRecordsOnTheHistory() {
+        AppTestEnv.awaitWork(app, "config")
+        WalletEndpoints.setBalance("OTC:USDT", "12")
+        // As an asset row opens it: operator 3 is the transfer tab, there for a coin both accounts list.
+        val activity = Robolectric.buildActivity(WalletOperatorActivity::class.java, WalletOperatorActivity.newIntentWithAsset(
+            app, AssetItemBean(cryptoCurrency = "USDT", available = "12"), "OTC", 3)).setup().get()
+        assertEquals(listOf("Deposit", "Withdraw", "Transfer"), tabs(activity))
+        assertEquals(2, activity.findViewById<ViewPager>(R.id.view_pager).currentItem)
+        waitFor { activity.findViewById<android.widget.TextView>(R.id.tv_total).text.toString() == "12" }
+
+        activity.findViewById<ViewPager>(R.id.view_pager).currentItem = 0
+        activity.findViewById<View>(R.id.btn_records).performClick()
+        assertEquals(TransferHistoryActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aMarginPairPickedOnTheWalletTabOpensItsRepayTab() {
+        WalletEndpoints.setBalance("MARGIN:WOP_USDT:WOP", "1")
+        val activity = Robolectric.buildActivity(WalletOperatorActivity::class.java,
+            WalletOperatorActivity.newIntentWithSymbol(app, "WOP_USDT", "MARGIN", 5)).setup().get()
+        assertEquals(listOf("Transfer", "Borrow", "Repay"), tabs(activity))
+        assertEquals(2, activity.findViewById<ViewPager>(R.id.view_pager).currentItem)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.asset_header).visibility)
+    }
+}
