@@ -83,6 +83,7 @@ public final class ExchangeEndpoints {
                 else reply(exchange, false, 404, "No market " + form.get("symbol"), null);
                 return true;
             case "exchange/account/list":
+                if (business.equals("MARGIN")) return false; // the margin pairs are WalletEndpoints'
                 List<Map<String, Object>> accounts = new ArrayList<>();
                 balances.forEach((account, available) -> {
                     if (account.startsWith("EXCHANGE:")) accounts.add(Map.of("currency", account.substring(9), "available", available, "holds", held(account.substring(9))));
