@@ -1,0 +1,90 @@
+package com.jalnevik.coincola.ui.account
+
+import android.app.Activity
+import android.content.Context
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import com.google.android.material.tabs.TabLayout
+import com.jalnevik.coincola.R
+import com.jalnevik.coincola.bean.other.LocationBean
+import device.DeviceUtils
+import com.jalnevik.coincola.stub.server.AccountEndpoints
+import com.jalnevik.coincola.ui.MainActivity
+import com.jalnevik.coincola.ui.account.login.LoginRegisterContainer
+import com.jalnevik.coincola.ui.account.login.VerificationCodeActivity
+import com.jalnevik.coincola.ui.account.login.fm.RegisterFragment
+import com.jalnevik.coincola.ui.account.security.SetPaymentPasswordActivity
+import com.jalnevik.coincola.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import session.UserSession
+
+@RunWith(RobolectricTestRunner::class)
+class LoginRegisterContainerTest {
+
+    private val app = ApplicationProvider.getApplicationContext<Context>()
+
+    private fun open(type: String) = DeviceUtils.saveLocation(LocationBean().apply {
+        country_code = "US"
+        country_phone_code = "1"
+    }).let { Robolectric.buildActivity(LoginRegisterContainer::class.java,
+        LoginRegisterContainer.createIntent(app, type)).setup().get() }
+
+    @Test
+    fun aWrongPasswordIsRefusedAndTheRightOneSignsInToTheMainScreen() {
+        AccountEndpoints.signUp("lena", "lena@example.com", "secret12")
+        val activity = open("LOGIN")
+        waitFor { activity.findViewById<View>(R.id.btn_login) != null }
+        activity.findViewById<TabLayout>(R.id.tl_login_type).getTabAt(0)!!.select()
+        activity.findViewById<EditText>(R.id.et_email).setText("lena@example.com")
+        val password = activity.findViewById<EditText>(R.id.et_password)
+        password.setText("wrong123")
+        activity.findViewById<View>(R.id.btn_login).performClick()
+        waitFor { activity.findViewById<TextView>(R.id.tv_warning).text.toString() == "Wrong account or password" }
+        assertFalse(UserSession.getInstance().isLoggedIn)
+
+        password.setText("secret12")
+        activity.findViewById<View>(R.id.btn_login).performClick()
+        // No payment password yet: the guide first, then the main screen.
+        var guide: android.content.Intent? = null
+        waitFor { shadowOf(activity).nextStartedActivity?.also { guide = it } != null }
+        assertTrue(UserSession.getInstance().isLoggedIn)
+        assertEquals(SetPaymentPasswordActivity::class.java.name, guide!!.component!!.className)
+        shadowOf(activity).receiveResult(guide, Activity.RESULT_CANCELED, null)
+        waitFor { activity.isFinishing }
+        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun registrationPassesTheCaptchaToTheCodeScreen() {
+        val activity = open("REGISTER")
+        waitFor { activity.findViewById<View>(R.id.btn_next) != null }
+        // Both pages are laid out, and the sign-in page comes first: look the fields up in the sign-up page.
+        val page = activity.supportFragmentManager.fragments.first { it is RegisterFragment }.requireView()
+        page.findViewById<TabLayout>(R.id.tab_layout).getTabAt(0)!!.select()
+        page.findViewById<EditText>(R.id.et_email).setText("nora@example.com")
+        val password = page.findViewById<EditText>(R.id.et_password)
+        password.setText("abc")
+        page.findViewById<View>(R.id.btn_next).performClick()
+        // A short password is refused on the screen.
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+
+        password.setText("secret12")
+        page.findViewById<View>(R.id.btn_next).performClick()
+        waitFor { ShadowDialog.getLatestDialog() is android.app.AlertDialog }
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(VerificationCodeActivity::class.java.name, next.component!!.className)
+        assertTrue(next.extras!!.keySet().any { next.extras!!.get(it) == "nora@example.com" })
+    }
+}
