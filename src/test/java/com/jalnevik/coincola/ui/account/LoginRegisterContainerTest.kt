@@ -41,11 +41,11 @@ class LoginRegisterContainerTest {
 
     @Test
     fun aWrongPasswordIsRefusedAndTheRightOneSignsInToTheMainScreen() {
-        AccountEndpoints.signUp("lena", "lena@example.com", "secret12")
+        AccountEndpoints.signUp("ines", "ines@example.com", "secret12")
         val activity = open("LOGIN")
         waitFor { activity.findViewById<View>(R.id.btn_login) != null }
         activity.findViewById<TabLayout>(R.id.tl_login_type).getTabAt(0)!!.select()
-        activity.findViewById<EditText>(R.id.et_email).setText("lena@example.com")
+        activity.findViewById<EditText>(R.id.et_email).setText("ines@example.com")
         val password = activity.findViewById<EditText>(R.id.et_password)
         password.setText("wrong123")
         activity.findViewById<View>(R.id.btn_login).performClick()
