@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.material.tabs.TabLayout
+import com.jalnevik.coincola.ColaApplication
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.bean.exchange.TickerBean
 import com.jalnevik.coincola.model.config.AppConfig
@@ -74,6 +75,8 @@ class TickerContainerActivityTest {
     @Test
     fun recommendedPairsPickedBecomeFavoritesThatMoveToTopAndAreRemoved() {
         HomeEndpoints.setFavorites(emptyList())
+        // The app loaded the favourites at start, maybe before they were emptied: drop that load.
+        ColaApplication.viewModelStoreOwner.viewModelStore.clear()
         trade("ETH_USDT", "2000", "3")
         trade("BTC_USDT", "30000", "0.01")
         val activity = open(null)
