@@ -417,6 +417,9 @@ class GeneralAdListFragment : ViewPagerBindingFragmentKT<GeneralAdListBinding>()
         requestAdList(0, true)
     }
 
+    /** Page-0 loads started: a page from an older one (other filters) is dropped. */
+    private var pageLoads = 0
+
     /**
      * offset 0 with needClear empties the list before loading. Broadcast handlers pass needClear =
      * false and limit = the current item count. This reloads everything already shown in one
@@ -428,6 +431,7 @@ class GeneralAdListFragment : ViewPagerBindingFragmentKT<GeneralAdListBinding>()
             (binding?.rvAdList?.adapter as? AdListAdapter)?.clear()
         }
         val flow = generalViewModel.loadAdList(offset, limit)
+        val load = if (offset == 0) ++pageLoads else pageLoads
         lifecycleScope.launch {
             // Collected while at least CREATED. On failure the loading dialog is dismissed and any
             // refresh or load-more is finished as failed.
@@ -439,7 +443,7 @@ class GeneralAdListFragment : ViewPagerBindingFragmentKT<GeneralAdListBinding>()
                     finishRefreshLayout(false)
                 }.collect { response ->
                     if (showLoading) dismissLoadingDialog()
-                    refreshListData(response.data ?: emptyList(), offset)
+                    if (load == pageLoads) refreshListData(response.data ?: emptyList(), offset)
                     finishRefreshLayout()
                 }
             }
@@ -457,12 +461,13 @@ class GeneralAdListFragment : ViewPagerBindingFragmentKT<GeneralAdListBinding>()
             binding?.rvAdList?.adapter?.itemCount ?: 0
         }
         val flow = generalViewModel.loadAdList(offset, limit)
+        val load = if (offset == 0) ++pageLoads else pageLoads
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.CREATED) {
                 flow.catch {
                     finishRefreshLayout(false)
                 }.collect { response ->
-                    refreshListData(response.data ?: emptyList(), offset)
+                    if (load == pageLoads) refreshListData(response.data ?: emptyList(), offset)
                     finishRefreshLayout()
                 }
             }

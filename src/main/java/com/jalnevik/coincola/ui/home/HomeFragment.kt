@@ -19,6 +19,7 @@ import coil.load
 import coil.transform.RoundedCornersTransformation
 import com.google.android.material.tabs.TabLayoutMediator
 import com.jalnevik.coincola.ActivityContentHelper
+import com.jalnevik.coincola.ColaApplication
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.bean.common.QuickEntrancesData
 import com.jalnevik.coincola.bean.exchange.ExchangeCategory
@@ -118,7 +119,7 @@ class HomeFragment : ViewPagerBindingFragmentKT<FragmentHomeBinding>(), Injectab
     }
 
     // 同所自选交易点ViewModel
-    private val tickerViewModel: TickerViewModel by viewModels()
+    private val tickerViewModel: TickerViewModel by viewModels(ownerProducer = { ColaApplication.viewModelStoreOwner })
 
     private val categoriesViewModel: FavoritesViewModel by viewModels()
     private var categoriesName: MutableList<String> = mutableListOf()
