@@ -11,7 +11,9 @@
  * POST v1/trade/create places an order on an online ad of another user, for a fiat amount within
  * its limits at its current price (a changed price is refused); the trade is OrderListEndpoints'.
  * POST v1/chat/ad gives the signed-in user's chat with an ad's advertiser (one per user and ad);
- * POST v1/chat/im_id a user's IM id, which is the user id the IM endpoints know.
+ * POST v1/chat/im_id a user's IM id, which is the user id the IM endpoints know; v1/chat/detail
+ * what a chat of the user's is about (the trade of an order chat, the ad of an ad chat), v1/chat/user
+ * the user behind an IM id.
  * The signed-in user's own ads: POST v2/advertisement/my_list pages them (newest first) by region,
  * status (ALL, ACTIVE = online, DISABLED = offline), side, coin and fiat ("ALL" or none = any), with
  * their total; POST advertisement/{id}/unpublish and advertisement/{id}/republish take one online ad
@@ -37,6 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -173,6 +176,25 @@ public final class AdEndpoints {
                             k -> "adchat" + adChats.size()))));
             return true;
         }
+        if (path.equals("v1/chat/detail") || path.equals("v1/chat/user")) {
+            String user = OrderListEndpoints.user(exchange);
+            if (user == null || path.endsWith("user")) {
+                BackendStandIn.send(exchange, 200, user == null ? BackendStandIn.envelope(false, 401, "Not signed in", null)
+                        : BackendStandIn.envelope(true, 0, "", Map.of("id", form.get("im_id"), "name", form.get("im_id"))));
+                return true;
+            }
+            String chat = form.getOrDefault("chat_key", "");
+            Map<String, Object> trade = chat.startsWith("chat") ? OrderListEndpoints.trade(chat.substring(4)) : null;
+            String ad = adChats.entrySet().stream().filter(e -> e.getKey().startsWith(user + ":") && e.getValue().equals(chat))
+                    .map(e -> e.getKey().substring(user.length() + 1)).findFirst().orElse(null);
+            Map<String, Object> detail = new HashMap<>();
+            if (trade != null && (user.equals(((Map<?, ?>) trade.get("buyer")).get("id"))
+                    || user.equals(((Map<?, ?>) trade.get("seller")).get("id")))) detail.put("trade", trade);
+            ads.stream().filter(a -> a.get("id").equals(ad)).findFirst().ifPresent(a -> detail.put("advertisement", a));
+            BackendStandIn.send(exchange, 200, detail.isEmpty() ? BackendStandIn.envelope(false, 5001, "No chat " + chat, null)
+                    : BackendStandIn.envelope(true, 0, "", detail));
+            return true;
+        }
         if (path.equals("v2/advertisement/my_list") || path.matches("advertisement/([^/]+/)?(un|re)publish(/batch)?")) {
             String user = OrderListEndpoints.user(exchange);
             BackendStandIn.send(exchange, 200, user == null ? BackendStandIn.envelope(false, 401, "Not signed in", null)
@@ -233,6 +255,7 @@ public final class AdEndpoints {
         Map<String, Object> trade = OrderListEndpoints.trade(tradeId);
         trade.put("currency", ad.get("currency"));
         trade.put("advertisement_id", id);
+        trade.put("advertisement_type", ad.get("advertisement_type"));
         return BackendStandIn.envelope(true, 0, "", trade);
     }
 

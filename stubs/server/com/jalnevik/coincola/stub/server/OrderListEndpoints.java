@@ -58,6 +58,7 @@ public final class OrderListEndpoints {
         trade.put("amount", new BigDecimal(amount));
         trade.put("quantity", new BigDecimal(quantity));
         trade.put("currency", "USD");
+        trade.put("advertisement_type", "GENERAL");
         trade.put("stage", stage);
         trade.put("raw_stage", stage);
         trade.put("created", created);

@@ -1579,6 +1579,7 @@ class OrderDetailActivity :
             showCancelOrderDialog(tradeBean.id)
         }
         hostingBinding!!.btnRight.setOnClickListener {
+            onTradeIdClick(tradeBean)
         }
 
         // Show the hosting tip and set its text
@@ -1636,10 +1637,13 @@ class OrderDetailActivity :
             btnContact.setOnClickListener {
             }
             tvOrderId.setOnClickListener {
+                onFooterClick()
             }
             btnCopy.setOnClickListener {
+                onOpenPaymentClick()
             }
             tvAmount.setOnClickListener {
+                onCancelOrderClick()
             }
             btnInfo.setOnClickListener {
             }

@@ -1,0 +1,100 @@
+package com.jalnevik.coincola.ui.message
+
+import android.content.Context
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import com.jalnevik.coincola.AppTestEnv
+import com.jalnevik.coincola.R
+import com.jalnevik.coincola.bean.otc.order.AdvertiseTradeBean
+import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
+import com.jalnevik.coincola.stub.server.AccountEndpoints
+import com.jalnevik.coincola.stub.server.BackendStandIn
+import com.jalnevik.coincola.stub.server.OrderListEndpoints
+import com.jalnevik.coincola.support.PasswordEncryptor
+import com.jalnevik.coincola.waitFor
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * The order screen, opened as the wallet ledger and the ad screen open it (createIntent with the
+ * trade): the buyer marks the order paid, the seller releases it with the payment password.
+ */
+@RunWith(RobolectricTestRunner::class)
+class OrderDetailActivityTest {
+
+    private val app = ApplicationProvider.getApplicationContext<Context>()
+    private lateinit var buyer: String
+    private lateinit var seller: String
+
+    @Before
+    fun users() {
+        AppTestEnv.awaitWork(app, "config")
+        OrderListEndpoints.clear()
+        buyer = AccountEndpoints.signUp("bob", "bob@example.com", "secret1").also { OrderListEndpoints.signIn(it, "bob") }
+        seller = AccountEndpoints.signUp("sue", "sue@example.com", "secret1").also { OrderListEndpoints.signIn(it, "sue") }
+    }
+
+    private fun signIn(token: String, id: String) = app.getSharedPreferences("user_session", Context.MODE_PRIVATE).edit()
+        .putString("token", token).putString("user_id", id).commit()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun open(id: String): OrderDetailActivity {
+        val trade = runBlocking { RetrofitClient.instance.request { getOrderDetailByOrderId(id) }!!.getOrThrow() }
+        return Robolectric.buildActivity(OrderDetailActivity::class.java, OrderDetailActivity.createIntent(app, trade)).setup().get()
+    }
+
+    private fun serverStage(id: String) =
+        runBlocking { RetrofitClient.instance.request { getOrderDetailByOrderId(id) }!!.getOrThrow().stage.name }
+
+    private fun tip(activity: OrderDetailActivity) = activity.findViewById<TextView>(R.id.tv_tip).text.toString()
+
+    private fun releaseWith(pin: String, id: String): OrderDetailActivity {
+        signIn(seller, "sue")
+        val activity = open(id)
+        activity.findViewById<TextView>(R.id.tv_release).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_ok).performClick()
+        idle()
+        activity.onPasswordEntered(pin, Bundle().apply { putString("trade_id", id); putBoolean("guided", false) })
+        return activity
+    }
+
+    @Test
+    fun theBuyerPaysAndTheSellerReleases() {
+        val id = OrderListEndpoints.addTrade("bob", "sue", "BUY", "USDT", "100", "14.2", "PLACED_ORDER", System.currentTimeMillis())
+        signIn(buyer, "bob")
+        val paying = open(id)
+        paying.findViewById<TextView>(R.id.btn_right).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_ok).performClick()
+        waitFor { idle(); serverStage(id) == "BUYER_PAID" }
+
+        signIn(seller, "sue")
+        val pin = PasswordEncryptor.encrypt("246810".toCharArray())
+        runBlocking { RetrofitClient.instance.request { setPaymentPassword(pin, pin) } }
+        val releasing = releaseWith("246810", id)
+        waitFor { idle(); serverStage(id) == "SELLER_CONFIRMED" }
+        // The screen shows the released stage.
+        waitFor { idle(); tip(releasing) == app.getString(R.string.otc_trade_tip_seller_wait_comment, "USDT") }
+    }
+
+    @Test
+    fun aWrongPaymentPasswordReleasesNothing() {
+        val id = OrderListEndpoints.addTrade("bob", "sue", "BUY", "USDT", "100", "14.2", "BUYER_PAID", System.currentTimeMillis())
+        signIn(seller, "sue")
+        val pin = PasswordEncryptor.encrypt("246810".toCharArray())
+        runBlocking { RetrofitClient.instance.request { setPaymentPassword(pin, pin) } }
+        releaseWith("135790", id)
+        idle()
+        assertEquals("BUYER_PAID", serverStage(id))
+    }
+}
