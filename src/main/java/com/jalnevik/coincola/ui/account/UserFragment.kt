@@ -502,7 +502,7 @@ class UserFragment: ViewPagerBindingFragment<FragmentUserBinding>(), OnSetAvatar
             }
             R.id.layout_login_state -> {
                 EventTracker.track("personal_homepage")
-                ActivityNavigator.start(requireContext(), PersonalActivity.newIntent(requireContext(), accountManager.username))
+                ActivityNavigator.start(requireContext(), PersonalActivity.newIntent(requireContext(), accountManager.userId))
             }
             R.id.layout_logout_state -> {
                 ActivityNavigator.start(requireContext(), LoginRegisterContainer.createIntent(requireContext(), "LOGIN"))
