@@ -47,6 +47,7 @@ final class ModelEndpoints {
     private final Map<String, Object> platformConfig = Map.of(
             "updated_at", 1_700_000_000_000L,
             "otc", Map.of("CNY", Map.of("payment_deadline", Map.of("ALIPAY", 900, "BANKTRANSFER", 1500))),
+            "gift_card", Map.of("EUR", Map.of("payment_deadline", Map.of("ITUNES", 1800, "STEAM", 3600))),
             "red_packet", Map.of("min_limit", Map.of("CNY", "1"), "max_limit", Map.of("CNY", "5000"),
                     "single_max_limit", Map.of("CNY", "200")),
             "GENERAL", Map.of("min_amount", Map.of("CNY", 100)),

@@ -529,9 +529,9 @@ class AdPublishListFragment :
         viewLifecycleOwner.lifecycleScope.launch {
             binding?.statefulLayout?.showEmpty()
             val binding = emptyViewBinding
-            // When filtered, the empty container is hidden. Otherwise it is shown, and tapping it
+            // Unfiltered, the empty container is hidden. Filtered, it is shown, and tapping it
             // resets the filters in the shared view model.
-            if (manageViewModel.isFiltered()) {
+            if (!manageViewModel.isFiltered()) {
                 binding?.tvEmpty?.setText(R.string.otc_ad_list_empty_page_content)
                 emptyViewBinding?.emptyContainer?.visibility = View.GONE
             } else {

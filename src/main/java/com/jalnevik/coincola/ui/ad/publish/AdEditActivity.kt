@@ -616,14 +616,14 @@ class AdEditActivity : BasePublishActivity<ActivityAdEditBinding>() {
     @SuppressLint("SetTextI18n")
     private fun onAdvertiseDetailLoaded(advertiserDetail: AdvertiseDetailBean) {
         adPublishType = TradeTypeConverter.convert(advertiserDetail.trade_type)
-        // adPublishType is first set here. These lookups, getPublishTitle and onPriceTipMax all
-        // depend on the detail having been delivered.
+        // adPublishType is first set here. getPublishTitle and onPriceTipMax depend on the detail
+        // having been delivered.
         maxDigits = AppConfig.instance.tradeConfig().maxPaymentTime(
-                adPublishType!!,
+                advertiserDetail.advertisement_type,
                 advertiserDetail.currency
             )
         minDigits = AppConfig.instance.tradeConfig().minPaymentTime(
-                adPublishType!!,
+                advertiserDetail.advertisement_type,
                 advertiserDetail.currency
             )
         binding.etPaymentTimeLimit.hint = getString(
@@ -729,8 +729,8 @@ class AdEditActivity : BasePublishActivity<ActivityAdEditBinding>() {
             binding.tvAdType.text = getString(R.string.common_buy) + advertiserDetail.crypto_currency
             binding.tvAdTypeDesc.text = getString(
                 R.string.ad_publish_ad_type_desc,
-                advertiserDetail.crypto_currency,
-                getString(R.string.common_sell)
+                getString(R.string.common_sell),
+                advertiserDetail.crypto_currency
             )
         } else {
             binding.laPaymentTimeLimit.visibility = View.GONE
@@ -752,8 +752,8 @@ class AdEditActivity : BasePublishActivity<ActivityAdEditBinding>() {
             binding.tvAdType.text = getString(R.string.common_sell) + advertiserDetail.crypto_currency
             binding.tvAdTypeDesc.text = getString(
                 R.string.ad_publish_ad_type_desc,
-                advertiserDetail.crypto_currency,
-                getString(R.string.common_buy)
+                getString(R.string.common_buy),
+                advertiserDetail.crypto_currency
             )
         }
 

@@ -2,6 +2,7 @@ package com.jalnevik.coincola.ui.ad.manage
 
 import android.content.Context
 import android.os.Looper
+import android.view.View
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
@@ -35,16 +36,19 @@ class AdPublishManageActivityTest {
     private val app = ApplicationProvider.getApplicationContext<Context>()
 
     @Before
-    fun signIn() {
+    fun signIn() = signIn("m1")
+
+    private fun signIn(user: String) {
         AppTestEnv.awaitWork(app, "config")
-        OrderListEndpoints.signIn("tok-m1", "m1")
+        OrderListEndpoints.signIn("tok-$user", user)
         app.getSharedPreferences("user_session", Context.MODE_PRIVATE).edit()
-            .putString("token", "tok-m1").putString("user_id", "m1").commit()
+            .putString("token", "tok-$user").putString("user_id", user).commit()
     }
 
     /** The lists of the tabs ALL, online and offline. */
-    private fun open(): List<RecyclerView> {
-        val activity = Robolectric.buildActivity(AdPublishManageActivity::class.java, AdPublishManageActivity.newIntent(app)).setup().get()
+    private fun open(currency: String? = null): List<RecyclerView> {
+        val intent = AdPublishManageActivity.newIntent(app, "GENERAL", currency)
+        val activity = Robolectric.buildActivity(AdPublishManageActivity::class.java, intent).setup().get()
         val pager = activity.findViewById<ViewPager>(R.id.view_pager)
         return (pager.adapter as FragmentTitlePagerAdapter).fragments.map { it.requireView().findViewById(R.id.recycler_view) }
     }
@@ -79,6 +83,17 @@ class AdPublishManageActivityTest {
         waitFor { ids(offline).isEmpty() }
         assertEquals("ONLINE", first["status"])
         assertEquals(listOf("mg1", "mg2"), ids(online))
+    }
+
+    @Test
+    fun aFilterThatFindsNoAdOffersToResetIt() {
+        signIn("m5")
+        AdEndpoints.addAd("GENERAL", "mg5", "m5", "BUY", "USDT", "NGN", "1500", "1000", "50000", "OPAY")
+        val all = open("EUR").first()
+        val reset = (all.parent as View).findViewById<View>(R.id.empty_container)
+        waitFor { ids(all).isEmpty() && reset.isShown }
+        reset.performClick()
+        waitFor { ids(all) == listOf("mg5") }
     }
 
     @Test

@@ -1,0 +1,95 @@
+package com.jalnevik.coincola.ui.ad.publish
+
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import com.jalnevik.coincola.AppTestEnv
+import com.jalnevik.coincola.R
+import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
+import com.jalnevik.coincola.stub.server.AdEndpoints
+import com.jalnevik.coincola.stub.server.OrderListEndpoints
+import com.jalnevik.coincola.waitFor
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.math.BigDecimal
+import java.time.Duration
+
+/**
+ * Editing one of the user's own ads, opened as the OTC list opens it (the ad's detail fetched,
+ * then newIntent). Each test edits an ad of its own.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AdEditActivityTest {
+
+    private val app = ApplicationProvider.getApplicationContext<Context>()
+
+    @Before
+    fun signIn() {
+        AppTestEnv.awaitWork(app, "config")
+        OrderListEndpoints.signIn("tok-edit", "u-edit")
+        app.getSharedPreferences("user_session", Context.MODE_PRIVATE).edit().clear()
+            .putString("token", "tok-edit").putString("user_id", "u-edit").putBoolean("has_payment_password", true).commit()
+        AdEndpoints.setCoinPrice("EDC", "100")
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+
+    private fun open(id: String): AdEditActivity {
+        val ad = runBlocking { RetrofitClient.instance.advertisePublishApi.getAdvertisement(id) }!!.data!!.advertisement
+        return Robolectric.buildActivity(AdEditActivity::class.java, AdEditActivity.newIntent(app, ad, "ad_list")).setup().get()
+            .also { idle() }
+    }
+
+    private fun generalAd(id: String) =
+        AdEndpoints.addAd("GENERAL", id, "u-edit", "SELL", "EDC", "USD", "105", "100", "1000", "BANK").apply {
+            put("margin", BigDecimal("5")); put("country_code", "NG"); put("message", "Pay fast")
+        }
+
+    private fun AdEditActivity.amounts(min: String, max: String) {
+        val limits = findViewById<View>(R.id.la_general_amount_limit)
+        limits.findViewById<EditText>(R.id.et_min_amount).setText(min)
+        idle()
+        limits.findViewById<EditText>(R.id.et_max_amount).setText(max)
+        idle()
+    }
+
+    @Test
+    fun aNewAmountRangeIsSavedOnTheAd() {
+        generalAd("edit1")
+        val activity = open("edit1")
+        assertEquals("Traders Buy EDC with this ad", activity.findViewById<TextView>(R.id.tv_ad_type_desc).text.toString())
+        activity.amounts("200", "2000")
+        activity.findViewById<View>(R.id.btn_submit).also { assert(it.isEnabled) }.performClick()
+        waitFor { AdEndpoints.ad("edit1")["min_amount"] == BigDecimal("200") }
+        assertEquals(BigDecimal("2000"), AdEndpoints.ad("edit1")["max_amount"])
+        assertEquals(BigDecimal("5.0"), AdEndpoints.ad("edit1")["margin"])
+    }
+
+    @Test
+    fun aMinAboveTheMaxShowsTheErrorAndCannotBeSaved() {
+        generalAd("edit2")
+        val activity = open("edit2")
+        activity.amounts("500", "300")
+        val limits = activity.findViewById<View>(R.id.la_general_amount_limit)
+        assertEquals(View.VISIBLE, limits.findViewById<View>(R.id.tv_max_amount_error).visibility)
+        assertFalse(activity.findViewById<View>(R.id.btn_submit).isEnabled)
+    }
+
+    @Test
+    fun aGiftCardBuyAdTakesTheGiftCardPaymentWindow() {
+        AdEndpoints.addAd("GIFT_CARD", "edit3", "u-edit", "BUY", "EDC", "EUR", "90", "100", "1000", "ITUNES")
+        val activity = open("edit3")
+        // The platform's gift-card deadlines for EUR are 30 and 60 minutes (it has no general ones).
+        assertEquals("30 to 60 minutes", activity.findViewById<EditText>(R.id.et_payment_time_limit).hint.toString())
+    }
+}
