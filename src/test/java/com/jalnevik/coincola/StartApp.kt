@@ -1,6 +1,8 @@
 package com.jalnevik.coincola
 
+import android.app.Activity
 import android.content.Intent
+import android.view.View
 import android.net.ConnectivityManager
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -8,6 +10,8 @@ import com.jalnevik.coincola.lib.utils.PathManager
 import com.jalnevik.coincola.model.config.AppConfig
 import com.jalnevik.coincola.stub.server.BackendStandIn
 import com.jalnevik.coincola.stub.server.CoreEndpoints
+import com.jalnevik.coincola.ui.start.GuideActivity
+import com.jalnevik.coincola.ui.MainActivity
 import io.rong.imlib.RongIMClient
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,7 +22,8 @@ import org.robolectric.shadows.ShadowNetwork
 
 /**
  * Starts the app as Android does, under Robolectric, against the backend stand-in: the
- * Application first, then the launcher activity, and prints what each step reaches. Run it with
+ * Application first, then the launcher activity and the screens it leads to, up to the main
+ * screen, and prints what each step reaches. Run it with
  * the README's start command; the test suite leaves it out.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -54,7 +59,19 @@ class StartApp {
             return
         }
         val cls = Class.forName(launcher.activityInfo.name).asSubclass(android.app.Activity::class.java)
-        val activity = Robolectric.buildActivity(cls, Intent(Intent.ACTION_MAIN)).setup().get()
+        var activity: Activity = Robolectric.buildActivity(cls, Intent(Intent.ACTION_MAIN)).setup().get()
         println("== Launcher activity: ${cls.name} resumed, finishing: ${activity.isFinishing}")
+        // Then each screen the last one opens, up to the main screen; on the first-run guide the user taps continue.
+        while (activity !is MainActivity) {
+            var next: Intent? = null
+            runCatching { waitFor(10_000) { shadowOf(activity).nextStartedActivity?.also { next = it } != null } }
+            val intent = next ?: return println("   ${activity.javaClass.simpleName} opens no other screen")
+            activity = Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent)
+                .setup().get()
+            println("== ${activity.javaClass.name} resumed")
+            if (activity is GuideActivity) activity.findViewById<View>(R.id.tv_continue).performClick()
+        }
+        println("   main screen tab: ${activity.getSelectedTabIndex()}, pages: " +
+            activity.supportFragmentManager.fragments.joinToString { it.javaClass.simpleName })
     }
 }

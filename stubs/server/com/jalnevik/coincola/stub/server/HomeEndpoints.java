@@ -6,7 +6,8 @@
  * are not favourites, the most traded (ExchangeEndpoints' tickers) first.
  * GET exchange/market/category: the favourites, then one category per quote coin of the traded pairs.
  * GET w/wrapper/get_home_config (lang): what was published for that language (banners, notices,
- * blogs, operations as lists; school and report as the last one published).
+ * blogs, operations as lists; school and report as the last one published); banners is always
+ * there, empty when none was published.
  * GET home/summary: the quick entrances added, in their serial order.
  */
 package com.jalnevik.coincola.stub.server;
@@ -109,7 +110,9 @@ public final class HomeEndpoints {
             case "w/wrapper/get_home_config":
                 String query = exchange.getRequestURI().getQuery();
                 String lang = query == null ? "" : values(query, "lang").stream().findFirst().orElse("");
-                reply(exchange, true, 0, "", configs.getOrDefault(lang, Map.of()));
+                Map<String, Object> config = new LinkedHashMap<>(Map.of("banners", List.of()));
+                config.putAll(configs.getOrDefault(lang, Map.of()));
+                reply(exchange, true, 0, "", config);
                 return true;
             case "home/summary":
                 List<Map<String, Object>> sorted = new ArrayList<>(entrances);

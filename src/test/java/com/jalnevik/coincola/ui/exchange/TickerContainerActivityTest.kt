@@ -83,6 +83,8 @@ class TickerContainerActivityTest {
         val page = page(activity, 0)
         val recommend = page.findViewById<RecyclerView>(R.id.rv_recommend)
         waitFor { page.findViewById<View>(R.id.layout_recommend).visibility == View.VISIBLE && recommend.adapter!!.itemCount >= 2 }
+        // The page and its view model each load the favourites: a late (empty) answer would undo the pick.
+        waitFor { RetrofitClient.instance.okHttpClient.dispatcher.runningCallsCount() == 0 }
         recommend.measure(0, 0); recommend.layout(0, 0, 1000, 1000)
         val boxes = (0 until recommend.adapter!!.itemCount).map { recommend.findViewHolderForAdapterPosition(it)!!.itemView as CheckBox }
         val eth = boxes.first { it.text == "ETH/USDT" }
