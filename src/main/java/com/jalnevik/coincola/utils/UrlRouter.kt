@@ -10,6 +10,7 @@ import com.jalnevik.coincola.ui.account.login.LoginRegisterContainer
 import com.jalnevik.coincola.ui.account.security.SecurityCenterActivity
 import com.jalnevik.coincola.ui.common.WebActivity
 import com.jalnevik.coincola.ui.coupons.CouponsContainerActivity
+import com.jalnevik.coincola.ui.message.OrderDetailActivity
 import com.jalnevik.coincola.ui.redpacket.RedPacketActivity
 import com.jalnevik.coincola.ui.zendesk.chat.ChatActivity
 import session.UserSession
@@ -51,6 +52,13 @@ object UrlRouter {
             } else {
                 LoginRegisterContainer.createIntent(ctx, "LOGIN")
             })
+        },
+        "/otc" to { ctx, p ->
+            ActivityNavigator.start(ctx, Intent(ctx, MainActivity::class.java).putExtra(MainActivity.EXTRA_PAGE_INDEX, MainActivity.TAB_OTC)
+                .apply { p.forEach { (name, value) -> putExtra(name, value) } })
+        },
+        "/otc/order" to { ctx, p ->
+            ActivityNavigator.start(ctx, OrderDetailActivity.createChatIntent(ctx, p["chat_id"]).putExtra("fromUserId", p["fromUserId"]))
         },
         "/account/securityCenter" to { ctx, _ -> ActivityNavigator.start(ctx, Intent(ctx, SecurityCenterActivity::class.java)) },
         "/login" to { ctx, _ -> ActivityNavigator.start(ctx, LoginRegisterContainer.createIntent(ctx, "LOGIN")) },

@@ -2,7 +2,9 @@ package com.jalnevik.coincola.utils
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import com.jalnevik.coincola.ui.MainActivity
 import com.jalnevik.coincola.ui.common.WebActivity
+import com.jalnevik.coincola.ui.message.OrderDetailActivity
 import com.jalnevik.coincola.utils.UrlRouter.Target
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -48,5 +50,21 @@ class UrlRouterTest {
         val started = shadowOf(app).nextStartedActivity
         assertEquals(WebActivity::class.java.name, started.component!!.className)
         assertEquals("https://support.example/hc/a", started.getStringExtra("url"))
+    }
+
+    @Test
+    fun otcLinksOpenTheOtcTabWithTheirFiltersAndTheOrderChat() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        UrlRouter.open(app, "cc://app.example/otc?crypto_currency=USDT&ad_type=BUY")
+        val otc = shadowOf(app).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, otc.component!!.className)
+        assertEquals(MainActivity.TAB_OTC, otc.getIntExtra(MainActivity.EXTRA_PAGE_INDEX, -1))
+        assertEquals("BUY", otc.getStringExtra("ad_type"))
+
+        UrlRouter.open(app, "cc://app.example/otc/order?chat_id=chat9&fromUserId=u7")
+        val order = shadowOf(app).nextStartedActivity
+        assertEquals(OrderDetailActivity::class.java.name, order.component!!.className)
+        assertEquals("chat9", order.getStringExtra("chat_id"))
+        assertEquals("u7", order.getStringExtra("fromUserId"))
     }
 }

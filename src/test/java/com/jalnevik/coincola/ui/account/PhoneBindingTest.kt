@@ -111,9 +111,9 @@ class PhoneBindingTest {
         rebind.findViewById<EditText>(R.id.phone_input).setText("98765432")
         rebind.enterCode(R.id.code_view, token, "NEW_SMS")
         rebind.findViewById<View>(R.id.confirm_button).performClick()
-        waitFor { SecurityEndpoints.phone(token) == "65 98765432" }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertEquals(true, rebind.isFinishing)
+        // The screen closes 800 ms after the server's answer.
+        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); rebind.isFinishing }
+        assertEquals("65 98765432", SecurityEndpoints.phone(token))
         assertEquals("98765432", UserSession.getInstance().mobile)
 
         // The new number travels back to the phone screen, which shows it.

@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.material.textfield.TextInputLayout
 import com.jalnevik.coincola.R
+import com.jalnevik.coincola.view.toast.CustomToast
 import com.jalnevik.coincola.stub.server.AccountEndpoints
 import com.jalnevik.coincola.stub.server.BackendStandIn
 import com.jalnevik.coincola.ui.account.security.SetPaymentPasswordActivity
@@ -66,6 +67,7 @@ class SetPaymentPasswordActivityTest {
         // A second one is refused: the screen says why and stays.
         val again = open()
         again.enter("other9", "other9")
+        CustomToast.cancelAll() // the toast queue shows one at a time: no earlier toast ahead of the refusal
         again.findViewById<Button>(R.id.btn_confirm).performClick()
         waitFor { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.tv_message)?.text?.toString() == "A payment password is set already" }
         assertFalse(again.isFinishing)
