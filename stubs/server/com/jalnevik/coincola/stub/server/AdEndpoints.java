@@ -98,7 +98,7 @@ public final class AdEndpoints {
         ad.put("price", new BigDecimal(price));
         ad.put("min_amount", new BigDecimal(min));
         ad.put("max_amount", new BigDecimal(max));
-        ad.put("status", "ONLINE");
+        ad.put("status", "ACTIVE");
         ad.put("advertiser", Map.of("id", advertiserId, "name", "Trader " + advertiserId));
         List<Map<String, Object>> providers = new ArrayList<>();
         for (String key : payments) {
@@ -235,7 +235,7 @@ public final class AdEndpoints {
         if (user == null) return BackendStandIn.envelope(false, 401, "Not signed in", null);
         String id = form.get("advertisement_id");
         Map<String, Object> ad = ads.stream().filter(a -> a.get("id").equals(id)).findFirst().orElse(null);
-        if (ad == null || !"ONLINE".equals(ad.get("status"))) {
+        if (ad == null || !"ACTIVE".equals(ad.get("status"))) {
             return BackendStandIn.envelope(false, 3004, "No ad " + id, null);
         }
         String advertiser = String.valueOf(((Map<?, ?>) ad.get("advertiser")).get("id"));
@@ -264,7 +264,6 @@ public final class AdEndpoints {
         for (Map<String, Object> ad : ads) {
             Map<String, Object> mine = new LinkedHashMap<>(ad);
             mine.put("type", ad.get("trade_type"));
-            mine.put("status", "ONLINE".equals(ad.get("status")) ? "ACTIVE" : ad.get("status"));
             mine.putIfAbsent("country_code", "");
             mine.putIfAbsent("created", 0L);
             if (user.equals(String.valueOf(((Map<?, ?>) ad.get("advertiser")).get("id")))
@@ -286,7 +285,7 @@ public final class AdEndpoints {
 
     /** advertisement/{id}/(un|re)publish, or the batch forms with their ad_ids[]. */
     private static Map<String, Object> changeStatus(String user, String path, String body) {
-        String target = path.contains("unpublish") ? "DISABLED" : "ONLINE";
+        String target = path.contains("unpublish") ? "DISABLED" : "ACTIVE";
         List<String> ids = new ArrayList<>();
         if (path.endsWith("/batch")) {
             for (String pair : body.split("&")) {
@@ -314,7 +313,7 @@ public final class AdEndpoints {
             return BackendStandIn.envelope(true, 0, "", Map.of("total", ids.size(), "success_ids", done, "failed_ids", failed));
         }
         return done.isEmpty() ? BackendStandIn.envelope(false, 3015, "Ad " + ids.get(0) + " cannot be "
-                + (target.equals("ONLINE") ? "put online" : "taken offline"), null) : BackendStandIn.envelope(true, 0, "", null);
+                + (target.equals("ACTIVE") ? "put online" : "taken offline"), null) : BackendStandIn.envelope(true, 0, "", null);
     }
 
     private static BigDecimal marketPrice(String coin, String fiat) {
@@ -381,7 +380,7 @@ public final class AdEndpoints {
     private static List<Map<String, Object>> online(String type, String side, String coin) {
         List<Map<String, Object>> list = new ArrayList<>();
         for (Map<String, Object> ad : ads) {
-            if (ad.get("advertisement_type").equals(type) && ad.get("status").equals("ONLINE")
+            if (ad.get("advertisement_type").equals(type) && ad.get("status").equals("ACTIVE")
                     && ad.get("trade_type").equals(side) && ad.get("crypto_currency").equals(coin)) {
                 list.add(ad);
             }

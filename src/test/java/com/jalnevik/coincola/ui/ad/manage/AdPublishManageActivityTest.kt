@@ -81,7 +81,7 @@ class AdPublishManageActivityTest {
 
         toggle(offline, 0)
         waitFor { ids(offline).isEmpty() }
-        assertEquals("ONLINE", first["status"])
+        assertEquals("ACTIVE", first["status"])
         assertEquals(listOf("mg1", "mg2"), ids(online))
     }
 

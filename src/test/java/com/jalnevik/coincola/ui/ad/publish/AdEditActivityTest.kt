@@ -68,6 +68,8 @@ class AdEditActivityTest {
         generalAd("edit1")
         val activity = open("edit1")
         assertEquals("Traders Buy EDC with this ad", activity.findViewById<TextView>(R.id.tv_ad_type_desc).text.toString())
+        // The ad is online, so the status button offers to take it down.
+        assertEquals(app.getString(R.string.advertiser_manage_down), activity.findViewById<TextView>(R.id.btn_status).text.toString())
         activity.amounts("200", "2000")
         activity.findViewById<View>(R.id.btn_submit).also { assert(it.isEnabled) }.performClick()
         waitFor { AdEndpoints.ad("edit1")["min_amount"] == BigDecimal("200") }
