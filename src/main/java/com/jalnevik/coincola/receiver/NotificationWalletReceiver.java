@@ -19,7 +19,7 @@ public class NotificationWalletReceiver extends BroadcastReceiver {
 
         // Always opens the same wallet screen with fixed BTC, OTC and 0 arguments, whatever the
         // intent carries. NEW_TASK is needed to start from a receiver.
-        Intent i = WalletOperatorActivity.Companion.newIntent(context, "BTC", "OTC", 0);
+        Intent i = WalletOperatorActivity.Companion.newIntentWithSymbol(context, "BTC", "OTC", 0);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(i);
     }

@@ -25,7 +25,7 @@ import com.jalnevik.coincola.utils.CryptoUtils
 import com.jalnevik.coincola.utils.UserProfileNavigator
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented
-import databinding.WalletDetailBinding
+import com.jalnevik.coincola.databinding.WalletDetailBinding
 import kotlinx.coroutines.launch
 import java.math.BigDecimal
 import java.math.RoundingMode
@@ -556,8 +556,8 @@ class WalletDetailActivity : BaseBindingActivityKT2<WalletDetailBinding>() {
         if (!TextUtils.isEmpty(transactionsBean.tx.tag)) {
             tag = transactionsBean.tx.tag
 
-            val remoteConfig = AppConfig.instance.getRemoteConfig()
-            nameRes = remoteConfig.getTagLabel(transactionsBean.crypto_currency, "NONE")
+            val remoteConfig = AppConfig.instance.remoteConfig
+            nameRes = remoteConfig.getTagName(transactionsBean.crypto_currency, "NONE")
         }
 
         if (tag != null && nameRes != null) {

@@ -2,13 +2,13 @@ package com.jalnevik.coincola.ui.wallet.adapter
 
 import android.annotation.SuppressLint
 import android.app.Activity
-import android.content.Intent
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.jalnevik.coincola.bean.wallet.TransactionsBean
 import com.jalnevik.coincola.databinding.ItemTransactionBinding
 import com.jalnevik.coincola.lib.utils.TimeUtil
+import com.jalnevik.coincola.ui.wallet.WalletDetailActivity
 
 /**
  * The ledger's rows: type, signed quantity with its coin, and time. A tap opens the entry's detail.
@@ -42,11 +42,7 @@ class TransactionListAdapter(private val activity: Activity) : RecyclerView.Adap
             val quantity = item.quantity?.stripTrailingZeros()?.toPlainString() ?: "0"
             tvQuantity.text = "${if (item.quantity?.signum() == 1) "+" else ""}$quantity ${item.crypto_currency}"
             tvTime.text = TimeUtil.format(item.created, "yyyy-MM-dd HH:mm")
-            // WalletDetailActivity waits for the main-screen cycle: named by class until it enters the build.
-            root.setOnClickListener {
-                activity.startActivity(Intent().setClassName(activity, "com.jalnevik.coincola.ui.wallet.WalletDetailActivity")
-                    .putExtra("TransactionsBean", item))
-            }
+            root.setOnClickListener { activity.startActivity(WalletDetailActivity.createIntent(activity, item)) }
         }
     }
 
