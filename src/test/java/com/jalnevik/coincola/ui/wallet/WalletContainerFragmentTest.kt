@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.bean.otc.advertise.CurrencyBean
+import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.stub.server.AdEndpoints
 import com.jalnevik.coincola.stub.server.CoreEndpoints
 import com.jalnevik.coincola.stub.server.WalletEndpoints
@@ -105,6 +106,8 @@ class WalletContainerFragmentTest {
         val wallet = activity.supportFragmentManager.fragments.filterIsInstance<WalletContainerFragment>().single()
         val otc = wallet.childFragmentManager.fragments[0].requireView().findViewById<RecyclerView>(R.id.rv_asset)
         waitFor { rows(otc).any { it.startsWith("WCC|2|") } }
+        // The tab's other loads (total, currency) land before the sign-out, not after it.
+        repeat(2) { Thread.sleep(100); waitFor { RetrofitClient.instance.okHttpClient.dispatcher.runningCallsCount() == 0 } }
 
         com.jalnevik.coincola.utils.BroadcastUtils.send(activity, Intent("broadcast_sign_out"))
         waitFor { otc.adapter!!.itemCount == 0 }
