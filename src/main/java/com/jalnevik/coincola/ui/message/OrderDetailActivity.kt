@@ -1534,10 +1534,7 @@ class OrderDetailActivity :
         // Rebound on every call so the click uses the latest trade rather than the one captured at
         // first inflation.
         countdownPanel!!.btnAction.setOnClickListener {
-            lifecycleScope.launch {
-                RetrofitClient.instance.request { leaveFeedbackToTrade(tradeBean.id, true, "") }
-                    ?.onSuccess { bindTrade(it) }?.onFailure { showToast(it.message) }
-            }
+            lifecycleScope.launch { leaveFeedback(tradeBean) }
         }
         // The panel root is reused, so it may already sit in this container; clearing first
         // detaches it before re-adding and also drops any hosting panel, leaving exactly one
@@ -2616,13 +2613,19 @@ class OrderDetailActivity :
                 // The password check runs in lifecycleScope, so it is cancelled if the activity is
                 // destroyed. The dialog is dismissed before it starts.
                 lifecycleScope.launch {
-                    activity.releaseCoin(tradeBean.id, password, false)
+                    activity.leaveFeedback(tradeBean)
                 }
             },
             { dialog, which ->
                 dialog.dismiss()
                 SensorsDataAutoTrackHelper.trackDialog(dialog, which)
             })
+    }
+
+    /** Either party's comment once the coin is released; the trade is finished when both have commented. */
+    private suspend fun leaveFeedback(tradeBean: AdvertiseTradeBean) {
+        RetrofitClient.instance.request { leaveFeedbackToTrade(tradeBean.id, true, "") }
+            ?.onSuccess { bindTrade(it) }?.onFailure { showToast(it.message) }
     }
 
     private fun isGiftCardTrade(): Boolean {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
+import android.widget.CheckBox
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.jalnevik.coincola.AppTestEnv
@@ -27,7 +28,8 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * The order screen, opened as the wallet ledger and the ad screen open it (createIntent with the
- * trade): the buyer marks the order paid, the seller releases it with the payment password.
+ * trade): the buyer marks the order paid, the seller releases it with the payment password, both comment; a cancel
+ * with its reason and a restart.
  */
 @RunWith(RobolectricTestRunner::class)
 class OrderDetailActivityTest {
@@ -96,5 +98,38 @@ class OrderDetailActivityTest {
         releaseWith("135790", id)
         idle()
         assertEquals("BUYER_PAID", serverStage(id))
+    }
+
+    @Test
+    fun bothPartiesCommentAndTheOrderFinishes() {
+        val id = OrderListEndpoints.addTrade("bob", "sue", "BUY", "USDT", "100", "14.2", "SELLER_CONFIRMED", System.currentTimeMillis())
+        signIn(seller, "sue")
+        open(id).findViewById<TextView>(R.id.btn_action).performClick()
+        waitFor { idle(); serverStage(id) == "SELLER_COMMENTED" }
+
+        signIn(buyer, "bob")
+        open(id).findViewById<TextView>(R.id.btn_confirm).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_ok).performClick()
+        waitFor { idle(); serverStage(id) == "FINISHED" }
+    }
+
+    @Test
+    fun theBuyerCancelsWithAReasonAndTheSellerRestarts() {
+        val id = OrderListEndpoints.addTrade("bob", "sue", "BUY", "USDT", "100", "14.2", "PLACED_ORDER", System.currentTimeMillis())
+        signIn(buyer, "bob")
+        open(id).findViewById<TextView>(R.id.btn_left).performClick()
+        val reasons = ShadowDialog.getLatestDialog()
+        reasons.findViewById<View>(R.id.btn_ok).performClick()
+        idle()
+        // No reason ticked: nothing is cancelled.
+        assertEquals("PLACED_ORDER", serverStage(id))
+        reasons.window!!.decorView.touchables.filterIsInstance<CheckBox>()[1].isChecked = true
+        reasons.findViewById<View>(R.id.btn_ok).performClick()
+        waitFor { idle(); serverStage(id) == "CLOSED" }
+
+        signIn(seller, "sue")
+        open(id).findViewById<TextView>(R.id.btn_action).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_ok).performClick()
+        waitFor { idle(); serverStage(id) == "PLACED_ORDER" }
     }
 }
