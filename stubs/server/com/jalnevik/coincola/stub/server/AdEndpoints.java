@@ -9,7 +9,8 @@
  * tags (all of them) and amount (within the limits, or one of the fixed amounts); POST
  * v2/advertisement/{id} gives one ad. The coins a scene offers are OrderListEndpoints'.
  * POST v1/trade/create places an order on an online ad of another user, for a fiat amount within
- * its limits at its current price (a changed price is refused); the trade is OrderListEndpoints'.
+ * its limits (one of its fixed amounts, where it has them) at its current price (a changed price is
+ * refused); a sell needs the coin in the user's OTC balance. The trade is OrderListEndpoints'.
  * POST v1/chat/ad gives the signed-in user's chat with an ad's advertiser (one per user and ad);
  * POST v1/chat/im_id a user's IM id, which is the user id the IM endpoints know; v1/chat/detail
  * what a chat of the user's is about (the trade of an order chat, the ad of an ad chat), v1/chat/user
@@ -22,9 +23,10 @@
  * Publishing: POST v1/price gives a coin's market price in a fiat (its USD price, which the tests
  * set, times the fiat's rate); GET ad/account/thresholds the least balance per coin and side an ad
  * needs (the tests set them); POST v3/advertisement/publish puts the signed-in user's general ad
- * online, priced at the market price plus its margin, and POST v3/advertisement/{id}/edit changes
- * one of the user's own ads (margin, limits, message ...). Both refuse a min amount not below the
- * max amount and a margin outside -50% to +100% (+150% for NGN).
+ * online, priced at the market price plus its margin (a gift-card ad at the market price times its
+ * rate, with its tags and fixed amounts), and POST v3/advertisement/{id}/edit changes one of the
+ * user's own ads (margin, limits, message ...). Both refuse a min amount not below the max amount,
+ * a margin outside -50% to +100% (+150% for NGN) and a gift-card rate outside 0 to 1.
  */
 package com.jalnevik.coincola.stub.server;
 
@@ -37,6 +39,7 @@ import java.math.RoundingMode;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.HashMap;
@@ -245,11 +248,17 @@ public final class AdEndpoints {
             return BackendStandIn.envelope(false, 3010, "The price has changed", null);
         }
         BigDecimal amount = new BigDecimal(form.get("amount"));
-        if (amount.compareTo((BigDecimal) ad.get("min_amount")) < 0 || amount.compareTo((BigDecimal) ad.get("max_amount")) > 0) {
+        List<?> exact = (List<?>) ad.get("exact_amounts");
+        if (exact != null && !exact.isEmpty() ? exact.stream().noneMatch(e -> new BigDecimal(e.toString()).compareTo(amount) == 0)
+                : !withinLimits(ad, amount)) {
             return BackendStandIn.envelope(false, 3011, "Amount out of the ad's limits", null);
         }
         String side = "SELL".equals(ad.get("trade_type")) ? "BUY" : "SELL";
-        String quantity = amount.divide(price, 8, RoundingMode.DOWN).stripTrailingZeros().toPlainString();
+        BigDecimal coins = amount.divide(price, 8, RoundingMode.DOWN);
+        if (side.equals("SELL") && WalletEndpoints.balance("OTC:" + ad.get("crypto_currency")).compareTo(coins) < 0) {
+            return BackendStandIn.envelope(false, 3012, "Insufficient balance", null);
+        }
+        String quantity = coins.stripTrailingZeros().toPlainString();
         String tradeId = OrderListEndpoints.addTrade(user, advertiser, side, (String) ad.get("crypto_currency"),
                 amount.toPlainString(), quantity, "PLACED_ORDER", System.currentTimeMillis());
         Map<String, Object> trade = OrderListEndpoints.trade(tradeId);
@@ -341,20 +350,32 @@ public final class AdEndpoints {
         if (min == null && ad != null) min = (BigDecimal) ad.get("min_amount");
         if (max == null && ad != null) max = (BigDecimal) ad.get("max_amount");
         if (margin == null && ad != null) margin = (BigDecimal) ad.get("margin");
-        if (market == null || min == null || max == null || margin == null) {
-            return BackendStandIn.envelope(false, 3001, "Missing price, limits or margin", null);
+        boolean gift = ad == null && "GIFT_CARD".equals(form.get("advertisement_type"));
+        BigDecimal rate = decimal(form.get("rate"));
+        List<Integer> exact = gift && form.get("exact_amounts") != null
+                ? Arrays.stream(form.get("exact_amounts").split(",")).map(Integer::valueOf).sorted().toList() : null;
+        if (exact != null) {
+            min = new BigDecimal(exact.get(0));
+            max = new BigDecimal(exact.get(exact.size() - 1));
         }
-        if (min.compareTo(max) >= 0) return BackendStandIn.envelope(false, 3002, "The min amount must be below the max amount", null);
+        if (market == null || min == null || max == null || (gift ? rate == null : margin == null)) {
+            return BackendStandIn.envelope(false, 3001, "Missing price, limits or " + (gift ? "rate" : "margin"), null);
+        }
+        if (exact == null && min.compareTo(max) >= 0) {
+            return BackendStandIn.envelope(false, 3002, "The min amount must be below the max amount", null);
+        }
         BigDecimal top = new BigDecimal("NGN".equals(fiat) ? "150" : "100");
-        if (margin.compareTo(new BigDecimal("-50")) < 0 || margin.compareTo(top) > 0) {
-            return BackendStandIn.envelope(false, 3003, "The margin is out of range", null);
+        if (gift ? rate.signum() <= 0 || rate.compareTo(BigDecimal.ONE) > 0
+                : margin.compareTo(new BigDecimal("-50")) < 0 || margin.compareTo(top) > 0) {
+            return BackendStandIn.envelope(false, 3003, "The " + (gift ? "rate" : "margin") + " is out of range", null);
         }
-        BigDecimal price = market.multiply(BigDecimal.ONE.add(margin.movePointLeft(2))).setScale(2, RoundingMode.HALF_UP);
+        BigDecimal price = (gift ? market.multiply(rate) : market.multiply(BigDecimal.ONE.add(margin.movePointLeft(2))))
+                .setScale(2, RoundingMode.HALF_UP);
         if (ad == null) {
             String[] payments = form.getOrDefault("payment_providers", "").isEmpty() ? new String[0]
                     : form.get("payment_providers").split(",");
             synchronized (AdEndpoints.class) {
-                ad = addAd("GENERAL", "pub" + (++published), user, form.get("trade_type"), coin, fiat,
+                ad = addAd(gift ? "GIFT_CARD" : "GENERAL", "pub" + (++published), user, form.get("trade_type"), coin, fiat,
                         price.toPlainString(), min.toPlainString(), max.toPlainString(), payments);
             }
         } else if (form.containsKey("payment_providers")) {
@@ -367,7 +388,13 @@ public final class AdEndpoints {
         ad.put("price", price);
         ad.put("min_amount", min);
         ad.put("max_amount", max);
-        ad.put("margin", margin);
+        if (gift) {
+            ad.put("discount_rate", rate.toPlainString());
+            ad.put("tags", form.getOrDefault("tags", "").isEmpty() ? List.of() : List.of(form.get("tags").split(",")));
+            if (exact != null) ad.put("exact_amounts", exact);
+        } else {
+            ad.put("margin", margin);
+        }
         for (String key : List.of("country_code", "message", "max_price", "min_price", "payment_window_minutes")) {
             if (form.get(key) != null) ad.put(key, form.get(key));
         }

@@ -1,7 +1,12 @@
 package com.jalnevik.coincola.ui.ad
 
 import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.jalnevik.coincola.AppTestEnv
 import com.jalnevik.coincola.R
@@ -9,9 +14,10 @@ import com.jalnevik.coincola.bean.otc.advertise.BaseAdvertisement
 import com.jalnevik.coincola.bean.otc.order.AdvertiseTradeBean
 import com.jalnevik.coincola.stub.server.AdEndpoints
 import com.jalnevik.coincola.stub.server.OrderListEndpoints
+import com.jalnevik.coincola.stub.server.WalletEndpoints
 import com.jalnevik.coincola.support.JsonUtils
+import com.jalnevik.coincola.ui.common.layOut
 import com.jalnevik.coincola.ui.message.OrderDetailActivity
-import com.jalnevik.coincola.view.toast.ToastDialog
 import com.jalnevik.coincola.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -21,12 +27,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 /**
- * The ad detail screen, opened as the list pages open it: the ad loaded from the stand-in, and the
- * order that the trade-create view submits. Needs the main cycle (AdDetailActivity opens
- * OrderDetailActivity; di/AdListModule in AppComponent injects it).
+ * Trading on an ad, opened as a list row opens it (the row's ad and the user's side): the
+ * trade-create view that fits the ad, its checks, the confirm dialog, and the order the stand-in
+ * makes, which the order chat opens with. Each test has an ad (and coin) of its own.
  */
 @RunWith(RobolectricTestRunner::class)
 class AdDetailActivityTest {
@@ -37,39 +43,91 @@ class AdDetailActivityTest {
     fun signIn() {
         AppTestEnv.awaitWork(app, "config")
         OrderListEndpoints.signIn("tok-d1", "d1")
-        app.getSharedPreferences("user_session", Context.MODE_PRIVATE).edit()
-            .putString("token", "tok-d1").putString("user_id", "d1").commit()
+        app.getSharedPreferences("user_session", Context.MODE_PRIVATE).edit().clear()
+            .putString("token", "tok-d1").putString("user_id", "d1").putBoolean("email_bound", true).commit()
     }
 
-    private fun open(id: String): AdDetailActivity {
-        val ad = JsonUtils.mapper.readValue("""{"id":"$id","crypto_currency":"USDT","currency":"NGN","price":1500,
-            "min_amount":1000,"max_amount":50000,"payment_providers":[]}""", BaseAdvertisement::class.java)
-        val activity = Robolectric.buildActivity(AdDetailActivity::class.java, AdDetailActivity.createIntent(app, ad, "BUY")).setup().get()
-        waitFor { shadowOf(android.os.Looper.getMainLooper()).idle(); activity.adDetailBean != null }
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+
+    private fun open(id: String, coin: String, fiat: String, side: String): AdDetailActivity {
+        val ad = JsonUtils.mapper.readValue("""{"id":"$id","crypto_currency":"$coin","currency":"$fiat","price":1,
+            "payment_providers":[]}""", BaseAdvertisement::class.java)
+        val activity = Robolectric.buildActivity(AdDetailActivity::class.java, AdDetailActivity.createIntent(app, ad, side)).setup().get()
+        waitFor { activity.adDetailBean != null }
         return activity
     }
 
-    @Test
-    fun anOrderOnTheAdOpensTheOrderScreen() {
-        AdEndpoints.addAd("GENERAL", "dt1", "u91", "SELL", "USDT", "NGN", "1500", "1000", "50000", "OPAY")
-        val activity = open("dt1")
-        assertEquals(app.getString(R.string.ad_list_limit, "1000", "50000", "NGN"),
-            activity.findViewById<TextView>(R.id.tv_limit).text.toString())
+    private fun AdDetailActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-        activity.submit(3000.0, 2.0, null)
-        waitFor { shadowOf(android.os.Looper.getMainLooper()).idle(); shadowOf(activity).nextStartedActivity?.also {
-            assertEquals(OrderDetailActivity::class.java.name, it.component!!.className)
-            val trade = it.getParcelableExtra<AdvertiseTradeBean>("trade")!!
-            assertEquals("USDT", trade.crypto_currency)
-        } != null }
+    /** Confirms the trade in the confirm dialog, and returns the order the order chat opens with. */
+    private fun AdDetailActivity.confirm(): AdvertiseTradeBean {
+        findViewById<View>(R.id.btn_create).performClick()
+        lateinit var dialog: DialogFragment
+        waitFor { (supportFragmentManager.findFragmentByTag("OtcTradeConfirmDialog") as DialogFragment?)?.also { dialog = it } != null }
+        dialog.requireView().findViewById<View>(R.id.btn_confirm).performClick()
+        var trade: AdvertiseTradeBean? = null
+        waitFor {
+            shadowOf(this).nextStartedActivity?.also {
+                assertEquals(OrderDetailActivity::class.java.name, it.component!!.className)
+                trade = it.getParcelableExtra("trade")
+            } != null
+        }
+        return trade!!
     }
 
     @Test
-    fun anAmountOutsideTheLimitsIsRefusedAndNoOrderOpens() {
-        AdEndpoints.addAd("GENERAL", "dt2", "u92", "SELL", "USDT", "NGN", "1500", "1000", "50000", "OPAY")
-        val activity = open("dt2")
-        activity.submit(60000.0, 40.0, null)
-        waitFor { shadowOf(android.os.Looper.getMainLooper()).idle(); ShadowDialog.getShownDialogs().any { it is ToastDialog } }
-        assertNull(shadowOf(activity).nextStartedActivity)
+    fun aFiatBuyWithinTheLimitsOpensTheOrderChat() {
+        AdEndpoints.addAd("GENERAL", "dt1", "u91", "SELL", "USDT", "NGN", "1500", "1000", "50000", "OPAY")
+        val activity = open("dt1", "USDT", "NGN", "BUY")
+        assertEquals(app.getString(R.string.otc_ad_detail_buy_immediately), activity.text(R.id.btn_create))
+        val amount = activity.findViewById<EditText>(R.id.et_amount).apply { requestFocus() }
+        amount.setText("60000")
+        idle()
+        assertEquals("40", activity.text(R.id.et_quantity))
+        // Above the ad's maximum: the limit turns red and nothing is confirmed.
+        activity.findViewById<View>(R.id.btn_create).performClick()
+        idle()
+        assertEquals(app.getColor(R.color.red_primary), activity.findViewById<TextView>(R.id.tv_limit_amount).currentTextColor)
+        assertNull(activity.supportFragmentManager.findFragmentByTag("OtcTradeConfirmDialog"))
+
+        amount.setText("3000")
+        idle()
+        assertEquals("2", activity.text(R.id.et_quantity))
+        val trade = activity.confirm()
+        assertEquals(3000.0, trade.amount.toDouble(), 0.0)
+        assertEquals(2.0, trade.quantity.toDouble(), 0.0)
+    }
+
+    @Test
+    fun aFiatSellOfTheWholeBalance() {
+        WalletEndpoints.setBalance("OTC:DTS", "3")
+        AdEndpoints.addAd("GENERAL", "dt2", "u92", "BUY", "DTS", "NGN", "1500", "1000", "50000", "OPAY")
+        val activity = open("dt2", "DTS", "NGN", "SELL")
+        waitFor { activity.text(R.id.tv_available_balance) == app.getString(R.string.otc_ad_detail_balance) + "3 DTS" }
+        assertEquals(app.getString(R.string.otc_ad_detail_sell_immediately), activity.text(R.id.btn_create))
+        activity.findViewById<View>(R.id.tv_sell_all).performClick()
+        idle()
+        assertEquals("4500", activity.text(R.id.et_amount))
+        val trade = activity.confirm()
+        assertEquals(3.0, trade.quantity.toDouble(), 0.0)
+    }
+
+    @Test
+    fun aGiftCardOfAFixedAmount() {
+        AdEndpoints.addAd("GIFT_CARD", "dt3", "u93", "SELL", "USDT", "USD", "1.25", "50", "100", "ITUNES").apply {
+            put("exact_amounts", listOf(50, 100)); put("discount_rate", "0.8")
+        }
+        val activity = open("dt3", "USDT", "USD", "BUY")
+        activity.findViewById<View>(R.id.layout_amount).performClick()
+        idle()
+        val amounts = (activity.supportFragmentManager.findFragmentByTag("ChooseCryptoCurrencyDialog") as DialogFragment)
+            .requireView().findViewById<RecyclerView>(R.id.recycler_view).apply { layOut() }
+        amounts.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        idle()
+        assertEquals("100", activity.text(R.id.tv_amount))
+        assertEquals("80", activity.text(R.id.tv_quantity))
+        val trade = activity.confirm()
+        assertEquals(100.0, trade.amount.toDouble(), 0.0)
+        assertEquals("GIFT_CARD", trade.advertisement_type)
     }
 }

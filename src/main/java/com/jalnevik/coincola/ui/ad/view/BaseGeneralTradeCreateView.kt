@@ -1,5 +1,6 @@
 package com.jalnevik.coincola.ui.ad.view
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
@@ -78,7 +79,7 @@ abstract class BaseGeneralTradeCreateView(activity: BaseActivity) : BaseTradeCre
         limitQuantity = priceStrategy!!.limitQuantity()
         // View type 0 with a positive amount recomputes from the amount. Otherwise a positive
         // quantity is used. When both are zero, nothing is recomputed.
-        if (resolveViewType() == 0 && amount > BigDecimal.ZERO) {
+        if (currentViewType() == 0 && amount > BigDecimal.ZERO) {
             prepareAmountInput()
             updateFromAmount(amount)
         } else if (quantity > BigDecimal.ZERO) {
@@ -112,15 +113,15 @@ abstract class BaseGeneralTradeCreateView(activity: BaseActivity) : BaseTradeCre
         // Zero clears both amounts and resets every flag. The text is emptied rather than showing
         // "0".
         if (DecimalUtils.isZero(quantity)) {
-            setQuantity(BigDecimal.ZERO)
-            setAmount(BigDecimal.ZERO)
+            this.quantity = BigDecimal.ZERO
+            amount = BigDecimal.ZERO
             setAmountText("")
-            setQuoteAmount(BigDecimal.ZERO, advertiseDetail!!.currency)
+            setQuoteAmount(BigDecimal.ZERO, adDetail!!.currency)
             setQuoteCompliant(true)
             setLimitCompliant(true)
             setAmountAdequate(true)
         } else {
-            setQuantity(quantity)
+            this.quantity = quantity
             val result = priceStrategy!!.quoteFromQuantity(selectedCurrency, quantity)
             // Strips zeros without exponent notation, e.g. 12.500 becomes "12.5" and 1.0E+3
             // becomes "1000".
@@ -128,11 +129,11 @@ abstract class BaseGeneralTradeCreateView(activity: BaseActivity) : BaseTradeCre
             setAmountText(stripped)
             val altResult = priceStrategy!!.altQuoteFromQuantity(selectedCurrency, quantity)
             // currencyAmount хранится только для валюты, отличной от валюты объявления
-            if (result.currency == advertiseDetail!!.currency) {
-                setAmount(result.amount)
-                currencyAmount = if (altResult.currency == advertiseDetail!!.currency) null else altResult
+            if (result.currency == adDetail!!.currency) {
+                amount = result.amount
+                currencyAmount = if (altResult.currency == adDetail!!.currency) null else altResult
             } else {
-                setAmount(altResult.amount)
+                amount = altResult.amount
                 currencyAmount = result
                 setQuoteAmount(altResult.amount, altResult.currency)
             }
@@ -158,21 +159,21 @@ abstract class BaseGeneralTradeCreateView(activity: BaseActivity) : BaseTradeCre
         setQuoteCompliant(true)
         setLimitCompliant(true)
         if (DecimalUtils.isZero(amount)) {
-            setQuantity(BigDecimal.ZERO)
-            setAmount(BigDecimal.ZERO)
+            quantity = BigDecimal.ZERO
+            this.amount = BigDecimal.ZERO
             setQuantityText("")
-            setQuoteAmount(BigDecimal.ZERO, advertiseDetail!!.currency)
+            setQuoteAmount(BigDecimal.ZERO, adDetail!!.currency)
             setAmountCompliant(true)
             setQuantityCompliant(true)
         } else {
             val result = priceStrategy!!.quoteFromAmount(selectedCurrency, amount)
-            setQuantity(priceStrategy!!.quantityFromAmount(selectedCurrency, amount))
+            quantity = priceStrategy!!.quantityFromAmount(selectedCurrency, amount)
             setQuantityText(quantity.stripTrailingZeros().toPlainString())
-            if (selectedCurrency == advertiseDetail!!.currency) {
-                setAmount(amount)
-                currencyAmount = if (result.currency == advertiseDetail!!.currency) null else result
+            if (selectedCurrency == adDetail!!.currency) {
+                this.amount = amount
+                currencyAmount = if (result.currency == adDetail!!.currency) null else result
             } else {
-                setAmount(result.amount)
+                this.amount = result.amount
                 // The typed amount is in selectedCurrency, so it is kept as the secondary amount.
                 currencyAmount = CurrencyAmount(amount, selectedCurrency)
                 setQuoteAmount(result.amount, result.currency)
@@ -198,13 +199,13 @@ abstract class BaseGeneralTradeCreateView(activity: BaseActivity) : BaseTradeCre
         quantity >= limitQuantity.minQuantity && quantity <= limitQuantity.maxQuantity
 
     protected fun isAmountInRange(amount: BigDecimal): Boolean =
-        amount >= advertiseDetail!!.min_amount && amount <= advertiseDetail!!.max_amount
+        amount >= adDetail!!.min_amount!! && amount <= adDetail!!.max_amount!!
 
     /**
      * Null when there is no secondary amount or it is already in the ad currency.
      */
-    override fun getSecondaryAmount(): BigDecimal? =
-        if (currencyAmount?.currency != advertiseDetail!!.currency) currencyAmount?.amount else null
+    override val secondaryAmount: BigDecimal?
+        get() = if (currencyAmount?.currency != adDetail!!.currency) currencyAmount?.amount else null
 
     /**
      * The checks run in a fixed order: below the minimum, above the maximum, invalid quantity
@@ -239,18 +240,18 @@ abstract class BaseGeneralTradeCreateView(activity: BaseActivity) : BaseTradeCre
                 setQuoteCompliant(true)
                 setQuantityCompliant(true)
                 setAmountCompliant(true)
-                updateResult(false, 401003)
+                trackEvent(false, 401003)
                 onQuantityRejected()
                 return@launch
             }
-            if (resolveViewType() == 1 && !isQuantityInLimit(quantity)) {
+            if (currentViewType() == 1 && !isQuantityInLimit(quantity)) {
                 setAmountAdequate(true)
                 setLimitCompliant(false)
                 setQuoteCompliant(false)
                 setQuantityCompliant(true)
                 setAmountCompliant(true)
                 onQuantityOutOfRange()
-                updateResult(false, 401002)
+                trackEvent(false, 401002)
                 return@launch
             }
 
@@ -261,7 +262,7 @@ abstract class BaseGeneralTradeCreateView(activity: BaseActivity) : BaseTradeCre
                 setQuantityCompliant(false)
                 setAmountCompliant(false)
                 onAmountOutOfRange()
-                updateResult(false, 401002)
+                trackEvent(false, 401002)
                 return@launch
             }
 
@@ -290,25 +291,25 @@ abstract class BaseGeneralTradeCreateView(activity: BaseActivity) : BaseTradeCre
     override fun refreshView() {
         // The result is recorded as success before the dialog opens. Cancelling then records
         // 400002.
-        updateResult(true, 0)
+        trackEvent(true, 0)
 
-        val dialog = OtcTradeConfirmDialog.create(
+        val dialog = OtcTradeConfirmDialog.newInstance(
             amount.toDouble(),
             quantity.toPlainString(),
-            advertiseDetail!!,
+            adDetail!!,
             if (currencyAmount?.amount != null) AmountFormatter.format(currencyAmount?.amount, false) else null,
             currencyAmount?.currency,
             selectedCoupon
         )
-        dialog.setPositiveClickListener { da, _ ->
+        dialog.positiveClickListener = DialogInterface.OnClickListener { da, _ ->
             da.dismiss()
             // Reads amount, quantity and coupon at click time, not at dialog creation. Nothing is
             // submitted when callback is null.
             callback?.submit(amount.toDouble(), quantity.toDouble(), selectedCoupon?.id)
         }
-        dialog.setNegativeClickListener { da, _ ->
+        dialog.negativeClickListener = DialogInterface.OnClickListener { da, _ ->
             da.dismiss()
-            trackTradeResult(false, 400002)
+            trackEvent(false, 400002)
         }
         dialog.show(
             activity.supportFragmentManager,
@@ -318,7 +319,7 @@ abstract class BaseGeneralTradeCreateView(activity: BaseActivity) : BaseTradeCre
 
     /** показать диалог о выходе количества за лимит */
     private fun showBalanceTipsDialog(type: Int) {
-        BalanceTipsDialog.create(
+        BalanceTipsDialog.newInstance(
             type,
             {
                 // Both dialog types fill in the maximum quantity and recompute from it.
@@ -332,8 +333,8 @@ abstract class BaseGeneralTradeCreateView(activity: BaseActivity) : BaseTradeCre
                     flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                     putExtra("page_index", 2)
                     putExtra("ad_payment_type", "GENERAL")
-                    putExtra("crypto_currency", advertiseDetail!!.crypto_currency)
-                    putExtra("currency", advertiseDetail!!.currency)
+                    putExtra("crypto_currency", adDetail!!.crypto_currency)
+                    putExtra("currency", adDetail!!.currency)
                     putExtra("ad_type", tradeType)
                     putExtra("ad_quantity", quantity.toPlainString())
                 }

@@ -1,5 +1,6 @@
 package com.jalnevik.coincola.ui.ad.view
 
+import android.content.DialogInterface
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import androidx.lifecycle.lifecycleScope
@@ -31,7 +32,7 @@ abstract class BaseGiftTradeCreateView(activity: BaseActivity) : BaseTradeCreate
     // region 初始化
 
     init {
-        viewModel.assetLiveData.observe(activity) { asset ->
+        getViewModel().balanceLiveData().observe(activity) { asset ->
             setBalanceText(asset.available)
         }
     }
@@ -57,7 +58,7 @@ abstract class BaseGiftTradeCreateView(activity: BaseActivity) : BaseTradeCreate
     /**
      * 提交下单：依次校验数量、金额和优惠券，通过后弹出确认对话框
      */
-    override fun onPlaceOrderClicked() {
+    override fun submitTrade() {
         activity.lifecycleScope.launch {
             // 1. 本地校验
             if (!isQuantityValid(quantity)) {
@@ -65,7 +66,7 @@ abstract class BaseGiftTradeCreateView(activity: BaseActivity) : BaseTradeCreate
                 setLimitCompliant(false)
                 setAmountCompliant(true)
                 showQuantityLimitError()
-                trackTradeResult(false, 401003)
+                trackEvent(false, 401003)
                 return@launch
             }
 
@@ -74,7 +75,7 @@ abstract class BaseGiftTradeCreateView(activity: BaseActivity) : BaseTradeCreate
                 setLimitCompliant(false)
                 setAmountCompliant(false)
                 showAmountLimitError()
-                trackTradeResult(false, 401002)
+                trackEvent(false, 401002)
                 return@launch
             }
 
@@ -99,8 +100,8 @@ abstract class BaseGiftTradeCreateView(activity: BaseActivity) : BaseTradeCreate
 
     override fun refreshView() {
         // Recorded as a success as soon as the dialog opens, before the user confirms.
-        trackTradeResult(true, 0)
-        val dialog = OtcTradeConfirmDialog.create(
+        trackEvent(true, 0)
+        val dialog = OtcTradeConfirmDialog.newInstance(
             amount.toDouble(),
             quantity.toPlainString(),
             adDetail!!,
@@ -108,14 +109,14 @@ abstract class BaseGiftTradeCreateView(activity: BaseActivity) : BaseTradeCreate
             null,
             selectedCoupon
         )
-        dialog.setPositiveClickListener { di, _ ->
+        dialog.positiveClickListener = DialogInterface.OnClickListener { di, _ ->
             di.dismiss()
             // 回调 外层 确认
-            callback?.onTradeConfirmed(amount.toDouble(), quantity.toDouble(), selectedCoupon?.id)
+            callback?.submit(amount.toDouble(), quantity.toDouble(), selectedCoupon?.id)
         }
-        dialog.setNegativeClickListener { dialog, _ ->
+        dialog.negativeClickListener = DialogInterface.OnClickListener { dialog, _ ->
             dialog.dismiss()
-            trackTradeCancel(false, 400002)
+            trackEvent(false, 400002)
         }
         dialog.show(activity.supportFragmentManager, "OtcTradeConfirmDialog")
     }
@@ -129,12 +130,12 @@ abstract class BaseGiftTradeCreateView(activity: BaseActivity) : BaseTradeCreate
      * 金额变化通用处理
      */
     protected fun onAmountChanged(amount: BigDecimal) {
-        setAmount(amount)
+        this.amount = amount
 
         // A zero or cleared amount empties the quantity and resets every flag, so no error shows.
         if (DecimalUtils.isZero(amount)) {
             // ✅ 清空状态
-            setQuantity(BigDecimal.ZERO)
+            quantity = BigDecimal.ZERO
             setQuantityText("")
             // 重置校验状态（不显示错误）
             setAmountCompliant(true)
@@ -142,13 +143,13 @@ abstract class BaseGiftTradeCreateView(activity: BaseActivity) : BaseTradeCreate
             setBalanceAdequate(true)
         } else {
             // 计算数量
-            setQuantity(priceCalculator!!.calculateQuantity(adDetail!!.currency, amount))
+            quantity = priceCalculator!!.quantityFromAmount(adDetail!!.currency, amount)
             // Example: 12.500 shows as "12.5", and 10.00 shows as "10" rather than "1E+1".
             val usdtText = quantity.stripTrailingZeros().toPlainString()
             setQuantityText(usdtText)
 
             // 检查限额
-            if (UserSession.instance.isLogin && !isQuantityValid(quantity)) {
+            if (UserSession.getInstance().isLoggedIn() && !isQuantityValid(quantity)) {
                 setBalanceAdequate(false)
                 setLimitCompliant(false)
                 setAmountCompliant(true)

@@ -105,7 +105,7 @@ open val optionalFlag:Boolean?
      */
     protected fun clearSelectedCoupon() {
         selectedCoupon = null
-        CouponDialogHelper.bindLabel(couponLabel, null)
+        CouponDialogHelper.bindCoupon(couponLabel, null)
     }
 
     open val secondaryAmount:BigDecimal?
@@ -165,7 +165,7 @@ open val optionalFlag:Boolean?
         val actionBtn = actionButton
         // Logged-out users get the button set up by the coroutine and skip the currency load and
         // the KYC checks.
-        if (!UserSession.UserSessionHolder.instance().isLoggedIn()) {
+        if (!UserSession.getInstance().isLoggedIn()) {
             activity.lifecycleScope.launch {
                 updateActionButtonCoroutine(actionBtn, this@BaseTradeCreateView)
             }
@@ -179,7 +179,7 @@ open val optionalFlag:Boolean?
         // 需要 KYC 且未完成验证
         if (adDetail?.require_identification == true) {
             val kyc =
-                UserSession.UserSessionHolder.instance().kycVerification()
+                UserSession.getInstance().kycVerification
             // A PENDING stage counts as submitted, so only other stages block with the KYC prompt
             // and tracking code 401023.
             if ("VERIFIED" != kyc.verification_stage &&
@@ -203,7 +203,7 @@ open val optionalFlag:Boolean?
         actionBtn.setOnClickListener {
             // Verification is checked at click time, so a later change in account state applies
             // without rebinding the button.
-            if (UserSession.UserSessionHolder.instance().isVerified()) {
+            if (UserSession.getInstance().hasVerificationMethod()) {
                 submitTrade()
             } else {
                 trackEvent(false, 400003)
@@ -242,15 +242,15 @@ open val optionalFlag:Boolean?
     /**
      * 场景优惠券检查
      */
-    protected suspend fun checkOtcSceneCoupon(couponId: String, quantity: String, amount: String): SceneCouponBean? {
+    protected suspend fun checkOtcSceneCoupon(couponId: String, amount: String, quantity: String): SceneCouponBean? {
         activity.showLoadingDialog()
         val response: Result<SceneCouponResponse> =
-            RetrofitClient.instance().request { jniService ->
+            RetrofitClient.instance.request { jniService ->
                 jniService.queryOtcSceneCoupon(
                     adDetail!!.id,
-                    amount,
-                    quantity,
-                    null
+                    tradeQuantity = quantity,
+                    tradeAmount = amount,
+                    tradeId = null
                 )
             } ?: return null
         // The dialog is dismissed before fold, so it is already closed when a failure is rethrown
@@ -286,7 +286,7 @@ open val optionalFlag:Boolean?
     private fun initOtcSceneCoupon() {
         // attachView can reach ON_RESUME before bindAdDetail, so this guard skips the call until
         // an ad is bound.
-        if (!UserSession.UserSessionHolder.instance().isLoggedIn() || adDetail == null) {
+        if (!UserSession.getInstance().isLoggedIn() || adDetail == null) {
             return
         }
 
@@ -296,7 +296,7 @@ open val optionalFlag:Boolean?
             // couponView is shown.
             val key = adDetail!!.id.hashCode()
             val response: Result<SceneCouponResponse>? =
-                RetrofitClient.instance().request { jniService ->
+                RetrofitClient.instance.request { jniService ->
                     jniService.initOtcSceneCoupon(adDetail!!.id)
                 }
             response?.onSuccess { data ->
@@ -328,12 +328,12 @@ open val optionalFlag:Boolean?
             selectedCoupon
         ) { coupon ->
             selectedCoupon = coupon
-            CouponDialogHelper.bindLabel(couponLabel, coupon)
+            CouponDialogHelper.bindCoupon(couponLabel, coupon)
         }
     }
 
     private fun getOtcSceneCoupon(offerAmount: String, offerQuantity: String) {
-        if (!UserSession.UserSessionHolder.instance().isLoggedIn()) {
+        if (!UserSession.getInstance().isLoggedIn()) {
             return
         }
 
@@ -341,12 +341,12 @@ open val optionalFlag:Boolean?
             activity.showLoadingDialog()
             val key = (adDetail!!.id + offerAmount + offerQuantity).hashCode()
             val response: Result<SceneCouponResponse>? =
-                RetrofitClient.instance().request { jniService ->
+                RetrofitClient.instance.request { jniService ->
                     jniService.queryOtcSceneCoupon(
                         adDetail!!.id,
-                        offerAmount,
-                        offerQuantity,
-                        null
+                        tradeQuantity = offerQuantity,
+                        tradeAmount = offerAmount,
+                        tradeId = null
                     )
                 }
 

@@ -21,7 +21,7 @@ import com.jalnevik.coincola.utils.NumberValueFilter
 import com.jalnevik.coincola.view.postSetSelection
 import com.jalnevik.coincola.view.textChangeWithAfter
 
-import databinding.TradeCreateBinding
+import com.jalnevik.coincola.databinding.TradeCreateBinding
 
 import java.math.BigDecimal
 
@@ -31,8 +31,8 @@ import java.math.BigDecimal
  */
 class BuyTradeCreateView (activity: BaseActivity) : BaseGeneralTradeCreateView(activity) {
     // 0 while the amount input is focused, 1 while the quantity input is focused
-    private var selectedTab = 0
-    private val binding = TradeCreateBinding.inflate(activity.layoutInflater)
+    override var viewType = MODE_DEFAULT
+    override val binding = TradeCreateBinding.inflate(activity.layoutInflater)
 
     override fun onAmountOutOfRange() {
         binding.layoutAmount.startAnimation(shakeAnimation)
@@ -51,8 +51,8 @@ class BuyTradeCreateView (activity: BaseActivity) : BaseGeneralTradeCreateView(a
 
     @SuppressLint("SetTextI18n")
     override fun setLimitAmount(limitAmount: AmountLimit) {
-        val minStr = AmountFormatter.format(limitAmount.min, false)
-        val maxStr = AmountFormatter.format(limitAmount.max, true)
+        val minStr = AmountFormatter.format(limitAmount.minAmount, false)
+        val maxStr = AmountFormatter.format(limitAmount.maxAmount, true)
         binding.tvLimitAmount.text = activity.getString(R.string.otc_ad_detail_limit) + "$minStr-$maxStr ${limitAmount.currency}"
         binding.tvLimitAmount.setTextColor(ContextCompat.getColor(activity, R.color.dark_18))
         // The hint shows the range without the currency, which appears only in the limit label.
@@ -76,20 +76,11 @@ class BuyTradeCreateView (activity: BaseActivity) : BaseGeneralTradeCreateView(a
         binding.etQuantity.setBackgroundResource(bgResId)
     }
 
-    override fun setViewType(i: Int) {
-        selectedTab = i
-    }
-    override fun getCouponView(): TextView {
-        return binding.tvCoupon
-    }
+    override val couponView: TextView
+        get() = binding.tvCoupon
 
-    override fun getActionButton(): Button {
-        return binding.btnCreate
-    }
-
-    override fun getBinding(): TradeCreateBinding {
-        return binding
-    }
+    override val actionButton: Button
+        get() = binding.btnCreate
 
     @SuppressLint("SetTextI18n")
     override fun bindAdDetail(adDetail: AdvertiseDetailBean) {
@@ -121,7 +112,7 @@ class BuyTradeCreateView (activity: BaseActivity) : BaseGeneralTradeCreateView(a
                 // Gaining focus makes this field the source again, so the other field and the
                 // quote are recomputed from its current text.
                 updateFromAmount(binding.etAmount.text.toString().toBigDecimalOrNull() ?: BigDecimal.ZERO)
-                setViewType(0)
+                viewType = 0
             }else{
                 binding.tvLimitAmount.visibility = View.INVISIBLE
             }          }
@@ -140,7 +131,7 @@ class BuyTradeCreateView (activity: BaseActivity) : BaseGeneralTradeCreateView(a
                 binding.tvLimitQuantity.visibility = View.VISIBLE
                 binding.tvLimitAmount.visibility = View.INVISIBLE
                 updateFromQuantity(binding.etQuantity.text.toString().toBigDecimalOrNull() ?: BigDecimal.ZERO)
-                setViewType(1)
+                viewType = 1
             } else {
                 binding.tvLimitQuantity.visibility = View.INVISIBLE
             }
@@ -155,9 +146,9 @@ class BuyTradeCreateView (activity: BaseActivity) : BaseGeneralTradeCreateView(a
                 // The dialog is built once and reused, so its listener keeps the adDetail from the
                 // first bind with a margin price.
                 if(currencyDialog == null){
-                    val currencyList = listOf(adDetail.currency, "USD")
+                    val currencyList = arrayListOf(adDetail.currency, "USD")
                     val chooseCryptoCurrencyDialog = ChooseCurrencyDialog.newInstance(currencyList)
-                    chooseCryptoCurrencyDialog.setOnItemSelectedListener { item ->
+                    chooseCryptoCurrencyDialog.onItemSelectedListener = { item ->
                         chooseCryptoCurrencyDialog.dismiss()
                         // Switching currency clears both inputs and their stored values, because
                         // the old numbers and limits are in the other currency.
@@ -203,7 +194,7 @@ class BuyTradeCreateView (activity: BaseActivity) : BaseGeneralTradeCreateView(a
         binding.tvLimitAmount.text = activity.getString(R.string.otc_ad_detail_limit) + "$minStr-$maxStr ${adDetail.currency}"
         // Trailing zeros are dropped without scientific notation, e.g. 0.0100 shows as "0.01" and
         // 1E+2 as "100".
-        binding.tvLimitQuantity.text = activity.getString(R.string.otc_ad_detail_limit) + "${limitQuantity.min.stripTrailingZeros().toPlainString()}-${limitQuantity.max.stripTrailingZeros().toPlainString()} ${limitQuantity.currency}"
+        binding.tvLimitQuantity.text = activity.getString(R.string.otc_ad_detail_limit) + "${limitQuantity.minQuantity.stripTrailingZeros().toPlainString()}-${limitQuantity.maxQuantity.stripTrailingZeros().toPlainString()} ${limitQuantity.currency}"
 
         binding.tvCoupon.setOnClickListener {
             loadCoupons()
@@ -231,16 +222,11 @@ class BuyTradeCreateView (activity: BaseActivity) : BaseGeneralTradeCreateView(a
         binding.tvConvert.text = "≈ " + quoteAmountValueStr + " " + currency
     }
 
-    override fun getCouponLabel(): TextView {
-        return binding.tvCoupon
-    }
+    override val couponLabel: TextView
+        get() = binding.tvCoupon
 
     override fun setQuantityText(quantity: String) {
         binding.etQuantity.setText(quantity)
         binding.etQuantity.postSetSelection(quantity.length)
-    }
-
-    override fun resolveViewType(): Int {
-        return selectedTab
     }
 }

@@ -14,7 +14,7 @@ import com.jalnevik.coincola.support.base.BaseActivity
 import com.jalnevik.coincola.ui.ad.dialog.ChooseAmountDialog
 import com.jalnevik.coincola.utils.AmountFormatter
 import com.jalnevik.coincola.utils.CryptoUtils
-import databinding.ViewGiftExactTradeCreateBinding
+import com.jalnevik.coincola.databinding.ViewGiftExactTradeCreateBinding
 import java.math.BigDecimal
 import java.math.RoundingMode
 
@@ -24,7 +24,7 @@ import java.math.RoundingMode
 class GiftExactTradeCreateView(
     activity: BaseActivity
 ) : BaseGiftTradeCreateView(activity) {
-    private val binding = ViewGiftExactTradeCreateBinding.inflate(activity.layoutInflater)
+    override val binding = ViewGiftExactTradeCreateBinding.inflate(activity.layoutInflater)
     private var amountDialog: ChooseAmountDialog? = null
 
     /**
@@ -36,7 +36,7 @@ class GiftExactTradeCreateView(
         if (currentTradeType == "SELL") {
             return true
         }
-        val balanceString = viewModel.assetData().value?.available
+        val balanceString = getViewModel().balanceLiveData().value?.available
         // A missing or unparsable balance counts as zero, so any positive quantity fails.
         val balanceAmount = balanceString?.toBigDecimalOrNull() ?: BigDecimal.ZERO
         return balanceAmount >= quantity
@@ -65,7 +65,7 @@ class GiftExactTradeCreateView(
             binding.tvAmountTitle.text = activity.getString(R.string.otc_ad_detail_will_pay)
             binding.tvAvailableBalance.isVisible = true
             // 有资产信息时，绑定到UI中
-            viewModel.assetData().value?.let {
+            getViewModel().balanceLiveData().value?.let {
                 setBalanceText(it.available)
             }
         } else {
@@ -89,7 +89,7 @@ class GiftExactTradeCreateView(
             if (amountDialog == null) {
                 val exactAmounts = adDetail.exact_amounts!!
                 val dialog = ChooseAmountDialog.create(exactAmounts.toIntArray())
-                dialog.setOnItemSelectedListener {
+                dialog.onItemSelectedListener = {
                     dialog.dismiss()
                     // Only a different choice updates the text and calls onAmountChanged, so
                     // picking the current value again triggers nothing.
@@ -147,9 +147,6 @@ class GiftExactTradeCreateView(
 
     override val actionButton: Button
         get() = binding.btnCreate
-
-    override val binding_: ViewGiftExactTradeCreateBinding
-        get() = binding
 
     override fun setLimitCompliant(compliant: Boolean) {
         binding.layoutAmount.setBackgroundResource(

@@ -14,7 +14,7 @@ import com.jalnevik.coincola.support.base.BaseActivity
 import com.jalnevik.coincola.utils.AmountFormatter
 import com.jalnevik.coincola.utils.CryptoUtils
 import com.jalnevik.coincola.view.textChangeWithAfter
-import databinding.ViewGiftTradeCreateBinding
+import com.jalnevik.coincola.databinding.ViewGiftTradeCreateBinding
 import java.math.BigDecimal
 import java.math.RoundingMode
 
@@ -32,7 +32,7 @@ class GiftTradeCreateView(activity: BaseActivity) : BaseGiftTradeCreateView(acti
             return true // 卖出时不检查余额
         } else {
             // 买入时检查余额是否足够
-            val balance = viewModel.assetItem().value?.available?.toBigDecimalOrNull() ?: BigDecimal.ZERO
+            val balance = getViewModel().balanceLiveData().value?.available?.toBigDecimalOrNull() ?: BigDecimal.ZERO
             return balance >= quantity
         }
     }
@@ -61,8 +61,8 @@ class GiftTradeCreateView(activity: BaseActivity) : BaseGiftTradeCreateView(acti
     }
 
     @SuppressLint("SetTextI18n")
-    override fun bindData(adDetail: AdvertiseDetailBean) {
-        super.bindData(adDetail)
+    override fun bindAdDetail(adDetail: AdvertiseDetailBean) {
+        super.bindAdDetail(adDetail)
 
         val minAmount = AmountFormatter.format(adDetail.min_amount, false)
         val maxAmount = AmountFormatter.format(adDetail.max_amount, true)
@@ -76,7 +76,7 @@ class GiftTradeCreateView(activity: BaseActivity) : BaseGiftTradeCreateView(acti
             binding.tvQuantityLabel.text = activity.getString(R.string.otc_ad_detail_will_pay)
 
             // 显示用户余额（只有买入时显示）
-            viewModel.assetItem().value?.let {
+            getViewModel().balanceLiveData().value?.let {
                 setBalanceText(it.available)
             }
         } else {
@@ -93,7 +93,7 @@ class GiftTradeCreateView(activity: BaseActivity) : BaseGiftTradeCreateView(acti
         binding.tvCurrency.text = adDetail.currency
 
         // 加载crypto icon
-        val cryptoUrl = CryptoUtils.iconUrl(adDetail.crypto_currency)
+        val cryptoUrl = CryptoUtils.getIconUrl(adDetail.crypto_currency)
         binding.ivCryptocurrencyIcon.load(cryptoUrl)
 
         // 设置交易限额显示

@@ -23,7 +23,7 @@ import com.jalnevik.coincola.utils.NumberValueFilter
 import com.jalnevik.coincola.view.postSetSelection
 import com.jalnevik.coincola.view.textChangeWithAfter
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
-import databinding.SellTradeCreateBinding
+import com.jalnevik.coincola.databinding.SellTradeCreateBinding
 import java.math.BigDecimal
 
 /**
@@ -37,8 +37,8 @@ import java.math.BigDecimal
  * - 1：数量输入模式（交易数量输入框获取焦点，默认）
  */
 class SellTradeCreateView(activity: BaseActivity) : BaseGeneralTradeCreateView(activity){
-    private val binding: SellTradeCreateBinding = SellTradeCreateBinding.inflate(activity.layoutInflater)
-    private var selectedMode = 1
+    override val binding: SellTradeCreateBinding = SellTradeCreateBinding.inflate(activity.layoutInflater)
+    override var viewType = MODE_ALTERNATE
     init {
         // 监听用户可用余额变更
         getViewModel().balanceLiveData().observe(activity) { balance ->
@@ -50,19 +50,19 @@ class SellTradeCreateView(activity: BaseActivity) : BaseGeneralTradeCreateView(a
     private fun showAvailableBalance(view: TextView, balanceStr: String?){
         // The balance observer can fire before an ad is bound. bindAdDetail replays the current
         // balance later, so returning here loses nothing.
-        if(getAdDetail() == null) return
+        if(adDetail == null) return
         view.visibility = View.VISIBLE
         val prefix = activity.getString(R.string.otc_ad_detail_balance)
-        view.text = prefix+balanceStr+" "+getAdDetail()!!.crypto_currency
-        val currentAmount = getAmount()
-        val currentQuantity = getQuantity()
+        view.text = prefix+balanceStr+" "+adDetail!!.crypto_currency
+        val currentAmount = amount
+        val currentQuantity = quantity
         // If the amount or quantity is empty or zero, the colours keep their previous state.
         if (currentAmount > BigDecimal.ZERO && currentQuantity > BigDecimal.ZERO) {
             // 校验余额是否充足（余额不足时显示错误状态）
             if (isQuantityValid(currentQuantity)) {
                 setAmountAdequate(true)
                 // 按当前输入模式校验数量限额或金额限额
-                if (resolveViewType() == 1) {
+                if (currentViewType() == 1) {
                     setQuoteCompliant(isQuantityInLimit(currentQuantity))
                     setAmountCompliant(true)
                 } else {
@@ -80,18 +80,18 @@ class SellTradeCreateView(activity: BaseActivity) : BaseGeneralTradeCreateView(a
     }
 
     override fun onAmountOutOfRange() {
-        binding.layoutAmount.startAnimation(getShakeAnimation())
-        binding.tvLimitAmount.startAnimation(getShakeAnimation())
+        binding.layoutAmount.startAnimation(shakeAnimation)
+        binding.tvLimitAmount.startAnimation(shakeAnimation)
     }
 
     override fun onQuantityRejected() {
-        binding.layoutQuantity.startAnimation(getShakeAnimation())
-        binding.tvAvailableBalance.startAnimation(getShakeAnimation())
+        binding.layoutQuantity.startAnimation(shakeAnimation)
+        binding.tvAvailableBalance.startAnimation(shakeAnimation)
     }
 
     override fun onQuantityOutOfRange() {
-        binding.layoutQuantity.startAnimation(getShakeAnimation())
-        binding.tvLimitQuantity.startAnimation(getShakeAnimation())
+        binding.layoutQuantity.startAnimation(shakeAnimation)
+        binding.tvLimitQuantity.startAnimation(shakeAnimation)
     }
 
     override fun setQuantityCompliant(isCompliant: Boolean) {
@@ -105,9 +105,8 @@ class SellTradeCreateView(activity: BaseActivity) : BaseGeneralTradeCreateView(a
      * Gives the same result as isLimitCheckEnabled, so calling it can also trigger a balance
      * reload.
      */
-    override fun getOptionalFlag(): Boolean {
-        return isLimitCheckEnabled()
-    }
+    override val optionalFlag: Boolean
+        get() = isLimitCheckEnabled()
 
     override fun setAmountAdequate(isCompliant: Boolean) {
         val color = if (isCompliant) ContextCompat.getColor(activity, R.color.dark_18) else ContextCompat.getColor(activity, R.color.red_primary)
@@ -141,27 +140,17 @@ class SellTradeCreateView(activity: BaseActivity) : BaseGeneralTradeCreateView(a
         )
     }
 
-    override fun setViewType(viewType: Int) {
-        selectedMode = viewType
-    }
+    override val couponView: TextView
+        get() = binding.tvCoupon
 
-    override fun getCouponView(): TextView {
-        return binding.tvCoupon
-    }
+    override val actionButton: Button
+        get() = binding.btnCreate
 
-    override fun getActionButton(): Button {
-        return binding.btnCreate
-    }
-
-    override fun getBinding(): SellTradeCreateBinding {
-        return binding
-    }
-
-    override fun focusAmountInput() {
+    override fun prepareAmountInput() {
         binding.etAmount.requestFocus()
     }
 
-    override fun focusQuantityInput() {
+    override fun prepareQuantityInput() {
         binding.etQuantity.requestFocus()
     }
 
@@ -175,17 +164,12 @@ class SellTradeCreateView(activity: BaseActivity) : BaseGeneralTradeCreateView(a
         binding.tvConvert.text = "≈ ${AmountFormatter.format(quoteAmount, false)} $currency"
     }
 
-    override fun getCouponLabel(): TextView {
-        return binding.tvCoupon
-    }
+    override val couponLabel: TextView
+        get() = binding.tvCoupon
 
     override fun setQuantityText(quantityText: String) {
         binding.etQuantity.setText(quantityText)
         binding.etQuantity.postSetSelection(quantityText.length)
-    }
-
-    override fun resolveViewType(): Int {
-        return selectedMode
     }
 
     override fun isQuantityValid(quantity: BigDecimal): Boolean {
@@ -195,7 +179,7 @@ class SellTradeCreateView(activity: BaseActivity) : BaseGeneralTradeCreateView(a
         // arrives.
         if (DecimalUtils.isZero(balance)) {
             // 余额为 0 时重新加载余额
-            getViewModel().loadBalance(getAdDetail()!!.crypto_currency)
+            getViewModel().loadBalance(adDetail!!.crypto_currency)
         }
         // This is a compareTo comparison, so scale does not matter. A missing or unparsable
         // balance counts as zero, so any positive quantity fails.
@@ -228,7 +212,7 @@ class SellTradeCreateView(activity: BaseActivity) : BaseGeneralTradeCreateView(a
                 // Empty or unparsable text counts as zero.
                 val inputAmount = binding.etAmount.text.toString().toBigDecimalOrNull() ?: BigDecimal.ZERO
                 updateFromAmount(inputAmount)
-                setViewType(0)
+                viewType = 0
             }else{
                 binding.tvLimitAmount.isInvisible = true
             }
@@ -251,19 +235,19 @@ class SellTradeCreateView(activity: BaseActivity) : BaseGeneralTradeCreateView(a
                 binding.tvLimitAmount.isInvisible = true
                 val inputQuantity = binding.etQuantity.text.toString().toBigDecimalOrNull() ?: BigDecimal.ZERO
                 updateFromQuantity(inputQuantity)
-                setViewType(1)
+                viewType = 1
             }else{
                 binding.tvLimitQuantity.isInvisible = true
             }
         }
         // 数量限额文本
-        binding.tvLimitQuantity.text  =activity.getString(R.string.otc_ad_detail_limit)  + getLimitQuantity().minAmount.stripTrailingZeros().toPlainString()+ "-" +
-                getLimitQuantity().maxAmount.stripTrailingZeros().toPlainString() + " " + getLimitQuantity().currency
+        binding.tvLimitQuantity.text  =activity.getString(R.string.otc_ad_detail_limit)  + limitQuantity.minQuantity.stripTrailingZeros().toPlainString()+ "-" +
+                limitQuantity.maxQuantity.stripTrailingZeros().toPlainString() + " " + limitQuantity.currency
         binding.tvLimitAmount.text  =activity.getString(R.string.otc_ad_detail_limit)  + minFormatted+ "-" + maxFormatted + " " + adDetail.currency
         // 数字货币名称文本
         binding.tvCryptocurrency.text  = adDetail.crypto_currency
         // 数字货币图标加载
-        binding.ivCryptocurrencyIcon.load(CryptoUtils.getIcon(adDetail.crypto_currency))
+        binding.ivCryptocurrencyIcon.load(CryptoUtils.getIconUrl(adDetail.crypto_currency))
         // 法币单位按钮：支持切换广告原始币种 / USD
         binding.tvCurrency.text = adDetail.currency
         // The USD option is offered only when the ad has a USD margin price. Otherwise the arrow
@@ -276,23 +260,23 @@ class SellTradeCreateView(activity: BaseActivity) : BaseGeneralTradeCreateView(a
                 0
             )
             binding.tvCurrency.setOnClickListener { view ->
-                if (getCurrencyDialog() == null) {
+                if (currencyDialog == null) {
                     val dialog = ChooseCurrencyDialog.newInstance(
-                        listOf(adDetail.currency, "USD")
+                        arrayListOf(adDetail.currency, "USD")
                     )
-                    dialog.setOnItemSelectedListener { selectedCurrency ->
+                    dialog.onItemSelectedListener = { selectedCurrency ->
                         dialog.dismiss()
-                        if (getSelectedCurrency() != selectedCurrency) {
-                            setSelectedCurrency(selectedCurrency)
+                        if (this@SellTradeCreateView.selectedCurrency != selectedCurrency) {
+                            this@SellTradeCreateView.selectedCurrency = selectedCurrency
                             binding.tvCurrency.text = selectedCurrency
                             // The entered values are in the old currency, so both inputs and the
                             // stored amount and quantity are cleared.
                             binding.etAmount.setText("")
                             binding.etQuantity.setText("")
-                            setQuantity(BigDecimal.ZERO)
-                            setAmount(BigDecimal.ZERO)
+                            quantity = BigDecimal.ZERO
+                            amount = BigDecimal.ZERO
                             // 切换币种时同步更新限额显示
-                            val limitInfo = getPriceStrategy()?.getAmountLimit(selectedCurrency)
+                            val limitInfo = priceStrategy?.getAmountLimit(selectedCurrency)
                             if (limitInfo != null) {
                                 setLimitAmount(limitInfo)
                             }
@@ -306,11 +290,11 @@ class SellTradeCreateView(activity: BaseActivity) : BaseGeneralTradeCreateView(a
                             binding.tvConvert.isVisible = true
                         }
                     }
-                    setCurrencyDialog(dialog)
+                    currencyDialog = dialog
                 }
                 // Stops the same fragment from being shown twice after quick repeated taps.
-                if (!getCurrencyDialog()!!.isAdded) {
-                    getCurrencyDialog()!!.show(activity.supportFragmentManager, "ChooseCryptoCurrencyDialog")
+                if (!currencyDialog!!.isAdded) {
+                    currencyDialog!!.show(activity.supportFragmentManager, "ChooseCryptoCurrencyDialog")
                 }
                 SensorsDataAutoTrackHelper.trackViewOnClick(view)
             }
@@ -348,11 +332,11 @@ class SellTradeCreateView(activity: BaseActivity) : BaseGeneralTradeCreateView(a
     override fun isLimitCheckEnabled():Boolean{
         val available = getViewModel().balanceLiveData().value?.available?.toBigDecimalOrNull()?.stripTrailingZeros()
         if(available == null || DecimalUtils.isZero(available)){
-            getViewModel().loadBalance(getAdDetail()!!.crypto_currency)
+            getViewModel().loadBalance(adDetail!!.crypto_currency)
         }
         // BigDecimal equality also compares scale, so both sides are stripped first. A quantity of
         // 2.500 and a balance of "2.50" both become 2.5 and match. A missing balance never
         // matches, so this is true only when the whole available balance is being sold.
-        return getQuantity().stripTrailingZeros() == available
+        return quantity.stripTrailingZeros() == available
     }
 }

@@ -696,6 +696,13 @@ interface ApiService {
         @Field("trade_id") tradeId: String?
     ): ApiResponse<SceneCouponResponse>
 
+    /**
+     * The coupons a trade on the ad may use, before its amount is known.
+     */
+    @FormUrlEncoded
+    @POST("coupon/otc")
+    suspend fun initOtcSceneCoupon(@Field("ad_id") adId: String): ApiResponse<SceneCouponResponse>
+
     @FormUrlEncoded
     @POST("oauth/google")
     suspend fun oauthGoogle(@Field("id_token") idToken: String, @Field("ref") ref: String?): ApiResponse<OauthResponse>
