@@ -27,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.math.BigDecimal
 import java.time.Duration
 
 /**
@@ -59,12 +60,23 @@ class AdDetailActivityTest {
 
     private fun AdDetailActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
+    private fun AdDetailActivity.dialog(tag: String): DialogFragment {
+        lateinit var dialog: DialogFragment
+        waitFor { (supportFragmentManager.findFragmentByTag(tag) as DialogFragment?)?.also { dialog = it } != null }
+        return dialog
+    }
+
+    private fun AdDetailActivity.confirmDialog() =
+        dialog("OtcTradeConfirmDialog").requireView().findViewById<View>(R.id.btn_confirm).performClick()
+
     /** Confirms the trade in the confirm dialog, and returns the order the order chat opens with. */
     private fun AdDetailActivity.confirm(): AdvertiseTradeBean {
         findViewById<View>(R.id.btn_create).performClick()
-        lateinit var dialog: DialogFragment
-        waitFor { (supportFragmentManager.findFragmentByTag("OtcTradeConfirmDialog") as DialogFragment?)?.also { dialog = it } != null }
-        dialog.requireView().findViewById<View>(R.id.btn_confirm).performClick()
+        confirmDialog()
+        return openedTrade()
+    }
+
+    private fun AdDetailActivity.openedTrade(): AdvertiseTradeBean {
         var trade: AdvertiseTradeBean? = null
         waitFor {
             shadowOf(this).nextStartedActivity?.also {
@@ -96,6 +108,32 @@ class AdDetailActivityTest {
         val trade = activity.confirm()
         assertEquals(3000.0, trade.amount.toDouble(), 0.0)
         assertEquals(2.0, trade.quantity.toDouble(), 0.0)
+    }
+
+    @Test
+    fun aChangedPriceIsShownAndTheOrderGoesOnAtTheNewPrice() {
+        AdEndpoints.addAd("GENERAL", "dt4", "u94", "SELL", "USDT", "NGN", "1500", "1000", "50000", "OPAY")
+        val activity = open("dt4", "USDT", "NGN", "BUY")
+        activity.findViewById<EditText>(R.id.et_amount).apply { requestFocus(); setText("3000") }
+        idle()
+        AdEndpoints.ad("dt4")["price"] = BigDecimal("2000")
+        activity.findViewById<View>(R.id.btn_create).performClick()
+        activity.confirmDialog()
+        val tip = activity.dialog("price_updated")
+        assertEquals(app.getString(R.string.otc_ad_price_updated_title), tip.requireView().findViewById<TextView>(R.id.title).text.toString())
+        assertEquals("1.5", activity.text(R.id.et_quantity))
+        tip.requireView().findViewById<View>(R.id.primary_button).performClick()
+        activity.confirmDialog()
+        assertEquals(1.5, activity.openedTrade().quantity.toDouble(), 0.0)
+    }
+
+    @Test
+    fun anAdThatAsksForIdentityOffersTheKycGuide() {
+        AdEndpoints.addAd("GENERAL", "dt5", "u95", "SELL", "USDT", "NGN", "1500", "1000", "50000", "OPAY")["require_identification"] = true
+        val activity = open("dt5", "USDT", "NGN", "BUY")
+        assertEquals(app.getString(R.string.otc_ad_detail_need_kyc), activity.text(R.id.btn_create))
+        activity.findViewById<View>(R.id.btn_create).performClick()
+        activity.dialog("trade_kyc_guide")
     }
 
     @Test
