@@ -2,7 +2,8 @@
  * The backend stand-in's endpoints for the exchange: an order book per symbol (BASE_QUOTE), where
  * the user's limit and market orders match the resting orders at the best price first, moving the
  * user's exchange (or margin) balances as they fill; the orders' lists, details with their fills,
- * cancels, and the exchange account list; the market tickers computed from the fills. The margin twins (exchange/margin/...) work the same on
+ * cancels, and the exchange account list; the market tickers computed from the fills, and the
+ * order book (exchange/market/depth) from the open orders. The margin twins (exchange/margin/...) work the same on
  * the "MARGIN:symbol:coin" balances. Resting orders of other traders are placed with addMakerOrder.
  */
 package com.jalnevik.coincola.stub.server;
@@ -81,6 +82,9 @@ public final class ExchangeEndpoints {
             case "exchange/market/ticker":
                 if (symbols().contains(form.get("symbol"))) reply(exchange, true, 0, "", ticker(form.get("symbol")));
                 else reply(exchange, false, 404, "No market " + form.get("symbol"), null);
+                return true;
+            case "exchange/market/depth":
+                depth(exchange, form);
                 return true;
             case "exchange/account/list":
                 if (business.equals("MARGIN")) return false; // the margin pairs are WalletEndpoints'
@@ -227,6 +231,39 @@ public final class ExchangeEndpoints {
         int limit = Integer.parseInt(form.getOrDefault("limit", "20"));
         List<Map<String, Object>> page = matched.subList(Math.min(offset, matched.size()), Math.min(offset + limit, matched.size()));
         reply(exchange, true, 0, "", Map.of("orders", page, "total", matched.size()));
+    }
+
+    /**
+     * The book of a symbol's open orders: their open quantity summed per price, the bids' prices
+     * rounded down and the asks' up to price_precision decimals; the best levels first.
+     */
+    private static void depth(HttpExchange exchange, Map<String, String> form) throws IOException {
+        String symbol = form.get("symbol");
+        int levels = Integer.parseInt(form.getOrDefault("levels", "20"));
+        int precision = Integer.parseInt(form.getOrDefault("price_precision", "8"));
+        Map<BigDecimal, BigDecimal> bids = new java.util.TreeMap<>(Comparator.reverseOrder());
+        Map<BigDecimal, BigDecimal> asks = new java.util.TreeMap<>();
+        for (Map<String, Object> o : orders) {
+            if (!active(o) || !o.get("symbol").equals(symbol) || o.get("price") == null) continue;
+            boolean buy = o.get("side").equals("BUY");
+            BigDecimal price = ((BigDecimal) o.get("price")).setScale(precision, buy ? RoundingMode.DOWN : RoundingMode.UP);
+            (buy ? bids : asks).merge(price, remaining(o), BigDecimal::add);
+        }
+        Map<String, Object> book = new LinkedHashMap<>();
+        book.put("symbol", symbol);
+        book.put("levels", levels);
+        book.put("price_precision", precision);
+        book.put("bids", levels(bids, levels));
+        book.put("asks", levels(asks, levels));
+        reply(exchange, true, 0, "", book);
+    }
+
+    private static List<List<String>> levels(Map<BigDecimal, BigDecimal> side, int max) {
+        List<List<String>> rows = new ArrayList<>();
+        side.forEach((price, qty) -> {
+            if (rows.size() < max) rows.add(List.of(price.toPlainString(), qty.stripTrailingZeros().toPlainString()));
+        });
+        return rows;
     }
 
     /** The symbols that have had orders, in the order first seen. */

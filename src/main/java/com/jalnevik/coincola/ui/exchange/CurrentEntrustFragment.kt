@@ -24,7 +24,7 @@ import com.jalnevik.coincola.support.view.ListDividerDecoration
 import com.jalnevik.coincola.ui.exchange.adapter.EntrustActiveAdapter
 import com.jalnevik.coincola.ui.exchange.vm.ExchangeTradeViewModel
 import com.jalnevik.coincola.utils.BroadcastUtils
-import databinding.FragmentCurrentEntrustBinding
+import com.jalnevik.coincola.databinding.FragmentCurrentEntrustBinding
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
@@ -38,9 +38,8 @@ class CurrentEntrustFragment :
 
     private val entrustActiveAdapter = EntrustActiveAdapter()
 
-    override fun getBindingInflater(): (LayoutInflater, ViewGroup?, Boolean) -> FragmentCurrentEntrustBinding {
-        return FragmentCurrentEntrustBinding::inflate
-    }
+    override val bindingInflater: (LayoutInflater, ViewGroup?, Boolean) -> FragmentCurrentEntrustBinding
+        get() = FragmentCurrentEntrustBinding::inflate
 
     private fun onCancelAllOrders() {
         // With no rows in the adapter, tapping cancel-all shows no dialog.
@@ -82,7 +81,7 @@ class CurrentEntrustFragment :
                                             ordersAllCanceled()
                                         }
                                         is Resource.Error -> {
-                                            show(it.throwable.message)
+                                            show(it.error.message)
                                         }
                                         else -> {}
                                     }
@@ -107,7 +106,7 @@ class CurrentEntrustFragment :
 
         // The parent recalculates its height after the visible row count changes. Any other parent
         // type is skipped.
-        val exchangeTradeFragment = parentFragment as? ExchangeTradeFragment
+        val exchangeTradeFragment = parentFragment as? ExchangeTradeFragment<*>
         exchangeTradeFragment?.updateHeight()
     }
 
@@ -147,10 +146,10 @@ class CurrentEntrustFragment :
                                         is Resource.Success -> {
                                             // The row is removed by the id carried in the success
                                             // response.
-                                            orderCanceled(it.value.id)
+                                            orderCanceled(it.data.id)
                                         }
                                         is Resource.Error -> {
-                                            show(it.throwable.message)
+                                            show(it.error.message)
                                         }
                                         else -> {}
                                     }
@@ -179,11 +178,11 @@ class CurrentEntrustFragment :
                                 binding?.stateLayout?.showLoading()
                             }
                             is Resource.Success -> {
-                                setLatestEntrustOrders(orders.value)
+                                setLatestEntrustOrders(orders.data)
                             }
                             is Resource.Error -> {
-                                binding?.stateLayout?.setError(orders.throwable)?.showError()
-                                val exchangeTradeFragment = parentFragment as? ExchangeTradeFragment
+                                binding?.stateLayout?.setError(orders.error)?.showError()
+                                val exchangeTradeFragment = parentFragment as? ExchangeTradeFragment<*>
                                 exchangeTradeFragment?.updateHeight()
                             }
                         }
@@ -200,7 +199,7 @@ class CurrentEntrustFragment :
 
         // A spinner is shown only when no rows are shown yet. A logged-out user gets the empty
         // state and no fetch.
-        if(UserSession.UserSessionHolder.instance.isLoggedIn()){
+        if(UserSession.getInstance().isLoggedIn()){
             if(entrustActiveAdapter.itemCount==0){
                 binding?.stateLayout?.showLoading()
             }
@@ -209,7 +208,7 @@ class CurrentEntrustFragment :
             entrustActiveAdapter.clear()
             binding?.stateLayout?.setEmptyText(getString(R.string.no_exchange_entrust))?.showEmpty()
         }
-        val exchangeTradeFragment = parentFragment as? ExchangeTradeFragment
+        val exchangeTradeFragment = parentFragment as? ExchangeTradeFragment<*>
         exchangeTradeFragment?.updateHeight()
     }
 
@@ -263,7 +262,7 @@ class CurrentEntrustFragment :
         // The empty state and parent resize run only once the last order is gone.
         if(entrustActiveAdapter.itemCount==0){
             binding?.stateLayout?.setEmptyText(getString(R.string.no_exchange_entrust))?.showEmpty()
-            val exchangeTradeFragment = parentFragment as? ExchangeTradeFragment
+            val exchangeTradeFragment = parentFragment as? ExchangeTradeFragment<*>
             exchangeTradeFragment?.updateHeight()
         }
         show(getString(R.string.order_cancel_successfully))
@@ -272,7 +271,7 @@ class CurrentEntrustFragment :
     private fun ordersAllCanceled() {
         this.entrustActiveAdapter.clear()
         binding?.stateLayout?.setEmptyText(getString(R.string.no_exchange_entrust))?.showEmpty()
-        val exchangeTradeFragment = parentFragment as? ExchangeTradeFragment
+        val exchangeTradeFragment = parentFragment as? ExchangeTradeFragment<*>
         exchangeTradeFragment?.updateHeight()
         show(getString(R.string.order_cancel_successfully))
     }
@@ -298,7 +297,7 @@ class CurrentEntrustFragment :
         }
         entrustActiveAdapter.setOrders(collection)
 
-        val exchangeTradeFragment = parentFragment as? ExchangeTradeFragment
+        val exchangeTradeFragment = parentFragment as? ExchangeTradeFragment<*>
         exchangeTradeFragment?.updateHeight()
     }
 

@@ -6,38 +6,35 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.google.android.material.tabs.TabLayoutMediator
+import com.jalnevik.coincola.R
 import com.jalnevik.coincola.databinding.ExchangeTickerContainerBinding
-import com.jalnevik.coincola.model.config.AppConfig
 import com.jalnevik.coincola.support.base.ViewPagerBindingFragmentKT
 import com.jalnevik.coincola.ui.common.adapter.FragmentListAdapter
 
 /**
- * The main screen's exchange tab. The spot trade page (ExchangeTradeFragment) cannot be shown yet:
- * its view model (ExchangeTradeViewModel), its spot and margin subclasses and the funds page are
- * not written, and it opens the sign-in screen of the main cycle. Until then the tab shows the
- * market lists, one page per spot quote coin; a pair opens its market.
+ * The main screen's exchange tab: the spot trade page (the margin trade page is not written yet).
+ * An intent naming a pair ("symbol", with "side") opens the page on it: the page takes them when it
+ * shows, or at once when it is showing already.
  */
 class ExchangeContainerFragment : ViewPagerBindingFragmentKT<ExchangeTickerContainerBinding>() {
 
-    private var quotes: List<String> = emptyList()
+    private val spotPage = SpotTradeFragment()
 
     override val bindingInflater: (LayoutInflater, ViewGroup?, Boolean) -> ExchangeTickerContainerBinding
         get() = ExchangeTickerContainerBinding::inflate
 
     override fun initView(view: View?, savedInstanceState: Bundle?) {
-        quotes = AppConfig.instance.remoteConfig.getSpotQuotes()
-        binding!!.viewPager.adapter = FragmentListAdapter(this, quotes.map { TickerListFragment.newInstance(it) })
-        TabLayoutMediator(binding!!.tabLayout, binding!!.viewPager) { tab, position -> tab.text = quotes[position] }.attach()
-        activity?.intent?.let { handleNewIntent(it) }
+        binding!!.viewPager.adapter = FragmentListAdapter(this, listOf(spotPage))
+        binding!!.viewPager.isUserInputEnabled = false
+        TabLayoutMediator(binding!!.tabLayout, binding!!.viewPager) { tab, _ -> tab.setText(R.string.page_exchange) }.attach()
     }
 
-    /**
-     * Shows the quote coin of the pair the intent names (its "symbol" extra, "BTC_USDT").
-     */
     fun handleNewIntent(intent: Intent) {
-        val quote = intent.getStringExtra(EXTRA_SYMBOL)?.substringAfter("_") ?: return
-        val index = quotes.indexOf(quote)
-        if (index >= 0) binding?.viewPager?.setCurrentItem(index, false)
+        val symbol = intent.getStringExtra(EXTRA_SYMBOL) ?: return
+        if (spotPage.isFragmentVisible) {
+            intent.removeExtra(EXTRA_SYMBOL)
+            spotPage.onSymbolSelected(symbol)
+        }
     }
 
     companion object {

@@ -11,7 +11,9 @@ import android.os.Message
 import android.text.Editable
 import android.text.InputFilter
 import android.text.TextUtils
+import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.collection.SparseArrayCompat
@@ -39,12 +41,12 @@ import com.jalnevik.coincola.model.datastore.UserDataStore
 import com.jalnevik.coincola.model.network.retrofit.ApiResponseException
 import com.jalnevik.coincola.model.repository.wallet.IAsset
 import com.jalnevik.coincola.support.ViewAnimUtils
-import com.jalnevik.coincola.support.base.AppViewModelStoreOwner
 import com.jalnevik.coincola.support.base.Resource
 import com.jalnevik.coincola.support.base.ViewPagerBindingFragmentKT
 import com.jalnevik.coincola.ui.account.login.LoginRegisterContainer
 import com.jalnevik.coincola.ui.coupons.CouponBinder
 import com.jalnevik.coincola.ui.coupons.CouponSelectDialog
+import com.jalnevik.coincola.ui.exchange.kline.AppViewModelStoreOwnerProvider
 import com.jalnevik.coincola.ui.exchange.kline.KLineActivity
 import com.jalnevik.coincola.ui.exchange.view.IncreaseBalanceDialog
 import com.jalnevik.coincola.ui.exchange.view.OrderTypeExplainDialog
@@ -63,12 +65,12 @@ import com.jalnevik.coincola.utils.UrlRouter
 import com.jalnevik.coincola.utils.formatNumber
 import com.jalnevik.coincola.view.ProgressLayout
 import com.jalnevik.coincola.view.ViewUtils
-import com.jalnevik.coincola.view.dialog.ActionDialogListener
+import com.jalnevik.coincola.view.dialog.OnDialogResultListener
 import com.jalnevik.coincola.view.dialog.ActionListSheetDialog
 import com.jalnevik.coincola.view.doAfterTextChangeFlow
 import com.ixsafen.android.sdk.capture.utils.isNotNullOrEmpty
-import com.scwang.smartrefresh.layout.api.RefreshLayout
-import databinding.ExchangeTradeBinding
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.jalnevik.coincola.databinding.ExchangeTradeBinding
 import java.lang.ref.WeakReference
 import java.math.BigDecimal
 import java.math.RoundingMode
@@ -82,13 +84,14 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import session.UserSession
-import store.KLineIntervalStore
+import com.jalnevik.coincola.model.datastore.KLineIntervalStore
 
 @OptIn(FlowPreview::class)
 abstract class ExchangeTradeFragment<Asset : IAsset> : ViewPagerBindingFragmentKT<ExchangeTradeBinding>(),
     AssetCallback<Asset>,
     SymbolSelectListener,
-    ActionDialogListener<ActionData<*>> {
+    ViewModelProvider<Asset>,
+    OnDialogResultListener<ActionData<*>> {
 
     companion object {
         private const val KEY_SYMBOL = "exchange_trade_scale"
@@ -127,7 +130,7 @@ abstract class ExchangeTradeFragment<Asset : IAsset> : ViewPagerBindingFragmentK
     private val priceEditFilter = NumberValueFilter()
     private val qtyEditFilter = NumberValueFilter()
 
-    private val remoteConfig: RemoteConfig = AppConfig.getInstance().getRemoteConfig()
+    private val remoteConfig: RemoteConfig = AppConfig.instance.remoteConfig
 
     protected var selectSymbolDialog: DialogFragment? = null
 
@@ -140,7 +143,7 @@ abstract class ExchangeTradeFragment<Asset : IAsset> : ViewPagerBindingFragmentK
         }
     }
     private var currentEntrustFragment = CurrentEntrustFragment()
-    private val favoritesViewModel: FavoritesViewModel by viewModels(ownerProducer = { AppViewModelStoreOwner })
+    private val favoritesViewModel: FavoritesViewModel by viewModels(ownerProducer = AppViewModelStoreOwnerProvider)
     private lateinit var sellPosHolder: Array<PositionHolder?>
     private lateinit var buyPosHolder: Array<PositionHolder?>
 
@@ -177,7 +180,10 @@ abstract class ExchangeTradeFragment<Asset : IAsset> : ViewPagerBindingFragmentK
     protected abstract fun updateAsset(assets: Map<String, Asset>)
     protected abstract fun initHeaderView()
 
-    override fun getBindingInflater() = ExchangeTradeBinding::inflate
+    override val bindingInflater: (LayoutInflater, ViewGroup?, Boolean) -> ExchangeTradeBinding
+        get() = ExchangeTradeBinding::inflate
+
+    override fun getExchangeTradeViewModel(): ExchangeTradeViewModel<Asset> = viewModel
 
 
     @SuppressLint("ClickableViewAccessibility")
@@ -218,13 +224,13 @@ abstract class ExchangeTradeFragment<Asset : IAsset> : ViewPagerBindingFragmentK
             sellPosHolder[i]!!.progressLayout = sellPositions[i].progressLayout
             sellPosHolder[i]!!.priceView = sellPositions[i].tvPrice
             sellPosHolder[i]!!.volumeView = sellPositions[i].tvVolume
-            sellPosHolder[i]!!.progressLayout!!.setProgressColor(redColor, 25)
+            sellPosHolder[i]!!.progressLayout!!.setPaintColor(redColor, 25)
             sellPosHolder[i]!!.priceView!!.setTextColor(redColor)
             sellPositions[i].root.setOnClickListener {
                 val txt = sellPosHolder[i]!!.priceView!!.text.toString()
                 if (InputValidator.isNumeric(txt)) {
                     binding!!.etPrice.setText(txt)
-                    ViewUtils.setSelection(binding!!.etPrice, binding!!.etPrice.length())
+                    ViewUtils.postSetSelection(binding!!.etPrice, binding!!.etPrice.length())
                 }
             }
         }
@@ -234,13 +240,13 @@ abstract class ExchangeTradeFragment<Asset : IAsset> : ViewPagerBindingFragmentK
             buyPosHolder[i]!!.progressLayout = buyPositions[i].progressLayout
             buyPosHolder[i]!!.priceView = buyPositions[i].tvPrice
             buyPosHolder[i]!!.volumeView = buyPositions[i].tvVolume
-            buyPosHolder[i]!!.progressLayout!!.setProgressColor(greenColor, 25)
+            buyPosHolder[i]!!.progressLayout!!.setPaintColor(greenColor, 25)
             buyPosHolder[i]!!.priceView!!.setTextColor(greenColor)
             buyPositions[i].root.setOnClickListener {
                 val txt = buyPosHolder[i]!!.priceView!!.text.toString()
                 if (InputValidator.isNumeric(txt)) {
                     binding!!.etPrice.setText(txt)
-                    ViewUtils.setSelection(binding!!.etPrice, binding!!.etPrice.length())
+                    ViewUtils.postSetSelection(binding!!.etPrice, binding!!.etPrice.length())
                 }
             }
         }
@@ -280,7 +286,7 @@ abstract class ExchangeTradeFragment<Asset : IAsset> : ViewPagerBindingFragmentK
         })
 
         binding!!.ivOrderTypeTip.setOnClickListener {
-            OrderTypeExplainDialog.show(childFragmentManager, viewModel.orderTypeData().value)
+            OrderTypeExplainDialog.show(childFragmentManager, viewModel.orderTypeData().value!!)
         }
         afterPriceChanged()
         afterQtyChanged()
@@ -293,7 +299,7 @@ abstract class ExchangeTradeFragment<Asset : IAsset> : ViewPagerBindingFragmentK
                     viewModel.depthSize(),
                     viewModel.depthPrecisionData().value!!
                 )
-                if (UserSession.getInstance().isLogin()) {
+                if (UserSession.getInstance().isLoggedIn()) {
                     viewModel.refreshAssets()
                 }
                 refreshLayout.finishRefresh()
@@ -304,7 +310,7 @@ abstract class ExchangeTradeFragment<Asset : IAsset> : ViewPagerBindingFragmentK
 
         binding!!.ivKline.setOnClickListener {
             val intent = KLineActivity.newIntent(requireContext(), symbol, businessType)
-            ActivityNavigator.startActivity(requireContext(), intent)
+            ActivityNavigator.start(requireContext(), intent)
         }
 
         binding!!.ivWalletOperator.setOnClickListener { onClickWalletOperator() }
@@ -448,16 +454,16 @@ abstract class ExchangeTradeFragment<Asset : IAsset> : ViewPagerBindingFragmentK
         if (tabLayoutMediator == null && binding != null) {
             tabLayoutMediator = TabLayoutMediator(
                 binding!!.tabLayout,
-                binding!!.vpEntrust.viewPager2
+                binding!!.vpEntrust.getViewPager2()
             ) { tab, position -> tab.setText(tabNames[position]) }
         }
         tabLayoutMediator?.attach()
         // Swiping is disabled, and each page change remeasures the pager's height to fit the
         // selected page.
-        binding?.vpEntrust?.viewPager2?.isUserInputEnabled = false
+        binding?.vpEntrust?.getViewPager2()?.isUserInputEnabled = false
         binding?.vpEntrust?.addOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
-                binding?.vpEntrust?.remeasureHeight(position)
+                binding?.vpEntrust?.measureChildAtPosition(position)
             }
         })
     }
@@ -466,7 +472,7 @@ abstract class ExchangeTradeFragment<Asset : IAsset> : ViewPagerBindingFragmentK
         val quoteCurrency = symbol.split("_").last()
         selectSymbolDialog = SelectSymbolDialog.show(
             this.childFragmentManager,
-            currency = quoteCurrency
+            initQuote = quoteCurrency
         )
     }
 
@@ -524,7 +530,7 @@ abstract class ExchangeTradeFragment<Asset : IAsset> : ViewPagerBindingFragmentK
             if (defaultSymbol != null) {
                 viewModel.setSymbol(defaultSymbol)
             }
-            if (UserSession.getInstance().isLogin()) {
+            if (UserSession.getInstance().isLoggedIn()) {
                 requestInitCouponData()
             }
 
@@ -591,7 +597,7 @@ abstract class ExchangeTradeFragment<Asset : IAsset> : ViewPagerBindingFragmentK
         // example, 0.0001 minus 0.0001 returns early.
         if (oldQty.toFloat() <= 0) return
         binding!!.etQty.setText(oldQty.setScale(decimal, RoundingMode.HALF_EVEN).toPlainString())
-        ViewUtils.setSelection(binding!!.etQty, binding!!.etQty.length())
+        ViewUtils.postSetSelection(binding!!.etQty, binding!!.etQty.length())
         updateDealAmount()
     }
 
@@ -616,7 +622,7 @@ abstract class ExchangeTradeFragment<Asset : IAsset> : ViewPagerBindingFragmentK
                 RoundingMode.HALF_EVEN
             ).toPlainString()
         )
-        ViewUtils.setSelection(binding!!.etPrice, binding!!.etPrice.length())
+        ViewUtils.postSetSelection(binding!!.etPrice, binding!!.etPrice.length())
         updateDealAmount()
     }
 
@@ -671,7 +677,7 @@ abstract class ExchangeTradeFragment<Asset : IAsset> : ViewPagerBindingFragmentK
             val text = getString(R.string.depth_precision, p)
             ActionData(text, ParcelableValue.IntValue(p))
         }
-        ActionListSheetDialog.show(childFragmentManager, ArrayList(dataList), DEPTH_SWITCH_DIALOG_TAG)
+        ActionListSheetDialog.showDialog(childFragmentManager, ArrayList(dataList), DEPTH_SWITCH_DIALOG_TAG)
             .setOnDismissListener { ViewAnimUtils.rotate(binding!!.ivDepthArrow, 180f, 0F) }
     }
 
@@ -729,7 +735,7 @@ abstract class ExchangeTradeFragment<Asset : IAsset> : ViewPagerBindingFragmentK
                 dataList.add(actionData)
             }
         }
-        ActionListSheetDialog.show(childFragmentManager, ArrayList(dataList), ORDER_TYPE_DIALOG_TAG)
+        ActionListSheetDialog.showDialog(childFragmentManager, ArrayList(dataList), ORDER_TYPE_DIALOG_TAG)
             .setOnDismissListener { ViewAnimUtils.rotate(binding!!.ivPriceTypeArrow, 180f, 0F) }
     }
 
@@ -749,15 +755,15 @@ abstract class ExchangeTradeFragment<Asset : IAsset> : ViewPagerBindingFragmentK
 
     private fun onTradeClicked() {
         // Logged-out users are sent to login, with "/exchange" as the path to return to.
-        if (!UserSession.getInstance().isLogin()) {
+        if (!UserSession.getInstance().isLoggedIn()) {
             val intent =
-                LoginRegisterContainer.newIntent(
+                LoginRegisterContainer.createIntent(
                     requireContext(),
                     "LOGIN",
                     UrlRouter.Builder().path("/exchange").build().toString(),
                     null
                 )
-            ActivityNavigator.startActivity(requireContext(), intent)
+            ActivityNavigator.start(requireContext(), intent)
             return
         }
         var entrustPriceStr: String? = null
@@ -807,7 +813,7 @@ abstract class ExchangeTradeFragment<Asset : IAsset> : ViewPagerBindingFragmentK
                         // Response code 20001 leads to the top-up dialog instead of a plain error
                         // message.
                         if (e is ApiResponseException &&
-                            e.responseCode == 20001
+                            e.getResponseCode() == 20001
                         ) {
                             showIncreaseBalanceDialog()
                         } else {
@@ -896,7 +902,7 @@ abstract class ExchangeTradeFragment<Asset : IAsset> : ViewPagerBindingFragmentK
                     ).toPlainString()
                 )
             }
-            ViewUtils.setSelection(binding!!.etQty, binding!!.etQty.length())
+            ViewUtils.postSetSelection(binding!!.etQty, binding!!.etQty.length())
             updateDealAmount()
         }
     }
@@ -921,7 +927,7 @@ abstract class ExchangeTradeFragment<Asset : IAsset> : ViewPagerBindingFragmentK
             priceText = binding!!.tvLatestPrice.text
         }
         binding!!.etPrice.setText(priceText)
-        ViewUtils.setSelection(binding!!.etPrice, binding!!.etPrice.length())
+        ViewUtils.postSetSelection(binding!!.etPrice, binding!!.etPrice.length())
         // Quantity and available balance are cleared because their unit and meaning change with
         // the side.
         binding!!.etQty.setText("")
@@ -933,7 +939,7 @@ abstract class ExchangeTradeFragment<Asset : IAsset> : ViewPagerBindingFragmentK
             )
         ) updateLimitPriceView()
         else updateMarketPriceView()
-        updateTradeButton(UserSession.getInstance().isLogin())
+        updateTradeButton(UserSession.getInstance().isLoggedIn())
         updateAsset(viewModel.assetsData().value!!)
     }
 
@@ -972,7 +978,7 @@ abstract class ExchangeTradeFragment<Asset : IAsset> : ViewPagerBindingFragmentK
         ) {
             this.currencyPrice = BigDecimal(ticker.price)
             binding?.etPrice?.setText(ticker.price)
-            binding?.etPrice?.let { ViewUtils.setSelection(it, it.length()) }
+            binding?.etPrice?.let { ViewUtils.postSetSelection(it, it.length()) }
             binding?.tvPriceFiat?.text = fiatPriceStr
         }
         this.fiatPrice = ticker.currencyPrice
@@ -1010,7 +1016,7 @@ abstract class ExchangeTradeFragment<Asset : IAsset> : ViewPagerBindingFragmentK
             this
         ) { symbol: String? -> this.updateSymbol(symbol) }
 
-        favoritesViewModel.favoritesData().observe(
+        favoritesViewModel.favoriteTickers.observe(
             this
         ) { favorites: List<SimpleTicker> ->
             val isFavorite = favorites.indexOfFirst { f -> f.symbol == symbol } >= 0
@@ -1030,7 +1036,7 @@ abstract class ExchangeTradeFragment<Asset : IAsset> : ViewPagerBindingFragmentK
         }
         viewLifecycleOwner.lifecycleScope.launch {
             repeatOnLifecycle(state) {
-                viewModel.sideFlow.collect { updateTradeButton(UserSession.getInstance().isLogin()) }
+                viewModel.sideFlow.collect { updateTradeButton(UserSession.getInstance().isLoggedIn()) }
             }
         }
 
@@ -1046,7 +1052,7 @@ abstract class ExchangeTradeFragment<Asset : IAsset> : ViewPagerBindingFragmentK
             "broadcast_login"
         )
 
-        couponOperationViewModel.sceneCouponsData()
+        couponOperationViewModel.sceneCouponResult()
             .observe(this) { couponResponse ->
                 dismissLoadingDialog()
                 if (couponResponse is Resource.Success) {
@@ -1065,7 +1071,7 @@ abstract class ExchangeTradeFragment<Asset : IAsset> : ViewPagerBindingFragmentK
                     show(couponResponse.error.message)
                 }
             }
-        couponOperationViewModel.initSceneCouponsData()
+        couponOperationViewModel.couponCheckResult()
             .observe(this) { couponResponse ->
                 if (couponResponse is Resource.Success) {
                     val responseData = couponResponse.data
@@ -1148,7 +1154,7 @@ abstract class ExchangeTradeFragment<Asset : IAsset> : ViewPagerBindingFragmentK
 
         // The quantity filter switches to the quantity scale for the current symbol and order
         // type. The old entry is cleared because its precision may no longer fit.
-        qtyEditFilter.setDecimalDigits(
+        qtyEditFilter.setScale(
             remoteConfig.getQtyScale(viewModel.symbolData().value!!, viewModel.orderTypeData().value)
         )
         binding?.tvPriceType?.setText(R.string.exchange_price_select_limit)
@@ -1177,12 +1183,12 @@ abstract class ExchangeTradeFragment<Asset : IAsset> : ViewPagerBindingFragmentK
         // A market buy takes an amount in the quote currency, so the filter uses the amount scale
         // and the hint names the quote currency.
         if (viewModel.isBuy()) {
-            qtyEditFilter.setDecimalDigits(
+            qtyEditFilter.setScale(
                 remoteConfig.getAmountScale(viewModel.symbolData().value!!, viewModel.orderTypeData().value)
             )
             binding?.etQty?.setHint(getString(R.string.hint_amount_currency, split[1]))
         } else {
-            qtyEditFilter.setDecimalDigits(
+            qtyEditFilter.setScale(
                 remoteConfig.getQtyScale(viewModel.symbolData().value!!, viewModel.orderTypeData().value)
             )
             binding?.etQty?.setHint(getString(R.string.hint_qty_currency, split[0]))
@@ -1208,7 +1214,7 @@ abstract class ExchangeTradeFragment<Asset : IAsset> : ViewPagerBindingFragmentK
     }
 
     protected open fun updateSymbol(paramSymbol: String?) {
-        val isLogin = UserSession.getInstance().isLogin()
+        val isLogin = UserSession.getInstance().isLoggedIn()
 
         if (paramSymbol != null) {
             // Clearing both prices makes the next ticker reseed the price field for the new symbol
@@ -1216,8 +1222,8 @@ abstract class ExchangeTradeFragment<Asset : IAsset> : ViewPagerBindingFragmentK
             currencyPrice = null
             fiatPrice = null
             updateAsset(viewModel.assetsData().value!!)
-            priceEditFilter.setDecimalDigits(remoteConfig.getPriceScale(paramSymbol))
-            qtyEditFilter.setDecimalDigits(
+            priceEditFilter.setScale(remoteConfig.getPriceScale(paramSymbol))
+            qtyEditFilter.setScale(
                 remoteConfig.getQtyScale(
                     paramSymbol,
                     viewModel.orderTypeData().value
@@ -1291,7 +1297,7 @@ abstract class ExchangeTradeFragment<Asset : IAsset> : ViewPagerBindingFragmentK
 
     private fun showSelectCouponDialog(list: List<SceneCouponBean>) {
         if (selectCouponDialog != null && selectCouponDialog!!.isShowing) return
-        selectCouponDialog = CouponDialogHelper.showCouponDialog(
+        selectCouponDialog = CouponDialogHelper.showDialog(
             requireContext(),
             list.toMutableList(),
             selectedCoupon
@@ -1351,7 +1357,7 @@ abstract class ExchangeTradeFragment<Asset : IAsset> : ViewPagerBindingFragmentK
         )
         // This sets a default symbol before any view code runs, so the symbol getter's `!!` holds.
         // It requires getSymbols() to be non-empty, because first() throws on an empty list.
-        viewModel.setSymbol(AppConfig.getInstance().getRemoteConfig().getSymbols().first())
+        viewModel.setSymbol(AppConfig.instance.remoteConfig.getSymbols().first())
     }
 
     override fun onDestroyView() {
@@ -1424,8 +1430,8 @@ abstract class ExchangeTradeFragment<Asset : IAsset> : ViewPagerBindingFragmentK
      */
     fun updateHeight() {
         if (binding?.vpEntrust != null) {
-            val currentItem = binding!!.vpEntrust.currentItem
-            binding?.vpEntrust?.remeasureHeight(currentItem)
+            val currentItem = binding!!.vpEntrust.getCurrentItem()
+            binding?.vpEntrust?.measureChildAtPosition(currentItem)
         }
     }
 

@@ -5,9 +5,11 @@ import com.fasterxml.jackson.databind.JsonNode
 import com.jalnevik.coincola.ActivityContentHelper
 import com.jalnevik.coincola.bean.exchange.CurrencyPriceBean
 import com.jalnevik.coincola.bean.exchange.DepthBean
+import com.jalnevik.coincola.bean.exchange.TickerBean
 import com.jalnevik.coincola.bean.exchange.TradeBean
 import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.model.network.ws.request.DepthRequest
+import com.jalnevik.coincola.model.network.ws.request.SymbolTickerRequest
 import com.jalnevik.coincola.model.network.ws.request.TradeRequest
 import com.jalnevik.coincola.model.network.ws.request.WsBaseRequest
 import com.jalnevik.coincola.model.repository.require
@@ -17,6 +19,7 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.onSubscription
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -41,6 +44,22 @@ class MarketDataRepository @Inject constructor() {
         socket.messages.onSubscription { socket.subscribe(key, request) }
             .filter { it.path("channel").asText() == channel }
             .map { it.path("data") }
+
+    /**
+     * A pair's ticker: a snapshot, then each pushed ticker of the pair.
+     */
+    fun subscribeTicker(symbol: String): Flow<TickerBean> = flow {
+        emit(api.getSymbolTicker(symbol).require())
+        emitAll(pushes(WsBaseRequest.Channel.TICKER, "ticker:$symbol", SymbolTickerRequest(WsBaseRequest.Event.SUBSCRIBE, symbol))
+            .mapNotNull { data ->
+                JsonUtils.mapper.convertValue(data.path("tickers"), object : TypeReference<List<TickerBean>>() {})
+                    .firstOrNull { it.symbol == symbol }
+            })
+    }
+
+    suspend fun unsubscribeTicker(symbol: String) {
+        socket.unsubscribe("ticker:$symbol", SymbolTickerRequest(WsBaseRequest.Event.UNSUBSCRIBE, symbol))
+    }
 
     /**
      * The latest max trades, then each pushed batch of new trades.

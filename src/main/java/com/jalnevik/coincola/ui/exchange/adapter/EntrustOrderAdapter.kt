@@ -13,7 +13,7 @@ import com.jalnevik.coincola.lib.utils.TimeUtil
 /**
  * One row per order: side and type, pair, time, price, filled of ordered quantity, and status.
  */
-class EntrustOrderAdapter : RecyclerView.Adapter<EntrustOrderAdapter.Holder>() {
+open class EntrustOrderAdapter : RecyclerView.Adapter<EntrustOrderAdapter.Holder>() {
 
     private val orders = ArrayList<ExchangeOrderBean>()
     private var listener: ((View, Int) -> Unit)? = null
@@ -36,7 +36,7 @@ class EntrustOrderAdapter : RecyclerView.Adapter<EntrustOrderAdapter.Holder>() {
         notifyItemRangeInserted(start, data.size)
     }
 
-    fun clear() = setData(emptyList())
+    open fun clear() = setData(emptyList())
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
         Holder(ItemEntrustOrderBinding.inflate(LayoutInflater.from(parent.context), parent, false))

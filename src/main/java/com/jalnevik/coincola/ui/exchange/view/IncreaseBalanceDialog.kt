@@ -13,7 +13,7 @@ import com.jalnevik.coincola.ui.wallet.WalletOperatorActivity
 import com.jalnevik.coincola.utils.ActivityNavigator
 import com.jalnevik.coincola.utils.UrlRouter
 import com.jalnevik.coincola.view.dialog.BaseBottomDialogFragment
-import databinding.DialogIncreaseBalanceBinding
+import com.jalnevik.coincola.databinding.DialogIncreaseBalanceBinding
 import kotlin.jvm.JvmStatic
 
 /**
@@ -58,7 +58,7 @@ class IncreaseBalanceDialog : BaseBottomDialogFragment<DialogIncreaseBalanceBind
             binding.btnDeposit.visibility = View.VISIBLE
             // The OTC list is read each time the view is built, so config changes apply the next
             // time the dialog opens.
-            val cryptoCurrencyList = AppConfig.instance.config.otcCryptoCurrencies
+            val cryptoCurrencyList = AppConfig.instance.remoteConfig.getOtcSymbols()
             if (cryptoCurrencyList.contains(cryptoCurrency)) {
                 binding.btnTrading.visibility = View.VISIBLE
                 binding.btnTransfer.visibility = View.VISIBLE
@@ -73,11 +73,11 @@ class IncreaseBalanceDialog : BaseBottomDialogFragment<DialogIncreaseBalanceBind
             val intent : Intent
             if (isMargin) {
                 // Margin deposits are keyed by the pair symbol, not by the currency.
-                intent = WalletOperatorActivity.newIntent(requireContext(), symbol!!, "MARGIN", 0)
+                intent = WalletOperatorActivity.newIntentWithSymbol(requireContext(), symbol!!, "MARGIN", 0)
             } else {
-                intent = WalletOperatorActivity.newIntent(requireContext(), cryptoCurrency, "EXCHANGE",1)
+                intent = WalletOperatorActivity.newIntentWithSymbol(requireContext(), cryptoCurrency, "EXCHANGE",1)
             }
-            ActivityNavigator.startActivity(requireContext(), intent)
+            ActivityNavigator.start(requireContext(), intent)
         }
 
         binding.tvTransfer.text = getString(R.string.exchange_increase_dialog_transfer, cryptoCurrency)
@@ -87,11 +87,11 @@ class IncreaseBalanceDialog : BaseBottomDialogFragment<DialogIncreaseBalanceBind
             dismiss()
             val intent : Intent
             if (isMargin) {
-                intent = WalletOperatorActivity.newIntent(requireContext(), symbol!!, "MARGIN", 0)
+                intent = WalletOperatorActivity.newIntentWithSymbol(requireContext(), symbol!!, "MARGIN", 0)
             } else {
-                intent = WalletOperatorActivity.newIntent(requireContext(), cryptoCurrency, "EXCHANGE",3)
+                intent = WalletOperatorActivity.newIntentWithSymbol(requireContext(), cryptoCurrency, "EXCHANGE",3)
             }
-            ActivityNavigator.startActivity(requireContext(), intent)
+            ActivityNavigator.start(requireContext(), intent)
         }
 
         binding.tvP2p.text = getString(R.string.exchange_increase_dialog_p2p)
@@ -106,7 +106,7 @@ class IncreaseBalanceDialog : BaseBottomDialogFragment<DialogIncreaseBalanceBind
                 .appendQueryParameter("crypto_currency", cryptoCurrency)
                 .appendQueryParameter("ad_type", "SELL")
                 .build()
-            UrlRouter.route(requireContext(), uri)
+            UrlRouter.open(requireContext(), uri.toString())
         }
     }
 

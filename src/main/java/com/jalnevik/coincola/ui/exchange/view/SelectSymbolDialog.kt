@@ -114,9 +114,9 @@ class SelectSymbolDialog : BaseBottomDialogFragment<SelectSymbolDialogBinding>()
         // When no initial quote is passed, the selected list must be non-empty, because first()
         // throws on an empty list.
         quotes = if (isMargin) {
-            AppConfig.get().getSymbolConfig().getMarginQuotes()
+            AppConfig.instance.remoteConfig.getMarginQuotes()
         } else {
-            AppConfig.get().getSymbolConfig().getSpotQuotes()
+            AppConfig.instance.remoteConfig.getSpotQuotes()
         }
         // Falls back to the first quote once the quote list is loaded
         initQuote = arguments?.getString(EXTRA_INIT_QUOTE) ?: quotes.first()
@@ -139,12 +139,12 @@ class SelectSymbolDialog : BaseBottomDialogFragment<SelectSymbolDialogBinding>()
                 adapterFragments.add(FavoriteSymbolListFragment.create(onSymbolSelectedListener, isDark))
             } else {
                 val symbols = if (isMargin) {
-                    AppConfig.get().getSymbolConfig().getMarginSymbols(mutableList[i])
+                    AppConfig.instance.remoteConfig.getMarginSymbols(mutableList[i])
                 } else {
-                    AppConfig.get().getSymbolConfig().getSpotSymbols(mutableList[i])
+                    AppConfig.instance.remoteConfig.getSymbols(mutableList[i])
                 }
                 adapterFragments.add(
-                    SymbolListFragment.create(
+                    SymbolListFragment.newInstance(
                         quote, ArrayList(symbols), onSymbolSelectedListener, isDark
                     )
                 )

@@ -6,3 +6,5 @@ package com.jalnevik.coincola.ui.exchange.view
 interface SymbolSelectListener {
     fun onSymbolSelected(symbol: String)
 }
+
+typealias OnSymbolSelectedListener = SymbolSelectListener

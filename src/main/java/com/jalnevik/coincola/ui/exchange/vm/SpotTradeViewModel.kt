@@ -1,0 +1,17 @@
+package com.jalnevik.coincola.ui.exchange.vm
+
+import com.jalnevik.coincola.bean.wallet.AssetItemBean
+import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
+import com.jalnevik.coincola.model.repository.exchange.MarketDataRepository
+import com.jalnevik.coincola.model.repository.require
+
+/**
+ * The spot trade page: the exchange account's coins.
+ */
+class SpotTradeViewModel : ExchangeTradeViewModel<AssetItemBean>(MarketDataRepository()) {
+
+    override val businessType = "EXCHANGE"
+
+    override suspend fun loadAssets(): List<AssetItemBean> =
+        RetrofitClient.instance.walletKTApi.getExchangeAssetList().require().accounts.orEmpty()
+}

@@ -1,0 +1,121 @@
+package com.jalnevik.coincola.ui.exchange
+
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import com.jalnevik.coincola.ColaApplication
+import com.jalnevik.coincola.R
+import com.jalnevik.coincola.model.config.AppConfig
+import com.jalnevik.coincola.stub.server.ExchangeEndpoints
+import com.jalnevik.coincola.stub.server.WalletEndpoints
+import com.jalnevik.coincola.ui.MainActivity
+import com.jalnevik.coincola.ui.exchange.view.IncreaseBalanceDialog
+import com.jalnevik.coincola.view.dialog.ActionListSheetDialog
+import com.jalnevik.coincola.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import session.UserSession
+
+/**
+ * The exchange tab's spot trade page, opened on ETH_USDT by the intent a link gives MainActivity
+ * (page_index 1, symbol), signed in, against the stand-in's order book and balances.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ExchangeTradeFragmentTest {
+
+    private lateinit var page: View
+
+    @Before
+    fun signIn() {
+        UserSession.getInstance().signIn("trade-token", "trade-user", "Tia", "tia@example.com", null, null, false)
+        ColaApplication.viewModelStoreOwner.viewModelStore.clear()
+    }
+
+    private fun text(id: Int) = page.findViewById<TextView>(id).text.toString()
+
+    private fun usdt() = WalletEndpoints.balance("EXCHANGE:USDT").stripTrailingZeros().toPlainString()
+
+    /** Opens the page and waits for the pair's ticker and the account's USDT. */
+    private fun open(): ExchangeTradeFragment<*> {
+        waitFor { AppConfig.instance.isInitialized() }
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.newIntent(Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+            .putExtra(MainActivity.EXTRA_PAGE_INDEX, 1).putExtra(MainActivity.EXTRA_SYMBOL, "ETH_USDT"))
+        val container = controller.get().supportFragmentManager.fragments.first { it is ExchangeContainerFragment }
+        waitFor { container.childFragmentManager.fragments.any { it is SpotTradeFragment && it.view != null } }
+        val trade = container.childFragmentManager.fragments.first { it is SpotTradeFragment } as ExchangeTradeFragment<*>
+        page = trade.requireView()
+        waitFor { text(R.id.tv_symbol) == "ETH/USDT" && text(R.id.tv_latest_price) != "--" && text(R.id.tv_available).isNotEmpty() }
+        return trade
+    }
+
+    private fun order(price: String?, qty: String) {
+        price?.let { page.findViewById<EditText>(R.id.et_price).setText(it) }
+        page.findViewById<EditText>(R.id.et_qty).setText(qty)
+        page.findViewById<View>(R.id.btn_trade).performClick()
+    }
+
+    private fun rows(list: RecyclerView): Int {
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 5000)
+        return list.childCount
+    }
+
+    @Test
+    fun aLimitOrderShowsInOpenOrdersAndATapCancelsIt() {
+        WalletEndpoints.setBalance("EXCHANGE:USDT", "1000")
+        ExchangeEndpoints.addMakerOrder("ETH_USDT", "SELL", "2500", "1")
+        open()
+        assertEquals("1000 USDT", text(R.id.tv_available))
+        val list = page.findViewById<RecyclerView>(R.id.recycler_view)
+        page.findViewById<View>(R.id.hide_check_box).performClick() // this pair's orders only
+
+        order("1500", "0.1")
+        waitFor { rows(list) == 1 }
+        assertEquals("850", usdt())
+        assertEquals("ETH/USDT", list.getChildAt(0).findViewById<TextView>(R.id.tv_symbol).text.toString())
+        list.getChildAt(0).performClick()
+        waitFor { rows(list) == 0 }
+        assertEquals("1000", usdt())
+    }
+
+    @Test
+    fun aMarketBuyFillsFromTheBookAndMovesTheBalance() {
+        WalletEndpoints.setBalance("EXCHANGE:USDT", "1000")
+        ExchangeEndpoints.addMakerOrder("ETH_USDT", "SELL", "2000", "0.05")
+        val trade = open()
+        waitFor { page.findViewById<View>(R.id.layout_sell1).findViewById<TextView>(R.id.tv_price).text.toString() == "2000.00" }
+
+        page.findViewById<View>(R.id.layout_price_type).performClick()
+        waitFor { trade.childFragmentManager.fragments.any { it is ActionListSheetDialog<*> && it.dialog != null } }
+        val sheet = trade.childFragmentManager.fragments.first { it is ActionListSheetDialog<*> } as ActionListSheetDialog<*>
+        val types = sheet.dialog!!.findViewById<RecyclerView>(R.id.recycler_view)
+        rows(types)
+        types.getChildAt(1).performClick() // Limit, Market
+        waitFor { text(R.id.tv_price_type) == "Market" }
+
+        order(null, "100") // a market buy takes the USDT to spend
+        waitFor { text(R.id.tv_available) == "900 USDT" }
+        assertEquals("900", usdt())
+        assertEquals("0.04995", WalletEndpoints.balance("EXCHANGE:ETH").stripTrailingZeros().toPlainString().takeLast(7))
+    }
+
+    @Test
+    fun moreThanTheBalanceOffersATopUpAndPlacesNothing() {
+        WalletEndpoints.setBalance("EXCHANGE:USDT", "100")
+        ExchangeEndpoints.addMakerOrder("ETH_USDT", "SELL", "2500", "1")
+        val trade = open()
+        order("1500", "1")
+        waitFor { trade.childFragmentManager.fragments.any { it is IncreaseBalanceDialog && it.dialog != null } }
+        val dialog = trade.childFragmentManager.fragments.first { it is IncreaseBalanceDialog } as IncreaseBalanceDialog
+        assertEquals("Not enough USDT", dialog.dialog!!.findViewById<TextView>(R.id.tv_title).text.toString())
+        assertEquals("100", usdt())
+    }
+}
