@@ -12,7 +12,11 @@ import com.jalnevik.coincola.model.config.AppConfig
 import com.jalnevik.coincola.stub.server.ExchangeEndpoints
 import com.jalnevik.coincola.stub.server.WalletEndpoints
 import com.jalnevik.coincola.ui.MainActivity
+import com.jalnevik.coincola.model.datastore.KLineIntervalStore
 import com.jalnevik.coincola.ui.exchange.view.IncreaseBalanceDialog
+import com.jalnevik.coincola.ui.exchange.view.SelectSymbolDialog
+import com.jalnevik.coincola.ui.exchange.view.SymbolListFragment
+import com.jalnevik.coincola.ui.wallet.WalletOperatorActivity
 import com.jalnevik.coincola.view.dialog.ActionListSheetDialog
 import com.jalnevik.coincola.waitFor
 import org.junit.Assert.assertEquals
@@ -21,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import session.UserSession
 
 /**
@@ -117,5 +122,26 @@ class ExchangeTradeFragmentTest {
         val dialog = trade.childFragmentManager.fragments.first { it is IncreaseBalanceDialog } as IncreaseBalanceDialog
         assertEquals("Not enough USDT", dialog.dialog!!.findViewById<TextView>(R.id.tv_title).text.toString())
         assertEquals("100", usdt())
+        dialog.dialog!!.findViewById<View>(R.id.btn_deposit).performClick()
+        val deposit = shadowOf(trade.requireActivity()).nextStartedActivity
+        assertEquals(WalletOperatorActivity::class.java.name, deposit.component!!.className)
+    }
+
+    @Test
+    fun aPairPickedFromTheListReplacesThePagesPair() {
+        WalletEndpoints.setBalance("EXCHANGE:USDT", "100")
+        ExchangeEndpoints.addMakerOrder("ETH_USDT", "SELL", "2500", "1")
+        ExchangeEndpoints.addMakerOrder("BTC_USDT", "SELL", "90000", "1") // the list shows the pairs with a market
+        val trade = open()
+        page.findViewById<View>(R.id.layout_symbol).performClick()
+        val picker = { trade.childFragmentManager.fragments.filterIsInstance<SelectSymbolDialog>().firstOrNull() }
+        waitFor { picker()?.childFragmentManager?.fragments.orEmpty().any { it is SymbolListFragment && it.view != null } }
+        val usdtPairs = picker()!!.childFragmentManager.fragments.first { it is SymbolListFragment && it.quote == "USDT" }
+        val list = usdtPairs.requireView() as RecyclerView
+        val row = { (0 until rows(list)).map { list.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(R.id.tv_symbol).text.toString() == "BTC/USDT" } }
+        waitFor { row() != null }
+        row()!!.performClick()
+        waitFor { text(R.id.tv_symbol) == "BTC/USDT" }
+        assertEquals("BTC_USDT", KLineIntervalStore.getSavedSymbol("EXCHANGE"))
     }
 }
