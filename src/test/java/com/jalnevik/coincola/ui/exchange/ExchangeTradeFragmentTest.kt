@@ -10,6 +10,7 @@ import com.jalnevik.coincola.ColaApplication
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.model.config.AppConfig
 import com.jalnevik.coincola.stub.server.ExchangeEndpoints
+import com.jalnevik.coincola.stub.server.HomeEndpoints
 import com.jalnevik.coincola.stub.server.WalletEndpoints
 import com.jalnevik.coincola.ui.MainActivity
 import com.jalnevik.coincola.model.datastore.KLineIntervalStore
@@ -73,6 +74,16 @@ class ExchangeTradeFragmentTest {
         return list.childCount
     }
 
+    /** Opens the list sheet that a tap on view shows, and picks its row. */
+    private fun pick(trade: ExchangeTradeFragment<*>, view: Int, row: Int) {
+        page.findViewById<View>(view).performClick()
+        val sheet = { trade.childFragmentManager.fragments.filterIsInstance<ActionListSheetDialog<*>>().firstOrNull { it.dialog?.isShowing == true } }
+        waitFor { sheet() != null }
+        val list = sheet()!!.dialog!!.findViewById<RecyclerView>(R.id.recycler_view)
+        rows(list)
+        list.getChildAt(row).performClick()
+    }
+
     @Test
     fun aLimitOrderShowsInOpenOrdersAndATapCancelsIt() {
         WalletEndpoints.setBalance("EXCHANGE:USDT", "1000")
@@ -96,14 +107,12 @@ class ExchangeTradeFragmentTest {
         WalletEndpoints.setBalance("EXCHANGE:USDT", "1000")
         ExchangeEndpoints.addMakerOrder("ETH_USDT", "SELL", "2000", "0.05")
         val trade = open()
-        waitFor { page.findViewById<View>(R.id.layout_sell1).findViewById<TextView>(R.id.tv_price).text.toString() == "2000.00" }
+        val bestAsk = { page.findViewById<View>(R.id.layout_sell1).findViewById<TextView>(R.id.tv_price).text.toString() }
+        waitFor { bestAsk() == "2000.00" }
+        pick(trade, R.id.layout_depth_precision, 1) // 2 decimals, 1 decimals
+        waitFor { bestAsk() == "2000.0" }
 
-        page.findViewById<View>(R.id.layout_price_type).performClick()
-        waitFor { trade.childFragmentManager.fragments.any { it is ActionListSheetDialog<*> && it.dialog != null } }
-        val sheet = trade.childFragmentManager.fragments.first { it is ActionListSheetDialog<*> } as ActionListSheetDialog<*>
-        val types = sheet.dialog!!.findViewById<RecyclerView>(R.id.recycler_view)
-        rows(types)
-        types.getChildAt(1).performClick() // Limit, Market
+        pick(trade, R.id.layout_price_type, 1) // Limit, Market
         waitFor { text(R.id.tv_price_type) == "Market" }
 
         order(null, "100") // a market buy takes the USDT to spend
@@ -143,5 +152,9 @@ class ExchangeTradeFragmentTest {
         row()!!.performClick()
         waitFor { text(R.id.tv_symbol) == "BTC/USDT" }
         assertEquals("BTC_USDT", KLineIntervalStore.getSavedSymbol("EXCHANGE"))
+
+        HomeEndpoints.setFavorites(listOf("ETH_USDT"))
+        page.findViewById<View>(R.id.btn_favorite).performClick() // the star adds the pair to the favourites
+        waitFor { HomeEndpoints.favorites() == listOf("ETH_USDT", "BTC_USDT") }
     }
 }
