@@ -1,6 +1,7 @@
 package com.jalnevik.coincola.di
 
 import com.jalnevik.coincola.ui.MainActivity
+import com.jalnevik.coincola.ui.exchange.SpotTradeFragment
 import com.jalnevik.coincola.ui.home.HomeFragment
 import dagger.Module
 import dagger.android.ContributesAndroidInjector
@@ -16,4 +17,7 @@ abstract class MainModule {
 
     @ContributesAndroidInjector
     abstract fun homeFragment(): HomeFragment
+
+    @ContributesAndroidInjector
+    abstract fun spotTradeFragment(): SpotTradeFragment
 }

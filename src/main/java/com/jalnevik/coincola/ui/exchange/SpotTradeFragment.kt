@@ -1,17 +1,25 @@
 package com.jalnevik.coincola.ui.exchange
 
+import androidx.lifecycle.ViewModel
 import com.jalnevik.coincola.bean.wallet.AssetItemBean
+import com.jalnevik.coincola.di.Injectable
+import com.jalnevik.coincola.model.repository.exchange.MarketDataRepository
 import com.jalnevik.coincola.ui.exchange.vm.ExchangeTradeViewModel
 import com.jalnevik.coincola.ui.exchange.vm.SpotTradeViewModel
 import com.jalnevik.coincola.ui.wallet.WalletOperatorActivity
 import com.jalnevik.coincola.utils.ActivityNavigator
 import java.math.BigDecimal
+import javax.inject.Inject
 
 /**
  * The spot trade page (the exchange account). A pair named by the screen's intent ("symbol") is
  * taken once; after that the page keeps the pair last chosen.
  */
-class SpotTradeFragment : ExchangeTradeFragment<AssetItemBean>() {
+class SpotTradeFragment : ExchangeTradeFragment<AssetItemBean>(), Injectable {
+
+    /** The app's one market-data feed. */
+    @Inject
+    lateinit var marketDataRepository: MarketDataRepository
 
     override val businessType = "EXCHANGE"
 
@@ -19,7 +27,10 @@ class SpotTradeFragment : ExchangeTradeFragment<AssetItemBean>() {
         get() = activity?.intent?.let { intent -> intent.getStringExtra("symbol").also { intent.removeExtra("symbol") } }
 
     override fun createViewModel(): ExchangeTradeViewModel<AssetItemBean> =
-        androidx.lifecycle.ViewModelProvider(this)[SpotTradeViewModel::class.java]
+        androidx.lifecycle.ViewModelProvider(this, object : androidx.lifecycle.ViewModelProvider.Factory {
+            @Suppress("UNCHECKED_CAST")
+            override fun <T : ViewModel> create(modelClass: Class<T>): T = SpotTradeViewModel(marketDataRepository) as T
+        })[SpotTradeViewModel::class.java]
 
     override fun onClickEntrustHistory() {
         ActivityNavigator.start(requireContext(), EntrustActivity.newIntent(requireContext(), businessType))

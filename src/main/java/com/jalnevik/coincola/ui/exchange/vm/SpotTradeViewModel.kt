@@ -8,7 +8,7 @@ import com.jalnevik.coincola.model.repository.require
 /**
  * The spot trade page: the exchange account's coins.
  */
-class SpotTradeViewModel : ExchangeTradeViewModel<AssetItemBean>(MarketDataRepository()) {
+class SpotTradeViewModel(market: MarketDataRepository) : ExchangeTradeViewModel<AssetItemBean>(market) {
 
     override val businessType = "EXCHANGE"
 
