@@ -37,15 +37,16 @@ class UploadLogServiceTest {
             .putExtra(UploadLogService.EXTRA_LOG_FILE_PATH, log.absolutePath)
             .putExtra(UploadLogService.EXTRA_LOG_FILE_DATE, "20240102")
         Robolectric.buildService(UploadLogService::class.java, intent).create().startCommand(0, 1)
+        // Other tests' uploads (a language change uploads the logs too) are told apart by the day.
+        val uploads = { CoreEndpoints.logUploads().filter { it["date"] == "20240102" } }
         val deadline = System.currentTimeMillis() + 10_000
-        while ((100 !in progress || CoreEndpoints.logUploads().isEmpty()) && System.currentTimeMillis() < deadline) {
+        while ((100 !in progress || uploads().isEmpty()) && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
 
         assertEquals(100, progress.last())
-        val upload = CoreEndpoints.logUploads().single()
-        assertEquals("20240102", upload["date"])
+        val upload = uploads().single()
         assertEquals(DeviceUtils.getDeviceId(), upload["uuid"])
         assertEquals("[I][cc-main]started\n", upload["log_file"])
     }

@@ -9,6 +9,10 @@
  * Password recovery, signed out: user/bind_check finds the account; the 2fa_*code/request
  * endpoints send it codes (SecurityEndpoints), and forget/login_password/final sets its login
  * password once the codes its checks want are given.
+ * Google sign-in (a sign-in service, not rebuilt): oauth/google takes the id token that Google's
+ * sign-in hands the app, a JWT whose payload names the account's email (its signature is not
+ * checked here). A new email opens an account linked to Google; an account opened otherwise is
+ * refused with 1002 until oauth/connect/google links it.
  */
 package com.jalnevik.coincola.stub.server;
 
@@ -23,6 +27,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class LoginEndpoints {
 
     private static final Map<String, String> captchaIds = new ConcurrentHashMap<>();
+    /** The tokens of the accounts that sign in with Google. */
+    private static final java.util.Set<String> googleLinked = ConcurrentHashMap.newKeySet();
 
     /** Answers path if it is one of these endpoints; false otherwise. */
     static boolean handle(HttpExchange exchange, String path, Map<String, String> form) throws IOException {
@@ -63,6 +69,28 @@ public final class LoginEndpoints {
                 }
                 return true;
             }
+            case "oauth/google":
+            case "oauth/connect/google": {
+                String email = googleEmail(params.get("id_token"));
+                String token = email == null ? null : AccountEndpoints.tokenOf(email);
+                if (email == null) {
+                    send(exchange, false, 1001, "The Google id token cannot be read", null);
+                } else if (path.equals("oauth/connect/google")) {
+                    if (token != null) googleLinked.add(token);
+                    send(exchange, token != null, token != null ? 0 : 1105, token != null ? "" : "No account is registered with " + email, null);
+                } else if (token != null && !googleLinked.contains(token)) {
+                    send(exchange, false, 1002, email + " is registered without Google; link it first", null);
+                } else {
+                    if (token == null) {
+                        token = AccountEndpoints.signUp(email.substring(0, email.indexOf('@')), email, UUID.randomUUID().toString());
+                        googleLinked.add(token);
+                    }
+                    Map<String, Object> user = AccountEndpoints.user(token);
+                    send(exchange, true, 0, "", Map.of("id", user.get("id"), "name", user.get("name"), "email", email,
+                            "avatar", "", "language", "en", "time_zone", "UTC", "can_rename", user.get("can_rename"), "access_token", token));
+                }
+                return true;
+            }
             case "captcha/config":
                 send(exchange, true, 0, "", Map.of("captcha_id",
                         captchaIds.computeIfAbsent(params.getOrDefault("action_type", ""), a -> UUID.randomUUID().toString())));
@@ -98,6 +126,18 @@ public final class LoginEndpoints {
         String mobile = params.get("mobile");
         return mobile != null && !mobile.isEmpty() ? "+" + params.get("country_code") + mobile
                 : params.getOrDefault(emailField, "").trim();
+    }
+
+    /** The email in the payload of a Google id token (header.payload.signature, base64url), or null. */
+    private static String googleEmail(String idToken) {
+        try {
+            Map<?, ?> claims = new com.fasterxml.jackson.databind.ObjectMapper()
+                    .readValue(java.util.Base64.getUrlDecoder().decode(idToken.split("\\.")[1]), Map.class);
+            Object email = claims.get("email");
+            return email instanceof String && ((String) email).contains("@") ? (String) email : null;
+        } catch (RuntimeException | IOException e) {
+            return null;
+        }
     }
 
     private static void signIn(HttpExchange exchange, String token) throws IOException {

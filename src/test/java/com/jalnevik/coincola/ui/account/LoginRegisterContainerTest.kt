@@ -2,16 +2,19 @@ package com.jalnevik.coincola.ui.account
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.material.tabs.TabLayout
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.bean.other.LocationBean
 import device.DeviceUtils
 import com.jalnevik.coincola.stub.server.AccountEndpoints
 import com.jalnevik.coincola.ui.MainActivity
+import com.jalnevik.coincola.ui.account.login.LinkAccountActivity
 import com.jalnevik.coincola.ui.account.login.LoginRegisterContainer
 import com.jalnevik.coincola.ui.account.login.VerificationCodeActivity
 import com.jalnevik.coincola.ui.account.login.fm.RegisterFragment
@@ -27,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import session.UserSession
+import java.util.Base64
 
 @RunWith(RobolectricTestRunner::class)
 class LoginRegisterContainerTest {
@@ -86,5 +90,41 @@ class LoginRegisterContainerTest {
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(VerificationCodeActivity::class.java.name, next.component!!.className)
         assertTrue(next.extras!!.keySet().any { next.extras!!.get(it) == "nora@example.com" })
+    }
+
+    /** What Google's sign-in hands back: the account with an id token whose payload names its email. */
+    private fun googleResult(email: String): Intent {
+        val payload = Base64.getUrlEncoder().withoutPadding().encodeToString("""{"sub":"g-$email","email":"$email"}""".toByteArray())
+        val account = GoogleSignInAccount.zaa("g-$email", "e30.$payload.", email, null, null, null, null, 0L, "g-$email", emptySet<com.google.android.gms.common.api.Scope>())
+        return Intent().putExtra("googleSignInAccount", account)
+    }
+
+    private fun signInWithGoogle(activity: LoginRegisterContainer, email: String) {
+        waitFor { activity.findViewById<View>(R.id.btn_google_login) != null }
+        activity.findViewById<View>(R.id.btn_google_login).performClick()
+        val hub = shadowOf(activity).nextStartedActivityForResult.intent
+        shadowOf(activity).receiveResult(hub, Activity.RESULT_OK, googleResult(email))
+    }
+
+    @Test
+    fun googleSignInOpensANewAccountAndLinksOneOpenedWithAPassword() {
+        signInWithGoogle(open("LOGIN"), "gwendolyn@example.com")
+        waitFor { UserSession.getInstance().isLoggedIn }
+        assertEquals("gwendolyn@example.com", UserSession.getInstance().email)
+
+        UserSession.getInstance().clearSession()
+        AccountEndpoints.signUp("gustav", "gustav@example.com", "secret12")
+        val activity = open("LOGIN")
+        signInWithGoogle(activity, "gustav@example.com")
+        // The email's account was opened with a password: linking it is offered first (the screens that the first
+        // sign-in opened are passed over).
+        var link: Intent? = null
+        waitFor { shadowOf(activity).nextStartedActivity?.takeIf { it.component?.className == LinkAccountActivity::class.java.name }?.also { link = it } != null }
+        assertFalse(UserSession.getInstance().isLoggedIn)
+        val linking = Robolectric.buildActivity(LinkAccountActivity::class.java, link).setup().get()
+        linking.findViewById<View>(R.id.link_button).performClick()
+        waitFor { linking.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(linking).resultCode)
+        assertEquals("gustav@example.com", UserSession.getInstance().email)
     }
 }
