@@ -1,6 +1,7 @@
 package com.jalnevik.coincola.di
 
 import com.jalnevik.coincola.ui.MainActivity
+import com.jalnevik.coincola.ui.exchange.MarginTradeFragment
 import com.jalnevik.coincola.ui.exchange.SpotTradeFragment
 import com.jalnevik.coincola.ui.home.HomeFragment
 import dagger.Module
@@ -20,4 +21,7 @@ abstract class MainModule {
 
     @ContributesAndroidInjector
     abstract fun spotTradeFragment(): SpotTradeFragment
+
+    @ContributesAndroidInjector
+    abstract fun marginTradeFragment(): MarginTradeFragment
 }

@@ -90,7 +90,7 @@ public final class ExchangeEndpoints {
                 if (business.equals("MARGIN")) return false; // the margin pairs are WalletEndpoints'
                 List<Map<String, Object>> accounts = new ArrayList<>();
                 balances.forEach((account, available) -> {
-                    if (account.startsWith("EXCHANGE:")) accounts.add(Map.of("currency", account.substring(9), "available", available, "holds", held(account.substring(9))));
+                    if (account.startsWith("EXCHANGE:")) accounts.add(Map.of("currency", account.substring(9), "available", available, "holds", held(account)));
                 });
                 reply(exchange, true, 0, "", Map.of("accounts", accounts));
                 return true;
@@ -343,11 +343,13 @@ public final class ExchangeEndpoints {
         return bean;
     }
 
-    static BigDecimal held(String coin) {
+    /** What the user's orders hold of an account ("EXCHANGE:BTC", "MARGIN:BTC_USDT:USDT"). */
+    static BigDecimal held(String account) {
         BigDecimal sum = BigDecimal.ZERO;
         for (Map<String, Object> o : orders) {
             String[] coins = ((String) o.get("symbol")).split("_");
-            if (mine(o, "EXCHANGE") && coin.equals(o.get("side").equals("BUY") ? coins[1] : coins[0])) sum = sum.add((BigDecimal) o.get("frozen"));
+            String spent = account((String) o.get("business"), (String) o.get("symbol"), o.get("side").equals("BUY") ? coins[1] : coins[0]);
+            if (o.get("owner").equals("user") && spent.equals(account)) sum = sum.add((BigDecimal) o.get("frozen"));
         }
         return sum;
     }

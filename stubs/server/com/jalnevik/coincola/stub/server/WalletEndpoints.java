@@ -458,7 +458,7 @@ public final class WalletEndpoints {
         Map<String, Object> side = new LinkedHashMap<>();
         side.put("crypto_currency", coin);
         side.put("available", balance(margin(symbol, coin)).toPlainString());
-        side.put("locked", "0");
+        side.put("locked", ExchangeEndpoints.held(margin(symbol, coin)).toPlainString());
         side.put("borrowed", lent(symbol, coin).toPlainString());
         side.put("lending_fee", fee.toPlainString());
         return side;
@@ -484,7 +484,7 @@ public final class WalletEndpoints {
             Map<String, Object> coins = new LinkedHashMap<>();
             for (Map.Entry<String, BigDecimal> account : accounts(type).entrySet()) {
                 String coin = account.getKey().substring(account.getKey().indexOf(':') + 1);
-                BigDecimal holds = type.equals("EXCHANGE") ? ExchangeEndpoints.held(coin) : BigDecimal.ZERO;
+                BigDecimal holds = ExchangeEndpoints.held(type + ":" + account.getKey());
                 BigDecimal coinUsd = account.getValue().add(holds).multiply(usdPrices.getOrDefault(coin, BigDecimal.ZERO));
                 usd = usd.add(coinUsd);
                 Map<String, Object> item = new LinkedHashMap<>();
