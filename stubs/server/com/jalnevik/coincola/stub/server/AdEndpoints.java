@@ -26,7 +26,12 @@
  * online, priced at the market price plus its margin (a gift-card ad at the market price times its
  * rate, with its tags and fixed amounts), and POST v3/advertisement/{id}/edit changes one of the
  * user's own ads (margin, limits, message ...). Both refuse a min amount not below the max amount,
- * a margin outside -50% to +100% (+150% for NGN) and a gift-card rate outside 0 to 1.
+ * a margin outside -50% to +100% (+150% for NGN) and a gift-card rate outside 0.001 to 0.8 (1 for a
+ * BUY ad). POST v1/gift_card/advertisement/{id}/edit (a JSON body) replaces one of the user's own
+ * gift-card ads' card, tags, rate (its price follows), range or fixed amounts, price limit, payment
+ * window and message; the card, tags, rate and message are required, and so is a BUY ad's window.
+ * A general NGN ad whose coin has a USD price is given with currency_to_usd_margin_price: how much
+ * NGN one USD is worth at the ad's price (its price over the coin's USD price).
  */
 package com.jalnevik.coincola.stub.server;
 
@@ -165,6 +170,11 @@ public final class AdEndpoints {
                     "gift_card_ad_rate", "0", "general_account_thresholds", thresholds, "gift_card_account_thresholds", List.of())));
             return true;
         }
+        if (path.matches("v1/gift_card/advertisement/[^/]+/edit")) {
+            BackendStandIn.send(exchange, 200, editGiftCard(OrderListEndpoints.user(exchange), path.split("/")[3],
+                    JSON.readValue(body, Map.class)));
+            return true;
+        }
         if (path.equals("v3/advertisement/publish") || (path.startsWith("v3/advertisement/") && path.endsWith("/edit"))) {
             BackendStandIn.send(exchange, 200, publish(OrderListEndpoints.user(exchange), path, form));
             return true;
@@ -212,7 +222,7 @@ public final class AdEndpoints {
             String id = path.substring("v2/advertisement/".length());
             Map<String, Object> ad = ads.stream().filter(a -> a.get("id").equals(id)).findFirst().orElse(null);
             BackendStandIn.send(exchange, 200, ad == null ? BackendStandIn.envelope(false, 3004, "No ad " + id, null)
-                    : BackendStandIn.envelope(true, 0, "", Map.of("advertisement", ad)));
+                    : BackendStandIn.envelope(true, 0, "", Map.of("advertisement", withUsdRate(ad))));
             return true;
         }
         if (!path.equals("currency/exchange_rate")) return false;
@@ -271,7 +281,7 @@ public final class AdEndpoints {
     private static Map<String, Object> myAds(String user, Map<String, String> form) {
         List<Map<String, Object>> found = new ArrayList<>();
         for (Map<String, Object> ad : ads) {
-            Map<String, Object> mine = new LinkedHashMap<>(ad);
+            Map<String, Object> mine = withUsdRate(ad);
             mine.put("type", ad.get("trade_type"));
             mine.putIfAbsent("country_code", "");
             mine.putIfAbsent("created", 0L);
@@ -365,7 +375,7 @@ public final class AdEndpoints {
             return BackendStandIn.envelope(false, 3002, "The min amount must be below the max amount", null);
         }
         BigDecimal top = new BigDecimal("NGN".equals(fiat) ? "150" : "100");
-        if (gift ? rate.signum() <= 0 || rate.compareTo(BigDecimal.ONE) > 0
+        if (gift ? !giftRateInRange(form.get("trade_type"), rate)
                 : margin.compareTo(new BigDecimal("-50")) < 0 || margin.compareTo(top) > 0) {
             return BackendStandIn.envelope(false, 3003, "The " + (gift ? "rate" : "margin") + " is out of range", null);
         }
@@ -404,6 +414,73 @@ public final class AdEndpoints {
         return BackendStandIn.envelope(true, 0, "", Map.of("id", ad.get("id"), "status", ad.get("status")));
     }
 
+    /** Edits one of the user's own gift-card ads from the edit screen's request. */
+    private static Map<String, Object> editGiftCard(String user, String id, Map<?, ?> request) {
+        if (user == null) return BackendStandIn.envelope(false, 401, "Not signed in", null);
+        Map<String, Object> ad = ad(id);
+        if (ad == null || !"GIFT_CARD".equals(ad.get("advertisement_type"))
+                || !user.equals(String.valueOf(((Map<?, ?>) ad.get("advertiser")).get("id")))) {
+            return BackendStandIn.envelope(false, 3004, "No such gift-card ad of yours", null);
+        }
+        String side = (String) ad.get("trade_type");
+        String card = (String) request.get("payment_provider");
+        List<?> tags = (List<?>) request.get("tags");
+        List<?> exact = (List<?>) request.get("exact_amounts");
+        BigDecimal rate = decimal((String) request.get("discount_rate"));
+        BigDecimal min = decimal((String) request.get("min_amount"));
+        BigDecimal max = decimal((String) request.get("max_amount"));
+        String window = (String) request.get("payment_window_minutes");
+        String message = (String) request.get("message");
+        BigDecimal market = marketPrice((String) ad.get("crypto_currency"), (String) ad.get("currency"));
+        if (card == null || card.isEmpty() || tags == null || tags.isEmpty() || rate == null || market == null
+                || message == null || message.isEmpty() || (side.equals("BUY") && window == null)
+                || ((exact == null || exact.isEmpty()) && (min == null || max == null))) {
+            return BackendStandIn.envelope(false, 3001, "Missing card, tags, rate, message, window or limits", null);
+        }
+        List<Integer> amounts = exact == null ? List.of() : exact.stream().map(a -> Integer.valueOf(a.toString())).sorted().toList();
+        if (amounts.isEmpty() && min.compareTo(max) >= 0) {
+            return BackendStandIn.envelope(false, 3002, "The min amount must be below the max amount", null);
+        }
+        if (!giftRateInRange(side, rate)) return BackendStandIn.envelope(false, 3003, "The rate is out of range", null);
+        Object name = card;
+        for (Object provider : (List<?>) ad.get("payment_providers")) {
+            if (card.equals(((Map<?, ?>) provider).get("key"))) name = ((Map<?, ?>) provider).get("name");
+        }
+        ad.put("payment_providers", List.of(Map.of("key", card, "name", name, "payment_type", "GIFT_CARD")));
+        ad.put("tags", tags);
+        ad.put("discount_rate", rate.toPlainString());
+        ad.put("price", market.multiply(rate).setScale(2, RoundingMode.HALF_UP));
+        if (amounts.isEmpty()) {
+            ad.remove("exact_amounts");
+        } else {
+            ad.put("exact_amounts", amounts);
+            min = new BigDecimal(amounts.get(0));
+            max = new BigDecimal(amounts.get(amounts.size() - 1));
+        }
+        ad.put("min_amount", min);
+        ad.put("max_amount", max);
+        for (String key : List.of("max_price", "min_price", "payment_window_minutes", "message")) {
+            if (request.get(key) != null) ad.put(key, request.get(key));
+        }
+        ad.put("require_identification", Boolean.TRUE.equals(request.get("require_identification")));
+        return BackendStandIn.envelope(true, 0, "", Map.of("id", id, "status", ad.get("status")));
+    }
+
+    /** A gift-card rate takes 0.001 to 0.8 of the card's value, or up to all of it on a BUY ad. */
+    private static boolean giftRateInRange(String side, BigDecimal rate) {
+        return rate.compareTo(new BigDecimal("0.001")) >= 0 && rate.compareTo(new BigDecimal("BUY".equals(side) ? "1" : "0.8")) <= 0;
+    }
+
+    /** A copy of the ad, with its USD margin price where it is a general NGN ad of a coin with a USD price. */
+    private static Map<String, Object> withUsdRate(Map<String, Object> ad) {
+        Map<String, Object> copy = new LinkedHashMap<>(ad);
+        BigDecimal usd = coinPrices.get((String) ad.get("crypto_currency"));
+        if ("GENERAL".equals(ad.get("advertisement_type")) && "NGN".equals(ad.get("currency")) && usd != null) {
+            copy.put("currency_to_usd_margin_price", ((BigDecimal) ad.get("price")).divide(usd, 2, RoundingMode.HALF_UP));
+        }
+        return copy;
+    }
+
     private static List<Map<String, Object>> online(String type, String side, String coin) {
         List<Map<String, Object>> list = new ArrayList<>();
         for (Map<String, Object> ad : ads) {
@@ -439,6 +516,6 @@ public final class AdEndpoints {
         int from = Math.min(Integer.parseInt(offset), found.size());
         int to = Math.min(from + Integer.parseInt(limit), found.size());
         BackendStandIn.send(exchange, 200, BackendStandIn.envelope(true, 0, "",
-                Map.of("advertisements", found.subList(from, to))));
+                Map.of("advertisements", found.subList(from, to).stream().map(AdEndpoints::withUsdRate).toList())));
     }
 }

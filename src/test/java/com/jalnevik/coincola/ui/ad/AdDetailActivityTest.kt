@@ -168,4 +168,24 @@ class AdDetailActivityTest {
         assertEquals(100.0, trade.amount.toDouble(), 0.0)
         assertEquals("GIFT_CARD", trade.advertisement_type)
     }
+
+    @Test
+    fun aBuyInUsdOnAnNgnAdWithAUsdMarginPrice() {
+        AdEndpoints.setCoinPrice("DUS", "2")
+        AdEndpoints.addAd("GENERAL", "dt6", "u96", "SELL", "DUS", "NGN", "3000", "1500", "45000", "OPAY")
+        val activity = open("dt6", "DUS", "NGN", "BUY")
+        activity.findViewById<View>(R.id.tv_currency).performClick()
+        idle()
+        (activity.supportFragmentManager.findFragmentByTag("ChooseCryptoCurrencyDialog") as DialogFragment).requireView()
+            .findViewById<RecyclerView>(R.id.recycler_view).apply { layOut() }.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        idle()
+        // At 1500 NGN a USD (the ad's price over the coin's USD price), the limits are 1 to 30 USD.
+        assertEquals(app.getString(R.string.otc_ad_detail_limit) + "1-30 USD", activity.text(R.id.tv_limit_amount))
+        activity.findViewById<EditText>(R.id.et_amount).apply { requestFocus(); setText("20") }
+        idle()
+        assertEquals("10", activity.text(R.id.et_quantity))
+        val trade = activity.confirm()
+        assertEquals(30000.0, trade.amount.toDouble(), 0.0)
+        assertEquals(10.0, trade.quantity.toDouble(), 0.0)
+    }
 }

@@ -16,8 +16,8 @@ open class AdPriceCalculator(protected var ad: AdvertiseDetailBean) : AmountLimi
         ad = data
     }
 
-    /** The coin's price in currency. */
-    protected open fun priceIn(currency: String): BigDecimal = ad.price
+    /** How much of the ad's fiat one unit of currency is worth. */
+    protected open fun rateOf(currency: String): BigDecimal = BigDecimal.ONE
 
     /** The fiat shown beside currency. */
     protected open fun otherCurrency(currency: String): String = ad.currency
@@ -32,7 +32,7 @@ open class AdPriceCalculator(protected var ad: AdvertiseDetailBean) : AmountLimi
     )
 
     override fun quoteFromQuantity(currency: String, quantity: BigDecimal): CurrencyAmount =
-        CurrencyAmount(quantity.multiply(priceIn(currency)).setScale(2, RoundingMode.DOWN), currency)
+        CurrencyAmount(quantity.multiply(ad.price).divide(rateOf(currency), 2, RoundingMode.DOWN), currency)
 
     override fun altQuoteFromQuantity(currency: String, quantity: BigDecimal): CurrencyAmount =
         quoteFromQuantity(otherCurrency(currency), quantity)
@@ -43,7 +43,7 @@ open class AdPriceCalculator(protected var ad: AdvertiseDetailBean) : AmountLimi
     }
 
     override fun quantityFromAmount(currency: String, amount: BigDecimal): BigDecimal =
-        amount.divide(priceIn(currency), scale, RoundingMode.DOWN)
+        amount.multiply(rateOf(currency)).divide(ad.price, scale, RoundingMode.DOWN)
 
     override fun getAmountLimit(currency: String): AmountLimit = AmountLimit(
         convert(ad.min_amount ?: BigDecimal.ZERO, ad.currency, currency, RoundingMode.UP),
@@ -53,17 +53,17 @@ open class AdPriceCalculator(protected var ad: AdvertiseDetailBean) : AmountLimi
 
     private fun convert(amount: BigDecimal, from: String, to: String, rounding: RoundingMode): BigDecimal =
         if (from == to) amount
-        else amount.multiply(priceIn(to)).divide(priceIn(from), 2, rounding)
+        else amount.multiply(rateOf(from)).divide(rateOf(to), 2, rounding)
 }
 
 /**
- * An ad that also has a USD price (currency_to_usd_margin_price): amounts may be in its fiat or in
- * USD, each at its own price.
+ * An ad that also has a USD margin price (currency_to_usd_margin_price: how much of its fiat one
+ * USD is worth at the ad's margin): amounts may be in its fiat or in USD at that rate.
  */
 class MarginPriceStrategy(ad: AdvertiseDetailBean) : AdPriceCalculator(ad) {
 
-    override fun priceIn(currency: String): BigDecimal =
-        if (currency == ad.currency) ad.price else ad.currency_to_usd_margin_price ?: ad.price
+    override fun rateOf(currency: String): BigDecimal =
+        if (currency == ad.currency) BigDecimal.ONE else ad.currency_to_usd_margin_price ?: BigDecimal.ONE
 
     override fun otherCurrency(currency: String): String = if (currency == ad.currency) USD else ad.currency
 

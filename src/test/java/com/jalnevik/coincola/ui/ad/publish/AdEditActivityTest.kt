@@ -5,12 +5,16 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
+import com.google.android.material.tabs.TabLayout
 import com.jalnevik.coincola.AppTestEnv
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.stub.server.AdEndpoints
 import com.jalnevik.coincola.stub.server.OrderListEndpoints
+import com.jalnevik.coincola.ui.common.layOut
 import com.jalnevik.coincola.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -93,5 +97,36 @@ class AdEditActivityTest {
         val activity = open("edit3")
         // The platform's gift-card deadlines for EUR are 30 and 60 minutes (it has no general ones).
         assertEquals("30 to 60 minutes", activity.findViewById<EditText>(R.id.et_payment_time_limit).hint.toString())
+    }
+
+    @Test
+    fun aGiftCardAdTakesANewRateAndFixedAmounts() {
+        AdEndpoints.addAd("GIFT_CARD", "edit4", "u-edit", "SELL", "EDC", "USD", "70", "100", "1000", "ITUNES").apply {
+            put("discount_rate", "0.7"); put("tags", listOf("E_CODES")); put("message", "Codes only")
+        }
+        val activity = open("edit4")
+        val card = activity.findViewById<View>(R.id.la_payment_gift_card)
+        val submit = activity.findViewById<View>(R.id.btn_submit)
+        // Above a SELL ad's top rate (0.8): the error shows and the ad cannot be saved.
+        card.findViewById<EditText>(R.id.et_rate).setText("0.9")
+        idle()
+        assertEquals(View.VISIBLE, card.findViewById<View>(R.id.tv_rate_error).visibility)
+        assertFalse(submit.isEnabled)
+        card.findViewById<EditText>(R.id.et_rate).setText("0.75")
+        val limits = activity.findViewById<View>(R.id.la_gift_card_amount_limit)
+        limits.findViewById<TabLayout>(R.id.tab_limit).getTabAt(1)!!.select()
+        limits.findViewById<View>(R.id.btn_exact_amounts).performClick()
+        idle()
+        val dialog = activity.supportFragmentManager.findFragmentByTag("ChooseExactDialog") as DialogFragment
+        val amounts = dialog.requireView().findViewById<RecyclerView>(R.id.rv_amounts).apply { layOut() }
+        listOf(1, 3).forEach { amounts.findViewHolderForAdapterPosition(it)!!.itemView.performClick() }
+        dialog.requireView().findViewById<View>(R.id.btn_confirm).performClick()
+        idle()
+        submit.also { assert(it.isEnabled) }.performClick()
+        waitFor { AdEndpoints.ad("edit4")["discount_rate"] == "0.75" }
+        val ad = AdEndpoints.ad("edit4")
+        assertEquals(listOf(25, 100), ad["exact_amounts"])
+        assertEquals(BigDecimal("75.00"), ad["price"])
+        assertEquals(listOf("E_CODES"), ad["tags"])
     }
 }
