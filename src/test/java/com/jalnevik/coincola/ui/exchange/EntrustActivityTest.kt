@@ -40,7 +40,10 @@ class EntrustActivityTest {
         val activity = Robolectric.buildActivity(EntrustActivity::class.java, EntrustActivity.newIntent(app, "EXCHANGE")).setup().get()
         val pager = activity.findViewById<ViewPager>(R.id.view_pager)
         pager.currentItem = index
-        return (pager.adapter!!.instantiateItem(pager as ViewGroup, index) as EntrustListFragment).requireView()
+        val page = (pager.adapter!!.instantiateItem(pager as ViewGroup, index) as EntrustListFragment).requireView()
+        // The page's first load (every pair) must not land after, and over, the filtered one.
+        repeat(2) { Thread.sleep(100); waitFor { RetrofitClient.instance.okHttpClient.dispatcher.runningCallsCount() == 0 } }
+        return page
     }
 
     /** Picks option item of the page's drop-down menu tab (0 pair, 1 status, 2 time). */
