@@ -12,7 +12,7 @@ import javax.inject.Singleton
  * @ContributesAndroidInjector module listed here.
  */
 @Singleton
-@Component(modules = [AndroidInjectionModule::class, SocialModule::class, ZendeskModule::class, RedPacketModule::class, AdModule::class, LoginModule::class, MainModule::class, WalletModule::class, AdListModule::class])
+@Component(modules = [AndroidInjectionModule::class, SocialModule::class, ZendeskModule::class, RedPacketModule::class, AdModule::class, LoginModule::class, MainModule::class, WalletModule::class, AdListModule::class, KLineModule::class])
 interface AppComponent {
 
     @Component.Factory

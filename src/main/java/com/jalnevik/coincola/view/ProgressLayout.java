@@ -76,6 +76,10 @@ public class ProgressLayout extends LinearLayout {
         canvas.drawRect(rect, paint);
     }
 
+    public float getProgress() {
+        return progressValue;
+    }
+
     public void setProgress(float progressValue) {
         this.progressValue = progressValue;
     }

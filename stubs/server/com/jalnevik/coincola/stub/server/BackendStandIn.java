@@ -67,6 +67,7 @@ public final class BackendStandIn {
             baseUrl = "http://localhost:" + server.getAddress().getPort() + "/";
         }
         System.setProperty("coincola.base_url", baseUrl);
+        MarketFeedStandIn.start();
         return baseUrl;
     }
 

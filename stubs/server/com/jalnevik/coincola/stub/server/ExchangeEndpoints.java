@@ -3,7 +3,9 @@
  * the user's limit and market orders match the resting orders at the best price first, moving the
  * user's exchange (or margin) balances as they fill; the orders' lists, details with their fills,
  * cancels, and the exchange account list; the market tickers computed from the fills, and the
- * order book (exchange/market/depth) from the open orders. The margin twins (exchange/margin/...) work the same on
+ * order book (exchange/market/depth) from the open orders; the market's trades (every match, at the
+ * taker's side), the latest of them and the candles of an interval bucketed from them; the coins'
+ * published details (w/coin-details/{cc}). The margin twins (exchange/margin/...) work the same on
  * the "MARGIN:symbol:coin" balances. Resting orders of other traders are placed with addMakerOrder.
  */
 package com.jalnevik.coincola.stub.server;
@@ -28,6 +30,10 @@ public final class ExchangeEndpoints {
     private static final List<Map<String, Object>> orders = new CopyOnWriteArrayList<>();
     /** The fills of each of the user's orders, by order id. */
     private static final Map<String, List<Map<String, Object>>> fills = new java.util.concurrent.ConcurrentHashMap<>();
+    /** The market's trades, oldest first: symbol, price, volume, side (the taker's), timestamp. */
+    private static final List<Map<String, Object>> trades = new CopyOnWriteArrayList<>();
+    /** The coins' details as published, by coin. */
+    private static final Map<String, Map<String, Object>> coins = new java.util.concurrent.ConcurrentHashMap<>();
     /** BackendStandIn's balances by account ("EXCHANGE:BTC", "MARGIN:BTC_USDT:BTC"). */
     private static Map<String, BigDecimal> balances;
 
@@ -45,6 +51,12 @@ public final class ExchangeEndpoints {
     public static void clear() {
         orders.clear();
         fills.clear();
+        trades.clear();
+    }
+
+    /** Publishes a coin's details (title, issue_time, total_amount, circulation, links, introduction). */
+    public static void publishCoin(String coin, Map<String, Object> details) {
+        coins.put(coin, details);
     }
 
     boolean handle(HttpExchange exchange, String path, Map<String, String> form) throws IOException {
@@ -84,7 +96,16 @@ public final class ExchangeEndpoints {
                 else reply(exchange, false, 404, "No market " + form.get("symbol"), null);
                 return true;
             case "exchange/market/depth":
-                depth(exchange, form);
+                reply(exchange, true, 0, "", book(form.get("symbol"), Integer.parseInt(form.getOrDefault("levels", "20")),
+                        Integer.parseInt(form.getOrDefault("price_precision", "8"))));
+                return true;
+            case "exchange/market/latest_trade":
+                reply(exchange, true, 0, "", Map.of("trades", trades(form.get("symbol"), Integer.parseInt(form.getOrDefault("limit", "20")))));
+                return true;
+            case "exchange/market/kline":
+                reply(exchange, true, 0, "", Map.of("symbol", form.get("symbol"), "interval", form.get("interval"),
+                        "candles", candles(form.get("symbol"), form.get("interval"), Long.parseLong(form.getOrDefault("since", "0")),
+                                Integer.parseInt(form.getOrDefault("limit", "300")))));
                 return true;
             case "exchange/account/list":
                 if (business.equals("MARGIN")) return false; // the margin pairs are WalletEndpoints'
@@ -95,6 +116,11 @@ public final class ExchangeEndpoints {
                 reply(exchange, true, 0, "", Map.of("accounts", accounts));
                 return true;
             default:
+                if (path.startsWith("w/coin-details/")) {
+                    Map<String, Object> coin = coins.get(path.substring("w/coin-details/".length()));
+                    reply(exchange, coin != null, coin != null ? 0 : 404, coin != null ? "" : "No details of " + path.substring(15), coin);
+                    return true;
+                }
                 return false;
         }
     }
@@ -146,6 +172,8 @@ public final class ExchangeEndpoints {
             if (qty.signum() <= 0) break;
             fill(taker, price, qty);
             fill(maker, price, qty);
+            trades.add(Map.of("symbol", taker.get("symbol"), "price", price.toPlainString(), "volume", qty.stripTrailingZeros().toPlainString(),
+                    "side", taker.get("side"), "timestamp", System.currentTimeMillis()));
             if (remaining(maker).signum() == 0) end(maker);
         }
         if (taker.get("type").equals("MARKET") || remaining(taker).signum() == 0) end(taker);
@@ -235,12 +263,9 @@ public final class ExchangeEndpoints {
 
     /**
      * The book of a symbol's open orders: their open quantity summed per price, the bids' prices
-     * rounded down and the asks' up to price_precision decimals; the best levels first.
+     * rounded down and the asks' up to precision decimals; the best levels first.
      */
-    private static void depth(HttpExchange exchange, Map<String, String> form) throws IOException {
-        String symbol = form.get("symbol");
-        int levels = Integer.parseInt(form.getOrDefault("levels", "20"));
-        int precision = Integer.parseInt(form.getOrDefault("price_precision", "8"));
+    static Map<String, Object> book(String symbol, int levels, int precision) {
         Map<BigDecimal, BigDecimal> bids = new java.util.TreeMap<>(Comparator.reverseOrder());
         Map<BigDecimal, BigDecimal> asks = new java.util.TreeMap<>();
         for (Map<String, Object> o : orders) {
@@ -255,7 +280,47 @@ public final class ExchangeEndpoints {
         book.put("price_precision", precision);
         book.put("bids", levels(bids, levels));
         book.put("asks", levels(asks, levels));
-        reply(exchange, true, 0, "", book);
+        return book;
+    }
+
+    /** A symbol's latest trades, newest first. */
+    static List<Map<String, Object>> trades(String symbol, int limit) {
+        List<Map<String, Object>> latest = new ArrayList<>();
+        for (int i = trades.size() - 1; i >= 0 && latest.size() < limit; i--) {
+            if (trades.get(i).get("symbol").equals(symbol)) latest.add(trades.get(i));
+        }
+        return latest;
+    }
+
+    /**
+     * A symbol's trades bucketed by interval (a count of min, hour, day or week: "15min", "1day"):
+     * [start, open, high, low, close, volume] of each bucket that has trades, from since, oldest
+     * first, the last limit of them.
+     */
+    static List<List<Object>> candles(String symbol, String interval, long since, int limit) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\d+)(min|hour|day|week)").matcher(interval);
+        if (!m.matches()) throw new IllegalArgumentException("Unknown interval " + interval);
+        long unit = switch (m.group(2)) { case "min" -> 60_000L; case "hour" -> 3_600_000L; case "day" -> 86_400_000L; default -> 604_800_000L; };
+        long size = Long.parseLong(m.group(1)) * unit;
+        Map<Long, List<Object>> buckets = new java.util.TreeMap<>();
+        for (Map<String, Object> t : trades) {
+            long start = (Long) t.get("timestamp") / size * size;
+            if (!t.get("symbol").equals(symbol) || start < since) continue;
+            BigDecimal price = new BigDecimal((String) t.get("price"));
+            BigDecimal volume = new BigDecimal((String) t.get("volume"));
+            List<Object> c = buckets.computeIfAbsent(start, k -> new ArrayList<>(List.of(k, price, price, price, price, BigDecimal.ZERO)));
+            c.set(2, price.max((BigDecimal) c.get(2)));
+            c.set(3, price.min((BigDecimal) c.get(3)));
+            c.set(4, price);
+            c.set(5, volume.add((BigDecimal) c.get(5)));
+        }
+        List<List<Object>> candles = new ArrayList<>();
+        for (List<Object> c : buckets.values()) {
+            List<Object> row = new ArrayList<>(List.of(c.get(0)));
+            for (Object v : c.subList(1, 6)) row.add(((BigDecimal) v).stripTrailingZeros().toPlainString());
+            candles.add(row);
+        }
+        return candles.subList(Math.max(0, candles.size() - limit), candles.size());
     }
 
     private static List<List<String>> levels(Map<BigDecimal, BigDecimal> side, int max) {

@@ -3,11 +3,14 @@ package com.jalnevik.coincola.model.repository.exchange
 import com.fasterxml.jackson.core.type.TypeReference
 import com.fasterxml.jackson.databind.JsonNode
 import com.jalnevik.coincola.ActivityContentHelper
+import com.jalnevik.coincola.bean.exchange.CandlestickBean
 import com.jalnevik.coincola.bean.exchange.CurrencyPriceBean
 import com.jalnevik.coincola.bean.exchange.DepthBean
 import com.jalnevik.coincola.bean.exchange.TickerBean
 import com.jalnevik.coincola.bean.exchange.TradeBean
 import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
+import com.jalnevik.coincola.model.network.retrofit.response.exchange.CandlestickListResponse
+import com.jalnevik.coincola.model.network.ws.request.CandlestickRequest
 import com.jalnevik.coincola.model.network.ws.request.DepthRequest
 import com.jalnevik.coincola.model.network.ws.request.SymbolTickerRequest
 import com.jalnevik.coincola.model.network.ws.request.TradeRequest
@@ -26,13 +29,14 @@ import javax.inject.Singleton
 
 /**
  * Spot market data: a snapshot from the REST API, then the pushes of the market-data WebSocket,
- * whose address is the API root's host under ws/market.
+ * whose address is the API root's host under ws/market (the system property coincola.market_url
+ * names another).
  */
 @Singleton
 class MarketDataRepository @Inject constructor() {
 
     private val socket = MarketDataSocket(RetrofitClient.instance.okHttpClient) {
-        ActivityContentHelper.baseUrl().replaceFirst("http", "ws") + "ws/market"
+        System.getProperty("coincola.market_url") ?: (ActivityContentHelper.baseUrl().replaceFirst("http", "ws") + "ws/market")
     }
 
     private val api get() = RetrofitClient.instance.exchangeKTApi
@@ -89,6 +93,22 @@ class MarketDataRepository @Inject constructor() {
     suspend fun unsubscribeDepth(symbol: String, levels: Int, pricePrecision: Int) {
         socket.unsubscribe(depthKey(symbol, levels, pricePrecision),
             DepthRequest(WsBaseRequest.Event.UNSUBSCRIBE, levels, symbol, pricePrecision))
+    }
+
+    /**
+     * A pair's candles of one interval: the latest limit of them, then each pushed batch of new or
+     * changed candles.
+     */
+    fun subscribeCandles(symbol: String, interval: String, limit: Int): Flow<List<CandlestickBean>> = flow {
+        emit(api.getCandlestickList(symbol, interval, 0, limit).require().candles.orEmpty())
+        emitAll(pushes(WsBaseRequest.Channel.KLINE, "kline:$symbol:$interval", CandlestickRequest(WsBaseRequest.Event.SUBSCRIBE, symbol, interval))
+            .map { JsonUtils.mapper.treeToValue(it, CandlestickListResponse::class.java) }
+            .filter { it.symbol == symbol && it.interval == interval }
+            .map { it.candles.orEmpty() })
+    }
+
+    suspend fun unsubscribeCandles(symbol: String, interval: String) {
+        socket.unsubscribe("kline:$symbol:$interval", CandlestickRequest(WsBaseRequest.Event.UNSUBSCRIBE, symbol, interval))
     }
 
     private fun depthKey(symbol: String, levels: Int, pricePrecision: Int) = "depth:$symbol:$levels:$pricePrecision"

@@ -12,10 +12,10 @@ class FavoriteToggleUpdater(
         // Any Throwable, cancellation included, reverts the button and shows the failure text.
         try {
             if (add) {
-                fragment.favoritesViewModel.addFavorite(fragment.symbol)
+                fragment.favoritesViewModel.saveFavorite(fragment.symbol, true)
                 fragment.show(fragment.getString(com.jalnevik.coincola.R.string.exchange_favorites_added))
             } else {
-                fragment.favoritesViewModel.removeFavorite(fragment.symbol)
+                fragment.favoritesViewModel.saveFavorite(fragment.symbol, false)
                 fragment.show(fragment.getString(com.jalnevik.coincola.R.string.exchange_favorites_delete))
             }
 

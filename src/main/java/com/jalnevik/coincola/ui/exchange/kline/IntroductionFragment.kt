@@ -35,7 +35,7 @@ class IntroductionFragment : BaseBindingFragmentDelegate<ExchangeKlineIntroducti
             isNeedLoading = false
             // A null result from request skips both onSuccess and onFailure.
             RetrofitClient
-                .getInstance().request { getCryptoCurrencyIntroduction(cryptoCurrency) }
+                .instance.request { getCryptoCurrencyIntroduction(cryptoCurrency) }
                 ?.onSuccess {
                     isNeedLoading = false
                     binding?.tvTitle?.text = it.title
@@ -82,7 +82,7 @@ class IntroductionFragment : BaseBindingFragmentDelegate<ExchangeKlineIntroducti
         }
     }
 
-    override fun getBindingInflater(): (LayoutInflater, ViewGroup?, Boolean) -> ExchangeKlineIntroductionBinding = ExchangeKlineIntroductionBinding::inflate
+    override val bindingInflater: (LayoutInflater, ViewGroup?, Boolean) -> ExchangeKlineIntroductionBinding = ExchangeKlineIntroductionBinding::inflate
 
     companion object {
         @JvmStatic

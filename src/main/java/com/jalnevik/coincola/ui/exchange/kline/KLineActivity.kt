@@ -3,17 +3,10 @@ package com.jalnevik.coincola.ui.exchange.kline
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import androidx.lifecycle.lifecycleScope
-import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
-import com.jalnevik.coincola.model.repository.unwrap
 import com.jalnevik.coincola.support.base.BaseActivity
-import com.jalnevik.coincola.ui.home.view.HomeExchangeMarketView
-import kotlinx.coroutines.launch
 
 /**
- * A trading pair's market: its ticker (price, fiat value, 24-hour change), loaded on opening.
- * The chart, book, trades and introduction tabs (PortraitKLineFragment) and the market-data
- * WebSocket's live updates are not written yet.
+ * A trading pair's market (PortraitKLineFragment).
  */
 class KLineActivity : BaseActivity() {
 
@@ -21,14 +14,10 @@ class KLineActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         val symbol = intent.getStringExtra(EXTRA_SYMBOL)!!
         title = symbol.replace("_", "/")
-        val view = HomeExchangeMarketView(this)
-        setContentView(view)
-        view.setSymbol(symbol)
-        view.setTicker(null)
-        lifecycleScope.launch {
-            RetrofitClient.instance.execute { RetrofitClient.instance.exchangeKTApi.getSymbolTicker(symbol).unwrap() }
-                ?.onSuccess { view.setTicker(it) }
-                ?.onFailure { showToast(it.message) }
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                .replace(android.R.id.content, PortraitKLineFragment.newInstance(symbol))
+                .commit()
         }
     }
 

@@ -17,7 +17,7 @@ import com.jalnevik.coincola.model.repository.exchange.MarketDataRepository
 import com.jalnevik.coincola.support.base.BaseBindingFragmentKT
 import com.jalnevik.coincola.utils.formatNumber
 import com.jalnevik.coincola.view.ProgressLayout
-import databinding.OrderBookBinding
+import com.jalnevik.coincola.databinding.OrderBookBinding
 import javax.inject.Inject
 import javax.inject.Named
 import kotlinx.coroutines.Dispatchers
@@ -87,7 +87,7 @@ class OrderBookFragment : BaseBindingFragmentKT<OrderBookBinding>(), Injectable 
             if (i < depthBean.asks.size) {
                 val ask = depthBean.asks[i]
                 row.price.text = ask.price
-                row.quantity.text = formatNumber(ask.volume.toDouble(), 5)
+                row.quantity.text = ask.volume.toDouble().formatNumber(5)
                 val volume = ask.volume.toFloat()
                 sellMaxVolume = volume.coerceAtLeast(sellMaxVolume)
                 row.progressLayout.progress = volume
@@ -104,7 +104,7 @@ class OrderBookFragment : BaseBindingFragmentKT<OrderBookBinding>(), Injectable 
             if (i < depthBean.bids.size) {
                 val bid = depthBean.bids[i]
                 row.price.text = bid.price
-                row.quantity.text = formatNumber(bid.volume.toDouble(), 5)
+                row.quantity.text = bid.volume.toDouble().formatNumber(5)
                 val volume = bid.volume.toFloat()
                 buyMaxVolume = volume.coerceAtLeast(buyMaxVolume)
                 row.progressLayout.progress = volume
@@ -131,7 +131,7 @@ class OrderBookFragment : BaseBindingFragmentKT<OrderBookBinding>(), Injectable 
         super.onDestroyView()
         // This runs in the fragment's lifecycleScope, so it is not cancelled along with the view.
         lifecycleScope.launch {
-            marketDataSource.fetchDepth(symbol, DEPTH_LEVEL, pricePrecision)
+            marketDataSource.unsubscribeDepth(symbol, DEPTH_LEVEL, pricePrecision)
         }
         // Cancelling the collector stops updates from reaching rows of the destroyed view.
         subscribeJob?.cancel()
@@ -140,7 +140,7 @@ class OrderBookFragment : BaseBindingFragmentKT<OrderBookBinding>(), Injectable 
     @SuppressLint("SetTextI18n")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         symbol = requireArguments().getString("symbol")!!
-        pricePrecision = remoteConfig.pricePrecision(symbol)
+        pricePrecision = remoteConfig.getPriceScale(symbol)
 
         // The symbol is split on "_"; coins[0] labels the buy and sell titles and coins[1] the
         // price title, so a symbol without "_" throws here.

@@ -1,6 +1,6 @@
 package com.jalnevik.coincola.ui.exchange.kline
 
-import com.jalnevik.coincola.lib.widget.tablayout.TabLayout
+import com.google.android.material.tabs.TabLayout
 import com.jalnevik.coincola.sdk.EventTracker
 
 class TabSelectedListener : TabLayout.OnTabSelectedListener {

@@ -19,7 +19,7 @@ import com.jalnevik.coincola.lib.utils.logger.Logger
 import com.jalnevik.coincola.model.repository.exchange.MarketDataRepository
 import com.jalnevik.coincola.support.base.BaseBindingFragmentKT
 import com.jalnevik.coincola.view.SpacingItemDecoration
-import databinding.FragmentTransactionBinding
+import com.jalnevik.coincola.databinding.FragmentTransactionBinding
 import javax.inject.Inject
 import javax.inject.Named
 import kotlinx.coroutines.Dispatchers

@@ -14,7 +14,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.jalnevik.coincola.R
-import databinding.ViewGuideBinding
+import com.jalnevik.coincola.databinding.ViewGuideBinding
 import com.jalnevik.coincola.lib.utils.SystemUtils
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented
@@ -53,7 +53,7 @@ class GuideView @JvmOverloads constructor(
     private val arrowDrawable = ArrowDrawable()
 
     // 高亮区域的圆角半径
-    private val cornerRadius = SystemUtils.dip2px(6f)
+    private val cornerRadius = SystemUtils.dip2px(6f).toFloat()
 
     // 气泡与高亮区域的间距
     private val spacing = SystemUtils.dip2px(8f)

@@ -112,10 +112,18 @@ class FavoritesViewModel : ViewModel() {
     /** Adds symbol to the favourites (last) or takes it out. */
     fun setFavorite(symbol: String, favorite: Boolean) {
         viewModelScope.launch {
-            RetrofitClient.instance.request { if (favorite) addFavorite(symbol) else deleteFavorite(symbol) }
-                ?.onSuccess { setFavorites(_favorites.value.orEmpty().minus(symbol).let { if (favorite) it + symbol else it }) }
-                ?.onFailure { _message.value = it.message }
+            try {
+                saveFavorite(symbol, favorite)
+            } catch (e: Exception) {
+                _message.value = e.message
+            }
         }
+    }
+
+    /** Adds symbol to the favourites (last) or takes it out; a failure is thrown. */
+    suspend fun saveFavorite(symbol: String, favorite: Boolean) {
+        RetrofitClient.instance.request { if (favorite) addFavorite(symbol) else deleteFavorite(symbol) }?.getOrThrow() ?: return
+        setFavorites(_favorites.value.orEmpty().minus(symbol).let { if (favorite) it + symbol else it })
     }
 
     /** Puts a favourite first. */
