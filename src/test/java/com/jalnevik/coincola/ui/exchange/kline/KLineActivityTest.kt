@@ -79,7 +79,7 @@ class KLineActivityTest {
         assertEquals("0.5", first(asks, R.id.tv_qty))
         assertEquals("140", first(bids, R.id.tv_price))
         assertEquals(listOf("152", "150", "150"), (0..2).map { text(trades.getChildAt(it), R.id.tv_price) })
-        assertEquals("152", text(page.findViewById(R.id.market_view), R.id.tv_price))
+        waitFor { text(page.findViewById(R.id.market_view), R.id.tv_price) == "152" } // the ticker comes on its own channel
 
         buy("SOL_USDT", "155", "1") // 0.5 at 152, 0.5 at 155: the feed brings the new fills
         waitFor { first(candles, R.id.tv_close) == "155" && first(asks, R.id.tv_price) == "155" && first(trades, R.id.tv_price) == "155" }
