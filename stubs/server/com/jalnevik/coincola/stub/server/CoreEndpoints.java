@@ -150,6 +150,17 @@ public final class CoreEndpoints {
         coupons.clear();
     }
 
+    public static String couponStatus(String id) {
+        return coupons.stream().filter(c -> c.get("coupon_id").equals(id)).map(c -> (String) c.get("status")).findFirst().orElse(null);
+    }
+
+    /** Spends a coupon on an order of the scene: false unless it is one of the scene's coupons valid now. */
+    static boolean useCoupon(String id, String scene) {
+        if (sceneCoupons(scene).stream().noneMatch(c -> id.equals(c.get("id")))) return false;
+        coupons.stream().filter(c -> c.get("coupon_id").equals(id)).forEach(c -> c.put("status", "USED"));
+        return true;
+    }
+
     public static String language() {
         return language;
     }

@@ -6,7 +6,8 @@
  * order book (exchange/market/depth) from the open orders; the market's trades (every match, at the
  * taker's side), the latest of them and the candles of an interval bucketed from them; the coins'
  * published details (w/coin-details/{cc}). The margin twins (exchange/margin/...) work the same on
- * the "MARGIN:symbol:coin" balances. Resting orders of other traders are placed with addMakerOrder.
+ * the "MARGIN:symbol:coin" balances. An order placed with a coupon spends it (one of the exchange
+ * scene's coupons valid now, else 3201). Resting orders of other traders are placed with addMakerOrder.
  */
 package com.jalnevik.coincola.stub.server;
 
@@ -146,6 +147,11 @@ public final class ExchangeEndpoints {
         }
         if (WalletEndpoints.balance(spent).compareTo(cost) < 0) {
             reply(exchange, false, 20001, "Insufficient " + (buy ? coins[1] : coins[0]) + " balance", null);
+            return;
+        }
+        String coupon = form.get("user_coupon_id");
+        if (coupon != null && !CoreEndpoints.useCoupon(coupon, "EXCHANGE")) {
+            reply(exchange, false, 3201, "Coupon " + coupon + " cannot be used", null);
             return;
         }
         Map<String, Object> order = order("user", business, symbol, side, type, price, amount, quantity);

@@ -2,6 +2,8 @@ package com.jalnevik.coincola.ui.exchange
 
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -9,10 +11,13 @@ import androidx.test.core.app.ApplicationProvider
 import com.jalnevik.coincola.ColaApplication
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.model.config.AppConfig
+import com.jalnevik.coincola.stub.server.CoreEndpoints
 import com.jalnevik.coincola.stub.server.ExchangeEndpoints
 import com.jalnevik.coincola.stub.server.HomeEndpoints
 import com.jalnevik.coincola.stub.server.WalletEndpoints
 import com.jalnevik.coincola.ui.MainActivity
+import com.jalnevik.coincola.ui.coupons.CouponSelectDialog
+import com.google.android.material.tabs.TabLayout
 import com.jalnevik.coincola.model.datastore.KLineIntervalStore
 import com.jalnevik.coincola.ui.exchange.view.IncreaseBalanceDialog
 import com.jalnevik.coincola.ui.exchange.view.SelectSymbolDialog
@@ -21,12 +26,14 @@ import com.jalnevik.coincola.ui.wallet.WalletOperatorActivity
 import com.jalnevik.coincola.view.dialog.ActionListSheetDialog
 import com.jalnevik.coincola.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import session.UserSession
 
 /**
@@ -97,9 +104,31 @@ class ExchangeTradeFragmentTest {
         waitFor { rows(list) == 1 }
         assertEquals("850", usdt())
         assertEquals("ETH/USDT", list.getChildAt(0).findViewById<TextView>(R.id.tv_symbol).text.toString())
+        page.findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.select() // the funds: available / held (by every open order on the coin)
+        waitFor { page.measure(0, 0); page.layout(0, 0, 1000, 5000); page.findViewById<TextView?>(R.id.tv_funds)?.text?.contains("USDT") == true }
+        assertTrue(text(R.id.tv_funds), text(R.id.tv_funds).contains("USDT  850.0 / "))
+        page.findViewById<TabLayout>(R.id.tab_layout).getTabAt(0)!!.select()
         list.getChildAt(0).performClick()
         waitFor { rows(list) == 0 }
         assertEquals("1000", usdt())
+    }
+
+    @Test
+    fun anOrderPlacedWithACouponSpendsIt() {
+        CoreEndpoints.clearCoupons()
+        CoreEndpoints.grantCoupon("7101", "ACTIVE", mapOf("coupon_type" to "AWARD", "award_amount" to "2", "award_crypto_currency" to "USDT", "scene" to "EXCHANGE"))
+        WalletEndpoints.setBalance("EXCHANGE:USDT", "1000")
+        open()
+        waitFor { page.findViewById<View>(R.id.layout_coupon).visibility == View.VISIBLE }
+        page.findViewById<EditText>(R.id.et_price).setText("1400")
+        page.findViewById<EditText>(R.id.et_qty).setText("0.1")
+        page.findViewById<View>(R.id.layout_coupon).performClick()
+        waitFor { (ShadowDialog.getLatestDialog() as? CouponSelectDialog)?.isShowing == true }
+        val rows = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ListView
+        rows.performItemClick(null, 1, 1) // no coupon, the award
+        page.findViewById<View>(R.id.btn_trade).performClick()
+        waitFor { CoreEndpoints.couponStatus("7101") == "USED" }
+        assertEquals("860", usdt())
     }
 
     @Test
