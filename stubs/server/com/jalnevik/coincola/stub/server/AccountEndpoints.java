@@ -12,6 +12,11 @@
  * bio-auth/nonce and bio-auth/setting: a biometric key is registered for an action (LOGIN, PAYMENT)
  * when its signature of identifier + the last nonce issued for that identifier checks out
  * (SHA256withECDSA, key and signature in URL-safe base64); PAYMENT also needs the payment password.
+ * v1/avatar/set takes a non-empty multipart part "avatar" as the account's new avatar and gives it an
+ * address of its own, which the profile then gives (the body arrives here as text, so the image
+ * itself is not served back); notification/switch and scene/fiat_currency/select keep the
+ * account's notification switches and fiat currency by scene; user/logout ends the token's session
+ * (the account stays, under a token that only a new sign-in hands out).
  */
 package com.jalnevik.coincola.stub.server;
 
@@ -53,6 +58,9 @@ public final class AccountEndpoints {
         volatile String password;
         volatile String paymentPassword;
         volatile boolean renamed;
+        volatile String avatar = "";
+        final Map<String, Boolean> notifications = new ConcurrentHashMap<>();
+        final Map<String, String> currencies = new ConcurrentHashMap<>();
         /** The registered biometric public keys by action type. */
         final Map<String, PublicKey> biometricKeys = new ConcurrentHashMap<>();
         /** The device identifier each key was registered under, by action type. */
@@ -94,12 +102,32 @@ public final class AccountEndpoints {
         return accounts.get(token).nickname;
     }
 
-    static boolean hasToken(String token) {
+    public static boolean hasToken(String token) {
         return token != null && accounts.containsKey(token);
     }
 
     public static String email(String token) {
         return accounts.get(token).email;
+    }
+
+    public static String id(String token) {
+        return accounts.get(token).id;
+    }
+
+    public static String avatar(String token) {
+        return accounts.get(token).avatar;
+    }
+
+    /** The account's switch for the notification type, or null when it never set one. */
+    public static Boolean notification(String token, String type) {
+        return accounts.get(token).notifications.get(type);
+    }
+
+    /** The fiat currency the signed-in account chose for the scene, or null. */
+    static String currency(HttpExchange exchange, String scene) {
+        String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        Account account = auth == null ? null : accounts.get(auth.replaceFirst("^Bearer ", ""));
+        return account == null || scene == null ? null : account.currencies.get(scene);
     }
 
     /** The account's login password as the app sent it (encrypted). */
@@ -158,7 +186,7 @@ public final class AccountEndpoints {
     static Map<String, Object> user(String token) {
         Account a = accounts.get(token);
         Map<String, Object> user = new java.util.HashMap<>(Map.of("id", a.id, "name", a.nickname, "can_rename", !a.renamed,
-                "avatar", "", "authentication", Map.of("payment_password", a.paymentPassword != null,
+                "avatar", a.avatar, "state", "ACTIVE", "authentication", Map.of("payment_password", a.paymentPassword != null,
                         "login_password", a.password != null, "email", a.email != null, "mobile", a.mobile != null)));
         user.put("email", a.email);
         user.put("mobile", a.mobile);
@@ -179,9 +207,13 @@ public final class AccountEndpoints {
     }
 
     /** Answers path if it is one of these endpoints; false otherwise. */
-    boolean handle(HttpExchange exchange, String path, Map<String, String> form) throws IOException {
+    boolean handle(HttpExchange exchange, String path, Map<String, String> form, String body) throws IOException {
         switch (path) {
             case "user/rename":
+            case "v1/avatar/set":
+            case "notification/switch":
+            case "scene/fiat_currency/select":
+            case "user/logout":
             case "payment_password/set":
             case "bio-auth/setting":
                 break;
@@ -207,6 +239,28 @@ public final class AccountEndpoints {
         Account account = auth == null ? null : accounts.get(auth.replaceFirst("^Bearer ", ""));
         if (account == null) {
             send(exchange, false, 1000, "Sign in first");
+        } else if (path.equals("v1/avatar/set")) {
+            String image = CoreEndpoints.multipart(exchange, body).getOrDefault("avatar", "");
+            if (image.isEmpty()) {
+                send(exchange, false, 1209, "No avatar image");
+            } else {
+                account.avatar = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/avatars/" + account.id
+                        + "-" + UUID.randomUUID() + ".jpg";
+                ModelEndpoints.send(exchange, "application/json; charset=utf-8",
+                        JSON.writeValueAsBytes(BackendStandIn.envelope(true, 0, "", account.avatar)));
+            }
+        } else if (path.equals("notification/switch")) {
+            account.notifications.put(form.get("type"), Boolean.parseBoolean(form.get("status")));
+            ModelEndpoints.send(exchange, "application/json; charset=utf-8", JSON.writeValueAsBytes(BackendStandIn.envelope(
+                    true, 0, "", Map.of("notification_switches", java.util.List.of(Map.of("notification_type", form.get("type"),
+                            "status", account.notifications.get(form.get("type"))))))));
+        } else if (path.equals("scene/fiat_currency/select")) {
+            account.currencies.put(form.get("scene"), form.get("currency"));
+            send(exchange, true, 0, "");
+        } else if (path.equals("user/logout")) {
+            accounts.remove(auth.replaceFirst("^Bearer ", ""));
+            accounts.put(UUID.randomUUID().toString(), account);
+            send(exchange, true, 0, "");
         } else if (path.equals("user/rename")) {
             rename(exchange, account, form.getOrDefault("name", ""));
         } else if (path.equals("bio-auth/setting")) {

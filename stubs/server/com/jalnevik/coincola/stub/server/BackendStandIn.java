@@ -93,7 +93,7 @@ public final class BackendStandIn {
                 && !NftEndpoints.handle(exchange, path, form)
                 && !social.handle(exchange, path, form, baseUrl)
                 && !help.handle(exchange, path, body)
-                && !account.handle(exchange, path, form)
+                && !account.handle(exchange, path, form, body)
                 && !SecurityEndpoints.handle(exchange, path, form, body)
                 && !LoginEndpoints.handle(exchange, path, form)
                 && !AdEndpoints.handle(exchange, path, form, body)

@@ -3,7 +3,7 @@
  * and their patches, the country of the caller's IP address among the countries it knows, the
  * user's coupons (those a trade may use, and binding one to a trade), and
  * what the app fetches and reports after sign-in (the language, the OTC
- * balances, the wallet's fiat currency) and the support log uploads. What they answer comes from what is held here (the tests
+ * balances, the wallet's fiat currency, the one the account chose if it did) and the support log uploads. What they answer comes from what is held here (the tests
  * set it), and what the app reports is kept here:
  * each module's files, from which the patch zip (with fixed entry times, so its MD5 holds), its
  * MD5 and its download URL are computed.
@@ -278,7 +278,9 @@ public final class CoreEndpoints {
                 sendJson(exchange, Map.of("accounts", accounts));
                 return true;
             case "scene/default/fiat_currency":
-                sendJson(exchange, Map.of("currency", fiatCurrencies.getOrDefault(BackendStandIn.form(body).get("scene"), "USD")));
+                String scene = BackendStandIn.form(body).get("scene");
+                String chosen = AccountEndpoints.currency(exchange, scene);
+                sendJson(exchange, Map.of("currency", chosen != null ? chosen : fiatCurrencies.getOrDefault(scene, "USD")));
                 return true;
             case "coupon/me":
                 Map<String, String> query = BackendStandIn.form(body);

@@ -100,6 +100,8 @@ class GestureCropImageView @JvmOverloads constructor(
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
         layoutCropRect()
+        // A picture that loaded before the view had its size is placed again for the new frame.
+        if (bitmap != null) onImageLaidOut()
     }
 
     private fun layoutCropRect() {

@@ -70,8 +70,8 @@ open class TransformImageView @JvmOverloads constructor(
     private fun decode(uri: Uri, maxSide: Int): Bitmap {
         val resolver = context.contentResolver
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
-            ?: throw IOException("Can't open $uri")
+        // A bounds-only decode returns null: only a stream that does not open is a failure.
+        (resolver.openInputStream(uri) ?: throw IOException("Can't open $uri")).use { BitmapFactory.decodeStream(it, null, bounds) }
         var sample = 1
         while (bounds.outWidth / sample > maxSide || bounds.outHeight / sample > maxSide) sample *= 2
         val options = BitmapFactory.Options().apply { inSampleSize = sample }
