@@ -23,13 +23,15 @@
  * Publishing: POST v1/price gives a coin's market price in a fiat (its USD price, which the tests
  * set, times the fiat's rate); GET ad/account/thresholds the least balance per coin and side an ad
  * needs (the tests set them); POST v3/advertisement/publish puts the signed-in user's general ad
- * online, priced at the market price plus its margin (a gift-card ad at the market price times its
- * rate, with its tags and fixed amounts), and POST v3/advertisement/{id}/edit changes one of the
- * user's own ads (margin, limits, message ...). Both refuse a min amount not below the max amount,
- * a margin outside -50% to +100% (+150% for NGN) and a gift-card rate outside 0.001 to 0.8 (1 for a
- * BUY ad). POST v1/gift_card/advertisement/{id}/edit (a JSON body) replaces one of the user's own
- * gift-card ads' card, tags, rate (its price follows), range or fixed amounts, price limit, payment
- * window and message; the card, tags, rate and message are required, and so is a BUY ad's window.
+ * online, priced at the market price plus its margin, and POST v3/advertisement/{id}/edit changes
+ * one of the user's own ads (margin, limits, message ...). Both refuse a min amount not below the
+ * max amount and a margin outside -50% to +100% (+150% for NGN). POST
+ * v1/gift_card/advertisement/publish (a JSON body) puts the user's gift-card ad of a side, coin and
+ * fiat online, and v1/gift_card/advertisement/{id}/edit replaces one of the user's own: the card,
+ * tags, rate (the price is the market price times it), range or fixed amounts, price limit, payment
+ * window, message and require_identification. The card, tags, rate and message are required, and
+ * so is a BUY ad's window; a min amount not below the max amount and a rate outside 0.001 to 0.8
+ * (1 for a BUY ad) are refused.
  * A general NGN ad whose coin has a USD price is given with currency_to_usd_margin_price: how much
  * NGN one USD is worth at the ad's price (its price over the coin's USD price).
  */
@@ -44,7 +46,6 @@ import java.math.RoundingMode;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.HashMap;
@@ -170,9 +171,9 @@ public final class AdEndpoints {
                     "gift_card_ad_rate", "0", "general_account_thresholds", thresholds, "gift_card_account_thresholds", List.of())));
             return true;
         }
-        if (path.matches("v1/gift_card/advertisement/[^/]+/edit")) {
-            BackendStandIn.send(exchange, 200, editGiftCard(OrderListEndpoints.user(exchange), path.split("/")[3],
-                    JSON.readValue(body, Map.class)));
+        if (path.equals("v1/gift_card/advertisement/publish") || path.matches("v1/gift_card/advertisement/[^/]+/edit")) {
+            BackendStandIn.send(exchange, 200, saveGiftCard(OrderListEndpoints.user(exchange),
+                    path.endsWith("/publish") ? null : path.split("/")[3], JSON.readValue(body, Map.class)));
             return true;
         }
         if (path.equals("v3/advertisement/publish") || (path.startsWith("v3/advertisement/") && path.endsWith("/edit"))) {
@@ -360,32 +361,22 @@ public final class AdEndpoints {
         if (min == null && ad != null) min = (BigDecimal) ad.get("min_amount");
         if (max == null && ad != null) max = (BigDecimal) ad.get("max_amount");
         if (margin == null && ad != null) margin = (BigDecimal) ad.get("margin");
-        boolean gift = ad == null && "GIFT_CARD".equals(form.get("advertisement_type"));
-        BigDecimal rate = decimal(form.get("rate"));
-        List<Integer> exact = gift && form.get("exact_amounts") != null
-                ? Arrays.stream(form.get("exact_amounts").split(",")).map(Integer::valueOf).sorted().toList() : null;
-        if (exact != null) {
-            min = new BigDecimal(exact.get(0));
-            max = new BigDecimal(exact.get(exact.size() - 1));
+        if (market == null || min == null || max == null || margin == null) {
+            return BackendStandIn.envelope(false, 3001, "Missing price, limits or margin", null);
         }
-        if (market == null || min == null || max == null || (gift ? rate == null : margin == null)) {
-            return BackendStandIn.envelope(false, 3001, "Missing price, limits or " + (gift ? "rate" : "margin"), null);
-        }
-        if (exact == null && min.compareTo(max) >= 0) {
+        if (min.compareTo(max) >= 0) {
             return BackendStandIn.envelope(false, 3002, "The min amount must be below the max amount", null);
         }
         BigDecimal top = new BigDecimal("NGN".equals(fiat) ? "150" : "100");
-        if (gift ? !giftRateInRange(form.get("trade_type"), rate)
-                : margin.compareTo(new BigDecimal("-50")) < 0 || margin.compareTo(top) > 0) {
-            return BackendStandIn.envelope(false, 3003, "The " + (gift ? "rate" : "margin") + " is out of range", null);
+        if (margin.compareTo(new BigDecimal("-50")) < 0 || margin.compareTo(top) > 0) {
+            return BackendStandIn.envelope(false, 3003, "The margin is out of range", null);
         }
-        BigDecimal price = (gift ? market.multiply(rate) : market.multiply(BigDecimal.ONE.add(margin.movePointLeft(2))))
-                .setScale(2, RoundingMode.HALF_UP);
+        BigDecimal price = market.multiply(BigDecimal.ONE.add(margin.movePointLeft(2))).setScale(2, RoundingMode.HALF_UP);
         if (ad == null) {
             String[] payments = form.getOrDefault("payment_providers", "").isEmpty() ? new String[0]
                     : form.get("payment_providers").split(",");
             synchronized (AdEndpoints.class) {
-                ad = addAd(gift ? "GIFT_CARD" : "GENERAL", "pub" + (++published), user, form.get("trade_type"), coin, fiat,
+                ad = addAd("GENERAL", "pub" + (++published), user, form.get("trade_type"), coin, fiat,
                         price.toPlainString(), min.toPlainString(), max.toPlainString(), payments);
             }
         } else if (form.containsKey("payment_providers")) {
@@ -398,13 +389,7 @@ public final class AdEndpoints {
         ad.put("price", price);
         ad.put("min_amount", min);
         ad.put("max_amount", max);
-        if (gift) {
-            ad.put("discount_rate", rate.toPlainString());
-            ad.put("tags", form.getOrDefault("tags", "").isEmpty() ? List.of() : List.of(form.get("tags").split(",")));
-            if (exact != null) ad.put("exact_amounts", exact);
-        } else {
-            ad.put("margin", margin);
-        }
+        ad.put("margin", margin);
         for (String key : List.of("country_code", "message", "max_price", "min_price", "payment_window_minutes")) {
             if (form.get(key) != null) ad.put(key, form.get(key));
         }
@@ -414,15 +399,21 @@ public final class AdEndpoints {
         return BackendStandIn.envelope(true, 0, "", Map.of("id", ad.get("id"), "status", ad.get("status")));
     }
 
-    /** Edits one of the user's own gift-card ads from the edit screen's request. */
-    private static Map<String, Object> editGiftCard(String user, String id, Map<?, ?> request) {
+    /**
+     * Publishes the user's gift-card ad from the wizard's request (id null), or edits one of the
+     * user's own from the edit screen's (its side, coin and fiat stay).
+     */
+    private static Map<String, Object> saveGiftCard(String user, String id, Map<?, ?> request) {
         if (user == null) return BackendStandIn.envelope(false, 401, "Not signed in", null);
-        Map<String, Object> ad = ad(id);
-        if (ad == null || !"GIFT_CARD".equals(ad.get("advertisement_type"))
-                || !user.equals(String.valueOf(((Map<?, ?>) ad.get("advertiser")).get("id")))) {
+        Map<String, Object> ad = id == null ? null : ad(id);
+        if (id != null && (ad == null || !"GIFT_CARD".equals(ad.get("advertisement_type"))
+                || !user.equals(String.valueOf(((Map<?, ?>) ad.get("advertiser")).get("id"))))) {
             return BackendStandIn.envelope(false, 3004, "No such gift-card ad of yours", null);
         }
-        String side = (String) ad.get("trade_type");
+        Map<?, ?> fixed = ad == null ? request : ad;
+        String side = (String) fixed.get("trade_type");
+        String coin = (String) fixed.get("crypto_currency");
+        String fiat = (String) fixed.get("currency");
         String card = (String) request.get("payment_provider");
         List<?> tags = (List<?>) request.get("tags");
         List<?> exact = (List<?>) request.get("exact_amounts");
@@ -431,8 +422,8 @@ public final class AdEndpoints {
         BigDecimal max = decimal((String) request.get("max_amount"));
         String window = (String) request.get("payment_window_minutes");
         String message = (String) request.get("message");
-        BigDecimal market = marketPrice((String) ad.get("crypto_currency"), (String) ad.get("currency"));
-        if (card == null || card.isEmpty() || tags == null || tags.isEmpty() || rate == null || market == null
+        BigDecimal market = marketPrice(coin, fiat);
+        if (side == null || card == null || card.isEmpty() || tags == null || tags.isEmpty() || rate == null || market == null
                 || message == null || message.isEmpty() || (side.equals("BUY") && window == null)
                 || ((exact == null || exact.isEmpty()) && (min == null || max == null))) {
             return BackendStandIn.envelope(false, 3001, "Missing card, tags, rate, message, window or limits", null);
@@ -442,6 +433,11 @@ public final class AdEndpoints {
             return BackendStandIn.envelope(false, 3002, "The min amount must be below the max amount", null);
         }
         if (!giftRateInRange(side, rate)) return BackendStandIn.envelope(false, 3003, "The rate is out of range", null);
+        if (ad == null) {
+            synchronized (AdEndpoints.class) {
+                ad = addAd("GIFT_CARD", "pub" + (++published), user, side, coin, fiat, "0", "0", "0");
+            }
+        }
         Object name = card;
         for (Object provider : (List<?>) ad.get("payment_providers")) {
             if (card.equals(((Map<?, ?>) provider).get("key"))) name = ((Map<?, ?>) provider).get("name");
@@ -463,7 +459,7 @@ public final class AdEndpoints {
             if (request.get(key) != null) ad.put(key, request.get(key));
         }
         ad.put("require_identification", Boolean.TRUE.equals(request.get("require_identification")));
-        return BackendStandIn.envelope(true, 0, "", Map.of("id", id, "status", ad.get("status")));
+        return BackendStandIn.envelope(true, 0, "", Map.of("id", ad.get("id"), "status", ad.get("status")));
     }
 
     /** A gift-card rate takes 0.001 to 0.8 of the card's value, or up to all of it on a BUY ad. */

@@ -5,30 +5,39 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import androidx.viewpager2.widget.ViewPager2
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.bean.otc.PaymentProvider
 import com.jalnevik.coincola.bean.otc.advertise.CountryContainer
+import com.jalnevik.coincola.bean.otc.advertise.GiftCardTagBean
 import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
+import com.jalnevik.coincola.model.network.retrofit.request.GiftCardListRequest
 import com.jalnevik.coincola.stub.server.AdEndpoints
 import com.jalnevik.coincola.stub.server.OrderListEndpoints
 import com.jalnevik.coincola.ui.ad.publish.vm.GeneralPublishViewModel
+import com.jalnevik.coincola.ui.ad.publish.vm.GiftCardPublishViewModel
+import com.jalnevik.coincola.ui.common.layOut
 import com.jalnevik.coincola.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.math.BigDecimal
 import java.time.Duration
 
 /**
- * The publish wizard as the ad lists open it (createIntent with the list's side, coin and fiat).
+ * The publish wizard as the ad lists open it (createIntent with the list's payment type, side, coin
+ * and fiat).
  * Needs the join (the steps open LoginRegisterContainer / WalletOperatorActivity) and the gift-card
  * steps in the build; the manifest entry for AdPublishContainerActivity and an injector for it.
  */
@@ -107,5 +116,56 @@ class AdPublishContainerActivityTest {
         assertEquals("The lowest price must be from 50.00 to 200.00 USD",
             activity.page().findViewById<TextView>(R.id.tv_max_min_price_error).text.toString())
         assertFalse(activity.page().findViewById<View>(R.id.btn_next).isEnabled)
+    }
+
+    @Test
+    fun aGiftCardAdWithTwoTagsAndFixedAmountsGoesOnlineAtTheMarketPriceTimesItsRate() {
+        AdEndpoints.setCoinPrice("GFTC", "100")
+        val activity = Robolectric.buildActivity(AdPublishContainerActivity::class.java,
+            AdPublishContainerActivity.createIntent(app, "GIFT_CARD", "SELL", "GFTC", "USD")).setup().get()
+        activity.findViewById<View>(R.id.btn_gift_card).performClick()
+        idle()
+        // The coin, card and tag pickers are screens and dialogs of their own; the fiat stays USD.
+        ViewModelProvider(activity)[GiftCardPublishViewModel::class.java].apply {
+            selectCryptoCurrency("GFTC")
+            updatePaymentProvider(PaymentProvider("ITUNES", "iTunes", channel = "GIFT_CARD"))
+            updateLabels(listOf(GiftCardTagBean("E_CODES"), GiftCardTagBean("RECEIPT_REQUIRED")))
+        }
+        idle()
+        activity.page().findViewById<View>(R.id.btn_next).also { assert(it.isEnabled) }.performClick()
+        idle()
+        assertEquals(2, activity.findViewById<ViewPager2>(R.id.view_pager).currentItem)
+        waitFor { idle(); activity.page().findViewById<TextView>(R.id.tv_price_value).text.startsWith("100") }
+        activity.page().findViewById<com.google.android.material.tabs.TabLayout>(R.id.tab_layout).getTabAt(1)!!.select()
+        activity.page().findViewById<View>(R.id.btn_payment_method).performClick()
+        idle()
+        val dialog = activity.supportFragmentManager.findFragmentByTag("ChooseExactDialog") as DialogFragment
+        val amounts = dialog.requireView().findViewById<RecyclerView>(R.id.rv_amounts).apply { layOut() }
+        listOf(2, 4).forEach { amounts.findViewHolderForAdapterPosition(it)!!.itemView.performClick() }
+        dialog.requireView().findViewById<View>(R.id.btn_confirm).performClick()
+        idle()
+        // Above a SELL ad's top rate (0.8): the error shows and Next stays off.
+        activity.type(R.id.et_rate, "0.9")
+        assertEquals(View.VISIBLE, activity.page().findViewById<View>(R.id.tv_rate_error).visibility)
+        assertFalse(activity.page().findViewById<View>(R.id.btn_next).isEnabled)
+        activity.type(R.id.et_rate, "0.75")
+        activity.page().findViewById<View>(R.id.btn_next).also { assert(it.isEnabled) }.performClick()
+        idle()
+        activity.type(R.id.et_ad_message, "Codes with receipt")
+        activity.page().findViewById<View>(R.id.check_box).performClick()
+        activity.page().findViewById<View>(R.id.btn_publish).performClick()
+        waitFor { idle(); activity.isFinishing }
+
+        val listed = runBlocking {
+            RetrofitClient.instance.advertiseApi.getGiftCardAdList(GiftCardListRequest("SELL", "GFTC", arrayOf("USD"),
+                arrayOf("ITUNES"), arrayOf("E_CODES", "RECEIPT_REQUIRED"), amount = null))!!.data!!
+        }.advertisements.filter { it.advertiser?.id == "u-pub" }
+        assertEquals(1, listed.size)
+        val ad = AdEndpoints.ad(listed[0].id)
+        assertEquals(BigDecimal("75.00"), ad["price"])
+        assertEquals("0.75", ad["discount_rate"])
+        assertEquals(listOf(50, 150), ad["exact_amounts"])
+        assertEquals(listOf("E_CODES", "RECEIPT_REQUIRED"), ad["tags"])
+        assertTrue(ad["require_identification"] as Boolean)
     }
 }

@@ -8,6 +8,7 @@ import com.jalnevik.coincola.R
 import com.jalnevik.coincola.bean.otc.PaymentProvider
 import com.jalnevik.coincola.bean.otc.advertise.GiftCardTagBean
 import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
+import com.jalnevik.coincola.model.network.retrofit.request.AdGiftCrdPublishRequest
 import com.jalnevik.coincola.model.network.retrofit.response.BaseResponse
 import com.jalnevik.coincola.model.network.retrofit.response.otc.ad.AdPublishResponse
 import com.jalnevik.coincola.model.repository.require
@@ -23,7 +24,8 @@ class GiftCardPublishViewModel : ViewModel() {
 
     private val sideData = MutableLiveData("SELL")
     private val cryptoData = MutableLiveData("BTC")
-    private val fiatData = MutableLiveData<String>()
+    /** USD until the type step's picker gives another: the price step reads it as soon as the wizard opens. */
+    private val fiatData = MutableLiveData("USD")
     private val providerData = MutableLiveData<PaymentProvider>()
     private val labelsData = MutableLiveData<List<GiftCardTagBean>>(emptyList())
     private val exactData = MutableLiveData<List<String>>(emptyList())
@@ -55,6 +57,7 @@ class GiftCardPublishViewModel : ViewModel() {
     var maxMinPrice: String? = null
     var paymentTimeLimit: String? = null
     var adMessage: String? = null
+    /** Whether traders must be verified to take the ad (the message step's check box). */
     var allowNotify = false
     private var coinUsdPrice: Double? = null
 
@@ -118,29 +121,21 @@ class GiftCardPublishViewModel : ViewModel() {
     }
 
     fun publishAd(): LiveData<BaseResponse<AdPublishResponse>> {
-        val side = sideData.value!!
-        val form = mutableMapOf(
-            "advertisement_type" to "GIFT_CARD",
-            "trade_type" to side,
-            "crypto_currency" to cryptoData.value!!,
-            "currency" to fiatData.value!!,
-            "payment_providers" to providerData.value!!.code,
-            "tags" to labelsData.value.orEmpty().joinToString(",") { it.key },
-            "rate" to rateData.value.toString(),
-            "message" to adMessage.orEmpty(),
-            "allow_notify" to allowNotify.toString()
+        val buy = isBuy()
+        val limit = maxMinPrice?.takeIf { it.isNotEmpty() }
+        val exactList = exactData.value.orEmpty()
+        val request = AdGiftCrdPublishRequest(
+            trade_type = sideData.value!!, crypto_currency = cryptoData.value!!, currency = fiatData.value!!,
+            max_price = limit.takeIf { buy }, min_price = limit.takeIf { !buy },
+            payment_window_minutes = paymentTimeLimit.takeIf { buy },
+            message = adMessage.orEmpty(), require_identification = allowNotify,
+            max_amount = maxAmount.takeIf { exactList.isEmpty() }, min_amount = minAmount.takeIf { exactList.isEmpty() },
+            payment_provider = providerData.value!!.code, tags = labelsData.value.orEmpty().map { it.key },
+            discount_rate = rateData.value.toString(), exact_amounts = exactList.ifEmpty { null }
         )
-        if (exactData.value.isNullOrEmpty()) {
-            form["min_amount"] = minAmount!!
-            form["max_amount"] = maxAmount!!
-        } else {
-            form["exact_amounts"] = exactData.value!!.joinToString(",")
-        }
-        maxMinPrice?.takeIf { it.isNotEmpty() }?.let { form[if (side == "BUY") "max_price" else "min_price"] = it }
-        if (side == "BUY") paymentTimeLimit?.let { form["payment_window_minutes"] = it }
         return requestLiveData {
-            RetrofitClient.instance.advertisePublishApi.publishAdvertisement(
-                form, R.string.auth_face_challenge_before_operator_publish_ad
+            RetrofitClient.instance.advertisePublishApi.publishGiftCardAdvertisement(
+                request, R.string.auth_face_challenge_before_operator_publish_ad
             )
         }
     }
