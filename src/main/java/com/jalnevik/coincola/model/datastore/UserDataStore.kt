@@ -93,6 +93,13 @@ object UserDataStore {
         store.write(userKey("spot_tutorial_checked", ::booleanPreferencesKey), checked)
     }
 
+    /**
+     * True once the spot tutorial has shown, or its "do not show again" box was ticked.
+     */
+    suspend fun isSpotTutorialShown(): Boolean =
+        store.read(userKey("spot_tutorial_shown", ::booleanPreferencesKey)) == true ||
+            store.read(userKey("spot_tutorial_checked", ::booleanPreferencesKey)) == true
+
     suspend fun setSpotTutorialShown() {
         store.write(userKey("spot_tutorial_shown", ::booleanPreferencesKey), true)
     }

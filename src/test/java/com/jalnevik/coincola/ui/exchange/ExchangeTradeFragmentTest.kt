@@ -1,7 +1,10 @@
 package com.jalnevik.coincola.ui.exchange
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.children
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -14,13 +17,17 @@ import com.jalnevik.coincola.stub.server.HomeEndpoints
 import com.jalnevik.coincola.stub.server.WalletEndpoints
 import com.jalnevik.coincola.ui.MainActivity
 import com.jalnevik.coincola.model.datastore.KLineIntervalStore
+import com.jalnevik.coincola.ui.exchange.view.GuideStartDialog
+import com.jalnevik.coincola.ui.exchange.view.GuideView
 import com.jalnevik.coincola.ui.exchange.view.IncreaseBalanceDialog
 import com.jalnevik.coincola.ui.exchange.view.SelectSymbolDialog
+import com.jalnevik.coincola.ui.exchange.view.SpotTutorialDialog
 import com.jalnevik.coincola.ui.exchange.view.SymbolListFragment
 import com.jalnevik.coincola.ui.wallet.WalletOperatorActivity
 import com.jalnevik.coincola.view.dialog.ActionListSheetDialog
 import com.jalnevik.coincola.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -156,5 +163,32 @@ class ExchangeTradeFragmentTest {
         HomeEndpoints.setFavorites(listOf("ETH_USDT"))
         page.findViewById<View>(R.id.btn_favorite).performClick() // the star adds the pair to the favourites
         waitFor { HomeEndpoints.favorites() == listOf("ETH_USDT", "BTC_USDT") }
+    }
+
+    @Test
+    fun theFirstVisitShowsTheTutorialOnceAndLaterVisitsOfferTheGuide() {
+        UserSession.getInstance().signIn("guide-token", "guide-user", "Gus", "gus@example.com", null, null, false)
+        WalletEndpoints.setBalance("EXCHANGE:USDT", "100")
+        ExchangeEndpoints.addMakerOrder("ETH_USDT", "SELL", "2500", "1")
+        val first = open()
+        waitFor { first.childFragmentManager.findFragmentByTag(SpotTutorialDialog.TAG) != null }
+        val trade = open()
+        waitFor { (trade.childFragmentManager.findFragmentByTag(GuideStartDialog.TAG) as? GuideStartDialog)?.dialog != null }
+        val start = trade.childFragmentManager.findFragmentByTag(GuideStartDialog.TAG) as GuideStartDialog
+        assertEquals(null, trade.childFragmentManager.findFragmentByTag(SpotTutorialDialog.TAG))
+        start.requireDialog().findViewById<View>(R.id.btn_start).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val guide = (trade.requireActivity().window.decorView as ViewGroup).children.last() as GuideView
+        val bubble = guide.getChildAt(0)
+        // The bubble sits just under the step's view, and names it.
+        fun under(id: Int) = page.findViewById<View>(id).let { v -> IntArray(2).also { v.getLocationInWindow(it) }[1] + v.height }
+        fun shows(id: Int, title: String) {
+            assertEquals(title, bubble.findViewById<TextView>(R.id.tv_title).text.toString())
+            assertTrue(bubble.y - under(id) in 1f..40f)
+        }
+        shows(R.id.layout_symbol, "Trading pair")
+        bubble.findViewById<View>(R.id.btn_next).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        shows(R.id.rg_trade_type, "Buy or sell")
     }
 }
