@@ -12,6 +12,7 @@ import com.jalnevik.coincola.bean.user.kyc.KycVerificationBean;
 import com.jalnevik.coincola.bean.wallet.AssetItemBean;
 import com.jalnevik.coincola.bean.wallet.WithdrawInfoBean;
 import com.jalnevik.coincola.lib.utils.Utils;
+import com.jalnevik.coincola.model.cache.CacheManager;
 import com.jalnevik.coincola.model.network.retrofit.response.user.UserProfileResponse;
 import com.jalnevik.coincola.support.JsonUtils;
 import com.jalnevik.coincola.utils.BroadcastUtils;
@@ -318,6 +319,8 @@ public class UserSession {
     public void clearSession() {
         String lastUserId = prefs().getString("last_user_id", null);
         prefs().edit().clear().putString("last_user_id", lastUserId).commit();
+        // The signed-out user's identity verification state goes too.
+        CacheManager.getInstance().clear();
         BroadcastUtils.send(Utils.getContext(), new Intent("broadcast_sign_out"));
     }
 

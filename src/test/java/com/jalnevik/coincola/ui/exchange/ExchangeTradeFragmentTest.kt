@@ -13,6 +13,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.jalnevik.coincola.ColaApplication
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.model.config.AppConfig
+import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.stub.server.CoreEndpoints
 import com.jalnevik.coincola.stub.server.ExchangeEndpoints
 import com.jalnevik.coincola.stub.server.HomeEndpoints
@@ -30,6 +31,7 @@ import com.jalnevik.coincola.ui.exchange.view.SymbolListFragment
 import com.jalnevik.coincola.ui.wallet.WalletOperatorActivity
 import com.jalnevik.coincola.view.dialog.ActionListSheetDialog
 import com.jalnevik.coincola.waitFor
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -134,6 +136,7 @@ class ExchangeTradeFragmentTest {
         page.findViewById<View>(R.id.btn_trade).performClick()
         waitFor { CoreEndpoints.couponStatus("7101") == "USED" }
         assertEquals("860", usdt())
+        runBlocking { RetrofitClient.instance.exchangeKTApi.cancelAllOrders("ETH_USDT") } // the other tests count this pair's orders
     }
 
     @Test

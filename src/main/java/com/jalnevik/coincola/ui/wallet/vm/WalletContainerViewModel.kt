@@ -119,8 +119,8 @@ class WalletContainerViewModel : ViewModel() {
         fetch({
             RetrofitClient.instance.walletKTApi.getAccountTotal(code, if (type == "ALL") null else listOf(type)).require()
         }) { total ->
-            // An answer in a fiat since replaced is dropped.
-            if (total.fiat != currencyCode.value) return@fetch
+            // An answer in a fiat since replaced, or for a tab since left, is dropped.
+            if (total.fiat != currencyCode.value || type != "ALL" && type != assetType.value) return@fetch
             assetFiatTotal.value = total
             otcAssets.value?.let { otcAssets.value = withFiat(it, "OTC") }
             exchangeAssets.value?.let { exchangeAssets.value = withFiat(it, "EXCHANGE") }
