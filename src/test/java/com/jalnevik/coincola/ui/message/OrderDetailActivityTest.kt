@@ -17,7 +17,16 @@ import com.jalnevik.coincola.stub.server.OrderListEndpoints
 import com.jalnevik.coincola.support.PasswordEncryptor
 import com.jalnevik.coincola.waitFor
 import kotlinx.coroutines.runBlocking
+import com.jalnevik.coincola.ActivityContentHelper
+import com.jalnevik.coincola.model.repository.im.ImRepository
+import io.rong.imlib.RongIMClient
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -131,5 +140,30 @@ class OrderDetailActivityTest {
         open(id).findViewById<TextView>(R.id.btn_action).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_ok).performClick()
         waitFor { idle(); serverStage(id) == "PLACED_ORDER" }
+    }
+
+    @After
+    fun disconnect() = RongIMClient.getInstance().disconnect()
+
+    /** The other side's IM inbox, read as its client reads it (token, connect, poll). */
+    private fun inbox(user: String): String {
+        val http = OkHttpClient()
+        fun post(path: String, key: String, value: String) = http.newCall(Request.Builder().url(ActivityContentHelper.baseUrl() + path)
+            .post(FormBody.Builder().add(key, value).build()).build()).execute().use { JSONObject(it.body!!.string()).getJSONObject("data") }
+        val session = post("im/connect", "token", post("im/user/token", "user_id", user).getString("token")).getString("session")
+        return http.newCall(Request.Builder().url(ActivityContentHelper.baseUrl() + "im/message/poll?session=$session&since=0&wait=200").build())
+            .execute().use { it.body!!.string() }
+    }
+
+    @Test
+    fun aTypedMessageReachesTheOtherSide() {
+        val id = OrderListEndpoints.addTrade("bob", "sue", "BUY", "USDT", "100", "14.2", "PLACED_ORDER", System.currentTimeMillis())
+        signIn(buyer, "bob")
+        ImRepository().refreshToken()
+        waitFor { RongIMClient.getInstance().currentConnectionStatus == RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED }
+        val activity = open(id)
+        activity.findViewById<TextView>(R.id.et_input).text = "Paying now"
+        activity.findViewById<View>(R.id.tv_send).performClick()
+        waitFor { idle(); inbox("sue").contains("Paying now") }
     }
 }

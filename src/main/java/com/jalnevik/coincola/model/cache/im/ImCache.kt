@@ -47,7 +47,7 @@ class ImCache private constructor() {
     val orderCounts = OrderCounts()
 
     private val dao: ConversationDao
-        get() = ConversationDatabase.getDatabase().getConversationDao()
+        get() = ConversationDatabase.run { initSession(UserSession.getInstance().userId); getDatabase() }.getConversationDao()
 
     /**
      * Reads the conversations once per sign-in; a failed read (no session yet) is tried again on
