@@ -14,6 +14,7 @@ import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.stub.server.AccountEndpoints
 import com.jalnevik.coincola.stub.server.BackendStandIn
 import com.jalnevik.coincola.stub.server.OrderListEndpoints
+import com.jalnevik.coincola.ui.help.TradeAppealActivity
 import com.jalnevik.coincola.support.PasswordEncryptor
 import com.jalnevik.coincola.waitFor
 import kotlinx.coroutines.runBlocking
@@ -26,7 +27,6 @@ import okhttp3.Request
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -165,5 +165,16 @@ class OrderDetailActivityTest {
         activity.findViewById<TextView>(R.id.et_input).text = "Paying now"
         activity.findViewById<View>(R.id.tv_send).performClick()
         waitFor { idle(); inbox("sue").contains("Paying now") }
+    }
+
+    @Test
+    fun theBuyerAppealsAPaidOrder() {
+        val id = OrderListEndpoints.addTrade("bob", "sue", "BUY", "USDT", "100", "14.2", "BUYER_PAID", System.currentTimeMillis())
+        signIn(buyer, "bob")
+        val activity = open(id)
+        activity.findViewById<View>(R.id.tv_appeal).performClick()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(TradeAppealActivity::class.java.name, started.component!!.className)
+        assertEquals("BUYER", started.getStringExtra("role"))
     }
 }
