@@ -100,6 +100,9 @@ class LoginRegisterContainerTest {
     }
 
     private fun signInWithGoogle(activity: LoginRegisterContainer, email: String) {
+        // Play services reads the manifest's meta-data once per class loader (zzah in play-services-basement). A
+        // lookup made by an earlier test's leftover thread, once that test's app was gone, keeps "none": read again.
+        Class.forName("com.google.android.gms.common.internal.zzah").getDeclaredField("zzb").apply { isAccessible = true }.setBoolean(null, false)
         waitFor { activity.findViewById<View>(R.id.btn_google_login) != null }
         activity.findViewById<View>(R.id.btn_google_login).performClick()
         val hub = shadowOf(activity).nextStartedActivityForResult.intent
