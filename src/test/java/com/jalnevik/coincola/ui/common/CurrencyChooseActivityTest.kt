@@ -64,6 +64,7 @@ class CurrencyChooseActivityTest {
 
     @Test
     fun theListIsKeptPerSceneAndLanguageForWhenTheServerRefuses() {
+        CustomToast.cancelAll() // a toast an earlier test queued would end the first wait before the list loads
         PickerEndpoints.addCurrency("WALLET", "EUR", "Euro", false)
         open("WALLET")
         PickerEndpoints.clear("WALLET")

@@ -80,6 +80,19 @@ class OrderDetailActivityTest {
         return activity
     }
 
+    @After
+    fun disconnect() = RongIMClient.getInstance().disconnect()
+
+    /** The other side's IM inbox, read as its client reads it (token, connect, poll). */
+    private fun inbox(user: String): String {
+        val http = OkHttpClient()
+        fun post(path: String, key: String, value: String) = http.newCall(Request.Builder().url(ActivityContentHelper.baseUrl() + path)
+            .post(FormBody.Builder().add(key, value).build()).build()).execute().use { JSONObject(it.body!!.string()).getJSONObject("data") }
+        val session = post("im/connect", "token", post("im/user/token", "user_id", user).getString("token")).getString("session")
+        return http.newCall(Request.Builder().url(ActivityContentHelper.baseUrl() + "im/message/poll?session=$session&since=0&wait=200").build())
+            .execute().use { it.body!!.string() }
+    }
+
     @Test
     fun theBuyerPaysAndTheSellerReleases() {
         val id = OrderListEndpoints.addTrade("bob", "sue", "BUY", "USDT", "100", "14.2", "PLACED_ORDER", System.currentTimeMillis())
@@ -140,19 +153,6 @@ class OrderDetailActivityTest {
         open(id).findViewById<TextView>(R.id.btn_action).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_ok).performClick()
         waitFor { idle(); serverStage(id) == "PLACED_ORDER" }
-    }
-
-    @After
-    fun disconnect() = RongIMClient.getInstance().disconnect()
-
-    /** The other side's IM inbox, read as its client reads it (token, connect, poll). */
-    private fun inbox(user: String): String {
-        val http = OkHttpClient()
-        fun post(path: String, key: String, value: String) = http.newCall(Request.Builder().url(ActivityContentHelper.baseUrl() + path)
-            .post(FormBody.Builder().add(key, value).build()).build()).execute().use { JSONObject(it.body!!.string()).getJSONObject("data") }
-        val session = post("im/connect", "token", post("im/user/token", "user_id", user).getString("token")).getString("session")
-        return http.newCall(Request.Builder().url(ActivityContentHelper.baseUrl() + "im/message/poll?session=$session&since=0&wait=200").build())
-            .execute().use { it.body!!.string() }
     }
 
     @Test
