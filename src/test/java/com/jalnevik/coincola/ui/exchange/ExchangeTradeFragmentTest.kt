@@ -112,8 +112,7 @@ class ExchangeTradeFragmentTest {
         assertEquals("850", usdt())
         assertEquals("ETH/USDT", list.getChildAt(0).findViewById<TextView>(R.id.tv_symbol).text.toString())
         page.findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.select() // the funds: available / held (by every open order on the coin)
-        waitFor { page.measure(0, 0); page.layout(0, 0, 1000, 5000); page.findViewById<TextView?>(R.id.tv_funds)?.text?.contains("USDT") == true }
-        assertTrue(text(R.id.tv_funds), text(R.id.tv_funds).contains("USDT  850.0 / "))
+        waitFor { page.measure(0, 0); page.layout(0, 0, 1000, 5000); page.findViewById<TextView?>(R.id.tv_funds)?.text?.contains("USDT  850.0 / ") == true }
         page.findViewById<TabLayout>(R.id.tab_layout).getTabAt(0)!!.select()
         list.getChildAt(0).performClick()
         waitFor { rows(list) == 0 }
