@@ -13,6 +13,8 @@ import com.jalnevik.coincola.bean.wallet.AssetItemBean;
 import com.jalnevik.coincola.bean.wallet.WithdrawInfoBean;
 import com.jalnevik.coincola.lib.utils.Utils;
 import com.jalnevik.coincola.model.cache.CacheManager;
+import com.jalnevik.coincola.model.cache.im.ImCache;
+import com.jalnevik.coincola.model.db.otc.ConversationDatabase;
 import com.jalnevik.coincola.model.network.retrofit.response.user.UserProfileResponse;
 import com.jalnevik.coincola.support.JsonUtils;
 import com.jalnevik.coincola.utils.BroadcastUtils;
@@ -321,6 +323,9 @@ public class UserSession {
         prefs().edit().clear().putString("last_user_id", lastUserId).commit();
         // The signed-out user's identity verification state goes too.
         CacheManager.getInstance().clear();
+        // So do the user's chats: the next account opens its own conversation.db.
+        ImCache.getInstance().reset();
+        ConversationDatabase.Companion.release();
         BroadcastUtils.send(Utils.getContext(), new Intent("broadcast_sign_out"));
     }
 

@@ -9,7 +9,9 @@ import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.bean.otc.advertise.CurrencyBean
+import com.jalnevik.coincola.model.cache.im.ImCache
 import com.jalnevik.coincola.model.datastore.UserDataStore
+import com.jalnevik.coincola.model.db.otc.Conversation
 import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.stub.server.AccountEndpoints
 import com.jalnevik.coincola.stub.server.BackendStandIn
@@ -19,6 +21,7 @@ import helper.ClockHelper
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -54,10 +57,18 @@ class SettingActivityTest {
         waitFor { runBlocking { RetrofitClient.instance.userApi.getCurrency("WALLET") }!!.data!!.currency == "EUR" }
         assertEquals("EUR", runBlocking { UserDataStore.readCurrency("WALLET") })
 
+        var stored = false
+        ImCache.instance.saveConversation(Conversation().apply { id = "acctSet1-chat" }) { stored = true }
+        waitFor { stored }
+
         settings.findViewById<View>(R.id.button_sign_out).performClick()
         assertFalse(UserSession.getInstance().isLoggedIn)
         assertEquals(View.GONE, settings.findViewById<View>(R.id.layout_account).visibility)
         // The server hears of it five seconds later.
         waitFor { !AccountEndpoints.hasToken(token) }
+        // The next account sees none of the signed-out one's chats.
+        val next = AccountEndpoints.signUp("acctSet2", "acctset2@example.com", "secret1")
+        UserSession.getInstance().signIn(next, AccountEndpoints.id(next), "acctSet2", null, null, null, true)
+        assertNull(runBlocking { ImCache.instance.getConversation("acctSet1-chat") })
     }
 }

@@ -196,7 +196,7 @@ class ImCache private constructor() {
     /**
      * Forgets the user's chats, e.g. on sign-out; the next use reads the next user's.
      */
-    internal fun reset() {
+    fun reset() {
         synchronized(this) { loading = null }
         conversations.clear()
         synchronized(ongoingTrades) { ongoingTrades.clear() }
