@@ -1556,7 +1556,7 @@ class OrderDetailActivity :
     private fun sendImageMessage(imageUri: Uri) {
         // 构造消息实体
         val messageEntity = buildMessageEntity()
-        messageEntity.type = "image"
+        messageEntity.contentType = "image"
         // 构造图片消息内容
         val extraContent = ImageMessageContent()
         extraContent.setLocalUri(imageUri)
@@ -2155,6 +2155,7 @@ class OrderDetailActivity :
         // NullPointerException here.
         with(binding3.messageList) {
             setHasFixedSize(true)
+            layoutManager = LinearLayoutManager(this@OrderDetailActivity)
             setOnTouchListener { view, event -> onTouchGesture(view, event) }
             // Spacing is 10dp converted to pixels for the current screen density.
             addItemDecoration(SpacingItemDecoration(0, SystemUtils.dip2px(10F)))
@@ -2834,6 +2835,7 @@ class OrderDetailActivity :
         inputWidget.inputMore.itemCoupon.setOnClickListener {
             loadCouponsOrShow()
         }
+        inputWidget.inputMore.itemAlbum.setOnClickListener { onActionButtonClick(it) }
         initFrequentSentences(tradeBean!!.crypto_currency, inputWidget)
         inputWidget.tvQuickAnswer.setOnClickListener {
             switchInputMode(MODE_FREQUENT_SENTENCES)

@@ -82,7 +82,8 @@ class ImCache private constructor() {
 
     suspend fun getConversation(chatId: String): Conversation? {
         load().await()
-        return conversations[chatId]
+        // An order's conversation is kept under the trade id, an ad chat's under its chat id.
+        return conversations[chatId] ?: conversations.values.firstOrNull { it.chatId == chatId }
     }
 
     /**

@@ -3,6 +3,7 @@ package com.jalnevik.coincola.model.db.otc
 import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Update
 import androidx.room.Upsert
@@ -25,7 +26,8 @@ interface ConversationDao {
     @Query("UPDATE otc_conversation SET unread_count = 0 WHERE id IN (:ids)")
     suspend fun clearUnread(ids: List<String>)
 
-    @Insert
+    /** A message stored before (a resend) is stored again under its id. */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertMessage(message: MessageEntity): Long
 
     @Update

@@ -1,0 +1,193 @@
+package com.jalnevik.coincola.ui.message
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import com.jalnevik.coincola.ActivityContentHelper
+import com.jalnevik.coincola.AppTestEnv
+import com.jalnevik.coincola.R
+import com.jalnevik.coincola.bean.common.MaterialBean
+import com.jalnevik.coincola.model.cache.im.ImCache
+import com.jalnevik.coincola.model.db.otc.Conversation
+import com.jalnevik.coincola.model.db.otc.MessageEntity
+import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
+import com.jalnevik.coincola.model.repository.im.ImRepository
+import com.jalnevik.coincola.stub.server.AccountEndpoints
+import com.jalnevik.coincola.stub.server.OrderListEndpoints
+import com.jalnevik.coincola.ui.common.ImageBrowseActivity
+import com.jalnevik.coincola.ui.help.TradeAppealActivity
+import com.jalnevik.coincola.ui.personal.MyPersonalActivity
+import com.jalnevik.coincola.ui.personal.OtherPersonalActivity
+import com.jalnevik.coincola.utils.BroadcastUtils
+import com.jalnevik.coincola.waitFor
+import io.rong.imlib.RongIMClient
+import kotlinx.coroutines.runBlocking
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * The order chat's messages beyond typed text, with mia buying from max: photos from the album, a failed message
+ * resent from its row, the images, avatars and system-message links of the list, and the order lists told when the
+ * chat closes.
+ */
+@RunWith(RobolectricTestRunner::class)
+class OrderChatMediaTest {
+
+    private val app = ApplicationProvider.getApplicationContext<Context>()
+    private lateinit var mia: String
+
+    @Before
+    fun users() {
+        AppTestEnv.awaitWork(app, "config")
+        OrderListEndpoints.clear()
+        mia = AccountEndpoints.signUp("mia", "mia@example.com", "secret1").also { OrderListEndpoints.signIn(it, "mia") }
+        AccountEndpoints.signUp("max", "max@example.com", "secret1").also { OrderListEndpoints.signIn(it, "max") }
+        app.getSharedPreferences("user_session", Context.MODE_PRIVATE).edit().putString("token", mia).putString("user_id", "mia").commit()
+    }
+
+    @After
+    fun disconnect() = RongIMClient.getInstance().disconnect()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun trade(stage: String) = OrderListEndpoints.addTrade("mia", "max", "BUY", "USDT", "100", "14.2", stage, System.currentTimeMillis())
+
+    private fun intent(id: String) = OrderDetailActivity.createIntent(app,
+        runBlocking { RetrofitClient.instance.request { getOrderDetailByOrderId(id) }!!.getOrThrow() })
+
+    private fun open(id: String): OrderDetailActivity =
+        Robolectric.buildActivity(OrderDetailActivity::class.java, intent(id)).setup().get()
+
+    private fun connect() {
+        ImRepository().refreshToken()
+        waitFor { RongIMClient.getInstance().currentConnectionStatus == RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED }
+    }
+
+    /** The chat's rows, laid out as the next frame would. */
+    private fun OrderDetailActivity.rows(): List<View> =
+        findViewById<RecyclerView>(R.id.message_list).apply { measure(0, 0); layout(0, 0, 1080, 20000) }
+            .let { list -> (0 until list.childCount).map { list.getChildAt(it) } }
+
+    /** The other side's IM inbox, read as its client reads it (token, connect, poll). */
+    private fun inbox(user: String): String {
+        val http = OkHttpClient()
+        fun post(path: String, key: String, value: String) = http.newCall(Request.Builder().url(ActivityContentHelper.baseUrl() + path)
+            .post(FormBody.Builder().add(key, value).build()).build()).execute().use { JSONObject(it.body!!.string()).getJSONObject("data") }
+        val session = post("im/connect", "token", post("im/user/token", "user_id", user).getString("token")).getString("session")
+        return http.newCall(Request.Builder().url(ActivityContentHelper.baseUrl() + "im/message/poll?session=$session&since=0&wait=200").build())
+            .execute().use { it.body!!.string() }
+    }
+
+    @Test
+    fun photosPickedFromTheAlbumGoOneMessageEachAndOpenInTheBrowser() {
+        val id = trade("PLACED_ORDER")
+        connect()
+        val activity = open(id)
+        shadowOf(app as Application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        activity.findViewById<View>(R.id.item_album).performClick()
+        val picker = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(SelectMaterialActivity::class.java.name, picker.component!!.className)
+        val photos = arrayListOf(MaterialBean("a.jpg", Uri.parse("content://media/external/images/media/71"), 0),
+            MaterialBean("b.jpg", Uri.parse("content://media/external/images/media/72"), 0))
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+            Intent().putParcelableArrayListExtra(SelectMaterialActivity.SELECTED_PHOTOS_KEY, photos))
+        waitFor { inbox("max").split("RC:ImgMsg").size == 3 }
+
+        // The second image opens the browser at its page.
+        waitFor { activity.rows().count { it.findViewById<View>(R.id.iv_message_image) != null } == 2 }
+        activity.rows().last().findViewById<View>(R.id.iv_message_image).performClick()
+        val browser = shadowOf(activity).nextStartedActivity
+        assertEquals(ImageBrowseActivity::class.java.name, browser.component!!.className)
+        assertEquals(1, browser.getIntExtra("image_position", -1))
+    }
+
+    @Test
+    fun aMessageThatFailedIsResentFromItsRow() {
+        val id = trade("PLACED_ORDER")
+        RongIMClient.getInstance().disconnect()
+        val activity = open(id)
+        activity.findViewById<TextView>(R.id.et_input).text = "Sent twice"
+        activity.findViewById<View>(R.id.tv_send).performClick()
+        waitFor { activity.rows().singleOrNull()?.findViewById<View>(R.id.iv_message_failed)?.visibility == View.VISIBLE }
+
+        connect()
+        activity.rows().single().findViewById<View>(R.id.iv_message_failed).performClick()
+        waitFor { inbox("max").contains("Sent twice") }
+        waitFor { activity.rows().single().findViewById<View>(R.id.iv_message_failed).visibility == View.GONE }
+    }
+
+    @Test
+    fun theHistoryOpensProfilesFromAvatarsAndTheAppealOrTheRealNameInputFromLinks() {
+        val id = trade("BUYER_PAID")
+        // The chat as an earlier visit left it: a tip with two links, max's message and mia's reply.
+        val cache = ImCache.instance
+        cache.saveConversation(Conversation().apply { this.id = id; chatId = "chat$id" })
+        var stored = 0
+        listOf(
+            MessageEntity().apply { type = "system"; content = "<a href=\"cc://app.example/complain\">Appeal</a> or <a href=\"cc://app.example/collectRealName\">name</a>" },
+            MessageEntity().apply { contentType = "text"; content = "Paid?" },
+            MessageEntity().apply { contentType = "text"; content = "Yes"; direction = 1 },
+        ).forEachIndexed { i, m ->
+            m.conversationId = id; m.read = true; m.createdAt = 1000L + i
+            cache.save(m) { stored++ }
+        }
+        waitFor { stored == 3 }
+        val activity = open(id)
+        waitFor { activity.rows().size == 3 }
+        val (tip, received, sent) = activity.rows()
+
+        received.findViewById<View>(R.id.iv_message_avatar).performClick()
+        shadowOf(activity).nextStartedActivity.let {
+            assertEquals(OtherPersonalActivity::class.java.name, it.component!!.className)
+            assertEquals("max", it.getStringExtra("user_id"))
+        }
+        sent.findViewById<View>(R.id.iv_message_avatar).performClick()
+        assertEquals(MyPersonalActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+
+        val system = tip.findViewById<TextView>(R.id.tv_message_system)
+        val links = (system.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java) }
+        links[0].onClick(system)
+        shadowOf(activity).nextStartedActivityForResult.intent.let {
+            assertEquals(TradeAppealActivity::class.java.name, it.component!!.className)
+            assertEquals("BUYER", it.getStringExtra("role"))
+        }
+        links[1].onClick(system)
+        assertEquals(app.getString(R.string.tip_ensure_seller_real_name),
+            ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_tip).text.toString())
+    }
+
+    @Test
+    fun closingTheChatTellsTheOrderListsToReload() {
+        var told = 0
+        BroadcastUtils.register(app, object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                told++
+            }
+        }, "broadcast_otc_order_change")
+        Robolectric.buildActivity(OrderDetailActivity::class.java, intent(trade("PLACED_ORDER"))).setup().pause().stop().destroy()
+        idle()
+        assertEquals(1, told)
+    }
+}
