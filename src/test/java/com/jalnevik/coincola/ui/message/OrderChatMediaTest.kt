@@ -49,8 +49,8 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * The order chat's messages beyond typed text, with mia buying from max: photos from the album, a failed message
- * resent from its row, the images, avatars and system-message links of the list, and the order lists told when the
- * chat closes.
+ * resent from its row, the images, avatars and system-message links of the list; the order lists told when the chat
+ * closes, and the IM connection renewed when its token is refused.
  */
 @RunWith(RobolectricTestRunner::class)
 class OrderChatMediaTest {
@@ -189,5 +189,19 @@ class OrderChatMediaTest {
         Robolectric.buildActivity(OrderDetailActivity::class.java, intent(trade("PLACED_ORDER"))).setup().pause().stop().destroy()
         idle()
         assertEquals(1, told)
+    }
+
+    @Test
+    fun aRefusedImTokenIsRenewedAndTheChatReconnects() {
+        RongIMClient.getInstance().disconnect()
+        val activity = open(trade("PLACED_ORDER"))
+        RongIMClient.connect("expired", object : RongIMClient.ConnectCallback() {
+            override fun onSuccess(userId: String) {}
+            override fun onError(code: RongIMClient.ErrorCode) {}
+        })
+        waitFor {
+            RongIMClient.getInstance().currentConnectionStatus == RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED &&
+                activity.findViewById<View>(R.id.tv_connection_status).visibility == View.GONE
+        }
     }
 }
