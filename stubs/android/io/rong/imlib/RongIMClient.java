@@ -125,7 +125,7 @@ public final class RongIMClient {
                         .add("conversation_type", message.getConversationType().name())
                         .add("target_id", message.getTargetId())
                         .add("object_name", message.getContent().getObjectName())
-                        .add("content", message.getContent().encode().toString());
+                        .add("content", message.getContent().encode().putOpt("extra", message.getContent().getExtra()).toString());
                 if (pushContent != null) form.add("push_content", pushContent);
                 if (pushData != null) form.add("push_data", pushData);
                 JSONObject data = post("im/message/send", form.build());
@@ -196,6 +196,7 @@ public final class RongIMClient {
             case "RC:FileMsg": content = FileMessage.decode(body); break;
             default: return null;
         }
+        content.setExtra(body.optString("extra", null));
         String sender = json.getString("sender_user_id");
         Message message = Message.obtain(sender, Conversation.ConversationType.valueOf(json.getString("conversation_type")), content);
         message.setSenderUserId(sender);

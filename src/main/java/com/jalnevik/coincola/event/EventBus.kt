@@ -1,14 +1,16 @@
 package com.jalnevik.coincola.event
 
 import android.content.Intent
-import android.os.Handler
-import android.os.Looper
 import com.jalnevik.coincola.R
+import com.jalnevik.coincola.bean.otc.chat.ImageMessageContent
+import com.jalnevik.coincola.bean.otc.chat.MessageContentType
 import com.jalnevik.coincola.bean.otc.notification.NotificationBean
 import com.jalnevik.coincola.lib.utils.Utils
+import com.jalnevik.coincola.model.cache.im.ImCache
 import com.jalnevik.coincola.model.cache.im.ImCacheListener
 import com.jalnevik.coincola.model.db.otc.Conversation
 import com.jalnevik.coincola.model.db.otc.MessageEntity
+import com.jalnevik.coincola.support.JsonUtils
 import com.jalnevik.coincola.utils.BroadcastUtils
 import com.jalnevik.coincola.utils.UrlRouter
 import io.rong.imlib.RongIMClient
@@ -16,6 +18,9 @@ import io.rong.imlib.model.Message
 import io.rong.message.FileMessage
 import io.rong.message.ImageMessage
 import io.rong.message.TextMessage
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 /**
  * Fans the IM client's events out to the app as local broadcasts: each message received (the
@@ -25,6 +30,8 @@ import io.rong.message.TextMessage
 class EventBus private constructor() {
 
     private val listeners = java.util.concurrent.CopyOnWriteArraySet<ImCacheListener>()
+
+    private val scope = MainScope()
 
     /**
      * An ImCacheListener is told, on the main thread, of each message received.
@@ -52,23 +59,34 @@ class EventBus private constructor() {
 
     private fun onMessageReceived(message: Message) {
         val context = Utils.getContext()
-        val content = when (val body = message.content) {
+        val body = message.content
+        val content = when (body) {
             is TextMessage -> body.content
             is ImageMessage -> context.getString(R.string.im_message_image)
             is FileMessage -> context.getString(R.string.im_message_file)
             else -> return
         }
-        val redirect = UrlRouter.Builder().path("/otc/order").param("chat_id", message.targetId).build()
+        // The sender's app names the chat in the extra; without one, the sender's IM id stands for it.
+        val chatId = runCatching { JSONObject(body.extra).getString("chat_id") }.getOrDefault(message.targetId)
+        val redirect = UrlRouter.Builder().path("/otc/order").param("chat_id", chatId).build()
         val bean = NotificationBean(context.getString(R.string.im_message_new), content, redirect.toString())
         send(Intent(ACTION_MESSAGE_RECEIVED).putExtra("NotificationBean", bean))
         send(Intent(ACTION_UNREAD_CHANGED))
-        val conversation = Conversation().apply { chatId = message.targetId }
         val entity = MessageEntity().apply {
-            conversationId = message.targetId
-            this.content = content
+            uid = message.uId
+            contentType = if (body is ImageMessage) MessageContentType.IMAGE else MessageContentType.TEXT
+            this.content = if (body is ImageMessage) JsonUtils.toJson(ImageMessageContent(body)) else content
             sentTime = message.sentTime
+            receivedTime = System.currentTimeMillis()
         }
-        Handler(Looper.getMainLooper()).post { listeners.forEach { it.onMessageReceived(conversation, entity) } }
+        scope.launch {
+            // A message of a chat kept here joins its history.
+            val conversation = ImCache.instance.getConversation(chatId)
+            entity.conversationId = conversation?.id ?: chatId
+            if (conversation != null) ImCache.instance.save(entity)
+            val target = conversation ?: Conversation().apply { this.chatId = chatId }
+            listeners.forEach { it.onMessageReceived(target, entity) }
+        }
     }
 
     private fun send(intent: Intent) {

@@ -97,8 +97,9 @@ class ImSdkHub private constructor() {
             return
         }
         val (content, pushContent) = content(message)
-        // The push lets the peer's notification open this chat.
+        // The push lets the peer's notification open this chat; the extra tells the peer's app which chat it joins.
         val pushData = JSONObject().put("chat_id", conversation.chatId).toString()
+        content.extra = pushData
         RongIMClient.getInstance().sendMessage(
             Message.obtain(targetId, ImConversation.ConversationType.PRIVATE, content),
             pushContent,

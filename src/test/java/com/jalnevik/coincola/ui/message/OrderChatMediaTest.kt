@@ -49,8 +49,8 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * The order chat's messages beyond typed text, with mia buying from max: photos from the album, a failed message
- * resent from its row, the images, avatars and system-message links of the list; the order lists told when the chat
- * closes, and the IM connection renewed when its token is refused.
+ * resent from its row, the images, avatars and system-message links of the list; max's message arriving in the open
+ * chat, the order lists told when the chat closes, and the IM connection renewed when its token is refused.
  */
 @RunWith(RobolectricTestRunner::class)
 class OrderChatMediaTest {
@@ -176,6 +176,20 @@ class OrderChatMediaTest {
         links[1].onClick(system)
         assertEquals(app.getString(R.string.tip_ensure_seller_real_name),
             ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_tip).text.toString())
+    }
+
+    @Test
+    fun aMessageFromTheOtherSideShowsInTheOpenChatAndStaysInItsHistory() {
+        val id = trade("PLACED_ORDER")
+        connect()
+        val activity = open(id)
+        // max's app names the chat in the message's extra, as ImSdkHub sends it.
+        val content = JSONObject().put("content", "Money sent").put("extra", JSONObject().put("chat_id", "chat$id").toString())
+        OkHttpClient().newCall(Request.Builder().url(ActivityContentHelper.baseUrl() + "rongcloud/message/private/publish")
+            .post(FormBody.Builder().add("fromUserId", "max").add("toUserId", "mia").add("objectName", "RC:TxtMsg")
+                .add("content", content.toString()).build()).build()).execute().close()
+        waitFor { activity.rows().any { it.findViewById<TextView?>(R.id.tv_message_text)?.text?.toString() == "Money sent" } }
+        waitFor { runBlocking { ImCache.instance.loadMessages(id, 0) }.any { it.content == "Money sent" } }
     }
 
     @Test
