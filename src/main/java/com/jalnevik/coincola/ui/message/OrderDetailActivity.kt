@@ -2313,8 +2313,6 @@ class OrderDetailActivity :
 
     private var isLoadingMore = false
 
-    private var imageFile: File? = null
-
     private val imagePickerLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             onPhotosPicked(this, it)
@@ -2479,15 +2477,15 @@ class OrderDetailActivity :
                 override fun onNext(granted: Boolean) {
                     if (granted) {
                         // A timestamped name keeps each capture from reusing an earlier file.
-                        imageFile = File(
+                        photoFile = File(
                             PathManager.getExternalPathPhotos(this@OrderDetailActivity),
                             "chat_" + System.currentTimeMillis() + ".jpg"
                         )
 
                         // The != true check also covers a null parent; a failed mkdirs aborts with
                         // a toast.
-                        if (imageFile?.parentFile?.exists() != true) {
-                            if (!imageFile!!.parentFile!!.mkdirs()) {
+                        if (photoFile?.parentFile?.exists() != true) {
+                            if (!photoFile!!.parentFile!!.mkdirs()) {
                                 showToast("Create image folder failed!")
                                 return
                             }
@@ -2495,7 +2493,7 @@ class OrderDetailActivity :
                         try {
                             // createNewFile returns false when the file already exists, which also
                             // aborts the capture.
-                            if (!imageFile!!.createNewFile()) {
+                            if (!photoFile!!.createNewFile()) {
                                 showToast("Create image file failed!")
                                 return
                             }
@@ -2503,9 +2501,9 @@ class OrderDetailActivity :
                             e.printStackTrace()
                             return
                         }
-                        // The file stays in imageFile so the result callback can copy it to the
-                        // gallery.
-                        takePhotoLauncher.launch(FileUtils.fileToUri(this@OrderDetailActivity, imageFile!!))
+                        // The file stays in photoFile so the result callback can send it and copy it
+                        // to the gallery.
+                        takePhotoLauncher.launch(FileUtils.fileToUri(this@OrderDetailActivity, photoFile!!))
                         switchInputMode(MODE_NONE)
                     } else {
                         DialogUtils.showMessageDialog(
@@ -2836,6 +2834,7 @@ class OrderDetailActivity :
             loadCouponsOrShow()
         }
         inputWidget.inputMore.itemAlbum.setOnClickListener { onActionButtonClick(it) }
+        inputWidget.inputMore.itemCamera.setOnClickListener { requestCameraPermission() }
         initFrequentSentences(tradeBean!!.crypto_currency, inputWidget)
         inputWidget.tvQuickAnswer.setOnClickListener {
             switchInputMode(MODE_FREQUENT_SENTENCES)

@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
@@ -48,7 +49,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * The order chat's messages beyond typed text, with mia buying from max: photos from the album, a failed message
+ * The order chat's messages beyond typed text, with mia buying from max: photos from the album and the camera, a failed message
  * resent from its row, the images, avatars and system-message links of the list; max's message arriving in the open
  * chat, the order lists told when the chat closes, and the IM connection renewed when its token is refused.
  */
@@ -100,11 +101,15 @@ class OrderChatMediaTest {
             .execute().use { it.body!!.string() }
     }
 
+    /** How many images max's inbox holds (earlier tests' included). */
+    private fun images() = inbox("max").split("RC:ImgMsg").size - 1
+
     @Test
     fun photosPickedFromTheAlbumGoOneMessageEachAndOpenInTheBrowser() {
         val id = trade("PLACED_ORDER")
         connect()
         val activity = open(id)
+        val before = images()
         shadowOf(app as Application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         activity.findViewById<View>(R.id.item_album).performClick()
         val picker = shadowOf(activity).nextStartedActivityForResult.intent
@@ -113,7 +118,7 @@ class OrderChatMediaTest {
             MaterialBean("b.jpg", Uri.parse("content://media/external/images/media/72"), 0))
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
             Intent().putParcelableArrayListExtra(SelectMaterialActivity.SELECTED_PHOTOS_KEY, photos))
-        waitFor { inbox("max").split("RC:ImgMsg").size == 3 }
+        waitFor { images() == before + 2 }
 
         // The second image opens the browser at its page.
         waitFor { activity.rows().count { it.findViewById<View>(R.id.iv_message_image) != null } == 2 }
@@ -121,6 +126,20 @@ class OrderChatMediaTest {
         val browser = shadowOf(activity).nextStartedActivity
         assertEquals(ImageBrowseActivity::class.java.name, browser.component!!.className)
         assertEquals(1, browser.getIntExtra("image_position", -1))
+    }
+
+    @Test
+    fun aPhotoTakenWithTheCameraIsSent() {
+        val id = trade("PLACED_ORDER")
+        connect()
+        val activity = open(id)
+        val before = images()
+        shadowOf(app as Application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        activity.findViewById<View>(R.id.item_camera).performClick()
+        val camera = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, Intent())
+        waitFor { images() == before + 1 }
     }
 
     @Test
