@@ -276,6 +276,7 @@ public final class AdEndpoints {
         trade.put("currency", ad.get("currency"));
         trade.put("advertisement_id", id);
         trade.put("advertisement_type", ad.get("advertisement_type"));
+        trade.put("advertiser_id", advertiser);
         return BackendStandIn.envelope(true, 0, "", trade);
     }
 
