@@ -2,7 +2,7 @@
  * The backend stand-in's endpoints for the app's model layer.
  * Configs: the remote config (GET asset-info, a bare RemoteConfigBean), the zipped config index
  * (conf/universal/file_directory.zip holding config_list.json) and the zipped platform config it
- * points at. The configs are held in memory; the index is computed from the platform config on
+ * points at (with the message templates of the chat before an order). The configs are held in memory; the index is computed from the platform config on
  * each request: its download URL, its updated_at and the MD5 of the JSON inside the zip.
  * Sign-up codes: POST v1/email/code/request (email) sends a code to a well-formed address, which
  * the answer gives back trimmed and in lower case (AccountEndpoints issues the code).
@@ -51,6 +51,9 @@ final class ModelEndpoints {
             "red_packet", Map.of("min_limit", Map.of("CNY", "1"), "max_limit", Map.of("CNY", "5000"),
                     "single_max_limit", Map.of("CNY", "200")),
             "GENERAL", Map.of("min_amount", Map.of("CNY", 100)),
+            "chat_before_order", Map.of("GENERAL", Map.of("CNY", Map.of("ad_sell", Map.of(
+                    "customer", Map.of("en", List.of("Is this ad still open?", "Which bank do you take?")),
+                    "advertiser", Map.of("en", List.of("Please pay within the time limit.")))))),
             "share_url", Map.of("en-US", Map.of("h5_page", "https://share.example/en", "news", "https://share.example/en/news")));
 
     /** Answers path if it is one of these endpoints; false otherwise. */

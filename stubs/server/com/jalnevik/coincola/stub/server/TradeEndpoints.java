@@ -6,6 +6,9 @@
  * or expired trade restarts as a new placement; once released, each party leaves feedback, and
  * the trade is finished when both have. The trades are OrderListEndpoints'. The quick replies are
  * kept per user and role.
+ * Real names: a trade may ask a party for the other's real name (askRealName, the tests set it);
+ * v1/real_name/collect takes it from that party, and v1/real_name/confirm takes that party's answer
+ * whether the name shown (it must be the one held) matches the payment.
  */
 package com.jalnevik.coincola.stub.server;
 
@@ -32,11 +35,12 @@ public final class TradeEndpoints {
         Matcher m = TRADE.matcher(path);
         boolean bio = path.equals("bio-auth/trade/confirm");
         boolean quickReply = path.startsWith("v1/frequent_sentence/");
-        if (!bio && !quickReply && !m.matches()) {
+        boolean realName = path.equals("v1/real_name/collect") || path.equals("v1/real_name/confirm");
+        if (!bio && !quickReply && !realName && !m.matches()) {
             return false;
         }
         String user = OrderListEndpoints.user(exchange);
-        String id = bio ? form.get("id") : quickReply ? null : m.group(1);
+        String id = bio ? form.get("id") : quickReply ? null : realName ? form.get("trade_id") : m.group(1);
         Map<String, Object> trade = id == null ? null : OrderListEndpoints.trade(id);
         if (!quickReply && trade == null) {
             BackendStandIn.send(exchange, 404, envelope(false, 404, "Trade " + id + " not found", null));
@@ -59,7 +63,7 @@ public final class TradeEndpoints {
             }
             return true;
         }
-        String action = bio ? "confirm" : m.group(2) == null ? "detail" : m.group(2);
+        String action = bio ? "confirm" : realName ? path.substring(3) : m.group(2) == null ? "detail" : m.group(2);
         if (!(user.equals(party(trade, "buyer")) || user.equals(party(trade, "seller")))) {
             send(exchange, false, 404, "Trade " + id + " not found", null);
             return true;
@@ -67,9 +71,23 @@ public final class TradeEndpoints {
         boolean buyer = user.equals(party(trade, "buyer"));
         String stage = (String) trade.get("stage");
         String token = exchange.getRequestHeaders().getFirst("Authorization").replaceFirst("^Bearer ", "");
+        Map<String, Object> other = new LinkedHashMap<>((Map<String, Object>) trade.get(buyer ? "seller" : "buyer"));
         switch (action) {
             case "detail":
                 break;
+            case "real_name/collect":
+            case "real_name/confirm":
+                boolean collect = action.endsWith("collect");
+                Object held = collect ? "" : other.get("display_real_name");
+                if (!Boolean.TRUE.equals(other.get("collect_real_name")) || form.get("real_name") == null
+                        || held == null || !collect && !held.equals(form.get("real_name"))) {
+                    send(exchange, false, 4004, "No such real name is asked for", null);
+                    return true;
+                }
+                other.put(collect ? "display_real_name" : "real_name_same", collect ? form.get("real_name") : Boolean.parseBoolean(form.get("same")));
+                trade.put(buyer ? "seller" : "buyer", other);
+                send(exchange, true, 0, "", null);
+                return true;
             case "paid":
                 if (!buyer) {
                     send(exchange, false, 4003, "Only the buyer can mark the order paid", null);
@@ -144,6 +162,14 @@ public final class TradeEndpoints {
         trade.put("stage", stage);
         trade.put("raw_stage", stage);
         trade.put("updated", System.currentTimeMillis());
+    }
+
+    /** The trade asks the other party for the real name of its buyer or seller (side). */
+    public static void askRealName(String id, String side) {
+        Map<String, Object> trade = OrderListEndpoints.trade(id);
+        Map<String, Object> party = new LinkedHashMap<>((Map<String, Object>) trade.get(side));
+        party.put("collect_real_name", true);
+        trade.put(side, party);
     }
 
     public static void clear() {

@@ -20,6 +20,7 @@ internal suspend fun ChatEntryOpener(activity: AdDetailActivity, it: ChatPair) {
             c.adId = activity.adDetailBean!!.id
             c.advertiserId = advertiser!!.id
             c.userId = advertiser.id
+            c.userImId = it.imId
             c.userName = advertiser.name
             c.userAvatar = advertiser.avatar
             c.side = activity.tradeType

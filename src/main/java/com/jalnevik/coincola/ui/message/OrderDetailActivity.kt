@@ -793,7 +793,8 @@ class OrderDetailActivity :
             messageEntity.conversationId = conversation.id
             messageEntity.sentTime = System.currentTimeMillis()
             messageEntity.roleType = "system"
-            messageEntity.type = "text"
+            messageEntity.type = "system"
+            messageEntity.contentType = "text"
             messageEntity.content = message
             val jSONObject = JSONObject()
             jSONObject.put("type", "MILD")
@@ -1661,8 +1662,6 @@ class OrderDetailActivity :
                 // Amount formatted then suffixed with the fiat code, separated by one space.
                 text =
                     AmountFormatter.format(tradeBean.amount.toDouble(), true) + " " + tradeBean.currency
-                setOnClickListener {
-                }
             }
 
             // toPlainString keeps small amounts in plain digits, e.g. 0.00000001 rather than 1E-8.
@@ -1825,6 +1824,9 @@ class OrderDetailActivity :
         }
 
         actionView!!.apply {
+            if (messageAdapter == null) {
+                messageAdapter = OrderPresenter2 { sendText(it) }
+            }
 
             // Templates load asynchronously. Until they arrive, labels stays null and the toggle
             // below changes nothing in the list.
@@ -1846,9 +1848,6 @@ class OrderDetailActivity :
             rvTemplates.addItemDecoration(ListDividerDecoration(SystemUtils.dip2px(1f), ContextCompat.getColor(this@OrderDetailActivity, R.color.new_divider_color2)).apply {
                 setSpacing(SystemUtils.dip2px(16f), SystemUtils.dip2px(16f))
             })
-            if (messageAdapter == null) {
-                messageAdapter = OrderPresenter2 { sendText(it) }
-            }
             rvTemplates.adapter = messageAdapter
             root.setOnClickListener {
                 // More than one item means the list is expanded, so this tap collapses it back to
@@ -2155,6 +2154,7 @@ class OrderDetailActivity :
         // NullPointerException here.
         with(binding3.messageList) {
             setHasFixedSize(true)
+            layoutManager = LinearLayoutManager(this@OrderDetailActivity)
             setOnTouchListener { view, event -> onTouchGesture(view, event) }
             // Spacing is 10dp converted to pixels for the current screen density.
             addItemDecoration(SpacingItemDecoration(0, SystemUtils.dip2px(10F)))
@@ -2359,6 +2359,8 @@ class OrderDetailActivity :
                 )
             } else if (route == "/collectRealName") {
                 showInputRealNameDialog(message)
+            } else if (route == "/matchRealName") {
+                showRealNameMatchDialog(message)
             }
         }
     }
