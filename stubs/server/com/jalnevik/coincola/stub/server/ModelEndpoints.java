@@ -53,7 +53,9 @@ final class ModelEndpoints {
             "GENERAL", Map.of("min_amount", Map.of("CNY", 100)),
             "chat_before_order", Map.of("GENERAL", Map.of("CNY", Map.of("ad_sell", Map.of(
                     "customer", Map.of("en", List.of("Is this ad still open?", "Which bank do you take?")),
-                    "advertiser", Map.of("en", List.of("Please pay within the time limit.")))))),
+                    "advertiser", Map.of("en", List.of("Please pay within the time limit."))), "ad_buy", Map.of(
+                    "customer", Map.of("en", List.of("Can I sell you 500 CNY of it?")),
+                    "advertiser", Map.of("en", List.of("Please send the coin first.")))))),
             "share_url", Map.of("en-US", Map.of("h5_page", "https://share.example/en", "news", "https://share.example/en/news")));
 
     /** Answers path if it is one of these endpoints; false otherwise. */

@@ -1835,7 +1835,7 @@ class OrderDetailActivity :
                     adBean.advertisement_type,
                     LocaleUtils.getLocale(this@OrderDetailActivity),
                     adBean.trade_type,
-                    checkIsSeller(),
+                    !isBuyer,
                     adBean.currency
                 )
                 // The collapsed state shows only the first template.
@@ -3157,9 +3157,9 @@ class OrderDetailActivity :
                     conversation.advertiserId,
                     accountManager.userId
                 )
-                // The side mapping flips with trade_type. For ONLINE_BUY, checkIsSeller() true
-                // gives BUY; for any other type it gives SELL.
-                if (advertiseDetail.trade_type == "ONLINE_BUY") {
+                // The side mapping flips with trade_type. For a BUY ad (BUY or ONLINE_BUY),
+                // checkIsSeller() true gives BUY; for a SELL ad it gives SELL.
+                if (TradeTypeConverter.convert(advertiseDetail.trade_type) == "BUY") {
                     conversation.setSide(if (checkIsSeller()) "BUY" else "SELL")
                 } else {
                     conversation.setSide(if (checkIsSeller()) "SELL" else "BUY")

@@ -108,6 +108,9 @@ class OrderChatToolsTest {
         dialog.findViewById<View>(confirm).performClick()
     }
 
+    /** Waits until no request is in flight: the first load of the quick replies would undo an edit made before it ends. */
+    private fun settle() = waitFor { RetrofitClient.instance.okHttpClient.dispatcher.runningCallsCount() == 0 }
+
     /** The quick replies the stand-in holds for the signed-in user as role. */
     private fun savedSentence(role: String) = runBlocking { RetrofitClient.instance.tradeKTApi.getFrequentSentence(true, role) }!!
         .data!!.let { if (role == "BUYER") it.buyer else it.seller }
@@ -122,6 +125,7 @@ class OrderChatToolsTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.ll_frequent_panel).visibility)
         val slots = activity.findViewById<RecyclerView>(R.id.rv_frequent_sentences)
         waitFor { (slots.row(0) as TextView).text == app.getString(R.string.add_phrase) }
+        settle()
 
         // An empty slot is edited: the sentence is saved as the buyer's and shown.
         slots.row(0).performClick()
@@ -142,27 +146,34 @@ class OrderChatToolsTest {
         val activity = open(id)
         activity.findViewById<View>(R.id.tv_quick_answer).performClick()
         val slots = activity.findViewById<RecyclerView>(R.id.rv_frequent_sentences)
-        waitFor { slots.adapter!!.itemCount == 4 }
+        settle()
         slots.row(1).performLongClick()
         enterInDialog(R.id.et_content, "Coin released, thanks", R.id.btn_confirm)
         waitFor { savedSentence("SELLER")?.sentence2 == "Coin released, thanks" }
         waitFor { (slots.row(1) as TextView).text == "Coin released, thanks" }
     }
 
-    @Test
-    fun theAdChatSendsATemplateAndItsBuyButtonOpensTheAd() {
-        AdEndpoints.addAd("GENERAL", "tc-ad1", "tess", "SELL", "USDT", "CNY", "7", "100", "5000", "BANK")
+    /** Tess's ad of side (her own), opened by tom as the ad screen's chat button opens it. */
+    private fun openAdChat(adId: String, side: String): OrderDetailActivity {
+        AdEndpoints.addAd("GENERAL", adId, "tess", side, "USDT", "CNY", "7", "100", "5000", "BANK")
         signIn(buyer, "tom")
-        connect()
-        CustomToast.cancelAll()
-        val ad = JsonUtils.mapper.readValue("""{"id":"tc-ad1","crypto_currency":"USDT","currency":"CNY","price":7,
+        val ad = JsonUtils.mapper.readValue("""{"id":"$adId","crypto_currency":"USDT","currency":"CNY","price":7,
             "payment_providers":[]}""", BaseAdvertisement::class.java)
-        val detail = Robolectric.buildActivity(AdDetailActivity::class.java, AdDetailActivity.createIntent(app, ad, "BUY")).setup().get()
+        val userSide = if (side == "SELL") "BUY" else "SELL"
+        val detail = Robolectric.buildActivity(AdDetailActivity::class.java, AdDetailActivity.createIntent(app, ad, userSide)).setup().get()
         waitFor { detail.adDetailBean != null }
         detail.findViewById<View>(R.id.btn_chat).performClick()
         lateinit var chatIntent: Intent
         waitFor { shadowOf(detail).nextStartedActivity?.also { chatIntent = it } != null }
-        val chat = Robolectric.buildActivity(OrderDetailActivity::class.java, chatIntent).setup().get()
+        return Robolectric.buildActivity(OrderDetailActivity::class.java, chatIntent).setup().get()
+    }
+
+    @Test
+    fun theAdChatSendsATemplateAndItsBuyButtonOpensTheAd() {
+        signIn(buyer, "tom")
+        connect()
+        CustomToast.cancelAll()
+        val chat = openAdChat("tc-ad1", "SELL")
 
         // The first template shows; a tap on the panel shows them all, and a tap on one sends it.
         val templates = chat.findViewById<RecyclerView>(R.id.rv_templates)
@@ -180,6 +191,15 @@ class OrderChatToolsTest {
         val opened = shadowOf(chat).nextStartedActivity
         assertEquals(AdDetailActivity::class.java.name, opened.component!!.className)
         assertEquals("tc-ad1", opened.getStringExtra("advertisement_id"))
+    }
+
+    @Test
+    fun aBuyAdsChatOffersTheSellersTemplateAndSell() {
+        val chat = openAdChat("tc-ad2", "BUY")
+        val templates = chat.findViewById<RecyclerView>(R.id.rv_templates)
+        waitFor { templates.adapter!!.itemCount == 1 }
+        assertEquals("Can I sell you 500 CNY of it?", (templates.row(0) as TextView).text.toString())
+        assertEquals(app.getString(R.string.ad_detail_sell), chat.findViewById<TextView>(R.id.tv_operator_before_order).text.toString())
     }
 
     /** Taps the link in the chat's newest message, the real-name tip. */
