@@ -793,7 +793,8 @@ class OrderDetailActivity :
             messageEntity.conversationId = conversation.id
             messageEntity.sentTime = System.currentTimeMillis()
             messageEntity.roleType = "system"
-            messageEntity.type = "text"
+            messageEntity.type = "system"
+            messageEntity.contentType = "text"
             messageEntity.content = message
             val jSONObject = JSONObject()
             jSONObject.put("type", "MILD")
@@ -1661,8 +1662,6 @@ class OrderDetailActivity :
                 // Amount formatted then suffixed with the fiat code, separated by one space.
                 text =
                     AmountFormatter.format(tradeBean.amount.toDouble(), true) + " " + tradeBean.currency
-                setOnClickListener {
-                }
             }
 
             // toPlainString keeps small amounts in plain digits, e.g. 0.00000001 rather than 1E-8.
@@ -1825,6 +1824,9 @@ class OrderDetailActivity :
         }
 
         actionView!!.apply {
+            if (messageAdapter == null) {
+                messageAdapter = OrderPresenter2 { sendText(it) }
+            }
 
             // Templates load asynchronously. Until they arrive, labels stays null and the toggle
             // below changes nothing in the list.
@@ -1833,7 +1835,7 @@ class OrderDetailActivity :
                     adBean.advertisement_type,
                     LocaleUtils.getLocale(this@OrderDetailActivity),
                     adBean.trade_type,
-                    checkIsSeller(),
+                    !isBuyer,
                     adBean.currency
                 )
                 // The collapsed state shows only the first template.
@@ -1846,9 +1848,6 @@ class OrderDetailActivity :
             rvTemplates.addItemDecoration(ListDividerDecoration(SystemUtils.dip2px(1f), ContextCompat.getColor(this@OrderDetailActivity, R.color.new_divider_color2)).apply {
                 setSpacing(SystemUtils.dip2px(16f), SystemUtils.dip2px(16f))
             })
-            if (messageAdapter == null) {
-                messageAdapter = OrderPresenter2 { sendText(it) }
-            }
             rvTemplates.adapter = messageAdapter
             root.setOnClickListener {
                 // More than one item means the list is expanded, so this tap collapses it back to
@@ -2358,6 +2357,8 @@ class OrderDetailActivity :
                 )
             } else if (route == "/collectRealName") {
                 showInputRealNameDialog(message)
+            } else if (route == "/matchRealName") {
+                showRealNameMatchDialog(message)
             }
         }
     }
@@ -3156,9 +3157,9 @@ class OrderDetailActivity :
                     conversation.advertiserId,
                     accountManager.userId
                 )
-                // The side mapping flips with trade_type. For ONLINE_BUY, checkIsSeller() true
-                // gives BUY; for any other type it gives SELL.
-                if (advertiseDetail.trade_type == "ONLINE_BUY") {
+                // The side mapping flips with trade_type. For a BUY ad (BUY or ONLINE_BUY),
+                // checkIsSeller() true gives BUY; for a SELL ad it gives SELL.
+                if (TradeTypeConverter.convert(advertiseDetail.trade_type) == "BUY") {
                     conversation.setSide(if (checkIsSeller()) "BUY" else "SELL")
                 } else {
                     conversation.setSide(if (checkIsSeller()) "SELL" else "BUY")
