@@ -8,6 +8,7 @@ import androidx.work.impl.WorkManagerImpl
 import com.jalnevik.coincola.stub.server.BackendStandIn
 import com.jalnevik.coincola.view.toast.CustomToast
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPausedLooper
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 import java.io.IOException
 import java.net.InetSocketAddress
@@ -29,6 +30,9 @@ class AppTestEnv : TestEnvironmentLifecyclePlugin {
         if (Thread.getDefaultUncaughtExceptionHandler() == null) {
             Thread.setDefaultUncaughtExceptionHandler { thread, e -> System.err.println("Uncaught in $thread: ${e.stackTraceToString()}") }
         }
+        // What such a thread posted to the main looper since the last test's reset would run before this test's
+        // Application exists (Robolectric idles the looper while it sets up).
+        ShadowPausedLooper.resetLoopers()
         BackendStandIn.start()
         ProxySelector.setDefault(localOnly)
         // A toast an earlier test left showing would hold the shared toast queue.
