@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.stub.server.BackendStandIn
 import com.jalnevik.coincola.view.toast.CustomToast
 import org.robolectric.Shadows.shadowOf
@@ -30,8 +31,15 @@ class AppTestEnv : TestEnvironmentLifecyclePlugin {
         if (Thread.getDefaultUncaughtExceptionHandler() == null) {
             Thread.setDefaultUncaughtExceptionHandler { thread, e -> System.err.println("Uncaught in $thread: ${e.stackTraceToString()}") }
         }
-        // What such a thread posted to the main looper since the last test's reset would run before this test's
-        // Application exists (Robolectric idles the looper while it sets up).
+        // The last test's calls still in flight answer on the main looper. What they and such threads posted there
+        // since the last test's reset would run before this test's Application exists (Robolectric idles the
+        // looper while it sets up), so the calls may end first (up to 5 s) and the loopers are cleared.
+        val client = RetrofitClient::class.java.getDeclaredField("instance\$delegate").apply { isAccessible = true }.get(null) as Lazy<*>
+        val deadline = System.currentTimeMillis() + 5_000
+        while (client.isInitialized() && RetrofitClient.instance.okHttpClient.dispatcher.runningCallsCount() > 0
+            && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+        }
         ShadowPausedLooper.resetLoopers()
         BackendStandIn.start()
         ProxySelector.setDefault(localOnly)
