@@ -91,16 +91,6 @@ class OrderChatMediaTest {
         findViewById<RecyclerView>(R.id.message_list).apply { measure(0, 0); layout(0, 0, 1080, 20000) }
             .let { list -> (0 until list.childCount).map { list.getChildAt(it) } }
 
-    /** The other side's IM inbox, read as its client reads it (token, connect, poll). */
-    private fun inbox(user: String): String {
-        val http = OkHttpClient()
-        fun post(path: String, key: String, value: String) = http.newCall(Request.Builder().url(ActivityContentHelper.baseUrl() + path)
-            .post(FormBody.Builder().add(key, value).build()).build()).execute().use { JSONObject(it.body!!.string()).getJSONObject("data") }
-        val session = post("im/connect", "token", post("im/user/token", "user_id", user).getString("token")).getString("session")
-        return http.newCall(Request.Builder().url(ActivityContentHelper.baseUrl() + "im/message/poll?session=$session&since=0&wait=200").build())
-            .execute().use { it.body!!.string() }
-    }
-
     /** How many images max's inbox holds (earlier tests' included). */
     private fun images() = inbox("max").split("RC:ImgMsg").size - 1
 

@@ -11,7 +11,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
-import com.jalnevik.coincola.ActivityContentHelper
 import com.jalnevik.coincola.AppTestEnv
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.bean.otc.advertise.BaseAdvertisement
@@ -29,10 +28,6 @@ import com.jalnevik.coincola.view.toast.ToastDialog
 import com.jalnevik.coincola.waitFor
 import io.rong.imlib.RongIMClient
 import kotlinx.coroutines.runBlocking
-import okhttp3.FormBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -82,16 +77,6 @@ class OrderChatToolsTest {
     }
 
     private fun trade(side: String) = OrderListEndpoints.addTrade("tom", "tess", side, "USDT", "100", "14.2", "PLACED_ORDER", System.currentTimeMillis())
-
-    /** The other side's IM inbox, read as its client reads it (token, connect, poll). */
-    private fun inbox(user: String): String {
-        val http = OkHttpClient()
-        fun post(path: String, key: String, value: String) = http.newCall(Request.Builder().url(ActivityContentHelper.baseUrl() + path)
-            .post(FormBody.Builder().add(key, value).build()).build()).execute().use { JSONObject(it.body!!.string()).getJSONObject("data") }
-        val session = post("im/connect", "token", post("im/user/token", "user_id", user).getString("token")).getString("session")
-        return http.newCall(Request.Builder().url(ActivityContentHelper.baseUrl() + "im/message/poll?session=$session&since=0&wait=200").build())
-            .execute().use { it.body!!.string() }
-    }
 
     private fun RecyclerView.row(position: Int): View {
         layOut()

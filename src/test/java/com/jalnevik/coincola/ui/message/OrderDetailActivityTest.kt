@@ -18,13 +18,8 @@ import com.jalnevik.coincola.ui.help.TradeAppealActivity
 import com.jalnevik.coincola.support.PasswordEncryptor
 import com.jalnevik.coincola.waitFor
 import kotlinx.coroutines.runBlocking
-import com.jalnevik.coincola.ActivityContentHelper
 import com.jalnevik.coincola.model.repository.im.ImRepository
 import io.rong.imlib.RongIMClient
-import okhttp3.FormBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -82,16 +77,6 @@ class OrderDetailActivityTest {
 
     @After
     fun disconnect() = RongIMClient.getInstance().disconnect()
-
-    /** The other side's IM inbox, read as its client reads it (token, connect, poll). */
-    private fun inbox(user: String): String {
-        val http = OkHttpClient()
-        fun post(path: String, key: String, value: String) = http.newCall(Request.Builder().url(ActivityContentHelper.baseUrl() + path)
-            .post(FormBody.Builder().add(key, value).build()).build()).execute().use { JSONObject(it.body!!.string()).getJSONObject("data") }
-        val session = post("im/connect", "token", post("im/user/token", "user_id", user).getString("token")).getString("session")
-        return http.newCall(Request.Builder().url(ActivityContentHelper.baseUrl() + "im/message/poll?session=$session&since=0&wait=200").build())
-            .execute().use { it.body!!.string() }
-    }
 
     @Test
     fun theBuyerPaysAndTheSellerReleases() {
