@@ -6,6 +6,6 @@ public final class Conversation {
     private Conversation() {
     }
 
-    /** A one-to-one chat; its target is the other user. */
-    public enum ConversationType { PRIVATE }
+    /** A one-to-one chat, whose target is the other user; or the service's own notices (SYSTEM). */
+    public enum ConversationType { PRIVATE, SYSTEM }
 }

@@ -4,6 +4,7 @@ import android.content.Intent
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.bean.otc.chat.ImageMessageContent
 import com.jalnevik.coincola.bean.otc.chat.MessageContentType
+import com.jalnevik.coincola.bean.otc.chat.MessageType
 import com.jalnevik.coincola.bean.otc.notification.NotificationBean
 import com.jalnevik.coincola.lib.utils.Utils
 import com.jalnevik.coincola.model.cache.im.ImCache
@@ -74,6 +75,12 @@ class EventBus private constructor() {
         send(Intent(ACTION_UNREAD_CHANGED))
         val entity = MessageEntity().apply {
             uid = message.uId
+            // The service's own notices (an order's move...) come in a SYSTEM conversation; their extra says what happened.
+            if (message.conversationType == io.rong.imlib.model.Conversation.ConversationType.SYSTEM) {
+                type = MessageType.SYSTEM
+                roleType = MessageType.SYSTEM
+            }
+            extra = body.extra
             contentType = if (body is ImageMessage) MessageContentType.IMAGE else MessageContentType.TEXT
             this.content = if (body is ImageMessage) JsonUtils.toJson(ImageMessageContent(body)) else content
             sentTime = message.sentTime

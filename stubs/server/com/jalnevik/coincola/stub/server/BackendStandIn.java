@@ -39,7 +39,7 @@ public final class BackendStandIn {
     /** Ids of the users the signed-in user trusts. */
     private final Set<String> trusted = ConcurrentHashMap.newKeySet();
     private final ModelEndpoints model = new ModelEndpoints();
-    private final ImEndpoints im = new ImEndpoints();
+    static final ImEndpoints im = new ImEndpoints();
     private final CoreEndpoints core = new CoreEndpoints();
     private final OrderListEndpoints orders = new OrderListEndpoints();
     private final SocialEndpoints social = new SocialEndpoints(trusted);

@@ -2,7 +2,7 @@
  * The backend stand-in's IM endpoints: the IM service that the RongCloud stand-in (stubs/android/io/rong) connects
  * to, and the app's own publish endpoint for private messages. It holds users' IM tokens, one session per user (a
  * new connect replaces the old one, whose client is then kicked off), and the log of private messages; a client
- * long-polls for the messages sent to its user.
+ * long-polls for the messages sent to its user. The stand-in's trades tell their parties of a move in SYSTEM messages.
  *   POST im/user/token          user_id                    -> {token, user_id} (the IM service's token for a user)
  *   POST im/connect             token                      -> {user_id, session}
  *   POST im/message/send        session, conversation_type, target_id, object_name, content[, push_content, push_data]
@@ -142,6 +142,12 @@ final class ImEndpoints {
             result.put("server_msg_id", message.get("uid"));
         }
         send(exchange, BackendStandIn.envelope(true, 0, "", result));
+    }
+
+    /** Tells a user of a change as the service itself: a text message in a SYSTEM conversation. */
+    synchronized void system(String target, String text, String extra) {
+        append("system", target, "RC:TxtMsg", JSON.createObjectNode().put("content", text).put("extra", extra).toString(), null, null)
+                .put("conversation_type", "SYSTEM");
     }
 
     /** Adds a private message to the log and wakes the polls; called holding this object's lock. */

@@ -4,8 +4,9 @@
  * paid; the seller releases the coin with the payment password or a biometric signature over the
  * last nonce issued; a party cancels an order not yet paid (once paid, only the buyer); a closed
  * or expired trade restarts as a new placement; once released, each party leaves feedback, and
- * the trade is finished when both have. The trades are OrderListEndpoints'. The quick replies are
- * kept per user and role.
+ * the trade is finished when both have. The trades are OrderListEndpoints'. Each move is told to
+ * the other party as an IM system message, whose extra names the chat and the side that moved
+ * ("BUY" for the buyer, "SELL" for the seller). The quick replies are kept per user and role.
  * Real names: a trade may ask a party for the other's real name (askRealName, the tests set it);
  * v1/real_name/collect takes it from that party, and v1/real_name/confirm takes that party's answer
  * whether the name shown (it must be the one held) matches the payment.
@@ -97,7 +98,7 @@ public final class TradeEndpoints {
                     send(exchange, false, 4004, "The order is " + stage + " and cannot be paid", null);
                     return true;
                 }
-                move(trade, "BUYER_PAID");
+                move(trade, "BUYER_PAID", buyer);
                 break;
             case "confirm":
                 if (buyer) {
@@ -114,14 +115,14 @@ public final class TradeEndpoints {
                             : "Wrong payment password", null);
                     return true;
                 }
-                move(trade, "SELLER_CONFIRMED");
+                move(trade, "SELLER_CONFIRMED", buyer);
                 break;
             case "cancel":
                 if (!OPEN.contains(stage) || stage.equals("BUYER_PAID") && !buyer) {
                     send(exchange, false, 4004, "The order is " + stage + " and cannot be cancelled by you", null);
                     return true;
                 }
-                move(trade, stage.equals("BUYER_PAID") ? "PAID_CLOSED" : "CLOSED");
+                move(trade, stage.equals("BUYER_PAID") ? "PAID_CLOSED" : "CLOSED", buyer);
                 trade.put("cancel_reason", form.get("reason"));
                 trade.put("cancelled_by", user);
                 long cancels = OrderListEndpoints.trades().stream().filter(t -> user.equals(t.get("cancelled_by"))).count();
@@ -135,7 +136,7 @@ public final class TradeEndpoints {
                     send(exchange, false, 4004, "Only a closed order can restart; this one is " + stage, null);
                     return true;
                 }
-                move(trade, "PLACED_ORDER");
+                move(trade, "PLACED_ORDER", buyer);
                 break;
             case "leave_feedback":
                 String done = buyer ? "SELLER_COMMENTED" : "BUYER_COMMENTED";
@@ -144,7 +145,7 @@ public final class TradeEndpoints {
                     return true;
                 }
                 trade.put((buyer ? "buyer" : "seller") + "_feedback", Map.of("trust", form.get("trust"), "feedback", form.get("feedback")));
-                move(trade, stage.equals(done) ? "FINISHED" : buyer ? "BUYER_COMMENTED" : "SELLER_COMMENTED");
+                move(trade, stage.equals(done) ? "FINISHED" : buyer ? "BUYER_COMMENTED" : "SELLER_COMMENTED", buyer);
                 break;
             default:
                 send(exchange, false, 404, "No trade action " + action, null);
@@ -158,10 +159,12 @@ public final class TradeEndpoints {
         return (String) ((Map<?, ?>) trade.get(side)).get("id");
     }
 
-    private static void move(Map<String, Object> trade, String stage) {
+    private static void move(Map<String, Object> trade, String stage, boolean buyer) {
         trade.put("stage", stage);
         trade.put("raw_stage", stage);
         trade.put("updated", System.currentTimeMillis());
+        String extra = JSON.createObjectNode().put("chat_id", (String) trade.get("chat_id")).put("type", buyer ? "BUY" : "SELL").toString();
+        BackendStandIn.im.system(party(trade, buyer ? "seller" : "buyer"), "Order " + trade.get("id") + ": " + stage, extra);
     }
 
     /** The trade asks the other party for the real name of its buyer or seller (side). */

@@ -19,6 +19,7 @@ import com.jalnevik.coincola.ActivityContentHelper
 import com.jalnevik.coincola.AppTestEnv
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.bean.common.MaterialBean
+import com.jalnevik.coincola.bean.otc.RawStage
 import com.jalnevik.coincola.model.cache.im.ImCache
 import com.jalnevik.coincola.model.db.otc.Conversation
 import com.jalnevik.coincola.model.db.otc.MessageEntity
@@ -31,6 +32,7 @@ import com.jalnevik.coincola.ui.help.TradeAppealActivity
 import com.jalnevik.coincola.ui.personal.MyPersonalActivity
 import com.jalnevik.coincola.ui.personal.OtherPersonalActivity
 import com.jalnevik.coincola.utils.BroadcastUtils
+import com.jalnevik.coincola.utils.OtcStageUtils
 import com.jalnevik.coincola.waitFor
 import io.rong.imlib.RongIMClient
 import kotlinx.coroutines.runBlocking
@@ -58,13 +60,14 @@ class OrderChatMediaTest {
 
     private val app = ApplicationProvider.getApplicationContext<Context>()
     private lateinit var mia: String
+    private lateinit var max: String
 
     @Before
     fun users() {
         AppTestEnv.awaitWork(app, "config")
         OrderListEndpoints.clear()
         mia = AccountEndpoints.signUp("mia", "mia@example.com", "secret1").also { OrderListEndpoints.signIn(it, "mia") }
-        AccountEndpoints.signUp("max", "max@example.com", "secret1").also { OrderListEndpoints.signIn(it, "max") }
+        max = AccountEndpoints.signUp("max", "max@example.com", "secret1").also { OrderListEndpoints.signIn(it, "max") }
         app.getSharedPreferences("user_session", Context.MODE_PRIVATE).edit().putString("token", mia).putString("user_id", "mia").commit()
     }
 
@@ -199,6 +202,18 @@ class OrderChatMediaTest {
                 .add("content", content.toString()).build()).build()).execute().close()
         waitFor { activity.rows().any { it.findViewById<TextView?>(R.id.tv_message_text)?.text?.toString() == "Money sent" } }
         waitFor { runBlocking { ImCache.instance.loadMessages(id, 0) }.any { it.content == "Money sent" } }
+    }
+
+    @Test
+    fun theOtherSidesMoveComesAsASystemMessageAndRedrawsTheStage() {
+        val id = trade("PLACED_ORDER")
+        connect()
+        val activity = open(id)
+        // max cancels the order from his own app.
+        OkHttpClient().newCall(Request.Builder().url(ActivityContentHelper.baseUrl() + "trade/$id/cancel").header("Authorization", "Bearer $max")
+            .post(FormBody.Builder().add("reason", "Out of stock").build()).build()).execute().close()
+        waitFor { activity.rows().any { it.findViewById<TextView?>(R.id.tv_message_system)?.text?.toString() == "Order $id: CLOSED" } }
+        waitFor { activity.findViewById<TextView>(R.id.tv_stage).text == OtcStageUtils.getBuyerStageText(activity, RawStage.CLOSED) }
     }
 
     @Test

@@ -161,8 +161,8 @@ class OrderChatToolsTest {
         val chat = openAdChat("tc-ad1", "SELL")
 
         // The first template shows; a tap on the panel shows them all, and a tap on one sends it.
-        val templates = chat.findViewById<RecyclerView>(R.id.rv_templates)
-        waitFor { templates.adapter!!.itemCount == 1 && (templates.row(0) as TextView).text == "Is this ad still open?" }
+        val templates = templatesOnceLoaded(chat)
+        waitFor { (templates.row(0) as TextView).text == "Is this ad still open?" }
         (templates.parent as View).performClick()
         waitFor { templates.adapter!!.itemCount == 2 }
         templates.row(1).performClick()
@@ -181,10 +181,16 @@ class OrderChatToolsTest {
     @Test
     fun aBuyAdsChatOffersTheSellersTemplateAndSell() {
         val chat = openAdChat("tc-ad2", "BUY")
-        val templates = chat.findViewById<RecyclerView>(R.id.rv_templates)
-        waitFor { templates.adapter!!.itemCount == 1 }
+        val templates = templatesOnceLoaded(chat)
         assertEquals("Can I sell you 500 CNY of it?", (templates.row(0) as TextView).text.toString())
         assertEquals(app.getString(R.string.ad_detail_sell), chat.findViewById<TextView>(R.id.tv_operator_before_order).text.toString())
+    }
+
+    /** The ad chat's template list, which is added once the ad has loaded, showing its first template. */
+    private fun templatesOnceLoaded(chat: OrderDetailActivity): RecyclerView {
+        lateinit var templates: RecyclerView
+        waitFor { chat.findViewById<RecyclerView>(R.id.rv_templates)?.also { templates = it }?.adapter?.itemCount == 1 }
+        return templates
     }
 
     /** Taps the link in the chat's newest message, the real-name tip. */
