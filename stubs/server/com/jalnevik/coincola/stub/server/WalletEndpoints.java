@@ -43,12 +43,15 @@
  *   POST exchange/transaction/outgoing          currency, limit, offset (EXCHANGE)    -> {total, txs}
  *
  * Withdrawals: the fee and least quantity the tests set per coin (none: free, no least), checked with the payment
- * password (AccountEndpoints) of the signed-in user; a withdrawal is made PENDING with its fee taken:
+ * password (AccountEndpoints) of the signed-in user, or on the bio-auth routes with the signature of identifier + a
+ * fresh PAYMENT nonce by the user's registered PAYMENT key (else 1208); a withdrawal is made PENDING with its fee taken:
  *   POST v1/wallet/withdraw/fee                 crypto_currency, token_type -> {withdraw_fee_infos}
  *   POST otc/wallet/withdraw/fee, exchange/wallet/withdraw/fee   currency, address -> {fee}
  *   POST wallet/withdraw/limit/info, exchange/wallet/withdraw/limit/info -> [] (no limits)
  *   POST v3/wallet/withdraw                     address, token_type, address_tag, crypto_currency, quantity, message,
  *   POST v1/exchange/wallet/withdraw            password, ticket_id (the exchange names the coin currency)
+ *   POST bio-auth/wallet/withdraw               the same as v3/wallet/withdraw with identifier, sign for the password (OTC)
+ *   POST exchange/bio-auth/wallet/withdraw      the same with identifier, sign (EXCHANGE; the coin is crypto_currency)
  *   POST exchange/margin/account/available      crypto_currency, symbol -> what the pair can transfer out of the coin
  *
  * The address book, per signed-in user and coin, newest first; an address (with its tag) is kept once:
@@ -348,7 +351,9 @@ public final class WalletEndpoints {
                 return true;
             case "v3/wallet/withdraw":
             case "v1/exchange/wallet/withdraw":
-                withdraw(exchange, path.startsWith("v3") ? "OTC" : "EXCHANGE", form);
+            case "bio-auth/wallet/withdraw":
+            case "exchange/bio-auth/wallet/withdraw":
+                withdraw(exchange, path.startsWith("v3") || path.startsWith("bio") ? "OTC" : "EXCHANGE", form, path.contains("bio-auth"));
                 return true;
             default:
                 return false;
@@ -427,14 +432,16 @@ public final class WalletEndpoints {
         }
     }
 
-    private static void withdraw(HttpExchange exchange, String accountType, Map<String, String> form) throws IOException {
+    private static void withdraw(HttpExchange exchange, String accountType, Map<String, String> form, boolean bio) throws IOException {
         String coin = form.getOrDefault("crypto_currency", form.get("currency"));
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         String token = auth == null ? "" : auth.replaceFirst("^Bearer ", "");
         String[] fee = withdrawFees.getOrDefault(coin, new String[]{"0", "0"});
         BigDecimal quantity = new BigDecimal(form.get("quantity"));
-        if (!AccountEndpoints.hasToken(token) || form.get("password") == null
-                || !form.get("password").equals(AccountEndpoints.paymentPassword(token))) {
+        if (bio && !AccountEndpoints.checkBiometric(token, "PAYMENT", form.get("identifier"), form.get("sign"))) {
+            fail(exchange, 1208, "The biometric signature does not check out");
+        } else if (!bio && (!AccountEndpoints.hasToken(token) || form.get("password") == null
+                || !form.get("password").equals(AccountEndpoints.paymentPassword(token)))) {
             fail(exchange, 1303, "Wrong payment password");
         } else if (quantity.compareTo(new BigDecimal(fee[1])) < 0 || quantity.signum() <= 0) {
             fail(exchange, 3302, "At least " + fee[1] + " " + coin + " can be withdrawn");

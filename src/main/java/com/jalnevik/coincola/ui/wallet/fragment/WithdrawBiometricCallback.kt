@@ -14,7 +14,7 @@ class WithdrawBiometricCallback(
     private val address: String,
     private val amount: String,
     private val memo: String,
-    private val tag: String,
+    private val tag: String?,
     private val secret_key: String,
     private val response: BiometricNonceResponse,
 ) : BiometricAuthCallback() {
@@ -27,7 +27,7 @@ class WithdrawBiometricCallback(
         super.onAuthenticationError(errorCode, errString)
         // The negative button falls back to password entry with the same withdrawal details.
         if (errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON) {
-            fragment.showPasswordInputDialog(address, amount, memo, tag, false)
+            fragment.showPasswordInputDialog(address, tag, amount, memo, false)
         } else {
             fragment.show(errString)
         }
@@ -51,7 +51,7 @@ class WithdrawBiometricCallback(
 
         // Only one branch runs; success submits the withdrawal, failure shows the message.
         signResult.getOrNull()?.let { signDataBase64 ->
-            fragment.requestWithdrawFromBio(address, amount, memo, tag, secret_key, signDataBase64)
+            fragment.requestWithdrawFromBio(address, tag, amount, memo, secret_key, signDataBase64)
         }
         signResult.exceptionOrNull()?.let { throwable ->
             fragment.show(throwable.message)

@@ -945,7 +945,7 @@ class WithdrawFragment : ViewPagerBindingFragmentKT<WalletWithdrawBinding>(), In
         binding?.tvMaxAmount?.isEnabled = true
     }
 
-    private fun requestWithdrawFromBio(
+    internal fun requestWithdrawFromBio(
         address: String,
         tag: String?,
         quantity: String,
@@ -967,7 +967,7 @@ class WithdrawFragment : ViewPagerBindingFragmentKT<WalletWithdrawBinding>(), In
     // endregion
 
 
-    private fun showPasswordInputDialog(
+    internal fun showPasswordInputDialog(
         address: String, tag: String?, quantity: String,
         remark: String,
         guided: Boolean = true,
@@ -1150,8 +1150,8 @@ class WithdrawFragment : ViewPagerBindingFragmentKT<WalletWithdrawBinding>(), In
                 getString(R.string.biometric_payment_title),
                 getString(R.string.biometric_payment_desc),
                 getString(R.string.bio_dialog_use_password),
-                WithdrawBiometricCallback(
-                    this, address, tag, quantity, remark, identifier,
+                com.jalnevik.coincola.ui.wallet.fragment.WithdrawBiometricCallback(
+                    this, address, quantity, remark, tag, identifier,
                     resp
                 ),
             )
