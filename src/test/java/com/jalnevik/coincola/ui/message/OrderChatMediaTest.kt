@@ -66,8 +66,8 @@ class OrderChatMediaTest {
     fun users() {
         AppTestEnv.awaitWork(app, "config")
         OrderListEndpoints.clear()
-        mia = AccountEndpoints.signUp("mia", "mia@example.com", "secret1").also { OrderListEndpoints.signIn(it, "mia") }
-        max = AccountEndpoints.signUp("max", "max@example.com", "secret1").also { OrderListEndpoints.signIn(it, "max") }
+        mia = signUp("mia")
+        max = signUp("max")
         app.getSharedPreferences("user_session", Context.MODE_PRIVATE).edit().putString("token", mia).putString("user_id", "mia").commit()
     }
 

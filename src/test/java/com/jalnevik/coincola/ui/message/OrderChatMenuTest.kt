@@ -53,12 +53,9 @@ class OrderChatMenuTest {
     fun users() {
         AppTestEnv.awaitWork(app, "config")
         OrderListEndpoints.clear()
-        advertiser = AccountEndpoints.signUp("ann", "ann@example.com", "secret1").also { OrderListEndpoints.signIn(it, "ann") }
-        buyer = AccountEndpoints.signUp("abe", "abe@example.com", "secret1").also { OrderListEndpoints.signIn(it, "abe") }
+        advertiser = signUp("ann")
+        buyer = signUp("abe")
     }
-
-    private fun signIn(token: String, id: String) = app.getSharedPreferences("user_session", Context.MODE_PRIVATE).edit()
-        .putString("token", token).putString("user_id", id).commit()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

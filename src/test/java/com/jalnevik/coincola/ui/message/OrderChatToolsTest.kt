@@ -54,15 +54,12 @@ class OrderChatToolsTest {
     fun users() {
         AppTestEnv.awaitWork(app, "config")
         OrderListEndpoints.clear()
-        buyer = AccountEndpoints.signUp("tom", "tom@example.com", "secret1").also { OrderListEndpoints.signIn(it, "tom") }
-        seller = AccountEndpoints.signUp("tess", "tess@example.com", "secret1").also { OrderListEndpoints.signIn(it, "tess") }
+        buyer = signUp("tom")
+        seller = signUp("tess")
     }
 
     @After
     fun disconnect() = RongIMClient.getInstance().disconnect()
-
-    private fun signIn(token: String, id: String) = app.getSharedPreferences("user_session", Context.MODE_PRIVATE).edit()
-        .putString("token", token).putString("user_id", id).commit()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -46,12 +46,9 @@ class OrderDetailActivityTest {
     fun users() {
         AppTestEnv.awaitWork(app, "config")
         OrderListEndpoints.clear()
-        buyer = AccountEndpoints.signUp("bob", "bob@example.com", "secret1").also { OrderListEndpoints.signIn(it, "bob") }
-        seller = AccountEndpoints.signUp("sue", "sue@example.com", "secret1").also { OrderListEndpoints.signIn(it, "sue") }
+        buyer = signUp("bob")
+        seller = signUp("sue")
     }
-
-    private fun signIn(token: String, id: String) = app.getSharedPreferences("user_session", Context.MODE_PRIVATE).edit()
-        .putString("token", token).putString("user_id", id).commit()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

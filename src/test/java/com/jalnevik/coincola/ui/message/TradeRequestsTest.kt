@@ -38,9 +38,6 @@ class TradeRequestsTest {
         seller = signUp("sue")
     }
 
-    private fun signUp(name: String) =
-        AccountEndpoints.signUp(name, "$name@example.com", "secret1").also { OrderListEndpoints.signIn(it, name) }
-
     private fun signIn(token: String) =
         app.getSharedPreferences("user_session", Context.MODE_PRIVATE).edit().putString("token", token).commit()
 

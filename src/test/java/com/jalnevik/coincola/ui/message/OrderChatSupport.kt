@@ -1,6 +1,10 @@
 package com.jalnevik.coincola.ui.message
 
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
 import com.jalnevik.coincola.ActivityContentHelper
+import com.jalnevik.coincola.stub.server.AccountEndpoints
+import com.jalnevik.coincola.stub.server.OrderListEndpoints
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -15,3 +19,11 @@ internal fun inbox(user: String): String {
     return http.newCall(Request.Builder().url(ActivityContentHelper.baseUrl() + "im/message/poll?session=$session&since=0&wait=200").build())
         .execute().use { it.body!!.string() }
 }
+
+/** A trader signed up on the stand-in under name and known to its order lists; the account's token. */
+internal fun signUp(name: String): String =
+    AccountEndpoints.signUp(name, "$name@example.com", "secret1").also { OrderListEndpoints.signIn(it, name) }
+
+/** Signs the app in as the account, as its session's prefs keep it. */
+internal fun signIn(token: String, id: String) = ApplicationProvider.getApplicationContext<Context>()
+    .getSharedPreferences("user_session", Context.MODE_PRIVATE).edit().putString("token", token).putString("user_id", id).commit()
