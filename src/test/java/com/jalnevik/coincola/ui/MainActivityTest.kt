@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.jalnevik.coincola.R
@@ -11,6 +12,8 @@ import com.jalnevik.coincola.lib.utils.AppUtils
 import com.jalnevik.coincola.model.config.AppConfig
 import com.jalnevik.coincola.model.datastore.UserDataStore
 import com.jalnevik.coincola.receiver.RongPushMessageReceiver
+import com.jalnevik.coincola.stub.server.AccountEndpoints
+import com.jalnevik.coincola.stub.server.CoreEndpoints
 import com.jalnevik.coincola.ui.account.UserFragment
 import com.jalnevik.coincola.ui.ad.AdContainerFragment
 import com.jalnevik.coincola.ui.coupons.CouponsContainerActivity
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import session.UserSession
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -80,5 +84,20 @@ class MainActivityTest {
         assertEquals(MainActivity::class.java.name, tapped.component!!.className)
         val main = Robolectric.buildActivity(MainActivity::class.java, tapped).setup().get()
         assertEquals(RedPacketActivity::class.java.name, next(main).component!!.className)
+    }
+
+    @Test
+    fun aNewCouponShowsItsTipOverTheMineTab() {
+        CoreEndpoints.clearCoupons()
+        CoreEndpoints.grantCoupon("9001", "ACTIVE")
+        val token = AccountEndpoints.signUp("tipUser", "tipUser@example.com", "secret1")
+        UserSession.getInstance().signIn(token, AccountEndpoints.id(token), null, null, null, null, true)
+        waitFor { AppConfig.instance.isInitialized() }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val root = main.findViewById<ViewGroup>(R.id.root_layout)
+        waitFor {
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            (0 until root.childCount).any { (root.getChildAt(it) as? TextView)?.text == app.getString(R.string.coupon_welfare) }
+        }
     }
 }

@@ -81,6 +81,7 @@ class OrderDetailActivityTest {
         signIn(buyer, "bob")
         val paying = open(id)
         paying.findViewById<TextView>(R.id.btn_right).performClick()
+        assertEquals("Mark this order as paid?", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_message).text.toString())
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_ok).performClick()
         waitFor { idle(); serverStage(id) == "BUYER_PAID" }
 
@@ -108,7 +109,9 @@ class OrderDetailActivityTest {
     fun bothPartiesCommentAndTheOrderFinishes() {
         val id = OrderListEndpoints.addTrade("bob", "sue", "BUY", "USDT", "100", "14.2", "SELLER_CONFIRMED", System.currentTimeMillis())
         signIn(seller, "sue")
-        open(id).findViewById<TextView>(R.id.btn_action).performClick()
+        val comment = open(id).findViewById<TextView>(R.id.btn_action)
+        assertEquals("Leave feedback", comment.text.toString())
+        comment.performClick()
         waitFor { idle(); serverStage(id) == "SELLER_COMMENTED" }
 
         signIn(buyer, "bob")

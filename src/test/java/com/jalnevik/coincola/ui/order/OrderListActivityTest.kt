@@ -6,7 +6,19 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
+import com.jalnevik.coincola.ActivityContentHelper
 import com.jalnevik.coincola.R
+import com.jalnevik.coincola.model.cache.im.ImCache
+import com.jalnevik.coincola.model.repository.im.ImRepository
+import com.jalnevik.coincola.ui.message.signIn as signInAs
+import com.jalnevik.coincola.ui.message.signUp
+import com.jalnevik.coincola.view.TitleView
+import com.jalnevik.coincola.waitFor
+import io.rong.imlib.RongIMClient
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
 import com.jalnevik.coincola.view.toast.CustomToast
 import com.jalnevik.coincola.model.network.retrofit.request.OrderListRequest
 import com.jalnevik.coincola.stub.server.OrderListEndpoints
@@ -14,6 +26,7 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -119,5 +132,28 @@ class OrderListActivityTest {
 
         shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, result)
         assertEquals(listOf("300 USD"), activity.list(1, 1).texts(R.id.tv_amount))
+    }
+
+    @Test
+    fun readAllOnTheCompletedTabClearsAFinishedOrdersUnreadMessage() {
+        signInAs(signUp("ann"), "ann")
+        signUp("pat")
+        val id = OrderListEndpoints.addTrade("ann", "pat", "BUY", "USDT", "9", "1", "FINISHED", now)
+        open().list(2, 1)
+        ImRepository().refreshToken()
+        waitFor { RongIMClient.getInstance().currentConnectionStatus == RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED }
+        val content = JSONObject().put("content", "Thanks").put("extra", JSONObject().put("chat_id", "chat$id").toString())
+        OkHttpClient().newCall(Request.Builder().url(ActivityContentHelper.baseUrl() + "rongcloud/message/private/publish")
+            .post(FormBody.Builder().add("fromUserId", "pat").add("toUserId", "ann").add("objectName", "RC:TxtMsg")
+                .add("content", content.toString()).build()).build()).execute().close()
+        waitFor { ImCache.instance.hasUnread() }
+
+        val activity = open()
+        activity.list(2, 1)
+        val readAll = activity.findViewById<TitleView>(R.id.title_view).titleRightText
+        assertTrue(readAll.isEnabled)
+        readAll.performClick()
+        assertFalse(ImCache.instance.hasUnread())
+        RongIMClient.getInstance().disconnect()
     }
 }

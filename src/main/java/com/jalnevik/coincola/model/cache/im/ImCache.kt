@@ -183,7 +183,7 @@ class ImCache private constructor() {
     }
 
     /**
-     * Whether any order (of the coin, when one is given) has unread messages.
+     * Whether any order (of the coin, when one is given; "ALL" is every coin) has unread messages.
      */
     fun hasUnread(coin: String? = null): Boolean = orders(coin).any { it.unreadCount > 0 }
 
@@ -205,7 +205,7 @@ class ImCache private constructor() {
     }
 
     private fun orders(coin: String?): List<Conversation> = conversations.values.filter {
-        it.stage != null && it.stage != Stage.NONE && (coin == null || it.cryptoCurrency == coin)
+        it.stage != null && it.stage != Stage.NONE && (coin == null || coin == "ALL" || it.cryptoCurrency == coin)
     }
 
     private fun recount() {
