@@ -9,6 +9,9 @@ import com.jalnevik.coincola.AppTestEnv
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.bean.wallet.AssetItemBean
 import com.jalnevik.coincola.stub.server.WalletEndpoints
+import com.jalnevik.coincola.ui.wallet.fragment.MarginBorrowFragment
+import com.jalnevik.coincola.ui.wallet.fragment.MarginRepayFragment
+import com.jalnevik.coincola.ui.wallet.fragment.TransformFragment
 import com.jalnevik.coincola.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -56,5 +59,20 @@ class WalletOperatorActivityTest {
         assertEquals(listOf("Transfer", "Borrow", "Repay"), tabs(activity))
         assertEquals(2, activity.findViewById<ViewPager>(R.id.view_pager).currentItem)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.asset_header).visibility)
+    }
+
+    @Test
+    fun theMarginPagesSwitchToThePairsSecondCoin() {
+        WalletEndpoints.setBalance("MARGIN:WOQ_USDT:WOQ", "1")
+        WalletEndpoints.setBalance("EXCHANGE:WOQ", "1")
+        val activity = Robolectric.buildActivity(WalletOperatorActivity::class.java,
+            WalletOperatorActivity.newIntentWithSymbol(app, "WOQ_USDT", "MARGIN", 4)).setup().get()
+        listOf(TransformFragment::class.java to R.id.rb_crypto_right, MarginBorrowFragment::class.java to R.id.rb_borrow_long,
+            MarginRepayFragment::class.java to R.id.rb_repay_quote).forEach { (type, option) ->
+            val page = activity.supportFragmentManager.fragments.first { type.isInstance(it) }.requireView()
+            waitFor { page.findViewById<View>(option).visibility == View.VISIBLE }
+            page.findViewById<View>(option).performClick()
+            assertEquals("USDT", page.findViewById<android.widget.TextView>(R.id.tv_crypto_currency).text.toString())
+        }
     }
 }
