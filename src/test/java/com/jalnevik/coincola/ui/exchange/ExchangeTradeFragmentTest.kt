@@ -220,4 +220,17 @@ class ExchangeTradeFragmentTest {
         shadowOf(Looper.getMainLooper()).idle()
         shows(R.id.rg_trade_type, "Buy or sell")
     }
+
+    @Test
+    fun aLimitOrderFilledAtOnceLeavesNoOpenOrder() {
+        WalletEndpoints.setBalance("EXCHANGE:USDT", "1000")
+        ExchangeEndpoints.addMakerOrder("ETH_USDT", "SELL", "1200", "0.1")
+        open()
+        val list = page.findViewById<RecyclerView>(R.id.recycler_view)
+        page.findViewById<View>(R.id.hide_check_box).performClick() // this pair's orders only
+        order("1200", "0.1")
+        waitFor { text(R.id.tv_available) == "880 USDT" }
+        waitFor { rows(list) == 0 }
+        WalletEndpoints.setBalance("EXCHANGE:ETH", "0") // the market buy counts the ETH it gets
+    }
 }

@@ -216,7 +216,7 @@ abstract class ExchangeTradeViewModel<Asset : IAsset>(private val market: Market
 
     /**
      * Places an order: a LIMIT one with price and quantity, a MARKET buy with the quote amount, a
-     * MARKET sell with the quantity. The balances are loaded again once it is placed.
+     * MARKET sell with the quantity. The balances and open orders are loaded again once it is placed.
      */
     fun createOrder(
         symbol: String, side: String?, type: String?, amount: String?, qty: String?, price: String?, couponId: String?
@@ -225,7 +225,7 @@ abstract class ExchangeTradeViewModel<Asset : IAsset>(private val market: Market
         else api.createOrder(symbol, side!!, type!!, amount, price, qty, couponId, 0).require()
     }
 
-    /** Cancels an order; the answer is the order cancelled. */
+    /** Cancels an order; the answer is the order cancelled. The balances and open orders are loaded again. */
     fun cancelOrder(order: ExchangeOrderBean): Flow<Resource<ExchangeOrderBean>> = call {
         (if (isMargin) api.cancelMarginOrder(order.id, order.symbol) else api.cancelOrder(order.id, order.symbol)).unwrap()
         order
@@ -241,6 +241,6 @@ abstract class ExchangeTradeViewModel<Asset : IAsset>(private val market: Market
         emit(Resource.Loading)
         val result = runCatching { block() }
         emit(result.fold({ Resource.Success(it) }, { Resource.Error(it) }))
-        if (result.isSuccess) viewModelScope.launch { refreshAssets() }
+        if (result.isSuccess) viewModelScope.launch { refreshAssets(); fetchOrders() }
     }
 }
