@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.os.Bundle
+import com.jalnevik.coincola.bean.wallet.margin.MarginSymbolAssetBean
 import com.jalnevik.coincola.databinding.FragmentExchangeFundsBinding
 import com.jalnevik.coincola.model.repository.wallet.IAsset
 import com.jalnevik.coincola.support.base.ViewPager2BindingFragment
@@ -12,7 +13,7 @@ import com.jalnevik.coincola.ui.exchange.vm.ExchangeTradeViewModel
 
 /**
  * The trade page's second tab: the balances of the pair's coins (available, and held by open
- * orders), one line each.
+ * orders), one line each, from the spot account or the margin pair's account.
  */
 class ExchangeFundsFragment : ViewPager2BindingFragment<FragmentExchangeFundsBinding>() {
 
@@ -32,9 +33,11 @@ class ExchangeFundsFragment : ViewPager2BindingFragment<FragmentExchangeFundsBin
     }
 
     private fun showFunds(assets: Map<String, IAsset>) {
-        val coins = viewModel.symbolData().value?.split("_").orEmpty()
+        val symbol = viewModel.symbolData().value
+        val coins = symbol?.split("_").orEmpty()
         binding?.tvFunds?.text = coins.mapNotNull { coin ->
             (assets[coin] as? com.jalnevik.coincola.bean.wallet.AssetItemBean)?.let { "$coin  ${it.available} / ${it.holds}" }
+                ?: (assets[symbol] as? MarginSymbolAssetBean)?.getMarginSubAsset(coin)?.let { "$coin  ${it.available} / ${it.locked}" }
         }.joinToString("\n")
         (parentFragment as? ExchangeTradeFragment<*>)?.updateHeight()
     }

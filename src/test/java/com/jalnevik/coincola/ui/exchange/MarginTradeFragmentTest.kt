@@ -6,6 +6,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
+import com.google.android.material.tabs.TabLayout
 import com.jalnevik.coincola.ColaApplication
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.model.config.AppConfig
@@ -101,5 +102,15 @@ class MarginTradeFragmentTest {
         assertEquals(WalletOperatorActivity::class.java.name, transfer.component!!.className)
         assertEquals("MGB_USDT", transfer.getStringExtra("symbol"))
         assertEquals("MARGIN", transfer.getStringExtra("asset_type"))
+    }
+
+    @Test
+    fun theFundsTabShowsThePairsMarginCoins() {
+        WalletEndpoints.setBalance("MARGIN:MGC_USDT:MGC", "2")
+        WalletEndpoints.setBalance("MARGIN:MGC_USDT:USDT", "50")
+        ExchangeEndpoints.addMakerOrder("MGC_USDT", "SELL", "30", "5")
+        open("MGC_USDT")
+        page.findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.select()
+        waitFor { page.measure(0, 0); page.layout(0, 0, 1000, 5000); page.findViewById<TextView?>(R.id.tv_funds)?.text?.toString() == "MGC  2 / 0\nUSDT  50 / 0" }
     }
 }
