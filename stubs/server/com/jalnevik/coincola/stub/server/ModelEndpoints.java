@@ -27,7 +27,7 @@ final class ModelEndpoints {
 
     private static final ObjectMapper JSON = new ObjectMapper();
 
-    private final Map<String, Object> remoteConfig = Map.of(
+    private static final Map<String, Object> remoteConfig = Map.of(
             "wallet", Map.of(
                     "otc", List.of("BTC", "USDT"),
                     "exchange", List.of("BTC", "ETH", "USDT"),
@@ -104,6 +104,17 @@ final class ModelEndpoints {
         network.put("chain_name", chainName);
         network.put("tag_name", tagName);
         return network;
+    }
+
+    /** The remote config's network of coin with tokenType (token_type, chain_name, address_tag ...), or null. */
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> coinNetwork(String coin, String tokenType) {
+        Map<String, Object> coins = (Map<String, Object>) ((Map<String, Object>) remoteConfig.get("wallet")).get("coins");
+        Map<String, Object> config = (Map<String, Object>) coins.get(coin);
+        for (Object network : config == null ? List.of() : (List<Object>) config.get("networks")) {
+            if (((Map<String, Object>) network).get("token_type").equals(tokenType)) return (Map<String, Object>) network;
+        }
+        return null;
     }
 
     private static Map<String, Object> symbol(boolean margin, int price, int qty, int amount) {

@@ -33,8 +33,8 @@
  *   GET  account/asset/list                     fiat, types[] (none for OTC, EXCHANGE and MARGIN) -> AssetFiatTotal:
  *                                               account_values by type, account_details by coin of OTC and EXCHANGE
  *
- * Deposit addresses, one per account, coin and network, made on first request; deposits under way (PENDING or
- * CONFIRMING) and withdrawals under way:
+ * Deposit addresses, one per account, coin and network, made on first request, with a tag (address_tag) where the
+ * remote config's network has one; deposits under way (PENDING or CONFIRMING) and withdrawals under way:
  *   POST v1/wallet/deposit_addresses            crypto_currency, token_type -> {addresses, total}, tip (the reminder the
  *   POST exchange/wallet/deposit_addresses      currency, token_type           tests set per coin, else none)
  *   POST v1/transaction/incoming                crypto_currency, limit, offset (OTC)  -> {total, txs}
@@ -44,7 +44,8 @@
  *
  * Withdrawals: the fee and least quantity the tests set per coin (none: free, no least), checked with the payment
  * password (AccountEndpoints) of the signed-in user, or on the bio-auth routes with the signature of identifier + a
- * fresh PAYMENT nonce by the user's registered PAYMENT key (else 1208); a withdrawal is made PENDING with its fee taken:
+ * fresh PAYMENT nonce by the user's registered PAYMENT key (else 1208); a withdrawal is made PENDING with its fee taken,
+ * keeping the token type and tag sent, its network named by the remote config's chain_name (else the token type):
  *   POST v1/wallet/withdraw/fee                 crypto_currency, token_type -> {withdraw_fee_infos}
  *   POST otc/wallet/withdraw/fee, exchange/wallet/withdraw/fee   currency, address -> {fee}
  *   POST wallet/withdraw/limit/info, exchange/wallet/withdraw/limit/info -> [] (no limits)
@@ -91,6 +92,8 @@ public final class WalletEndpoints {
     private static final Map<String, BigDecimal> usdPrices = new ConcurrentHashMap<>();
     /** Deposit addresses by "account:coin:token_type"; withdraw fee and least quantity by coin; deposit reminders by coin. */
     private static final Map<String, String> depositAddresses = new ConcurrentHashMap<>();
+    /** The deposit tags (memos) by "account:coin:token_type", for the networks the remote config gives a tag. */
+    private static final Map<String, String> depositTags = new ConcurrentHashMap<>();
     private static final Map<String, String[]> withdrawFees = new ConcurrentHashMap<>();
     private static final Map<String, String> depositTips = new ConcurrentHashMap<>();
     /** The address books by "token:coin". */
@@ -364,9 +367,13 @@ public final class WalletEndpoints {
         String coin = form.getOrDefault("crypto_currency", form.get("currency"));
         String address = depositAddresses.computeIfAbsent(accountType + ":" + coin + ":" + form.get("token_type"),
                 k -> "D" + Long.toHexString(Double.doubleToLongBits(Math.random())) + Integer.toHexString(k.hashCode()));
+        Map<String, Object> network = ModelEndpoints.coinNetwork(coin, form.get("token_type"));
+        String tag = network == null || !Boolean.TRUE.equals(network.get("address_tag")) ? null
+                : depositTags.computeIfAbsent(accountType + ":" + coin + ":" + form.get("token_type"),
+                        k -> String.valueOf(100000 + (long) (Math.random() * 900000)));
         Map<String, Object> bean = new LinkedHashMap<>();
         bean.put("address", address);
-        bean.put("address_tag", null);
+        bean.put("address_tag", tag);
         Map<String, Object> body = BackendStandIn.envelope(true, 0, "", Map.of("addresses", List.of(bean), "total", 1));
         body.put("tip", depositTips.get(coin));
         BackendStandIn.send(exchange, 200, body);
@@ -447,7 +454,14 @@ public final class WalletEndpoints {
             fail(exchange, 3302, "At least " + fee[1] + " " + coin + " can be withdrawn");
         } else {
             try {
-                transfer(accountType, "EXTERNAL_WITHDRAW", "PENDING", coin, quantity.toPlainString(), fee[0], form.get("address"), null);
+                Map<String, Object> item = transfers.get(transfer(accountType, "EXTERNAL_WITHDRAW", "PENDING", coin,
+                        quantity.toPlainString(), fee[0], form.get("address"), null));
+                // The network the app chose: its token type and tag, named by the remote config's chain (else the token type).
+                String tokenType = form.getOrDefault("token_type", "NONE");
+                Map<String, Object> network = ModelEndpoints.coinNetwork(coin, tokenType);
+                item.put("token_type", tokenType);
+                item.put("address_tag", form.get("address_tag"));
+                if (network != null) item.put("crypto_currency_network", network.get("chain_name") != null ? network.get("chain_name") : tokenType);
                 Map<String, Object> body = BackendStandIn.envelope(true, 0, "", null);
                 body.put("ticket_id", form.get("ticket_id"));
                 BackendStandIn.send(exchange, 200, body);

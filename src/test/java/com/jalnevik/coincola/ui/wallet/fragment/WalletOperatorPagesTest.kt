@@ -26,6 +26,7 @@ import com.jalnevik.coincola.view.toast.ToastDialog
 import com.jalnevik.coincola.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -75,6 +76,7 @@ class WalletOperatorPagesTest {
         val trc20 = address()
         waitFor { deposit.bmpQrCode != null }
         assertEquals(View.VISIBLE, deposit.requireView().findViewById<View>(R.id.ll_tag).visibility)
+        assertTrue(deposit.text(R.id.tv_tag).matches(Regex("\\d{6}")))
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.jalnevik.coincola.model.datastore.AppDataStore
 import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.stub.server.AccountEndpoints
 import com.jalnevik.coincola.stub.server.WalletEndpoints
+import com.jalnevik.coincola.ui.wallet.TransferHistoryDetailsActivity
 import com.jalnevik.coincola.ui.wallet.WalletOperatorActivity
 import com.jalnevik.coincola.view.dialog.PaymentPasswordDialog
 import com.jalnevik.coincola.view.toast.CustomToast
@@ -28,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
@@ -158,6 +160,27 @@ class WithdrawFragmentTest {
         val outgoing = view.findViewById<ListView>(R.id.lv_out_going)
         waitFor { outgoing.adapter?.count == 1 }
         assertEquals("", view.findViewById<EditText>(R.id.et_address).text.toString())
+    }
+
+    @Test
+    fun aWithdrawalUnderWayOpensItsDetailOnTheChainItWasSentOn() = inDeviceKeyStore {
+        val page = openPage("wanda")
+        val view = page.requireView()
+        view.findViewById<EditText>(R.id.et_quantity).setText("0.4")
+        waitFor { view.findViewById<View>(R.id.btn_withdraw).isEnabled }
+        view.findViewById<View>(R.id.btn_withdraw).performClick()
+        waitForDialog(page).requireView().run {
+            findViewById<EditText>(R.id.et_password).setText("pay321")
+            findViewById<View>(R.id.btn_confirm).performClick()
+        }
+        val outgoing = view.findViewById<ListView>(R.id.lv_out_going)
+        waitFor { (outgoing.adapter?.takeIf { it.count > 0 }?.getItem(0) as OutGoingBean?)?.quantity?.compareTo(BigDecimal("0.4")) == 0 }
+        outgoing.performItemClick(null, 0, 0)
+        waitFor { shadowOf(page.requireActivity()).peekNextStartedActivity() != null }
+        val detail = Robolectric.buildActivity(TransferHistoryDetailsActivity::class.java,
+            shadowOf(page.requireActivity()).nextStartedActivity).setup().get()
+        assertEquals("Bitcoin", detail.findViewById<TextView>(R.id.tv_network).text.toString())
+        WalletEndpoints.setStatus((outgoing.adapter.getItem(0) as OutGoingBean).id, "SUCCEEDED")
     }
 
     /**
