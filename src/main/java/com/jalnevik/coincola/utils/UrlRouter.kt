@@ -1,10 +1,14 @@
 package com.jalnevik.coincola.utils
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import com.jalnevik.coincola.ActivityContentHelper
+import com.jalnevik.coincola.R
 import com.jalnevik.coincola.lib.utils.Utils
 import com.jalnevik.coincola.lib.utils.logger.Logger
+import com.jalnevik.coincola.support.hybird.HybridModuleManager
 import com.jalnevik.coincola.ui.MainActivity
 import com.jalnevik.coincola.ui.account.login.LoginRegisterContainer
 import com.jalnevik.coincola.ui.account.security.SecurityCenterActivity
@@ -12,6 +16,7 @@ import com.jalnevik.coincola.ui.common.WebActivity
 import com.jalnevik.coincola.ui.coupons.CouponsContainerActivity
 import com.jalnevik.coincola.ui.message.OrderDetailActivity
 import com.jalnevik.coincola.ui.redpacket.RedPacketActivity
+import com.jalnevik.coincola.ui.wallet.WalletOperatorActivity
 import com.jalnevik.coincola.ui.zendesk.chat.ChatActivity
 import session.UserSession
 
@@ -39,16 +44,31 @@ object UrlRouter {
     }
 
     /**
-     * The screens that cc:// paths open. Each screen's issue adds its path here when the screen
-     * comes into the build.
+     * The screens that cc:// paths open.
      */
     private val screens: Map<String, (Context, Map<String, String>) -> Unit> = mapOf(
         "/coupon" to { ctx, _ -> ActivityNavigator.start(ctx, Intent(ctx, CouponsContainerActivity::class.java)) },
         "/customerService" to { ctx, _ -> ActivityNavigator.start(ctx, Intent(ctx, ChatActivity::class.java)) },
         "/redpacket" to { ctx, _ -> ActivityNavigator.start(ctx, Intent(ctx, RedPacketActivity::class.java)) },
+        "/inviteRedPacket" to { ctx, _ -> HybridModuleManager.instance.openPage(ctx as Activity, "hybrid", "/red-packet/invite", 1) },
+        "/invite" to { ctx, _ ->
+            ActivityNavigator.start(ctx, WebActivity.newIntent(ctx, "", ActivityContentHelper.getWebBaseUrl() + "w/affiliate?utm_source=cc&utm_medium=app_mine"))
+        },
+        "/join_group" to { ctx, _ ->
+            ActivityNavigator.start(ctx, WebActivity.newIntent(ctx, ctx.getString(R.string.group_add), ActivityContentHelper.getWebBaseUrl() + "w/join-community"))
+        },
+        "/home" to { ctx, _ -> ActivityNavigator.start(ctx, Intent(ctx, MainActivity::class.java).putExtra(MainActivity.EXTRA_PAGE_INDEX, MainActivity.TAB_HOME)) },
+        "/exchange" to { ctx, _ -> ActivityNavigator.start(ctx, Intent(ctx, MainActivity::class.java).putExtra(MainActivity.EXTRA_PAGE_INDEX, MainActivity.TAB_EXCHANGE)) },
         "/wallet" to { ctx, _ ->
             ActivityNavigator.start(ctx, if (UserSession.getInstance().isLoggedIn()) {
                 Intent(ctx, MainActivity::class.java).putExtra(MainActivity.EXTRA_PAGE_INDEX, MainActivity.TAB_WALLET)
+            } else {
+                LoginRegisterContainer.createIntent(ctx, "LOGIN")
+            })
+        },
+        "/wallet/deposit" to { ctx, _ ->
+            ActivityNavigator.start(ctx, if (UserSession.getInstance().isLoggedIn()) {
+                WalletOperatorActivity.newIntentWithSymbol(ctx, "BTC", "OTC", 0)
             } else {
                 LoginRegisterContainer.createIntent(ctx, "LOGIN")
             })

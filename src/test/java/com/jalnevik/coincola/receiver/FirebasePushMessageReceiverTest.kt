@@ -4,7 +4,12 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
+import com.jalnevik.coincola.model.config.AppConfig
+import com.jalnevik.coincola.ui.MainActivity
+import com.jalnevik.coincola.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,5 +34,21 @@ class FirebasePushMessageReceiverTest {
         assertEquals(Intent.ACTION_VIEW, tap.action)
         assertEquals(Uri.parse(redirect), tap.data)
         assertEquals(service.packageName, tap.`package`)
+    }
+
+    @Test
+    fun aRongPushWithNoTargetOpensTheHomeTab() {
+        val service = Robolectric.buildService(FirebasePushMessageReceiver::class.java).create().get()
+        service.onMessageReceived(RemoteMessage.Builder("app@fcm").addData("rc", """{"id":"p7"}""").addData("content", "News").build())
+        shadowOf(Looper.getMainLooper()).idle()
+        val manager = service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        shadowOf(manager).allNotifications.single().contentIntent.send()
+        shadowOf(Looper.getMainLooper()).idle()
+        waitFor { AppConfig.instance.isInitialized() }
+        val tapped = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
+        val main = Robolectric.buildActivity(MainActivity::class.java, tapped).setup().get()
+        val home = shadowOf(main).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, home.component!!.className)
+        assertEquals(MainActivity.TAB_HOME, home.getIntExtra(MainActivity.EXTRA_PAGE_INDEX, -1))
     }
 }

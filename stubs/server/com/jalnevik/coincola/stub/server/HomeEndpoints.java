@@ -6,8 +6,8 @@
  * are not favourites, the most traded (ExchangeEndpoints' tickers) first.
  * GET exchange/market/category: the favourites, then one category per quote coin of the traded pairs.
  * GET w/wrapper/get_home_config (lang): what was published for that language (banners, notices,
- * blogs, operations as lists; school and report as the last one published); banners is always
- * there, empty when none was published.
+ * blogs, operations as lists; school, report and translations as the last one published);
+ * banners is always there, empty when none was published.
  * GET home/summary: the quick entrances added, in their serial order.
  */
 package com.jalnevik.coincola.stub.server;
@@ -49,7 +49,7 @@ public final class HomeEndpoints {
     @SuppressWarnings("unchecked")
     public static void publish(String lang, String section, Map<String, Object> item) {
         Map<String, Object> config = configs.computeIfAbsent(lang, k -> new ConcurrentHashMap<>());
-        if (section.equals("school") || section.equals("report")) {
+        if (section.equals("school") || section.equals("report") || section.equals("translations")) {
             config.put(section, item);
         } else {
             ((List<Map<String, Object>>) config.computeIfAbsent(section, k -> new CopyOnWriteArrayList<>())).add(item);

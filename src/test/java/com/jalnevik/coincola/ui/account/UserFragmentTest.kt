@@ -20,22 +20,28 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
+import com.jalnevik.coincola.ActivityContentHelper
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.model.cache.CacheManager
 import com.jalnevik.coincola.model.config.AppConfig
 import com.jalnevik.coincola.stub.server.AccountEndpoints
 import com.jalnevik.coincola.stub.server.BackendStandIn
 import com.jalnevik.coincola.stub.server.CoreEndpoints
+import com.jalnevik.coincola.stub.server.HomeEndpoints
 import com.jalnevik.coincola.stub.server.KycEndpoints
 import com.jalnevik.coincola.ui.MainActivity
 import com.jalnevik.coincola.ui.account.login.LoginRegisterContainer
 import com.jalnevik.coincola.ui.account.login.RenameActivity
 import com.jalnevik.coincola.ui.account.pic.CropImageActivity
 import com.jalnevik.coincola.ui.account.pic.SelectPicActivity
+import com.jalnevik.coincola.ui.common.WebActivity
 import com.jalnevik.coincola.ui.personal.MyPersonalActivity
+import com.jalnevik.coincola.ui.redpacket.RedPacketActivity
 import com.jalnevik.coincola.view.TitleView
 import com.jalnevik.coincola.waitFor
+import device.DeviceUtils
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -93,9 +99,12 @@ class UserFragmentTest {
     private fun UserFragment.text(id: Int) = requireView().findViewById<TextView>(id).text.toString()
     private fun UserFragment.tap(id: Int) = requireView().findViewById<View>(id).performClick()
     private fun Activity.next() = shadowOf(this).nextStartedActivity.component!!.className
+    private fun Activity.url() = shadowOf(this).nextStartedActivity.also { assertEquals(WebActivity::class.java.name, it.component!!.className) }
+        .getStringExtra("url")!!
 
     @Test
     fun theTabShowsTheServersProfileAndItsRowsOpenTheirScreens() {
+        HomeEndpoints.publish("en", "translations", mapOf("redPacket" to "Invite friends, get red packets"))
         CoreEndpoints.clearCoupons()
         listOf("81" to "ACTIVE", "82" to "ACTIVE", "83" to "USED").forEach { CoreEndpoints.grantCoupon(it.first, it.second) }
         KycEndpoints.setLevel1(signIn("acctTab1"), "PENDING")
@@ -107,6 +116,16 @@ class UserFragmentTest {
         assertEquals(RenameActivity::class.java.name, main.next())
         page.tap(R.id.layout_login_state)
         assertEquals(MyPersonalActivity::class.java.name, main.next())
+        // The invite and follow-us rows open their web pages; the red-packet hub's invite button its hybrid page.
+        page.tap(R.id.layout_invitation)
+        assertEquals(ActivityContentHelper.getWebBaseUrl() + "w/affiliate?utm_source=cc&utm_medium=app_mine", main.url())
+        page.tap(R.id.layout_follow_us)
+        assertEquals(ActivityContentHelper.getWebBaseUrl() + "w/join-community", main.url())
+        page.tap(R.id.layout_red_packet)
+        waitFor { DeviceUtils.getHomeConfig()?.translations?.redPacket != null }
+        val hub = Robolectric.buildActivity(RedPacketActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        hub.findViewById<View>(R.id.invite_view).performClick()
+        assertTrue(hub.url().endsWith("/red-packet/invite"))
 
         // Signed out elsewhere, the tab offers sign-in.
         UserSession.getInstance().clearSession()

@@ -9,12 +9,15 @@ import com.jalnevik.coincola.R
 import com.jalnevik.coincola.bean.other.BannerBean
 import com.jalnevik.coincola.model.config.AppConfig
 import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
+import com.jalnevik.coincola.stub.server.AccountEndpoints
 import com.jalnevik.coincola.stub.server.ExchangeEndpoints
 import com.jalnevik.coincola.support.TextFormatter
 import com.jalnevik.coincola.stub.server.HomeEndpoints
+import com.jalnevik.coincola.stub.server.KycEndpoints
 import com.jalnevik.coincola.stub.server.WalletEndpoints
 import com.jalnevik.coincola.ui.MainActivity
 import com.jalnevik.coincola.ui.home.view.NoticesTextSwitcher
+import com.jalnevik.coincola.ui.wallet.WalletOperatorActivity
 import com.jalnevik.coincola.waitFor
 import com.zhpan.bannerview.BannerViewPager
 import kotlinx.coroutines.runBlocking
@@ -23,6 +26,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import session.UserSession
 
 /**
  * The home tab (MainActivity's first) against the stand-in: the banners, notices and quick
@@ -78,5 +83,20 @@ class HomeFragmentTest {
         waitFor { (usdt.adapter as TickerAdapter).itemCount >= 1 }
         val symbols = (0 until usdt.adapter!!.itemCount).map { (usdt.adapter as TickerAdapter).getItem(it)!!.symbol }
         assertEquals(symbols.filter { it.endsWith("_USDT") }, symbols)
+    }
+
+    @Test
+    fun theGuideCardOfAVerifiedUserOpensTheDeposit() {
+        val token = AccountEndpoints.signUp("guide1", "guide1@example.com", "secret1")
+        KycEndpoints.setLevel1(token, "SUCCESS")
+        UserSession.getInstance().signIn(token, AccountEndpoints.id(token), null, null, null, null, true)
+        waitFor { AppConfig.instance.isInitialized() }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val deposit = activity.findViewById<View>(R.id.right_action)
+        waitFor { deposit.isShown }
+        deposit.performClick()
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(WalletOperatorActivity::class.java.name, opened.component!!.className)
+        assertEquals(0, opened.getIntExtra("operator", -1)) // the deposit tab
     }
 }
