@@ -1,8 +1,6 @@
 package com.jalnevik.coincola.ui.exchange
 
-import android.app.Activity
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -12,18 +10,15 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
-import com.jalnevik.coincola.AppTestEnv
 import com.jalnevik.coincola.ColaApplication
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.model.config.AppConfig
 import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
-import com.jalnevik.coincola.stub.server.AccountEndpoints
 import com.jalnevik.coincola.stub.server.CoreEndpoints
 import com.jalnevik.coincola.stub.server.ExchangeEndpoints
 import com.jalnevik.coincola.stub.server.HomeEndpoints
 import com.jalnevik.coincola.stub.server.WalletEndpoints
 import com.jalnevik.coincola.ui.MainActivity
-import com.jalnevik.coincola.ui.account.login.LoginRegisterContainer
 import com.jalnevik.coincola.ui.coupons.CouponSelectDialog
 import com.google.android.material.tabs.TabLayout
 import com.jalnevik.coincola.model.datastore.KLineIntervalStore
@@ -46,7 +41,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetwork
 import session.UserSession
 
 /**
@@ -230,11 +224,12 @@ class ExchangeTradeFragmentTest {
     @Test
     fun aSignedOutTradeTapSignsInAndReturnsToTheExchangeTab() {
         UserSession.getInstance().clearSession()
-        AccountEndpoints.signUp("trader2", "trader2@example.com", "secret12")
+        com.jalnevik.coincola.stub.server.AccountEndpoints.signUp("trader2", "trader2@example.com", "secret12")
         CoreEndpoints.setIpCountry("127.0.0.1", "SG") // the sign-in page's country, found once the network is up
         val app = ApplicationProvider.getApplicationContext<ColaApplication>()
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
-        AppTestEnv.awaitWork(app, "ip_location")
+        shadowOf(app.getSystemService(android.net.ConnectivityManager::class.java)).networkCallbacks
+            .forEach { it.onAvailable(org.robolectric.shadows.ShadowNetwork.newInstance(1)) }
+        com.jalnevik.coincola.AppTestEnv.awaitWork(app, "ip_location")
         waitFor { AppConfig.instance.isInitialized() }
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().apply {
             newIntent(Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_PAGE_INDEX, 1))
@@ -242,7 +237,8 @@ class ExchangeTradeFragmentTest {
         val container = main.supportFragmentManager.fragments.first { it is ExchangeContainerFragment }
         waitFor { container.childFragmentManager.fragments.any { it is SpotTradeFragment && it.view != null } }
         container.childFragmentManager.fragments.first { it is SpotTradeFragment }.requireView().findViewById<View>(R.id.btn_trade).performClick()
-        val login = Robolectric.buildActivity(LoginRegisterContainer::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val login = Robolectric.buildActivity(com.jalnevik.coincola.ui.account.login.LoginRegisterContainer::class.java,
+            shadowOf(main).nextStartedActivity).setup().get()
         waitFor { login.findViewById<View>(R.id.btn_login) != null }
         login.findViewById<TabLayout>(R.id.tl_login_type).getTabAt(0)!!.select()
         login.findViewById<EditText>(R.id.et_email).setText("trader2@example.com")
@@ -250,7 +246,7 @@ class ExchangeTradeFragmentTest {
         login.findViewById<View>(R.id.btn_login).performClick()
         var guide: Intent? = null // the payment password's guide, passed over
         waitFor { shadowOf(login).nextStartedActivity?.also { guide = it } != null }
-        shadowOf(login).receiveResult(guide, Activity.RESULT_CANCELED, null)
+        shadowOf(login).receiveResult(guide, android.app.Activity.RESULT_CANCELED, null)
         waitFor { login.isFinishing }
         val back = shadowOf(login).nextStartedActivity
         assertEquals(MainActivity::class.java.name, back.component!!.className)
