@@ -1,5 +1,11 @@
 package com.jalnevik.coincola.ui.exchange
 
+import android.net.ConnectivityManager
+import android.app.Activity
+import com.jalnevik.coincola.ui.account.login.LoginRegisterContainer
+import com.jalnevik.coincola.AppTestEnv
+import org.robolectric.shadows.ShadowNetwork
+import com.jalnevik.coincola.stub.server.AccountEndpoints
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -232,5 +238,37 @@ class ExchangeTradeFragmentTest {
         waitFor { text(R.id.tv_available) == "880 USDT" }
         waitFor { rows(list) == 0 }
         WalletEndpoints.setBalance("EXCHANGE:ETH", "0") // the market buy counts the ETH it gets
+    }
+
+    @Test
+    fun aSignedOutTradeTapSignsInAndReturnsToTheExchangeTab() {
+        UserSession.getInstance().clearSession()
+        AccountEndpoints.signUp("trader2", "trader2@example.com", "secret12")
+        CoreEndpoints.setIpCountry("127.0.0.1", "SG") // the sign-in page's country, found once the network is up
+        val app = ApplicationProvider.getApplicationContext<ColaApplication>()
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks
+            .forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
+        AppTestEnv.awaitWork(app, "ip_location")
+        waitFor { AppConfig.instance.isInitialized() }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().apply {
+            newIntent(Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_PAGE_INDEX, 1))
+        }.get()
+        val container = main.supportFragmentManager.fragments.first { it is ExchangeContainerFragment }
+        waitFor { container.childFragmentManager.fragments.any { it is SpotTradeFragment && it.view != null } }
+        container.childFragmentManager.fragments.first { it is SpotTradeFragment }.requireView().findViewById<View>(R.id.btn_trade).performClick()
+        val login = Robolectric.buildActivity(LoginRegisterContainer::class.java,
+            shadowOf(main).nextStartedActivity).setup().get()
+        waitFor { login.findViewById<View>(R.id.btn_login) != null }
+        login.findViewById<TabLayout>(R.id.tl_login_type).getTabAt(0)!!.select()
+        login.findViewById<EditText>(R.id.et_email).setText("trader2@example.com")
+        login.findViewById<EditText>(R.id.et_password).setText("secret12")
+        login.findViewById<View>(R.id.btn_login).performClick()
+        var guide: Intent? = null // the payment password's guide, passed over
+        waitFor { shadowOf(login).nextStartedActivity?.also { guide = it } != null }
+        shadowOf(login).receiveResult(guide, Activity.RESULT_CANCELED, null)
+        waitFor { login.isFinishing }
+        val back = shadowOf(login).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, back.component!!.className)
+        assertEquals(MainActivity.TAB_EXCHANGE, back.getIntExtra(MainActivity.EXTRA_PAGE_INDEX, -1))
     }
 }
