@@ -22,10 +22,14 @@ object UserManager {
     private var countries: List<CountryContainer>? = null
 
     /**
-     * The saved IP location; before one is saved, a location with no country.
+     * The saved IP location; before one is saved, a location with no country (empty codes, which
+     * the sign-in and sign-up pages take as none chosen yet).
      */
     @JvmStatic
-    fun getLocation(): LocationBean = DeviceUtils.getLocation() ?: LocationBean()
+    fun getLocation(): LocationBean = DeviceUtils.getLocation() ?: LocationBean().apply {
+        country_code = ""
+        country_phone_code = ""
+    }
 
     /**
      * The country of an ISO code ("SG", "hk") with its phone code, or null for a code the list

@@ -5,8 +5,8 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 
 /**
  * Device-wide biometric settings: the platform switch, the switch of each business (LOGIN,
- * PAYMENT) per biometric identifier, and the identifier generated for each account. Switches are
- * off until set.
+ * PAYMENT) per biometric identifier, and the identifier generated for each account. The platform
+ * switch is on until the platform turns it off; the business switches are off until set.
  */
 object AppDataStore {
 
@@ -14,7 +14,7 @@ object AppDataStore {
 
     private val platformBiometric = booleanPreferencesKey("platform_biometric")
 
-    suspend fun isPlatformBiometricEnabled(): Boolean = store.read(platformBiometric) ?: false
+    suspend fun isPlatformBiometricEnabled(): Boolean = store.read(platformBiometric) ?: true
 
     suspend fun setPlatformBiometricEnabled(enabled: Boolean) {
         store.write(platformBiometric, enabled)

@@ -1,20 +1,16 @@
 package com.jalnevik.coincola.ui.account
 
-import android.content.Context
-import android.content.Intent
 import android.hardware.biometrics.BiometricManager
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.Button
-import androidx.test.core.app.ApplicationProvider
 import com.jalnevik.coincola.R
-import com.jalnevik.coincola.ui.account.login.BiometricLoginGuide
+import com.jalnevik.coincola.support.biometric.DeviceKeyStore
 import com.jalnevik.coincola.view.dialog.ConfirmBottomSheet
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
@@ -23,12 +19,9 @@ import org.robolectric.shadows.ShadowBiometricManager
 @RunWith(RobolectricTestRunner::class)
 class BiometricLoginGuideTest {
 
-    private val app = ApplicationProvider.getApplicationContext<Context>()
-
     @Test
-    fun withNothingEnrolledOpeningLeadsToTheSystemsEnrolment() {
-        val activity = Robolectric.buildActivity(BiometricLoginGuide::class.java, Intent(app, BiometricLoginGuide::class.java))
-            .setup().get()
+    fun withNothingEnrolledOpeningLeadsToTheSystemsEnrolment() = DeviceKeyStore.use {
+        val activity = signInToTheBiometricGuide("gil")
         Shadow.extract<ShadowBiometricManager>(activity.getSystemService(BiometricManager::class.java))
             .setAuthenticatorType(BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED)
 

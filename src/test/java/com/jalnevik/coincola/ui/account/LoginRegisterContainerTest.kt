@@ -68,9 +68,11 @@ class LoginRegisterContainerTest {
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
+    /** On a fresh install whose IP location is not in yet (none saved). */
     @Test
     fun registrationPassesTheCaptchaToTheCodeScreen() {
-        val activity = open("REGISTER")
+        val activity = Robolectric.buildActivity(LoginRegisterContainer::class.java,
+            LoginRegisterContainer.createIntent(app, "REGISTER")).setup().get()
         waitFor { activity.findViewById<View>(R.id.btn_next) != null }
         // Both pages are laid out, and the sign-in page comes first: look the fields up in the sign-up page.
         val page = activity.supportFragmentManager.fragments.first { it is RegisterFragment }.requireView()
