@@ -29,6 +29,10 @@ object ClockHelper {
      */
     fun getReferralCode(): String? = prefs().getString(KEY_REFERRAL_CODE, null)
 
+    fun setReferralCode(code: String?) {
+        prefs().edit().putString(KEY_REFERRAL_CODE, code).apply()
+    }
+
     /**
      * The id of the newest coupon the user has seen; a newer first coupon shows the "new" dot.
      */

@@ -21,6 +21,8 @@ import com.jalnevik.coincola.utils.BroadcastUtils;
 
 import java.util.List;
 
+import helper.ClockHelper;
+
 /**
  * The signed-in user's session, kept in shared preferences.
  */
@@ -245,7 +247,8 @@ public class UserSession {
 
     /**
      * Keeps the profile the server returned: name, avatar, contacts, the account's state, its
-     * verification stage and its credit (trades, positive feedback, trusting users).
+     * verification stage and its credit (trades, positive feedback, trusting users); the invite
+     * code goes to the user's own prefs (ClockHelper).
      */
     public void saveProfile(UserProfileResponse profile) {
         UserProfileBean user = profile.user;
@@ -270,6 +273,7 @@ public class UserSession {
                     .putString("credit_3", user.reputation.trusted_count);
         }
         editor.apply();
+        ClockHelper.INSTANCE.setReferralCode(user.referral_code);
     }
 
     /**

@@ -5,12 +5,15 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import com.google.firebase.messaging.RemoteMessage
+import com.jalnevik.coincola.stub.server.AccountEndpoints
+import com.jalnevik.coincola.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import session.UserSession
 
 @RunWith(RobolectricTestRunner::class)
 class FirebasePushMessageReceiverTest {
@@ -29,5 +32,13 @@ class FirebasePushMessageReceiverTest {
         assertEquals(Intent.ACTION_VIEW, tap.action)
         assertEquals(Uri.parse(redirect), tap.data)
         assertEquals(service.packageName, tap.`package`)
+    }
+
+    @Test
+    fun aNewTokenIsReportedForTheSignedInUser() {
+        val token = AccountEndpoints.signUp("pia", "pia@example.com", "secret1")
+        UserSession.getInstance().signIn(token, AccountEndpoints.id(token), "pia", "pia@example.com", null, null, false)
+        Robolectric.buildService(FirebasePushMessageReceiver::class.java).create().get().onNewToken("fcm-pia")
+        waitFor { AccountEndpoints.pushId(token, "FCM") == "fcm-pia" }
     }
 }

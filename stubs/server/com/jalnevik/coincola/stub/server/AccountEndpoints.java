@@ -1,8 +1,11 @@
 /*
  * The backend stand-in's account endpoints. It keeps the accounts in memory, each known to the
  * app by the token the stand-in issued for it (sent as "Authorization: Bearer <token>"): its
- * nickname, email, login password and payment password, both passwords as the app's
- * PasswordEncryptor sends them (SHA-256 of the UTF-8 bytes, lowercase hex).
+ * nickname, email, login password (none for an account opened by Google sign-in) and payment
+ * password, both passwords as the app's PasswordEncryptor sends them (SHA-256 of the UTF-8 bytes,
+ * lowercase hex), its invite code and the phone country code it registered with. The profile
+ * (user) gives these, with the KYC state that KycEndpoints holds for the account: verification_stage
+ * VERIFIED (document and face VERIFIED) once level 1 succeeded, else the level-1 state.
  * user/rename: a nickname of 4 or more ASCII letters and digits that does not start with a digit
  * and that no other account holds; an account renames once.
  * v1/mobile/code/request (and v1/email/code/request through ModelEndpoints): a 6-digit sign-up code
@@ -15,8 +18,9 @@
  * v1/avatar/set takes a non-empty multipart part "avatar" as the account's new avatar and gives it an
  * address of its own, which the profile then gives (the body arrives here as text, so the image
  * itself is not served back); notification/switch and scene/fiat_currency/select keep the
- * account's notification switches and fiat currency by scene; user/logout ends the token's session
- * (the account stays, under a token that only a new sign-in hands out).
+ * account's notification switches and fiat currency by scene; push/report keeps the account's push
+ * token per channel; user/logout ends the token's session (the account stays, under a token that
+ * only a new sign-in hands out).
  */
 package com.jalnevik.coincola.stub.server;
 
@@ -59,6 +63,11 @@ public final class AccountEndpoints {
         volatile String paymentPassword;
         volatile boolean renamed;
         volatile String avatar = "";
+        final String referralCode = Long.toString(random.nextLong() & Long.MAX_VALUE, 36).toUpperCase(java.util.Locale.ROOT);
+        /** The phone country code given at registration, or null. */
+        volatile String countryCode;
+        /** The push tokens reported by channel (FCM). */
+        final Map<String, String> pushIds = new ConcurrentHashMap<>();
         final Map<String, Boolean> notifications = new ConcurrentHashMap<>();
         final Map<String, String> currencies = new ConcurrentHashMap<>();
         /** The registered biometric public keys by action type. */
@@ -73,10 +82,10 @@ public final class AccountEndpoints {
         }
     }
 
-    /** Opens an account with a login password; returns the token that signs it in. */
+    /** Opens an account with a login password (null for none); returns the token that signs it in. */
     public static String signUp(String nickname, String email, String password) {
         String token = UUID.randomUUID().toString();
-        accounts.put(token, new Account(nickname, email, encrypt(password)));
+        accounts.put(token, new Account(nickname, email, password == null ? null : encrypt(password)));
         return token;
     }
 
@@ -118,6 +127,16 @@ public final class AccountEndpoints {
         return accounts.get(token).avatar;
     }
 
+    /** The account's invite code. */
+    public static String referralCode(String token) {
+        return accounts.get(token).referralCode;
+    }
+
+    /** The push token the account reported for the channel (FCM), or null. */
+    public static String pushId(String token, String channel) {
+        return accounts.get(token).pushIds.get(channel);
+    }
+
     /** The account's switch for the notification type, or null when it never set one. */
     public static Boolean notification(String token, String type) {
         return accounts.get(token).notifications.get(type);
@@ -130,7 +149,7 @@ public final class AccountEndpoints {
         return account == null || scene == null ? null : account.currencies.get(scene);
     }
 
-    /** The account's login password as the app sent it (encrypted). */
+    /** The account's login password as the app sent it (encrypted), or null when it has none. */
     public static String password(String token) {
         return accounts.get(token).password;
     }
@@ -185,9 +204,13 @@ public final class AccountEndpoints {
     /** The account as sign-in and the profile give it. */
     static Map<String, Object> user(String token) {
         Account a = accounts.get(token);
+        String kyc = KycEndpoints.level1(token).equals("SUCCESS") ? "VERIFIED" : KycEndpoints.level1(token);
+        Map<String, Object> authentication = new java.util.HashMap<>(Map.of("payment_password", a.paymentPassword != null,
+                "login_password", a.password != null, "email", a.email != null, "mobile", a.mobile != null,
+                "verification_stage", kyc, "document", Map.of("verification_stage", kyc), "face", Map.of("verification_stage", kyc)));
+        authentication.put("country_code", a.countryCode);
         Map<String, Object> user = new java.util.HashMap<>(Map.of("id", a.id, "name", a.nickname, "can_rename", !a.renamed,
-                "avatar", a.avatar, "state", "ACTIVE", "authentication", Map.of("payment_password", a.paymentPassword != null,
-                        "login_password", a.password != null, "email", a.email != null, "mobile", a.mobile != null)));
+                "avatar", a.avatar, "state", "ACTIVE", "referral_code", a.referralCode, "authentication", authentication));
         user.put("email", a.email);
         user.put("mobile", a.mobile);
         return user;
@@ -214,6 +237,7 @@ public final class AccountEndpoints {
             case "notification/switch":
             case "scene/fiat_currency/select":
             case "user/logout":
+            case "push/report":
             case "payment_password/set":
             case "bio-auth/setting":
                 break;
@@ -261,6 +285,9 @@ public final class AccountEndpoints {
             accounts.remove(auth.replaceFirst("^Bearer ", ""));
             accounts.put(UUID.randomUUID().toString(), account);
             send(exchange, true, 0, "");
+        } else if (path.equals("push/report")) {
+            account.pushIds.put(form.getOrDefault("channel", ""), form.getOrDefault("token_id", ""));
+            send(exchange, true, 0, "");
         } else if (path.equals("user/rename")) {
             rename(exchange, account, form.getOrDefault("name", ""));
         } else if (path.equals("bio-auth/setting")) {
@@ -292,6 +319,7 @@ public final class AccountEndpoints {
             String token = UUID.randomUUID().toString();
             Account created = new Account("user" + (accounts.size() + 1), byMobile ? null : account, form.get("password"));
             created.mobile = byMobile ? form.get("phone_country_code") + form.get("mobile") : null;
+            created.countryCode = byMobile ? form.get("phone_country_code") : null;
             accounts.put(token, created);
             Map<String, Object> data = new java.util.HashMap<>(Map.of("access_token", token, "id", created.id,
                     "name", created.nickname, "can_rename", true,

@@ -11,7 +11,8 @@
  * password once the codes its checks want are given.
  * Google sign-in (a sign-in service, not rebuilt): oauth/google takes the id token that Google's
  * sign-in hands the app, a JWT whose payload names the account's email (its signature is not
- * checked here). A new email opens an account linked to Google; an account opened otherwise is
+ * checked here). A new email opens an account linked to Google, without a login password (until
+ * one is set, the password sign-in refuses it); an account opened otherwise is
  * refused with 1002 until oauth/connect/google links it.
  */
 package com.jalnevik.coincola.stub.server;
@@ -37,7 +38,8 @@ public final class LoginEndpoints {
         switch (path) {
             case "v2/user/login": {
                 String token = AccountEndpoints.tokenOf(account(params, "account"));
-                if (token == null || !AccountEndpoints.password(token).equals(params.get("password"))) {
+                if (token == null || AccountEndpoints.password(token) == null
+                        || !AccountEndpoints.password(token).equals(params.get("password"))) {
                     send(exchange, false, 1104, "Wrong account or password", null);
                 } else {
                     signIn(exchange, token);
@@ -82,7 +84,7 @@ public final class LoginEndpoints {
                     send(exchange, false, 1002, email + " is registered without Google; link it first", null);
                 } else {
                     if (token == null) {
-                        token = AccountEndpoints.signUp(email.substring(0, email.indexOf('@')), email, UUID.randomUUID().toString());
+                        token = AccountEndpoints.signUp(email.substring(0, email.indexOf('@')), email, null);
                         googleLinked.add(token);
                     }
                     Map<String, Object> user = AccountEndpoints.user(token);

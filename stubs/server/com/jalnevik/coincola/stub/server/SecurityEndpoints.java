@@ -20,7 +20,10 @@
  * GOOGLE_AUTH is BIND or UNBIND. v1/email/bind binds an email to an account without one, with the
  * code 2fa_email_auth sent to that address (X-EMAIL-CODE) and the codes of the account's other
  * checks (1050 while they are missing), and turns its check on. password/verify and
- * payment_password/verify compare old_password with the account's password (1101 when wrong).
+ * payment_password/verify compare old_password with the account's password (1101 when wrong);
+ * password/change and payment_password/change check old_password so too and that the new password
+ * and its confirmation agree (1301), then keep the new password (the old password is their check:
+ * the app sends these two without the two-factor flow, so no codes are asked).
  * Email change: 2fa_email_auth of type REBINDING_EMAIL sends its code to the new address (channel
  * NEW_EMAIL), any other type to the given or bound address (EMAIL); v1/email/rebind moves the account to
  * the new address given both codes.
@@ -139,6 +142,8 @@ public final class SecurityEndpoints {
             case "v1/email/bind":
             case "password/verify":
             case "payment_password/verify":
+            case "password/change":
+            case "payment_password/change":
             case "user/auth/validate/query":
             case "user/auth/validate":
             case "v1/email/rebind":
@@ -279,6 +284,24 @@ public final class SecurityEndpoints {
                 if (stored == null || !stored.equals(form.get("old_password"))) {
                     send(exchange, false, 1101, "Wrong password", null);
                 } else {
+                    send(exchange, true, 0, "", null);
+                }
+                break;
+            case "password/change":
+            case "payment_password/change":
+                boolean payment = path.startsWith("payment");
+                String current = payment ? AccountEndpoints.paymentPassword(token) : AccountEndpoints.password(token);
+                String changed = form.get("password");
+                if (current == null || !current.equals(form.get("old_password"))) {
+                    send(exchange, false, 1101, "Wrong password", null);
+                } else if (changed == null || !changed.equals(form.get("confirm_password"))) {
+                    send(exchange, false, 1301, "The two passwords do not match", null);
+                } else {
+                    if (payment) {
+                        AccountEndpoints.setPaymentPassword(token, changed);
+                    } else {
+                        AccountEndpoints.setPassword(token, changed);
+                    }
                     send(exchange, true, 0, "", null);
                 }
                 break;

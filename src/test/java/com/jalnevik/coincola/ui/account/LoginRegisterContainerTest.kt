@@ -18,6 +18,7 @@ import com.jalnevik.coincola.ui.account.login.LinkAccountActivity
 import com.jalnevik.coincola.ui.account.login.LoginRegisterContainer
 import com.jalnevik.coincola.ui.account.login.VerificationCodeActivity
 import com.jalnevik.coincola.ui.account.login.fm.RegisterFragment
+import com.jalnevik.coincola.ui.account.security.LoginPasswordSettingsActivity
 import com.jalnevik.coincola.ui.account.security.SetPaymentPasswordActivity
 import com.jalnevik.coincola.waitFor
 import org.junit.Assert.assertEquals
@@ -116,6 +117,12 @@ class LoginRegisterContainerTest {
         signInWithGoogle(open("LOGIN"), "gwendolyn@example.com")
         waitFor { UserSession.getInstance().isLoggedIn }
         assertEquals("gwendolyn@example.com", UserSession.getInstance().email)
+        // The account has no login password: once the account tab has its profile, the settings offer to set one.
+        openAccountTab()
+        val settings = Robolectric.buildActivity(LoginPasswordSettingsActivity::class.java,
+            Intent(app, LoginPasswordSettingsActivity::class.java)).setup().get()
+        assertEquals(View.VISIBLE, settings.findViewById<View>(R.id.set_login_password).visibility)
+        assertEquals(View.GONE, settings.findViewById<View>(R.id.change_login_password).visibility)
 
         UserSession.getInstance().clearSession()
         AccountEndpoints.signUp("gustav", "gustav@example.com", "secret12")

@@ -14,6 +14,8 @@ import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
+import com.jalnevik.coincola.stub.server.AccountEndpoints
+import com.jalnevik.coincola.ui.account.openAccountTab
 import com.jalnevik.coincola.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import session.UserSession
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,7 +35,8 @@ class NftShareActivityTest {
     @Test
     fun shareCardCarriesTheInviteLink() {
         val user = signInWithNfts()
-        app.getSharedPreferences("user_prefs_$user", 0).edit().putString("referral_code", "INV42").commit()
+        openAccountTab()
+        val code = AccountEndpoints.referralCode(UserSession.getInstance().token)
         val nft = runBlocking { RetrofitClient.instance.nftApi.getNftDetail("$user-1").data!! }
         val activity = Robolectric.buildActivity(NftShareActivity::class.java, NftShareActivity.createIntent(app, nft)).setup().visible().get()
         val save = activity.findViewById<View>(R.id.btn_save)
@@ -43,6 +47,6 @@ class NftShareActivityTest {
         val pixels = IntArray(qr.width * qr.height).also { qr.getPixels(it, 0, qr.width, 0, 0, qr.width, qr.height) }
         val link = Uri.parse(QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(qr.width, qr.height, pixels))),
             mapOf(DecodeHintType.PURE_BARCODE to true)).text)
-        assertEquals("cc://tradeapp.example/register?invite_code=INV42", link.getQueryParameter("deep_link_value"))
+        assertEquals("cc://tradeapp.example/register?invite_code=$code", link.getQueryParameter("deep_link_value"))
     }
 }

@@ -9,18 +9,21 @@ import androidx.test.core.app.ApplicationProvider
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.stub.server.AccountEndpoints
 import com.jalnevik.coincola.stub.server.BackendStandIn
+import com.jalnevik.coincola.ui.account.login.LoginRegisterContainer
 import com.jalnevik.coincola.view.toast.ToastDialog
 import com.jalnevik.coincola.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import session.UserSession
 
-/** Changing the login and payment passwords: the old one is checked before the new-password screen. */
+/** Changing the login and payment passwords: the old one is checked before the new-password screen, which keeps the new one. */
 @RunWith(RobolectricTestRunner::class)
 class PasswordSettingsTest {
 
@@ -53,9 +56,19 @@ class PasswordSettingsTest {
         return shadowOf(this).nextStartedActivity
     }
 
+    /** Submits the new password on the screen verify opened; returns the screen, once closed. */
+    private fun change(next: Intent, password: String): NewPasswordActivity {
+        val activity = Robolectric.buildActivity(NewPasswordActivity::class.java, next).setup().get()
+        activity.findViewById<EditText>(R.id.new_password_input).setText(password)
+        activity.findViewById<EditText>(R.id.confirm_password_input).setText(password)
+        activity.findViewById<View>(R.id.submit_button).performClick()
+        waitFor { activity.isFinishing }
+        return activity
+    }
+
     @Test
     fun changingTheLoginPasswordChecksTheOldOne() {
-        signIn("olga")
+        val token = signIn("olga")
         val settings = Robolectric.buildActivity(LoginPasswordSettingsActivity::class.java,
             Intent(app, LoginPasswordSettingsActivity::class.java)).setup().get()
         val verify = settings.follow<VerifyOldPasswordActivity>(R.id.change_login_password)
@@ -66,6 +79,11 @@ class PasswordSettingsTest {
         assertEquals(NewPasswordActivity::class.java.name, next.component?.className)
         assertEquals("MODIFY_LOGIN_PASSWORD", next.getStringExtra("SecurityActionType"))
         assertEquals(AccountEndpoints.encrypt("secret1"), next.getStringExtra("OldPassword"))
+        // The new password signs the user out, to the login page.
+        val changed = change(next, "better34")
+        assertEquals(AccountEndpoints.encrypt("better34"), AccountEndpoints.password(token))
+        assertFalse(UserSession.getInstance().isLoggedIn)
+        assertTrue(generateSequence { shadowOf(changed).nextStartedActivity }.any { it.component?.className == LoginRegisterContainer::class.java.name })
     }
 
     @Test
@@ -89,5 +107,7 @@ class PasswordSettingsTest {
         val next = verify.verify("pay123")!!
         assertEquals("MODIFY_PAYMENT_PASSWORD", next.getStringExtra("SecurityActionType"))
         assertEquals(AccountEndpoints.encrypt("pay123"), next.getStringExtra("OldPassword"))
+        change(next, "pay456")
+        assertEquals(AccountEndpoints.encrypt("pay456"), AccountEndpoints.paymentPassword(token))
     }
 }
