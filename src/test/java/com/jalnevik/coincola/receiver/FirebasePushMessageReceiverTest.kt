@@ -8,6 +8,7 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
 import com.jalnevik.coincola.model.config.AppConfig
+import com.jalnevik.coincola.stub.server.AccountEndpoints
 import com.jalnevik.coincola.ui.MainActivity
 import com.jalnevik.coincola.waitFor
 import org.junit.Assert.assertEquals
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import session.UserSession
 
 @RunWith(RobolectricTestRunner::class)
 class FirebasePushMessageReceiverTest {
@@ -50,5 +52,13 @@ class FirebasePushMessageReceiverTest {
         val home = shadowOf(main).nextStartedActivity
         assertEquals(MainActivity::class.java.name, home.component!!.className)
         assertEquals(MainActivity.TAB_HOME, home.getIntExtra(MainActivity.EXTRA_PAGE_INDEX, -1))
+    }
+
+    @Test
+    fun aNewTokenIsReportedForTheSignedInUser() {
+        val token = AccountEndpoints.signUp("pia", "pia@example.com", "secret1")
+        UserSession.getInstance().signIn(token, AccountEndpoints.id(token), "pia", "pia@example.com", null, null, false)
+        Robolectric.buildService(FirebasePushMessageReceiver::class.java).create().get().onNewToken("fcm-pia")
+        waitFor { AccountEndpoints.pushId(token, "FCM") == "fcm-pia" }
     }
 }
