@@ -19,7 +19,10 @@
  * status (ALL, ACTIVE = online, DISABLED = offline), side, coin and fiat ("ALL" or none = any), with
  * their total; POST advertisement/{id}/unpublish and advertisement/{id}/republish take one online ad
  * offline or back (not the user's, or already so, is refused); advertisement/unpublish/batch and
- * advertisement/republish/batch do it for each of ad_ids[] and tell which ids succeeded or failed.
+ * advertisement/republish/batch do it for each of ad_ids[] and tell which ids succeeded or failed;
+ * POST advertisement/{id}/delete removes one of the user's own ads (another's is refused).
+ * An ad's payment methods carry the names and channels of the providers PickerEndpoints serves
+ * for its scene. POST gift_card_tag/list gives the tags a gift-card ad can carry.
  * Publishing: POST v1/price gives a coin's market price in a fiat (its USD price, which the tests
  * set, times the fiat's rate); GET ad/account/thresholds the least balance per coin and side an ad
  * needs (the tests set them); POST v3/advertisement/publish puts the signed-in user's general ad
@@ -66,6 +69,16 @@ public final class AdEndpoints {
 
     /** Each coin's price in USD. */
     private static final Map<String, BigDecimal> coinPrices = new ConcurrentHashMap<>();
+    /** The tags a gift-card ad can carry, by key, with their names. */
+    private static final Map<String, String> GIFT_CARD_TAGS = new LinkedHashMap<>();
+
+    static {
+        GIFT_CARD_TAGS.put("PHYSICAL_CARD", "Physical card");
+        GIFT_CARD_TAGS.put("E_CODES", "E-codes");
+        GIFT_CARD_TAGS.put("RECEIPT_REQUIRED", "Receipt required");
+        GIFT_CARD_TAGS.put("RECEIPT_OPTIONAL", "Receipt optional");
+        GIFT_CARD_TAGS.put("CASH_ONLY", "Cash only");
+    }
     private static final List<Map<String, Object>> thresholds = new CopyOnWriteArrayList<>();
     private static int published;
 
@@ -109,13 +122,25 @@ public final class AdEndpoints {
         ad.put("max_amount", new BigDecimal(max));
         ad.put("status", "ACTIVE");
         ad.put("advertiser", Map.of("id", advertiserId, "name", "Trader " + advertiserId));
-        List<Map<String, Object>> providers = new ArrayList<>();
-        for (String key : payments) {
-            providers.add(Map.of("key", key, "name", key, "payment_type", type.equals("GIFT_CARD") ? "GIFT_CARD" : "BANK_TRANSFER"));
-        }
-        ad.put("payment_providers", providers);
+        ad.put("payment_providers", providers(type, payments));
         ads.add(ad);
         return ad;
+    }
+
+    /**
+     * The ad's payment methods by key, each with its name and channel from the providers that
+     * PickerEndpoints serves for the ad's scene (OTC_GENERAL, OTC_GIFT_CARD); one it serves not
+     * keeps its key as its name, a bank transfer (a gift card on a gift-card ad).
+     */
+    private static List<Map<String, Object>> providers(String type, String... keys) {
+        String scene = type.equals("GIFT_CARD") ? "OTC_GIFT_CARD" : "OTC_GENERAL";
+        List<Map<String, Object>> providers = new ArrayList<>();
+        for (String key : keys) {
+            Map<String, Object> served = PickerEndpoints.payment(scene, key);
+            String channel = served != null ? (String) served.get("channel") : type.equals("GIFT_CARD") ? "GIFT_CARD" : "BANK_TRANSFER";
+            providers.add(Map.of("key", key, "name", served != null ? served.get("name") : key, "payment_type", channel, "channel", channel));
+        }
+        return providers;
     }
 
     /** Answers path if it is one of these endpoints; false otherwise. */
@@ -209,10 +234,17 @@ public final class AdEndpoints {
                     : BackendStandIn.envelope(true, 0, "", detail));
             return true;
         }
-        if (path.equals("v2/advertisement/my_list") || path.matches("advertisement/([^/]+/)?(un|re)publish(/batch)?")) {
+        if (path.equals("v2/advertisement/my_list") || path.matches("advertisement/([^/]+/)?((un|re)publish(/batch)?|delete)")) {
             String user = OrderListEndpoints.user(exchange);
             BackendStandIn.send(exchange, 200, user == null ? BackendStandIn.envelope(false, 401, "Not signed in", null)
-                    : path.endsWith("my_list") ? myAds(user, form) : changeStatus(user, path, body));
+                    : path.endsWith("my_list") ? myAds(user, form) : path.endsWith("/delete") ? delete(user, path.split("/")[1])
+                    : changeStatus(user, path, body));
+            return true;
+        }
+        if (path.equals("gift_card_tag/list")) {
+            List<Map<String, Object>> tags = new ArrayList<>();
+            GIFT_CARD_TAGS.forEach((key, name) -> tags.add(Map.of("key", key, "name", name)));
+            BackendStandIn.send(exchange, 200, BackendStandIn.envelope(true, 0, "", Map.of("tags", tags)));
             return true;
         }
         if (path.equals("v1/trade/create")) {
@@ -304,6 +336,16 @@ public final class AdEndpoints {
         return filter == null || filter.equals("ALL") || filter.equals(value);
     }
 
+    /** Removes one of the user's own ads; another's, or none, is refused. */
+    private static Map<String, Object> delete(String user, String id) {
+        Map<String, Object> ad = ad(id);
+        if (ad == null || !user.equals(String.valueOf(((Map<?, ?>) ad.get("advertiser")).get("id")))) {
+            return BackendStandIn.envelope(false, 3004, "No such ad of yours", null);
+        }
+        ads.remove(ad);
+        return BackendStandIn.envelope(true, 0, "", null);
+    }
+
     /** advertisement/{id}/(un|re)publish, or the batch forms with their ad_ids[]. */
     private static Map<String, Object> changeStatus(String user, String path, String body) {
         String target = path.contains("unpublish") ? "DISABLED" : "ACTIVE";
@@ -381,11 +423,7 @@ public final class AdEndpoints {
                         price.toPlainString(), min.toPlainString(), max.toPlainString(), payments);
             }
         } else if (form.containsKey("payment_providers")) {
-            List<Map<String, Object>> providers = new ArrayList<>();
-            for (String key : form.get("payment_providers").split(",")) {
-                providers.add(Map.of("key", key, "name", key, "payment_type", "BANK_TRANSFER"));
-            }
-            ad.put("payment_providers", providers);
+            ad.put("payment_providers", providers("GENERAL", form.get("payment_providers").split(",")));
         }
         ad.put("price", price);
         ad.put("min_amount", min);
@@ -439,11 +477,7 @@ public final class AdEndpoints {
                 ad = addAd("GIFT_CARD", "pub" + (++published), user, side, coin, fiat, "0", "0", "0");
             }
         }
-        Object name = card;
-        for (Object provider : (List<?>) ad.get("payment_providers")) {
-            if (card.equals(((Map<?, ?>) provider).get("key"))) name = ((Map<?, ?>) provider).get("name");
-        }
-        ad.put("payment_providers", List.of(Map.of("key", card, "name", name, "payment_type", "GIFT_CARD")));
+        ad.put("payment_providers", providers("GIFT_CARD", card));
         ad.put("tags", tags);
         ad.put("discount_rate", rate.toPlainString());
         ad.put("price", market.multiply(rate).setScale(2, RoundingMode.HALF_UP));

@@ -3,7 +3,8 @@
  * codes (kyc/country_codes), the fiat currencies of a scene (scene/fiat_currency) and the payment
  * providers of a scene (otc/payment_type). Each list is held per scene (the tests set it) and
  * answered for the scene the request names; a scene with no list is refused, except for
- * countries, where CoreEndpoints answers the scenes held here not.
+ * countries, where CoreEndpoints answers the scenes held here not. An ad's payment methods take
+ * their names and channels from the providers of its scene (AdEndpoints).
  */
 package com.jalnevik.coincola.stub.server;
 
@@ -38,6 +39,14 @@ public final class PickerEndpoints {
 
     public static void addPayment(String scene, String code, String name, String channel, boolean popular) {
         add(payments, scene, "code", code, "name", name, "channel", channel, "is_popular", popular);
+    }
+
+    /** The payment provider of the scene with the code; null when the scene's list has none. */
+    static Map<String, Object> payment(String scene, String code) {
+        List<Map<String, Object>> list = payments.getOrDefault(scene, List.of());
+        synchronized (list) {
+            return list.stream().filter(p -> p.get("code").equals(code)).findFirst().orElse(null);
+        }
     }
 
     /** Forgets every list held for the scene. */

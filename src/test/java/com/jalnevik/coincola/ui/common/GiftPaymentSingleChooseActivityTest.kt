@@ -36,7 +36,8 @@ class GiftPaymentSingleChooseActivityTest {
         PickerEndpoints.addPayment("OTC_GIFT_CARD", "AMAZON", "Amazon", "GIFT_CARD", false)
         PickerEndpoints.addPayment("OTC_GIFT_CARD", "ALIPAY", "Alipay", "ONLINE_WALLET", false)
         val (activity, list) = open(null)
-        assertEquals(listOf("|All gift cards|*", "Popular|iTunes|", "All|iTunes|", "|Amazon|"), list.rows())
+        // A list cached for the scene (the publish wizard's pick) shows first; the server's then replaces it.
+        waitFor { list.rows() == listOf("|All gift cards|*", "Popular|iTunes|", "All|iTunes|", "|Amazon|") }
         list.tap(0)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertFalse(shadowOf(activity).resultIntent.hasExtra(GiftPaymentSingleChooseActivity.RESULT_PAYMENT_KEY))

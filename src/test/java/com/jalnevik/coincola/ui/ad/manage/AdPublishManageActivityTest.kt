@@ -3,7 +3,9 @@ package com.jalnevik.coincola.ui.ad.manage
 import android.content.Context
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import androidx.viewpager.widget.ViewPager
@@ -11,6 +13,7 @@ import com.jalnevik.coincola.AppTestEnv
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.stub.server.AdEndpoints
 import com.jalnevik.coincola.stub.server.OrderListEndpoints
+import com.jalnevik.coincola.stub.server.PickerEndpoints
 import com.jalnevik.coincola.stub.server.WalletEndpoints
 import com.jalnevik.coincola.support.view.dialog.UnifiedAlertDialog
 import com.jalnevik.coincola.ui.ad.adapter.AdPublishListAdapter
@@ -45,10 +48,12 @@ class AdPublishManageActivityTest {
             .putString("token", "tok-$user").putString("user_id", user).commit()
     }
 
+    private lateinit var activity: AdPublishManageActivity
+
     /** The lists of the tabs ALL, online and offline. */
     private fun open(currency: String? = null): List<RecyclerView> {
         val intent = AdPublishManageActivity.newIntent(app, "GENERAL", currency)
-        val activity = Robolectric.buildActivity(AdPublishManageActivity::class.java, intent).setup().get()
+        activity = Robolectric.buildActivity(AdPublishManageActivity::class.java, intent).setup().get()
         val pager = activity.findViewById<ViewPager>(R.id.view_pager)
         return (pager.adapter as FragmentTitlePagerAdapter).fragments.map { it.requireView().findViewById(R.id.recycler_view) }
     }
@@ -58,10 +63,43 @@ class AdPublishManageActivityTest {
         return (list.adapter as AdPublishListAdapter).dataList().map { it.id }
     }
 
-    private fun toggle(list: RecyclerView, position: Int) {
+    private fun toggle(list: RecyclerView, position: Int) = row(list, position).findViewById<SwitchCompat>(R.id.sw_status).performClick()
+
+    private fun row(list: RecyclerView, position: Int): View {
         list.measure(1080, 1920)
         list.layout(0, 0, 1080, 1920)
-        list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<SwitchCompat>(R.id.sw_status).performClick()
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    @Test
+    fun anAdDeletedAfterTheConfirmationIsGone() {
+        signIn("m6")
+        AdEndpoints.addAd("GENERAL", "md1", "m6", "BUY", "USDT", "NGN", "1500", "1000", "50000", "OPAY")
+        AdEndpoints.addAd("GENERAL", "md2", "m6", "BUY", "BTC", "NGN", "90000000", "1000", "50000", "OPAY")
+        val all = open().first()
+        waitFor { ids(all) == listOf("md2", "md1") }
+        row(all, 1).findViewById<View>(R.id.tv_delete).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        (activity.supportFragmentManager.findFragmentByTag("AdDeleteConfirmDialog") as DialogFragment).requireView()
+            .findViewById<View>(R.id.btn_positive).performClick()
+        waitFor { ids(all) == listOf("md2") }
+        val reopened = open().first()
+        waitFor { ids(reopened) == listOf("md2") }
+    }
+
+    @Test
+    fun anAdIsSharedWithItsPaymentMethodsNamed() {
+        signIn("m7")
+        PickerEndpoints.addPayment("OTC_GENERAL", "SEPA", "SEPA transfer", "BANK_TRANSFER", true)
+        PickerEndpoints.addPayment("OTC_GENERAL", "PAYPAL", "PayPal", "ONLINE_WALLET", false)
+        AdEndpoints.addAd("GENERAL", "ms1", "m7", "SELL", "USDT", "NGN", "1500", "1000", "50000", "PAYPAL", "SEPA")
+        val all = open().first()
+        waitFor { ids(all) == listOf("ms1") }
+        row(all, 0).findViewById<View>(R.id.tv_share).performClick()
+        val share = Robolectric.buildActivity(AdShareActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val methods = share.findViewById<RecyclerView>(R.id.rv_payment_providers)
+        assertEquals(listOf("PayPal", "SEPA transfer"), (0 until methods.adapter!!.itemCount).map {
+            row(methods, it).findViewById<TextView>(R.id.tv_name).text.toString() })
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.jalnevik.coincola.ui.ad.publish
 
+import android.app.Activity
 import android.content.Context
 import android.os.Looper
 import android.view.View
@@ -10,17 +11,19 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import androidx.viewpager2.widget.ViewPager2
+import com.jalnevik.coincola.AppTestEnv
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.bean.otc.PaymentProvider
 import com.jalnevik.coincola.bean.otc.advertise.CountryContainer
-import com.jalnevik.coincola.bean.otc.advertise.GiftCardTagBean
 import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.model.network.retrofit.request.GiftCardListRequest
 import com.jalnevik.coincola.stub.server.AdEndpoints
 import com.jalnevik.coincola.stub.server.OrderListEndpoints
+import com.jalnevik.coincola.stub.server.PickerEndpoints
 import com.jalnevik.coincola.ui.ad.publish.vm.GeneralPublishViewModel
-import com.jalnevik.coincola.ui.ad.publish.vm.GiftCardPublishViewModel
+import com.jalnevik.coincola.ui.common.GiftPaymentSingleChooseActivity
 import com.jalnevik.coincola.ui.common.layOut
+import com.jalnevik.coincola.ui.common.tap
 import com.jalnevik.coincola.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -120,18 +123,34 @@ class AdPublishContainerActivityTest {
 
     @Test
     fun aGiftCardAdWithTwoTagsAndFixedAmountsGoesOnlineAtTheMarketPriceTimesItsRate() {
+        AppTestEnv.awaitWork(app, "config")
         AdEndpoints.setCoinPrice("GFTC", "100")
+        OrderListEndpoints.setSceneCoins("OTC_GIFT_CARD", listOf("GFTC"))
+        PickerEndpoints.addPayment("OTC_GIFT_CARD", "ITUNES", "iTunes", "GIFT_CARD", true)
         val activity = Robolectric.buildActivity(AdPublishContainerActivity::class.java,
             AdPublishContainerActivity.createIntent(app, "GIFT_CARD", "SELL", "GFTC", "USD")).setup().get()
         activity.findViewById<View>(R.id.btn_gift_card).performClick()
         idle()
-        // The coin, card and tag pickers are screens and dialogs of their own; the fiat stays USD.
-        ViewModelProvider(activity)[GiftCardPublishViewModel::class.java].apply {
-            selectCryptoCurrency("GFTC")
-            updatePaymentProvider(PaymentProvider("ITUNES", "iTunes", channel = "GIFT_CARD"))
-            updateLabels(listOf(GiftCardTagBean("E_CODES"), GiftCardTagBean("RECEIPT_REQUIRED")))
+        // The coin from its dialog, the card from its picker screen, two tags from theirs; the fiat stays USD.
+        fun dialog(tag: String): RecyclerView {
+            waitFor { idle(); activity.supportFragmentManager.findFragmentByTag(tag)?.view != null }
+            return (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).requireView()
+                .findViewById<RecyclerView>(R.id.recycler_view).apply { layOut() }
         }
+        activity.page().findViewById<View>(R.id.layout_crypto_currency).performClick()
+        dialog("ChooseCryptoCurrencyDialog").findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        activity.page().findViewById<View>(R.id.layout_payment_provider).performClick()
+        val picker = shadowOf(activity).nextStartedActivity
+        val cards = Robolectric.buildActivity(GiftPaymentSingleChooseActivity::class.java, picker).setup().get()
+        cards.findViewById<RecyclerView>(R.id.rv_payment).also { list -> waitFor { list.adapter!!.itemCount > 0 } }.tap(0)
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, shadowOf(cards).resultIntent)
+        activity.page().findViewById<View>(R.id.btn_label).performClick()
+        val tags = dialog("ChooseLabelDialog")
+        listOf(1, 2).forEach { tags.findViewHolderForAdapterPosition(it)!!.itemView.performClick(); tags.layOut() }
+        (activity.supportFragmentManager.findFragmentByTag("ChooseLabelDialog") as DialogFragment).requireView()
+            .findViewById<View>(R.id.btn_confirm).performClick()
         idle()
+        assertEquals("GFTC", activity.page().findViewById<TextView>(R.id.tv_crypto_currency).text)
         activity.page().findViewById<View>(R.id.btn_next).also { assert(it.isEnabled) }.performClick()
         idle()
         assertEquals(2, activity.findViewById<ViewPager2>(R.id.view_pager).currentItem)
