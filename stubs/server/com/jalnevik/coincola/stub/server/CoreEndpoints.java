@@ -43,7 +43,7 @@ public final class CoreEndpoints {
     private static volatile String apkVersion;
     private static volatile int apkVersionCode;
     private static volatile byte[] apk;
-    /** The images by kind (popups, splashs), each with its id, position and priority. */
+    /** The images by kind (popups, splashs), each with its id, position, priority and link (uriScheme) if any. */
     private static final Map<String, List<Map<String, Object>>> pops = new ConcurrentHashMap<>();
     /** The image files by name. */
     private static final Map<String, byte[]> popImages = new ConcurrentHashMap<>();
@@ -99,6 +99,11 @@ public final class CoreEndpoints {
      * tomorrow; an image of the same kind and id is replaced.
      */
     public static void publishPop(String kind, String id, String position, int priority, byte[] image) {
+        publishPop(kind, id, position, priority, image, null);
+    }
+
+    /** The same, with the link (uriScheme) that a tap on the image opens. */
+    public static void publishPop(String kind, String id, String position, int priority, byte[] image, String uriScheme) {
         String name = ModelEndpoints.md5(image);
         popImages.put(name, image);
         Map<String, Object> bean = new LinkedHashMap<>();
@@ -108,6 +113,7 @@ public final class CoreEndpoints {
         bean.put("end", System.currentTimeMillis() + DAY_MS);
         bean.put("enable", true);
         bean.put("image", POP_IMAGE + name);
+        if (uriScheme != null) bean.put("uriScheme", uriScheme);
         bean.put("position", position);
         bean.put("imageMd5", name);
         bean.put("priority", priority);
