@@ -51,6 +51,7 @@ class TickerContainerActivityTest {
 
     @Test
     fun aQuoteTabListsItsPairsWithTheirTickersAndARowOpensThePairsMarket() {
+        ExchangeEndpoints.clear() // fills of earlier tests would move the 24-hour change
         trade("ETH_USDT", "2000", "1")
         trade("ETH_USDT", "2200", "1")
         val activity = open("USDT")
