@@ -1,8 +1,9 @@
 /*
- * The backend stand-in's NFT endpoints. Each user (named by the request's "Authorization: Bearer"
- * token) holds NFTs, their events (deposits, mints, withdrawals; newest first), withdrawals and an
- * avatar; the chains' withdrawal fees and the users' payment passwords are kept here too. The tests
- * set that state; a withdrawal moves the NFT out of the user's list and writes its event.
+ * The backend stand-in's NFT endpoints. Each of AccountEndpoints' accounts (named by the token in
+ * the request's "Authorization: Bearer" header, and here by its id) holds NFTs, their events
+ * (deposits, mints, withdrawals; newest first), withdrawals and an avatar; the chains' withdrawal
+ * fees are kept here too. The tests set that state; a withdrawal, checked with the account's
+ * payment password, moves the NFT out of the user's list and writes its event.
  *
  *   POST nft/list              offset, limit                   -> [NftEntity]
  *   POST nft/detail            nft_id                          -> NftEntity
@@ -23,7 +24,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -35,13 +35,11 @@ public final class NftEndpoints {
         final List<Map<String, Object>> nfts = new CopyOnWriteArrayList<>();
         final List<Map<String, Object>> events = new CopyOnWriteArrayList<>();
         final List<Map<String, String>> withdrawals = new CopyOnWriteArrayList<>();
-        volatile String passwordHash;
         volatile String avatar;
     }
 
-    /** The users by id, and the user of each session token. */
+    /** The users by account id. */
     private static final Map<String, User> users = new ConcurrentHashMap<>();
-    private static final Map<String, String> sessions = new ConcurrentHashMap<>();
     /** The withdrawal fee of each chain: {currency, quantity}. */
     private static final Map<String, Map<String, String>> fees = new ConcurrentHashMap<>();
 
@@ -50,18 +48,6 @@ public final class NftEndpoints {
 
     private static User user(String userId) {
         return users.computeIfAbsent(userId, id -> new User());
-    }
-
-    /** Signs the user in: returns the session token that names the user in requests. */
-    public static String signIn(String userId) {
-        String token = UUID.randomUUID().toString();
-        sessions.put(token, userId);
-        user(userId);
-        return token;
-    }
-
-    public static void setPaymentPassword(String userId, String password) {
-        user(userId).passwordHash = AccountEndpoints.encrypt(password);
     }
 
     public static void setWithdrawFee(String chain, String currency, String quantity) {
@@ -143,12 +129,12 @@ public final class NftEndpoints {
         }
         if (!path.startsWith("nft/")) return false;
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
-        String userId = auth == null ? null : sessions.get(auth.replaceFirst("^Bearer ", ""));
-        if (userId == null) {
+        String token = auth == null ? null : auth.replaceFirst("^Bearer ", "");
+        if (!AccountEndpoints.hasToken(token)) {
             send(exchange, 401, false, 401, "Sign in first", null);
             return true;
         }
-        User user = user(userId);
+        User user = user(AccountEndpoints.id(token));
         Map<String, Object> nft = find(user.nfts, "nft_id", form.get("nft_id"));
         switch (path) {
             case "nft/list":
@@ -173,7 +159,7 @@ public final class NftEndpoints {
                 if (nft == null) send(exchange, 200, false, 4404, "You hold no NFT " + form.get("nft_id"), null);
                 else if (path.equals("nft/detail")) send(exchange, nft);
                 else if (path.equals("nft/withdraw/fee")) send(exchange, fees.get((String) nft.get("chain")));
-                else if (path.equals("nft/withdraw")) withdraw(exchange, user, nft, form);
+                else if (path.equals("nft/withdraw")) withdraw(exchange, user, nft, form, AccountEndpoints.paymentPassword(token));
                 else setAvatar(exchange, user, nft);
                 return true;
             default:
@@ -181,12 +167,12 @@ public final class NftEndpoints {
         }
     }
 
-    private static void withdraw(HttpExchange exchange, User user, Map<String, Object> nft, Map<String, String> form)
-            throws IOException {
+    private static void withdraw(HttpExchange exchange, User user, Map<String, Object> nft, Map<String, String> form,
+                                 String paymentPassword) throws IOException {
         String status = (String) nft.get("status");
         if ("MINTING".equals(status) || "CONFIRMING".equals(status)) {
             send(exchange, 200, false, 4409, "The NFT cannot move while " + status.toLowerCase(), null);
-        } else if (user.passwordHash == null || !user.passwordHash.equals(form.get("password"))) {
+        } else if (paymentPassword == null || !paymentPassword.equals(form.get("password"))) {
             send(exchange, 200, false, 4403, "Incorrect payment password", null);
         } else {
             user.nfts.remove(nft);

@@ -14,6 +14,7 @@ import com.jalnevik.coincola.R
 import com.jalnevik.coincola.bean.nft.NftEntity
 import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.stub.server.NftEndpoints
+import com.jalnevik.coincola.support.PasswordEncryptor
 import com.jalnevik.coincola.view.dialog.WalletConnectDialog
 import com.jalnevik.coincola.waitFor
 import kotlinx.coroutines.runBlocking
@@ -59,7 +60,8 @@ class NftDetailsActivityTest {
     @Test
     fun transferSendsTheNftToTheLinkedWalletWithThePaymentPassword() {
         val user = signInWithNfts()
-        NftEndpoints.setPaymentPassword(user, "246810")
+        val pin = PasswordEncryptor.encrypt("246810".toCharArray())
+        runBlocking { RetrofitClient.instance.request { setPaymentPassword(pin, pin) } }
         NftEndpoints.setWithdrawFee("ETH", "ETH", "0.002")
         val activity = Robolectric.buildActivity(NftTransferActivity::class.java,
             NftTransferActivity.createIntent(app, nft("$user-1"))).setup().visible().get()
