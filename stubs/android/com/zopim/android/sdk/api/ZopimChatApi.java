@@ -1,6 +1,6 @@
 // Stand-in for Zopim chat's ZopimChatApi (the Zendesk/Zopim chat SDK is not served by any registry): keeps the one
-// chat session, its visitor and its log in memory. No support agents can be reached here, so the account reads
-// offline.
+// chat session, its visitor and its log in memory. The account reads online while the system property
+// zopim.agents_online is true (an agent on duty), else offline.
 package com.zopim.android.sdk.api;
 
 import androidx.fragment.app.FragmentActivity;
@@ -89,7 +89,7 @@ public final class ZopimChatApi {
         }
 
         public Account getAccount() {
-            return new Account(Account.Status.OFFLINE);
+            return new Account(Boolean.getBoolean("zopim.agents_online") ? Account.Status.ONLINE : Account.Status.OFFLINE);
         }
 
         public AgentTyping getAgentTyping() {
