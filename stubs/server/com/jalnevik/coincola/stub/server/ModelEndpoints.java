@@ -3,7 +3,10 @@
  * Configs: the remote config (GET asset-info, a bare RemoteConfigBean), the zipped config index
  * (conf/universal/file_directory.zip holding config_list.json) and the zipped platform config it
  * points at (with the message templates of the chat before an order). The configs are held in memory; the index is computed from the platform config on
- * each request: its download URL, its updated_at and the MD5 of the JSON inside the zip.
+ * each request: its download URL, its updated_at and the MD5 of the JSON inside the zip. The platform
+ * config holds its fiat entries (payment deadlines, red-packet limits, ad minimum amounts, chat
+ * templates) for CNY and for USD, the app's default fiat, and its share links for the English app
+ * (the screenshot share reads them by the app's language, the others by language and country).
  * Sign-up codes: POST v1/email/code/request (email) sends a code to a well-formed address, which
  * the answer gives back trimmed and in lower case (AccountEndpoints issues the code).
  */
@@ -44,19 +47,37 @@ final class ModelEndpoints {
                             "ETH_USDT", symbol(false, 2, 5, 4),
                             "ETH_BTC", symbol(true, 6, 4, 8))));
 
-    private final Map<String, Object> platformConfig = Map.of(
+    private static final Map<String, Object> platformConfig = Map.of(
             "updated_at", 1_700_000_000_000L,
-            "otc", Map.of("CNY", Map.of("payment_deadline", Map.of("ALIPAY", 900, "BANKTRANSFER", 1500))),
+            "otc", Map.of("CNY", Map.of("payment_deadline", Map.of("ALIPAY", 900, "BANKTRANSFER", 1500)),
+                    "USD", Map.of("payment_deadline", Map.of("PAYPAL", 900, "BANKTRANSFER", 1800))),
             "gift_card", Map.of("EUR", Map.of("payment_deadline", Map.of("ITUNES", 1800, "STEAM", 3600))),
-            "red_packet", Map.of("min_limit", Map.of("CNY", "1"), "max_limit", Map.of("CNY", "5000"),
-                    "single_max_limit", Map.of("CNY", "200")),
-            "GENERAL", Map.of("min_amount", Map.of("CNY", 100)),
+            "red_packet", Map.of("min_limit", Map.of("CNY", "1", "USD", "0.2"), "max_limit", Map.of("CNY", "5000", "USD", "800"),
+                    "single_max_limit", Map.of("CNY", "200", "USD", "30")),
+            "GENERAL", Map.of("min_amount", Map.of("CNY", 100, "USD", 15)),
             "chat_before_order", Map.of("GENERAL", Map.of("CNY", Map.of("ad_sell", Map.of(
                     "customer", Map.of("en", List.of("Is this ad still open?", "Which bank do you take?")),
                     "advertiser", Map.of("en", List.of("Please pay within the time limit."))), "ad_buy", Map.of(
                     "customer", Map.of("en", List.of("Can I sell you 500 CNY of it?")),
+                    "advertiser", Map.of("en", List.of("Please send the coin first.")))),
+                    "USD", Map.of("ad_sell", Map.of(
+                    "customer", Map.of("en", List.of("Is this ad still open?", "Do you take PayPal?")),
+                    "advertiser", Map.of("en", List.of("Please pay within the time limit."))), "ad_buy", Map.of(
+                    "customer", Map.of("en", List.of("Can I sell you 100 USD of it?")),
                     "advertiser", Map.of("en", List.of("Please send the coin first.")))))),
-            "share_url", Map.of("en-US", Map.of("h5_page", "https://share.example/en", "news", "https://share.example/en/news")));
+            "share_url", Map.of("en-US", Map.of("h5_page", "https://share.example/en", "news", "https://share.example/en/news"),
+                    "en", Map.of("screenshots", "https://share.example/en/screenshots")));
+
+    /**
+     * The shortest payment deadline, in seconds, that the platform config gives an ad type
+     * (GIFT_CARD ads read "gift_card", the others "otc") in the fiat currency; 0 when it gives none.
+     */
+    static int paymentDeadline(String adType, String currency) {
+        Map<?, ?> byCurrency = (Map<?, ?>) platformConfig.get("GIFT_CARD".equals(adType) ? "gift_card" : "otc");
+        Map<?, ?> deadlines = byCurrency.containsKey(currency)
+                ? (Map<?, ?>) ((Map<?, ?>) byCurrency.get(currency)).get("payment_deadline") : Map.of();
+        return deadlines.values().stream().mapToInt(d -> (Integer) d).min().orElse(0);
+    }
 
     /** Answers path if it is one of these endpoints; false otherwise. */
     boolean handle(HttpExchange exchange, String path, Map<String, String> form, String baseUrl) throws IOException {

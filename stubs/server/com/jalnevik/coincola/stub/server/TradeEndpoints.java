@@ -10,6 +10,9 @@
  * Real names: a trade may ask a party for the other's real name (askRealName, the tests set it);
  * v1/real_name/collect takes it from that party, and v1/real_name/confirm takes that party's answer
  * whether the name shown (it must be the one held) matches the payment.
+ * The trade comes with its clock: the server's time, the end of its payment window (the shortest
+ * payment deadline the platform config gives its ad type and fiat, counted from when it was placed
+ * or restarted) and, once paid, the time its appeal opens (as long after the buyer paid).
  */
 package com.jalnevik.coincola.stub.server;
 
@@ -126,7 +129,7 @@ public final class TradeEndpoints {
                 trade.put("cancel_reason", form.get("reason"));
                 trade.put("cancelled_by", user);
                 long cancels = OrderListEndpoints.trades().stream().filter(t -> user.equals(t.get("cancelled_by"))).count();
-                Map<String, Object> body = envelope(true, 0, "", trade);
+                Map<String, Object> body = envelope(true, 0, "", timed(trade));
                 // The buyer is told how many orders they have cancelled.
                 body.put("tip", buyer && cancels > 1 ? "You have cancelled " + cancels + " orders" : null);
                 BackendStandIn.send(exchange, 200, body);
@@ -151,8 +154,17 @@ public final class TradeEndpoints {
                 send(exchange, false, 404, "No trade action " + action, null);
                 return true;
         }
-        send(exchange, true, 0, "", trade);
+        send(exchange, true, 0, "", timed(trade));
         return true;
+    }
+
+    private static Map<String, Object> timed(Map<String, Object> trade) {
+        long window = ModelEndpoints.paymentDeadline((String) trade.get("advertisement_type"), (String) trade.get("currency")) * 1000L;
+        long since = (Long) trade.getOrDefault("updated", trade.get("created"));
+        trade.put("server_timestamp", System.currentTimeMillis());
+        trade.put("expiration", since + window);
+        trade.put("complaint_limit_timestamp", "BUYER_PAID".equals(trade.get("stage")) ? since + window : 0L);
+        return trade;
     }
 
     private static String party(Map<String, Object> trade, String side) {

@@ -79,7 +79,7 @@ class ConfigRulesTest {
         assertEquals(0f, AppConfig2.getMinAmount("GIFT_CARD", "CNY"))
         val limits = AppConfig.instance.adConfigProvider
         assertEquals(BigDecimal("200"), limits.getSingleMax("CNY"))
-        assertEquals(null, limits.getMinAmount("USD"))
+        assertEquals(null, limits.getMinAmount("EUR"))
         assertEquals("https://share.example/en", AppConfig2.getUrl("en-US", "h5_page"))
         assertFalse(AppConfig.instance.adConfig().isRedirectEnabled())
     }

@@ -17,8 +17,6 @@ import com.jalnevik.coincola.AppTestEnv
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.lib.share.ShareDialog
 import com.jalnevik.coincola.lib.utils.SystemUtils
-import com.jalnevik.coincola.model.config.AppConfig
-import com.jalnevik.coincola.support.LocaleUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -40,11 +38,7 @@ class ScreenShotShareActivityTest {
     @Test
     fun theShotGetsTheBrandedFooterAndTheShareSheet() {
         val app = ApplicationProvider.getApplicationContext<Application>()
-        val link = "https://share.example/screenshot?ref=home"
-        AppTestEnv.awaitWork(app, "config") // the start's config update, which would replace this one
-        val config = File(app.cacheDir, "platform.json")
-        config.writeText("""{"updated_at":1,"share_url":{"${LocaleUtils.getLanguage(app)}":{"screenshots":"$link"}}}""")
-        AppConfig.instance.localConfig.load(config)
+        AppTestEnv.awaitWork(app, "config") // the start's config update brings the share links
         val shot = File(app.cacheDir, "shot.png")
         shot.outputStream().use {
             Bitmap.createBitmap(540, 960, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it)
@@ -68,7 +62,8 @@ class ScreenShotShareActivityTest {
         val code = QRCodeReader().decode(
             BinaryBitmap(HybridBinarizer(RGBLuminanceSource(shown.width, band, pixels))), mapOf(DecodeHintType.TRY_HARDER to true)
         )
-        assertEquals(link, code.text)
+        // The screenshot link the platform config gives the English app.
+        assertEquals("https://share.example/en/screenshots", code.text)
 
         ShadowDialog.getLatestDialog().dismiss()
         shadowOf(Looper.getMainLooper()).idle()

@@ -32,8 +32,8 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * The order screen, opened as the wallet ledger and the ad screen open it (createIntent with the
- * trade): the buyer marks the order paid, the seller releases it with the payment password, both comment; a cancel
- * with its reason and a restart.
+ * trade): the buyer marks the order paid within its payment window, the seller releases it with the payment password,
+ * both comment; a cancel with its reason and a restart; the appeal of a paid order once its wait has run.
  */
 @RunWith(RobolectricTestRunner::class)
 class OrderDetailActivityTest {
@@ -80,6 +80,8 @@ class OrderDetailActivityTest {
         val id = OrderListEndpoints.addTrade("bob", "sue", "BUY", "USDT", "100", "14.2", "PLACED_ORDER", System.currentTimeMillis())
         signIn(buyer, "bob")
         val paying = open(id)
+        // The payment window: the shortest payment deadline the platform config gives USD.
+        waitFor { idle(); tip(paying) == "The seller's USDT is held in escrow. Pay within 15 minutes." }
         paying.findViewById<TextView>(R.id.btn_right).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_ok).performClick()
         waitFor { idle(); serverStage(id) == "BUYER_PAID" }
@@ -154,6 +156,8 @@ class OrderDetailActivityTest {
         val id = OrderListEndpoints.addTrade("bob", "sue", "BUY", "USDT", "100", "14.2", "BUYER_PAID", System.currentTimeMillis())
         signIn(buyer, "bob")
         val activity = open(id)
+        // The appeal opens one payment window after the payment: its wait runs.
+        waitFor { idle(); activity.findViewById<TextView>(R.id.tv_appeal).text.matches(Regex("Appeal 1[45]:\\d\\d")) }
         activity.findViewById<View>(R.id.tv_appeal).performClick()
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(TradeAppealActivity::class.java.name, started.component!!.className)

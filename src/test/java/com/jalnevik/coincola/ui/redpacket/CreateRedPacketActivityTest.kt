@@ -54,11 +54,10 @@ class CreateRedPacketActivityTest {
         AppTestEnv.awaitWork(app, "config")
         app.getSharedPreferences("user_session", Context.MODE_PRIVATE).edit()
             .putString("token", "tok").putString("user_id", "me").commit()
-        // Prices and limits are in CNY for the Chinese app language.
-        app.getSharedPreferences("locale", Context.MODE_PRIVATE).edit().putString("language", "cn").commit()
+        // Prices and limits are in USD for the English app language.
         UserSession.getInstance().setHasPaymentPassword(true)
         SocialEndpoints.setPaymentPassword("135790")
-        SocialEndpoints.setPrice("CNY", "BTC", "400000")
+        SocialEndpoints.setPrice("USD", "BTC", "50000")
         CoreEndpoints.setOtcBalance("BTC", "1")
 
         val activity = Robolectric.buildActivity(CreateRedPacketActivity::class.java).setup().get()
@@ -82,7 +81,7 @@ class CreateRedPacketActivityTest {
         assertEquals(ShareRedPacketActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         val sent = SocialEndpoints.redPackets().last()
         assertEquals(listOf("BTC", "5", "Team"), listOf(sent["crypto_currency"], sent["number"], sent["name"]))
-        // 100 CNY at 400000 CNY a coin.
-        assertTrue(BigDecimal("0.00025").compareTo(BigDecimal(sent["quantity"])) == 0)
+        // 100 USD at 50000 USD a coin.
+        assertTrue(BigDecimal("0.002").compareTo(BigDecimal(sent["quantity"])) == 0)
     }
 }
