@@ -12,7 +12,8 @@
  * whether the name shown (it must be the one held) matches the payment.
  * The trade comes with its clock: the server's time, the end of its payment window (the shortest
  * payment deadline the platform config gives its ad type and fiat, counted from when it was placed
- * or restarted) and, once paid, the time its appeal opens (as long after the buyer paid).
+ * or restarted) and, once paid, the time its appeal opens (as long after the buyer paid); so does
+ * the trade that the chat's detail (v1/chat/detail, served by AdEndpoints) gives the order screen.
  */
 package com.jalnevik.coincola.stub.server;
 
@@ -36,6 +37,10 @@ public final class TradeEndpoints {
     private static final Map<String, Map<String, String>> sentences = new ConcurrentHashMap<>();
 
     static boolean handle(HttpExchange exchange, String path, Map<String, String> form) throws IOException {
+        if (path.equals("v1/chat/detail")) {
+            OrderListEndpoints.trades().stream().filter(t -> t.get("chat_id").equals(form.get("chat_key"))).forEach(TradeEndpoints::timed);
+            return false;
+        }
         Matcher m = TRADE.matcher(path);
         boolean bio = path.equals("bio-auth/trade/confirm");
         boolean quickReply = path.startsWith("v1/frequent_sentence/");

@@ -1,5 +1,6 @@
 package com.jalnevik.coincola.ui.message
 
+import android.app.Application
 import android.content.Context
 import android.os.Bundle
 import android.os.Looper
@@ -15,6 +16,7 @@ import com.jalnevik.coincola.stub.server.AccountEndpoints
 import com.jalnevik.coincola.stub.server.BackendStandIn
 import com.jalnevik.coincola.stub.server.OrderListEndpoints
 import com.jalnevik.coincola.ui.help.TradeAppealActivity
+import com.jalnevik.coincola.utils.UrlRouter
 import com.jalnevik.coincola.support.PasswordEncryptor
 import com.jalnevik.coincola.waitFor
 import kotlinx.coroutines.runBlocking
@@ -155,7 +157,9 @@ class OrderDetailActivityTest {
     fun theBuyerAppealsAPaidOrder() {
         val id = OrderListEndpoints.addTrade("bob", "sue", "BUY", "USDT", "100", "14.2", "BUYER_PAID", System.currentTimeMillis())
         signIn(buyer, "bob")
-        val activity = open(id)
+        // Opened by the order's link (a notification's), which names its chat.
+        UrlRouter.open(app, "cc://app.example/otc/order?chat_id=chat$id")
+        val activity = Robolectric.buildActivity(OrderDetailActivity::class.java, shadowOf(app as Application).nextStartedActivity).setup().get()
         // The appeal opens one payment window after the payment: its wait runs.
         waitFor { idle(); activity.findViewById<TextView>(R.id.tv_appeal).text.matches(Regex("Appeal 1[45]:\\d\\d")) }
         activity.findViewById<View>(R.id.tv_appeal).performClick()
