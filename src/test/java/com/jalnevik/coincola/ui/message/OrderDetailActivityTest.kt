@@ -1,5 +1,6 @@
 package com.jalnevik.coincola.ui.message
 
+import android.app.Application
 import android.content.Context
 import android.os.Bundle
 import android.os.Looper
@@ -15,6 +16,7 @@ import com.jalnevik.coincola.stub.server.AccountEndpoints
 import com.jalnevik.coincola.stub.server.BackendStandIn
 import com.jalnevik.coincola.stub.server.OrderListEndpoints
 import com.jalnevik.coincola.ui.help.TradeAppealActivity
+import com.jalnevik.coincola.utils.UrlRouter
 import com.jalnevik.coincola.support.PasswordEncryptor
 import com.jalnevik.coincola.waitFor
 import kotlinx.coroutines.runBlocking
@@ -32,8 +34,8 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * The order screen, opened as the wallet ledger and the ad screen open it (createIntent with the
- * trade): the buyer marks the order paid, the seller releases it with the payment password, both comment; a cancel
- * with its reason and a restart.
+ * trade): the buyer marks the order paid within its payment window, the seller releases it with the payment password,
+ * both comment; a cancel with its reason and a restart; the appeal of a paid order once its wait has run.
  */
 @RunWith(RobolectricTestRunner::class)
 class OrderDetailActivityTest {
@@ -80,6 +82,8 @@ class OrderDetailActivityTest {
         val id = OrderListEndpoints.addTrade("bob", "sue", "BUY", "USDT", "100", "14.2", "PLACED_ORDER", System.currentTimeMillis())
         signIn(buyer, "bob")
         val paying = open(id)
+        // The payment window: the shortest payment deadline the platform config gives USD.
+        waitFor { idle(); tip(paying) == "The seller's USDT is held in escrow. Pay within 15 minutes." }
         paying.findViewById<TextView>(R.id.btn_right).performClick()
         assertEquals("Mark this order as paid?", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_message).text.toString())
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_ok).performClick()
@@ -156,7 +160,11 @@ class OrderDetailActivityTest {
     fun theBuyerAppealsAPaidOrder() {
         val id = OrderListEndpoints.addTrade("bob", "sue", "BUY", "USDT", "100", "14.2", "BUYER_PAID", System.currentTimeMillis())
         signIn(buyer, "bob")
-        val activity = open(id)
+        // Opened by the order's link (a notification's), which names its chat.
+        UrlRouter.open(app, "cc://app.example/otc/order?chat_id=chat$id")
+        val activity = Robolectric.buildActivity(OrderDetailActivity::class.java, shadowOf(app as Application).nextStartedActivity).setup().get()
+        // The appeal opens one payment window after the payment: its wait runs.
+        waitFor { idle(); activity.findViewById<TextView>(R.id.tv_appeal).text.matches(Regex("Appeal 1[45]:\\d\\d")) }
         activity.findViewById<View>(R.id.tv_appeal).performClick()
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(TradeAppealActivity::class.java.name, started.component!!.className)
