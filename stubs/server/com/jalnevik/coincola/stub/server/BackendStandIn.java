@@ -56,7 +56,16 @@ public final class BackendStandIn {
     public static synchronized String start() throws IOException {
         if (baseUrl == null) {
             HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            server.createContext("/", new BackendStandIn()::handle);
+            BackendStandIn standIn = new BackendStandIn();
+            // A handler that throws would leave its request unanswered until the client times out: it gets a 500.
+            server.createContext("/", exchange -> {
+                try {
+                    standIn.handle(exchange);
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                    send(exchange, 500, envelope(false, 500, String.valueOf(e), null));
+                }
+            });
             // The IM's long polls wait in their handler: each request gets its own thread.
             server.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "backend-stand-in");

@@ -62,12 +62,18 @@ class OrderDetailActivityTest {
     private fun serverStage(id: String) =
         runBlocking { RetrofitClient.instance.request { getOrderDetailByOrderId(id) }!!.getOrThrow().stage.name }
 
+    /** Taps the view once the screen has drawn it from the trade it loads. */
+    private fun OrderDetailActivity.tap(id: Int) {
+        waitFor { idle(); findViewById<View?>(id) != null }
+        findViewById<View>(id).performClick()
+    }
+
     private fun tip(activity: OrderDetailActivity) = activity.findViewById<TextView>(R.id.tv_tip).text.toString()
 
     private fun releaseWith(pin: String, id: String): OrderDetailActivity {
         signIn(seller, "sue")
         val activity = open(id)
-        activity.findViewById<TextView>(R.id.tv_release).performClick()
+        activity.tap(R.id.tv_release)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_ok).performClick()
         idle()
         activity.onPasswordEntered(pin, Bundle().apply { putString("trade_id", id); putBoolean("guided", false) })
@@ -84,7 +90,7 @@ class OrderDetailActivityTest {
         val paying = open(id)
         // The payment window: the shortest payment deadline the platform config gives USD.
         waitFor { idle(); tip(paying) == "The seller's USDT is held in escrow. Pay within 15 minutes." }
-        paying.findViewById<TextView>(R.id.btn_right).performClick()
+        paying.tap(R.id.btn_right)
         assertEquals("Mark this order as paid?", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_message).text.toString())
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_ok).performClick()
         waitFor { idle(); serverStage(id) == "BUYER_PAID" }
@@ -113,13 +119,13 @@ class OrderDetailActivityTest {
     fun bothPartiesCommentAndTheOrderFinishes() {
         val id = OrderListEndpoints.addTrade("bob", "sue", "BUY", "USDT", "100", "14.2", "SELLER_CONFIRMED", System.currentTimeMillis())
         signIn(seller, "sue")
-        val comment = open(id).findViewById<TextView>(R.id.btn_action)
-        assertEquals("Leave feedback", comment.text.toString())
-        comment.performClick()
+        val commenting = open(id)
+        waitFor { idle(); commenting.findViewById<TextView?>(R.id.btn_action)?.text?.toString() == "Leave feedback" }
+        commenting.tap(R.id.btn_action)
         waitFor { idle(); serverStage(id) == "SELLER_COMMENTED" }
 
         signIn(buyer, "bob")
-        open(id).findViewById<TextView>(R.id.btn_confirm).performClick()
+        open(id).tap(R.id.btn_confirm)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_ok).performClick()
         waitFor { idle(); serverStage(id) == "FINISHED" }
     }
@@ -128,7 +134,7 @@ class OrderDetailActivityTest {
     fun theBuyerCancelsWithAReasonAndTheSellerRestarts() {
         val id = OrderListEndpoints.addTrade("bob", "sue", "BUY", "USDT", "100", "14.2", "PLACED_ORDER", System.currentTimeMillis())
         signIn(buyer, "bob")
-        open(id).findViewById<TextView>(R.id.btn_left).performClick()
+        open(id).tap(R.id.btn_left)
         val reasons = ShadowDialog.getLatestDialog()
         reasons.findViewById<View>(R.id.btn_ok).performClick()
         idle()
@@ -139,7 +145,7 @@ class OrderDetailActivityTest {
         waitFor { idle(); serverStage(id) == "CLOSED" }
 
         signIn(seller, "sue")
-        open(id).findViewById<TextView>(R.id.btn_action).performClick()
+        open(id).tap(R.id.btn_action)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_ok).performClick()
         waitFor { idle(); serverStage(id) == "PLACED_ORDER" }
     }
@@ -164,7 +170,7 @@ class OrderDetailActivityTest {
         UrlRouter.open(app, "cc://app.example/otc/order?chat_id=chat$id")
         val activity = Robolectric.buildActivity(OrderDetailActivity::class.java, shadowOf(app as Application).nextStartedActivity).setup().get()
         // The appeal opens one payment window after the payment: its wait runs.
-        waitFor { idle(); activity.findViewById<TextView>(R.id.tv_appeal).text.matches(Regex("Appeal 1[45]:\\d\\d")) }
+        waitFor { idle(); activity.findViewById<TextView?>(R.id.tv_appeal)?.text?.matches(Regex("Appeal 1[45]:\\d\\d")) == true }
         activity.findViewById<View>(R.id.tv_appeal).performClick()
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(TradeAppealActivity::class.java.name, started.component!!.className)
