@@ -6,17 +6,23 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import com.jalnevik.coincola.AppTestEnv
+import com.jalnevik.coincola.R
 import com.jalnevik.coincola.bean.VersionUpgradeBean
 import com.jalnevik.coincola.bean.pops.PopImageBean
 import com.jalnevik.coincola.bean.pops.PopupDialogInfoBean
+import com.jalnevik.coincola.model.config.AppConfig
 import com.jalnevik.coincola.service.work.GetPopImagesWorker
 import com.jalnevik.coincola.stub.server.CoreEndpoints
+import com.jalnevik.coincola.ui.MainActivity
+import com.jalnevik.coincola.ui.coupons.CouponsContainerActivity
 import com.jalnevik.coincola.utils.BroadcastUtils
+import com.jalnevik.coincola.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,7 +40,10 @@ class MainActivityStartServiceTest {
     private val lists = mutableListOf<List<PopupDialogInfoBean>>()
 
     @After
-    fun withdrawPopup() = CoreEndpoints.withdrawPop("popups", "wallet-news")
+    fun withdrawPopupsAndRelease() {
+        listOf("wallet-news", "coupon-news").forEach { CoreEndpoints.withdrawPop("popups", it) }
+        CoreEndpoints.withdrawApk()
+    }
 
     /** Starts the service as the main screen does and waits for its popup list. */
     private fun startChecks() {
@@ -47,6 +56,22 @@ class MainActivityStartServiceTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
+    }
+
+    @Test
+    fun aPopupOnTheHomeTabOpensItsLinkOnATap() {
+        CoreEndpoints.publishPop("popups", "coupon-news", "HOMEPAGE", 1, byteArrayOf(8), "cc://app.example/coupon")
+        AppTestEnv.awaitWork(app, "pop_images")
+        WorkManager.getInstance(app).enqueueUniqueWork(
+            "pop_images", ExistingWorkPolicy.KEEP, OneTimeWorkRequest.from(GetPopImagesWorker::class.java)
+        )
+        AppTestEnv.awaitWork(app, "pop_images")
+        waitFor { AppConfig.instance.isInitialized() }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Robolectric.buildService(MainActivityStartService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        waitFor { main.supportFragmentManager.findFragmentByTag("PopupDialog")?.view != null }
+        main.supportFragmentManager.findFragmentByTag("PopupDialog")!!.requireView().findViewById<View>(R.id.iv_operation_image).performClick()
+        assertEquals(CouponsContainerActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 
     @Test

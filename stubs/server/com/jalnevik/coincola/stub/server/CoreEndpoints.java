@@ -94,6 +94,11 @@ public final class CoreEndpoints {
         apk = installer;
     }
 
+    /** Withdraws the release offered: none is newer than the app's again. */
+    public static void withdrawApk() {
+        apk = null;
+    }
+
     /**
      * Shows an image of kind "popups" or "splashs" at a position, live from yesterday to
      * tomorrow; an image of the same kind and id is replaced.

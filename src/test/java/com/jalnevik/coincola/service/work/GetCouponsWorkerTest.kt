@@ -23,11 +23,6 @@ class GetCouponsWorkerTest {
         CoreEndpoints.grantCoupon("10", "ACTIVE")
         CoreEndpoints.grantCoupon("11", "USED")
         val app = ApplicationProvider.getApplicationContext<Application>()
-        // An earlier test's worker may have posted to this static LiveData just before AppTestEnv cleared the main
-        // looper: its pending value then stays set and LiveData never posts again, so it is cleared here.
-        androidx.lifecycle.LiveData::class.java.getDeclaredField("mPendingData").apply { isAccessible = true }
-            .set(CouponStore.coupons, androidx.lifecycle.LiveData::class.java.getDeclaredField("NOT_SET").apply { isAccessible = true }.get(null))
-        CouponStore.coupons.value = null
 
         WorkManager.getInstance(app).enqueue(OneTimeWorkRequest.from(GetCouponsWorker::class.java))
         // The worker only starts the request; the list comes later from its callback.

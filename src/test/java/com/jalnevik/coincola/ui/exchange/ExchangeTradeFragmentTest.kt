@@ -183,6 +183,7 @@ class ExchangeTradeFragmentTest {
         WalletEndpoints.setBalance("EXCHANGE:USDT", "100")
         ExchangeEndpoints.addMakerOrder("ETH_USDT", "SELL", "2500", "1")
         ExchangeEndpoints.addMakerOrder("BTC_USDT", "SELL", "90000", "1") // the list shows the pairs with a market
+        HomeEndpoints.setFavorites(listOf("ETH_USDT"))
         val trade = open()
         page.findViewById<View>(R.id.layout_symbol).performClick()
         val picker = { trade.childFragmentManager.fragments.filterIsInstance<SelectSymbolDialog>().firstOrNull() }
@@ -195,7 +196,6 @@ class ExchangeTradeFragmentTest {
         waitFor { text(R.id.tv_symbol) == "BTC/USDT" }
         assertEquals("BTC_USDT", KLineIntervalStore.getSavedSymbol("EXCHANGE"))
 
-        HomeEndpoints.setFavorites(listOf("ETH_USDT"))
         page.findViewById<View>(R.id.btn_favorite).performClick() // the star adds the pair to the favourites
         waitFor { HomeEndpoints.favorites() == listOf("ETH_USDT", "BTC_USDT") }
     }

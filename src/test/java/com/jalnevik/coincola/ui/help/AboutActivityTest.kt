@@ -10,6 +10,7 @@ import com.jalnevik.coincola.lib.utils.AppUtils
 import com.jalnevik.coincola.stub.server.CoreEndpoints
 import androidx.test.core.app.ApplicationProvider
 import com.jalnevik.coincola.waitFor
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +23,9 @@ import org.robolectric.shadows.ShadowDialog
 class AboutActivityTest {
 
     private val app = ApplicationProvider.getApplicationContext<Context>()
+
+    @After
+    fun withdrawRelease() = CoreEndpoints.withdrawApk()
 
     @Test
     fun aNewerReleaseIsOfferedAndItsButtonDownloadsTheInstaller() {

@@ -65,6 +65,8 @@ class WalletDetailListActivityTest {
     fun theMarginLedgerIsOfferedOnlyOnceMarginIsOpened() {
         val activity = Robolectric.buildActivity(WalletDetailListActivity::class.java,
             WalletDetailListActivity.createIntent(app, assetType = "EXCHANGE")).setup().get()
+        // The exchange ledger has loaded before the user switches: a later answer of it would replace the margin one.
+        waitFor { activity.findViewById<RecyclerView>(R.id.recycler_view).adapter != null }
         val title = activity.findViewById<TextView>(R.id.title_text)
         title.performClick()
         assertEquals(View.GONE, activity.findViewById<View>(R.id.margin_option).visibility)

@@ -3,6 +3,7 @@ package com.jalnevik.coincola.model.network.retrofit
 import com.jalnevik.coincola.model.network.retrofit.adapter.CCHttpException
 import com.jalnevik.coincola.model.network.retrofit.response.Response
 import com.jalnevik.coincola.stub.server.BackendStandIn
+import com.jalnevik.coincola.stub.server.WalletEndpoints
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -32,6 +33,7 @@ class RetrofitClientTest {
 
     @Test
     fun failedEnvelopeIsApiResponseExceptionOnCoroutinePath() = runBlocking {
+        WalletEndpoints.setBalance("OTC:BTC", "0")
         val result = client.request { walletAssetTransfer("BTC", "1", "OTC_TO_EXCHANGE", null, null) }!!
         val error = result.exceptionOrNull() as ApiResponseException
         assertEquals(20001, error.getResponseCode())

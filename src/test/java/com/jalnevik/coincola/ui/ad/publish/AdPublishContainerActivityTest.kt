@@ -7,25 +7,23 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import androidx.viewpager2.widget.ViewPager2
 import com.jalnevik.coincola.AppTestEnv
 import com.jalnevik.coincola.R
-import com.jalnevik.coincola.bean.otc.PaymentProvider
-import com.jalnevik.coincola.bean.otc.advertise.CountryContainer
 import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.model.network.retrofit.request.GiftCardListRequest
 import com.jalnevik.coincola.stub.server.AdEndpoints
 import com.jalnevik.coincola.stub.server.OrderListEndpoints
 import com.jalnevik.coincola.stub.server.PickerEndpoints
-import com.jalnevik.coincola.ui.ad.publish.vm.GeneralPublishViewModel
+import com.jalnevik.coincola.ui.common.CountryChooseActivity
 import com.jalnevik.coincola.ui.common.GiftPaymentSingleChooseActivity
 import com.jalnevik.coincola.ui.common.layOut
 import com.jalnevik.coincola.ui.common.tap
 import com.jalnevik.coincola.waitFor
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -59,17 +57,38 @@ class AdPublishContainerActivityTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
 
-    /** Opens the wizard and walks to the price step with a country and two payment methods chosen. */
+    @After
+    fun forgetTheScene() = PickerEndpoints.clear("OTC_GENERAL")
+
+    /** Taps the page's row, picks on the screen it opens and hands that screen's result back. */
+    private fun <T : Activity> AdPublishContainerActivity.pick(row: Int, screen: Class<T>, pick: (T) -> Unit) {
+        page().findViewById<View>(row).performClick()
+        val intent = shadowOf(this).nextStartedActivity
+        val picker = Robolectric.buildActivity(screen, intent).setup().get()
+        pick(picker)
+        shadowOf(this).receiveResult(intent, Activity.RESULT_OK, shadowOf(picker).resultIntent)
+        idle()
+    }
+
+    /** Opens the wizard and walks to the price step with a country and two payment methods picked on their screens. */
     private fun toPriceStep(): AdPublishContainerActivity {
+        PickerEndpoints.addCountry("OTC_GENERAL", "NG", "Nigeria", "234", true)
+        PickerEndpoints.addPayment("OTC_GENERAL", "BANK", "Bank", "BANK_TRANSFER", false)
+        PickerEndpoints.addPayment("OTC_GENERAL", "CASH", "Cash", "BANK_TRANSFER", false)
         val activity = Robolectric.buildActivity(AdPublishContainerActivity::class.java,
             AdPublishContainerActivity.createIntent(app, "GENERAL", "SELL", "PUBC", "USD")).setup().get()
         activity.findViewById<View>(R.id.btn_general).performClick()
         idle()
-        ViewModelProvider(activity)[GeneralPublishViewModel::class.java].apply {
-            setCountry(CountryContainer("NG", "Nigeria"))
-            setPayments(listOf(PaymentProvider("BANK", "Bank", channel = "BANK"), PaymentProvider("CASH", "Cash", channel = "CASH")))
+        activity.pick(R.id.layout_country, CountryChooseActivity::class.java) {
+            it.findViewById<RecyclerView>(R.id.rv_country_list).apply { waitFor { adapter!!.itemCount > 0 } }.tap(0)
         }
-        idle()
+        activity.pick(R.id.btn_payment, PaymentMultipleChoiceActivity::class.java) {
+            val methods = it.findViewById<RecyclerView>(R.id.recycler_view).apply { waitFor { adapter!!.itemCount == 2 } }
+            methods.tap(0)
+            methods.tap(1)
+            it.findViewById<View>(R.id.btn_confirm).performClick()
+        }
+        assertEquals("NG", activity.page().findViewById<TextView>(R.id.tv_country).text)
         activity.findViewById<View>(R.id.btn_next).also { assert(it.isEnabled) }.performClick()
         idle()
         assertEquals(2, activity.findViewById<ViewPager2>(R.id.view_pager).currentItem)
