@@ -2,8 +2,9 @@
  * The backend stand-in's endpoints for the order lists: each user's trades (orders) with their
  * stage, side, coin, amount and time, listed by stage group (UNDERWAY, FINISHED, CANCELLED),
  * filtered by coin, side, day range and amount range, newest first and paged; and the coins a
- * scene offers, for the filters' coin chooser. The signed-in user is the one whose token comes in
- * the Authorization header.
+ * scene offers, for the filters' coin chooser. The signed-in user is the account of
+ * AccountEndpoints whose token comes in the Authorization header; a trade names its parties by
+ * their account ids.
  */
 package com.jalnevik.coincola.stub.server;
 
@@ -32,16 +33,10 @@ public final class OrderListEndpoints {
             "CANCELLED", Set.of("CLOSED", "PAID_CLOSED", "EXPIRED"));
 
     private static final AtomicLong ids = new AtomicLong();
-    /** The user id of each sign-in token. */
-    private static final Map<String, String> sessions = new ConcurrentHashMap<>();
     /** Every trade, each naming its buyer and seller. */
     private static final List<Map<String, Object>> trades = new CopyOnWriteArrayList<>();
     /** The coins each scene (OTC_GENERAL ...) offers. */
     private static final Map<String, List<String>> sceneCoins = new ConcurrentHashMap<>();
-
-    public static void signIn(String token, String userId) {
-        sessions.put(token, userId);
-    }
 
     /**
      * A trade between user and peer, user buying when side is BUY; stage is a RawStage name that
@@ -77,10 +72,11 @@ public final class OrderListEndpoints {
         return trades;
     }
 
-    /** The signed-in user's id by the token in the request's Authorization header, or null. */
+    /** The id of the signed-in account (AccountEndpoints') by the token in the request's Authorization header, or null. */
     static String user(HttpExchange exchange) {
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
-        return auth == null ? null : sessions.get(auth.replaceFirst("^Bearer ", ""));
+        String token = auth == null ? null : auth.replaceFirst("^Bearer ", "");
+        return AccountEndpoints.hasToken(token) ? AccountEndpoints.id(token) : null;
     }
 
     public static void clear() {

@@ -13,7 +13,7 @@ import com.jalnevik.coincola.R
 import com.jalnevik.coincola.bean.otc.advertise.BaseAdvertisement
 import com.jalnevik.coincola.bean.otc.order.AdvertiseTradeBean
 import com.jalnevik.coincola.stub.server.AdEndpoints
-import com.jalnevik.coincola.stub.server.OrderListEndpoints
+import com.jalnevik.coincola.stub.server.AccountEndpoints
 import com.jalnevik.coincola.stub.server.WalletEndpoints
 import com.jalnevik.coincola.support.JsonUtils
 import com.jalnevik.coincola.ui.common.layOut
@@ -43,9 +43,9 @@ class AdDetailActivityTest {
     @Before
     fun signIn() {
         AppTestEnv.awaitWork(app, "config")
-        OrderListEndpoints.signIn("tok-d1", "d1")
+        val token = AccountEndpoints.signUp("dora", "dora@example.com", "secret1")
         app.getSharedPreferences("user_session", Context.MODE_PRIVATE).edit().clear()
-            .putString("token", "tok-d1").putString("user_id", "d1").putBoolean("email_bound", true).commit()
+            .putString("token", token).putString("user_id", AccountEndpoints.id(token)).putBoolean("email_bound", true).commit()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))

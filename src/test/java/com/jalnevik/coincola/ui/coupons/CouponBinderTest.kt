@@ -41,9 +41,9 @@ class CouponBinderTest {
 
     @Test
     fun theSellerPicksAnOtcCouponForTheOrder() {
-        val token = AccountEndpoints.signUp("sue", "sue@example.com", "secret1").also { OrderListEndpoints.signIn(it, "sue") }
+        val token = AccountEndpoints.signUp("sue", "sue@example.com", "secret1")
         app.getSharedPreferences("user_session", Context.MODE_PRIVATE).edit().putString("token", token).commit()
-        val tradeId = OrderListEndpoints.addTrade("sue", "bob", "SELL", "USDT", "100", "14.2", "PLACED_ORDER", System.currentTimeMillis())
+        val tradeId = OrderListEndpoints.addTrade(AccountEndpoints.id(token), "bob", "SELL", "USDT", "100", "14.2", "PLACED_ORDER", System.currentTimeMillis())
         CoreEndpoints.clearCoupons()
         CoreEndpoints.grantCoupon("c1", "ACTIVE", mapOf("coupon_type" to "AWARD", "award_amount" to "5", "award_crypto_currency" to "USDT"))
         CoreEndpoints.grantCoupon("c2", "ACTIVE", mapOf("coupon_type" to "DISCOUNT", "award_discount" to "20", "scene" to "OTC"))

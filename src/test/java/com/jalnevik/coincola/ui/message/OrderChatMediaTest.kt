@@ -61,6 +61,8 @@ class OrderChatMediaTest {
     private val app = ApplicationProvider.getApplicationContext<Context>()
     private lateinit var mia: String
     private lateinit var max: String
+    private val miaId get() = AccountEndpoints.id(mia)
+    private val maxId get() = AccountEndpoints.id(max)
 
     @Before
     fun users() {
@@ -68,7 +70,7 @@ class OrderChatMediaTest {
         OrderListEndpoints.clear()
         mia = signUp("mia")
         max = signUp("max")
-        app.getSharedPreferences("user_session", Context.MODE_PRIVATE).edit().putString("token", mia).putString("user_id", "mia").commit()
+        signIn(mia)
     }
 
     @After
@@ -76,7 +78,7 @@ class OrderChatMediaTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun trade(stage: String) = OrderListEndpoints.addTrade("mia", "max", "BUY", "USDT", "100", "14.2", stage, System.currentTimeMillis())
+    private fun trade(stage: String) = OrderListEndpoints.addTrade(miaId, maxId, "BUY", "USDT", "100", "14.2", stage, System.currentTimeMillis())
 
     private fun intent(id: String) = OrderDetailActivity.createIntent(app,
         runBlocking { RetrofitClient.instance.request { getOrderDetailByOrderId(id) }!!.getOrThrow() })
@@ -95,7 +97,7 @@ class OrderChatMediaTest {
             .let { list -> (0 until list.childCount).map { list.getChildAt(it) } }
 
     /** How many images max's inbox holds (earlier tests' included). */
-    private fun images() = inbox("max").split("RC:ImgMsg").size - 1
+    private fun images() = inbox(maxId).split("RC:ImgMsg").size - 1
 
     @Test
     fun photosPickedFromTheAlbumGoOneMessageEachAndOpenInTheBrowser() {
@@ -146,7 +148,7 @@ class OrderChatMediaTest {
 
         connect()
         activity.rows().single().findViewById<View>(R.id.iv_message_failed).performClick()
-        waitFor { inbox("max").contains("Sent twice") }
+        waitFor { inbox(maxId).contains("Sent twice") }
         waitFor { activity.rows().single().findViewById<View>(R.id.iv_message_failed).visibility == View.GONE }
     }
 
@@ -173,7 +175,7 @@ class OrderChatMediaTest {
         received.findViewById<View>(R.id.iv_message_avatar).performClick()
         shadowOf(activity).nextStartedActivity.let {
             assertEquals(OtherPersonalActivity::class.java.name, it.component!!.className)
-            assertEquals("max", it.getStringExtra("user_id"))
+            assertEquals(maxId, it.getStringExtra("user_id"))
         }
         sent.findViewById<View>(R.id.iv_message_avatar).performClick()
         assertEquals(MyPersonalActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
@@ -198,7 +200,7 @@ class OrderChatMediaTest {
         // max's app names the chat in the message's extra, as ImSdkHub sends it.
         val content = JSONObject().put("content", "Money sent").put("extra", JSONObject().put("chat_id", "chat$id").toString())
         OkHttpClient().newCall(Request.Builder().url(ActivityContentHelper.baseUrl() + "rongcloud/message/private/publish")
-            .post(FormBody.Builder().add("fromUserId", "max").add("toUserId", "mia").add("objectName", "RC:TxtMsg")
+            .post(FormBody.Builder().add("fromUserId", maxId).add("toUserId", miaId).add("objectName", "RC:TxtMsg")
                 .add("content", content.toString()).build()).build()).execute().close()
         waitFor { activity.rows().any { it.findViewById<TextView?>(R.id.tv_message_text)?.text?.toString() == "Money sent" } }
         waitFor { runBlocking { ImCache.instance.loadMessages(id, 0) }.any { it.content == "Money sent" } }

@@ -65,8 +65,8 @@ class OrderChatMenuTest {
     /** abe orders 60 USD of CMU on a new ad of ann's (type GENERAL or GIFT_CARD); the trade's id. */
     private fun order(type: String): String {
         val ad = "cm" + System.nanoTime()
-        AdEndpoints.addAd(type, ad, "ann", "SELL", "CMU", "USD", "1.25", "50", "100", "ITUNES")
-        signIn(buyer, "abe")
+        AdEndpoints.addAd(type, ad, AccountEndpoints.id(advertiser), "SELL", "CMU", "USD", "1.25", "50", "100", "ITUNES")
+        signIn(buyer)
         return call { createTradeFromOtc(ad, 60.0, "CMU", 1.25, 48.0, null, null, 0) }.id
     }
 
@@ -96,9 +96,9 @@ class OrderChatMenuTest {
         val report = started(buying)
         assertEquals(AdvertiseReportActivity::class.java.name, report.component!!.className)
         assertEquals(id, report.getStringExtra("trade_id"))
-        assertEquals("ann", report.getStringExtra("defendant_id"))
+        assertEquals(AccountEndpoints.id(advertiser), report.getStringExtra("defendant_id"))
 
-        signIn(advertiser, "ann")
+        signIn(advertiser)
         val selling = open(id)
         menu(selling, 0)
         val help = started(selling)
@@ -126,11 +126,11 @@ class OrderChatMenuTest {
     fun aGiftCardBuyerGoesOnToSellOrTransferTheCoin() {
         val id = order("GIFT_CARD")
         call { paidTrade(id) }
-        signIn(advertiser, "ann")
+        signIn(advertiser)
         val pin = PasswordEncryptor.encrypt("135246".toCharArray())
         call { setPaymentPassword(pin, pin) }
         call { ReleaseCoinCoroutine.run(it, id, "135246") }
-        signIn(buyer, "abe")
+        signIn(buyer)
         call { leaveFeedbackToTrade(id, true, "") }
 
         val activity = open(id)
@@ -151,7 +151,7 @@ class OrderChatMenuTest {
         CoreEndpoints.clearCoupons()
         CoreEndpoints.grantCoupon("cm-c1", "ACTIVE", mapOf("coupon_type" to "AWARD", "award_amount" to "3", "award_crypto_currency" to "CMU", "scene" to "OTC"))
         val id = order("GENERAL")
-        signIn(advertiser, "ann")
+        signIn(advertiser)
         val activity = open(id)
         waitFor { idle(); RetrofitClient.instance.okHttpClient.dispatcher.runningCallsCount() == 0 }
         activity.findViewById<View>(R.id.item_coupon).performClick()

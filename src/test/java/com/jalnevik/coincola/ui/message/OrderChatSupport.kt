@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.jalnevik.coincola.ActivityContentHelper
 import com.jalnevik.coincola.stub.server.AccountEndpoints
-import com.jalnevik.coincola.stub.server.OrderListEndpoints
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -20,10 +19,9 @@ internal fun inbox(user: String): String {
         .execute().use { it.body!!.string() }
 }
 
-/** A trader signed up on the stand-in under name and known to its order lists; the account's token. */
-internal fun signUp(name: String): String =
-    AccountEndpoints.signUp(name, "$name@example.com", "secret1").also { OrderListEndpoints.signIn(it, name) }
+/** A trader signed up on the stand-in under name; the account's token. */
+internal fun signUp(name: String): String = AccountEndpoints.signUp(name, "$name@example.com", "secret1")
 
 /** Signs the app in as the account, as its session's prefs keep it. */
-internal fun signIn(token: String, id: String) = ApplicationProvider.getApplicationContext<Context>()
-    .getSharedPreferences("user_session", Context.MODE_PRIVATE).edit().putString("token", token).putString("user_id", id).commit()
+internal fun signIn(token: String) = ApplicationProvider.getApplicationContext<Context>()
+    .getSharedPreferences("user_session", Context.MODE_PRIVATE).edit().putString("token", token).putString("user_id", AccountEndpoints.id(token)).commit()

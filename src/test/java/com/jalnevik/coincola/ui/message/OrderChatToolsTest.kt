@@ -49,6 +49,8 @@ class OrderChatToolsTest {
     private val app = ApplicationProvider.getApplicationContext<Context>()
     private lateinit var buyer: String
     private lateinit var seller: String
+    private val tomId get() = AccountEndpoints.id(buyer)
+    private val tessId get() = AccountEndpoints.id(seller)
 
     @Before
     fun users() {
@@ -73,7 +75,7 @@ class OrderChatToolsTest {
         return Robolectric.buildActivity(OrderDetailActivity::class.java, OrderDetailActivity.createIntent(app, trade)).setup().get()
     }
 
-    private fun trade(side: String) = OrderListEndpoints.addTrade("tom", "tess", side, "USDT", "100", "14.2", "PLACED_ORDER", System.currentTimeMillis())
+    private fun trade(side: String) = OrderListEndpoints.addTrade(tomId, tessId, side, "USDT", "100", "14.2", "PLACED_ORDER", System.currentTimeMillis())
 
     private fun RecyclerView.row(position: Int): View {
         layOut()
@@ -100,7 +102,7 @@ class OrderChatToolsTest {
     @Test
     fun aQuickReplyIsSavedForTheBuyerAndSentWithATap() {
         val id = trade("BUY")
-        signIn(buyer, "tom")
+        signIn(buyer)
         connect()
         val activity = open(id)
         activity.findViewById<View>(R.id.tv_quick_answer).performClick()
@@ -118,13 +120,13 @@ class OrderChatToolsTest {
 
         // A filled slot is sent.
         slots.row(0).performClick()
-        waitFor { idle(); inbox("tess").contains("Paying by bank now") }
+        waitFor { idle(); inbox(tessId).contains("Paying by bank now") }
     }
 
     @Test
     fun aLongPressEditsTheSellersQuickReply() {
         val id = trade("SELL")
-        signIn(buyer, "tom")
+        signIn(buyer)
         val activity = open(id)
         activity.findViewById<View>(R.id.tv_quick_answer).performClick()
         val slots = activity.findViewById<RecyclerView>(R.id.rv_frequent_sentences)
@@ -137,8 +139,8 @@ class OrderChatToolsTest {
 
     /** Tess's ad of side (her own), opened by tom as the ad screen's chat button opens it. */
     private fun openAdChat(adId: String, side: String): OrderDetailActivity {
-        AdEndpoints.addAd("GENERAL", adId, "tess", side, "USDT", "CNY", "7", "100", "5000", "BANK")
-        signIn(buyer, "tom")
+        AdEndpoints.addAd("GENERAL", adId, tessId, side, "USDT", "CNY", "7", "100", "5000", "BANK")
+        signIn(buyer)
         val ad = JsonUtils.mapper.readValue("""{"id":"$adId","crypto_currency":"USDT","currency":"CNY","price":7,
             "payment_providers":[]}""", BaseAdvertisement::class.java)
         val userSide = if (side == "SELL") "BUY" else "SELL"
@@ -152,7 +154,7 @@ class OrderChatToolsTest {
 
     @Test
     fun theAdChatSendsATemplateAndItsBuyButtonOpensTheAd() {
-        signIn(buyer, "tom")
+        signIn(buyer)
         connect()
         CustomToast.cancelAll()
         val chat = openAdChat("tc-ad1", "SELL")
@@ -163,7 +165,7 @@ class OrderChatToolsTest {
         (templates.parent as View).performClick()
         waitFor { templates.adapter!!.itemCount == 2 }
         templates.row(1).performClick()
-        waitFor { idle(); inbox("tess").contains("Which bank do you take?") }
+        waitFor { idle(); inbox(tessId).contains("Which bank do you take?") }
         // The chat loaded without an error.
         assertEquals(listOf<String>(), toasts())
 
@@ -208,7 +210,7 @@ class OrderChatToolsTest {
     fun theBuyerEntersTheSellersRealNameThenConfirmsIt() {
         val id = trade("BUY")
         TradeEndpoints.askRealName(id, "seller")
-        signIn(buyer, "tom")
+        signIn(buyer)
         val entering = open(id)
         tapTipLink(entering)
         enterInDialog(R.id.et_input, "Tess Example", R.id.btn_ok)
@@ -225,7 +227,7 @@ class OrderChatToolsTest {
     @Test
     fun theOrderIdAndAmountAreCopiedAndTheDetailsFold() {
         val id = trade("BUY")
-        signIn(buyer, "tom")
+        signIn(buyer)
         val activity = open(id)
         val clipboard = app.getSystemService(ClipboardManager::class.java)
         CustomToast.cancelAll()

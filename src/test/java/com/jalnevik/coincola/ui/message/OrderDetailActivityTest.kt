@@ -43,6 +43,8 @@ class OrderDetailActivityTest {
     private val app = ApplicationProvider.getApplicationContext<Context>()
     private lateinit var buyer: String
     private lateinit var seller: String
+    private val bobId get() = AccountEndpoints.id(buyer)
+    private val sueId get() = AccountEndpoints.id(seller)
 
     @Before
     fun users() {
@@ -71,7 +73,7 @@ class OrderDetailActivityTest {
     private fun tip(activity: OrderDetailActivity) = activity.findViewById<TextView>(R.id.tv_tip).text.toString()
 
     private fun releaseWith(pin: String, id: String): OrderDetailActivity {
-        signIn(seller, "sue")
+        signIn(seller)
         val activity = open(id)
         activity.tap(R.id.tv_release)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_ok).performClick()
@@ -85,8 +87,8 @@ class OrderDetailActivityTest {
 
     @Test
     fun theBuyerPaysAndTheSellerReleases() {
-        val id = OrderListEndpoints.addTrade("bob", "sue", "BUY", "USDT", "100", "14.2", "PLACED_ORDER", System.currentTimeMillis())
-        signIn(buyer, "bob")
+        val id = OrderListEndpoints.addTrade(bobId, sueId, "BUY", "USDT", "100", "14.2", "PLACED_ORDER", System.currentTimeMillis())
+        signIn(buyer)
         val paying = open(id)
         // The payment window: the shortest payment deadline the platform config gives USD.
         waitFor { idle(); tip(paying) == "The seller's USDT is held in escrow. Pay within 15 minutes." }
@@ -95,7 +97,7 @@ class OrderDetailActivityTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_ok).performClick()
         waitFor { idle(); serverStage(id) == "BUYER_PAID" }
 
-        signIn(seller, "sue")
+        signIn(seller)
         val pin = PasswordEncryptor.encrypt("246810".toCharArray())
         runBlocking { RetrofitClient.instance.request { setPaymentPassword(pin, pin) } }
         val releasing = releaseWith("246810", id)
@@ -106,8 +108,8 @@ class OrderDetailActivityTest {
 
     @Test
     fun aWrongPaymentPasswordReleasesNothing() {
-        val id = OrderListEndpoints.addTrade("bob", "sue", "BUY", "USDT", "100", "14.2", "BUYER_PAID", System.currentTimeMillis())
-        signIn(seller, "sue")
+        val id = OrderListEndpoints.addTrade(bobId, sueId, "BUY", "USDT", "100", "14.2", "BUYER_PAID", System.currentTimeMillis())
+        signIn(seller)
         val pin = PasswordEncryptor.encrypt("246810".toCharArray())
         runBlocking { RetrofitClient.instance.request { setPaymentPassword(pin, pin) } }
         releaseWith("135790", id)
@@ -117,14 +119,14 @@ class OrderDetailActivityTest {
 
     @Test
     fun bothPartiesCommentAndTheOrderFinishes() {
-        val id = OrderListEndpoints.addTrade("bob", "sue", "BUY", "USDT", "100", "14.2", "SELLER_CONFIRMED", System.currentTimeMillis())
-        signIn(seller, "sue")
+        val id = OrderListEndpoints.addTrade(bobId, sueId, "BUY", "USDT", "100", "14.2", "SELLER_CONFIRMED", System.currentTimeMillis())
+        signIn(seller)
         val commenting = open(id)
         waitFor { idle(); commenting.findViewById<TextView?>(R.id.btn_action)?.text?.toString() == "Leave feedback" }
         commenting.tap(R.id.btn_action)
         waitFor { idle(); serverStage(id) == "SELLER_COMMENTED" }
 
-        signIn(buyer, "bob")
+        signIn(buyer)
         open(id).tap(R.id.btn_confirm)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_ok).performClick()
         waitFor { idle(); serverStage(id) == "FINISHED" }
@@ -132,8 +134,8 @@ class OrderDetailActivityTest {
 
     @Test
     fun theBuyerCancelsWithAReasonAndTheSellerRestarts() {
-        val id = OrderListEndpoints.addTrade("bob", "sue", "BUY", "USDT", "100", "14.2", "PLACED_ORDER", System.currentTimeMillis())
-        signIn(buyer, "bob")
+        val id = OrderListEndpoints.addTrade(bobId, sueId, "BUY", "USDT", "100", "14.2", "PLACED_ORDER", System.currentTimeMillis())
+        signIn(buyer)
         open(id).tap(R.id.btn_left)
         val reasons = ShadowDialog.getLatestDialog()
         reasons.findViewById<View>(R.id.btn_ok).performClick()
@@ -144,7 +146,7 @@ class OrderDetailActivityTest {
         reasons.findViewById<View>(R.id.btn_ok).performClick()
         waitFor { idle(); serverStage(id) == "CLOSED" }
 
-        signIn(seller, "sue")
+        signIn(seller)
         open(id).tap(R.id.btn_action)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_ok).performClick()
         waitFor { idle(); serverStage(id) == "PLACED_ORDER" }
@@ -152,20 +154,20 @@ class OrderDetailActivityTest {
 
     @Test
     fun aTypedMessageReachesTheOtherSide() {
-        val id = OrderListEndpoints.addTrade("bob", "sue", "BUY", "USDT", "100", "14.2", "PLACED_ORDER", System.currentTimeMillis())
-        signIn(buyer, "bob")
+        val id = OrderListEndpoints.addTrade(bobId, sueId, "BUY", "USDT", "100", "14.2", "PLACED_ORDER", System.currentTimeMillis())
+        signIn(buyer)
         ImRepository().refreshToken()
         waitFor { RongIMClient.getInstance().currentConnectionStatus == RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED }
         val activity = open(id)
         activity.findViewById<TextView>(R.id.et_input).text = "Paying now"
         activity.findViewById<View>(R.id.tv_send).performClick()
-        waitFor { idle(); inbox("sue").contains("Paying now") }
+        waitFor { idle(); inbox(sueId).contains("Paying now") }
     }
 
     @Test
     fun theBuyerAppealsAPaidOrder() {
-        val id = OrderListEndpoints.addTrade("bob", "sue", "BUY", "USDT", "100", "14.2", "BUYER_PAID", System.currentTimeMillis())
-        signIn(buyer, "bob")
+        val id = OrderListEndpoints.addTrade(bobId, sueId, "BUY", "USDT", "100", "14.2", "BUYER_PAID", System.currentTimeMillis())
+        signIn(buyer)
         // Opened by the order's link (a notification's), which names its chat.
         UrlRouter.open(app, "cc://app.example/otc/order?chat_id=chat$id")
         val activity = Robolectric.buildActivity(OrderDetailActivity::class.java, shadowOf(app as Application).nextStartedActivity).setup().get()

@@ -29,6 +29,8 @@ class TradeRequestsTest {
     private val app = ApplicationProvider.getApplicationContext<Context>()
     private lateinit var buyer: String
     private lateinit var seller: String
+    private val bobId get() = AccountEndpoints.id(buyer)
+    private val sueId get() = AccountEndpoints.id(seller)
 
     @Before
     fun users() {
@@ -43,7 +45,7 @@ class TradeRequestsTest {
 
     /** bob buys from sue. */
     private fun trade(stage: String) =
-        OrderListEndpoints.addTrade("bob", "sue", "BUY", "USDT", "100", "14.2", stage, System.currentTimeMillis())
+        OrderListEndpoints.addTrade(bobId, sueId, "BUY", "USDT", "100", "14.2", stage, System.currentTimeMillis())
 
     private fun <T> call(block: suspend ApiService.(ApiService) -> ApiResponse<T>) =
         runBlocking { RetrofitClient.instance.request(block)!! }

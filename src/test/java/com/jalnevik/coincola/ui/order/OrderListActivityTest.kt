@@ -21,6 +21,7 @@ import okhttp3.Request
 import org.json.JSONObject
 import com.jalnevik.coincola.view.toast.CustomToast
 import com.jalnevik.coincola.model.network.retrofit.request.OrderListRequest
+import com.jalnevik.coincola.stub.server.AccountEndpoints
 import com.jalnevik.coincola.stub.server.OrderListEndpoints
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
@@ -41,16 +42,15 @@ class OrderListActivityTest {
 
     private val app = ApplicationProvider.getApplicationContext<Context>()
     private val now = System.currentTimeMillis()
+    private lateinit var u1: String
 
     @Before
     fun signIn() {
         OrderListEndpoints.clear()
-        OrderListEndpoints.signIn("tok-u1", "u1")
-        app.getSharedPreferences("user_session", Context.MODE_PRIVATE).edit()
-            .putString("token", "tok-u1").putString("user_id", "u1").commit()
+        u1 = AccountEndpoints.id(signUp("ulla").also { signInAs(it) })
     }
 
-    private fun trade(side: String, amount: String, stage: String, minutesAgo: Long, user: String = "u1") =
+    private fun trade(side: String, amount: String, stage: String, minutesAgo: Long, user: String = u1) =
         OrderListEndpoints.addTrade(user, "peer", side, "USDT", amount, "1", stage, now - minutesAgo * 60_000)
 
     private fun open() = Robolectric.buildActivity(OrderListActivity::class.java).setup().get()
@@ -136,15 +136,15 @@ class OrderListActivityTest {
 
     @Test
     fun readAllOnTheCompletedTabClearsAFinishedOrdersUnreadMessage() {
-        signInAs(signUp("ann"), "ann")
-        signUp("pat")
-        val id = OrderListEndpoints.addTrade("ann", "pat", "BUY", "USDT", "9", "1", "FINISHED", now)
+        val ann = signUp("ann").also { signInAs(it) }
+        val pat = signUp("pat")
+        val id = OrderListEndpoints.addTrade(AccountEndpoints.id(ann), AccountEndpoints.id(pat), "BUY", "USDT", "9", "1", "FINISHED", now)
         open().list(2, 1)
         ImRepository().refreshToken()
         waitFor { RongIMClient.getInstance().currentConnectionStatus == RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED }
         val content = JSONObject().put("content", "Thanks").put("extra", JSONObject().put("chat_id", "chat$id").toString())
         OkHttpClient().newCall(Request.Builder().url(ActivityContentHelper.baseUrl() + "rongcloud/message/private/publish")
-            .post(FormBody.Builder().add("fromUserId", "pat").add("toUserId", "ann").add("objectName", "RC:TxtMsg")
+            .post(FormBody.Builder().add("fromUserId", AccountEndpoints.id(pat)).add("toUserId", AccountEndpoints.id(ann)).add("objectName", "RC:TxtMsg")
                 .add("content", content.toString()).build()).build()).execute().close()
         waitFor { ImCache.instance.hasUnread() }
 

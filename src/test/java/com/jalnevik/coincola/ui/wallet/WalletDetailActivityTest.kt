@@ -37,9 +37,9 @@ class WalletDetailActivityTest {
     @Test
     fun anOtcPurchaseShowsItsTradeAndOpensTheOrder() {
         AppTestEnv.awaitWork(app, "config")
-        val token = AccountEndpoints.signUp("wendy", "wendy@example.com", "secret1").also { OrderListEndpoints.signIn(it, "wendy") }
-        app.getSharedPreferences("user_session", Context.MODE_PRIVATE).edit().putString("token", token).putString("user_id", "wendy").commit()
-        val tradeId = OrderListEndpoints.addTrade("wendy", "walt", "BUY", "LTC", "300", "2", "PLACED_ORDER", System.currentTimeMillis())
+        val token = AccountEndpoints.signUp("wendy", "wendy@example.com", "secret1")
+        app.getSharedPreferences("user_session", Context.MODE_PRIVATE).edit().putString("token", token).putString("user_id", AccountEndpoints.id(token)).commit()
+        val tradeId = OrderListEndpoints.addTrade(AccountEndpoints.id(token), "walt", "BUY", "LTC", "300", "2", "PLACED_ORDER", System.currentTimeMillis())
         val entry = OtcTransactionsBean().apply {
             type = "BUY"; crypto_currency = "LTC"; quantity = BigDecimal("2")
             trade = OtcTransactionsBean.TradeInfo().apply {

@@ -11,8 +11,8 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.viewpager.widget.ViewPager
 import com.jalnevik.coincola.AppTestEnv
 import com.jalnevik.coincola.R
+import com.jalnevik.coincola.stub.server.AccountEndpoints
 import com.jalnevik.coincola.stub.server.AdEndpoints
-import com.jalnevik.coincola.stub.server.OrderListEndpoints
 import com.jalnevik.coincola.stub.server.PickerEndpoints
 import com.jalnevik.coincola.stub.server.WalletEndpoints
 import com.jalnevik.coincola.support.view.dialog.UnifiedAlertDialog
@@ -41,11 +41,15 @@ class AdPublishManageActivityTest {
     @Before
     fun signIn() = signIn("m1")
 
+    /** The signed-in account's id. */
+    private lateinit var me: String
+
     private fun signIn(user: String) {
         AppTestEnv.awaitWork(app, "config")
-        OrderListEndpoints.signIn("tok-$user", user)
+        val token = AccountEndpoints.signUp(user, "$user@example.com", "secret1")
+        me = AccountEndpoints.id(token)
         app.getSharedPreferences("user_session", Context.MODE_PRIVATE).edit()
-            .putString("token", "tok-$user").putString("user_id", user).commit()
+            .putString("token", token).putString("user_id", me).commit()
     }
 
     private lateinit var activity: AdPublishManageActivity
@@ -74,8 +78,8 @@ class AdPublishManageActivityTest {
     @Test
     fun anAdDeletedAfterTheConfirmationIsGone() {
         signIn("m6")
-        AdEndpoints.addAd("GENERAL", "md1", "m6", "BUY", "USDT", "NGN", "1500", "1000", "50000", "OPAY")
-        AdEndpoints.addAd("GENERAL", "md2", "m6", "BUY", "BTC", "NGN", "90000000", "1000", "50000", "OPAY")
+        AdEndpoints.addAd("GENERAL", "md1", me, "BUY", "USDT", "NGN", "1500", "1000", "50000", "OPAY")
+        AdEndpoints.addAd("GENERAL", "md2", me, "BUY", "BTC", "NGN", "90000000", "1000", "50000", "OPAY")
         val all = open().first()
         waitFor { ids(all) == listOf("md2", "md1") }
         row(all, 1).findViewById<View>(R.id.tv_delete).performClick()
@@ -92,7 +96,7 @@ class AdPublishManageActivityTest {
         signIn("m7")
         PickerEndpoints.addPayment("OTC_GENERAL", "SEPA", "SEPA transfer", "BANK_TRANSFER", true)
         PickerEndpoints.addPayment("OTC_GENERAL", "PAYPAL", "PayPal", "ONLINE_WALLET", false)
-        AdEndpoints.addAd("GENERAL", "ms1", "m7", "SELL", "USDT", "NGN", "1500", "1000", "50000", "PAYPAL", "SEPA")
+        AdEndpoints.addAd("GENERAL", "ms1", me, "SELL", "USDT", "NGN", "1500", "1000", "50000", "PAYPAL", "SEPA")
         val all = open().first()
         waitFor { ids(all) == listOf("ms1") }
         row(all, 0).findViewById<View>(R.id.tv_share).performClick()
@@ -104,8 +108,8 @@ class AdPublishManageActivityTest {
 
     @Test
     fun theUsersAdsAreListedAndOneGoesOfflineAndBackOnline() {
-        val first = AdEndpoints.addAd("GENERAL", "mg1", "m1", "BUY", "USDT", "NGN", "1500", "1000", "50000", "OPAY")
-        AdEndpoints.addAd("GENERAL", "mg2", "m1", "BUY", "BTC", "NGN", "90000000", "1000", "50000", "OPAY")
+        val first = AdEndpoints.addAd("GENERAL", "mg1", me, "BUY", "USDT", "NGN", "1500", "1000", "50000", "OPAY")
+        AdEndpoints.addAd("GENERAL", "mg2", me, "BUY", "BTC", "NGN", "90000000", "1000", "50000", "OPAY")
         AdEndpoints.addAd("GENERAL", "mg3", "u93", "BUY", "USDT", "NGN", "1500", "1000", "50000", "OPAY")
         val (all, online, offline) = open()
         waitFor { ids(all).size == 2 && ids(online).size == 2 }
@@ -126,7 +130,7 @@ class AdPublishManageActivityTest {
     @Test
     fun aFilterThatFindsNoAdOffersToResetIt() {
         signIn("m5")
-        AdEndpoints.addAd("GENERAL", "mg5", "m5", "BUY", "USDT", "NGN", "1500", "1000", "50000", "OPAY")
+        AdEndpoints.addAd("GENERAL", "mg5", me, "BUY", "USDT", "NGN", "1500", "1000", "50000", "OPAY")
         val all = open("EUR").first()
         val reset = (all.parent as View).findViewById<View>(R.id.empty_container)
         waitFor { ids(all).isEmpty() && reset.isShown }
@@ -136,7 +140,7 @@ class AdPublishManageActivityTest {
 
     @Test
     fun aSellAdTheBalanceCannotCoverStaysOfflineWithTheDepositOffer() {
-        val ad = AdEndpoints.addAd("GENERAL", "mg4", "m1", "SELL", "USDT", "NGN", "1500", "1000", "50000", "OPAY")
+        val ad = AdEndpoints.addAd("GENERAL", "mg4", me, "SELL", "USDT", "NGN", "1500", "1000", "50000", "OPAY")
         ad["status"] = "DISABLED"
         WalletEndpoints.setBalance("OTC:USDT", "0.5")
         val (_, _, offline) = open()

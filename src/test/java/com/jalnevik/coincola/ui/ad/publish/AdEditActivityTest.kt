@@ -13,7 +13,7 @@ import com.jalnevik.coincola.AppTestEnv
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.stub.server.AdEndpoints
-import com.jalnevik.coincola.stub.server.OrderListEndpoints
+import com.jalnevik.coincola.stub.server.AccountEndpoints
 import com.jalnevik.coincola.ui.common.layOut
 import com.jalnevik.coincola.waitFor
 import kotlinx.coroutines.runBlocking
@@ -36,13 +36,15 @@ import java.time.Duration
 class AdEditActivityTest {
 
     private val app = ApplicationProvider.getApplicationContext<Context>()
+    private lateinit var me: String
 
     @Before
     fun signIn() {
         AppTestEnv.awaitWork(app, "config")
-        OrderListEndpoints.signIn("tok-edit", "u-edit")
+        val token = AccountEndpoints.signUp("edda", "edda@example.com", "secret1")
+        me = AccountEndpoints.id(token)
         app.getSharedPreferences("user_session", Context.MODE_PRIVATE).edit().clear()
-            .putString("token", "tok-edit").putString("user_id", "u-edit").putBoolean("has_payment_password", true).commit()
+            .putString("token", token).putString("user_id", me).putBoolean("has_payment_password", true).commit()
         AdEndpoints.setCoinPrice("EDC", "100")
     }
 
@@ -55,7 +57,7 @@ class AdEditActivityTest {
     }
 
     private fun generalAd(id: String) =
-        AdEndpoints.addAd("GENERAL", id, "u-edit", "SELL", "EDC", "USD", "105", "100", "1000", "BANK").apply {
+        AdEndpoints.addAd("GENERAL", id, me, "SELL", "EDC", "USD", "105", "100", "1000", "BANK").apply {
             put("margin", BigDecimal("5")); put("country_code", "NG"); put("message", "Pay fast")
         }
 
@@ -93,7 +95,7 @@ class AdEditActivityTest {
 
     @Test
     fun aGiftCardBuyAdTakesTheGiftCardPaymentWindow() {
-        AdEndpoints.addAd("GIFT_CARD", "edit3", "u-edit", "BUY", "EDC", "EUR", "90", "100", "1000", "ITUNES")
+        AdEndpoints.addAd("GIFT_CARD", "edit3", me, "BUY", "EDC", "EUR", "90", "100", "1000", "ITUNES")
         val activity = open("edit3")
         // The platform's gift-card deadlines for EUR are 30 and 60 minutes (it has no general ones).
         assertEquals("30 to 60 minutes", activity.findViewById<EditText>(R.id.et_payment_time_limit).hint.toString())
@@ -101,7 +103,7 @@ class AdEditActivityTest {
 
     @Test
     fun aGiftCardAdTakesANewRateAndFixedAmounts() {
-        AdEndpoints.addAd("GIFT_CARD", "edit4", "u-edit", "SELL", "EDC", "USD", "70", "100", "1000", "ITUNES").apply {
+        AdEndpoints.addAd("GIFT_CARD", "edit4", me, "SELL", "EDC", "USD", "70", "100", "1000", "ITUNES").apply {
             put("discount_rate", "0.7"); put("tags", listOf("E_CODES")); put("message", "Codes only")
         }
         val activity = open("edit4")

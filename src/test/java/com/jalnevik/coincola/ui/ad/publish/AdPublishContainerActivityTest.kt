@@ -17,6 +17,7 @@ import com.jalnevik.coincola.bean.otc.PaymentProvider
 import com.jalnevik.coincola.bean.otc.advertise.CountryContainer
 import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.model.network.retrofit.request.GiftCardListRequest
+import com.jalnevik.coincola.stub.server.AccountEndpoints
 import com.jalnevik.coincola.stub.server.AdEndpoints
 import com.jalnevik.coincola.stub.server.OrderListEndpoints
 import com.jalnevik.coincola.stub.server.PickerEndpoints
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import session.UserSession
 import java.math.BigDecimal
 import java.time.Duration
 
@@ -51,9 +53,9 @@ class AdPublishContainerActivityTest {
 
     @Before
     fun signIn() {
-        OrderListEndpoints.signIn("tok-pub", "u-pub")
+        val token = AccountEndpoints.signUp("publius", "publius@example.com", "secret1")
         app.getSharedPreferences("user_session", Context.MODE_PRIVATE).edit().clear()
-            .putString("token", "tok-pub").putString("user_id", "u-pub").putBoolean("has_payment_password", true).commit()
+            .putString("token", token).putString("user_id", AccountEndpoints.id(token)).putBoolean("has_payment_password", true).commit()
         AdEndpoints.setCoinPrice("PUBC", "100")
     }
 
@@ -98,7 +100,7 @@ class AdPublishContainerActivityTest {
 
         val ads = runBlocking {
             RetrofitClient.instance.advertiseApi.getAdListV3("USD", "PUBC", "SELL", 20, 0, "ASC", null, null, null, null)!!.data!!
-        }.advertisements.filter { it.advertiser?.id == "u-pub" }
+        }.advertisements.filter { it.advertiser?.id == UserSession.getInstance().userId }
         assertEquals(1, ads.size)
         assertEquals("105.00", AdEndpoints.ad(ads[0].id)["price"].toString())
         assertEquals("Fast pay", AdEndpoints.ad(ads[0].id)["message"])
@@ -178,7 +180,7 @@ class AdPublishContainerActivityTest {
         val listed = runBlocking {
             RetrofitClient.instance.advertiseApi.getGiftCardAdList(GiftCardListRequest("SELL", "GFTC", arrayOf("USD"),
                 arrayOf("ITUNES"), arrayOf("E_CODES", "RECEIPT_REQUIRED"), amount = null))!!.data!!
-        }.advertisements.filter { it.advertiser?.id == "u-pub" }
+        }.advertisements.filter { it.advertiser?.id == UserSession.getInstance().userId }
         assertEquals(1, listed.size)
         val ad = AdEndpoints.ad(listed[0].id)
         assertEquals(BigDecimal("75.00"), ad["price"])
