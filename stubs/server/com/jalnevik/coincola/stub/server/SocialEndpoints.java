@@ -1,10 +1,11 @@
 /*
  * The backend stand-in's endpoints for live news, red packets and user profiles.
  * News: POST lives/list pages the flashes newest first, after the id of the last one shown.
- * Red packets: POST user_red_packet/send takes a ticket (each used once), checks the payment
- * password (SHA-256 hex, as the app sends it), the count (1 to 500) and the sender's OTC balance
- * (CoreEndpoints' balances), then takes the quantity from that balance. A refusal carries a fresh
- * ticket_id for the retry. POST exchange/market/currency/price gives the coins' prices in a fiat.
+ * Red packets: POST user_red_packet/send takes a ticket (each used once), checks the signed-in
+ * account's payment password (AccountEndpoints'; SHA-256 hex, as the app sends it), the count
+ * (1 to 500) and the sender's OTC balance (CoreEndpoints' balances), then takes the quantity from
+ * that balance. A refusal carries a fresh ticket_id for the retry. POST
+ * exchange/market/currency/price gives the coins' prices in a fiat.
  * Profiles: POST user/{id}/profile, user/{id}/block|unblock|distrust (trust is BackendStandIn's),
  * v2/user/{id}/advertisements by side and status, and user/{id}/trades (the signed-in user's trades
  * with that user). POST user/trusting|trusted|blocking pages the users the signed-in user trusts,
@@ -37,7 +38,6 @@ public final class SocialEndpoints {
     private static final List<Map<String, Object>> news = new CopyOnWriteArrayList<>();
     /** The coins' prices by fiat, e.g. CNY -> {BTC: 400000}. */
     private static final Map<String, Map<String, String>> prices = new ConcurrentHashMap<>();
-    private static volatile String paymentPasswordHash;
     private static final Set<String> usedTickets = ConcurrentHashMap.newKeySet();
     /** The red packets sent, each as its form fields. */
     private static final List<Map<String, String>> redPackets = new CopyOnWriteArrayList<>();
@@ -62,10 +62,6 @@ public final class SocialEndpoints {
 
     public static void setPrice(String fiat, String coin, String price) {
         prices.computeIfAbsent(fiat, f -> new ConcurrentHashMap<>()).put(coin, price);
-    }
-
-    public static void setPaymentPassword(String password) {
-        paymentPasswordHash = AccountEndpoints.encrypt(password);
     }
 
     public static List<Map<String, String>> redPackets() {
@@ -146,12 +142,15 @@ public final class SocialEndpoints {
         BigDecimal quantity = new BigDecimal(form.get("quantity"));
         int number = Integer.parseInt(form.get("number"));
         String available = WalletEndpoints.balance("OTC:" + coin).toPlainString();
+        String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        String token = auth == null ? null : auth.replaceFirst("^Bearer ", "");
         String refusal = null;
         int code = 0;
         if (!usedTickets.add(form.get("ticket_id"))) {
             refusal = "Ticket " + form.get("ticket_id") + " was used";
             code = 1002;
-        } else if (paymentPasswordHash == null || !paymentPasswordHash.equals(form.get("password"))) {
+        } else if (!AccountEndpoints.hasToken(token) || form.get("password") == null
+                || !form.get("password").equals(AccountEndpoints.paymentPassword(token))) {
             refusal = "Wrong payment password";
             code = 1003;
         } else if (number < 1 || number > 500) {

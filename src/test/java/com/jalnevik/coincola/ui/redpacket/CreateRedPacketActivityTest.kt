@@ -9,9 +9,12 @@ import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.jalnevik.coincola.AppTestEnv
 import com.jalnevik.coincola.R
+import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
+import com.jalnevik.coincola.stub.server.AccountEndpoints
 import com.jalnevik.coincola.stub.server.CoreEndpoints
 import com.jalnevik.coincola.stub.server.SocialEndpoints
 import com.jalnevik.coincola.utils.UrlRouter
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -52,11 +55,13 @@ class CreateRedPacketActivityTest {
     @Test
     fun aRedPacketWithTooManySharesIsHeldBackAndAFixedOneIsSentAndShared() {
         AppTestEnv.awaitWork(app, "config")
+        val token = AccountEndpoints.signUp("rita", "rita@example.com", "secret1")
         app.getSharedPreferences("user_session", Context.MODE_PRIVATE).edit()
-            .putString("token", "tok").putString("user_id", "me").commit()
+            .putString("token", token).putString("user_id", AccountEndpoints.id(token)).commit()
+        val password = AccountEndpoints.encrypt("135790")
+        runBlocking { RetrofitClient.instance.apiService.setPaymentPassword(password, password) }
         // Prices and limits are in USD for the English app language.
         UserSession.getInstance().setHasPaymentPassword(true)
-        SocialEndpoints.setPaymentPassword("135790")
         SocialEndpoints.setPrice("USD", "BTC", "50000")
         CoreEndpoints.setOtcBalance("BTC", "1")
 
