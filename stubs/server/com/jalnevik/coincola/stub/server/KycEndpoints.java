@@ -5,6 +5,8 @@
  * file (multipart) from the signed-in user and records them with the level-2 state PENDING, after
  * checking what the review needs: not a politically exposed person, a supported occupation, each
  * choice one of the lists, an address and a non-empty file.
+ * The states are kept per account of AccountEndpoints (signed in by the token in the Authorization
+ * header), so they outlast its sign-out and sign-in again.
  * Level 1 is a review task per user that each step moves on: the document (the capture SDK's
  * result or uploaded photos) DOCUMENT_UPLOADED, the profile USER_PROFILE_SUBMITTED, the additional
  * answers ADDITIONAL_SUBMITTED, a successful liveness check SUCCEED (level 1 SUCCESS); a failed one
@@ -40,7 +42,7 @@ public final class KycEndpoints {
             "kyc/occupations", "occupations", "kyc/employ_status", "employ_status",
             "kyc/source_of_funds", "source_of_funds", "kyc/residence_proof_types", "residence_proof_types");
 
-    /** The level-2 submissions by the token of the user who sent them. */
+    /** The level-2 submissions by the id of the account (AccountEndpoints') that sent them. */
     private static final Map<String, Map<String, String>> level2 = new ConcurrentHashMap<>();
 
     private KycEndpoints() {
@@ -52,7 +54,7 @@ public final class KycEndpoints {
 
     /** The level-2 answers the user of the token submitted (the file as its size), or null. */
     public static Map<String, String> level2(String token) {
-        return level2.get(token);
+        return level2.get(AccountEndpoints.id(token));
     }
 
     static boolean handle(HttpExchange exchange, String path, String body) throws IOException {
@@ -65,7 +67,7 @@ public final class KycEndpoints {
             return false;
         }
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
-        if (auth == null) {
+        if (auth == null || !AccountEndpoints.hasToken(auth.replaceFirst("^Bearer ", ""))) {
             BackendStandIn.send(exchange, 200, BackendStandIn.envelope(false, 1000, "Sign in first", null));
             return true;
         }
@@ -88,7 +90,7 @@ public final class KycEndpoints {
             BackendStandIn.send(exchange, 200, BackendStandIn.envelope(false, 4001, refused, null));
             return true;
         }
-        level2.put(auth.replaceFirst("^Bearer ", ""), fields);
+        level2.put(AccountEndpoints.id(auth.replaceFirst("^Bearer ", "")), fields);
         Map<String, Object> state = new HashMap<>();
         state.put("status", "PENDING");
         state.put("created", System.currentTimeMillis());
@@ -104,7 +106,7 @@ public final class KycEndpoints {
             cert("ID_CARD", "Identity card"), cert("DRIVERS_LICENSE", "Driver's license"));
     /** The contacts (EMAIL, MOBILE) a user must have bound before level 1. */
     private static final List<String> multiValidate = new java.util.concurrent.CopyOnWriteArrayList<>();
-    /** The level-1 review tasks and states by token. */
+    /** The level-1 review tasks and states by account id. */
     private static final Map<String, Map<String, Object>> tasks = new ConcurrentHashMap<>();
     private static final Map<String, String> level1 = new ConcurrentHashMap<>();
 
@@ -120,16 +122,16 @@ public final class KycEndpoints {
 
     /** The level-1 state (NONE, PENDING, SUCCESS, FAILED) of the user of the token. */
     public static String level1(String token) {
-        return level1.getOrDefault(token, "NONE");
+        return level1.getOrDefault(AccountEndpoints.id(token), "NONE");
     }
 
     public static void setLevel1(String token, String status) {
-        level1.put(token, status);
+        level1.put(AccountEndpoints.id(token), status);
     }
 
     /** The level-1 task of the user of the token, as the server holds it. */
     public static Map<String, Object> task(String token) {
-        return tasks.computeIfAbsent(token, t -> new ConcurrentHashMap<>(Map.of("task_status", "INIT")));
+        return tasks.computeIfAbsent(AccountEndpoints.id(token), t -> new ConcurrentHashMap<>(Map.of("task_status", "INIT")));
     }
 
     private static Map<String, Object> equity(String scene, String quantity) {
@@ -160,7 +162,7 @@ public final class KycEndpoints {
             case "v1/kyc/status":
                 Map<String, Object> state = new HashMap<>();
                 state.put("level1", Map.of("status", level1(token)));
-                state.put("level2", Map.of("status", level2.containsKey(token) ? "PENDING" : "NONE"));
+                state.put("level2", Map.of("status", level2(token) != null ? "PENDING" : "NONE"));
                 state.put("level1_rules", List.of(equity("OTC_TRADE", "2000"), equity("WITHDRAW", "500")));
                 state.put("level2_rules", List.of(equity("OTC_TRADE", null), equity("WITHDRAW", "100000")));
                 answer = state;
@@ -238,7 +240,7 @@ public final class KycEndpoints {
                 int failures = (Integer) task.getOrDefault("liveness_failures", 0) + (passed ? 0 : 1);
                 task.put("liveness_failures", failures);
                 task.put("task_status", passed ? "SUCCEED" : "LIVENESS_VERIFY_FAILED");
-                if (passed) level1.put(token, "SUCCESS");
+                if (passed) setLevel1(token, "SUCCESS");
                 Map<String, Object> result = new HashMap<>();
                 result.put("verify_result", passed ? "SUCCESS" : "FAILURE");
                 result.put("fail_reason_message", passed ? null : f.getOrDefault("message", "No face captured"));

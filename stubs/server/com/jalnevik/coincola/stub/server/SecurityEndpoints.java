@@ -1,7 +1,8 @@
 /*
  * The backend stand-in's account-security endpoints: two-factor codes, Google Authenticator,
- * phone and email binding and the passwords set through a reset. Each account (AccountEndpoints'
- * token) starts with its sign-up email bound and its email check on.
+ * phone and email binding and the passwords set through a reset. Each account (AccountEndpoints',
+ * signed in by its token; the state is kept by the account, so it outlasts a sign-out) starts with
+ * its sign-up email bound and its email check on.
  * Codes: 2fa_sms_auth and 2fa_email_auth issue a random six-digit code to the phone or email,
  * which tests read back with lastCode. A protected request that carries none of the codes the
  * account's checks want gets code 1050 with the verifications to collect (action_type,
@@ -73,9 +74,9 @@ public final class SecurityEndpoints {
     }
 
     private static Security of(String token) {
-        return states.computeIfAbsent(token, t -> {
+        return states.computeIfAbsent(AccountEndpoints.id(token), id -> {
             Security s = new Security();
-            s.email = AccountEndpoints.email(t);
+            s.email = AccountEndpoints.email(token);
             s.emailOn = s.email != null && !s.email.isEmpty();
             return s;
         });

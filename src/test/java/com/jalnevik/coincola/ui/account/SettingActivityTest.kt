@@ -15,6 +15,11 @@ import com.jalnevik.coincola.model.db.otc.Conversation
 import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.stub.server.AccountEndpoints
 import com.jalnevik.coincola.stub.server.BackendStandIn
+import com.jalnevik.coincola.stub.server.KycEndpoints
+import com.jalnevik.coincola.stub.server.SecurityEndpoints
+import com.jalnevik.coincola.model.repository.im.ImRepository
+import com.jalnevik.coincola.ui.account.login.vm.BiometricLoginViewModel
+import kotlinx.coroutines.flow.first
 import com.jalnevik.coincola.ui.common.CurrencyChooseActivity
 import com.jalnevik.coincola.waitFor
 import helper.ClockHelper
@@ -61,6 +66,11 @@ class SettingActivityTest {
         ImCache.instance.saveConversation(Conversation().apply { id = "acctSet1-chat" }) { stored = true }
         waitFor { stored }
 
+        // The account is verified and has a phone bound, which sign-out keeps for it.
+        KycEndpoints.setLevel1(token, "SUCCESS")
+        RetrofitClient.instance.loginRegisterApi.post2faSmsCode("65", "81234561", "BINDING_MOBILE").blockingGet()
+        RetrofitClient.instance.securityApi.bindPhone("65", "81234561", mapOf("X-SMS-CODE" to SecurityEndpoints.lastCode(token, "SMS")!!), 0).blockingGet()
+
         settings.findViewById<View>(R.id.button_sign_out).performClick()
         assertFalse(UserSession.getInstance().isLoggedIn)
         assertEquals(View.GONE, settings.findViewById<View>(R.id.layout_account).visibility)
@@ -70,5 +80,9 @@ class SettingActivityTest {
         val next = AccountEndpoints.signUp("acctSet2", "acctset2@example.com", "secret1")
         UserSession.getInstance().signIn(next, AccountEndpoints.id(next), "acctSet2", null, null, null, true)
         assertNull(runBlocking { ImCache.instance.getConversation("acctSet1-chat") })
+        // Signed in again with its password, the first account is still verified and its phone still bound.
+        runBlocking { BiometricLoginViewModel(ImRepository()).login(null, null, "acctset1@example.com", "secret1", "EMAIL", listOf()).first() }
+        assertEquals("VERIFIED", runBlocking { RetrofitClient.instance.apiService.getProfile() }.data!!.user.authentication.verification_stage)
+        assertEquals("ON", runBlocking { RetrofitClient.instance.apiService.getUserSecurityStatus() }.data!!.single { it.type == "SMS_CODE" }.status)
     }
 }
