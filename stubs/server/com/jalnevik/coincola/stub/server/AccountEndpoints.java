@@ -59,6 +59,7 @@ public final class AccountEndpoints {
         final String email;
         volatile String mobile;
         final String id = String.valueOf(ids.incrementAndGet());
+        final long created = System.currentTimeMillis();
         volatile String password;
         volatile String paymentPassword;
         volatile boolean renamed;
@@ -125,6 +126,16 @@ public final class AccountEndpoints {
 
     public static String avatar(String token) {
         return accounts.get(token).avatar;
+    }
+
+    /** The token of the account with this id, or null. */
+    static String tokenOfId(String id) {
+        return accounts.entrySet().stream().filter(e -> e.getValue().id.equals(id)).map(Map.Entry::getKey).findFirst().orElse(null);
+    }
+
+    /** When the account was opened (epoch milliseconds). */
+    static long created(String token) {
+        return accounts.get(token).created;
     }
 
     /** The account's invite code. */

@@ -27,7 +27,7 @@ public final class OrderListEndpoints {
 
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final long DAY_MS = 24 * 60 * 60 * 1000L;
-    private static final Map<String, Set<String>> STAGES = Map.of(
+    static final Map<String, Set<String>> STAGES = Map.of(
             "UNDERWAY", Set.of("PLACED_ORDER", "BUYER_PAID"),
             "FINISHED", Set.of("SELLER_CONFIRMED", "BUYER_COMMENTED", "SELLER_COMMENTED", "FINISHED"),
             "CANCELLED", Set.of("CLOSED", "PAID_CLOSED", "EXPIRED"));

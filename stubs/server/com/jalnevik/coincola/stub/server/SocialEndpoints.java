@@ -8,8 +8,11 @@
  * exchange/market/currency/price gives the coins' prices in a fiat.
  * Profiles: POST user/{id}/profile, user/{id}/block|unblock|distrust (trust is BackendStandIn's),
  * v2/user/{id}/advertisements by side and status, and user/{id}/trades (the signed-in user's trades
- * with that user). POST user/trusting|trusted|blocking pages the users the signed-in user trusts,
- * those who trust the user (addTruster) and those the user blocked, by id, limit and offset.
+ * with that user), for the users the tests add and for AccountEndpoints' accounts (the profile
+ * from the account: name, avatar, sign-up time, contacts and KYC state, and the count of its
+ * finished trades; no trust or feedback score is kept for it). POST user/trusting|trusted|blocking
+ * pages the users the signed-in user trusts, those who trust the user (addTruster) and those the
+ * user blocked, by id, limit and offset.
  */
 package com.jalnevik.coincola.stub.server;
 
@@ -180,7 +183,7 @@ public final class SocialEndpoints {
     }
 
     private void user(HttpExchange exchange, String id, String action, Map<String, String> form) throws IOException {
-        Map<String, Object> user = users.get(id);
+        Map<String, Object> user = users.containsKey(id) ? users.get(id) : account(id);
         if (user == null) {
             sendJson(exchange, BackendStandIn.envelope(false, 404, "No user " + id, null));
             return;
@@ -225,6 +228,19 @@ public final class SocialEndpoints {
                 }
                 sendJson(exchange, ok(Map.of("trades", with, "total", with.size())));
         }
+    }
+
+    /** The public profile of AccountEndpoints' account with this id, with its finished trades' count; null when none has it. */
+    private static Map<String, Object> account(String id) {
+        String token = AccountEndpoints.tokenOfId(id);
+        if (token == null) return null;
+        Map<String, Object> account = AccountEndpoints.user(token);
+        Map<?, ?> auth = (Map<?, ?>) account.get("authentication");
+        long trades = OrderListEndpoints.trades().stream().filter(t -> OrderListEndpoints.STAGES.get("FINISHED").contains(t.get("stage"))
+                && (id.equals(((Map<?, ?>) t.get("buyer")).get("id")) || id.equals(((Map<?, ?>) t.get("seller")).get("id")))).count();
+        return Map.of("id", id, "name", account.get("name"), "avatar", account.get("avatar"), "created", AccountEndpoints.created(token),
+                "authentication", Map.of("email", auth.get("email"), "mobile", auth.get("mobile"), "verification_stage", auth.get("verification_stage")),
+                "reputation", Map.of("trade_count", String.valueOf(trades), "trusted_count", "0", "feedback_score", "0"));
     }
 
     private static Map<String, Object> ok(Object data) {

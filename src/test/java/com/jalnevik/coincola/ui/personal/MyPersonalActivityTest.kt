@@ -30,12 +30,12 @@ class MyPersonalActivityTest {
     @Test
     fun theMineTabOpensOnesOwnPageWhichSharesAndManagesTheAds() {
         BackendStandIn.start()
-        val token = AccountEndpoints.signUp("quinn", "quinn@example.com", "secret1")
+        val token = AccountEndpoints.signUp("Quinn", "quinn@example.com", "secret1")
+        val quinn = AccountEndpoints.id(token)
         app.getSharedPreferences("user_session", Context.MODE_PRIVATE).edit()
-            .putString("token", token).putString("user_id", "u-quinn").commit()
-        SocialEndpoints.addUser("u-quinn", "Quinn", 7)
-        for (i in 1..4) SocialEndpoints.addAd("u-quinn", "q-sell$i", "SELL", "BTC", "9100$i")
-        SocialEndpoints.addAd("u-quinn", "q-buy1", "BUY", "USDT", "1.35")
+            .putString("token", token).putString("user_id", quinn).commit()
+        for (i in 1..4) SocialEndpoints.addAd(quinn, "q-sell$i", "SELL", "BTC", "9100$i")
+        SocialEndpoints.addAd(quinn, "q-buy1", "BUY", "USDT", "1.35")
 
         // The Mine tab's header opens the signed-in user's own page.
         waitFor { AppConfig.instance.isInitialized() }
