@@ -120,6 +120,17 @@ public final class AccountEndpoints {
         return accounts.get(token).email;
     }
 
+    /** The phone country code the account registered with, or null. */
+    static String countryCode(String token) {
+        return accounts.get(token).countryCode;
+    }
+
+    /** The mobile number (without its country code) the account registered with, or null. */
+    static String mobile(String token) {
+        Account a = accounts.get(token);
+        return a.mobile == null ? null : a.mobile.substring(a.countryCode.length());
+    }
+
     public static String id(String token) {
         return accounts.get(token).id;
     }

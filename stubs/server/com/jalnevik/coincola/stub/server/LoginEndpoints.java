@@ -1,7 +1,8 @@
 /*
  * The backend stand-in's sign-in endpoints, over AccountEndpoints' accounts. An account is named by
  * its email, or by country code and mobile ("+<country code><mobile>").
- * v2/user/login signs in with the account and its password (as PasswordEncryptor sends it);
+ * v2/user/login signs in with the account and its password (as PasswordEncryptor sends it), its
+ * answer's user carrying the phone country code the account registered with (country_code);
  * v1/user/profile gives the signed-in account. bio-auth/check tells whether the device identifier
  * has a LOGIN key registered; bio-auth/login signs in the account whose LOGIN key, registered under
  * the identifier, signed identifier + the last nonce (AccountEndpoints' check).
@@ -144,6 +145,8 @@ public final class LoginEndpoints {
 
     private static void signIn(HttpExchange exchange, String token) throws IOException {
         Map<String, Object> user = AccountEndpoints.user(token);
+        // As a number (0 for none), as the registration answer gives it.
+        user.put("country_code", AccountEndpoints.countryCode(token) == null ? 0 : Integer.parseInt(AccountEndpoints.countryCode(token)));
         Map<String, Object> data = new java.util.HashMap<>();
         data.put("access_token", token);
         data.put("user", user);

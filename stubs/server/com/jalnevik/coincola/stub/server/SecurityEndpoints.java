@@ -2,7 +2,7 @@
  * The backend stand-in's account-security endpoints: two-factor codes, Google Authenticator,
  * phone and email binding and the passwords set through a reset. Each account (AccountEndpoints',
  * signed in by its token; the state is kept by the account, so it outlasts a sign-out) starts with
- * its sign-up email bound and its email check on.
+ * its sign-up email, or the mobile and country code it registered with, bound and its check on.
  * Codes: 2fa_sms_auth and 2fa_email_auth issue a random six-digit code to the phone or email,
  * which tests read back with lastCode. A protected request that carries none of the codes the
  * account's checks want gets code 1050 with the verifications to collect (action_type,
@@ -78,6 +78,9 @@ public final class SecurityEndpoints {
             Security s = new Security();
             s.email = AccountEndpoints.email(token);
             s.emailOn = s.email != null && !s.email.isEmpty();
+            s.countryCode = AccountEndpoints.countryCode(token);
+            s.mobile = AccountEndpoints.mobile(token);
+            s.smsOn = s.mobile != null;
             return s;
         });
     }

@@ -69,6 +69,19 @@ class LoginRegisterContainerTest {
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
+    @Test
+    fun anAccountRegisteredByPhoneSignsInWithItsCountryCode() {
+        registerByPhone("1", "2025550143", "secret12")
+        val activity = open("LOGIN")
+        waitFor { activity.findViewById<View>(R.id.btn_login) != null }
+        activity.findViewById<TabLayout>(R.id.tl_login_type).getTabAt(1)!!.select()
+        activity.findViewById<EditText>(R.id.et_phone_number).setText("2025550143")
+        activity.findViewById<EditText>(R.id.et_password).setText("secret12")
+        activity.findViewById<View>(R.id.btn_login).performClick()
+        waitFor { UserSession.getInstance().isLoggedIn }
+        assertEquals("1", UserSession.getInstance().countryCode)
+    }
+
     /** On a fresh install whose IP location is not in yet (none saved). */
     @Test
     fun registrationPassesTheCaptchaToTheCodeScreen() {

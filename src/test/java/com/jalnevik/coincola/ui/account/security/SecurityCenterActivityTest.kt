@@ -9,6 +9,7 @@ import com.jalnevik.coincola.R
 import com.jalnevik.coincola.bean.security.SecurityVerificationBean
 import com.jalnevik.coincola.stub.server.AccountEndpoints
 import com.jalnevik.coincola.stub.server.BackendStandIn
+import com.jalnevik.coincola.ui.account.registerByPhone
 import com.jalnevik.coincola.view.dialog.DialogUtils
 import com.jalnevik.coincola.waitFor
 import org.junit.Assert.assertEquals
@@ -24,9 +25,8 @@ class SecurityCenterActivityTest {
 
     private val app = ApplicationProvider.getApplicationContext<Context>()
 
-    private fun open(): SecurityCenterActivity {
+    private fun open(token: String = AccountEndpoints.signUp("sven", "sven@example.com", "secret1")): SecurityCenterActivity {
         BackendStandIn.start()
-        val token = AccountEndpoints.signUp("sven", "sven@example.com", "secret1")
         app.getSharedPreferences("user_session", Context.MODE_PRIVATE).edit().putString("token", token).commit()
         return Robolectric.buildActivity(SecurityCenterActivity::class.java,
             Intent(app, SecurityCenterActivity::class.java)).setup().get()
@@ -48,6 +48,12 @@ class SecurityCenterActivityTest {
         assertEquals(LoginPasswordSettingsActivity::class.java.name, activity.opened())
         activity.findViewById<View>(R.id.layout_payment_password).performClick()
         assertEquals(PaymentPasswordSettingsActivity::class.java.name, activity.opened())
+    }
+
+    @Test
+    fun thePhoneAnAccountRegisteredWithIsBoundWithItsCheckOn() {
+        val activity = open(registerByPhone("65", "81234599", "secret12"))
+        waitFor { activity.findViewById<TextView>(R.id.tv_phone_status).text == app.getString(R.string.security_stage_opened) }
     }
 
     @Test
