@@ -5,7 +5,8 @@
  * password, both passwords as the app's PasswordEncryptor sends them (SHA-256 of the UTF-8 bytes,
  * lowercase hex), its invite code and the phone country code it registered with. The profile
  * (user) gives these, with the KYC state that KycEndpoints holds for the account: verification_stage
- * VERIFIED (document and face VERIFIED) once level 1 succeeded, else the level-1 state.
+ * VERIFIED (document and face VERIFIED) once level 1 succeeded, else the level-1 state, and the
+ * avatar with avatar_type NFT once an NFT was made the avatar (until a photo replaces it).
  * user/rename: a nickname of 4 or more ASCII letters and digits that does not start with a digit
  * and that no other account holds; an account renames once.
  * v1/mobile/code/request (and v1/email/code/request through ModelEndpoints): a 6-digit sign-up code
@@ -64,6 +65,8 @@ public final class AccountEndpoints {
         volatile String paymentPassword;
         volatile boolean renamed;
         volatile String avatar = "";
+        /** NFT once nft/set/avatar made an NFT the avatar, else null. */
+        volatile String avatarType;
         final String referralCode = Long.toString(random.nextLong() & Long.MAX_VALUE, 36).toUpperCase(java.util.Locale.ROOT);
         /** The phone country code given at registration, or null. */
         volatile String countryCode;
@@ -142,6 +145,12 @@ public final class AccountEndpoints {
     /** The token of the account with this id, or null. */
     static String tokenOfId(String id) {
         return accounts.entrySet().stream().filter(e -> e.getValue().id.equals(id)).map(Map.Entry::getKey).findFirst().orElse(null);
+    }
+
+    /** The account's avatar is now url, of type (NFT), as nft/set/avatar makes it. */
+    static void setAvatar(String token, String url, String type) {
+        accounts.get(token).avatar = url;
+        accounts.get(token).avatarType = type;
     }
 
     /** When the account was opened (epoch milliseconds). */
@@ -235,6 +244,7 @@ public final class AccountEndpoints {
                 "avatar", a.avatar, "state", "ACTIVE", "referral_code", a.referralCode, "authentication", authentication));
         user.put("email", a.email);
         user.put("mobile", a.mobile);
+        user.put("avatar_type", a.avatarType);
         return user;
     }
 
@@ -292,6 +302,7 @@ public final class AccountEndpoints {
             } else {
                 account.avatar = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/avatars/" + account.id
                         + "-" + UUID.randomUUID() + ".jpg";
+                account.avatarType = null;
                 ModelEndpoints.send(exchange, "application/json; charset=utf-8",
                         JSON.writeValueAsBytes(BackendStandIn.envelope(true, 0, "", account.avatar)));
             }

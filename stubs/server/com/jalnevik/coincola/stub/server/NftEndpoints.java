@@ -1,7 +1,8 @@
 /*
  * The backend stand-in's NFT endpoints. Each of AccountEndpoints' accounts (named by the token in
  * the request's "Authorization: Bearer" header, and here by its id) holds NFTs, their events
- * (deposits, mints, withdrawals; newest first), withdrawals and an avatar; the chains' withdrawal
+ * (deposits, mints, withdrawals; newest first), withdrawals and an avatar (which becomes the
+ * account's, of avatar_type NFT, in its profile); the chains' withdrawal
  * fees are kept here too. The tests set that state; a withdrawal, checked with the account's
  * payment password, moves the NFT out of the user's list and writes its event.
  *
@@ -160,7 +161,7 @@ public final class NftEndpoints {
                 else if (path.equals("nft/detail")) send(exchange, nft);
                 else if (path.equals("nft/withdraw/fee")) send(exchange, fees.get((String) nft.get("chain")));
                 else if (path.equals("nft/withdraw")) withdraw(exchange, user, nft, form, AccountEndpoints.paymentPassword(token));
-                else setAvatar(exchange, user, nft);
+                else setAvatar(exchange, user, nft, token);
                 return true;
             default:
                 return false;
@@ -183,12 +184,13 @@ public final class NftEndpoints {
         }
     }
 
-    private static void setAvatar(HttpExchange exchange, User user, Map<String, Object> nft) throws IOException {
+    private static void setAvatar(HttpExchange exchange, User user, Map<String, Object> nft, String token) throws IOException {
         if ("MINTING".equals(nft.get("status"))) {
             send(exchange, 200, false, 4409, "A minting NFT cannot be an avatar", null);
             return;
         }
         user.avatar = (String) nft.get("image");
+        AccountEndpoints.setAvatar(token, user.avatar, "NFT");
         send(exchange, Map.of("url", user.avatar, "is_nft", true));
     }
 

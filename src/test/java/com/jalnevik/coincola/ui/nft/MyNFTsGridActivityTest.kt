@@ -7,8 +7,10 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.bean.user.NftAvatarResponse
+import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.stub.server.NftEndpoints
 import com.jalnevik.coincola.waitFor
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -44,6 +46,9 @@ class MyNFTsGridActivityTest {
         assertEquals(image, NftEndpoints.avatar(user))
         assertEquals("NFT", UserSession.getInstance().avatarType)
         assertEquals(image, UserSession.getInstance().avatar)
+        // The profile the app reloads keeps the NFT avatar.
+        val profile = runBlocking { RetrofitClient.instance.apiService.getProfile() }.data!!.user
+        assertEquals(listOf(image, "NFT"), listOf(profile.avatar, profile.avatar_type))
 
         shadowOf(grid).receiveResult(previewIntent, Activity.RESULT_OK, shadowOf(preview).resultIntent)
         assertTrue(grid.isFinishing)
