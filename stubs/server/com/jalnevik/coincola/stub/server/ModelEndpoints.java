@@ -5,7 +5,8 @@
  * points at (with the message templates of the chat before an order). The configs are held in memory; the index is computed from the platform config on
  * each request: its download URL, its updated_at and the MD5 of the JSON inside the zip. The platform
  * config holds its fiat entries (payment deadlines, red-packet limits, ad minimum amounts, chat
- * templates) for CNY and for USD, the app's default fiat, and its share links for the English app
+ * templates) for CNY and for USD, the app's default fiat, the gift-card payment deadlines for EUR
+ * and USD, and its share links for the English app
  * (the screenshot share reads them by the app's language, the others by language and country).
  * Sign-up codes: POST v1/email/code/request (email) sends a code to a well-formed address, which
  * the answer gives back trimmed and in lower case (AccountEndpoints issues the code).
@@ -51,7 +52,8 @@ final class ModelEndpoints {
             "updated_at", 1_700_000_000_000L,
             "otc", Map.of("CNY", Map.of("payment_deadline", Map.of("ALIPAY", 900, "BANKTRANSFER", 1500)),
                     "USD", Map.of("payment_deadline", Map.of("PAYPAL", 900, "BANKTRANSFER", 1800))),
-            "gift_card", Map.of("EUR", Map.of("payment_deadline", Map.of("ITUNES", 1800, "STEAM", 3600))),
+            "gift_card", Map.of("EUR", Map.of("payment_deadline", Map.of("ITUNES", 1800, "STEAM", 3600)),
+                    "USD", Map.of("payment_deadline", Map.of("ITUNES", 1800, "STEAM", 3600))),
             "red_packet", Map.of("min_limit", Map.of("CNY", "1", "USD", "0.2"), "max_limit", Map.of("CNY", "5000", "USD", "800"),
                     "single_max_limit", Map.of("CNY", "200", "USD", "30")),
             "GENERAL", Map.of("min_amount", Map.of("CNY", 100, "USD", 15)),

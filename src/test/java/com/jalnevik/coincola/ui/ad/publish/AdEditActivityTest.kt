@@ -95,9 +95,9 @@ class AdEditActivityTest {
 
     @Test
     fun aGiftCardBuyAdTakesTheGiftCardPaymentWindow() {
-        AdEndpoints.addAd("GIFT_CARD", "edit3", me, "BUY", "EDC", "EUR", "90", "100", "1000", "ITUNES")
+        AdEndpoints.addAd("GIFT_CARD", "edit3", me, "BUY", "EDC", "USD", "90", "100", "1000", "ITUNES")
         val activity = open("edit3")
-        // The platform's gift-card deadlines for EUR are 30 and 60 minutes (it has no general ones).
+        // The platform's gift-card deadlines for USD, the app's default fiat, are 30 and 60 minutes (its general ones 15 and 30).
         assertEquals("30 to 60 minutes", activity.findViewById<EditText>(R.id.et_payment_time_limit).hint.toString())
     }
 
