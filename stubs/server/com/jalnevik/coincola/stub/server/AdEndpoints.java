@@ -106,8 +106,9 @@ public final class AdEndpoints {
 
     /**
      * Adds an online ad: type GENERAL or GIFT_CARD, side BUY or SELL, its price and fiat limits, and
-     * the payment methods (gift cards) it takes by key. More fields (country_code, tags,
-     * exact_amounts, require_identification) can be put in the map returned.
+     * the payment methods (gift cards) it takes by key. Its advertiser is named by the account's
+     * nickname (AccountEndpoints'; an advertiser that is no account, by its id). More fields
+     * (country_code, tags, exact_amounts, require_identification) can be put in the map returned.
      */
     public static Map<String, Object> addAd(String type, String id, String advertiserId, String side, String coin,
                                             String fiat, String price, String min, String max, String... payments) {
@@ -121,7 +122,8 @@ public final class AdEndpoints {
         ad.put("min_amount", new BigDecimal(min));
         ad.put("max_amount", new BigDecimal(max));
         ad.put("status", "ACTIVE");
-        ad.put("advertiser", Map.of("id", advertiserId, "name", "Trader " + advertiserId));
+        String token = AccountEndpoints.tokenOfId(advertiserId);
+        ad.put("advertiser", Map.of("id", advertiserId, "name", token == null ? advertiserId : AccountEndpoints.nickname(token)));
         ad.put("payment_providers", providers(type, payments));
         ads.add(ad);
         return ad;

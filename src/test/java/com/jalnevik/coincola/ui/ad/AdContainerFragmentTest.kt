@@ -9,6 +9,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.jalnevik.coincola.AppTestEnv
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.bean.otc.GiftCardPageArguments
+import com.jalnevik.coincola.stub.server.AccountEndpoints
 import com.jalnevik.coincola.stub.server.AdEndpoints
 import com.jalnevik.coincola.ui.MainActivity
 import com.jalnevik.coincola.waitFor
@@ -36,20 +37,23 @@ class AdContainerFragmentTest {
         return controller.get().supportFragmentManager.fragments.filterIsInstance<AdContainerFragment>().single()
     }
 
-    private fun AdContainerFragment.rows(tag: String, list: Int): List<String> {
+    private fun AdContainerFragment.rows(tag: String, list: Int, text: Int = R.id.tv_price): List<String> {
         val rv = childFragmentManager.findFragmentByTag(tag)!!.requireView().findViewById<RecyclerView>(list)
         rv.measure(0, 0); rv.layout(0, 0, 1000, 2000)
-        return (0 until rv.childCount).mapNotNull { rv.getChildAt(it).findViewById<TextView>(R.id.tv_price)?.text?.toString() }
+        return (0 until rv.childCount).mapNotNull { rv.getChildAt(it).findViewById<TextView>(text)?.text?.toString() }
     }
 
     @Test
     fun fiatAdsAreListedBySideAndFiatCheapestFirst() {
         AdEndpoints.addAd("GENERAL", "lt1", "u71", "SELL", "LTC", "USD", "70", "10", "500", "BANK")
-        AdEndpoints.addAd("GENERAL", "lt2", "u72", "SELL", "LTC", "USD", "68", "10", "500", "WISE")
+        val lee = AccountEndpoints.id(AccountEndpoints.signUp("Lee", "lee@example.com", "secret1"))
+        AdEndpoints.addAd("GENERAL", "lt2", lee, "SELL", "LTC", "USD", "68", "10", "500", "WISE")
         AdEndpoints.addAd("GENERAL", "lt3", "u72", "BUY", "LTC", "USD", "66", "10", "500", "WISE")
         AdEndpoints.addAd("GENERAL", "lt4", "u73", "SELL", "LTC", "NGN", "99000", "10000", "500000", "OPAY")
         val tab = otcTab { putExtra("ad_payment_type", "GENERAL"); putExtra("crypto_currency", "LTC"); putExtra("currency", "USD") }
         waitFor { tab.rows("GENERAL", R.id.rv_ad_list) == listOf("68 USD", "70 USD") }
+        // The advertiser shows by the account's name.
+        assertEquals("Lee", tab.rows("GENERAL", R.id.rv_ad_list, R.id.tv_advertiser).first())
 
         // "Sell" browses the BUY ads.
         tab.childFragmentManager.findFragmentByTag("GENERAL")!!.requireView().findViewById<TextView>(R.id.rb_sell).performClick()
