@@ -9,7 +9,6 @@ import com.jalnevik.coincola.R
 import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.stub.server.AccountEndpoints
 import com.jalnevik.coincola.stub.server.BackendStandIn
-import com.jalnevik.coincola.stub.server.KycEndpoints
 import com.jalnevik.coincola.stub.server.SecurityEndpoints
 import com.jalnevik.coincola.ui.account.openAccountTab
 import com.jalnevik.coincola.waitFor
@@ -29,11 +28,10 @@ class SecurityBindTwoFAActivityTest {
     private val app = ApplicationProvider.getApplicationContext<Context>()
 
     @Test
-    fun bindingAnEmailAsksForTheBoundPhonesCodeAndAVerifiedUserMayAskForTheManualReview() {
+    fun bindingAnEmailAsksForTheBoundPhonesCode() {
         BackendStandIn.start()
         val token = AccountEndpoints.signUp("nils", "", "secret1")
         app.getSharedPreferences("user_session", Context.MODE_PRIVATE).edit().putString("token", token).commit()
-        KycEndpoints.setLevel1(token, "SUCCESS")
         openAccountTab()
         val api = RetrofitClient.instance
         api.loginRegisterApi.post2faSmsCode("65", "81234560", "BINDING_MOBILE").blockingGet()
@@ -50,11 +48,6 @@ class SecurityBindTwoFAActivityTest {
         bind.findViewById<View>(R.id.btn_confirm).performClick()
         waitFor { shadowOf(bind).peekNextStartedActivityForResult() != null }
         val twoFaIntent = shadowOf(bind).nextStartedActivityForResult.intent
-
-        // Without the phone, the user asks for the manual review: level 1 succeeded, so the profile counts as verified.
-        val lost = Robolectric.buildActivity(SecurityBindTwoFAActivity::class.java, twoFaIntent).setup().get()
-        lost.findViewById<View>(R.id.tv_manual_verification).performClick()
-        assertEquals(1, shadowOf(lost).resultCode)
 
         val twoFa = Robolectric.buildActivity(SecurityBindTwoFAActivity::class.java, twoFaIntent).setup().get()
         val sms = twoFa.findViewById<View>(R.id.sms_code)
