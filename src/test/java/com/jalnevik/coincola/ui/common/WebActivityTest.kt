@@ -8,6 +8,7 @@ import android.webkit.JsPromptResult
 import androidx.test.core.app.ApplicationProvider
 import com.jalnevik.coincola.ActivityContentHelper
 import com.jalnevik.coincola.R
+import com.jalnevik.coincola.stub.server.AccountEndpoints
 import com.jalnevik.coincola.support.LocaleUtils
 import com.jalnevik.coincola.support.webview.ColaWebViewLayout
 import org.junit.Assert.assertEquals
@@ -42,13 +43,14 @@ class WebActivityTest {
         assertTrue(activity.webView().settings.userAgentString.startsWith(headers["X-User-Agent"] + " "))
 
         // Signing in from the page reloads its "backto" target with the token.
-        app.getSharedPreferences("user_session", Context.MODE_PRIVATE).edit().putString("token", "tok1").commit()
+        val token = AccountEndpoints.signUp("wes", "wes@example.com", "secret1")
+        app.getSharedPreferences("user_session", Context.MODE_PRIVATE).edit().putString("token", token).commit()
         val login = Intent("login")
         activity.startActivityForResult(login, WebActivity.REQUEST_CODE_LOGIN)
         val backto = ActivityContentHelper.getWebBaseUrl() + "w/acts/done"
         shadowOf(activity).receiveResult(login, Activity.RESULT_OK, Intent().putExtra("backto", backto))
         assertEquals(backto, page.lastLoadedUrl)
-        assertEquals("Bearer tok1", page.lastAdditionalHttpHeaders["Authorization"])
+        assertEquals("Bearer $token", page.lastAdditionalHttpHeaders["Authorization"])
 
         val outside = shadowOf(open("https://explorer.example/tx/1").webView())
         assertEquals(setOf("Accept-Language"), outside.lastAdditionalHttpHeaders.keys)

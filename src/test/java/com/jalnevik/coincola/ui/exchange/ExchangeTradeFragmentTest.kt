@@ -60,7 +60,8 @@ class ExchangeTradeFragmentTest {
 
     @Before
     fun signIn() {
-        UserSession.getInstance().signIn("trade-token", "trade-user", "Tia", "tia@example.com", null, null, false)
+        val token = AccountEndpoints.signUp("Tia", "tia@example.com", "secret1")
+        UserSession.getInstance().signIn(token, AccountEndpoints.id(token), "Tia", "tia@example.com", null, null, false)
         ColaApplication.viewModelStoreOwner.viewModelStore.clear()
     }
 
@@ -202,7 +203,8 @@ class ExchangeTradeFragmentTest {
 
     @Test
     fun theFirstVisitShowsTheTutorialOnceAndLaterVisitsOfferTheGuide() {
-        UserSession.getInstance().signIn("guide-token", "guide-user", "Gus", "gus@example.com", null, null, false)
+        val token = AccountEndpoints.signUp("Gus", "gus@example.com", "secret1")
+        UserSession.getInstance().signIn(token, AccountEndpoints.id(token), "Gus", "gus@example.com", null, null, false)
         WalletEndpoints.setBalance("EXCHANGE:USDT", "100")
         ExchangeEndpoints.addMakerOrder("ETH_USDT", "SELL", "2500", "1")
         val first = open()

@@ -10,6 +10,7 @@ import com.google.android.material.tabs.TabLayout
 import com.jalnevik.coincola.ColaApplication
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.model.config.AppConfig
+import com.jalnevik.coincola.stub.server.AccountEndpoints
 import com.jalnevik.coincola.stub.server.ExchangeEndpoints
 import com.jalnevik.coincola.stub.server.WalletEndpoints
 import com.jalnevik.coincola.ui.MainActivity
@@ -36,7 +37,8 @@ class MarginTradeFragmentTest {
 
     @Before
     fun signIn() {
-        UserSession.getInstance().signIn("margin-token", "margin-user", "Max", "max@example.com", null, null, false)
+        val token = AccountEndpoints.signUp("Max", "max@example.com", "secret1")
+        UserSession.getInstance().signIn(token, AccountEndpoints.id(token), "Max", "max@example.com", null, null, false)
         ColaApplication.viewModelStoreOwner.viewModelStore.clear()
     }
 

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import androidx.viewpager.widget.ViewPager
 import com.jalnevik.coincola.R
+import com.jalnevik.coincola.stub.server.AccountEndpoints
 import com.jalnevik.coincola.stub.server.SocialEndpoints
 import com.jalnevik.coincola.waitFor
 import org.junit.Assert.assertEquals
@@ -27,8 +28,9 @@ class OtherPersonalActivityTest {
 
     @Test
     fun anotherUsersPageShowsTheirAdsAndTradesAndTogglesTrustAndBlock() {
+        val token = AccountEndpoints.signUp("otto", "otto@example.com", "secret1")
         app.getSharedPreferences("user_session", Context.MODE_PRIVATE).edit()
-            .putString("token", "tok").putString("user_id", "me").commit()
+            .putString("token", token).putString("user_id", AccountEndpoints.id(token)).commit()
         SocialEndpoints.addUser("u42", "Alice", 3)
         SocialEndpoints.addAd("u42", "ad1", "SELL", "BTC", "91000")
         SocialEndpoints.addAd("u42", "ad2", "BUY", "USDT", "1.35")

@@ -8,6 +8,7 @@ import com.google.android.material.tabs.TabLayout
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.bean.otc.advertise.CurrencyBean
 import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
+import com.jalnevik.coincola.stub.server.AccountEndpoints
 import com.jalnevik.coincola.stub.server.AdEndpoints
 import com.jalnevik.coincola.stub.server.CoreEndpoints
 import com.jalnevik.coincola.stub.server.WalletEndpoints
@@ -61,7 +62,8 @@ class WalletContainerFragmentTest {
         WalletEndpoints.setBalance("EXCHANGE:WCB", "6")
         WalletEndpoints.setBalance("MARGIN:WCA_WCB:WCA", "1")
         WalletEndpoints.setBalance("MARGIN:WCA_WCB:WCB", "8")
-        UserSession.getInstance().signIn("wallet-token", "wallet-user", "Wally", "wally@example.com", null, null, false)
+        val token = AccountEndpoints.signUp("Wally", "wally@example.com", "secret1")
+        UserSession.getInstance().signIn(token, AccountEndpoints.id(token), "Wally", "wally@example.com", null, null, false)
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.selectTab(MainActivity.TAB_WALLET)
@@ -100,7 +102,8 @@ class WalletContainerFragmentTest {
     fun signingOutEmptiesTheWallet() {
         WalletEndpoints.setUsdPrice("WCC", "3")
         CoreEndpoints.setOtcBalance("WCC", "2")
-        UserSession.getInstance().signIn("wallet-token2", "wallet-user2", "Wal", "wal@example.com", null, null, false)
+        val token = AccountEndpoints.signUp("Wal", "wal@example.com", "secret1")
+        UserSession.getInstance().signIn(token, AccountEndpoints.id(token), "Wal", "wal@example.com", null, null, false)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.selectTab(MainActivity.TAB_WALLET)
         val wallet = activity.supportFragmentManager.fragments.filterIsInstance<WalletContainerFragment>().single()

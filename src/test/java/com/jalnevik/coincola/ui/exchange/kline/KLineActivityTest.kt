@@ -11,6 +11,7 @@ import com.jalnevik.coincola.ColaApplication
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.model.config.AppConfig
 import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
+import com.jalnevik.coincola.stub.server.AccountEndpoints
 import com.jalnevik.coincola.stub.server.ExchangeEndpoints
 import com.jalnevik.coincola.stub.server.HomeEndpoints
 import com.jalnevik.coincola.stub.server.WalletEndpoints
@@ -36,7 +37,8 @@ class KLineActivityTest {
 
     @Before
     fun signIn() {
-        UserSession.getInstance().signIn("kline-token", "kline-user", "Kai", "kai@example.com", null, null, false)
+        val token = AccountEndpoints.signUp("Kai", "kai@example.com", "secret1")
+        UserSession.getInstance().signIn(token, AccountEndpoints.id(token), "Kai", "kai@example.com", null, null, false)
         ColaApplication.viewModelStoreOwner.viewModelStore.clear()
         WalletEndpoints.setBalance("EXCHANGE:USDT", "1000000")
         WalletEndpoints.setBalance("EXCHANGE:BTC", "10")

@@ -56,7 +56,7 @@ class WithdrawFragmentTest {
         AppTestEnv.awaitWork(app, "config")
         val token = AccountEndpoints.signUp(user, "$user@example.com", "secret1")
         app.getSharedPreferences("user_session", Context.MODE_PRIVATE).edit()
-            .putString("token", token).putString("user_id", user).commit()
+            .putString("token", token).putString("user_id", AccountEndpoints.id(token)).commit()
         val password = AccountEndpoints.encrypt("pay321")
         runBlocking { RetrofitClient.instance.apiService.setPaymentPassword(password, password) }
         UserSession.getInstance().setHasPaymentPassword(true)
