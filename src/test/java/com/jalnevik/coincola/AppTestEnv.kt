@@ -14,12 +14,14 @@ import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.jalnevik.coincola.model.cache.CacheManager
 import com.jalnevik.coincola.model.cache.HomeConfigCache
+import com.jalnevik.coincola.model.cache.im.ImCache
 import com.jalnevik.coincola.model.datastore.AppDataStore
 import com.jalnevik.coincola.model.datastore.CountryCacheStore
 import com.jalnevik.coincola.model.datastore.CurrencyDataStore
 import com.jalnevik.coincola.model.datastore.ImDataStore
 import com.jalnevik.coincola.model.datastore.PaymentDataStore
 import com.jalnevik.coincola.model.datastore.UserDataStore
+import com.jalnevik.coincola.model.db.otc.ConversationDatabase
 import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.stub.server.BackendStandIn
 import com.jalnevik.coincola.ui.coupons.CouponStore
@@ -100,7 +102,7 @@ class AppTestEnv : TestEnvironmentLifecyclePlugin {
  *   until it stays quiet, so a post to a static LiveData is delivered instead of dropped half-way (LiveData would
  *   then never post again);
  * - the app's caches that outlive an Application here (its datastores, the country list, the KYC state, the home
- *   config, the coupons last fetched) are emptied, as a new install has none.
+ *   config, the coupons last fetched, the chats and their database) are emptied, as a new install has none.
  * Robolectric finds it through META-INF/services as a shadow provider; it provides no shadows, and its priority runs
  * its reset before Robolectric's own.
  */
@@ -138,6 +140,8 @@ class AppTestTeardown : ShadowProvider {
         CouponStore.coupons.value = null
         UserManager.clear()
         CacheManager.instance.clear()
+        ImCache.instance.reset()
+        ConversationDatabase.release()
         fun field(owner: Any, name: String) = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }
         field(HomeConfigCache.instance, "config").set(HomeConfigCache.instance, null)
         val stores = listOf(UserDataStore, AppDataStore, ImDataStore, CountryCacheStore, CurrencyDataStore, PaymentDataStore)
