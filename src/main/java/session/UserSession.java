@@ -257,7 +257,6 @@ public class UserSession {
                 .putString("email", user.email).putString("mobile", user.mobile).putString("state", user.state);
         if (user.authentication != null) {
             editor.putString("country_code", user.authentication.country_code)
-                    .putString("kyc_state", user.authentication.verification_stage)
                     .putString("kyc_verification", JsonUtils.toJson(
                             KycVerificationBean.copyFromAuthentication(user.authentication)))
                     .putBoolean("has_login_password", user.authentication.login_password)
@@ -300,10 +299,14 @@ public class UserSession {
     }
 
     /**
-     * The verification stage of the last profile, or null before one is kept.
+     * The level-1 verification status last loaded (PENDING, SUCCESS, FAILED ...), or null before one is.
      */
     public String kycState() {
         return prefs().getString("kyc_state", null);
+    }
+
+    public void setKycState(String status) {
+        prefs().edit().putString("kyc_state", status).apply();
     }
 
     public String creditDimension1() {

@@ -117,7 +117,7 @@ class UserFragment: ViewPagerBindingFragment<FragmentUserBinding>(), OnSetAvatar
         viewLifecycleOwner.lifecycleScope.launch {
             runCatching {
                 withContext(Dispatchers.IO) {
-                    CacheManager.instance.getKycState().status
+                    CacheManager.instance.loadKycState().status
                 }
             }.onSuccess {
                 setKycStateVew(it)

@@ -16,6 +16,7 @@ import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
@@ -107,10 +108,19 @@ class UserFragmentTest {
         HomeEndpoints.publish("en", "translations", mapOf("redPacket" to "Invite friends, get red packets"))
         CoreEndpoints.clearCoupons()
         listOf("81" to "ACTIVE", "82" to "ACTIVE", "83" to "USED").forEach { CoreEndpoints.grantCoupon(it.first, it.second) }
-        KycEndpoints.setLevel1(signIn("acctTab1"), "PENDING")
+        val token = signIn("acctTab1")
+        KycEndpoints.setLevel1(token, "PENDING")
         val (main, page) = open("acctTab1")
         waitFor { page.text(R.id.tv_coupon_count) == app.getString(R.string.coupon_count, "2") &&
             page.text(R.id.tv_kyc_stage) == app.getString(R.string.kyc_result_pending) }
+        // The review passes while the app runs: back on the tab, the label goes; a main screen opened
+        // anew paints the level-1 status last loaded at once (not the profile's VERIFIED, "Not verified").
+        KycEndpoints.setLevel1(token, "SUCCESS")
+        main.findViewById<ViewGroup>(R.id.main_tab_bar).run { getChildAt(0).performClick(); getChildAt(4).performClick() }
+        waitFor { page.requireView().findViewById<View>(R.id.tv_kyc_stage).visibility == View.GONE }
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup()
+            .newIntent(Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_PAGE_INDEX, 4)).get()
+        assertEquals(View.GONE, again.findViewById<View>(R.id.tv_kyc_stage).visibility)
 
         page.tap(R.id.iv_edit)
         assertEquals(RenameActivity::class.java.name, main.next())
