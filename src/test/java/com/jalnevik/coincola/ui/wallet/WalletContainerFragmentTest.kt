@@ -85,6 +85,7 @@ class WalletContainerFragmentTest {
         assertRows(listOf("WCA/WCB|1 WCA|"), margin.findViewById(R.id.rv_asset))
         runCatching { waitFor { margin.findViewById<TextView>(R.id.tv_fiat_value).text.toString() == "5.40" } }
         assertEquals("5.40 EUR", margin.findViewById<TextView>(R.id.tv_fiat_value).text.toString() + " " + margin.findViewById<TextView>(R.id.tv_fiat).text)
+        assertEquals("Repay", margin.findViewById<TextView>(R.id.btn_repay).text.toString())
 
         // Another fiat, chosen from the header, values the accounts again.
         tabs.getTabAt(0)!!.select()

@@ -74,5 +74,9 @@ class WalletOperatorActivityTest {
             page.findViewById<View>(option).performClick()
             assertEquals("USDT", page.findViewById<android.widget.TextView>(R.id.tv_crypto_currency).text.toString())
         }
+        // The repay choices name their coins.
+        val repay = activity.supportFragmentManager.fragments.first { it is MarginRepayFragment }.requireView()
+        assertEquals(listOf("Repay WOQ", "Repay USDT"),
+            listOf(R.id.rb_repay_base, R.id.rb_repay_quote).map { repay.findViewById<android.widget.TextView>(it).text.toString() })
     }
 }
