@@ -2,6 +2,7 @@ package com.jalnevik.coincola.ui.wallet
 
 import android.content.Context
 import android.view.View
+import androidx.core.widget.doAfterTextChanged
 import androidx.test.core.app.ApplicationProvider
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
@@ -78,5 +79,24 @@ class WalletOperatorActivityTest {
         val repay = activity.supportFragmentManager.fragments.first { it is MarginRepayFragment }.requireView()
         assertEquals(listOf("Repay WOQ", "Repay USDT"),
             listOf(R.id.rb_repay_base, R.id.rb_repay_quote).map { repay.findViewById<android.widget.TextView>(it).text.toString() })
+    }
+
+    @Test
+    fun theRepayPageShowsTheLoanOfTheCoinTappedLast() {
+        WalletEndpoints.lend("WOR_USDT", "WOR", "2", "0.1", 0)
+        WalletEndpoints.lend("WOR_USDT", "USDT", "30", "0.1", 0)
+        // Opened on the borrow tab: the repay page beside it loads the first coin's loan.
+        val activity = Robolectric.buildActivity(WalletOperatorActivity::class.java,
+            WalletOperatorActivity.newIntentWithSymbol(app, "WOR_USDT", "MARGIN", 4)).setup().get()
+        val page = activity.supportFragmentManager.fragments.first { it is MarginRepayFragment }.requireView()
+        val borrowed = page.findViewById<android.widget.TextView>(R.id.tv_borrowed)
+        waitFor { borrowed.text.toString() == "2" }
+        // On the repay tab, which asks for that loan again, the second coin is tapped at once: only its loan shows.
+        val shown = mutableListOf<String>()
+        borrowed.doAfterTextChanged { shown += it.toString() }
+        activity.findViewById<ViewPager>(R.id.view_pager).currentItem = 2
+        page.findViewById<View>(R.id.rb_repay_quote).performClick()
+        waitFor { "30" in shown }
+        assertEquals(setOf("--", "30"), shown.toSet())
     }
 }

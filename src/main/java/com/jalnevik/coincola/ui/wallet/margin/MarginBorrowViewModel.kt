@@ -6,6 +6,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.jalnevik.coincola.bean.wallet.margin.BorrowDetailBean
 import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import java.util.UUID
 
@@ -19,6 +20,7 @@ class MarginBorrowViewModel : ViewModel() {
     private val borrowSuccess = MutableLiveData<Boolean>()
     private val errorMessage = MutableLiveData<Throwable>()
     private val loading = MutableLiveData<Boolean>()
+    private var detailJob: Job? = null
 
     fun borrowDetail(): LiveData<BorrowDetailBean?> = borrowDetail
 
@@ -28,8 +30,10 @@ class MarginBorrowViewModel : ViewModel() {
 
     fun loading(): LiveData<Boolean> = loading
 
+    /** Shows the answer for the coin asked for last: an earlier request still under way is cancelled. */
     fun fetchBorrowDetail(cryptoCurrency: String, symbol: String) {
-        viewModelScope.launch {
+        detailJob?.cancel()
+        detailJob = viewModelScope.launch {
             RetrofitClient.instance.request { getMarginBorrowDetail(cryptoCurrency, symbol) }
                 ?.onSuccess { borrowDetail.value = it }
                 ?.onFailure { errorMessage.value = it }

@@ -6,6 +6,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.jalnevik.coincola.bean.wallet.margin.RepayDetailBean
 import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -18,6 +19,7 @@ class MarginRepayViewModel : ViewModel() {
     private val repayResult = MutableLiveData<Boolean>()
     private val errorEvent = MutableLiveData<Throwable>()
     private val loading = MutableLiveData<Boolean>()
+    private var detailJob: Job? = null
 
     fun repayDetail(): LiveData<RepayDetailBean?> = repayDetail
 
@@ -27,8 +29,10 @@ class MarginRepayViewModel : ViewModel() {
 
     fun loading(): LiveData<Boolean> = loading
 
+    /** Shows the answer for the coin asked for last: an earlier request still under way is cancelled. */
     fun fetchRepayDetail(cryptoCurrency: String, symbol: String) {
-        viewModelScope.launch {
+        detailJob?.cancel()
+        detailJob = viewModelScope.launch {
             RetrofitClient.instance.request { getMarginRepayDetail(cryptoCurrency, symbol, null) }
                 ?.onSuccess { repayDetail.value = it }
                 ?.onFailure { errorEvent.value = it }
