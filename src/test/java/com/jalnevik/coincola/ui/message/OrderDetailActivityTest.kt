@@ -94,6 +94,7 @@ class OrderDetailActivityTest {
         assertEquals("Mark this order as paid?", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_message).text.toString())
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_ok).performClick()
         waitFor { idle(); serverStage(id) == "BUYER_PAID" }
+        waitFor { idle(); tip(paying) == "Waiting for the seller to release the USDT." }
 
         signIn(seller, "sue")
         val pin = PasswordEncryptor.encrypt("246810".toCharArray())
