@@ -122,6 +122,9 @@ class AdEditActivityTest {
         listOf(1, 3).forEach { amounts.findViewHolderForAdapterPosition(it)!!.itemView.performClick() }
         dialog.requireView().findViewById<View>(R.id.btn_confirm).performClick()
         idle()
+        // The tags' and the amounts' buttons edit what the ad has.
+        assertEquals(listOf("Edit", "Edit"), listOf(card.findViewById<TextView>(R.id.btn_tags),
+            limits.findViewById<TextView>(R.id.btn_exact_amounts)).map { it.text.toString() })
         submit.also { assert(it.isEnabled) }.performClick()
         waitFor { AdEndpoints.ad("edit4")["discount_rate"] == "0.75" }
         val ad = AdEndpoints.ad("edit4")
