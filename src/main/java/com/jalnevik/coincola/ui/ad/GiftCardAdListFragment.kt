@@ -102,6 +102,8 @@ class GiftCardAdListFragment :
         get() = Inflater::inflateBinding
 
     private lateinit var emptyViewHolder: EmptyViewHolder
+    // Counts the list's loads: only the last one started fills the list (an earlier answer can come later).
+    private var adListLoads = 0
 
 
     private val adBroadcastReceiver = object : BroadcastReceiver() {
@@ -455,6 +457,7 @@ class GiftCardAdListFragment :
 
         val dataFlow: Flow<BaseResponse<List<GiftCardAdvertisement>>> =
             giftViewModel.loadGiftCardAds(offset, limit)
+        val load = ++adListLoads
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.CREATED) {
                 flow<BaseResponse<List<GiftCardAdvertisement>>> {
@@ -475,6 +478,7 @@ class GiftCardAdListFragment :
                 }.onEach {
                     dismissLoadingDialog()
                     finishRefreshLayout(true)
+                    if (load != adListLoads) return@onEach
                     if (it.success) {
                         refreshListData(it.data ?: emptyList(), offset)
                     } else {
@@ -509,6 +513,7 @@ class GiftCardAdListFragment :
         val currentSizeUnKnow = if (isRefresh) 0 else binding?.recyclerView?.adapter?.itemCount ?: 0
         val currentSize = currentSizeUnKnow
         val dataFlow = giftViewModel.loadGiftCardAds(currentSize, 20)
+        val load = ++adListLoads
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.CREATED) {
                 flow<BaseResponse<List<GiftCardAdvertisement>>> {
@@ -520,6 +525,7 @@ class GiftCardAdListFragment :
                     Logger.w("cc-otc", it.stackTraceToString())
                 }.onEach {
                     finishRefreshLayout(true)
+                    if (load != adListLoads) return@onEach
                     if (it.success) {
                         refreshListData(it.data ?: emptyList(), currentSize)
                     } else {
