@@ -55,6 +55,7 @@ import com.jalnevik.coincola.ui.common.GiftPaymentSingleChooseActivity
 import com.jalnevik.coincola.utils.ActivityNavigator
 import com.jalnevik.coincola.utils.AdMenuUtils
 import com.jalnevik.coincola.utils.BroadcastUtils
+import com.jalnevik.coincola.utils.GiftCardTagRepository
 import com.jalnevik.coincola.view.dialog.KycGuideDialog
 import com.scwang.smart.refresh.layout.constant.RefreshState
 import com.jalnevik.coincola.databinding.EmptyStateBinding
@@ -153,6 +154,11 @@ class GiftCardAdListFragment :
         // shown.
         adBuyRecyclerAdapter.setEmptyViewHolder(emptyView)
         adSellRecyclerAdapter.setEmptyViewHolder(emptyView)
+        // The rows name the ads' tags as the publish screen's tag list does.
+        viewLifecycleOwner.lifecycleScope.launch {
+            runCatching { GiftCardTagRepository.getInstance().getGiftCardTags(requireContext()) }
+                .onSuccess { tags -> listOf(adBuyRecyclerAdapter, adSellRecyclerAdapter).forEach { it.setTagNames(tags) } }
+        }
 
         //List
         binding!!.recyclerView.apply {

@@ -83,5 +83,8 @@ class AdContainerFragmentTest {
         val row = tab.childFragmentManager.findFragmentByTag("GIFT_CARD")!!.requireView()
             .findViewById<RecyclerView>(R.id.recycler_view).getChildAt(0)
         assertEquals("≈ 1350.00 NGN", row.findViewById<TextView>(R.id.tv_price_ngn).text.toString())
+        // Its tag by the name the publish screen's tag list gives it.
+        val list = row.parent as RecyclerView
+        waitFor { tab.rows("GIFT_CARD", R.id.recycler_view); list.getChildAt(0).findViewById<TextView>(R.id.tv_payments).text.startsWith("E-codes · ") }
     }
 }

@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.bean.otc.advertise.BaseAdvertisement
 import com.jalnevik.coincola.bean.otc.advertise.GiftCardAdvertisement
+import com.jalnevik.coincola.bean.otc.advertise.GiftCardTagBean
 import com.jalnevik.coincola.databinding.EmptyStateBinding
 import com.jalnevik.coincola.databinding.ItemAdListBinding
 import com.jalnevik.coincola.support.base.BaseListAdapter
@@ -24,6 +25,7 @@ class AdListAdapter(private val adPaymentType: String, private val tradeType: St
     private var actionClickListener: (() -> Unit)? = null
     private var emptyViewHolder: BaseListAdapter.BaseViewHolder<Unit, EmptyStateBinding>? = null
     private var adsVisible = true
+    private var tagNames = emptyMap<String, String?>()
 
     fun setItemClickListener(listener: (View?, Int) -> Unit) {
         itemClickListener = listener
@@ -41,6 +43,12 @@ class AdListAdapter(private val adPaymentType: String, private val tradeType: St
     fun setAdsVisible(visible: Boolean) {
         adsVisible = visible
         emptyViewHolder?.binding?.btnPublish?.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
+    /** Names the gift-card ads' tags as the server's tag list does (GiftCardTagRepository). */
+    fun setTagNames(tags: List<GiftCardTagBean>) {
+        tagNames = tags.associate { it.key to it.name }
+        notifyDataSetChanged()
     }
 
     fun clear() {
@@ -101,7 +109,7 @@ class AdListAdapter(private val adPaymentType: String, private val tradeType: St
                 ad.max_amount?.toPlainString() ?: "--", ad.currency
             )
             binding.tvPayments.text = if (adPaymentType == "GIFT_CARD") {
-                ((ad as? GiftCardAdvertisement)?.tags.orEmpty() + ad.payment_providers.map { it.abbreviated_name ?: it.name ?: it.key })
+                ((ad as? GiftCardAdvertisement)?.tags.orEmpty().map { tagNames[it] ?: it } + ad.payment_providers.map { it.abbreviated_name ?: it.name ?: it.key })
                     .joinToString(" · ")
             } else {
                 ad.payment_providers.joinToString(" · ") { it.abbreviated_name ?: it.name ?: it.key }
