@@ -55,6 +55,7 @@ import com.jalnevik.coincola.ui.common.GiftPaymentSingleChooseActivity
 import com.jalnevik.coincola.utils.ActivityNavigator
 import com.jalnevik.coincola.utils.AdMenuUtils
 import com.jalnevik.coincola.utils.BroadcastUtils
+import com.jalnevik.coincola.utils.GiftCardTagRepository
 import com.jalnevik.coincola.view.dialog.KycGuideDialog
 import com.scwang.smart.refresh.layout.constant.RefreshState
 import com.jalnevik.coincola.databinding.EmptyStateBinding
@@ -102,6 +103,8 @@ class GiftCardAdListFragment :
         get() = Inflater::inflateBinding
 
     private lateinit var emptyViewHolder: EmptyViewHolder
+    // Counts the list's loads: only the last one started fills the list (an earlier answer can come later).
+    private var adListLoads = 0
 
 
     private val adBroadcastReceiver = object : BroadcastReceiver() {
@@ -151,6 +154,11 @@ class GiftCardAdListFragment :
         // shown.
         adBuyRecyclerAdapter.setEmptyViewHolder(emptyView)
         adSellRecyclerAdapter.setEmptyViewHolder(emptyView)
+        // The rows name the ads' tags as the publish screen's tag list does.
+        viewLifecycleOwner.lifecycleScope.launch {
+            runCatching { GiftCardTagRepository.getInstance().getGiftCardTags(requireContext()) }
+                .onSuccess { tags -> listOf(adBuyRecyclerAdapter, adSellRecyclerAdapter).forEach { it.setTagNames(tags) } }
+        }
 
         //List
         binding!!.recyclerView.apply {
@@ -455,6 +463,7 @@ class GiftCardAdListFragment :
 
         val dataFlow: Flow<BaseResponse<List<GiftCardAdvertisement>>> =
             giftViewModel.loadGiftCardAds(offset, limit)
+        val load = ++adListLoads
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.CREATED) {
                 flow<BaseResponse<List<GiftCardAdvertisement>>> {
@@ -475,6 +484,7 @@ class GiftCardAdListFragment :
                 }.onEach {
                     dismissLoadingDialog()
                     finishRefreshLayout(true)
+                    if (load != adListLoads) return@onEach
                     if (it.success) {
                         refreshListData(it.data ?: emptyList(), offset)
                     } else {
@@ -509,6 +519,7 @@ class GiftCardAdListFragment :
         val currentSizeUnKnow = if (isRefresh) 0 else binding?.recyclerView?.adapter?.itemCount ?: 0
         val currentSize = currentSizeUnKnow
         val dataFlow = giftViewModel.loadGiftCardAds(currentSize, 20)
+        val load = ++adListLoads
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.CREATED) {
                 flow<BaseResponse<List<GiftCardAdvertisement>>> {
@@ -520,6 +531,7 @@ class GiftCardAdListFragment :
                     Logger.w("cc-otc", it.stackTraceToString())
                 }.onEach {
                     finishRefreshLayout(true)
+                    if (load != adListLoads) return@onEach
                     if (it.success) {
                         refreshListData(it.data ?: emptyList(), currentSize)
                     } else {
