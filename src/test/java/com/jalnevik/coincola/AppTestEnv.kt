@@ -27,6 +27,7 @@ import com.jalnevik.coincola.stub.server.BackendStandIn
 import com.jalnevik.coincola.ui.coupons.CouponStore
 import com.jalnevik.coincola.utils.UserManager
 import com.jalnevik.coincola.view.toast.CustomToast
+import io.rong.imlib.RongIMClient
 import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -98,7 +99,7 @@ class AppTestEnv : TestEnvironmentLifecyclePlugin {
  * set-up runs the main looper before its Application exists. So, as when the app's process ends:
  * - each activity still alive is destroyed (which ends the loads bound to it and its view models), and every window
  *   the test opened (activities', dialogs', popups') is removed, with its views' layout listeners and frames;
- * - the calls still in flight may end (up to 5 s), and what they and the app's threads posted to the main looper runs
+ * - the IM client's connection ends, and the calls still in flight may end (up to 5 s), and what they and the app's threads posted to the main looper runs
  *   until it stays quiet, so a post to a static LiveData is delivered instead of dropped half-way (LiveData would
  *   then never post again);
  * - the app's caches that outlive an Application here (its datastores, the country list, the KYC state, the home
@@ -124,6 +125,7 @@ class AppTestTeardown : ShadowProvider {
                 }
             }
         }
+        RongIMClient.getInstance().disconnect()
         val windows = WindowManagerGlobal.getInstance()
         windows.viewRootNames.forEach { windows.removeView(windows.getRootView(it), true) }
 

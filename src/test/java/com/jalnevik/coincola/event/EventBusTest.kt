@@ -14,7 +14,6 @@ import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,9 +31,6 @@ class EventBusTest {
         val request = Request.Builder().url(ActivityContentHelper.baseUrl() + path).post(form).build()
         return http.newCall(request).execute().use { JSONObject(it.body!!.string()).getJSONObject("data") }
     }
-
-    @After
-    fun disconnect() = RongIMClient.getInstance().disconnect()
 
     @Test
     fun messageFromTheOtherSideBecomesTheInAppBanner() {

@@ -3585,7 +3585,7 @@ class OrderDetailActivity :
         if (countdownSeconds > 0) {
             // 计算剩余时间
             val currentTime = System.currentTimeMillis()
-            countdownSeconds = (countdownEndTime - currentTime) / 1000 // 转换为秒
+            countdownSeconds = (countdownEndMillis - currentTime) / 1000 // 转换为秒
         }
     }
 

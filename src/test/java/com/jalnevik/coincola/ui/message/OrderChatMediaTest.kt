@@ -40,7 +40,6 @@ import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -72,9 +71,6 @@ class OrderChatMediaTest {
         max = signUp("max")
         signIn(mia)
     }
-
-    @After
-    fun disconnect() = RongIMClient.getInstance().disconnect()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -28,7 +28,6 @@ import com.jalnevik.coincola.view.toast.ToastDialog
 import com.jalnevik.coincola.waitFor
 import io.rong.imlib.RongIMClient
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -59,9 +58,6 @@ class OrderChatToolsTest {
         buyer = signUp("tom")
         seller = signUp("tess")
     }
-
-    @After
-    fun disconnect() = RongIMClient.getInstance().disconnect()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.jalnevik.coincola.AppTestEnv
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.bean.otc.order.AdvertiseTradeBean
@@ -22,7 +23,6 @@ import com.jalnevik.coincola.waitFor
 import kotlinx.coroutines.runBlocking
 import com.jalnevik.coincola.model.repository.im.ImRepository
 import io.rong.imlib.RongIMClient
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -82,9 +82,6 @@ class OrderDetailActivityTest {
         return activity
     }
 
-    @After
-    fun disconnect() = RongIMClient.getInstance().disconnect()
-
     @Test
     fun theBuyerPaysAndTheSellerReleases() {
         val id = OrderListEndpoints.addTrade(bobId, sueId, "BUY", "USDT", "100", "14.2", "PLACED_ORDER", System.currentTimeMillis())
@@ -92,6 +89,13 @@ class OrderDetailActivityTest {
         val paying = open(id)
         // The payment window: the shortest payment deadline the platform config gives USD.
         waitFor { idle(); tip(paying) == "The seller's USDT is held in escrow. Pay within 15 minutes." }
+        // The clock counts on when the user comes back to the screen: the unpaid order does not turn expired.
+        val countdown = paying.findViewById<TextView>(R.id.tv_countdown)
+        waitFor { idle(); countdown.text.matches(Regex("14:\\d\\d")) }
+        InstrumentationRegistry.getInstrumentation().apply { callActivityOnStop(paying); callActivityOnRestart(paying); callActivityOnStart(paying) }
+        val shown = countdown.text.toString()
+        waitFor { idle(); countdown.text.toString() != shown }
+        assertEquals(View.VISIBLE, countdown.visibility)
         paying.tap(R.id.btn_right)
         assertEquals("Mark this order as paid?", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_message).text.toString())
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_ok).performClick()
