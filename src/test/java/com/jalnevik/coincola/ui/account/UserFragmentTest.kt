@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.jalnevik.coincola.ActivityContentHelper
 import com.jalnevik.coincola.R
-import com.jalnevik.coincola.model.cache.CacheManager
 import com.jalnevik.coincola.model.config.AppConfig
 import com.jalnevik.coincola.stub.server.AccountEndpoints
 import com.jalnevik.coincola.stub.server.BackendStandIn
@@ -82,7 +81,6 @@ class UserFragmentTest {
         BackendStandIn.start()
         val token = AccountEndpoints.signUp(nickname, "$nickname@example.com", "secret1")
         UserSession.getInstance().signIn(token, AccountEndpoints.id(token), null, null, null, null, true)
-        CacheManager.instance.clear() // what an earlier test's account left
         return token
     }
 
