@@ -88,7 +88,6 @@ class AdContainerFragmentTest {
             .findViewById<RecyclerView>(R.id.recycler_view).getChildAt(0)
         assertEquals("≈ 1350.00 NGN", row.findViewById<TextView>(R.id.tv_price_ngn).text.toString())
         // Its tag by the name the publish screen's tag list gives it.
-        val list = row.parent as RecyclerView
-        waitFor { tab.rows("GIFT_CARD", R.id.recycler_view); list.getChildAt(0).findViewById<TextView>(R.id.tv_payments).text.startsWith("E-codes · ") }
+        waitFor { tab.rows("GIFT_CARD", R.id.recycler_view, R.id.tv_payments).single().startsWith("E-codes · ") }
     }
 }

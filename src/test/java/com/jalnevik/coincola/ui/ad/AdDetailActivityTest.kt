@@ -12,8 +12,8 @@ import com.jalnevik.coincola.AppTestEnv
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.bean.otc.advertise.BaseAdvertisement
 import com.jalnevik.coincola.bean.otc.order.AdvertiseTradeBean
-import com.jalnevik.coincola.stub.server.AdEndpoints
 import com.jalnevik.coincola.stub.server.AccountEndpoints
+import com.jalnevik.coincola.stub.server.AdEndpoints
 import com.jalnevik.coincola.stub.server.WalletEndpoints
 import com.jalnevik.coincola.support.JsonUtils
 import com.jalnevik.coincola.ui.common.layOut

@@ -12,8 +12,8 @@ import com.google.android.material.tabs.TabLayout
 import com.jalnevik.coincola.AppTestEnv
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
-import com.jalnevik.coincola.stub.server.AdEndpoints
 import com.jalnevik.coincola.stub.server.AccountEndpoints
+import com.jalnevik.coincola.stub.server.AdEndpoints
 import com.jalnevik.coincola.ui.common.layOut
 import com.jalnevik.coincola.waitFor
 import kotlinx.coroutines.runBlocking
