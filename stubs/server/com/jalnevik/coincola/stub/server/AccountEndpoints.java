@@ -237,13 +237,11 @@ public final class AccountEndpoints {
         Account a = accounts.get(token);
         String kyc = KycEndpoints.level1(token).equals("SUCCESS") ? "VERIFIED" : KycEndpoints.level1(token);
         Map<String, Object> authentication = new java.util.HashMap<>(Map.of("payment_password", a.paymentPassword != null,
-                "login_password", a.password != null, "email", a.email != null, "mobile", a.mobile != null,
+                "login_password", a.password != null,
                 "verification_stage", kyc, "document", Map.of("verification_stage", kyc), "face", Map.of("verification_stage", kyc)));
-        authentication.put("country_code", a.countryCode);
         Map<String, Object> user = new java.util.HashMap<>(Map.of("id", a.id, "name", a.nickname, "can_rename", !a.renamed,
                 "avatar", a.avatar, "state", "ACTIVE", "referral_code", a.referralCode, "authentication", authentication));
-        user.put("email", a.email);
-        user.put("mobile", a.mobile);
+        SecurityEndpoints.contacts(token, user, authentication);
         user.put("avatar_type", a.avatarType);
         return user;
     }

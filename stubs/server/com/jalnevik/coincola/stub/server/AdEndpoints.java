@@ -107,7 +107,7 @@ public final class AdEndpoints {
     /**
      * Adds an online ad: type GENERAL or GIFT_CARD, side BUY or SELL, its price and fiat limits, and
      * the payment methods (gift cards) it takes by key. Its advertiser is named by the account's
-     * nickname (AccountEndpoints'; an advertiser that is no account, by its id). More fields
+     * current nickname (AccountEndpoints'; an advertiser that is no account, by its id). More fields
      * (country_code, tags, exact_amounts, require_identification) can be put in the map returned.
      */
     public static Map<String, Object> addAd(String type, String id, String advertiserId, String side, String coin,
@@ -122,11 +122,21 @@ public final class AdEndpoints {
         ad.put("min_amount", new BigDecimal(min));
         ad.put("max_amount", new BigDecimal(max));
         ad.put("status", "ACTIVE");
-        String token = AccountEndpoints.tokenOfId(advertiserId);
-        ad.put("advertiser", Map.of("id", advertiserId, "name", token == null ? advertiserId : AccountEndpoints.nickname(token)));
+        ad.put("advertiser", advertiser(advertiserId));
         ad.put("payment_providers", providers(type, payments));
         ads.add(ad);
         return ad;
+    }
+
+    /** The advertiser as an ad gives it: its id, and its account's nickname at the time it is read. */
+    private static Map<String, Object> advertiser(String id) {
+        return new java.util.AbstractMap<>() {
+            @Override
+            public java.util.Set<Entry<String, Object>> entrySet() {
+                String token = AccountEndpoints.tokenOfId(id);
+                return Map.<String, Object>of("id", id, "name", token == null ? id : AccountEndpoints.nickname(token)).entrySet();
+            }
+        };
     }
 
     /**

@@ -96,6 +96,17 @@ public final class SecurityEndpoints {
         return s.mobile == null ? null : s.countryCode + " " + s.mobile;
     }
 
+    /** Puts the bound email and phone, and whether Google Authenticator is bound, into the profile's user and authentication. */
+    static void contacts(String token, Map<String, Object> user, Map<String, Object> authentication) {
+        Security s = of(token);
+        user.put("email", s.email);
+        user.put("mobile", s.mobile);
+        authentication.put("email", s.email != null && !s.email.isEmpty());
+        authentication.put("mobile", s.mobile != null);
+        authentication.put("country_code", s.countryCode);
+        authentication.put("google_auth", Map.of("enabled", s.googleSecret != null));
+    }
+
     /** The bound Google Authenticator secret, or null. */
     public static String googleSecret(String token) {
         return of(token).googleSecret;

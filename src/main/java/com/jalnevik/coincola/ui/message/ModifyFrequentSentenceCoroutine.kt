@@ -12,7 +12,7 @@ object ModifyFrequentSentenceCoroutine {
       frequentId: String,
       params: Map<String, String>
   ): Result<ApiResponse<Unit>> {
-    // An expanded chat saves the sentence to the buyer list; otherwise it goes to the seller list.
+    // The buyer saves the sentence to the buyer list; the seller to the seller list.
     if (activity.isBuyer) {
       UserDataStore.saveSentenceAsBuyer(position, sentence)
     } else {

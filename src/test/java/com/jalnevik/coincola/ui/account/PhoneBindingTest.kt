@@ -23,6 +23,7 @@ import com.jalnevik.coincola.view.toast.ToastDialog
 import com.jalnevik.coincola.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -77,6 +78,7 @@ class PhoneBindingTest {
         assertEquals("+65", bind.text(R.id.country_code_text))
         bind.findViewById<EditText>(R.id.phone_input).setText("81234567")
         bind.enterCode(R.id.code_view, token, "SMS")
+        assertTrue("Verification code sent to 81234567" in toasts())
         val code = bind.findViewById<EditText>(R.id.et_validate_code)
         val right = code.text.toString()
 
@@ -93,7 +95,9 @@ class PhoneBindingTest {
         assertEquals("65 81234567", SecurityEndpoints.phone(token))
         assertEquals("81234567", bind.text(R.id.mobile_text))
 
-        // Back in the security center the phone check is on, and the phone row opens the bound phone.
+        // After the Mine tab has reloaded the profile, back in the security center the phone check is on, and the
+        // phone row opens the bound phone.
+        openAccountTab()
         shadowOf(center).receiveResult(bind.intent, Activity.RESULT_CANCELED, null)
         waitFor { center.text(R.id.tv_phone_status) == app.getString(R.string.security_stage_opened) }
         center.findViewById<View>(R.id.layout_phone).performClick()

@@ -3,6 +3,8 @@ package com.jalnevik.coincola.ui.ad
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
@@ -12,6 +14,7 @@ import com.jalnevik.coincola.bean.otc.GiftCardPageArguments
 import com.jalnevik.coincola.stub.server.AccountEndpoints
 import com.jalnevik.coincola.stub.server.AdEndpoints
 import com.jalnevik.coincola.ui.MainActivity
+import com.jalnevik.coincola.ui.account.login.RenameActivity
 import com.jalnevik.coincola.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -46,7 +49,8 @@ class AdContainerFragmentTest {
     @Test
     fun fiatAdsAreListedBySideAndFiatCheapestFirst() {
         AdEndpoints.addAd("GENERAL", "lt1", "u71", "SELL", "LTC", "USD", "70", "10", "500", "BANK")
-        val lee = AccountEndpoints.id(AccountEndpoints.signUp("Lee", "lee@example.com", "secret1"))
+        val leeToken = AccountEndpoints.signUp("Lee", "lee@example.com", "secret1")
+        val lee = AccountEndpoints.id(leeToken)
         AdEndpoints.addAd("GENERAL", "lt2", lee, "SELL", "LTC", "USD", "68", "10", "500", "WISE")
         AdEndpoints.addAd("GENERAL", "lt3", "u72", "BUY", "LTC", "USD", "66", "10", "500", "WISE")
         AdEndpoints.addAd("GENERAL", "lt4", "u73", "SELL", "LTC", "NGN", "99000", "10000", "500000", "OPAY")
@@ -58,6 +62,16 @@ class AdContainerFragmentTest {
         // "Sell" browses the BUY ads.
         tab.childFragmentManager.findFragmentByTag("GENERAL")!!.requireView().findViewById<TextView>(R.id.rb_sell).performClick()
         waitFor { tab.rows("GENERAL", R.id.rv_ad_list) == listOf("66 USD") }
+
+        // Lee renames on the profile page; back on "Buy", the ad shows the new name.
+        app.getSharedPreferences("user_session", Context.MODE_PRIVATE).edit().putString("token", leeToken).commit()
+        val rename = Robolectric.buildActivity(RenameActivity::class.java, Intent(app, RenameActivity::class.java)).setup().get()
+        rename.findViewById<EditText>(R.id.name_input).setText("Leon")
+        shadowOf(Looper.getMainLooper()).idle()
+        rename.findViewById<View>(R.id.submit_button).performClick()
+        waitFor { AccountEndpoints.nickname(leeToken) == "Leon" }
+        tab.childFragmentManager.findFragmentByTag("GENERAL")!!.requireView().findViewById<TextView>(R.id.rb_buy).performClick()
+        waitFor { tab.rows("GENERAL", R.id.rv_ad_list, R.id.tv_advertiser).firstOrNull() == "Leon" }
     }
 
     @Test
