@@ -288,14 +288,13 @@ class CurrentEntrustFragment :
                 entrustActiveAdapter.filterBySymbol(null)
             }
         }
-        // The empty or content state follows the unfiltered collection, not the filtered row
-        // count.
-        if(collection.isEmpty()){
+        entrustActiveAdapter.setOrders(collection)
+        // The empty or content state follows the filtered row count, as ticking the box does.
+        if(entrustActiveAdapter.itemCount==0){
             binding?.stateLayout?.setEmptyText(getString(R.string.no_exchange_entrust))?.showEmpty()
         }else{
             binding?.stateLayout?.showContent()
         }
-        entrustActiveAdapter.setOrders(collection)
 
         val exchangeTradeFragment = parentFragment as? ExchangeTradeFragment<*>
         exchangeTradeFragment?.updateHeight()

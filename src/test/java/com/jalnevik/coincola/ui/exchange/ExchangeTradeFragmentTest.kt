@@ -108,7 +108,9 @@ class ExchangeTradeFragmentTest {
     @Test
     fun aLimitOrderShowsInOpenOrdersAndATapCancelsIt() {
         WalletEndpoints.setBalance("EXCHANGE:USDT", "1000")
+        WalletEndpoints.setBalance("EXCHANGE:BTC", "1")
         ExchangeEndpoints.addMakerOrder("ETH_USDT", "SELL", "2500", "1")
+        runBlocking { RetrofitClient.instance.exchangeKTApi.createOrder("ETH_BTC", "BUY", "LIMIT", null, "0.01", "1", null, 0) } // open on another pair
         open()
         assertEquals("1000 USDT", text(R.id.tv_available))
         val list = page.findViewById<RecyclerView>(R.id.recycler_view)
@@ -124,6 +126,8 @@ class ExchangeTradeFragmentTest {
         list.getChildAt(0).performClick()
         waitFor { rows(list) == 0 }
         assertEquals("1000", usdt())
+        waitFor { (list.parent as View).findViewById<View>(R.id.empty_text).isShown } // also once the orders are loaded again
+        runBlocking { RetrofitClient.instance.exchangeKTApi.cancelAllOrders("ETH_BTC") }
     }
 
     @Test
