@@ -100,8 +100,9 @@ class KycLevel1ActivityTest {
         app.getSharedPreferences("user_session", Context.MODE_PRIVATE).edit().putString("token", token).commit()
         PickerEndpoints.addCountry("KYC_ISSUING_COUNTRY", "DE", "Germany", "49", false)
         PickerEndpoints.addCountry("KYC_ISSUING_COUNTRY", "NG", "Nigeria", "234", false)
-        val activity = Robolectric.buildActivity(KycLevel1Activity::class.java,
-            KycLevel1Activity.createIntent(app, KycStateResponse("NONE"), KycTaskStateResponse("INIT"))).setup().get()
+        val controller = Robolectric.buildActivity(KycLevel1Activity::class.java,
+            KycLevel1Activity.createIntent(app, KycStateResponse("NONE"), KycTaskStateResponse("INIT"))).setup()
+        val activity = controller.get()
         val vm = ViewModelProvider(activity)[KycViewModel::class.java]
 
         // Country and document: Nigeria offers the passport and the two NIN slips.
@@ -111,8 +112,8 @@ class KycLevel1ActivityTest {
         val certs = activity.page().findViewById<RecyclerView>(R.id.cert_type_list)
         waitFor { certs.adapter!!.itemCount == 3 }
         assertFalse(activity.page().findViewById<View>(R.id.next_button).isEnabled)
-        waitFor { certs.findViewHolderForAdapterPosition(0) != null }
-        certs.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        waitFor { certs.findViewHolderForAdapterPosition(2) != null }
+        certs.findViewHolderForAdapterPosition(2)!!.itemView.performClick() // the NIN slip
         activity.tap(R.id.next_button)
         activity.onStep(DocLearningStartFragment::class.java)
         activity.tap(R.id.start_button)
@@ -120,14 +121,20 @@ class KycLevel1ActivityTest {
         activity.tap(R.id.next_button)
         activity.onStep(UploadSelectStepsFragment::class.java)
         activity.tap(R.id.scan_button)
-        activity.captured(Captures(document = Document(DocumentSide("front-1"), null)))
+        activity.captured(Captures(document = Document(DocumentSide("front-1"), DocumentSide("back-1"))))
         activity.onStep(ProfileStepsFragment::class.java)
 
-        // Profile: a passport asks for first and last name; a missing one keeps Next off.
-        activity.page().findViewById<EditText>(R.id.first_name_et).setText("Ada")
+        // Profile: a NIN slip asks for first, middle and last name; a missing one keeps Next off.
+        val first = activity.page().findViewById<EditText>(R.id.first_name_et)
+        first.setText("Rosa Maria")
+        activity.page().findViewById<EditText>(R.id.middle_name_et).setText("Quill")
         activity.page().findViewById<EditText>(R.id.document_number_et).setText("A1234567")
         vm.setBirthDate(315532800000L)
-        vm.setNationality(CountryContainer("NG", "Nigeria"))
+        activity.tap(R.id.nationality_button)
+        controller.pause() // under the country list; back on the page, the names read as typed
+        activity.answer(shadowOf(activity).nextStartedActivity, Intent().putExtra("country", CountryContainer("NG", "Nigeria")))
+        controller.resume()
+        assertEquals("Rosa Maria", first.text.toString())
         activity.tap(R.id.gender_button)
         (activity.supportFragmentManager.findFragmentByTag("GenderChooseDialog")!!.requireView()
             .findViewById<ViewGroup>(R.id.action_layout).getChildAt(1)).performClick()
@@ -139,6 +146,7 @@ class KycLevel1ActivityTest {
         waitFor { activity.page().findViewById<View>(R.id.submit_button).isEnabled }
         activity.tap(R.id.submit_button)
         activity.onStep(AdditionalFragment::class.java)
+        assertEquals("Rosa Maria Quill", (KycEndpoints.task(token)["user_profile"] as Map<*, *>)["first_name"])
 
         // Additional answers.
         activity.pickCountry(R.id.tv_birth_country, "NG")

@@ -359,16 +359,10 @@ class ProfileStepsFragment : ViewPagerBindingFragment<ProfileStepsBinding>(), Ba
         // from the country chooser. This overwrites whatever initView placed in them.
         lastNameEt.setText(kycViewModel.lastName ?: "")
 
-        // Reverses the join above. "Ann Marie" puts "Ann" back as the first name and "Marie" as
-        // the middle name. With more than two words, only the first and last words are restored.
+        // Reverses the join above. The middle-name field keeps its text, and the first name gets
+        // the stored string without it: "Rosa Maria" and "Quill" come back as typed.
         if (middleNameEt != null && kycViewModel.firstName.isNotNullOrEmpty()) {
-            val names = kycViewModel.firstName!!.split(" ")
-            if (names.size > 1) {
-                middleNameEt!!.setText(names.last())
-                firstNameEt.setText(names.first())
-            } else {
-                firstNameEt.setText(names.firstOrNull() ?: "")
-            }
+            firstNameEt.setText(kycViewModel.firstName!!.removeSuffix(middleNameEt!!.text.toString()).trim())
         } else {
             // Layouts without a middle-name field get the whole stored string back as the first
             // name.
