@@ -237,12 +237,13 @@ class AreaCodeChooseActivity : BaseBindingActivity<CountryChooseBinding>() {
             // onScrolled without any state change does not move the index bar.
             if (scrollState == -1) return
 
-            // One less than the first visible position, clamped to 0 below. For example, first
-            // visible 0 gives -1, which becomes 0, and first visible 5 gives 4.
+            // The first visible position less the popular rows above the countries, as the tap
+            // path adds them, clamped to 0 below. For example, with 3 popular rows, first visible
+            // 0 gives -3, which becomes 0, and first visible 5 gives 2.
             val firstPosition =
                 if (recyclerView.layoutManager is LinearLayoutManager)
                     (recyclerView.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
-                        .dec()
+                        .minus(searchResults.size)
                 else
                     0
             val finalPosition = if (firstPosition < 0) 0 else firstPosition

@@ -333,10 +333,10 @@ class CountryChooseActivity : BaseBindingActivity<ActivityCountryChooseBinding>(
             // onScrolled calls from programmatic scrolls and layout passes, which report no state
             // change.
             if (scrollState == -1) return
-            // A negative result falls back to 0. This covers a position one above the first item
-            // and NO_POSITION (-1).
+            // The popular rows above allCountries are taken off, as the tap path adds them. A
+            // negative result, a popular row or NO_POSITION (-1), falls back to 0.
             val index = when (val layoutManager = recyclerView.layoutManager) {
-                is LinearLayoutManager -> (layoutManager.findFirstVisibleItemPosition() - 1)
+                is LinearLayoutManager -> (layoutManager.findFirstVisibleItemPosition() - displayedCountries.size)
                     .takeIf { it >= 0 }
                 else -> 0
             } ?: 0

@@ -45,6 +45,18 @@ class AreaCodeChooseActivityTest {
     }
 
     @Test
+    fun scrollingMarksTheLetterOfTheCountryAtTheTop() {
+        "Argentina Brazil Chile Denmark Egypt France Ghana Haiti India Japan".split(" ").forEachIndexed { i, name ->
+            PickerEndpoints.addCountry("REBIND_MOBILE", name.take(2).uppercase(), name, "${i + 50}", i < 2)
+        }
+        val activity = Robolectric.buildActivity(AreaCodeChooseActivity::class.java,
+            AreaCodeChooseActivity.createIntent(app, "REBIND_MOBILE", null)).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.country_list)
+        waitFor { list.adapter!!.itemCount == 12 }
+        assertEquals("A", list.scrollUpTo(2, activity.findViewById(R.id.index_bar))) // Argentina, under the two popular rows
+    }
+
+    @Test
     fun signUpOffersTheHelpArticleForAMissingCountry() {
         PickerEndpoints.addCountry("BIND_MOBILE", "SG", "Singapore", "65", false)
         val bind = Robolectric.buildActivity(AreaCodeChooseActivity::class.java,

@@ -48,6 +48,16 @@ class CountryChooseActivityTest {
     }
 
     @Test
+    fun scrollingMarksTheLetterOfTheCountryAtTheTop() {
+        "Argentina Brazil Chile Denmark Egypt France Ghana Haiti India Japan".split(" ").forEachIndexed { i, name ->
+            PickerEndpoints.addCountry("KYC_NATIONALITY", name.take(2).uppercase(), name, "${i + 50}", i < 2)
+        }
+        val (activity, list) = open(CountryChooseActivity.createIntent(app, "KYC_NATIONALITY"))
+        waitFor { list.adapter!!.itemCount == 12 }
+        assertEquals("A", list.scrollUpTo(2, activity.findViewById(R.id.index_bar))) // Argentina, under the two popular rows
+    }
+
+    @Test
     fun kycSearchPicksACountryAndOffersHelpWhenItIsMissing() {
         PickerEndpoints.addCountry("KYC_ISSUING_COUNTRY", "SG", "Singapore", "65", false)
         PickerEndpoints.addCountry("KYC_ISSUING_COUNTRY", "GB", "United Kingdom", "44", false)

@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.jalnevik.coincola.R
+import com.jalnevik.coincola.view.SideBarSortView
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -41,4 +42,16 @@ internal fun RecyclerView.rows(): List<String> = (0 until adapter!!.itemCount).m
 
 internal fun RecyclerView.tap(position: Int) {
     row(position).findViewById<View>(R.id.layout_item).performClick()
+}
+
+/**
+ * Jumps to the list's end, then scrolls back up (settling, as after a fling) until the row at
+ * position is at the top; gives the letter the index bar then marks.
+ */
+internal fun RecyclerView.scrollUpTo(position: Int, bar: SideBarSortView): String {
+    scrollToPosition(adapter!!.itemCount - 1)
+    shadowOf(Looper.getMainLooper()).idle()
+    smoothScrollToPosition(position)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+    return ('A' + SideBarSortView::class.java.getDeclaredField("selectedIndex").apply { isAccessible = true }.getInt(bar)).toString()
 }
