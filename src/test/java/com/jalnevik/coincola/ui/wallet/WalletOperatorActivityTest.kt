@@ -99,4 +99,26 @@ class WalletOperatorActivityTest {
         waitFor { "30" in shown }
         assertEquals(setOf("--", "30"), shown.toSet())
     }
+
+    @Test
+    fun theTransferPageShowsWhatTheCoinTappedLastCanSend() {
+        WalletEndpoints.setBalance("MARGIN:WOT_USDT:WOT", "0.015")
+        WalletEndpoints.setBalance("MARGIN:WOT_USDT:USDT", "40")
+        val activity = Robolectric.buildActivity(WalletOperatorActivity::class.java,
+            WalletOperatorActivity.newIntentWithSymbol(app, "WOT_USDT", "MARGIN", 0)).setup().get()
+        val page = activity.supportFragmentManager.fragments.first { it is TransformFragment }.requireView()
+        val available = page.findViewById<android.widget.TextView>(R.id.tv_transform_available)
+        waitFor { available.text.toString() == "Transferable: 0.015 WOT" }
+        page.findViewById<View>(R.id.rb_crypto_right).performClick()
+        waitFor { available.text.toString() == "Transferable: 40 USDT" }
+        // WOT then USDT tapped at once: only USDT's answer shows, and Max fills it in.
+        val shown = mutableListOf<String>()
+        available.doAfterTextChanged { shown += it.toString() }
+        page.findViewById<View>(R.id.rb_crypto_left).performClick()
+        page.findViewById<View>(R.id.rb_crypto_right).performClick()
+        waitFor { "Transferable: 40 USDT" in shown }
+        assertEquals(listOf("Transferable: -- WOT", "Transferable: -- USDT", "Transferable: 40 USDT"), shown)
+        page.findViewById<View>(R.id.btn_max).performClick()
+        assertEquals("40", page.findViewById<android.widget.EditText>(R.id.et_transform_qty).text.toString())
+    }
 }

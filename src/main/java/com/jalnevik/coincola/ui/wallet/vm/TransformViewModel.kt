@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import com.jalnevik.coincola.bean.common.AlertDialogData
 import com.jalnevik.coincola.bean.wallet.margin.MarginSubAssetAvailableBean
 import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -19,6 +20,7 @@ class TransformViewModel : ViewModel() {
     private val alertData = MutableLiveData<AlertDialogData>()
     private val loadingData = MutableLiveData<Boolean>()
     private val errorData = MutableLiveData<Throwable>()
+    private var marginAvailableJob: Job? = null
 
     fun marginAvailableData(): LiveData<MarginSubAssetAvailableBean> = marginAvailableData
 
@@ -31,8 +33,10 @@ class TransformViewModel : ViewModel() {
 
     fun errorData(): LiveData<Throwable> = errorData
 
+    /** Shows the answer for the coin asked for last: an earlier request still under way is cancelled. */
     fun loadMarginSubAsset(cryptoCurrency: String, symbol: String) {
-        viewModelScope.launch {
+        marginAvailableJob?.cancel()
+        marginAvailableJob = viewModelScope.launch {
             RetrofitClient.instance.request { getMarginAssetAvailable(cryptoCurrency, symbol) }
                 ?.onSuccess { marginAvailableData.value = it }
                 ?.onFailure { errorData.value = it }
