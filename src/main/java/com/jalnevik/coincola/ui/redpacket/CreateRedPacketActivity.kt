@@ -273,7 +273,12 @@ class CreateRedPacketActivity : BaseBindingActivityKT<RedPacketBinding>(), Injec
                             }
                             val worth = convertToCurrency(currentPrice!!.price, amount)
                             updateWorthText(amount.toPlainString(), worth.toPlainString())
-                            checkAmountLimits(worth)
+                            // As the amount watcher: an empty field hides the amount error.
+                            if (getBinding().etAmount.text.isNotEmpty()) {
+                                checkAmountLimits(amount)
+                            } else {
+                                getBinding().tvAmountError.visibility = View.INVISIBLE
+                            }
                         }
                     }
                 }.onFailure {

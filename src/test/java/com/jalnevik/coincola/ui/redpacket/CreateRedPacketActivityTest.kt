@@ -4,8 +4,11 @@ import android.app.Application
 import android.content.Context
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
+import androidx.core.widget.doAfterTextChanged
 import androidx.test.core.app.ApplicationProvider
 import com.jalnevik.coincola.AppTestEnv
 import com.jalnevik.coincola.R
@@ -88,5 +91,30 @@ class CreateRedPacketActivityTest {
         assertEquals(listOf("BTC", "5", "Team"), listOf(sent["crypto_currency"], sent["number"], sent["name"]))
         // 100 USD at 50000 USD a coin.
         assertTrue(BigDecimal("0.002").compareTo(BigDecimal(sent["quantity"])) == 0)
+    }
+
+    @Test
+    fun inCoinModeALoadedPriceChecksTheTypedQuantityAgainstTheCoinsLimits() {
+        AppTestEnv.awaitWork(app, "config")
+        listOf("BTC" to "50000", "ETH" to "2000", "LTC" to "100").forEach { (coin, price) ->
+            SocialEndpoints.setPrice("USD", coin, price)
+            CoreEndpoints.setOtcBalance(coin, "1")
+        }
+        val activity = Robolectric.buildActivity(CreateRedPacketActivity::class.java).setup().get()
+        val equivalent = activity.findViewById<TextView>(R.id.tv_balance_equivalent)
+        waitFor { equivalent.text.isNotEmpty() }
+        val errors = mutableListOf<String>()
+        activity.findViewById<TextView>(R.id.tv_amount_error).doAfterTextChanged { errors += it.toString() }
+        activity.findViewById<View>(R.id.btn_switch_mode).performClick()
+        // ETH's price arrives on an empty field, LTC's on 0.1 LTC typed at once (within 0.002 to 8 LTC).
+        listOf("ETH" to "", "LTC" to "0.1").forEach { (coin, typed) ->
+            activity.findViewById<View>(R.id.layout_picker).performClick()
+            val list = (ShadowDialog.getLatestDialog().findViewById<ViewGroup>(android.R.id.content)).getChildAt(0) as ListView
+            list.performItemClick(null, (0 until list.count).first { list.getItemAtPosition(it) == coin }, 0)
+            activity.findViewById<EditText>(R.id.et_amount).setText(typed)
+            waitFor { equivalent.text.isNotEmpty() }
+        }
+        // Only the limits' own line (in USD) was written: no error in a coin's unit.
+        assertEquals(setOf("The total is at least 0.2 USD"), errors.toSet())
     }
 }
