@@ -91,6 +91,20 @@ class CreateRedPacketActivityTest {
         assertEquals(listOf("BTC", "5", "Team"), listOf(sent["crypto_currency"], sent["number"], sent["name"]))
         // 100 USD at 50000 USD a coin.
         assertTrue(BigDecimal("0.002").compareTo(BigDecimal(sent["quantity"])) == 0)
+
+        // Opened again, the screen shows what is left; another account signed in then sees its own balance.
+        fun balance(): String {
+            val screen = Robolectric.buildActivity(CreateRedPacketActivity::class.java).setup().get()
+            waitFor { screen.findViewById<TextView>(R.id.tv_balance_equivalent).text.isNotEmpty() }
+            return screen.findViewById<TextView>(R.id.tv_balance).text.toString()
+        }
+        assertEquals("0.99800000 BTC", balance())
+        UserSession.getInstance().clearSession()
+        val other = AccountEndpoints.signUp("rosa", "rosa@example.com", "secret1")
+        UserSession.getInstance().signIn(other, AccountEndpoints.id(other), null, null, null, null, true)
+        // The stand-in keeps one set of balances: it gives the new account's BTC from here on.
+        CoreEndpoints.setOtcBalance("BTC", "0.3")
+        assertEquals("0.3 BTC", balance())
     }
 
     @Test

@@ -5,12 +5,11 @@ import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.model.network.retrofit.response.wallet.AssetListResponse
 import com.jalnevik.coincola.model.repository.require
 import javax.inject.Inject
-import javax.inject.Singleton
 
 /**
- * The OTC account's assets: the last list loaded, or a fresh one. A failed load throws.
+ * The OTC account's assets: the last list loaded, or a fresh one. A failed load throws. Each
+ * screen that injects one holds its own, so a screen opened later loads the list afresh.
  */
-@Singleton
 class AssetDataStore @Inject constructor() {
 
     @Volatile
