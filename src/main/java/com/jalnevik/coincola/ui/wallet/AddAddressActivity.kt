@@ -133,39 +133,43 @@ class AddAddressActivity : BaseBindingActivityKT2<ActivityAddAddressBinding>(),
         binding.rgTokenType.setOnCheckedChangeListener { group, checkedId ->
             val tokenType = binding.rgTokenType.findViewById<View>(checkedId).tag as TokenType
             selectedTokenType = tokenType
+            showTagRow(binding)
         }
-        // Evaluated once against the initially selected token type. Changing the radio selection
-        // later does not show or hide the tag row.
+        showTagRow(binding)
+        binding.etTag.textChangeWithAfter(lifecycleScope) {
+            it?.let {
+                if (it.toString().isNotEmpty()) {
+                    binding.ivTagClear.visibility = View.VISIBLE
+                } else {
+                    binding.ivTagClear.visibility = View.GONE
+                }
+            }
+        }
+        binding.ivTagClear.setOnClickListener {
+            binding.etTag.setText("")
+        }
+        binding.ivTagScan.setOnClickListener {
+            val intent = IntentIntegrator(this)
+                .setCaptureActivity(BarcodeScannerActivity::class.java)
+                .createScanIntent()
+            scanTagLauncher.launch(intent)
+        }
+
+        binding.btnSubmit.setOnClickListener {
+            authenticatePayment()
+        }
+    }
+
+    // Shows the tag row for the selected token type, whenever the selection changes.
+    private fun showTagRow(binding: ActivityAddAddressBinding) {
         val extraLabelSupported = remoteConfig.hasTag(cryptoCurrency, selectedTokenType.key)
         if (extraLabelSupported) {
             binding.laTag.visibility = View.VISIBLE
             val tagName = remoteConfig.getTagName(cryptoCurrency, selectedTokenType.key)
             binding.etTag.hint = getString(R.string.wallet_hint_send_address_tag, tagName)
             binding.tvTag.text = tagName
-            binding.etTag.textChangeWithAfter(lifecycleScope) {
-                it?.let {
-                    if (it.toString().isNotEmpty()) {
-                        binding.ivTagClear.visibility = View.VISIBLE
-                    } else {
-                        binding.ivTagClear.visibility = View.GONE
-                    }
-                }
-            }
-            binding.ivTagClear.setOnClickListener {
-                binding.etTag.setText("")
-            }
-            binding.ivTagScan.setOnClickListener {
-                val intent = IntentIntegrator(this)
-                    .setCaptureActivity(BarcodeScannerActivity::class.java)
-                    .createScanIntent()
-                scanTagLauncher.launch(intent)
-            }
         } else {
             binding.laTag.visibility = View.GONE
-        }
-
-        binding.btnSubmit.setOnClickListener {
-            authenticatePayment()
         }
     }
 
@@ -316,8 +320,8 @@ class AddAddressActivity : BaseBindingActivityKT2<ActivityAddAddressBinding>(),
     private fun addAddress(password: String, guided: Boolean) {
         val address = binding!!.etAddress.text.toString()
         val remark = binding!!.etRemark.text.toString()
-        // The tag field is read even when its row is hidden.
-        val tag = binding!!.etTag.text.toString()
+        // The tag is sent only while its row is shown.
+        val tag = if (binding!!.laTag.visibility == View.VISIBLE) binding!!.etTag.text.toString() else ""
         val tokenType = selectedTokenType.key
         // Only the encrypted form of the password is passed to the request.
         val encryptedPassword = PasswordEncryptor.encrypt(password.toCharArray())
@@ -384,7 +388,7 @@ class AddAddressActivity : BaseBindingActivityKT2<ActivityAddAddressBinding>(),
     private fun addAddressFromBio(identifier: String, bioToken: String) {
         val address = binding!!.etAddress.text.toString()
         val remark = binding!!.etRemark.text.toString()
-        val tag = binding!!.etTag.text.toString()
+        val tag = if (binding!!.laTag.visibility == View.VISIBLE) binding!!.etTag.text.toString() else ""
         val tokenType = selectedTokenType.key
         lifecycleScope.launch {
             showLoadingDialog()

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.view.View
 import android.widget.EditText
+import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
@@ -36,7 +37,7 @@ import java.security.Security
 class AddressManagerActivityTest {
 
     private val app = ApplicationProvider.getApplicationContext<Context>()
-    private val address = "1BoatSLRHtKNngkdXEeobR76b53LETtpyT"
+    private val address = "0x52908400098527886E0F7030069857D2E4169EE7"
 
     /** An empty device key store (none under Robolectric), so adding falls back to the payment password. */
     private class DeviceKeyStore : Provider("AndroidKeyStore", "1.0", "an empty device key store") {
@@ -69,13 +70,20 @@ class AddressManagerActivityTest {
         UserSession.getInstance().setHasPaymentPassword(true)
 
         val manager = Robolectric.buildActivity(AddressManagerActivity::class.java,
-            AddressManagerActivity.newIntent(app, "BTC")).setup().get()
+            AddressManagerActivity.newIntent(app, "USDT")).setup().get()
         val list = manager.findViewById<RecyclerView>(R.id.recycler_view)
         manager.findViewById<View>(R.id.add_button).performClick()
         val addIntent = shadowOf(manager).nextStartedActivity
         val add = Robolectric.buildActivity(AddAddressActivity::class.java, addIntent).setup().get()
         add.findViewById<EditText>(R.id.et_address).setText(address)
         add.findViewById<EditText>(R.id.et_remark).setText("cold")
+        // A memo typed on TRC20 (the default); Ethereum takes none: its row goes, comes back on TRC20, and none is saved.
+        add.findViewById<EditText>(R.id.et_tag).setText("482913")
+        val networks = add.findViewById<RadioGroup>(R.id.rg_token_type)
+        assertEquals(listOf(View.GONE, View.VISIBLE, View.GONE), listOf(0, 1, 0).map {
+            networks.getChildAt(it).performClick()
+            add.findViewById<View>(R.id.la_tag).visibility
+        })
         waitFor { add.findViewById<View>(R.id.btn_submit).isEnabled }
         add.findViewById<View>(R.id.btn_submit).performClick()
 
@@ -95,8 +103,8 @@ class AddressManagerActivityTest {
             add.isFinishing
         }
         assertEquals(Activity.RESULT_OK, shadowOf(add).resultCode)
-        val saved = runBlocking { RetrofitClient.instance.apiService.getCommonlyUsedWithdrawAddressList("BTC", 50, 0) }
-        assertEquals(listOf(address), saved.data!!.addresses.map { it.address })
+        val saved = runBlocking { RetrofitClient.instance.apiService.getCommonlyUsedWithdrawAddressList("USDT", 50, 0) }
+        assertEquals(listOf(listOf(address, "ERC20", "")), saved.data!!.addresses.map { listOf(it.address, it.token_type, it.tag) })
 
         // The new address is listed; picking it hands it back to the withdraw page.
         shadowOf(manager).receiveResult(addIntent, Activity.RESULT_OK, shadowOf(add).resultIntent)

@@ -249,6 +249,7 @@ class DepositFragment : ViewPagerBindingFragmentKT<FragmentDepositBinding>(),
 		}
 
 		binding?.layoutAddress?.tvAddressTitle?.text = getString(R.string.wallet_deposit_address, "$cryptoCurrency-${tokenType.chainName}")
+		if (remoteConfig.hasTag(cryptoCurrency, tokenType.key)) showAddressWithTag() else showAddress()
 
 		setMinDepositTips(tokenType.key)
 		setOtherDepositTips(tokenType.key)

@@ -248,6 +248,7 @@ class WithdrawFragment : ViewPagerBindingFragmentKT<WalletWithdrawBinding>(), In
             // tokenType reads selectedTokenType, which was updated above, so it equals type.key
             // here.
             withdrawViewModel.loadWithdrawInfo(cryptoCurrency, assetType, tokenType)
+            showAddressTag()
             SensorsDataAutoTrackHelper.trackRadioGroup(group, checkedId)
         }
 
@@ -256,20 +257,7 @@ class WithdrawFragment : ViewPagerBindingFragmentKT<WalletWithdrawBinding>(), In
             NumberValueFilter().setScale(scale)
         )
 
-        // Checked once, against the chain selected at setup.
-        if (remoteConfig.hasTag(cryptoCurrency, tokenType)) {
-            val addressTagHint = remoteConfig.getTagName(cryptoCurrency, tokenType)
-            binding!!.laAddressTag.visibility = View.VISIBLE
-            binding!!.etAddressTag.hint =
-                getString(R.string.wallet_hint_send_address_tag, addressTagHint)
-            binding!!.tvTagLabel.text = addressTagHint
-            // A paste into the address re-runs chain detection.
-            binding!!.etAddress.setOnClipListener {
-                binding!!.etAddress.text?.let { address -> checkTokenType(address.toString()) }
-            }
-        } else {
-            binding!!.laAddressTag.visibility = View.GONE
-        }
+        showAddressTag()
 
         // Fee is re-queried only after address or tag edits pause for 500 ms, so one request goes
         // out per burst of typing.
@@ -672,7 +660,8 @@ class WithdrawFragment : ViewPagerBindingFragmentKT<WalletWithdrawBinding>(), In
          */
         get() = binding?.etAddress?.text.toString()
     private val addressTag: String?
-        get() = binding?.etAddressTag?.text?.toString()
+        // A hidden memo row gives no tag.
+        get() = if (binding?.laAddressTag?.visibility == View.VISIBLE) binding?.etAddressTag?.text?.toString() else ""
     internal val amount: String
         get() = binding?.etQuantity?.text.toString()
     private val remark: String
@@ -815,6 +804,25 @@ class WithdrawFragment : ViewPagerBindingFragmentKT<WalletWithdrawBinding>(), In
                 }
             }
         return WithdrawTransferable(withdrawFee, remainingTransferableAmount)
+    }
+
+    /**
+     * Shows the memo row for the chain now selected; the chain listener runs it on each change.
+     */
+    private fun showAddressTag() {
+        if (remoteConfig.hasTag(cryptoCurrency, tokenType)) {
+            val addressTagHint = remoteConfig.getTagName(cryptoCurrency, tokenType)
+            binding!!.laAddressTag.visibility = View.VISIBLE
+            binding!!.etAddressTag.hint =
+                getString(R.string.wallet_hint_send_address_tag, addressTagHint)
+            binding!!.tvTagLabel.text = addressTagHint
+            // A paste into the address re-runs chain detection.
+            binding!!.etAddress.setOnClipListener {
+                binding!!.etAddress.text?.let { address -> checkTokenType(address.toString()) }
+            }
+        } else {
+            binding!!.laAddressTag.visibility = View.GONE
+        }
     }
 
     /**

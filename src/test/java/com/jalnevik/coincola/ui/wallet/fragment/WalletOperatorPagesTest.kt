@@ -77,6 +77,15 @@ class WalletOperatorPagesTest {
         waitFor { deposit.bmpQrCode != null }
         assertEquals(View.VISIBLE, deposit.requireView().findViewById<View>(R.id.ll_tag).visibility)
         assertTrue(deposit.text(R.id.tv_tag).matches(Regex("\\d{6}")))
+        // Ethereum takes no tag: the row goes; back on TRC20 it shows the memo again.
+        val memo = deposit.text(R.id.tv_tag)
+        val networks = deposit.requireView().findViewById<RadioGroup>(R.id.rg_token_type)
+        networks.getChildAt(0).performClick()
+        waitFor { address().startsWith("D") && address() != trc20 }
+        assertEquals(View.GONE, deposit.requireView().findViewById<View>(R.id.ll_tag).visibility)
+        networks.getChildAt(1).performClick()
+        assertEquals(listOf(trc20, memo), listOf(address(), deposit.text(R.id.tv_tag)))
+        assertEquals(View.VISIBLE, deposit.requireView().findViewById<View>(R.id.ll_tag).visibility)
     }
 
     @Test

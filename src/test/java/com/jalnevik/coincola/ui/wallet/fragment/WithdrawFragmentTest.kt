@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.jalnevik.coincola.AppTestEnv
@@ -51,8 +52,8 @@ class WithdrawFragmentTest {
     private fun toasts() = ShadowDialog.getShownDialogs().filterIsInstance<ToastDialog>()
         .map { it.findViewById<TextView>(R.id.tv_message).text.toString() }
 
-    /** The withdraw page of the user's OTC BTC (2 of it), the user having set the payment password pay321. */
-    private fun openPage(user: String): WithdrawFragment {
+    /** The withdraw page of the user's OTC coin (2 of it), the user having set the payment password pay321. */
+    private fun openPage(user: String, coin: String = "BTC", address: String = "1BoatSLRHtKNngkdXEeobR76b53LETtpyT"): WithdrawFragment {
         AppTestEnv.awaitWork(app, "config")
         val token = AccountEndpoints.signUp(user, "$user@example.com", "secret1")
         app.getSharedPreferences("user_session", Context.MODE_PRIVATE).edit()
@@ -60,14 +61,14 @@ class WithdrawFragmentTest {
         val password = AccountEndpoints.encrypt("pay321")
         runBlocking { RetrofitClient.instance.apiService.setPaymentPassword(password, password) }
         UserSession.getInstance().setHasPaymentPassword(true)
-        WalletEndpoints.setBalance("OTC:BTC", "2")
+        WalletEndpoints.setBalance("OTC:$coin", "2")
 
         val activity = Robolectric.buildActivity(WalletOperatorActivity::class.java, WalletOperatorActivity.newIntentWithAsset(
-            app, AssetItemBean(cryptoCurrency = "BTC", available = "2"), "OTC", 2)).setup().get()
+            app, AssetItemBean(cryptoCurrency = coin, available = "2"), "OTC", 2)).setup().get()
         val page = activity.supportFragmentManager.fragments.filterIsInstance<WithdrawFragment>().single()
-        // The chain's fee info is in (the stand-in's BTC is free).
-        waitFor { page.requireView().findViewById<TextView>(R.id.tv_fee).text.toString() == "0 BTC" }
-        page.requireView().findViewById<EditText>(R.id.et_address).setText("1BoatSLRHtKNngkdXEeobR76b53LETtpyT")
+        // The chain's fee info is in (the stand-in's coins are free).
+        waitFor { page.requireView().findViewById<TextView>(R.id.tv_fee).text.toString() == "0 $coin" }
+        page.requireView().findViewById<EditText>(R.id.et_address).setText(address)
         return page
     }
 
@@ -116,6 +117,31 @@ class WithdrawFragmentTest {
             shadowOf(page.requireActivity()).nextStartedActivity).setup().get()
         assertEquals("Bitcoin", detail.findViewById<TextView>(R.id.tv_network).text.toString())
         WalletEndpoints.setStatus((outgoing.adapter.getItem(0) as OutGoingBean).id, "SUCCEEDED")
+    }
+
+    @Test
+    fun theMemoRowFollowsTheNetworkAndAHiddenOneSendsNoTag() = DeviceKeyStore.use {
+        val page = openPage("wren", "USDT", "0x52908400098527886E0F7030069857D2E4169EE7")
+        val view = page.requireView()
+        // A memo typed on TRC20 (the default); Ethereum takes none: its row goes, comes back on TRC20.
+        view.findViewById<EditText>(R.id.et_address_tag).setText("482913")
+        val networks = view.findViewById<RadioGroup>(R.id.rg_token_type)
+        assertEquals(listOf(View.GONE, View.VISIBLE, View.GONE), listOf(0, 1, 0).map {
+            networks.getChildAt(it).performClick()
+            view.findViewById<View>(R.id.la_address_tag).visibility
+        })
+        view.findViewById<EditText>(R.id.et_quantity).setText("0.5")
+        waitFor { view.findViewById<View>(R.id.btn_withdraw).isEnabled }
+        view.findViewById<View>(R.id.btn_withdraw).performClick()
+        waitForDialog(page).requireView().run {
+            findViewById<EditText>(R.id.et_password).setText("pay321")
+            findViewById<View>(R.id.btn_confirm).performClick()
+        }
+        val outgoing = view.findViewById<ListView>(R.id.lv_out_going)
+        waitFor { outgoing.adapter?.count == 1 }
+        val sent = outgoing.adapter.getItem(0) as OutGoingBean
+        assertEquals("ERC20" to "", sent.token_type to sent.tag)
+        WalletEndpoints.setStatus(sent.id, "SUCCEEDED")
     }
 
     /**
