@@ -2,10 +2,13 @@ package com.jalnevik.coincola.ui.ad.publish
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.drawable.StateListDrawable
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.view.children
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
@@ -72,8 +75,8 @@ class AdPublishContainerActivityTest {
         idle()
     }
 
-    /** Opens the wizard and walks to the price step with a country and two payment methods picked on their screens. */
-    private fun toPriceStep(): AdPublishContainerActivity {
+    /** Opens the wizard on the general type step with a country and two payment methods picked on their screens. */
+    private fun typeStep(): AdPublishContainerActivity {
         PickerEndpoints.addCountry("OTC_GENERAL", "NG", "Nigeria", "234", true)
         PickerEndpoints.addPayment("OTC_GENERAL", "BANK", "Bank", "BANK_TRANSFER", false)
         PickerEndpoints.addPayment("OTC_GENERAL", "CASH", "Cash", "BANK_TRANSFER", false)
@@ -90,6 +93,12 @@ class AdPublishContainerActivityTest {
             methods.tap(1)
             it.findViewById<View>(R.id.btn_confirm).performClick()
         }
+        return activity
+    }
+
+    /** Walks from the type step to the price step. */
+    private fun toPriceStep(): AdPublishContainerActivity {
+        val activity = typeStep()
         assertEquals("NG", activity.page().findViewById<TextView>(R.id.tv_country).text)
         activity.findViewById<View>(R.id.btn_next).also { assert(it.isEnabled) }.performClick()
         idle()
@@ -123,6 +132,16 @@ class AdPublishContainerActivityTest {
         assertEquals(1, ads.size)
         assertEquals("105.00", AdEndpoints.ad(ads[0].id)["price"].toString())
         assertEquals("Fast pay", AdEndpoints.ad(ads[0].id)["message"])
+    }
+
+    @Test
+    fun crossingOffEveryPaymentMethodTurnsTheButtonBackToAdd() {
+        val activity = typeStep()
+        val rows = activity.page().findViewById<ViewGroup>(R.id.layout_payments)
+        repeat(2) { rows.getChildAt(0).findViewById<View>(R.id.iv_remove).performClick() }
+        val button = activity.page().findViewById<TextView>(R.id.btn_payment)
+        assertEquals("Add", button.text)
+        assertTrue(button.background is StateListDrawable)
     }
 
     @Test
@@ -165,12 +184,19 @@ class AdPublishContainerActivityTest {
         val cards = Robolectric.buildActivity(GiftPaymentSingleChooseActivity::class.java, picker).setup().get()
         cards.findViewById<RecyclerView>(R.id.rv_payment).also { list -> waitFor { list.adapter!!.itemCount > 0 } }.tap(0)
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, shadowOf(cards).resultIntent)
-        activity.page().findViewById<View>(R.id.btn_label).performClick()
-        val tags = dialog("ChooseLabelDialog")
-        listOf(1, 2).forEach { tags.findViewHolderForAdapterPosition(it)!!.itemView.performClick(); tags.layOut() }
-        (activity.supportFragmentManager.findFragmentByTag("ChooseLabelDialog") as DialogFragment).requireView()
-            .findViewById<View>(R.id.btn_confirm).performClick()
-        idle()
+        fun tags(vararg rows: Int) {
+            activity.page().findViewById<View>(R.id.btn_label).performClick()
+            val tags = dialog("ChooseLabelDialog")
+            rows.forEach { tags.findViewHolderForAdapterPosition(it)!!.itemView.performClick(); tags.layOut() }
+            (activity.supportFragmentManager.findFragmentByTag("ChooseLabelDialog") as DialogFragment).requireView()
+                .findViewById<View>(R.id.btn_confirm).performClick()
+            idle()
+        }
+        tags(1, 2)
+        // Reopened, the second tag swapped for the next one: the rows follow.
+        tags(2, 3)
+        assertEquals(listOf("E-codes", "Receipt optional"), activity.page().findViewById<ViewGroup>(R.id.label_container)
+            .children.map { it.findViewById<TextView>(R.id.tv_name).text.toString() }.toList())
         assertEquals("GFTC", activity.page().findViewById<TextView>(R.id.tv_crypto_currency).text)
         activity.page().findViewById<View>(R.id.btn_next).also { assert(it.isEnabled) }.performClick()
         idle()
@@ -198,14 +224,14 @@ class AdPublishContainerActivityTest {
 
         val listed = runBlocking {
             RetrofitClient.instance.advertiseApi.getGiftCardAdList(GiftCardListRequest("SELL", "GFTC", arrayOf("USD"),
-                arrayOf("ITUNES"), arrayOf("E_CODES", "RECEIPT_REQUIRED"), amount = null))!!.data!!
+                arrayOf("ITUNES"), arrayOf("E_CODES", "RECEIPT_OPTIONAL"), amount = null))!!.data!!
         }.advertisements.filter { it.advertiser?.id == UserSession.getInstance().userId }
         assertEquals(1, listed.size)
         val ad = AdEndpoints.ad(listed[0].id)
         assertEquals(BigDecimal("75.00"), ad["price"])
         assertEquals("0.75", ad["discount_rate"])
         assertEquals(listOf(50, 150), ad["exact_amounts"])
-        assertEquals(listOf("E_CODES", "RECEIPT_REQUIRED"), ad["tags"])
+        assertEquals(listOf("E_CODES", "RECEIPT_OPTIONAL"), ad["tags"])
         assertTrue(ad["require_identification"] as Boolean)
     }
 }

@@ -264,17 +264,13 @@ class GiftCardAdTypeSettingFragment :
     }
 
     private fun setLabelView(labelList: List<GiftCardTagBean>) {
-        // Only the row count is compared. A list of the same length is not rebuilt, so it keeps
-        // the rows already shown.
-        if (binding.labelContainer.childCount == labelList.size) return
         binding.labelContainer.removeAllViews()
         for (label: GiftCardTagBean in labelList) {
             val itemBinding = ExactAmountItemBinding.inflate(layoutInflater)
             itemBinding.tvName.text = label.name
             itemBinding.ivRemove.setOnClickListener {
-                // The row is removed before the model changes. When the labels observer then
-                // fires, the count already equals the new list size, so the container is not
-                // rebuilt.
+                // The row is removed before the model changes; the labels observer then rebuilds
+                // the rows.
                 binding.labelContainer.removeView(itemBinding.root)
                 giftCardPublishViewModel.removeLabel(label)
             }
