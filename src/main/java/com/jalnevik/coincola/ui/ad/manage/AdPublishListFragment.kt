@@ -91,6 +91,8 @@ class AdPublishListFragment :
         // The adapter is created before initView() because every listener set there dereferences
         // it.
         myAdListAdapter = AdPublishListAdapter(viewLifecycleOwner.lifecycleScope)
+        // A new view (the page attached again) starts with an empty adapter, so its list loads.
+        dataInvalid = true
         adPaymentType = requireArguments().getString(EXTRA_PAYMENT_TYPE, "GENERAL")
 
         // The currency argument is present only when newInstance was given one, so a null currency
@@ -203,8 +205,8 @@ class AdPublishListFragment :
 
         viewLifecycleOwner.lifecycleScope.launch {
             // The block runs again each time the view lifecycle returns to CREATED, but it reloads
-            // only after notifyDataSetChanged or notifyFilterChanged has set dataInvalid. The flag
-            // starts true, so the first pass always loads.
+            // only after notifyDataSetChanged or notifyFilterChanged has set dataInvalid. Each new
+            // view sets the flag, so the first pass of every view loads.
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.CREATED) {
                 if (dataInvalid) {
                     refreshData(true)

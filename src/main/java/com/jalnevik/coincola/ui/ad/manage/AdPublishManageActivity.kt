@@ -134,11 +134,15 @@ class AdPublishManageActivity : BaseBindingActivityKT<ActivityAdPublishManageBin
             generalFragments.values.toList(),
             filterOptions
         )
-        giftCardAdapter = FragmentTitlePagerAdapter(
+        giftCardAdapter = object : FragmentTitlePagerAdapter(
             supportFragmentManager,
             giftCardFragments.values.toList(),
             filterOptions
-        )
+        ) {
+            // The pager tags its pages' fragments by item id; ids after the general pages' keep the
+            // gift-card pages from being found as the general ones.
+            override fun getItemId(position: Int): Long = (generalFragments.size + position).toLong()
+        }
 
         // Any value other than GIFT_CARD opens the general tab.
         if (adPaymentType == "GIFT_CARD") {

@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentPagerAdapter
 /**
  * A ViewPager's pages: fragment i under title i.
  */
-class FragmentTitlePagerAdapter(
+open class FragmentTitlePagerAdapter(
     fm: FragmentManager,
     val fragments: List<Fragment>,
     private val titles: List<CharSequence>

@@ -128,6 +128,20 @@ class AdPublishManageActivityTest {
     }
 
     @Test
+    fun giftCardAdsAreListedUnderGiftCardAfterEverySwitch() {
+        signIn("m8")
+        AdEndpoints.addAd("GIFT_CARD", "mc1", me, "SELL", "USDT", "USD", "90", "50", "500", "ITUNES")
+        open()
+        val pager = activity.findViewById<ViewPager>(R.id.view_pager)
+        fun shown() = (0 until pager.childCount).flatMap { ids(pager.getChildAt(it).findViewById(R.id.recycler_view)) }
+        activity.findViewById<View>(R.id.rb_gift_card).performClick()
+        waitFor { "mc1" in shown() }
+        activity.findViewById<View>(R.id.rb_general).performClick()
+        activity.findViewById<View>(R.id.rb_gift_card).performClick()
+        waitFor { "mc1" in shown() }
+    }
+
+    @Test
     fun aFilterThatFindsNoAdOffersToResetIt() {
         signIn("m5")
         AdEndpoints.addAd("GENERAL", "mg5", me, "BUY", "USDT", "NGN", "1500", "1000", "50000", "OPAY")
