@@ -2,12 +2,12 @@ package com.jalnevik.coincola.ui.ad.publish
 
 import android.app.Activity
 import android.content.Context
-import android.graphics.drawable.StateListDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.core.view.children
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
@@ -141,7 +141,7 @@ class AdPublishContainerActivityTest {
         repeat(2) { rows.getChildAt(0).findViewById<View>(R.id.iv_remove).performClick() }
         val button = activity.page().findViewById<TextView>(R.id.btn_payment)
         assertEquals("Add", button.text)
-        assertTrue(button.background is StateListDrawable)
+        assertEquals(ContextCompat.getColor(activity, R.color.white), button.currentTextColor)
     }
 
     @Test

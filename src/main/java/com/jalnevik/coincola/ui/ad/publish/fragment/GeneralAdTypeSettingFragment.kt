@@ -228,10 +228,30 @@ class GeneralAdTypeSettingFragment : BasePublishFragment<FragmentGeneralAdTypeSe
             val paymentItemViewBinding = ExactAmountItemBinding.inflate(layoutInflater)
             paymentItemViewBinding.tvName.text = payment.name
             paymentItemViewBinding.ivRemove.setOnClickListener {
-                // The row is removed right away; the `payments` emission of `togglePayment` then
-                // sets the button from the new list.
+                // The row is removed right away rather than waiting for the next `payments`
+                // emission.
                 binding.layoutPayments.removeView(paymentItemViewBinding.root)
                 generalPublishViewModel.togglePayment(payment)
+                // This tests the view model's list after `togglePayment`.
+                if (generalPublishViewModel.payments.value.isNullOrEmpty()) {
+                    binding.btnPayment.text = getString(R.string.ad_publish_payment_method_add)
+                    binding.btnPayment.setBackgroundResource(R.drawable.shape_middle_round_solid_blue)
+                    binding.btnPayment.setTextColor(
+                        ContextCompat.getColor(
+                            requireContext(),
+                            R.color.white
+                        )
+                    )
+                } else {
+                    binding.btnPayment.text = getString(R.string.ad_publish_payment_method_edit)
+                    binding.btnPayment.setBackgroundResource(R.drawable.shape_middle_round_stroke_blue)
+                    binding.btnPayment.setTextColor(
+                        ContextCompat.getColor(
+                            requireContext(),
+                            R.color.blue_primary
+                        )
+                    )
+                }
             }
             binding.layoutPayments.addView(paymentItemViewBinding.root)
         }
