@@ -72,6 +72,19 @@ class WithdrawFragmentTest {
         return page
     }
 
+    /** Withdraws the quantity with the payment password; gives the list of withdrawals under way. */
+    private fun WithdrawFragment.withdrawWithPassword(quantity: String): ListView {
+        val view = requireView()
+        view.findViewById<EditText>(R.id.et_quantity).setText(quantity)
+        waitFor { view.findViewById<View>(R.id.btn_withdraw).isEnabled }
+        view.findViewById<View>(R.id.btn_withdraw).performClick()
+        waitForDialog(this).requireView().run {
+            findViewById<EditText>(R.id.et_password).setText("pay321")
+            findViewById<View>(R.id.btn_confirm).performClick()
+        }
+        return view.findViewById(R.id.lv_out_going)
+    }
+
     @Test
     fun aWithdrawalAboveTheBalanceIsHeldBackAndOneWithThePaymentPasswordIsMadeAndListed() = DeviceKeyStore.use {
         val page = openPage("wendy")
@@ -101,15 +114,7 @@ class WithdrawFragmentTest {
     @Test
     fun aWithdrawalUnderWayOpensItsDetailOnTheChainItWasSentOn() = DeviceKeyStore.use {
         val page = openPage("wanda")
-        val view = page.requireView()
-        view.findViewById<EditText>(R.id.et_quantity).setText("0.4")
-        waitFor { view.findViewById<View>(R.id.btn_withdraw).isEnabled }
-        view.findViewById<View>(R.id.btn_withdraw).performClick()
-        waitForDialog(page).requireView().run {
-            findViewById<EditText>(R.id.et_password).setText("pay321")
-            findViewById<View>(R.id.btn_confirm).performClick()
-        }
-        val outgoing = view.findViewById<ListView>(R.id.lv_out_going)
+        val outgoing = page.withdrawWithPassword("0.4")
         waitFor { (outgoing.adapter?.takeIf { it.count > 0 }?.getItem(0) as OutGoingBean?)?.quantity?.compareTo(BigDecimal("0.4")) == 0 }
         outgoing.performItemClick(null, 0, 0)
         waitFor { shadowOf(page.requireActivity()).peekNextStartedActivity() != null }
@@ -130,14 +135,7 @@ class WithdrawFragmentTest {
             networks.getChildAt(it).performClick()
             view.findViewById<View>(R.id.la_address_tag).visibility
         })
-        view.findViewById<EditText>(R.id.et_quantity).setText("0.5")
-        waitFor { view.findViewById<View>(R.id.btn_withdraw).isEnabled }
-        view.findViewById<View>(R.id.btn_withdraw).performClick()
-        waitForDialog(page).requireView().run {
-            findViewById<EditText>(R.id.et_password).setText("pay321")
-            findViewById<View>(R.id.btn_confirm).performClick()
-        }
-        val outgoing = view.findViewById<ListView>(R.id.lv_out_going)
+        val outgoing = page.withdrawWithPassword("0.5")
         waitFor { outgoing.adapter?.count == 1 }
         val sent = outgoing.adapter.getItem(0) as OutGoingBean
         assertEquals("ERC20" to "", sent.token_type to sent.tag)
