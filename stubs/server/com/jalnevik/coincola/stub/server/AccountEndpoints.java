@@ -4,7 +4,8 @@
  * nickname, email, login password (none for an account opened by Google sign-in) and payment
  * password, both passwords as the app's PasswordEncryptor sends them (SHA-256 of the UTF-8 bytes,
  * lowercase hex), its invite code and the phone country code it registered with. The profile
- * (user) gives these, with the KYC state that KycEndpoints holds for the account: verification_stage
+ * (user) gives these, the email, phone (with its country code) and Google Authenticator bound as
+ * SecurityEndpoints holds them, and the KYC state that KycEndpoints holds for the account: verification_stage
  * VERIFIED (document and face VERIFIED) once level 1 succeeded, else the level-1 state, and the
  * avatar with avatar_type NFT once an NFT was made the avatar (until a photo replaces it).
  * user/rename: a nickname of 4 or more ASCII letters and digits that does not start with a digit
