@@ -148,6 +148,17 @@ public final class AccountEndpoints {
         return accounts.entrySet().stream().filter(e -> e.getValue().id.equals(id)).map(Map.Entry::getKey).findFirst().orElse(null);
     }
 
+    /** The account as ads and trades name it: its id, and its nickname (its id if no account has it) when it is read. */
+    static Map<String, Object> named(String id) {
+        return new java.util.AbstractMap<>() {
+            @Override
+            public java.util.Set<Entry<String, Object>> entrySet() {
+                String token = tokenOfId(id);
+                return Map.<String, Object>of("id", id, "name", token == null ? id : nickname(token)).entrySet();
+            }
+        };
+    }
+
     /** The account's avatar is now url, of type (NFT), as nft/set/avatar makes it. */
     static void setAvatar(String token, String url, String type) {
         accounts.get(token).avatar = url;

@@ -122,21 +122,10 @@ public final class AdEndpoints {
         ad.put("min_amount", new BigDecimal(min));
         ad.put("max_amount", new BigDecimal(max));
         ad.put("status", "ACTIVE");
-        ad.put("advertiser", advertiser(advertiserId));
+        ad.put("advertiser", AccountEndpoints.named(advertiserId));
         ad.put("payment_providers", providers(type, payments));
         ads.add(ad);
         return ad;
-    }
-
-    /** The advertiser as an ad gives it: its id, and its account's nickname at the time it is read. */
-    private static Map<String, Object> advertiser(String id) {
-        return new java.util.AbstractMap<>() {
-            @Override
-            public java.util.Set<Entry<String, Object>> entrySet() {
-                String token = AccountEndpoints.tokenOfId(id);
-                return Map.<String, Object>of("id", id, "name", token == null ? id : AccountEndpoints.nickname(token)).entrySet();
-            }
-        };
     }
 
     /**

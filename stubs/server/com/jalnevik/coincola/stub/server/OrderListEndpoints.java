@@ -4,7 +4,7 @@
  * filtered by coin, side, day range and amount range, newest first and paged; and the coins a
  * scene offers, for the filters' coin chooser. The signed-in user is the account of
  * AccountEndpoints whose token comes in the Authorization header; a trade names its parties by
- * their account ids.
+ * their accounts' current nicknames.
  */
 package com.jalnevik.coincola.stub.server;
 
@@ -57,8 +57,8 @@ public final class OrderListEndpoints {
         trade.put("stage", stage);
         trade.put("raw_stage", stage);
         trade.put("created", created);
-        trade.put("buyer", Map.of("id", buying ? userId : peerId, "name", buying ? userId : peerId));
-        trade.put("seller", Map.of("id", buying ? peerId : userId, "name", buying ? peerId : userId));
+        trade.put("buyer", AccountEndpoints.named(buying ? userId : peerId));
+        trade.put("seller", AccountEndpoints.named(buying ? peerId : userId));
         trades.add(trade);
         return id;
     }

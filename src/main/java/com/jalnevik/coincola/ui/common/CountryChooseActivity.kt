@@ -112,10 +112,10 @@ class CountryChooseActivity : BaseBindingActivity<ActivityCountryChooseBinding>(
                     country.groupName == word
                 }
                 if (currentIndex >= 0) {
-                    // The adapter lists the popular countries first, so a position in allCountries
-                    // is shifted by the size of that block. For example, with 5 popular entries,
-                    // the first "B" country at index 12 is adapter position 17.
-                    scrollToPosition(currentIndex + displayedCountries.size)
+                    // The adapter lists Worldwide (when offered) and the popular countries first,
+                    // so a position in allCountries is shifted by the rows above it. For example,
+                    // with 5 popular entries, the first "B" country at index 12 is adapter position 17.
+                    scrollToPosition(currentIndex + countryListAdapter.itemCount - allCountries.size)
                     binding3.tvAlphabet.text = word
                     binding3.tvAlphabet.visibility = View.VISIBLE
                 }
@@ -333,10 +333,10 @@ class CountryChooseActivity : BaseBindingActivity<ActivityCountryChooseBinding>(
             // onScrolled calls from programmatic scrolls and layout passes, which report no state
             // change.
             if (scrollState == -1) return
-            // The popular rows above allCountries are taken off, as the tap path adds them. A
-            // negative result, a popular row or NO_POSITION (-1), falls back to 0.
+            // The rows above allCountries (Worldwide, the popular ones) are taken off, as the tap
+            // path adds them. A negative result, such a row or NO_POSITION (-1), falls back to 0.
             val index = when (val layoutManager = recyclerView.layoutManager) {
-                is LinearLayoutManager -> (layoutManager.findFirstVisibleItemPosition() - displayedCountries.size)
+                is LinearLayoutManager -> (layoutManager.findFirstVisibleItemPosition() - (countryListAdapter.itemCount - allCountries.size))
                     .takeIf { it >= 0 }
                 else -> 0
             } ?: 0

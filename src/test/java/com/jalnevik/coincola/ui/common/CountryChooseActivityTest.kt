@@ -2,14 +2,20 @@ package com.jalnevik.coincola.ui.common
 
 import android.app.Activity
 import android.content.Context
+import android.os.Looper
+import android.util.TypedValue
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.bean.otc.advertise.CountryContainer
 import com.jalnevik.coincola.stub.server.PickerEndpoints
+import com.jalnevik.coincola.view.SideBarSortView
 import com.jalnevik.coincola.waitFor
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +34,9 @@ class CountryChooseActivityTest {
         waitFor { list.adapter!!.itemCount > 0 }
         return activity to list
     }
+
+    @After
+    fun forgetTheScene() = PickerEndpoints.clear("OTC_GENERAL")
 
     @Test
     fun worldwideIsOfferedAndChosenUntilTheCallerNamesACountry() {
@@ -55,6 +64,25 @@ class CountryChooseActivityTest {
         val (activity, list) = open(CountryChooseActivity.createIntent(app, "KYC_NATIONALITY"))
         waitFor { list.adapter!!.itemCount == 12 }
         assertEquals("A", list.scrollUpTo(2, activity.findViewById(R.id.index_bar))) // Argentina, under the two popular rows
+    }
+
+    @Test
+    fun withWorldwideTheLetterTapAndTheScrollCountItsRow() {
+        val names = "Argentina Brazil Chile Denmark Egypt France Ghana Haiti India Japan Kenya Laos Mali Nepal Oman Peru Qatar Russia Spain Togo"
+        names.split(" ").forEachIndexed { i, name ->
+            PickerEndpoints.addCountry("OTC_GENERAL", name.take(2).uppercase(), name, "${i + 50}", i < 2)
+        }
+        val (activity, list) = open(CountryChooseActivity.createIntent(app, "OTC_GENERAL", hasWorldwide = true))
+        waitFor { list.adapter!!.itemCount == 23 }
+        val bar = activity.findViewById<SideBarSortView>(R.id.index_bar)
+        // A touch on the bar's fourth letter, D (rows of 16 dp from its top).
+        val y = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3.5f * 16, app.resources.displayMetrics)
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, 1f, y, 0))
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(6, (list.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()) // Denmark
+        assertEquals("A", list.scrollUpTo(3, bar)) // Argentina, under Worldwide and the two popular rows
     }
 
     @Test

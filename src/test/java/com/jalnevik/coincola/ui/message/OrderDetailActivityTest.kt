@@ -89,6 +89,8 @@ class OrderDetailActivityTest {
         val paying = open(id)
         // The payment window: the shortest payment deadline the platform config gives USD.
         waitFor { idle(); tip(paying) == "The seller's USDT is held in escrow. Pay within 15 minutes." }
+        // The other party is named by its nickname, not its account id.
+        assertEquals("sue", paying.findViewById<TextView>(R.id.tv_target_name).text.toString())
         // The clock counts on when the user comes back to the screen: the unpaid order does not turn expired.
         val countdown = paying.findViewById<TextView>(R.id.tv_countdown)
         waitFor { idle(); countdown.text.matches(Regex("14:\\d\\d")) }

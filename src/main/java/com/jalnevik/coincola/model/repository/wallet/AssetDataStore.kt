@@ -12,8 +12,10 @@ import javax.inject.Inject
  */
 class AssetDataStore @Inject constructor() {
 
+    /** The list loaded last, or null before the first load. */
     @Volatile
-    private var assets: AssetListResponse<AssetItemBean>? = null
+    var assets: AssetListResponse<AssetItemBean>? = null
+        private set
 
     /**
      * The list loaded last, loading it when there is none yet.

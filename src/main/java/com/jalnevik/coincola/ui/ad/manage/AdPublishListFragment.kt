@@ -1,6 +1,8 @@
 package com.jalnevik.coincola.ui.ad.manage
 
 import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
@@ -35,6 +37,7 @@ import com.jalnevik.coincola.ui.ad.dialog.ForbiddenTipsDialog
 import com.jalnevik.coincola.ui.ad.viewmodel.AdBalanceCheckResult
 import com.jalnevik.coincola.ui.ad.viewmodel.AdManageViewModel
 import com.jalnevik.coincola.ui.common.CurrencyChooseActivity
+import com.jalnevik.coincola.utils.BroadcastUtils
 import com.jalnevik.coincola.view.pop.AlertPopup
 import com.jalnevik.coincola.databinding.FragmentAdPublishListBinding
 import com.jalnevik.coincola.databinding.LayoutEmptyViewBinding
@@ -101,6 +104,19 @@ class AdPublishListFragment :
             manageViewModel.updateCurrency(it)
         }
         initView()
+        // An ad published from the wizard or changed on the edit screen reloads the list.
+        BroadcastUtils.register(requireContext(), listRefreshReceiver, "broadcast_advertisement_list_refresh")
+    }
+
+    private val listRefreshReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            refreshData(false)
+        }
+    }
+
+    override fun onDestroyView() {
+        BroadcastUtils.unregister(requireContext(), listRefreshReceiver)
+        super.onDestroyView()
     }
 
     /**

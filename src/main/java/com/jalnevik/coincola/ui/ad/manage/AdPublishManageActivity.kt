@@ -60,6 +60,8 @@ class AdPublishManageActivity : BaseBindingActivityKT<ActivityAdPublishManageBin
     private val giftCardFragments = linkedMapOf<String, AdPublishListFragment>()
     private lateinit var generalAdapter: FragmentTitlePagerAdapter
     private lateinit var giftCardAdapter: FragmentTitlePagerAdapter
+    /** How many pages initViews has built, the first item id of the next build's pages. */
+    private var pagesBuilt = 0L
 
     /**
      * Only fragments of the adapter currently on the pager are refreshed. This assumes that
@@ -129,19 +131,24 @@ class AdPublishManageActivity : BaseBindingActivityKT<ActivityAdPublishManageBin
         giftCardFragments["DISABLED"] =
             AdPublishListFragment.newInstance("DISABLED", "GIFT_CARD", currency)
 
-        generalAdapter = FragmentTitlePagerAdapter(
+        // The pager tags its pages' fragments by item id, so each page of each build has an id of
+        // its own: the gift-card pages are not found as the general ones, nor the pages built
+        // again from onNewIntent as the earlier ones.
+        val firstItemId = pagesBuilt
+        pagesBuilt += generalFragments.size + giftCardFragments.size
+        generalAdapter = object : FragmentTitlePagerAdapter(
             supportFragmentManager,
             generalFragments.values.toList(),
             filterOptions
-        )
+        ) {
+            override fun getItemId(position: Int): Long = firstItemId + position
+        }
         giftCardAdapter = object : FragmentTitlePagerAdapter(
             supportFragmentManager,
             giftCardFragments.values.toList(),
             filterOptions
         ) {
-            // The pager tags its pages' fragments by item id; ids after the general pages' keep the
-            // gift-card pages from being found as the general ones.
-            override fun getItemId(position: Int): Long = (generalFragments.size + position).toLong()
+            override fun getItemId(position: Int): Long = firstItemId + generalFragments.size + position
         }
 
         // Any value other than GIFT_CARD opens the general tab.

@@ -1,6 +1,8 @@
 package com.jalnevik.coincola.ui.ad.manage
 
 import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -17,6 +19,7 @@ import com.jalnevik.coincola.stub.server.PickerEndpoints
 import com.jalnevik.coincola.stub.server.WalletEndpoints
 import com.jalnevik.coincola.support.view.dialog.UnifiedAlertDialog
 import com.jalnevik.coincola.ui.ad.adapter.AdPublishListAdapter
+import com.jalnevik.coincola.ui.ad.publish.AdEditActivity
 import com.jalnevik.coincola.ui.common.adapter.FragmentTitlePagerAdapter
 import com.jalnevik.coincola.waitFor
 import org.junit.Assert.assertEquals
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 /**
  * Managing the user's own ads, opened as the OTC list's menu opens it: the three status tabs
@@ -125,6 +129,37 @@ class AdPublishManageActivityTest {
         waitFor { ids(offline).isEmpty() }
         assertEquals("ACTIVE", first["status"])
         assertEquals(listOf("mg1", "mg2"), ids(online))
+    }
+
+    @Test
+    fun anAdTakenOfflineOnItsEditScreenShowsOfflineOnTheSameMyAds() {
+        signIn("m9")
+        AdEndpoints.setCoinPrice("MOC", "100")
+        AdEndpoints.addAd("GENERAL", "mo1", me, "BUY", "MOC", "USD", "105", "100", "1000", "BANK")
+        val controller = Robolectric.buildActivity(AdPublishManageActivity::class.java, AdPublishManageActivity.newIntent(app, "GENERAL", null)).setup()
+        activity = controller.get()
+        val pager = activity.findViewById<ViewPager>(R.id.view_pager)
+        /** The list of the page of that status that the pager shows. */
+        fun shown(status: String) = activity.supportFragmentManager.fragments.filterIsInstance<AdPublishListFragment>()
+            .single { it.view?.parent == pager && it.pageStatus == status }.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        waitFor { ids(shown("ACTIVE")) == listOf("mo1") }
+        row(shown("ACTIVE"), 0).findViewById<View>(R.id.tv_edit).performClick()
+        var editIntent: Intent? = null
+        waitFor { editIntent = shadowOf(activity).nextStartedActivity; editIntent != null }
+        val edit = Robolectric.buildActivity(AdEditActivity::class.java, editIntent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        edit.findViewById<View>(R.id.btn_status).performClick()
+        waitFor { edit.findViewById<TextView>(R.id.btn_status).text == app.getString(R.string.advertiser_manage_up) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        // The edit screen hands over to My ads, which, single in its task, takes the intent itself.
+        val manage = shadowOf(edit).nextStartedActivity
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, app.packageManager.getActivityInfo(manage.component!!, 0).launchMode)
+        controller.newIntent(manage)
+        waitFor { ids(shown("DISABLED")) == listOf("mo1") && ids(shown("ACTIVE")).isEmpty() }
+
+        // The switch acts on the pages shown.
+        toggle(shown("DISABLED"), 0)
+        waitFor { ids(shown("ACTIVE")) == listOf("mo1") && ids(shown("DISABLED")).isEmpty() }
     }
 
     @Test

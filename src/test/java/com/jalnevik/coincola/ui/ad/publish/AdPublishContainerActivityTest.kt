@@ -12,6 +12,7 @@ import androidx.core.view.children
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
+import androidx.viewpager.widget.ViewPager
 import androidx.viewpager2.widget.ViewPager2
 import com.jalnevik.coincola.AppTestEnv
 import com.jalnevik.coincola.R
@@ -19,12 +20,17 @@ import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.model.network.retrofit.request.GiftCardListRequest
 import com.jalnevik.coincola.stub.server.AccountEndpoints
 import com.jalnevik.coincola.stub.server.AdEndpoints
+import com.jalnevik.coincola.stub.server.CoreEndpoints
 import com.jalnevik.coincola.stub.server.OrderListEndpoints
 import com.jalnevik.coincola.stub.server.PickerEndpoints
+import com.jalnevik.coincola.ui.ad.manage.AdPublishListFragment
+import com.jalnevik.coincola.ui.ad.manage.AdPublishManageActivity
+import com.jalnevik.coincola.ui.common.adapter.FragmentTitlePagerAdapter
 import com.jalnevik.coincola.ui.common.CountryChooseActivity
 import com.jalnevik.coincola.ui.common.GiftPaymentSingleChooseActivity
 import com.jalnevik.coincola.ui.common.layOut
 import com.jalnevik.coincola.ui.common.tap
+import com.jalnevik.coincola.ui.wallet.WalletOperatorActivity
 import com.jalnevik.coincola.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -76,12 +82,12 @@ class AdPublishContainerActivityTest {
     }
 
     /** Opens the wizard on the general type step with a country and two payment methods picked on their screens. */
-    private fun typeStep(): AdPublishContainerActivity {
+    private fun typeStep(coin: String = "PUBC"): AdPublishContainerActivity {
         PickerEndpoints.addCountry("OTC_GENERAL", "NG", "Nigeria", "234", true)
         PickerEndpoints.addPayment("OTC_GENERAL", "BANK", "Bank", "BANK_TRANSFER", false)
         PickerEndpoints.addPayment("OTC_GENERAL", "CASH", "Cash", "BANK_TRANSFER", false)
         val activity = Robolectric.buildActivity(AdPublishContainerActivity::class.java,
-            AdPublishContainerActivity.createIntent(app, "GENERAL", "SELL", "PUBC", "USD")).setup().get()
+            AdPublishContainerActivity.createIntent(app, "GENERAL", "SELL", coin, "USD")).setup().get()
         activity.findViewById<View>(R.id.btn_general).performClick()
         idle()
         activity.pick(R.id.layout_country, CountryChooseActivity::class.java) {
@@ -115,6 +121,10 @@ class AdPublishContainerActivityTest {
 
     @Test
     fun aGeneralAdPublishedStepByStepGoesOnlineAtTheMarketPricePlusItsMarginAndShowsInTheList() {
+        // My ads is open behind the wizard, as when its publish button opened it.
+        val myAds = Robolectric.buildActivity(AdPublishManageActivity::class.java, AdPublishManageActivity.newIntent(app, "GENERAL", null)).setup().get()
+        val myAll = ((myAds.findViewById<ViewPager>(R.id.view_pager).adapter as FragmentTitlePagerAdapter).fragments[0] as AdPublishListFragment)
+            .myAdListAdapter!!
         val activity = toPriceStep()
         waitFor { activity.page().findViewById<TextView>(R.id.tv_price).text.startsWith("100") }
         activity.type(R.id.et_margin, "5")
@@ -132,6 +142,31 @@ class AdPublishContainerActivityTest {
         assertEquals(1, ads.size)
         assertEquals("105.00", AdEndpoints.ad(ads[0].id)["price"].toString())
         assertEquals("Fast pay", AdEndpoints.ad(ads[0].id)["message"])
+        waitFor { myAll.dataList().map { it.id } == listOf(ads[0].id) }
+    }
+
+    @Test
+    fun theBalanceWarningAndNextJudgeByTheServerBalanceAgainAfterTheWalletScreen() {
+        AdEndpoints.setCoinPrice("THRC", "100")
+        AdEndpoints.setThreshold("THRC", "SELL", "100")
+        CoreEndpoints.setOtcBalance("THRC", "90")
+        val activity = typeStep("THRC")
+        val warning = activity.page().findViewById<TextView>(R.id.tv_warning)
+        waitFor { idle(); warning.visibility == View.VISIBLE }
+        activity.page().findViewById<View>(R.id.btn_next).performClick()
+        idle()
+        assertEquals(1, activity.findViewById<ViewPager2>(R.id.view_pager).currentItem)
+
+        // 20 THRC lands while the user is on the deposit screen that the warning opens.
+        warning.performClick()
+        val wallet = shadowOf(activity).nextStartedActivity
+        assertEquals(WalletOperatorActivity::class.java.name, wallet.component!!.className)
+        CoreEndpoints.setOtcBalance("THRC", "110")
+        shadowOf(activity).receiveResult(wallet, Activity.RESULT_CANCELED, null)
+        waitFor { idle(); warning.visibility == View.GONE }
+        activity.page().findViewById<View>(R.id.btn_next).performClick()
+        idle()
+        assertEquals(2, activity.findViewById<ViewPager2>(R.id.view_pager).currentItem)
     }
 
     @Test

@@ -95,7 +95,10 @@ abstract class BasePublishFragment<VB : ViewBinding> : BaseBindingFragment<VB>()
             tvWarning.isVisible = false
             return 0
         }
-        val assetAccount = UserSession.getInstance().getAssets().firstOrNull { TextUtils.equals(it.cryptoCurrency, cryptoCurrency) }
+        // The list the wizard loaded last (as the warning reads it) is preferred; session assets,
+        // from sign-in, are the fallback.
+        val assetAccount = (requireActivity() as BasePublishActivity<*>).assetDataStore.assets?.accounts?.firstOrNull { TextUtils.equals(it.cryptoCurrency, cryptoCurrency) }
+            ?: UserSession.getInstance().getAssets().firstOrNull { TextUtils.equals(it.cryptoCurrency, cryptoCurrency) }
         val assetBalance = if (assetAccount != null) assetAccount.available else "0"
 
         // compareTo ignores scale, so "1.0" against "1" is not below. A missing asset account
@@ -132,9 +135,12 @@ abstract class BasePublishFragment<VB : ViewBinding> : BaseBindingFragment<VB>()
      */
     private val walletOperatorLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-            // The balance may have changed after the wallet screen, so the warning is recomputed
-            // whatever the result code.
-            updateWarningView()
+            // The balance may have changed after the wallet screen, so the list is loaded again
+            // and the warning recomputed, whatever the result code.
+            lifecycleScope.launch {
+                runCatching { (requireActivity() as BasePublishActivity<*>).assetDataStore.fetchAssets() }
+                updateWarningView()
+            }
         }
 
     private suspend fun getThresholds(
