@@ -415,7 +415,8 @@ public final class AdEndpoints {
         if (margin.compareTo(new BigDecimal("-50")) < 0 || margin.compareTo(top) > 0) {
             return BackendStandIn.envelope(false, 3003, "The margin is out of range", null);
         }
-        BigDecimal price = market.multiply(BigDecimal.ONE.add(margin.movePointLeft(2))).setScale(2, RoundingMode.HALF_UP);
+        // The offer as the wizard and the edit screen compute and show it: in doubles, two places rounded up.
+        BigDecimal price = BigDecimal.valueOf(market.doubleValue() * (1 + margin.doubleValue() / 100)).setScale(2, RoundingMode.UP);
         if (ad == null) {
             String[] payments = form.getOrDefault("payment_providers", "").isEmpty() ? new String[0]
                     : form.get("payment_providers").split(",");

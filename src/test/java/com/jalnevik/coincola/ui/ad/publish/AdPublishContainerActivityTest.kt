@@ -43,6 +43,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import session.UserSession
 import java.math.BigDecimal
 import java.time.Duration
@@ -81,13 +82,16 @@ class AdPublishContainerActivityTest {
         idle()
     }
 
+    private lateinit var wizard: ActivityController<AdPublishContainerActivity>
+
     /** Opens the wizard on the general type step with a country and two payment methods picked on their screens. */
     private fun typeStep(coin: String = "PUBC"): AdPublishContainerActivity {
         PickerEndpoints.addCountry("OTC_GENERAL", "NG", "Nigeria", "234", true)
         PickerEndpoints.addPayment("OTC_GENERAL", "BANK", "Bank", "BANK_TRANSFER", false)
         PickerEndpoints.addPayment("OTC_GENERAL", "CASH", "Cash", "BANK_TRANSFER", false)
-        val activity = Robolectric.buildActivity(AdPublishContainerActivity::class.java,
-            AdPublishContainerActivity.createIntent(app, "GENERAL", "SELL", coin, "USD")).setup().get()
+        wizard = Robolectric.buildActivity(AdPublishContainerActivity::class.java,
+            AdPublishContainerActivity.createIntent(app, "GENERAL", "SELL", coin, "USD")).setup()
+        val activity = wizard.get()
         activity.findViewById<View>(R.id.btn_general).performClick()
         idle()
         activity.pick(R.id.layout_country, CountryChooseActivity::class.java) {
@@ -125,9 +129,12 @@ class AdPublishContainerActivityTest {
         val myAds = Robolectric.buildActivity(AdPublishManageActivity::class.java, AdPublishManageActivity.newIntent(app, "GENERAL", null)).setup().get()
         val myAll = ((myAds.findViewById<ViewPager>(R.id.view_pager).adapter as FragmentTitlePagerAdapter).fragments[0] as AdPublishListFragment)
             .myAdListAdapter!!
+        AdEndpoints.setCoinPrice("PUBC", "92.27")
         val activity = toPriceStep()
-        waitFor { activity.page().findViewById<TextView>(R.id.tv_price).text.startsWith("100") }
+        waitFor { activity.page().findViewById<TextView>(R.id.tv_price).text.startsWith("92.27") }
         activity.type(R.id.et_margin, "5")
+        // 96.8835, shown rounded up.
+        assertEquals("96.89 USD", activity.page().findViewById<TextView>(R.id.tv_your_offer).text.toString())
         activity.type(R.id.et_min_amount, "100")
         activity.type(R.id.et_max_amount, "1000")
         activity.page().findViewById<View>(R.id.btn_next).also { assert(it.isEnabled) }.performClick()
@@ -140,33 +147,49 @@ class AdPublishContainerActivityTest {
             RetrofitClient.instance.advertiseApi.getAdListV3("USD", "PUBC", "SELL", 20, 0, "ASC", null, null, null, null)!!.data!!
         }.advertisements.filter { it.advertiser?.id == UserSession.getInstance().userId }
         assertEquals(1, ads.size)
-        assertEquals("105.00", AdEndpoints.ad(ads[0].id)["price"].toString())
+        assertEquals("96.89", AdEndpoints.ad(ads[0].id)["price"].toString())
         assertEquals("Fast pay", AdEndpoints.ad(ads[0].id)["message"])
         waitFor { myAll.dataList().map { it.id } == listOf(ads[0].id) }
     }
 
     @Test
-    fun theBalanceWarningAndNextJudgeByTheServerBalanceAgainAfterTheWalletScreen() {
+    fun theBalanceWarningAndNextJudgeByTheServerBalanceEachTimeTheTypeStepComesBack() {
         AdEndpoints.setCoinPrice("THRC", "100")
         AdEndpoints.setThreshold("THRC", "SELL", "100")
         CoreEndpoints.setOtcBalance("THRC", "90")
         val activity = typeStep("THRC")
         val warning = activity.page().findViewById<TextView>(R.id.tv_warning)
+        val steps = activity.findViewById<ViewPager2>(R.id.view_pager)
+        fun next() = activity.page().findViewById<View>(R.id.btn_next).performClick().also { idle() }
+        /** Home; the balance becomes [balance]; the app is opened again on the wizard. */
+        fun awayWhileTheBalanceBecomes(balance: String) {
+            wizard.pause().stop()
+            CoreEndpoints.setOtcBalance("THRC", balance)
+            wizard.restart().resume()
+        }
         waitFor { idle(); warning.visibility == View.VISIBLE }
-        activity.page().findViewById<View>(R.id.btn_next).performClick()
-        idle()
-        assertEquals(1, activity.findViewById<ViewPager2>(R.id.view_pager).currentItem)
+        next()
+        assertEquals(1, steps.currentItem)
 
-        // 20 THRC lands while the user is on the deposit screen that the warning opens.
+        awayWhileTheBalanceBecomes("110")
+        waitFor { idle(); warning.visibility == View.GONE }
+        next()
+        assertEquals(2, steps.currentItem)
+
+        // Back on the type step after that Next, a balance that fell shows the warning, and its Deposit opens the wallet screen.
+        activity.page().findViewById<View>(R.id.btn_previous).performClick()
+        awayWhileTheBalanceBecomes("50")
+        waitFor { idle(); warning.visibility == View.VISIBLE }
+        next()
+        assertEquals(1, steps.currentItem)
         warning.performClick()
         val wallet = shadowOf(activity).nextStartedActivity
         assertEquals(WalletOperatorActivity::class.java.name, wallet.component!!.className)
         CoreEndpoints.setOtcBalance("THRC", "110")
         shadowOf(activity).receiveResult(wallet, Activity.RESULT_CANCELED, null)
         waitFor { idle(); warning.visibility == View.GONE }
-        activity.page().findViewById<View>(R.id.btn_next).performClick()
-        idle()
-        assertEquals(2, activity.findViewById<ViewPager2>(R.id.view_pager).currentItem)
+        next()
+        assertEquals(2, steps.currentItem)
     }
 
     @Test

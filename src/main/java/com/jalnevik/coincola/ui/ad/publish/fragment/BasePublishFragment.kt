@@ -123,9 +123,6 @@ abstract class BasePublishFragment<VB : ViewBinding> : BaseBindingFragment<VB>()
             return 401021
         }
         tvWarning.isVisible = false
-        // After this, tapping the warning does nothing until onViewCreated installs the listener
-        // again.
-        tvWarning.setOnClickListener(null)
         return 0
     }
 
@@ -135,12 +132,9 @@ abstract class BasePublishFragment<VB : ViewBinding> : BaseBindingFragment<VB>()
      */
     private val walletOperatorLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-            // The balance may have changed after the wallet screen, so the list is loaded again
-            // and the warning recomputed, whatever the result code.
-            lifecycleScope.launch {
-                runCatching { (requireActivity() as BasePublishActivity<*>).assetDataStore.fetchAssets() }
-                updateWarningView()
-            }
+            // The balance may have changed after the wallet screen, so the warning is recomputed
+            // whatever the result code.
+            updateWarningView()
         }
 
     private suspend fun getThresholds(
@@ -158,9 +152,9 @@ abstract class BasePublishFragment<VB : ViewBinding> : BaseBindingFragment<VB>()
             it.crypto_currency == cryptoCurrency && it.trade_type == adType
         }?.threshold?.toBigDecimalOrNull() ?: return null
 
-        // The asset data store's list is preferred, and session assets are the fallback. If
+        // The asset list, loaded afresh, is preferred, and session assets are the fallback. If
         // neither yields a parseable balance, no warning is shown.
-        val balance = (requireActivity() as BasePublishActivity<*>).assetDataStore.getAssetList().accounts.firstOrNull {
+        val balance = (requireActivity() as BasePublishActivity<*>).assetDataStore.fetchAssets().accounts.firstOrNull {
             it.cryptoCurrency == cryptoCurrency
         }?.available?.toBigDecimalOrNull()
             ?:
