@@ -83,6 +83,11 @@ class AdPublishManageActivity : BaseBindingActivityKT<ActivityAdPublishManageBin
         // A missing extra falls back to GENERAL, since newIntent leaves out null arguments.
         adPaymentType = intent.getStringExtra(EXTRA_PAYMENT_TYPE) ?: "GENERAL"
         currency = intent.getStringExtra(EXTRA_CURRENCY)
+        // After a turn the fragment manager brings the pages back; they give way to the pages that
+        // initViews builds, which the switch, delete and batch reach.
+        supportFragmentManager.beginTransaction().apply {
+            supportFragmentManager.fragments.filterIsInstance<AdPublishListFragment>().forEach { remove(it) }
+        }.commitNow()
         initViews()
     }
 

@@ -131,6 +131,13 @@ class AdPublishManageActivityTest {
         assertEquals(listOf("mg1", "mg2"), ids(online))
     }
 
+    /** The list of the page of that status that My ads' pager shows. */
+    private fun shown(status: String): RecyclerView {
+        val pager = activity.findViewById<ViewPager>(R.id.view_pager)
+        return activity.supportFragmentManager.fragments.filterIsInstance<AdPublishListFragment>()
+            .single { it.view?.parent == pager && it.pageStatus == status }.requireView().findViewById(R.id.recycler_view)
+    }
+
     @Test
     fun anAdTakenOfflineOnItsEditScreenShowsOfflineOnTheSameMyAds() {
         signIn("m9")
@@ -138,10 +145,6 @@ class AdPublishManageActivityTest {
         AdEndpoints.addAd("GENERAL", "mo1", me, "BUY", "MOC", "USD", "105", "100", "1000", "BANK")
         val controller = Robolectric.buildActivity(AdPublishManageActivity::class.java, AdPublishManageActivity.newIntent(app, "GENERAL", null)).setup()
         activity = controller.get()
-        val pager = activity.findViewById<ViewPager>(R.id.view_pager)
-        /** The list of the page of that status that the pager shows. */
-        fun shown(status: String) = activity.supportFragmentManager.fragments.filterIsInstance<AdPublishListFragment>()
-            .single { it.view?.parent == pager && it.pageStatus == status }.requireView().findViewById<RecyclerView>(R.id.recycler_view)
         waitFor { ids(shown("ACTIVE")) == listOf("mo1") }
         row(shown("ACTIVE"), 0).findViewById<View>(R.id.tv_edit).performClick()
         var editIntent: Intent? = null
@@ -160,6 +163,24 @@ class AdPublishManageActivityTest {
         // The switch acts on the pages shown.
         toggle(shown("DISABLED"), 0)
         waitFor { ids(shown("ACTIVE")) == listOf("mo1") && ids(shown("DISABLED")).isEmpty() }
+    }
+
+    @Test
+    fun afterATurnTheSwitchActsOnThePagesShownOnTheTabTheUserWasOn() {
+        signIn("m10")
+        val buy = AdEndpoints.addAd("GENERAL", "mt1", me, "BUY", "USDT", "NGN", "1500", "1000", "50000", "OPAY")
+        AdEndpoints.addAd("GENERAL", "mt2", me, "SELL", "USDT", "NGN", "1500", "1000", "50000", "OPAY")
+        val controller = Robolectric.buildActivity(AdPublishManageActivity::class.java, AdPublishManageActivity.newIntent(app, "GENERAL", null)).setup()
+        activity = controller.get()
+        waitFor { ids(shown("ACTIVE")) == listOf("mt2", "mt1") }
+        activity.findViewById<ViewPager>(R.id.view_pager).currentItem = 1
+        controller.recreate()
+        activity = controller.get()
+        assertEquals(1, activity.findViewById<ViewPager>(R.id.view_pager).currentItem)
+        waitFor { ids(shown("ACTIVE")) == listOf("mt2", "mt1") }
+        toggle(shown("ACTIVE"), 1)
+        waitFor { ids(shown("DISABLED")) == listOf("mt1") && ids(shown("ACTIVE")) == listOf("mt2") }
+        assertEquals("DISABLED", buy["status"])
     }
 
     @Test
