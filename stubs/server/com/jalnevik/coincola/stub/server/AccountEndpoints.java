@@ -148,13 +148,30 @@ public final class AccountEndpoints {
         return accounts.entrySet().stream().filter(e -> e.getValue().id.equals(id)).map(Map.Entry::getKey).findFirst().orElse(null);
     }
 
-    /** The account as ads and trades name it: its id, and its nickname (its id if no account has it) when it is read. */
+    /**
+     * The account as ads and trades name it: its id, and its nickname (its id if no account has it) when it is read,
+     * with what a trade puts on its party (a coupon, a real name asked or given).
+     */
     static Map<String, Object> named(String id) {
+        Map<String, Object> added = new java.util.LinkedHashMap<>();
         return new java.util.AbstractMap<>() {
+            @Override
+            public Object put(String key, Object value) {
+                return added.put(key, value);
+            }
+
+            @Override
+            public Object remove(Object key) {
+                return added.remove(key);
+            }
+
             @Override
             public java.util.Set<Entry<String, Object>> entrySet() {
                 String token = tokenOfId(id);
-                return Map.<String, Object>of("id", id, "name", token == null ? id : nickname(token)).entrySet();
+                Map<String, Object> all = new java.util.LinkedHashMap<>(added);
+                all.put("id", id);
+                all.put("name", token == null ? id : nickname(token));
+                return all.entrySet();
             }
         };
     }

@@ -228,7 +228,7 @@ public final class CoreEndpoints {
                 return;
             }
         }
-        Map<String, Object> party = new LinkedHashMap<>((Map<String, Object>) trade.get(side));
+        Map<String, Object> party = (Map<String, Object>) trade.get(side);
         Object bound = party.remove("coupon");
         if (bound != null) {
             coupons.stream().filter(c -> c.get("coupon_id").equals(((Map<?, ?>) bound).get("id")))
@@ -243,7 +243,6 @@ public final class CoreEndpoints {
             }
             party.put("coupon", used);
         }
-        trade.put(side, party);
         sendJson(exchange, null);
     }
 

@@ -80,7 +80,7 @@ public final class TradeEndpoints {
         boolean buyer = user.equals(party(trade, "buyer"));
         String stage = (String) trade.get("stage");
         String token = exchange.getRequestHeaders().getFirst("Authorization").replaceFirst("^Bearer ", "");
-        Map<String, Object> other = new LinkedHashMap<>((Map<String, Object>) trade.get(buyer ? "seller" : "buyer"));
+        Map<String, Object> other = (Map<String, Object>) trade.get(buyer ? "seller" : "buyer");
         switch (action) {
             case "detail":
                 break;
@@ -94,7 +94,6 @@ public final class TradeEndpoints {
                     return true;
                 }
                 other.put(collect ? "display_real_name" : "real_name_same", collect ? form.get("real_name") : Boolean.parseBoolean(form.get("same")));
-                trade.put(buyer ? "seller" : "buyer", other);
                 send(exchange, true, 0, "", null);
                 return true;
             case "paid":
@@ -186,10 +185,7 @@ public final class TradeEndpoints {
 
     /** The trade asks the other party for the real name of its buyer or seller (side). */
     public static void askRealName(String id, String side) {
-        Map<String, Object> trade = OrderListEndpoints.trade(id);
-        Map<String, Object> party = new LinkedHashMap<>((Map<String, Object>) trade.get(side));
-        party.put("collect_real_name", true);
-        trade.put(side, party);
+        ((Map<String, Object>) OrderListEndpoints.trade(id).get(side)).put("collect_real_name", true);
     }
 
     public static void clear() {

@@ -167,6 +167,11 @@ class AdDetailActivityTest {
         val trade = activity.confirm()
         assertEquals(100.0, trade.amount.toDouble(), 0.0)
         assertEquals("GIFT_CARD", trade.advertisement_type)
+        // The order's screen shows the ad's price, discount rate and card.
+        val details = Robolectric.buildActivity(OrderDetailActivity::class.java, OrderDetailActivity.createIntent(app, trade)).setup().get()
+            .findViewById<View>(R.id.fl_trade_detail)
+        waitFor { idle(); details.findViewById<TextView>(R.id.tv_price).text.toString() == "1.25 USD" }
+        assertEquals(listOf("0.8", "Itunes"), listOf(R.id.tv_discount_rate, R.id.tv_payment).map { details.findViewById<TextView>(it).text.toString() })
     }
 
     @Test

@@ -160,6 +160,12 @@ class OrderChatMenuTest {
         picker.performItemClick(picker.adapter.getView(1, null, picker), 1, 1)
         waitFor { idle(); CoreEndpoints.couponStatus("cm-c1") == "IN_USE" }
         waitFor { idle(); activity.findViewById<TextView>(R.id.tv_coupon).text.toString() == app.getString(R.string.coupon_label_award, "3", "CMU") }
+
+        // ann renames herself: the buyer's order screen names her by the new nickname, the coupon kept.
+        RetrofitClient.instance.userApi.renameUser("Annika").blockingGet()
+        signIn(buyer)
+        assertEquals("Annika", open(id).findViewById<TextView>(R.id.tv_target_name).text.toString())
+        assertEquals("cm-c1", call { getOrderDetailByOrderId(id) }.seller.coupon!!.id)
     }
 
     /** The "Next" button of the guide shown over the screen, or null. */

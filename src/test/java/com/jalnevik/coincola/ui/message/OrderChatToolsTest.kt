@@ -218,6 +218,13 @@ class OrderChatToolsTest {
         tapTipLink(confirming)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_ok).performClick()
         waitFor { lastMessage(confirming) == app.getString(R.string.otc_trade_tip_ensured_seller_real_name, "Tess Example") }
+
+        // tess renames herself: the order names her by the new nickname, her real name kept.
+        signIn(seller)
+        RetrofitClient.instance.userApi.renameUser("Tessa").blockingGet()
+        signIn(buyer)
+        assertEquals("Tessa", open(id).findViewById<TextView>(R.id.tv_target_name).text.toString())
+        assertEquals("Tess Example", runBlocking { RetrofitClient.instance.request { getOrderDetailByOrderId(id) }!!.getOrThrow() }.seller.display_real_name)
     }
 
     @Test
