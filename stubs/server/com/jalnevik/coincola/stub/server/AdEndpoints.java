@@ -310,7 +310,9 @@ public final class AdEndpoints {
         trade.put("advertisement_id", id);
         trade.put("advertisement_type", ad.get("advertisement_type"));
         trade.put("advertiser_id", advertiser);
-        for (String key : List.of("price", "discount_rate", "payment_providers")) trade.put(key, ad.get(key));
+        for (String key : List.of("price", "discount_rate", "payment_providers")) {
+            trade.put(key, ad.get(key));
+        }
         return BackendStandIn.envelope(true, 0, "", trade);
     }
 
