@@ -24,8 +24,8 @@
  * An ad's payment methods carry the names and channels of the providers PickerEndpoints serves
  * for its scene. POST gift_card_tag/list gives the tags a gift-card ad can carry.
  * Publishing: POST v1/price gives a coin's market price in a fiat (its USD price, which the tests
- * set, times the fiat's rate); GET ad/account/thresholds the least balance per coin and side an ad
- * needs (the tests set them); POST v3/advertisement/publish puts the signed-in user's general ad
+ * set, times the fiat's rate); GET ad/account/thresholds the least balance per coin and side a
+ * general or a gift-card ad needs (the tests set them); POST v3/advertisement/publish puts the signed-in user's general ad
  * online, priced at the market price plus its margin, and POST v3/advertisement/{id}/edit changes
  * one of the user's own ads (margin, limits, message ...). Both refuse a min amount not below the
  * max amount and a margin outside -50% to +100% (+150% for NGN). POST
@@ -80,6 +80,7 @@ public final class AdEndpoints {
         GIFT_CARD_TAGS.put("CASH_ONLY", "Cash only");
     }
     private static final List<Map<String, Object>> thresholds = new CopyOnWriteArrayList<>();
+    private static final List<Map<String, Object>> giftCardThresholds = new CopyOnWriteArrayList<>();
     private static int published;
 
     public static void setCoinPrice(String coin, String usdPrice) {
@@ -89,6 +90,11 @@ public final class AdEndpoints {
     /** The least balance of coin a general ad of side (BUY or SELL) needs. */
     public static void setThreshold(String coin, String side, String threshold) {
         thresholds.add(Map.of("crypto_currency", coin, "trade_type", side, "threshold", threshold));
+    }
+
+    /** The least balance of coin a gift-card ad of side (BUY or SELL) needs. */
+    public static void setGiftCardThreshold(String coin, String side, String threshold) {
+        giftCardThresholds.add(Map.of("crypto_currency", coin, "trade_type", side, "threshold", threshold));
     }
 
     public static Map<String, Object> ad(String id) {
@@ -194,7 +200,7 @@ public final class AdEndpoints {
         }
         if (path.equals("ad/account/thresholds")) {
             BackendStandIn.send(exchange, 200, BackendStandIn.envelope(true, 0, "", Map.of("general_rate", "0",
-                    "gift_card_ad_rate", "0", "general_account_thresholds", thresholds, "gift_card_account_thresholds", List.of())));
+                    "gift_card_ad_rate", "0", "general_account_thresholds", thresholds, "gift_card_account_thresholds", giftCardThresholds)));
             return true;
         }
         if (path.equals("v1/gift_card/advertisement/publish") || path.matches("v1/gift_card/advertisement/[^/]+/edit")) {
@@ -418,8 +424,8 @@ public final class AdEndpoints {
         if (margin.compareTo(new BigDecimal("-50")) < 0 || margin.compareTo(top) > 0) {
             return BackendStandIn.envelope(false, 3003, "The margin is out of range", null);
         }
-        // The offer as the wizard and the edit screen compute and show it: in doubles, two places rounded up.
-        BigDecimal price = BigDecimal.valueOf(market.doubleValue() * (1 + margin.doubleValue() / 100)).setScale(2, RoundingMode.UP);
+        // The offer as the wizard and the edit screen show it: two places rounded up.
+        BigDecimal price = market.multiply(BigDecimal.ONE.add(margin.movePointLeft(2))).setScale(2, RoundingMode.UP);
         if (ad == null) {
             String[] payments = form.getOrDefault("payment_providers", "").isEmpty() ? new String[0]
                     : form.get("payment_providers").split(",");
@@ -485,7 +491,7 @@ public final class AdEndpoints {
         ad.put("payment_providers", providers("GIFT_CARD", card));
         ad.put("tags", tags);
         ad.put("discount_rate", rate.toPlainString());
-        ad.put("price", market.multiply(rate).setScale(2, RoundingMode.HALF_UP));
+        ad.put("price", market.multiply(rate).setScale(2, RoundingMode.UP));
         if (amounts.isEmpty()) {
             ad.remove("exact_amounts");
         } else {

@@ -82,9 +82,9 @@ class AdEditActivityTest {
         waitFor { AdEndpoints.ad("edit1")["min_amount"] == BigDecimal("200") }
         assertEquals(BigDecimal("2000"), AdEndpoints.ad("edit1")["max_amount"])
         assertEquals(BigDecimal("5.0"), AdEndpoints.ad("edit1")["margin"])
-        // The offer shown (90.2 × 1.05 is 94.71000000000001 in doubles, rounded up) is the price saved.
-        assertEquals("94.72 USD", activity.findViewById<View>(R.id.la_payment_general).findViewById<TextView>(R.id.tv_your_offer).text.toString())
-        assertEquals(BigDecimal("94.72"), AdEndpoints.ad("edit1")["price"])
+        // The offer shown (90.2 × 1.05 is 94.71 exactly, 94.71000000000001 in doubles) is the price saved.
+        assertEquals("94.71 USD", activity.findViewById<View>(R.id.la_payment_general).findViewById<TextView>(R.id.tv_your_offer).text.toString())
+        assertEquals(BigDecimal("94.71"), AdEndpoints.ad("edit1")["price"])
     }
 
     @Test

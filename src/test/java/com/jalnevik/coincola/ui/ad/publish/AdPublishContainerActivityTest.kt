@@ -70,7 +70,7 @@ class AdPublishContainerActivityTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
 
     @After
-    fun forgetTheScene() = PickerEndpoints.clear("OTC_GENERAL")
+    fun forgetTheScene() = listOf("OTC_GENERAL", "OTC_GIFT_CARD").forEach(PickerEndpoints::clear)
 
     /** Taps the page's row, picks on the screen it opens and hands that screen's result back. */
     private fun <T : Activity> AdPublishContainerActivity.pick(row: Int, screen: Class<T>, pick: (T) -> Unit) {
@@ -84,16 +84,21 @@ class AdPublishContainerActivityTest {
 
     private lateinit var wizard: ActivityController<AdPublishContainerActivity>
 
+    /** Opens the wizard as the [type] ad list does, to sell [coin] for USD, on the type step its [button] picks. */
+    private fun wizardOn(type: String, coin: String, button: Int): AdPublishContainerActivity {
+        wizard = Robolectric.buildActivity(AdPublishContainerActivity::class.java,
+            AdPublishContainerActivity.createIntent(app, type, "SELL", coin, "USD")).setup()
+        wizard.get().findViewById<View>(button).performClick()
+        idle()
+        return wizard.get()
+    }
+
     /** Opens the wizard on the general type step with a country and two payment methods picked on their screens. */
     private fun typeStep(coin: String = "PUBC"): AdPublishContainerActivity {
         PickerEndpoints.addCountry("OTC_GENERAL", "NG", "Nigeria", "234", true)
         PickerEndpoints.addPayment("OTC_GENERAL", "BANK", "Bank", "BANK_TRANSFER", false)
         PickerEndpoints.addPayment("OTC_GENERAL", "CASH", "Cash", "BANK_TRANSFER", false)
-        wizard = Robolectric.buildActivity(AdPublishContainerActivity::class.java,
-            AdPublishContainerActivity.createIntent(app, "GENERAL", "SELL", coin, "USD")).setup()
-        val activity = wizard.get()
-        activity.findViewById<View>(R.id.btn_general).performClick()
-        idle()
+        val activity = wizardOn("GENERAL", coin, R.id.btn_general)
         activity.pick(R.id.layout_country, CountryChooseActivity::class.java) {
             it.findViewById<RecyclerView>(R.id.rv_country_list).apply { waitFor { adapter!!.itemCount > 0 } }.tap(0)
         }
@@ -116,6 +121,40 @@ class AdPublishContainerActivityTest {
         return activity
     }
 
+    /** The list of the dialog shown under [tag], laid out. */
+    private fun AdPublishContainerActivity.dialog(tag: String): RecyclerView {
+        waitFor { idle(); supportFragmentManager.findFragmentByTag(tag)?.view != null }
+        return (supportFragmentManager.findFragmentByTag(tag) as DialogFragment).requireView()
+            .findViewById<RecyclerView>(R.id.recycler_view).apply { layOut() }
+    }
+
+    /** Picks the tag dialog's [rows] and confirms. */
+    private fun AdPublishContainerActivity.tags(vararg rows: Int) {
+        page().findViewById<View>(R.id.btn_label).performClick()
+        val tags = dialog("ChooseLabelDialog")
+        rows.forEach { tags.findViewHolderForAdapterPosition(it)!!.itemView.performClick(); tags.layOut() }
+        (supportFragmentManager.findFragmentByTag("ChooseLabelDialog") as DialogFragment).requireView()
+            .findViewById<View>(R.id.btn_confirm).performClick()
+        idle()
+    }
+
+    /** Opens the wizard on the gift-card type step, to sell [coin] from its dialog for the card from its picker screen, with two tags. */
+    private fun giftCardTypeStep(coin: String): AdPublishContainerActivity {
+        AppTestEnv.awaitWork(app, "config")
+        OrderListEndpoints.setSceneCoins("OTC_GIFT_CARD", listOf(coin))
+        PickerEndpoints.addPayment("OTC_GIFT_CARD", "ITUNES", "iTunes", "GIFT_CARD", true)
+        val activity = wizardOn("GIFT_CARD", coin, R.id.btn_gift_card)
+        activity.page().findViewById<View>(R.id.layout_crypto_currency).performClick()
+        activity.dialog("ChooseCryptoCurrencyDialog").findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        activity.page().findViewById<View>(R.id.layout_payment_provider).performClick()
+        val picker = shadowOf(activity).nextStartedActivity
+        val cards = Robolectric.buildActivity(GiftPaymentSingleChooseActivity::class.java, picker).setup().get()
+        cards.findViewById<RecyclerView>(R.id.rv_payment).also { list -> waitFor { list.adapter!!.itemCount > 0 } }.tap(0)
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, shadowOf(cards).resultIntent)
+        activity.tags(1, 2)
+        return activity
+    }
+
     private fun AdPublishContainerActivity.type(id: Int, text: String) {
         page().findViewById<EditText>(id).setText(text)
         idle()
@@ -129,12 +168,15 @@ class AdPublishContainerActivityTest {
         val myAds = Robolectric.buildActivity(AdPublishManageActivity::class.java, AdPublishManageActivity.newIntent(app, "GENERAL", null)).setup().get()
         val myAll = ((myAds.findViewById<ViewPager>(R.id.view_pager).adapter as FragmentTitlePagerAdapter).fragments[0] as AdPublishListFragment)
             .myAdListAdapter!!
-        AdEndpoints.setCoinPrice("PUBC", "92.27")
+        AdEndpoints.setCoinPrice("PUBC", "91.4")
         val activity = toPriceStep()
-        waitFor { activity.page().findViewById<TextView>(R.id.tv_price).text.startsWith("92.27") }
+        waitFor { activity.page().findViewById<TextView>(R.id.tv_price).text.startsWith("91.4") }
         activity.type(R.id.et_margin, "5")
-        // 96.8835, shown rounded up.
-        assertEquals("96.89 USD", activity.page().findViewById<TextView>(R.id.tv_your_offer).text.toString())
+        // 95.97 exactly (95.97000000000001 in doubles).
+        assertEquals("95.97 USD", activity.page().findViewById<TextView>(R.id.tv_your_offer).text.toString())
+        activity.type(R.id.et_margin, "5.1")
+        // 96.0614, shown rounded up.
+        assertEquals("96.07 USD", activity.page().findViewById<TextView>(R.id.tv_your_offer).text.toString())
         activity.type(R.id.et_min_amount, "100")
         activity.type(R.id.et_max_amount, "1000")
         activity.page().findViewById<View>(R.id.btn_next).also { assert(it.isEnabled) }.performClick()
@@ -147,24 +189,23 @@ class AdPublishContainerActivityTest {
             RetrofitClient.instance.advertiseApi.getAdListV3("USD", "PUBC", "SELL", 20, 0, "ASC", null, null, null, null)!!.data!!
         }.advertisements.filter { it.advertiser?.id == UserSession.getInstance().userId }
         assertEquals(1, ads.size)
-        assertEquals("96.89", AdEndpoints.ad(ads[0].id)["price"].toString())
+        assertEquals("96.07", AdEndpoints.ad(ads[0].id)["price"].toString())
         assertEquals("Fast pay", AdEndpoints.ad(ads[0].id)["message"])
         waitFor { myAll.dataList().map { it.id } == listOf(ads[0].id) }
     }
 
-    @Test
-    fun theBalanceWarningAndNextJudgeByTheServerBalanceEachTimeTheTypeStepComesBack() {
-        AdEndpoints.setCoinPrice("THRC", "100")
-        AdEndpoints.setThreshold("THRC", "SELL", "100")
-        CoreEndpoints.setOtcBalance("THRC", "90")
-        val activity = typeStep("THRC")
+    /** On the type step [open] gives, an ad of [coin] needing 100 of it: the warning and Next follow the server's balance. */
+    private fun theWarningAndNextJudgeByTheServerBalance(coin: String, open: () -> AdPublishContainerActivity) {
+        AdEndpoints.setCoinPrice(coin, "100")
+        CoreEndpoints.setOtcBalance(coin, "90")
+        val activity = open()
         val warning = activity.page().findViewById<TextView>(R.id.tv_warning)
         val steps = activity.findViewById<ViewPager2>(R.id.view_pager)
         fun next() = activity.page().findViewById<View>(R.id.btn_next).performClick().also { idle() }
         /** Home; the balance becomes [balance]; the app is opened again on the wizard. */
         fun awayWhileTheBalanceBecomes(balance: String) {
             wizard.pause().stop()
-            CoreEndpoints.setOtcBalance("THRC", balance)
+            CoreEndpoints.setOtcBalance(coin, balance)
             wizard.restart().resume()
         }
         waitFor { idle(); warning.visibility == View.VISIBLE }
@@ -185,11 +226,23 @@ class AdPublishContainerActivityTest {
         warning.performClick()
         val wallet = shadowOf(activity).nextStartedActivity
         assertEquals(WalletOperatorActivity::class.java.name, wallet.component!!.className)
-        CoreEndpoints.setOtcBalance("THRC", "110")
+        CoreEndpoints.setOtcBalance(coin, "110")
         shadowOf(activity).receiveResult(wallet, Activity.RESULT_CANCELED, null)
         waitFor { idle(); warning.visibility == View.GONE }
         next()
         assertEquals(2, steps.currentItem)
+    }
+
+    @Test
+    fun theBalanceWarningAndNextJudgeByTheServerBalanceEachTimeTheTypeStepComesBack() {
+        AdEndpoints.setThreshold("THRC", "SELL", "100")
+        theWarningAndNextJudgeByTheServerBalance("THRC") { typeStep("THRC") }
+    }
+
+    @Test
+    fun theGiftCardTypeStepJudgesByItsOwnThresholdTheSameWay() {
+        AdEndpoints.setGiftCardThreshold("GTHC", "SELL", "100")
+        theWarningAndNextJudgeByTheServerBalance("GTHC") { giftCardTypeStep("GTHC") }
     }
 
     @Test
@@ -221,45 +274,17 @@ class AdPublishContainerActivityTest {
 
     @Test
     fun aGiftCardAdWithTwoTagsAndFixedAmountsGoesOnlineAtTheMarketPriceTimesItsRate() {
-        AppTestEnv.awaitWork(app, "config")
-        AdEndpoints.setCoinPrice("GFTC", "100")
-        OrderListEndpoints.setSceneCoins("OTC_GIFT_CARD", listOf("GFTC"))
-        PickerEndpoints.addPayment("OTC_GIFT_CARD", "ITUNES", "iTunes", "GIFT_CARD", true)
-        val activity = Robolectric.buildActivity(AdPublishContainerActivity::class.java,
-            AdPublishContainerActivity.createIntent(app, "GIFT_CARD", "SELL", "GFTC", "USD")).setup().get()
-        activity.findViewById<View>(R.id.btn_gift_card).performClick()
-        idle()
-        // The coin from its dialog, the card from its picker screen, two tags from theirs; the fiat stays USD.
-        fun dialog(tag: String): RecyclerView {
-            waitFor { idle(); activity.supportFragmentManager.findFragmentByTag(tag)?.view != null }
-            return (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).requireView()
-                .findViewById<RecyclerView>(R.id.recycler_view).apply { layOut() }
-        }
-        activity.page().findViewById<View>(R.id.layout_crypto_currency).performClick()
-        dialog("ChooseCryptoCurrencyDialog").findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        activity.page().findViewById<View>(R.id.layout_payment_provider).performClick()
-        val picker = shadowOf(activity).nextStartedActivity
-        val cards = Robolectric.buildActivity(GiftPaymentSingleChooseActivity::class.java, picker).setup().get()
-        cards.findViewById<RecyclerView>(R.id.rv_payment).also { list -> waitFor { list.adapter!!.itemCount > 0 } }.tap(0)
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, shadowOf(cards).resultIntent)
-        fun tags(vararg rows: Int) {
-            activity.page().findViewById<View>(R.id.btn_label).performClick()
-            val tags = dialog("ChooseLabelDialog")
-            rows.forEach { tags.findViewHolderForAdapterPosition(it)!!.itemView.performClick(); tags.layOut() }
-            (activity.supportFragmentManager.findFragmentByTag("ChooseLabelDialog") as DialogFragment).requireView()
-                .findViewById<View>(R.id.btn_confirm).performClick()
-            idle()
-        }
-        tags(1, 2)
+        AdEndpoints.setCoinPrice("GFTC", "12.3")
+        val activity = giftCardTypeStep("GFTC")
         // Reopened, the second tag swapped for the next one: the rows follow.
-        tags(2, 3)
+        activity.tags(2, 3)
         assertEquals(listOf("E-codes", "Receipt optional"), activity.page().findViewById<ViewGroup>(R.id.label_container)
             .children.map { it.findViewById<TextView>(R.id.tv_name).text.toString() }.toList())
         assertEquals("GFTC", activity.page().findViewById<TextView>(R.id.tv_crypto_currency).text)
         activity.page().findViewById<View>(R.id.btn_next).also { assert(it.isEnabled) }.performClick()
         idle()
         assertEquals(2, activity.findViewById<ViewPager2>(R.id.view_pager).currentItem)
-        waitFor { idle(); activity.page().findViewById<TextView>(R.id.tv_price_value).text.startsWith("100") }
+        waitFor { idle(); activity.page().findViewById<TextView>(R.id.tv_price_value).text.startsWith("12.3") }
         activity.page().findViewById<com.google.android.material.tabs.TabLayout>(R.id.tab_layout).getTabAt(1)!!.select()
         activity.page().findViewById<View>(R.id.btn_payment_method).performClick()
         idle()
@@ -272,7 +297,12 @@ class AdPublishContainerActivityTest {
         activity.type(R.id.et_rate, "0.9")
         assertEquals(View.VISIBLE, activity.page().findViewById<View>(R.id.tv_rate_error).visibility)
         assertFalse(activity.page().findViewById<View>(R.id.btn_next).isEnabled)
-        activity.type(R.id.et_rate, "0.75")
+        activity.type(R.id.et_rate, "0.4")
+        // 4.92 exactly (4.920000000000001 in doubles).
+        assertEquals("4.92 USD", activity.page().findViewById<TextView>(R.id.tv_amount_value).text.toString())
+        activity.type(R.id.et_rate, "0.71")
+        // 8.733, shown rounded up.
+        assertEquals("8.74 USD", activity.page().findViewById<TextView>(R.id.tv_amount_value).text.toString())
         activity.page().findViewById<View>(R.id.btn_next).also { assert(it.isEnabled) }.performClick()
         idle()
         activity.type(R.id.et_ad_message, "Codes with receipt")
@@ -286,8 +316,8 @@ class AdPublishContainerActivityTest {
         }.advertisements.filter { it.advertiser?.id == UserSession.getInstance().userId }
         assertEquals(1, listed.size)
         val ad = AdEndpoints.ad(listed[0].id)
-        assertEquals(BigDecimal("75.00"), ad["price"])
-        assertEquals("0.75", ad["discount_rate"])
+        assertEquals(BigDecimal("8.74"), ad["price"])
+        assertEquals("0.71", ad["discount_rate"])
         assertEquals(listOf(50, 150), ad["exact_amounts"])
         assertEquals(listOf("E_CODES", "RECEIPT_OPTIONAL"), ad["tags"])
         assertTrue(ad["require_identification"] as Boolean)

@@ -16,6 +16,7 @@ import com.jalnevik.coincola.model.network.retrofit.response.otc.ad.AdPublishRes
 import com.jalnevik.coincola.model.repository.require
 import com.jalnevik.coincola.model.repository.requestLiveData
 import com.jalnevik.coincola.ui.ad.publish.PublishToggleCoroutine
+import java.math.BigDecimal
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -110,9 +111,12 @@ class AdPublishViewModel : PublishViewModel() {
         }
     }
 
-    /** The offer from the market price and the margin (general, percent) or the rate (gift card). */
+    /** The offer from the market price and the margin (general, percent) or the rate (gift card), worked out in decimals. */
     fun calculateYourOffer(price: Double, factor: Double?) {
-        val value = factor?.let { if (advertisementType() == "GIFT_CARD") price * it else price * (1 + it / 100) }
+        val value = factor?.let {
+            val times = if (advertisementType() == "GIFT_CARD") it.toBigDecimal() else BigDecimal.ONE + it.toBigDecimal().movePointLeft(2)
+            (price.toBigDecimal() * times).toDouble()
+        }
         offer.value = value
         offerPerUsd.value = coinUsdPrice?.takeIf { value != null && it > 0 }?.let { value!! / it }
     }

@@ -13,6 +13,7 @@ import com.jalnevik.coincola.model.network.retrofit.response.BaseResponse
 import com.jalnevik.coincola.model.network.retrofit.response.otc.ad.AdPublishResponse
 import com.jalnevik.coincola.model.repository.require
 import com.jalnevik.coincola.model.repository.requestLiveData
+import java.math.BigDecimal
 import kotlinx.coroutines.launch
 
 /**
@@ -110,9 +111,10 @@ class GeneralPublishViewModel : ViewModel() {
         }
     }
 
-    /** The ad's price from the market price and the margin; null while either is missing. */
+    /** The ad's price from the market price and the margin, worked out in decimals; null while either is missing. */
     fun updatePrice(market: Double?, margin: Double?) {
-        val price = if (market == null || margin == null) null else market * (1 + margin / 100)
+        val price = if (market == null || margin == null) null
+            else (market.toBigDecimal() * (BigDecimal.ONE + margin.toBigDecimal().movePointLeft(2))).toDouble()
         priceData.value = price
         usdPriceData.value = coinUsdPrice?.takeIf { price != null && it > 0 }?.let { price!! / it }
     }

@@ -113,9 +113,9 @@ class GiftCardPublishViewModel : ViewModel() {
         }
     }
 
-    /** The offer from the market price and the rate; null while either is missing. */
+    /** The offer from the market price and the rate, worked out in decimals; null while either is missing. */
     fun calculateOffer(market: Double?, rate: Double?) {
-        val offer = if (market == null || rate == null) null else market * rate
+        val offer = if (market == null || rate == null) null else (market.toBigDecimal() * rate.toBigDecimal()).toDouble()
         offerData.value = offer
         usdOfferData.value = coinUsdPrice?.takeIf { offer != null && it > 0 }?.let { offer!! / it }
     }
