@@ -25,10 +25,10 @@
  * for its scene. POST gift_card_tag/list gives the tags a gift-card ad can carry.
  * Publishing: POST v1/price gives a coin's market price in a fiat (its USD price, which the tests
  * set, times the fiat's rate); GET ad/account/thresholds the least balance per coin and side a
- * general or a gift-card ad needs (the tests set them); POST v3/advertisement/publish puts the signed-in user's general ad
- * online, priced at the market price plus its margin, and POST v3/advertisement/{id}/edit changes
- * one of the user's own ads (margin, limits, message ...). Both refuse a min amount not below the
- * max amount and a margin outside -50% to +100% (+150% for NGN). POST
+ * general or a gift-card ad needs (the tests set them); POST v3/advertisement/publish puts the
+ * signed-in user's general ad online, priced at the market price plus its margin, and POST
+ * v3/advertisement/{id}/edit changes one of the user's own ads (margin, limits, message ...). Both
+ * refuse a min amount not below the max amount and a margin outside -50% to +100% (+150% for NGN). POST
  * v1/gift_card/advertisement/publish (a JSON body) puts the user's gift-card ad of a side, coin and
  * fiat online, and v1/gift_card/advertisement/{id}/edit replaces one of the user's own: the card,
  * tags, rate (the price is the market price times it), range or fixed amounts, price limit, payment
