@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.view.children
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
@@ -15,10 +16,13 @@ import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.stub.server.AccountEndpoints
 import com.jalnevik.coincola.stub.server.AdEndpoints
 import com.jalnevik.coincola.ui.common.layOut
+import com.jalnevik.coincola.view.TitleView
 import com.jalnevik.coincola.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -85,6 +89,26 @@ class AdEditActivityTest {
         // The offer shown (90.2 × 1.05 is 94.71 exactly, 94.71000000000001 in doubles) is the price saved.
         assertEquals("94.71 USD", activity.findViewById<View>(R.id.la_payment_general).findViewById<TextView>(R.id.tv_your_offer).text.toString())
         assertEquals(BigDecimal("94.71"), AdEndpoints.ad("edit1")["price"])
+    }
+
+    @Test
+    fun theTitleBarsRulesLinkOpensTheRulesWithTheServersThresholds() {
+        AdEndpoints.setThreshold("EDC", "BUY", "40")
+        AdEndpoints.setThreshold("EDC", "SELL", "80")
+        generalAd("edit5")
+        val activity = open("edit5")
+        fun rules(): View? = activity.supportFragmentManager.findFragmentByTag("AdPublishExplainDialog")?.view
+        // The edit screen never shows the rules by itself.
+        assertNull(rules())
+        val link = activity.findViewById<TitleView>(R.id.title_bar).titleRightText
+        assertTrue(link.isShown)
+        assertEquals("Rules", link.text.toString())
+        link.performClick()
+        waitFor { idle(); rules() != null }
+        val rows = rules()!!.findViewById<RecyclerView>(R.id.rv_thresholds).apply { layOut() }
+        assertTrue(rows.children.any { row ->
+            listOf(R.id.tv_coin, R.id.tv_buy, R.id.tv_sell).map { row.findViewById<TextView>(it).text.toString() } == listOf("EDC", "40", "80")
+        })
     }
 
     @Test

@@ -31,11 +31,13 @@ import com.jalnevik.coincola.ui.common.GiftPaymentSingleChooseActivity
 import com.jalnevik.coincola.ui.common.layOut
 import com.jalnevik.coincola.ui.common.tap
 import com.jalnevik.coincola.ui.wallet.WalletOperatorActivity
+import com.jalnevik.coincola.view.TitleView
 import com.jalnevik.coincola.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -121,11 +123,11 @@ class AdPublishContainerActivityTest {
         return activity
     }
 
-    /** The list of the dialog shown under [tag], laid out. */
-    private fun AdPublishContainerActivity.dialog(tag: String): RecyclerView {
+    /** The [list] of the dialog shown under [tag], laid out. */
+    private fun AdPublishContainerActivity.dialog(tag: String, list: Int = R.id.recycler_view): RecyclerView {
         waitFor { idle(); supportFragmentManager.findFragmentByTag(tag)?.view != null }
         return (supportFragmentManager.findFragmentByTag(tag) as DialogFragment).requireView()
-            .findViewById<RecyclerView>(R.id.recycler_view).apply { layOut() }
+            .findViewById<RecyclerView>(list).apply { layOut() }
     }
 
     /** Picks the tag dialog's [rows] and confirms. */
@@ -194,14 +196,18 @@ class AdPublishContainerActivityTest {
         waitFor { myAll.dataList().map { it.id } == listOf(ads[0].id) }
     }
 
-    /** On the type step [open] gives, an ad of [coin] needing 100 of it: the warning and Next follow the server's balance. */
-    private fun theWarningAndNextJudgeByTheServerBalance(coin: String, open: () -> AdPublishContainerActivity) {
+    /**
+     * On the type step [open] gives, an ad of [coin] needing 100 of it: the warning and Next follow the server's balance,
+     * and so does the warning of each later step when it is shown (the price step's [offer] field takes 0.5).
+     */
+    private fun theWarningAndNextJudgeByTheServerBalance(coin: String, offer: Int, open: () -> AdPublishContainerActivity) {
         AdEndpoints.setCoinPrice(coin, "100")
         CoreEndpoints.setOtcBalance(coin, "90")
         val activity = open()
         val warning = activity.page().findViewById<TextView>(R.id.tv_warning)
         val steps = activity.findViewById<ViewPager2>(R.id.view_pager)
         fun next() = activity.page().findViewById<View>(R.id.btn_next).performClick().also { idle() }
+        fun theShownStepWarnsNot() = waitFor { idle(); activity.page().findViewById<View>(R.id.tv_warning).visibility == View.GONE }
         /** Home; the balance becomes [balance]; the app is opened again on the wizard. */
         fun awayWhileTheBalanceBecomes(balance: String) {
             wizard.pause().stop()
@@ -216,6 +222,8 @@ class AdPublishContainerActivityTest {
         waitFor { idle(); warning.visibility == View.GONE }
         next()
         assertEquals(2, steps.currentItem)
+        // The later steps were built with the type step, at 90.
+        theShownStepWarnsNot()
 
         // Back on the type step after that Next, a balance that fell shows the warning, and its Deposit opens the wallet screen.
         activity.page().findViewById<View>(R.id.btn_previous).performClick()
@@ -231,18 +239,52 @@ class AdPublishContainerActivityTest {
         waitFor { idle(); warning.visibility == View.GONE }
         next()
         assertEquals(2, steps.currentItem)
+        activity.type(offer, "0.5")
+        activity.type(R.id.et_min_amount, "100")
+        activity.type(R.id.et_max_amount, "1000")
+        next()
+        assertEquals(3, steps.currentItem)
+        theShownStepWarnsNot()
     }
 
     @Test
     fun theBalanceWarningAndNextJudgeByTheServerBalanceEachTimeTheTypeStepComesBack() {
         AdEndpoints.setThreshold("THRC", "SELL", "100")
-        theWarningAndNextJudgeByTheServerBalance("THRC") { typeStep("THRC") }
+        theWarningAndNextJudgeByTheServerBalance("THRC", R.id.et_margin) { typeStep("THRC") }
     }
 
     @Test
     fun theGiftCardTypeStepJudgesByItsOwnThresholdTheSameWay() {
         AdEndpoints.setGiftCardThreshold("GTHC", "SELL", "100")
-        theWarningAndNextJudgeByTheServerBalance("GTHC") { giftCardTypeStep("GTHC") }
+        theWarningAndNextJudgeByTheServerBalance("GTHC", R.id.et_rate) { giftCardTypeStep("GTHC") }
+    }
+
+    @Test
+    fun aLaterWizardOpensTheRulesFromItsTitleBarAndThenWarnsBelowTheThreshold() {
+        AdEndpoints.setThreshold("RULC", "BUY", "50")
+        AdEndpoints.setThreshold("RULC", "SELL", "100")
+        AdEndpoints.setCoinPrice("RULC", "100")
+        CoreEndpoints.setOtcBalance("RULC", "90")
+        // The user's first wizard shows the rules by itself; the user closes them and leaves.
+        val first = wizardOn("GENERAL", "RULC", R.id.btn_general)
+        first.dialog("AdPublishExplainDialog", R.id.rv_thresholds).rootView.findViewById<View>(R.id.btn_close).performClick()
+        wizard.pause().stop().destroy()
+
+        val activity = typeStep("RULC")
+        assertNull(activity.supportFragmentManager.findFragmentByTag("AdPublishExplainDialog"))
+        val link = activity.findViewById<TitleView>(R.id.title_bar).titleRightText
+        assertTrue(link.isShown)
+        assertEquals("Rules", link.text.toString())
+        link.performClick()
+        val rules = activity.dialog("AdPublishExplainDialog", R.id.rv_thresholds)
+        assertTrue(rules.children.any { row ->
+            listOf(R.id.tv_coin, R.id.tv_buy, R.id.tv_sell).map { row.findViewById<TextView>(it).text.toString() } == listOf("RULC", "50", "100")
+        })
+        rules.rootView.findViewById<View>(R.id.btn_close).performClick()
+        waitFor { idle(); activity.page().findViewById<View>(R.id.tv_warning).visibility == View.VISIBLE }
+        activity.page().findViewById<View>(R.id.btn_next).performClick()
+        idle()
+        assertEquals(1, activity.findViewById<ViewPager2>(R.id.view_pager).currentItem)
     }
 
     @Test

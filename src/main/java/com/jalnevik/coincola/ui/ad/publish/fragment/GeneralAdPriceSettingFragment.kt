@@ -48,11 +48,12 @@ class GeneralAdPriceSettingFragment : BasePublishFragment<FragmentGeneralAdPrice
 
     /**
      * The view model is activity-scoped and shared with the other steps, so its values may change
-     * while this fragment is not resumed. The Next button state is therefore recomputed on each
-     * resume.
+     * while this fragment is not resumed. The balance warning and the Next button state are
+     * therefore recomputed on each resume.
      */
     override fun onResume() {
         super.onResume()
+        updateWarningView()
         checkInputCompletion()
     }
 

@@ -41,7 +41,8 @@ class GiftCardAdMessageSettingFragment : BasePublishFragment<GiftCardAdMessageSe
 
     override fun onResume() {
         super.onResume()
-        // The message may have changed while this step was away, so the button state is rechecked.
+        // The message or the balance may have changed while this step was away, so both are rechecked.
+        updateWarningView()
         checkInputCompletion()
     }
 

@@ -424,10 +424,11 @@ class GiftCardAdPriceSettingFragment : BasePublishFragment<GiftCardAdPriceSettin
     }
 
     /**
-     * Re-run on return to this step so Next reflects values changed elsewhere.
+     * Re-run on return to this step so the warning and Next reflect values changed elsewhere.
      */
     override fun onResume() {
         super.onResume()
+        updateWarningView()
         checkInputCompletion()
     }
 
