@@ -540,9 +540,11 @@ class ColaApplication : Application(), ViewModelStoreOwner, HasAndroidInjector, 
             // Resolved from the same application store, so this is the same LocationViewModel
             // instance the rest of the app gets. It is refreshed each time a network becomes
             // available.
-            ViewModelProvider(getApplication(), ViewModelProvider.AndroidViewModelFactory.getInstance(getApplication()))
-                .get(LocationViewModel::class.java)
-                .refresh()
+            applicationScope.launch {
+                ViewModelProvider(getApplication(), ViewModelProvider.AndroidViewModelFactory.getInstance(getApplication()))
+                    .get(LocationViewModel::class.java)
+                    .refresh()
+            }
             isNetworkAvailable = true
         }
 
