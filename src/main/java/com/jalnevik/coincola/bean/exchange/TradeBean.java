@@ -14,11 +14,14 @@ public class TradeBean {
     public String volume;
 
     /**
-     * Equality compares hash codes, so it depends on timestamp, side, price and volume.
+     * Equality compares timestamp, side, price and volume.
      */
     @Override
     public boolean equals(@Nullable Object obj) {
-        return obj instanceof TradeBean && obj.hashCode() == hashCode();
+        if (!(obj instanceof TradeBean)) return false;
+        TradeBean other = (TradeBean) obj;
+        return timestamp == other.timestamp && side.equals(other.side)
+                && price.equals(other.price) && volume.equals(other.volume);
     }
 
     @Override
