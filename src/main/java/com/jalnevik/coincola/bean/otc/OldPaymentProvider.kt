@@ -34,13 +34,15 @@ data class OldPaymentProvider(val key: String, val name: String?, val icon_url: 
             parcel.readString()
     )
 
-    // Equal only to a PaymentProvider with the same code
+    // Equal only to an OldPaymentProvider with the same fields
     override fun equals(other: Any?): Boolean {
         if (other === this)
             return true
-        if (other !is PaymentProvider)
+        if (other !is OldPaymentProvider)
             return false
-        return code == other.code
+        return key == other.key && name == other.name && icon_url == other.icon_url &&
+                payment_type == other.payment_type && abbreviated_name == other.abbreviated_name &&
+                channel == other.channel
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
