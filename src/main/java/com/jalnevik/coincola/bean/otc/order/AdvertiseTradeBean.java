@@ -105,10 +105,9 @@ public class AdvertiseTradeBean implements Parcelable {
         bean.stage = adTradeItemBean.stage;
         bean.raw_stage = adTradeItemBean.raw_stage;
         bean.quantity = adTradeItemBean.quantity;
-        // A primitive long is boxed here, so updated is never null after this copy. If the source
-        // updated is 0, getHostingMilliseconds returns expiration - 0, which is the raw
-        // expiration.
-        bean.updated = adTradeItemBean.updated;
+        // The source holds a primitive long, so 0 means never updated and is copied as null. The
+        // elapsed-time methods then measure from created.
+        bean.updated = adTradeItemBean.updated == 0 ? null : adTradeItemBean.updated;
         bean.price = adTradeItemBean.price;
         // Set to zero rather than left null, so callers doing arithmetic on these fields do not
         // hit null.
