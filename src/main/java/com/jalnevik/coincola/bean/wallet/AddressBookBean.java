@@ -39,6 +39,13 @@ public class AddressBookBean implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        int result = address != null ? address.hashCode() : 0;
+        result = 31 * result + (tag != null ? tag.hashCode() : 0);
+        return result;
+    }
+
+    @Override
     public void writeToParcel(Parcel dest, int flags) {
         // Wire order is token_type, address, tag, remark. The Parcel constructor must read in this
         // order.
