@@ -53,6 +53,7 @@ object GalleryUtil {
             ), null, null, null
         )
         // Returns null when the provider gives no cursor or the Uri matches no row.
+        try {
         if (cursor != null && cursor.moveToFirst()) {
             val name: String = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME))
             // MediaStore reports duration in milliseconds and size in bytes.
@@ -61,6 +62,9 @@ object GalleryUtil {
             val info = VideoInfo(videoUri, name, duration, size)
             cursor.close()
             return info
+        }
+        } finally {
+            cursor?.close()
         }
         return null
     }
@@ -100,7 +104,7 @@ object GalleryUtil {
 
 
         // 设置文件类型
-        contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg")
+        contentValues.put(MediaStore.MediaColumns.MIME_TYPE, if (isPng(image)) "image/png" else "image/jpeg")
         // 适配Android 10
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
@@ -141,6 +145,7 @@ object GalleryUtil {
                 if (imageUri != null) {
                     contentResolver.delete(imageUri, null, null)
                 }
+                return null
             }
 
         }else {
@@ -163,12 +168,17 @@ object GalleryUtil {
                 if (imageUri != null) {
                     contentResolver.delete(imageUri, null, null)
                 }
+                return null
             }
         }
         // Null when the insert failed. Only IOException is handled here; other exceptions reach
         // the caller.
         return imageUri
     }
+
+    private fun isPng(data: ByteArray): Boolean =
+        data.size >= 4 && data[0] == 0x89.toByte() && data[1] == 0x50.toByte() &&
+            data[2] == 0x4E.toByte() && data[3] == 0x47.toByte()
 
 
 }
