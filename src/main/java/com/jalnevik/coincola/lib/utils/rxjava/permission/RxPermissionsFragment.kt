@@ -1,6 +1,7 @@
 package com.jalnevik.coincola.lib.utils.rxjava.permission
 
 import android.content.pm.PackageManager
+import android.os.Bundle
 import androidx.fragment.app.Fragment
 import io.reactivex.Observable
 import io.reactivex.subjects.AsyncSubject
@@ -12,6 +13,12 @@ class RxPermissionsFragment : Fragment() {
 
     private val pending = HashMap<Int, AsyncSubject<BooleanArray>>()
     private var nextCode = 42
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        @Suppress("DEPRECATION")
+        retainInstance = true
+    }
 
     /**
      * Emits the grant of each permission, in order, once the user has answered.
