@@ -223,8 +223,8 @@ class GestureCropImageView @JvmOverloads constructor(
                     drawColor(Color.WHITE)
                     drawBitmap(image, matrix, Paint(Paint.FILTER_BITMAP_FLAG))
                 }
-                val origin = floatArrayOf(frame.left, frame.top)
-                Matrix().also { imageMatrixValues.invert(it) }.mapPoints(origin)
+                val origin = floatArrayOf(0f, 0f)
+                Matrix().also { matrix.invert(it) }.mapPoints(origin)
                 context.contentResolver.openOutputStream(output)?.use { result.compress(format, quality, it) }
                     ?: throw java.io.IOException("Can't write $output")
                 mainHandler.post {
