@@ -57,7 +57,7 @@ class TwoFactorInterceptor : Interceptor {
         var codes: Map<String, String>? = null
         Handler(Looper.getMainLooper()).post {
             val activity = ColaApplication.getApplication().getCurrentActivity() as? FragmentActivity
-            if (activity == null) {
+            if (activity == null || activity.supportFragmentManager.isStateSaved) {
                 done.countDown()
                 return@post
             }
