@@ -37,8 +37,8 @@ data class OrderListRequest(
     override fun hashCode(): Int =
         (((((cryptoCurrency.hashCode() * 31 +
             type.hashCode()) * 31 +
-            (startTime?.hashCode() ?: 0)) * 31 +
-            (endTime?.hashCode() ?: 0)) * 31 +
+            (startTime?.let { DateUtils.startOfDay(it) }?.hashCode() ?: 0)) * 31 +
+            (endTime?.let { DateUtils.startOfDay(it) }?.hashCode() ?: 0)) * 31 +
             (minAmount?.hashCode() ?: 0)) * 31 +
             (maxAmount?.hashCode() ?: 0))
 
