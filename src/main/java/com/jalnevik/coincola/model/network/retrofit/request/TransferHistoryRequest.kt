@@ -37,8 +37,8 @@ data class TransferHistoryRequest(
             transferType.hashCode()) * 31 +
             cryptoCurrency.hashCode()) * 31 +
             transferStatus.hashCode()) * 31 +
-            from.hashCode()) * 31 +
-            (to?.hashCode() ?: 0))
+            DateUtils.startOfDay(from).hashCode()) * 31 +
+            (to?.let { DateUtils.startOfDay(it).hashCode() } ?: 0))
 
     fun isDateDefault(): Boolean {
         return DateUtils.dateEq(from, DateUtils.minusMonths(System.currentTimeMillis(), 3)) &&
