@@ -43,6 +43,20 @@ internal class MarketDataSocket(private val client: OkHttpClient, private val ur
             }
         }
 
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(1000, null)
+            val current = synchronized(this@MarketDataSocket) {
+                (socket === webSocket).also { if (it) socket = null }
+            }
+            if (!current) return
+            scope.launch {
+                delay(RECONNECT_MS)
+                synchronized(this@MarketDataSocket) {
+                    if (socket == null && subscriptions.isNotEmpty()) open()
+                }
+            }
+        }
+
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             Logger.e(TAG, "socket failed: %s", t.message)
             synchronized(this@MarketDataSocket) {
