@@ -74,7 +74,7 @@ public class RongPushMessageReceiver extends PushMessageReceiver {
         // Start from the foreground activity when there is one; otherwise the non-activity context
         // needs NEW_TASK.
         if (a != null) {
-            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             a.startActivity(i);
         }else{
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
