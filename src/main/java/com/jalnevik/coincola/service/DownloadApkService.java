@@ -171,7 +171,7 @@ public class DownloadApkService extends Service {
                         case MSG_ERROR:
                             Toast.makeText(getApplicationContext(), getString(R.string.down_error), Toast.LENGTH_LONG).show();
                             notificationBuilder.setContentText(getString(R.string.down_error));
-                            stopService(serviceIntent);
+                            stopSelf();
                             notificationManager.cancel(NOTIFICATION_ID);
                             break;
                     }
