@@ -21,7 +21,7 @@ class IPLocationWorker(val context: Context, workerParams: WorkerParameters) :
     private var retryCount = 0
     override suspend fun doWork(): Result {
         try {
-            retryCount += 1
+            retryCount = runAttemptCount + 1
             val response = RetrofitClient.instance.configService().getCountryCodeByIp()!!
             // An unsuccessful response still returns success, so WorkManager does not retry it.
             // Only exceptions lead to a retry.
