@@ -52,6 +52,7 @@ class ScreenShotListener(
      * Returns true for a path seen since the last resume; otherwise records it and returns false.
      * A single image can raise several change notifications, and this stops repeat callbacks.
      */
+    @Synchronized
     private fun isRecentlyShown(imagePath: String): Boolean {
         if (recentPaths.contains(imagePath)) {
             return true
@@ -244,7 +245,7 @@ class ScreenShotListener(
         if (internalObserver != null || externalObserver != null) {
             return
         }
-        recentPaths.clear()
+        synchronized(this) { recentPaths.clear() }
         // Restarted on every resume, so images taken while paused are ignored.
         startListenTime = System.currentTimeMillis()
         internalObserver = ContentChangeObserver(
@@ -277,7 +278,7 @@ class ScreenShotListener(
             externalObserver = null
         }
         startListenTime = 0.toLong()
-        recentPaths.clear()
+        synchronized(this) { recentPaths.clear() }
     }
 
 
