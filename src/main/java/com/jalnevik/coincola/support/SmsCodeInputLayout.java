@@ -176,6 +176,13 @@ public class SmsCodeInputLayout extends RelativeLayout {
         sendCodeView.setVisibility(visibility);
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        // 离开窗口时停止倒计时并恢复可发送状态
+        setSendState(SmsCodeStateListener.STATE_IDLE);
+        super.onDetachedFromWindow();
+    }
+
     public void setSendClickListener(OnClickListener sendClickListener) {
         sendCodeView.setOnClickListener(sendClickListener);
     }
