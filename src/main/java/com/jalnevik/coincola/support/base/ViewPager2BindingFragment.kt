@@ -2,10 +2,12 @@ package com.jalnevik.coincola.support.base
 
 import android.os.Bundle
 import android.view.View
+import androidx.core.view.doOnAttach
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBinding
 import androidx.viewpager2.widget.ViewPager2
 import com.jalnevik.coincola.R
@@ -49,9 +51,14 @@ abstract class ViewPager2BindingFragment<VB : ViewBinding> : BaseBindingFragment
         this.rootView = rootView
         hasViewCreated = true
         initView(rootView, savedInstanceState)
-        // The callback is registered before the initial check at the end, so any later page change
-        // is still seen.
-        setupPageChangeCallback()
+        // A page's view joins its pager only after onViewCreated, so the callback is registered,
+        // and the visibility checked again, once the view is attached.
+        rootView.doOnAttach {
+            if (hasViewCreated) {
+                setupPageChangeCallback()
+                checkVisibility()
+            }
+        }
         //监听Fragment的onResume和onPause事件
         viewLifecycleOwner.lifecycle.addObserver(object : DefaultLifecycleObserver {
             override fun onResume(owner: LifecycleOwner) {
@@ -81,11 +88,14 @@ abstract class ViewPager2BindingFragment<VB : ViewBinding> : BaseBindingFragment
     private fun findViewPager(): ViewPager2? {
         //从父fragment查找
         var fragment: Fragment? = this
-        // Walks this fragment and its ancestors; the first whose view has a ViewPager2 as direct
-        // parent wins.
+        // Walks this fragment and its ancestors; the first whose view has a ViewPager2 as an
+        // ancestor view wins.
         while (fragment != null) {
             val view = fragment.view
-            val parent = view?.parent //寻找与自己有关的ViewPager2
+            var parent = view?.parent //寻找与自己有关的ViewPager2
+            while (parent != null && parent !is ViewPager2) {
+                parent = parent.parent
+            }
             if (parent is ViewPager2) {
                 return parent
             }
@@ -104,17 +114,20 @@ abstract class ViewPager2BindingFragment<VB : ViewBinding> : BaseBindingFragment
      * 获取Fragment在ViewPager2中的位置，ViewPager2是一个继承自ViewGroup的容器类实例
      */
     private fun getFragmentPosition(): Int {
-        // The position is this fragment's index in the fragment manager's list. It matches
-        // currentItem only if that list holds exactly the pages in adapter order; for example, one
-        // extra fragment ahead of the pages shifts every index by one.
+        // The position is the adapter position of the pager item whose view holds this fragment's
+        // view.
         val viewPager2 = findViewPager() ?: return -1
         val fragmentManager: FragmentManager =
             parentFragment?.childFragmentManager ?: activity?.supportFragmentManager ?: return -1
 
-        val currentFragments = fragmentManager.fragments
+        val recyclerView = viewPager2.getChildAt(0) as? RecyclerView ?: return -1
+        var child: View? = view
+        while (child != null && child.parent !== recyclerView) {
+            child = child.parent as? View
+        }
 
         // Returns -1 when absent, so the page is treated as not current.
-        return currentFragments.indexOf(this)
+        return if (child != null) recyclerView.getChildAdapterPosition(child) else -1
     }
 
     /**
