@@ -87,10 +87,14 @@ public abstract class ViewPagerBindingFragment<VB extends ViewBinding> extends B
      * 判断当前父类是否不可见
      */
     private boolean isParentInvisible() {
-        // The parent must be absent or of this type. Any other parent type throws
-        // ClassCastException here.
-        ViewPagerBindingFragment parentFragment = (ViewPagerBindingFragment) getParentFragment();
-        return parentFragment != null && (!parentFragment.isFragmentVisible || !parentFragment.hasViewCreated);
+        // Only a parent of this type is checked. Any other parent type, or no parent, counts as
+        // visible here.
+        Fragment parent = getParentFragment();
+        if (!(parent instanceof ViewPagerBindingFragment)) {
+            return false;
+        }
+        ViewPagerBindingFragment parentFragment = (ViewPagerBindingFragment) parent;
+        return !parentFragment.isFragmentVisible || !parentFragment.hasViewCreated;
     }
 
     /**
