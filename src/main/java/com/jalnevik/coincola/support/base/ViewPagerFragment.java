@@ -86,9 +86,13 @@ public abstract class ViewPagerFragment extends BaseFragment {
      * 判断当前父类是否不可见
      */
     private boolean isParentInvisible() {
-        // The parent must be absent or of this type. Any other parent type throws
-        // ClassCastException here.
-        ViewPagerFragment parentFragment = (ViewPagerFragment) getParentFragment();
+        // Only a parent of this type is checked. A parent of any other type counts as
+        // visible here.
+        Fragment parent = getParentFragment();
+        if (!(parent instanceof ViewPagerFragment)) {
+            return false;
+        }
+        ViewPagerFragment parentFragment = (ViewPagerFragment) parent;
         return parentFragment != null && (!parentFragment.isFragmentVisible || !parentFragment.hasViewCreated);
     }
 
