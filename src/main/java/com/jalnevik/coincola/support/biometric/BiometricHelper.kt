@@ -114,7 +114,8 @@ class BiometricHelper(context: BaseActivity) : DefaultLifecycleObserver {
         val isCredential = BiometricCipher.containsKey(identifier)
         // Zero is BiometricManager.BIOMETRIC_SUCCESS. Below Android P the status is always
         // NO_HARDWARE, so this is false there.
-        val isRegister = getBiometricStatus() == 0
+        val biometricStatus = getBiometricStatus()
+        val isRegister = biometricStatus == 0
         // With no key under this alias, both business flags are cleared but nothing is deleted,
         // since there is no key to remove.
         if (!isCredential) {
@@ -127,7 +128,11 @@ class BiometricHelper(context: BaseActivity) : DefaultLifecycleObserver {
         // If nothing strong is enrolled, the key is deleted and both flags turn off, so
         // re-enrolling needs a new enable flow.
         if (!isRegister) {
-            return@withContext false.apply { disableBiometric(identifier) }
+            return@withContext false.apply {
+                if (biometricStatus == BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED) {
+                    disableBiometric(identifier)
+                }
+            }
         }
         // 获取业务是否启用生物识别
         val isEnabledBusiness =
