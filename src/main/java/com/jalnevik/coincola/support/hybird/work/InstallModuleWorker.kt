@@ -18,6 +18,8 @@ import java.io.IOException
 class InstallModuleWorker(context: Context, workerParams: WorkerParameters) :
         CoroutineWorker(context, workerParams) {
 
+    private var installFailed = false
+
     override suspend fun doWork(): Result {
         HybridModuleManager.instance.markWorking(id)
         Logger.i("cc-hybrid", "do work InstallModules")
@@ -42,7 +44,9 @@ class InstallModuleWorker(context: Context, workerParams: WorkerParameters) :
                     }
                 }
             }
-            DeviceUtils.saveVersionCode(newVersionCode)
+            if (!installFailed) {
+                DeviceUtils.saveVersionCode(newVersionCode)
+            }
         }
 
         modules.forEach { moduleId ->
@@ -64,6 +68,7 @@ class InstallModuleWorker(context: Context, workerParams: WorkerParameters) :
             ZipUtils.unzipFile(patchFile, File(HybridModuleManager.instance.moduleDir(moduleId)))
             patchFile?.delete()
         } catch (e: IOException) {
+            installFailed = true
             e.printStackTrace()
         }
     }
