@@ -23,13 +23,13 @@ class AutoFoldTextView @JvmOverloads constructor(
     /**
      * 收起时，最大显示行数
      */
-    private var maxCollapsedLines = 0
+    private var maxCollapsedLines = DEFAULT_COLLAPSED_LINES
 
     init {
         if (attrs != null) {
             val a = context.obtainStyledAttributes(attrs, R.styleable.AutoFoldTextView)
-            // The XML value is read only when attrs exist; a view built in code keeps 0 until
-            // setMaxCollapsedLines is called.
+            // The XML value is read only when attrs exist; a view built in code keeps the default
+            // until setMaxCollapsedLines is called.
             maxCollapsedLines = a.getInt(0, DEFAULT_COLLAPSED_LINES)
             a.recycle()
         }
