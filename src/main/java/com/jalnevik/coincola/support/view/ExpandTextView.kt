@@ -16,7 +16,7 @@ class ExpandTextView @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : AppCompatTextView(context, attrs, defStyleAttr) {
     private val DEFAULT_COLLAPSED_LINES = 3
-    var maxCollapsedLines = 0
+    var maxCollapsedLines = DEFAULT_COLLAPSED_LINES
     private var collapsed = true
     val isCollapsed: Boolean
         get() = collapsed
@@ -76,7 +76,7 @@ class ExpandTextView @JvmOverloads constructor(
     init {
         if (attrs != null) {
             val a: TypedArray = context.obtainStyledAttributes(attrs, R.styleable.ExpandTextView)
-            // The default of 3 applies only when attrs exist; otherwise maxCollapsedLines stays 0.
+            // The default of 3 applies when the attribute is not set.
             maxCollapsedLines = a.getInt(0, DEFAULT_COLLAPSED_LINES)
             a.recycle()
         }
