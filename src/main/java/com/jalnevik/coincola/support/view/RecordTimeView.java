@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -45,7 +46,8 @@ public class RecordTimeView extends LinearLayout implements ITimeViewBase {
 
         timeText = new TextView(getContext());
         timeText.setTextColor(ta.getColor(1, Color.WHITE));
-        timeText.setTextSize(ta.getDimension(0, 18));
+        timeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ta.getDimension(0,
+                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, getResources().getDisplayMetrics())));
         timeText.setPadding(SystemUtils.dip2px(10), 0, SystemUtils.dip2px(10), 0);
         addView(timeText, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
