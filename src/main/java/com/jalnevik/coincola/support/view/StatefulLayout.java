@@ -118,6 +118,18 @@ public class StatefulLayout extends FrameLayout {
 
     public StatefulLayout(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        inflater = LayoutInflater.from(context);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.StatefulLayout, defStyleAttr, defStyleRes);
+        emptyIconResId = a.getResourceId(0, -1);
+        emptyText = a.getString(2);
+        errorIconResId = a.getResourceId(3, -1);
+        errorText = a.getString(5);
+        retryText = a.getString(8);
+        emptyLayoutId = a.getResourceId(1, R.layout.stateful_layout_empty);
+        loadingLayoutId = a.getResourceId(6, R.layout.stateful_layout_loading);
+        errorLayoutId = a.getResourceId(4, R.layout.stateful_layout_error);
+        minContentHeight = a.getDimensionPixelSize(7, -1);
+        a.recycle();
     }
 
     public interface OnViewInflatedListener {
@@ -412,6 +424,9 @@ public class StatefulLayout extends FrameLayout {
      */
     public void setEmptyView(View emptyView) {
         int emptyId = emptyView.getId();
+        if (emptyId == -1) {
+            emptyId = View.generateViewId();
+        }
         if (emptyId == -1 || emptyLayoutId != emptyId) {
             removeLayoutView(emptyLayoutId);
             emptyLayoutId = emptyId;
