@@ -144,14 +144,14 @@ public class FlowLayout extends ViewGroup {
                     parentLeft = getPaddingLeft();
                     break;
                 case GRAVITY_CENTER:
-                    // Example: width 300, line width 200 and left padding 10 give a start x of 60.
-                    parentLeft = (parentWidth - currentLineWidth) / 2 + getPaddingLeft();
+                    // Example: width 300, line width 200 and padding 10 on each side give a start x of 50.
+                    parentLeft = (parentWidth - getPaddingLeft() - getPaddingRight() - currentLineWidth) / 2 + getPaddingLeft();
                     break;
                 case GRAVITY_END:
                     // Example: width 300, line width 200 and padding 10 on each side give 300 -
-                    // 210 - 10 = 80. The line list is reversed in place, so the first child ends
+                    // 200 - 10 = 90. The line list is reversed in place, so the first child ends
                     // up rightmost.
-                    parentLeft = parentWidth - (currentLineWidth + getPaddingLeft()) - getPaddingRight();
+                    parentLeft = parentWidth - currentLineWidth - getPaddingRight();
                     Collections.reverse(currentLine);
                     break;
             }
