@@ -282,6 +282,7 @@ public class ColaWebViewLayout extends FrameLayout {
             }
             if (newProgress <= 80) {
                 progressReached = false;
+                progressBar.setVisibility(VISIBLE);
             } else {
                 if (!progressReached) {
                     jsBridge.injectBridge(view);
@@ -321,6 +322,9 @@ public class ColaWebViewLayout extends FrameLayout {
             }
             WebView.HitTestResult result = view.getHitTestResult();
             String url = result.getExtra();
+            if (TextUtils.isEmpty(url)) {
+                return false;
+            }
             ActivityNavigator.start(activity, WebActivity.newIntent(activity, "", url));
             return true;
         }
