@@ -22,6 +22,7 @@ import com.jalnevik.coincola.databinding.SettingBinding
 import helper.ClockHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
@@ -168,6 +169,15 @@ class SettingActivity : BaseBindingActivity<SettingBinding>() {
                 newOpen?.let {
                     ClockHelper.setNotificationOn(newOpen)
                 }
+            }.onFailure {
+                Logger.w("cc-account", it.message)
+                withContext(Dispatchers.Main) {
+                    binding3.switchNotification.setOnCheckedChangeListener(null)
+                    binding3.switchNotification.isChecked = ClockHelper.isNotificationOn()
+                    binding3.switchNotification.setOnCheckedChangeListener { _, isChecked ->
+                        setNotificationSwitchStatus(isChecked)
+                    }
+                }
             }
         }
     }
@@ -202,12 +212,14 @@ class SettingActivity : BaseBindingActivity<SettingBinding>() {
 
         lifecycleScope.launch(Dispatchers.IO) {
             runCatching {
-                // The server call waits 5 seconds inside lifecycleScope, so if the activity is
-                // destroyed before then the coroutine is cancelled and the call is never sent.
-                delay(5000)
-                RetrofitClient.instance.userApi.signOut(
-                    "Bearer $jwtToken"
-                )
+                // The server call waits 5 seconds and is still sent if the activity is
+                // destroyed before then.
+                withContext(NonCancellable) {
+                    delay(5000)
+                    RetrofitClient.instance.userApi.signOut(
+                        "Bearer $jwtToken"
+                    )
+                }
             }.onSuccess {
                 if (it?.success == true && !isDestroyed && !isFinishing) {
                     withContext(Dispatchers.Main) {
