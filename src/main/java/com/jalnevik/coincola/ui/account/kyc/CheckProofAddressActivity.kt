@@ -19,6 +19,7 @@ import com.jalnevik.coincola.support.pdfviewer.renderer.PdfPageRenderer
 import com.jalnevik.coincola.ui.account.kyc.dialog.ProofPreviewDialog
 import com.jalnevik.coincola.databinding.CheckProofAddressBinding
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import com.jalnevik.coincola.support.pdfviewer.config.PdfQuality
@@ -33,6 +34,7 @@ class CheckProofAddressActivity : BaseBindingActivityKT<CheckProofAddressBinding
     private lateinit var fileType: String
     private var customerName: String? = null
     private var customerAddress: String? = null
+    private var renderJob: Job? = null
 
     /**
      * Used for PDFs. A cancelled pick returns no data and leaves the current preview unchanged.
@@ -78,7 +80,8 @@ class CheckProofAddressActivity : BaseBindingActivityKT<CheckProofAddressBinding
     }
 
     private fun loadPdfPreview(uri: Uri) {
-        lifecycleScope.launch {
+        renderJob?.cancel()
+        renderJob = lifecycleScope.launch {
             val pdfFile = PdfDecoder.decode(this@CheckProofAddressActivity, uri)
             val result = PdfPageRenderer(
                 pdfFile = pdfFile,
