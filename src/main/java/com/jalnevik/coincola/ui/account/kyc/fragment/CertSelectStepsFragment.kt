@@ -255,6 +255,7 @@ class CertSelectStepsFragment : ViewPagerBindingFragment<CertSelectStepsBinding>
                         }
 
                         override fun onEmpty() {
+                            dismissLoadingDialog()
                         }
 
                         override fun onFinish() {
