@@ -268,7 +268,7 @@ class ProfileStepsFragment : ViewPagerBindingFragment<ProfileStepsBinding>(), Ba
             binding.submitButton.isEnabled = checkInputCompleted()
         }
         binding.expirationRow.setOnClickListener {
-            val now = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+            val now = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply { timeInMillis = MaterialDatePicker.todayInUtcMilliseconds() }
             // An expiration date can only be today or later.
             val constraintBuilder =
                 CalendarConstraints.Builder()
@@ -424,11 +424,11 @@ class ProfileStepsFragment : ViewPagerBindingFragment<ProfileStepsBinding>(), Ba
     }
 
     /**
-     * Prefers the sub-type key over the main key. It requires kycViewModel.selectedCertType.value to be
-     * non-null, otherwise the !! throws.
+     * Prefers the sub-type key over the main key; empty when no cert type is selected, e.g. a task
+     * resumed at this step.
      */
     private val certType: String
-        get() = kycViewModel.selectedCertType.value?.sub_type?.key ?: kycViewModel.selectedCertType.value!!.key
+        get() = kycViewModel.selectedCertType.value?.let { it.sub_type?.key ?: it.key } ?: ""
 
     /**
      * Falls through the three bindings in order and throws if none is bound. It is only valid
@@ -481,9 +481,9 @@ class ProfileStepsFragment : ViewPagerBindingFragment<ProfileStepsBinding>(), Ba
                     // onFailure. The issuing country must already be set, otherwise the !! throws.
                     EventTracker.track(
                         "document_content_submit",
-                        kycViewModel.selectedCountry.value!!.code,
+                        kycViewModel.selectedCountry.value?.code,
                         certType,
-                        true,
+                        false,
                         "-1",
                         e.message
                     )
@@ -502,7 +502,7 @@ class ProfileStepsFragment : ViewPagerBindingFragment<ProfileStepsBinding>(), Ba
                     kycViewModel.setCurrentStep(kycViewModel.currentStep.value!! + 1)
                     EventTracker.track(
                         "document_content_submit",
-                        kycViewModel.selectedCountry.value!!.code,
+                        kycViewModel.selectedCountry.value?.code,
                         certType,
                         true,
                         null,
@@ -515,7 +515,7 @@ class ProfileStepsFragment : ViewPagerBindingFragment<ProfileStepsBinding>(), Ba
                     show(message)
                     EventTracker.track(
                         "document_content_submit",
-                        kycViewModel.selectedCountry.value!!.code,
+                        kycViewModel.selectedCountry.value?.code,
                         certType,
                         false,
                         code.toString(),
