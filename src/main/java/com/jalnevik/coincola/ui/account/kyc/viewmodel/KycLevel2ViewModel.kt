@@ -96,7 +96,7 @@ class KycLevel2ViewModel(application: Application) : AndroidViewModel(applicatio
             val bytes = resolver.openInputStream(uri)?.use { it.readBytes() } ?: throw IOException("Cannot read $uri")
             val pdf = proofFileType == "PDF"
             val fields = mapOf(
-                "pep" to pep.toString(),
+                "pep" to pep?.toString(),
                 "birth_country" to birthCountry?.code,
                 "industry" to industry?.key,
                 "occupation" to occupation?.key,
