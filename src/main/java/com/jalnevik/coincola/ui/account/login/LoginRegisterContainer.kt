@@ -224,7 +224,7 @@ class LoginRegisterContainer : BaseBindingActivityKT<ActivityLoginRegisterBindin
                             if (email == null) {
                                 // The single lazy instance may still be showing from an earlier
                                 // failure, so it is dismissed before being shown again.
-                                registeredTipsDialog.dismiss()
+                                if (registeredTipsDialog.isAdded) registeredTipsDialog.dismiss()
                                 registeredTipsDialog.show(supportFragmentManager, "RegisteredTipsDialog")
                                 EventTracker2.trackLogin(1, "Google", "email")
                             } else {
