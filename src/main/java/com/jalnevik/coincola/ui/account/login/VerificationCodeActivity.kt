@@ -597,7 +597,7 @@ class VerificationCodeActivity : BaseBindingActivityKT<VerificationCodeBinding>(
                 logJson.put("account", account)
                 logJson.put("country_code", countryCode)
                 values["af_registration_method"] = "MOBILE"
-                values["af_country"] = areaCode
+                values["af_country"] = countryCode
             }
             EventTracker.track("register_button_click", logJson)
             AppsFlyerLib.getInstance()
