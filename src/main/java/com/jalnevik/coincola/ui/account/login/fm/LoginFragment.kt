@@ -328,7 +328,7 @@ class LoginFragment : BaseBindingFragmentKT<FragmentLoginBinding>(), Injectable 
         }
         binding!!.etPassword.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                if (binding!!.btnLogin.isEnabled) binding!!.btnLogin.performClick()
+                if (binding!!.btnLogin.isEnabled && binding!!.btnLogin.isClickable) binding!!.btnLogin.performClick()
             }
             // Returning false leaves the IME action to its default handling after the click.
             false
@@ -340,6 +340,7 @@ class LoginFragment : BaseBindingFragmentKT<FragmentLoginBinding>(), Injectable 
                 loginType =
                     if (binding!!.tlLoginType.selectedTabPosition == 0) "EMAIL" else "MOBILE"
                 updateLoginTypeView()
+                checkInputComplete()
             }
             override fun onTabUnselected(tab: TabLayout.Tab?) {
             }
