@@ -70,6 +70,7 @@ class RegisterFragment : BaseBindingFragmentKT<FragmentRegisterBinding>() {
                 countryCode = country.code
                 areaCode = country.area_code
                 binding?.tvAreaCode?.text = "+${country?.area_code}"
+                checkInputCompleted()
             }
         }
     }
@@ -187,7 +188,7 @@ class RegisterFragment : BaseBindingFragmentKT<FragmentRegisterBinding>() {
         binding!!.etPhoneNumber.doAfterTextChangeFlow()
             .onEach { checkInputCompleted() }
             .catch { it.printStackTrace() }
-            .launchIn(lifecycleScope)
+            .launchIn(viewLifecycleOwner.lifecycleScope)
         binding!!.etPhoneNumber.setOnFocusChangeListener { _, hasFocus ->
             binding?.viewPhoneIndicator?.isSelected = hasFocus
         }
@@ -198,7 +199,7 @@ class RegisterFragment : BaseBindingFragmentKT<FragmentRegisterBinding>() {
         binding!!.etEmail.doAfterTextChangeFlow()
             .onEach { checkInputCompleted() }
             .catch { it.printStackTrace() }
-            .launchIn(lifecycleScope)
+            .launchIn(viewLifecycleOwner.lifecycleScope)
         binding!!.etPassword.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
                 // The password rules are shown as error text only while the field has focus. They
@@ -212,7 +213,7 @@ class RegisterFragment : BaseBindingFragmentKT<FragmentRegisterBinding>() {
         binding!!.etPassword.doAfterTextChangeFlow()
             .onEach { checkInputCompleted() }
             .catch { it.printStackTrace() }
-            .launchIn(lifecycleScope)
+            .launchIn(viewLifecycleOwner.lifecycleScope)
 
         val tos = getString(R.string.register_privacy_policy,
             ActivityContentHelper.getWebBaseUrl() + "w/terms-of-service",
