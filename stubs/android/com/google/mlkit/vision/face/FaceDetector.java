@@ -28,6 +28,10 @@ public final class FaceDetector {
         return Tasks.call(WORKER, () -> detect(image));
     }
 
+    // android.media.FaceDetector holds nothing that outlives a call, so there is nothing to release.
+    public void close() {
+    }
+
     private static List<Face> detect(InputImage image) {
         Bitmap source = image.getBitmapInternal();
         if (source == null) throw new IllegalArgumentException("only bitmap images are supported");

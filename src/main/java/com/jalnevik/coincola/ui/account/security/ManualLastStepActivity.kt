@@ -121,11 +121,17 @@ class ManualLastStepActivity : BaseBindingActivity<ActivityManualLastStepBinding
         }
     }
 
+    override fun onDestroy() {
+        faceDetector.close()
+        super.onDestroy()
+    }
+
     private fun detectFaceInImage(activity: Context, file: Uri, onCompleteListener: OnCompleteListener<MutableList<Face>>){
         ImageLoader(activity).enqueue(
             ImageRequest.Builder(activity)
                 .data(file)
                 .size(360, 480)
+                .allowHardware(false)
                 .target(object : Target{
                     override fun onStart(placeholder: Drawable?) {
                         doNothing()
