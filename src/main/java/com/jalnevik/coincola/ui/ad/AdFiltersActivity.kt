@@ -109,8 +109,13 @@ class AdFiltersActivity : BaseBindingActivityKT<ActivityAdFiltersBinding>() {
                     val list = response.data?.country_codes
                     val container = list?.firstOrNull { it.code == countryCode }
                     if (container != null) {
-                        filters.country = container
-                        withContext(Dispatchers.Main) { binding.tvCountry.text = container.name }
+                        withContext(Dispatchers.Main) {
+                            val current = filters.country
+                            if (current != null && current.code == countryCode && current.name.isEmpty()) {
+                                filters.country = container
+                                binding.tvCountry.text = container.name
+                            }
+                        }
                     }
                 }
             }
