@@ -120,8 +120,8 @@ class GiftCardAdListFragment :
                     // Reloads from offset 0 without clearing, so the rows stay on screen until the
                     // new page arrives. The limit is the current item count, so as many rows come
                     // back as were loaded: with 60 rows shown it requests offset 0, limit 60. It
-                    // falls back to 20 when no adapter or binding exists.
-                    val currentSize = binding?.recyclerView?.adapter?.itemCount ?: 20
+                    // never asks for fewer than 20, and uses 20 when no adapter or binding exists.
+                    val currentSize = maxOf(binding?.recyclerView?.adapter?.itemCount ?: 20, 20)
                     requestAdList(0, false, currentSize, false)
                 }
             }
@@ -867,9 +867,10 @@ class GiftCardAdListFragment :
                 oldRight: Int,
                 oldBottom: Int
             ) {
-                // The listener removes itself first, so the highlight is added and shown only
-                // once.
+                // The listener removes itself first and skips a guide another listener already
+                // showed, so the highlight is added and shown only once.
                 binding?.ivMore?.removeOnLayoutChangeListener(this)
+                if (GuideHelper.isShown(GuideHelper.GuideType.PUBLISH)) return
                 highLight!!.addHighLight(
                     binding?.ivMore,
                     R.layout.guide_ad_container_more,
