@@ -117,6 +117,7 @@ class ChooseLabelDialog : BaseBottomSheetDialogFragment() {
             val giftCardTag: GiftCardTagBean = getItem(position)!!
             // Whether a row is ticked depends on GiftCardTagBean equality against the chosen list.
             val isChosen = chosenList.contains(giftCardTag)
+            (holder.binding as ItemBottomSheetCheckboxBinding).checkbox.setOnCheckedChangeListener(null)
             (holder.binding as ItemBottomSheetCheckboxBinding).checkbox.isChecked = isChosen
             // Tapping anywhere on the row toggles the checkbox, so both paths reach the same
             // change listener.
