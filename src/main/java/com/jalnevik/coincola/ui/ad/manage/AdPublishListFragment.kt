@@ -220,10 +220,10 @@ class AdPublishListFragment :
         }
 
         viewLifecycleOwner.lifecycleScope.launch {
-            // The block runs again each time the view lifecycle returns to CREATED, but it reloads
+            // The block runs again each time the view lifecycle returns to RESUMED, but it reloads
             // only after notifyDataSetChanged or notifyFilterChanged has set dataInvalid. Each new
             // view sets the flag, so the first pass of every view loads.
-            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.CREATED) {
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 if (dataInvalid) {
                     refreshData(true)
                 }
@@ -609,7 +609,9 @@ class AdPublishListFragment :
                     dialog.dismissAllowingStateLoss()
                     manageViewModel.selectCryptoCurrency(item)
                 }
-                dialog.show(parentFragmentManager, "ChooseCryptoCurrencyDialog")
+                if (view != null && !isStateSaved) {
+                    dialog.show(parentFragmentManager, "ChooseCryptoCurrencyDialog")
+                }
             }.onFailure {
                 dismissLoadingDialog()
                 show(it.message ?: it.toString())
