@@ -104,8 +104,10 @@ class AdPublishManageActivity : BaseBindingActivityKT<ActivityAdPublishManageBin
         // adapter is also set directly there.
         binding.paymentTypeGroup.setOnCheckedChangeListener { _, checkedId ->
             if (checkedId == R.id.rb_general) {
+                adPaymentType = "GENERAL"
                 binding.viewPager.adapter = generalAdapter
             } else {
+                adPaymentType = "GIFT_CARD"
                 binding.viewPager.adapter = giftCardAdapter
             }
         }
