@@ -200,9 +200,9 @@ class AdShareActivity : BaseBindingActivityKT<ActivityAdShareBinding>(), Injecta
                 ?.setScale(2, RoundingMode.HALF_UP)?.toPlainString()
         }
         // Other currencies are converted through USD first: CNY 7.2 / EUR 0.9 = 8.0000 (4 places),
-        // × 0.95 = 7.60. A missing quote rate yields null.
-        val baseRate = exchangeRateMap[adItemBean.currency]
-        return quoteRate?.exchange_rate?.divide(baseRate?.exchange_rate,
+        // × 0.95 = 7.60. A missing quote or base rate yields null.
+        val baseRate = exchangeRateMap[adItemBean.currency]?.exchange_rate ?: return null
+        return quoteRate?.exchange_rate?.divide(baseRate,
             4,
             RoundingMode.HALF_UP)?.multiply(BigDecimal(adItemBean.discount_rate))
             ?.setScale(2, RoundingMode.HALF_UP)?.toPlainString()
@@ -245,7 +245,7 @@ class AdShareActivity : BaseBindingActivityKT<ActivityAdShareBinding>(), Injecta
                 // the shared picture would lack the code.
                 binding.ivQrCode.setImageBitmap(it)
             }
-            .observeOn(Schedulers.io()).flatMap {
+            .observeOn(AndroidSchedulers.mainThread()).flatMap {
                 return@flatMap Single.just(BitmapUtils.getViewDrawingCache(binding.layoutShareContent,
                     Bitmap.Config.ARGB_8888))
             }
