@@ -23,6 +23,7 @@ import com.jalnevik.coincola.ui.wallet.WalletOperatorActivity
 import session.UserSession
 import java.math.BigDecimal
 import javax.inject.Inject
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 abstract class BasePublishFragment<VB : ViewBinding> : BaseBindingFragment<VB>(), AdPublishSteps {
@@ -50,6 +51,8 @@ abstract class BasePublishFragment<VB : ViewBinding> : BaseBindingFragment<VB>()
 
     @Inject
     lateinit var assetDataStore: AssetDataStore
+
+    private var warningJob: Job? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -193,7 +196,8 @@ abstract class BasePublishFragment<VB : ViewBinding> : BaseBindingFragment<VB>()
         }
         // Any exception from reading assets hides the warning and is logged instead of
         // propagating.
-        lifecycleScope.launch {
+        warningJob?.cancel()
+        warningJob = lifecycleScope.launch {
             runCatching {
                 getThresholds(cryptoCurrency, tradeType, paymentType, thresholdsResponse)
             }.onSuccess { text ->
