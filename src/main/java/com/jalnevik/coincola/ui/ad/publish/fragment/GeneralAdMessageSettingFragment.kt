@@ -74,6 +74,7 @@ class GeneralAdMessageSettingFragment : BasePublishFragment<FragmentGeneralAdMes
                     // Wait 800 ms so the "published" message stays visible before navigating away
                     // and finishing the activity.
                     it.postDelayed({
+                        if (!isAdded) return@postDelayed
                         AdPublishNavigator.navigate(requireContext(), false, generalPublishViewModel.advertisementType.value, generalPublishViewModel.cryptoCurrency.value)
                         requireActivity().finish()
                     }, 800L)
