@@ -18,6 +18,7 @@ import com.jalnevik.coincola.view.pop.AlertPopup
 import com.jalnevik.coincola.view.postSetSelection
 import com.jalnevik.coincola.view.textChangeWithAfter
 import com.jalnevik.coincola.databinding.FragmentGeneralAdPriceSettingBinding
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import java.text.NumberFormat
 
@@ -210,8 +211,8 @@ class GeneralAdPriceSettingFragment : BasePublishFragment<FragmentGeneralAdPrice
             // value inside the old range may fall outside the new one.
             val paymentTimeLimitError = if (generalPublishViewModel.paymentTimeLimit != null) {
                 val paymentTimeLimitInt =
-                    generalPublishViewModel.paymentTimeLimit!!.toInt()
-                !(minPaymentLimitTime <= paymentTimeLimitInt && paymentTimeLimitInt <= maxPaymentLimitTime)
+                    generalPublishViewModel.paymentTimeLimit!!.toIntOrNull()
+                paymentTimeLimitInt != null && !(minPaymentLimitTime <= paymentTimeLimitInt && paymentTimeLimitInt <= maxPaymentLimitTime)
             } else {
                 false
             }
@@ -356,7 +357,7 @@ class GeneralAdPriceSettingFragment : BasePublishFragment<FragmentGeneralAdPrice
         val isGeneral = generalPublishViewModel.advertisementType.value == "BUY"
         if (!isGeneral) return true
         if (generalPublishViewModel.paymentTimeLimit == null) return false
-        val value = generalPublishViewModel.paymentTimeLimit!!.toInt()
+        val value = generalPublishViewModel.paymentTimeLimit!!.toIntOrNull() ?: return false
         return minPaymentLimitTime <= value && value <= maxPaymentLimitTime
     }
 
@@ -453,17 +454,23 @@ class GeneralAdPriceSettingFragment : BasePublishFragment<FragmentGeneralAdPrice
      */
     private var minAmountLeft = 50.0f
 
+    private var minAmountJob: Job? = null
+
     private fun getMinAmountLeft(currency: String?) {
         // Runs in the view lifecycle scope, so the load is cancelled if the view is destroyed
-        // first. Only minAmountLeft and the hint change when it completes; errors already shown
-        // are not re-evaluated here.
-        viewLifecycleOwner.lifecycleScope.launch {
+        // first. A new call cancels any earlier load still running. When it completes,
+        // minAmountLeft and the hint are updated and the minimum error and Next are re-evaluated.
+        minAmountJob?.cancel()
+        minAmountJob = viewLifecycleOwner.lifecycleScope.launch {
             minAmountLeft =
                 AppConfig2.getMinAmount("GENERAL", currency)
             binding.etMinAmount.hint = getString(
                 R.string.ad_publish_min_amount_hint,
                 NumberFormat.getInstance().format(minAmountLeft)
             )
+            val minAmount = generalPublishViewModel.amount?.toDoubleOrNull()
+            setMinAmountError(minAmount != null && minAmount < minAmountLeft)
+            checkInputCompletion()
         }
     }
 
