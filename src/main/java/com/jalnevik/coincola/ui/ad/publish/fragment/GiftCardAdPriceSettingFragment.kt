@@ -123,7 +123,7 @@ class GiftCardAdPriceSettingFragment : BasePublishFragment<GiftCardAdPriceSettin
             setPaymentTimeLimitError(
                 giftCardPublishViewModel.paymentTimeLimit?.let {
                     // The stored text is parsed as an integer here.
-                    it.toInt() !in minPaymentLimitTime..maxPaymentLimitTime
+                    it.toIntOrNull()?.let { time -> time !in minPaymentLimitTime..maxPaymentLimitTime } ?: true
                 } ?: false
             )
             // The minimum trade amount depends on the currency, so it is fetched again on every
@@ -258,6 +258,8 @@ class GiftCardAdPriceSettingFragment : BasePublishFragment<GiftCardAdPriceSettin
                 R.string.ad_publish_min_amount_hint,
                 NumberFormat.getInstance().format(minAmountLeft)
             )
+            giftCardPublishViewModel.minAmount?.toDoubleOrNull()?.let { setMinAmountError(it < minAmountLeft) }
+            checkInputCompletion()
         }
     }
 
