@@ -109,6 +109,10 @@ class GiftCardPublishViewModel : ViewModel() {
             runCatching {
                 coinUsdPrice = api.getCryptoCurrencyPrice(crypto, "USD").require().price?.toDoubleOrNull()
                 marketPrice.value = api.getCryptoCurrencyPrice(crypto, fiat).require().price
+            }.onFailure {
+                coinUsdPrice = null
+                marketPrice.value = ""
+                calculateOffer(null, rateData.value)
             }
         }
     }
