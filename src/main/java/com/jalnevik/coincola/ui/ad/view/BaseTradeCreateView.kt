@@ -252,7 +252,7 @@ open val optionalFlag:Boolean?
                     tradeAmount = amount,
                     tradeId = null
                 )
-            } ?: return null
+            } ?: run { activity.dismissLoadingDialog(); return null }
         // The dialog is dismissed before fold, so it is already closed when a failure is rethrown
         // to the caller.
         activity.dismissLoadingDialog()
@@ -276,9 +276,13 @@ open val optionalFlag:Boolean?
 
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
         when (event) {
-            // Re-queries on every resume, so coupon visibility is refreshed after returning from
-            // another screen.
-            Lifecycle.Event.ON_RESUME -> initOtcSceneCoupon()
+            // Re-queries on every resume while attached, so coupon visibility is refreshed after
+            // returning from another screen. A detached view stops observing until attached again.
+            Lifecycle.Event.ON_RESUME -> if (binding.root.parent == null) {
+                source.lifecycle.removeObserver(this)
+            } else {
+                initOtcSceneCoupon()
+            }
             else -> {}
         }
     }
@@ -350,6 +354,7 @@ open val optionalFlag:Boolean?
                     )
                 }
 
+            if (response == null) activity.dismissLoadingDialog()
             response?.onSuccess { data ->
                 data.apply {
                     parametersHash = key
