@@ -325,6 +325,11 @@ class CodeInputDialog : AuthDialog() {
         }
     }
 
+    override fun onDestroyView() {
+        compositeDisposable.clear()
+        super.onDestroyView()
+    }
+
     fun setAuthCancelListener(authCancelListener: AuthCancelListener) {
         this.authCancelListener = authCancelListener
     }
