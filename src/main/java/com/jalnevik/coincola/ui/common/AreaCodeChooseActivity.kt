@@ -295,16 +295,17 @@ class AreaCodeChooseActivity : BaseBindingActivity<CountryChooseBinding>() {
             val cachedCountryList = CountryCacheStore.getCountries("${sceneType}_$language")
             // 判断界面是否需要显示缓存
             if (!cachedCountryList.isNullOrEmpty()) {
-                searchResults.clear()
-                searchResults.addAll(cachedCountryList.filter { it.is_popular }.map { container ->
+                val cachedPopular = cachedCountryList.filter { it.is_popular }.map { container ->
                     container.copy(
                         groupName = getString(R.string.popular_country_group_name)
                     )
-                })
+                }
 
-                countries.clear()
-                countries.addAll(cachedCountryList)
                 withContext(Dispatchers.Main) {
+                    searchResults.clear()
+                    searchResults.addAll(cachedPopular)
+                    countries.clear()
+                    countries.addAll(cachedCountryList)
                     // 刷新UI
                     binding3.statusView.showContent()
                     countryAdapter.setData(searchResults, countries)
@@ -348,12 +349,11 @@ class AreaCodeChooseActivity : BaseBindingActivity<CountryChooseBinding>() {
 
             // The popular copies are taken before the loop below overwrites groupName, so they
             // keep the popular group name. The loop mutates only the originals in populated.
-            searchResults.clear()
-            searchResults.addAll(populated.filter { it.is_popular }.map { container ->
+            val popular = populated.filter { it.is_popular }.map { container ->
                 container.copy(
                     groupName = getString(R.string.popular_country_group_name)
                 )
-            })
+            }
 
             for (container: CountryContainer in populated) {
                 // Group letter is the first character of the pinyin of the name's first character,
@@ -363,30 +363,32 @@ class AreaCodeChooseActivity : BaseBindingActivity<CountryChooseBinding>() {
             }
 
             // 按分组名排序
-            populated.sortedWith { t1, t2 ->
+            val sorted = populated.sortedWith { t1, t2 ->
                 compareValues(t1.groupName, t2.groupName)
-            }.also {
-                countries.clear()
-                countries.addAll(it)
             }
 
             // 5.构建UI数据
             withContext(Dispatchers.Main) {
+                searchResults.clear()
+                searchResults.addAll(popular)
+                countries.clear()
+                countries.addAll(sorted)
                 // 刷新UI
                 binding3.statusView.showContent()
                 countryAdapter.setData(searchResults, countries)
             }
 
             // 5.1 更新到缓存
-            CountryCacheStore.saveCountries("${sceneType}_$language", populated)
+            CountryCacheStore.saveCountries("${sceneType}_$language", sorted)
         }
     }
 
     // 搜索匹配
     private fun searchCountry(keyword: String) {
+        val snapshot = countries.toList()
         lifecycleScope.launch(Dispatchers.IO) {
             val searchResults = ArrayList<CountryContainer>()
-            countries.forEach { container ->
+            snapshot.forEach { container ->
                 when {
                     // A when expression adds a country at most once, even if its code, name and
                     // area code all match. Each match is a case-insensitive prefix match.
