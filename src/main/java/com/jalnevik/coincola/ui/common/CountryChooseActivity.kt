@@ -169,10 +169,11 @@ class CountryChooseActivity : BaseBindingActivity<ActivityCountryChooseBinding>(
     }
 
     private fun searchCountry(content: String) {
+        val source = allCountries.toList()
         lifecycleScope.launch(Dispatchers.IO) {
             // Matches case-insensitively on either the code or the name. Text is never empty here,
             // because empty input is handled before this is called.
-            val searchResult = allCountries.filter {
+            val searchResult = source.filter {
                 it.code.contains(content, ignoreCase = true) ||
                         it.name.contains(content, ignoreCase = true)
             }
@@ -197,16 +198,16 @@ class CountryChooseActivity : BaseBindingActivity<ActivityCountryChooseBinding>(
             // A cached list is shown at once, and the network request below still runs to refresh
             // it.
             if (!cache.isNullOrEmpty()) {
-                displayedCountries.clear()
                 val popularCountries = cache.filter {
                     it.is_popular
                 }.map {
                     it.copy(groupName = getString(R.string.popular_country_group_name))
                 }
-                displayedCountries.addAll(popularCountries)
-                allCountries.clear()
-                allCountries.addAll(cache)
                 withContext(Dispatchers.Main) {
+                    displayedCountries.clear()
+                    displayedCountries.addAll(popularCountries)
+                    allCountries.clear()
+                    allCountries.addAll(cache)
                     binding3.stateView.showContent()
                     val worldwide = worldwideCountry
                     if (worldwide != null) {
@@ -242,7 +243,6 @@ class CountryChooseActivity : BaseBindingActivity<ActivityCountryChooseBinding>(
                             binding3.stateView.showEmpty()
                         }
                     } else {
-                        displayedCountries.clear()
                         // The popular entries are copies that take the popular group name. The
                         // loop below overwrites groupName on the originals, and the copies keep
                         // the popular label.
@@ -251,7 +251,6 @@ class CountryChooseActivity : BaseBindingActivity<ActivityCountryChooseBinding>(
                         }.map {
                             it.copy(groupName = getString(R.string.popular_country_group_name))
                         }
-                        displayedCountries.addAll(popularCountries)
                         for (it in countries) {
                             // The group is the first letter of the pinyin of the name's first
                             // character. A name starting with 中 groups under "Z", and a Latin
@@ -266,10 +265,11 @@ class CountryChooseActivity : BaseBindingActivity<ActivityCountryChooseBinding>(
                                 it.groupName
                             }
                         }
-                        allCountries.clear()
-                        allCountries.addAll(newList)
-
                         withContext(Dispatchers.Main) {
+                            displayedCountries.clear()
+                            displayedCountries.addAll(popularCountries)
+                            allCountries.clear()
+                            allCountries.addAll(newList)
                             binding3.stateView.showContent()
                             val worldwide = worldwideCountry
                             if (worldwide != null) {
@@ -282,7 +282,7 @@ class CountryChooseActivity : BaseBindingActivity<ActivityCountryChooseBinding>(
                         }
                         // Saves the list after groupName was assigned in place, so the cached
                         // entries come back already grouped.
-                        CountryCacheStore.saveCountries(cacheKey, countries)
+                        CountryCacheStore.saveCountries(cacheKey, newList)
                     }
                 }.onFailure {
                     withContext(Dispatchers.Main) {
