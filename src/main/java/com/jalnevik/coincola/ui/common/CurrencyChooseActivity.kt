@@ -88,6 +88,15 @@ class CurrencyChooseActivity : BaseBindingActivityKT<ActivityCurrencyChooseBindi
                     }
                     return@onSuccess
                 }
+                if (response.data?.fiat_currencies == null) {
+                    withContext(Dispatchers.Main) {
+                        dismissLoadingDialog()
+                        if (currencyAdapter.itemCount == 0) {
+                            showToast(response.message)
+                        }
+                    }
+                    return@onSuccess
+                }
                 if (response.data != null) {
                     val fiatCurrencies = response.data!!.fiat_currencies ?: return@onSuccess
                     withContext(Dispatchers.Main) {
