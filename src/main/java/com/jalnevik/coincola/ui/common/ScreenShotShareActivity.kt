@@ -134,6 +134,7 @@ class ScreenShotShareActivity : BaseBindingActivity<ScreenShotShareBinding>() {
                     runCatching {
                         val imageRequest = ImageRequest.Builder(this@ScreenShotShareActivity)
                             .data(imagePath)
+                            .allowHardware(false)
                             .build()
                         val bitmap =
                             (Coil.imageLoader(this@ScreenShotShareActivity).execute(imageRequest).drawable as BitmapDrawable?)?.bitmap
