@@ -108,6 +108,11 @@ public class PreviewPhotoSelectAdapter extends RecyclerView.Adapter<PreviewPhoto
         // The index is taken before removal because the notification needs the old position.
         int indexOf = items.indexOf(materialBean);
         items.remove(materialBean);
+        if (indexOf == selectedPosition) {
+            selectedPosition = -1;
+        } else if (indexOf >= 0 && indexOf < selectedPosition) {
+            selectedPosition--;
+        }
         notifyItemRemoved(indexOf);
     }
 
