@@ -24,6 +24,17 @@ import com.jalnevik.coincola.ui.common.adapter.FragmentTitlePagerAdapter
 class EntrustActivity : BaseBindingActivityKT3<ExchangeEntrustBinding>() {
     private lateinit var currentBusinessType: String
     private var popupWindow: PopupWindow? = null
+    private val tabSelectedListener = object : TabLayout.OnTabSelectedListener {
+        override fun onTabSelected(tab: TabLayout.Tab?) {
+            closeChildMenus()
+        }
+
+        override fun onTabUnselected(tab: TabLayout.Tab?) {
+        }
+
+        override fun onTabReselected(tab: TabLayout.Tab?) {
+        }
+    }
 
     override val bindingInflater: (LayoutInflater) -> ExchangeEntrustBinding
         get() = ExchangeEntrustBinding::inflate
@@ -127,17 +138,8 @@ class EntrustActivity : BaseBindingActivityKT3<ExchangeEntrustBinding>() {
         binding?.viewPager?.setOffscreenPageLimit(adapter.getCount())
         binding?.viewPager?.setAdapter(adapter)
         binding?.tabLayout?.setupWithViewPager(binding!!.viewPager)
-        binding?.tabLayout?.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
-            override fun onTabSelected(tab: TabLayout.Tab?) {
-                closeChildMenus()
-            }
-
-            override fun onTabUnselected(tab: TabLayout.Tab?) {
-            }
-
-            override fun onTabReselected(tab: TabLayout.Tab?) {
-            }
-        })
+        binding?.tabLayout?.removeOnTabSelectedListener(tabSelectedListener)
+        binding?.tabLayout?.addOnTabSelectedListener(tabSelectedListener)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
