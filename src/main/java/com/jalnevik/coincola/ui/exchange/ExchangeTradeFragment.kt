@@ -451,7 +451,7 @@ abstract class ExchangeTradeFragment<Asset : IAsset> : ViewPagerBindingFragmentK
 
         entrustAdapter!!.setFragments(fragments!!)
         binding?.vpEntrust?.setAdapter(entrustAdapter!!)
-        if (tabLayoutMediator == null && binding != null) {
+        if (binding != null) {
             tabLayoutMediator = TabLayoutMediator(
                 binding!!.tabLayout,
                 binding!!.vpEntrust.getViewPager2()
@@ -491,7 +491,7 @@ abstract class ExchangeTradeFragment<Asset : IAsset> : ViewPagerBindingFragmentK
     private fun isBeyondLimit(nowPrice: BigDecimal?, price: String?): Boolean {
         if (nowPrice == null || nowPrice.toFloat() <= 0) return false
         if (TextUtils.isEmpty(price)) return false
-        val entrustPrice = BigDecimal(price)
+        val entrustPrice = price?.toBigDecimalOrNull() ?: return false
         if (viewModel.isBuy()) {
             if (entrustPrice.compareTo(nowPrice.multiply(BigDecimal("1.1"))) > 0) {
                 show(getString(R.string.buy_limit_tip_string))
@@ -568,7 +568,7 @@ abstract class ExchangeTradeFragment<Asset : IAsset> : ViewPagerBindingFragmentK
         if (oldQtyStr.length == 0) {
             oldQty = BigDecimal(0)
         } else {
-            oldQty = BigDecimal(binding!!.etQty.text.toString())
+            oldQty = oldQtyStr.toBigDecimalOrNull() ?: return
         }
 
         val decimal: Int
@@ -606,7 +606,7 @@ abstract class ExchangeTradeFragment<Asset : IAsset> : ViewPagerBindingFragmentK
         if (binding!!.etPrice.length() == 0) {
             oldPrice = BigDecimal(0)
         } else {
-            oldPrice = BigDecimal(binding!!.etPrice.text.toString())
+            oldPrice = binding!!.etPrice.text.toString().toBigDecimalOrNull() ?: return
         }
         val unit = BigDecimal.valueOf(remoteConfig.getPriceStep(viewModel.symbolData().value!!))
 
@@ -635,12 +635,12 @@ abstract class ExchangeTradeFragment<Asset : IAsset> : ViewPagerBindingFragmentK
         }
         var qty: BigDecimal? = null
         if (binding!!.etQty.text.length != 0) {
-            qty = BigDecimal(binding!!.etQty.text.toString())
+            qty = binding!!.etQty.text.toString().toBigDecimalOrNull()
         }
         var price: BigDecimal? = null
         if ("LIMIT" == viewModel.orderTypeData().value) {
             if (binding!!.etPrice.text.length != 0) {
-                price = BigDecimal(binding!!.etPrice.text.toString())
+                price = binding!!.etPrice.text.toString().toBigDecimalOrNull()
             }
             if (qty != null && price != null) {
                 // The amount is qty × price, floored to the amount scale and suffixed with the
@@ -860,7 +860,7 @@ abstract class ExchangeTradeFragment<Asset : IAsset> : ViewPagerBindingFragmentK
             if (viewModel.isBuy() && "LIMIT" == viewModel.orderTypeData().value) {
                 if (binding!!.etPrice.length() == 0) return
                 val entrustPriceStr = binding!!.etPrice.text.toString()
-                val entrustPrice = BigDecimal(entrustPriceStr)
+                val entrustPrice = entrustPriceStr.toBigDecimalOrNull() ?: return
                 if (entrustPrice.toFloat() == 0f) return
                 // For a limit buy, the maximum quantity is the balance divided by the price,
                 // floored to the quantity scale, then multiplied by the percent. For example, 1000
@@ -970,11 +970,11 @@ abstract class ExchangeTradeFragment<Asset : IAsset> : ViewPagerBindingFragmentK
         }
         binding?.tvLatestFiatPrice?.text = fiatPriceStr
 
-        // fiatPrice is null right after a symbol change (see updateSymbol), so the first ticker
+        // currencyPrice is null right after a symbol change (see updateSymbol), so the first ticker
         // for a new symbol seeds currencyPrice and the price field. Later tickers reseed them only
         // if the fiat currency changes.
-        if (this.fiatPrice == null ||
-            this.fiatPrice!!.currency != ticker.currencyPrice!!.currency
+        if (this.currencyPrice == null ||
+            this.fiatPrice?.currency != ticker.currencyPrice?.currency
         ) {
             this.currencyPrice = BigDecimal(ticker.price)
             binding?.etPrice?.setText(ticker.price)
@@ -1013,11 +1013,11 @@ abstract class ExchangeTradeFragment<Asset : IAsset> : ViewPagerBindingFragmentK
 
     protected open fun subscribeViewModel() {
         viewModel.symbolData().observe(
-            this
+            viewLifecycleOwner
         ) { symbol: String? -> this.updateSymbol(symbol) }
 
         favoritesViewModel.favoriteTickers.observe(
-            this
+            viewLifecycleOwner
         ) { favorites: List<SimpleTicker> ->
             val isFavorite = favorites.indexOfFirst { f -> f.symbol == symbol } >= 0
             binding?.btnFavorite?.setFavorite(isFavorite)
@@ -1040,7 +1040,7 @@ abstract class ExchangeTradeFragment<Asset : IAsset> : ViewPagerBindingFragmentK
             }
         }
 
-        viewModel.loginStateData().observe(this) { isLogin ->
+        viewModel.loginStateData().observe(viewLifecycleOwner) { isLogin ->
             if (isLogin) requestInitCouponData()
         }
         // This receiver is registered when the view's observers are set up and unregistered in
@@ -1053,7 +1053,7 @@ abstract class ExchangeTradeFragment<Asset : IAsset> : ViewPagerBindingFragmentK
         )
 
         couponOperationViewModel.sceneCouponResult()
-            .observe(this) { couponResponse ->
+            .observe(viewLifecycleOwner) { couponResponse ->
                 dismissLoadingDialog()
                 if (couponResponse is Resource.Success) {
                     val responseData = couponResponse.data
@@ -1072,7 +1072,7 @@ abstract class ExchangeTradeFragment<Asset : IAsset> : ViewPagerBindingFragmentK
                 }
             }
         couponOperationViewModel.couponCheckResult()
-            .observe(this) { couponResponse ->
+            .observe(viewLifecycleOwner) { couponResponse ->
                 if (couponResponse is Resource.Success) {
                     val responseData = couponResponse.data
                     if (!responseData.coupons.isNullOrEmpty()
@@ -1506,7 +1506,7 @@ abstract class ExchangeTradeFragment<Asset : IAsset> : ViewPagerBindingFragmentK
                   try {
                       // FLOOR drops digits past two places instead of rounding, e.g. 1.5 × 3.333 =
                       // 4.9995 shows 4.99; toPlainString keeps exponent notation out of the label.
-                      val result=input.toBigDecimal().multiply((price ?: return).toBigDecimal()).setScale(2,RoundingMode.FLOOR).toPlainString()
+                      val result=input.toBigDecimal().multiply((price ?: return@run).toBigDecimal()).setScale(2,RoundingMode.FLOOR).toPlainString()
                       "≈$result$currency"
                   } catch (e: NumberFormatException) {
                       "≈0$currency"
