@@ -1,5 +1,7 @@
 package com.jalnevik.coincola.ui.exchange.kline
 
+import kotlin.coroutines.cancellation.CancellationException
+
 class FavoriteToggleUpdater(
     private val add: Boolean,
     private val fragment: PortraitKLineFragment,
@@ -9,7 +11,7 @@ class FavoriteToggleUpdater(
      * failure.
      */
     suspend fun run() {
-        // Any Throwable, cancellation included, reverts the button and shows the failure text.
+        // Any Throwable other than cancellation reverts the button and shows the failure text.
         try {
             if (add) {
                 fragment.favoritesViewModel.saveFavorite(fragment.symbol, true)
@@ -19,6 +21,8 @@ class FavoriteToggleUpdater(
                 fragment.show(fragment.getString(com.jalnevik.coincola.R.string.exchange_favorites_delete))
             }
 
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             // Put the button back to the state it had before the toggle
             fragment.binding?.favoriteButton?.setFavorite(!add)
