@@ -1,5 +1,6 @@
 package com.jalnevik.coincola.ui.exchange.kline
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Paint
 import android.net.Uri
@@ -51,8 +52,8 @@ class IntroductionFragment : BaseBindingFragmentDelegate<ExchangeKlineIntroducti
                         setOnClickListener { v ->
                             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(it.block_explorer))
                             // The server string is opened as it is. If no app handles the URI,
-                            // startActivity throws ActivityNotFoundException.
-                            startActivity(intent)
+                            // the tap does nothing.
+                            try { startActivity(intent) } catch (e: ActivityNotFoundException) { }
                         }
                     }
                     binding?.tvWebsite?.run {
@@ -61,7 +62,7 @@ class IntroductionFragment : BaseBindingFragmentDelegate<ExchangeKlineIntroducti
                         paint.isAntiAlias = true
                         setOnClickListener { v ->
                             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(it.website))
-                            startActivity(intent)
+                            try { startActivity(intent) } catch (e: ActivityNotFoundException) { }
                         }
                     }
                     binding?.tvWhitePaper?.run {
@@ -70,7 +71,7 @@ class IntroductionFragment : BaseBindingFragmentDelegate<ExchangeKlineIntroducti
                         paint.isAntiAlias = true
                         setOnClickListener { v ->
                             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(it.white_paper))
-                            startActivity(intent)
+                            try { startActivity(intent) } catch (e: ActivityNotFoundException) { }
                         }
                     }
                     binding?.tvIntroduction?.text = it.introduction
