@@ -34,7 +34,7 @@ class GuideStartDialog : BaseBottomDialogFragment<DialogGuideStartBinding>() {
             val fragment = fragmentManager.findFragmentByTag(TAG).let {
                 it as? GuideStartDialog ?: GuideStartDialog()
             }
-            fragment.show(fragmentManager, TAG)
+            if (!fragment.isAdded) fragment.show(fragmentManager, TAG)
             return fragment
         }
     }
