@@ -137,7 +137,7 @@ class IncreaseBalanceDialog : BaseBottomDialogFragment<DialogIncreaseBalanceBind
                 }
                 fragment.arguments = args
                 fragment.show(fragmentManager, TAG)
-            } else {
+            } else if (!fragment.isAdded) {
                 fragment.show(fragmentManager, TAG)
             }
             return fragment
