@@ -69,12 +69,16 @@ class OrderTypeExplainDialog : BaseBottomDialogFragment<DialogOrderTypeExplainBi
             fragmentManager: FragmentManager,
             orderType: String
         ): OrderTypeExplainDialog {
-            // Unlike IncreaseBalanceDialog, arguments are replaced on every call. A reused
-            // instance therefore picks up the latest order type the next time initView runs.
+            // Unlike IncreaseBalanceDialog, arguments are replaced on every call that shows the
+            // dialog. A reused instance therefore picks up the latest order type the next time
+            // initView runs; a dialog that is still attached is returned as it is.
             var fragment =
                 fragmentManager.findFragmentByTag(TAG) as? OrderTypeExplainDialog
             if (fragment == null) {
                 fragment = OrderTypeExplainDialog()
+            }
+            if (fragment.isAdded) {
+                return fragment
             }
             val bundle = Bundle()
             bundle.putString(EXTRA_ORDER_TYPE, orderType)
