@@ -124,7 +124,7 @@ class RoundRectIndicator @JvmOverloads constructor(
         // 设置测量尺寸
         setMeasuredDimension(
             totalWidth.toInt(),
-            heightMeasureSpec
+            View.MeasureSpec.getSize(heightMeasureSpec)
         )
     }
 
