@@ -51,8 +51,10 @@ class SpotTutorialDialog : BaseBottomDialogFragment<SpotTutorialDialogBinding>()
                 symbolDialog.show(fragmentManager, TAG)
                 return symbolDialog
             } else {
-                // Unlike a fresh instance, the one found by tag is shown again with the same tag.
-                dialog.show(fragmentManager, TAG)
+                // Unlike a fresh instance, the one found by tag is shown again only when it is not already added.
+                if (!dialog.isAdded) {
+                    dialog.show(fragmentManager, TAG)
+                }
                 return dialog
             }
         }
