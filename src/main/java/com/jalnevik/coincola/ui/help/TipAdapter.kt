@@ -14,6 +14,8 @@ class TipAdapter(
     private val onCheck: (position: Int, checked: Boolean) -> Unit
 ) : RecyclerView.Adapter<TipAdapter.Holder>() {
 
+    private val checkedPositions = mutableSetOf<Int>()
+
     class Holder(val checkBox: CheckBox) : RecyclerView.ViewHolder(checkBox)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder =
@@ -22,7 +24,12 @@ class TipAdapter(
     override fun onBindViewHolder(holder: Holder, position: Int) {
         holder.checkBox.setOnCheckedChangeListener(null)
         holder.checkBox.text = tips[position]
-        holder.checkBox.setOnCheckedChangeListener { _, checked -> onCheck(holder.bindingAdapterPosition, checked) }
+        holder.checkBox.isChecked = position in checkedPositions
+        holder.checkBox.setOnCheckedChangeListener { _, checked ->
+            val pos = holder.bindingAdapterPosition
+            if (checked) checkedPositions.add(pos) else checkedPositions.remove(pos)
+            onCheck(pos, checked)
+        }
     }
 
     override fun getItemCount(): Int = tips.size
