@@ -95,9 +95,9 @@ public class UploadLogActivity extends BaseBindingActivity<UploadLogBinding> {
             String logDir = PathManager.getXlogDir(this);
             String[] fileList = new File(logDir).list();
             // list() returns null when the log directory is missing or unreadable. Then the picker
-            // is not shown, but datePicker stays set, so the next click shows it with no date
-            // bounds.
+            // is not shown, and datePicker is cleared so the next click builds it again.
             if (fileList == null) {
+                datePicker = null;
                 return;
             }
             // Starting from now means the minimum date is never later than today, even when no
@@ -105,6 +105,9 @@ public class UploadLogActivity extends BaseBindingActivity<UploadLogBinding> {
             Date earliestDate = new Date();
             for (String fileName : fileList) {
                 int length = fileName.length();
+                if (length < 8) {
+                    continue;
+                }
                 // Strips the 3-character "cc_" prefix and the 5-character ".xlog" suffix to leave
                 // the yyyyMMdd part, matching the path built in startUpload.
                 String dateStr = fileName.substring(3, length - 5);
