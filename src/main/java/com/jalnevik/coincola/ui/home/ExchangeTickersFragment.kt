@@ -18,6 +18,8 @@ import com.jalnevik.coincola.ui.exchange.TickerContainerActivity
 import com.jalnevik.coincola.ui.home.vm.TickerViewModel
 import com.jalnevik.coincola.utils.ActivityNavigator
 import com.jalnevik.coincola.ColaApplication
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
@@ -45,6 +47,8 @@ class ExchangeTickersFragment : ViewPagerBindingFragmentKT<HomeExchangeTickerFra
         get() = HomeExchangeTickerFragmentBinding::inflate
 
     private val tickersAdapter = TickerAdapter()
+
+    private var tickersJob: Job? = null
 
     /**
      * Scoped to AppViewModelStoreOwner rather than this fragment.
@@ -74,19 +78,24 @@ class ExchangeTickersFragment : ViewPagerBindingFragmentKT<HomeExchangeTickerFra
         // "View all" appears only once there are at least maxSymbols (6) symbols.
         binding?.viewAll?.isVisible = symbols.size >= maxSymbols
 
-        // One collector per quote currency. Each emission replaces the whole adapter list with
-        // that quote's tickers, filtered by the current symbols.
-        quoteCurrencies.forEach { quote ->
-            viewLifecycleOwner.lifecycleScope.launch {
-                // Collection stops below STARTED and restarts on return, so hidden pages don't
-                // keep collecting.
-                viewLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
+        // The quote currencies' flows are combined. Each emission replaces the whole adapter list
+        // with all quotes' tickers, filtered by the current symbols.
+        collectTickers()
+    }
+
+    private fun collectTickers() {
+        tickersJob?.cancel()
+        tickersJob = viewLifecycleOwner.lifecycleScope.launch {
+            // Collection stops below STARTED and restarts on return, so hidden pages don't
+            // keep collecting.
+            viewLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
+                combine(quoteCurrencies.mapNotNull { quote ->
                     tickerViewModel.tickerFlows()[quote]
                         ?.map { tickers -> tickers.filter { ticker -> ticker.symbol in symbols } }
-                        ?.collect {
-                            tickersAdapter.submitList(it)
-                        }
-                }
+                }) { lists -> lists.flatMap { it } }
+                    .collect {
+                        tickersAdapter.submitList(it)
+                    }
             }
         }
     }
@@ -119,5 +128,6 @@ class ExchangeTickersFragment : ViewPagerBindingFragmentKT<HomeExchangeTickerFra
         quoteCurrencies = symbols.mapNotNull {
             it.split("_").lastOrNull()
         }.distinct()
+        if (view != null) collectTickers()
     }
 }
