@@ -144,7 +144,7 @@ class FavoriteTickersFragment : ViewPagerBindingFragmentKT<HomeFavoriteTickerFra
 		else showFavoriteView()
 
 		// 初始化数据收集
-		favoritesViewModel.favoriteTickers.observe(this) { tickers ->
+		favoritesViewModel.favoriteTickers.observe(viewLifecycleOwner) { tickers ->
 			if (tickers.isNotEmpty()) {
 				// Symbols are rebuilt from the tickers so the more-button check uses the current
 				// count.
@@ -156,12 +156,12 @@ class FavoriteTickersFragment : ViewPagerBindingFragmentKT<HomeFavoriteTickerFra
 		}
 
 		// 精选店币种数量是否为0，按钮是否可用
-		favoritesViewModel.favoriteSymbols.observe(this) { symbols ->
+		favoritesViewModel.favoriteSymbols.observe(viewLifecycleOwner) { symbols ->
 			binding?.confirmButton?.isEnabled = symbols.isNotEmpty()
 		}
 
 		// 收集消息并显示
-		favoritesViewModel.message.observe(this) { msg ->
+		favoritesViewModel.message.observe(viewLifecycleOwner) { msg ->
 			msg?.let {
 				show(it)
 				// The message is cleared after showing, so it is not shown again when an observer
@@ -197,7 +197,8 @@ class FavoriteTickersFragment : ViewPagerBindingFragmentKT<HomeFavoriteTickerFra
 		// Arguments are written back so that a recreated fragment restores the latest list in
 		// onCreate, not the list it was first created with.
 		arguments?.putStringArrayList(EXTRA_SYMBOLS, ArrayList(symbols))
-		favoriteTickersAdapter.submitList(symbols.map {
+		binding?.moreButton?.isVisible = symbols.size >= 6
+		favoriteTickersAdapter.submitList(symbols.take(6).map {
 			SimpleTicker(it)
 		}.toMutableList())
 	}
