@@ -197,7 +197,7 @@ class HomeFragment : ViewPagerBindingFragmentKT<FragmentHomeBinding>(), Injectab
         binding!!.refreshLayout.setOnRefreshListener { refreshData() }
 
         initCategoriesView()
-        categoriesViewModel.getCategories().observe(this) { categories ->
+        categoriesViewModel.getCategories().observe(viewLifecycleOwner) { categories ->
             refreshCategoriesView(categories)
         }
         // 拉取首页首次数据
@@ -278,8 +278,8 @@ class HomeFragment : ViewPagerBindingFragmentKT<FragmentHomeBinding>(), Injectab
         // layout when it returns.
         HomeConfigCache.instance.refresh() // 拉取动态配置信息
         tickerViewModel.refreshTickers()
-        requestLiveNewsData() // 拉取实时快讯数据
         requestHomeSummary() // 拉取首页数据
+        requestLiveNewsData() // 拉取实时快讯数据
         requestGuideState() // 引导开启交易
         categoriesViewModel.loadCategories() // 拉取交易点分类列表
     }
@@ -375,9 +375,10 @@ class HomeFragment : ViewPagerBindingFragmentKT<FragmentHomeBinding>(), Injectab
                     }
                 }
             }
+            fragmentMap.keys.retainAll(categories.mapNotNull { it.categoryId?.toInt() }.toSet())
+            categoryAdapter?.setFragments(fragmentMap.values.toList())
             mediator.attach()
 
-            categoryAdapter?.setFragments(fragmentMap.values.toList())
             //缓存的页数与可以切换的所有交易点的总数量一致
             binding?.categoryPager?.getViewPager2()?.offscreenPageLimit = fragmentMap.values.size
             if (initPosition != null && initPosition!! >= 0) {
@@ -662,15 +663,15 @@ class HomeFragment : ViewPagerBindingFragmentKT<FragmentHomeBinding>(), Injectab
     private fun requestHomeSummary() {
         // The network call runs on IO, and results are switched back to Main before any view is
         // touched.
+        requestList.add(REQUEST_SUMMARY)
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             val result = runCatching {
-                requestList.add(REQUEST_SUMMARY)
                 val requester = RetrofitClient.instance.configService()
                 requester.getHomeSummary()
             }
             result.onSuccess {
-                requestList.remove(REQUEST_SUMMARY)
                 withContext(Dispatchers.Main) {
+                    requestList.remove(REQUEST_SUMMARY)
                     it.let {
                         // Null entries are dropped. An empty or null result hides the quick
                         // entrance list.
@@ -681,8 +682,8 @@ class HomeFragment : ViewPagerBindingFragmentKT<FragmentHomeBinding>(), Injectab
                 }
             }
             result.onFailure {
-                requestList.remove(REQUEST_SUMMARY)
                 withContext(Dispatchers.Main) {
+                    requestList.remove(REQUEST_SUMMARY)
                     finishRefreshLayout()
                 }
             }
@@ -699,22 +700,22 @@ class HomeFragment : ViewPagerBindingFragmentKT<FragmentHomeBinding>(), Injectab
             finishRefreshLayout()
             return
         }
+        requestList.add(REQUEST_LIVE_NEWS)
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             val result = runCatching {
-                requestList.add(REQUEST_LIVE_NEWS)
                 val requester = RetrofitClient.instance.configService()
                 requester.getLiveNewsList(0, 4)
             }
             result.onSuccess {
-                requestList.remove(REQUEST_LIVE_NEWS)
                 withContext(Dispatchers.Main) {
+                    requestList.remove(REQUEST_LIVE_NEWS)
                     refreshLiveNewsView(it?.data?.lives)
                     finishRefreshLayout()
                 }
             }
             result.onFailure {
-                requestList.remove(REQUEST_LIVE_NEWS)
                 withContext(Dispatchers.Main) {
+                    requestList.remove(REQUEST_LIVE_NEWS)
                     finishRefreshLayout()
                 }
             }
