@@ -104,7 +104,8 @@ class ExchangeMarketGraphView @JvmOverloads constructor(
             // X is spread evenly over the full width. Five values on a 400px width give 0, 100,
             // 200, 300, 400.
             point.x = width * i.toFloat() / (values.size - 1)
-            point.y = heightLine - (values[i] - min) / (max - min) * heightLine + yBase
+            val ratio = if (max - min == 0f) 0.5f else (values[i] - min) / (max - min)
+            point.y = heightLine - ratio * heightLine + yBase
             // Keeps the stroke from being drawn above the view's top edge.
             if (point.y < 0) {
                 point.y = 0f
@@ -157,6 +158,11 @@ class ExchangeMarketGraphView @JvmOverloads constructor(
         }
     }
 
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        points.clear()
+    }
+
     fun setColor(@ColorInt color: Int) {
         if (color != paint.color) {
             paint.color = color
@@ -166,6 +172,7 @@ class ExchangeMarketGraphView @JvmOverloads constructor(
 
     fun setValues(values: FloatArray) {
         this.values = values
+        points.clear()
         invalidate()
     }
 }
