@@ -74,6 +74,7 @@ class ExchangeMarketView @JvmOverloads constructor(
             val price =
                 "≈" + fiatPrice.setScale(2, RoundingMode.FLOOR).toPlainString() + fiat
             binding.tvFiatMoneyPrice.text = price
+            binding.tvFiatMoneyPrice.visibility = VISIBLE
         } else {
             binding.tvFiatMoneyPrice.visibility = GONE
         }
