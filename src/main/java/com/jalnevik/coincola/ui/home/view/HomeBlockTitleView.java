@@ -68,6 +68,7 @@ public class HomeBlockTitleView extends RelativeLayout {
             String describe = getStringOrEmpty(arr, 0);
             describeView.setText(describe);
         }
+        arr.recycle();
         TypedValue typedValue = new TypedValue();
         // Resolves the theme's selectableItemBackground to a resource id. The next step loads the
         // drawable from that resource to give the whole view touch feedback.
