@@ -118,6 +118,9 @@ public class HomeOtcMarketView extends RelativeLayout {
 
     public void showNextPrice() {
         // 获取当前索引的价格数据
+        if (priceList.isEmpty()) {
+            return;
+        }
         currentIndex %= priceList.size(); // 确保索引在列表范围内
         CryptoCurrencyPriceResponse priceItem = priceList.get(currentIndex);
         currentIndex++; // 更新索引
