@@ -352,7 +352,7 @@ class OrderDetailActivity :
             toggleLayoutState(true)
             val result = RetrofitClient.instance.request {
                 ReleaseCoinCoroutine.run(it, orderId, password)
-            } ?: return@launch
+            } ?: run { toggleLayoutState(false); return@launch }
             if (result.isSuccess) {
                 val data = result.getOrThrow()
                 toggleLayoutState(false)
@@ -1305,6 +1305,8 @@ class OrderDetailActivity :
 
     private var messagePage = 0
 
+    private var couponObserversRegistered = false
+
     private fun initData() {
         val chatId: String
         // A chat id takes precedence over a trade bean. When neither extra is present, the method
@@ -1379,6 +1381,8 @@ class OrderDetailActivity :
             loadAdvertisement()
         }
 
+        if (couponObserversRegistered) return
+        couponObserversRegistered = true
         // The loading dialog is dismissed for every result, whether it succeeded or failed.
         couponViewModel.sceneCouponResult().observe(this, androidx.lifecycle.Observer { resource ->
             dismissLoadingDialog()
@@ -1845,7 +1849,7 @@ class OrderDetailActivity :
             }
 
             rvTemplates.layoutManager = LinearLayoutManager(this@OrderDetailActivity, RecyclerView.VERTICAL, false)
-            rvTemplates.addItemDecoration(ListDividerDecoration(SystemUtils.dip2px(1f), ContextCompat.getColor(this@OrderDetailActivity, R.color.new_divider_color2)).apply {
+            if (rvTemplates.itemDecorationCount == 0) rvTemplates.addItemDecoration(ListDividerDecoration(SystemUtils.dip2px(1f), ContextCompat.getColor(this@OrderDetailActivity, R.color.new_divider_color2)).apply {
                 setSpacing(SystemUtils.dip2px(16f), SystemUtils.dip2px(16f))
             })
             rvTemplates.adapter = messageAdapter
@@ -2473,7 +2477,9 @@ class OrderDetailActivity :
 
     private fun requestCameraPermission() {
 
-        rxPermissions.request(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val cameraPermissions = if (Build.VERSION.SDK_INT >= 33) arrayOf(Manifest.permission.CAMERA)
+            else arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        rxPermissions.request(*cameraPermissions)
             .subscribe(object : BaseObserver<Boolean>() {
                 override fun onNext(granted: Boolean) {
                     if (granted) {
@@ -2801,6 +2807,7 @@ class OrderDetailActivity :
             val titleWidget = BottomInputBinding.inflate(this.layoutInflater, binding3.root, false)
             binding3.bottomContainer.addView(titleWidget.root)
             footerBinding = titleWidget
+            binding3.root.viewTreeObserver.addOnGlobalLayoutListener { onGlobalLayoutChanged(titleWidget) }
         }
         val inputWidget = footerBinding!!
         inputWidget.ivMoreFunction.setOnClickListener {
@@ -2827,7 +2834,6 @@ class OrderDetailActivity :
             switchInputMode(MODE_KEYBOARD)
         }
         inputWidget.tvSend.setOnClickListener { onSendClick(this, inputWidget, it) }
-        binding3.root.viewTreeObserver.addOnGlobalLayoutListener { onGlobalLayoutChanged(inputWidget) }
         inputWidget.inputMore.itemCollectName.setOnClickListener {
             sendRealNameTip(tradeBean)
         }
@@ -3028,7 +3034,7 @@ class OrderDetailActivity :
                 }
                 lastWindowHeight = visibleHeight
                 inputVisible = false
-                currentInputMode = 1
+                currentInputMode = MODE_KEYBOARD
             } else if (visibleHeight - lastWindowHeight >= minKeyboardHeight) {
                 if (!inputVisible) {
                     tradingDetailBinding?.root?.visibility = View.VISIBLE
@@ -3112,7 +3118,7 @@ class OrderDetailActivity :
                 EventTracker2.trackEvent("order_paid", SystemClock.elapsedRealtime() - measuringStartTime, false, e.message)
 
                 EventTracker2.trackResult(tradeBean!!.id, chatId!!, tradeBean!!.crypto_currency, tradeBean!!.advertisement_type, resultCode)
-            }
+            } ?: dismissLoadingDialog()
         }
     }
 
