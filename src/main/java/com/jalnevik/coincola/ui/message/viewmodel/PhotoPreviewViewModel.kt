@@ -23,6 +23,7 @@ class PhotoPreviewViewModel(application: Application) : AndroidViewModel(applica
     private val currentBucket = MutableLiveData<BucketBean>()
     private val selectedList = MutableLiveData(ArrayList<MaterialBean>())
     private var previewList: List<MaterialBean> = emptyList()
+    private val loadExecutor = Executors.newSingleThreadExecutor()
 
     fun getBucketList(): LiveData<List<BucketBean>> = bucketList
 
@@ -54,7 +55,7 @@ class PhotoPreviewViewModel(application: Application) : AndroidViewModel(applica
 
     /** Reads the gallery's images off the main thread, newest first, and posts the folders. */
     fun loadMaterials() {
-        Executors.newSingleThreadExecutor().execute {
+        loadExecutor.execute {
             val all = BucketBean().apply { name = getApplication<Application>().getString(R.string.all_images) }
             val buckets = arrayListOf(all)
             val projection = arrayOf(
@@ -87,6 +88,11 @@ class PhotoPreviewViewModel(application: Application) : AndroidViewModel(applica
             currentBucket.postValue(all)
             bucketList.postValue(buckets)
         }
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        loadExecutor.shutdown()
     }
 
     companion object {
