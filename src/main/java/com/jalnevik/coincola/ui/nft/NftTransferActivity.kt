@@ -139,6 +139,7 @@ class NftTransferActivity : BaseBindingActivity<ActivityNftTransferBinding>(), W
     }
 
     override fun onDisconnected() {
+        this.approvedWallet = null
         lifecycleScope.launch {
             dismissLoadingDialog()
             binding3.btnTransfer.isEnabled = hasApprovedWallet
