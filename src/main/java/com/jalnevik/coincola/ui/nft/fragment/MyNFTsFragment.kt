@@ -93,9 +93,10 @@ class MyNFTsFragment : BaseBindingFragment<FragmentMyNftsBinding>() {
                 }
             }.onSuccess {
                 if (it.success) {
-                    // The empty screen shows only when nothing is listed yet; otherwise the
-                    // existing items stay visible.
-                    if (it.data.isNullOrEmpty() && nftListAdapter.itemCount == 0) {
+                    // The empty screen shows when a first page or refresh returns nothing, or
+                    // nothing is listed yet; otherwise the existing items stay visible.
+                    if (it.data.isNullOrEmpty() && (offset == 0 || nftListAdapter.itemCount == 0)) {
+                        if (offset == 0) nftListAdapter.setData(emptyList())
                         binding.statusView.showEmpty()
                     } else {
                         binding.statusView.showContent()
@@ -104,12 +105,12 @@ class MyNFTsFragment : BaseBindingFragment<FragmentMyNftsBinding>() {
                         if (offset == 0) {
                             nftListAdapter.setData(it.data!!)
                         } else {
-                            nftListAdapter.addData(it.data!!)
+                            it.data?.let { page -> nftListAdapter.addData(page) }
                         }
                         binding.root.setEnableLoadMore(true)
                         // Pages hold 20 items, so a shorter page ends paging: 13 returned means no
                         // more data.
-                        binding.root.setNoMoreData(it.data!!.size < 20)
+                        binding.root.setNoMoreData((it.data?.size ?: 0) < 20)
                     }
                     finishRefreshLayout(true)
                 } else {
