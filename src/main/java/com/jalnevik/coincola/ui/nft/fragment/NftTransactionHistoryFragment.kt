@@ -94,22 +94,23 @@ class NftTransactionHistoryFragment : BaseBindingFragment<FragmentNftTransaction
 
             requestResult.onSuccess {
                 if (it.success) {
-                    // An empty page while rows are already shown keeps the list instead of
+                    // An empty next page while rows are already shown keeps the list instead of
                     // switching to the empty state.
-                    if (!it.data.isNullOrEmpty() || nftTransactionHistoryAdapter.itemCount > 0) {
+                    if (!it.data.isNullOrEmpty() || (startIndex != 0 && nftTransactionHistoryAdapter.itemCount > 0)) {
                         binding.statusLayout.showContent()
                         // Index 0 means a reload, which replaces the list; any other index
                         // appends.
                         if (startIndex == 0) {
                             nftTransactionHistoryAdapter.setData(it.data!!)
                         } else {
-                            nftTransactionHistoryAdapter.addData(it.data!!)
+                            it.data?.let { d -> nftTransactionHistoryAdapter.addData(d) }
                         }
                         binding.root.setEnableLoadMore(true)
                         // Passes true when the page held fewer than the 20 requested, for example
                         // 13.
-                        binding.root.setNoMoreData(it.data!!.size < 20)
+                        binding.root.setNoMoreData((it.data?.size ?: 0) < 20)
                     } else {
+                        if (startIndex == 0) nftTransactionHistoryAdapter.setData(it.data ?: emptyList())
                         binding.statusLayout.showEmpty()
                     }
                     finishRefreshLayout(true)
