@@ -210,7 +210,7 @@ class CancelledOrderListFragment : OrderListFragment<OtcOrderListBinding>() {
                     .setCalendarConstraints(createStartCalendarConstraints())
                     .build()
                 picker.addOnPositiveButtonClickListener { selection ->
-                    request = request.copy(startTime = selection)
+                    request = request.copy(startTime = DateUtils.fromPickerSelection(selection))
                     this@CancelledOrderListFragment.binding!!.startDateView.setText(TimeUtil.format(request.startTime!!, "yyyy-MM-dd"))
                     // Reloading with the new request makes replies for the old one fail the match
                     // check.
