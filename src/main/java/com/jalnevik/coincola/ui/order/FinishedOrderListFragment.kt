@@ -209,7 +209,7 @@ class FinishedOrderListFragment: OrderListFragment<OtcOrderListBinding>() {
                 .build()
             picker.addOnPositiveButtonClickListener {
                 // The request is replaced before reloading so the new query uses the chosen date.
-                request = request.copy(startTime = it)
+                request = request.copy(startTime = DateUtils.fromPickerSelection(it))
                 binding!!.startDateView.text = TimeUtil.format(it, "yyyy-MM-dd")
                 loadingData()
                 trackOtcOrderFilter()
