@@ -17,6 +17,7 @@ import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 class OngoingOrderListFragment : OrderListFragment<OtcOrderListBinding>() {
     override var stage: String = "UNDERWAY"
     override var request: OrderListRequest = OrderListRequest()
+    private var serverPageSize: Int = 0
     override val bindingInflater: (LayoutInflater, ViewGroup?, Boolean) -> OtcOrderListBinding
         get() = OtcOrderListBinding::inflate;
 
@@ -62,6 +63,7 @@ class OngoingOrderListFragment : OrderListFragment<OtcOrderListBinding>() {
                 puted.add(item)
             }
         }
+        serverPageSize = tradeList.size
         this.refreshListView(puted)
         this.notifyListRefreshListener()
     }
@@ -74,12 +76,12 @@ class OngoingOrderListFragment : OrderListFragment<OtcOrderListBinding>() {
         } else {
             binding?.refreshLayout?.finishLoadMore()
         }
-        if (tradeList.size < 50) {
+        if (serverPageSize < 50) {
             binding?.refreshLayout?.finishLoadMoreWithNoMoreData()
         } else {
             binding?.refreshLayout?.setNoMoreData(false)
         }
-        offset += tradeList.size
+        offset += serverPageSize
         if (this.orderListAdapter.itemCount > 0) {
             binding?.statefulLayout?.showContent()
         } else {
