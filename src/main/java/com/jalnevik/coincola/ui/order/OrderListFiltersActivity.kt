@@ -171,7 +171,7 @@ class OrderListFiltersActivity : BaseBindingActivityKT<ActivityOrderListFiltersB
         getBinding().rgType.check(getBinding().rbAll.id)
         getBinding().tvStartTime.text = ""
         getBinding().tvStartTime.hint = TimeUtil.format(
-            DateUtils.addDays(System.currentTimeMillis(), 3), "yyyy-MM-dd")
+            DateUtils.minusMonths(System.currentTimeMillis(), 3), "yyyy-MM-dd")
         getBinding().tvEndTime.text = ""
         getBinding().tvEndTime.hint = TimeUtil.format(System.currentTimeMillis(), "yyyy-MM-dd")
         request = OrderListRequest()
