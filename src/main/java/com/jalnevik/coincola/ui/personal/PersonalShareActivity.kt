@@ -104,7 +104,7 @@ class PersonalShareActivity : BaseBindingActivityKT<ActivityPersonalShareBinding
         // in the shared bitmap.
         single.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSuccess {
             getBinding().ivQrCode.setImageBitmap(it)
-        }.observeOn(Schedulers.io())
+        }.observeOn(AndroidSchedulers.mainThread())
             .flatMap { _ ->
                 val bitmap = BitmapUtils.getViewDrawingCache(getBinding().layoutShare, Bitmap.Config.RGB_565)
                 Single.just(bitmap)
