@@ -113,6 +113,7 @@ class CreateRedPacketActivity : BaseBindingActivityKT<RedPacketBinding>(), Injec
                     assetCodes.add(bean.cryptoCurrency)
                     assetItems[bean.cryptoCurrency] = bean
                 }
+                pickerDialog = null
                 // The asset list and the price load race each other. Whichever finishes last fills
                 // in the balance, since both paths call updateBalanceText.
                 val currencyPriceBean = priceCache[selectedCurrency]
@@ -271,6 +272,7 @@ class CreateRedPacketActivity : BaseBindingActivityKT<RedPacketBinding>(), Injec
                             } catch (e: Exception) {
                                 amount = valueOf(0L, CryptoUtils.getScale(currency))
                             }
+                            redPacketWorth = amount
                             val worth = convertToCurrency(currentPrice!!.price, amount)
                             updateWorthText(amount.toPlainString(), worth.toPlainString())
                             // As the amount watcher: an empty field hides the amount error.
@@ -332,7 +334,7 @@ class CreateRedPacketActivity : BaseBindingActivityKT<RedPacketBinding>(), Injec
     private fun showCurrencyPicker(anchor: View) {
         SystemUtils.closeSoftKeyBoard(this)
         // The menu is built on first open from the codes loaded so far, then reused on later
-        // opens.
+        // opens until the asset list finishes loading.
         if (pickerDialog == null) {
             val pickerList = ArrayList<ActionMenu<String>>()
             for (code in assetCodes) {
@@ -572,7 +574,9 @@ class CreateRedPacketActivity : BaseBindingActivityKT<RedPacketBinding>(), Injec
             inputAmount = amount
         }
 
-        checkAmountLimits(inputAmount)
+        if (minAmountCurrency != null) {
+            checkAmountLimits(inputAmount)
+        }
     }
 
     private fun updateWorthText(cryptoCurrencyWorth: String, currencyWorth: String) {
@@ -605,7 +609,7 @@ class CreateRedPacketActivity : BaseBindingActivityKT<RedPacketBinding>(), Injec
                         singleMaxCrypto!!.toPlainString(),
                         selectedCurrency
                     )
-            } else if (singleWorthCurrency > singleMaxCurrency) {
+            } else if (!isCryptoInputMode && singleWorthCurrency > singleMaxCurrency) {
                 getBinding().tvQuantityError.visibility = View.VISIBLE
                 getBinding().tvQuantityError.text =
                     getString(
