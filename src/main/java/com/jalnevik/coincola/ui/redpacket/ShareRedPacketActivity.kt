@@ -140,7 +140,7 @@ class ShareRedPacketActivity : BaseBindingActivity<ActivityShareRedPacketBinding
         thumbnailTheme.themeParams = ViewParams().apply {
             imageRes = R.drawable.red_packet_theme_gift
         }
-        thumbnailTheme.qrImageParams = ViewParams(102f, 274f, 178f, 254f).apply {
+        thumbnailTheme.qrImageParams = ViewParams(102f, 274f, 178f, 350f).apply {
             backgroundColor = ContextCompat.getColor(this@ShareRedPacketActivity, R.color.white)
         }
         thumbnailTheme.fromTextParams = ViewParams(0f, 227f).apply {
@@ -368,7 +368,7 @@ class ShareRedPacketActivity : BaseBindingActivity<ActivityShareRedPacketBinding
             // decodeStream on the raw resource skips density scaling, so the bitmap's pixel size
             // is the file's own size; every shareTheme coordinate and text size is in those
             // pixels.
-            BitmapFactory.decodeStream(resources.openRawResource(themeParams.imageRes))
+            resources.openRawResource(themeParams.imageRes).use { BitmapFactory.decodeStream(it) }
 
         } else {
             null
@@ -503,9 +503,9 @@ class ShareRedPacketActivity : BaseBindingActivity<ActivityShareRedPacketBinding
                 }
             }
             setupViewPager()
+            binding3.shareLinkButton.setOnClickListener(::onShareClick)
+            binding3.sharePosterButton.setOnClickListener(::onPosterClick)
         }
-        binding3.shareLinkButton.setOnClickListener(::onShareClick)
-        binding3.sharePosterButton.setOnClickListener(::onPosterClick)
         // Type 1 uses the tip with sender name, quantity and currency. Other types use quantity,
         // currency and number.
         if (sendRedPacketResponse.type == 1) {
