@@ -37,6 +37,8 @@ class RedPacketThemeAdapter(
 
     override fun isViewFromObject(view: View, obj: Any): Boolean = view === obj
 
+    override fun getItemPosition(obj: Any): Int = PagerAdapter.POSITION_NONE
+
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val page = ItemRedPacketThemeBinding.inflate(LayoutInflater.from(activity), container, false)
         page.ivTheme.setImageBitmap(draw(themes[getRealPosition(position)].thumbnailTheme))
@@ -49,7 +51,7 @@ class RedPacketThemeAdapter(
     }
 
     private fun draw(theme: RedPacketThemeBean.Theme): Bitmap? {
-        val background = BitmapFactory.decodeStream(activity.resources.openRawResource(theme.themeParams.imageRes))
+        val background = activity.resources.openRawResource(theme.themeParams.imageRes).use { BitmapFactory.decodeStream(it) }
             ?: return null
         val bitmap = background.copy(Bitmap.Config.ARGB_8888, true)
         val canvas = Canvas(bitmap)
