@@ -204,9 +204,8 @@ class SplashActivity : BaseActivity() {
         // Pending messages are dropped first so a late tick or jump does not open another screen.
         handler.removeMessages(MSG_GOTO_NEXT)
         handler.removeMessages(MSG_SKIP)
-        this.startActivity(Intent(this, MainActivity::class.java))
         EventTracker.trackSplashAction(eventName, "startup_pass")
-        this.finish()
+        gotoNext()
     }
 
     fun gotoNext() {
