@@ -81,11 +81,11 @@ class AddressManagerActivity : BaseBindingActivityKT<AddressManagerBinding>() {
     private fun openDeleteDialog(addressBookBean: AddressBookBean) {
         val message = getString(
             R.string.wallet_withdraw_manager_address_confirm_delete,
-            addressBookBean.remark
+            addressBookBean.remark?.let { TextUtils.htmlEncode(it) }
         )
 
-        // The remark is placed into the message before HTML parsing, so any markup in it is
-        // rendered.
+        // The remark is escaped before it is placed into the message, so any markup in it shows
+        // as plain text.
         AlertDialog.Builder(this, R.style.AppTheme_Dialog_Alert)
             .setMessage(HtmlCompat.fromHtml(message, HtmlCompat.FROM_HTML_MODE_LEGACY))
             .setNegativeButton(R.string.cancel) { dialog, _ ->
