@@ -121,7 +121,7 @@ class TransferHistoryActivity : BaseBindingActivityKT3<TransferHistoryLayoutBind
         binding!!.statefulLayout.setEmptyView(emptyLayoutBinding.root)
         binding!!.filterView.setOnClickListener { view: View -> this.onFilterClick(view) }
         adapter.setOnViewAllClick {
-            val intent = WalletDetailListActivity.createIntent(this, assetType = assetType)
+            val intent = WalletDetailListActivity.createIntent(this, assetType = request.accountType)
             startActivity(intent)
             EventTracker2.track("view_history")
         }
@@ -332,7 +332,6 @@ class TransferHistoryActivity : BaseBindingActivityKT3<TransferHistoryLayoutBind
         // The assetType is the account type at the moment the panel opened. Tapping the tab
         // already in use only closes the panel.
         if (assetType != "EXCHANGE") {
-            updateFilterLabels(request)
             // The chosen currency is kept only if the exchange account lists it. Otherwise the
             // filter falls back to "ALL".
             if (exchangeCurrencies.contains(request.cryptoCurrency)) {
@@ -340,6 +339,7 @@ class TransferHistoryActivity : BaseBindingActivityKT3<TransferHistoryLayoutBind
             } else {
                 request = request.copy(accountType = "EXCHANGE", cryptoCurrency = "ALL")
             }
+            updateFilterLabels(request)
             binding?.titleView?.text = getString(
                 R.string.wallet_transfer_history_title,
                 getString(R.string.page_exchange)
@@ -352,7 +352,6 @@ class TransferHistoryActivity : BaseBindingActivityKT3<TransferHistoryLayoutBind
     private fun onOtcTabClick(assetType: String, view: View) {
         binding?.filterPanel?.root?.visibility = View.GONE
         if (assetType != "OTC") {
-            updateFilterLabels(request)
             // The chosen currency is kept only if the OTC account lists it. Otherwise the filter
             // falls back to "ALL".
             if (otcCurrencies.contains(request.cryptoCurrency)) {
@@ -360,6 +359,7 @@ class TransferHistoryActivity : BaseBindingActivityKT3<TransferHistoryLayoutBind
             } else {
                 request = request.copy(accountType = "OTC", cryptoCurrency = "ALL")
             }
+            updateFilterLabels(request)
             binding?.titleView?.text = getString(
                 R.string.wallet_transfer_history_title, getString(R.string.page_otc)
             )
