@@ -21,7 +21,6 @@ import com.jalnevik.coincola.support.base.BaseBindingActivityKT
 import com.jalnevik.coincola.ui.ad.dialog.ChooseCryptoCurrencyDialog
 import com.jalnevik.coincola.ui.wallet.adapter.StatusChipAdapter
 import com.jalnevik.coincola.utils.ConfigRepository
-import com.jalnevik.coincola.utils.addDaysToTimestamp
 import com.jalnevik.coincola.utils.toSingaporeTimeEnd
 import com.jalnevik.coincola.utils.toUtcMillis
 import com.jalnevik.coincola.view.GridSpacesDecoration
@@ -154,7 +153,7 @@ class TransferHistoryFiltersActivity : BaseBindingActivityKT<TransferHistoryFilt
         binding.rgTransferType.check(R.id.transfer_type_all)
         // 起始日期
         binding.tvFromDate.text = ""
-        binding.tvFromDate.hint = TimeUtil.format(System.currentTimeMillis().addDaysToTimestamp(3), "yyyy-MM-dd")
+        binding.tvFromDate.hint = TimeUtil.format(TransferHistoryRequest(accountType = request.accountType).from, "yyyy-MM-dd")
         // 结束日期
         binding.tvToDate.text = ""
         binding.tvToDate.hint = TimeUtil.format(System.currentTimeMillis(), "yyyy-MM-dd")
