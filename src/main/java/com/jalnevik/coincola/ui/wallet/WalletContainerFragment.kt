@@ -308,7 +308,7 @@ class WalletContainerFragment :
                 )
             )
         }
-        walletContainerViewModel.errorLiveData().observe(this, { error ->
+        walletContainerViewModel.errorLiveData().observe(viewLifecycleOwner, { error ->
             show(error.message ?: error.localizedMessage)
         })
 
