@@ -477,6 +477,7 @@ class WalletDetailActivity : BaseBindingActivityKT2<WalletDetailBinding>() {
 
         // 复制地址
         addressView.findViewById<View>(R.id.la_value).setOnClickListener { v: View? ->
+            if (transactionsBean.tx == null) return@setOnClickListener
             val clipboardManager: ClipboardManager =
                 getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
             clipboardManager.setPrimaryClip(
@@ -648,6 +649,7 @@ class WalletDetailActivity : BaseBindingActivityKT2<WalletDetailBinding>() {
 
         // 复制 TXID
         txIdView.findViewById<View>(R.id.la_value).setOnClickListener { v: View? ->
+            if (transactionsBean.tx == null) return@setOnClickListener
             val clipboardManager: ClipboardManager =
                 getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
             clipboardManager.setPrimaryClip(
