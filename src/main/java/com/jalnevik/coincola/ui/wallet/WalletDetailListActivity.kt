@@ -22,6 +22,7 @@ import com.ixsafen.android.sdk.capture.utils.isNotNullOrEmpty
 import com.jalnevik.coincola.databinding.ActivityWalletDetailListBinding
 import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import session.UserSession
 import java.text.ParseException
@@ -50,6 +51,8 @@ class WalletDetailListActivity : BaseBindingActivityKT<ActivityWalletDetailListB
      * rows received, so after two full pages it is 40. refreshList resets it to 0.
      */
     private var page = 0
+
+    private var loadJob: Job? = null
 
     private var otcMenus: ArrayList<ActionMenu<String>>? = null
     private var exchangeMenus: ArrayList<ActionMenu<String>>? = null
@@ -94,8 +97,8 @@ class WalletDetailListActivity : BaseBindingActivityKT<ActivityWalletDetailListB
         endCalendar[Calendar.MINUTE] = 59
         endCalendar[Calendar.SECOND] = 59
 
-        // Extra dates use the pattern yyyy.MM.dd. A parsed date replaces the whole calendar time,
-        // so it lands at midnight of that day. An unparsable string keeps the default set above.
+        // Extra dates use the pattern yyyy.MM.dd. A parsed start date lands at midnight of that day
+        // and a parsed end date at 23:59:59. An unparsable string keeps the default set above.
         val sdf = SimpleDateFormat("yyyy.MM.dd", Locale.CHINA)
         intent.getStringExtra("start_date")?.takeIf { it.isNotNullOrEmpty() }?.also {
             try {
@@ -109,6 +112,9 @@ class WalletDetailListActivity : BaseBindingActivityKT<ActivityWalletDetailListB
             try {
                 val date = sdf.parse(it) as Date
                 endCalendar.time = date
+                endCalendar[Calendar.HOUR_OF_DAY] = 23
+                endCalendar[Calendar.MINUTE] = 59
+                endCalendar[Calendar.SECOND] = 59
             } catch (e: ParseException) {
                 e.printStackTrace()
             }
@@ -210,7 +216,7 @@ class WalletDetailListActivity : BaseBindingActivityKT<ActivityWalletDetailListB
 
         // Runs in lifecycleScope, so a request still pending when the activity is destroyed is
         // cancelled.
-        lifecycleScope.launch {
+        loadJob = lifecycleScope.launch {
             if (assetType == "EXCHANGE") {
                 val result = RetrofitClient.instance.request {
                     getExchangeAssetDetailList(
@@ -309,6 +315,7 @@ class WalletDetailListActivity : BaseBindingActivityKT<ActivityWalletDetailListB
             }
         }
         page = 0
+        loadJob?.cancel()
         loadTransactionList()
     }
 
