@@ -244,7 +244,8 @@ class WalletOperatorActivity : BaseBindingActivityKT<ActivityWalletOperatorBindi
             val symbol = symbol
             viewModel.refreshAsset(assetType, symbol)
             // Only the page at the current pager position is refreshed, unlike the margin screen.
-            val fragment = supportFragmentManager.fragments[binding.viewPager.getCurrentItem()]
+            val pageClass = fragments[binding.viewPager.getCurrentItem()].javaClass
+            val fragment = supportFragmentManager.fragments.firstOrNull { it.javaClass == pageClass }
             if (fragment is RefreshListener) {
                 fragment.onRefresh()
             }
