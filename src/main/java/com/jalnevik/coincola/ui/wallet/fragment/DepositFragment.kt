@@ -379,8 +379,9 @@ class DepositFragment : ViewPagerBindingFragmentKT<FragmentDepositBinding>(),
 		}
 
 		onClickAddressText()?.onEach {
-			// Empty text means no address is loaded yet, so a click fetches it instead of copying.
-			if (it.isEmpty()) {
+			// Empty text or the retry hint means no address is loaded yet, so a click fetches it
+			// instead of copying.
+			if (it.isEmpty() || it == getString(R.string.wallet_hint_retry_get_deposit_address)) {
 				requestDepositAddress(true)
 			} else {
 				//复制
@@ -394,7 +395,7 @@ class DepositFragment : ViewPagerBindingFragmentKT<FragmentDepositBinding>(),
 		}?.launchIn(viewLifecycleOwner.lifecycleScope)
 
 		onClickAddressTagText()?.onEach {
-			if (it.isEmpty()) {
+			if (it.isEmpty() || it == getString(R.string.wallet_hint_retry_get_deposit_address)) {
 				requestDepositAddress(true)
 			} else {
 				//复制
@@ -440,6 +441,7 @@ class DepositFragment : ViewPagerBindingFragmentKT<FragmentDepositBinding>(),
 
 		// The timer callbacks touch binding, so they are stopped along with the view.
 		reminderCountDown?.cancel()
+		incomingAdapter = null
 	}
 
 	override fun onRefresh() {
