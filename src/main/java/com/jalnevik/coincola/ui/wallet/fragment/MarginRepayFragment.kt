@@ -215,7 +215,8 @@ class MarginRepayFragment : ViewPagerBindingFragment<MarginRepayBinding>(), Refr
             // The entered amount is checked against the current repayable figure; a larger amount
             // only shows a warning and returns focus to the input, without sending a repay
             // request.
-            if (repayQuantity > repayDetailBean?.repayable?.let { it1 -> BigDecimal(it1) }!!) {
+            val repayable = repayDetailBean?.repayable?.let { it1 -> BigDecimal(it1) }
+            if (repayable == null || repayQuantity > repayable) {
                 show(getString(R.string.wallet_repay_warn_tip))
                 binding.etRepayQty.requestFocus()
             } else {
