@@ -305,6 +305,10 @@ class TransformFragment : ViewPagerBindingFragment<FragmentTransformBinding>(),
             // place and re-apply baseAssetType.
             baseTransformAssetItem = TransformBean(baseAssetType, assetItemBean)
             bindData(baseTransformAssetItem!!)
+            if (isReverse) {
+                isReverse = false
+                reverse()
+            }
         } else {
             baseTransformAssetItem?.apply {
                 assetType = baseAssetType
@@ -897,10 +901,10 @@ class TransformFragment : ViewPagerBindingFragment<FragmentTransformBinding>(),
         val appLegalMarginSymbols = AppConfig.instance.remoteConfig.getMarginSymbols()
         appLegalMarginSymbols.forEach {
             val marginSymbolCryptoCurrencies = it.split("_")
-            // A configured margin symbol is offered when its text contains the selected currency;
+            // A configured margin symbol is offered when one of its currencies equals the selected currency;
             // e.g. "BTC" matches "BTC_USDT". Base and quote come from either side of the
             // underscore, with "0" balances as placeholders.
-            if (it.contains(selectedCryptoCurrency!!)) {
+            if (marginSymbolCryptoCurrencies.contains(selectedCryptoCurrency!!)) {
                 val marginSymbolAssetItem = MarginSymbolAssetBean().apply {
                     symbol = it
                     base = MarginSubAssetBean().apply {
