@@ -54,7 +54,7 @@ class WalletContainerViewModel : ViewModel() {
             if (currencyCode.value == null) {
                 val code = UserDataStore.readCurrency(SCENE) ?: RetrofitClient.instance.execute {
                     RetrofitClient.instance.userApi.getCurrency(SCENE).require().currency
-                }?.getOrNull()
+                }?.onFailure { errorLiveData.value = it }?.getOrNull()
                 if (code != null && currencyCode.value == null) currencyCode.value = code
             }
             fetchAssets(type)
