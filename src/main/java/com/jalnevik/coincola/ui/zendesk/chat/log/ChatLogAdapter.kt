@@ -55,6 +55,7 @@ class ChatLogAdapter(private val layoutManager: LinearLayoutManager) : RecyclerV
                 }
             }
             is ChatMsgVisitor -> holder.text.text = item.message ?: item.file?.name
+            else -> holder.text.text = null
         }
     }
 
