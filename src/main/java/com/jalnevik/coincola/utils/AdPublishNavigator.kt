@@ -2,6 +2,8 @@ package com.jalnevik.coincola.utils
 
 import android.content.Context
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import android.text.Spannable
 import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
@@ -42,7 +44,12 @@ object AdPublishNavigator {
     @JvmStatic
     fun navigate(context: Context, delayed: Boolean, tradeType: String?, cryptoCurrency: String?) {
         if (delayed) {
-            BroadcastUtils.sendDelayed(context, "broadcast_advertisement_list_refresh", 3000L)
+            val appContext = context.applicationContext
+            Handler(Looper.getMainLooper()).postDelayed({
+                BroadcastUtils.send(appContext, Intent("broadcast_advertisement_list_refresh")
+                    .putExtra("trade_type", tradeType)
+                    .putExtra("crypto_currency", cryptoCurrency))
+            }, 3000L)
             return
         }
         BroadcastUtils.send(context, Intent("broadcast_advertisement_list_refresh")
