@@ -50,7 +50,11 @@ object UrlRouter {
         "/coupon" to { ctx, _ -> ActivityNavigator.start(ctx, Intent(ctx, CouponsContainerActivity::class.java)) },
         "/customerService" to { ctx, _ -> ActivityNavigator.start(ctx, Intent(ctx, ChatActivity::class.java)) },
         "/redpacket" to { ctx, _ -> ActivityNavigator.start(ctx, Intent(ctx, RedPacketActivity::class.java)) },
-        "/inviteRedPacket" to { ctx, _ -> HybridModuleManager.instance.openPage(ctx as Activity, "hybrid", "/red-packet/invite", 1) },
+        "/inviteRedPacket" to { ctx, _ ->
+            val activity = ctx as? Activity
+            if (activity != null) HybridModuleManager.instance.openPage(activity, "hybrid", "/red-packet/invite", 1)
+            else Logger.w(TAG, "no activity to open %s", "/inviteRedPacket")
+        },
         "/invite" to { ctx, _ ->
             ActivityNavigator.start(ctx, WebActivity.newIntent(ctx, "", ActivityContentHelper.getWebBaseUrl() + "w/affiliate?utm_source=cc&utm_medium=app_mine"))
         },
