@@ -81,6 +81,7 @@ public class MainNavigateTabBar extends LinearLayout {
         ColorStateList selectedTextColor = a.getColorStateList(1);
         tabTextSize = a.getDimensionPixelSize(3, 0);
         frameLayoutId = a.getResourceId(0, 0);
+        a.recycle();
 
         this.tabTextColor = textColor == null ? AppCompatResources.getColorStateList(context, R.color.dark_secondary) : textColor;
         if (selectedTextColor != null) {
@@ -91,7 +92,9 @@ public class MainNavigateTabBar extends LinearLayout {
             checkAppCompatTheme(context);
             TypedValue value = new TypedValue();
             context.getTheme().resolveAttribute(R.attr.colorPrimary, value, true);
-            this.selectedTabTextColor = AppCompatResources.getColorStateList(context, value.resourceId);
+            this.selectedTabTextColor = value.resourceId != 0
+                    ? AppCompatResources.getColorStateList(context, value.resourceId)
+                    : ColorStateList.valueOf(value.data);
         }
         tabHolders = new ArrayList<>();
     }
@@ -180,6 +183,7 @@ public class MainNavigateTabBar extends LinearLayout {
         // selectedIndex is updated before the transaction and put back if commit or execution
         // throws.
         int oldIndex = selectedIndex;
+        String oldTag = currentTag;
         selectedIndex = holder.index;
 
         // For the same tab the index is updated but the fragments stay as they are.
@@ -204,6 +208,7 @@ public class MainNavigateTabBar extends LinearLayout {
             fragment.setUserVisibleHint(true);
         } catch (Exception e) {
             selectedIndex = oldIndex;
+            setCurrSelectedTabByTag(oldTag);
             e.printStackTrace();
         }
 
