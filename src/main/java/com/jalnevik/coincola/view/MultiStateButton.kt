@@ -63,9 +63,9 @@ class MultiStateButton @JvmOverloads constructor(
     fun setStates(states: List<ButtonState>) {
         this.states = states
         if (states.isNotEmpty()) {
-            // Reapplies the kept index, which may come from the XML attribute, so the new list
-            // must hold at least currentIndex + 1 entries.
-            applyState(currentIndex)
+            // Reapplies the kept index, which may come from the XML attribute; an index outside
+            // the new list falls back to the first state.
+            applyState(if (currentIndex in states.indices) currentIndex else 0)
         }
     }
 
