@@ -79,7 +79,8 @@ class SegmentedControl @JvmOverloads constructor(
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val width = resolveSize(suggestedMinimumWidth + paddingLeft + paddingRight, widthMeasureSpec)
-        setMeasuredDimension(width, heightMeasureSpec)
+        val height = resolveSize(suggestedMinimumHeight + paddingTop + paddingBottom, heightMeasureSpec)
+        setMeasuredDimension(width, height)
     }
 
     @SuppressLint("ClickableViewAccessibility")
