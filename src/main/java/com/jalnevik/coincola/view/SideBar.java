@@ -57,6 +57,7 @@ public class SideBar extends View {
         switch (action) {
             // Lifting the finger clears the highlight and hides the hint.
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 lastIndex = -1;
                 invalidate();
                 if (hintView != null) {
