@@ -19,6 +19,7 @@ import com.jalnevik.coincola.lib.utils.SystemUtils;
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
@@ -117,6 +118,12 @@ public class TitleView extends RelativeLayout {
                     method.invoke(getContext());
 
                 } catch (Exception ex1) {
+                    if (ex1 instanceof InvocationTargetException) {
+                        // The method was found and ran but failed; its own failure is rethrown.
+                        IllegalStateException ex3 = new IllegalStateException(ex1.getCause());
+                        SensorsDataAutoTrackHelper.trackViewOnClick(v);
+                        throw ex3;
+                    }
                     try {
                         if (method == null) {
                             method = getContext().getClass().getMethod(name, View.class);
