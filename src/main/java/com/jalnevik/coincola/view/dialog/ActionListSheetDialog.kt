@@ -26,8 +26,8 @@ class ActionListSheetDialog<T : Parcelable> : BaseBottomDialogFragment<ChooseAmo
             dataList: ArrayList<ActionData<T>>,
             tag: String
         ): ActionListSheetDialog<*> {
-            // A dialog already registered under the same tag is reused instead of creating a
-            // second instance. In both branches its arguments are replaced with the new list.
+            // A dialog already registered under the same tag is dismissed and replaced by a new
+            // instance, so only one is shown. In both branches the new instance gets the new list.
             var dialog =
                 fragmentManager.findFragmentByTag(tag) as? ActionListSheetDialog<*>
             if (dialog == null) {
@@ -38,11 +38,13 @@ class ActionListSheetDialog<T : Parcelable> : BaseBottomDialogFragment<ChooseAmo
                 dialog.arguments = bundle
                 dialog.show(fragmentManager, tag)
             } else {
+                dialog.dismiss()
                 val bundle =
                     Bundle().apply {
                         putParcelableArrayList(EXTRA_DATA_LIST, dataList)
                         putString(EXTRA_DIALOG_TAG, tag)
                     }
+                dialog = ActionListSheetDialog<T>()
                 dialog.arguments = bundle
                 dialog.show(fragmentManager, tag)
             }
