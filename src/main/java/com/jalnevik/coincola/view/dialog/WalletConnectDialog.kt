@@ -79,7 +79,7 @@ class WalletConnectDialog :
                         client?.initiateHandshake(listOf(requestAccount), onResponse!!)
                     } else {
                         try {
-                            intent.setType(Intent.ACTION_VIEW)
+                            intent.setAction(Intent.ACTION_VIEW)
                             // Clearing FLAG_ACTIVITY_NEW_TASK starts the wallet in the current
                             // task instead of a new one.
                             if (intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK > 0) {
