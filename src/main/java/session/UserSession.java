@@ -254,7 +254,8 @@ public class UserSession {
         UserProfileBean user = profile.user;
         SharedPreferences.Editor editor = prefs().edit().putString("nickname", user.name)
                 .putString("avatar", user.avatar).putString("avatar_type", user.avatar_type)
-                .putString("email", user.email).putString("mobile", user.mobile).putString("state", user.state);
+                .putString("email", user.email).putString("mobile", user.mobile).putString("state", user.state)
+                .putBoolean("margin_opened", user.margin_opened);
         if (user.authentication != null) {
             editor.putString("country_code", user.authentication.country_code)
                     .putString("kyc_verification", JsonUtils.toJson(
