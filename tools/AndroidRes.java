@@ -26,6 +26,7 @@ public class AndroidRes {
         deleteTree(android);
         copySources();
         Files.createDirectories(classes);
+        deleteTree(classes.resolve("META-INF/services"));
         readFramework();
 
         List<Path> aars = new ArrayList<>();
