@@ -482,7 +482,8 @@ class GeneralAdListFragment : ViewPagerBindingFragmentKT<GeneralAdListBinding>()
         highLight = HighLight(requireContext())
             .autoRemove(true)
         // Waits for the next layout of the button so the highlight has a real position. The
-        // listener removes itself so the guide shows once.
+        // listener removes itself and skips a guide another listener already showed, so the guide
+        // shows once.
         binding?.btnPublishAd?.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
             override fun onLayoutChange(
                 v: View,
@@ -496,6 +497,7 @@ class GeneralAdListFragment : ViewPagerBindingFragmentKT<GeneralAdListBinding>()
                 oldBottom: Int
             ) {
                 binding?.btnPublishAd?.removeOnLayoutChangeListener(this)
+                if (GuideHelper.isShown(GuideHelper.GuideType.PUBLISH)) return
                 highLight!!.addHighLight(
                     binding?.btnPublishAd,
                     R.layout.guide_ad_container_more,
@@ -804,7 +806,7 @@ class GeneralAdListFragment : ViewPagerBindingFragmentKT<GeneralAdListBinding>()
                 "broadcast_advertisement_publish" -> {
                     // Reloads all currently shown items in place so newly published or changed ads
                     // appear without losing the scroll depth.
-                    requestAdList(0, false, binding?.rvAdList?.adapter?.itemCount ?: 20, false)
+                    requestAdList(0, false, maxOf(binding?.rvAdList?.adapter?.itemCount ?: 20, 20), false)
                 }
 
                 "broadcast_login" -> {
@@ -826,7 +828,7 @@ class GeneralAdListFragment : ViewPagerBindingFragmentKT<GeneralAdListBinding>()
                 }
 
                 "broadcast_advertisement_list_refresh" -> {
-                    requestAdList(0, false, binding?.rvAdList?.adapter?.itemCount ?: 20, false)
+                    requestAdList(0, false, maxOf(binding?.rvAdList?.adapter?.itemCount ?: 20, 20), false)
                 }
             }
         }
