@@ -70,6 +70,7 @@ class GiftCardAdMessageSettingFragment : BasePublishFragment<GiftCardAdMessageSe
                         // navigating and finishing the activity; the tracking event below fires
                         // straight away.
                         view.postDelayed({
+                            if (!isAdded) return@postDelayed
                             AdPublishNavigator.navigate(
                                 requireContext(),
                                 false,
