@@ -107,6 +107,10 @@ class GeneralPublishViewModel : ViewModel() {
             runCatching {
                 coinUsdPrice = api.getCryptoCurrencyPrice(crypto, "USD").require().price?.toDoubleOrNull()
                 marketPrice.value = api.getCryptoCurrencyPrice(crypto, fiat).require().price
+            }.onFailure {
+                coinUsdPrice = null
+                marketPrice.value = ""
+                updatePrice(null, margin)
             }
         }
     }
