@@ -309,16 +309,16 @@ class LoginFragment : BaseBindingFragmentKT<FragmentLoginBinding>(), Injectable 
         // The button stays disabled until checkInputComplete sees both the account and password
         // fields filled.
         binding!!.btnLogin.isEnabled = false
-        binding!!.etPhoneNumber.textChangeWithAfter(lifecycleScope) {
+        binding!!.etPhoneNumber.textChangeWithAfter(viewLifecycleOwner.lifecycleScope) {
             checkInputComplete()
             // Any edit clears the previous error message.
             showWarning(null)
         }
-        binding!!.etEmail.textChangeWithAfter(lifecycleScope) {
+        binding!!.etEmail.textChangeWithAfter(viewLifecycleOwner.lifecycleScope) {
             checkInputComplete()
             showWarning(null)
         }
-        binding!!.etPassword.textChangeWithAfter(lifecycleScope) {
+        binding!!.etPassword.textChangeWithAfter(viewLifecycleOwner.lifecycleScope) {
             checkInputComplete()
             showWarning(null)
         }
