@@ -154,7 +154,7 @@ class ImageBrowseActivity : BaseBindingActivityKT<ActivityImageBrowseBinding>() 
                         this@ImageBrowseActivity,
                         "${System.currentTimeMillis()}.jpeg",
                         bitmap
-                    )
+                    ) ?: throw Throwable(getString(R.string.share_image_not_saved))
                 }
             }.onSuccess {
                 showToast(getString(R.string.pic_save_succeed))
