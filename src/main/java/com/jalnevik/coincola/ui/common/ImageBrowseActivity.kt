@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
@@ -81,7 +82,10 @@ class ImageBrowseActivity : BaseBindingActivityKT<ActivityImageBrowseBinding>() 
     private fun onSaveClick(view: View?) {
         // RxPermissions emits true only when the permission is granted. PermissionObserver casts
         // that emission to Boolean.
-        rxPermissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(
+        // Android 13 and later grant no storage write permission; saving to the gallery needs none there.
+        val savePermissions = if (Build.VERSION.SDK_INT >= 33) emptyArray<String>()
+            else arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        rxPermissions.request(*savePermissions).subscribe(
             PermissionObserver()
         )
         SensorsDataAutoTrackHelper.trackViewOnClick(view);

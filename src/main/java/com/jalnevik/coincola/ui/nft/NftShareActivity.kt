@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import androidx.lifecycle.lifecycleScope
 import coil.imageLoader
@@ -70,7 +71,10 @@ class NftShareActivity : BaseBindingActivity<ActivityNftShareBinding>() {
         //Not ready
         binding3.btnSave.isEnabled = false
         binding3.btnSave.setOnClickListener {
-            permissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            // Android 13 and later grant no storage write permission; saving to the gallery needs none there.
+            val savePermissions = if (Build.VERSION.SDK_INT >= 33) emptyArray<String>()
+                else arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            permissions.request(*savePermissions)
                 .subscribe { granted ->
                     if (granted) {
                         lifecycleScope.launch {
