@@ -81,8 +81,11 @@ class NftShareActivity : BaseBindingActivity<ActivityNftShareBinding>() {
                             withContext(Dispatchers.IO) {
                                 kotlin.runCatching {
                                     // Captures the whole share card, including the QR code, which
-                                    // is why saving waits for createQr.
-                                    val bitmap = BitmapUtils.getViewDrawingCache(binding3.clShareContent,Bitmap.Config.ARGB_8888)
+                                    // is why saving waits for createQr; the card is drawn on the
+                                    // main thread.
+                                    val bitmap = withContext(Dispatchers.Main) {
+                                        BitmapUtils.getViewDrawingCache(binding3.clShareContent,Bitmap.Config.ARGB_8888)
+                                    }
 
                                     // The file is named by the current millisecond, so each save
                                     // normally creates a new file; two saves in the same
