@@ -210,7 +210,7 @@ class FinishedOrderListFragment: OrderListFragment<OtcOrderListBinding>() {
             picker.addOnPositiveButtonClickListener {
                 // The request is replaced before reloading so the new query uses the chosen date.
                 request = request.copy(startTime = DateUtils.fromPickerSelection(it))
-                binding!!.startDateView.text = TimeUtil.format(it, "yyyy-MM-dd")
+                binding!!.startDateView.text = TimeUtil.format(request.startTime!!, "yyyy-MM-dd")
                 loadingData()
                 trackOtcOrderFilter()
             }
@@ -227,7 +227,7 @@ class FinishedOrderListFragment: OrderListFragment<OtcOrderListBinding>() {
                 .build()
             picker.addOnPositiveButtonClickListener {
                 request = request.copy(endTime = DateUtils.fromPickerSelection(it))
-                binding!!.endDateView.text = TimeUtil.format(it, "yyyy-MM-dd")
+                binding!!.endDateView.text = TimeUtil.format(request.endTime!!, "yyyy-MM-dd")
                 loadingData()
                 trackOtcOrderFilter()
             }

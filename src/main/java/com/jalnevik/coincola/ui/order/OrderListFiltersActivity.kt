@@ -102,8 +102,8 @@ class OrderListFiltersActivity : BaseBindingActivityKT<ActivityOrderListFiltersB
             .build()
             .apply {
                 addOnPositiveButtonClickListener {
-                    request = request.copy(startTime = it)
-                    getBinding().tvStartTime.text = TimeUtil.format(it, "yyyy-MM-dd")
+                    request = request.copy(startTime = DateUtils.fromPickerSelection(it))
+                    getBinding().tvStartTime.text = TimeUtil.format(request.startTime!!, "yyyy-MM-dd")
                 }
             }.show(supportFragmentManager, "DatePicker")
     }
@@ -120,8 +120,8 @@ class OrderListFiltersActivity : BaseBindingActivityKT<ActivityOrderListFiltersB
                 addOnPositiveButtonClickListener {
                     // Stored as the end of the picked day so orders placed later that day still
                     // fall inside the range.
-                    request = request.copy(endTime = DateUtils.endOfDay(it))
-                    getBinding().tvEndTime.text = TimeUtil.format(it, "yyyy-MM-dd")
+                    request = request.copy(endTime = DateUtils.endOfDay(DateUtils.fromPickerSelection(it)))
+                    getBinding().tvEndTime.text = TimeUtil.format(request.endTime!!, "yyyy-MM-dd")
                 }
             }.show(supportFragmentManager, "DatePicker")
     }
