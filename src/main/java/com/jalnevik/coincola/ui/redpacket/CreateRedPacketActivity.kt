@@ -601,7 +601,7 @@ class CreateRedPacketActivity : BaseBindingActivityKT<RedPacketBinding>(), Injec
             getBinding().tvQuantityError.text =
                 getString(R.string.red_packet_quantity_max_limit, maxQuantity.toString())
         } else {
-            if (isCryptoInputMode && singleWorthCurrency > singleMaxCrypto) {
+            if (isCryptoInputMode && singleMaxCrypto != null && singleWorthCurrency > singleMaxCrypto) {
                 getBinding().tvQuantityError.visibility = View.VISIBLE
                 getBinding().tvQuantityError.text =
                     getString(
@@ -609,7 +609,7 @@ class CreateRedPacketActivity : BaseBindingActivityKT<RedPacketBinding>(), Injec
                         singleMaxCrypto!!.toPlainString(),
                         selectedCurrency
                     )
-            } else if (!isCryptoInputMode && singleWorthCurrency > singleMaxCurrency) {
+            } else if (!isCryptoInputMode && singleMaxCurrency != null && singleWorthCurrency > singleMaxCurrency) {
                 getBinding().tvQuantityError.visibility = View.VISIBLE
                 getBinding().tvQuantityError.text =
                     getString(
