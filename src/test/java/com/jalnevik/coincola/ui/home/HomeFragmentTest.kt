@@ -17,8 +17,10 @@ import com.jalnevik.coincola.stub.server.KycEndpoints
 import com.jalnevik.coincola.stub.server.WalletEndpoints
 import com.jalnevik.coincola.ui.MainActivity
 import com.jalnevik.coincola.ui.home.view.NoticesTextSwitcher
+import com.jalnevik.coincola.ui.home.view.WrapContentViewPager2Container
 import com.jalnevik.coincola.ui.wallet.WalletOperatorActivity
 import com.jalnevik.coincola.waitFor
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.zhpan.bannerview.BannerViewPager
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -83,6 +85,27 @@ class HomeFragmentTest {
         waitFor { (usdt.adapter as TickerAdapter).itemCount >= 1 }
         val symbols = (0 until usdt.adapter!!.itemCount).map { (usdt.adapter as TickerAdapter).getItem(it)!!.symbol }
         assertEquals(symbols.filter { it.endsWith("_USDT") }, symbols)
+    }
+
+    @Test
+    fun aPullToRefreshAfterAMarketClosedShowsTheTabsLeft() {
+        ExchangeEndpoints.clear()
+        ExchangeEndpoints.addMakerOrder("ETH_USDT", "SELL", "2000", "1")
+        ExchangeEndpoints.addMakerOrder("ETH_BTC", "SELL", "0.05", "1")
+        waitFor { AppConfig.instance.isInitialized() }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val view = activity.supportFragmentManager.fragments.first { it is HomeFragment }.requireView()
+        val tabs = view.findViewById<TabLayout>(R.id.category_tabs)
+        fun names() = (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() }
+        waitFor { names() == listOf("Favorites", "USDT", "BTC") }
+
+        // The BTC market closes, and the user pulls the home down: its tab goes, the others stay.
+        ExchangeEndpoints.clear()
+        ExchangeEndpoints.addMakerOrder("ETH_USDT", "SELL", "2000", "1")
+        view.findViewById<SmartRefreshLayout>(R.id.refresh_layout).autoRefresh()
+        waitFor { names() == listOf("Favorites", "USDT") }
+        // A page for each tab, none left over from the closed market.
+        assertEquals(2, view.findViewById<WrapContentViewPager2Container>(R.id.category_pager).getViewPager2().adapter!!.itemCount)
     }
 
     @Test
