@@ -74,4 +74,19 @@ class AdShareActivityTest {
         assertEquals("0.9\n≈ 1350.00 NGN/USD", activity.findViewById<TextView>(R.id.tv_price).text)
         assertEquals(2, activity.findViewById<RecyclerView>(R.id.rv_payment_providers).adapter!!.itemCount)
     }
+
+    @Test
+    fun aGiftCardAdInACurrencyWithNoRateIsSharedWithItsDiscount() {
+        AppTestEnv.awaitWork(app, "config")
+        AdEndpoints.setUsdRate("NGN", "1500") // and none for GBP
+        val ad = JsonUtils.mapper.readValue("""{"id":"ad11","country_code":"GB","crypto_currency":"USDT","currency":"GBP",
+            "price":0,"min_amount":0,"max_amount":0,"created":0,"type":"SELL","status":"ONLINE","discount_rate":"0.9",
+            "advertisement_type":"GIFT_CARD","exact_amounts":[50],"tags":["E_CODES"],"payment_providers":[
+            {"key":"AMAZON","name":"Amazon","payment_type":"GIFT_CARD"}]}""", MyAdvertisementItemBean::class.java)
+        val activity = Robolectric.buildActivity(AdShareActivity::class.java, AdShareActivity.createIntent(app, ad)).setup().get()
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+
+        assertEquals("50 GBP", activity.findViewById<TextView>(R.id.tv_volume).text)
+        assertTrue(activity.findViewById<TextView>(R.id.tv_price).text.startsWith("0.9\n"))
+    }
 }
