@@ -16,14 +16,14 @@ public abstract class BaseBindingActivity<VB extends ViewBinding> extends BaseAc
     private VB binding;
 
     @NonNull
-    public VB getBinding3() {
+    public VB getBinding() {
         return binding;
     }
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Inflated after super.onCreate, so getBinding3 returns null until onCreate has run.
+        // Inflated after super.onCreate, so getBinding returns null until onCreate has run.
         binding = ViewBindingsKt.inflateActivityBinding(this, getLayoutInflater());
         // Subclasses that override setContentView(View) receive this root.
         setContentView(binding.getRoot());

@@ -45,7 +45,7 @@ class SettingActivity : BaseBindingActivity<SettingBinding>() {
                 // Cancel any pending fetch so a late cached or server value cannot overwrite the
                 // currency just picked.
                 walletCurrencyJob?.cancel()
-                binding3.textWalletCurrency.text = it.code
+                binding.textWalletCurrency.text = it.code
                 setWalletCurrency(it.code)
             }
         }
@@ -65,7 +65,7 @@ class SettingActivity : BaseBindingActivity<SettingBinding>() {
                         // This also writes back a value that was just read from the store.
                         UserDataStore.saveCurrency("WALLET", currency)
                         withContext(Dispatchers.Main) {
-                            binding3.textWalletCurrency.text = currency
+                            binding.textWalletCurrency.text = currency
                         }
                     }
                 }.onFailure {
@@ -81,57 +81,57 @@ class SettingActivity : BaseBindingActivity<SettingBinding>() {
      */
     private fun refreshSettings() {
         if (UserSession.getInstance().isLoggedIn) {
-            binding3.layoutSound.visibility = View.VISIBLE
-            binding3.layoutVibrate.visibility = View.VISIBLE
-            binding3.layoutNotification.visibility = View.VISIBLE
-            binding3.layoutAccount.visibility = View.VISIBLE
+            binding.layoutSound.visibility = View.VISIBLE
+            binding.layoutVibrate.visibility = View.VISIBLE
+            binding.layoutNotification.visibility = View.VISIBLE
+            binding.layoutAccount.visibility = View.VISIBLE
 
-            binding3.buttonSignOut.setOnClickListener {
+            binding.buttonSignOut.setOnClickListener {
                 this.signOut()
             }
 
-            binding3.switchSound.isChecked = ClockHelper.isSoundOn()
-            binding3.switchVibrate.isChecked = ClockHelper.isVibrateOn()
-            binding3.switchNotification.isChecked = ClockHelper.isNotificationOn()
-            binding3.switchSound.setOnCheckedChangeListener { _, isChecked ->
+            binding.switchSound.isChecked = ClockHelper.isSoundOn()
+            binding.switchVibrate.isChecked = ClockHelper.isVibrateOn()
+            binding.switchNotification.isChecked = ClockHelper.isNotificationOn()
+            binding.switchSound.setOnCheckedChangeListener { _, isChecked ->
                 ClockHelper.setSoundOn(isChecked)
             }
 
-            binding3.switchVibrate.setOnCheckedChangeListener { _, isChecked ->
+            binding.switchVibrate.setOnCheckedChangeListener { _, isChecked ->
                 ClockHelper.setVibrateOn(isChecked)
             }
-            binding3.switchNotification.setOnCheckedChangeListener { _, isChecked ->
+            binding.switchNotification.setOnCheckedChangeListener { _, isChecked ->
                 setNotificationSwitchStatus(isChecked)
             }
-            binding3.layoutCurrency.visibility = View.VISIBLE
+            binding.layoutCurrency.visibility = View.VISIBLE
         } else {
-            binding3.layoutSound.visibility = View.GONE
-            binding3.layoutVibrate.visibility = View.GONE
-            binding3.layoutNotification.visibility = View.GONE
-            binding3.layoutAccount.visibility = View.GONE
+            binding.layoutSound.visibility = View.GONE
+            binding.layoutVibrate.visibility = View.GONE
+            binding.layoutNotification.visibility = View.GONE
+            binding.layoutAccount.visibility = View.GONE
 
             // Removes the listener so a signed-out user cannot trigger sign-out again.
-            binding3.buttonSignOut.setOnClickListener(null)
+            binding.buttonSignOut.setOnClickListener(null)
 
-            binding3.layoutCurrency.visibility = View.GONE
+            binding.layoutCurrency.visibility = View.GONE
         }
 
-        binding3.layoutLanguage.setOnClickListener {
+        binding.layoutLanguage.setOnClickListener {
             ActivityNavigator.start(this, LanguageActivity::class.java)
         }
 
-        binding3.layoutRestart.setOnClickListener {
+        binding.layoutRestart.setOnClickListener {
             ActivityNavigator.restart(this)
         }
         // Both "cn" and "hk" show the same label, and any unlisted code shows English.
         when (LocaleUtils.getLanguage(this)) {
-            "sk" -> binding3.textLanguage.setText(R.string.language_sk)   // 斯洛伐克文
-            "cn" -> binding3.textLanguage.setText(R.string.language_zh_hk)   // 繁體中文
-            "hk" -> binding3.textLanguage.setText(R.string.language_zh_hk)   // 繁體中文
-            "en" -> binding3.textLanguage.setText(R.string.language_en)   // 英文
-            "kr" -> binding3.textLanguage.setText(R.string.language_ko_kr)   // 韓文
-            "es" -> binding3.textLanguage.setText(R.string.language_es)   // 西班牙文
-            else -> binding3.textLanguage.setText(R.string.language_en) // 預設英文
+            "sk" -> binding.textLanguage.setText(R.string.language_sk)   // 斯洛伐克文
+            "cn" -> binding.textLanguage.setText(R.string.language_zh_hk)   // 繁體中文
+            "hk" -> binding.textLanguage.setText(R.string.language_zh_hk)   // 繁體中文
+            "en" -> binding.textLanguage.setText(R.string.language_en)   // 英文
+            "kr" -> binding.textLanguage.setText(R.string.language_ko_kr)   // 韓文
+            "es" -> binding.textLanguage.setText(R.string.language_es)   // 西班牙文
+            else -> binding.textLanguage.setText(R.string.language_en) // 預設英文
         }
 
         // This shows the system-level permission, which is separate from the server-backed switch
@@ -139,12 +139,12 @@ class SettingActivity : BaseBindingActivity<SettingBinding>() {
         val notificationManager = NotificationManagerCompat.from(this)
         val enabled = notificationManager.areNotificationsEnabled()
         if (enabled) {
-            binding3.textNotificationStatus.setText(R.string.security_stage_opened)
+            binding.textNotificationStatus.setText(R.string.security_stage_opened)
         } else {
-            binding3.textNotificationStatus.setText(R.string.security_stage_unopened)
+            binding.textNotificationStatus.setText(R.string.security_stage_unopened)
         }
 
-        binding3.layoutCurrency.setOnClickListener {
+        binding.layoutCurrency.setOnClickListener {
             currencyPickerLauncher.launch(
                 CurrencyChooseActivity.createIntent(
                     this,
@@ -172,9 +172,9 @@ class SettingActivity : BaseBindingActivity<SettingBinding>() {
             }.onFailure {
                 Logger.w("cc-account", it.message)
                 withContext(Dispatchers.Main) {
-                    binding3.switchNotification.setOnCheckedChangeListener(null)
-                    binding3.switchNotification.isChecked = ClockHelper.isNotificationOn()
-                    binding3.switchNotification.setOnCheckedChangeListener { _, isChecked ->
+                    binding.switchNotification.setOnCheckedChangeListener(null)
+                    binding.switchNotification.isChecked = ClockHelper.isNotificationOn()
+                    binding.switchNotification.setOnCheckedChangeListener { _, isChecked ->
                         setNotificationSwitchStatus(isChecked)
                     }
                 }

@@ -52,7 +52,6 @@ class AdGiftCardFiltersActivity: BaseBindingActivity<ActivityAdGiftCardFiltersBi
     ) }
 
     private lateinit var filters: GiftAdFilterData
-    private val binding get() = getBinding3()
 
     private fun returnResult() {
         val data = Intent().apply {

@@ -90,12 +90,12 @@ class AreaCodeChooseActivity : BaseBindingActivity<CountryChooseBinding>() {
 
         // //////////////////////////////////常规国家列表
 
-        binding3.countryList.isNestedScrollingEnabled = false
-        binding3.countryList.layoutManager = LinearLayoutManager(this)
-        binding3.countryList.adapter = countryAdapter
+        binding.countryList.isNestedScrollingEnabled = false
+        binding.countryList.layoutManager = LinearLayoutManager(this)
+        binding.countryList.adapter = countryAdapter
 
         // 设置Item分割线
-        binding3.countryList.addItemDecoration(ItemDividerDecoration(this))
+        binding.countryList.addItemDecoration(ItemDividerDecoration(this))
 
         // 设置上一次选中的国家
         selectedCountry?.let { countryAdapter.setSelectedCountry(it) }
@@ -110,11 +110,11 @@ class AreaCodeChooseActivity : BaseBindingActivity<CountryChooseBinding>() {
         }
 
         // 字母索引条的事件监听
-        binding3.indexBar.setOnIndexChangedListener(object : OnIndexChangedListener {
+        binding.indexBar.setOnIndexChangedListener(object : OnIndexChangedListener {
             override fun onLetterSelected(word: String) {
 
                 // 移除滚动监听器
-                binding3.countryList.removeOnScrollListener(scrollListener)
+                binding.countryList.removeOnScrollListener(scrollListener)
 
                 // 判断点击字母在国家列表出现的第一个位置
                 // 滚动列表到对应的位置
@@ -127,8 +127,8 @@ class AreaCodeChooseActivity : BaseBindingActivity<CountryChooseBinding>() {
                         scrollToPosition(i + searchResults.size)
 
                         // 显示选中的字母
-                        binding3.tvAlphabet.text = word
-                        binding3.tvAlphabet.visibility = View.VISIBLE
+                        binding.tvAlphabet.text = word
+                        binding.tvAlphabet.visibility = View.VISIBLE
                         break
                     }
                 }
@@ -136,15 +136,15 @@ class AreaCodeChooseActivity : BaseBindingActivity<CountryChooseBinding>() {
 
             override fun onSelectionEnd() {
                 // 隐藏字母提示框
-                binding3.tvAlphabet.visibility = View.GONE
+                binding.tvAlphabet.visibility = View.GONE
 
                 // 注册列表的滚动监听器
-                binding3.countryList.addOnScrollListener(scrollListener)
+                binding.countryList.addOnScrollListener(scrollListener)
             }
         })
 
         // 列表滚动
-        binding3.countryList.addOnScrollListener(scrollListener)
+        binding.countryList.addOnScrollListener(scrollListener)
 
         // //////////////////////////////////搜索结果列表
 
@@ -157,13 +157,13 @@ class AreaCodeChooseActivity : BaseBindingActivity<CountryChooseBinding>() {
             finish()
         }
 
-        binding3.searchCountryList.adapter = searchAdapter
-        binding3.searchCountryList.isNestedScrollingEnabled = false
-        binding3.searchCountryList.layoutManager = LinearLayoutManager(this)
+        binding.searchCountryList.adapter = searchAdapter
+        binding.searchCountryList.isNestedScrollingEnabled = false
+        binding.searchCountryList.layoutManager = LinearLayoutManager(this)
 
         // ////////////////////////////////搜索匹配
 
-        binding3.etSearch.doAfterTextChangeFlow()
+        binding.etSearch.doAfterTextChangeFlow()
             .debounce(500)
             .onEach { editable ->
                 if (editable != null) {
@@ -171,13 +171,13 @@ class AreaCodeChooseActivity : BaseBindingActivity<CountryChooseBinding>() {
                     // An empty query hides the result list and clears it instead of matching every
                     // country.
                     if (value.isEmpty()) {
-                        binding3.searchCountryList.visibility = View.GONE
-                        binding3.ivClear.visibility = View.GONE
+                        binding.searchCountryList.visibility = View.GONE
+                        binding.ivClear.visibility = View.GONE
                         searchAdapter.setData(mutableListOf())
                     } else {
                         // show ui
-                        binding3.ivClear.visibility = View.VISIBLE
-                        binding3.searchCountryList.visibility = View.VISIBLE
+                        binding.ivClear.visibility = View.VISIBLE
+                        binding.searchCountryList.visibility = View.VISIBLE
 
                         // search
                         searchCountry(value)
@@ -188,22 +188,22 @@ class AreaCodeChooseActivity : BaseBindingActivity<CountryChooseBinding>() {
             .launchIn(lifecycleScope)
 
         // 搜索栏的清除按钮的点击事件
-        binding3.ivClear.setOnClickListener {
-            binding3.etSearch.setText("")
-            binding3.searchCountryList.visibility = View.GONE
-            binding3.ivClear.visibility = View.GONE
+        binding.ivClear.setOnClickListener {
+            binding.etSearch.setText("")
+            binding.searchCountryList.visibility = View.GONE
+            binding.ivClear.visibility = View.GONE
             searchAdapter.setData(mutableListOf())
         }
 
         // //////////////////////////状态提示UI
 
         // 重试按钮点击事件
-        binding3.statusView.setClickListener {
+        binding.statusView.setClickListener {
             requestCountryList()
         }
 
         // 未找到国家的点击事件
-        binding3.notFindLa.setOnClickListener {
+        binding.notFindLa.setOnClickListener {
             showNotFindAreaCodeTipsDialog()
 
             EventTracker.track("code_not_found")
@@ -212,9 +212,9 @@ class AreaCodeChooseActivity : BaseBindingActivity<CountryChooseBinding>() {
         // Only the "REGISTER" scene shows the not-found entry.
         if (sceneType == "REGISTER") {
             // 注册场景显示未找到国家的入口
-            binding3.notFindLa.visibility = View.VISIBLE
+            binding.notFindLa.visibility = View.VISIBLE
         } else {
-            binding3.notFindLa.visibility = View.GONE
+            binding.notFindLa.visibility = View.GONE
         }
 
         // ///////////////////////////////////初始化数据
@@ -255,7 +255,7 @@ class AreaCodeChooseActivity : BaseBindingActivity<CountryChooseBinding>() {
                 ?.toString()
 
             if (null != sectionWord) {
-                binding3.indexBar.selectLetter(sectionWord)
+                binding.indexBar.selectLetter(sectionWord)
             }
 
             // Back to -1 once the list settles, so later onScrolled calls are ignored until the
@@ -270,10 +270,10 @@ class AreaCodeChooseActivity : BaseBindingActivity<CountryChooseBinding>() {
     private fun scrollToPosition(position: Int) {
         // Followed by scrollToPositionWithOffset with offset 0, so the target row ends up at the
         // top edge rather than just in view.
-        binding3.countryList.scrollToPosition(position)
+        binding.countryList.scrollToPosition(position)
 
         // 滚动到列表顶部
-        (binding3.countryList.layoutManager as LinearLayoutManager)
+        (binding.countryList.layoutManager as LinearLayoutManager)
             .scrollToPositionWithOffset(position, 0)
     }
 
@@ -285,7 +285,7 @@ class AreaCodeChooseActivity : BaseBindingActivity<CountryChooseBinding>() {
 
             // 请求接口时显示菊花
             withContext(Dispatchers.Main) {
-                binding3.statusView.showLoading()
+                binding.statusView.showLoading()
             }
 
             // 1.读取缓存并刷新列表
@@ -307,7 +307,7 @@ class AreaCodeChooseActivity : BaseBindingActivity<CountryChooseBinding>() {
                     countries.clear()
                     countries.addAll(cachedCountryList)
                     // 刷新UI
-                    binding3.statusView.showContent()
+                    binding.statusView.showContent()
                     countryAdapter.setData(searchResults, countries)
                 }
             }
@@ -319,7 +319,7 @@ class AreaCodeChooseActivity : BaseBindingActivity<CountryChooseBinding>() {
                 withContext(Dispatchers.Main) {
                     // 当界面为空时展示异常提示框
                     if (countryAdapter.itemCount == 0) {
-                        binding3.statusView.setErrorText(t.message).showError()
+                        binding.statusView.setErrorText(t.message).showError()
                     }
                 }
                 return@launch
@@ -330,7 +330,7 @@ class AreaCodeChooseActivity : BaseBindingActivity<CountryChooseBinding>() {
                 // 当界面为空时展示异常提示框
                 withContext(Dispatchers.Main) {
                     if (countryAdapter.itemCount == 0) {
-                        binding3.statusView.setErrorText(re.message).showError()
+                        binding.statusView.setErrorText(re.message).showError()
                     }
                 }
                 return@launch
@@ -342,7 +342,7 @@ class AreaCodeChooseActivity : BaseBindingActivity<CountryChooseBinding>() {
             if (populated == null || populated.isEmpty()) {
                 // 数据为空时展示空页面
                 withContext(Dispatchers.Main) {
-                    binding3.statusView.showEmpty()
+                    binding.statusView.showEmpty()
                 }
                 return@launch
             }
@@ -374,7 +374,7 @@ class AreaCodeChooseActivity : BaseBindingActivity<CountryChooseBinding>() {
                 countries.clear()
                 countries.addAll(sorted)
                 // 刷新UI
-                binding3.statusView.showContent()
+                binding.statusView.showContent()
                 countryAdapter.setData(searchResults, countries)
             }
 

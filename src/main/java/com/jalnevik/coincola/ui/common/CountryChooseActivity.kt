@@ -84,16 +84,16 @@ class CountryChooseActivity : BaseBindingActivity<ActivityCountryChooseBinding>(
         intent.getStringExtra(EXTRA_SCENE_TYPE)?.let { sceneType = it } ?: kotlin.run { finish() }
 
         intent.getStringExtra(EXTRA_TITLE)?.let {
-            binding3.toolbar.setTextCenter(it)
+            binding.toolbar.setTextCenter(it)
         }
 
-        binding3.rvCountryList.apply {
+        binding.rvCountryList.apply {
             isNestedScrollingEnabled = false
             layoutManager = LinearLayoutManager(this@CountryChooseActivity)
             adapter = countryListAdapter
         }
 
-        binding3.rvCountryList.addItemDecoration(ItemDividerDecoration(this))
+        binding.rvCountryList.addItemDecoration(ItemDividerDecoration(this))
 
         selectedCountry?.let {
             countryListAdapter.setSelectedCountry(it)
@@ -103,11 +103,11 @@ class CountryChooseActivity : BaseBindingActivity<ActivityCountryChooseBinding>(
             returnResult(it)
         }
 
-        binding3.indexBar.setOnIndexChangedListener(object : OnIndexChangedListener {
+        binding.indexBar.setOnIndexChangedListener(object : OnIndexChangedListener {
             override fun onLetterSelected(word: String) {
                 // The scroll listener is detached during an index-bar drag so the programmatic
                 // jumps do not move the highlighted letter back. onSelectionEnd reattaches it.
-                binding3.rvCountryList.removeOnScrollListener(scrollListener)
+                binding.rvCountryList.removeOnScrollListener(scrollListener)
                 val currentIndex = allCountries.indexOfFirst { country ->
                     country.groupName == word
                 }
@@ -116,54 +116,54 @@ class CountryChooseActivity : BaseBindingActivity<ActivityCountryChooseBinding>(
                     // so a position in allCountries is shifted by the rows above it. For example,
                     // with 5 popular entries, the first "B" country at index 12 is adapter position 17.
                     scrollToPosition(currentIndex + countryListAdapter.itemCount - allCountries.size)
-                    binding3.tvAlphabet.text = word
-                    binding3.tvAlphabet.visibility = View.VISIBLE
+                    binding.tvAlphabet.text = word
+                    binding.tvAlphabet.visibility = View.VISIBLE
                 }
             }
 
             override fun onSelectionEnd() {
-                binding3.tvAlphabet.visibility = View.GONE
-                binding3.rvCountryList.addOnScrollListener(scrollListener)
+                binding.tvAlphabet.visibility = View.GONE
+                binding.rvCountryList.addOnScrollListener(scrollListener)
             }
         })
 
-        binding3.rvCountryList.addOnScrollListener(scrollListener)
+        binding.rvCountryList.addOnScrollListener(scrollListener)
 
         searchAdapter.setOnItemClickListener {
             returnResult(it)
         }
 
-        binding3.searchCountryList.adapter = searchAdapter
-        binding3.searchCountryList.isNestedScrollingEnabled = false
-        binding3.searchCountryList.layoutManager = LinearLayoutManager(this)
+        binding.searchCountryList.adapter = searchAdapter
+        binding.searchCountryList.isNestedScrollingEnabled = false
+        binding.searchCountryList.layoutManager = LinearLayoutManager(this)
 
-        binding3.etSearch.textChangeWithAfter(lifecycleScope) { editable ->
+        binding.etSearch.textChangeWithAfter(lifecycleScope) { editable ->
             if (editable == null) return@textChangeWithAfter
             val content = editable.toString()
             // Emptying the field hides the results and submits an empty list, so stale matches are
             // not shown when typing resumes.
             if (content.isEmpty()) {
-                binding3.searchCountryList.visibility = View.GONE
-                binding3.ivClear.visibility = View.GONE
+                binding.searchCountryList.visibility = View.GONE
+                binding.ivClear.visibility = View.GONE
                 searchAdapter.submitList(mutableListOf())
                 return@textChangeWithAfter
             }
-            binding3.ivClear.visibility = View.VISIBLE
-            binding3.searchCountryList.visibility = View.VISIBLE
+            binding.ivClear.visibility = View.VISIBLE
+            binding.searchCountryList.visibility = View.VISIBLE
             searchCountry(content)
         }
 
-        binding3.ivClear.setOnClickListener(::onClearClicked)
-        binding3.stateView.setClickListener(::onRetryClicked)
-        binding3.notFindLa.setOnClickListener {
+        binding.ivClear.setOnClickListener(::onClearClicked)
+        binding.stateView.setClickListener(::onRetryClicked)
+        binding.notFindLa.setOnClickListener {
             onNotFoundClicked(sceneType, it)
         }
         // The "not found" entry is offered only for the two KYC scenes. onNotFoundClicked logs a
         // different event for each of them.
         if (sceneType == "KYC_ISSUING_COUNTRY" || sceneType == "KYC_NATIONALITY") {
-            binding3.notFindLa.visibility = View.VISIBLE
+            binding.notFindLa.visibility = View.VISIBLE
         } else {
-            binding3.notFindLa.visibility = View.GONE
+            binding.notFindLa.visibility = View.GONE
         }
         requestCountryList()
     }
@@ -188,7 +188,7 @@ class CountryChooseActivity : BaseBindingActivity<ActivityCountryChooseBinding>(
             // Loading is shown before the cache is read, and either the cache or the network path
             // hides it again.
             withContext(Dispatchers.Main) {
-                binding3.stateView.showLoading()
+                binding.stateView.showLoading()
             }
             val language = LocaleUtils.getLanguage(ColaApplication.getContext())
             // The cache is keyed per scene and language, e.g. "KYC_NATIONALITY_en", so lists for
@@ -208,7 +208,7 @@ class CountryChooseActivity : BaseBindingActivity<ActivityCountryChooseBinding>(
                     displayedCountries.addAll(popularCountries)
                     allCountries.clear()
                     allCountries.addAll(cache)
-                    binding3.stateView.showContent()
+                    binding.stateView.showContent()
                     val worldwide = worldwideCountry
                     if (worldwide != null) {
                         countryListAdapter.updateWithSelected(
@@ -230,7 +230,7 @@ class CountryChooseActivity : BaseBindingActivity<ActivityCountryChooseBinding>(
                             // Errors are shown only when nothing is displayed, so a list loaded
                             // from cache stays visible if the refresh fails.
                             if (countryListAdapter.itemCount == 0) {
-                                binding3.stateView.setErrorText(response.message).showError()
+                                binding.stateView.setErrorText(response.message).showError()
                             }
                         }
                         return@onSuccess
@@ -240,7 +240,7 @@ class CountryChooseActivity : BaseBindingActivity<ActivityCountryChooseBinding>(
                         withContext(Dispatchers.Main) {
                             // An empty or missing country list replaces any cached list view with
                             // the empty state.
-                            binding3.stateView.showEmpty()
+                            binding.stateView.showEmpty()
                         }
                     } else {
                         // The popular entries are copies that take the popular group name. The
@@ -270,7 +270,7 @@ class CountryChooseActivity : BaseBindingActivity<ActivityCountryChooseBinding>(
                             displayedCountries.addAll(popularCountries)
                             allCountries.clear()
                             allCountries.addAll(newList)
-                            binding3.stateView.showContent()
+                            binding.stateView.showContent()
                             val worldwide = worldwideCountry
                             if (worldwide != null) {
                                 countryListAdapter.updateWithSelected(
@@ -289,7 +289,7 @@ class CountryChooseActivity : BaseBindingActivity<ActivityCountryChooseBinding>(
                         // Same rule as the unsuccessful response: an already shown list is not
                         // replaced by the error view.
                         if (countryListAdapter.itemCount == 0) {
-                            binding3.stateView.setErrorText(it.message).showError()
+                            binding.stateView.setErrorText(it.message).showError()
                         }
                     }
                 }
@@ -306,8 +306,8 @@ class CountryChooseActivity : BaseBindingActivity<ActivityCountryChooseBinding>(
     }
 
     private fun scrollToPosition(index: Int) {
-        binding3.rvCountryList.scrollToPosition(index)
-        val layoutManager = binding3.rvCountryList.layoutManager as LinearLayoutManager
+        binding.rvCountryList.scrollToPosition(index)
+        val layoutManager = binding.rvCountryList.layoutManager as LinearLayoutManager
         // The offset of 0 pins the target item to the top of the list. scrollToPosition alone only
         // brings it into view.
         layoutManager.scrollToPositionWithOffset(index, 0)
@@ -343,7 +343,7 @@ class CountryChooseActivity : BaseBindingActivity<ActivityCountryChooseBinding>(
             val groupName = allCountries[index].groupName
             if (groupName != null) {
                 groupName.firstOrNull()?.let {
-                    binding3.indexBar.selectLetter(it.toString())
+                    binding.indexBar.selectLetter(it.toString())
                 }
             }
             if (scrollState == RecyclerView.SCROLL_STATE_IDLE) {
@@ -356,9 +356,9 @@ class CountryChooseActivity : BaseBindingActivity<ActivityCountryChooseBinding>(
 
     @Suppress("UNUSED_PARAMETER")
     private fun onClearClicked(v: View) {
-        binding3.etSearch.setText("")
-        binding3.searchCountryList.visibility = View.GONE
-        binding3.ivClear.visibility = View.GONE
+        binding.etSearch.setText("")
+        binding.searchCountryList.visibility = View.GONE
+        binding.ivClear.visibility = View.GONE
         searchAdapter.submitList(mutableListOf())
     }
 

@@ -89,26 +89,26 @@ class GiftPaymentSingleChooseActivity : BaseBindingActivity<GiftPaymentSingleCho
             }
         }
         stickHeaderDecoration = ItemDividerDecoration(this@GiftPaymentSingleChooseActivity)
-        binding3.rvPayment.run {
+        binding.rvPayment.run {
             isNestedScrollingEnabled = false
             layoutManager = LinearLayoutManager(this@GiftPaymentSingleChooseActivity)
             adapter = paymentListAdapter
             addItemDecoration(stickHeaderDecoration)
         }
         // Empty text shows the full list, otherwise the providers whose name contains the text
-        binding3.etSearch.textChangeWithAfter(lifecycleScope) {
+        binding.etSearch.textChangeWithAfter(lifecycleScope) {
             it?.let { text ->
                 if (text.isEmpty()) {
-                    binding3.ivClear.isVisible = false
+                    binding.ivClear.isVisible = false
                     searchPaymentListAdapter.clear()
                     // Guard against adding the decoration twice when the text is emptied more than
                     // once.
-                    if (binding3.rvPayment.itemDecorationCount == 0) {
-                        binding3.rvPayment.addItemDecoration(stickHeaderDecoration)
+                    if (binding.rvPayment.itemDecorationCount == 0) {
+                        binding.rvPayment.addItemDecoration(stickHeaderDecoration)
                     }
-                    binding3.rvPayment.adapter = paymentListAdapter
+                    binding.rvPayment.adapter = paymentListAdapter
                 } else {
-                    binding3.ivClear.isVisible = true
+                    binding.ivClear.isVisible = true
                     // Providers with a null name never match a search.
                     val filterList = paymentProviders.filter {
                         it.name?.contains(text, ignoreCase = true) == true
@@ -116,21 +116,21 @@ class GiftPaymentSingleChooseActivity : BaseBindingActivity<GiftPaymentSingleCho
                     searchPaymentListAdapter.setItems(filterList)
                     // Search results are a flat list, so the section decoration is taken off while
                     // they show.
-                    binding3.rvPayment.removeItemDecoration(stickHeaderDecoration)
-                    binding3.rvPayment.adapter = searchPaymentListAdapter
+                    binding.rvPayment.removeItemDecoration(stickHeaderDecoration)
+                    binding.rvPayment.adapter = searchPaymentListAdapter
                 }
             }
         }
-        binding3.ivClear.setOnClickListener {
-            binding3.etSearch.text.clear()
-            binding3.ivClear.isGone = true
+        binding.ivClear.setOnClickListener {
+            binding.etSearch.text.clear()
+            binding.ivClear.isGone = true
             searchPaymentListAdapter.clear()
             // Same guard as the text watcher: the decoration is only re-added if search removed
             // it.
-            if (binding3.rvPayment.itemDecorationCount == 0) {
-                binding3.rvPayment.addItemDecoration(stickHeaderDecoration)
+            if (binding.rvPayment.itemDecorationCount == 0) {
+                binding.rvPayment.addItemDecoration(stickHeaderDecoration)
             }
-            binding3.rvPayment.adapter = paymentListAdapter
+            binding.rvPayment.adapter = paymentListAdapter
         }
         requestPayment()
     }

@@ -68,15 +68,15 @@ class PaymentSingleChoiceActivity: BaseBindingActivity<PaymentSingleChoiceBindin
     private fun updateChannel(channel: String) {
         selectedChannel = channel
         if (channel == "BANK_TRANSFER") {
-            binding3.btnBankTransfer.isSelected = true
-            binding3.btnOnlineWallet.isSelected = false
+            binding.btnBankTransfer.isSelected = true
+            binding.btnOnlineWallet.isSelected = false
 
-            binding3.rvPayments.adapter = bankPaymentAdapter
+            binding.rvPayments.adapter = bankPaymentAdapter
         } else {
-            binding3.btnBankTransfer.isSelected = false
-            binding3.btnOnlineWallet.isSelected = true
+            binding.btnBankTransfer.isSelected = false
+            binding.btnOnlineWallet.isSelected = true
 
-            binding3.rvPayments.adapter = onlinePaymentAdapter
+            binding.rvPayments.adapter = onlinePaymentAdapter
         }
     }
 
@@ -208,7 +208,7 @@ class PaymentSingleChoiceActivity: BaseBindingActivity<PaymentSingleChoiceBindin
 
         selectFrom = intent.getStringExtra(SELECT_FROM_KEY)
 
-        binding3.apply {
+        binding.apply {
             val sceneType = intent.getStringExtra(SCENE_TYPE_KEY)
             // A missing scene type means the screen cannot load, so it closes.
             if (sceneType == null) {
@@ -267,7 +267,7 @@ class PaymentSingleChoiceActivity: BaseBindingActivity<PaymentSingleChoiceBindin
                         item.name?.contains(it, true) == true
                     }
                     searchPaymentAdapter.setItems(searchData)
-                    binding3.rvPayments.adapter = searchPaymentAdapter
+                    binding.rvPayments.adapter = searchPaymentAdapter
                 }
             }.catch { }.launchIn(lifecycleScope)
 

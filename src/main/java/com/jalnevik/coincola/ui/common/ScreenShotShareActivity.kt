@@ -143,7 +143,7 @@ class ScreenShotShareActivity : BaseBindingActivity<ScreenShotShareBinding>() {
                     }
                 }
                 bitmapResult.onSuccess { bitmap ->
-                    getBinding3().ivScreenshot.setImageBitmap(bitmap)
+                    getBinding().ivScreenshot.setImageBitmap(bitmap)
                     // Tracking needs both campaign and screen name, but the share dialog opens
                     // either way.
                     campaign?.let { channel ->

@@ -260,7 +260,7 @@ public class WebActivity extends BaseBindingActivity<WebActivityBinding> {
         }
 
         super.onCreate(savedInstanceState);
-        binding = getBinding3();
+        binding = getBinding();
 
         webView = binding.webLayout.getWebView();
 

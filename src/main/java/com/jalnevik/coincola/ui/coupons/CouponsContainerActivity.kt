@@ -27,10 +27,10 @@ class CouponsContainerActivity : BaseBindingActivity<ActivityCouponsContainerBin
         ).toList()
 
         val pageAdapter = FragmentTitlePagerAdapter(supportFragmentManager, list, titles)
-        binding3.viewPager.adapter = pageAdapter
+        binding.viewPager.adapter = pageAdapter
         // The limit equals the page count (3), so all three pages stay alive when switching tabs.
-        binding3.viewPager.offscreenPageLimit = titles.size
-        binding3.tabLayout.setupWithViewPager(binding3.viewPager)
+        binding.viewPager.offscreenPageLimit = titles.size
+        binding.tabLayout.setupWithViewPager(binding.viewPager)
         EventTracker.track("my_welfare")
     }
 }

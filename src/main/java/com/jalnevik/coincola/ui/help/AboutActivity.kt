@@ -51,8 +51,8 @@ class AboutActivity : BaseBindingActivity<ActivityAboutBinding>() {
                 it?.apk?.let { apk ->
                     DeviceUtils.setLatestVersion(apk.version)
                     latestVersion = apk
-                    binding3.laNewVersion.visibility = View.VISIBLE
-                    binding3.tvVersionUpdate.visibility = View.GONE
+                    binding.laNewVersion.visibility = View.VISIBLE
+                    binding.tvVersionUpdate.visibility = View.GONE
                 }
             }.onFailure {
                 // Fall back to the installed version when the check fails
@@ -64,10 +64,10 @@ class AboutActivity : BaseBindingActivity<ActivityAboutBinding>() {
 
     private fun initViews() {
         // A version name of 1.4.0 shows as "V1.4.0".
-        binding3.tvVersion.text = String.format("V%s", AppUtils.getVersionName())
-        binding3.laNewVersion.setOnClickListener { v: View -> this.onUpgradeClicked(v) }
-        binding3.btnAboutUs.setOnClickListener { v: View -> this.onAboutUsClicked(v) }
-        binding3.btnJoinCommunity.setOnClickListener { v: View -> this.onJoinCommunityClicked(v) }
+        binding.tvVersion.text = String.format("V%s", AppUtils.getVersionName())
+        binding.laNewVersion.setOnClickListener { v: View -> this.onUpgradeClicked(v) }
+        binding.btnAboutUs.setOnClickListener { v: View -> this.onAboutUsClicked(v) }
+        binding.btnJoinCommunity.setOnClickListener { v: View -> this.onJoinCommunityClicked(v) }
     }
 
     @SensorsDataInstrumented
@@ -80,8 +80,8 @@ class AboutActivity : BaseBindingActivity<ActivityAboutBinding>() {
         }
 
         // Both indicators are hidden before the dialog opens, so the entry cannot be tapped again.
-        binding3.laNewVersion.visibility = View.GONE
-        binding3.tvVersionUpdate.visibility = View.GONE
+        binding.laNewVersion.visibility = View.GONE
+        binding.tvVersionUpdate.visibility = View.GONE
         DialogUtils.showUpgradeDialog(this, latestVersion)
         SensorsDataAutoTrackHelper.trackViewOnClick(view)
     }

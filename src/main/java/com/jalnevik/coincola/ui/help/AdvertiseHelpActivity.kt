@@ -55,14 +55,14 @@ class AdvertiseHelpActivity : BaseBindingActivity<AdvertiseHelpBinding>() {
     private fun initWebView() {
         // Any type other than "BUYER", including null from newIntent, loads the sell help URL.
         val url = if (TextUtils.equals(type, "BUYER")) Constant.URL_HELP_BUY else Constant.URL_HELP_SELL
-        val webView = binding3.webView.webView
+        val webView = binding.webView.webView
         webView.loadUrl(url)
         JSHookAop.loadUrl(webView, url)
         // The complaint entry is only offered when the advertisement context is complete
         if(!defendantId.isNullOrEmpty() && !type.isNullOrEmpty() && !advertisementId.isNullOrEmpty()) {
-            binding3.viewTitle.titleRightText.visibility = View.VISIBLE
-            binding3.viewTitle.titleRightText.text = resources.getString(R.string.complaints_title)
-            binding3.viewTitle.titleRightText.setOnClickListener {
+            binding.viewTitle.titleRightText.visibility = View.VISIBLE
+            binding.viewTitle.titleRightText.text = resources.getString(R.string.complaints_title)
+            binding.viewTitle.titleRightText.setOnClickListener {
                 // The !! calls hold because the enclosing check has already rejected null or empty
                 // values.
                 resultLauncher.launch(
@@ -76,13 +76,13 @@ class AdvertiseHelpActivity : BaseBindingActivity<AdvertiseHelpBinding>() {
             }
         } else {
             // INVISIBLE rather than GONE keeps the title bar's layout unchanged.
-            binding3.viewTitle.titleRightText.visibility = View.INVISIBLE
+            binding.viewTitle.titleRightText.visibility = View.INVISIBLE
         }
     }
 
     override fun onBackPressed() {
         // The activity's normal back handling runs only when goBack() returns false.
-        if(!binding3.webView.goBack()) {
+        if(!binding.webView.goBack()) {
             super.onBackPressed()
         }
     }
@@ -104,12 +104,12 @@ class AdvertiseHelpActivity : BaseBindingActivity<AdvertiseHelpBinding>() {
         advertisementId = intent.getStringExtra(EXTRA_ADVERTISEMENT_ID)
         type = intent.getStringExtra(EXTRA_TYPE)
         defendantId = intent.getStringExtra(EXTRA_DEFENDANT_ID)
-        binding3.webView.setActivity(this)
+        binding.webView.setActivity(this)
         initWebView()
     }
 
     override fun onDestroy() {
-        binding3.webView.release()
+        binding.webView.release()
         super.onDestroy()
     }
 }

@@ -63,11 +63,11 @@ class AdvertiseReportActivity : BaseBindingActivity<AdvertiseReportBinding>() {
         selectedTips.forEach {
             tips += "$it "
         }
-        val content = binding3.contentEdit.text.toString()
+        val content = binding.contentEdit.text.toString()
         // A submission needs at least one tip or some text. The text is not trimmed, so whitespace
         // alone passes this check.
         if(content.isEmpty() && tips.isEmpty()) {
-            binding3.contentEdit.requestFocus()
+            binding.contentEdit.requestFocus()
             showToast(getString(R.string.complaints_content))
             return
         }
@@ -87,8 +87,8 @@ class AdvertiseReportActivity : BaseBindingActivity<AdvertiseReportBinding>() {
                     showToast(getString(R.string.report_success))
                     // Disabling the button blocks a second submission during the 2500 ms wait
                     // before closing.
-                    binding3.submitButton.isEnabled = false
-                    binding3.submitButton.postDelayed({
+                    binding.submitButton.isEnabled = false
+                    binding.submitButton.postDelayed({
                         finishWithResult()
                     }, 2500)
                 } else {
@@ -132,8 +132,8 @@ class AdvertiseReportActivity : BaseBindingActivity<AdvertiseReportBinding>() {
                 getString(R.string.complaints_sell_tip6)
             )
         }
-        binding3.tipList.layoutManager = GridLayoutManager(this, 2, GridLayoutManager.VERTICAL, false)
-        binding3.tipList.adapter = TipAdapter(tips) { position, checked ->
+        binding.tipList.layoutManager = GridLayoutManager(this, 2, GridLayoutManager.VERTICAL, false)
+        binding.tipList.adapter = TipAdapter(tips) { position, checked ->
             if(checked) {
                 // Tips are stored as text in tap order, so the submitted string follows that
                 // order. remove deletes the first equal entry.
@@ -142,9 +142,9 @@ class AdvertiseReportActivity : BaseBindingActivity<AdvertiseReportBinding>() {
                 selectedTips.remove(tips[position])
             }
         }
-        binding3.tipList.addItemDecoration(GridSpacesDecoration(SystemUtils.dip2px(5f), SystemUtils.dip2px(7f)))
+        binding.tipList.addItemDecoration(GridSpacesDecoration(SystemUtils.dip2px(5f), SystemUtils.dip2px(7f)))
 
-        binding3.submitButton.setOnClickListener {
+        binding.submitButton.setOnClickListener {
             submitComplaint()
         }
     }

@@ -146,7 +146,7 @@ class TradeAppealActivity : BaseBindingActivity<ActivityTradeAppealBinding>() {
     }
 
     private fun setupCommitView() {
-        val commitBinding = CommitBinding.inflate(layoutInflater, binding3.root, false)
+        val commitBinding = CommitBinding.inflate(layoutInflater, binding.root, false)
         // Whole milliseconds left before an appeal may be filed. For example, a limit 90 000 ms
         // ahead gives 90 000 here, so the countdown starts; zero or less skips the timer, and
         // submission is gated only by the chosen reason.
@@ -208,7 +208,7 @@ class TradeAppealActivity : BaseBindingActivity<ActivityTradeAppealBinding>() {
             LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         commitBinding.rvReasons.adapter = reasonAdapter
 
-        binding3.contentContainer.addView(commitBinding.root)
+        binding.contentContainer.addView(commitBinding.root)
 
         // The request is made after the adapter is attached, so the loaded reasons have somewhere
         // to go.
@@ -216,29 +216,29 @@ class TradeAppealActivity : BaseBindingActivity<ActivityTradeAppealBinding>() {
     }
 
     private fun setupHelpCenterView() {
-        val helpCenterBinding = HelpCenterBinding.inflate(layoutInflater, binding3.root, false)
+        val helpCenterBinding = HelpCenterBinding.inflate(layoutInflater, binding.root, false)
         helpCenterBinding.btnHelp.setOnClickListener {
             val intent = Intent(this, HelpCenterActivity::class.java)
             startActivity(intent)
         }
-        binding3.contentContainer.addView(helpCenterBinding.root)
+        binding.contentContainer.addView(helpCenterBinding.root)
     }
 
     private fun showStageMessageView(stageMsg: String) {
-        val stageMessageBinding = StageMessageBinding.inflate(layoutInflater, binding3.root, false)
+        val stageMessageBinding = StageMessageBinding.inflate(layoutInflater, binding.root, false)
         stageMessageBinding.tvMessage.text = stageMsg
         stageMessageBinding.btnHelp.setOnClickListener {
             val intent = Intent(this, HelpCenterActivity::class.java)
             startActivity(intent)
         }
 
-        binding3.contentContainer.addView(stageMessageBinding.root)
+        binding.contentContainer.addView(stageMessageBinding.root)
     }
 
     private fun showNonPaymentView() {
-        val nonPaymentBinding = NonPaymentBinding.inflate(layoutInflater, binding3.root, false)
+        val nonPaymentBinding = NonPaymentBinding.inflate(layoutInflater, binding.root, false)
         nonPaymentBinding.tvRemind.text = getString(R.string.appeal_remind_non_payment)
-        binding3.contentContainer.addView(nonPaymentBinding.root)
+        binding.contentContainer.addView(nonPaymentBinding.root)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -233,7 +233,7 @@ public class UploadLogActivity extends BaseBindingActivity<UploadLogBinding> {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = getBinding3();
+        binding = getBinding();
         // Restores the state from the service's static progress, so reopening during an upload
         // shows the current progress.
         updateProgress(UploadLogService.uploadProgress);

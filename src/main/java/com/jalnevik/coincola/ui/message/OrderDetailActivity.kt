@@ -836,12 +836,12 @@ class OrderDetailActivity :
         when (connectionStatus) {
             ConnectionStatusListener.ConnectionStatus.CONNECTED -> {
                 // 连接成功，隐藏连接状态提示
-                binding3.tvConnectionStatus.visibility = GONE
+                binding.tvConnectionStatus.visibility = GONE
             }
             ConnectionStatusListener.ConnectionStatus.CONNECTING -> {
                 // 连接中，显示连接状态提示
-                binding3.tvConnectionStatus.visibility = VISIBLE
-                binding3.tvConnectionStatus.setText(getString(R.string.im_status_connecting))
+                binding.tvConnectionStatus.visibility = VISIBLE
+                binding.tvConnectionStatus.setText(getString(R.string.im_status_connecting))
             }
             // Only the repository is reset here; the status hint keeps whatever the last branch
             // set.
@@ -861,16 +861,16 @@ class OrderDetailActivity :
 
             ConnectionStatusListener.ConnectionStatus.CONN_USER_BLOCKED -> {
                 // 用户被封禁，显示错误信息
-                binding3.tvConnectionStatus.visibility = VISIBLE
-                binding3.tvConnectionStatus.setText(getString(R.string.im_status_user_blocked))
+                binding.tvConnectionStatus.visibility = VISIBLE
+                binding.tvConnectionStatus.setText(getString(R.string.im_status_user_blocked))
             }
 
             // The hint stays visible after the token refresh is requested; only a later CONNECTED
             // status hides it.
             ConnectionStatusListener.ConnectionStatus.TOKEN_INCORRECT -> {
                 // token无效，可能需要重新获取token
-                binding3.tvConnectionStatus.visibility = VISIBLE
-                binding3.tvConnectionStatus.setText(getString(R.string.im_status_token_incorrect))
+                binding.tvConnectionStatus.visibility = VISIBLE
+                binding.tvConnectionStatus.setText(getString(R.string.im_status_token_incorrect))
                 imRepository.refreshToken()
             }
 
@@ -879,8 +879,8 @@ class OrderDetailActivity :
             ConnectionStatusListener.ConnectionStatus.NETWORK_UNAVAILABLE -> {
                 // 网络不可用
                 if (!ColaApplication.getApplication().isInitialized()){
-                    binding3.tvConnectionStatus.visibility = VISIBLE
-                    binding3.tvConnectionStatus.setText(getString(R.string.im_status_network_error))
+                    binding.tvConnectionStatus.visibility = VISIBLE
+                    binding.tvConnectionStatus.setText(getString(R.string.im_status_network_error))
                 }
             }
 
@@ -1090,9 +1090,9 @@ class OrderDetailActivity :
 
         // The chat content is inflated once and reused on later binds.
         if (contentBinding == null) {
-            contentBinding = ChatBinding.inflate(layoutInflater, binding3.root, false)
-            binding3.layoutAdContainer.removeAllViews()
-            binding3.layoutAdContainer.addView(contentBinding!!.root)
+            contentBinding = ChatBinding.inflate(layoutInflater, binding.root, false)
+            binding.layoutAdContainer.removeAllViews()
+            binding.layoutAdContainer.addView(contentBinding!!.root)
         }
 
         contentBinding!!.apply {
@@ -1585,7 +1585,7 @@ class OrderDetailActivity :
         }
 
         // Show the hosting tip and set its text
-        binding3.tvHostingTip.apply {
+        binding.tvHostingTip.apply {
             visibility = View.VISIBLE
             text = getString(com.jalnevik.coincola.R.string.crypto_currency_hosting, tradeBean.crypto_currency)
         }
@@ -1628,9 +1628,9 @@ class OrderDetailActivity :
         setupChatInputBar()
         // Inflated once and added to the frame; later calls only rebind values and listeners.
         if (tradingDetailBinding == null) {
-            tradingDetailBinding = OrderDetailContentBinding.inflate(this.layoutInflater, binding3.root, false)
-            binding3.flTradeDetail.removeAllViews()
-            binding3.flTradeDetail.addView(tradingDetailBinding!!.root)
+            tradingDetailBinding = OrderDetailContentBinding.inflate(this.layoutInflater, binding.root, false)
+            binding.flTradeDetail.removeAllViews()
+            binding.flTradeDetail.addView(tradingDetailBinding!!.root)
         }
         tradingDetailBinding!!.apply {
             ivFlex.setOnClickListener {
@@ -1818,13 +1818,13 @@ class OrderDetailActivity :
 
     private fun showChatBeforeOrderBottom(adBean: AdvertiseDetailBean) {
 
-        binding3.tvChatBeforeOrderRemind.visibility = View.VISIBLE
+        binding.tvChatBeforeOrderRemind.visibility = View.VISIBLE
 
         // The view is inflated and attached once, but the setup in apply below runs on every call.
         if (actionView == null) {
-            actionView = ChatViewBinding.inflate(layoutInflater, binding3.root, false)
-            binding3.bottomContainer.removeAllViews()
-            binding3.bottomContainer.addView(actionView!!.root)
+            actionView = ChatViewBinding.inflate(layoutInflater, binding.root, false)
+            binding.bottomContainer.removeAllViews()
+            binding.bottomContainer.addView(actionView!!.root)
         }
 
         actionView!!.apply {
@@ -2156,7 +2156,7 @@ class OrderDetailActivity :
 
         // Must run after the layout binding is set. A null binding or messageList throws
         // NullPointerException here.
-        with(binding3.messageList) {
+        with(binding.messageList) {
             setHasFixedSize(true)
             layoutManager = LinearLayoutManager(this@OrderDetailActivity)
             setOnTouchListener { view, event -> onTouchGesture(view, event) }
@@ -2802,12 +2802,12 @@ class OrderDetailActivity :
         // The input bar is inflated only on the first call. That first call also clears the
         // container and hides the pre-order reminder. Later calls reuse the same binding.
         if (footerBinding == null) {
-            binding3.bottomContainer.removeAllViews()
-            binding3.tvChatBeforeOrderRemind.visibility = View.GONE
-            val titleWidget = BottomInputBinding.inflate(this.layoutInflater, binding3.root, false)
-            binding3.bottomContainer.addView(titleWidget.root)
+            binding.bottomContainer.removeAllViews()
+            binding.tvChatBeforeOrderRemind.visibility = View.GONE
+            val titleWidget = BottomInputBinding.inflate(this.layoutInflater, binding.root, false)
+            binding.bottomContainer.addView(titleWidget.root)
             footerBinding = titleWidget
-            binding3.root.viewTreeObserver.addOnGlobalLayoutListener { onGlobalLayoutChanged(titleWidget) }
+            binding.root.viewTreeObserver.addOnGlobalLayoutListener { onGlobalLayoutChanged(titleWidget) }
         }
         val inputWidget = footerBinding!!
         inputWidget.ivMoreFunction.setOnClickListener {
@@ -3009,7 +3009,7 @@ class OrderDetailActivity :
 
         // 视图可以展示的高度
         val rect = Rect()
-        binding3.root.getWindowVisibleDisplayFrame(rect)
+        binding.root.getWindowVisibleDisplayFrame(rect)
         val visibleHeight = rect.height()
         // 首次监听键盘高度，并获取preHeight数据
         if (lastWindowHeight == 0) {
@@ -3737,7 +3737,7 @@ class OrderDetailActivity :
                     Animation.RELATIVE_TO_SELF, -1f
                 )
                 animation.duration = 500L
-                activity.binding3.layoutTopBanner.startAnimation(animation)
+                activity.binding.layoutTopBanner.startAnimation(animation)
                 activity.handler.postDelayed(
                     { hideBanner(activity) },
                     500L
@@ -3747,7 +3747,7 @@ class OrderDetailActivity :
         }
 
         private fun hideBanner(activity: OrderDetailActivity) {
-            activity.binding3.layoutTopBanner.visibility = GONE
+            activity.binding.layoutTopBanner.visibility = GONE
         }
 
         const val COLLECT = "collect"

@@ -79,7 +79,7 @@ class SelectMaterialActivity : BaseBindingActivity<ActivitySelectMaterialBinding
         viewModel.getCurrentBucket().observe(this, Observer { bucket ->
             materialGridAdapter.setItems(bucket.materialList)
             bucketAdapter.setSelectedBucket(bucket)
-            getBinding3().tvBucketName.text = bucket.name
+            getBinding().tvBucketName.text = bucket.name
         })
 
         viewModel.getSelectedList().observe(this, Observer { selectableList ->
@@ -110,11 +110,11 @@ class SelectMaterialActivity : BaseBindingActivity<ActivitySelectMaterialBinding
         if (items.isNotEmpty()) {
             // For example, 2 selected with a maximum of 9 gives the label plus "(2/9)".
             contentText += String.format(Locale.getDefault(), "(%d/%d)", items.size, viewModel.getMaxCount())
-            getBinding3().titleBar.getTitleRightText().isEnabled = true
+            getBinding().titleBar.getTitleRightText().isEnabled = true
         } else {
-            getBinding3().titleBar.getTitleRightText().isEnabled = false
+            getBinding().titleBar.getTitleRightText().isEnabled = false
         }
-        getBinding3().titleBar.getTitleRightText().text = contentText
+        getBinding().titleBar.getTitleRightText().text = contentText
     }
 
     private fun returnSelectedPhotos() {
@@ -152,11 +152,11 @@ class SelectMaterialActivity : BaseBindingActivity<ActivitySelectMaterialBinding
     }
 
     private fun toggleSheet() {
-        if (getBinding3().sheetLayout.visibility == View.VISIBLE) {
+        if (getBinding().sheetLayout.visibility == View.VISIBLE) {
             hideSheet()
         } else {
             // The sheet must be visible before the list animates, or the slide-in would not show.
-            getBinding3().sheetLayout.visibility = View.VISIBLE
+            getBinding().sheetLayout.visibility = View.VISIBLE
             slideInBucketList()
         }
     }
@@ -175,7 +175,7 @@ class SelectMaterialActivity : BaseBindingActivity<ActivitySelectMaterialBinding
             0f
         )
         jumpAction.duration = 200
-        getBinding3().rvBucket.startAnimation(jumpAction)
+        getBinding().rvBucket.startAnimation(jumpAction)
     }
 
     @SensorsDataInstrumented
@@ -210,7 +210,7 @@ class SelectMaterialActivity : BaseBindingActivity<ActivitySelectMaterialBinding
             1f
         )
         jumpAction.duration = 200
-        getBinding3().rvBucket.startAnimation(jumpAction)
+        getBinding().rvBucket.startAnimation(jumpAction)
         // The listener is attached after startAnimation, which still works because onAnimationEnd
         // fires on a later frame. The sheet stays visible until the slide-out finishes, so the
         // motion can be seen.
@@ -218,7 +218,7 @@ class SelectMaterialActivity : BaseBindingActivity<ActivitySelectMaterialBinding
             override fun onAnimationStart(animation: Animation) = Unit
 
             override fun onAnimationEnd(animation: Animation) {
-                getBinding3().sheetLayout.visibility = View.GONE
+                getBinding().sheetLayout.visibility = View.GONE
             }
 
             override fun onAnimationRepeat(animation: Animation) = Unit
@@ -227,7 +227,7 @@ class SelectMaterialActivity : BaseBindingActivity<ActivitySelectMaterialBinding
 
     private fun initViews() {
         // A colour state list, so the enabled flag also changes the text colour.
-        getBinding3().titleBar.getTitleRightText().setTextColor(
+        getBinding().titleBar.getTitleRightText().setTextColor(
             ContextCompat.getColorStateList(
                 this,
                 R.color.selector_order_manage_read_text_color
@@ -235,22 +235,22 @@ class SelectMaterialActivity : BaseBindingActivity<ActivitySelectMaterialBinding
         )
         // Starts with the plain label and the button disabled.
         updateConfirmButton(mutableListOf())
-        getBinding3().titleBar.getTitleRightText().setOnClickListener {
+        getBinding().titleBar.getTitleRightText().setOnClickListener {
             onConfirmClick(it)
         }
 
         selectTitle = getString(R.string.common_select_photo)
         allImagesTitle = getString(R.string.all_images)
-        getBinding3().titleBar.setTextCenter(selectTitle)
-        getBinding3().tvBucketName.text = allImagesTitle
+        getBinding().titleBar.setTextCenter(selectTitle)
+        getBinding().tvBucketName.text = allImagesTitle
 
 
         materialGridAdapter = MaterialAdapter()
         // Three columns.
         val gridLayoutManager = GridLayoutManager(this, 3)
-        getBinding3().rvMaterial.layoutManager = gridLayoutManager
-        getBinding3().rvMaterial.addItemDecoration(GridSpacesDecoration(6, 6))
-        getBinding3().rvMaterial.adapter = materialGridAdapter
+        getBinding().rvMaterial.layoutManager = gridLayoutManager
+        getBinding().rvMaterial.addItemDecoration(GridSpacesDecoration(6, 6))
+        getBinding().rvMaterial.adapter = materialGridAdapter
         materialGridAdapter.setOnMaterialClickListener { view, position ->
             onGridItemClick(
                 view,
@@ -267,9 +267,9 @@ class SelectMaterialActivity : BaseBindingActivity<ActivitySelectMaterialBinding
         bucketAdapter = BucketAdapter()
         val llm = LinearLayoutManager(this)
         llm.orientation = RecyclerView.VERTICAL
-        getBinding3().rvBucket.adapter = bucketAdapter
-        getBinding3().rvBucket.layoutManager = llm
-        getBinding3().rvBucket.addItemDecoration(ListDividerDecoration(this))
+        getBinding().rvBucket.adapter = bucketAdapter
+        getBinding().rvBucket.layoutManager = llm
+        getBinding().rvBucket.addItemDecoration(ListDividerDecoration(this))
         bucketAdapter.setOnBucketClickListener { view, position ->
             onBucketClick(
                 view,
@@ -298,14 +298,14 @@ class SelectMaterialActivity : BaseBindingActivity<ActivitySelectMaterialBinding
                     DialogUtils.showPermissionDialog(this, getString(R.string.need_permission_sdcard))
                 }
             }
-        getBinding3().tvBucketName.setOnClickListener {
+        getBinding().tvBucketName.setOnClickListener {
             onSheetToggleClick(it)
         }
-        getBinding3().tvPreview.setOnClickListener {
+        getBinding().tvPreview.setOnClickListener {
             onSelectAllClick(it)
         }
         // Tapping the sheet's background closes it.
-        getBinding3().sheetLayout.setOnClickListener {
+        getBinding().sheetLayout.setOnClickListener {
             onSheetCloseClick(it)
         }
     }

@@ -45,38 +45,38 @@ class LiveNewsShareActivity : BaseBindingActivity<ActivityLiveNewsShareBinding>(
 
     // Captures the content view as a bitmap scaled to the screen width.
     private fun renderViewBitmap(): Bitmap {
-        binding3.llContent.isDrawingCacheEnabled = true
-        binding3.llContent.buildDrawingCache()
+        binding.llContent.isDrawingCacheEnabled = true
+        binding.llContent.buildDrawingCache()
         val martix = Matrix()
         // Scales the snapshot to the screen width, e.g. screen 1080 px over a 720 px wide content
         // gives 1.5, so a 720×2000 view becomes 1080×3000.
         val scale =
-            SystemUtils.getScreenDisplayWidth(this@LiveNewsShareActivity).toFloat() / binding3.llContent.width
+            SystemUtils.getScreenDisplayWidth(this@LiveNewsShareActivity).toFloat() / binding.llContent.width
         martix.postScale(scale, scale)
 
-        val drawingCache = binding3.llContent.drawingCache
+        val drawingCache = binding.llContent.drawingCache
         val bitmap: Bitmap
         // When no drawing cache is available, the view is drawn straight into a new RGB_565 bitmap
         // of its own size.
         if (drawingCache == null) {
-            bitmap = Bitmap.createBitmap(binding3.llContent.width, binding3.llContent.height, Bitmap.Config.RGB_565)
+            bitmap = Bitmap.createBitmap(binding.llContent.width, binding.llContent.height, Bitmap.Config.RGB_565)
             val canvas = Canvas(bitmap)
-            binding3.llContent.draw(canvas)
+            binding.llContent.draw(canvas)
         } else {
             // Copied first because the cache bitmap is recycled on the next line.
             bitmap = Bitmap.createBitmap(drawingCache)
             drawingCache.recycle()
         }
         val darkBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, martix, true)
-        binding3.llContent.destroyDrawingCache()
-        binding3.llContent.isDrawingCacheEnabled = false
+        binding.llContent.destroyDrawingCache()
+        binding.llContent.isDrawingCacheEnabled = false
         bitmap.recycle()
         return darkBitmap
     }
 
     // Renders and shares the content once it has been laid out again.
     private fun waitForLayout() {
-        binding3.llContent.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+        binding.llContent.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
             override fun onLayoutChange(
                 v: View?,
                 left: Int,
@@ -90,7 +90,7 @@ class LiveNewsShareActivity : BaseBindingActivity<ActivityLiveNewsShareBinding>(
             ) {
                 // Removed before rendering so the snapshot and share dialog happen once; otherwise
                 // every later layout pass would open another dialog.
-                binding3.llContent.removeOnLayoutChangeListener(this)
+                binding.llContent.removeOnLayoutChangeListener(this)
                 val bitmap = renderViewBitmap()
                 showShareDialog(bitmap)
             }
@@ -122,14 +122,14 @@ class LiveNewsShareActivity : BaseBindingActivity<ActivityLiveNewsShareBinding>(
         newsBean = intent.getParcelableExtra(liveNewsExtraKey)
         // Without the extra, nothing is filled in and no share dialog is shown.
         newsBean?.let {bean->
-            binding3.tvTitle.text = bean.title
-            binding3.tvContent.text = bean.content
+            binding.tvTitle.text = bean.title
+            binding.tvContent.text = bean.content
 
-            binding3.tvSource.text = getString(R.string.news_source, bean.source)
+            binding.tvSource.text = getString(R.string.news_source, bean.source)
 
             // getDayOfWeek is treated as 1-based, so 1 maps to weeks[0]; the week array needs
             // seven entries.
-            binding3.tvTime.text =
+            binding.tvTime.text =
                 TimeUtil.format(bean.created, "yyyy年MM月dd HH:mm") + " " + weeks[TimeUtil.getDayOfWeek(
                     bean.created
                 ) - 1]

@@ -46,10 +46,10 @@ class NewsListActivity : BaseBindingActivity<ActivityNewsListBinding>() {
     private fun initViews() {
         weeks = resources.getStringArray(R.array.week)
         newsListAdapter = NewsListAdapter(this)
-        binding3.recyclerView.addItemDecoration(NewsListItemDecoration(this))
-        binding3.recyclerView.layoutManager = LinearLayoutManager(this)
-        binding3.recyclerView.adapter = newsListAdapter
-        binding3.refreshLayout.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+        binding.recyclerView.addItemDecoration(NewsListItemDecoration(this))
+        binding.recyclerView.layoutManager = LinearLayoutManager(this)
+        binding.recyclerView.adapter = newsListAdapter
+        binding.refreshLayout.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
             // 加载更多
             override fun onLoadMore(refreshLayout: RefreshLayout) {
                 requestLiveNewsList(lastNewsId)
@@ -60,13 +60,13 @@ class NewsListActivity : BaseBindingActivity<ActivityNewsListBinding>() {
                 loadNews(false)
             }
         })
-        binding3.stateLayout.setClickListener(View.OnClickListener {
+        binding.stateLayout.setClickListener(View.OnClickListener {
             loadNews(true)
         })
     }
 
     private fun loadNews(loading: Boolean) {
-        if (loading) binding3.stateLayout.showLoading()
+        if (loading) binding.stateLayout.showLoading()
         // Initial load, reload and pull-to-refresh all start from cursor 0.
         requestLiveNewsList(0)
     }
@@ -101,8 +101,8 @@ class NewsListActivity : BaseBindingActivity<ActivityNewsListBinding>() {
                                 weeks[TimeUtil.getDayOfWeek(it.created) - 1]
                     }
                     withContext(Dispatchers.Main) {
-                        binding3.refreshLayout.finishRefresh()
-                        binding3.refreshLayout.finishLoadMore()
+                        binding.refreshLayout.finishRefresh()
+                        binding.refreshLayout.finishLoadMore()
                         // A lastId of 0 means an initial load or a pull-to-refresh, which replaces
                         // the list; any other value appends a page.
                         if (lastId == 0) {
@@ -118,28 +118,28 @@ class NewsListActivity : BaseBindingActivity<ActivityNewsListBinding>() {
                         }
 
                         if (newsListAdapter.itemCount == 0) {
-                            binding3.stateLayout.showEmpty()
+                            binding.stateLayout.showEmpty()
                         } else {
-                            binding3.stateLayout.showContent()
+                            binding.stateLayout.showContent()
                         }
                     }
                 } else {
                     withContext(Dispatchers.Main) {
-                        binding3.refreshLayout.finishRefresh()
-                        binding3.refreshLayout.finishLoadMore()
+                        binding.refreshLayout.finishRefresh()
+                        binding.refreshLayout.finishLoadMore()
                         // An error replaces the list only when nothing is shown; otherwise the
                         // existing items stay visible.
                         if (newsListAdapter.itemCount == 0) {
-                            binding3.stateLayout.setErrorText(liveNewsResponse.message).showError()
+                            binding.stateLayout.setErrorText(liveNewsResponse.message).showError()
                         }
                     }
                 }
             }.onFailure { t ->
                 withContext(Dispatchers.Main) {
-                    binding3.refreshLayout.finishRefresh()
-                    binding3.refreshLayout.finishLoadMore()
+                    binding.refreshLayout.finishRefresh()
+                    binding.refreshLayout.finishLoadMore()
                     if (newsListAdapter.itemCount == 0) {
-                        binding3.stateLayout.setError(t).showError()
+                        binding.stateLayout.setError(t).showError()
                     }
                 }
             }

@@ -59,18 +59,18 @@ class MyNFTsActivity : BaseBindingActivity<ActivityMyNftsBinding>(), WalletCallb
             .apply()
         // 用户信息
         UserSession.getInstance().run {
-            binding3.avatar.loadAvatar(avatar, avatarType == "NFT")
-            binding3.tvName.text = nickname
+            binding.avatar.loadAvatar(avatar, avatarType == "NFT")
+            binding.tvName.text = nickname
         }
 
-        binding3.btnWalletConnect.setOnClickListener { view ->
+        binding.btnWalletConnect.setOnClickListener { view ->
             WalletManager.connectWallet(this)
             EventTracker.track("app_connect_wallet")
         }
-        binding3.btnDisconnect.setOnClickListener { view ->
+        binding.btnDisconnect.setOnClickListener { view ->
             WalletDisConnectDialog().show(supportFragmentManager, "WalletDisConnectDialog")
         }
-        binding3.tvAddress.setOnClickListener { view ->
+        binding.tvAddress.setOnClickListener { view ->
             WalletManager.approvedWallet()?.let {
                 // A click only opens the explorer page when a wallet is approved and has a
                 // non-null address; otherwise nothing happens.
@@ -79,7 +79,7 @@ class MyNFTsActivity : BaseBindingActivity<ActivityMyNftsBinding>(), WalletCallb
                 }
             }
         }
-        binding3.btnClose.setOnClickListener { view ->
+        binding.btnClose.setOnClickListener { view ->
             finish()
         }
 
@@ -89,10 +89,10 @@ class MyNFTsActivity : BaseBindingActivity<ActivityMyNftsBinding>(), WalletCallb
             MyNFTsFragment(),
             NftTransactionHistoryFragment()
         )
-        binding3.viewPager.adapter = NftPagerAdapter(this, fragments)
+        binding.viewPager.adapter = NftPagerAdapter(this, fragments)
 
         // 把 TabLayout 和 ViewPager2 绑定在一起
-        TabLayoutMediator(binding3.tabLayout, binding3.viewPager) { tab, position ->
+        TabLayoutMediator(binding.tabLayout, binding.viewPager) { tab, position ->
             tab.text = getString(tabTitles[position])
         }.attach()
 
@@ -100,7 +100,7 @@ class MyNFTsActivity : BaseBindingActivity<ActivityMyNftsBinding>(), WalletCallb
         val defaultIndex = intent.getIntExtra(EXTRA_INDEX, 0)
         // Any index other than TAB_TRANSACTIONS, including negative or out-of-range values, falls
         // back to TAB_FAVORED, so the pager is never given an invalid position.
-        binding3.viewPager.currentItem = if (defaultIndex == TAB_TRANSACTIONS) {
+        binding.viewPager.currentItem = if (defaultIndex == TAB_TRANSACTIONS) {
             TAB_TRANSACTIONS
         } else {
             TAB_FAVORED
@@ -128,20 +128,20 @@ class MyNFTsActivity : BaseBindingActivity<ActivityMyNftsBinding>(), WalletCallb
     override fun onDisconnected() {
         lifecycleScope.launch {
             dismissLoadingDialog()
-            binding3.btnWalletConnect.visibility = View.VISIBLE
-            binding3.laWalletConnected.visibility = View.GONE
+            binding.btnWalletConnect.visibility = View.VISIBLE
+            binding.laWalletConnected.visibility = View.GONE
         }
     }
 
     @SuppressLint("SetTextI18n")
     override fun onApproved(approvedWallet: ApprovedWallet) {
         lifecycleScope.launch {
-            binding3.laWalletConnected.visibility = View.VISIBLE
+            binding.laWalletConnected.visibility = View.VISIBLE
             // Shows the first five and last four characters, e.g. "0xAbCdEf0123456789" becomes
             // "0xAbC...6789".
-            binding3.tvAddress.text =
+            binding.tvAddress.text =
                 "${approvedWallet.address!!.take(5)}...${approvedWallet.address.takeLast(4)}"
-            binding3.btnWalletConnect.visibility = View.GONE
+            binding.btnWalletConnect.visibility = View.GONE
         }
     }
 
@@ -163,8 +163,8 @@ class MyNFTsActivity : BaseBindingActivity<ActivityMyNftsBinding>(), WalletCallb
 
     override fun onConfirm() {
         WalletManager.disconnect()
-        binding3.btnWalletConnect.visibility = View.VISIBLE
-        binding3.laWalletConnected.visibility = View.GONE
+        binding.btnWalletConnect.visibility = View.VISIBLE
+        binding.laWalletConnected.visibility = View.GONE
         EventTracker.track("app_disconnect_wallet")
     }
 
@@ -178,13 +178,13 @@ class MyNFTsActivity : BaseBindingActivity<ActivityMyNftsBinding>(), WalletCallb
         // This re-syncs the connected and disconnected layouts with WalletManager every time the
         // page comes back to the front, not only when a callback fires.
         if (WalletManager.approvedWallet() == null) {
-            binding3.btnWalletConnect.visibility = View.VISIBLE
-            binding3.laWalletConnected.visibility = View.GONE
+            binding.btnWalletConnect.visibility = View.VISIBLE
+            binding.laWalletConnected.visibility = View.GONE
         } else {
-            binding3.tvAddress.text =
+            binding.tvAddress.text =
                 "${WalletManager.approvedWallet()!!.address!!.take(5)}...${WalletManager.approvedWallet()!!.address!!.takeLast(4)}"
-            binding3.laWalletConnected.visibility = View.VISIBLE
-            binding3.btnWalletConnect.visibility = View.GONE
+            binding.laWalletConnected.visibility = View.VISIBLE
+            binding.btnWalletConnect.visibility = View.GONE
         }
     }
 

@@ -63,15 +63,15 @@ class MyNFTsGridActivity : BaseBindingActivity<ActivityMyNftsGridBinding>() {
             }
         }
         val layoutManager = GridLayoutManager(this, 3)
-        binding3.recyclerView.layoutManager = layoutManager
-        binding3.recyclerView.adapter = nftGridAdapter
-        binding3.recyclerView.addItemDecoration(SpacingItemDecoration(SystemUtils.dip2px(12f), SystemUtils.dip2px(12f)))
+        binding.recyclerView.layoutManager = layoutManager
+        binding.recyclerView.adapter = nftGridAdapter
+        binding.recyclerView.addItemDecoration(SpacingItemDecoration(SystemUtils.dip2px(12f), SystemUtils.dip2px(12f)))
 
         // refresh layout
-        binding3.refreshLayout.setEnableLoadMore(false)
+        binding.refreshLayout.setEnableLoadMore(false)
         // Pull-to-refresh skips the loading view because the refresh header already shows
         // progress.
-        binding3.refreshLayout.setOnRefreshListener {
+        binding.refreshLayout.setOnRefreshListener {
             requestData(false)
         }
 
@@ -90,7 +90,7 @@ class MyNFTsGridActivity : BaseBindingActivity<ActivityMyNftsGridBinding>() {
     private fun requestData(isShowLoading: Boolean) {
         lifecycleScope.launch {
             if (isShowLoading) {
-                binding3.statusView.showLoading()
+                binding.statusView.showLoading()
             }
 
             // The call runs off the main thread, and runCatching turns any exception into
@@ -105,24 +105,24 @@ class MyNFTsGridActivity : BaseBindingActivity<ActivityMyNftsGridBinding>() {
             result.onSuccess { response ->
                 if (response.success) {
                     if (response.data.isNullOrEmpty()) {
-                        binding3.statusView.showEmpty()
+                        binding.statusView.showEmpty()
                         // Clearing the adapter drops items left over from an earlier load.
                         nftGridAdapter.setList(emptyList())
                     } else {
-                        binding3.statusView.showContent()
+                        binding.statusView.showContent()
                         nftGridAdapter.setList(response.data!!)
                     }
                     finishRefresh(true)
                 } else {
                     // 失败，显示错误信息
-                    binding3.statusView.setErrorText(response.message).showError()
+                    binding.statusView.setErrorText(response.message).showError()
                     finishRefresh(false)
                 }
             }.onFailure {
                 // If items are already shown, they stay visible and the error only appears as a
                 // toast.
                 if (nftGridAdapter.itemCount == 0) {
-                    binding3.statusView.setError(it).showError()
+                    binding.statusView.setError(it).showError()
                 } else {
                     showToast(it.message ?: it.toString())
                 }
@@ -135,10 +135,10 @@ class MyNFTsGridActivity : BaseBindingActivity<ActivityMyNftsGridBinding>() {
     private fun finishRefresh(success: Boolean) {
         // This only ends a refresh or load that is in progress. After the first load, with nothing
         // running, it does nothing.
-        if (binding3.refreshLayout.state == RefreshState.Refreshing) {
-            binding3.refreshLayout.finishRefresh(success)
-        } else if (binding3.refreshLayout.state == RefreshState.Loading) {
-            binding3.refreshLayout.finishLoadMore(success)
+        if (binding.refreshLayout.state == RefreshState.Refreshing) {
+            binding.refreshLayout.finishRefresh(success)
+        } else if (binding.refreshLayout.state == RefreshState.Loading) {
+            binding.refreshLayout.finishLoadMore(success)
         }
     }
 

@@ -44,9 +44,9 @@ class NftAvatarPreviewActivity : BaseBindingActivity<NftAvatarPreviewBinding>() 
         imageUrl = intent.getStringExtra(IMAGE_URL_KEY)
         nftId = intent.getStringExtra(NFT_ID_KEY)
 
-        binding3.btnBack.setOnClickListener { onBackClick(it) }
-        binding3.btnUse.setOnClickListener { onUseClick(it) }
-        binding3.ivNftImage.load(imageUrl) {
+        binding.btnBack.setOnClickListener { onBackClick(it) }
+        binding.btnUse.setOnClickListener { onUseClick(it) }
+        binding.ivNftImage.load(imageUrl) {
             // A 16dp corner radius, converted to pixels for this screen's density.
             transformations(RoundedCornersTransformation(SystemUtils.dip2px(16f).toFloat()))
         }

@@ -53,7 +53,7 @@ class NftDetailsActivity : BaseBindingActivity<NftDetailsBinding>() {
 
         // With fitWindow(false) the content draws under the status bar, so the toolbar is pushed
         // down by the bar's height.
-        binding3.toolbar.setPadding(0, UltimateBarX.getStatusBarHeight(), 0, 0)
+        binding.toolbar.setPadding(0, UltimateBarX.getStatusBarHeight(), 0, 0)
 
         nftEntity = intent.getParcelableExtra(EXTRA_NFT_ENTITY)
         nftEntity?.let {
@@ -66,17 +66,17 @@ class NftDetailsActivity : BaseBindingActivity<NftDetailsBinding>() {
             nftId = it
         }
 
-        binding3.nestedScrollView.setOnScrollChangeListener(View.OnScrollChangeListener(this::onScrollChanged))
+        binding.nestedScrollView.setOnScrollChangeListener(View.OnScrollChangeListener(this::onScrollChanged))
 
-        binding3.rvEvents.layoutManager = LinearLayoutManager(this)
-        binding3.rvEvents.adapter = eventAdapter
-        binding3.rvEvents.addItemDecoration(SpacingItemDecoration(0, SystemUtils.dip2px(8.0f)))
-        binding3.loadStateView.setClickListener(this::onRefreshClick)
+        binding.rvEvents.layoutManager = LinearLayoutManager(this)
+        binding.rvEvents.adapter = eventAdapter
+        binding.rvEvents.addItemDecoration(SpacingItemDecoration(0, SystemUtils.dip2px(8.0f)))
+        binding.loadStateView.setClickListener(this::onRefreshClick)
 
-        binding3.btnShare.setOnClickListener(this::onShareClick)
-        binding3.shareIcon.setOnClickListener(this::onShareIconClick)
-        binding3.btnTransfer.setOnClickListener(this::onTransferClick)
-        binding3.backButton.setOnClickListener(this::onBackClick)
+        binding.btnShare.setOnClickListener(this::onShareClick)
+        binding.shareIcon.setOnClickListener(this::onShareIconClick)
+        binding.btnTransfer.setOnClickListener(this::onTransferClick)
+        binding.backButton.setOnClickListener(this::onBackClick)
 
         // With an entity, the detail request is skipped and the entity is shown as passed. Events
         // are always requested. Without either extra, nftId!! throws here.
@@ -91,13 +91,13 @@ class NftDetailsActivity : BaseBindingActivity<NftDetailsBinding>() {
     // Fades the toolbar in over the first 300px of scrolling.
     private fun onScrollChanged(view: View, x: Int, y: Int, oldX: Int, oldY: Int) {
         if (y <= 0) {
-            binding3.toolbar.setBackgroundColor(Color.argb(0x00, 0xff, 0xff, 0xff))
+            binding.toolbar.setBackgroundColor(Color.argb(0x00, 0xff, 0xff, 0xff))
         } else if (y < 300) {
             // Alpha grows linearly with the offset. For example, y = 150 gives 0xff * 0.5 = 127, a
             // half-opaque white toolbar.
-            binding3.toolbar.setBackgroundColor(Color.argb((0xff * (y.toFloat() / 300)).toInt(), 0xff, 0xff, 0xff))
+            binding.toolbar.setBackgroundColor(Color.argb((0xff * (y.toFloat() / 300)).toInt(), 0xff, 0xff, 0xff))
         } else {
-            binding3.toolbar.setBackgroundColor(Color.argb(0xFF, 0xff, 0xff, 0xff))
+            binding.toolbar.setBackgroundColor(Color.argb(0xFF, 0xff, 0xff, 0xff))
         }
     }
 
@@ -170,13 +170,13 @@ class NftDetailsActivity : BaseBindingActivity<NftDetailsBinding>() {
                     eventAdapter.submitList(it.data)
                     // The load-state view switches to content only on a successful response.
                     // Failures keep the error view, which offers retry.
-                    binding3.loadStateView.showContent()
+                    binding.loadStateView.showContent()
                 } else {
-                    binding3.loadStateView.setErrorText(it.message).showError()
+                    binding.loadStateView.setErrorText(it.message).showError()
                 }
             }
             result.onFailure {
-                binding3.loadStateView.setError(it).showError()
+                binding.loadStateView.setError(it).showError()
             }
             dismissLoadingDialog()
         }
@@ -187,17 +187,17 @@ class NftDetailsActivity : BaseBindingActivity<NftDetailsBinding>() {
         // Share and transfer read this field. Until a remote detail arrives they do nothing.
         this.nftEntity = nftEntity
 
-        binding3.tvNftName.text = nftEntity.name
-        binding3.tvNftDescription.text = nftEntity.description
+        binding.tvNftName.text = nftEntity.name
+        binding.tvNftDescription.text = nftEntity.description
         // The owner shown is the current session's address, not a field of the entity.
-        binding3.tvOwnerAddress.text = UserSession.getInstance().address
-        binding3.tvCreatedTime.text = TimeUtil.format(nftEntity.created.toLong(), "yyyy/MM/dd HH:mm:ss")
-        binding3.contractView.bind(UserSession.getInstance().userId, UserSession.getInstance().avatarType == "NFT")
+        binding.tvOwnerAddress.text = UserSession.getInstance().address
+        binding.tvCreatedTime.text = TimeUtil.format(nftEntity.created.toLong(), "yyyy/MM/dd HH:mm:ss")
+        binding.contractView.bind(UserSession.getInstance().userId, UserSession.getInstance().avatarType == "NFT")
         // Transfer stays disabled while the status is MINTING or CONFIRMING. Any other status,
         // including null, enables it.
-        binding3.btnTransfer.isEnabled = nftEntity.status != "MINTING" && nftEntity.status != "CONFIRMING"
+        binding.btnTransfer.isEnabled = nftEntity.status != "MINTING" && nftEntity.status != "CONFIRMING"
 
-        binding3.ivNftImage.load(nftEntity.image) {
+        binding.ivNftImage.load(nftEntity.image) {
             transformations(RoundedCornersTransformation(SystemUtils.dip2px(4.0f).toFloat()))
             // The placeholder reuses the grey drawable held in toolbarBackground.
             placeholder(this@NftDetailsActivity.toolbarBackground)
@@ -216,7 +216,7 @@ class NftDetailsActivity : BaseBindingActivity<NftDetailsBinding>() {
                 }
             }
             result.onSuccess {
-                binding3.blurBackground.background = it
+                binding.blurBackground.background = it
             }
         }
     }

@@ -61,16 +61,16 @@ class NftShareActivity : BaseBindingActivity<ActivityNftShareBinding>() {
             .apply()
 
         //加上statusbar的padding
-        binding3.clTopBar.setPadding(0, UltimateBarX.getStatusBarHeight(), 0, 0)
+        binding.clTopBar.setPadding(0, UltimateBarX.getStatusBarHeight(), 0, 0)
 
         permissions = RxPermissions(this)
         // Throws if the extra is missing; createIntent sets it.
         nftEntity = intent.getParcelableExtra<NftEntity>(EXTRA_NFT_ENTITY)!!
-        binding3.ivBack.setOnClickListener { finish() }
+        binding.ivBack.setOnClickListener { finish() }
 
         //Not ready
-        binding3.btnSave.isEnabled = false
-        binding3.btnSave.setOnClickListener {
+        binding.btnSave.isEnabled = false
+        binding.btnSave.setOnClickListener {
             // Android 13 and later grant no storage write permission; saving to the gallery needs none there.
             val savePermissions = if (Build.VERSION.SDK_INT >= 33) emptyArray<String>()
                 else arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -84,7 +84,7 @@ class NftShareActivity : BaseBindingActivity<ActivityNftShareBinding>() {
                                     // is why saving waits for createQr; the card is drawn on the
                                     // main thread.
                                     val bitmap = withContext(Dispatchers.Main) {
-                                        BitmapUtils.getViewDrawingCache(binding3.clShareContent,Bitmap.Config.ARGB_8888)
+                                        BitmapUtils.getViewDrawingCache(binding.clShareContent,Bitmap.Config.ARGB_8888)
                                     }
 
                                     // The file is named by the current millisecond, so each save
@@ -162,31 +162,31 @@ class NftShareActivity : BaseBindingActivity<ActivityNftShareBinding>() {
                 QrCodeEncoder.createQrCode(url, size, size, 0,null)
             }
             if (bitmap != null) {
-                binding3.ivQrCode.setImageBitmap(bitmap)
+                binding.ivQrCode.setImageBitmap(bitmap)
                 // The save button is enabled only here, so a share image is never saved before the
                 // QR code is drawn; if encoding returns null it stays disabled.
-                binding3.btnSave.isEnabled = true
+                binding.btnSave.isEnabled = true
             }
         }
     }
 
     @SuppressLint("SetTextI18n")
     private fun setNftDetail(entity: NftEntity) {
-        binding3.tvNftName.text = entity.name ?: ""
+        binding.tvNftName.text = entity.name ?: ""
         val owner = entity.owner
         if (owner.isNullOrEmpty()) {
-            binding3.tvOwner.text = ""
+            binding.tvOwner.text = ""
         } else {
             // Shows the first 5 and last 4 characters, e.g. "0x1234567890abcd" becomes
             // "0x123...abcd"; owners of 9 characters or fewer repeat characters across the dots.
-            binding3.tvOwner.text = "${owner.take(5)}...${owner.takeLast(4)}"
+            binding.tvOwner.text = "${owner.take(5)}...${owner.takeLast(4)}"
         }
-        binding3.tvUserName.text = UserSession.getInstance().nickname
-        binding3.tvCreatedTime.text = TimeUtil.format(entity.created.toLong(), "yyyy/MM/dd HH:mm:ss")
-        binding3.avatarView.loadAvatar(UserSession.getInstance().avatar, UserSession.getInstance().avatarType == "NFT")
+        binding.tvUserName.text = UserSession.getInstance().nickname
+        binding.tvCreatedTime.text = TimeUtil.format(entity.created.toLong(), "yyyy/MM/dd HH:mm:ss")
+        binding.avatarView.loadAvatar(UserSession.getInstance().avatar, UserSession.getInstance().avatarType == "NFT")
 
         //nftIcon
-        binding3.ivNftImage.load(entity.image) {
+        binding.ivNftImage.load(entity.image) {
             placeholder(placeholderDrawable)
             transformations(RoundedCornersTransformation(SystemUtils.dip2px(4f).toFloat()))
         }
@@ -203,7 +203,7 @@ class NftShareActivity : BaseBindingActivity<ActivityNftShareBinding>() {
                    this@NftShareActivity.imageLoader.execute(request).drawable
                }
             }.onSuccess {
-                binding3.viewBackground.background = it
+                binding.viewBackground.background = it
 
             }
           }

@@ -54,7 +54,7 @@ class NftTransferActivity : BaseBindingActivity<ActivityNftTransferBinding>(), W
         nftEntity = intent.getParcelableExtra(EXTRA_NFT_ENTITY)!!
 
 
-        with(binding3) {
+        with(binding) {
             tvUserName.text = UserSession.getInstance().getUsername()
             //持有者地址
             tvOwner.text = nftEntity.owner?.let { it.take(5) + "..." + it.takeLast(4) }
@@ -130,11 +130,11 @@ class NftTransferActivity : BaseBindingActivity<ActivityNftTransferBinding>(), W
         // inside the coroutine.
         this.approvedWallet = approvedWallet
         lifecycleScope.launch {
-            binding3.btnTransfer.isEnabled = hasApprovedWallet
-            binding3.tvWalletAddress.text = approvedWallet.address!!.take(5) + "..." +
+            binding.btnTransfer.isEnabled = hasApprovedWallet
+            binding.tvWalletAddress.text = approvedWallet.address!!.take(5) + "..." +
                     approvedWallet.address!!.takeLast(4)
-            binding3.laToLinked.visibility = View.VISIBLE
-            binding3.laToUnlink.visibility = View.GONE
+            binding.laToLinked.visibility = View.VISIBLE
+            binding.laToUnlink.visibility = View.GONE
         }
     }
 
@@ -142,9 +142,9 @@ class NftTransferActivity : BaseBindingActivity<ActivityNftTransferBinding>(), W
         this.approvedWallet = null
         lifecycleScope.launch {
             dismissLoadingDialog()
-            binding3.btnTransfer.isEnabled = hasApprovedWallet
-            binding3.laToUnlink.visibility = View.VISIBLE
-            binding3.laToLinked.visibility = View.GONE
+            binding.btnTransfer.isEnabled = hasApprovedWallet
+            binding.laToUnlink.visibility = View.VISIBLE
+            binding.laToLinked.visibility = View.GONE
         }
     }
 
@@ -234,7 +234,7 @@ class NftTransferActivity : BaseBindingActivity<ActivityNftTransferBinding>(), W
                 if (it.success) {
                     it.data?.let { data ->
                         //更新手续费数量
-                        binding3.tvFee.text = "${data.quantity} ${data.currency}"
+                        binding.tvFee.text = "${data.quantity} ${data.currency}"
                     }
                 }
 
@@ -269,7 +269,7 @@ class NftTransferActivity : BaseBindingActivity<ActivityNftTransferBinding>(), W
                     showToast(getString(R.string.nft_transfer_commit_success))
                     setResult(RESULT_OK)
                     // Closing is delayed by 2500 ms so the success toast can be seen first.
-                    binding3.root.postDelayed(this@NftTransferActivity::finishActivity, 2500)
+                    binding.root.postDelayed(this@NftTransferActivity::finishActivity, 2500)
                 } else {
                     showToast(it.message)
                 }

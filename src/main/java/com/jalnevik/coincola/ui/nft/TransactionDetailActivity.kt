@@ -59,15 +59,15 @@ class TransactionDetailActivity : BaseBindingActivity<ActivityTransactionDetailB
         UltimateBarX.statusBarOnly(this).fitWindow(false).light(true).apply()
         // fitWindow(false) lets content draw under the status bar, so the title bar is pushed down
         // by the status bar height.
-        binding3.layoutTitleBar.setPadding(0, UltimateBarX.getStatusBarHeight(), 0, 0)
+        binding.layoutTitleBar.setPadding(0, UltimateBarX.getStatusBarHeight(), 0, 0)
 
         nftEvent = intent.getParcelableExtra(EXTRA_NFT_EVENT)
         nftEventId = intent.getStringExtra(EXTRA_NFT_EVENT_ID)
         
-        binding3.ivBack.setOnClickListener {
+        binding.ivBack.setOnClickListener {
             finish()
         }
-        binding3.tvToValue.setOnClickListener {
+        binding.tvToValue.setOnClickListener {
             // The clip is only set when the service is available; otherwise the tap does nothing.
             val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager?
             if (clipboard != null) {
@@ -75,7 +75,7 @@ class TransactionDetailActivity : BaseBindingActivity<ActivityTransactionDetailB
                 showToast(getString(R.string.copy_succeed) + nftEvent?.to)
             }
         }
-        binding3.tvContractValue.setOnClickListener {
+        binding.tvContractValue.setOnClickListener {
             val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager?
             if (clipboard != null) {
                 clipboard.setPrimaryClip(ClipData.newPlainText(null, nftEvent?.contract))
@@ -83,7 +83,7 @@ class TransactionDetailActivity : BaseBindingActivity<ActivityTransactionDetailB
             }
         }
 
-        binding3.tvTxidValue.setOnClickListener { view ->
+        binding.tvTxidValue.setOnClickListener { view ->
 
             nftEvent?.txid_url?.let {
                 view.context.startActivity(WebActivity.newIntent(view.context, null, it))
@@ -92,10 +92,10 @@ class TransactionDetailActivity : BaseBindingActivity<ActivityTransactionDetailB
         }
          // Assigning flags replaces every paint flag, including anti-aliasing, so that flag is set
          // again on the next line.
-         binding3.tvTxidValue.paint.flags = Paint.UNDERLINE_TEXT_FLAG
-         binding3.tvTxidValue.paint.isAntiAlias = true
+         binding.tvTxidValue.paint.flags = Paint.UNDERLINE_TEXT_FLAG
+         binding.tvTxidValue.paint.isAntiAlias = true
 
-        binding3.ivTxidCopy.setOnClickListener {
+        binding.ivTxidCopy.setOnClickListener {
 
             val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager?
             if (clipboard != null) {
@@ -104,7 +104,7 @@ class TransactionDetailActivity : BaseBindingActivity<ActivityTransactionDetailB
             }
 
         }
-        binding3.tvTxid.setOnClickListener {
+        binding.tvTxid.setOnClickListener {
             
             AlertPopup.show(this, it, getString(R.string.warm_tips), getString(R.string.nft_transfer_txid_tips), -10)
         }
@@ -146,34 +146,34 @@ class TransactionDetailActivity : BaseBindingActivity<ActivityTransactionDetailB
         // the data arrives puts null on the clipboard.
         this.nftEvent = nftEvent
 
-        binding3.tvNftName.text = nftEvent.name
-        binding3.tvTokenIdValue.text = nftEvent.token_id
-        binding3.tvStatusValue.text = getString(
+        binding.tvNftName.text = nftEvent.name
+        binding.tvTokenIdValue.text = nftEvent.token_id
+        binding.tvStatusValue.text = getString(
             TransactionStatusHelper.getStatusStringRes(
                 nftEvent.status,
                 nftEvent.type
             )
         )
-        binding3.tvChainValue.text = nftEvent.chain_name
+        binding.tvChainValue.text = nftEvent.chain_name
         // Shows the first 5 and last 4 characters, e.g. a 42-character address becomes 5 + "..." +
         // 4 = 12 characters. Values under 9 characters repeat characters across the two halves.
-        binding3.tvContractValue.text = "${nftEvent.contract.take(5)}...${nftEvent.contract.takeLast(4)}"
-        binding3.tvToValue.text = "${nftEvent.to.take(5)}...${nftEvent.to.takeLast(4)}"
+        binding.tvContractValue.text = "${nftEvent.contract.take(5)}...${nftEvent.contract.takeLast(4)}"
+        binding.tvToValue.text = "${nftEvent.to.take(5)}...${nftEvent.to.takeLast(4)}"
         // With no txid the label, link and copy icon are all hidden, so their handlers cannot be
         // reached.
         if (nftEvent.txid.isNullOrEmpty()){
-            binding3.tvTxid.visibility=View.GONE
-            binding3.tvTxidValue.visibility=View.GONE
-            binding3.ivTxidCopy.visibility=View.GONE
+            binding.tvTxid.visibility=View.GONE
+            binding.tvTxidValue.visibility=View.GONE
+            binding.ivTxidCopy.visibility=View.GONE
         }else{
-            binding3.tvTxid.visibility=View.VISIBLE
-            binding3.tvTxidValue.visibility=View.VISIBLE
-            binding3.ivTxidCopy.visibility=View.VISIBLE
-            binding3.tvTxidValue.text = nftEvent.txid
+            binding.tvTxid.visibility=View.VISIBLE
+            binding.tvTxidValue.visibility=View.VISIBLE
+            binding.ivTxidCopy.visibility=View.VISIBLE
+            binding.tvTxidValue.text = nftEvent.txid
         }
-        binding3.tvTimeValue.text = TimeUtil.format(nftEvent.created.toLong(), "yyyy/MM/dd HH:mm:ss")
+        binding.tvTimeValue.text = TimeUtil.format(nftEvent.created.toLong(), "yyyy/MM/dd HH:mm:ss")
 
-        binding3.ivNftImage.load(nftEvent.image){
+        binding.ivNftImage.load(nftEvent.image){
             placeholder(placeholderDrawable)
             transformations(
              RoundedCornersTransformation(SystemUtils.dip2px(4F).toFloat()),
@@ -198,7 +198,7 @@ class TransactionDetailActivity : BaseBindingActivity<ActivityTransactionDetailB
                     Coil.imageLoader(this@TransactionDetailActivity).execute(imageRequest).drawable
                 }
             }.onSuccess {
-                binding3.layoutNftBackground.background=it
+                binding.layoutNftBackground.background=it
             }
         }
     }

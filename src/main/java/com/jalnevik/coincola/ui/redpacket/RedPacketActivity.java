@@ -25,7 +25,7 @@ public class RedPacketActivity extends BaseBindingActivity<ActivityRedPacketBind
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActivityRedPacketBinding binding = getBinding3();
+        ActivityRedPacketBinding binding = getBinding();
 
         UltimateBarX.statusBarOnly(this)
                 .fitWindow(false)

@@ -503,20 +503,20 @@ class ShareRedPacketActivity : BaseBindingActivity<ActivityShareRedPacketBinding
                 }
             }
             setupViewPager()
-            binding3.shareLinkButton.setOnClickListener(::onShareClick)
-            binding3.sharePosterButton.setOnClickListener(::onPosterClick)
+            binding.shareLinkButton.setOnClickListener(::onShareClick)
+            binding.sharePosterButton.setOnClickListener(::onPosterClick)
         }
         // Type 1 uses the tip with sender name, quantity and currency. Other types use quantity,
         // currency and number.
         if (sendRedPacketResponse.type == 1) {
-            binding3.shareTipText.text = getString(
+            binding.shareTipText.text = getString(
                 R.string.red_packet_share_tip_cc,
                 sendRedPacketResponse.name,
                 sendRedPacketResponse.quantity,
                 sendRedPacketResponse.crypto_currency
             )
         } else {
-            binding3.shareTipText.text = getString(
+            binding.shareTipText.text = getString(
                 R.string.red_packet_share_tip,
                 sendRedPacketResponse.quantity,
                 sendRedPacketResponse.crypto_currency,
@@ -528,7 +528,7 @@ class ShareRedPacketActivity : BaseBindingActivity<ActivityShareRedPacketBinding
     private fun onShareClick(view: View) {
         // The pager position is mapped back to an index in redPacketThemes, so the shared title
         // and description match the theme on screen.
-        val index = redPacketThemeAdapter.getRealPosition(binding3.themePager.currentItem)
+        val index = redPacketThemeAdapter.getRealPosition(binding.themePager.currentItem)
         val redPacketThemeBean = redPacketThemes[index]
         val nickName: String = sendRedPacketResponse.name
         val redPacketUrl: String = sendRedPacketResponse.url
@@ -551,18 +551,18 @@ class ShareRedPacketActivity : BaseBindingActivity<ActivityShareRedPacketBinding
         redPacketThemeAdapter =
             RedPacketThemeAdapter(this, redPacketThemes)
         redPacketThemeAdapter.setThemes(redPacketThemes)
-        binding3.themePager.setAdapter(redPacketThemeAdapter)
+        binding.themePager.setAdapter(redPacketThemeAdapter)
         // Five matches the largest theme list buildThemes can return, so every real page stays
         // attached.
-        binding3.themePager.offscreenPageLimit = 5
+        binding.themePager.offscreenPageLimit = 5
         if (redPacketThemeAdapter.realCount > 0) {
             // loop center point
             val centerIndex = 150 - 150 % redPacketThemeAdapter.realCount
-            binding3.themePager.currentItem = centerIndex
+            binding.themePager.currentItem = centerIndex
         }
-        binding3.themePager.setPageTransformer(true, PagerDepthTransformer())
+        binding.themePager.setPageTransformer(true, PagerDepthTransformer())
         // A negative margin of -20dp makes neighbouring pages overlap the current one.
-        binding3.themePager.pageMargin = TypedValue.applyDimension(
+        binding.themePager.pageMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP, -20f,
             resources.displayMetrics
         ).toInt()
@@ -594,7 +594,7 @@ class ShareRedPacketActivity : BaseBindingActivity<ActivityShareRedPacketBinding
             // The pager position is read on the main thread, before switching to
             // Dispatchers.Default, because views must not be touched from the background
             // dispatcher.
-            val index = redPacketThemeAdapter.getRealPosition(binding3.themePager.currentItem)
+            val index = redPacketThemeAdapter.getRealPosition(binding.themePager.currentItem)
             val redPacketThemeBean = redPacketThemes[index]
             withContext(Dispatchers.Default) {
                 shareBitmap = createRedPacketShareBitmap(

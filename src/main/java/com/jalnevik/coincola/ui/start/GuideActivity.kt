@@ -120,27 +120,27 @@ class GuideActivity : BaseBindingActivity<ActivityGuideBinding>(), ViewPager.OnP
         )
         // The lateinit fields are set here in onCreate, before any page callback can read them.
         mPagerAdapter = GuidePagerAdapter(this, guideBeanList)
-        binding3.viewPager.adapter = mPagerAdapter
-        binding3.viewPager.addOnPageChangeListener(this)
+        binding.viewPager.adapter = mPagerAdapter
+        binding.viewPager.addOnPageChangeListener(this)
 
 
         // The number of hint marks must match the number of pages so that onPageSelected positions
         // line up with it.
-        binding3.hintView.setupHints(guideBeanList.size, 1)
-        binding3.hintView.setCurrent(0)
+        binding.hintView.setupHints(guideBeanList.size, 1)
+        binding.hintView.setCurrent(0)
         // Logged-in users get only the start button. The login and continue actions are hidden.
         if (UserSession.getInstance().isLoggedIn()) {
-            binding3.tvContinue.visibility = View.GONE
-            binding3.tvSign.visibility = View.GONE
-            binding3.tvStart.text = getString(R.string.guest_start_logined)
+            binding.tvContinue.visibility = View.GONE
+            binding.tvSign.visibility = View.GONE
+            binding.tvStart.text = getString(R.string.guest_start_logined)
         } else {
-            binding3.tvContinue.visibility = View.VISIBLE
-            binding3.tvSign.visibility = View.VISIBLE
-            binding3.tvStart.text = getString(R.string.guest_start)
+            binding.tvContinue.visibility = View.VISIBLE
+            binding.tvSign.visibility = View.VISIBLE
+            binding.tvStart.text = getString(R.string.guest_start)
         }
 
         val corner = SystemUtils.dip2px(4f).toFloat()
-        binding3.tvContinue.background = GradientDrawable().apply {
+        binding.tvContinue.background = GradientDrawable().apply {
             // The string has eight hex digits, which parseColor reads as #AARRGGBB, so the
             // background is fully opaque.
             setColor(Color.parseColor("#fff7f8fa"))
@@ -148,7 +148,7 @@ class GuideActivity : BaseBindingActivity<ActivityGuideBinding>(), ViewPager.OnP
             cornerRadius = corner
         }
 
-        binding3.tvContinue.setOnClickListener {
+        binding.tvContinue.setOnClickListener {
             startActivity(
                 Intent(this, MainActivity::class.java).apply {
                     // Inside apply, `intent` resolves to this activity's launch intent, because
@@ -162,7 +162,7 @@ class GuideActivity : BaseBindingActivity<ActivityGuideBinding>(), ViewPager.OnP
             finish()
         }
 
-        binding3.tvStart.setOnClickListener {
+        binding.tvStart.setOnClickListener {
             startActivity(
                 Intent(this, MainActivity::class.java).apply {
                     // A logged-in user gets no redirect extra, so MainActivity opens without the
@@ -178,7 +178,7 @@ class GuideActivity : BaseBindingActivity<ActivityGuideBinding>(), ViewPager.OnP
             finish();
         }
 
-        binding3.tvSign.setOnClickListener {
+        binding.tvSign.setOnClickListener {
             startActivity(
                 Intent(this, MainActivity::class.java).apply {
                     if (!UserSession.getInstance().isLoggedIn()) {
@@ -207,6 +207,6 @@ class GuideActivity : BaseBindingActivity<ActivityGuideBinding>(), ViewPager.OnP
     }
 
     override fun onPageSelected(position: Int) {
-        binding3.hintView.setCurrent(position)
+        binding.hintView.setCurrent(position)
     }
 }

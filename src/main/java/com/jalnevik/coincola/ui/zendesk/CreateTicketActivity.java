@@ -258,7 +258,7 @@ public class CreateTicketActivity extends BaseBindingActivity<ActivityCreateTick
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = getBinding3();
+        binding = getBinding();
         permissions = new RxPermissions(this);
         attachmentFiles = new ArrayList<>();
         imageBrowserBeans = new ArrayList<>();

@@ -158,7 +158,7 @@ public class HelpCenterActivity extends BaseBindingActivity<ActivityHelpCenterBi
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = getBinding3();
+        binding = getBinding();
         presenter.attachView(this);
 
         adapter = new HelpCenterAdapter();

@@ -207,7 +207,7 @@ public class TicketDetailsActivity extends BaseBindingActivity<ActivityTicketDet
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = getBinding3();
+        binding = getBinding();
         // The ticket must be passed through createIntent. Both setupComments and loadComments read
         // it right away.
         ticket = getIntent().getParcelableExtra(EXTRA_TICKET_BEAN);

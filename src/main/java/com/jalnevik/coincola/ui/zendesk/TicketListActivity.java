@@ -88,7 +88,7 @@ public class TicketListActivity extends BaseBindingActivity<TicketListActivityBi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = getBinding3();
+        binding = getBinding();
 
         setupViews();
     }

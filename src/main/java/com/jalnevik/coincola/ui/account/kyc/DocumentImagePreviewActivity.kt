@@ -26,18 +26,18 @@ class DocumentImagePreviewActivity : BaseBindingActivity<DocumentImagePreviewBin
         val alertText = intent.getStringExtra(KEY_ALERT_TEXT)
         // Without the extra, the layout's own alert text stays.
         if (alertText != null){
-            binding3.tvAlert.text = alertText;
+            binding.tvAlert.text = alertText;
         }
-        binding3.btnRetake.setOnClickListener {
+        binding.btnRetake.setOnClickListener {
             EventTracker.trackEvent("retake_photo_submit")
             finish()
         }
-        binding3.btnConfirm.setOnClickListener {
+        binding.btnConfirm.setOnClickListener {
             EventTracker.trackEvent("photo_ok_submit")
             setResult(RESULT_OK, Intent().setData(imageUri))
             finish()
         }
-        binding3.ivPreview.setImageURI(imageUri)
+        binding.ivPreview.setImageURI(imageUri)
     }
     companion object {
         private const val KEY_IMAGE_FILE_PATH = "ImageFilePath"

@@ -21,8 +21,6 @@ import session.UserSession
 
 class KycContainerActivity : BaseBindingActivity<ActivityKycContainerBinding>() {
 
-    private val binding get() = getBinding3()
-
     companion object {
 
         /**

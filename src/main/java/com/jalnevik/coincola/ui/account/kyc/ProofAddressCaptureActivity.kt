@@ -75,7 +75,7 @@ class ProofAddressCaptureActivity : BaseBindingActivity<ActivityProofAddressCapt
 
         // The display is null until the view is attached. In that case rotation falls back to
         // ROTATION_0.
-        val rotation = binding3.previewView.display?.rotation ?: Surface.ROTATION_0
+        val rotation = binding.previewView.display?.rotation ?: Surface.ROTATION_0
 
         // 我们需要至少一个相机实例才能初始化相机。
         val cameraProvider = cameraProvider ?: throw IllegalStateException("Camera initialization failed.")
@@ -119,7 +119,7 @@ class ProofAddressCaptureActivity : BaseBindingActivity<ActivityProofAddressCapt
             )
 
             // 将预览用例附加到预览视图，使其在屏幕上可见。
-            previewUseCase?.setSurfaceProvider(binding3.previewView.surfaceProvider)
+            previewUseCase?.setSurfaceProvider(binding.previewView.surfaceProvider)
 
         } catch (e: Exception) {
             Log.e(TAG, "Use case binding failed", e)
@@ -236,26 +236,26 @@ class ProofAddressCaptureActivity : BaseBindingActivity<ActivityProofAddressCapt
 
         // The flash runs whether or not the capture succeeds: white 100 ms after the request,
         // cleared 50 ms later.
-        binding3.root.postDelayed(
+        binding.root.postDelayed(
             { showCaptureFlash(this) },
             CAPTURE_FLASH_DELAY_MS
         )
     }
 
     private fun showCaptureFlash(activity: ProofAddressCaptureActivity) {
-        activity.binding3.root.foreground = ColorDrawable(Color.WHITE)
-        activity.binding3.root.postDelayed(
+        activity.binding.root.foreground = ColorDrawable(Color.WHITE)
+        activity.binding.root.postDelayed(
             { hideCaptureFlash(activity) },
             FLASH_OFF_DELAY_MS
         )
     }
 
     private fun hideCaptureFlash(activity: ProofAddressCaptureActivity) {
-        activity.binding3.root.foreground = null
+        activity.binding.root.foreground = null
     }
 
     private fun setupCaptureButton() {
-        binding3.captureButton.setOnClickListener {
+        binding.captureButton.setOnClickListener {
             onCaptureClick(this, it)
         }
     }
@@ -273,9 +273,9 @@ class ProofAddressCaptureActivity : BaseBindingActivity<ActivityProofAddressCapt
         // A single thread receives capture callbacks. It is shut down in onDestroy.
         cameraExecutor = Executors.newSingleThreadExecutor()
         outputDirectory = getOutputDirectory(this)
-        binding3.backButton.setOnClickListener { onBackClick(this, it) }
+        binding.backButton.setOnClickListener { onBackClick(this, it) }
         // Posted so the preview view is laid out and attached before the camera starts.
-        binding3.previewView.post { initCamera(this) }
+        binding.previewView.post { initCamera(this) }
     }
 
     override fun onDestroy() {

@@ -38,9 +38,9 @@ class ProofImagePreviewActivity : BaseBindingActivity<ActivityProofImagePreviewB
         // The extra is required: a missing extra throws, and a non-Uri value fails the cast. Start
         // this screen only through createIntent.
         imageUri = intent.getParcelableExtra<Parcelable>(EXTRA_IMAGE_FILE_PATH)!! as Uri
-        binding3.retakeButton.setOnClickListener { onRetakeClick(this, it) }
-        binding3.confirmButton.setOnClickListener { onConfirmClick(this, it) }
-        binding3.imageView.setImageURI(imageUri)
+        binding.retakeButton.setOnClickListener { onRetakeClick(this, it) }
+        binding.confirmButton.setOnClickListener { onConfirmClick(this, it) }
+        binding.imageView.setImageURI(imageUri)
     }
 
     override fun onStart() {

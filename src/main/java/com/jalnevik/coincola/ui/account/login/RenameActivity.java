@@ -138,7 +138,7 @@ public class RenameActivity extends BaseBindingActivity<RenameActivityBinding> {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = getBinding3();
+        binding = getBinding();
 
         userApi = RetrofitClient.getInstance().getUserApi();
 

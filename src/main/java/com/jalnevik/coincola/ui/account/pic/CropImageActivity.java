@@ -129,7 +129,7 @@ public class CropImageActivity extends BaseBindingActivity<CropImageActivityBind
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = getBinding3();
+        binding = getBinding();
 
         final Intent intent = getIntent();
 

@@ -200,14 +200,14 @@ class SelectPicActivity : BaseBindingActivity<ActivitySelectPicBinding>() {
             1.0f
         )
         animation.duration = 200
-        binding3.rvBucket.startAnimation(animation)
+        binding.rvBucket.startAnimation(animation)
         // rlView stays visible until the slide-down ends; hiding it earlier would cut the
         // animation off.
         animation.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationStart(animation: Animation?) {
             }
             override fun onAnimationEnd(animation: Animation?) {
-                binding3.rlView.visibility = View.GONE
+                binding.rlView.visibility = View.GONE
             }
             override fun onAnimationRepeat(animation: Animation?) {
             }
@@ -227,16 +227,16 @@ class SelectPicActivity : BaseBindingActivity<ActivitySelectPicBinding>() {
             0.0f
         )
         animation.duration = 200
-        binding3.rvBucket.startAnimation(animation)
+        binding.rvBucket.startAnimation(animation)
     }
 
     private fun toggleBucketList() {
-        if (binding3.rlView.visibility == View.VISIBLE) {
+        if (binding.rlView.visibility == View.VISIBLE) {
             hideBucketList()
         } else {
             // The container must be visible before the slide-up starts, or the animation would not
             // be seen.
-            binding3.rlView.visibility = View.VISIBLE
+            binding.rlView.visibility = View.VISIBLE
             showBucketList()
         }
     }
@@ -313,9 +313,9 @@ class SelectPicActivity : BaseBindingActivity<ActivitySelectPicBinding>() {
             }
         }
         val gm = GridLayoutManager(this, 3)
-        binding3.rvImage.layoutManager = gm
-        binding3.rvImage.addItemDecoration(GridSpacesDecoration(6, 6))
-        binding3.rvImage.adapter = imageGridAdapter
+        binding.rvImage.layoutManager = gm
+        binding.rvImage.addItemDecoration(GridSpacesDecoration(6, 6))
+        binding.rvImage.adapter = imageGridAdapter
 
         imageBucketAdapter = BucketAdapter()
         // Needs currentImageBucket to be set already, which is why onCreate calls addAllPicBucket
@@ -324,9 +324,9 @@ class SelectPicActivity : BaseBindingActivity<ActivitySelectPicBinding>() {
 
         val linearLayoutManager = LinearLayoutManager(this)
         linearLayoutManager.orientation = LinearLayoutManager.VERTICAL
-        binding3.rvBucket.layoutManager = linearLayoutManager
-        binding3.rvBucket.addItemDecoration(ListDividerDecoration(this))
-        binding3.rvBucket.adapter = imageBucketAdapter
+        binding.rvBucket.layoutManager = linearLayoutManager
+        binding.rvBucket.addItemDecoration(ListDividerDecoration(this))
+        binding.rvBucket.adapter = imageBucketAdapter
 
         imageBucketAdapter.setOnBucketClickListener { _, pos ->
             val imageBucket = imageBucketAdapter.getItem(pos)
@@ -334,7 +334,7 @@ class SelectPicActivity : BaseBindingActivity<ActivitySelectPicBinding>() {
                 currentImageBucket = imageBucket
                 hideBucketList()
                 imageGridAdapter.setItems(imageBucket.materialList)
-                binding3.tvBucketName.text = imageBucket.name
+                binding.tvBucketName.text = imageBucket.name
                 imageBucketAdapter.setSelectedBucket(imageBucket)
             }
         }
@@ -354,11 +354,11 @@ class SelectPicActivity : BaseBindingActivity<ActivitySelectPicBinding>() {
             }
         }
 
-        binding3.rlView.setOnClickListener {
+        binding.rlView.setOnClickListener {
             hideBucketList()
         }
 
-        binding3.tvBucketName.setOnClickListener {
+        binding.tvBucketName.setOnClickListener {
             toggleBucketList()
         }
     }

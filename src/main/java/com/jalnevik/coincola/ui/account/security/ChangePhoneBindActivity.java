@@ -69,7 +69,7 @@ public class ChangePhoneBindActivity extends BaseBindingActivity<ChangePhoneBind
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = getBinding3();
+        binding = getBinding();
         loadPhoneInfo();
     }
 

@@ -96,7 +96,7 @@ public class FindPasswordActivity extends BaseBindingActivity<FindPasswordActivi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = getBinding3();
+        binding = getBinding();
         readFindType();
         setupTabs();
     }

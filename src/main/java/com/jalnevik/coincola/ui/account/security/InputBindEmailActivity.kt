@@ -52,8 +52,6 @@ class InputBindEmailActivity : BaseBindingActivity<ActivityInputReBindEmailBindi
      */
     private val bizType = "BINDING_EMAIL"
 
-    private val binding get() = getBinding3()
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         needBack = intent.getBooleanExtra(EXTRA_NEED_BACK, false)

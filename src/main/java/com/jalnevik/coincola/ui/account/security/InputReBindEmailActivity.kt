@@ -27,8 +27,6 @@ import java.util.LinkedHashMap
 
 class InputReBindEmailActivity : BaseBindingActivity<ActivityInputReBindEmailBinding>() {
 
-    private val binding get() = getBinding3()
-
     private var reviewResult: ReviewResultsBean? = null
     /**
      * The same type is sent when requesting the email code and when querying the manual review.

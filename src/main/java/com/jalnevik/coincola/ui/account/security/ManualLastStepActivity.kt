@@ -68,8 +68,6 @@ class ManualLastStepActivity : BaseBindingActivity<ActivityManualLastStepBinding
         }
     }
 
-    private val binding get() = getBinding3()
-
     private lateinit var frontImage : Uri
     private lateinit var backImage: Uri
     private var selectedImage : Uri ? = null

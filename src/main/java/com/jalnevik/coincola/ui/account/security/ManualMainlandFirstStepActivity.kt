@@ -22,8 +22,6 @@ import com.jalnevik.coincola.databinding.ActivityManualMainlandFirstStepBinding
  */
 class ManualMainlandFirstStepActivity : BaseBindingActivity<ActivityManualMainlandFirstStepBinding>() {
 
-    private val binding get() = getBinding3()
-
     private var frontImageUri: Uri? = null
     private var backImageUri: Uri? = null
     private lateinit var actionType: String

@@ -67,7 +67,7 @@ public class NewPasswordActivity extends BaseBindingActivity<ActivityNewPassword
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = getBinding3();
+        binding = getBinding();
         readIntentExtras();
         setupViews();
     }

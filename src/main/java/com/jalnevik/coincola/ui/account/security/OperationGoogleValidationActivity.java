@@ -65,7 +65,7 @@ public class OperationGoogleValidationActivity extends BaseBindingActivity<Activ
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = getBinding3();
+        binding = getBinding();
         readStatusFromIntent();
         refreshUi();
     }

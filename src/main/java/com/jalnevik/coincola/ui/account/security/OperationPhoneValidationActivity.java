@@ -402,7 +402,7 @@ public class OperationPhoneValidationActivity extends BaseBindingActivity<Operat
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // binding must be set before loadInitialData and setupViewForStatus, which use it.
-        binding = getBinding3();
+        binding = getBinding();
 
         loadInitialData();
         setupViewForStatus();

@@ -233,7 +233,7 @@ public class ReBindPhoneActivity extends BaseBindingActivity<ReBindPhoneBinding>
         super.onCreate(savedInstanceState);
         // The handler must exist before any rebind succeeds, since onResult posts to it.
         mainHandler = new Handler(getMainLooper());
-        binding = getBinding3();
+        binding = getBinding();
 
         loadIntentData();
         initViews();

@@ -31,8 +31,6 @@ import session.UserSession
 
 class RebindEmailActivity : BaseBindingActivity<ActivityRebindEmailBinding>() {
 
-    private val binding get() = getBinding3()
-
     private lateinit var newEmail: String
     private lateinit var newEmailCode: String
     /**

@@ -37,8 +37,6 @@ import session.UserSession
  */
 class SecurityBindTwoFAActivity : BaseBindingActivity<ActivitySecurityBindTwoFaBinding>() {
 
-    private val binding get() = getBinding3()
-
     private lateinit var actionType: String
 
     private var countryCode: String? = null

@@ -30,8 +30,6 @@ class SwitchEmailVerifyActivity : BaseBindingActivity<ActivitySwitchEmailVerifyB
     }
   }
 
-  private val binding get() = getBinding3()
-
   private lateinit var securityStatus: String
 
   private var securityEnabled = false

@@ -135,7 +135,7 @@ public class VerifyOldPasswordActivity extends BaseBindingActivity<VerifyOldPass
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = getBinding3();
+        binding = getBinding();
 
         // binding must be set first, because configureByActionType writes to the views.
         configureByActionType();

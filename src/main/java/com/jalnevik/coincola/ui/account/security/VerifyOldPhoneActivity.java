@@ -46,7 +46,7 @@ public class VerifyOldPhoneActivity extends BaseBindingActivity<VerifyOldPhoneBi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = getBinding3();
+        binding = getBinding();
 
         oldPhoneNumber = getIntent().getStringExtra(EXTRA_OLD_PHONE_NUMBER);
         countryCode = getIntent().getStringExtra(EXTRA_COUNTRY_CODE);

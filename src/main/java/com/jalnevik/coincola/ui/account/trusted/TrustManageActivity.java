@@ -25,7 +25,7 @@ public class TrustManageActivity extends BaseBindingActivity<TrustManageBinding>
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = getBinding3();
+        binding = getBinding();
         initTabs();
     }
 

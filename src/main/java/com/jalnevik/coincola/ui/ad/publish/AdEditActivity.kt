@@ -59,7 +59,6 @@ class AdEditActivity : BasePublishActivity<ActivityAdEditBinding>() {
 
     private lateinit var adDetailBean: AdvertiseDetailBean
     private val adEditViewModel by viewModels<AdPublishViewModel>()
-    private val binding get() = binding3
     private var fromPage: String? = null
 
     /**

@@ -85,11 +85,11 @@ class AdPublishContainerActivity : BasePublishActivity<ActivityAdPublishContaine
 
         // A limit of 5 covers every step page, so the pages and their entered values stay alive
         // while the user moves between steps.
-        binding3.viewPager.offscreenPageLimit = 5
+        binding.viewPager.offscreenPageLimit = 5
         // Swiping is disabled, so pages change only through currentStep.
-        binding3.viewPager.isUserInputEnabled = false
+        binding.viewPager.isUserInputEnabled = false
         adapter = AdPublishPagerAdapter(this).also { adapter ->
-            binding3.viewPager.adapter = adapter
+            binding.viewPager.adapter = adapter
 
             // The pager starts with just the payment type page, until adType emits and the step
             // pages replace it.
@@ -98,16 +98,16 @@ class AdPublishContainerActivity : BasePublishActivity<ActivityAdPublishContaine
         // A null step is ignored and the pager stays on its current page.
         containerViewModel.currentStep.observe(this) {
             it?.let {
-                binding3.viewPager.currentItem = it
+                binding.viewPager.currentItem = it
             }
         }
 
         // The title bar back button finishes at once and skips the step-by-step back handling in
         // onBackPressed.
-        binding3.titleBar.setOnBackClickListener { finish() }
-        binding3.titleBar.titleRightText.setOnClickListener { showAdPublishExplainDialog() }
+        binding.titleBar.setOnBackClickListener { finish() }
+        binding.titleBar.titleRightText.setOnClickListener { showAdPublishExplainDialog() }
         containerViewModel.title.observe(this) {
-            binding3.titleBar.setTextCenter(it)
+            binding.titleBar.setTextCenter(it)
         }
 
         // Swap the step pages according to the chosen payment type

@@ -64,7 +64,6 @@ class PaymentMultipleChoiceActivity : BaseBindingActivity<ActivityPaymentMultipl
     private var initialSelectedPayments: ArrayList<PaymentProvider>? = null
 
     private var currentPaymentChannel = "BANK_TRANSFER"
-    private val binding get() = getBinding3()
 
     private val allPaymentProviders = mutableListOf<PaymentProvider>()
 

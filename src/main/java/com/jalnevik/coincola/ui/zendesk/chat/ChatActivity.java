@@ -338,7 +338,7 @@ public class ChatActivity
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = getBinding3();
+        binding = getBinding();
 
         lifecyclePresenter.attachView(this);
         // Logged-in users and visitors with stored info go straight to chat. Everyone else gets
