@@ -227,7 +227,7 @@ class OrderDetailActivity :
 
     private var hostingBinding: HostingBinding? = null
 
-    internal var messageAdapter2: MessageAdapter? = null
+    internal var messageAdapter: MessageAdapter? = null
 
     private var inputVisible = false
 
@@ -519,7 +519,7 @@ class OrderDetailActivity :
 
     }
 
-    private var messageAdapter: OrderPresenter2? = null
+    private var orderPresenter: OrderPresenter2? = null
 
     private var lastSyncTime = 0L
 
@@ -805,7 +805,7 @@ class OrderDetailActivity :
             // hasLoaded is set only once the tip is actually added, so a call after destroy does
             // not mark the tip as shown.
             if (!isDestroyed) {
-                messageAdapter2!!.addMessage(messageEntity, true)
+                messageAdapter!!.addMessage(messageEntity, true)
                 hasLoaded = true
             }
         } catch (e: JSONException) {
@@ -1004,7 +1004,7 @@ class OrderDetailActivity :
             }
             // After destroy the message is still saved as read but is not added to the adapter.
             if (!isDestroyed) {
-                messageAdapter2!!.addMessage(message, true)
+                messageAdapter!!.addMessage(message, true)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -1331,10 +1331,10 @@ class OrderDetailActivity :
             conversation = Conversation().also { it.id = chatId; it.chatId = chatId }
             conversation.created = System.currentTimeMillis()
             // The adapter must already exist before this method runs.
-            messageAdapter2!!.setConversation(conversation)
+            messageAdapter!!.setConversation(conversation)
         } else {
             conversation = cached
-            messageAdapter2!!.setConversation(conversation)
+            messageAdapter!!.setConversation(conversation)
             // Coupons apply only when the current user is the seller of this conversation.
             this.couponEnabled = TextUtils.equals(conversation.advertiserId, accountManager.userId)
             this.isBuyer = TextUtils.equals(conversation.side, "BUY")
@@ -1355,7 +1355,7 @@ class OrderDetailActivity :
                         if (messageList.size < 20) {
                             this@OrderDetailActivity.isActive = true
                         }
-                        messageAdapter2!!.addMessages(messageList)
+                        messageAdapter!!.addMessages(messageList)
                         // The next load continues from page 1. If the load fails, the page stays
                         // at 0 and the unread count is left untouched.
                         messagePage = 1
@@ -1623,7 +1623,7 @@ class OrderDetailActivity :
             conversationCreated = true
         }
         // The adapter must already be created; a null here throws before any view is bound.
-        messageAdapter2!!.bind(tradeBean)
+        messageAdapter!!.bind(tradeBean)
 
         setupChatInputBar()
         // Inflated once and added to the frame; later calls only rebind values and listeners.
@@ -1828,8 +1828,8 @@ class OrderDetailActivity :
         }
 
         actionView!!.apply {
-            if (messageAdapter == null) {
-                messageAdapter = OrderPresenter2 { sendText(it) }
+            if (orderPresenter == null) {
+                orderPresenter = OrderPresenter2 { sendText(it) }
             }
 
             // Templates load asynchronously. Until they arrive, labels stays null and the toggle
@@ -1844,7 +1844,7 @@ class OrderDetailActivity :
                 )
                 // The collapsed state shows only the first template.
                 labels?.firstOrNull()?.let {
-                    messageAdapter?.setSingleItem(it)
+                    orderPresenter?.setSingleItem(it)
                 }
             }
 
@@ -1852,7 +1852,7 @@ class OrderDetailActivity :
             if (rvTemplates.itemDecorationCount == 0) rvTemplates.addItemDecoration(ListDividerDecoration(SystemUtils.dip2px(1f), ContextCompat.getColor(this@OrderDetailActivity, R.color.new_divider_color2)).apply {
                 setSpacing(SystemUtils.dip2px(16f), SystemUtils.dip2px(16f))
             })
-            rvTemplates.adapter = messageAdapter
+            rvTemplates.adapter = orderPresenter
             root.setOnClickListener {
                 // More than one item means the list is expanded, so this tap collapses it back to
                 // the first template and turns the arrow back.
@@ -2152,7 +2152,7 @@ class OrderDetailActivity :
             if (top == true) onLoadMore(adapter)
         }
 
-        messageAdapter2 = adapter
+        messageAdapter = adapter
 
         // Must run after the layout binding is set. A null binding or messageList throws
         // NullPointerException here.
@@ -2162,7 +2162,7 @@ class OrderDetailActivity :
             setOnTouchListener { view, event -> onTouchGesture(view, event) }
             // Spacing is 10dp converted to pixels for the current screen density.
             addItemDecoration(SpacingItemDecoration(0, SystemUtils.dip2px(10F)))
-            setAdapter(messageAdapter2)
+            setAdapter(messageAdapter)
         }
     }
 
@@ -2416,7 +2416,7 @@ class OrderDetailActivity :
         if (type == currentInputMode) {
             return
         }
-        messageAdapter2?.clearSelection()
+        messageAdapter?.clearSelection()
         inputVisible = true
         when (type) {
             MODE_NONE -> {
@@ -2605,10 +2605,6 @@ class OrderDetailActivity :
         }
     }
 
-
-
-    private var orderPresenter: OrderPresenter2? = null
-
     private var pendingTimestamp: Long = 0L
 
     private fun showConfirmDialog(tradeBean: AdvertiseTradeBean) {
@@ -2671,7 +2667,7 @@ class OrderDetailActivity :
                 // text. It is shown in the adapter and then persisted through imCache.
                 message.createdAt = System.currentTimeMillis()
                 message.content = content
-                messageAdapter2!!.addMessage(message)
+                messageAdapter!!.addMessage(message)
                 imCache.updateMessage(message)
             }?.onFailure { error ->
                 activity.showToast(error.message)
@@ -2874,7 +2870,7 @@ class OrderDetailActivity :
                 // name. It is then shown in the list and saved to the cache.
                 d.createdAt = System.currentTimeMillis()
                 d.content = getString(resId, c)
-                messageAdapter2!!.addMessage(d)
+                messageAdapter!!.addMessage(d)
                 imCache.save(d)
             }
             result?.exceptionOrNull()?.let {
@@ -3573,7 +3569,7 @@ class OrderDetailActivity :
     @SuppressLint("NotifyDataSetChanged")
     override fun onResume() {
         super.onResume()
-        messageAdapter2?.notifyDataSetChanged()
+        messageAdapter?.notifyDataSetChanged()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

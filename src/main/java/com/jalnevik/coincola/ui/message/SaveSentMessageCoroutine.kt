@@ -16,9 +16,9 @@ class SaveSentMessageCoroutine(
             activity.footerBinding?.ivMoreFunction?.setVisibility(View.VISIBLE)
         }
         // This check must come before addMessage, or the first-message event would never fire.
-        if (!activity.messageAdapter2!!.hasMessages()) {
+        if (!activity.messageAdapter!!.hasMessages()) {
             EventTracker.trackFirstMessage(activity.conversation, activity.checkIsSeller())
         }
-        activity.messageAdapter2!!.addMessage(message, true)
+        activity.messageAdapter!!.addMessage(message, true)
     }
 }

@@ -11,7 +11,7 @@ class SendMessageErrorCoroutine(
     suspend fun run() {
         // The row is refreshed by message id before the error is reported, and it throws if the
         // adapter is null.
-        activity.messageAdapter2!!.updateStatus(message.id)
+        activity.messageAdapter!!.updateStatus(message.id)
         activity.handleImError(code, text ?: "")
     }
 }

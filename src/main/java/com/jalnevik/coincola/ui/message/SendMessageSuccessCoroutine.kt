@@ -8,6 +8,6 @@ class SendMessageSuccessCoroutine(
 ) {
     suspend fun run() {
         // This only refreshes the row with this id, and it throws if messageAdapter is null.
-        activity.messageAdapter2!!.updateStatus(message.id)
+        activity.messageAdapter!!.updateStatus(message.id)
     }
 }
