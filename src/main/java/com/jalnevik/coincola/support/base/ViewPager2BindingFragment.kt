@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.View
 import androidx.core.view.doOnAttach
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
@@ -117,8 +116,6 @@ abstract class ViewPager2BindingFragment<VB : ViewBinding> : BaseBindingFragment
         // The position is the adapter position of the pager item whose view holds this fragment's
         // view.
         val viewPager2 = findViewPager() ?: return -1
-        val fragmentManager: FragmentManager =
-            parentFragment?.childFragmentManager ?: activity?.supportFragmentManager ?: return -1
 
         val recyclerView = viewPager2.getChildAt(0) as? RecyclerView ?: return -1
         var child: View? = view
