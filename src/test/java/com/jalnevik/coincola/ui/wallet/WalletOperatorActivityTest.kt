@@ -13,6 +13,7 @@ import com.jalnevik.coincola.stub.server.WalletEndpoints
 import com.jalnevik.coincola.ui.wallet.fragment.MarginBorrowFragment
 import com.jalnevik.coincola.ui.wallet.fragment.MarginRepayFragment
 import com.jalnevik.coincola.ui.wallet.fragment.TransformFragment
+import com.jalnevik.coincola.view.toast.ToastDialog
 import com.jalnevik.coincola.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The wallet operator screen as the wallet tab's rows and buttons open it (after the join: it
@@ -96,8 +98,14 @@ class WalletOperatorActivityTest {
         borrowed.doAfterTextChanged { shown += it.toString() }
         activity.findViewById<ViewPager>(R.id.view_pager).currentItem = 2
         page.findViewById<View>(R.id.rb_repay_quote).performClick()
+        // An amount typed and Repay tapped before that loan has come only warns: nothing is repaid.
+        page.findViewById<android.widget.EditText>(R.id.et_repay_qty).setText("5")
+        page.findViewById<View>(R.id.btn_repay).performClick()
         waitFor { "30" in shown }
         assertEquals(setOf("--", "30"), shown.toSet())
+        assertEquals(listOf("That is more than can be repaid"), ShadowDialog.getShownDialogs().filterIsInstance<ToastDialog>()
+            .map { it.findViewById<android.widget.TextView>(R.id.tv_message).text.toString() })
+        assertEquals("30", WalletEndpoints.balance("MARGIN:WOR_USDT:USDT").toPlainString())
     }
 
     @Test
