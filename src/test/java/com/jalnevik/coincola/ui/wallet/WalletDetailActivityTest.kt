@@ -1,5 +1,6 @@
 package com.jalnevik.coincola.ui.wallet
 
+import android.content.ClipboardManager
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
@@ -15,6 +16,7 @@ import com.jalnevik.coincola.stub.server.OrderListEndpoints
 import com.jalnevik.coincola.ui.message.OrderDetailActivity
 import com.jalnevik.coincola.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -60,5 +62,19 @@ class WalletDetailActivityTest {
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(OrderDetailActivity::class.java.name, opened.component!!.className)
         assertEquals(tradeId, opened.getParcelableExtra<AdvertiseTradeBean>("trade")!!.id)
+    }
+
+    @Test
+    fun aDepositWithoutTransferInfoLetsItsAddressAndTxidBeTapped() {
+        // As the records list passes an external deposit the server sent without its tx.
+        val entry = TransactionsBean().apply {
+            type = "EXTERNAL_DEPOSIT"; crypto_currency = "USDT"; quantity = BigDecimal("25"); fee = BigDecimal.ZERO
+        }
+        val activity = Robolectric.buildActivity(WalletDetailActivity::class.java,
+            WalletDetailActivity.createIntent(app, entry)).setup().get()
+        val content = activity.findViewById<View>(android.R.id.content)
+        listOf("From address", "TXID").forEach { row(content, it)!!.findViewById<View>(R.id.la_value).performClick() }
+        // There is nothing to copy.
+        assertFalse(app.getSystemService(ClipboardManager::class.java).hasPrimaryClip())
     }
 }
