@@ -23,6 +23,7 @@ import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.stub.server.CoreEndpoints
 import com.jalnevik.coincola.stub.server.ExchangeEndpoints
 import com.jalnevik.coincola.stub.server.HomeEndpoints
+import com.jalnevik.coincola.stub.server.SocialEndpoints
 import com.jalnevik.coincola.stub.server.WalletEndpoints
 import com.jalnevik.coincola.ui.MainActivity
 import com.jalnevik.coincola.ui.coupons.CouponSelectDialog
@@ -48,6 +49,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import session.UserSession
+import java.time.Duration
 
 /**
  * The exchange tab's spot trade page, opened on ETH_USDT by the intent a link gives MainActivity
@@ -147,6 +149,26 @@ class ExchangeTradeFragmentTest {
         waitFor { CoreEndpoints.couponStatus("7101") == "USED" }
         assertEquals("860", usdt())
         runBlocking { RetrofitClient.instance.exchangeKTApi.cancelAllOrders("ETH_USDT") } // the other tests count this pair's orders
+    }
+
+    @Test
+    fun aLonePointTypedAsTheLimitPriceLeavesTheStepButtonsAndTheDealAmountWorking() {
+        WalletEndpoints.setBalance("EXCHANGE:USDT", "1000")
+        ExchangeEndpoints.addMakerOrder("ETH_USDT", "SELL", "2500", "1")
+        SocialEndpoints.setPrice("USD", "USDT", "1")
+        open()
+        val price = page.findViewById<EditText>(R.id.et_price)
+        val idle = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)) } // the fields' debounce
+        price.setText(".") // the start of ".5"
+        idle()
+        page.findViewById<View>(R.id.btn_qty_add).performClick()
+        assertEquals("--", text(R.id.tv_deal_amount))
+        page.findViewById<EditText>(R.id.et_qty).setText("0.1")
+        idle()
+        price.setText("1500") // the price field, not the quantity, updates the amount
+        idle()
+        assertEquals("150.0000 USDT", text(R.id.tv_deal_amount))
+        assertEquals("≈1500.00USD", text(R.id.tv_price_fiat))
     }
 
     @Test
