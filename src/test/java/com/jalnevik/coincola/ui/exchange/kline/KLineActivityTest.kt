@@ -14,6 +14,7 @@ import com.jalnevik.coincola.model.network.retrofit.RetrofitClient
 import com.jalnevik.coincola.stub.server.AccountEndpoints
 import com.jalnevik.coincola.stub.server.ExchangeEndpoints
 import com.jalnevik.coincola.stub.server.HomeEndpoints
+import com.jalnevik.coincola.stub.server.MarketFeedStandIn
 import com.jalnevik.coincola.stub.server.WalletEndpoints
 import com.jalnevik.coincola.ui.MainActivity
 import com.jalnevik.coincola.ui.exchange.ExchangeContainerFragment
@@ -111,5 +112,9 @@ class KLineActivityTest {
         waitFor { bestAsk() == "0.042100" }
         buy("ETH_BTC", "0.0421", "1")
         waitFor { bestAsk() == "0.043100" && text(page, R.id.tv_latest_price) == "0.0421" }
+
+        MarketFeedStandIn.start() // the feed goes away with a close frame (1001), as when the server restarts
+        ExchangeEndpoints.addMakerOrder("ETH_BTC", "SELL", "0.0411", "1")
+        waitFor { bestAsk() == "0.041100" } // pushed once the app has reconnected, 3 s later
     }
 }
