@@ -27,6 +27,7 @@ import com.jalnevik.coincola.ui.ad.manage.AdPublishListFragment
 import com.jalnevik.coincola.ui.ad.manage.AdPublishManageActivity
 import com.jalnevik.coincola.ui.common.adapter.FragmentTitlePagerAdapter
 import com.jalnevik.coincola.ui.common.CountryChooseActivity
+import com.jalnevik.coincola.ui.common.CurrencyChooseActivity
 import com.jalnevik.coincola.ui.common.GiftPaymentSingleChooseActivity
 import com.jalnevik.coincola.ui.common.layOut
 import com.jalnevik.coincola.ui.common.tap
@@ -86,21 +87,21 @@ class AdPublishContainerActivityTest {
 
     private lateinit var wizard: ActivityController<AdPublishContainerActivity>
 
-    /** Opens the wizard as the [type] ad list does, to sell [coin] for USD, on the type step its [button] picks. */
-    private fun wizardOn(type: String, coin: String, button: Int): AdPublishContainerActivity {
+    /** Opens the wizard as the [type] ad list does, to [side] [coin] for USD, on the type step its [button] picks. */
+    private fun wizardOn(type: String, coin: String, button: Int, side: String = "SELL"): AdPublishContainerActivity {
         wizard = Robolectric.buildActivity(AdPublishContainerActivity::class.java,
-            AdPublishContainerActivity.createIntent(app, type, "SELL", coin, "USD")).setup()
+            AdPublishContainerActivity.createIntent(app, type, side, coin, "USD")).setup()
         wizard.get().findViewById<View>(button).performClick()
         idle()
         return wizard.get()
     }
 
     /** Opens the wizard on the general type step with a country and two payment methods picked on their screens. */
-    private fun typeStep(coin: String = "PUBC"): AdPublishContainerActivity {
+    private fun typeStep(coin: String = "PUBC", side: String = "SELL"): AdPublishContainerActivity {
         PickerEndpoints.addCountry("OTC_GENERAL", "NG", "Nigeria", "234", true)
         PickerEndpoints.addPayment("OTC_GENERAL", "BANK", "Bank", "BANK_TRANSFER", false)
         PickerEndpoints.addPayment("OTC_GENERAL", "CASH", "Cash", "BANK_TRANSFER", false)
-        val activity = wizardOn("GENERAL", coin, R.id.btn_general)
+        val activity = wizardOn("GENERAL", coin, R.id.btn_general, side)
         activity.pick(R.id.layout_country, CountryChooseActivity::class.java) {
             it.findViewById<RecyclerView>(R.id.rv_country_list).apply { waitFor { adapter!!.itemCount > 0 } }.tap(0)
         }
@@ -245,6 +246,40 @@ class AdPublishContainerActivityTest {
         next()
         assertEquals(3, steps.currentItem)
         theShownStepWarnsNot()
+    }
+
+    /**
+     * On the price step of the BUY ad [open] gives (its [offer] field takes 0.5), a payment time of 30 lets Next on and one
+     * too long for a number turns it off without a crash; it stays off once the type step changes the fiat to [fiat] from
+     * the picker of [scene].
+     */
+    private fun anOverlongPaymentTimeKeepsNextOff(offer: Int, scene: String, fiat: String, open: () -> AdPublishContainerActivity): AdPublishContainerActivity {
+        PickerEndpoints.addCurrency(scene, fiat, fiat, true)
+        val activity = open()
+        fun next() = activity.page().findViewById<View>(R.id.btn_next)
+        next().performClick().also { idle() }
+        activity.type(offer, "0.5")
+        activity.type(R.id.et_min_amount, "100")
+        activity.type(R.id.et_max_amount, "1000")
+        activity.type(R.id.et_payment_time_limit, "30")
+        assertTrue(next().isEnabled)
+        activity.type(R.id.et_payment_time_limit, "99999999999")
+        assertFalse(next().isEnabled)
+        activity.page().findViewById<View>(R.id.btn_previous).performClick().also { idle() }
+        activity.pick(R.id.layout_currency, CurrencyChooseActivity::class.java) {
+            it.findViewById<RecyclerView>(R.id.currency_list).apply { waitFor { adapter!!.itemCount > 0 } }.layOut()
+            it.findViewById<ViewGroup>(R.id.fl_popular).getChildAt(0).performClick()
+        }
+        next().performClick().also { idle() }
+        assertEquals(2, activity.findViewById<ViewPager2>(R.id.view_pager).currentItem)
+        assertFalse(next().isEnabled)
+        return activity
+    }
+
+    @Test
+    fun aBuyAdsPaymentTimeTooLongForANumberKeepsNextOffThroughAFiatChange() {
+        AppTestEnv.awaitWork(app, "config")
+        anOverlongPaymentTimeKeepsNextOff(R.id.et_margin, "OTC_GENERAL", "CNY") { typeStep(side = "BUY") }
     }
 
     @Test
