@@ -249,11 +249,11 @@ class AdPublishContainerActivityTest {
     }
 
     /**
-     * On the price step of the BUY ad [open] gives (its [offer] field takes 0.5), a payment time of 30 lets Next on and one
-     * too long for a number turns it off without a crash; it stays off once the type step changes the fiat to [fiat] from
-     * the picker of [scene].
+     * On the price step of the BUY ad [open] gives (its [offer] field takes 0.5), a payment time of 30 lets Next on and
+     * [time] (too long for a number, or cleared) turns it off without a crash; it stays off once the type step changes the
+     * fiat to [fiat] from the picker of [scene].
      */
-    private fun anOverlongPaymentTimeKeepsNextOff(offer: Int, scene: String, fiat: String, open: () -> AdPublishContainerActivity): AdPublishContainerActivity {
+    private fun aPaymentTimeNotANumberKeepsNextOff(offer: Int, scene: String, fiat: String, time: String, open: () -> AdPublishContainerActivity): AdPublishContainerActivity {
         PickerEndpoints.addCurrency(scene, fiat, fiat, true)
         val activity = open()
         fun next() = activity.page().findViewById<View>(R.id.btn_next)
@@ -263,7 +263,7 @@ class AdPublishContainerActivityTest {
         activity.type(R.id.et_max_amount, "1000")
         activity.type(R.id.et_payment_time_limit, "30")
         assertTrue(next().isEnabled)
-        activity.type(R.id.et_payment_time_limit, "99999999999")
+        activity.type(R.id.et_payment_time_limit, time)
         assertFalse(next().isEnabled)
         activity.page().findViewById<View>(R.id.btn_previous).performClick().also { idle() }
         activity.pick(R.id.layout_currency, CurrencyChooseActivity::class.java) {
@@ -279,7 +279,20 @@ class AdPublishContainerActivityTest {
     @Test
     fun aBuyAdsPaymentTimeTooLongForANumberKeepsNextOffThroughAFiatChange() {
         AppTestEnv.awaitWork(app, "config")
-        anOverlongPaymentTimeKeepsNextOff(R.id.et_margin, "OTC_GENERAL", "CNY") { typeStep(side = "BUY") }
+        aPaymentTimeNotANumberKeepsNextOff(R.id.et_margin, "OTC_GENERAL", "CNY", "99999999999") { typeStep(side = "BUY") }
+    }
+
+    @Test
+    fun aGiftCardBuyAdsClearedPaymentTimeShowsItsErrorThroughAFiatChange() {
+        AdEndpoints.setCoinPrice("GBYC", "100")
+        val activity = aPaymentTimeNotANumberKeepsNextOff(R.id.et_rate, "OTC_GIFT_CARD", "EUR", "") {
+            // The gift-card type step starts on SELL; its role row picks BUY.
+            giftCardTypeStep("GBYC").apply {
+                page().findViewById<View>(R.id.layout_role).performClick()
+                dialog("ChooseRolesDialog").findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+            }
+        }
+        assertEquals(View.VISIBLE, activity.page().findViewById<View>(R.id.tv_payment_time_limit_error).visibility)
     }
 
     @Test
