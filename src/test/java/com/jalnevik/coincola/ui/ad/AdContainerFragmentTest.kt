@@ -15,6 +15,7 @@ import com.jalnevik.coincola.stub.server.AccountEndpoints
 import com.jalnevik.coincola.stub.server.AdEndpoints
 import com.jalnevik.coincola.ui.MainActivity
 import com.jalnevik.coincola.ui.account.login.RenameActivity
+import com.jalnevik.coincola.utils.AdPublishNavigator
 import com.jalnevik.coincola.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -103,5 +104,10 @@ class AdContainerFragmentTest {
         assertEquals("≈ 1350.00 NGN", row.findViewById<TextView>(R.id.tv_price_ngn).text.toString())
         // Its tag by the name the publish screen's tag list gives it.
         waitFor { tab.rows("GIFT_CARD", R.id.recycler_view, R.id.tv_payments).single().startsWith("E-codes · ") }
+
+        // A dearer ad goes online and the publish screen tells the lists, as it does once the user's ad is published: both show.
+        AdEndpoints.addAd("GIFT_CARD", "gc3", "u93", "SELL", "XRP", "USD", "0.95", "10", "500", "STEAM")["tags"] = listOf("E_CODES")
+        AdPublishNavigator.navigate(app, false, "SELL", "XRP")
+        waitFor { tab.rows("GIFT_CARD", R.id.recycler_view) == listOf("0.9 USD", "0.95 USD") }
     }
 }
