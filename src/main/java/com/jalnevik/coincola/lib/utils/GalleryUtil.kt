@@ -54,15 +54,13 @@ object GalleryUtil {
         )
         // Returns null when the provider gives no cursor or the Uri matches no row.
         try {
-        if (cursor != null && cursor.moveToFirst()) {
-            val name: String = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME))
-            // MediaStore reports duration in milliseconds and size in bytes.
-            val duration: Int = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media.DURATION))
-            val size: Int = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media.SIZE))
-            val info = VideoInfo(videoUri, name, duration, size)
-            cursor.close()
-            return info
-        }
+            if (cursor != null && cursor.moveToFirst()) {
+                val name: String = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME))
+                // MediaStore reports duration in milliseconds and size in bytes.
+                val duration: Int = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media.DURATION))
+                val size: Int = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media.SIZE))
+                return VideoInfo(videoUri, name, duration, size)
+            }
         } finally {
             cursor?.close()
         }
