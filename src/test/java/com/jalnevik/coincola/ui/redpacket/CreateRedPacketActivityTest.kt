@@ -27,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSystemClock
 import session.UserSession
 import java.math.BigDecimal
 import java.time.Duration
@@ -110,6 +111,11 @@ class CreateRedPacketActivityTest {
     @Test
     fun inCoinModeALoadedPriceChecksTheTypedQuantityAgainstTheCoinsLimits() {
         AppTestEnv.awaitWork(app, "config")
+        val token = AccountEndpoints.signUp("tamsin", "tamsin@example.com", "secret1")
+        UserSession.getInstance().signIn(token, AccountEndpoints.id(token), null, null, null, null, true)
+        val password = AccountEndpoints.encrypt("246801")
+        runBlocking { RetrofitClient.instance.apiService.setPaymentPassword(password, password) }
+        UserSession.getInstance().setHasPaymentPassword(true)
         listOf("BTC" to "50000", "ETH" to "2000", "LTC" to "100").forEach { (coin, price) ->
             SocialEndpoints.setPrice("USD", coin, price)
             CoreEndpoints.setOtcBalance(coin, "1")
@@ -120,15 +126,29 @@ class CreateRedPacketActivityTest {
         val errors = mutableListOf<String>()
         activity.findViewById<TextView>(R.id.tv_amount_error).doAfterTextChanged { errors += it.toString() }
         activity.findViewById<View>(R.id.btn_switch_mode).performClick()
-        // ETH's price arrives on an empty field, LTC's on 0.1 LTC typed at once (within 0.002 to 8 LTC).
+        // ETH's price arrives on an empty field, LTC's on 0.1 LTC typed at once (within 0.002 to 8 LTC). The price takes
+        // longer than the pause after typing (unless the stand-in answers while the test types): the field is read first.
         listOf("ETH" to "", "LTC" to "0.1").forEach { (coin, typed) ->
             activity.findViewById<View>(R.id.layout_picker).performClick()
             val list = (ShadowDialog.getLatestDialog().findViewById<ViewGroup>(android.R.id.content)).getChildAt(0) as ListView
             list.performItemClick(null, (0 until list.count).first { list.getItemAtPosition(it) == coin }, 0)
             activity.findViewById<EditText>(R.id.et_amount).setText(typed)
+            ShadowSystemClock.advanceBy(Duration.ofMillis(600))
             waitFor { equivalent.text.isNotEmpty() }
         }
         // Only the limits' own line (in USD) was written: no error in a coin's unit.
         assertEquals(setOf("The total is at least 0.2 USD"), errors.toSet())
+
+        // Sent in two, the red packet carries the 0.1 LTC typed.
+        activity.findViewById<EditText>(R.id.et_red_pack_quantity).setText("2")
+        val send = activity.findViewById<View>(R.id.btn_send)
+        waitFor { send.isEnabled }
+        send.performClick()
+        ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.et_input).setText("246801")
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_ok).performClick()
+        waitFor { activity.isFinishing }
+        val sent = SocialEndpoints.redPackets().last()
+        assertEquals(listOf("LTC", "2"), listOf(sent["crypto_currency"], sent["number"]))
+        assertEquals("0.1", BigDecimal(sent["quantity"]).stripTrailingZeros().toPlainString())
     }
 }
