@@ -23,6 +23,7 @@ import com.jalnevik.coincola.R
 import com.jalnevik.coincola.bean.kyc.KycStateResponse
 import com.jalnevik.coincola.bean.kyc.KycTaskStateResponse
 import com.jalnevik.coincola.bean.otc.advertise.CountryContainer
+import com.jalnevik.coincola.model.repository.kyc.SDKUploadDocumentRequest
 import com.jalnevik.coincola.stub.server.AccountEndpoints
 import com.jalnevik.coincola.stub.server.KycEndpoints
 import com.jalnevik.coincola.stub.server.PickerEndpoints
@@ -37,6 +38,7 @@ import com.jalnevik.coincola.ui.account.kyc.fragment.TaskStateStepsFragment
 import com.jalnevik.coincola.ui.account.kyc.fragment.UploadSelectStepsFragment
 import com.jalnevik.coincola.ui.account.kyc.viewmodel.KycViewModel
 import com.jalnevik.coincola.waitFor
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -171,5 +173,54 @@ class KycLevel1ActivityTest {
             KycLevel1Activity.createIntent(app, KycStateResponse("SUCCESS"), KycTaskStateResponse("SUCCEED"))).setup().get()
         done.onStep(KycSuccessFragment::class.java)
         assertEquals(View.VISIBLE, done.page().findViewById<View>(R.id.done_button).visibility)
+    }
+
+    /**
+     * Runs the steps, then throws what the app threw on the main thread from a coroutine: on a device that ends the
+     * app, here it is only printed.
+     */
+    private fun withoutCrash(steps: () -> Unit) {
+        val main = Thread.currentThread()
+        val handler = main.uncaughtExceptionHandler
+        val crashes = mutableListOf<Throwable>()
+        main.uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            steps()
+        } finally {
+            main.uncaughtExceptionHandler = handler
+        }
+        crashes.firstOrNull()?.let { throw it }
+    }
+
+    @Test
+    fun aTaskResumedAtTheProfileTakesTheProfileAndMovesOn() = withoutCrash {
+        val token = AccountEndpoints.signUp("kyc4", "kyc4@example.com", "secret1")
+        app.getSharedPreferences("user_session", Context.MODE_PRIVATE).edit().putString("token", token).commit()
+        // The document went up in an earlier visit; verifying again resumes at the profile, with no type picked now.
+        runBlocking { requestDocumentUpload(SDKUploadDocumentRequest("SUCCESS", "DE", "ID_CARD", null, "front-1", "back-1"), app) }
+        val container = Robolectric.buildActivity(KycContainerActivity::class.java, KycContainerActivity.createIntent(app, null)).setup().get()
+        val verify = container.findViewById<View>(R.id.la_level1).findViewById<View>(R.id.btn_verify)
+        waitFor { verify.visibility == View.VISIBLE }
+        verify.performClick()
+        waitFor { shadowOf(container).peekNextStartedActivity() != null }
+        val activity = Robolectric.buildActivity(KycLevel1Activity::class.java, shadowOf(container).nextStartedActivity).setup().get()
+        activity.onStep(ProfileStepsFragment::class.java)
+
+        activity.page().findViewById<EditText>(R.id.first_name_et).setText("Anna")
+        activity.page().findViewById<EditText>(R.id.last_name_et).setText("Berg")
+        activity.page().findViewById<EditText>(R.id.document_number_et).setText("D7654321")
+        ViewModelProvider(activity)[KycViewModel::class.java].setBirthDate(315532800000L)
+        activity.tap(R.id.nationality_button)
+        activity.answer(shadowOf(activity).nextStartedActivity, Intent().putExtra("country", CountryContainer("DE", "Germany")))
+        activity.tap(R.id.gender_button)
+        (activity.supportFragmentManager.findFragmentByTag("GenderChooseDialog")!!.requireView()
+            .findViewById<ViewGroup>(R.id.action_layout).getChildAt(1)).performClick()
+        activity.page().findViewById<CheckBox>(R.id.issue_date_check_box).isChecked = true
+        activity.page().findViewById<CheckBox>(R.id.expiration_check_box).isChecked = true
+        waitFor { activity.page().findViewById<View>(R.id.submit_button).isEnabled }
+        activity.tap(R.id.submit_button)
+        activity.onStep(AdditionalFragment::class.java)
+        assertEquals("USER_PROFILE_SUBMITTED", KycEndpoints.task(token)["task_status"])
+        assertEquals("ID_CARD", (KycEndpoints.task(token)["user_profile"] as Map<*, *>)["cert_type"])
     }
 }
