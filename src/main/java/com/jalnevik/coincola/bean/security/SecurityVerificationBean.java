@@ -3,6 +3,8 @@ package com.jalnevik.coincola.bean.security;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Objects;
+
 /**
  * Parcelable pairing of a status and a verification type, both plain Strings.
  */
@@ -26,18 +28,23 @@ public class SecurityVerificationBean implements Parcelable {
     }
 
     /**
-     * A matching hashCode returns true straight away. Otherwise type and status must both be
-     * equal, and both must be non-null on this bean for that comparison.
+     * The same bean returns true straight away. Otherwise type and status must both be equal, and
+     * both must be non-null on this bean for that comparison.
      */
     @Override
     public boolean equals(Object obj) {
-        if (hashCode() == obj.hashCode()) {
+        if (this == obj) {
             return true;
         } else if (obj instanceof SecurityVerificationBean) {
             SecurityVerificationBean bean = ((SecurityVerificationBean) obj);
             return type.equals(bean.type) && status.equals(bean.status);
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(type, status);
     }
 
     /**
