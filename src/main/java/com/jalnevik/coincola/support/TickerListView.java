@@ -69,14 +69,15 @@ public class TickerListView extends LinearLayout {
             // 从适配器获取需要添加的View实体
             View newChild = adapter.getView(i, child, this);
             // A view already in this layout was reused and keeps its listener and background. Only
-            // new views get them, and they are appended.
+            // new views get them, and they take the place of the child at this index.
             if (indexOfChild(newChild) < 0) {
                 int position = i;
                 // The index is captured per view, so a click reports the position the view was
                 // added for.
                 newChild.setOnClickListener(v -> dispatchItemClick(position, v));
                 setSelectableItemBackground(newChild);
-                addView(newChild);
+                if (child != null) removeViewAt(i);
+                addView(newChild, i);
             }
         }
     }
@@ -99,9 +100,13 @@ public class TickerListView extends LinearLayout {
     }
 
     /**
-     * The same observer instance is reused across adapters. Passing null removes all children.
+     * The same observer instance is reused across adapters, taken off the previous one. Passing null
+     * removes all children.
      */
     public void setAdapter(@Nullable BaseAdapter adapter) {
+        if (this.adapter != null && dataSetObserver != null) {
+            this.adapter.unregisterDataSetObserver(dataSetObserver);
+        }
         this.adapter = adapter;
         if (adapter != null) {
             rebuildChildViews();
