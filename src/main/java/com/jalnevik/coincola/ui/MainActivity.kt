@@ -389,7 +389,7 @@ class MainActivity : BaseBindingActivityKT<ActivityMainBinding>(), HasAndroidInj
     private fun observeCoupons() {
         CouponStore.coupons.observe(this) { couponList: List<CouponBean>? ->
             if (couponList != null && couponList.isNotEmpty()) {
-                if (couponList.first().coupon_id.toInt() > ClockHelper.getServerTime()) {
+                if (couponList.first().coupon_id.toLong() > ClockHelper.getServerTime()) {
                     val parent = binding.mainTabBar.getTab(
                         TAB_MINE
                     ).icon.parent as View

@@ -30,7 +30,7 @@ class GetCouponsWorker(context: Context, workerParams: WorkerParameters) :
                 if (list.size > 1) {
                     // Ids are compared as numbers, so "10" sorts before "9". A non-numeric id
                     // throws here.
-                    list.sortByDescending { it.coupon_id.toInt() }
+                    list.sortByDescending { it.coupon_id.toLong() }
                 }
             }
             // postValue is used because this runs off the main thread. A null list is posted as

@@ -433,7 +433,7 @@ class UserFragment: ViewPagerBindingFragment<FragmentUserBinding>(), OnSetAvatar
                 binding.tvCouponCount.visibility = View.VISIBLE
                 // Only the first coupon in the list is compared with ClockHelper.getServerTime() to
                 // decide the dot.
-                if (it[0].coupon_id.toInt() > ClockHelper.getServerTime()) {
+                if (it[0].coupon_id.toLong() > ClockHelper.getServerTime()) {
                     binding.viewCouponDot.visibility = View.VISIBLE
                 } else {
                     binding.viewCouponDot.visibility = View.GONE

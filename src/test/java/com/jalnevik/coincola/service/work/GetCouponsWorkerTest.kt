@@ -22,6 +22,7 @@ class GetCouponsWorkerTest {
         CoreEndpoints.grantCoupon("9", "ACTIVE")
         CoreEndpoints.grantCoupon("10", "ACTIVE")
         CoreEndpoints.grantCoupon("11", "USED")
+        CoreEndpoints.grantCoupon("4294967296", "ACTIVE") // past what an Int holds
         val app = ApplicationProvider.getApplicationContext<Application>()
 
         WorkManager.getInstance(app).enqueue(OneTimeWorkRequest.from(GetCouponsWorker::class.java))
@@ -32,6 +33,6 @@ class GetCouponsWorkerTest {
             Thread.sleep(20)
         }
 
-        assertEquals(listOf("10", "9"), CouponStore.coupons.value!!.map { it.coupon_id })
+        assertEquals(listOf("4294967296", "10", "9"), CouponStore.coupons.value!!.map { it.coupon_id })
     }
 }

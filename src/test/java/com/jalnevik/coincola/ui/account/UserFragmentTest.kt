@@ -105,7 +105,8 @@ class UserFragmentTest {
     fun theTabShowsTheServersProfileAndItsRowsOpenTheirScreens() {
         HomeEndpoints.publish("en", "translations", mapOf("redPacket" to "Invite friends, get red packets"))
         CoreEndpoints.clearCoupons()
-        listOf("81" to "ACTIVE", "82" to "ACTIVE", "83" to "USED").forEach { CoreEndpoints.grantCoupon(it.first, it.second) }
+        // One id is past what an Int holds.
+        listOf("81" to "ACTIVE", "8200000000" to "ACTIVE", "83" to "USED").forEach { CoreEndpoints.grantCoupon(it.first, it.second) }
         val token = signIn("acctTab1")
         KycEndpoints.setLevel1(token, "PENDING")
         val (main, page) = open("acctTab1")
