@@ -103,4 +103,18 @@ class KycLevel2ActivityTest {
                 "residence_proof_type", "residence_address", "file_type").map { sent[it] })
         assertTrue(sent["file"]!!.toInt() > 0)
     }
+
+    /** A list open when the screen turns closes with it, rather than come back empty or crash. */
+    @Test
+    fun anOpenListClosesWhenTheScreenTurns() {
+        val token = AccountEndpoints.signUp("kim2", "kim2@example.com", "secret1")
+        app.getSharedPreferences("user_session", Context.MODE_PRIVATE).edit().putString("token", token).commit()
+        val controller = Robolectric.buildActivity(KycLevel2Activity::class.java, KycLevel2Activity.createIntent(app)).setup()
+        controller.get().findViewById<View>(R.id.tv_employment_status_value).performClick()
+        waitFor { controller.get().supportFragmentManager.findFragmentByTag("ChooseEmploymentStatusDialog")?.view != null }
+
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, controller.get().supportFragmentManager.findFragmentByTag("ChooseEmploymentStatusDialog"))
+    }
 }

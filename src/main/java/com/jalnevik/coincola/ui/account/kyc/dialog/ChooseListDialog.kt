@@ -21,16 +21,22 @@ import com.jalnevik.coincola.databinding.ChooseListDialogBinding
  */
 
 class ChooseListDialog<T>(
-    context: Context,
+    context: Context?,
     val dataList: List<T>,
-    val onBuildView: ItemViewBuilder<T>
+    val onBuildView: ItemViewBuilder<T>?
 ) : AppCompatDialogFragment() {
+
+    /**
+     * The copy the system makes again after a rotation or a restore: the rows and callbacks it was
+     * handed are gone, so onCreate closes it.
+     */
+    constructor() : this(null, emptyList(), null)
 
     private var listener: BottomSingleListener<T>? = null
     /**
      * The adapter is built once from the constructor list. Its rows come from onBuildView.
      */
-    private var adapter: ChooseListAdapter? = ChooseListAdapter(context, dataList)
+    private var adapter: ChooseListAdapter? = context?.let { ChooseListAdapter(it, dataList) }
     private lateinit var binding: ChooseListDialogBinding
 
 
@@ -53,6 +59,11 @@ class ChooseListDialog<T>(
         window.attributes = params
     }
 
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismiss()
+    }
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -160,7 +171,7 @@ class ChooseListDialog<T>(
         }
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-            return onBuildView.buildView(position, null, context, parent, items)
+            return onBuildView!!.buildView(position, null, context, parent, items)
         }
     }
 }
