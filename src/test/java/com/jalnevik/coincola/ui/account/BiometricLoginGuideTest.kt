@@ -8,13 +8,16 @@ import android.widget.Button
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.support.biometric.DeviceKeyStore
 import com.jalnevik.coincola.view.dialog.ConfirmBottomSheet
+import com.jalnevik.coincola.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
 
 @RunWith(RobolectricTestRunner::class)
 class BiometricLoginGuideTest {
@@ -31,5 +34,18 @@ class BiometricLoginGuideTest {
         sheet.requireView().findViewById<View>(R.id.positive).performClick()
 
         assertEquals(Settings.ACTION_BIOMETRIC_ENROLL, shadowOf(activity).nextStartedActivity.action)
+    }
+
+    /** A key gone by the time the prompt passes is told, and the guide stays for another try. */
+    @Test
+    fun aKeyGoneWhenThePromptPassesLeavesTheGuideOpen() = DeviceKeyStore.use {
+        val activity = signInToTheBiometricGuide("gus")
+        activity.findViewById<Button>(R.id.open_button).performClick()
+        waitFor { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        DeviceKeyStore.keys.clear()
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertFalse(activity.isFinishing)
     }
 }

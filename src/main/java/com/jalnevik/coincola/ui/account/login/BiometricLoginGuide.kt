@@ -97,14 +97,14 @@ class BiometricLoginGuide : BaseBindingActivityKT2<ActivityBiometricLoginGuideBi
                     object : BiometricAuthCallback() {
                         public override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                             super.onAuthenticationSucceeded(result)
-                            // Read only after the prompt succeeds, so the key for this identifier
-                            // is in place and unlocked.
-                            val publicKey = BiometricCipher.getPublicKey(identifier)
-
-                            val keyBytes = publicKey.getEncoded()
-                            val pub: String =
-                                Base64.encodeToString(keyBytes, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
                             try {
+                                // Read only after the prompt succeeds, so the key for this
+                                // identifier is in place and unlocked.
+                                val publicKey = BiometricCipher.getPublicKey(identifier)
+
+                                val keyBytes = publicKey.getEncoded()
+                                val pub: String =
+                                    Base64.encodeToString(keyBytes, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
                                 // Identifier and nonce are joined with no separator. The signature
                                 // ties this one nonce to this identifier.
                                 val data = (identifier + value.nonce).toByteArray()

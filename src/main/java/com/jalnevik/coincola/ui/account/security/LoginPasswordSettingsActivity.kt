@@ -293,9 +293,9 @@ class LoginPasswordSettingsActivity : BaseBindingActivityKT2<ActivityLoginPasswo
                         // The public key and the signature both use URL-safe Base64 with no
                         // padding and no line breaks, so the encoded strings contain no '+', '/',
                         // '=' or newline.
-                        val pubKey =
-                            Base64.encodeToString(BiometricCipher.getPublicKey(identifier).encoded, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
                         try {
+                            val pubKey =
+                                Base64.encodeToString(BiometricCipher.getPublicKey(identifier).encoded, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
                             val signature =
                                 BiometricCipher.sign((identifier + challenge.nonce).toByteArray(Charsets.UTF_8), identifier)
                             val signatureB64 = Base64.encodeToString(signature, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)

@@ -261,10 +261,13 @@ class PaymentPasswordSettingsActivity : BaseBindingActivityKT2<PaymentPasswordSe
                             // The public key and the signature use the same Base64 form: URL-safe,
                             // unpadded, on one line. A 32-byte value becomes 43 characters instead
                             // of 44.
-                            val publicKey = Base64.encodeToString(
-                                BiometricCipher.getPublicKey(identifier).encoded,
-                                Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP
-                            )
+                            // A key that is gone or unreadable is told like a failed signature.
+                            val publicKey = runCatching {
+                                Base64.encodeToString(
+                                    BiometricCipher.getPublicKey(identifier).encoded,
+                                    Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP
+                                )
+                            }.getOrElse { showToast(it.message); return }
                             // The signed message is the identifier followed directly by the nonce,
                             // with no separator; identifier "abc" and nonce "123" give "abc123".
                             // toByteArray encodes it as UTF-8.

@@ -2,13 +2,17 @@ package com.jalnevik.coincola.ui.account.security
 
 import android.content.Context
 import android.content.Intent
+import android.hardware.biometrics.BiometricManager
+import android.os.Looper
 import android.view.View
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.jalnevik.coincola.R
 import com.jalnevik.coincola.stub.server.AccountEndpoints
 import com.jalnevik.coincola.stub.server.BackendStandIn
+import com.jalnevik.coincola.support.biometric.DeviceKeyStore
 import com.jalnevik.coincola.ui.account.login.LoginRegisterContainer
 import com.jalnevik.coincola.view.toast.ToastDialog
 import com.jalnevik.coincola.waitFor
@@ -20,6 +24,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowDialog
 import session.UserSession
 
@@ -109,5 +116,25 @@ class PasswordSettingsTest {
         assertEquals(AccountEndpoints.encrypt("pay123"), next.getStringExtra("OldPassword"))
         change(next, "pay456")
         assertEquals(AccountEndpoints.encrypt("pay456"), AccountEndpoints.paymentPassword(token))
+    }
+
+    /** A key gone by the time the prompt passes is told: biometric login stays off, and nothing is registered. */
+    @Test
+    fun aBiometricKeyGoneWhenThePromptPassesLeavesBiometricLoginOff() = DeviceKeyStore.use {
+        val token = signIn("otto")
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        val settings = Robolectric.buildActivity(LoginPasswordSettingsActivity::class.java,
+            Intent(app, LoginPasswordSettingsActivity::class.java)).setup().get()
+        val switch = settings.findViewById<CompoundButton>(R.id.biometric_switch)
+        waitFor { switch.isEnabled && settings.findViewById<View>(R.id.biometric_login).visibility == View.VISIBLE
+                && UserSession.getInstance().hasLoginPassword() }
+        switch.performClick()
+        waitFor { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        DeviceKeyStore.keys.clear()
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertFalse(switch.isChecked)
+        assertFalse(AccountEndpoints.hasBiometricKey(token, "LOGIN"))
     }
 }
