@@ -213,8 +213,9 @@ class RebindEmailActivity : BaseBindingActivity<ActivityRebindEmailBinding>() {
         val action = getString(R.string.common_et_email_whitelist)
         val title = getString(R.string.security_rebind_email_no_code)
         val sheet = HyperlinkBottomSheet.newInstance(title, message, action)
-        // The manual verification option is offered only when the session country code is CN.
-        if (UserSession.getInstance().countryCode == "CN") {
+        // The manual verification option is offered only when the session country code is
+        // mainland China's calling code.
+        if (UserSession.getInstance().countryCode == "86") {
             sheet.setNegativeButton(
                 getString(R.string.security_manual_verification),
                 ::onManualVerificationClick
