@@ -196,9 +196,9 @@ class OrderBookFragment : BaseBindingFragmentKT<OrderBookBinding>(), Injectable 
                     return@retryWhen false
                 }
             }
+            .flowOn(Dispatchers.IO)
             .onEach { bindDepthDataToView(it) }
             .catch { Logger.e("OrderBookFragment", it.stackTraceToString()) }
-            .flowOn(Dispatchers.IO)
             .launchIn(lifecycleScope)
     }
 }
