@@ -183,12 +183,12 @@ public class HelpCenterActivity extends BaseBindingActivity<ActivityHelpCenterBi
         keyboardObserver.addListener(new KeyboardHeightObserver.Listener() {
             @Override
             public void onKeyboardShown(int height) {
-                binding.recyclerView.requestFocus();
+
             }
 
             @Override
             public void onKeyboardHidden(int height) {
-
+                binding.recyclerView.requestFocus();
             }
         });
     }
