@@ -63,8 +63,8 @@ public class PopupDialog extends DialogFragment {
                     // ratio.
                     float margin = 2 * TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                                                                  MARGIN_DIP,
-                                                                 getResources().getDisplayMetrics());
-                    float target = getResources().getDisplayMetrics().widthPixels - margin;
+                                                                 ivOperationImage.getResources().getDisplayMetrics());
+                    float target = ivOperationImage.getResources().getDisplayMetrics().widthPixels - margin;
 
                     ViewGroup.LayoutParams layoutParams = ivOperationImage.getLayoutParams();
                     layoutParams.width = (int) target;
