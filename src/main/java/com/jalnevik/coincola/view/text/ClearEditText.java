@@ -84,7 +84,7 @@ public class ClearEditText extends AppCompatEditText
     }
 
     public void shake() {
-        this.setAnimation(createShakeAnimation(5));
+        this.startAnimation(createShakeAnimation(5));
     }
 
     @Override
