@@ -16,6 +16,11 @@ public class ProgressLayout extends LinearLayout {
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
+    {
+        // A layout with no background is otherwise skipped when drawn, and so is its bar.
+        setWillNotDraw(false);
+    }
+
     public ProgressLayout(Context context) {
         super(context);
 
@@ -57,16 +62,16 @@ public class ProgressLayout extends LinearLayout {
     private RectF rect = new RectF();
 
     /**
-     * Draws nothing when progress lies outside the range. The bar covers progress / (max - min) of
-     * the width: with width 200, range 0..1 and progress 0.25 it fills 50 px, anchored left in RTL
-     * and right otherwise.
+     * Draws nothing when progress lies outside the range. The bar covers (progress - min) /
+     * (max - min) of the width: with width 200, range 0..1 and progress 0.25 it fills 50 px,
+     * anchored left in RTL and right otherwise.
      */
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (progressValue < minValue || progressValue > maxValue) return;
         int width = this.getWidth();
-        float scale = progressValue / (maxValue - minValue);
+        float scale = (progressValue - minValue) / (maxValue - minValue);
         int layoutDirection = this.getLayoutDirection();
         if (layoutDirection == LAYOUT_DIRECTION_RTL) {
             rect.set(0, 0, width * scale, getHeight());

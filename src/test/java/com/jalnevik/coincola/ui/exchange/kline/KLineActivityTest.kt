@@ -1,6 +1,10 @@
 package com.jalnevik.coincola.ui.exchange.kline
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.RectF
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -22,6 +26,7 @@ import com.jalnevik.coincola.ui.exchange.SpotTradeFragment
 import com.jalnevik.coincola.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,6 +86,12 @@ class KLineActivityTest {
         assertEquals("150", first(candles, R.id.tv_open))
         assertEquals("0.5", first(asks, R.id.tv_qty))
         assertEquals("140", first(bids, R.id.tv_price))
+        // Each level draws the bar of its volume behind it, though the row has no background.
+        var bars = 0
+        asks.draw(object : Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)) {
+            override fun drawRect(rect: RectF, paint: Paint) { bars++ }
+        })
+        assertTrue(bars > 0)
         assertEquals(listOf("152", "150", "150"), (0..2).map { text(trades.getChildAt(it), R.id.tv_price) })
         waitFor { text(page.findViewById(R.id.market_view), R.id.tv_price) == "152" } // the ticker comes on its own channel
 
