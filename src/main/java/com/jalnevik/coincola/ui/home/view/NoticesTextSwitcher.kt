@@ -75,8 +75,9 @@ class NoticesTextSwitcher @JvmOverloads constructor(
      * 设置翻页动画。
      */
     private fun setupAnimations() {
-        // 创建列表项视图。必须在设置翻页动画前设置这个工厂。
-        setFactory { createItemView() }
+        // 创建列表项视图。必须在设置翻页动画前设置这个工厂。A later adapter keeps the two views made
+        // for the first one.
+        if (childCount == 0) setFactory { createItemView() }
 
         var transAnimHeight = height
         if (transAnimHeight <= 0) {
@@ -165,6 +166,7 @@ class NoticesTextSwitcher @JvmOverloads constructor(
      * @param adapter
      */
     fun setAdapter(adapter: NoticeAdapter) {
+        dataSetObserver?.let { this.adapter?.unregisterDataSetObserver(it) }
         this.adapter = adapter
 
         setupAnimations()
