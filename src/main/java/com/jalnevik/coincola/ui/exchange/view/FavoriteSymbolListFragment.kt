@@ -15,10 +15,12 @@ import com.jalnevik.coincola.support.base.BaseBindingFragmentKT
 import com.jalnevik.coincola.ui.home.vm.FavoritesViewModel
 
 /**
- * The pair picker's Favorites page: the favourite pairs; a tap picks one.
+ * The pair picker's Favorites page: the favourite pairs; a tap picks one. The listener defaults to
+ * none in the copy the system makes again after a rotation or a restore, which its
+ * SelectSymbolDialog then closes.
  */
 class FavoriteSymbolListFragment(
-    private val onSymbolSelectedListener: SymbolSelectListener
+    private val onSymbolSelectedListener: SymbolSelectListener? = null
 ) : BaseBindingFragmentKT<SymbolListBinding>() {
 
     companion object {
@@ -39,7 +41,7 @@ class FavoriteSymbolListFragment(
         val adapter = SymbolListAdapter(requireActivity() as BaseActivity, favoritesViewModel,
             requireArguments().getBoolean(EXTRA_DARK), lifecycleScope)
         adapter.setOnItemClickListener { position ->
-            (adapter.getItem(position) as SimpleTicker?)?.symbol?.let { onSymbolSelectedListener.onSymbolSelected(it) }
+            (adapter.getItem(position) as SimpleTicker?)?.symbol?.let { onSymbolSelectedListener?.onSymbolSelected(it) }
         }
         binding!!.root.adapter = adapter
         binding!!.root.layoutManager = LinearLayoutManager(requireContext())

@@ -108,6 +108,8 @@ class SelectSymbolDialog : BaseBottomDialogFragment<SelectSymbolDialogBinding>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Made again after a rotation or a restore, its pages have lost their listener: it closes.
+        if (savedInstanceState != null) dismiss()
         // Missing arguments fall back to the light, spot-quote setup.
         isDark = arguments?.getBoolean(EXTRA_DARK, false) ?: false
         isMargin = arguments?.getBoolean(EXTRA_MARGIN) ?: false

@@ -19,8 +19,10 @@ import com.jalnevik.coincola.databinding.SymbolListBinding
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
+// The listener defaults to none in the copy the system makes again after a rotation or a restore,
+// which its SelectSymbolDialog then closes.
 class SymbolListFragment(
-    private val onSymbolSelectedListener: SymbolSelectListener
+    private val onSymbolSelectedListener: SymbolSelectListener? = null
 
 ) : BaseBindingFragmentKT<SymbolListBinding>() {
 
@@ -79,7 +81,7 @@ class SymbolListFragment(
         adapter.setOnItemClickListener {
             // No callback when the item or its symbol is null.
             val item = adapter.getItem(it) as SimpleTicker?
-            item?.symbol?.let { it1 -> onSymbolSelectedListener.onSymbolSelected(it1) }
+            item?.symbol?.let { it1 -> onSymbolSelectedListener?.onSymbolSelected(it1) }
         }
         tickerViewModel.refreshTickers()
     }
