@@ -8,8 +8,8 @@ import android.net.Uri
 interface CropCallback {
 
     /**
-     * The crop is written to resultUri; offsetX/offsetY are its top-left corner in the source image's pixels, and
-     * imageWidth × imageHeight the size written.
+     * The crop is written to resultUri; offsetX/offsetY are its top-left corner in the pixels of the picture as
+     * loaded (upright, no larger than twice the display), and imageWidth × imageHeight the size written.
      */
     fun onCropSuccess(resultUri: Uri, offsetX: Int, offsetY: Int, imageWidth: Int, imageHeight: Int)
 
