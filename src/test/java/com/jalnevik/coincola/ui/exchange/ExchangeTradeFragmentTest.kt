@@ -45,6 +45,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -59,6 +60,7 @@ import java.time.Duration
 class ExchangeTradeFragmentTest {
 
     private lateinit var page: View
+    private lateinit var controller: ActivityController<MainActivity>
 
     @Before
     fun signIn() {
@@ -74,7 +76,7 @@ class ExchangeTradeFragmentTest {
     /** Opens the page and waits for the pair's ticker and the account's USDT. */
     private fun open(): ExchangeTradeFragment<*> {
         waitFor { AppConfig.instance.isInitialized() }
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         controller.newIntent(Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
             .putExtra(MainActivity.EXTRA_PAGE_INDEX, 1).putExtra(MainActivity.EXTRA_SYMBOL, "ETH_USDT"))
         val container = controller.get().supportFragmentManager.fragments.first { it is ExchangeContainerFragment }
@@ -225,6 +227,25 @@ class ExchangeTradeFragmentTest {
 
         page.findViewById<View>(R.id.btn_favorite).performClick() // the star adds the pair to the favourites
         waitFor { HomeEndpoints.favorites() == listOf("ETH_USDT", "BTC_USDT") }
+    }
+
+    /** On a later visit (no tutorial), the pair list open when the screen turns closes with it, rather than crash. */
+    @Test
+    fun thePairListOpenWhenTheScreenTurnsClosesWithIt() {
+        WalletEndpoints.setBalance("EXCHANGE:USDT", "100")
+        ExchangeEndpoints.addMakerOrder("ETH_USDT", "SELL", "2500", "1")
+        val first = open()
+        waitFor { first.childFragmentManager.findFragmentByTag(SpotTutorialDialog.TAG) != null }
+        val trade = open()
+        page.findViewById<View>(R.id.layout_symbol).performClick()
+        waitFor { trade.childFragmentManager.fragments.filterIsInstance<SelectSymbolDialog>().firstOrNull()
+            ?.childFragmentManager?.fragments.orEmpty().any { it is SymbolListFragment && it.view != null } }
+
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        val container = controller.get().supportFragmentManager.fragments.first { it is ExchangeContainerFragment }
+        val again = container.childFragmentManager.fragments.first { it is SpotTradeFragment }
+        assertTrue(again.childFragmentManager.fragments.none { it is SelectSymbolDialog })
     }
 
     @Test
