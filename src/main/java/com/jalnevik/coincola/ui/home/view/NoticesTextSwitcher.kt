@@ -75,8 +75,8 @@ class NoticesTextSwitcher @JvmOverloads constructor(
      * 设置翻页动画。
      */
     private fun setupAnimations() {
-        // 创建列表项视图。必须在设置翻页动画前设置这个工厂。A later adapter keeps the two views made
-        // for the first one.
+        // 创建列表项视图。必须在设置翻页动画前设置这个工厂。
+        // A later adapter keeps the two views made for the first one.
         if (childCount == 0) setFactory { createItemView() }
 
         var transAnimHeight = height
